@@ -1,0 +1,161 @@
+package app.sound;
+
+import android.media.SoundPool;
+
+import com.solsatra.android.wrapper.AppContextHolder;
+
+import java.util.ArrayList;
+
+public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteListener {
+
+	private int sampleId;
+	private boolean looping;
+	private ArrayList streamIds;
+	private String tempFileName;
+	private static boolean enabled = false;
+	private static int maxStreams = 10;
+	private static int sampleQuality = 100;
+	/**
+	 * Shared by every clip and created once per class load; release() sets it to null.
+	 */
+	private static SoundPool soundPool = new SoundPool(maxStreams, 3, sampleQuality);
+	/**
+	 * Clips that onLoadComplete matches by sampleId; close and reset remove them.
+	 */
+	private static ArrayList instances = new ArrayList();
+	private static long prepareTimeoutMillis = 1000L;
+	private int loadState;
+
+	public static void release() {
+		try {
+			soundPool.release();
+		} catch (Exception e) {
+		}
+		soundPool = null;
+	}
+
+	@Override
+	public final void close() {
+		try {
+			looping = false;
+			soundPool.unload(sampleId);
+			sampleId = 0;
+			streamIds.clear();
+			AppContextHolder.getContext().deleteFile(tempFileName);
+			if (AppContextHolder.debug) {
+				String otherString = "Deleted temp file "
+				+ tempFileName;
+			}
+			loadState = 0;
+			instances.remove(this);
+		} catch (Exception e) {
+			boolean debug = AppContextHolder.debug;
+		}
+	}
+
+	@Override
+	public final long getPosition(long position) {
+		return 0L;
+	}
+
+	@Override
+	public final int getState() {
+		// An unloaded clip reports 0 whatever loadState holds.
+		if (sampleId != 0) {
+			return loadState;
+		}
+		return 0;
+	}
+
+	@Override
+	public final void setRepeatMode(int loops) {
+		// Values 0 and 1 clear looping; any other value sets it, leaving an already looping clip
+		// unchanged.
+		if ((looping) && ((loops > 1) || (loops < 0))) {
+			return;
+		}
+		if ((loops <= 1) && (loops >= 0)) {
+			looping = false;
+			return;
+		}
+		looping = true;
+	}
+
+	@Override
+	public final void prefetch() {
+	}
+
+	@Override
+	public final void reset() {
+		try {
+			soundPool.unload(sampleId);
+			sampleId = 0;
+			streamIds.clear();
+			looping = false;
+			loadState = 0;
+			instances.remove(this);
+		} catch (Exception e) {
+			boolean debug = AppContextHolder.debug;
+		}
+	}
+
+	@Override
+	public final void onLoadComplete(SoundPool pool,
+			int soundId, int status) {
+		// Every clip holding this sample id is updated; status 0 means the load succeeded.
+		for (int i = 0; i < instances.size(); i++) {
+			if (((SoundClip) instances.get(i)).sampleId != soundId) {
+				continue;
+			}
+			String otherString = "LoadCompleted sampleId:" + soundId
+					+ " current player:"
+					+ ((SoundClip) instances.get(i)).sampleId + " status:"
+					+ status;
+			if (status == 0) {
+				((SoundClip) instances.get(i)).loadState = 300;
+			} else {
+				((SoundClip) instances.get(i)).loadState = 0;
+			}
+		}
+	}
+
+	@Override
+	public final void start() {
+		if (sampleId != 0) {
+			try {
+				// Blocks the calling thread up to prepareTimeoutMillis, 1000 ms, waiting for
+				// onLoadComplete to set 300.
+				long startTime = System.currentTimeMillis();
+				// Busy-wait until the sample has loaded or the timeout expires
+				while ((loadState < 300)
+						&& (System.currentTimeMillis() - startTime < prepareTimeoutMillis)) {
+				}
+				if (loadState < 300) {
+					throw new Exception("error for loading");
+				}
+				// Loop count -1 repeats until stopped and 0 plays once; ids are kept so stop() can
+				// halt them.
+				streamIds
+						.add(new Integer(soundPool.play(sampleId, 1.0F, 1.0F, 1,
+								looping ? -1 : 0, 1.0F)));
+				loadState = 400;
+			} catch (Exception e) {
+				if (AppContextHolder.debug) {
+					String str = "Player has not been Prefetched at "
+							+ e.toString();
+				}
+			}
+		} else {
+			boolean debug = AppContextHolder.debug;
+		}
+	}
+
+	@Override
+	public final void stop() {
+		looping = false;
+		// Stops every stream started since the last reset or close; ids stay in the list.
+		for (int i = 0; i < streamIds.size(); i++) {
+			soundPool.stop(((Integer) streamIds.get(i)).intValue());
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.facebook.login;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.http.AndroidHttpClient;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Hashtable;
+
+public final class ImageApplication extends Application
+{
+    private static AndroidHttpClient httpClient = null;
+    public static String proxyHost = null;
+    public static String userAgent;
+
+    static
+    {
+        new Hashtable<>();
+    }
+
+    public static Bitmap loadBitmap(String loadURL)
+    {
+        Bitmap userPic = null;
+        try
+        {
+        	BufferedInputStream bis;
+            String picFilePath = loadURL;
+            URL url = new URL(picFilePath);
+            URLConnection conn = url.openConnection();
+            conn.connect();
+            InputStream is = conn.getInputStream();
+            bis = new BufferedInputStream(is);
+            userPic = BitmapFactory.decodeStream(new SkipInputStream(is));
+            bis.close();
+            is.close();
+        }
+        catch (Exception exc)
+        {
+            exc.printStackTrace();
+        }
+        return userPic;
+    }
+}

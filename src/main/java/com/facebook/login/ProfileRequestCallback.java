@@ -1,0 +1,41 @@
+package com.facebook.login;
+
+import android.content.SharedPreferences;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * onComplete runs on the request thread; the profile UI update is handed to runOnUiThread.
+ */
+public final class ProfileRequestCallback extends RequestCallback {
+   final LoginActivity activity;
+
+   public final void onComplete(String response) {
+      try {
+         String logLine = "Response: " + response.toString();
+         JSONObject profile = DebugLog.parseJson(response);
+         String name = profile.getString("name");
+         profile.getString("picture");
+         // The profile id is saved as user_uid and used in the picture URL, e.g. id 42 gives a URL
+         // ending in /42/picture.
+         ImageApplication.proxyHost = profile.getString("id");
+         SharedPreferences.Editor editor = this.activity.prefs.edit();
+         editor.putString("user_uid", ImageApplication.proxyHost);
+         editor.commit();
+         String pictureUrl = "http://graph.facebook.com/" + ImageApplication.proxyHost + "/picture";
+         ImageApplication.userAgent = "http://graph.facebook.com/" + LoginActivity.APP_ID + "/picture";
+         this.activity.runOnUiThread(new ProfileUpdater(this, name, pictureUrl));
+         // On a JSONException neither the profile update nor this cancel is reached.
+         this.activity.progressDialog.cancel();
+      } catch (JSONException exception) {
+      } catch (FacebookServiceException exception) {
+         String logLine = "Facebook Error: " + exception.getMessage();
+      }
+
+   }
+
+   public ProfileRequestCallback(LoginActivity activity) {
+      this.activity = activity;
+   }
+}

@@ -1,0 +1,21 @@
+package com.facebook.login;
+
+final class ProfileUpdater implements Runnable {
+      private ProfileRequestCallback callback;
+      private String name;
+      private String pictureUrl;
+
+      ProfileUpdater(ProfileRequestCallback callback, String name, String pictureUrl) {
+         this.callback = callback;
+         this.name = name;
+         this.pictureUrl = pictureUrl;
+      }
+
+      /**
+       * Runs on the UI thread. The greeting is the localized word, a space, the name and "!".
+       */
+      public final void run() {
+         this.callback.activity.statusText.setText(this.callback.activity.getString(2131165216 + LoginActivity.languageIndex) + " " + this.name + "!");
+         this.callback.activity.userPic.setImageBitmap(ImageApplication.loadBitmap(this.pictureUrl));
+      }
+}

@@ -1,0 +1,24 @@
+package com.facebook.login;
+
+import android.widget.Toast;
+
+import app.display.AppState;
+
+final class ToastRunnable implements Runnable {
+      private PostRequestCallback callback;
+
+      ToastRunnable(PostRequestCallback activity) {
+         this.callback = activity;
+      }
+
+      /**
+       * Posted to the UI thread by PostRequestCallback. Dismisses the dialog, shows a toast,
+       * clears the login flag and closes the screen.
+       */
+      public final void run() {
+         this.callback.activity.progressDialog.cancel();
+         Toast.makeText(this.callback.activity.getApplicationContext(), this.callback.activity.getString(2131165282 + LoginActivity.languageIndex), Toast.LENGTH_SHORT).show();
+         AppState.loginActive = false;
+         this.callback.activity.finish();
+      }
+}

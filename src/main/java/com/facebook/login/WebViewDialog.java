@@ -1,0 +1,83 @@
+package com.facebook.login;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.solsatra.android.GloftRF14.R;
+
+public final class WebViewDialog extends Dialog
+{
+    ProgressDialog progressDialog;
+    private static FrameLayout.LayoutParams FILL;
+    AuthListener callback;
+    FrameLayout contentFrame;
+    ImageView closeButton;
+    private String url;
+    WebView webView;
+
+    static
+    {
+        float[] dimensionsLandscape = {
+            20F, 60F
+        };
+        float[] dimensionsPortrait = {
+            40F, 60F
+        };
+        FILL = new FrameLayout.LayoutParams(-1, -1);
+    }
+
+    public WebViewDialog(Context context, String url, AuthListener callback)
+    {
+        super(context, 0x1030010);
+        this.url = url;
+        this.callback = callback;
+    }
+
+    public final void onBackPressed()
+    {
+        callback.onCancel();
+        dismiss();
+    }
+
+    protected final void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getContext());
+        progressDialog.requestWindowFeature(1);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setMessage("Loading...");
+        requestWindowFeature(1);
+        contentFrame = new FrameLayout(getContext());
+        closeButton = new ImageView(getContext());
+        closeButton.setOnClickListener(new CloseClickListener(this));
+        Drawable crossDrawable = getContext().getResources().getDrawable(R.drawable.facebook_close);
+        closeButton.setImageDrawable(crossDrawable);
+        closeButton.setVisibility(4);
+        int crossWidth = closeButton.getDrawable().getIntrinsicWidth();
+        LinearLayout webViewContainer = new LinearLayout(getContext());
+        
+        webView = new WebView(getContext());
+        webView.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setWebViewClient(new DialogWebViewClient(this, (byte)0));
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setFocusable(true);
+        webView.loadUrl(url);
+        webView.setLayoutParams(FILL);
+        webView.setVisibility(4);
+        
+        webViewContainer.addView(webView);
+        contentFrame.addView(webViewContainer);
+        contentFrame.addView(closeButton, new ViewGroup.LayoutParams(-2, -2));
+        addContentView(contentFrame, new ViewGroup.LayoutParams(-1, -1));
+    }
+
+}

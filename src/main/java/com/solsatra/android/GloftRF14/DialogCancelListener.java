@@ -1,0 +1,14 @@
+package com.solsatra.android.GloftRF14;
+
+import android.content.DialogInterface;
+
+final class DialogCancelListener implements android.content.DialogInterface.OnCancelListener {
+
+	DialogCancelListener(Start _cls) {
+
+	}
+
+	public final void onCancel(DialogInterface dialog) {
+		SmsLayoutModel.dialogVisible = false;
+	}
+}

@@ -1,0 +1,21 @@
+package com.solsatra.android.GloftRF14;
+
+import java.util.ArrayList;
+
+public final class DownloadState
+{
+  private boolean busy;
+  String message;
+  private int errorCode;
+
+  /**
+   * Starts idle, with an empty message and error code zero.
+   */
+  public DownloadState() {
+      super();
+      new ArrayList<>();
+      this.busy = false;
+      this.message = "";
+      this.errorCode = 0;
+  }
+}

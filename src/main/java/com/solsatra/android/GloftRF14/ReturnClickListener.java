@@ -1,0 +1,16 @@
+package com.solsatra.android.GloftRF14;
+
+import android.content.DialogInterface;
+
+final class ReturnClickListener implements android.content.DialogInterface.OnClickListener {
+
+	private Start start;
+	
+	ReturnClickListener(Start _cls) {
+		start = _cls;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+        start.sendSms();
+	}
+}

@@ -1,0 +1,14 @@
+package com.solsatra.android.GloftRF14;
+
+import android.content.DialogInterface;
+
+final class SentFailedRetryClickListener implements android.content.DialogInterface.OnClickListener {
+
+	SentFailedRetryClickListener(Start _cls) {
+
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+		Start.game.setLayout(R.layout.layout_sms_sent_failed);		
+	}
+}

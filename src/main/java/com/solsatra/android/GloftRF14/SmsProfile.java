@@ -1,0 +1,206 @@
+package com.solsatra.android.GloftRF14;
+
+import java.util.HashMap;
+
+/**
+ * One profile with 15 string slots. Slots 2 and 14 hold only the key of the first entry added to
+ * their maps.
+ */
+public final class SmsProfile
+{
+	private String properties[] = new String[15];
+
+	// HashMap is used here so we don't set stuff twice.
+	// The key of the entry in the hashmap is the first parameter.
+	@SuppressWarnings("rawtypes")
+	private HashMap languageProfiles = new HashMap();
+
+	@SuppressWarnings("rawtypes")
+	private HashMap smsSettings = new HashMap();
+
+	public SmsProfile(String id) {
+		properties[0] = id;
+	}
+
+	/**
+	 * Set a property using an array of strings. For the languages property (14) the strings are the language code
+	 * followed by its texts; for the country property (2) they are the name followed by its settings.
+	 * 
+	 * @param property
+	 *            the property id (0 to 14)
+	 * @param value
+	 *            the value(s).
+	 */
+	public final void setProperties(int property, String[] value) {
+		if (property >= 15) {
+			String message = "SMSProfile: property " + property + " exceeds PROFILE_MAX";
+			SmsWrapperSettings.debugLog();
+			return;
+		}
+
+		// A single value is stored directly in the slot, even for 2 and 14. Longer arrays are kept
+		// only for properties 2 and 14 and are dropped for any other.
+		if (value.length > 1) {
+			if (property == 14) {
+				// value[0], the language code, is the map key, so getLanguages returns the first
+				// element of each array.
+				String serverHost = value[0];
+				String serverPort = value[1];
+				String hostMessage = "SETTING PROFILES " + serverHost;
+				SmsWrapperSettings.debugLog();
+				String portMessage = "SETTING PROFILES " + serverPort;
+				SmsWrapperSettings.debugLog();
+
+				ConnectionInfo newConnectionInfo = new ConnectionInfo();
+				newConnectionInfo.serverHost = serverHost;
+				newConnectionInfo.serverPort = serverPort;
+
+				if (value.length > 2) {
+					newConnectionInfo.userName = value[2];
+				}
+
+				if (value.length > 3) {
+					newConnectionInfo.password = value[3];
+				}
+
+				if (value.length > 4) {
+					newConnectionInfo.token = value[4];
+				}
+
+				if (value.length > 5) {
+					newConnectionInfo.locale = value[5];
+				}
+
+				if (value.length > 6) {
+					newConnectionInfo.region = value[6];
+				}
+
+				languageProfiles.put(serverHost, newConnectionInfo);
+
+				// Only the first entry sets the slot, so getProperty(14, …) keeps reading the
+				// first language added.
+				if (properties[14] == null) {
+					properties[14] = serverHost;
+				}
+
+			} else if (property == 2) {
+
+				// Needs at least five values. [1] is stored as title, [2] as key and [4] as url;
+				// [3] is not kept.
+				String name = value[0];
+				String phone = value[2];
+				String gmw = value[1];
+				String wap_shortcode = value[4];
+
+				ServerEntry newEntry = new ServerEntry();
+				newEntry.name = name;
+				newEntry.title = gmw;
+				newEntry.key = phone;
+				newEntry.url = wap_shortcode;
+				smsSettings.put(name, newEntry);
+
+				if (properties[2] == null) {
+					properties[2] = name;
+				}
+			}
+		} else {
+			properties[property] = value[0];
+		}
+	}
+
+	/**
+	 * Set a property
+	 * 
+	 * @param property
+	 *            the property id (0 to 14)
+	 * @param value
+	 *            the value.
+	 */
+	public final void setProperty(int property, String value) {
+		String[] valueArray = new String[1];
+		valueArray[0] = value;
+		setProperties(property, valueArray);
+	}
+
+	/**
+	 * Get a property
+	 * 
+	 * @param property
+	 *            the property id (0 to 14)
+	 * @return the value of the property
+	 */
+	public final String getProperty(int property, int index) {
+		if (property >= 15) {
+			String message = "SMSProfile: property " + property + " exceeds PROFILE_MAX";
+			SmsWrapperSettings.debugLog();
+			return null;
+		}
+
+		String theString = "";
+
+		// Indices 0 and 1 pass through the character replacement below. Indices 2 to 6 are
+		// returned as stored.
+		if (property == 14) {
+			ConnectionInfo requestedConnectionInfo = (ConnectionInfo) languageProfiles.get(properties[14]);
+
+			if (index == 0) {
+				theString = requestedConnectionInfo.serverHost;
+			} else if (index == 1) {
+				theString = requestedConnectionInfo.serverPort;
+			} else if (index == 2) {
+				return requestedConnectionInfo.userName;
+			} else if (index == 3) {
+				return requestedConnectionInfo.password;
+			} else if (index == 4) {
+				return requestedConnectionInfo.token;
+			} else if (index == 5) {
+				return requestedConnectionInfo.locale;
+			} else if (index == 6) {
+				return requestedConnectionInfo.region;
+			}
+		} else if (property == 2) {
+			ServerEntry requestedServerEntry = (ServerEntry) smsSettings.get(properties[2]);
+			// For property 2, indices above 1 return "".
+			if (index == 0) {
+				theString = requestedServerEntry.name;
+			} else if (index == 1) {
+				theString = requestedServerEntry.title;
+			}
+		} else {
+			theString = properties[property];
+		}
+
+		// Replaces U+0080 with the euro sign and U+0092 with a backtick in the returned text.
+		theString = theString.replace('\u0080', '\u20ac');
+		theString = theString.replace('\u0092', '`');
+		return theString;
+	}
+
+	/**
+	 * Get all languages
+	 * 
+	 * @param id_array
+	 *            not used
+	 * @return an array with all supported language codes
+	 */
+	public final String[] getLanguages(int id_array) {
+		String[] toReturn = null;
+		try {
+			// The order follows the HashMap's key set, not the order entries were added. Returns
+			// null if the conversion fails. id_array is ignored.
+			toReturn = SmsWrapperSettings.toStringArray(languageProfiles.keySet().toArray());
+		} catch (Exception e) {
+			SmsWrapperSettings.debugLog();
+		}
+		return toReturn;
+	}
+
+	/**
+	 * Get the SMS gateway settings.
+	 * 
+	 * @return a ServerEntry with the SMS gateway's settings
+	 */
+	public final ServerEntry getSmsSettings() {
+		return (ServerEntry) smsSettings.get(properties[2]);
+	}
+}
