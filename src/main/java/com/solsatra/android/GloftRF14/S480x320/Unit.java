@@ -1,7 +1,18 @@
 package com.solsatra.android.GloftRF14.S480x320;
+import java.util.Vector;
 
 /**
  * A player unit. The static fields hold the single current clash between chaserA and secondUnit.
+ * <p>
+ * Static fields are shared by every Unit. timestamps, lastDirs and lastDirections are indexed by
+ * slotIndex, so slotIndex (which starts at -1) must be set before processInput runs.
+ * <p>
+ * Per-tick behaviour of one unit on a Level board. The static fields are shared by every Unit, so
+ * charge and command state is global, not per unit.
+ * <p>
+ * A player on the pitch. The static fields hold possession state shared by every unit, such as the
+ * owner, the last owner, the pass receiver and the per-team chaser. The instance fields hold one
+ * player's ratings, levels and movement state.
  */
 public final class Unit extends Ball {
     private static final int ACT_CATCH_ESCAPE  = 103;
@@ -30,6 +41,10 @@ public final class Unit extends Ball {
     public static Unit markedUnit;
     private static boolean flagCleared;
     public static Unit fallbackOpponent;
+  /**
+   * offsetX and offsetY are static and shared by all units. The velocity copy in
+   * calcMovementAttack reads whatever the last call left here.
+   */
     public static int offsetX;
     public static int offsetY;
     public static Unit lastActor;
@@ -62,8 +77,6 @@ public final class Unit extends Ball {
     private int rating;
     private int control;
     public int defense;
-    public Team board;
-    public Team board2;
     public int slot;
     public int captureCount;
     public int benchState;
@@ -175,7 +188,7 @@ public final class Unit extends Ball {
                     }
                     // This reads as (tackle and playState not 37) or (target in state 0) or mode
                     // 6.
-                    if (tackle_success != 0 && Team.playState != 37 || targetUnit != null && targetUnit.state == 0 || GameState.matchMode == 6) {
+                    if (tackle_success != 0 && Level.playState != 37 || targetUnit != null && targetUnit.state == 0 || GameState.matchMode == 6) {
                         int chance;
                         // The chance starts at 5 for sector 2, 15 for sectors 1 and 3, and 20
                         // otherwise. For example, sector 0 with energy 95 gives 27, halved to 13
@@ -293,7 +306,7 @@ public final class Unit extends Ball {
                             Ball.spawnEffect(5, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
                             GLLib.playSound(11);
                             lastActor = this;
-                            if (Team.matchPhase == 0) {
+                            if (Level.matchPhase == 0) {
                                 tackleFlag = 1;
                             }
                             GameState.recordEvent(45);
@@ -314,7 +327,7 @@ public final class Unit extends Ball {
     }
 
     private void setIdlePose() {
-        if (Team.matchPhase == 0 && targetUnit == null && allyUnit.slot == slot) {
+        if (Level.matchPhase == 0 && targetUnit == null && allyUnit.slot == slot) {
             board.setStance(10);
             board2.setSpacing(5);
         }
@@ -515,13 +528,13 @@ public final class Unit extends Ball {
         // This clears the selection only for a keeper with a roll of 3 or more on 0 to 10. Every
         // other target is selected.
         if (targetUnit.slot == 0 && (targetUnit.slot != 0 || GameState.randomInt(0, 10) >= 3)) {
-            Team.selectedUnit = null;
+            Level.selectedUnit = null;
         } else {
             // The final id is side << 8 plus slot. For side 1, slot 4, that is 260.
-            GameState.selectedId = (Team.selectedUnit = targetUnit).slot;
+            GameState.selectedId = (Level.selectedUnit = targetUnit).slot;
             GameState.selectedId = 0;
             // Packs team side (high byte) and slot into one id
-            GameState.selectedId = (GameState.selectedId = Team.selectedUnit.board.side << 8) + Team.selectedUnit.slot;
+            GameState.selectedId = (GameState.selectedId = Level.selectedUnit.board.side << 8) + Level.selectedUnit.slot;
         }
     }
 
@@ -566,7 +579,7 @@ public final class Unit extends Ball {
         // it.
         if (!chaseBlocked) {
             clearClashFlags();
-            if (GameState.matchMode != 2 && GameState.matchMode != 6 && GameState.matchMode != 9 && Team.matchPhase == 0) {
+            if (GameState.matchMode != 2 && GameState.matchMode != 6 && GameState.matchMode != 9 && Level.matchPhase == 0) {
                 Unit first;
                 Unit second;
                 if (targetUnit == null) {
@@ -882,4 +895,9659 @@ public final class Unit extends Ball {
             swapState = 0;
         }
     }
+
+
+    // Keeps the two tracked units apart once they come too close to each other.
+    public static void updateChase()
+    {
+        boolean close = false;
+        if(ClickListener.gameMode == 2 || ClickListener.gameMode == 6 || ClickListener.gameMode == 9 || Level.eventState != 0)
+            return;
+        Unit unit = chaserA;
+        Unit other = secondUnit;
+        if(unit == null || other == null || unit == other || !chaseActive)
+            return;
+        // Any of these actions or states on either unit ends the chase for good until chaseActive
+        // is set again.
+        if(unit.action2 == 15 || unit.action2 == 90 || unit.action2 == 17 || unit.action2 == 14 || unit.action2 == 31 || unit.action2 == 13 || unit.state == 13 || other.state == 13 || other.state == 9 || other.action2 == 14 || other.action2 == 15 || other.action2 == 90 || other.action2 == 17 || other.action2 == 16 || other.action2 == 31)
+        {
+            chaseActive = false;
+            return;
+        }
+        boolean separating;
+        // Manhattan distances: the pair counts as separating when the gap after both add their
+        // velocities is larger than the gap now.
+        if(GLLib.abs((unit.worldX + unit.velX) - other.worldX - other.velX) + GLLib.abs((unit.worldY + unit.velY) - other.worldY - other.velY) > GLLib.abs(other.worldX - unit.worldX) + GLLib.abs(other.worldY - unit.worldY))
+            separating = true;
+        else
+            separating = false;
+        // Separating pairs are left alone unless either one's next step passes within 2048 of the
+        // other, so a fast crossing is still caught.
+        if(separating && !ClickListener.nearSegment(other.worldX, other.worldY, unit.worldX + unit.velX, unit.worldY + unit.velY, unit.worldX, unit.worldY, 2048) && !ClickListener.nearSegment(unit.worldX, unit.worldY, other.worldX + other.velX, other.worldY + other.velY, other.worldX, other.worldY, 2048))
+            return;
+        int i = ClickListener.approxDistance(unit.worldX - other.worldX, unit.worldY - other.worldY);
+        if(i > 1536)
+            return;
+        // On even ticks only, the roles swap when the other unit ranks more than two steps higher,
+        // so the two units take turns being pushed.
+        if(!chaseBlocked && unit.priority < other.priority && other.state != 0 && ClickListener.rankOf(other.priority) - ClickListener.rankOf(unit.priority) > 2 && (GLLib.tick & 1) == 0)
+        {
+            Unit swap = other;
+            other = unit;
+            unit = swap;
+        }
+        int j = angleSector(other.worldX - unit.worldX, other.worldY - unit.worldY);
+        // Within 3000 ms of lastSelectTime, or when blocked or at least 1280 apart, the other unit
+        // is moved to the offset that setKickVector leaves in offsetX/offsetY instead of being
+        // stepped.
+        if(ClickListener.now() - lastSelectTime <= 3000L || (chaseBlocked || i >= 1280) && other.state != 0)
+        {
+            setKickVector(2048, other.worldX - unit.worldX, other.worldY - unit.worldY);
+            other.worldX = unit.worldX + offsetX;
+            other.worldY = unit.worldY + offsetY;
+            other.pendingMove = true;
+            other.blocked = true;
+            // If the unit faces straight at the other but the other sits outside its heading arc,
+            // the other is shifted sideways a further two sectors round.
+            if(!unit.inHeadingArc(other.worldX, other.worldY) && isNear(unit.facing3, j) && unit.facing3 == j)
+            {
+                setVelocityDir(204, j + 2 & 7);
+                other.worldX = other.worldX + offsetX;
+                other.worldY = other.worldY + offsetY;
+            }
+            // If the other is still closer than 1408 after the sidestep, it is put back on the
+            // plain offset from the unit.
+            if(ClickListener.distanceOf(other.worldX - unit.worldX, other.worldY - unit.worldY) < 1408)
+            {
+                setKickVector(2048, other.worldX - unit.worldX, other.worldY - unit.worldY);
+                other.worldX = unit.worldX + offsetX;
+                other.worldY = unit.worldY + offsetY;
+                close = true;
+            }
+            if(close && (!other.active2 || other.state != 1 || other.moveMode != 7))
+            {
+                other.pendingMove = true;
+                other.blocked = true;
+                // Remembers the old facing so a turn forced by the push can be undone.
+                if(other.facing3 != other.facing)
+                    other.prevDirection = other.facing;
+            }
+            return;
+        }
+        // Neither unit is pushed here: only the one not in state 0 is updated, and the leader is
+        // skipped while cooldown3 is positive.
+        if(unit.state == 0)
+        {
+            if(other != leader || cooldown3 <= 0)
+                other.updateState();
+            return;
+        }
+        if(unit != leader || cooldown3 <= 0)
+            unit.updateState();
+    }
+
+    private void updateMovement()
+    {
+        // Horizontal motion stops before the unit would reach ±0x21000.
+        if(worldX + velX >= 0x21000 || worldX + velX <= -0x21000)
+            velX = 0;
+        updated = true;
+        if(action2 >= 100 && action2 <= 106 || action2 >= 113 && action2 <= 116 || action2 >= 122 && action2 <= 123)
+        {
+handled:
+            {
+                if(targetUnit == null && phase >= -1)
+                {
+                    boolean contact;
+checked:
+                    {
+                        if(ClickListener.gameMode == 6)
+                        {
+                            contact = false;
+                            break checked;
+                        }
+                        // Line actions on a low ball (below 0x6400), with the lock line off the
+                        // field edge, first check whether the ball crossed that line this frame
+                        // within 1280 sideways of the unit.
+                        if((action2 == 102 || action2 == 115 || action2 == 116 || action2 == 123 || action2 == 122) && Ball.ball.worldZ < 0x6400 && GLLib.abs(lockX) != ClickListener.fieldEdge << 8)
+                            if(facing3 != 0 && facing3 != 4)
+                            {
+                                // Facing sideways: the ball went from inside |lockX| to outside
+                                // it.
+                                if(GLLib.abs(Ball.ball.worldX) > GLLib.abs(lockX) && GLLib.abs(Ball.ball.prevX) <= GLLib.abs(lockX) && GLLib.abs(worldY - Ball.ball.worldY) < 1280)
+                                {
+                                    contact = true;
+                                    break checked;
+                                }
+                            } else
+                            if(GLLib.abs(Ball.ball.worldY) < GLLib.abs(lockY) && GLLib.abs(Ball.ball.prevY) >= GLLib.abs(lockY) && GLLib.abs(worldX - Ball.ball.worldX) < 1280)
+                            {
+                                contact = true;
+                                break checked;
+                            }
+                        // Reach of the current action: sideways span and height band
+                        int spanMin;
+                        int spanMax;
+                        int zHigh;
+                        int zLow;
+                        if(action2 == 102)
+                        {
+                            spanMin = -2816;
+                            spanMax = 2816;
+                            zHigh = 0xf00;
+                            zLow = 0;
+                        } else
+                        if(action2 == 115 || action2 == 122)
+                        {
+                            spanMin = -2816;
+                            spanMax = 2816;
+                            zHigh = 0x4100;
+                            zLow = 0xf00;
+                        } else
+                        if(action2 == 116 || action2 == 123)
+                        {
+                            spanMin = -2816;
+                            spanMax = 2816;
+                            zHigh = 0x5000;
+                            zLow = 0x4100;
+                        } else
+                        if(action2 == 100 || action2 == 101)
+                        {
+                            spanMin = -4480;
+                            spanMax = 4480;
+                            zHigh = 0x4600;
+                            zLow = 0xf00;
+                        } else
+                        if(action2 == 103 || action2 == 104)
+                        {
+                            spanMin = -8320;
+                            spanMax = 8320;
+                            zHigh = 0xf00;
+                            zLow = 0;
+                        } else
+                        if(action2 == 105 || action2 == 106)
+                        {
+                            spanMin = -8064;
+                            spanMax = 8064;
+                            zHigh = 0x4100;
+                            zLow = 0xf00;
+                        } else
+                        if(action2 == 114 || action2 == 113)
+                        {
+                            spanMin = -8064;
+                            spanMax = 8064;
+                            zHigh = 0x5000;
+                            zLow = 0x4100;
+                        } else
+                        {
+                            spanMin = -3840;
+                            spanMax = 3840;
+                            zHigh = 0xf00;
+                            zLow = 0;
+                        }
+                        int margin;
+                        // Flag 0x80 fixes the margin at 256; otherwise the unit's own clearance is
+                        // used.
+                        if((flags & 0x80) != 0)
+                            margin = 256;
+                        else
+                            margin = clearance;
+                        // Actions 102, 115, 116, 122 and 123 keep their fixed reach; the margin
+                        // only widens the others.
+                        if(action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        {
+                            spanMin -= margin;
+                            spanMax += margin;
+                        }
+                        if(margin > 0 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        {
+                            zLow -= margin;
+                            zHigh += margin;
+                        }
+                        if(zLow < 0)
+                            zLow = 0;
+                        // This widening applies to every action, the fixed-reach ones too.
+                        if(board.controlMode == 1 && ClickListener.difficulty > 1)
+                        {
+                            spanMin -= 256;
+                            spanMax += 256;
+                        }
+                        // Example: action 103 with no margin on low difficulty reaches -4160 to
+                        // 4160 instead of -8320 to 8320.
+                        if(ClickListener.difficulty < 2 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        {
+                            spanMin >>= 1;
+                            spanMax >>= 1;
+                        }
+                        // A missing ally counts as distance 0, so with no ally the reach is always
+                        // halved for these actions.
+                        if((allyUnit != null ? ClickListener.distanceOf(worldX - allyUnit.worldX, worldY - allyUnit.worldY) : 0) < 0x8200 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        {
+                            zLow >>= 1;
+                            zHigh >>= 1;
+                            spanMax >>= 1;
+                            spanMin >>= 1;
+                        }
+                        // Facing 0 or 4 tests a line at worldY with the span along X; any other
+                        // facing swaps the axes. The bounds go to Ball before the test.
+                        if(facing3 == 0 || facing3 == 4)
+                        {
+                            Ball.lineCoord = worldY;
+                            Ball.left = worldX + spanMin;
+                            Ball.right = worldX + spanMax;
+                            Ball.bottom = worldZ + zLow;
+                            Ball.top = worldZ + zHigh;
+                            contact = Ball.ball.crossesLine(2, worldY, worldX + spanMin, worldX + spanMax, worldZ + zHigh, worldZ + zLow);
+                        } else
+                        {
+                            Ball.lineCoord = worldX;
+                            Ball.left = worldY + spanMin;
+                            Ball.right = worldY + spanMax;
+                            Ball.bottom = worldZ + zLow;
+                            Ball.top = worldZ + zHigh;
+                            contact = Ball.ball.crossesLine(3, worldX, worldY + spanMin, worldY + spanMax, worldZ + zHigh, worldZ + zLow);
+                        }
+                    }
+                    if(contact)
+                    {
+                        // A unit that would step past ±0x20600 is pinned to that line on its own
+                        // side.
+                        if(worldX + velX >= 0x20600 || worldX + velX <= -0x20600)
+                            if(worldX > 0)
+                                worldX = 0x20600;
+                            else
+                                worldX = -0x20600;
+                        int speed = ClickListener.distanceOf(Ball.ball.velX, Ball.ball.velY);
+                        // Always true on this path, since only keeper actions reach the contact
+                        // test.
+                        boolean keeperAction = action2 >= 100 && action2 <= 106 || action2 >= 113 && action2 <= 116 || action2 >= 122 && action2 <= 123;
+                        boolean nearSide = false;
+                        // Near and far halves come from the ball's screen X against half of
+                        // rangeHigh or rangeLow, swapped when the board is mirrored.
+                        if(Ball.ball.screenX >> 8 > ClickListener.rangeHigh >> 1 && !board.mirrored || Ball.ball.screenX >> 8 < ClickListener.rangeLow >> 1 && board.mirrored)
+                            nearSide = true;
+                        boolean farSide = false;
+                        if(Ball.ball.screenX >> 8 > ClickListener.rangeHigh >> 1 && board.mirrored || Ball.ball.screenX >> 8 < ClickListener.rangeLow >> 1 && !board.mirrored)
+                            farSide = true;
+                        boolean wrongSide = false;
+                        // A dive toward the half opposite to where the ball is counts as the wrong
+                        // side and never holds a fast ball.
+                        if(farSide && (action2 == 101 || action2 == 104 || action2 == 106 || action2 == 113) || nearSide && (action2 == 100 || action2 == 103 || action2 == 105 || action2 == 114))
+                            wrongSide = true;
+                        // Decide whether the ball is held or only deflected
+                        int catches = 1;
+                        if(opposingUnit != null && opposingUnit.board.teamId == board.teamId || !keeperAction && !chooseAction())
+                            catches = 1;
+                        else
+                        if(speed - aimSpread > 0)
+                        {
+                            if(wrongSide)
+                            {
+                                catches = 0;
+                            } else
+                            {
+                                // Example: speed 1600 above aimSpread gives excess 3, so held
+                                // becomes 0 and excess is capped at 2.
+                                int excess = (speed - aimSpread) / 512;
+                                int held = excess > 2 ? 0 : 1;
+                                if(excess > 2)
+                                    excess = 2;
+                                // Action 102, 115 and 116 always hold a fast ball; 122 and 123
+                                // always deflect it.
+                                if(action2 == 102 || action2 == 115 || action2 == 116)
+                                    catches = 1;
+                                else
+                                if(action2 == 122 || action2 == 123)
+                                    catches = 0;
+                                else
+                                if(ClickListener.random(0, ClickListener.altMode == 0 ? 4 : 3) < 2 + excess)
+                                    catches = 0;
+                                else
+                                    catches = held;
+                            }
+                        } else
+                        {
+                            catches = 1;
+                        }
+                        // Records the ball speed whether it is held or deflected.
+                        lastDistance = speed;
+                        if(catches != 0)
+                        {
+                            if(ClickListener.gameMode != 2 && ClickListener.gameMode != 6)
+                                if(board == Level.homeTeam)
+                                    ClickListener.playSound(48);
+                                else
+                                    ClickListener.playSound(49);
+                            Ball.ball.worldX = worldX;
+                            Ball.ball.worldY = worldY;
+                            // Actions 100 and 101 lift the held ball to 0x2800; 105 and 106 leave
+                            // its height unchanged.
+                            if(action2 == 100 || action2 == 101)
+                                Ball.ball.worldZ = 0x2800;
+                            else
+                            if(action2 != 105 && action2 != 106)
+                                Ball.ball.worldZ = worldZ;
+                            Ball.ball.velX = velX;
+                            Ball.ball.velY = velY;
+                            Ball.ball.velZ = 0;
+                            resetTurn();
+                            ClickListener.kickPending = false;
+                            // The counter is not advanced during a replay.
+                            if(!ClickListener.isReplay())
+                                bruise++;
+                            if(Level.matchType == 8 && Level.activeUnit != null && Level.activeUnit.board.teamId == 1)
+                                ClickListener.saveCount++;
+                        } else
+                        {
+                            if(ClickListener.gameMode != 2 && ClickListener.gameMode != 6)
+                                if(board == Level.homeTeam)
+                                    ClickListener.playSound(48);
+                                else
+                                    ClickListener.playSound(49);
+                            ClickListener.playSound(45);
+                            Ball.deflect(this);
+                            resetTurn();
+                            deselect();
+                            if(!ClickListener.isReplay())
+                                bruise++;
+                            if(Level.matchType == 8 && Level.activeUnit != null && Level.activeUnit.board.teamId == 1)
+                                ClickListener.saveCount++;
+                        }
+                        break handled;
+                    }
+                }
+                // After beginPursuit sets phase to -2, contact is skipped and early dive frames
+                // choose a move instead.
+                if(phase < -1 && (action2 == 103 || action2 == 104) && animStep < 4)
+                    decideMove();
+            }
+            frameCounter++;
+        }
+        if(isSelected2)
+        {
+            Ball.placeAt(Ball.ball.worldX, Ball.ball.worldY);
+            Ball.redraw = true;
+        }
+        // Dives halt at these animation steps.
+        if((action2 == 103 || action2 == 104) && animStep == 6 || (action2 == 101 || action2 == 100) && animStep == 8 || (action2 == 113 || action2 == 114) && animStep == 8)
+        {
+            StringBuffer log = new StringBuffer(" GK        distace ");
+            int range = ClickListener.distanceOf(velX, velY) * 100 / 14 >> 8;
+            log.append(range);
+            velY = 0;
+            velX = 0;
+        }
+        // Everything below runs only once the current action has finished.
+        if(!needsUpdate)
+            return;
+        if(action2 == 100 || action2 == 101 || action2 == 105 || action2 == 106 || action2 >= 102 && action2 <= 104 || action2 == 114 || action2 == 113)
+        {
+            velX = 0;
+            velY = 0;
+            if(action2 == 103)
+                setBaseFacing(((facing3 - 1 & 7) / 2 << 1) + 3 & 7);
+            else
+            if(action2 == 104)
+            {
+                // Action 104 turns toward the ally, so allyUnit must be set here.
+                facing3 = angleSector(allyUnit.worldX - worldX, allyUnit.worldY - worldY);
+                if(facing3 == 6 && !board.mirrored)
+                    facing3++;
+                // Example: facing3 7 gives ((6)/2 << 1) + 7 = 13, masked to 5.
+                setBaseFacing(((facing3 - 1 & 7) / 2 << 1) + 7 & 7);
+            } else
+            if(action2 == 100 || action2 == 105 || action2 == 114)
+                setBaseFacing(worldX <= 0 ? 2 : 0);
+            else
+            if(action2 == 101 || action2 == 106 || action2 == 113)
+                setBaseFacing(worldX <= 0 ? 0 : 2);
+            // Action 102 is pinned inside ±0x20600 and then continues as action 107.
+            if(action2 == 102)
+            {
+                if(worldX + velX >= 0x20600 || worldX + velX <= -0x20600)
+                    if(worldX > 0)
+                        worldX = 0x20600;
+                    else
+                        worldX = -0x20600;
+                setAction(107);
+            } else
+            if(isSelected2)
+                startEscape();
+            else
+                resetState2();
+        } else
+        if(action2 == 115 || action2 == 116)
+        {
+            setBaseFacing(worldX <= 0 ? 2 : 0);
+            if(isSelected2)
+                startEscape();
+            else
+                startAction(halfSize >> 3);
+        } else
+        if(action2 == 122 || action2 == 123)
+        {
+            if(isSelected2)
+                startEscape();
+            else
+            if(action2 == 122)
+                startAction(halfSize >> 3);
+            else
+                resetState2();
+        } else
+        if(action2 == 107)
+        {
+            if(isSelected2)
+                startEscape();
+            else
+                resetState2();
+        } else
+        {
+            // Any non-keeper action restarts with half of halfSize.
+            startAction(halfSize >> 1);
+        }
+    }
+
+    private boolean canSeekTarget()
+    {
+        // Only slot 0 qualifies, with no pass target, inside its zone, under 4608 from the ball,
+        // turned less than 3 sectors and with the ball below 3072.
+        if(slot == 0 && moveStep >= 3 && Level.eventState == 0 && targetUnit == null && (opposingUnit == null || opposingUnit.board.teamId != board.teamId) && board.inZone(worldX, worldY) && distance < 4608 && GLLib.abs(turnDelta(facing, facing3)) < 3 && Ball.ball.worldZ < 3072)
+            return true;
+        else
+            return false;
+    }
+
+    private void beginPursuit()
+    {
+        flagCleared = true;
+        facing3 = facing;
+        prevDirection = facing3;
+        shoot(true);
+        // Phase -2 blocks the contact test in updateMovement until phase is raised again.
+        phase = -2;
+    }
+
+    /**
+     * Puts the ball on the unit at height 0x4100 and turns it toward the far end for the mirrored
+     * side.
+     */
+    private void startEscape()
+    {
+        velX = 0;
+        velY = 0;
+        Ball.placeAt(worldX, worldY);
+        Ball.ball.worldZ = 0x4100;
+        state = 8;
+        actionState = state;
+        facing3 = board.mirrored ? 2 : 6;
+        prevDirection = facing3;
+        Ball.redraw = true;
+        setAction(108);
+    }
+
+    /**
+     * Closer than 0x19000, a draw above 5 picks state 2 and action 124 with the ball just off the
+     * ground; otherwise state 3 and action 110. Farther away always uses action 109.
+     */
+    private void moveToGoal()
+    {
+        facing3 = board.mirrored ? 2 : 6;
+        prevDirection = facing3;
+        int i = ClickListener.distanceOf(targetX - worldX, targetY - worldY);
+        int j = ClickListener.random(1, 10);
+        if(j > 5 && i < 0x19000)
+        {
+            state = 2;
+            actionState = state;
+            Ball.ball.worldZ = 1;
+        } else
+        {
+            state = 3;
+            actionState = state;
+        }
+        if(i < 0x19000)
+            setAction(j <= 5 ? 110 : 124);
+        else
+            setAction(109);
+    }
+
+    /**
+     * True while slot 0 is carrying out one of the moveToGoal actions and no pass target is set.
+     */
+    public static boolean hasIdleTarget()
+    {
+        return targetUnit == null && allyUnit != null && allyUnit.slot == 0 && (allyUnit.action2 == 109 || allyUnit.action2 == 110 || allyUnit.action2 == 124) && moveStep == 0;
+    }
+
+    // Picks a teammate in the pressed direction, preferring close ones.
+    private boolean findNearestTarget()
+    {
+        int candidates[] = {
+            -1, -1, -1, -1
+        }, candidateDist[] = {
+            0, 0, 0, 0
+        }, best = -1, bestDist = -1;
+        int dir = ClickListener.keyDirection(ClickListener.keyState);
+        // Index 0 is scanned last, so it is only picked when nothing closer was found first and
+        // actionStep is below 5.
+        for(int index = 10; index >= 0; index--)
+        {
+            if(index == slot || board.players[index].damageTaken != 0)
+                continue;
+            int sector = angleSector(board.players[index].worldX - worldX, board.players[index].worldY - worldY);
+            int dist = ClickListener.distanceOf(worldX - board.players[index].worldX, worldY - board.players[index].worldY);
+            int rank = -1;
+            if(sector == dir)
+                rank = dist <= 38400 ? 0 : 2;
+            else
+            if(sector == (dir + 1) % 8 || sector == (dir - 1) % 8)
+                rank = dist <= 38400 ? 1 : 3;
+            if(rank != -1)
+                if(index == 0)
+                {
+                    if(actionStep >= 5 || best != -1)
+                        continue;
+                    bestDist = dist;
+                    best = index;
+                } else
+                if(dist <= 5120)
+                {
+                    if(best == -1 || bestDist <= dist)
+                    {
+                        bestDist = dist;
+                        best = index;
+                    }
+                } else
+                if(candidateDist[rank] == 0 || dist < candidateDist[rank])
+                {
+                    candidates[rank] = index;
+                    candidateDist[rank] = dist;
+                }
+        }
+
+        if(candidates[0] != -1)
+            best = candidates[0];
+        else
+        if(candidates[1] != -1)
+            best = candidates[1];
+        else
+        if(candidates[2] != -1)
+            best = candidates[2];
+        else
+        if(candidates[3] != -1)
+            best = candidates[3];
+        if(best != -1)
+        {
+            Level.passTarget = board.players[best];
+            Level.passX = Level.passTarget.worldX;
+            Level.passY = Level.passTarget.worldY;
+            fallbackIndex = best;
+            return true;
+        } else
+        {
+            // No target: index 12 is stored with this unit's slot as the side.
+            fallbackIndex = 12;
+            fallbackSide = slot;
+            return false;
+        }
+    }
+
+        private int aimSpread;
+        public boolean blocked;
+    private int moveMode;
+        private boolean pendingMove;
+        private static boolean chaseActive;
+    public static int moveStep;
+        private static int cooldown3;
+    public static Unit selectedUnit;
+    public static Unit opposingUnit;
+        public static int lastDistance;
+    public static int actionStep;
+    public static int fallbackSide;
+    public static int fallbackIndex;
+    public static int lockX;
+        public static int lockY;
+        private static int frameCounter;
+        private static int phase;
+        private static long lastSelectTime;
+        public static Unit leader;
+        private int clearance;
+        private int priority;
+    public Level board;
+    private int bruise;
+    protected int targetX;
+    protected int targetY;
+    public boolean marked;
+    public boolean isSelected2;
+    public boolean active2;
+
+
+    private static int dwellCounter;
+    private static boolean canAttack;
+
+
+    public static  int moveMode2;
+
+    private static  int moveStep2;
+    public static boolean engaged = false;
+    public static int maxCharge;
+    public static boolean blocked2;
+    private static boolean hitFlag;
+    private static int pauseLimit;
+    private static long[] timestamps;
+    private static int[] lastDirs;
+    private static int[] lastDirections;
+    private static int bonusValue;
+    private static int dirB;
+    public int pendingAction = -1;
+    public int lastAim = -1;
+    private int targetAimAngle = -1;
+    /**
+     * slotIndex stays -1 until it is assigned, and lastDirections is indexed by it, so it must be
+     * set before a turn or move stores a direction.
+     */
+    public int slotIndex = -1;
+    public int holdTicks = 0;
+    public int speed;
+    public int normalRange;
+    public int moveSpeed;
+    public int stepDelta;
+    public Level board2;
+    public boolean acted;
+    private int bodyOffsetB;
+    private int aimAngle;
+    public int action;
+    private boolean blocked3;
+    private boolean flagS;
+    public boolean blockedAlt;
+    public boolean active;
+    private int phase2;
+    public boolean fast;
+    private  boolean pendingRevive;
+    public int offsetX2;
+    public int offsetY2;
+
+    /**
+     * One input tick: merges the pressed and queued direction and records it per slot. It then
+     * drives the phase machine for an active unit, or the action keys otherwise. Only input
+     * reading happens unless Level.pauseState is 0.
+     */
+    private void processInput()
+    {
+        boolean flag = false;
+        int j = 0;
+        if(GameState.releasedDirection() != -1)
+        {
+            j = 1;
+        }
+        int l = GameState.pressedDirection();
+        // A fresh press wins over the queued direction.
+        if(GameState.queuedDirection != -1 && l == -1)
+        {
+            l = GameState.queuedDirection;
+        }
+        // The queued direction is consumed on every call, before the pause check, so a direction
+        // queued while paused is dropped rather than replayed.
+        GameState.queuedDirection = -1;
+        if(Level.pauseState == 0)
+        {
+            if(j != 0)
+            {
+                timestamps[slotIndex] = 0L;
+            }
+            label0:
+            {
+                if(l != -1)
+                {
+                    int i1 = turnDelta(facing3, l);
+                    if(state == 1 && GameState.dragSteering && (i1 == 2 || i1 == -2))
+                    {
+                        // Under drag steering, a two-step turn is cut to one step toward the
+                        // request. For example, facing 0 with a delta of -2 gives 0 - 1 + 8 = 7,
+                        // masked to 7.
+                        l = facing3 + (i1 >> 1) + 8 & 7;
+                    } else
+                    if(state == 1 && !GameState.dragSteering && isSelected2 && (i1 >= 2 || i1 <= -2))
+                    {
+                        lastAim = l;
+                        prevDirection = l;
+                        applyMove();
+                        canAttack = true;
+                    } else
+                    if(state == 1 && !GameState.dragSteering && (i1 == -1 || i1 == 1))
+                    {
+                        // keep the current facing when the drag still points inside its sector
+                        int j1 = 1500;
+                        // j1 is |dragY| / |dragX| scaled by 256. A zero dragX uses 1500 to avoid
+                        // dividing by zero; that value passes the steep checks for facings 0 and 4
+                        // and fails every other sector. Example: dragX 10 and dragY -15 give 384,
+                        // just enough for facing 0 to be kept.
+                        if(GameState.dragX != 0)
+                        {
+                            j1 = (GLLib.abs(GameState.dragY) << 8) / GLLib.abs(GameState.dragX);
+                        }
+                        if(facing3 == 0 && j1 > 383 && GameState.dragY < 0)
+                        {
+                            l = facing3;
+                        } else
+                        if(facing3 == 1 && j1 > 51 && j1 < 1287 && GameState.dragY < 0 && GameState.dragX > 0)
+                        {
+                            l = facing3;
+                        } else
+                        if(facing3 == 2 && j1 < 171 && GameState.dragX > 0)
+                        {
+                            l = facing3;
+                        } else
+                        if(facing3 == 3 && j1 > 51 && j1 < 1287 && GameState.dragY > 0 && GameState.dragX > 0)
+                        {
+                            l = facing3;
+                        } else
+                        if(facing3 == 4 && j1 > 383 && GameState.dragY > 0)
+                        {
+                            l = facing3;
+                        } else
+                        if(facing3 == 5 && j1 > 51 && j1 < 1287 && GameState.dragY > 0 && GameState.dragX < 0)
+                        {
+                            l = facing3;
+                        } else
+                        if(facing3 == 6 && j1 < 171 && GameState.dragX < 0)
+                        {
+                            l = facing3;
+                        } else
+                        if(facing3 == 7 && j1 > 51 && j1 < 1287 && GameState.dragY < 0 && GameState.dragX < 0)
+                        {
+                            l = facing3;
+                        }
+                    }
+                    // This test uses the turn delta computed before l may have been adjusted
+                    // above. A selected, running unit asked to turn more than two steps forgets
+                    // the remembered direction for its slot.
+                    if(!isSelected2 || state != 1 || GLLib.abs(i1) <= 2)
+                    {
+                        timestamps[slotIndex] = GLLib.currentTime;
+                        lastDirs[slotIndex] = l;
+                    } else
+                    {
+                        timestamps[slotIndex] = 0L;
+                        lastDirs[slotIndex] = -1;
+                    }
+                } else
+                {
+                    l = -1;
+                    label1:
+                    {
+                        if(lastDirs[slotIndex] == -1 || this == activeUnit2)
+                        {
+                            // Index k1 stands for direction k1 + 1, wrapped, so the last entry
+                            // maps to direction 0. A held key ends the scan at once and switches
+                            // to moveMode2 4 with no direction.
+                            int ai[] = {
+                                8, 9, 12, 15, 14, 13, 10, 7
+                            };
+                            for(int k1 = 0; k1 <= 7; k1++)
+                            {
+                                if(GameState.isKeyHeld(ai[k1]))
+                                {
+                                    l = -1;
+                                    moveMode2 = 4;
+                                    actionStep = 0;
+                                    break label1;
+                                }
+                                if(GameState.isKeyPressed(ai[k1]))
+                                {
+                                    l = k1 + 1 & 7;
+                                    break label1;
+                                }
+                            }
+
+                        }
+                    }
+                }
+            }
+            if(l != -1)
+            {
+                // holdTicks 1, set by drag steering below, keeps fast on.
+                if(holdTicks == 0 || holdTicks == 2)
+                {
+                    fast = false;
+                }
+                if(GameState.dragSteering && (GameState.gameMode != 6 || Level.tutorialStep >= 4))
+                {
+                    // The aim target is the sector of the vector from the unit to the world
+                    // origin.
+                    int i2 = angleSector(0 - worldX, 0 - worldY);
+                    if(this == activeUnit2 && l != facing3)
+                    {
+                        blocked3 = true;
+                    }
+                    if(active)
+                    {
+                        canAttack = true;
+                    }
+                    holdTicks = 1;
+                    fast = true;
+                    // aimAngle counts half-steps (twice the facing). If it is more than one
+                    // half-step from the facing, it snaps back before the new target is set.
+                    if(GLLib.abs(aimAngle - facing3 * 2) > 1)
+                    {
+                        aimAngle = facing3 << 1;
+                    }
+                    targetAimAngle = i2 << 1;
+                }
+            }
+            // pendingAction 0 waits for any direction or key event.
+            if(pendingAction == 0 && (l != -1 || GLLib.pressedKeyCode() != -1 || GLLib.releasedKeyCode() != -1))
+            {
+                updatePendingAction();
+            }
+            if(active)
+            {
+                if((l != -1) && (action != 4) && (action != 2))
+                {
+                    setSlot(l);
+                }
+                // Phase machine: 1 plans a target and moves on to 2 or 4; 2 waits for an action or
+                // follows; 3 waits for the turn or move to end; 4 chases and is never left here.
+                if(GameState.gameMode != 6 || Level.tutorialStep < 33)
+                {
+                    switch(phase2)
+                    {
+                        case 1:
+                            if(!board.interceptActive)
+                            {
+                                int k2 = Ball.ball.destX;
+                                int i3 = Ball.ball.destY;
+                                if(Ball.ballState == 1 || Ball.ballState == 10)
+                                {
+                                    if(board.ballControl == 1)
+                                    {
+                                        board.planIntercept(1);
+                                        k2 = board.interceptX;
+                                        i3 = board.interceptY;
+                                    }
+                                }
+                                // find the first path step that passes the destination point
+                                int k3 = Ball.pathX[0];
+                                int k4 = Ball.pathY[0];
+                                int j5;
+                                int j6;
+                                int k6;
+                                for(j5 = 1; j5 < 200; j5++)
+                                {
+                                    j6 = Ball.pathX[j5];
+                                    k6 = Ball.pathY[j5];
+                                    if(j6 == k3 && k6 == k4 && j6 == k3 || GameState.onSegment(k2, i3, j6, k6, k3, k4))
+                                    {
+                                        break;
+                                    }
+                                    k4 = k6;
+                                    k3 = j6;
+                                }
+
+                                // True when this unit needs more steps than the path takes to
+                                // reach the destination; the unit is then sent at full pace.
+                                boolean flag2 = stepsToReach(speed, worldX, worldY, Ball.ball.destX, Ball.ball.destY) > j5;
+                                // When ballControl is -1, attackPhase is 0, no blocking flag is
+                                // set and there is neither targetUnit nor activeUnit2, the target
+                                // is moved 16384 against the attack direction.
+                                if(board.ballControl == -1 && board.attackPhase == 0 && !blocked2 && !activeFlag && !blockedAlt && targetUnit == null)
+                                {
+                                    if(activeUnit2 == null)
+                                    {
+                                        if(board.attacksRight)
+                                        {
+                                            k2 -= 16384;
+                                        } else
+                                        {
+                                            k2 += 16384;
+                                        }
+                                    }
+                                }
+                                if(Ball.followBall)
+                                {
+                                    if(Ball.ballState != 0)
+                                    {
+                                        k2 = Ball.ball.destX;
+                                        i3 = Ball.ball.destY;
+                                        flag = true;
+                                    } else
+                                    {
+                                        k2 = Ball.ball.worldX;
+                                        i3 = Ball.ball.worldY;
+                                        flag = true;
+                                    }
+                                } else
+                                if(flag2 || fast)
+                                {
+                                    flag = true;
+                                }
+                                moveToward(k2, i3, flag);
+                                if(isCommandCode(action2) && !(this == allyUnit) && (board.ballControl == 1 || board.attackPhase == 1) && (state == 0 || state == 1))
+                                {
+                                    facing3 = prevDirection;
+                                    turnDone = true;
+                                }
+                                phase2 = 2;
+                            } else
+                            {
+                                // Arrival time is the steps at speed plus the intercept delay. If
+                                // that is later than interceptTime, it is recomputed at
+                                // normalRange and the move is flagged as hurried.
+                                int i5 = stepsToReach(speed, worldX, worldY, board.interceptX, board.interceptY) + board.interceptDelay;
+                                boolean flag1 = false;
+                                if(i5 > board.interceptTime)
+                                {
+                                    i5 = stepsToReach(normalRange, worldX, worldY, board.interceptX, board.interceptY) + board.interceptDelay;
+                                    flag1 = true;
+                                }
+                                // On early arrival, interceptTime shrinks by one time step and
+                                // phase2 stays 1, so the check repeats on the next call.
+                                if(i5 < board.interceptTime)
+                                {
+                                    board.interceptTime -= Ball.timeStep;
+                                    break;
+                                } else
+                                if(i5 == board.interceptTime)
+                                {
+                                    moveToward(board.interceptX, board.interceptY, flag1);
+                                } else
+                                {
+                                    // When too late, aim at the ball's destination clamped to
+                                    // these limits and drop the intercept, so phase2 becomes 2
+                                    // below.
+                                    moveToward(GameState.clamp(Ball.ball.destX, -135168, 135168), GameState.clamp(Ball.ball.destY, -86272, 86272), true);
+                                    board.interceptActive = false;
+                                    board.interceptState = 0;
+                                }
+                                // interceptTime returns to -1 once a move has been chosen.
+                                board.interceptTime = -1;
+                                if(board.interceptActive)
+                                {
+                                    phase2 = 4;
+                                } else
+                                {
+                                    phase2 = 2;
+                                }
+                            }
+                            break;
+
+                        case 2:
+                            if(acted)
+                            {
+                                if(facing3 != facing && prevDirection != facing && !isPassable(9) && !chooseAction())
+                                {
+                                    setDirection(-1);
+                                }
+                                phase2 = 3;
+                                break;
+                            }
+                            // While any of these flags is set, the unit stays in phase 2 and only
+                            // tracks the ball when following it.
+                            if(activeFlag || blockedAlt || blocked2)
+                            {
+                                if(Ball.followBall)
+                                {
+                                    moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
+                                }
+                                break;
+                            }
+                            if(Ball.followBall)
+                            {
+                                if(state == 0 && actionState == 0)
+                                {
+                                    moveToward(targetX, targetY, false);
+                                } else
+                                if(activeUnit2 != null && this != activeUnit2)
+                                {
+                                    board.computeSupportPoint(slot, activeUnit2.slot);
+                                    moveToward(Level.supportX, Level.supportY, true);
+                                } else
+                                {
+                                    followPath();
+                                }
+                            } else
+                            {
+                                followPath();
+                            }
+                            break;
+
+                        case 3:
+                            if(turnDone | moveDone)
+                                phase2 = 4;
+                            break;
+
+                        case 4:
+                            if(Ball.followBall)
+                            {
+                                if(activeUnit2 != null && this != activeUnit2)
+                                {
+                                    board.computeSupportPoint(slot, activeUnit2.slot);
+                                    moveToward(Level.supportX, Level.supportY, true);
+                                } else
+                                {
+                                    moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
+                                }
+                            } else
+                            if(active2)
+                            {
+                                if(Ball.ballState == 6)
+                                {
+                                    if(board.ballControl == -1 && board.attackPhase == 0)
+                                    {
+                                        moveToward(Ball.ball.worldX, Ball.ball.worldY, false);
+                                    } else
+                                    {
+                                        moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
+                                    }
+                                } else
+                                if(Ball.ballState == 0)
+                                {
+                                    // A resting ball more than one speed step from its destination
+                                    // is approached directly unless engaged; otherwise the unit
+                                    // heads to the destination.
+                                    if(!engaged && GameState.length(worldX - Ball.ball.destX, worldY - Ball.ball.destY) > speed)
+                                    {
+                                        moveToward(Ball.ball.worldX, Ball.ball.worldY, false);
+                                    } else
+                                    {
+                                        moveToward(Ball.ball.destX, Ball.ball.destY, false);
+                                    }
+                                } else
+                                if((Ball.ballState == 1 || Ball.ballState == 10) && board.ballControl == -1 && Ball.ball.worldZ < 16640 && distance < 20480)
+                                {
+                                    // A ball in flight below 16640 and within 20480 is only chased
+                                    // after it has been in that state for more than 5 ticks and
+                                    // isPassable(-4) holds.
+                                    if((Ball.ballState == 10 || Ball.ballState == 1) && Ball.stateTicks > 5 && isPassable(-4))
+                                    {
+                                        moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+            } else
+            {
+                if(getBonus(l) == 0 && board.ballControl != 1 && GameState.isKeyPressed(11) && !GameState.isKeyHeld(11) && !isSelected2)
+                {
+                    if(targetUnit != null)
+                    {
+                        boolean flag3 = false;
+                        if(!targetUnit.inHeadingArc(worldX, worldY) && isNear(facing3 + 4 & 7, targetUnit.facing3))
+                        {
+                            flag3 = true;
+                        }
+                        if(!flag3)
+                        {
+                            if(distance < 1280 && !targetUnit.inHeadingArc(worldX, worldY))
+                            {
+                                flag = true;
+                            } else
+                            if(targetUnit.state == 4)
+                            {
+                                flag = true;
+                            }
+                        } else
+                        if(targetUnit.state != 14)
+                        {
+                            flag = true;
+                        }
+                    } else
+                    {
+                        flag = true;
+                    }
+                    // markMoveMode runs only with a target, flag set, and distance under 1280, or
+                    // under 2560 near the own goal. Every other case chases the ball or assigns a
+                    // task.
+                    if(distance >= 1280 && (distance >= 2560 || !board.isNearOwnGoal(worldX, worldY)) || targetUnit == null || !flag)
+                    {
+                        if(targetUnit == null)
+                        {
+                            moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
+                        } else
+                        if(board2.keeper.state != 8)
+                        {
+                            setTask(targetUnit.slot);
+                        }
+                    } else
+                    {
+                        pendingAction = -1;
+                        markMoveMode();
+                    }
+                } else
+                if(GameState.gameMode == 13 && (GameState.isKeyPressed(16) || GameState.isKeyHeld(16)) && !isSelected2 && this != activeUnit2)
+                {
+                    moveToward(board.toWorld(offsetX2), board.toWorld(offsetY2), false);
+                } else
+                if(GameState.isKeyPressed(16) && !GameState.isKeyHeld(16) && !isSelected2)
+                {
+                    // Within clearance of a target the unit marks instead of chasing, except at
+                    // tutorial step 40. Marking is cleared whenever a target exists.
+                    if(distance < clearance && targetUnit != null)
+                    {
+                        if(Level.tutorialStep != 40)
+                        {
+                            markMoveMode();
+                        }
+                    } else
+                    {
+                        moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
+                    }
+                    if(targetUnit != null)
+                    {
+                        board.clearMarking();
+                    }
+                } else
+                if((state == 1 || state == 0) && GameState.isKeyPressed(6) && !GameState.isKeyHeld(6) && !isSelected2)
+                {
+                    if(targetUnit != null)
+                    {
+                        pendingAction = -1;
+                        onRelease();
+                    } else
+                    {
+                        moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
+                    }
+                } else
+                if(pendingAction == 1)
+                {
+                    if(moveMode2 == 4)
+                    {
+                        pendingAction = -1;
+                        actionStep = 0;
+                    }
+                    if(l != -1 && allyUnit != this && activeUnit2 != this && lastActor != this && getBonus(l) == bonusValue)
+                    {
+                        lastAim = -1;
+                        action = -1;
+                        if(moveMode2 == 4)
+                        {
+                            moveMode2 = 0;
+                            actionStep = 0;
+                        }
+                        setFacing(l);
+                    } else
+                    if(getBonus(l) == dirB)
+                    {
+                        // With no target this reads activeUnit2, so one of the two must be set
+                        // whenever the bonus equals dirB.
+                        setFacing((targetUnit == null ? activeUnit2 : targetUnit).facing3);
+                    } else
+                    {
+                        // flag is still false on this path, so the unit hurries only when
+                        // activeFlag or fast is set.
+                        moveToward(Ball.ball.worldX, Ball.ball.worldY, activeFlag || fast ? true : flag);
+                    }
+                } else
+                if(pendingAction == 3)
+                {
+                    if(acted || distance < 1280)
+                    {
+                        markMoveMode();
+                        pendingAction = -1;
+                    }
+                } else
+                if(l != -1)
+                {
+                    if(this == activeUnit2)
+                    {
+                        if(action2 == 32)
+                        {
+                            visible = true;
+                        }
+                        setFacing(facing3);
+                        // A new direction for activeUnit2 is not applied now. pendingAction 1 and
+                        // holdTicks 2 hand it to the pendingAction == 1 branch on the next call.
+                        if(l != facing3 && actionState != 4)
+                        {
+                            fast = false;
+                            holdTicks = 2;
+                            lastAim = l;
+                            action = -1;
+                            pendingAction = 1;
+                        } else
+                        if(!GameState.dragSteering)
+                        {
+                            holdTicks = 2;
+                            lastAim = l;
+                        }
+                    } else
+                    if(targetUnit == null && activeUnit2 == null)
+                    {
+                        if(GameState.gameMode != 13)
+                        {
+                            if(l != -1 && allyUnit != this && lastActor != this)
+                            {
+                                lastAim = -1;
+                                action = -1;
+                                if(moveMode2 == 4)
+                                {
+                                    moveMode2 = 0;
+                                    actionStep = 0;
+                                }
+                                setFacing(l);
+                            } else
+                            {
+                                pendingAction = 1;
+                                setSlot(l);
+                            }
+                        }
+                    } else
+                    if(isSelected2)
+                    {
+                        visible = false;
+                        int j3 = GLLib.abs(turnDelta(facing3, l));
+                        if(state == 1 && j3 > 1 && actionState != 4)
+                        {
+                            if(moveMode2 != 3)
+                            {
+                                moveMode2 = 0;
+                            }
+                            // Remembered so that releasing the direction later can finish or hold
+                            // this turn.
+                            lastDirections[slotIndex] = l;
+                            // bodyOffsetB chooses the turn: 0 starts the first kind; 2 or more
+                            // starts the second kind with a revive pending; 1 starts the second
+                            // kind without.
+                            if(bodyOffsetB == 0)
+                            {
+                                beginTurn(true);
+                                pendingRevive = false;
+                            } else
+                            if(bodyOffsetB >= 2)
+                            {
+                                beginTurn(false);
+                                pendingRevive = true;
+                            } else
+                            {
+                                beginTurn(false);
+                                pendingRevive = false;
+                            }
+                            holdTicks = 0;
+                            fast = false;
+                        } else
+                        if(state != 13 && moveMode2 != 5 && action != 4)
+                        {
+                            lastAim = -1;
+                            if(moveMode2 != 3)
+                            {
+                                action = -1;
+                                if(moveMode2 == 4)
+                                {
+                                    moveMode2 = 0;
+                                    actionStep = 0;
+                                }
+                            }
+                            setFacing(l);
+                        }
+                    } else
+                    {
+                        boolean flag4 = true;
+                        if(GameState.gameMode == 13)
+                        {
+                            lastAim = -1;
+                            action = -1;
+                            if(moveMode2 == 4)
+                            {
+                                moveMode2 = 0;
+                                actionStep = 0;
+                            }
+                            setFacing(l);
+                        } else
+                        if(targetUnit == board2.keeper)
+                        {
+                            lastAim = -1;
+                            action = -1;
+                            if(moveMode2 == 4)
+                            {
+                                moveMode2 = 0;
+                                actionStep = 0;
+                            }
+                            setFacing(l);
+                        } else
+                        {
+                            if(targetUnit != null)
+                            {
+                                if(!targetUnit.inHeadingArc(worldX, worldY) && (facing3 + 4 & 7) == targetUnit.facing3)
+                                {
+                                    flag4 = true;
+                                }else
+                                {
+                                    flag4 = false;
+                                }
+                                if(!flag4 && distance < 1280 && isNear(facing3 + 4 & 7, targetUnit.facing3))
+                                {
+                                    flag4 = true;
+                                }
+                            }
+                            if(distance < 1280 && targetUnit != null && flag4)
+                            {
+                                // cooldown3 is shared by every unit and delays marking by one call
+                                // per count.
+                                if(cooldown3 > 0) cooldown3--; else {
+                                    pendingAction = -1;
+                                    markMoveMode();
+                                }
+                            } else
+                            if(getBonus(l) == dirB)
+                            {
+                                setFacing((targetUnit == null ? activeUnit2 : targetUnit).facing3);
+                            } else
+                            if(getBonus(l) == 0)
+                            {
+                                if(targetUnit == null)
+                                {
+                                    moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
+                                } else
+                                if(board2.keeper.state != 8)
+                                {
+                                    setTask(targetUnit.slot);
+                                }
+                            } else
+                            {
+                                lastAim = -1;
+                                action = -1;
+                                if(moveMode2 == 4)
+                                {
+                                    moveMode2 = 0;
+                                    actionStep = 0;
+                                }
+                                setFacing(l);
+                            }
+                        }
+                    }
+                    // Every direction handled in this branch is remembered for the slot.
+                    lastDirections[slotIndex] = l;
+                } else
+                if(state == 1 && GameState.gameMode != 3)
+                {
+                    lastAim = -1;
+                    flagS = false;
+                    if(this == activeUnit2)
+                    {
+                        setFacing(facing);
+                        fast = false;
+                        holdTicks = 2;
+                        if(moveMode2 == 9)
+                        {
+                        }
+                    } else
+                    if(moveMode2 == 0)
+                    {
+                        // On release after a sharp turn: without turnBackPending the turn just
+                        // ends; with it, moveMode2 4 keeps the remembered direction for the next
+                        // calls.
+                        if(lastDirections[slotIndex] != -1 && isSelected2)
+                        {
+                            if(!GameState.turnBackPending)
+                            {
+                                moveMode2 = 0;
+                                lastDirections[slotIndex] = -1;
+                                beginTurn(false);
+                                holdTicks = 0;
+                                fast = false;
+                            }else
+                            {
+                                moveMode2 = 4;
+                                moveStep2 = 0;
+                                setFacing(lastDirections[slotIndex]);
+                                fast = false;
+                                holdTicks = 2;
+                            }
+                        } else
+                        if(isSelected2 && hitFlag){
+                            // dwellCounter and pauseLimit are static, so this hold is counted
+                            // across all units; the counter resets when the limit is reached.
+                            if(dwellCounter < pauseLimit){
+                                visible = false;
+                                setFacing(facing3);
+                                dwellCounter++;
+                            } else {
+                                hitFlag = false;
+                                dwellCounter = 0;
+                            }
+                        } else {
+                            // An unresolved pendingAction 0 is promoted to 1 instead of turning.
+                            if(pendingAction == 0) pendingAction = 1; else
+                            if(!activeFlag && !blockedAlt)
+                                beginTurn(false);
+                            holdTicks = 0;
+                            fast = false;
+                        }
+                    } else
+                    if(moveMode2 == 4)
+                    {
+                        // moveStep2 holds the remembered direction for 8 calls; the ninth ends the
+                        // turn-back and clears turnBackPending.
+                        if(moveStep2 < 8)
+                        {
+                            moveStep2++;
+                            setFacing(lastDirections[slotIndex]);
+                        } else
+                        {
+                            GameState.turnBackPending = false;
+                            moveMode2 = 0;
+                            lastDirections[slotIndex] = -1;
+                            beginTurn(false);
+                            holdTicks = 0;
+                            fast = false;
+                        }
+                    }
+                } else
+                if(state == 0 && !isSelected2 && !active)
+                {
+                    // An idle, unselected, inactive unit turns back to its facing.
+                    if(facing3 != facing)
+                    {
+                        setDirection(-1);
+                    }
+                }
+            }
+        }
+    }
+
+    // Simulates the charged kick and returns the height where the path leaves the field.
+    public static int computeStep()
+    {
+        int i = 0;
+        // With actionStep 0 nothing is simulated and 0 is returned. 0 is also returned when no
+        // path point passes the limits.
+        if(actionStep != 0)
+        {
+            int j = Ball.ballState;
+            // Charge grows linearly over 12 steps; for example, maxCharge 24000 at step 6 gives
+            // 12000.
+            int k = (maxCharge * actionStep) / 12;
+            if(GameState.gameMode == 10)
+            {
+                // Mode 10 starts at 10240 and divides by 10 on the last step, so step 12
+                // overshoots maxCharge. Example: maxCharge 20480 gives 15360 at step 6 and 10240 *
+                // 12 / 10 + 10240 = 22528 at step 12.
+                k = ((maxCharge - 10240) * actionStep) / (actionStep != 12 ? 12 : 10) + 10240;
+            }
+            // simulating is forced on for the dry run and put back afterward. The ball state is
+            // then restored and the ball's velocity and height are set to zero.
+            boolean flag = GameState.simulating;
+            GameState.simulating = true;
+            Level.kicker.prepareKick(k);
+            Ball.computeTrajectory(2, Level.kicker.targetX, Level.kicker.targetY, k, -1, -1);
+            GameState.simulating = flag;
+            Ball.ballState = j;
+            Ball.ball.velX = Ball.ball.velY = Ball.ball.velZ = Ball.ball.worldZ = 0;
+            for(int l = 0; l < Ball.pathX.length; l++)
+            {
+                // As ints these constants are 135168 and -135168, the same x limits used in the
+                // clamp in processInput. The height at the first point at or past either limit is
+                // returned.
+                if(Ball.pathX[l] >= 0x21000 || Ball.pathX[l] <= 0xfffdf000)
+                {
+                    return Ball.pathZ[l];
+                }
+            }
+
+        }
+        return i;
+    }
+
+    /**
+     * Applies a change of i2 to moveSpeed, with its event, sound and stats. Nothing happens while
+     * paused or in game modes 2, 6, 9 and 11.
+     */
+    private void advanceMove(int i2)
+    {
+        if(Level.pauseState == 0 && GameState.gameMode != 2 && GameState.gameMode != 6 && GameState.gameMode != 11 && GameState.gameMode != 9)
+        {
+            // Applies only when the new speed would exceed 1, the substitution team matches, and
+            // this slot's lineup value is 11 or more.
+            if(moveSpeed + i2 > 1 && (GameState.substitutionTeam == 2 || GameState.substitutionTeam == board.teamIndex) && GameState.lineup[board.teamIndex][slot] >= 11)
+            {
+                if(targetUnit != null && targetUnit.slot == 0)
+                {
+                    int j2 = board.teamIndex;
+                    int k2 = GameState.lineup[board.teamIndex][slot];
+                    int l2 = slot;
+                    int i3 = 0;
+                    int j3 = -1;
+                    for(int k1 = 11; k1 < GameState.squadSize[j2]; k1++)
+                    {
+                        if(GameState.lineup[j2][k1] < 11 || GameState.lineup[j2][k1] >= GameState.squadSize[j2])
+                        {
+                            i3++;
+                        }
+                        if(GameState.lineup[j2][k1] == k2)
+                        {
+                            j3 = i3;
+                        }
+                        if(i3 > 2)
+                        {
+                            break;
+                        }
+                    }
+
+                    int l1 = 3 - i3;
+                    for(int m = j3; (i3 > j3) && (m < i3 - j3); m++)
+                    {
+                        GameState.substitutionSlots[j2 * 6 + (3 - m)] = GameState.substitutionSlots[j2 * 6 + (3 - m + 1)];
+                        GameState.substitutionSlots[j2 * 6 + (6 - m)] = GameState.substitutionSlots[j2 * 6 + (3 - m + 1)];
+                    }
+
+                    byte byte0 = GameState.lineup[j2][k2];
+                    GameState.lineup[j2][k2] = GameState.lineup[j2][l2];
+                    GameState.lineup[j2][l2] = byte0;
+                    // l1 is 3 only when the scan counted nothing, which closes the substitution.
+                    if(l1 == 3)
+                    {
+                        GameState.substitutionTeam = -1;
+                    }
+                } else
+                {
+                    // Without a target in slot 0 the change becomes 0, but the event, sound and
+                    // stats below still run.
+                    i2 = 0;
+                }
+            }
+            // In the own half, the event is raised at the bench position (shifted to world units)
+            // before the speed changes. Elsewhere, the speed changes first and the event uses the
+            // unit's position.
+            if(board.isInOwnHalf(worldX, worldY))
+            {
+                Level.triggerEvent(8, 1 - board.teamIndex, Level.homeTeam == board.teamIndex ? GameState.homeBenchX << 8 : GameState.awayBenchX << 8, Level.homeTeam == board.teamIndex ? GameState.homeBenchY << 8 : GameState.awayBenchY << 8);
+                Level.eventUnit = this;
+                stepDelta = i2;
+                setMoveSpeed(moveSpeed + i2);
+            } else
+            {
+                Level.eventUnit = this;
+                stepDelta = i2;
+                setMoveSpeed(moveSpeed + i2);
+                Level.triggerEvent(7, 1 - board.teamIndex, worldX, worldY);
+            }
+            // The sound follows the resulting moveSpeed, not i2.
+            if(moveSpeed == 0)
+            {
+                GameState.playSound(11);
+            } else
+            {
+                GameState.playSound(12);
+            }
+            GameState.addStat(board.teamIndex, 4);
+            // Example: i2 = 1 taking moveSpeed from 1 to 2 adds stats 4, 6 and 7; i2 = 2 adds 4
+            // and 7.
+            if(i2 > 0)
+            {
+                GameState.addStat(board.teamIndex, (i2 == 1) ? 6 : 7);
+                if(i2 == 1 && moveSpeed > 1)
+                {
+                    GameState.addStat(board.teamIndex, 7);
+                }
+            }
+            if(moveSpeed > 1)
+            {
+                clearFocus();
+            }
+        }
+    }
+
+    private void resetState(int i)
+    {
+        holdTicks = 1;
+    }
+
+    // Finds where the simulated path crosses the goal line and tests that point against the goal frame.
+    private boolean isInBounds()
+    {
+        boolean flag = false;
+        int i;
+        int j2;
+        // Goal line x in world units, mirrored by attack direction.
+        if(board.attacksRight)
+        {
+            i = GameState.goalLineX << 8;
+        } else
+        {
+            i = -GameState.goalLineX << 8;
+        }
+        j2 = Ball.pathX[0] - i;
+        int k;
+        for(k = 1; k < 200; k++)
+        {
+            int i1 = Ball.pathX[k] - i;
+            if((i1 > 0 && j2 < 0) || (i1 < 0 && j2 > 0))
+            {
+                break;
+            }
+            j2 = i1;
+        }
+
+        // No sign change within 200 points means the path never crosses the goal line.
+        if(k == 200)
+        {
+            return false;
+        }
+        // Linear interpolation at the line. The two x values lie on opposite sides, so the divisor
+        // is never zero. Example: x offsets of -100 and 300 put the line a quarter of the way
+        // along, so y going from 1000 to 1800 gives 1200.
+        int l1 = Ball.pathY[k - 1] + ((Ball.pathY[k] - Ball.pathY[k - 1]) * (i - Ball.pathX[k - 1])) / (Ball.pathX[k] - Ball.pathX[k - 1]);
+        int j1 = Ball.pathZ[k - 1] + ((Ball.pathZ[k] - Ball.pathZ[k - 1]) * (i - Ball.pathX[k - 1])) / (Ball.pathX[k] - Ball.pathX[k - 1]);
+        // ballRadius << 7 is half the radius in world units, so the point still counts when it
+        // lies up to half a radius past goalTop, goalBottom or goalHeight.
+        flag = (l1 > (GameState.goalTop << 8) - (GameState.ballRadius << 7)) && (l1 < (GameState.goalBottom << 8) + (GameState.ballRadius << 7)) && (j1 < (GameState.goalHeight << 8) + (GameState.ballRadius << 7));
+        return flag;
+    }
+
+    /**
+     * Friction is added to each nonzero velocity component but never carries it past zero; for
+     * example, velX 100 with frictionX -150 stops at 0 rather than -50.
+     */
+    private void applyFriction()
+    {
+        if(velX != 0)
+        {
+            if((velX > 0 && velX + frictionX < 0) || (velX < 0 && velX + frictionX > 0))
+            {
+                velX = 0;
+            } else
+            {
+                velX += frictionX;
+            }
+        }
+        if(velY != 0)
+        {
+            if((velY > 0 && velY + frictionY < 0) || (velY < 0 && velY + frictionY > 0))
+            {
+                velY = 0;
+            } else
+            {
+                velY += frictionY;
+            }
+        }
+    }
+
+  /**
+   * Computed once at class load, so Screen.size must already be filled, and size[1] must not be 0.
+   * With size {480, 320} this is 1170.
+   */
+  public static int SCREEN_HEIGHT = Screen.size[0] * 780 / Screen.size[1];
+  private static int turnSteps;
+  private static boolean blockMoveMode;
+  public static int[] speedPercents;
+  private int dashSpeed;
+  private int skillRange;
+  private int currentSpeed;
+  private int bodyOffsetA;
+  private int planVelX;
+  private int planVelY;
+  private int holdMode;
+  private int hitPoints;
+  public boolean isPatrolling;
+  private boolean animDirty;
+  public int subState;
+  public boolean checked = false;
+  private int easeFrame = 0;
+  private int easeStep = 0;
+  private int easeSteps = 4;
+  
+  /**
+   * One movement tick: handle arrival, plan velocity by moveMode, clamp position, ease, then mark
+   * state and actionState 1.
+   */
+  private void calcMovementAttack()
+  {
+    if (leader == this)
+    {
+      if (GameState.twoPlayer)
+      {
+        if (!GameState.isPadSet(1)) {
+          GameState.setPad(1);
+        }
+        fast = true;
+      }
+      else
+      {
+        if (!GameState.isPadSet(0)) {
+          GameState.setPad(0);
+        }
+        fast = false;
+        // aimAngle is facing3 on a 16-step scale, e.g. facing3 3 gives 6.
+        aimAngle = (facing3 << 1);
+      }
+    }
+    if (moveMode == -1)
+    {
+      resetState2();
+      return;
+    }
+    if ((fast) && (moveMode == 0)) {
+      holdMode += 1;
+    }
+    if ((moveMode == 0) || (moveMode == 1) || (moveMode == 2) || (moveMode == 8))
+    {
+      // Any tick that starts with state other than 1 uses the default threshold 1024. The end of
+      // this method sets state to 1, so later ticks keep the computed one.
+      if (state != 1) {
+        currentSpeed = 1024;
+      }
+      // snap to the target once it is within reach, else detect overshooting it
+      if (GameState.distanceSq(targetX - worldX, targetY - worldY) <= currentSpeed)
+      {
+        acted = true;
+        worldX = targetX;
+        worldY = targetY;
+      }
+      else
+      {
+        // Arrival also counts when one more step would raise the GLLib.bf sum of the target
+        // offsets above its current value, so a step larger than the gap cannot carry the unit
+        // past the target and back.
+        acted = GLLib.bf(targetX - (worldX + velX)) + GLLib.bf(targetY - (worldY + velY)) > GLLib.bf(targetX - worldX) + GLLib.bf(targetY - worldY);
+      }
+      if ((GameState.gameMode == 9) && (slot != 0))
+      {
+        if ((!GameState.freeMove) && (Level.stage == 4) && ((board.zone == leader.board.zone) || (isPlayerInZone()) || (GameState.frozen[slot])))
+        {
+          if ((GameState.frozen[slot]) || (isPlayerInZone()))
+          {
+            acted = false;
+            pendingMove = true;
+            // A frozen slot, or one with the player inside its zone, retargets the ball and plans
+            // a fresh mode 8 move.
+            facing3 = facing;
+            targetX = Ball.ball.worldX;
+            targetY = Ball.ball.worldY;
+            moveMode = 8;
+          }
+        }
+        else
+        {
+          acted = true;
+        }
+        // Applies only while the leader's previous position is strictly inside this slot's box.
+        if ((GameState.hasZone[slot]) && 
+          (!isPlayerInZone()) && 
+          (GameState.gameMode == 9) && (leader.prevX < GameState.zoneX[slot] + GameState.zoneW[slot] / 2) && (leader.prevX > GameState.zoneX[slot] - GameState.zoneW[slot] / 2) && (leader.prevY < GameState.zoneY[slot] + GameState.zoneH[slot] / 2) && (leader.prevY > GameState.zoneY[slot] - GameState.zoneH[slot] / 2))
+        {
+          int leftIdx = Level.findActorIndex(GameState.zoneLeftIdx[slot]);
+          int rightIdx = Level.findActorIndex(GameState.zoneRightIdx[slot]);
+          // Both actors must be found (not -1) before indexing. A lockX strictly right of the left
+          // anchor and no further than the right anchor snaps to the left anchor.
+          if ((leftIdx != -1) && (rightIdx != -1) && (Level.lockX >= Ball.actors[leftIdx].anchorX) && (Level.lockX <= Ball.actors[rightIdx].anchorX) && 
+            (Level.lockX > Ball.actors[leftIdx].anchorX) && (Level.lockX <= Ball.actors[rightIdx].anchorX)) {
+            Level.lockX = Ball.actors[leftIdx].anchorX;
+          }
+        }
+      }
+      // In gameMode 12, slots other than 0 count as arrived every tick unless stage is 4 without
+      // freeMove.
+      if ((GameState.gameMode == 12) && (slot != 0) && ((GameState.freeMove) || (Level.stage != 4))) {
+        acted = true;
+      }
+      if (acted)
+      {
+        holdMode = 0;
+        if (this == activeUnit2)
+        {
+          moveMode = 0;
+          holdTicks = 0;
+          fast = false;
+        }
+        else
+        {
+          if (GameState.gameMode != 6)
+          {
+            if ((subState == 7) && (chaseBlocked) && ((activeFlag) || (blockedAlt)))
+            {
+              Unit activeUnit = getActiveUnit();
+              if (!isNear(Ball.ball.worldX, Ball.ball.worldY))
+              {
+                board.linkSlots(slot, activeUnit.slot);
+                moveToward(Level.kickX, Level.kickY, false);
+              }
+            }
+            else if ((chaseBlocked) && (!isSelected2) && (!isNear(Ball.ball.worldX, Ball.ball.worldY)) && ((activeFlag) || (blockedAlt)))
+            {
+              moveToward(Ball.ball.worldX, Ball.ball.worldY, false);
+            }
+            else if ((subState == 8) || ((subState == 7) && (targetUnit != null)))
+            {
+              if (subState == 8) {
+                beginTurn(false);
+              } else {
+                resetState2();
+              }
+            }
+            else if ((active) && (targetUnit == null) && (Level.playMode == 0))
+            {
+              if (((Ball.phase != 0) && (Ball.phase != 5)) || (blocked2))
+              {
+                int destX = Ball.ball.cursorX;
+                int destY = Ball.ball.cursorY;
+                if (Ball.useCursor)
+                {
+                  destX = Ball.ball.worldX;
+                  destY = Ball.ball.worldY;
+                }
+                int d = GameState.distanceSq(destX - worldX, destY - worldY);
+                if ((d > currentSpeed) && (board.hasSupply != 0))
+                {
+                  moveToward(destX, destY, d > 12800);
+                }
+                else if (allyUnit != this)
+                {
+                  resetState2();
+                }
+              }
+              else if ((board.sideMode == 0) || (this == selectedUnit))
+              {
+                beginTurn(false);
+                if (active2) {}
+              }
+              else if (allyUnit != this)
+              {
+                resetState2();
+              }
+            }
+            else if (subState == 5)
+            {
+              beginTurn(false);
+            }
+            else
+            {
+              resetState2();
+            }
+          }
+          else
+          {
+            resetState2();
+          }
+          // The early return happens only when the follow-up chosen above left both state and
+          // actionState at 0. Otherwise the switch below runs with the new moveMode.
+          if ((state == 0) && (actionState == 0))
+          {
+            return;
+          }
+        }
+      }
+    }
+    int distance;
+    switch (moveMode)
+    {
+    case 0: 
+      if (pendingMove)
+      {
+        if ((action2 == 23) || (action2 == 24)) {
+          beginTurn(true);
+        }
+        if (isSelected2) {
+          distance = facingLeft;
+        } else {
+          distance = speed;
+        }
+        if (Level.playMode == 5) {
+          distance = speed >> 1;
+        }
+        if (distance == facingLeft) {
+          holdTicks = ((bodyOffsetB == 3) && (bodyOffsetA > 5) && (GameState.gameMode != 6) ? 1 : 0);
+        }
+        setKickVector(distance, targetX - worldX, targetY - worldY);
+        pendingMove = false;
+      }
+      else
+      {
+        distance = -1;
+      }
+      // After holdMode passes 3, i.e. four held ticks in mode 0, the unit switches to mode 8 and
+      // plans a fresh move.
+      if ((fast) && (holdMode > 3))
+      {
+        holdMode = 0;
+        moveMode = 8;
+        holdTicks = 1;
+        pendingMove = true;
+      }
+      setAction(1);
+      break;
+    case 1: 
+    case 2: 
+      if (isSelected2)
+      {
+        resetState2();
+        prevDirection = facing3;
+        return;
+      }
+      if (pendingMove)
+      {
+        if (slot != 0)
+        {
+          if (Level.playMode == 5) {
+            distance = dashSpeed >> 1;
+          } else if (fast) {
+            distance = normalRange;
+          } else {
+            distance = speed;
+          }
+        }
+        else {
+          distance = speed;
+        }
+        setKickVector(distance, targetX - worldX, targetY - worldY);
+        pendingMove = false;
+      }
+      else
+      {
+        distance = -1;
+      }
+      if ((subState == 14) && (slot == 0)) {
+        setSubFrame(-1);
+      }
+      if (moveMode == 2) {
+        setAction(24);
+      } else {
+        setAction(23);
+      }
+      break;
+    case 3: 
+    {
+      int targetAngle;
+      if (targetUnit != null)
+      {
+        board.setStateTo(targetUnit.slot, 1);
+        targetAngle = angleSector(Level.playerX - worldX, Level.playerY - worldY);
+      }
+      else
+      {
+        targetAngle = 0;
+      }
+      if (isSelected2) {
+        distance = facingLeft;
+      } else {
+        distance = speed;
+      }
+      if ((targetUnit == null) && (facing3 == facing))
+      {
+        setKickVector(distance, Ball.ball.worldX - worldX, Ball.ball.worldY - worldY);
+      }
+      else if (((active2) && (Level.teamFlag)) || (targetUnit == null) || (targetUnit.board.zone == board.zone) || (GLLib.bf(turnDelta(facing3, targetAngle)) > 1))
+      {
+        // slope of the aim input, 8.8 fixed point
+        int aimSlope;
+        if (GameState.aimX == 0)
+        {
+          if (GameState.aimY != 0) {
+            // A vertical-only input gets 1500, above every threshold, so it counts as steep. With
+            // no input, -1 fails all eight sector tests, because each needs a slope above a bound
+            // or a sign of aimX or aimY, and facing3 alone drives the velocity.
+            aimSlope = 1500;
+          } else {
+            aimSlope = -1;
+          }
+        }
+        else {
+          aimSlope = (GLLib.bf(GameState.aimY) << 8) / GLLib.bf(GameState.aimX);
+        }
+        // The aim input steers only when it falls inside the sector of facing3. Thresholds are 8.8
+        // slopes: 383 is about 1.5, 171 about 0.67, and 51 to 1287 about 0.2 to 5.0. The diagonal
+        // bands overlap their neighbours.
+        if (((facing3 == 0) && (aimSlope > 383) && (GameState.aimY < 0)) || 
+          ((facing3 == 1) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY < 0) && (GameState.aimX > 0)) || 
+          ((facing3 == 2) && (aimSlope < 171) && (GameState.aimX > 0)) || 
+          ((facing3 == 3) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY > 0) && (GameState.aimX > 0)) || 
+          ((facing3 == 4) && (aimSlope > 383) && (GameState.aimY > 0)) || 
+          ((facing3 == 5) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY > 0) && (GameState.aimX < 0)) || 
+          ((facing3 == 6) && (aimSlope < 171) && (GameState.aimX < 0)) || 
+          ((facing3 == 7) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY < 0) && (GameState.aimX < 0))) 
+        {
+          offsetX = 0;
+          offsetY = 0;
+          setKickVector(distance, GameState.aimX, GameState.aimY);
+        }
+        else
+        {
+          setVelocityDir(distance, facing3);
+        }
+      }
+      else if (((!active2) && (!isPatrolling)) || (slotIndex == -1) || (lastDirections[slotIndex] == -1))
+      {
+        facing3 = angleSector(Level.playerX - worldX, Level.playerY - worldY);
+        setKickVector(distance, Level.playerX - worldX, Level.playerY - worldY);
+      }
+      else
+      {
+        setVelocityDir(distance, facing3);
+      }
+      if ((this == activeUnit2) && (this == allyUnit) && (!isSelected2))
+      {
+        setAction(action2);
+        break;
+      }
+      // In moveMode2 4 after actionStep 3 the step is halved, e.g. 1200 becomes 600.
+      distance = (moveMode2 == 4) && (actionStep > 3) ? distance >> 1 : distance;
+      setAction(1);
+      break;
+    }
+    case 4: 
+    case 5: 
+      if (isSelected2)
+      {
+        resetState2();
+        prevDirection = facing3;
+        return;
+      }
+      distance = dashSpeed;
+      setVelocityDir(distance, targetX);
+      if (moveMode == 5) {
+        setAction(24);
+      } else {
+        setAction(23);
+      }
+      break;
+    case 7: 
+      if ((activeUnit2 != this) && (!isSelected2))
+      {
+        if (energy2 > 90) {
+          distance = speed;
+        } else {
+          distance = normalRange;
+        }
+      }
+      else if (energy2 > 90) {
+        distance = facingLeft;
+      } else {
+        distance = skillRange;
+      }
+      if ((activeUnit2 != this) && (facing3 != facing))
+      {
+        if ((fast) && (holdTicks == 1)) {
+          setVelocityDir16(distance, aimAngle);
+        } else {
+          setVelocityDir(distance, facing3);
+        }
+      }
+      else
+      {
+        if (facing != facing3)
+        {
+          if ((Level.playMode == 9) && (GLLib.bf(facing - facing3) == 4))
+          {
+            deselect();
+            resetState2();
+            return;
+          }
+          prevDirection = facing;
+          applyMove();
+          holdTicks = 0;
+          fast = false;
+          return;
+        }
+        if (isSelected2)
+        {
+          // blockMoveMode lets a single tick use the 16-step aimAngle even when it disagrees with
+          // facing3. It is cleared right after.
+          if (((aimAngle >> 1) != facing3) && (!blockMoveMode)) {
+            setVelocityDir(distance, facing3);
+          } else {
+            setVelocityDir16(distance, aimAngle);
+            blockMoveMode = false;
+          }
+        }
+        else
+        {
+          setKickVector(distance, Ball.ball.worldX - worldX, Ball.ball.worldY - worldY);
+        }
+      }
+      setAction(32);
+      break;
+    case 8: 
+      if (pendingMove)
+      {
+        if ((activeUnit2 != this) && (!isSelected2))
+        {
+          if (energy2 > 90) {
+            distance = speed;
+          } else {
+            distance = normalRange;
+          }
+        }
+        else if (energy2 > 90) {
+          distance = facingLeft;
+        } else {
+          distance = skillRange;
+        }
+        setKickVector(distance, targetX - worldX, targetY - worldY);
+        pendingMove = false;
+      }
+      else
+      {
+        distance = -1;
+      }
+      if ((subState == 14) && (slot == 0)) {
+        setSubFrame(-1);
+      }
+      setAction(32);
+      break;
+    default: 
+      distance = -1;
+      break;
+    }
+    // The leader's step is scaled by speedPercents, so speedLevel must be a valid index. Speed
+    // 2000 at 80 gives 1600.
+    if ((Level.playMode == 0) && (this == leader) && (board.lockFlag == -1) && (this != selectedUnit)) {
+      distance = speed * speedPercents[GameState.speedLevel] / 100;
+    }
+    // start the acceleration ramp from standstill
+    if ((velX == 0) && (velY == 0) && (action2 != 23) && (action2 != 24))
+    {
+      checked = true;
+      easeStep = 1;
+      easeFrame = 0;
+      if (action2 == 32) {
+        hitPoints = 1;
+      } else if (action2 == 1) {
+        hitPoints = 1;
+      } else if (action2 == 18) {
+        hitPoints = 1;
+      }
+    }
+    easeSteps = turnSteps;
+    if (isSelected2) {
+      easeSteps = turnSteps - 2;
+    }
+    easeSteps -= GameState.getStatDelta(getFrame(8));
+    if (easeSteps > 10) {
+      easeSteps = 10;
+    }
+    if ((GameState.playState == 7) && (this == selectedUnit) && (Level.playMode == 0))
+    {
+      // These clamps run before velocity is copied from offsetX and offsetY. Zeroing the outward
+      // offset therefore stops the selected unit from pushing past the bounds.
+      if ((worldY >= 86272) && (offsetY > 0))
+      {
+        worldY = 86272;
+        offsetY = 0;
+      }
+      else if ((worldY <= -86272) && (offsetY < 0))
+      {
+        worldY = -86272;
+        offsetY = 0;
+      }
+      if ((worldX >= 135168) && (offsetX > 0))
+      {
+        worldX = 135168;
+        offsetX = 0;
+      }
+      else if ((worldX <= -135168) && (offsetX < 0))
+      {
+        worldX = -135168;
+        offsetX = 0;
+      }
+    }
+    // Outside slot 0 in zone 1, position is kept inside the slot's box. With zoneX 1000 and zoneW
+    // 400, x stays within 800..1200.
+    if ((GameState.gameMode == 9) && (board.zone == 1) && (slot != 0))
+    {
+      if (worldY >= GameState.zoneY[slot] + GameState.zoneH[slot] / 2) {
+        worldY = (GameState.zoneY[slot] + GameState.zoneH[slot] / 2);
+      } else if (worldY <= GameState.zoneY[slot] - GameState.zoneH[slot] / 2) {
+        worldY = (GameState.zoneY[slot] - GameState.zoneH[slot] / 2);
+      }
+      if (worldX >= GameState.zoneX[slot] + GameState.zoneW[slot] / 2) {
+        worldX = (GameState.zoneX[slot] + GameState.zoneW[slot] / 2);
+      } else if (worldX <= GameState.zoneX[slot] - GameState.zoneW[slot] / 2) {
+        worldX = (GameState.zoneX[slot] - GameState.zoneW[slot] / 2);
+      }
+    }
+    // distance -1 means no new plan this tick: the velocity already set is kept and not rescaled.
+    if (distance != -1)
+    {
+      // Arrival threshold grows with the step, e.g. distance 1024 gives 512 + 256 = 768.
+      currentSpeed = (distance >> 1) + 256;
+      velX = offsetX;
+      velY = offsetY;
+      int length = GameState.vectorLength(velX, velY);
+      if (length != 0)
+      {
+        // The "<< 8 >> 8" keeps the low 24 bits with their sign, so a result of 8388608 wraps to
+        // -8388608. Velocity is then rescaled to this length, and currentSpeed, the arrival
+        // threshold, keeps the same ratio.
+        int scaled = ((moveMode != 7) && (moveMode != 8) ? distance * GameState.normalPct / 100 : distance * GameState.dashPct / 100) << 8 >> 8;
+        velX = velX * scaled / length;
+        velY = velY * scaled / length;
+        // Vertical speed is cut to 90% after normalising, so a 1000 step along y becomes 900.
+        velY = velY * 90 / 100;
+        currentSpeed = scaled * currentSpeed / length;
+      }
+      // A non-leader heading in the same sector as a moving leader takes the leader's exact
+      // velocity, so both move in lockstep.
+      if ((GameState.gameMode == 9) && 
+        (this != leader) && (!leader.isSelected2) && ((leader.velX != 0) || (leader.velY != 0)) && 
+        (angleSector(velX, velY) == angleSector(leader.velX, leader.velY)))
+      {
+        velX = leader.velX;
+        velY = leader.velY;
+      }
+      planVelX = velX;
+      planVelY = velY;
+    }
+    // Acceleration ramp: easeStep moves up one each time easeFrame reaches hitPoints. With
+    // easeSteps 4 and hitPoints 1, the next ticks give 2/4 and then 3/4 of the planned velocity,
+    // and the ramp ends on the third. Division only happens while easeSteps > easeStep >= 1, so it
+    // never divides by zero.
+    if (checked)
+    {
+      easeFrame += 1;
+      if (hitPoints == easeFrame)
+      {
+        easeFrame = 0;
+        easeStep += 1;
+      }
+      if (easeStep >= easeSteps) {
+        checked = false;
+      } else {
+        velX = (planVelX * easeStep / easeSteps);
+        velY = (planVelY * easeStep / easeSteps);
+      }
+    }
+    else if ((velX >= planVelX) && (velY >= planVelY))
+    {
+      checked = false;
+    }
+    if ((Level.playMode != 0) && (facing3 != angleSector(velX, velY)) && 
+      (facing3 != angleSector(targetX - worldX, targetY - worldY)) && 
+      ((velX != 0) || (velY != 0)) && ((moveMode == 0) || (moveMode == 3) || (moveMode == 8) || (moveMode == 7)))
+    {
+      facing3 = angleSector(velX, velY);
+      setAction(action2);
+    }
+    state = 1;
+    actionState = 1;
+    if (isSelected2) {
+      if ((state == 1) && (holdTicks == 1)) {
+        updateSelection();
+      } else {
+        detach(this);
+      }
+    }
+  }
+  
+  private int getBonus(int dir)
+  {
+    // Bonus only when lockFlag is not 1, dir is set, dir is not close to facing, and distance is
+    // at least 6400.
+    return (board.lockFlag != 1) && (dir != -1) && (!isDirectionClose(facing, dir)) && (distance >= 6400) ? bonusValue : 0;
+  }
+  
+  private void updateSelection()
+  {
+    if (holdTicks == 2)
+    {
+      activeUnit2 = null;
+      detach(this);
+    }
+    else
+    {
+      deselect();
+      activeUnit2 = this;
+      attach(this);
+    }
+  }
+  
+  public static boolean isCommandCode(int code)
+  {
+    // Codes 2 through 9 inclusive.
+    return (code >= 2) && (code <= 9);
+  }
+  
+  private void applyMove()
+  {
+    int steps = 6;
+    int baseStep = 0;
+    int turn = turnDelta(facing3, prevDirection);
+    // Any turn other than one step drops the velocity to zero before turning.
+    if ((turn != 1) && (turn != -1))
+    {
+      velX = 0;
+      velY = 0;
+    }
+    else if (isSelected2)
+    {
+      if ((turn == 1) || (turn == -1))
+      {
+        // rotate the velocity by one direction step (362/256 ~ sqrt 2)
+        if ((facing3 == 0) || (facing3 == 4))
+        {
+          // 362 >> 9 is about 0.707, then << 3 / 10 is 0.8: velY 1000 becomes 707 and then 565.
+          velY = velY * 362 >> 9;
+          if (turn == -1) {
+            velX = velY;
+          } else {
+            velX = -velY;
+          }
+          velX = (velX << 3) / 10;
+          velY = (velY << 3) / 10;
+        }
+        else if ((facing3 == 2) || (facing3 == 6))
+        {
+          velX = velX * 362 >> 9;
+          if (turn == -1) {
+            velY = -velX;
+          } else {
+            velY = velX;
+          }
+          velX = (velX << 3) / 10;
+          velY = (velY << 3) / 10;
+        }
+        else if ((facing3 == 1) || (facing3 == 5))
+        {
+          if (turn == -1)
+          {
+            velX = 0;
+            // Inverse scaling, about 1.414 then 0.8: 1000 becomes 1414 and then 1131.
+            velY = (velY << 8) / 362 << 1;
+          }
+          else
+          {
+            velX = (velX << 8) / 362 << 1;
+            velY = 0;
+          }
+          velX = (velX << 3) / 10;
+          velY = (velY << 3) / 10;
+        }
+        else if ((facing3 == 3) || (facing3 == 7))
+        {
+          if (turn == -1)
+          {
+            velX = (velX << 8) / 362 << 1;
+            velY = 0;
+          }
+          else
+          {
+            velX = 0;
+            velY = (velY << 8) / 362 << 1;
+          }
+          velX = (velX << 3) / 10;
+          velY = (velY << 3) / 10;
+        }
+      }
+      else if ((facing3 == 0) || (facing3 == 4))
+      {
+        velY >>= 1;
+        velX = 0;
+      }
+      else if ((facing3 == 2) || (facing3 == 6))
+      {
+        velX >>= 1;
+        velY = 0;
+      }
+      else if ((prevDirection == 0) || (prevDirection == 4))
+      {
+        velX = 0;
+      }
+      else if ((prevDirection == 2) || (prevDirection == 6))
+      {
+        velY = 0;
+      }
+    }
+    boolean sharpTurn;
+    if (((isSelected2) && (state == 1) && ((fast) || (visible))) || (((turn == 3) || (turn == -3)) && (isSelected2))) {
+      sharpTurn = true;
+    } else {
+      sharpTurn = false;
+    }
+    // Without a sharp turn a three-step turn is cut to two, so facing3 moves at most two steps per
+    // call.
+    if (!sharpTurn)
+    {
+      if (turn == 3) {
+        turn = 2;
+      } else if (turn == -3) {
+        turn = -2;
+      }
+    }
+    if (((!activeFlag) && (!blockedAlt)) || (isSelected2) || (board.sideMode != 1))
+    {
+      switch (turn)
+      {
+      case -3: 
+        if (sharpTurn)
+        {
+          steps = (flagS ? 2 : baseStep) + 8;
+          animDirty = true;
+          setAction(8);
+        }
+        break;
+      case -2: 
+        if (sharpTurn)
+        {
+          steps = 7;
+          animDirty = true;
+          setAction(8);
+          break;
+        }
+        animDirty = true;
+        if (isSelected2)
+        {
+          if (bodyOffsetB == 0) {
+            steps = 5;
+          } else if (bodyOffsetB == 3) {
+            steps = 7;
+          }
+        }
+        else
+        {
+          steps = 2;
+        }
+        setAction(4);
+        break;
+      case -1: 
+        animDirty = true;
+        if (isSelected2)
+        {
+          setAction(2);
+          break;
+        }
+        steps = 2;
+        break;
+      case 1: 
+        animDirty = true;
+        if (isSelected2)
+        {
+          setAction(3);
+          break;
+        }
+        steps = 2;
+        break;
+      case 2: 
+        if (sharpTurn)
+        {
+          steps = 7;
+          animDirty = true;
+          setAction(9);
+          break;
+        }
+        animDirty = true;
+        if (isSelected2)
+        {
+          if (bodyOffsetB == 0) {
+            steps = 5;
+          } else if (bodyOffsetB == 3) {
+            steps = 7;
+          }
+        }
+        else
+        {
+          steps = 2;
+        }
+        setAction(5);
+        break;
+      case 3: 
+        if (sharpTurn)
+        {
+          if (flagS) {
+            steps = 2;
+          } else {
+            steps = 0;
+          }
+          steps += 8;
+          animDirty = true;
+          setAction(9);
+        }
+        break;
+      case 4: 
+        if (sharpTurn)
+        {
+          animDirty = true;
+          setAction(9);
+        }
+        else
+        {
+          animDirty = true;
+          setAction(7);
+          if (bodyOffsetB == 0)
+          {
+            steps = 4;
+            break;
+          }
+          if (bodyOffsetB == 3)
+          {
+            steps = 4;
+            break;
+          }
+        }
+        steps = 8;
+        break;
+      default: 
+        break;
+      }
+      // Adds before masking, so 1 with turn -2 wraps to 7, and facing3 stays in 0..7.
+      facing3 = (facing3 + turn & 0x7);
+      if (isSelected2)
+      {
+        if ((!active2) && (facing3 == prevDirection) && (actionState != 1) && (slot != 0)) {
+          setWaitTimer(5);
+        }
+        if ((active2) && ((turn == 1) || (turn == -1))) {
+          setWaitTimer(2);
+        }
+        if ((active2) && ((turn == 1) || (turn == -1))) {
+          setWaitTimer(2);
+        }
+        setVelocityDir(1280, facing3);
+        // The effect is placed where the unit will be after steps ticks at the new velocity, e.g.
+        // worldX 0, velX 100, steps 7 gives 700 plus offsetX.
+        spawnEffect(worldX + velX * steps + offsetX, worldY + velY * steps + offsetY, steps);
+      }
+    }
+    else
+    {
+      facing3 = (turn + facing3 & 0x7);
+    }
+  }
+  
+  private void updateApproach()
+  {
+    if ((Level.playMode == 4) && (Level.playerPhase == 15))
+    {
+      resetState2();
+      return;
+    }
+    if ((moveMode == 1) || (moveMode == 25) || (moveMode == 20))
+    {
+      int approachSpeed;
+      if ((moveMode != 1) && (moveMode != 25)) {
+        approachSpeed = SCREEN_HEIGHT >> 1;
+      } else {
+        // Modes 1 and 25 move at SCREEN_HEIGHT * 4 / 3 and mode 20 at half. With 1170 that gives
+        // 1560 and 585.
+        approachSpeed = (SCREEN_HEIGHT << 2) / 3;
+      }
+      currentSpeed = normalizeMove(approachSpeed, targetX - worldX, targetY - worldY, (approachSpeed >> 1) + 256);
+      velX = offsetX;
+      velY = offsetY;
+      if (GameState.distanceSq(targetX - worldX, targetY - worldY) <= currentSpeed)
+      {
+        acted = true;
+        worldX = targetX;
+        worldY = targetY;
+      }
+      else if ((worldY <= targetY) && (Level.playerPhase == 12))
+      {
+        acted = true;
+      }
+      if (acted) {
+        resetState2();
+      } else {
+        if ((pendingMove) && (!blocked)) {
+          pendingMove = false;
+        }
+        setBaseFacing(angleSector(targetX - worldX, targetY - worldY));
+      }
+    }
+  }
+
+    public static int targetX2;
+    public static int targetY2;
+    public static Unit lastTarget;
+    public static int vectorX;
+    public static int vectorY;
+    private static boolean halfStepTurn;
+    private static boolean attackPending;
+    public static int boostStep;
+    private static boolean actionStarted;
+    private static boolean hasPath;
+    private static boolean actionReady;
+    public static int targetIndex;
+    /**
+     * Indexed by board.teamIndex, one entry per team.
+     */
+    public static Unit[] cellOwners;
+
+    public int armA;
+    public int agility;
+    public int captureTotal;
+    public int defeats;
+    public int escapes;
+    public int attackCount;
+    private long elapsed;
+    private int agility2;
+    public int damageTaken;
+    public int heading;
+    public int attackMode;
+    private int effectX;
+    private int effectY;
+    private int attackRange;
+    private int lastTargetX;
+    private int lastTargetY;
+    public int elevation;
+    public int patrolY;
+    private int cooldown2 = -1;
+    private long holdUntil = 0L;
+
+    private void selectAction() {
+        // All motion is cleared first. Cases that move set their own velocity afterwards, and the
+        // rest leave the unit at rest.
+        this.state = 11;
+        this.velY = 0;
+        this.velX = 0;
+        this.velY = 0;
+        this.accelX = 0;
+        switch (this.moveMode) {
+            case 1:
+            case 20:
+            case 25: {
+                this.updateApproach();
+                if (this.moveMode == 1) {
+                    this.setAction(56);
+                } else if (this.moveMode == 25) {
+                    this.setAction(93);
+                } else {
+                    this.setAction(1);
+                }
+                this.actionState = 11;
+                break;
+            }
+            case 2: {
+                this.setAction(33);
+                this.actionState = 11;
+                break;
+            }
+            case 3:
+            case 4:
+            case 12:
+            case 13:
+            case 24: {
+                // The result comes back through the shared static vectorX/vectorY, so it is copied
+                // into velX/velY before any other call that sets them.
+                setVelocityClamped(Unit.screenScale, this.facing3);
+                this.velX = Unit.vectorX;
+                this.velY = Unit.vectorY;
+                int n5;
+                int n6;
+                if (this.moveMode == 3) {
+                    n5 = 20;
+                    n6 = 35;
+                } else if (this.moveMode == 4) {
+                    n5 = 20;
+                    n6 = 36;
+                } else if (this.moveMode == 12) {
+                    n5 = 15;
+                    n6 = 54;
+                } else if (this.moveMode == 24) {
+                    n5 = 30;
+                    n6 = 92;
+                } else {
+                    n5 = 15;
+                    n6 = 55;
+                }
+                // Decelerate to a stop over the action's frames
+                this.accelX = -this.velX / (n5 - 1);
+                this.accelY = -this.velY / (n5 - 1);
+                this.setAction(n6);
+                this.actionState = 11;
+                break;
+            }
+            case 5: {
+                this.setAction(37);
+                this.actionState = 11;
+                break;
+            }
+            // Cases 6, 7, 8, 11, 21 and 22 leave actionState unchanged.
+            case 6: {
+                this.setAction(38);
+                break;
+            }
+            case 7: {
+                this.setAction(39);
+                break;
+            }
+            case 8: {
+                this.setAction(48);
+                Ball.ballLocked = true;
+                break;
+            }
+            case 11: {
+                // Slot 0 skips the featured-unit update and the stat change but still plays the
+                // action and message.
+                if (this.slot != 0) {
+                    GameState.featuredUnit = this;
+                    // unitData holds 42 ints per slot and 1260 per team. Team 1, slot 2 writes
+                    // index 1260 + 84 + 31 = 1375.
+                    GameState.unitData[this.board.teamIndex * 1260 + this.slot * 42 + 31] = 3;
+                    this.updateStats(-4);
+                }
+                // Pairs of the 8 directions snap to an even base facing: 7 and 0 go to 0, 1 and 2
+                // go to 2, and so on. A facing3 outside 0..7 leaves the facing as it was.
+                switch (this.facing3) {
+                    case 0:
+                    case 7: {
+                        this.setBaseFacing(0);
+                        break;
+                    }
+                    case 1:
+                    case 2: {
+                        this.setBaseFacing(2);
+                        break;
+                    }
+                    case 3:
+                    case 4: {
+                        this.setBaseFacing(4);
+                        break;
+                    }
+                    case 5:
+                    case 6: {
+                        this.setBaseFacing(6);
+                        break;
+                    }
+                }
+                final int j = GameState.random(0, 1);
+                // featuredPlayer packs the team in bits 8..11 and the player in the low 8 bits, so
+                // 0x105 is team 1, player 5. String 884 gets the team name and 885 gets the player
+                // name in place of '~'.
+                final int n7 = GameState.featuredPlayer >> 8 & 0xF;
+                GameState.messageText = GameState.replace(GameState.getString(j + 884), '~', (j == 0) ? GameState.teamNames[n7] : GameState.playerNames[n7][GameState.featuredPlayer & 0xFF]);
+                this.setAction(53);
+                break;
+            }
+            case 14: {
+                this.setAction(23);
+                this.actionState = 11;
+                break;
+            }
+            case 16: {
+                this.setAction(71);
+                this.actionState = 11;
+                break;
+            }
+            case 17: {
+                this.setAction(72);
+                this.actionState = 11;
+                break;
+            }
+            case 19: {
+                final int n8 = Unit.screenScale >> 2;
+                setVelocityClamped(n8, this.targetX);
+                this.velX = Unit.vectorX;
+                this.velY = Unit.vectorY;
+                // Here targetX is the movement direction and targetY the destination coordinate.
+                // Direction 0 moves along Y and any other direction along X.
+                if (this.facing3 != this.targetX) {
+                    this.facing3 = this.targetX;
+                }
+                if (this.targetX == 0) {
+                    // Within one step (screenScale / 4) of the destination, the unit is placed
+                    // exactly on it and the move finishes, so it cannot step past.
+                    if (GLLib.bf(this.targetY - this.worldY) <= n8) {
+                        this.acted = true;
+                        this.worldY = this.targetY;
+                    }
+                } else if (GLLib.bf(this.targetY - this.worldX) <= n8) {
+                    this.acted = true;
+                    this.worldX = this.targetY;
+                }
+                if (this.acted) {
+                    this.resetState2();
+                    break;
+                }
+                if (this.pendingMove && !this.blocked) {
+                    this.pendingMove = false;
+                    this.facing3 = this.targetX;
+                }
+                this.setAction(57);
+                this.actionState = 11;
+                break;
+            }
+            case 21: {
+                this.setAction(49);
+                setVelocityClamped(Unit.screenScale >> 2, this.facing3);
+                this.velX = Unit.vectorX;
+                this.velY = Unit.vectorY;
+                // This acceleration has the same sign as the velocity, so the unit speeds up.
+                // Every other case here slows down.
+                this.accelX = this.velX / 4;
+                this.accelY = this.velY / 4;
+                break;
+            }
+            case 22: {
+                this.setBaseFacing(4);
+                this.setAction(51);
+                setVelocityClamped(Unit.screenScale >> 1, this.facing3);
+                this.velY = Unit.vectorY;
+                // Only the vertical component is set and damped by a tenth per step. velX keeps
+                // the zero set at the top.
+                this.accelY = -this.velY / 10;
+                break;
+            }
+        }
+    }
+
+    private void enterDeath() {
+        this.state = 12;
+        if (this.action2 == 17 || this.action2 == 36 || this.action2 == 50) {
+            this.setAction(31);
+        }
+    }
+
+    private void enterMoving() {
+        // While the ball is frozen nothing happens at all, including the state change and ball
+        // binding.
+        if (!Ball.ballFrozen) {
+            switch (this.moveMode) {
+                case 0: {
+                    this.facing3 &= 0x7;
+                    this.prevDirection = this.facing3;
+                    this.lastAim = (isNear(this.facing3, 7) ? 1 : -1);
+                    // Speed starts at half of facingLeft plus 256, so 512 gives 512.
+                    this.currentSpeed = (this.facingLeft >> 1) + 256;
+                    // The run direction is one step off the facing, wrapped to 0..7, so facing 7
+                    // with lastAim 1 runs in direction 0.
+                    setVelocityClamped(this.facingLeft, this.facing3 + this.lastAim & 0x7);
+                    this.velX = Unit.vectorX;
+                    this.velY = Unit.vectorY;
+                    this.setAction(60);
+                    break;
+                }
+                case 1: {
+                    this.prevDirection = this.facing3;
+                    this.holdUntil = GLLib.rE + 12L;
+                    setVelocityClamped(this.speed, this.facing3 & 0x7);
+                    this.velX = Unit.vectorX;
+                    this.velY = Unit.vectorY;
+                    this.setAction(61);
+                    break;
+                }
+                case 3: {
+                    this.setBaseFacing(this.facing3 & 0x7);
+                    this.lastAim = (isNear(this.facing3, 7) ? 1 : -1);
+                    setVelocityClamped(this.dashSpeed, this.facing3 & 0x7);
+                    this.velX = Unit.vectorX;
+                    this.velY = Unit.vectorY;
+                    this.setAction(63);
+                    break;
+                }
+            }
+            // State 13 is set for every moveMode, including ones the switch does not handle, which
+            // keep their current velocity.
+            this.state = 13;
+            this.actionState = 1;
+            Ball.bindUnit(this);
+            Ball.ballLocked = true;
+        }
+    }
+
+    private boolean isInArea() {
+        return Ball.inZone(this.worldX, this.worldY, 6);
+    }
+
+    private void updateCombat() {
+        int stepSign = -1;
+        boolean b = false;
+        // Modes 0 and 4 switch to mode 1. Any other mode is kept.
+        if (this.board.mode == 0 || this.board.mode == 4) {
+            this.board.mode = 1;
+        }
+        if (Unit.activeUnit2 != null && Unit.activeUnit2.board.teamIndex != this.board.teamIndex && GameState.vectorLength(Unit.activeUnit2.worldX - this.worldX, Unit.activeUnit2.worldY - this.worldY) < 3840) {
+            if (GameState.random(0, 3) < 4) {
+                Unit.activeUnit2.setAction(16);
+                Unit.activeUnit2.startAction(12);
+            } else {
+                Unit.activeUnit2.setAction(17);
+                Unit.activeUnit2.startAction(40);
+            }
+            if (!GameState.isReplay()) {
+                ++this.agility;
+            }
+            if (this.board.teamIndex == 0) {
+                GameState.addBonus(1);
+            }
+            // The ball is relaunched 5120 units ahead of its own position along this unit's
+            // facing.
+            setVelocityDir(5120, this.facing3);
+            Ball.launchBall(4, Ball.ball.worldX + Unit.vectorX, Ball.ball.worldY + Unit.vectorY, 0, -1, -1);
+            b = true;
+        }
+        if (Unit.lastActor != null && Unit.lastActor.board.teamIndex == this.board.teamIndex) {
+            if (!GameState.isReplay()) {
+                ++Unit.lastActor.captureTotal;
+            }
+            if (this.board.teamIndex == 0) {
+                GameState.addBonus(1);
+            }
+            GameState.recordEvent(this.board.teamIndex, 9);
+            this.action = -1;
+            Unit.actionStep = 0;
+        } else if (Unit.activeUnit2 == null && Unit.allyUnit != null && Unit.allyUnit.board.teamIndex != this.board.teamIndex && (Ball.playMode == 0 || Ball.playMode == 1 || Ball.playMode == 10)) {
+            if (!GameState.isReplay()) {
+                ++this.agility;
+            }
+            if (this.board.teamIndex == 0) {
+                GameState.addBonus(1);
+            }
+            b = true;
+        }
+        // lastActor is cleared after one use, so the capture credit above is given only once.
+        Unit.lastActor = null;
+        if (Unit.allyUnit != this && Unit.allyUnit.board.teamIndex == this.board.teamIndex && !Unit.blocked2 && (Ball.playMode == 0 || Ball.playMode == 1 || Ball.playMode == 10)) {
+            Unit.hitFlag = false;
+            Unit.lastTarget = Unit.allyUnit;
+            if (!GameState.isReplay()) {
+                ++Unit.allyUnit.escapes;
+            }
+            GameState.recordEvent(this.board.teamIndex, 12);
+            if (Unit.cellOwners[this.board.teamIndex] != null && Unit.cellOwners[this.board.teamIndex] == this && (Unit.allyUnit.board.controlType == 0 || Unit.allyUnit == Unit.selectedUnit)) {
+                this.board.setTactic(5);
+            } else if (((this.board.attacksRight && Unit.allyUnit.worldX < this.worldX && this.worldX > 0) || (!this.board.attacksRight && Unit.allyUnit.worldX > this.worldX && this.worldX < 0)) && Level.setPieceState == 0) {
+                boolean b2 = true;
+                // Tactic 10 is used only when every one of the 11 opposing members has taken
+                // damage or is at least 8192 away.
+                for (int n = 0; n < 11; ++n) {
+                    if (this.board2.members[n].damageTaken == 0 && this.board2.members[n].distance < 8192) {
+                        b2 = false;
+                        break;
+                    }
+                }
+                if (b2) {
+                    this.board.setTactic(10);
+                } else {
+                    this.board.setTactic(5);
+                }
+            } else {
+                this.board.setTactic(5);
+            }
+            // A pass adds one to the streak, or two in play modes 1 and 10. Any other outcome
+            // resets it to 0.
+            ++GameState.passStreak;
+            if (Ball.playMode == 1 || Ball.playMode == 10) {
+                ++GameState.passStreak;
+            }
+        } else {
+            GameState.passStreak = 0;
+        }
+        boolean b3 = false;
+        // True when an aim has been set that differs from the current facing.
+        if (this.lastAim != -1 && this.lastAim != this.facing3) {
+            b3 = true;
+        }
+        if (this.board.controlType == 1 && this != Unit.selectedUnit) {
+            if (this.board.hasOrder(this.slot, 11)) {
+                // goalLineX is shifted by 8 into world units and negated when not attacking right,
+                // so 100 becomes 25600. Sectors 0 and 4 clear the action, and any other sector
+                // picks action 4.
+                int n2 = angleSector((this.board.attacksRight ? (GameState.goalLineX << 8) : (-GameState.goalLineX << 8)) - this.worldX, 0 - this.worldY);
+                if (n2 != 0 && n2 != 4) {
+                    this.action = 4;
+                } else {
+                    this.action = -1;
+                }
+            } else if (this.board.hasOrder(this.slot, 10)) {
+                if (this.board.isInRange(this.worldX, this.worldY)) {
+                    this.action = 2;
+                }
+            }
+            // Action 2 is forced only when the ball is below 9216 and the nearest opponent is
+            // within 4352.
+            if ((Ball.playMode == 1 || Ball.playMode == 10) && this.action == -1 && Ball.ball.worldZ < 9216 && findNearestUnit(1 - this.board.teamIndex, false).distance < 4352) {
+                this.action = 2;
+            } else if ((this.action == 2 || this.action == 4) && Ball.ballAirborne) {
+                this.action = -1;
+            }
+        } else if (b && (this.action == 2 || this.action == 4)) {
+            this.action = -1;
+        }
+        if (!this.applyPendingAction()) {
+            if (!this.flagS) {
+                this.flagS = (this.visible && this.blocked3);
+            }
+            int n3;
+            if (this.flagS && this.lastAim != -1) {
+                n3 = turnDelta(this.facing3, this.lastAim + 8 & 0x7);
+            } else {
+                n3 = 7;
+            }
+            // aimAngle has 16 directions (0..15), twice as fine as the 8 facings.
+            // setBaseFacing(aimAngle >> 1) maps it onto facing3, so aim 5 gives facing 2.
+            int n4 = this.aimAngle & 0xF;
+            // Wrap the input-to-aim difference into the range -7..8
+            int n6;
+            // Worked numbers: input 15 against aim 2 gives 13, which wraps to -3. Input 0 against
+            // aim 14 gives -14, which wraps to 2.
+            if ((n6 = GameState.inputDirection - n4) > 8) {
+                n6 += -15;
+                --n6;
+            } else if (n6 < -7) {
+                n6 += 15;
+                ++n6;
+            }
+            if (GameState.inputActive && Unit.activeUnit2 == this && ((GameState.inputDirection != -1 && GameState.inputDirection != this.cooldown2 && GLLib.bf(n3) < 3) || (GameState.inputDirection != -1 && GameState.inputDirection != this.aimAngle && GLLib.bf(n6) < 6))) {
+                Unit.hitFlag = false;
+                if (this.state == 1) {
+                    // holdTicks 1 means a turn has already been taken under this input, so further
+                    // input ends the turn instead of turning again.
+                    if (this.holdTicks == 1) {
+                        this.resetTurn();
+                        this.updateSelection();
+                        return;
+                    }
+                    if (this.active2) {
+                        this.flagS = (n3 != 0);
+                        this.fast = true;
+                        this.holdTicks = 1;
+                        int n7;
+                        if (n6 > 0) {
+                            n7 = 1;
+                        } else if (n6 < 0) {
+                            n7 = -1;
+                        } else if (GameState.inputDirection % 2 != 0) {
+                            n7 = this.aimAngle - this.cooldown2;
+                        } else {
+                            n7 = 0;
+                        }
+                        // cooldown2 keeps the aim from before this step. Both the next turn
+                        // decision and the n3/n6 checks above compare against it.
+                        this.cooldown2 = this.aimAngle;
+                        // Turn direction: a positive n7 steps +1 and zero does not turn. A
+                        // negative n7 keeps the initial -1, so the step is always -1, 0 or +1.
+                        if (n7 > 0) {
+                            stepSign = 1;
+                        } else if (n7 >= 0) {
+                            stepSign = n7;
+                        }
+                        final int aimAngle = this.aimAngle + stepSign & 0xF;
+                        this.aimAngle = aimAngle;
+                        // On a negative step that lands on an angle with aimAngle % 4 == 1, the
+                        // facing rounds up instead of down. Stepping from 6 to 5 gives facing 3,
+                        // not 2, and halfStepTurn records that this happened.
+                        if (stepSign < 0 && this.aimAngle % 4 == 1) {
+                            Unit.halfStepTurn = true;
+                            this.setBaseFacing(aimAngle + 1 >> 1);
+                        } else {
+                            this.setBaseFacing(aimAngle >> 1);
+                        }
+                        this.moveMode = 7;
+                        this.acted = false;
+                        this.elapsed = 0L;
+                        Unit.lastDirections[this.slotIndex] = this.facing3;
+                        this.resetTurn();
+                        this.updateState2();
+                        return;
+                    }
+                }
+            }
+            if (this.blocked3) {
+                this.fast = true;
+                this.holdTicks = 1;
+            }
+            final boolean b4 = b && Ball.playMode == 0;
+            if (b3) {
+                Unit.hitFlag = false;
+                this.prevDirection = this.lastAim;
+                if (this.active2) {
+                    Unit.lastDirections[this.slotIndex] = this.lastAim;
+                }
+                final boolean canAttack = Unit.canAttack;
+                this.resetTurn();
+                if (isNear(this.heading + 4 & 0x7, this.prevDirection) && ((this.board.controlType == 1 && this != Unit.selectedUnit) || ((this.board.controlType == 0 || this == Unit.selectedUnit) && canAttack)) && Unit.allyUnit != this && Ball.playMode == 0) {
+                    this.facing3 = this.prevDirection;
+                    this.deselect();
+                    this.select();
+                    this.moveMode = 7;
+                    this.actionState = 1;
+                } else if (b4 && this.active2) {
+                    this.prevDirection = this.facing3;
+                    this.elapsed = 0L;
+                    Unit.lastDirections[this.slotIndex] = this.facing3;
+                    this.moveMode = 3;
+                    this.acted = false;
+                    this.updateState2();
+                } else {
+                    this.applyMove();
+                    this.actionState = 0;
+                    if (this.active2) {
+                    }
+                }
+            } else if (b4 && (this.board.controlType == 0 || this == Unit.selectedUnit)) {
+                this.resetTurn();
+                this.prevDirection = this.facing3;
+                this.elapsed = 0L;
+                Unit.lastDirections[this.slotIndex] = this.facing3;
+                this.moveMode = 3;
+                this.acted = false;
+                this.updateState2();
+            } else {
+                if ((Ball.playMode == 10 || Ball.playMode == 1) && !Ball.ballAirborne) {
+                    this.setBaseFacing(angleSector(Ball.ball.velX, Ball.ball.velY) + 4 & 0x7);
+                }
+                if (Unit.allyUnit != this && Ball.ball.worldZ > 10240 && Ball.playMode != 4 && Ball.playMode != 2 && Ball.playMode != 5) {
+                    this.resetState2();
+                    boolean b5 = false;
+                    if (Ball.ball.velZ < 0 && this.slot != 0) {
+                        this.setAction(150);
+                        b5 = true;
+                    } else {
+                        this.setAction(10);
+                    }
+                    this.resetTurn();
+                    if (b5) {
+                        if (this.board.controlType == 0) {
+                            this.switchTo();
+                        }
+                        this.state = 14;
+                        setVelocityDir(2560, this.facing3);
+                        Ball.ball.worldX = this.worldX;
+                        // The ball is offset by one unit in Y, matching the sign of vectorY. A
+                        // vectorY of -300 gives -1, and 0 leaves it level.
+                        Ball.ball.worldY = this.worldY + ((Unit.vectorY > 0) ? 1 : ((Unit.vectorY < 0) ? -1 : 0));
+                        Ball.ball.worldZ = 14080;
+                        Ball.launchBall(4, this.worldX + Unit.vectorX, this.worldY + Unit.vectorY, 0, -1, -1);
+                    } else {
+                        setVelocityDir(1536, this.facing3);
+                        Ball.ball.worldX = this.worldX;
+                        Ball.ball.worldY = this.worldY + ((Unit.vectorY > 0) ? 1 : ((Unit.vectorY < 0) ? -1 : 0));
+                        Ball.launchBall(5, this.worldX + Unit.vectorX, this.worldY + Unit.vectorY, 0, -1, -1);
+                    }
+                } else {
+                    if (Unit.activeUnit2 == null || this != Unit.activeUnit2) {
+                        this.velX = 0;
+                        this.velY = 0;
+                    }
+                    int n8;
+                    if (Ball.ball.velX == 0 && Ball.ball.velY == 0) {
+                        // n8 is the number of steps the ball rolls. It is 2 when the ball is still
+                        // or no touch action plays, and 6 after action 29 or 30.
+                        n8 = 2;
+                    } else if (this.board.controlType == 1) {
+                        if (GLLib.bf(turnDelta(this.facing3, angleSector(Ball.ball.velX, Ball.ball.velY))) >= 2) {
+                            if (this.distance < 1280 && Ball.playMode == 0) {
+                                setVelocityDir(1280, this.facing3);
+                                Ball.ball.worldX = this.worldX + Unit.vectorX;
+                                Ball.ball.worldY = this.worldY + Unit.vectorY;
+                            } else if (Ball.playMode == 1 || Ball.playMode == 10) {
+                                this.resetState2();
+                            }
+                            this.setAction(29);
+                            n8 = 6;
+                        } else if (this.inHeadingArc(Ball.ball.worldX, Ball.ball.worldY)) {
+                            this.setAction(30);
+                            n8 = 6;
+                        } else {
+                            n8 = 2;
+                        }
+                    } else if ((((this.board.attacksRight && this.facing3 > 0 && this.facing3 < 4) || (!this.board.attacksRight && this.facing3 > 4)) && this.state == 1) || (Unit.activeUnit2 != null && this == Unit.activeUnit2)) {
+                        n8 = 2;
+                    } else {
+                        if (this.distance < 1280 && Ball.playMode == 0) {
+                            setVelocityDir(1280, this.facing3);
+                            Ball.ball.worldX = this.worldX + Unit.vectorX;
+                            Ball.ball.worldY = this.worldY + Unit.vectorY;
+                        } else if (Ball.playMode == 1 || Ball.playMode == 10) {
+                            this.resetState2();
+                        }
+                        this.setAction(29);
+                        n8 = 6;
+                    }
+                    setVelocityDir(1280, this.prevDirection);
+                    this.resetTurn();
+                    // The roll target is 1280 ahead along prevDirection plus n8 steps of this
+                    // unit's velocity. A velX of 100 with n8 6 adds 600.
+                    Ball.rollBallTo(this.worldX + Unit.vectorX + this.velX * n8, this.worldY + Unit.vectorY + this.velY * n8, n8);
+                }
+            }
+        }
+    }
+
+    private boolean applyPendingAction() {
+        // Whatever the calls below leave in actionState, it is put back to its entry value before
+        // updateAi runs.
+        final int actionState = this.actionState;
+        if (this.action == 2) {
+            Unit.targetIndex = -1;
+            Unit.attackPending = true;
+            if (this.board.controlType == 0) {
+                // A human-controlled team returns false here when allyUnit is on the other side.
+                // action stays 2 and attackPending stays set.
+                if (Unit.allyUnit.board.teamIndex != this.board.teamIndex) {
+                    return false;
+                }
+                if (this.lastAim == -1) {
+                    this.lastAim = this.facing3;
+                }
+                // Keypad key code ('1'..'9') matching the facing direction
+                if (GameState.pendingKey == -1) {
+                    if (this.facing3 == 0) {
+                        GameState.pendingKey = 50;
+                    } else if (this.facing3 == 1) {
+                        GameState.pendingKey = 51;
+                    } else if (this.facing3 == 2) {
+                        GameState.pendingKey = 54;
+                    } else if (this.facing3 == 3) {
+                        GameState.pendingKey = 57;
+                    } else if (this.facing3 == 4) {
+                        GameState.pendingKey = 56;
+                    } else if (this.facing3 == 5) {
+                        GameState.pendingKey = 55;
+                    } else if (this.facing3 == 6) {
+                        GameState.pendingKey = 52;
+                    } else if (this.facing3 == 7) {
+                        GameState.pendingKey = 49;
+                    }
+                }
+                if (this.findNearestTarget()) {
+                    this.commandMove(Level.passX, Level.passY, Level.passTarget.slot);
+                } else {
+                    this.findTarget(GameState.keyToDirection(GameState.pendingKey), 0);
+                    this.commandMove(Unit.targetX2, Unit.targetY2, Unit.targetIndex);
+                }
+            } else if (this.board.controlType == 1 && this.board.leadUnit.distance < 89600 && findNearestUnit(1 - this.board.teamIndex, false).distance < 60 - (5 - GameState.difficulty) / 2 * 30 << 8) {
+                final int x = this.elevation + GLLib.ad(6, 15);
+                final int y = this.patrolY + GLLib.ad(-5, 5);
+                this.commandMove(this.board.toPitch(x), this.board.toPitch(y), -1);
+            } else {
+                this.commandMove(this.lastTargetX, this.lastTargetY, -1);
+            }
+            GameState.keyHeld = false;
+            GameState.pendingKey = -1;
+            this.actionState = actionState;
+            this.updateAi(2, true);
+            return true;
+        }
+        if (this.action == 3) {
+            if (this.board.controlType != 0 && this != Unit.selectedUnit) {
+                this.commandWait(this.lastTargetX, this.lastTargetY, 5120);
+            } else {
+                if (this.canReachTarget()) {
+                    this.updateTarget();
+                } else if (GameState.pendingKey != -1) {
+                    this.findTarget(GameState.keyToDirection(GameState.pendingKey), 2);
+                } else {
+                    this.findTarget(this.facing3, 2);
+                }
+                this.commandWait(Unit.targetX2, Unit.targetY2, 5120);
+            }
+            GameState.keyHeld = false;
+            GameState.pendingKey = -1;
+            Unit.actionStarted = false;
+            Unit.hasPath = false;
+            Unit.actionReady = false;
+            this.actionState = actionState;
+            this.updateAi(3, true);
+            return true;
+        }
+        if (this.action == 4) {
+            // Charge grows linearly with actionStep in twelfths of maxCharge: maxCharge 2400 at
+            // step 6 gives 1200. Outside mode 1 it is replaced by a power value, shifted by 8
+            // after the sum, so 20 + 7 - 3 becomes 24 << 8 = 6144.
+            int n = Unit.maxCharge * Unit.actionStep / 12;
+            if (this.board.mode != 1) {
+                if (this.board.mode == 0) {
+                    final int frame = this.getFrame(15) / 10;
+                    n = GameState.basePower + GameState.random(5, 10) - frame << 8;
+                } else {
+                    final int frame = this.getFrame(5) / 10;
+                    n = GameState.basePower + GameState.random(7, 13) - frame << 8;
+                }
+            }
+            this.updateMovement(n);
+            GameState.keyHeld = false;
+            GameState.pendingKey = -1;
+            // The actionState that updateMovement leaves decides whether updateAi gets 4 or 3.
+            // Only after that check is the entry value restored.
+            if (this.actionState == 4) {
+                this.actionState = actionState;
+                this.updateAi(4, true);
+            } else {
+                this.actionState = actionState;
+                this.updateAi(3, true);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void tryCapture() {
+        // Continues only in two cases. One is play mode 0 with allyUnit on this team, state 4 and
+        // action2 15. The other is when this is not allyUnit, there is no targetUnit, and a shot
+        // is pending on the board.
+        if ((Ball.playMode != 0 || Unit.allyUnit.board.teamIndex != this.board.teamIndex || this.state != 4 || this.action2 != 15) && (Unit.allyUnit == this || Unit.targetUnit != null || !this.board.shotPending)) {
+            return;
+        }
+        // This is a separate sprite set to the same sequence and frame, used to read the current
+        // frame's duration without changing this unit's own sprite.
+        final AnimSprite animSprite = new AnimSprite(this.sprite.getAnimation(), 0, this.paletteIndex);
+        animSprite.setSequence(this.sequence, -1);
+        animSprite.setFrame(this.frameIndex);
+        final int n = animSprite.getFrameDuration();
+        int frameLimit = (this.action2 == 15) ? 2 : 1;
+        if (n > 1 && this.frameIndex == --frameLimit && n - 1 == 0 && this.distance < 5120) {
+            this.resetTurn();
+            this.deselect();
+            final int height = (this.action2 == 15) ? 5120 : 10752;
+            // In play mode 0 the ball always starts at height 256. The per-action height applies
+            // only in other modes.
+            final int n2 = (Ball.playMode == 0) ? 256 : height;
+            setVelocityDir(3072, this.facing3);
+            Ball.ball.worldX = this.worldX + Unit.vectorX;
+            Ball.ball.worldY = this.worldY + Unit.vectorY;
+            Ball.ball.worldZ = n2;
+            if (this.state == 2) {
+                if ((this.flags & 0x8) != 0x0) {
+                    Ball.launchPower = Ball.defaultLaunchPower;
+                }
+                if (Unit.boostEnabled && (this.activeFlag || this.blockedAlt)) {
+                    // Boost lowers power by the missing stat levels in eighths of boostStep. Stat
+                    // level 5 with boostStep 16 subtracts 6.
+                    Ball.launchPower -= (8 - GameState.getStatLevel(this.agility2)) * Unit.boostStep / 8;
+                }
+                Ball.launchBall(0, this.effectX, this.effectY, 0, -1, -1);
+                GameState.recordEvent(this.board.teamIndex, 10);
+                if (!GameState.isReplay()) {
+                    ++this.defeats;
+                }
+                GameState.playSound(45);
+            } else if (this.state == 3) {
+                Ball.launchBall(1, this.effectX, this.effectY, this.attackRange, -1, -1);
+                GameState.recordEvent(this.board.teamIndex, 10);
+                if (!GameState.isReplay()) {
+                    ++this.defeats;
+                }
+                GameState.playSound(45);
+            } else if (this.state == 4) {
+                Ball.launchPower = this.attackMode;
+                Ball.launchBall(2, this.effectX, this.effectY, this.attackRange, -1, -1);
+                GameState.recordEvent(this.board.teamIndex, 0);
+                if (!GameState.isReplay()) {
+                    ++this.attackCount;
+                }
+                if (this.isInBounds()) {
+                    GameState.recordEvent(this.board.teamIndex, 1);
+                    if (!GameState.isReplay()) {
+                        ++this.armA;
+                    }
+                }
+                GameState.playSound(44);
+            }
+            Unit opponent = findNearestUnit(1 - this.board.teamIndex, false);
+            // Only an opponent that is idle or in state 1 and within 8192 reacts to the shot.
+            if (opponent != null && (opponent.state == 0 || opponent.state == 1) && GameState.vectorLength(this.worldX - opponent.worldX, this.worldY - opponent.worldY) < 8192) {
+                opponent.applyReaction(3);
+            }
+            // shotPending is cleared only when the launch above actually happens.
+            this.board.shotPending = false;
+        }
+    }
+
+
+  private static Unit attackTarget;
+  public static Unit activeUnit;
+  private static long lastEventTime;
+  public static boolean useDistanceCheck;
+  public static int idleTurns;
+  private static int speedOffset = Tuning.speedBase;
+  public static boolean fleeing2;
+  public static Unit[] activeByTeam;
+  public static int boundX;
+  private static int[] unitXByTeam;
+  public int ballDirection;
+  public int bodyOffsetD;
+  private int ballOffsetMax;
+  private int ballHeight;
+  public boolean slotOccupied;
+  public int aiResponse;
+  public int pendingState = -1;
+  
+  private void updateAction()
+  {
+    int nKicks = 0;
+    switch (action2)
+    {
+    case 47: 
+      nKicks = 2;
+      break;
+    case 11: 
+      if (((board.controller != 0) && (this != selectedUnit)) || (actionStep < 5))
+      {
+        // A different unit holding this team's cell gives two kick frames. Otherwise the action
+        // resolves after one wait tick.
+        if ((cellOwners[board.index] != null) && (cellOwners[board.index] != this)) {
+          nKicks = 2;
+        } else {
+          nKicks = 0;
+        }
+      }
+      else
+      {
+        nKicks = 2;
+      }
+      break;
+    case 12: 
+      nKicks = 2;
+      break;
+    case 13: 
+      nKicks = 2;
+      break;
+    case 15: 
+      nKicks = 2;
+      break;
+    case 18: 
+      if (this.attackRange > 0) {
+        nKicks = 2;
+      } else {
+        nKicks = 1;
+      }
+      break;
+    case 19: 
+    case 20: 
+      nKicks = 2;
+      break;
+    case 21: 
+    case 22: 
+      nKicks = 2;
+      break;
+    case 25: 
+    case 26: 
+      nKicks = 1;
+      break;
+    case 28: 
+      nKicks = 2;
+      break;
+    case 46: 
+      nKicks = 4;
+      break;
+    case 50: 
+      nKicks = 1;
+      break;
+    case 109: 
+      nKicks = 5;
+      break;
+    case 110: 
+      nKicks = 3;
+      break;
+    case 111: 
+    case 112: 
+      nKicks = 3;
+      break;
+    case 124: 
+      nKicks = 3;
+      break;
+    case 151: 
+    case 152: 
+      nKicks = 3;
+    }
+    int nCurrentDelta = GameState.distance(Ball.ball.prevX - this.worldX, Ball.ball.prevY - this.worldY);
+    if ((state == 4) && ((action2 == 26) || (action2 == 25)) && (frame == nKicks - 1))
+    {
+      Ball.ball.velX = (Ball.ball.velY = 0);
+    }
+    else if (distance > nCurrentDelta)
+    {
+      Ball.nBallState = 7;
+      Ball.ball.velX = (Ball.ball.velY = 0);
+      // Outside state 4, or during a long pass, the ball snaps back to its previous spot and
+      // distance is resynced to it.
+      if ((state != 4) || (board.longPass))
+      {
+        Ball.ball.worldX = Ball.ball.prevX;
+        Ball.ball.worldY = Ball.ball.prevY;
+        distance = nCurrentDelta;
+        ballDirection = angleSector(Ball.ball.prevX - worldX, Ball.ball.prevY - worldY);
+      }
+      else
+      {
+        int nKickVelDir = facing3;
+        if ((action2 == 19) || (action2 == 21) || (action2 == 25) || (action2 == 111)) {
+          // Operator precedence makes this (facing3 + 2) & 7, so the eight directions wrap: facing
+          // 7 gives 1, and facing 0 with the -2 below gives 6.
+          nKickVelDir = facing3 + 2 & 0x7;
+        } else if ((action2 == 20) || (action2 == 22) || (action2 == 26) || (action2 == 112)) {
+          nKickVelDir = facing3 - 2 & 0x7;
+        } else if ((action2 == 27) || (action2 == 28)) {
+          nKickVelDir = facing3 - 4 & 0x7;
+        }
+        setVelocityDir(2048, nKickVelDir);
+        // The ball is placed at the kick offset only when no set piece is running.
+        if (Level.setPieceState == 0)
+        {
+          Ball.ball.worldX = (worldX + offsetX);
+          Ball.ball.worldY = (worldY + offsetY);
+        }
+      }
+    }
+    if ((action2 == 13) || (action2 == 47))
+    {
+      int nMaxBallDepth = action2 == 13 ? 20480 : 17920;
+      if (frame < nKicks)
+      {
+        // Height eases from ballHeight toward the cap as frames advance (nKicks - frame of nKicks
+        // + 1 steps). With nKicks 2, frame 0 puts the ball two thirds of the way from the cap to
+        // ballHeight and frame 1 one third, then the else branch pins it at the cap.
+        Ball.ball.worldZ = (nMaxBallDepth + (ballHeight - nMaxBallDepth) * (nKicks + 1 - frame - 1) / (nKicks + 1));
+        if (distance < 1280)
+        {
+          setVelocityDir(1280, facing3);
+          Ball.ball.worldX = (worldX + offsetX);
+          Ball.ball.worldY = (worldY + offsetY);
+        }
+      }
+      else
+      {
+        setVelocityDir(1280, facing3);
+        Ball.ball.worldZ = nMaxBallDepth;
+        Ball.ball.worldX = (worldX + offsetX);
+        Ball.ball.worldY = (worldY + offsetY);
+      }
+    }
+    AnimSprite sp = new AnimSprite(sprite.getData(), 0, sheet);
+    sp.setSequence(sequence, -1);
+    sp.setFrame(frame);
+    // The kick resolves on frame nKicks. Actions that left nKicks at 0 only bump waitTicks below,
+    // so they resolve on the following call instead.
+    if (((frame == nKicks) && (nKicks != 0)) || (waitTicks > 0))
+    {
+      waitTicks = 0;
+      actionStep = 0;
+      if ((Level.setPieceState != 0) && (Level.setPieceTimer > 4))
+      {
+        Level.setPieceState = 0;
+        Level.setPieceTaker = -1;
+        Level.setPieceReady = false;
+        if ((!GameState.freePlay) && (GameState.matchPhase != 99)) {
+          GameState.resumePlay(true);
+        } else if (Level.setPieceTeam.mirrored) {
+          GameState.startSetPiece(false, GameState.restartLeftX, GameState.restartLeftY, 18, -1);
+        } else {
+          GameState.startSetPiece(false, GameState.restartRightX, GameState.restartRightY, 18, -1);
+        }
+        GameState.scheduleEvent(39, 1000);
+      }
+      // A held ball takes priority over action 13 and the other branches.
+      if ((Ball.ballHeld) && (Level.ballHolder == this))
+      {
+        deselect();
+        Ball.ballHeld = false;
+        // The released ball's Y is kept within ±86271 and its height reset to 20480.
+        Ball.ball.worldY = GameState.clamp(Ball.ball.worldY, -86271, 86271);
+        Ball.ball.worldZ = 20480;
+        if (state == 3)
+        {
+          Ball.kick(0, effectX, effectY, 0, -1, -1);
+          GameState.recordStat(this.board.index, 10);
+          // Per-unit counters skip replays so replayed kicks are not counted twice. recordStat
+          // still runs either way.
+          if (!GameState.isReplaying()) {
+            defeats += 1;
+          }
+        }
+      }
+      else if (action2 == 13)
+      {
+        velX = (velY = 0);
+        deselect();
+        if ((state == 2) || (state == 3))
+        {
+          Ball.kick(0, effectX, effectY, 0, -1, -1);
+          GameState.recordStat(board.index, 10);
+          if (!GameState.isReplaying()) {
+            defeats += 1;
+          }
+          GameState.playSound(45);
+        }
+        else if (state == 4)
+        {
+          Ball.kickPower = ballOffsetMax;
+          Ball.kick(2, effectX, effectY, attackRange, -1, -1);
+          GameState.recordStat(board.index, 0);
+          if (!GameState.isReplaying()) {
+            attackCount += 1;
+          }
+          if (isOk())
+          {
+            if (!GameState.isReplaying()) {
+              armA += 1;
+            }
+            GameState.recordStat(board.index, 1);
+          }
+          GameState.playSound(44);
+        }
+      }
+      else
+      {
+        deselect();
+        if (state == 2)
+        {
+          if ((flags & 0x8) != 0) {
+            Ball.kickPower = Ball.basicStep;
+          }
+          if ((boostEnabled) && ((activeFlag) || (blockedAlt)))
+          {
+            int iDelta = GameState.statLevel(agility2);
+            // Higher stat levels shrink the reduction: boostStep 16 at level 6 removes 16 * 2 / 8
+            // = 4.
+            Ball.kickPower -= boostStep * (8 - iDelta) / 8;
+          }
+          Ball.kick(0, effectX, effectY, 0, -1, -1);
+          GameState.recordStat(board.index, 10);
+          if (!GameState.isReplaying()) {
+            defeats += 1;
+          }
+          GameState.playSound(45);
+        }
+        else if (state == 3)
+        {
+          GameState.shotWide = false;
+          // World coordinates carry 8 fractional bits, so field constants are shifted by 8 before
+          // comparing. Mirroring X lets one test serve both ends.
+          if (((board.mirrored ? -worldX : worldX) < -GameState.fieldEndX << 8)) {
+            if ((worldY < GameState.goalTopY << 8) || (worldY > GameState.goalBottomY << 8)) {
+              GameState.shotWide = true;
+            }
+          }
+          if ((slot == 0) || (((GameState.gameMode == 11) && (Level.controlledTeam.index == 0))))
+          {
+            if (action2 == 110) {
+              Ball.kick(10, effectX, effectY, attackRange, -1, -1);
+            } else {
+              // fleeing2 is raised only for the duration of this kick call and cleared right
+              // after.
+              fleeing2 = true;
+              Ball.kick(1, effectX, effectY, attackRange, -1, -1);
+            }
+            fleeing2 = false;
+          }
+          else if (pendingState == 4)
+          {
+            pendingState = -1;
+            Ball.kick(1, effectX, effectY, attackRange, -1, -1);
+          }
+          else if (!board.mirrored ? worldX < boundX << 8 : worldX > -boundX << 8)
+          {
+            if ((actionStep == 12) && (isOffscreen()))
+            {
+              // An offscreen unit at actionStep 12 gets minimal power 2.
+              Ball.kickPower = 2;
+              Ball.kick(2, effectX, effectY, attackRange, -1, -1);
+            }
+            else
+            {
+              Ball.kickPower = bodyOffsetD;
+              Ball.kick(10, effectX, effectY, attackRange, -1, -1);
+            }
+          }
+          else
+          {
+            Ball.kick(1, effectX, effectY, attackRange, -1, -1);
+          }
+          GameState.recordStat(this.board.index, 10);
+          if (!GameState.isReplaying()) {
+            defeats += 1;
+          }
+          if ((action2 != 110) && (action2 != 124) && (action2 != 46)) {
+            GameState.playSound(45);
+          }
+        }
+        else if (state == 4)
+        {
+          if (GameState.gameMode == 6) {
+            Level.tutorialShot = true;
+          }
+          Ball.kickPower = ballOffsetMax;
+          if (((flags & 0x4) != 0) && (((board.controller == 0) && (actionStep >= 6)) || ((board.controller == 1) && (GameState.random(0, 1) == 0))))
+          {
+            if (((flags & 0x2) != 0) && (attackRange > 0) && (GameState.random(0, 2) == 0) && (!GameState.specialDisabled)) {
+              Ball.kick(2, effectX, effectY, attackRange, 150, 0);
+            } else {
+              Ball.kick(9, effectX, effectY, attackRange, -1, -1);
+            }
+          }
+          else if (((flags & 0x2) != 0) && (attackRange > 0) && (!GameState.specialDisabled) && (GameState.random(0, 1) == 0)) {
+            Ball.kick(2, effectX, effectY, attackRange, 150, 0);
+          } else {
+            Ball.kick(2, effectX, effectY, attackRange, -1, -1);
+          }
+          GameState.markShot(Ball.ball.worldX, Ball.ball.worldY, Ball.ball.worldZ);
+          GameState.recordStat(this.board.index, 0);
+          if (!GameState.isReplaying()) {
+            attackCount += 1;
+          }
+          if (isOk())
+          {
+            if (!GameState.isReplaying()) {
+              armA += 1;
+            }
+            GameState.recordStat(this.board.index, 1);
+          }
+          GameState.playSound(44);
+        }
+      }
+      // longPass needs ball state 10 or 1, at least 30720 of nBallTime, and either a non-zero slot
+      // or a zone above -4. It must be computed before nBallTime is cleared below.
+      board.longPass = (((Ball.nBallState == 10) || (Ball.nBallState == 1)) && (30720 <= Ball.nBallTime) && ((slot != 0) || (board.zoneOf(Ball.ball.cell) > -4)));
+      // Both boards are kept in step so either side reads the same flag.
+      board2.longPass = board.longPass;
+      Level.lastTouchTeam = board.index;
+      Ball.nBallTime = 0;
+      if (Level.setPieceState != 0) {}
+    }
+    else if (nKicks == 0)
+    {
+      waitTicks += 1;
+    }
+  }
+  
+  private boolean canEngage()
+  {
+    if ((Level.setPieceState == 0) && (targetUnit != null) && (Ball.nBallState != 3))
+    {
+      int iDistAI = distance;
+      int iRangeTeam = 2;
+      int iRangeAI;
+      if (board.controller == 0) {
+        iRangeAI = GameState.difficulty <= 1 ? 5 : 3;
+      } else if (GameState.difficulty == 0) {
+        iRangeAI = 2;
+      } else if (GameState.difficulty == 1) {
+        iRangeAI = 2;
+      } else if (GameState.difficulty == 2) {
+        iRangeAI = 4;
+      } else if (GameState.difficulty == 3) {
+        iRangeAI = 4;
+      } else {
+        iRangeAI = 5;
+      }
+      Unit tunit = null;
+      if (targetUnit != null) {
+        tunit = targetUnit;
+      } else if (activeUnit2 != null) {
+        tunit = activeUnit2;
+      }
+      boolean bAboveTeam = true;
+      if (board.controller == 0)
+      {
+        if (GameState.difficulty <= 2) {
+          bAboveTeam = tunit.elevation > -2;
+        }
+      }
+      else if (GameState.difficulty == 0) {
+        bAboveTeam = tunit.elevation > 2;
+      } else if (GameState.difficulty == 1) {
+        bAboveTeam = tunit.elevation > -2;
+      } else if (GameState.difficulty == 2) {
+        bAboveTeam = tunit.elevation > -8;
+      } else if (GameState.difficulty == 3) {
+        bAboveTeam = tunit.elevation > -8;
+      }
+      // 2048 adds a fixed margin to the range, so range 5 gives 5 << 8 + 2048 = 3328. The target
+      // must be on the other team and have been idle past the difficulty delay (waived in mode 9).
+      // This unit must not lie in the target's heading arc. At least 2000 ms must have passed
+      // since lastEventTime.
+      if (((iDistAI < ((bAboveTeam ? iRangeAI : iRangeTeam) << 8) + 2048) || ((slot == 0) && (distance < 7680)) ||
+              (GameState.distance(worldX - targetUnit.worldX, worldY - targetUnit.worldY) < 2048)) && (targetUnit.board.index != board.index) &&
+                      ((targetUnit.slot != 0) || ((targetUnit.state != 8) && (targetUnit.state != 7) && (targetUnit.state != 14) && (targetUnit.state != 5))) && (2000L < System.currentTimeMillis() - Unit.lastEventTime) &&
+                      ((GameState.gameMode == 9) || ((Unit.idleTurns > (board.controller == 1 ? GameState.pickByDifficulty(GameState.aiDelayLevel0, GameState.aiDelayLevel1, GameState.aiDelayLevel2, GameState.aiDelayLevel3, GameState.aiDelayLevel4, GameState.aiDelayLevel5) : GameState.pickByDifficulty(GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel5, GameState.aiDelayLevel5, GameState.aiDelayLevel5))) && (!targetUnit.inHeadingArc(worldX, worldY))))) {
+        if ((board.controller == 1) && (targetUnit.state == 0) && (GameState.random(0, 1) > 0)) {
+          return true;
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  public static Unit findClosestUnit(int side, int iTeamA, int x, int y)
+  {
+    Unit nearest = null;
+    // Units at or beyond this distance are never picked. null comes back when no unit qualifies.
+    int distMin = 334848;
+    if ((GameState.gameMode == 6) && (side == 0) && (Level.tutorialStep == 9) && (Level.tutorialStep == 9)) {
+      nearest = Level.teams[0].units[8];
+    } else {
+      // Index 0 is skipped, and units with damage or whose slot equals iTeamA are excluded.
+      for (int i = 1; i < 11; i++)
+      {
+        Unit un = Level.teams[side].units[i];
+        int dist = GameState.distance(un.worldX - x, un.worldY - y);
+        if ((un.damageTaken == 0) && (un.slot != iTeamA) && (dist < distMin))
+        {
+          nearest = un;
+          distMin = dist;
+        }
+      }
+    }
+    return nearest;
+  }
+  
+  private static void assignAttacker(Unit unitA, Unit tunit)
+  {
+    if ((unitA.state != 0) || (unitA.isSelected2)) {
+      boolean bFlee;
+      if (unitA.state == 0) {
+        bFlee = false;
+      } else if (GLLib.rE == Ball.kickDeadline) {
+        bFlee = GameState.statLevel(unitA.priority) - 2 >= GameState.statLevel(tunit.priority);
+      } else if (!useDistanceCheck) {
+        bFlee = ((GameState.statLevel(unitA.priority) - GameState.statLevel(tunit.priority) > 3) && (GLLib.rE % 10 < 3)) || (tunit.isSelected2);
+      } else {
+        bFlee = (unitA.distance > tunit.distance) && (GLLib.rE % 10 < 5);
+      }
+      if ((targetUnit == tunit) || (activeUnit2 == tunit))
+      {
+        if (!GameState.isReplaying()) {
+          unitA.captureCount += 1;
+          unitA.captureTotal += 1;
+        }
+        if (unitA.board.index == 0) {
+          GameState.recordTackle(1);
+        }
+        // secondUnit replaces chaserA when the target is flagged active.
+        Unit chaser = Unit.chaserA;
+        if (tunit.activeFlag) {
+          chaser = secondUnit;
+        }
+        tunit.deselect();
+        chaser.activate();
+        chaser.deselect();
+        chaseBlocked = true;
+        lastSelectTime = GameState.currentTime();
+        Unit.attackTarget = tunit;
+        activeUnit = chaser;
+        // Example: screenScale 100 and speedOffset 40 give 160.
+        int speed = screenScale + screenScale - speedOffset;
+        Ball chaserBall = Unit.chaserA;
+        // Only the offsetX/offsetY side effect is used here, because scale 0 makes the return
+        // value 0.
+        scaleOffset(speed, chaserBall.velX, chaserBall.velY, 0);
+        Ball.kick(0, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
+        if (chaser.active2)
+        {
+          chaser.pendingState = 1;
+          activeUnit = chaser;
+        }
+        else if (chaser.board.controller == 1)
+        {
+          chaser.aiResponse = 1;
+        }
+        unitA.state = 1;
+        unitA.actionState = 1;
+      }
+      // 2560 is 10 whole units of height, so this kick is taken only for a low ball.
+      if ((Ball.ball.worldZ < 2560) && ((unitA.isSelected2) || (unitA.chooseAction())) && (allyUnit != unitA))
+      {
+        if (unitA.isSelected2) {
+          unitA.deselect();
+        }
+        setVelocityDir(5120, unitA.facing3);
+        Ball.kick(4, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
+      }
+      if (bFlee)
+      {
+        tunit.setBaseFacing(unitA.facing3);
+        tunit.setAction(17);
+        tunit.startAction(40);
+      }
+      else
+      {
+        tunit.setAction(16);
+        tunit.startAction(12);
+      }
+      unitA.board.registerTackle(unitA.slot);
+      // Read targetUnit and activeUnit2 before clearEngagement runs below.
+      unitA.pendingState = ((targetUnit == unitA) || (activeUnit2 == unitA) ? -1 : 1);
+      clearEngagement();
+    }
+  }
+  
+  private void updateTarget()
+  {
+    boolean bCursor = true;
+    int x1 = 0;
+    if (board.mirrored) {
+      x1 = GameState.fieldEndX << 8;
+    } else {
+      x1 = -135168;
+    }
+    int y1 = GameState.goalTopY << 8;
+    int w = GameState.zoneWidth << 8;
+    int h = GameState.zoneHeight << 8;
+    int y2 = y1 + h / 3;
+    int y3 = -y2;
+    int h2;
+    if (GameState.zoneMode == 50) {
+      h2 = h / 3;
+    } else if (GameState.zoneMode == 56) {
+      h2 = h / 3;y1 = y3;
+    } else {
+      // The remainder of the thirds goes to the middle band: h 3001 gives h / 3 = 1000 and h2 =
+      // 1001.
+      h2 = h - (h / 3 << 1);y1 = y2;
+    }
+    // When this unit stands inside the band, the band is trimmed so that one edge sits at this
+    // unit's Y.
+    if ((worldY >= y1) && (worldY <= y1 + h2))
+    {
+      bCursor = true;
+      // This holds whenever worldY < 0, whichever way the team is mirrored.
+      if (((worldY < 0) && (board.mirrored)) || ((worldY < 0) && (!board.mirrored)))
+      {
+        h2 = h2 + y1 - worldY;
+        y1 = worldY;
+      }
+      else
+      {
+        h2 = worldY - y1;
+      }
+    }
+    else
+    {
+      bCursor = false;
+    }
+    Unit un = null;
+    if ((GameState.gameMode == 13) && (selectedUnit != null) && (board.contains(selectedUnit.worldX, selectedUnit.worldY))) {
+      un = selectedUnit;
+    } else {
+      Vector[] vctr = new Vector[2];
+      int team = board.index;
+      Level lv = Level.teams[team];
+      for (int i = 0; i < 2; i++)
+      {
+        vctr[i] = new Vector();
+        if (i == 1) {
+          lv = Level.teams[(1 - team)];
+        }
+        for (int j = 1; j < 11; j++)
+        {
+          Unit u = lv.units[j];
+          if ((u.damageTaken == 0) && (u.worldX >= x1) && (u.worldX <= x1 + w) && (u.worldY >= y1) && (u.worldY <= y1 + h2)) {
+            vctr[i].addElement(u);
+          }
+        }
+      }
+      int nMax = vctr[0].size();
+      if (nMax == 0)
+      {
+        un = null;
+      }
+      else if (nMax == 1)
+      {
+        un = (Unit)vctr[0].elementAt(0);
+      }
+      else if ((board.controller != 0) && (this != selectedUnit))
+      {
+        // sort candidates by distance to this unit, nearest first
+        for (int i = 0; i < nMax - 1; i++) {
+          for (int jx0 = i + 1; jx0 > 0; jx0--)
+          {
+            Unit ui = (Unit)vctr[0].elementAt(jx0);
+            Unit ui_1 = (Unit)vctr[0].elementAt(jx0 - 1);
+            int d0 = GameState.distance(ui.worldX - worldX, ui.worldY - worldY);
+            if (GameState.distance(ui_1.worldX - worldX, ui_1.worldY - worldY) > d0)
+            {
+              vctr[0].setElementAt(ui_1, jx0);
+              vctr[0].setElementAt(ui, jx0 - 1);
+            }
+          }
+        }
+        // nMax is at most 10 (units 1 to 10), so step is never zero. With nMax 5, step is 2 and
+        // actionStep 11 gives 5, clamped to the last index 4.
+        int step = 12 / nMax;
+        int idx = actionStep / step;
+        if (idx >= nMax) {
+          idx = nMax - 1;
+        }
+        un = (Unit)vctr[0].elementAt(idx);
+      }
+      else
+      {
+        un = null;
+        for (int i = 0; i < nMax - 1; i++)
+        {
+          Unit un0 = (Unit)vctr[0].elementAt(i);
+          // This keeps the candidate furthest toward positive X, or negative X when mirrored. On a
+          // tie the earlier candidate is kept.
+          if ((un != null) && ((board.mirrored ? un0.worldX >= un.worldX : un0.worldX <= un.worldX))) {
+            un0 = un;
+          }
+          un = un0;
+        }
+      }
+    }
+    if ((un == null) || (un == this))
+    {
+      // With no candidate, or only this unit, the unit heads for the centre of the zone band.
+      int dist = GameState.distance(worldX - (x1 + (w >> 1)), worldY - (y1 + (h2 >> 1)));
+      int dir = angleSector(x1 + (w >> 1) - worldX, y1 + (h2 >> 1) - worldY);
+      if ((board.controller != 0) && (this != selectedUnit))
+      {
+        if (!findTarget(facing3, 1))
+        {
+          // The fallback X sign follows the attack direction. Y returns to the centre line.
+          targetX2 = (Level.attackDirection > 0 ? GameState.fallbackX << 8 : -GameState.fallbackX << 8);
+          targetY2 = 0;
+        }
+      }
+      else
+      {
+        setVelocityDir(dist, dir);
+        targetX2 = (Ball.ball.worldX + offsetX);
+        targetY2 = (Ball.ball.worldY + offsetY);
+        targetIndex = -1;
+        // Clamping is skipped for direction 0 with a negative patrolY and for direction 4 with a
+        // positive one.
+        if (((dir != 0) || (patrolY >= 0)) && ((dir != 4) || (patrolY <= 0)))
+        {
+          targetX2 = GameState.clamp(targetX2, -98304, 98304);
+          targetY2 = GameState.clamp(targetY2, -65536, 65536);
+        }
+      }
+    }
+    else
+    {
+      targetX2 = un.worldX;
+      targetY2 = un.worldY;
+      int dx = 1280;
+      int dy = 1280;
+      if (!bCursor)
+      {
+        dx = 6400;
+        dy = 5120;
+      }
+      if (un.state != 0)
+      {
+        // bTop is true for a mirrored team with worldY > 0, or an unmirrored one with worldY < 0.
+        // It flips the sign of the Y offset.
+        boolean bTop = ((worldY <= 0) || (board.mirrored != true)) && ((worldY >= 0) || (board.mirrored == true)) ? false : true;
+        if (board.mirrored) {
+          // X is shifted by dy toward this team's own end and kept between the field end line and
+          // ±135168.
+          targetX2 = GameState.clamp(un.worldX + dy, GameState.fieldEndX << 8, 135168);
+        } else {
+          targetX2 = GameState.clamp(un.worldX - dy, -135168, -GameState.fieldEndX << 8);
+        }
+        targetY2 = GameState.clamp(un.worldY + (bTop ? -dx : dx), -GLLib.bf(y1), GLLib.bf(y1));
+      }
+    }
+    if ((GameState.gameMode == 6) && (Level.tutorialStep == 11)) {
+      Level.tutorialTarget = true;
+    }
+  }
+  
+  public static void releaseHoverUnits()
+  {
+    // Entries are reset and nulled per team. Empty entries are left alone.
+    if (activeByTeam[0] != null)
+    {
+      activeByTeam[0].active = false;
+      activeByTeam[0].phase2 = 0;
+      activeByTeam[0] = null;
+    }
+    if (activeByTeam[1] != null)
+    {
+      activeByTeam[1].active = false;
+      activeByTeam[1].phase2 = 0;
+      activeByTeam[1] = null;
+    }
+  }
+  
+  private void occupySlot()
+  {
+    // cellOwners is indexed by team, so updateAction's case 11 sees this unit as the cell owner.
+    cellOwners[board.index] = this;
+    unitXByTeam[board.index] = worldX;
+    slotOccupied = true;
+    state = 1;
+    actionState = 1;
+    busy = true;
+    setBaseFacing(board.facingFor(2));
+  }
+  
+  // Rescales the offset vector to the 24-bit signed speed; returns speed * scale / length when both are non-zero.
+  public static int scaleOffset(int speed, int vx, int vy, int scale)
+  {
+    computeOffset(speed, vx, vy);
+    // The shift pair sign-extends the low 24 bits, so 0x00FFFFFF becomes -1 while ordinary
+    // positive speeds pass unchanged.
+    int signedSpeed = speed << 8 >> 8;
+    int length = GameState.magnitude(offsetX, offsetY);
+    if (length != 0)
+    {
+      // Each component is rescaled to the new length: with length 500 and signedSpeed 1000, both
+      // components double.
+      offsetX = offsetX * signedSpeed / length;
+      offsetY = offsetY * signedSpeed / length;
+      if (scale != 0) {
+        return signedSpeed * scale / length;
+      }
+    }
+    // Zero comes back when length or scale is zero. With zero length the offset is left as
+    // computeOffset produced it.
+    return 0;
+  }
+
+	public static int targetZ;
+	public static int focusState;
+	private int idleCounter;
+	public int delayFrames;
+	private int effectZ;
+	private int lastBallZ;
+	public int face3;
+
+	private void updateAi(int bState, boolean sBall) {
+		// The best-target parameters are reset on every call, before any early return.
+		GameState.bestDstParm = -100;
+		GameState.bestIndexParm = 0;
+		// Without the ball, an unselected unit only clears actionState. A selected unit that is
+		// more than 1280 from the ball runs toward it at full speed and skips the rest of the
+		// update. Nearer than that, it stops.
+		if (!sBall) {
+			if (!isSelected2) {
+				actionState = 0;
+				return;
+			}
+			if (Level.matchState != 0) {
+				if (distance > 1280) {
+					setKickVector(speed, Ball.ball.worldX - worldX,
+							Ball.ball.worldY - worldY);
+					velX = offsetX;
+					velY = offsetY;
+					pendingMove = false;
+					setAction(1);
+					return;
+				}
+				velX = 0;
+				velY = 0;
+				pendingMove = false;
+			}
+		}
+		// This is the ball height one velocity step back, used to tell whether the ball is still
+		// high.
+		int ballHeight = Ball.ball.worldZ - Ball.ball.velZ;
+        // A ready ball in match state 3 with focus on this unit starts action 46 toward the stored
+        // target. No kick, turn or order handling runs in this case.
+        if (Ball.ballReady && Level.matchState == 3 && Level.focusUnit == this) {
+        	this.state = bState;
+            effectX = targetX;
+            effectY = targetY;
+            effectZ = moveMode;
+            face3 = angleSector(effectX - worldX, effectY - worldY);
+            setAction(46);
+        } else if (!sBall && ballHeight > 10240) {
+        	// While the ball is above 10240, a unit without the ball moves at dashSpeed along the
+        	// ball's own velocity.
+        	setKickVector(dashSpeed, Ball.ball.velX, Ball.ball.velY);
+            velX = offsetX;
+            velY = offsetY;
+            setAction(24);
+        } else {
+            GameState.shotA = false;
+            GameState.shotB = false;
+            if (bState == 4 && !sBall && isNear(face3, angleSector(effectX - worldX, effectY - worldY))) {
+            	if (bState == 4) {
+                	velY = 0;
+                	velX = 0;
+            	}
+            } else if (sBall && !acted && (Ball.ballMode == 10
+                    || Ball.ballMode == 1)
+                    && (board.hasTarget ? board.targetKind == 0 : canReachTarget() && Ball.trailZ[Ball.ballIndex + 4] > 10240)) {
+            	// With the full distance as length, the offsets point straight at the board
+            	// target. The unit drifts a sixth of that per step and bounces back a sixth of the
+            	// drift. For a target 6000 away this gives about 1000 of drift and a bounce of
+            	// about -166.
+            	setKickVector(GameState.distance(board.targetX
+                        - worldX, board.targetY - worldY), board.targetX
+                        - worldX, board.targetY - worldY);
+                velX = offsetX / 6;
+                velY = offsetY / 6;
+                bounceX = -velX / 6;
+                bounceY = -velY / 6;
+            } else {
+            	velY = 0;
+            	velX = 0;
+            }
+            this.state = bState;
+            effectX = targetX;
+            effectY = targetY;
+            effectZ = moveMode;
+            lastBallZ = Ball.ball.worldZ;
+            // A pending order is consumed exactly once, because pendingOrder is cleared to 0
+            // further down.
+            if (sBall && board.pendingOrder != 0) {
+                if (Ball.ballMode != 0) {
+                    face3 = angleSector(board.targetX - worldX, board.targetY - worldY);
+                }
+                prevDirection = face3;
+                if (inHeadingArc(effectX, effectY)) {
+                    if (bState == 2) {
+                        findTarget(face3, 0);
+                        commandMove(targetX2, targetY2, targetIndex);
+                    } else {
+                        findTarget(face3, 1);
+                        commandWait(targetX2, targetY2, 0x1400);
+                    }
+
+                    effectX = targetX;
+                    effectY = targetY;
+                    effectZ = moveMode;
+                }
+
+                // Keep the move target within reach
+                if (GameState.distance(effectX - worldX, effectY - worldY) > 0x7800) {
+                	// The offsets are built for a sixteenth of the limit and then shifted left by
+                	// 4, which puts the point on the limit along the same line: 0x780 << 4 =
+                	// 0x7800.
+                	setKickVector(0x780, effectX - worldX, effectY - worldY);
+                    effectX = worldX + (offsetX << 4);
+                    effectY = worldY + (offsetY << 4);
+                }
+                int kickDx;
+                int pass3;
+                int kickDy;
+                if (board.pendingOrder == 1) {
+                    int orderX = board.targetX;
+                    int orderY = board.targetY;
+                    kickDx = orderX - board.lastX;
+                    kickDy = orderY - board.lastY;
+                    // Order 1 uses a fixed 1066 when ballMode is 0, or otherwise a sixth of the
+                    // order displacement. Other orders use a third. Both are capped at normalRange
+                    // below.
+                    pass3 = Ball.ballMode == 0 ? 1066 : GameState.distance(kickDx, kickDy) / 6;
+                    setAction(15);
+                } else {
+                    int orderX = board.targetX;
+                    int orderY = board.targetY;
+                    kickDx = orderX - board.lastX;
+                    kickDy = orderY - board.lastY;
+                    pass3 = GameState.distance(kickDx, kickDy) / 3;
+                    setAction(50);
+                	GameState.shotB = bState == 4;
+                    if (sBall)
+                        resetTurn();
+                }
+                if (pass3 > normalRange) {
+                    pass3 = normalRange;
+                }
+                setKickVector(pass3, kickDx, kickDy);
+                velX = offsetX;
+                velY = offsetY;
+                // face3 + 4 & 7 is the sector opposite the facing. A kick that would point roughly
+                // backwards is redirected along face3 with the same strength.
+                if (isNear(angleSector(velX, velY), face3 + 4 & 7)) {
+                	setVelocityDir(pass3, face3);
+                    velX = offsetX;
+                    velY = offsetY;
+                }
+
+                // The recoil is a fifth of the kick, in the opposite direction.
+                bounceX = -velX / 5;
+                bounceY = -velY / 5;
+                board.pendingOrder = 0;
+                // A leader in action 4 reacts with 3 when this unit is within 8192 of it, and with
+                // 6 otherwise. This only happens for team side 1 inside the zone while active2 is
+                // off.
+                if (board.teamSide == 1 && board.isInZone(worldX, worldY)
+                        && !active2) {
+                    if (leader != null && leader.action == 4) {
+                        int enemyDist = GameState.distance(worldX
+                                - leader.worldX, worldY - leader.worldY);
+                        if (enemyDist < 8192) {
+                        	leader.applyReaction(3);
+                        } else {
+                        	leader.applyReaction(6);
+                        }
+                    }
+                }
+
+            } else if (sBall
+                    && (Ball.ballMode == 1 || Ball.ballMode == 10)
+                    && (board.hasTarget ? board.targetKind == 0 : canReachTarget() && Ball.trailZ[Ball.ballIndex + 4] > 10240)) {
+                resetTurn();
+                int dx = effectX - worldX;
+                int dy = effectY - worldY;
+                setBaseFacing(angleSector(dx, dy));
+                // Both limits divide exactly by 16: 0x9600 >> 4 = 0x960 and 0xc000 >> 4 = 0xc00.
+                // The clamped point therefore lands exactly on the limit.
+                int maxDist = 0x9600;
+                if (bState == 2) {
+                    maxDist = 0xc000;
+                }
+                if (GameState.distance(dx, dy) > maxDist) {
+                	setKickVector(maxDist >> 4, dx, dy);
+                    effectX = worldX + (offsetX << 4);
+                    effectY = worldY + (offsetY << 4);
+                }
+                // 2560 lies outside the unit index range 0..10, so the final check never resets a
+                // unit after this branch.
+                effectZ = 2560;
+                setAction(13);
+
+                GameState.shotA = bState == 4;
+                // This local hides the static allyUnit, and the static field stays unchanged. It
+                // takes the nearest unit of the other team, skipping index 0. That unit is knocked
+                // back along face3 only when it is in state 0 or 1 and within 8192.
+                Unit allyUnit = findNearestUnit(1 - board.teamSide, false);
+                if (allyUnit != null
+                        && (allyUnit.state == 0 || allyUnit.state == 1)) {
+                    int allyDist = GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
+                    if (allyDist < 8192) {
+                    	allyUnit.startKnockback(face3);
+                    }
+                }
+            } else if (sBall
+                    && (Ball.ballMode == 1 || Ball.ballMode == 10)
+                    && (bState == 4 || bState == 2 && board.isInReach(worldX, worldY))
+                    && (board.hasTarget ? board.targetKind == 4 : canReachTarget() && Ball.trailZ[Ball.ballIndex + 4] > 17920)) {
+                resetTurn();
+                int dx = effectX - worldX;
+                int dy = effectY - worldY;
+                // Snap the facing to the nearest even direction away from the target
+                switch (angleSector(-dx, -dy)) {
+                case 0:
+                case 7:
+                    setBaseFacing(0);
+                    break;
+
+                case 1:
+                case 2:
+                    setBaseFacing(2);
+                    break;
+
+                case 3:
+                case 4:
+                    setBaseFacing(4);
+                    break;
+
+                case 5:
+                case 6:
+                    setBaseFacing(6);
+                    break;
+                }
+                if (GameState.distance(dx, dy) > 0x6400) {
+                	setKickVector(0x640, dx, dy);
+                    effectX = worldX + (offsetX << 4);
+                    effectY = worldY + (offsetY << 4);
+                }
+                setAction(47);
+                Unit allyUnit = findNearestUnit(1 - board.teamSide, false);
+                if (allyUnit != null
+                        && (allyUnit.state == 0 || allyUnit.state == 1)) {
+                    int allyDist = GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
+                    if (allyDist < 8192) {
+                    	allyUnit.startKnockback(face3);
+                    }
+                }
+            } else {
+                if (sBall) {
+                    resetTurn();
+                }
+                // The back turn and the jump turn only apply in state 3 while the unit is
+                // offscreen. The jump turn also needs a random roll and visible set.
+                boolean useBackTurn = (bState == 3) && (moveMode2 == 12) && isOffscreen();
+                boolean useJumpTurn = (bState == 3) && (moveMode2 != 12) && isOffscreen() && GameState.randomInt(0, 2) > 1 && visible;
+                // A delta of -1 to 1 keeps the heading. A delta of ±2 or ±3 turns the unit two
+                // sectors, modulo 8. A delta of 4 restores the facing saved at the end of the
+                // previous update.
+                switch (turnDelta(face3, angleSector(effectX - worldX, effectY - worldY))) {
+                case 1:
+                case 0:
+                case -1:
+                    if (bState == 2) {
+                        setAction(11);
+						break;
+					}
+						
+                    if (bState == 3) {
+                        setAction(12);
+						break;
+					}
+						
+                    if (bState == 4) {
+                        setAction(18);
+						break;
+					}
+						
+                    break;
+                
+                case -2:
+                case -3:
+                    if (bState == 4 || useBackTurn) {
+                        setAction(25);
+                    } else if (useJumpTurn) {
+                        setAction(111);
+                    } else if (bState == 2) {
+                        setAction(19);
+                    } else if (bState == 3) {
+                        setAction(151);
+                    }
+                    face3 = face3 - 2 & 7;
+                    break;
+
+                case 2:
+                case 3:
+                    if (bState == 4 || useBackTurn) {
+                        setAction(26);
+                    } else if (useJumpTurn) {
+                        setAction(112);
+                    } else if (bState == 2) {
+                        setAction(20);
+                    } else if (bState == 3) {
+                        setAction(152);
+                    }
+                    face3 = face3 + 2 & 7;
+                    break;
+
+                case 4:
+                    if (bState == 4 || useBackTurn) {
+                        setAction(28);
+                    } else if (bState == 2 || bState == 3) {
+                        setAction(22);
+                    }
+                    face3 = prevDirection;
+                    break;
+                }
+                if (board.teamSide == 1 && board.isInZone(worldX, worldY)
+                        && !active2) {
+                    if (leader != null && leader.action == 4) {
+                        int leaderDist = GameState.distance(worldX - leader.worldX, worldY - leader.worldY);
+                        if (leaderDist < 8192) {
+                            leader.applyReaction(3);
+                        } else {
+                            leader.applyReaction(6);
+                        }
+                    }
+                }
+            }
+        }
+        // This is saved on every path so that a later half-turn can restore it.
+        prevDirection = face3;
+        // effectZ holds either a unit index taken from moveMode or 2560. The 0..10 range check
+        // keeps other values from indexing units.
+        if (bState == 2 && effectZ >= 0 && effectZ < 11
+                && board.units[effectZ].state == 1
+                && GameState.distance(board.units[effectZ].worldX
+                        - effectX, board.units[effectZ].worldY
+                        - effectY) <= 1280) {
+        	board.units[effectZ].resetState2();
+        }
+	}
+
+	// Tells whether other lies ahead of reference, flipped when other faces backwards
+	private static boolean isAheadOf(Unit reference, Unit other) {
+		boolean ahead = false;
+        // Sectors 1 to 3 compare Y downward, sectors 5 to 7 compare Y upward, and sectors 0 and 4
+        // compare X.
+        switch (reference.face3) {
+        case 0:
+            if (other.worldX < reference.worldX) {
+				ahead = true;
+			}
+			
+            break;
+
+        case 1:
+        case 2:
+        case 3:
+            if (other.worldY < reference.worldY) {
+				ahead = true;
+			}
+			
+            break;
+
+        case 4:
+            if (other.worldX > reference.worldX) {
+				ahead = true;
+			}
+			
+            break;
+
+        case 5:
+        case 6:
+        case 7:
+            if (other.worldY > reference.worldY) {
+				ahead = true;
+			}
+			
+            break;
+        }
+        // Only sectors 5, 6 and 7 count as facing backwards. Sector 4 does not invert the result.
+        if (other.face3 > 4) {
+			ahead = !ahead;
+		}
+		
+        return ahead;
+	}
+	
+	public static void clearFocus() {
+		// focusState is cleared even when there is no leader.
+		if (leader != null) {
+			leader.lastAim = -1;
+			leader.action = -1;
+			leader.blocked3 = false;
+			leader.active2 = false;
+			leader.beginTurn(false);
+			leader = null;
+		}
+        focusState = 0;
+	}
+	
+	// Returns the undamaged unit of the team with the smallest distance value
+	public static Unit findNearestUnit(int team, boolean includeFirst) {
+        // In game mode 6 at stage 9, team 0 always yields unit 8 of level 0 without searching.
+        if (GameState.gameMode == 6 && team == 0 && Level.gameStage == 9 && Level.gameStage == 9) {
+            return Level.levels[0].units[8];
+        }
+        Unit best = null;
+        int start = includeFirst ? 0 : 1;
+        // Units at or beyond 334848 are never chosen, so the result is null when none qualify.
+        // Because the comparison is strict, ties keep the lower index.
+        int bestDistance = 334848;
+        for (int index = start; index < 11; index++)
+            if (Level.levels[team].units[index].damageTaken == 0 && Level.levels[team].units[index].distance < bestDistance) {
+                best = Level.levels[team].units[index];
+                bestDistance = Level.levels[team].units[index].distance;
+            }
+
+        return best;
+    }
+	
+	private void attachTo(Unit reference) {
+		// retreatStep runs before the position is moved along the reference unit's velocity by
+		// dribbleSpeed.
+		retreatStep();
+		setKickVector(dribbleSpeed, reference.velX, reference.velY);
+        worldX += offsetX;
+        worldY += offsetY;
+	}
+	
+	private void shoot(boolean isSkillShot) {
+		if (GameState.inputState != 0x63 || Level.autoMode) {
+			frameCounter = 0;
+			// phase is -2 for a skill shot and -1 otherwise, until an action is chosen and it
+			// becomes 2.
+			phase = isSkillShot ? -2 : -1;
+			velX = 0;
+			velY = 0;
+			state = 7;
+			// idleCounter does not advance while the game is paused.
+			if (!GameState.isPaused()) {
+				idleCounter++;
+			}
+			int aimX;
+			// With a target unit the keeper aims at the live ball. Otherwise it aims at the lock
+			// point and targetZ.
+			if (targetUnit != null) {
+				aimX = ball.worldX;
+			} else {
+				aimX = lockX;
+			}
+			int aimY;
+			if (targetUnit != null) {
+				aimY = ball.worldY;
+			} else {
+				aimY = lockY;
+			}
+			int shotTargetZ;
+			if (targetUnit != null) {
+				shotTargetZ = ball.worldZ;
+			} else {
+				shotTargetZ = targetZ;
+			}
+			setBaseFacing(facing);
+			// At least one of allyUnit and targetUnit must be non-null, because zone is
+			// dereferenced below.
+			Ball zone = allyUnit;
+			if (zone == null) {
+				zone = targetUnit;
+			}
+			int aimDistance = GameState.distance(aimX - worldX, aimY - worldY);
+			int startDir = facing;
+			int turnDelta = turnDelta(face3, angleSector(aimX - worldX, aimY - worldY));
+			int zoneDir = angleSector(zone.worldX - worldX, zone.worldY - worldY);
+			int ballSpeed = GameState.distance(ball.velX, ball.velY);
+			int speedMargin = ballSpeed - aimSpread;
+			// The lock point counts as in the cone when it lies within 1408 across the line to the
+			// zone. X is checked when the zone is in sector 0 or 4, and Y otherwise. Being in the
+			// cone lowers the margin by 1280, which makes a catch likelier.
+			boolean isInCone = (lockY <= worldY + 1408
+					&& lockY >= worldY - 1408 && zoneDir != 0 && zoneDir != 4)
+					|| (lockX <= worldX + 1408 && lockX >= worldX - 1408 && (zoneDir == 0
+							|| zoneDir == 4));
+			if (isInCone) {
+				speedMargin -= 1280;
+			}
+			new StringBuffer("GK          ballSpeed : ").append(ballSpeed * 10 >> 8).append("  inaccuracy : ").append(aimSpread * 10 >> 8).append("  SpdUp : ").append(GameState.scaleTable(getFrame(8))).append("  Delay : ").append(delayFrames);
+			// The faster the ball beats the keeper's accuracy, the less likely a catch
+			boolean canCatch;
+			// A margin of 1536 or more (odds of 3 or more) always fails. Below that, a roll under
+			// odds + 1 fails. For example, a margin of 700 gives odds of 1, so rolls of 0 and 1
+			// fail. Setting hasBonus narrows the roll range from 4 to 3, so more of the rolls
+			// fail.
+			if (speedMargin > 0) {
+				int odds = speedMargin / 512;
+				if (odds > 2) {
+					canCatch = false;
+				} else {
+					canCatch = true;
+				}
+				if (odds > 2) {
+					odds = 2;
+				}
+				int randomResult = GameState.randomInt(0, GameState.hasBonus != 0 ? 3 : 4);
+				if (randomResult < ++odds) {
+					canCatch = false;
+				}
+			} else {
+				canCatch = true;
+			}
+			// In automatic or forced play with no pending id, the action depends only on sideMode,
+			// teamSideDir and the sign of worldX. Directions 0 and 1 mirror directions 2 and 3.
+			if (((Level.autoMode || GameState.inputState == 0x63 || Level.matchState == 8) && Level.levels[GameState.useAlt ? Level.altBoard : Level.mainBoard].pendingId == -1)) {
+				GameState.ballLocked = true;
+                GameState.bestDirX = -1;
+                GameState.bestDirY = -1;
+                if (GameState.sideMode == 0 && !isSkillShot) {
+                    if (GameState.teamSideDir == 0 || GameState.teamSideDir == 1) {
+                        if (worldX > 0) {
+                        	setAction(114);
+                        } else {
+                        	setAction(113);
+                        }
+                    } else if (GameState.teamSideDir == 3 || GameState.teamSideDir == 2) {
+                        if (worldX > 0) {
+                        	setAction(113);
+                        } else {
+                        	setAction(114);
+                        }
+                    }
+                } else if (GameState.sideMode == 1 && !isSkillShot) {
+                    if (Level.autoDir == -1) {
+                    	setAction(115);
+                    } else if (GameState.teamSideDir == 0 || GameState.teamSideDir == 1) {
+                        if (worldX > 0) {
+                        	setAction(100);
+                        } else {
+                        	setAction(101);
+                        }
+                    } else if (GameState.teamSideDir == 3 || GameState.teamSideDir == 2) {
+                        if (worldX > 0) {
+                        	setAction(101);
+                        } else {
+                        	setAction(100);
+                        }
+                    }
+                } else if (isSkillShot) {
+                    if (GameState.teamSideDir == 0) {
+                    	setAction(103);
+                    } else if (GameState.teamSideDir == 3) {
+                    	setAction(104);
+                    }
+                } else if (GameState.teamSideDir == 0
+                        || GameState.teamSideDir == 1) {
+                    if (worldX > 0) {
+                    	setAction(103);
+                    } else {
+                    	setAction(104);
+                    }
+                } else if (GameState.teamSideDir == 3
+                        || GameState.teamSideDir == 2) {
+                    if (worldX > 0) {
+                    	setAction(104);
+                    } else {
+                    	setAction(103);
+                    }
+                }
+			} else if (shotTargetZ >= 0x4100 && !isSkillShot) {
+				if (!isSkillShot && isNear(startDir, zoneDir) && isInCone) {
+					if (canCatch) {
+						setAction(116);
+					} else {
+						setAction(123);
+					}
+				} else if (zoneDir != 0 && zoneDir != 4) {
+					if (worldY > lockY) {
+						setAction(114);
+					} else {
+						setAction(113);
+					}
+				} else {
+					if (worldX > lockX) {
+						setAction(113);
+					} else {
+						setAction(114);
+					}
+				}
+			} else if (shotTargetZ > 0xf00 && shotTargetZ <= 0x4100
+					&& !isSkillShot) {
+				if (!isSkillShot && isNear(startDir, zoneDir) && isInCone) {
+					if (canCatch) {
+						setAction(115);
+					} else {
+						setAction(122);
+					}
+				} else if (zoneDir != 0 && zoneDir != 4) {
+					if (worldY > lockY) {
+						setAction(100);
+					} else {
+						setAction(101);
+					}
+				} else {
+					if (worldX > lockX) {
+						setAction(101);
+					} else {
+						setAction(100);
+					}
+				}
+			} else if (!isSkillShot && isNear(startDir, zoneDir) && isInCone) {
+				setAction(102);
+			} else if (isSkillShot) {
+				// When the opponent faces along X (sector 0 or 4), the keeper goes below it when
+				// it is above and the other way round. Otherwise the side is swapped.
+				Unit opponent;
+				if (targetUnit != null) {
+					opponent = targetUnit;
+				} else {
+					opponent = allyUnit;
+				}
+				if (worldY > opponent.worldY) {
+					setAction(104);
+				} else {
+					setAction(103);
+				}
+				if (opponent != null
+						&& (opponent.face3 == 0 || opponent.face3 == 4)) {
+					if (worldY > opponent.worldY) {
+						setAction(104);
+					} else {
+						setAction(103);
+					}
+				} else if (worldY > opponent.worldY) {
+					setAction(103);
+				} else {
+					setAction(104);
+				}
+			} else {
+				if (face3 == 5 || face3 == 6) {
+					int allyDir = angleSector(zone.worldX
+							- worldX, zone.worldY - worldY);
+					if (allyDir == 6 && turnDelta < 0) {
+						face3 += 2;
+					}
+				} else if (face3 == 7
+						&& angleSector(zone.worldX - worldX,
+								zone.worldY - worldY) == 6) {
+					face3 -= 2;
+				}
+				if (zoneDir == 0 || zoneDir == 4) {
+					if (worldX > lockX) {
+						setAction(104);
+					} else {
+						setAction(103);
+					}
+				} else if (worldY > lockY) {
+					setAction(103);
+				} else {
+					setAction(104);
+				}
+			}
+			phase = 2;
+            int saveSpeed = 768;
+            // Addition binds before the shift, so this adds (scale - 4) << 5. A scale of 6 gives
+            // 768 + 64 = 832. Then moveMode 0 scales by 11/10, giving 915, and moveMode 8 scales
+            // by 12/10.
+            saveSpeed += GameState.scaleTable(getFrame(8)) - 4 << 5;
+            if (moveMode == 0) {
+                saveSpeed = saveSpeed * 11 / 10;
+            } else if (moveMode == 8) {
+                saveSpeed = saveSpeed * 12 / 10;
+            }
+            Unit luckySub = targetUnit != null ? targetUnit : allyUnit;
+            // The catch actions keep the zero velocity set at the start.
+            if (action2 != 102 && action2 != 115 && action2 != 116
+                    && action2 != 122 && action2 != 123) {
+                // Non-skill aims of 15360 or more leave the keeper standing. Aims under 7680 and
+                // all skill shots take the later branch.
+                if (!isSkillShot && aimDistance >= 7680) {
+                    if (aimDistance < 15360) {
+                        if (((Level.autoMode || GameState.inputState == 0x63 || Level.matchState == 8) && Level.levels[GameState.useAlt ? Level.altBoard : Level.mainBoard].pendingId == -1)) {
+                            if (GameState.teamSideDir == 0) {
+                                if (GameState.sideMode == 1) {
+                                    if (worldX > 0) {
+                                        setVelocityDir(512, 0);
+                                    } else {
+                                        setVelocityDir(512, 4);
+                                    }
+                                } else if (worldX > 0) {
+                                    setVelocityDir(768, 0);
+                                } else {
+                                    setVelocityDir(768, 4);
+                                }
+                            } else if (GameState.teamSideDir == 3) {
+                                if (GameState.sideMode == 1) {
+                                    if (worldX > 0) {
+                                        setVelocityDir(512, 4);
+                                    } else {
+                                        setVelocityDir(512, 0);
+                                    }
+                                } else if (worldX > 0) {
+                                    setVelocityDir(768, 4);
+                                } else {
+                                    setVelocityDir(768, 0);
+                                }
+                            } else {
+                                setVelocityDir(saveSpeed, startDir);
+                            }
+                            velX = offsetX;
+                            velY = offsetY;
+                        } else if (Level.autoMode) {
+                            // The sign of velX is always opposite to the sign of aimX.
+                            if (Level.autoDir == 3) {
+                                velY = 512;
+                            } else if (Level.autoDir == 0) {
+                                velY = -512;
+                            } else if (Level.autoDir == 2) {
+                                velY = 128;
+                            } else if (Level.autoDir == 1) {
+                                velY = -128;
+                            }
+                            if (aimX > 0) {
+                                velX = -256;
+                            } else {
+                                velX = 256;
+                            }
+                        } else {
+                            int lockDir = angleSector(lockX
+                                    - worldX, lockY - worldY);
+                            // The dive speed grows with the distance to the lock point. It equals
+                            // saveSpeed at 7680 and doubles at 15360.
+                            int diveSpeed = saveSpeed * GameState.distance(lockX - worldX, lockY - worldY)
+                                    / 7680;
+                            new StringBuffer("save speed:").append(diveSpeed);
+                            int diveDir = 0;
+                            int allyDistance = allyUnit != null ? GameState.distance(
+                                    worldX - allyUnit.worldX, worldY - allyUnit.worldY)
+                                    : 0;
+                            // mirrored flips which side of the keeper the ball must be on. On that
+                            // side, only actions 101, 113 and 104 dive in sector 4, and all others
+                            // use sector 0. On the other side the keeper dives toward the lock
+                            // point.
+                            if (board.mirrored) {
+                                if (ball.worldX > worldX) {
+                                    if (action2 == 101
+                                            || action2 == 113
+                                            || action2 == 104) {
+                                        diveDir = 4;
+                                    }
+                                } else {
+                                    diveDir = lockDir;
+                                }
+                            } else {
+                                if (ball.worldX < worldX) {
+                                    if (action2 == 101
+                                            || action2 == 113
+                                            || action2 == 104) {
+                                        diveDir = 4;
+                                    }
+                                } else {
+                                    diveDir = lockDir;
+                                }
+                            }
+                            // The second argument is 512 when the ally is within 33280. With no
+                            // ally, allyDistance is 0, so 512 also applies.
+                            setVelocityDir(
+                                    GLLib.ai(diveSpeed, allyDistance < 33280 ? 512 : 1024), diveDir);
+                            velX = offsetX;
+                            velY = offsetY;
+                        }
+                    }
+                } else {
+                    if (isSkillShot) {
+                        // With no target and no active unit, or with a target in state 0, the
+                        // keeper dives straight along face3.
+                        if (targetUnit != null
+                                && targetUnit.state == 0
+                                || targetUnit == null
+                                && activeUnit2 == null) {
+                            setVelocityDir(768, face3);
+                        } else if (targetUnit == null && activeUnit2 == null) {
+                            int currentFace = face3;
+                            setVelocityDir(768, GameState.clamp(
+                                    currentFace + (ball.velY > 0 ? -2 : 2), 0, 7));
+                        } else {
+                            int backDir = luckySub.face3 + 4 & 7;
+                            int dirDiff = backDir - face3;
+                            if (GLLib.bf(dirDiff) > 0) {
+                                int passX;
+                                int passY;
+                                // With an active unit the keeper aims at the ball trail four steps
+                                // ahead. Otherwise it aims at the target projected three steps
+                                // along its velocity.
+                                if (activeUnit2 != null) {
+                                    passX = Ball.trailX[Ball.ballIndex + 4];
+                                    passY = Ball.trailY[Ball.ballIndex + 4];
+                                } else {
+                                    passX = targetUnit.worldX
+                                            + targetUnit.velX * 3;
+                                    passY = targetUnit.worldY
+                                            + targetUnit.velY * 3;
+                                }
+                                int passDir = angleSector(passX
+                                        - worldX, passY - worldY) & 7;
+                                setVelocityDir(768, passDir);
+                            } else {
+                                int trailX = Ball.trailX[Ball.ballIndex];
+                                int trailY = Ball.trailY[Ball.ballIndex];
+                                int trailDir = angleSector(trailX
+                                        - worldX, trailY - worldY) & 7;
+                                setVelocityDir(768, trailDir);
+                            }
+                        }
+                    } else if (((Level.autoMode || GameState.inputState == 0x63 || Level.matchState == 8) && Level.levels[GameState.useAlt ? Level.altBoard : Level.mainBoard].pendingId == -1)) {
+                        if (GameState.teamSideDir == 0) {
+                            if (GameState.sideMode == 1) {
+                                if (worldX > 0) {
+                                    setVelocityDir(512, 0);
+                                } else {
+                                    setVelocityDir(512, 4);
+                                }
+                            } else if (worldX > 0) {
+                                setVelocityDir(768, 0);
+                            } else {
+                                setVelocityDir(768, 4);
+                            }
+                        } else if (GameState.teamSideDir == 3) {
+                            if (GameState.sideMode == 1) {
+                                if (worldX > 0) {
+                                    setVelocityDir(512, 4);
+                                } else {
+                                    setVelocityDir(512, 0);
+                                }
+                            } else if (worldX > 0) {
+                                setVelocityDir(768, 4);
+                            } else {
+                                setVelocityDir(768, 0);
+                            }
+                        } else if (GameState.teamSideDir == 1) {
+                            if (GameState.sideMode == 1) {
+                                if (worldX > 0) {
+                                    setVelocityDir(128, 0);
+                                } else {
+                                    setVelocityDir(128, 4);
+                                }
+                            } else if (worldX > 0) {
+                                setVelocityDir(192, 0);
+                            } else {
+                                setVelocityDir(192, 4);
+                            }
+                        } else if (GameState.teamSideDir == 2) {
+                            if (GameState.sideMode == 1) {
+                                if (worldX > 0) {
+                                    setVelocityDir(128, 4);
+                                } else {
+                                    setVelocityDir(128, 0);
+                                }
+                            } else if (worldX > 0) {
+                                setVelocityDir(192, 4);
+                            } else {
+                                setVelocityDir(192, 0);
+                            }
+                        }
+					} else {
+                        int lockDir = angleSector(lockX - worldX, lockY - worldY);
+                        int diveSpeed = saveSpeed * GameState.distance(lockX
+                                - worldX, lockY - worldY) / 7680;
+                        new StringBuffer("save speed:").append(diveSpeed);
+                        int diveDir = 0;
+                        int allyDistance = allyUnit != null ? GameState.distance(
+                                worldX - allyUnit.worldX, worldY - allyUnit.worldY)
+                                : 0;
+						if (board.mirrored) {
+							if (ball.worldX > worldX) {
+								if (action2 == 101 || action2 == 113
+										|| action2 == 104) {
+									diveDir = 4;
+								}
+							} else {
+								diveDir = lockDir;
+							}
+						} else if (ball.worldX < worldX) {
+							if (action2 == 101 || action2 == 113
+									|| action2 == 104) {
+								diveDir = 4;
+							}
+						} else {
+							diveDir = lockDir;
+						}
+                        setVelocityDir(
+                                GLLib.ai(diveSpeed, allyDistance < 33280 ? 512 : 1024), diveDir);
+					}
+                    velX = offsetX;
+                    velY = offsetY;
+                }
+            }
+            // autoMode lasts for a single save and is cleared after every shot handled here.
+            Level.autoMode = false;
+		}
+	}
+
+
+    public static int leftBound;
+    public static int maxAngle;
+    private static int baseRadius = Screen.speedBase;
+    private static int scaleFactor = 20;
+    private static int[][] table = {{3}, {1, 4}, {2, 3, 5}, {1, 2, 5, 4}, {1, 2, 3, 5, 4}, {1, 2, 3, 3, 5, 4}};
+    private static int[] lowThresholds;
+    private static int[] highThresholds;
+    public static int[] lowLimits;
+    public static int[] highLimits;
+    private static int[] dribbleChance;
+    private static int[] spinChance;
+    public static boolean attacking;
+    private static int[] clampMargins;
+    private static int[][] ranges;
+    public int armB;
+    public int armC;
+    private int moveCount;
+    public int energy;
+    private int attack;
+    public int animState;
+    public int cooldown;
+    private int maxHealth;
+    private int lastRating;
+    public int ballControl;
+    private int prevBaseY;
+    private int baseX;
+    public int baseY;
+    private int facing2;
+    public int counter;
+    public int targetSlot;
+    public int teamId;
+
+    // Scales (dx, dy) to the length power and stores the result in offsetX/offsetY.
+    public static void setKickVector(int power, int dx, int dy) {
+        int dist = GameState.hypot(dx, dy);
+        // A zero-length vector yields (0, 0) rather than dividing by zero.
+        if (dist == 0) {
+            offsetY = 0;
+            offsetX = 0;
+        } else {
+            // Integer division truncates toward zero, so the result can be slightly shorter than
+            // power. Callers shift their deltas right by 8 first, which keeps power * dx smaller.
+            offsetX = power * dx / dist;
+            offsetY = power * dy / dist;
+        }
+    }
+
+    public static int getTableValue(int col, int row) {
+        // row is 1-based (1..6) and col is 0-based, below row. Example: (0, 1) gives 3 and (2, 3)
+        // gives 5. Other values throw ArrayIndexOutOfBoundsException.
+        return table[row - 1][col];
+    }
+
+    public final void setPosition(int x, int y) {
+        this.worldX = x;
+        this.worldY = y;
+    }
+
+    public final void updateStats(int delta) {
+        // prevBaseY must be saved before baseY changes.
+        prevBaseY = baseY;
+        // A negative delta raises these counters: refreshStats passes -1, and updateRating passes
+        // -1 or -2.
+        this.baseX -= delta;
+        this.baseY -= delta;
+        this.bodyOffsetA -= delta;
+        this.bodyOffsetB -= delta;
+        this.attackMode -= delta;
+        this.bodyOffsetD -= delta;
+        this.baseX = GameState.clamp(this.baseX, 0, 3);
+        this.baseY = GameState.clamp(this.baseY, 0, 3);
+        // bodyOffsetA is kept in 0..7 because it indexes pathRadiusSteps.
+        this.bodyOffsetA = GameState.clamp(this.bodyOffsetA, 0, 7);
+        this.bodyOffsetB = GameState.clamp(this.bodyOffsetB, 0, 3);
+        this.attackMode = GameState.clamp(this.attackMode, 0, 3);
+        this.bodyOffsetD = GameState.clamp(this.bodyOffsetD, 0, 3);
+        this.speed = pathRadiusSteps[this.bodyOffsetA];
+        this.currentSpeed = this.speed;
+        this.facingLeft = this.speed - baseRadius;
+        // Example with speed 60: slot 0 on difficulty 0 or 1 gives 60 / 2 / 3 = 10, otherwise 60 *
+        // 4 / 5 = 48.
+        this.dashSpeed = (this.slot == 0 && GameState.difficulty <= 1) ? ((this.speed >> 1) / 3) : ((this.speed << 2) / 5);
+        // Example: speed 64 gives normalRange 64 * 20 / 16 = 80 and skillRange 80 * 4 / 5 = 64.
+        this.normalRange = ((this.speed * scaleFactor) >> 4);
+        this.skillRange = (this.normalRange << 2) / 5;
+        this.halfSize = (this.baseY << 1) + 2;
+        // These move opposite to the counters above. A delta of -1 lowers each by 6, within
+        // 55..90.
+        this.ballControl += (delta * 6);
+        this.priority += (delta * 6);
+        this.control += (delta * 6);
+        this.attack += (delta * 6);
+        this.ballControl = GameState.clamp(this.ballControl, 55, 90);
+        this.priority = GameState.clamp(this.priority, 55, 90);
+        this.control = GameState.clamp(this.control, 55, 90);
+        this.attack = GameState.clamp(this.attack, 55, 90);
+        // A defense of 95 or more is left unchanged and is never clamped down to 90.
+        if (this.defense < 95) {
+            this.defense += (delta * 6);
+            this.defense = GameState.clamp(this.defense, 55, 90);
+        }
+        if (this.slot == 0) {
+            // Example: delayFrames 2 and facing2 7 give 2560 - 768 = 1792.
+            this.aimSpread = (2560 - ((this.delayFrames * 384) - ((7 - this.facing2) << 6)));
+            this.clearance = (256 - (((3 - this.baseY) << 8) + ((this.facing2 - 4) << 6)));
+        } else {
+            // baseX 0..3 gives 256..2560. baseY 0..3 gives a clearance of 5376 down to 3840.
+            this.aimSpread = ((this.baseX * 768) + 256);
+            this.clearance = (((3 - this.baseY) << 9) + 3840);
+        }
+    }
+
+    public final void setRatingBase(int count) {
+        this.energy2 = 0;
+        // With ratingMode 0 the count argument is ignored.
+        if (GameState.ratingMode == 0) {
+            this.counter = 0;
+        } else {
+            this.counter = count;
+        }
+        this.rating = 0;
+    }
+
+    public final int getFrame(int offset) {
+        int levelIndex = this.board.teamIndex;
+        int tier = GameState.slotPlayers[levelIndex][this.slot];
+        // Tiers above 10 fall back to the board's player id for this slot.
+        if (tier > 10) {
+            tier = this.board.playerIds[this.slot];
+        }
+        int cell = tier % GameState.squadSizes[levelIndex];
+        // Each team holds 1260 values, that is 30 players × 42 stats, so offset must be 0..41.
+        // Example: team 1, cell 2, offset 5 reads index 1349.
+        return GameState.playerStats[(1260 * levelIndex) + (cell * 42) + offset];
+    }
+
+    public final void setCooldown(int delay) {
+        if (this.state != 0) {
+            beginTurn(false);
+        }
+        // canAct stays false until currentTime reaches this time.
+        this.elapsed = GLLib.currentTime + delay;
+    }
+
+    public final void setDirection(int dir) {
+        // -1 keeps the current facing.
+        this.prevDirection = dir == -1 ? this.facing : dir;
+        if (this.board.controlType == 1) {
+            beginTurn(false);
+        }
+    }
+
+    protected final void resetState() {
+        this.captureCount = 0;
+        this.escapes = 0;
+        this.idleCounter = 0;
+        this.bruise = 0;
+        this.captureTotal = 0;
+        this.defeats = 0;
+        this.armB = 0;
+        this.armC = 0;
+        // The cooldown restarts at 60, not 0.
+        this.cooldown = 60;
+        this.moveCount = 0;
+        this.energy = 0;
+        this.agility = 0;
+        this.attackCount = 0;
+        this.armA = 0;
+        GameState.statTimer = 0;
+    }
+
+    public final void setSlot(int aim) {
+        this.lastAim = aim;
+        this.action = -1;
+        // Clearing the team's cell owner changes the fast-run check in moveToward.
+        cellOwners[this.board.teamIndex] = null;
+    }
+
+    public final void refreshStats() {
+        updateStats(-1);
+    }
+
+    public final void updateRating() {
+        int time;
+        // A damageTaken of 1 leaves rating and playerRatings untouched.
+        if (this.damageTaken == 1) {
+            return;
+        }
+        time = (((this.energy >> 5) * 5) / GameState.statScale()) / 100;
+        int captureTerm = GameState.clamp(this.captureCount, 0, 99);
+        int defeatTerm = GameState.clamp(this.defeats, 0, 99);
+        int attackTerm = GameState.clamp(this.attackCount, 0, 99);
+        // The weights are loaded from the pack once, then reused.
+        if (GameState.ratingWeights == null) {
+            GLLib.openPack("/1");
+            GameState.ratingWeights = (int[][]) GLLib.loadData(9);
+            GLLib.closePack();
+        }
+        // maxHealth + ratingWeights[0][1] must be nonzero.
+        this.rating = (((GameState.ratingWeights[0][0] * time) / (this.maxHealth + GameState.ratingWeights[0][1])) + (((GameState.ratingWeights[0][2] * captureTerm) + ((defeatTerm + attackTerm) * GameState.ratingWeights[0][3])) / GameState.statScale()));
+        this.energy2 = (this.rating + this.counter);
+        this.energy2 = GameState.clamp(this.energy2, 0, 99);
+        // Stats only change when the rating changes, so repeated calls with the same rating do not
+        // stack boosts.
+        if (this.lastRating != this.rating) {
+            this.lastRating = this.rating;
+            if (this.energy2 > 90) {
+                updateStats(-2);
+            } else if (this.energy2 > 70) {
+                updateStats(-1);
+            }
+        }
+        this.board.playerRatings[this.board.playerIds[this.slot]] = this.energy2;
+    }
+
+    public final void updateMovement(int heading) {
+        int roll = GameState.randomRange(4, 12);
+        if (this.active2) {
+            if (!GameState.isFlagSet(8)) {
+                GameState.setFlag(8);
+            }
+        }
+        if (this.board.controlType == 0 && boostEnabled && (this.activeFlag || this.blockedAlt)) {
+            // Heading is taken as a percentage of maxCharge, which must be nonzero. Below the low
+            // threshold the charge becomes 0. Above the high one it becomes twice maxCharge.
+            if (((heading * 100) / maxCharge) < lowThresholds[this.bodyOffsetD]) {
+                heading = 0;
+            } else if (((heading * 100) / maxCharge) > highThresholds[this.bodyOffsetD]) {
+                heading = (maxCharge << 1);
+            }
+        } else if (this.board.controlType == 1 && boostEnabled && (this.activeFlag || this.blockedAlt)) {
+            // For controlType 1 the thresholds come from difficulty instead, and roll narrows: 1
+            // when zeroed, 8..12 when maxed, 4..8 in between.
+            if (((heading * 100) / maxCharge) < lowLimits[GameState.difficulty]) {
+                heading = 0;
+                roll = 1;
+            } else if (((heading * 100) / maxCharge) > highLimits[GameState.difficulty]) {
+                roll = GameState.randomRange(8, 12);
+                heading = (maxCharge << 1);
+            } else {
+                roll = GameState.randomRange(4, 8);
+            }
+        }
+        // Flag 0x4 sometimes lowers the charge by 5120.
+        if ((this.flags & 0x4) != 0 && GLLib.randomInt(0, 10) < 3) {
+            heading -= 5120;
+        }
+        if (getFrame(5) > 85 && GLLib.randomInt(0, 10) < 3) {
+            heading -= 2560;
+        }
+        GameState.shotPhase = 0;
+        if (GameState.gameMode == 6) {
+            Level.shotFlag = true;
+        }
+        if (GameState.scene == 99) {
+            Level.resumeTime = (GLLib.currentTime + 50);
+            Level.resumed = false;
+        }
+        // If updateBounds() is true, the unit shoots at goal. Otherwise it picks a target through
+        // findTarget and reads the result from targetX2/targetY2.
+        if (updateBounds()) {
+            int turn;
+            attacking = true;
+            if (GLLib.abs(ball.worldX) > 132608) {
+                this.targetX = (this.board.attacksRight ? 136448 : -136448);
+            } else if (this.board.matchHalf == 0 && GameState.gameMode != 10) {
+                this.targetX = (this.board.attacksRight ? 173568 : -173568);
+            } else {
+                this.targetX = (this.board.attacksRight ? 135168 : -135168);
+            }
+            if (this.board.controlType != 0 && this != selectedUnit) {
+                if (GameState.difficulty > 1) {
+                    this.targetY = GameState.randomRange(leftBound - (this.aimSpread << 1), maxAngle + (this.aimSpread << 1));
+                } else {
+                    // Difficulty 0 or 1 doubles the spread used on harder levels, giving a wider
+                    // range.
+                    this.targetY = GameState.randomRange(leftBound - (this.aimSpread << 2), maxAngle + (this.aimSpread << 2));
+                }
+                // The spin roll moves the target 30 past the nearer post, chosen by the sign of
+                // targetY.
+                if ((GameState.randomRange(0, 99) < spinChance[GameState.difficulty]) && this.board.controlType == 1 && boostEnabled && (this.activeFlag || this.blockedAlt)) {
+                    if (this.targetY > 0) {
+                        this.targetY = GameState.goalMaxY + 30;
+                    } else {
+                        this.targetY = GameState.goalMinY - 30;
+                    }
+                }
+            } else {
+                int targetDir;
+                turn = 0;
+                targetDir = GameState.directionFor(GameState.keyState);
+                int offset;
+                int sideBias;
+                this.targetY = GameState.randomRange(0, 10) - 5;
+                if (this.board.attacksRight) {
+                    // sideBias is the facing measured from the attack direction (2 when attacking
+                    // right, 6 when left), folded into -3..3, with the exact opposite folded to 0.
+                    // Example: attacking right with facing3 7 gives 5, then -3.
+                    sideBias = this.facing3 - 2;
+                    if (sideBias == 4) {
+                        sideBias = 0;
+                    } else if (sideBias > 4) {
+                        sideBias -= 8;
+                    }
+                } else {
+                    offset = this.facing3 - 6;
+                    if (offset == -4) {
+                        sideBias = 0;
+                    } else if (offset < -4) {
+                        // Attacking left mirrors the sign. Example: facing3 1 gives offset -5,
+                        // then 5 - 8 = -3.
+                        sideBias = -offset - 8;
+                    } else {
+                        sideBias = -offset;
+                    }
+                }
+                if (targetDir == -1 && GameState.heldDirection() == this.facing3) {
+                    targetDir = this.facing3;
+                }
+                if (targetDir != -1) {
+                    // Maps the pressed direction to a turn relative to the attack direction, then
+                    // pushes nonzero values out by one. The result is always one of -3, -2, 0, 2
+                    // or 3. Example: direction 4 gives 2, then 3.
+                    turn = targetDir - 2;
+                    if (turn == 4) {
+                        turn = 0;
+                    } else if (turn == 5) {
+                        turn = -1;
+                    } else if (turn == 3) {
+                        turn = 1;
+                    }
+                    if (turn != 0) {
+                        turn = turn > 0 ? turn + 1 : turn - 1;
+                        sideBias = 0;
+                    }
+                }
+                int rollA;
+                if (actionStep > 6 && actionStep <= 9) {
+                    rollA = GameState.randomRange(1, 3);
+                } else if (actionStep > 9) {
+                    rollA = GameState.randomRange(2, 5);
+                } else {
+                    rollA = 0;
+                }
+                int dist;
+                if (targetUnit != null) {
+                    dist = GameState.hypot(this.worldX - targetUnit.worldX, this.worldY - targetUnit.worldY);
+                } else if (allyUnit != null && Ball.playPhase != 10) {
+                    dist = GameState.hypot(this.worldX - allyUnit.worldX, this.worldY - allyUnit.worldY);
+                } else {
+                    dist = GameState.hypot(this.worldX - activeByTeam[this.board.teamIndex].worldX, this.worldY - activeByTeam[this.board.teamIndex].worldY);
+                }
+                int rollB2 = GameState.randomRange(ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][0], ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][1]);
+                if (dist < 33280) {
+                    rollB2 -= 2;
+                }
+                if (GameState.manualAim || Level.playMode == 8 || GameState.aimOverride) {
+                    if (GameState.aimOverride) {
+                        GameState.aimOverride = false;
+                        this.targetY = GameState.aimOffset >> 8;
+                    } else {
+                        offset = (this.board.attacksRight ? GameState.aimOffset : -GameState.aimOffset) >> 8;
+                        this.targetY = offset;
+                        if (GameState.aimValue > GameState.aimMax - 30) {
+                            this.targetY = GameState.goalMaxY + GameState.randomRange(10, 20);
+                            offset = this.targetY;
+                            this.targetY = this.board.attacksRight ? offset : -offset;
+                        } else if (GameState.aimValue < GameState.aimMin + 30) {
+                            this.targetY = GameState.goalMinY - GameState.randomRange(10, 20);
+                            offset = this.targetY;
+                            this.targetY = this.board.attacksRight ? offset : -offset;
+                        } else {
+                            offset = this.targetY;
+                            // The meter position is centred and scaled by 256 before dividing, so
+                            // the result is a step from about -5 to 5, each worth 10 units.
+                            // Example: aimMin 0, aimMax 200, aimValue 150 gives 12800 / 100 = 128,
+                            // then 128 * 5 >> 8 = 2, so targetY grows by 20. aimMax must exceed
+                            // aimMin or halfRange is zero.
+                            int centered = (GameState.aimValue - ((GameState.aimMax + GameState.aimMin) / 2)) << 8;
+                            int halfRange = (GameState.aimMax - GameState.aimMin) / 2;
+                            this.targetY = (offset + ((((centered / halfRange) * 5) >> 8) * 10));
+                        }
+                    }
+                    // Manual or overridden aim discards every random and directional offset, so
+                    // only the meter decides targetY.
+                    rollA = 0;
+                    rollB2 = 0;
+                    sideBias = 0;
+                    turn = 0;
+                } else {
+                    // The random offsets take the sign of the pressed turn, or else of the facing
+                    // bias. With neither, both are dropped, so a straight shot gets no random
+                    // spread.
+                    if (turn != 0) {
+                        if (turn <= 0) {
+                            rollA = -rollA;
+                        }
+                        if (turn <= 0) {
+                            rollB2 = -rollB2;
+                        }
+                    } else if (sideBias != 0) {
+                        if (sideBias <= 0) {
+                            rollA = -rollA;
+                        }
+                        if (sideBias <= 0) {
+                            rollB2 = -rollB2;
+                        }
+                    } else {
+                        rollA = 0;
+                        rollB2 = 0;
+                    }
+                }
+                if ((this.flags & 0x4) != 0 && rollA != 0) {
+                    if (rollA > 0) {
+                        rollA--;
+                    } else {
+                        rollA++;
+                    }
+                }
+                this.targetY += (rollA + (turn + sideBias) + rollB2) * 10;
+                // Flag 0x1 gives a 50% chance to pull a target lying within 10 outside a post back
+                // by 10.
+                if ((this.flags & 0x1) != 0 && GameState.randomRange(0, 99) < 50) {
+                    if (this.targetY < GameState.goalMinY && this.targetY > GameState.goalMinY - 10) {
+                        this.targetY += 10;
+                    } else if (this.targetY > GameState.goalMaxY && this.targetY < GameState.goalMaxY + 10) {
+                        this.targetY -= 10;
+                    }
+                }
+                // Close shots (under 33280) are clamped to the goal plus a margin of clampMargins
+                // * 10. A clamped value lands 10 inside that margin.
+                if (dist < 33280 && GameState.gameMode != 10) {
+                    if (this.targetY < GameState.goalMinY - (clampMargins[((GameState.difficulty << 2) + this.bodyOffsetD)] * 10)) {
+                        this.targetY = GameState.goalMinY - (clampMargins[((GameState.difficulty << 2) + this.bodyOffsetD)] * 10) + 10;
+                    } else if (this.targetY > GameState.goalMaxY + (clampMargins[((GameState.difficulty << 2) + this.bodyOffsetD)] * 10)) {
+                        this.targetY = GameState.goalMaxY + (clampMargins[((GameState.difficulty << 2) + this.bodyOffsetD)] * 10) - 10;
+                    }
+                }
+                if ((GameState.randomRange(0, 99) < dribbleChance[this.bodyOffsetD]) && this.board.controlType == 0 && boostEnabled && (this.activeFlag || this.blockedAlt)) {
+                    if (this.targetY > 0) {
+                        this.targetY = GameState.goalMaxY + 30;
+                    } else {
+                        this.targetY = GameState.goalMinY - 30;
+                    }
+                }
+                // Only this branch is shifted into the << 8 world units at the end. The AI branch
+                // above keeps its values as computed.
+                this.targetY <<= 8;
+            }
+
+            turn = turnDelta(angleSector((board.sideX(135168) - this.worldX), (0 - this.worldY)), this.facing3);
+            int targetDist = GameState.hypot(this.worldX - this.targetX, this.worldY - this.targetY);
+            boolean skillShot;
+            if (this.active2) {
+                skillShot = this.action == 13;
+            } else {
+                int keeperX = this.board2.keeper.worldX;
+                int keeperY = this.board2.keeper.worldY;
+                int keeperDist = GameState.hypot(keeperX - this.worldX, keeperY - this.worldY);
+                // The AI lofts only on a 1-in-3 roll, and only when the keeper lies between
+                // shooter and target, is within 16384 of the shooter, and is nearer the shooter
+                // than the target.
+                skillShot = GameState.randomRange(0, 2) == 0
+                        && GameState.isBetween(keeperX, keeperY, this.worldX, this.worldY, this.targetX, this.targetY)
+                        && keeperDist < 16384
+                        && keeperDist < GameState.hypot(keeperX - this.targetX, keeperY - this.targetY);
+            }
+            if (Level.playMode == 7 || Level.subMode == 5) {
+                GameState.setPieceShot = true;
+            } else {
+                GameState.setPieceShot = false;
+            }
+            if (Level.playMode == 7) {
+                GameState.directShot = true;
+                // Free kicks (playMode 7) cap actionStep at 10, except in modes 14 and 10.
+                if (actionStep > 10 && GameState.gameMode != 14 && GameState.gameMode != 10) {
+                    actionStep = 10;
+                }
+            } else {
+                GameState.directShot = false;
+            }
+            if (Level.playMode == 8 && this != selectedUnit && this.board.controlType == 1 && GameState.randomRange(0, 4) == 0) {
+                skillShot = true;
+            }
+            if (skillShot) {
+                GameState.loftedShot = true;
+                if (actionStep < 6 && this.board2.containsPoint(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
+                    this.moveMode = 0;
+                } else {
+                    this.moveMode = GameState.randomRange(0, (this.bodyOffsetD * 768) + 256) + heading;
+                }
+                int maxPower;
+                if (this.board.controlType == 0 || this == selectedUnit) {
+                    // Example: actionStep 6 and targetDist 22000 give 5 * 22000 / 11 + 25600 =
+                    // 35600.
+                    maxPower = (actionStep - 1) * targetDist / 11 + 25600;
+                } else {
+                    maxPower = (GameState.randomRange(4, 8) - 1) * targetDist / 11 + 25600;
+                }
+                setKickVector(maxPower, (this.targetX - this.worldX) >> 8, (this.targetY - this.worldY) >> 8);
+                this.targetX = this.worldX + offsetX;
+                this.targetY = this.worldY + offsetY;
+                this.pendingAction = 4;
+                this.actionState = 3;
+            } else {
+                GameState.loftedShot = false;
+                Level.shotAssist = false;
+                if (actionStep < 2 && this.board2.containsPoint(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
+                    this.moveMode = 0;
+                } else if (this.board.controlType == 1) {
+                    this.moveMode = heading;
+                } else {
+                    if (GameState.gameMode == 10) {
+                        // In mode 10 the charge is derived from actionStep, with step 12 divided
+                        // by 9 instead of 12.
+                        heading = 10240 + (((maxCharge - 10240) * actionStep) / (actionStep == 12 ? 9 : 12));
+                    }
+                    this.moveMode = GameState.randomRange(0, (this.bodyOffsetD * 768) + 256) + heading;
+                }
+                int kick;
+                if (this.board.controlType == 0 || this == selectedUnit) {
+                    if (this.moveMode != 0 && Level.playMode == 8 && (GameState.aimValue < GameState.aimMin + 30 || GameState.aimValue > GameState.aimMax - 30)) {
+                        this.moveMode += (7 - GameState.statLevel(getFrame(5))) * GameState.randomRange(10, 35) * 768;
+                    }
+                    // The kick base drops by 5120 for each bodyOffsetD step, from 51200 at 0 to
+                    // 35840 at 3.
+                    kick = 51200 - (this.bodyOffsetD * 5120) +
+                            (actionStep - 1) * targetDist / 11;
+                } else {
+                    if (this.board.controlType != 1 && (this.flags & 0x4) != 0 && this.elevation < 10) {
+                        roll = GameState.randomRange(8, 12);
+                    }
+                    kick = 51200 - (this.bodyOffsetD * 5120) +
+                            (roll - 1) * targetDist / 11;
+                }
+
+                // A turn of 4 cuts the kick to 80% and ±3 to 90%. A turn of ±2 keeps it at full
+                // strength.
+                if (turn == 4) {
+                    kick = (kick * 80 / 100);
+                } else if (turn == -3 || turn == 3) {
+                    kick = (kick * 90 / 100);
+                } else if (turn == -2 || turn == 2) {
+                    kick = (kick * 100 / 100);
+                }
+
+                if ((this.board.attacksRight && this.targetX < 135168) || (!this.board.attacksRight && this.targetX > -135168)) {
+                    // A target short of the goal line is moved out to it.
+                    this.targetX = (this.board.attacksRight ? 135168 : -135168);
+                    this.targetY = (this.worldY + (((this.board.attacksRight ? 135168 : -135168) - this.worldX) * (this.targetY - this.worldY) / (this.targetX - this.worldX)));
+                }
+                // Mode 10 keeps the raw target. Other modes rescale the target to lie at kick
+                // length from the unit.
+                if (GameState.gameMode != 10) {
+                    setKickVector(kick, (this.targetX - this.worldX) >> 8, (this.targetY - this.worldY) >> 8);
+                    this.targetX = this.worldX + offsetX;
+                    this.targetY = this.worldY + offsetY;
+                }
+                this.actionState = 4;
+            }
+            if (Level.playMode != 7) {
+                // Adds 5 before dividing, so the shot range is rounded to the nearest tenth.
+                GameState.shotRange = ((Level.distanceTo(this.worldX, this.worldY) + 5) / 10);
+            } else {
+                GameState.shotRange = 0;
+            }
+            // The shot is recorded in board-local coordinates.
+            GameState.markShot(this.board.toLocal(this.worldX), this.board.toLocal(this.worldY));
+        } else {
+            this.actionState = 3;
+            if (this.board.attacksRight) {
+                if (this.worldX > (-this.boundX << 8)) {
+                    findTarget(angleSectorWide(((this.board.attacksRight ? 528 : -528) << 8) - this.worldX, 0 - this.worldY), 3);
+                } else {
+                    findTarget(this.board.attacksRight ? 2 : 6, 3);
+                }
+            } else {
+                if (this.worldX < (this.boundX << 8)) {
+                    findTarget(angleSectorWide(((this.board.attacksRight ? 528 : -528) << 8) - this.worldX, 0 - this.worldY), 3);
+                } else {
+                    findTarget(this.board.attacksRight ? 2 : 6, 3);
+                }
+            }
+            this.targetX = targetX2;
+            this.targetY = targetY2;
+            this.moveMode = 0;
+        }
+        if (GameState.gameMode == 14) {
+            this.targetX = GameState.goalLineX << 8;
+            this.targetY = Level.markerY << 8;
+            this.moveMode = (GameState.heightBase + Level.markerHeight) << 8;
+        }
+        if (GameState.gameMode == 15) {
+            this.targetX = GameState.goalLineX << 8;
+            this.targetY = GameState.presetY;
+            this.moveMode = GameState.presetHeight >> 8;
+            // Piecewise map of the preset height. Examples: 42 → 60, 43 → 77, 83 → 157, 89 → 186,
+            // 99 → 220, 104 → 221, 105 → 255. The result is then shifted into << 8 units.
+            if (this.moveMode <= 42) {
+                this.moveMode += 18;
+            } else if (this.moveMode <= 83) {
+                this.moveMode = (this.moveMode << 1) - 9;
+            } else if (this.moveMode <= 89) {
+                this.moveMode = 186;
+            } else if (this.moveMode <= 99) {
+                this.moveMode = (this.moveMode << 2) - 176;
+            } else if (this.moveMode <= 104) {
+                this.moveMode = 221;
+            } else {
+                this.moveMode += 150;
+            }
+            this.moveMode <<= 8;
+        }
+
+        easeTowardsHome();
+        if (GameState.gameMode != 10 && !GameState.holdState && !Level.isBusy()) GameState.aimTimer = 0;
+    }
+
+    public final int getAnimation() {
+        // animState 3 maps to 4. States 2 and 1 map to 3/2 and 1/0, the higher value for roles 1
+        // and 4. Anything else maps to 5.
+        if (this.animState == 3) {
+            return 4;
+        } else if (this.animState == 2) {
+            return (this.role == 1 || this.role == 4) ? 3 : 2;
+        } else if (this.animState == 1) {
+            return (this.role == 1 || this.role == 4) ? 1 : 0;
+        } else {
+            return 5;
+        }
+    }
+
+    public final boolean canAct() {
+        // The unit acts only when it is not in state 10, has finished turning, is idle or has
+        // already acted, its cooldown has passed, it is visible or on the field, and its slot
+        // action is not 13 unless it is selected.
+        return this.state != 10 && this.facing3 == this.prevDirection
+                && (this.actionState == 0 || this.acted)
+                && GLLib.currentTime >= this.elapsed
+                && (this.shown || this.onField)
+                && (this.board.slotActions[this.slot << 4] != 13 || this.isSelected2);
+    }
+
+    public final void setTask(int taskSlot) {
+        this.pendingAction = 0;
+        this.targetSlot = taskSlot;
+    }
+
+    public final void knockDown(int mode) {
+        this.actionState = 13;
+        this.moveMode = mode;
+        this.acted = false;
+        // pendingMove with acted false makes the knockdown act as a fresh move.
+        this.pendingMove = true;
+    }
+
+    public final boolean isRunning() {
+        return this.animState == 3 || ((this.animState == 2 || this.animState == 1) && (this.role == 1 || this.role == 4));
+    }
+
+    public final void moveToward(int targetX, int targetY, boolean z) {
+        // The leader does nothing while the ball is loose in open play, no lock is held and a unit
+        // is selected.
+        if ((this == leader && this.board.ballHolder == -1 && Level.playMode == 0 && !GameState.isLocked() && selectedUnit != null)) {
+            return;
+        }
+        // State 1, active2 or active gives holdMode 3.
+        this.holdMode = (this.state == 1 || this.active2 || this.active) ? 3 : 0;
+        int sector = angleSector(targetX - this.worldX, targetY - this.worldY);
+        int dist = GameState.hypot(this.worldX - targetX, this.worldY - targetY);
+        int turn = turnDelta(this.facing3, sector);
+        int chaseSector = 0;
+        Unit chaseTarget = targetUnit != null ? targetUnit : activeUnit2 != null ? activeUnit2 : null;
+        if (chaseTarget != null) {
+            chaseSector = angleSector(this.worldX - chaseTarget.worldX, this.worldY - chaseTarget.worldY);
+        }
+        boolean chase;
+        if ((this.board.ballHolder == -1 && this.distance > 15360 && ((!this.board.attacksRight && this.worldX > ball.worldX && chaseTarget != null && isNear(2, chaseSector)) || (this.board.attacksRight && this.worldX < ball.worldX && chaseTarget != null && isNear(6, chaseSector)))) || (this.board.ballHolder == -1 && chaseTarget != null && this.slot == chaseTarget.teamId && isFar(this.board.attacksRight ? 2 : 6, chaseTarget.facing3) && chaseTarget.action2 == 61 && this.distance < 12800) || ((turn < -1 || turn > 1) && (this.facing == this.facing3 && (!this.isSelected2 && !this.active && this != selectedUnit && this != leader) && ((turn == 4 && targetUnit == null) ? dist <= 10240 : dist <= 12800)) || (((chaseTarget == null || this.slot != chaseTarget.teamId) && chaseTarget != null && dist <= 12800) && (this.board.ballHolder != 1 && !this.active2 && !this.activeFlag && !this.blockedAlt)))) {
+            chase = true;
+        } else {
+            chase = false;
+        }
+
+        // Slot 0 never takes the chase branch unless subState is 14.
+        if ((this.slot != 0 || this.subState == 14) && chase) {
+            this.prevDirection = this.facing;
+            this.actionState = 1;
+            this.targetX = targetX;
+            this.targetY = targetY;
+            if (turn == 4) {
+                this.moveMode = 2;
+            } else {
+                this.moveMode = 1;
+            }
+        } else {
+            this.actionState = 1;
+            // Within 1024 of the target the facing is left unchanged.
+            if (dist > 1024 && ((!this.activeFlag && !this.blockedAlt) || this.isSelected2 || this.board.controlType != 1 || isNear(getActiveUnit().facing3, sector))) {
+                this.prevDirection = sector;
+            }
+            this.targetX = targetX;
+            this.targetY = targetY;
+            // Running fast is forced by z, or in open play (playMode 0) when the target is over
+            // 51200 away and this unit is not its team's cell owner.
+            if (z || (Level.playMode == 0 && dist > 51200 && cellOwners[this.board.teamIndex] != this)) {
+                this.fast = true;
+                if (this.holdMode != 0) {
+                    if (this.board.ballHolder == -1 && this != leader && chaseTarget != null && !chaseTarget.inHeadingArc(this.worldX, this.worldY) && this.distance < 12800) {
+                        if (turn == 4) {
+                            this.moveMode = 2;
+                        } else {
+                            this.moveMode = 1;
+                        }
+                    } else {
+                        this.holdTicks = 1;
+                        this.moveMode = 8;
+                    }
+                } else if (this.board.ballHolder == -1 && this != leader && chaseTarget != null && !chaseTarget.inHeadingArc(this.worldX, this.worldY) && this.distance < 12800) {
+                    if (turn == 4) {
+                        this.moveMode = 2;
+                    } else {
+                        this.moveMode = 1;
+                    }
+                } else {
+                    this.holdTicks = 0;
+                    this.moveMode = 0;
+                }
+            } else {
+                this.fast = false;
+                if (this.board.ballHolder == -1 && this != leader && chaseTarget != null && !chaseTarget.inHeadingArc(this.worldX, this.worldY) && this.distance < 12800) {
+                    if (turn == 4) {
+                        this.moveMode = 2;
+                    } else {
+                        this.moveMode = 1;
+                    }
+                } else {
+                    this.holdTicks = 0;
+                    this.moveMode = 0;
+                }
+            }
+            // Every unit except isSelected2 ends with holdTicks 2, overriding the values set
+            // above.
+            if (!this.isSelected2) {
+                this.holdTicks = 2;
+            }
+        }
+        // In these play modes the target is clamped to ±135168 on x and ±86272 on y.
+        if (Level.playMode == 0 || Level.playMode == 3 || Level.playMode == 5 || Level.playMode == 1 || Level.playMode == 4) {
+            this.targetX = GameState.clamp(this.targetX, -135168, 135168);
+            this.targetY = GameState.clamp(this.targetY, -86272, 86272);
+        }
+        // Clearing elapsed drops any delay set by setCooldown, so canAct no longer waits on the
+        // clock.
+        this.acted = false;
+        this.pendingMove = true;
+        this.elapsed = 0L;
+    }
+
+   public static int targetX3;
+   public static int targetY3;
+   public static int targetUnitIndex;
+   public static int nearestIndex;
+   private static int initDist;
+   private static int centerX;
+   private static int bandBaseY;
+   public static int bandBaseX;
+   private static int[] speedTable;
+   public static long lastTime;
+   private static boolean hasMoved;
+   private int skillLevel;
+   private long cooldownUntil;
+
+   // Picks the free unit with the smallest distance, skipping this slot and the leader.
+   public final boolean selectNextByPriority() {
+      boolean found = false;
+      int best = -1;
+      int index = 1;
+
+      // Slot 0 is never a candidate.
+      while(index < 11) {
+         if (index != this.slot) {
+            Unit unit = this.board.units[index];
+            if (unit.damageTaken == 0 && !unit.dead && unit != leader) {
+               int unitDistance = unit.distance;
+               // best == -1 marks no candidate yet. The strict comparison keeps the lower index on
+               // equal distances.
+               if (best > unitDistance || best == -1) {
+                  targetUnitIndex = index;
+                  targetX3 = unit.worldX;
+                  targetY3 = unit.worldY;
+                  best = unitDistance;
+               }
+            }
+         }
+
+         ++index;
+      }
+
+      // When false, targetUnitIndex, targetX3 and targetY3 keep their old values.
+      found = best != -1;
+      return found;
+   }
+
+   // Picks the free unit furthest along the board's playing direction.
+   public final boolean selectNearest() {
+      int bestX = this.board.leftToRight ? 999999 : -999999;
+      boolean found = false;
+
+      for(int index = 1; index < 11; index++) {
+         if(index != this.slot) {
+            Unit unit = this.board.units[index];
+            // The sentinel tests let the first qualifying unit through whatever its x.
+            if(unit.damageTaken == 0 && !unit.dead && unit != leader && unit != Level.excluded && (this.board.leftToRight && bestX < unit.worldX || bestX == 999999 || !this.board.leftToRight && bestX > unit.worldX || bestX == -999999)) {
+               bestX = unit.worldX;
+               nearestIndex = index;
+               int unitX = unit.worldX;
+               int unitY = unit.worldY;
+               found = true;
+            }
+         }
+      }
+
+      return found;
+   }
+
+   // Computes the band [leftBound, maxAngle] around this unit; returns false when the ball is before bandBaseX outside phase 10.
+   public final boolean updateBounds() {
+      int offset = 0;
+      boolean result = true;
+      int ballX = this.board.scale(Ball.ball.worldX);
+      int ballY = this.board.scale(Ball.ball.worldY);
+      if (GameState.stage == 7) {
+         ballX = this.board.scale(this.worldX);
+         ballY = this.board.scale(this.worldY);
+      }
+
+      // On this path leftBound and maxAngle keep their previous values.
+      if (ballX < bandBaseX && GameState.phase != 10) {
+         result = false;
+      } else if (this.board.scale(this.board2.lead.worldX) >= ballX && (ballX < initDist || GLLib.abs(ballY) >= centerX) && (this.board.pitchMode != 1 || ballX < bandBaseY || GLLib.abs(ballY) >= limitY)) {
+         int dir = this.facing;
+         if (!this.board.leftToRight) {
+            // Parses as (8 - dir) & 7, mirroring directions for right-to-left boards: 1 becomes 7,
+            // while 0 and 4 stay.
+            dir = 8 - dir & 7;
+         }
+
+         int width;
+         if (GameState.phase == 10) {
+            int level = this.skillLevel;
+            // Indexed by skillLevel, so it must be 0 to 3 here.
+            width = (new int[]{50, 30, 15, 10})[level];
+         } else if (GameState.ballMode != 1 && GameState.ballMode != 0) {
+            width = speedTable[this.skillLevel + 1];
+            if (Level.difficulty == 0 && (this.flags & 1) != 0 && this.board.isBlocked(this.worldX, this.worldY)) {
+               // speedTable[0] is reached only by this case; the other skill levels start at index
+               // 1.
+               width = speedTable[0];
+            }
+         } else {
+            int shift = GameState.ballMode == 0 ? 1 : 0;
+            // Mode 0 reads skillLevel 0 to 4 and mode 1 reads 0 to 3.
+            int level = this.skillLevel + 1 - shift;
+            width = (new int[]{25, 28, 31, 34, 37})[level];
+         }
+
+         int range = halfWidth - width;
+         // Grows linearly from width at bandBaseX to halfWidth at bandBaseX + 102400. Example: width 30,
+         // halfWidth 80, ballX - bandBaseX = 51200 gives 55. The product must fit in an int.
+         int spread = (ballX - bandBaseX) * range / 102400 + width;
+         int step;
+         if (GameState.ballMode != 1 && GameState.ballMode != 0) {
+            offset = 8;
+            step = 8;
+         } else {
+            step = 0;
+         }
+
+         if (dir != 0 && dir != 4) {
+            if (dir == 5 || dir == 6 || dir == 7) {
+               spread += offset << 1;
+            }
+         } else {
+            spread += offset;
+         }
+
+         if (GameState.ballMode != 1 && GameState.ballMode != 0) {
+            spread += GLLib.abs(ballY) >> 12;
+         }
+
+         int posY = this.worldY >> 12;
+         if (dir == 0) {
+            posY -= step << 1;
+         } else if (dir == 4) {
+            posY += step << 1;
+         } else if (dir != 1 && dir != 7) {
+            if (dir == 3 || dir == 5) {
+               posY += step;
+            }
+         } else {
+            posY -= step;
+         }
+
+         // Scales spread by (337 - |posY*16|/3)/337, shifted into <<8 units. Example: spread 55,
+         // posY 21 gives 55*225/337 = 36, so half = 9216. Near |posY| 63 the factor reaches zero
+         // and beyond it half turns negative.
+         int half = spread * (337 - GLLib.abs(posY << 4) / 3) / 337 << 8;
+         int center = posY << 8;
+         leftBound = center - half;
+         maxAngle = center + half;
+         if (Level.difficulty == 8) {
+            if (this.board.pitchMode == 0) {
+               leftBound -= 7680;
+               maxAngle += 7680;
+            } else {
+               leftBound = (GameState.screenLeftPx << 8) - 768;
+               maxAngle = (GameState.screenTopPx << 8) + 768;
+            }
+         }
+      } else {
+         // Falls back to a band spanning the screen values with a 768 (3 << 8) margin.
+         leftBound = (GameState.screenLeftPx << 8) - 768;
+         maxAngle = (GameState.screenTopPx << 8) + 768;
+      }
+
+      return result;
+   }
+
+   public final void switchTo() {
+      // Re-selecting the current leader does nothing.
+      if (leader != this) {
+         hasMoved = true;
+         // The outgoing leader's turn and input state are cleared before leader is replaced.
+         if (leader != null) {
+            lastTime = GLLib.gameTime;
+            leader.lastAim = -1;
+            leader.action = -1;
+            leader.active2 = false;
+            leader.fast = false;
+            leader.blocked3 = false;
+            leader.beginTurn(false);
+            leader.holdTicks = 0;
+            moveMode = 0;
+            leader.pendingAction = -1;
+            if (this.slotIndex == -1 && GameState.phase == 8) {
+               // Takes the opposite of the old leader's slot, treating -1 as 1. Example: old slot
+               // 0 gives 1, old -1 gives 0.
+               this.assignSlot(1 - (leader.slotIndex == -1 ? 1 : leader.slotIndex));
+            }
+
+            GameState.showHint = false;
+         } else if (GameState.phase == 8) {
+            this.assignSlot(0);
+         }
+
+         this.active2 = true;
+         leader = this;
+         if (GameState.phase != 8) {
+            this.assignSlot(this.board.pendingSlot);
+         }
+
+         this.cooldownUntil = 0L;
+         if (Level.difficulty == 0 && !this.isSelected2 && GameState.phase != 13) {
+            this.pendingAction = 1;
+         }
+
+         if (this.slot != 0) {
+            this.beginTurn(false);
+         }
+
+         // Needs slotIndex of 0 or more, so assignSlot must run first.
+         lastDirections[this.slotIndex] = -1;
+         this.holdTicks = 0;
+         moveMode = 0;
+         this.pendingAction = -1;
+         GameState.selectUnit(GameState.unitIds[this.slot]);
+      }
+
+   }
+
+   public final void markPending() {
+      this.action = 4;
+   }
+
+   public final void setState(int state) {
+      this.state = state;
+   }
+
+   public final void markMoveMode() {
+      if (this.board2.lead.state != 8) {
+         this.actionState = 5;
+      }
+
+   }
+
+   public final void setActionState(int actionState) {
+      this.actionState = actionState;
+   }
+
+   public final void onRelease() {
+      if (this.active2) {
+         hasMoved = false;
+      }
+
+      this.fast = true;
+      // While the lead's state is 8, actionState is left unchanged.
+      if (this.board2.lead.state != 8) {
+         if (GameState.phase == 9) {
+            this.actionState = 5;
+         } else {
+            this.actionState = 6;
+         }
+      }
+
+   }
+
+   public final void markCounted() {
+      this.actionState = 7;
+      ++this.counter;
+   }
+
+   public final void setBaseFacing(int facing) {
+      this.facing = facing;
+      setFacing(facing);
+   }
+
+   public final void updatePendingAction() {
+      // Set to 1 only for the active unit, when no target or activeUnit2 is set and the phase is
+      // not 13.
+      this.pendingAction = targetUnit == null && activeUnit2 == null && GameState.phase != 13 && this.active2 ? 1 : -1;
+   }
+
+   public final void setPrevDirection(int prevDirection) {
+      this.prevDirection = prevDirection;
+   }
+
+	private static long eventCounter;
+	public static Unit reserveUnit;
+	public static int idleTimeout;
+	public static int allyMoveStep;
+	private static boolean exitPending;
+	public static Unit controlledUnit;
+	public static boolean flagged;
+	public static int pendingSlot;
+	public static long nextActionTime;
+	public static boolean actionDone;
+	private static boolean cancelFlag;
+	static int retreatThreshold;
+	public static boolean[] flaggedPlayers;
+	private int selectedSpeed;
+	public int runSpeed;
+	private int selectedRunSpeed;
+	private long actionUntil;
+	private long recoverUntil;
+	public int receiverSlot;
+	public boolean hasHit;
+	public boolean sprinting;
+	private int bufferIndex;
+	private int frameCounter2;
+	private boolean forceSpecial;
+	public int recordSlot;
+	public int hitCount;
+	public int behavior = -1;
+	private int stepCount = 0;
+	private int history[] = new int[6];
+	public int chainAction = 0;
+	private byte packet2[] = new byte[32];
+
+	/**
+	 * Does nothing unless hitPoints is 0. It records movement packets, handles command keys, stops
+	 * units at the focus point, then advances the state switch.
+	 */
+	public final void updateAi()
+   {
+      if (hitPoints != 0) return;
+      if (GameState.screenMode == 6 && board.index == 0 &&
+         ((Level.stageMode == 40 && !GameState.isKeyHeld(16)) ||
+          (Level.stageMode == 16 && this != leader && !Level.showHint) ||
+          (Level.stageMode == 14 && this != leader && Level.selectedSlot == -1))) {
+         resetAction(); return;
+      }
+      if (GameState.screenMode == 6 && Level.stageMode == 29 &&
+          this == Level.otherStage.units[0] && targetUnit != null && this != targetUnit &&
+          Level.stage.containsPoint(Ball.ball.worldX, Ball.ball.worldY)) {
+         // Level.eventX and eventY are read right after queueEvent, so the call must stay before
+         // the move.
+         Level.queueEvent(60, 135168, 0, Ball.ball.worldX, Ball.ball.worldY);
+         moveToward(Level.eventX, Level.eventY, false);
+      }
+      // Record movement packets into a ring of four 8-byte slots
+      if (GameState.touchMode == 1) {
+         // Each slot holds 8 bytes: the value 11, a direction code, its frame lookup, 0, then
+         // projX and projY as low byte followed by high byte. Four slots times 8 fill the 32-byte
+         // packet2, and bufferIndex cycles 0..3.
+         if (action2 == 15) {
+            packet2[bufferIndex * 8] = 11;
+            int f2 = facing3;
+            // Direction code: facing 4 gives 3; facing 2, 3 or 7 give 4; any other facing gives 2.
+            if (f2 == 4) f2 = 3; else
+            if (f2 == 2 || f2 == 3 || f2 == 7)   f2 = 4; else f2 = 2;
+            packet2[(bufferIndex * 8) + 1] = (byte)f2;
+            packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(f2); 
+            packet2[(bufferIndex * 8) + 3] = (byte)0;
+            GameState.projectToScreen(worldX, worldY, worldZ);
+            // Only the low 16 bits of each coordinate are kept. For example, projX 300 (0x012C) is
+            // stored as 0x2C then 0x01.
+            packet2[(bufferIndex * 8) + 4] = (byte)(GameState.projX &0xFF);
+            packet2[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
+            packet2[(bufferIndex * 8) + 6] = (byte)(GameState.projY &0xFF);
+            packet2[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
+            bufferIndex = (bufferIndex + 1) % 4;
+         } else if ((frameCounter2++ % 4 == 0)&&((velX != 0) || (velY != 0))) {
+			packet2[(bufferIndex * 8) + 0] = 11;
+		    packet2[(bufferIndex * 8) + 1] = 6;
+		    packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(6); 
+		    packet2[(bufferIndex * 8) + 3] = (byte)0;                           
+
+			GameState.projectToScreen(worldX, worldY, worldZ);
+			packet2[(bufferIndex * 8) + 4] = (byte)GameState.projX;
+		    packet2[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
+		    packet2[(bufferIndex * 8) + 6] = (byte)GameState.projY;
+		    packet2[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
+			bufferIndex = (bufferIndex + 1) % 4;
+         }
+         
+      } else if (GameState.touchMode == 2) {
+         if ((frameCounter2++ % 4 == 0)&&((velX != 0) || (velY != 0))) {
+            packet2[(bufferIndex * 8) + 0] = 11;
+            packet2[(bufferIndex * 8) + 1] = 0;
+            packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(0); 
+            packet2[(bufferIndex * 8) + 3] = (byte)0;                           
+
+            GameState.projectToScreen(worldX, worldY, worldZ);
+            packet2[(bufferIndex * 8) + 4] = (byte)GameState.projX;
+            packet2[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
+            packet2[(bufferIndex * 8) + 6] = (byte)GameState.projY;
+            packet2[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
+            bufferIndex = (bufferIndex + 1) % 4;
+         }
+      }
+
+      if (forceSpecial) {
+         // Claim the next slot of the ten-entry record table
+         recordSlot = GameState.nextRecord;
+         GameState.nextRecord++;
+         // Ten records of five ints each. The eleventh claim wraps to slot 0 and overwrites the
+         // oldest record.
+         if (GameState.nextRecord >= 10) GameState.nextRecord = 0;
+         int idx = recordSlot * 5;
+         int dir = facing3 & 0x7;
+         int flip = 0;
+         // Directions 5..7 are mirrored to 3..1 and marked with bit 0x40. For example, facing 6 is
+         // stored as 2 | 0x40 = 0x42.
+         if (dir > 0x4) { dir = 8 - dir; flip = 0x40; }
+         dir = dir|flip;
+         GameState.recordTable[idx + 0] = dir;
+         GameState.recordTable[idx + 1] = 0;
+         GameState.recordTable[idx + 4] = 200;
+
+         forceSpecial = false;
+      }
+      if (recordSlot >= 0) {
+         if ((action2 == 15) || (action2 == 90)) {
+            int idx = recordSlot * 5;
+
+            // Screen position in fields 2 and 3 is refreshed only while field 1 is below 4. Field
+            // 1 is zeroed when the record is claimed.
+            if (GameState.recordTable[idx + 1] < 4) {
+
+               GameState.projectToScreen(worldX, worldY, worldZ);
+               GameState.recordTable[idx + 2] = GameState.projX;
+               GameState.recordTable[idx + 3] = GameState.projY;
+            }
+         }
+      }
+      if (hasSlots == false) {
+         // A first byte of -1 marks all four packet slots empty.
+         for(int i = 0; i <4; i++) packet2[i * 8] = (byte)(-1);
+      }
+
+      if (this == Ball.activeUnit) {
+         if ((Level.levelType == 2) && (actionFinished == true)) {
+            // Level type 2 alternates two actions. Finishing 0x50 stops the unit; finishing 7
+            // flips facing between 2 and 6 and moves at a quarter of screenScale (1170 >> 2 =
+            // 292).
+            if (action2 == 0x50) {
+               setAction(7);
+               velY = 0;
+               velX = 0;
+            } else {
+               if (action2 == 7) {
+                  if (facing3 == 2) setFacing(6); else setFacing(2);
+                  setAction(0x50);
+                  setVelocityClamped (screenScale >> 2, facing3);
+                  // offsetX and offsetY are read just after setVelocityClamped, so the velocity
+                  // must be copied after that call.
+                  velX = offsetX;
+                  velY = offsetY;
+               }
+            }
+         } else if (Level.levelType == 12) {
+            if ((this.sprite.getStageId() == 0x123) && (actionFinished == true)) {
+               setFacing(4);
+               setVelocityClamped (screenScale >> 1, facing3);
+               velX = offsetX;
+               velY = offsetY;
+               setAction(1);
+               if (Ball.uiHandler != null) { Ball.uiHandler.showPrompt(0xB, true); }
+            }
+         }
+      } else {
+         // A break out of this labelled block skips the rest of command handling, including
+         // processInput and the charge reset. Focus and state handling below still run.
+         commandInput: {
+         // Input is skipped on a tick where Level.lastTick equals GLLib.rE.
+         if (active2 && (Level.lastTick != (GLLib.rE)) &&
+             (
+                (GameState.screenMode != 9) ||
+                (GameState.inputLocked == false && !GameState.isKeyPressed(11) && !GameState.isKeyPressed(17))
+             ) &&
+             ((Level.dialogState == 0 && GameState.popupId != 99)||
+               (Level.hasPlayerInput && Level.levelType > 4 &&
+            	   !(GameState.isKeyHeld(11)|GameState.isKeyHeld(17)| GameState.isKeyHeld(6)| GameState.isKeyHeld(16)))) &&
+                (GameState.cutsceneActive == false || Level.cutsceneStep == 4)) {
+
+            if (GameState.screenMode == 6) {
+               GLLib.cP();
+               GameState.flushInput();
+               GLLib.cR();
+               GameState.flushInput();
+            }
+
+            if ((GameState.screenMode == 13) && (this != controlledUnit)) {
+               if (behavior == 1) moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
+            } else {
+               // Offer a hint once per side when the player has been idle
+               if ((GameState.hintCooldown < 320) && (GameState.hintCount > 1) &&
+                   (System.currentTimeMillis() - GameState.lastHintTime) > 1000) {
+                  if ((cellOwners[board.index] == null) && (flaggedPlayers[board.index] == false)) {
+                     if ((slot != 0) && (GameState.screenMode != 6)) {
+                        Level.showHint = true;
+                        flaggedPlayers[board.index] = true;
+                        // A cooldown of 1000 is above the 320 limit, so no hint fires again until
+                        // the cooldown drops back. flaggedPlayers limits the hint to once per
+                        // board index.
+                        GameState.hintCooldown = 1000;
+                        GameState.hintCount = 0;
+                        GameState.lastHintTime = System.currentTimeMillis();
+                     }
+                  }
+               }
+
+               if (moveMode2 == 5) {
+                  // Steps 0..5 rise by one per tick, then by two. This path runs while holdTime is
+                  // at most 50 or the step is already above 5.
+                  if (!actionStarted && ((GameState.holdTime <= 50) || (actionStep > 5))) {
+                     if (GameState.isKeyHeld(11) && (actionStep < 12)) {
+                        if (actionStep <= 5) actionStep++;
+                        else actionStep += 2;
+                     } else if (cancelFlag == true) {
+                        if (actionStep >= 12) actionStep = 12;
+                        setPendingAction(2);
+                     } else {
+                        if (isSelected2 == true && state != 13) {
+                           if (attackPending == false) {
+                              // Convert the facing into an action code
+                              if (GameState.chosenAction == -1) {
+                                 // Facings 0..7 map to codes 50, 51, 54, 57, 56, 55, 52, 49. This
+                                 // happens only when no action has been chosen yet.
+                                 if (facing3 == 0)      GameState.chosenAction = 50;
+                                 else if (facing3 == 1) GameState.chosenAction = 51;
+                                 else if (facing3 == 2) GameState.chosenAction = 54;
+                                 else if (facing3 == 3) GameState.chosenAction = 57;
+                                 else if (facing3 == 4) GameState.chosenAction = 56;
+                                 else if (facing3 == 5) GameState.chosenAction = 55;
+                                 else if (facing3 == 6) GameState.chosenAction = 52;
+                                 else if (facing3 == 7) GameState.chosenAction = 49;
+                              }
+
+                              if (findNearestTarget() == true) {
+                            	     commandMove (Level.cursorX, Level.cursorY, Level.cursorUnit.slot);
+                              } else {
+                                 findTarget(GameState.mapAction(GameState.chosenAction), 0);
+                                 commandMove (targetX2, targetY2, targetIndex);
+                              }
+                           } else {
+                              commandMove (Level.cursorX, Level.cursorY, Level.cursorUnit.slot);
+                              // distanceSq is compared with 1280 (32*40), the same limit used for
+                              // distance further down.
+                              if (GameState.distanceSq(Level.cursorUnit.worldX-targetX, Level.cursorUnit.worldY-targetY) <= (32*40)) {
+                                 Level.cursorUnit.resetAction();
+                              }
+                           }
+                        } else{
+                        	setPendingAction(2);
+                        }
+                        GameState.chargingFlag = false;
+                        GameState.chosenAction = -1;
+                        attackPending = false;
+                        moveMode2 = 0;
+                        // The 15-tick command cooldown is applied only when the charge reached
+                        // step 5.
+                        if (actionStep >= 5) nextActionTime = GLLib.rE+15;
+                     }
+                  } else {
+                     if (actionStarted == false) {
+                        actionStarted = true;
+                        // This is an assignment, not a comparison: hasPath keeps the isOffscreen
+                        // result for the later steps of this charge. An offscreen start begins at
+                        // step 6, an onscreen one at step 4.
+                        if (hasPath = isOffscreen()) {
+                           actionStep = 6;
+                        } else {
+                           actionStep = 4;
+                        }
+                     }
+                     if (hasPath == true) {
+                        if (cancelFlag == true) {
+                           setPendingAction(3);
+                        } else {
+                           updateTarget();
+                           actionReady = true;
+                        }
+                     } else if (GameState.isKeyHeld(11) && (actionStep < 12)) {
+                        actionStep++;
+                        if (actionStep > 12) actionStep = 12;
+                     } else if (cancelFlag == true) {
+                        setPendingAction(3);
+                        if (actionStep > 12) actionStep = 12;
+                     } else {
+                        actionReady = true;
+                     }
+                     if (actionReady == true) {
+                        if ((GameState.screenMode == 6) && (Level.stageMode == 9)) {
+                           Level.forceCamera = true;
+                           // In stage mode 9 of screen mode 6 the leader is sent to the aim point.
+                           // The charge flags are cleared before leaving the block.
+                           leader.commandWait (Level.aimX, Level.aimY, 5120);
+                           actionStarted = false;
+                           hasPath = false;
+                           actionReady = false;
+                           break commandInput;
+                        }
+                        if (hasPath == false) {
+                           if (GameState.chosenAction != -1) findTarget(GameState.mapAction(GameState.chosenAction), 2);
+                           else findTarget(facing3, 2);
+                        }
+
+                        if (isSelected2 == true && state!=13) {
+                           if (GameState.screenMode == 6) {
+                              Level.forceCamera = true;
+                              if ((Level.stageMode == 9) && (targetUnit != Level.stage.units[8])) {
+                                 Level.queueEvent(100, worldX, worldY, Level.stage.units[8].worldX, Level.stage.units[8].worldY);
+                                 commandWait (Level.eventX, Level.eventY, 5120);
+                              } else if (((Level.stageMode != 19) && (Level.stageMode != 11)) || 
+									   (isOffscreen() == false)) {
+                                 commandWait (targetX2, targetY2, 5120);
+                              } else {
+                                 commandWait(122368, 0, 5120);
+                                 Level.skipAnim = true;
+                              }
+                           } else {
+                              commandWait (targetX2, targetY2, 5120);
+                           }
+                           GameState.chargingFlag = false;
+                           GameState.chosenAction = -1;
+                           actionStarted = false;
+                           hasPath = false;
+                           actionReady = false;
+                        } else{
+                     	   setPendingAction(3);
+                        }
+                        // Every resolved charge returns to moveMode2 0, whether or not the unit
+                        // was selected.
+                        moveMode2 = 0;
+
+                        // Cooldown before next command
+                        nextActionTime = GLLib.rE+15;
+                     }
+                  }
+               } else if (moveMode2 == 2) {
+                  if ((GameState.isKeyHeld(17)) && (actionStep < 12)) {
+                     actionStep++;
+                     if (actionStep > 12) actionStep = 12;
+                  } else {
+                     if ((GameState.screenMode == 6) && (Level.stageMode == 9)) {
+                        Level.forceCamera = true;
+                        leader.commandWait (Level.aimX, Level.aimY, 5120);
+                        break commandInput;
+                     }
+                     if (isOffscreen() == true) updateTarget();
+                     else findTarget(prevDirection, 2);
+
+                     if (isSelected2 == true && state != 13) {
+                        if (GameState.screenMode == 6) {
+                           Level.forceCamera = true;
+                           if ((Level.stageMode == 9) && (targetUnit != Level.stage.units[8])) {
+                              Level.queueEvent(100, worldX, worldY, Level.stage.units[8].worldX, Level.stage.units[8].worldY);
+                              commandWait (Level.eventX, Level.eventY, 5120);
+                           } else if (((Level.stageMode != 19) && (Level.stageMode != 11)) ||
+                         		  (isOffscreen() == false)) {
+                              commandWait (targetX2, targetY2, 5120);
+                           } else {
+                              commandWait(122368, 0, 5120);
+                              Level.skipAnim = true;
+                           }
+                        } else {
+                           commandWait (targetX2, targetY2, 5120);
+                        }
+                        GameState.chargingFlag = false;
+                        GameState.chosenAction = -1;
+                     } else{
+                    	 setPendingAction(3);
+                     }
+                     moveMode2 = 0;
+                     nextActionTime = GLLib.rE+15;
+                  }
+               } else if (moveMode2 == 3) {
+                  if ((GameState.isKeyHeld(6)) && (actionStep < 12)) {
+                     actionStep++;
+                     if (actionStep > 12) actionStep = 12;
+                     // Above step 6 the charge counts as strong, so steps 7..12 set strongCharge.
+                     if (actionStep > 6) GameState.strongCharge = true; else GameState.strongCharge = false;
+                  } else {
+                     if (isSelected2 == true && state != 13) {
+                        // The multiplication comes first so the scaled value keeps precision. For
+                        // example, maxCharge 600 at step 6 gives 300.
+                        updateMovement (maxCharge * actionStep/12);
+                        GameState.chargingFlag = false;
+                        GameState.chosenAction = -1;
+                        moveMode2 = 0;
+                     } else {
+                    	 setPendingAction(4);
+                     }
+                     nextActionTime = GLLib.rE+15;
+                  }
+               } else if ((moveMode2 != 6) && (moveMode2 != 9)) {
+
+                  // New commands start only when there is no player input and one of keys 11, 17,
+                  // 6 or 16 was triggered this tick.
+                  if ((Level.hasPlayerInput == false) && (GameState.isKeyTriggered(11) || GameState.isKeyTriggered(17) || GameState.isKeyTriggered(6) || GameState.isKeyTriggered(16))) {
+
+                      if ((slot == 0) && (state == 8) && ((action2 == 0x6B) || (action2 == 0x6C))) {
+                        if (GameState.isKeyTriggered(11)) {
+                            // Pick a random unit from the leading run of ready units
+                            int pp=1;
+                            // pp ends one below the highest-numbered unit in 1..10 whose animState
+                            // is not 1, and stays 1 if all are 1. For example, units 4 and 7 not
+                            // at 1 give pp = 6, so any of units 1..6 can be picked, unit 4
+                            // included. board.units needs at least 11 entries.
+                            for(int xx=1;xx<11;++xx) if (board.units[xx].animState != 1) pp=xx-1;
+                            Level.cursorUnit=board.units[GameState.randomInt(1,pp)];
+                            commandWait (Level.cursorUnit.worldX, Level.cursorUnit.worldY, 5120);
+                        } else {
+                           // rx is picked in -150..150 and ry in -200..200. When the roll exceeds
+                           // 20, rx is pushed 30..60 further from zero: rx 10 with push 40 becomes
+                           // 50, and rx -10 becomes -50.
+                           int rx = GameState.randomInt(-120-30, 120+30);
+                           int ry = GameState.randomInt(-160-40, 160+40);
+                           if (GameState.randomInt(0,100)>20) {
+                              int push = GameState.randomInt(30,60);
+                              rx = ((rx <= 0) ? -push : push) + rx;
+                           }
+                           if (board.mirrored == false) rx = -rx;
+                           // Shifting left by 8 multiplies by 256. For example, rx 150 becomes
+                           // 38400.
+                           commandWait (rx<<8, ry<<8, 5120);
+                        }
+                     } else if (active == false && this != activeUnit2) {
+
+                        if (isSelected2 == true) {
+                           if (state==13 && moveMode==1) {
+                              actionFinished=true;
+                              holdUntil=0L;
+                           }
+
+                           if ((GameState.isKeyPressed(11)) && (state != 13) && (GameState.screenMode != 12)) {
+                              moveMode2 = 5;
+                              actionStep = 0;
+                              GameState.chargingFlag = true;
+                           } else if ((GameState.isKeyPressed(17)) && (state != 13)) {
+                              moveMode2 = 2;
+                              actionStep = 4;
+                              GameState.chargingFlag = true;
+                           } else if ((GameState.isKeyPressed(6)) && (state != 13)) {
+                              moveMode2 = 3;
+                              actionStep = 1;
+                              GameState.chargingFlag = true;
+                           } else if (GameState.isKeyTriggered(16)) {
+                              moveMode2 = 6;
+                              actionStep = 0;
+                           }
+                        } else {
+                           if (((targetUnit != null) && (board != targetUnit.board)) || 
+                        		   ((activeUnit2 != null) && (board != activeUnit2.board))) {
+                              if (GameState.isKeyTriggered(17)) {
+                                 // In screen mode 8 both cycleLeft and cycleRight run. In other
+                                 // modes only cycleRight runs.
+                                 if (GameState.screenMode == 8) board.cycleLeft(true);
+                                 board.cycleRight(true);
+                              } else if (board2.lead.state != 8) {
+                                 boolean r = false;
+                                 if (GameState.isKeyTriggered(11)) {
+                            if((distance<=(32*40)) && (Level.stageMode != 40))
+						{
+							markMoveMode();
+							 r = true;
+						}
+					    else
+						{
+							// The condition above only passes when targetUnit or activeUnit2 is
+							// non-null and on another board, so activeUnit2 is non-null whenever
+							// targetUnit is null.
+							setTask((targetUnit != null) ? targetUnit.slot : activeUnit2.slot);
+							r = false;
+						}
+                                  } else if (GameState.isKeyTriggered(17)) {
+                                    onRelease();
+                                    r = true;
+                                 } else if (GameState.isKeyTriggered(6)) {
+                                    onRelease();
+                                 }
+
+                                 // Key 6 calls onRelease but leaves r false, so only keys 11 and
+                                 // 17 can lead to updatePendingAction.
+                                 if ((r==true) && (behavior == 0)) updatePendingAction();
+                              }
+                           } else {
+                              if ((GameState.screenMode == 13) && (board.sideType == 1)) {
+                                 if (GameState.isKeyTriggered(11)) flagged = true;
+                              } else {
+                                 if (GameState.screenMode != 13) {
+                                    behavior = 1;
+                                 }
+
+                                 if (board.sideType == 1) {
+                                    if (GameState.isKeyTriggered(11)) {
+                                       setPendingAction(2);
+                                       actionStep=6;
+                                     } else if (GameState.isKeyTriggered(17)) {
+                                       setPendingAction(3);
+                                       actionStep=6;
+                                     } else if (GameState.isKeyTriggered(6)) {
+                                       setPendingAction(4);
+                                      actionStep=6;
+                                     }
+                                 } else {
+                                    if (GameState.isKeyTriggered(17)) {
+                                       if (GameState.screenMode == 8) board.cycleLeft(true);
+                                       board.cycleRight(true);
+                                     } else if (GameState.isKeyTriggered(6)) {
+                                       setPendingAction(4);
+                                       actionStep=6;
+                                     }
+                                 }
+                              }
+                           }
+                        }
+                     } else {
+                        if (GameState.isKeyTriggered(11) && (state != 13) && (GameState.screenMode != 12)) {
+                           if ((board.sideType == 1) && (isSelected2 == true)) {
+                              moveMode2 = 5;
+                              actionStep = 0;
+                              GameState.chargingFlag = true;
+                           } else if((GameState.screenMode == 13) && (board.sideType == 1) && (isSelected2 == false)) {
+                              // A retreatThreshold of 0 always allows the charge. Otherwise
+                              // distance must be under 30% of it; for example, 1000 needs distance
+                              // below 300. The threshold is cleared once used.
+                              if ((retreatThreshold == 0) || (distance < (retreatThreshold*3)/10)) {
+                                 moveMode2 = 5;
+                                 actionStep = 0;
+                                 GameState.chargingFlag = true;
+                                 retreatThreshold = 0;
+                              }
+                           } else {
+                              moveMode2 = 5;
+                              actionStep = 0;
+                              cancelFlag = true;
+                              if (board.sideType == 1)   GameState.chargingFlag = true;
+                           }
+                        } else if (GameState.isKeyTriggered(17) && (state != 13)) {
+                           if (isSelected2 == true) {
+                              moveMode2 = 2;
+                              actionStep = 4;
+                              GameState.chargingFlag = true;
+                           } else if (board.sideType == 1){
+                              actionStep = 6;
+                              setPendingAction(3);
+                           } else {
+                              if (GameState.screenMode == 8) board.cycleLeft(true);
+                              board.cycleRight(true);
+                           }
+                        } else if (GameState.isKeyTriggered(6) && (state != 13)) {
+                           moveMode2 = 3;
+                           actionStep = 1;
+                           if (board.sideType == 1) GameState.chargingFlag = true;
+                        } else if (GameState.isKeyTriggered(16)) {
+                           moveMode2 = 9;
+                           actionStep = 0;
+                        }
+                     }
+                  }
+               } else if (isSelected2 == true) {
+                  // Modes 6 and 9 end here for a selected unit. The idle counters restart from the
+                  // current time.
+                  knockDown(pendingSlot);
+                  actionStep = 0;
+                  moveMode2 = 0;
+                  pendingSlot = -1;
+                  GameState.idleTime = 0L;
+                  GameState.idleCount = 0;
+                  GameState.idleStart = System.currentTimeMillis();
+               }
+
+               if (actionState == 1 || actionState == 0) {
+                  int sv= slotIndex;
+                  // processInput sees board.index when slotIndex is -1. The saved value is
+                  // restored right after.
+                  if (slotIndex == -1) slotIndex = board.index;
+                  processInput();
+                  slotIndex = sv;
+               }
+
+               // Charge state is dropped when unit 0 on either board is selected, or when charging
+               // is still flagged with no charge mode and no pending action 2, 3 or 4. The
+               // fallback fields are cleared only in the first case.
+               if (board.units[0].isSelected2 == true || board2.units[0].isSelected2 == true ||
+                   (moveMode2 == 0 &&
+                    (pendingAction != 2 && pendingAction != 4 && pendingAction != 3) &&
+                   GameState.chargingFlag == true)) {
+                  GameState.chargingFlag = false;
+                  GameState.chosenAction = -1;
+                  actionStarted = false;
+                  hasPath = false;
+                  actionReady = false;
+                  if (board.units[0].isSelected2 == true || board2.units[0].isSelected2 == true) {
+                     fallbackIndex = -1;
+                     fallbackSide = -1;
+                  }
+               }
+            }
+         }
+         }
+
+         // Stop a unit that reached the focus point on screen and turn it toward the focus unit
+         if ((Level.dialogState == 5 && Level.levelType == 6) || Level.autoMove) {
+            if ((board.index == Level.focusSlot) && (slot != 0) && (GameState.focusEnabled) &&
+            		(((Level.focusUnit == null) || (slot != Level.focusUnit.slot)) && ((Level.altFocusUnit == null) || (slot != Level.altFocusUnit.slot)))) {
+            	GameState.projectToScreen(worldX, worldY, 0);
+            	// The bounds are strict, so the projected point must be within 9 pixels of the
+            	// focus on each axis.
+            	if (((GameState.projX<GameState.focusX+10) && (GameState.projY<GameState.focusY+10)) &&
+            			((GameState.projX>GameState.focusX-10) && (GameState.projY>GameState.focusY-10))) {
+                  if (Level.dialogState == 5 || Level.autoMove) {
+                     velY = 0; velX = 0; pendingTurn = false;
+                     Level.focusSlot2 = slot;
+                     setFacing(angleSector((Level.focusUnit.worldX-worldX), (Level.focusUnit.worldY-worldY)));
+                     // flipX is first taken from the sector toward the focus unit. Then facing
+                     // collapses to 1 or 0, and if the focus board is not mirrored flipX is
+                     // recomputed from facing3.
+                     flipX = (facing3 > 4);
+                     if (facing3 > 2) setFacing(1); else setFacing(0);
+                     if (Level.focusUnit.board.mirrored == false) flipX = (facing3 > 0 && facing3 < 4);
+                     playEffect (297, false, pendingTurn);
+                  }
+
+                  velY = 0; velX = 0;
+                  pendingTurn = false;
+                  setActionState (11);
+                  // Targeting its own position makes the unit stay put after it halts.
+                  targetX = worldX;
+                  targetY = worldY;
+                  moveMode = 0;
+               }
+            }
+         }
+
+         if (hasHit == true) {
+
+            int fDest = angleSector ((Ball.ball.worldX - worldX), (Ball.ball.worldY - worldY));
+            if (this.facing3 != fDest) {
+               setBaseFacing(fDest);
+               resetAction();
+            }
+
+            if (Level.highBallMode == true) {
+               // A ball above 0xA00 (2560) triggers action 118. Otherwise the slot is locked at
+               // once, just as it is when 118 finishes.
+               if (Ball.ball.worldZ > 0xA00) {
+                  setAction(118);
+               } else {
+                  hitCount = 0;
+                  board.lockedSlots[slot] = true;
+               }
+            }
+
+            if ((action2 == 118) && (actionFinished == true)) {
+               hitCount = 0;
+               board.lockedSlots[slot] = true;
+            }
+
+            // Try to catch the ball when it passes through this unit's height band
+            if ((Level.catchDisabled == false) && ((Ball.ballPhase == 9) || (Ball.ballPhase == 2))) {
+
+               SpriteRenderer sr = sprite.getRenderer();
+               int y1 = sr.getPartBoundsY(this.spriteId) / 2;
+               int y2 = (sr.getPartHeight(this.spriteId) / 2) + y1;
+
+               GameState.projectToScreen(worldX, worldY, 0);
+
+               y1 = GameState.clampValue (GameState.projY, (y1 + GameState.projY));
+               y2 = GameState.clampValue (GameState.projY, (y2 + GameState.projY));
+               if ((Ball.ball.worldZ > y2) && (Ball.ball.worldZ <= y1) && (this == findNearestUnit(board.index, false))) {
+                  if (Ball.ballInside(worldX, worldY, 0) == true) {
+                     int prob = GameState.randomInt(1, 10);
+                     int h = y1 - y2;
+                     // Catch band: y1 is the top and y2 the bottom, so h = y1 - y2. Above y2 +
+                     // 8h/9 the grab needs prob <= 5. Above one third of the way up it needs prob
+                     // <= 8, and below that prob <= 7. With y2 = 0 and y1 = 90 the cut points are
+                     // 80 and 30.
+                     if (Ball.ball.worldZ > y2 + ((h<<3) / 9)) {
+                        if (prob <= 5)  {
+                           Ball.grab(this);
+                           // After a grab, hasHit is cleared on field units 1..10 so no other unit
+                           // tries for the same ball. Unit 0 is not cleared here.
+                           for(int i = 1; i < 11; i++) board.units[i].hasHit = false;
+                        }
+                     } else if (Ball.ball.worldZ > (y2 + y2 + y1)/3) {
+                        if (prob <= 8) {
+                           Ball.grab(this);
+                           for(int i = 1; i < 11; i++) board.units[i].hasHit = false;
+                        }
+                     } else {
+                        if (prob <= 7) {
+                           Ball.grab(this);
+                           for(int i = 1; i < 11; i++) board.units[i].hasHit = false;
+                        }
+                     }
+                  }
+               }
+            }
+         } else {
+            if (isSelected2 == true){
+            	idleTimeout++;
+            }else if (allyUnit == this){ 
+            	allyMoveStep+=Ball.moveStep;
+            }
+
+            if (behavior == 0 && hasMoved == true && chaseBlocked == false) {
+               Ball receiver = board2.units[receiverSlot];
+               int receiverDistance = GameState.distanceSq(receiver.worldX - worldX, receiver.worldY - worldY);
+               if (state == 9 && action2 == 0) {
+                  actionFinished = true;
+               }
+               if (receiverDistance < 2048) {
+                  board.preparePass(slot, receiverSlot);
+                  // distanceSq is compared with runSpeed. When close to the receiver the unit
+                  // follows the pass point at the sprinting setting; when far it always runs fast.
+                  if (GameState.distanceSq(Level.passX - worldX, Level.passY - worldY) < runSpeed) {
+                     beginTurn(false);
+                     setBaseFacing(facing);
+                  } else {
+                     moveToward(Level.passX, Level.passY, sprinting);
+                  }
+               } else {
+                  board.preparePass(slot, receiverSlot);
+                  if (GameState.distanceSq(Level.passX - worldX, Level.passY - worldY) < runSpeed) {
+                     updatePendingAction();
+                  } else {
+                     moveToward(Level.passX, Level.passY, true);
+                  }
+               }
+            }
+
+            if ((keyCode != 308 && keyCode != 309) || actionFinished == false) {
+               if (visible == true && isSelected2 == true && keyCode >= 122 && keyCode <= 125) {
+                  // The bounds check comes first so history[comboIndex + 1] stays inside the six
+                  // entries.
+                  if ((comboIndex < (history.length - 1) && history[comboIndex + 1] < 0)) actionFinished = true;
+                  else {
+                     if (actionFinished == true) {
+                        if (history[comboIndex] > 0) {
+                           history[comboIndex]--;
+                           comboIndex--;
+                           actionFinished = false;
+                        }
+                     } else if (comboIndex > 0 && history[comboIndex - 1] > 0) {
+                        history[comboIndex - 1]--;
+                        comboIndex--;
+                     }
+                  }
+               }
+
+            switch(state) {
+            case 0:
+            case 1:
+               if (actionFinished == false && pendingTurn == false) {
+                  if (isIdleAction(action2)) {
+                     if (hasPendingReaction() == true) {
+                        performReaction();
+                        return;
+                     }
+                     if (hasPendingAlert() == true) performAlert();
+                     return;
+                  }
+                  if ((action2 != 29 && action2 != 30) || isSelected2 == false) {
+                     return;
+                  }
+                  // Leaving the switch with break makes this unit the ball holder at the end of
+                  // the switch. Returning here instead would skip that.
+                  break;
+               }
+               if (actionState == 7) {
+                  shoot(false);
+                  return;
+               }
+
+               // A feint happens only when randomInt(0,5) returns 0 and the unit's opposite facing
+               // is far from the target's facing.
+               if (canEngage() == true && GameState.screenMode != 6) {
+                  if ((GameState.screenMode != 9) && (active2 == false) &&
+                      ((slot != 0) || (board.inOwnArea(worldX, worldY) == false)) &&
+                      (isFar((facing3 + 4) & 0x7, targetUnit.facing3) == true) && 
+                      (GameState.randomInt(0,5) <= 0)) {
+                     feint();
+                     return;
+                  }
+                  engage();
+                  return;
+               }
+
+               // Shot states 2..4 take the new direction at once. Other states rotate first.
+               if ((prevDirection & 0x7) != (facing3 & 0x7)) {
+                  if (hasPendingReaction() == true) { performReaction(); return; }
+                  if (hasPendingAlert() == true) { performAlert(); return; }
+                  if (this == activeUnit2 && facing3 == facing) return;
+                  if (actionState != 2 && actionState != 3 && actionState != 4) {
+                     rotate();
+                     return;
+                  }
+                  prevDirection = facing3;
+                  return;
+               }
+               switch(actionState) {
+               case 0:
+                  resetAction();
+                  break;
+               case 1:
+                  startRun();
+                  break;
+               case 2:
+                  startShot(2, false);
+                  break;
+               case 3:
+                  startShot(3, false);
+                  break;
+               case 4:
+                  startShot(4, false);
+                  break;
+               case 5:
+                  engage();
+                  break;
+               case 6:
+                  feint();
+                  break;
+               case 8:
+                  startSpecial();
+                  break;
+               case 11:
+                  startHalt();
+                  break;
+               case 13:
+                  startPass();
+                  break;
+               default:
+                  break;
+               }
+
+               if (hasPendingReaction() == true) {
+                  performReaction();
+                  return;
+               }
+               if (hasPendingAlert() == true) performAlert();
+               return;
+            case 2:
+            case 3:
+            case 4:
+               if (actionFinished == true) {
+                  if (action2 != 47 && action2 != 36 && action2 != 50) {
+                     // Keep the unit inside the vertical field limits
+                     if (worldY > 86272) {
+                        resetAction();
+                        moveToward(worldX, 86272, false);
+                     } else if (worldY < -86272) {
+                        resetAction();
+                        moveToward(worldX, -86272, false);
+                     } else if (state == 3) {
+                        startAction(halfSize >> 1);
+                     } else {
+                        resetAction();
+                     }
+                  } else {
+                     enterDeath();
+                  }
+                  if (active2 == true) {
+                     return;
+                  }
+                  return;
+               }
+               if (isSelected2 == true) {
+                  steer();
+                  return;
+               }
+               if (action2 != 15 && action2 != 36 && action2 != 50) {
+                  if (state == 2) {
+                     if (flaggedPlayers[board.index]) {
+                        flaggedPlayers[board.index] = false;
+                        if (slot != 0) {
+                           showAssist();
+                           if (board.pendingCount == 0) {
+                              moveMode2 = 5;
+                              actionStep = 0;
+                              return;
+                           }
+                        }
+                        return;
+                     }
+                     // During action 13 the unit stops once it is more than 1280 (by distanceSq)
+                     // from the board anchor.
+                     if (action2 == 13 && GameState.distanceSq(worldX - board.anchorX, worldY - board.anchorY) > 1280) {
+                        velY = 0;
+                        velX = 0;
+                        return;
+                     }
+                  }
+                  return;
+               }
+               // Friction starts at combo frame 1, or at frame 2 for action 15.
+               if (comboIndex >= ((action2 != 15) ? 1 : 2)) {
+                  applyFriction();
+               }
+               if (velX == 0 && velY == 0) {
+                  return;
+               }
+               applyVelocity();
+               return;
+            case 5:
+               if (actionFinished  == true) {
+                  finishEngage();
+                  eventCounter = System.currentTimeMillis();
+                  resetAction();
+                  return;
+               }
+               if (comboIndex < 4) engageStep();
+               return;
+            case 6:
+               // easeFrame below 70 allows 1 feint step, 70..79 allows 2, and 80 or more allows 3.
+               int lastFrame = 2;
+               if (easeFrame < 70) lastFrame = 1;
+               else if (easeFrame >= 80) lastFrame = 3;
+
+               if (actionFinished == true) {
+                  finishEngage();
+                  if (targetUnit != null) {
+                     startAction(halfSize);
+                  } else {
+                     behavior = 1;
+                     resetAction();
+                  }
+                  if ((active2 == true) && (hasMoved == false)) hasMoved = true;
+                  return;
+               }
+               if (comboIndex < lastFrame) {
+                  feintStep();
+               }
+               return;
+            case 7:
+               if (Level.dialogState == 6) {
+                  setState(0);
+                  setActionState(0);
+                  return;
+               }
+               updateRecover();
+               return;
+            case 8:
+            {
+               if (isSelected2 == false) beginTurn(false);
+               int dcur=-1;
+               // Keys 1 to 4 choose directions 1, 5, 7 and 3 for moving the cursor to another
+               // unit.
+               if (GameState.isKeyTriggered(1)) { dcur=1; }
+               if (GameState.isKeyTriggered(2)) { dcur=5; }
+               if (GameState.isKeyTriggered(3)) { dcur=7; }
+               if (GameState.isKeyTriggered(4)) { dcur=3; }
+               if (Level.cursorUnit != null) {
+                  if ((dcur!=-1) && (Level.cursorUnit.findTarget(dcur, 4) == true)) {
+                     Level.cursorUnit = Level.boards[board.index].units[targetIndex];
+                  }
+                  Level.markerX = Level.cursorUnit.worldX;
+                  Level.markerY = Level.cursorUnit.worldY;
+                  // The marker holds world coordinates only for a moment. It ends up in screen
+                  // coordinates.
+                  GameState.projectToScreen(Level.markerX, Level.markerY, 0);
+                  Level.markerX = GameState.projX;
+                  Level.markerY = GameState.projY;
+               }
+
+               if (active2 == true && idleTimeout > 100) {
+                  findTarget(facing3, 3);
+                  commandWait (targetX2, targetY2, 5120);
+               }
+
+               if (actionFinished == true) {
+                  if (action2 != 104 && action2 != 103) {
+                     if ((GameState.screenMode == 0) && (action2 == 108) && (Level.dialogState == 0)
+                           && (board.inOwnArea(worldX, worldY) == false) && (slot != 0)) {
+                        advanceMove(0);
+                        return;
+                     }
+                     if (actionState == 3) {
+                        effectX = targetX;
+                        effectY = targetY + 256;
+                        effectZ = moveMode;
+                        launchEffect();
+                     }
+                     return;
+                  }
+                  // Finishing action 103 or 104 requests an exit and starts the special action
+                  // again.
+                  Ball.exitRequested = true;
+                  exitPending = false;
+                  startSpecial();
+               }
+               return;
+            }
+            case 9:
+               // State 9 ends on time alone: actionFinished is overwritten by whether
+               // cooldownUntil has passed.
+               actionFinished = (cooldownUntil <= GLLib.rE);
+               if (actionFinished == true) {
+                  velY = 0; velX = 0;
+                  if (action2 == 17) {
+                     enterDeath();
+                     return;
+                  }
+                  if (recoverUntil <= GLLib.rE) {
+                     if (actionState == 5) {
+                        if (canEngage() == true) {
+                           engage();
+                           return;
+                        }
+                        resetAction();
+                        return;
+                     }
+                     if (actionState != 1) {
+                        resetAction();
+                        return;
+                     }
+                     resetAction();
+                     if (active2 == true) {
+                        return;
+                     }
+                     return;
+                  }
+                  // The cooldown is over but recovery is still pending, so the unit holds action 0
+                  // until recoverUntil passes.
+                  setAction(0);
+                  return;
+               }
+               applyFriction();
+               return;
+            case 10:
+               if ((action2 >= 2) && (action2 <= 9)) {
+                  if (hasPendingReaction() == true) {
+                     performReaction();
+                  } else if (hasPendingAlert() == true) {
+                     performAlert();
+                  }
+
+                  // Bumping actionUntil by one each tick while the animation plays stops the play
+                  // time eating into the timed run checked below.
+                  if (actionFinished == false) {
+                     actionUntil++;
+                     return;
+                  }
+                  setAction(1);
+                  return;
+               }
+               // The unit keeps running while GLLib.rE has not passed actionUntil. In screen mode
+               // 9 with action 16 it holds instead. Once time is up the state drops to 1.
+               if (GLLib.rE <= actionUntil) {
+                  if (GameState.screenMode == 9 && action2 == 16) {
+                     return;
+                  }
+
+                  int spd;
+                  if (sprinting == true) {
+                     spd = isSelected2 ? selectedRunSpeed : runSpeed;
+                     setAction(32);
+                  } else {
+                     spd = isSelected2 ? selectedSpeed : speed;
+                     setAction(1);
+                  }
+                  setVelocityClamped (spd, facing3);
+                  velX = offsetX;
+                  velY = offsetY;
+
+                  if (isSelected2 == true) {
+                     if (chainAction != 0) {
+                        updateSelection();
+                        return;
+                     }
+                     Ball.setHolder(this);
+                  }
+                  return;
+               }
+               setState(1);
+               return;
+            case 11:
+               if (pendingTurn == true) {
+                  if (actionFinished == true) {
+                     if (facing3 != prevDirection) {
+                        rotate();
+                        return;
+                     }
+                     switch(actionState) {
+                     case 0:
+                        resetAction();
+                        return;
+                     case 1:
+                        startRun();
+                        return;
+                     case 11:
+                        startHalt();
+                        return;
+                     default:
+                        return;
+                     }
+                  }
+                  continueTurn();
+                  return;
+               }
+               applyFriction();
+               if (actionFinished == true) {
+                  if (action2 == 36) {
+                     enterDeath();
+                     return;
+                  }
+                  if (action2 == 48) {
+                     // Drop the ball next to the unit, offset by the animation's side
+                     int deltaX = 2560;
+                     // The same offset is added to X and Y, so the ball is placed diagonally.
+                     // keyCode 265 or 266 places it on the unit, and 267 on the opposite side.
+                     if (keyCode == 265 || keyCode == 266) deltaX = 0;
+                     else if (keyCode == 267) deltaX = -2560;
+
+                     Ball.positionFixed = false;
+                     Ball.ball.worldX=worldX+deltaX;
+                     Ball.ball.worldY=deltaX+worldY;
+                     resetAction();
+                     return;
+                  }
+                  // Actions 55, 35, 36, 54 and 92 keep their final pose instead of resetting.
+                  if ((action2 != 55) && (action2 != 35) && (action2 != 36) && (action2 != 54) && (action2 != 92)) {
+                     resetAction();
+                  }
+                  return;
+               }
+               continueTurn();
+               return;
+            case 12:
+               if ((actionFinished == true) && (recoverUntil <= GLLib.rE)) {
+                  if (subState != 20) {
+                     resetAction();
+                     return;
+                  }
+                  setAction(33);
+               }
+               return;
+            case 13:
+               if ((actionFinished == false) && (pendingTurn == false)) {
+                  return;
+               }
+               // The ball is taken only while it lies within ±135168 on X and ±86272 on Y.
+               // Otherwise the unit goes back to state 0.
+               if (Ball.ball.worldX <= 135168 && Ball.ball.worldX >= -135168 &&
+                     Ball.ball.worldY <= 86272 && Ball.ball.worldY >= -86272) {
+                  if (actionState == 13) {
+                     startPass();
+                     return;
+                  }
+                  if (moveMode == 3) {
+                     setVisible(true);
+                     resetState(1);
+                     // Addition binds tighter than &, so this is (facing3 + lastAim) & 7. For
+                     // example 6 + 3 gives 9 & 7 = 1, and 0 + (-1) wraps to 7.
+                     setBaseFacing(facing3 + lastAim & 0x7);
+                     lastAim = -1;
+                  } else if (moveMode == 1) {
+                     if (active2 == true && moveMode2 == 6) {
+                        return;
+                     }
+                     if (holdUntil > GLLib.rE) {
+                        // actionDone is raised only on the exact tick before holdUntil expires,
+                        // when holdUntil - 1 equals GLLib.rE.
+                        if (holdUntil - 1L == GLLib.rE) actionDone = true;
+                        return;
+                     }
+                     holdUntil = 0L;
+                     board.tickHold = -1;
+                  } else {
+                     lastAim = -1;
+                  }
+                  Ball.positionFixed = false;
+                  Ball.setHolder(this);
+                  acted = true;
+                  if (moveMode == 3) {
+                     setVelocityClamped (selectedSpeed, facing3 & 0x7);
+                     Ball.ball.worldX += offsetX;
+                     Ball.ball.worldY += offsetY;
+                  }
+
+					// lastDirections is static and indexed by slotIndex. It keeps the first
+					// direction recorded for a slot, except that a moveMode 3 pickup always
+					// overwrites it below.
+					if(slotIndex!=-1 && lastDirections[slotIndex]==-1)
+					{
+						lastDirections[slotIndex]=facing3;
+					}
+                  if (pendingAction != -1) resetState(1);
+                  if (moveMode == 3) {
+					  if(slotIndex!=-1){
+					lastDirections[slotIndex]=facing3;
+					  }
+                     Ball.eventFlag=true;
+                  }
+                  // moveMode is overwritten only here, after the moveMode == 3 checks above have
+                  // run. Moving this line earlier would change those checks.
+                  moveMode = sprinting?7:3;
+                  startRun();
+                  actionDone=false;
+                  return;
+               }
+               setState(0);
+               setActionState(0);
+               Ball.positionFixed = false;
+               resetAction();
+               return;
+            case 14:
+               if (actionFinished == true) {
+                  if (actionState == 0) {
+                     resetLanding();
+                     resetStance();
+                     moveMode = 7;
+                     setState(0);
+                     setActionState(1);
+                     if (active2 == true) {
+                        return;
+                     }
+                     return;
+                  }
+                  switch(actionState) {
+                  case 2:
+                     startShot(2, true);
+                     return;
+                  case 3:
+                     startShot(3, true);
+                     return;
+                  case 4:
+                     startShot(4, true);
+                     return;
+                  default:
+                     resetLanding();
+                     resetStance();
+                     moveMode = 7;
+                     setState(0);
+                     setActionState(1);
+                     if (active2 == true) {
+                        return;
+                     }
+                     return;
+                  }
+               }
+               return;
+            case 15:
+               if (actionFinished == true) {
+                  switch(actionState) {
+                  case 1:
+                     startRun();
+                     return;
+                  case 2:
+                     startShot(2, true);
+                     return;
+                  case 3:
+                     startShot(3, true);
+                     return;
+                  case 4:
+                     startShot(4, true);
+                     return;
+                  default:
+                     resetAction();
+                     return;
+                  }
+               }
+               break;
+            default:
+               return;
+            }
+            // Only a break out of the state switch reaches this line: the 29/30 case in states 0
+            // and 1, and state 15 before its action finishes. Every other path returns first and
+            // never calls setHolder here.
+            Ball.setHolder(this);
+            } else if (Level.exitDelay == -1) {
+               Level.exitDelay = 15;
+            }
+         }
+      }
+   }
+
+
+
+
+
+    public static Unit[] slotUnits;
+
+
+    /**
+     * Both fields are set so prevDirection does not lag behind the new facing.
+     */
+    public final void setFacing(int dir) {
+        this.prevDirection = dir;
+        this.facing3 = dir;
+    }
+
+    public final void setMoveSpeed(int spd) {
+        // Speed changes made while paused are dropped, not deferred.
+        if (!GameState.isPaused()) {
+            this.moveSpeed = spd;
+        }
+    }
+
+    /**
+     * Returns the unit to idle. It zeroes velocity and both states, re-derives facing, and plays
+     * idle, or action 40 once after a pending revive.
+     */
+    public final void resetAction() {
+        if (this == leader) {
+            // aimAngle has twice the facing's resolution, so facing 3 gives 6.
+            aimAngle = facing3 << 1;
+        }
+        velX = 0;
+        velY = 0;
+        state = 0;
+        actionState = 0;
+        // Units of kind 101 turn toward the ball unless they are in action 107. This runs before
+        // prevDirection is copied, so the two agree.
+        if (kind == 101 && action2 != 107) {
+            facing3 = angleSectorWide(ball.worldX - worldX, ball.worldY - worldY);
+        }
+        prevDirection = facing3;
+        // Only a selected unit consumes the revive flag. Otherwise it waits for a later reset.
+        if (pendingRevive && isSelected2) {
+            pendingRevive = false;
+            setAction(40);
+        } else {
+            setAction(0);
+        }
+        if (isSelected2) {
+            Ball.updateSelection(this);
+        }
+        // This runs after updateSelection, which therefore still sees activeUnit2 set to this
+        // unit.
+        if (this == activeUnit2 && isSelected2) {
+            activeUnit2 = null;
+        }
+    }
+
+    public final boolean isInArea(int idx) {
+        return Ball.isPointInArea(worldX, worldY, idx);
+    }
+
+    /**
+     * Puts this unit into slotUnits[slotIdx]. The evicted unit gets slotIndex -1 and hands over
+     * its patrolling unless this unit is active2. Re-claiming its own slot goes through the same
+     * eviction, so an active2 unit loses patrolling that way.
+     */
+    public final void claimSlot(int slotIdx) {
+        boolean wasActive = false;
+        if (slotUnits[slotIdx] != null) {
+            slotUnits[slotIdx].slotIndex = -1;
+            if (slotUnits[slotIdx].isPatrolling) {
+                slotUnits[slotIdx].isPatrolling = false;
+                wasActive = true;
+            }
+            slotUnits[slotIdx] = null;
+        }
+        if (slotUnits[slotIdx] == null || slotUnits[slotIdx] != this) {
+            slotUnits[slotIdx] = this;
+            if (wasActive && !active2) {
+                slotUnits[slotIdx].isPatrolling = true;
+            }
+            slotUnits[slotIdx].slotIndex = slotIdx;
+        }
+    }
+
+    /**
+     * This only holds in game mode 9, and slot indexes the zone arrays. Bounds are strict and
+     * half-sizes use integer division, so width 101 allows ±50 from the center and the edge counts
+     * as outside.
+     */
+    public final boolean isLeaderInZone() {
+        return GameState.gameMode == 9
+                && leader.worldX < GameState.zoneCenterX[slot] + GameState.zoneWidth[slot] / 2
+                && leader.worldX > GameState.zoneCenterX[slot] - GameState.zoneWidth[slot] / 2
+                && leader.worldY < GameState.zoneCenterY[slot] + GameState.zoneHeight[slot] / 2
+                && leader.worldY > GameState.zoneCenterY[slot] - GameState.zoneHeight[slot] / 2;
+    }
+
+    /**
+     * Fast units keep two thirds of their speed and others keep half. velX 9 becomes 6 or 4,
+     * truncating toward zero.
+     */
+    public final void stagger() {
+        setAction(16);
+        if (fast) {
+            velX = (velX << 1) / 3;
+            velY = (velY << 1) / 3;
+        } else {
+            velX /= 2;
+            velY /= 2;
+        }
+        // A selected leader is knocked loose. It is deselected and relaunched along its previous
+        // direction. An effect spawns at the ball's position shifted by the static offset, and
+        // pendingAction 1 is queued.
+        if (this == leader && isSelected2) {
+            deselect();
+            setVelocityDir(5120, prevDirection);
+            Ball.spawnEffect(5, ball.worldX + offsetX, ball.worldY + offsetY, 0, -1, -1);
+            pendingAction = 1;
+        }
+    }
+
+    // Picks the base animation frame for the action, the sprite set, and then the direction offset and flip.
+    public final void setAction(int action) {
+        this.action2 = action;
+        // The actions listed here loop. Below, 71 and 72 force looping on and 92 forces it off,
+        // overriding this list.
+        this.looping = (this.action2 == 0 || this.action2 == 1 || this.action2 == 23 || this.action2 == 24
+                || this.action2 == 33 || this.action2 == 34 || this.action2 == 37 || this.action2 == 39
+                || this.action2 == 61 || this.action2 == 57 || this.action2 == 32 || this.action2 == 56
+                || this.action2 == 93);
+        int frame = 0;
+        switch (action) {
+            case 0:
+                if (slot == 0) {
+                    if (Level.focusUnit == this && Level.phase != 0) {
+                        frame = 10;
+                    } else if (Level.phase == 4) {
+                        frame = 31;
+                    }
+                } else if (Level.phase != 0) {
+                    if (Level.phase == 7) {
+                        frame = hasHit ? 286 : 10;
+                    } else if (board.teamIndex == Level.activeTeam && slot == Level.activeSlot
+                            && Level.playType >= 5 && Level.playType != 12) {
+                        frame = (Level.phase == 3) ? 279 : 302;
+                    } else {
+                        frame = 10;
+                    }
+                } else {
+                    frame = 10;
+                }
+                break;
+            case 34:
+            case 1:
+                frame = isSelected2 ? 310 : 0;
+                // The same override appears in cases 23 and 32. While a chase is blocked, a
+                // blockedAlt or activeFlag unit that is neither the target nor the active unit
+                // takes frame 344 or 349. blockedAlt swaps the order of the two units passed to
+                // isAheadOf.
+                if (chaseBlocked && (blockedAlt || activeFlag)
+                        && ((targetUnit != null && this != targetUnit) || (activeUnit2 != null && this != activeUnit2))) {
+                    frame = blockedAlt ? (isAheadOf(chaserA, secondUnit) ? 344 : 349)
+                            : (isAheadOf(secondUnit, chaserA) ? 344 : 349);
+                }
+                break;
+            case 3:
+            case 2:
+                frame = isSelected2 ? 108 : 0;
+                break;
+            case 4:
+            case 5:
+                if (isSelected2) {
+                    // bodyOffsetB values 0 and 3 have their own frames. Any other value uses the
+                    // middle one.
+                    frame = (bodyOffsetB == 0) ? 55 : (bodyOffsetB == 3) ? 63 : 59;
+                } else {
+                    frame = 84;
+                }
+                break;
+            case 6:
+            case 7:
+                if (isSelected2) {
+                    frame = (bodyOffsetB == 0) ? 72 : (bodyOffsetB == 3) ? 78 : 75;
+                } else {
+                    frame = 81;
+                }
+                break;
+            case 8:
+            case 9:
+                frame = 122;
+                break;
+            case 10:
+                if (bodyOffsetB == 0) {
+                    frame = 126;
+                } else if (bodyOffsetB == 3) {
+                    frame = 136;
+                } else {
+                    frame = 131;
+                }
+                break;
+            case 11:
+                frame = (board.kind == 0 && actionStep >= 5) ? 50 : 25;
+                // If another unit owns this team's cell, frame 50 applies whatever the check above
+                // chose.
+                if (cellOwners[board.teamIndex] != null && cellOwners[board.teamIndex] != this) {
+                    frame = 50;
+                }
+                break;
+            case 12:
+                frame = 35;
+                break;
+            case 13:
+                // The special frame needs the ball on the side the unit faces, state 4, and
+                // GLLib.ad(0, 100) below 30. It also raises GameState.specialMove.
+                if (((board.mirrored && facing3 > 0 && facing3 < 3 && ball.worldX > worldX)
+                        || (!board.mirrored && facing3 > 4 && facing3 <= 7 && ball.worldX < worldX))
+                        && GLLib.ad(0, 100) < 30 && state == 4) {
+                    GameState.specialMove = true;
+                    frame = 188;
+                    break;
+                }
+                frame = (GameState.randomInt(0, 1) == 0) ? 178 : 183;
+                // A unit that has not acted always gets 183.
+                if (!acted) {
+                    frame = 183;
+                }
+                break;
+            case 14:
+                frame = 163;
+                break;
+            case 15:
+                frame = 173;
+                forceSpecial = true;
+                break;
+            case 16:
+                frame = 213;
+                break;
+            case 17:
+                frame = 223;
+                break;
+            case 18:
+                frame = attackRange > 0 ? 30 : 40;
+                break;
+            case 19:
+            case 20:
+                frame = 88;
+                break;
+            case 21:
+            case 22:
+                frame = 116;
+                break;
+            case 23:
+                frame = 15;
+                if (chaseBlocked && (blockedAlt || activeFlag)
+                        && ((targetUnit != null && this != targetUnit) || (activeUnit2 != null && this != activeUnit2))) {
+                    frame = blockedAlt ? (isAheadOf(chaserA, secondUnit) ? 344 : 349)
+                            : (isAheadOf(secondUnit, chaserA) ? 344 : 349);
+                }
+                break;
+            case 24:
+            case 102:
+                frame = 5;
+                break;
+            case 25:
+            case 26:
+                frame = 100;
+                break;
+            case 27:
+            case 28:
+                frame = 119;
+                break;
+            case 29:
+            case 30:
+                if (bodyOffsetB == 0) {
+                    frame = 141;
+                } else if (bodyOffsetB == 3) {
+                    frame = 151;
+                } else {
+                    frame = 146;
+                }
+                break;
+            case 31:
+                frame = 218;
+                break;
+            case 32:
+                // Each step of 2 in bodyOffsetA moves five frames, one per mirrored direction row.
+                // For example, bodyOffsetA 4 gives 330.
+                frame = (bodyOffsetA >> 1) * 5 + 320;
+                if (chaseBlocked && (blockedAlt || activeFlag)
+                        && ((targetUnit != null && this != targetUnit) || (activeUnit2 != null && this != activeUnit2))) {
+                    frame = blockedAlt ? (isAheadOf(chaserA, secondUnit) ? 344 : 349)
+                            : (isAheadOf(secondUnit, chaserA) ? 344 : 349);
+                }
+                break;
+            case 33:
+                frame = 228;
+                break;
+            case 35:
+                frame = 253;
+                break;
+            case 36:
+                frame = 239;
+                break;
+            case 37:
+                frame = 248;
+                break;
+            case 38:
+                frame = 246;
+                break;
+            case 39:
+                frame = 302;
+                break;
+            case 40:
+                frame = 67;
+                break;
+            case 46:
+                frame = 277;
+                break;
+            case 47:
+                frame = 156;
+                break;
+            case 48:
+                frame = (GameState.randomInt(0, 3) == 0) ? 265 : 267;
+                break;
+            case 49:
+                frame = 260;
+                break;
+            case 50:
+                frame = 188;
+                break;
+            case 51:
+                frame = 269;
+                break;
+            case 53:
+                frame = 255;
+                break;
+            case 54:
+                frame = 232;
+                break;
+            case 55:
+                frame = 230;
+                break;
+            case 56:
+                frame = 234;
+                break;
+            case 57:
+                frame = 257;
+                break;
+            case 60:
+                frame = 193;
+                break;
+            case 61:
+                frame = 198;
+                break;
+            case 63:
+                frame = 203;
+                break;
+            case 71:
+                frame = 233;
+                this.looping = true;
+                break;
+            case 72:
+                frame = 244;
+                this.looping = true;
+                break;
+            case 80:
+                frame = 293;
+                break;
+            case 90:
+                frame = 168;
+                forceSpecial = true;
+                break;
+            case 92:
+                frame = 275;
+                this.looping = false;
+                break;
+            case 93:
+                frame = 270;
+                break;
+            case 103:
+                frame = 11;
+                break;
+            case 104:
+                frame = 12;
+                break;
+            case 107:
+                frame = isSelected2 ? 29 : 218;
+                break;
+            case 108:
+                frame = 26;
+                break;
+            case 109:
+                frame = 27;
+                break;
+            case 110:
+                frame = 36;
+                break;
+            case 111:
+            case 112:
+                frame = 96;
+                break;
+            case 115:
+                frame = 17;
+                break;
+            case 116:
+                frame = 15;
+                break;
+            case 118:
+                frame = 281;
+                break;
+            case 119:
+                frame = 208;
+                break;
+            case 122:
+                frame = 21;
+                break;
+            case 123:
+                frame = 19;
+                break;
+            case 124:
+                frame = 23;
+                break;
+            case 150:
+                frame = 158;
+                break;
+            case 151:
+            case 152:
+                frame = 92;
+                break;
+        }
+        // Sprite sets are switched only for slot 0 and never for the dummy unit. Other units keep
+        // their current set.
+        if (slot == 0 && this != Ball.dummyUnit) {
+            if (isSelected2 && (action == 0 || action == 1)) {
+                Ball.dribbling = false;
+            }
+            SpriteRenderer sr;
+            // Set 0 is used for actions 1 to 99, for action 107 when unselected, and for actions
+            // 150 and up. The focus unit also uses it for action 0 or 125 in a non-zero phase.
+            // Everything else uses set 1.
+            if ((action > 0 && action < 100)
+                    || (Level.focusUnit == this && (action == 0 || action == 125) && Level.phase != 0)) {
+                sr = GameState.spriteSets[0];
+                frameSet = 0;
+            } else if (action == 107 && !isSelected2) {
+                sr = GameState.spriteSets[0];
+                frameSet = 0;
+            } else {
+                sr = GameState.spriteSets[1];
+                frameSet = 1;
+            }
+            if (action >= 150) {
+                sr = GameState.spriteSets[0];
+                frameSet = 0;
+            }
+            // A change of set marks the animation dirty, so it restarts instead of continuing with
+            // a frame index from the old set.
+            if (sprite.getSpriteSet() != sr) {
+                animDirty = true;
+                sprite.setSpriteSet(sr);
+            }
+        }
+        boolean validAction = false;
+        int facingHalf = facing3 & 7;
+        boolean dirFlip = facingHalf > 4;
+        switch (action) {
+            case 0:
+                // Frame 279 ignores facing, and the flip follows the board side. A unit at worldY
+                // 0 or less switches to 280.
+                if (frame == 279) {
+                    validAction = true;
+                    if (worldY > 0) {
+                        dirFlip = !board.mirrored;
+                    } else {
+                        dirFlip = !board.mirrored;
+                        frame = 280;
+                    }
+                    facingHalf = 0;
+                } else {
+                    validAction = true;
+                    if (dirFlip) {
+                        facingHalf = 8 - facingHalf;
+                    }
+                }
+                break;
+            case 1:
+            case 10:
+            case 11:
+            case 12:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 23:
+            case 24:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 34:
+            case 36:
+            case 37:
+            case 39:
+            case 40:
+            case 49:
+            case 50:
+            case 56:
+            case 60:
+            case 61:
+            case 63:
+            case 90:
+            case 93:
+            case 119:
+            case 150:
+                // Right-hand facings are mirrored onto left-hand ones, so facing 6 becomes 2. Only
+                // rows 0 to 4 are used, and the flip restores the side.
+                if (dirFlip) {
+                    facingHalf = 8 - facingHalf;
+                }
+                validAction = true;
+                break;
+            case 2:
+                validAction = true;
+                dirFlip = false;
+                break;
+            case 3:
+                validAction = true;
+                dirFlip = true;
+                // Operator precedence makes this (8 - facingHalf) & 7, so facing 0 stays 0 instead
+                // of becoming 8, and facing 3 becomes 5.
+                facingHalf = 8 - facingHalf & 7;
+                break;
+            case 4:
+            case 9:
+            case 19:
+            case 25:
+            case 111:
+            case 151:
+                // This is a four-way set without a flip: facings 0 to 7 halve to rows 0 to 3.
+                facingHalf >>= 1;
+                dirFlip = false;
+                validAction = true;
+                break;
+            case 5:
+            case 8:
+            case 20:
+            case 26:
+            case 112:
+            case 152:
+                // This parses as (4 - (facingHalf >> 1)) & 3. Facing 2 gives 3 and facing 0 gives
+                // 4 & 3 = 0, so the flipped four-way set stays within rows 0 to 3.
+                facingHalf = 4 - (facingHalf >> 1) & 3;
+                dirFlip = true;
+                validAction = true;
+                break;
+            case 6:
+            case 7:
+            case 21:
+            case 22:
+            case 27:
+            case 28:
+                if (dirFlip) {
+                    facingHalf = 8 - facingHalf;
+                }
+                validAction = true;
+                // Halving after the mirror gives four-way rows: facing 6 becomes 2 and then 1.
+                facingHalf >>= 1;
+                break;
+            case 13:
+                validAction = true;
+                if (ball.velY < 0) {
+                    if (facingHalf == 6 && frame == 183) {
+                        facingHalf = 4;
+                    } else if (facingHalf == 1 || facingHalf == 7) {
+                        // XOR with 2 swaps row 1 with 3 and row 7 with 5. Which pair may swap
+                        // depends on the sign of the ball's vertical speed.
+                        facingHalf ^= 2;
+                    }
+                } else if (ball.velY > 0 && (facingHalf == 3 || facingHalf == 5)) {
+                    facingHalf ^= 2;
+                }
+                if (dirFlip) {
+                    facingHalf = 8 - facingHalf;
+                }
+                break;
+            case 33:
+            case 38:
+            case 35:
+            case 53:
+            case 48:
+            case 92:
+                // Facings 6, 7, 0 and 1 are flipped. Facings 3 to 6 use row 1 and the rest use row
+                // 0.
+                dirFlip = facing3 > 5 || facing3 < 2;
+                validAction = true;
+                facingHalf = 0;
+                if (facing3 > 2 && facing3 < 7) {
+                    facingHalf = 1;
+                }
+                break;
+            case 46:
+                // The flip depends only on which side of Level.lineX the unit stands. At worldY 0
+                // or less the frame becomes 278.
+                if (worldY > 0) {
+                    dirFlip = worldX > Level.lineX;
+                } else {
+                    dirFlip = worldX > Level.lineX;
+                    frame = 278;
+                }
+                facingHalf = 0;
+                validAction = true;
+                break;
+            case 47:
+                facingHalf = worldY < 0 ? 0 : 1;
+                dirFlip = worldX > 0;
+                validAction = true;
+                break;
+            case 51:
+                facingHalf = 0;
+                validAction = true;
+                break;
+            case 54:
+                dirFlip = worldX < 0;
+                validAction = true;
+                facingHalf = 0;
+                break;
+            case 55:
+                facingHalf = worldY < 0 ? 0 : 1;
+                dirFlip = worldX < 0;
+                validAction = true;
+                break;
+            case 57:
+                validAction = true;
+                facingHalf = 0;
+                dirFlip = false;
+                // Facings 2 and 6 get their own frames, and only facing 0 is flipped.
+                if (facing3 == 2) {
+                    frame = 258;
+                } else if (facing3 == 6) {
+                    frame = 259;
+                } else if (facing3 == 0) {
+                    dirFlip = true;
+                    frame = 257;
+                }
+                break;
+            case 71:
+                validAction = true;
+                dirFlip = worldX > 0;
+                facingHalf = 0;
+                break;
+            case 72:
+                validAction = true;
+                dirFlip = true;
+                facingHalf = 0;
+                break;
+            case 80:
+                facingHalf = facing3 == 2 ? 0 : 1;
+                dirFlip = facing3 == 6;
+                validAction = true;
+                break;
+            case 100:
+            case 105:
+                facingHalf = 0;
+                dirFlip = worldX > 0;
+                validAction = true;
+                frame = 9;
+                break;
+            case 101:
+            case 106:
+                facingHalf = 0;
+                dirFlip = worldX > 0;
+                validAction = true;
+                frame = 10;
+                break;
+            case 102:
+            case 116:
+            case 122:
+            case 123:
+            case 115:
+                facingHalf = facing3 <= 6 && facing3 >= 2 ? 1 : 0;
+                dirFlip = worldX > 0;
+                validAction = true;
+                break;
+            case 103:
+            case 104:
+                dirFlip = worldX > 0;
+                facingHalf = 0;
+                validAction = true;
+                break;
+            case 107:
+                if (isSelected2) {
+                    facingHalf = facing3 > 2 && facing3 <= 6 ? 1 : 0;
+                    dirFlip = worldX > 0;
+                    validAction = true;
+                } else {
+                    if (dirFlip) {
+                        facingHalf = 8 - facingHalf;
+                    }
+                    validAction = true;
+                }
+                break;
+            case 109:
+                // A flipped 109 plays the next frame. It then falls through into 108 on purpose,
+                // to share the zero row offset.
+                if (dirFlip) {
+                    frame++;
+                }
+            case 108:
+                validAction = true;
+                facingHalf = 0;
+                break;
+            case 110:
+            case 124: {
+                // Pick the alternate frame when the target lies roughly behind.
+                int angl = angleSector(targetX - worldX, targetY - worldY);
+                facingHalf = 0;
+                frame += (angl > 2 && angl < 6) ? 1 : 0;
+                validAction = true;
+                break;
+            }
+            case 113:
+                dirFlip = worldX > 0;
+                facingHalf = 0;
+                frame = 8;
+                validAction = true;
+                break;
+            case 114:
+                dirFlip = worldX > 0;
+                facingHalf = 0;
+                frame = 7;
+                validAction = true;
+                break;
+            case 117:
+                frame = board.teamIndex == 0 ? 308 : 309;
+                dirFlip = false;
+                facingHalf = 0;
+                validAction = true;
+                break;
+            case 118:
+                if (dirFlip) {
+                    facingHalf = 8 - facingHalf;
+                }
+                validAction = true;
+                break;
+            case 125:
+                // In phases 6 and 7, side facings 2 and 6 use 300 and the others use 301, flipped
+                // past facing 4. Phase 5 picks the frame and flip by field half.
+                if (Level.phase == 6 || Level.phase == 7) {
+                    if (facing3 == 2 || facing3 == 6) {
+                        frame = 300;
+                    } else {
+                        frame = 301;
+                    }
+                    dirFlip = false;
+                    if (facing3 > 4) {
+                        dirFlip = true;
+                    }
+                } else if (Level.phase == 5) {
+                    frame = worldY < 0 ? 301 : 299;
+                    dirFlip = false;
+                    if (worldX > 0) {
+                        dirFlip = true;
+                    }
+                } else {
+                    dirFlip = false;
+                }
+                facingHalf = 0;
+                validAction = true;
+                break;
+        }
+        // An action with no case above plays nothing and leaves animDirty set. The next call that
+        // does play will then restart its animation.
+        if (validAction) {
+            // Only action 47, whose frame is 156, raises this flag. Every other action that plays
+            // clears it.
+            GameState.specialPose = frame == 156;
+            if (flipped != dirFlip) {
+                animDirty = true;
+            }
+            flipped = dirFlip;
+            // The direction row is added to the base frame. animDirty forces a restart when the
+            // sprite set or the flip has changed.
+            playAnimation(frame + facingHalf, animDirty, looping);
+            animDirty = false;
+        }
+    }
+
+
+    private static int tackleRecoveryTicks;
+    private static Unit lastReleased;
+    public static Unit throughPassTarget;
+    private static long lastReleaseTime;
+    private static boolean dribbling;
+    public static Unit ballOwner;
+    public static Unit lastOwner;
+    public static Unit passReceiver;
+    public static Unit lastOutfieldOwner;
+    public static int ownerState;
+    public static int looseTicks;
+    public static Unit lastTouchOwner;
+    private static Unit previousOwner;
+    public static Unit referenceUnit;
+    public static boolean shotPending;
+    public static int chargeState;
+    public static int chargeValue;
+    public static Unit pendingEventUnit;
+    public static int kickX;
+    public static int kickY;
+    public static boolean pressBall = false;
+    public static boolean shotReady;
+    public static boolean throughPass;
+    private static boolean tackleRecovery;
+    public static int id;
+    private static int[] ownerTargets;
+    private static boolean ownerLocked;
+    public static int markedSlot;
+    public static int markedSide;
+    private static int passCooldown;
+    public static Unit[] chasers;
+    private static int decisionIndex;
+    private static final int[] decisionTable;
+    public static int boundY;
+    public static Unit[] teamFocus;
+    public static boolean[] teamFocusSet;
+    private static int edgeX;
+    private int touches;
+    public int sprintTime;
+    public int restTime;
+    public int speedLimit;
+    public int reachDistance;
+    private int lookId;
+    private int headingRating;
+    private int accelRating;
+    private int staminaRating;
+    public int passRating;
+    public Level ownTeam;
+    public Level opponentTeam;
+    public int positionIndex;
+    private int keepingRating;
+    private int stopRadius;
+    private int controlRating;
+    public int shotRating;
+    public int stance;
+    public int direction;
+    private int baseAccelLevel;
+    private int paceLevel;
+    public int accelLevel;
+    private int staminaLevel;
+    private int controlLevel;
+    public int dribbleLevel;
+    private int shotLevel;
+    public int tackleLevel;
+    private int divingLevel;
+    private int reflexLevel;
+    private int passLevel;
+    private long possessionStart;
+    public int fallState;
+    public int animation;
+    private int alignState;
+    private boolean actionQueued;
+    public boolean reserved;
+    public boolean hasBall;
+    public boolean chasing;
+    private int chasePhase;
+    private boolean freshChase;
+    public int stateId;
+    public int controlMode;
+    public int reserveTicks;
+    public byte traits = 0;
+    public int actionTimer = -1;
+    public boolean modified = false;
+    public int chaseTicks = 0;
+    private boolean atEdge = false;
+    
+    /**
+     * Decides whether this unit takes or plays the ball this tick. It may set action, jumpMode and
+     * pathFlag and call applyPendingAction as side effects. The return value is true only on the
+     * explicit "return true" paths, on "return clear", or when this is the marked unit near the
+     * ball.
+     */
+    public final boolean chooseAction() {
+        boolean shoot = true;
+        boolean b = false;
+        // The marked unit short-circuits everything else: same slot, same team and within 1280 of
+        // the ball is enough.
+        if (Unit.markedUnit != null && Unit.markedUnit.slot == Unit.markedSlot && Unit.markedUnit.slot == this.slot && Unit.markedUnit.ownTeam.team == this.ownTeam.team && GameState.approxDistance(Ball.ball.posX - this.posX, Ball.ball.posY - this.posY) < 1280) {
+            b = true;
+        }
+        else {
+            if (Level.pendingMode != 0 && Unit.ballOwner != null && Unit.ballOwner != Level.currentUnit) {
+                Level.pendingMode = 0;
+            }
+            // A free ball is judged by how long it has been loose. Below 6 ticks, pass and mode
+            // rules decide who may touch it. From 6 to 9 ticks, while pressBall is set, opponents
+            // of the last owner are still kept off. From 10 ticks on, anyone may take it. The unit
+            // that just released it must also wait 200 ms.
+            if (Unit.ballOwner == null && (Level.lockedSlot == -1 || this.slot == Level.lockedSlot || this.controlMode == 1) && (Unit.looseTicks < 6
+                    ? Ball.ballMode == 2 || Ball.ballMode == 9 || (GameState.gameMode == 6 && (Level.playType == 23 || Level.playType == 33) && Unit.lastOwner != this ? Level.playType != 23
+                    : Unit.throughPass && Unit.throughPassTarget == this || (Unit.lastOwner != null && Unit.lastOwner.ownTeam.team != this.ownTeam.team ? Unit.passReceiver != null && Ball.ballMode == 0
+                    : (Unit.lastOwner == null || Unit.lastOwner.ownTeam.team != this.ownTeam.team) && Unit.lastOwner != this))
+                    : Unit.looseTicks >= 10 || !Unit.pressBall || Unit.lastOwner == null || Unit.lastOwner.ownTeam.team == this.ownTeam.team) && ((this != Unit.lastReleased || GameState.nowMillis() - Unit.lastReleaseTime >= 200L)
+                    && (Unit.passReceiver == null || Unit.passReceiver == this || Unit.passReceiver.ownTeam.team != this.ownTeam.team)
+                    && (Ball.ballMode != 2 && Ball.ballMode != 9 || Unit.lastOwner.ownTeam.team != this.ownTeam.team || Unit.looseTicks >= 6)
+                    && (Level.pendingMode == 0 || Ball.ballMode != 9 || GameState.randomRange(0, 3) != 0 || this.ownTeam == Level.candidates[Level.pickIndex] || this.slot < 11 - Level.pendingMode) && Level.phase == 0)) {
+                // This is the airborne contact path, never for the keeper. Trail height 6 steps
+                // ahead must be at most 20480 when jumpMode is 0, or at most 17920 when jumpMode
+                // is 4.
+                if (!Ball.isClear(this.posX, this.posY, 0) && this.slot != 0 && (this.action == 1 || Ball.ballMode == 10) && (this.ownTeam.jumpMode == 0 && Ball.isOpen(this.posX, this.posY, 6)
+                        && Ball.trailZ[Ball.trailIndex + 6] <= 20480 || this.ownTeam.jumpMode == 4 && Ball.isOpen(this.posX, this.posY, 6) && Ball.trailZ[Ball.trailIndex + 6] <= 17920)) {
+                    if (this.ownTeam.lineType == -1 && Ball.ballMode == 10) {
+                        this.action = 4;
+                    }
+                    // lastTouchOwner is saved before applyPendingAction runs, so it still names
+                    // the player who played the ball in.
+                    Unit.lastTouchOwner = Unit.lastOwner;
+                    if (!GameState.isLive()) {
+                        ++Unit.lastOwner.escapes;
+                    }
+                    this.applyPendingAction();
+                }
+                else {
+                    // A chasing unit only reacts inside 10240, while a non-chasing one reacts
+                    // inside 20480.
+                    if ((this.chasing && this.distance < 10240) || (!this.chasing && this.distance < 20480)) {
+                        if (this.slot != 0 && Ball.ballMode == 0 && this.ownTeam.pathFlag == 1 && (this.distance <= 1280 || !Unit.isNear(this.ownTeam.sectorOf(this.facing), 2))) {
+                            this.ownTeam.pathFlag = 0;
+                        }
+                        // The intended receiver must get closer (1280) than anyone else (2048)
+                        // before the ball counts as reached.
+                        if ((this == Unit.passReceiver && this.distance <= 1280 || this != Unit.passReceiver && this.distance <= 2048) && Ball.ball.posZ <= 16640) {
+                            final Unit nearestUnit = Unit.findNearestUnit(1 - this.ownTeam.team, false);
+                            // The shift applies to the whole difference, and the integer division
+                            // truncates. Difficulty 5 gives 60<<8 = 15360, difficulty 3 gives
+                            // 30<<8 = 7680, and difficulty 0 or 1 gives 0, so no opponent distance
+                            // passes.
+                            if (nearestUnit != null && nearestUnit.distance < 60 - (5 - GameState.difficulty) / 2 * 30 << 8 && this.ownTeam.role == 1 && this.ownTeam.nearest.distance < 89600) {
+                                if (this.ownTeam.nearest.distance < 51200) {
+                                    this.action = 4;
+                                }
+                                else {
+                                    this.action = 2;
+                                }
+                                this.applyPendingAction();
+                                return b;
+                            }
+                            return true;
+                        }
+                        if (Ball.ball.posZ <= 16640 || Ball.trailZ[Ball.trailIndex] <= 16640) {
+                            final boolean clear = Ball.isClear(this.posX, this.posY, 0);
+                            // When the ball is clear in mode 9 with a pending mode, a side other
+                            // than the picked candidate usually backs off, with about a 20% chance
+                            // to go on.
+                            if (clear && Ball.ballMode == 9 && Level.pendingMode != 0 && this.ownTeam != Level.candidates[Level.pickIndex] && GameState.randomRange(0, 100) > 20) {
+                                return b;
+                            }
+                            if (!clear && this.action == 4 && this.slot != 0 && Ball.ballMode == 0) {
+                                if (this.ownTeam.pathFlag == 1) {
+                                    if (!Ball.ballBlocked && Ball.isClear(this.targetX, this.targetY, this.ownTeam.lookahead - 1)) {
+                                        this.ownTeam.aimX = this.targetX;
+                                        this.ownTeam.aimY = this.targetY;
+                                        this.ownTeam.lastX = this.posX;
+                                        this.ownTeam.lastY = this.posY;
+                                        this.applyPendingAction();
+                                        return b;
+                                    }
+                                }
+                                else if (this.attacking && this.canReachTarget()) {
+                                    this.applyPendingAction();
+                                    return b;
+                                }
+                            }
+                            // For a teammate's loose ball, the unit also takes it if its next step
+                            // lands on a clear spot that isVisibleTo accepts from the ball's
+                            // current trail point.
+                            if (!clear && Ball.ballMode == 0 && Unit.lastOwner.ownTeam.team == this.ownTeam.team) {
+                                final int n = this.posX + this.velX;
+                                final int n2 = this.posY + this.velY;
+                                if (Ball.isClear(n, n2, 0) && GameState.isVisibleTo(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.posX, this.posY, n, n2, 426)) {
+                                    return true;
+                                }
+                            }
+                            return clear;
+                        }
+                    }
+                    if (this.chasing && this != Unit.passReceiver && Ball.ball.posZ < 20480) {
+                        if (this.ownTeam.role == 1 && this.action != 4 && this.ownTeam.hasSlot(this.slot, 11)) {
+                            this.action = 4;
+                        }
+                        if (this.action == 4 && this.slot != 0 && this.ownTeam.pathFlag != 0 && !Ball.ballBlocked && Ball.isClear(this.ownTeam.aimX, this.ownTeam.aimY, this.ownTeam.lookahead - 1)) {
+                            this.applyPendingAction();
+                        }
+                        else if (this.action != 2 && this.action != 4 || this.slot == 0 || this.ownTeam.jumpMode != 0 || !(GameState.approxDistance(this.velX, this.velY) == 0 ? this.distance < this.reachDistance
+                                : Unit.stepsToReach(this.speed, this.posX, this.posY, this.ownTeam.aimX, this.ownTeam.aimY) <= 7) || Ball.ballBlocked || !Ball.isClear(this.ownTeam.aimX, this.ownTeam.aimY, 5)
+                                || Ball.trailZ[Ball.trailIndex + 6] <= 10240 || Ball.trailZ[Ball.trailIndex + 6] >= 20480) {
+                            if (this.attacking) {
+                                if (this.freshChase && (Ball.ballMode == 1 || Ball.ballMode == 10) && this.canReachTarget()) {
+                                    this.freshChase = false;
+                                    if (Ball.trailZ[Ball.trailIndex + 6] <= 10240 || Ball.trailZ[Ball.trailIndex + 6] >= 20480) {
+                                        shoot = false;
+                                    }
+                                }
+                                else {
+                                    shoot = false;
+                                }
+                                if (shoot && this.action != -1) {
+                                    if (GameState.randomRange(0, 5) > 3 && this.action == 4) {
+                                        this.ownTeam.jumpMode = 4;
+                                    }
+                                    else {
+                                        this.ownTeam.jumpMode = 0;
+                                    }
+                                    this.applyPendingAction();
+                                }
+                            }
+                        }
+                        else {
+                            this.applyPendingAction();
+                        }
+                    }
+                }
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * Reads one player record into ratings and levels. A playerIndex of -1 means this unit's own
+     * slot. With keepState false, sprint, rest and animation are also reset.
+     */
+    protected final void loadAttributes(int playerIndex, final boolean keepState) {
+        if (playerIndex == -1) {
+            playerIndex = this.slot;
+        }
+        // Player records are 42 bytes each, 30 per team.
+        int offset = this.ownTeam.team * 1260 + playerIndex * 42;
+        this.staminaLevel = 7 - GameState.levelOf(GameState.playerData[offset + 7]);
+        // The subtraction binds tighter than >>, so this is (7 - level) >> 1. A level of 3 gives 4
+        // >> 1 = 2. Stamina, tackle, diving and reflex levels are not halved.
+        this.controlLevel = 7 - GameState.levelOf(GameState.playerData[offset + 2]) >> 1;
+        // Pace comes from the record only when the low 3 bits of byte 34 agree with whether this
+        // unit sits in slot 0. Otherwise a fixed rating of 50 is used.
+        if ((GameState.playerData[offset + 34] & 7) == 0 && this.slot == 0 || (GameState.playerData[offset + 34] & 7) != 0 && this.slot != 0) {
+            this.paceLevel = 7 - GameState.levelOf(GameState.playerData[offset]) >> 1;
+        }
+        else {
+            this.paceLevel = 7 - GameState.levelOf(50);
+        }
+        this.accelLevel = 7 - GameState.levelOf(GameState.playerData[offset + 1]) >> 1;
+        this.dribbleLevel = 7 - GameState.levelOf(GameState.playerData[offset + 10]) >> 1;
+        this.passLevel = 7 - GameState.levelOf(GameState.playerData[offset + 3]) >> 1;
+        this.shotLevel = 7 - GameState.levelOf(GameState.playerData[offset + 5]) >> 1;
+        this.lookId = GameState.playerData[offset + 29];
+        this.keepingRating = GameState.playerData[offset + 12];
+        this.shotRating = GameState.playerData[offset + 4];
+        this.traits = (byte) (GameState.playerData[offset + 32] & 0x7f);
+        this.headingRating = GameState.playerData[offset + 11];
+        this.accelRating = GameState.playerData[offset + 1];
+        this.staminaRating = GameState.playerData[offset + 7];
+        this.passRating = GameState.playerData[offset + 3];
+        this.controlRating = GameState.playerData[offset + 2];
+        this.tackleLevel = 7 - GameState.levelOf(GameState.playerData[offset + 9]);
+        this.divingLevel = 7 - GameState.levelOf(GameState.playerData[offset + 21]);
+        this.reflexLevel = 7 - GameState.levelOf(GameState.playerData[offset + 20]);
+        if (!keepState) {
+            this.sprintTime = 0;
+            this.restTime = 0;
+            this.resetAnimation();
+        }
+        this.modified = false;
+        GameState.slotPlayers[this.slot] = GameState.rosters[0][playerIndex];
+        if (GameState.playerData[offset + 31] != 0 && GameState.playerData[offset + 31] != 2) {
+            byte[] data = GameState.playerData;
+        }
+        this.applyModifier(0);
+        if (this.slot != 0) {
+            byte[] data = GameState.playerData;
+            offset += 18;
+            // Byte 18 of the record is tested as a bit mask, and the shift is by positionIndex -
+            // 1. positionIndex 1 tests bit 0, and positionIndex 3 tests mask 4.
+            if ((data[offset] & 1 << this.positionIndex - 1) == 0) {
+                this.applyModifier(0);
+            }
+        }
+        if (GameState.difficulty == 5 && this.ownTeam.role == 1) {
+            this.applyModifier(GameState.boostLevel);
+            // baseAccelLevel still holds the value stored by the previous call here. The new base
+            // is saved only after both difficulty adjustments.
+            this.accelLevel = this.baseAccelLevel;
+        }
+        if (GameState.difficulty < 2 && this.ownTeam.role == 1 && (GameState.gameMode != 13 || this.ownTeam.team == 1)) {
+            this.applyModifier(GameState.difficulty - 4);
+            this.accelLevel = this.baseAccelLevel;
+        }
+        this.baseAccelLevel = this.accelLevel;
+    }
+    
+    public final void update() {
+        this.updateControl();
+    }
+    
+    /**
+     * Makes this unit the ball owner and resets pickup, hint, focus and per-unit action state.
+     */
+    public final void onGainBall() {
+        Unit.markedSlot = -1;
+        Unit.markedSide = -1;
+        Unit.ownerLocked = false;
+        GameState.comboCounter = 0;
+        Unit.shotReady = false;
+        GameState.uiTimer = 0;
+        // lastOwner is still the previous owner here and at the team check below. It is moved
+        // forward only further down.
+        if (this != Unit.lastOwner) {
+            if (this.ownTeam.team == 0) {
+                GameState.possessionTicks = 0;
+            }
+            if (GameState.replayPending && Unit.lastOwner != Level.currentUnit) {
+                GameState.replayPending = false;
+                Level.cueId = -1;
+            }
+            if (this.ownTeam.team != Level.currentUnit.ownTeam.team) {
+                if (GameState.replayPending) {
+                    GameState.replayPending = false;
+                }
+                if (Level.cueId != 8) {
+                    Level.cueId = -1;
+                }
+            }
+            GameState.slotIcons[this.slot + this.ownTeam.team * 11] = 15;
+            if (!GameState.isLive()) {
+                ++this.touches;
+            }
+            GameState.hintTimer = 0;
+            GameState.hintState = 0;
+            GameState.hintShown = false;
+        }
+        if (Unit.lastOwner != null && Unit.lastOwner.ownTeam.team != this.ownTeam.team) {
+            Unit.shotPending = false;
+            GameState.shotMeter = 0;
+        }
+        Unit.pressBall = false;
+        Unit.dribbling = false;
+        if (Unit.teamFocus[this.ownTeam.team] != null && (Unit.teamFocus[this.ownTeam.team] == this || !this.chasing)) {
+            Unit.teamFocusSet[this.ownTeam.team] = false;
+            Unit.teamFocus[this.ownTeam.team] = null;
+        }
+        Unit.teamFocusSet[1 - this.ownTeam.team] = false;
+        Unit.teamFocus[1 - this.ownTeam.team] = null;
+        Level.lockedSlot = -1;
+        // This must run before ballOwner is overwritten, or lastOwner would end up pointing at
+        // this unit.
+        if (Unit.ballOwner != null) {
+            Unit.ballOwner.hasBall = false;
+            Unit.lastOwner = Unit.ballOwner;
+        }
+        this.possessionStart = 0L;
+        this.actionTimer = -1;
+        if (Unit.lastTouchOwner != null && this.ownTeam.team != Unit.lastTouchOwner.ownTeam.team) {
+            Unit.lastTouchOwner = null;
+        }
+        if (GameState.gameMode == 6 && this.action != 4) {
+            Level.offsideArmed = false;
+        }
+        if (this.slot == Unit.id || Unit.markedUnit != null && this.ownTeam != Unit.markedUnit.ownTeam) {
+            Unit.id = -1;
+        }
+        this.hasBall = true;
+        Unit.ballOwner = this;
+        if (this != null && Unit.previousOwner != Unit.ballOwner) {
+            GameState.ownerLabelTimer = 0;
+            GameState.ownerLabelState = 0;
+        }
+        Unit.previousOwner = Unit.ballOwner;
+        Unit.ownerState = 0;
+        // Receiving a through pass as its target starts tackle recovery, then clears all
+        // through-pass state.
+        if (Unit.throughPass) {
+            if (this == Unit.throughPassTarget && Unit.lastReleased != null) {
+                Unit.tackleRecovery = true;
+                if (this.fallState == 0) {
+                    this.fallState = 1;
+                }
+                Unit.tackleRecoveryTicks = 0;
+            }
+            Unit.lastReleased = null;
+            Unit.throughPassTarget = null;
+            Unit.throughPass = false;
+        }
+        else if (Unit.lastOwner != null && Unit.lastOwner.ownTeam.team == 1 && this.ownTeam.team == 0 && GameState.approxDistance(this.posX - Unit.lastOwner.posX, this.posY - Unit.lastOwner.posY) < 7680) {
+            Unit.tackleRecovery = true;
+            if (this.fallState == 0) {
+                this.fallState = 1;
+            }
+            Unit.tackleRecoveryTicks = 0;
+        }
+        // Intercepting the marked receiver from the other side sets a 20-tick pass cooldown.
+        // ownerState then ends at 3 instead of the 0 set above.
+        if (Unit.passReceiver != null) {
+            if (Unit.markedUnit != null && Unit.passReceiver == Unit.markedUnit && this.ownTeam.team != Unit.markedUnit.ownTeam.team) {
+                Unit.passCooldown = 20;
+            }
+            Unit.passReceiver = null;
+            Unit.ownerState = 3;
+        }
+        if (this.ownTeam.role == 0) {
+            this.resetFormation();
+        }
+        Unit.clearMarks();
+        // Pending and queued actions and slot reservations of all 22 units are cleared. The
+        // exception is when this is the current unit outside phase 0.
+        for (int i = 0; i < 11; ++i) {
+            final Unit home = Level.home.units[i];
+            if (Level.currentUnit != this || Level.phase == 0) {
+                home.pendingAction = -1;
+                home.action = -1;
+                home.actionTimer = -1;
+                home.actionQueued = false;
+                if (home.reserved) {
+                    home.reserveTicks = 0;
+                    home.ownTeam.slotAvailable[home.slot] = true;
+                    home.reserved = false;
+                }
+                final Unit away = Level.away.units[i];
+                away.pendingAction = -1;
+                away.action = -1;
+                away.actionTimer = -1;
+                if (away.reserved) {
+                    away.reserveTicks = 0;
+                    away.ownTeam.slotAvailable[away.slot] = true;
+                    away.reserved = false;
+                }
+            }
+        }
+        if (GameState.gameMode == 13 && (Unit.referenceUnit == null || Unit.referenceUnit.stance == 1) && this.ownTeam.team == 0) {
+            this.resetFormation();
+        }
+        // pendingEventUnit is set by startChase. The event fires only if the chaser who caused it
+        // is the one who gains the ball; any other gain drops it.
+        if (Unit.pendingEventUnit == this && Level.isEligible(this) && GameState.gameMode != 11) {
+            Level.eventUnit = this;
+            Level.triggerEvent(6, 1 - this.ownTeam.team, this.posX, this.posY);
+            GameState.notifyEvent(this.ownTeam.team, 5);
+        }
+        else {
+            Unit.pendingEventUnit = null;
+        }
+    }
+    
+    /**
+     * Releases the ball. The loose-ball counter is restarted, which chooseAction reads.
+     */
+    public final void onLoseBall() {
+        Unit.shotPending = false;
+        // The holding flags are cleared only when this unit really was the owner.
+        if (Unit.ballOwner == this) {
+            Unit.ownerTargets[0] = -1;
+            Unit.ownerTargets[1] = -1;
+            if (this.slot == 0) {
+                Ball.keeperHolding = false;
+            }
+            Ball.ownerHolding = false;
+        }
+        // This reads ballOwner before it is nulled below, so the order matters.
+        if (this.slot != 0) {
+            Unit.lastOutfieldOwner = Unit.ballOwner;
+        }
+        this.hasBall = false;
+        Unit.lastOwner = Unit.ballOwner;
+        Unit.ballOwner = null;
+        Unit.passReceiver = null;
+        Unit.looseTicks = 0;
+        // Charge state 3 survives losing the ball; the other states are reset.
+        if (Unit.chargeState != 3) {
+            Unit.chargeState = 0;
+            Unit.chargeValue = 0;
+        }
+        if (Level.cueId == 7) {
+            if (Unit.lastOwner == Level.currentUnit) {
+                GameState.replayPending = true;
+            }
+            else {
+                GameState.replayPending = false;
+            }
+        }
+    }
+    
+    /**
+     * Makes this unit its team's only chaser, taking the role from the previous one. AI teams also
+     * plan a route and turn toward the aim point.
+     */
+    public final void startChase() {
+        int decision = 1;
+        if (!this.chasing) {
+            if (Unit.chasers[this.ownTeam.team] != null) {
+                Unit.chasers[this.ownTeam.team].chasing = false;
+            }
+            this.chasing = true;
+            this.chasePhase = 1;
+            if (Unit.chasers[this.ownTeam.team] != this && Level.isEligible(this)) {
+                Unit.pendingEventUnit = this;
+            }
+            Unit.chasers[this.ownTeam.team] = this;
+            this.ownTeam.pathFlag = 0;
+            this.chaseTicks = 0;
+            this.sprinting = false;
+            this.freshChase = true;
+            if (this.ownTeam.aiControlled) {
+                GameState.randomRange(0, 99);
+                if (this.ownTeam.team == Level.attackingTeam) {
+                    if (Unit.lastOwner != null && Unit.lastOwner.slot == 0 || GameState.gameMode == 6 && Level.playType == 11) {
+                        decision = 0;
+                    }
+                    else if (Ball.ballMode == 10) {
+                        // Cycle through the preset decision table.
+                        decision = Unit.decisionTable[Unit.decisionIndex];
+                        // The index wraps, so the table repeats in order. A decision below 100 is
+                        // replaced by 0 when the target lies in the opponent area.
+                        Unit.decisionIndex = (Unit.decisionIndex + 1) % Unit.decisionTable.length;
+                        if (this.opponentTeam.containsPoint(this.targetX, this.targetY) && decision < 100) {
+                            decision = 0;
+                        }
+                    }
+                }
+                else if (Unit.lastOwner != null && Unit.lastOwner.slot == 0 || this.ownTeam.containsPoint(this.posX, this.posY)) {
+                    decision = 0;
+                }
+                else {
+                    decision = 0;
+                }
+                this.ownTeam.plan(decision);
+                final int sector = Unit.angleSector(this.ownTeam.aimX - this.posX, this.ownTeam.aimY - this.posY);
+                if (this.ownTeam.role == 0 && Unit.directionDelta(this.facing, sector) != 0) {
+                    this.turnTo(sector);
+                }
+            }
+            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.ownTeam.lineType == 1 && this.opponentTeam.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
+                GameState.randomRange(0, 99);
+            }
+        }
+    }
+    
+    /**
+     * Compares the ball with the unit's x position, shifted by an offset that depends on role and
+     * rating. A flipped team mirrors the test.
+     */
+    public final boolean isFacingAway() {
+        boolean b = false;
+        int n;
+        // Role 0 uses no offset. Slow units without trait 0x20 randomly get 0 or -8192, and all
+        // others get 16384. For example, unflipped at posX 10000 with 16384, any ball x above
+        // -6384 counts.
+        if (this.ownTeam.role == 0) {
+            n = 0;
+        }
+        else if (this.accelRating < 80 && (this.traits & 0x20) == 0x0) {
+            if (GameState.randomRange(0, 1) == 0) {
+                n = 0;
+            }
+            else {
+                n = -8192;
+            }
+        }
+        else {
+            n = 16384;
+        }
+        if (this.ownTeam.flipped) {
+            if (Ball.ball.posX < n + this.posX) {
+                b = true;
+            }
+        }
+        else if (Ball.ball.posX > this.posX - n) {
+            b = true;
+        }
+        return b;
+    }
+    
+    /**
+     * Moves the unit for a loose or passed ball. It shadows the opposing chaser, holds position or
+     * runs to where it can meet the ball's predicted trail.
+     */
+    public final void followPath() {
+        final boolean hurry = false;
+        if (Unit.lastOwner.ownTeam.team != this.ownTeam.team && !Unit.throughPass && !Ball.ballBlocked && Ball.ballMode == 0) {
+            if (!Unit.pressBall && !this.ownTeam.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
+                if (Unit.chasers[this.opponentTeam.team] != null) {
+                    final Unit unit = Unit.chasers[this.opponentTeam.team];
+                    final int sector = Unit.angleSector(this.posX - unit.posX, this.posY - unit.posY);
+                    if (unit.direction != sector) {
+                        final int offset = this.ownTeam.flipped ? 135168 : -135168;
+                        Unit.setKickVector(6400, unit.posX - offset, unit.posY);
+                        this.moveToward(unit.posX + Unit.kickX, unit.posY + Unit.kickY, false);
+                        if (sector == this.ownTeam.sectorOf(6)) {
+                            this.alignState = 1;
+                        }
+                        return;
+                    }
+                }
+            }
+            else if ((this.traits & 0x20) == 0 && Unit.pressBall) {
+                if (this.isFacingAway()) {
+                    this.moveToward(Ball.ball.destX, Ball.ball.destY, true);
+                    return;
+                }
+                this.moveToward(this.posX, this.posY, false);
+                return;
+            }
+        }
+        else if (Unit.chasers[this.opponentTeam.team] != null && this.ownTeam.lineType == -1 && Ball.ballMode == 10 && this.ownTeam.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
+            this.moveToward(this.opponentTeam.lastX, this.opponentTeam.lastY, true);
+        }
+        // Find where the ball's predicted trail comes to rest.
+        int end;
+        // end stops at the first pair of equal consecutive trail points. If the ball never stops,
+        // end is the last index.
+        for (end = 0; end < Ball.trailX.length - 1 && (Ball.trailX[end] != Ball.trailX[end + 1] || Ball.trailY[end] != Ball.trailY[end + 1]); ++end) {}
+        if (this.isPassable(end - Ball.trailIndex)) {
+            this.moveToward(this.posX, this.posY, false);
+        }
+        else {
+            int sector = this.direction;
+            int n3 = Ball.trailIndex - 1;
+            int sameSectorSteps = 0;
+            int catchIndex;
+            boolean found;
+            // Scans forward from one step before the ball's current trail index. It looks for the
+            // first point the unit can reach before the ball, while the direction to it has held
+            // for more than 3 steps. Airborne points above 16640 in modes 1 and 10 are skipped.
+            while (true) {
+                if (n3 >= end || n3 < 0) {
+                    found = false;
+                    catchIndex = 0;
+                    break;
+                }
+                final int stepsAhead = n3 - Ball.trailIndex;
+                final int n8 = Ball.trailX[n3];
+                final int n9 = Ball.trailY[n3];
+                if (Ball.ballMode != 10 && Ball.ballMode != 1 || Ball.trailZ[n3] <= 16640) {
+                    final int angleSector = Unit.angleSector(n8 - this.posX, n9 - this.posY);
+                    if (sector != angleSector) {
+                        sector = angleSector;
+                        sameSectorSteps = 0;
+                    }
+                    else {
+                        ++sameSectorSteps;
+                    }
+                    Unit.setKickVector(this.speed, n8 - this.posX, n9 - this.posY);
+                    final int vectorLength = GameState.vectorLength(Unit.kickX, Unit.kickY);
+                    if (vectorLength != 0) {
+                        final int n10 = this.speed << 8 >> 8;
+                        // This scales the step to a length of speed. The check above avoids
+                        // dividing by zero.
+                        Unit.kickX = Unit.kickX * n10 / vectorLength;
+                        Unit.kickY = n10 * Unit.kickY / vectorLength;
+                    }
+                    int stepLength = GameState.vectorLength(Unit.kickX, Unit.kickY);
+                    final int gap = GameState.approxDistance(n8 - this.posX, n9 - this.posY);
+                    if (stepLength == 0) {
+                        stepLength = this.speed;
+                    }
+                    // (gap + step) / step is the whole steps needed. A gap of 2560 with a step of
+                    // 512 gives 6, which must be fewer than stepsAhead.
+                    if ((gap + stepLength) / stepLength < stepsAhead && sameSectorSteps > 3) {
+                        catchIndex = n3 - 1;
+                        found = true;
+                        break;
+                    }
+                }
+                ++n3;
+            }
+            if (found) {
+                end = catchIndex;
+            }
+            final int n11 = Ball.trailX[end];
+            final int n12 = Ball.trailY[end];
+            final boolean far = !(GameState.approxDistance(n11 - this.posX, n12 - this.posY) < 5120 && this.action == -1);
+            // Sprinting is used only when already sprinting, or for a teammate's ball unless the
+            // unit is idle within 5120. hurry is always false.
+            this.moveToward(n11, n12, (Unit.lastOwner.ownTeam.team != this.ownTeam.team ? false : far) || this.sprinting ? true : hurry);
+            Unit.stepsToReach(this.speed, this.posX, this.posY, Ball.trailX[end], Ball.trailY[end]);
+        }
+    }
+    
+    public final boolean isActive() {
+        return this.stateId < 14;
+    }
+    
+    public final boolean isOffscreen() {
+        // Positions carry 8 fractional bits, so the bounds are shifted to match. A boundX of 100
+        // gives 25600. Both the own-side x limit and either y limit must be passed.
+        return (this.ownTeam.flipped ? (this.posX >= Unit.boundX << 8) : (this.posX <= -Unit.boundX << 8)) && (this.posY >= Unit.boundY << 8 || this.posY <= -Unit.boundY << 8);
+    }
+    
+    public final void setStandFrame() {
+        this.animation = 42;
+    }
+    
+    public final void faceEdge() {
+        // The edge is chosen by the sign of posX. Within stopRadius the unit stops and stands;
+        // otherwise it walks toward the edge at its current y.
+        if (GameState.approxDistance((this.posX < 0 ? -Unit.edgeX : Unit.edgeX) - this.posX, 0) <= this.stopRadius) {
+            this.stop(true);
+            this.animation = Level.phase == 5 ? 41 : 42;
+            this.atEdge = true;
+        }
+        else {
+            this.setTarget(this.posX < 0 ? -Unit.edgeX : Unit.edgeX, this.posY);
+        }
+    }
+
+	private static boolean aggressive;
+	/**
+	 * This is evaluated once when the class loads, so screenSize must be filled in before Unit is
+	 * first touched. With {480, 320} it gives 480 * 780 / 320 = 1170.
+	 */
+    /**
+     * Scales 780 by the display ratio, multiplying before dividing to keep precision. A 3:2 ratio
+     * gives 1170 and 1:1 gives 780.
+     */
+	public static int screenScale = Screen.screenSize[0] * 780 / Screen.screenSize[1];
+	public static boolean forceMove = false;
+	public static int stepCounter;
+
+	public int hpLoss;
+	public int hpMax;
+	private int armor;
+	public byte side;
+	public int[] recentPositions = new int[10];
+	public int recentCount = 0;
+
+	public final void think() {
+		// The step limit is reset on every tick and raised below only when a new move vector is
+		// planned.
+		currentSpeed = 1 << 10;
+		if (Level.mode == 0 || Level.mode == 3) {
+			atEdge = false;
+			if (Level.mode != 3 || (Level.subMode != 11 && Level.subMode != 5) || Level.focus == null) {
+				setTarget(Level.sideAngles[side], worldY);
+			} else {
+				int targetX3;
+				if (Level.focus.worldX > worldX) {
+					targetX3 = Level.focus.worldX - (15 << 8);
+				} else {
+					targetX3 = Level.focus.worldX + (15 << 8);
+				}
+				setTarget(targetX3, worldY);
+			}
+		} else if (Level.mode == 1) {
+			setTarget(0, worldY);
+		} else if (Level.mode == 5 || Level.mode == 3 || Level.mode == 4 || Level.mode == 6) {
+			if ((Level.mode == 5 || Level.mode == 4) && !atEdge) {
+				faceEdge();
+			}
+		} else {
+			stop(true);
+		}
+		switch (state) {
+		case 0:
+		case 1:
+			if (actPending || animating) {
+				switch (actionState) {
+				case 0:
+					stop(true);
+					break;
+				case 1:
+					if (actionState == 40) {
+						break;
+					}
+					// keep the target inside the pitch width
+					if (GLLib.bf(targetX) > 132 << 10) {
+						targetX = (targetX > 0) ? (132 << 10) : -(132 << 10);
+					}
+					int facingDelta = angleSector(targetX - worldX, targetY - worldY);
+					// The stored direction changes only when the target is more than 1024 away, so
+					// a nearly zero vector cannot flip the facing on arrival.
+					if (GameState.distanceSq(worldX - targetX, worldY - targetY) > 1024) {
+						prevDirection = facingDelta;
+					}
+					if (GameState.distanceSq(targetX - worldX, targetY - worldY) <= currentSpeed) {
+						acted = true;
+						worldX = targetX;
+						worldY = targetY;
+					} else {
+						// The target counts as reached once the next step would increase the
+						// Manhattan distance to it, so a unit never oscillates around a point it
+						// would overshoot.
+						acted = GLLib.bf(targetX - (worldX + velX)) + GLLib.bf(targetY - (worldY + velY)) > GLLib.bf(targetX - worldX) + GLLib.bf(targetY - worldY);
+					}
+					if (acted) {
+						if (Level.mode == 5 || Level.mode == 4) {
+							// Mode 5 ends with action 41 and mode 4 with action 42. atEdge stops
+							// faceEdge from being called again before the next think resets it.
+							actionState = (Level.mode == 5) ? 41 : 42;
+							actPending = true;
+							atEdge = true;
+						} else {
+							stop(false);
+						}
+					} else {
+						int newSpeed = -1;
+						if (pendingMove) {
+							if (moveMode == 1) {
+								newSpeed = screenScale >> 1;
+							} else {
+								newSpeed = screenScale;
+							}
+							setKickVector(newSpeed, targetX - worldX, targetY - worldY);
+							pendingMove = false;
+						}
+						if (moveMode == 1) {
+							playAnim((targetX > worldX) ? ((side == 0) ? 20 : 22) : ((side == 0) ? 21 : 23), true);
+						} else {
+							playAnim((targetX > worldX) ? 16 : 17, true);
+						}
+						animating = true;
+						if (newSpeed != -1) {
+							// The base speed is 0x100 plus half the kick speed. Velocity and speed
+							// are then rescaled by normSpeed / mag, and the zero check keeps a
+							// zero vector from dividing by zero.
+							currentSpeed = 0x100 + (newSpeed >> 1);
+							velX = offsetX;
+							velY = offsetY;
+							int mag = GameState.magnitude(velX, velY);
+							if (mag != 0) {
+								int normSpeed = newSpeed << 8 >> 8;
+								velX = velX * normSpeed / mag;
+								velY = velY * normSpeed / mag;
+								currentSpeed = normSpeed * currentSpeed / mag;
+							}
+							planVelX = velX;
+							planVelY = velY;
+						}
+						state = 1;
+						actionState = 1;
+					}
+					break;
+				case 40:
+					velX = 0;
+					velY = 0;
+					playAction((side == 0) ? (aggressive ? 24 : 25) : (aggressive ? 26 : 27), false, false);
+					stop(false);
+					animating = false;
+					break;
+				case 41:
+					velX = 0;
+					velY = 0;
+					playAction((side == 0) ? 28 : 29, false, false);
+					stop(false);
+					animating = false;
+					break;
+				case 42:
+					velX = 0;
+					velY = 0;
+					playAction((side == 0) ? 30 : 31, false, false);
+					stop(false);
+					animating = false;
+					break;
+				}
+			}
+			break;
+		}
+	}
+
+	protected final void resetPath(boolean flag) {
+		// Resetting the count restarts the position ring from slot 0.
+		recentCount = 0;
+		loadStats(-1, flag);
+	}
+
+	protected final void writeStats(byte[] buf) {
+		int maxHp = GameState.getPower();
+		if (maxHp > 120) {
+			maxHp = 120;
+		}
+		// When hpMax is 0, the stored power capped at 120 is used instead, which still fits a
+		// signed byte before hpLoss is subtracted.
+		buf[0] = (byte) (((hpMax != 0) ? hpMax : maxHp) - hpLoss);
+		// GameState.getScale() must not be zero here.
+		buf[1] = (byte) ((energy >> 5) * 5 / GameState.getScale() / 1000);
+		// Each counter is clamped to 0..99 so it fits one byte. buf needs at least 14 entries.
+		buf[2] = (byte) GameState.clamp(moveCount, 0, 99);
+		buf[3] = (byte) GameState.clamp(agility, 0, 99);
+		buf[4] = (byte) GameState.clamp(captureCount, 0, 99);
+		buf[5] = (byte) GameState.clamp(captureTotal, 0, 99);
+		buf[6] = (byte) GameState.clamp(defeats, 0, 99);
+		buf[7] = (byte) GameState.clamp(escapes, 0, 99);
+		buf[8] = (byte) GameState.clamp(armC, 0, 99);
+		buf[9] = (byte) GameState.clamp(attackCount, 0, 99);
+		buf[10] = (byte) GameState.clamp(armA, 0, 99);
+		buf[11] = (byte) GameState.clamp(armB, 0, 99);
+		buf[12] = (byte) GameState.clamp(idleCounter, 0, 99);
+		buf[13] = (byte) GameState.clamp(bruise, 0, 99);
+	}
+
+	public final void beginTurn(boolean flag) {
+		if (flag) {
+			state = 0;
+			actionState = 0;
+			prevDirection = facing3;
+			animDirty = true;
+			setAction(0);
+			acted = false;
+		} else {
+			// This is true only when it was false before and every condition holds, so a second
+			// call while it is set clears it again.
+			pendingRevive = !pendingRevive && isSelected2 && Level.mode == 0 && state != 0 && facing3 == prevDirection && action2 != 29 && action2 != 30;
+			actionState = 0;
+		}
+		elapsed = 0L;
+	}
+
+	public final void commandMove(int targetX, int targetY, int targetZ) {
+		int advance = 100 << 8;
+		actionState = 2;
+		if (active2 && !GameState.hasFlag(2)) {
+			GameState.setFlag(2);
+		}
+		this.targetX = targetX;
+		this.targetY = targetY;
+		GameState.lockTarget = -100;
+		// board.cellKey must index into cellOwners. An owner there turns the order toward that
+		// unit's position.
+		if (cellOwners[board.cellKey] != null) {
+			this.targetX = cellOwners[board.cellKey].worldX;
+			this.targetY = cellOwners[board.cellKey].worldY;
+			attackPending = false;
+			if (active2 && !GameState.hasFlag(3)) {
+				GameState.setFlag(3);
+			}
+		}
+		if (Level.mode == 0) {
+			boolean changed = false;
+			int shift = 0;
+			if (actionStep >= 5 && (board.kind == 0 || this == selectedUnit)) {
+				this.targetY += pickSideOffset(targetY);
+				changed = true;
+				shift = 100 << 8;
+			} else if (cellOwners[board.cellKey] != null) {
+				this.targetY += pickSideOffset(targetY);
+				changed = true;
+				shift = 100 << 8;
+			} else if (armor == 4 && GameState.randomRange(0, 1) == 0) {
+				shift = (192 << 8) / ((GameState.randomRange(0, 1) == 0) ? 6 : 8);
+				changed = true;
+			} else {
+				int roll = GameState.randomRange(0, 10);
+				if (board.kind == 1 && this != selectedUnit && (ballControl >= 80 && roll < 2 || ((flags & 8) != 0) && roll < 3) || forceMove) {
+					this.targetY += pickSideOffset(targetY);
+					if ((flags & 8) != 0) {
+						changed = true;
+						shift = 120 << 8;
+					} else {
+						changed = true;
+						shift = 100 << 8;
+					}
+				} else {
+					stepCounter = 0;
+					resetPlan();
+					board.resetSelection();
+					board.moveUnitTo(targetX, targetY, slot);
+				}
+				forceMove = false;
+			}
+			// The forward advance depends on how far the target is. It is smaller when the target
+			// lies behind relative to board.facingRight.
+			if (changed) {
+				engaged = true;
+				aiRoll = GameState.randomRange(0, 100);
+				int dist = GLLib.bf(worldX - targetX);
+				if (dist < 60 << 8) {
+					if (GLLib.bf(worldY - targetY) < 60 << 8) {
+						if (board.facingRight && targetX < worldX || !board.facingRight && targetX > worldX) {
+							advance = 50 << 8;
+						} else {
+							advance = 60 << 8;
+						}
+					} else if (GLLib.bf(worldY - targetY) < 100 << 8) {
+						if (board.facingRight && targetX < worldX || !board.facingRight && targetX > worldX) {
+							advance = 60 << 8;
+						} else {
+							advance = 80 << 8;
+						}
+					} else if (GLLib.bf(worldY - targetY) < 120 << 8) {
+						if (board.facingRight && targetX < worldX || !board.facingRight && targetX > worldX) {
+							advance = 70 << 8;
+						}
+					} else if (board.facingRight && targetX < worldX || !board.facingRight && targetX > worldX) {
+						advance = 80 << 8;
+					} else {
+						advance = 120 << 8;
+					}
+				} else if (dist < 150 << 8) {
+					if (board.facingRight && targetX < worldX || !board.facingRight && targetX > worldX) {
+						advance = 80 << 8;
+					}
+				} else if (dist >= 150 << 8) {
+					advance = 150 << 8;
+				} else if (board.facingRight && targetX < worldX || !board.facingRight && targetX > worldX) {
+					this.targetX = worldX;
+					advance = 0;
+				} else if (dist == 0) {
+					advance = 40 << 8;
+				}
+			} else {
+				advance = shift;
+			}
+			// Add 30 << 8 while the focused or hovered unit is in state 1.
+			if (Level.focusIndex != -1 && board.units[Level.focusIndex].state == 1 || Level.hover != null && Level.hover.state == 1) {
+				advance += 30 << 8;
+			}
+			// The advance is applied in the direction the board faces. The result is eased toward
+			// home and then clamped to the pitch limits.
+			this.targetX += (!board.facingRight) ? (-advance) : advance;
+			easeTowardsHome();
+			this.targetX = GameState.clamp(this.targetX, -(464 << 8), 464 << 8);
+			this.targetY = GameState.clamp(this.targetY, -(273 << 8), 273 << 8);
+		}
+		if (GameState.dirty) {
+			resetPlan();
+			board.resetSelection();
+		}
+		moveMode = targetZ;
+	}
+
+	public final void setVisible(boolean v) {
+		fast = v;
+	}
+
+	public final void commandWait(int p0, int p1, int p2) {
+		if (active2) {
+			if (isOffscreen()) {
+				if (!GameState.hasFlag(7)) {
+					GameState.setFlag(7);
+				}
+			} else if (GameState.hasFlag(4)) {
+				if (!GameState.hasFlag(6)) {
+					GameState.setFlag(6);
+				}
+			} else if (!GameState.hasFlag(4)) {
+				GameState.setFlag(4);
+			}
+		}
+		actionState = 3;
+		targetX = p0;
+		targetY = p1;
+		moveMode = p2;
+		if (GameState.phase == 14) {
+			targetX = GameState.spawnX << 8;
+			targetY = Level.ballCellX << 8;
+			// Because + binds tighter than <<, this is (spawnY + ballCellY) << 8; for example,
+			// spawnY 2 and ballCellY 3 give 1280.
+			moveMode = GameState.spawnY + Level.ballCellY << 8;
+		}
+		easeTowardsHome();
+		if (GameState.dirty) {
+			resetPlan();
+			board.resetSelection();
+		}
+	}
+
+	public final void commandRotate(int p0, int p1, int p2) {
+		actionState = 11;
+		targetX = p0;
+		targetY = p1;
+		moveMode = p2;
+		if (p2 == 1 || p2 == 3 || p2 == 6 || p2 == 2 || p2 == 25) {
+			int facingDelta = facing3;
+			if (p2 == 1 || p2 == 25) {
+				facingDelta = angleSector(targetX - worldX, targetY - worldY);
+				prevDirection = facingDelta;
+				acted = false;
+				pendingMove = true;
+				elapsed = 0L;
+			}
+			// An odd sector is rounded up to the next even one, wrapping with & 7: 3 becomes 4 and
+			// 7 becomes 0.
+			if ((facingDelta & 1) != 0 && p2 != 3 && p2 != 1 && p2 != 25) {
+				prevDirection = (facingDelta + 1) & 7;
+			}
+		}
+		if (p2 == 19) {
+			prevDirection = p0;
+			acted = false;
+			pendingMove = true;
+			elapsed = 0L;
+		}
+	}
+
+	public final void commandTarget(int p0, int p1) {
+		int facingDelta = angleSector(p0 - worldX, p1 - worldY);
+		int dir = turnDelta(facing3, facingDelta);
+		int dist = GameState.distanceSq(worldX - p0, worldY - p1);
+		// The thresholds are 25600 and 9216 in distanceSq units. Beyond them, or when no turn is
+		// needed, the unit runs straight instead of turning first.
+		if (dir == 0 || isSelected2 || dist > 100 << 8 || subState == 15) {
+			actionState = 1;
+			targetX = p0;
+			targetY = p1;
+			moveMode = (isSelected2 || dist < 36 << 8) ? 0 : 8;
+		} else {
+			actionState = 1;
+			targetX = p0;
+			targetY = p1;
+			if (dir == 4 || dir == 0) {
+				moveMode = 2;
+			} else {
+				moveMode = 1;
+			}
+		}
+		acted = false;
+		// This sets up a fresh move: the next think plans a new kick vector from the target.
+		pendingMove = true;
+		elapsed = 0L;
+	}
+
+	public final void setAggressive(boolean v) {
+		actionState = 40;
+		aggressive = v;
+	}
+
+	public final void setDestination(int x, int y) {
+		targetX = x;
+		targetY = y;
+	}
+
+	public final void stop(boolean makeSolid) {
+		// Passing true fully resets the unit to idle and plays the standing animation. Passing
+		// false only clears actionState.
+		if (makeSolid) {
+			velX = 0;
+			velY = 0;
+			state = 0;
+			actionState = 0;
+			prevDirection = facing3;
+			animDirty = true;
+			acted = false;
+			playAnim((side == 0) ? 14 : 15, makeSolid);
+			animating = true;
+		} else {
+			actionState = 0;
+		}
+	}
+
+	public final void setOrder(int j, int k) {
+		// An order addressed to the current targetUnit is ignored.
+		if (targetUnit != this) {
+			action = 2;
+			lastTargetX = j;
+			lastTargetY = k;
+		}
+	}
+
+	public final void recordPosition(int px, int py) {
+		// This is a ring of five (x, y) pairs. The slot is recentCount % 5, so with a count of 7
+		// the pair goes to indices 4 and 5, and the sixth call overwrites the first pair.
+		recentPositions[(recentCount % 5) << 1] = px;
+		recentPositions[((recentCount % 5) << 1) + 1] = py;
+		recentCount++;
+	}
+
+	/**
+	 * This tests which side of a line through this unit the point lies on, for sectors 0..7. Any
+	 * other band returns false.
+	 */
+	public final boolean inSector(int targetX2, int targetY2, int band) {
+		boolean status = false;
+		targetX2 -= worldX;
+		targetY2 -= worldY;
+		switch (band) {
+		case 1:
+			if (targetY2 > -targetX2) {
+				status = true;
+			}
+			break;
+		case 7:
+			if (targetY2 < targetX2) {
+				status = true;
+			}
+			break;
+		case 3:
+			if (targetY2 > targetX2) {
+				status = true;
+			}
+			break;
+		case 0:
+			if (targetX2 > 0) {
+				status = true;
+			}
+			break;
+		case 6:
+			if (targetY2 >= 0) {
+				break;
+			}
+			status = true;
+			break;
+		case 5:
+			if (targetY2 < -targetX2) {
+				status = true;
+			}
+			break;
+		case 2:
+			if (targetY2 <= 0) {
+				break;
+			}
+			status = true;
+			break;
+		case 4:
+			if (targetX2 < 0) {
+				status = true;
+			}
+			break;
+		}
+		return status;
+	}
+
+	/**
+	 * Returns true when a unit or aim point was chosen into targetX2, targetY2 and targetIndex.
+	 * Otherwise it sets a fallback velocity toward the band and targets the ball plus offset.
+	 */
+	public final boolean findTarget(int band, int rule) {
+		int minDist = 0;
+		int maxDist = 0;
+		int lastDist = 0;
+		boolean blocked = false;
+		int stepSize = 100 << 8;
+		if (rule == 0) {
+			minDist = 48 << 8;
+			maxDist = 192 << 8;
+			if (Level.mode == 3) {
+				maxDist = 96 << 8;
+			}
+			if (subState != 5 && subState != 1) {
+				blocked = true;
+			}
+		} else if (rule == 9) {
+			minDist = 48 << 8;
+			maxDist = 480 << 8;
+		} else if (rule == 7) {
+			minDist = 24 << 8;
+			maxDist = 96 << 8;
+		} else if (rule == 8) {
+			minDist = 24 << 8;
+			maxDist = 384 << 8;
+		} else if (rule == 1) {
+			minDist = 120 << 8;
+			maxDist = 480 << 8;
+			stepSize = 300 << 8;
+		} else if (rule == 2) {
+			int step = actionStep * (40 << 8);
+			int maxSlack = 0;
+			int bestSlot = -1;
+			boolean slow = false;
+			for (int i = 0; i < 11; i++) {
+				if (i != slot && i != 0) {
+					Unit cand = board.units[i];
+					int worth = 0;
+					int heading = angleSector(cand.worldX - worldX, cand.worldY - worldY);
+					// This accepts the band and its two neighbouring sectors; (band + 7) % 8 is
+					// band - 1 wrapped, so band 0 also accepts 7.
+					if (heading == band || heading == (band + 1) % 8 || heading == (band + 7) % 8) {
+						if (cand.distance > step && cand.distance < 480 << 8) {
+							worth = cand.distance - step;
+						} else if (cand.distance < step && cand.distance > 120 << 8) {
+							worth = step - cand.distance;
+						}
+					}
+					// A candidate whose distance equals step exactly has worth 0 and is skipped.
+					// Among the rest, the smallest gap to step wins.
+					if (worth != 0 && (bestSlot == -1 || worth < maxSlack)) {
+						slow = cand.distance < step;
+						maxSlack = worth;
+						bestSlot = i;
+					}
+				}
+			}
+			if (bestSlot == -1) {
+				setVelocityDir(step, band);
+				targetX2 = Ball.ball.worldX + offsetX;
+				targetY2 = Ball.ball.worldY + offsetY;
+				targetIndex = -1;
+				if ((band == 0 && patrolY < 0) || (band == 4 && patrolY > 0)) {
+					return false;
+				}
+				targetX2 = GameState.clamp(targetX2, -(384 << 8), 384 << 8);
+				targetY2 = GameState.clamp(targetY2, -(256 << 8), 256 << 8);
+				return false;
+			}
+			targetX2 = board.units[bestSlot].worldX;
+			targetY2 = board.units[bestSlot].worldY;
+			targetY2 = GameState.clamp(targetY2, -(256 << 8), 256 << 8);
+			targetIndex = bestSlot;
+			if (slow && board.units[bestSlot].isRunning()) {
+				targetX2 += board.facingRight ? (128 << 8) : (-(128 << 8));
+				targetX2 = GameState.clamp(targetX2, -(384 << 8), 384 << 8);
+			}
+			return true;
+		} else if (rule == 5) {
+			// The band follows actionStep. For actionStep 2, min is 0, max is 30720 and stepSize
+			// is 15360, taken before min is raised to 120 << 8 and max is capped.
+			minDist = (actionStep - 2) * (40 << 8);
+			maxDist = minDist + (120 << 8);
+			stepSize = minDist + maxDist >> 1;
+			if (minDist < 120 << 8) {
+				minDist = 120 << 8;
+			}
+			if (maxDist > 480 << 8) {
+				maxDist = 480 << 8;
+			}
+		} else if (rule == 3) {
+			setVelocityDir(480 << 8, band);
+			targetX2 = Ball.ball.worldX + offsetX;
+			targetY2 = Ball.ball.worldY + offsetY;
+			targetIndex = -1;
+			return false;
+		} else if (rule == 4) {
+			minDist = 24 << 8;
+			maxDist = 384 << 8;
+			if (Level.mode == 3) {
+				maxDist = 192 << 8;
+			}
+		} else {
+			// An unknown rule returns false and leaves targetX2, targetY2 and targetIndex
+			// unchanged.
+			if (rule != 6) {
+				return false;
+			}
+			if (state == 8) {
+				minDist = 300 << 8;
+				maxDist = 400 << 8;
+				stepSize = 350 << 8;
+			} else {
+				minDist = 240 << 8;
+				maxDist = 480 << 8;
+				stepSize = 300 << 8;
+			}
+		}
+		int bestDist = 0;
+		int bestX = 0;
+		int bestY = 0;
+		int bestSlot = -1;
+		// Slot 0 is never a candidate, and neither is this unit's own slot.
+		for (int i = 1; i < 11; i++) {
+			if (i != slot && (rule != 4 && rule != 6 || targetUnit == null || targetUnit.slot != i && i != 0) && (Level.activeCell != board.cellKey || !Level.hasOverride || Level.overrideUnit == null || Level.overrideUnit.slot != i)) {
+				Unit cand = board.units[i];
+				if (cand.damageTaken == 0 && (slot != 0 || subState != 16 || cand.animState == 1 && (cand.role == 1 || cand.role == 4))) {
+					// first pass: the unit itself, second pass: where it aims
+					for (int pass = 0; pass < 2; pass++) {
+						int px;
+						int py;
+						int dirNum;
+						int dist;
+						if (pass == 0) {
+							px = cand.worldX;
+							py = cand.worldY;
+							if (rule != 4 && rule != 6) {
+								dirNum = cand.facing + 4 & 7;
+								dist = cand.distance;
+							} else {
+								dirNum = angleSector(px - worldX, py - worldY);
+								dist = GameState.distanceSq(px - worldX, py - worldY);
+							}
+							lastDist = dist;
+						} else {
+							if (!blocked || cand.subState != 3 && cand.subState != 2 || cand.aimX == 0 && cand.aimY == 0) {
+								continue;
+							}
+							px = cand.aimX;
+							py = cand.aimY;
+							dirNum = angleSector(px - Ball.ball.worldX, py - Ball.ball.worldY);
+							dist = GameState.distanceSq(px - Ball.ball.worldX, py - Ball.ball.worldY);
+							// An aim point is used only when its distance from the ball is within
+							// 32 << 8 of the unit's own distance.
+							if (GLLib.bf(lastDist - dist) > 32 << 8) {
+								continue;
+							}
+						}
+						if (rule == 4 || rule == 6) {
+							if (!isNear(dirNum, band)) {
+								continue;
+							}
+						} else if (rule == 7 || rule == 8) {
+							if ((angleSector(cand.screenX - Ball.ball.screenX, cand.screenY - Ball.ball.screenY) + 1 & 7) != band) {
+								continue;
+							}
+						} else if (dirNum != band) {
+							continue;
+						}
+						// Rule 5 remembers the last candidate in the right direction even when it
+						// is out of range, so the fallback below can still kick toward it.
+						if (rule == 5) {
+							bestX = px;
+							bestY = py;
+							bestSlot = i;
+						}
+						if (dist < minDist || dist > maxDist) {
+							continue;
+						}
+						if (rule == 9) {
+							boolean ok = true;
+							for (int j = 0; j < 11; j++) {
+								Unit cc = board2.units[j];
+								if (cc.damageTaken != 0) {
+									continue;
+								}
+								if (GameState.distanceSq(cc.worldX - cand.worldX, cc.worldY - cand.worldY) < 60 << 8) {
+									ok = false;
+									break;
+								}
+							}
+							if (!ok) {
+								continue;
+							}
+						}
+						// Zero means nothing has been chosen yet. Every rule that reaches here has
+						// a positive minDist, so a real pick never has distance 0.
+						if (bestDist == 0 || dist < bestDist) {
+							bestDist = dist;
+							targetX2 = px;
+							targetY2 = py;
+							targetIndex = i;
+						}
+					}
+				}
+			}
+		}
+		if (bestDist == 0) {
+			if (rule == 5 && bestSlot != -1) {
+				setKickVector(stepSize, bestX - Ball.ball.worldX >> 4, bestY - Ball.ball.worldY >> 4);
+				targetX2 = Ball.ball.worldX + offsetX;
+				targetY2 = Ball.ball.worldY + offsetY;
+				targetIndex = bestSlot;
+				return true;
+			}
+			setVelocityDir(stepSize, band);
+			targetX2 = Ball.ball.worldX + offsetX;
+			targetY2 = Ball.ball.worldY + offsetY;
+			targetIndex = -1;
+			return false;
+		}
+		// For an offscreen unit, the kick points toward the far x limit and the target is kept
+		// inside GameState.limitX.
+		if (isOffscreen()) {
+			setVelocityDir(bestDist >> 3, angleSector(board.projectX(132 << 10) - targetX2, 0 - targetY2));
+			targetX2 += offsetX;
+			targetY2 += offsetY;
+			if (board.facingRight && targetX2 > GameState.limitX << 8) {
+				targetX2 = GameState.limitX << 8;
+			} else if (!board.facingRight && targetX2 < -(GameState.limitX << 8)) {
+				targetX2 = -(GameState.limitX << 8);
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * This is the same half-plane test keyed by facing3. Any other value returns false.
+	 */
+	public final boolean inHeadingArc(int targetX2, int targetY2) {
+		boolean status = false;
+		targetX2 -= worldX;
+		targetY2 -= worldY;
+		switch (facing3) {
+		case 1:
+			if (targetY2 > targetX2) {
+				status = true;
+			}
+			break;
+		case 7:
+			if (targetY2 > -targetX2) {
+				status = true;
+			}
+			break;
+		case 3:
+			if (targetY2 < -targetX2) {
+				status = true;
+			}
+			break;
+		case 0:
+			if (targetY2 > 0) {
+				status = true;
+			}
+			break;
+		case 4:
+			if (targetY2 < 0) {
+				status = true;
+			}
+			break;
+		case 5:
+			if (targetY2 < targetX2) {
+				status = true;
+			}
+			break;
+		case 2:
+			if (targetX2 < 0) {
+				status = true;
+			}
+			break;
+		case 6:
+			if (targetX2 <= 0) {
+				break;
+			}
+			status = true;
+			break;
+		}
+		return status;
+	}
 }
