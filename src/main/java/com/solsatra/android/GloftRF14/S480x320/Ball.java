@@ -580,7 +580,7 @@ public class Ball {
             int distance = GameState.vectorLength(ball.worldX - unit.worldX, ball.worldY - unit.worldY);
             GameState.sprites[70].drawLabel(
                GLLib.graphics,
-               new StringBuffer("dir:").append(unit.facing3).append(" ").append(unit.animCode).append("/").append(this.animId)
+               new StringBuffer("dir:").append(unit.facing3).append(" ").append(unit.action2).append("/").append(this.animId)
                   .append(" ").append(unit.worldX >> 8).append(",").append(unit.worldY >> 8).append(" DTB:").append(distance >> 8)
                   .toString(),
                x,
@@ -588,7 +588,7 @@ public class Ball {
                33
             );
             GameState.sprites[70].drawLabel(
-               GLLib.graphics, new StringBuffer("Ball Speed:").append(Unit.ballSpeed >> 8).toString(), 100, 170, 33
+               GLLib.graphics, new StringBuffer("Ball Speed:").append(Unit.lastDistance >> 8).toString(), 100, 170, 33
             );
             if (unit.worldX > 0) {
                GameState.sprites[70].drawLabel(
@@ -596,7 +596,7 @@ public class Ball {
                   new StringBuffer("dir:")
                      .append(unit.facing3)
                      .append(" ")
-                     .append(unit.animCode)
+                     .append(unit.action2)
                      .append("/")
                      .append(this.animId)
                      .append(" ")
@@ -1172,7 +1172,7 @@ public class Ball {
                this.worldY = this.prevY;
             }
 
-            if (unit.animCode == 125) {
+            if (unit.action2 == 125) {
                this.velX = 0;
                this.velY = 0;
             }
@@ -1229,7 +1229,7 @@ public class Ball {
             if (unit.standby) {
                unit.stop(true);
             } else {
-               unit.resetState2();
+               unit.resetAction();
             }
          }
       }
@@ -1542,7 +1542,7 @@ public class Ball {
             int clampedDist = GameState.clamp(
                dist,
                6144,
-               (Unit.forceKick ? 196608 : 98304) + (Unit.fleeing && ball.worldZ > 2560 ? 30720 : 0)
+               (Unit.forceKick ? 196608 : 98304) + (Unit.fleeing2 && ball.worldZ > 2560 ? 30720 : 0)
             );
             Unit.forceKick = false;
             if (ballMode == 10) {
@@ -1556,7 +1556,7 @@ public class Ball {
                   // powerLevel is not reset here.
                   dampenHigh -= powerLevel * dragE;
                }
-            } else if (Unit.fleeing) {
+            } else if (Unit.fleeing2) {
                ball.gravity = 400 - (clampedDist - 30720) * 100 / 92160;
                dampenLow = dragB;
                dampenHigh = dragC;
@@ -1583,7 +1583,7 @@ public class Ball {
                break;
             }
 
-            if (Unit.fleeing) {
+            if (Unit.fleeing2) {
                ball.worldX += ball.velX;
                ball.worldZ = ball.velZ;
                break;
@@ -1735,14 +1735,14 @@ public class Ball {
       // multiplies it by 4.
       if (!unit.fast) {
          power /= 10;
-         Unit.normalizeMove(power, unit.velX, unit.velY, 0);
+         Unit.scaleOffset(power, unit.velX, unit.velY, 0);
          Unit.offsetX <<= 2;
          Unit.offsetY <<= 2;
       }
 
       if (unit.fast) {
-         Unit.normalizeMove(power, unit.worldX - unit.aimX, unit.worldY - unit.aimY, 0);
-         Unit.normalizeMove(power, unit.velX, unit.velY, 0);
+         Unit.scaleOffset(power, unit.worldX - unit.aimX, unit.worldY - unit.aimY, 0);
+         Unit.scaleOffset(power, unit.velX, unit.velY, 0);
          // pendingSpin halves the offset, aims from the ball and is consumed. Otherwise the offset
          // is multiplied by 5 and taken from the unit.
          if (!pendingSpin) {
@@ -1798,10 +1798,10 @@ public class Ball {
          setVelocityKick(-1, power);
          keepLift = false;
       } else if (unit.facing3 != 0 && unit.facing3 != 4) {
-         if (unit.slot == 0 && unit.state == 7 && unit.animCode != 102) {
-            boolean highSave = unit.animCode != 104 && unit.animCode != 103 && unit.animCode != 122;
-            boolean midSave = unit.animCode == 122 || unit.animCode == 123;
-            boolean flipSide = unit.animCode == 103 || unit.animCode == 105 || unit.animCode == 114 || unit.animCode == 100;
+         if (unit.slot == 0 && unit.state == 7 && unit.action2 != 102) {
+            boolean highSave = unit.action2 != 104 && unit.action2 != 103 && unit.action2 != 122;
+            boolean midSave = unit.action2 == 122 || unit.action2 == 123;
+            boolean flipSide = unit.action2 == 103 || unit.action2 == 105 || unit.action2 == 114 || unit.action2 == 100;
             if (highSave && ball.velZ < 0) {
                setVelocityKick(1, power);
             } else {
@@ -1812,7 +1812,7 @@ public class Ball {
             if (midSave) {
                ball.velX = ball.velX << 1;
                ball.velZ = GameState.randRange(12, 15) << 8;
-               if (unit.animCode == 122) {
+               if (unit.action2 == 122) {
                   ball.velZ = GameState.randRange(8, 12) << 8;
                   ball.velX = -ball.velX << 1;
                }
@@ -1851,7 +1851,7 @@ public class Ball {
          }
       } else {
          setVelocityKick(2, power);
-         if (unit.animCode == 122 || unit.animCode == 123) {
+         if (unit.action2 == 122 || unit.action2 == 123) {
             ball.velY = ball.velY << 2;
             ball.velZ = GameState.randRange(8, 12) << 8;
             if (GameState.randRange(0, 2) > 0) {

@@ -128,7 +128,7 @@ public final class Unit extends Ball {
                         int keyDir = (directionKey - 11 + 1 << 1) + 1;
                         // keyDir is always odd. For example, directionKey 11 gives 3. XOR with 4
                         // swaps 3 and 7.
-                        if (flipped && (keyDir == 3 || keyDir == 7)) {
+                        if (flipX && (keyDir == 3 || keyDir == 7)) {
                             keyDir ^= 4;
                         }
                         if (this.facing != keyDir) {
@@ -672,8 +672,8 @@ public final class Unit extends Ball {
                         // entry is 0, so the bonus currently adds nothing.
                         int secondBonus = second.distance < first.distance ? levelBonus[GameState.skillLevel] : 0;
                         int firstBonus = second.distance > first.distance ? levelBonus[GameState.skillLevel] : 0;
-                        secondScore = second.getStat(11) + secondBonus;
-                        firstScore = first.getStat(11) + firstBonus;
+                        secondScore = second.getFrame(11) + secondBonus;
+                        firstScore = first.getFrame(11) + firstBonus;
                         // Repeated clashes within the timeout weaken the unit exponentially
                         if (GLLib.frameTime - first.lastHitTime > streakTimeout) {
                             first.hitStreak = 0;
@@ -799,8 +799,8 @@ public final class Unit extends Ball {
         Unit chaser = chaserA;
         Unit op = secondUnit;
         if (chaseBlocked && boostEnabled) {
-            int chaserScore = GameState.scaleStat(chaserA.getStat(11)) >> 1;
-            int opScore = GameState.scaleStat(secondUnit.getStat(11)) >> 1;
+            int chaserScore = GameState.scaleStat(chaserA.getFrame(11)) >> 1;
+            int opScore = GameState.scaleStat(secondUnit.getFrame(11)) >> 1;
             // bonusTable must have an entry for every possible difference of the halved scaled
             // stats.
             dashBonus = bonusTable[GLLib.abs(chaserScore - opScore)];
@@ -1137,7 +1137,7 @@ checked:
                             Ball.right = worldX + spanMax;
                             Ball.bottom = worldZ + zLow;
                             Ball.top = worldZ + zHigh;
-                            contact = Ball.ball.crossesLine(2, worldY, worldX + spanMin, worldX + spanMax, worldZ + zHigh, worldZ + zLow);
+                            contact = Ball.ball.collidePlane(2, worldY, worldX + spanMin, worldX + spanMax, worldZ + zHigh, worldZ + zLow);
                         } else
                         {
                             Ball.lineCoord = worldX;
@@ -1145,7 +1145,7 @@ checked:
                             Ball.right = worldY + spanMax;
                             Ball.bottom = worldZ + zLow;
                             Ball.top = worldZ + zHigh;
-                            contact = Ball.ball.crossesLine(3, worldX, worldY + spanMin, worldY + spanMax, worldZ + zHigh, worldZ + zLow);
+                            contact = Ball.ball.collidePlane(3, worldX, worldY + spanMin, worldY + spanMax, worldZ + zHigh, worldZ + zLow);
                         }
                     }
                     if(contact)
@@ -1258,18 +1258,18 @@ checked:
                 }
                 // After beginPursuit sets phase to -2, contact is skipped and early dive frames
                 // choose a move instead.
-                if(phase < -1 && (action2 == 103 || action2 == 104) && animStep < 4)
+                if(phase < -1 && (action2 == 103 || action2 == 104) && animTicks < 4)
                     decideMove();
             }
             frameCounter++;
         }
         if(isSelected2)
         {
-            Ball.placeAt(Ball.ball.worldX, Ball.ball.worldY);
+            Ball.placeBall(Ball.ball.worldX, Ball.ball.worldY);
             Ball.redraw = true;
         }
         // Dives halt at these animation steps.
-        if((action2 == 103 || action2 == 104) && animStep == 6 || (action2 == 101 || action2 == 100) && animStep == 8 || (action2 == 113 || action2 == 114) && animStep == 8)
+        if((action2 == 103 || action2 == 104) && animTicks == 6 || (action2 == 101 || action2 == 100) && animTicks == 8 || (action2 == 113 || action2 == 114) && animTicks == 8)
         {
             StringBuffer log = new StringBuffer(" GK        distace ");
             int range = ClickListener.distanceOf(velX, velY) * 100 / 14 >> 8;
@@ -1278,7 +1278,7 @@ checked:
             velX = 0;
         }
         // Everything below runs only once the current action has finished.
-        if(!needsUpdate)
+        if(!finished)
             return;
         if(action2 == 100 || action2 == 101 || action2 == 105 || action2 == 106 || action2 >= 102 && action2 <= 104 || action2 == 114 || action2 == 113)
         {
@@ -1314,7 +1314,7 @@ checked:
             if(isSelected2)
                 startEscape();
             else
-                resetState2();
+                resetAction();
         } else
         if(action2 == 115 || action2 == 116)
         {
@@ -1332,14 +1332,14 @@ checked:
             if(action2 == 122)
                 startAction(halfSize >> 3);
             else
-                resetState2();
+                resetAction();
         } else
         if(action2 == 107)
         {
             if(isSelected2)
                 startEscape();
             else
-                resetState2();
+                resetAction();
         } else
         {
             // Any non-keeper action restarts with half of halfSize.
@@ -1375,7 +1375,7 @@ checked:
     {
         velX = 0;
         velY = 0;
-        Ball.placeAt(worldX, worldY);
+        Ball.placeBall(worldX, worldY);
         Ball.ball.worldZ = 0x4100;
         state = 8;
         actionState = state;
@@ -1757,7 +1757,7 @@ checked:
                             {
                                 int k2 = Ball.ball.destX;
                                 int i3 = Ball.ball.destY;
-                                if(Ball.ballState == 1 || Ball.ballState == 10)
+                                if(Ball.ballMode == 1 || Ball.ballMode == 10)
                                 {
                                     if(board.ballControl == 1)
                                     {
@@ -1767,15 +1767,15 @@ checked:
                                     }
                                 }
                                 // find the first path step that passes the destination point
-                                int k3 = Ball.pathX[0];
-                                int k4 = Ball.pathY[0];
+                                int k3 = Ball.trailX[0];
+                                int k4 = Ball.trailY[0];
                                 int j5;
                                 int j6;
                                 int k6;
                                 for(j5 = 1; j5 < 200; j5++)
                                 {
-                                    j6 = Ball.pathX[j5];
-                                    k6 = Ball.pathY[j5];
+                                    j6 = Ball.trailX[j5];
+                                    k6 = Ball.trailY[j5];
                                     if(j6 == k3 && k6 == k4 && j6 == k3 || GameState.onSegment(k2, i3, j6, k6, k3, k4))
                                     {
                                         break;
@@ -1805,7 +1805,7 @@ checked:
                                 }
                                 if(Ball.followBall)
                                 {
-                                    if(Ball.ballState != 0)
+                                    if(Ball.ballMode != 0)
                                     {
                                         k2 = Ball.ball.destX;
                                         i3 = Ball.ball.destY;
@@ -1930,7 +1930,7 @@ checked:
                             } else
                             if(active2)
                             {
-                                if(Ball.ballState == 6)
+                                if(Ball.ballMode == 6)
                                 {
                                     if(board.ballControl == -1 && board.attackPhase == 0)
                                     {
@@ -1940,7 +1940,7 @@ checked:
                                         moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
                                     }
                                 } else
-                                if(Ball.ballState == 0)
+                                if(Ball.ballMode == 0)
                                 {
                                     // A resting ball more than one speed step from its destination
                                     // is approached directly unless engaged; otherwise the unit
@@ -1953,12 +1953,12 @@ checked:
                                         moveToward(Ball.ball.destX, Ball.ball.destY, false);
                                     }
                                 } else
-                                if((Ball.ballState == 1 || Ball.ballState == 10) && board.ballControl == -1 && Ball.ball.worldZ < 16640 && distance < 20480)
+                                if((Ball.ballMode == 1 || Ball.ballMode == 10) && board.ballControl == -1 && Ball.ball.worldZ < 16640 && distance < 20480)
                                 {
                                     // A ball in flight below 16640 and within 20480 is only chased
                                     // after it has been in that state for more than 5 ticks and
                                     // isPassable(-4) holds.
-                                    if((Ball.ballState == 10 || Ball.ballState == 1) && Ball.stateTicks > 5 && isPassable(-4))
+                                    if((Ball.ballMode == 10 || Ball.ballMode == 1) && Ball.stateTicks > 5 && isPassable(-4))
                                     {
                                         moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
                                     }
@@ -2355,7 +2355,7 @@ checked:
         // path point passes the limits.
         if(actionStep != 0)
         {
-            int j = Ball.ballState;
+            int j = Ball.ballMode;
             // Charge grows linearly over 12 steps; for example, maxCharge 24000 at step 6 gives
             // 12000.
             int k = (maxCharge * actionStep) / 12;
@@ -2370,19 +2370,19 @@ checked:
             // then restored and the ball's velocity and height are set to zero.
             boolean flag = GameState.simulating;
             GameState.simulating = true;
-            Level.kicker.prepareKick(k);
+            Level.kicker.updateMovement(k);
             Ball.computeTrajectory(2, Level.kicker.targetX, Level.kicker.targetY, k, -1, -1);
             GameState.simulating = flag;
-            Ball.ballState = j;
+            Ball.ballMode = j;
             Ball.ball.velX = Ball.ball.velY = Ball.ball.velZ = Ball.ball.worldZ = 0;
-            for(int l = 0; l < Ball.pathX.length; l++)
+            for(int l = 0; l < Ball.trailX.length; l++)
             {
                 // As ints these constants are 135168 and -135168, the same x limits used in the
                 // clamp in processInput. The height at the first point at or past either limit is
                 // returned.
-                if(Ball.pathX[l] >= 0x21000 || Ball.pathX[l] <= 0xfffdf000)
+                if(Ball.trailX[l] >= 0x21000 || Ball.trailX[l] <= 0xfffdf000)
                 {
-                    return Ball.pathZ[l];
+                    return Ball.trailZ[l];
                 }
             }
 
@@ -2508,11 +2508,11 @@ checked:
         {
             i = -GameState.goalLineX << 8;
         }
-        j2 = Ball.pathX[0] - i;
+        j2 = Ball.trailX[0] - i;
         int k;
         for(k = 1; k < 200; k++)
         {
-            int i1 = Ball.pathX[k] - i;
+            int i1 = Ball.trailX[k] - i;
             if((i1 > 0 && j2 < 0) || (i1 < 0 && j2 > 0))
             {
                 break;
@@ -2528,8 +2528,8 @@ checked:
         // Linear interpolation at the line. The two x values lie on opposite sides, so the divisor
         // is never zero. Example: x offsets of -100 and 300 put the line a quarter of the way
         // along, so y going from 1000 to 1800 gives 1200.
-        int l1 = Ball.pathY[k - 1] + ((Ball.pathY[k] - Ball.pathY[k - 1]) * (i - Ball.pathX[k - 1])) / (Ball.pathX[k] - Ball.pathX[k - 1]);
-        int j1 = Ball.pathZ[k - 1] + ((Ball.pathZ[k] - Ball.pathZ[k - 1]) * (i - Ball.pathX[k - 1])) / (Ball.pathX[k] - Ball.pathX[k - 1]);
+        int l1 = Ball.trailY[k - 1] + ((Ball.trailY[k] - Ball.trailY[k - 1]) * (i - Ball.trailX[k - 1])) / (Ball.trailX[k] - Ball.trailX[k - 1]);
+        int j1 = Ball.trailZ[k - 1] + ((Ball.trailZ[k] - Ball.trailZ[k - 1]) * (i - Ball.trailX[k - 1])) / (Ball.trailX[k] - Ball.trailX[k - 1]);
         // ballRadius << 7 is half the radius in world units, so the point still counts when it
         // lies up to half a radius past goalTop, goalBottom or goalHeight.
         flag = (l1 > (GameState.goalTop << 8) - (GameState.ballRadius << 7)) && (l1 < (GameState.goalBottom << 8) + (GameState.ballRadius << 7)) && (j1 < (GameState.goalHeight << 8) + (GameState.ballRadius << 7));
@@ -2538,28 +2538,28 @@ checked:
 
     /**
      * Friction is added to each nonzero velocity component but never carries it past zero; for
-     * example, velX 100 with frictionX -150 stops at 0 rather than -50.
+     * example, velX 100 with accelX -150 stops at 0 rather than -50.
      */
     private void applyFriction()
     {
         if(velX != 0)
         {
-            if((velX > 0 && velX + frictionX < 0) || (velX < 0 && velX + frictionX > 0))
+            if((velX > 0 && velX + accelX < 0) || (velX < 0 && velX + accelX > 0))
             {
                 velX = 0;
             } else
             {
-                velX += frictionX;
+                velX += accelX;
             }
         }
         if(velY != 0)
         {
-            if((velY > 0 && velY + frictionY < 0) || (velY < 0 && velY + frictionY > 0))
+            if((velY > 0 && velY + accelY < 0) || (velY < 0 && velY + accelY > 0))
             {
                 velY = 0;
             } else
             {
-                velY += frictionY;
+                velY += accelY;
             }
         }
     }
@@ -2615,7 +2615,7 @@ checked:
     }
     if (moveMode == -1)
     {
-      resetState2();
+      resetAction();
       return;
     }
     if ((fast) && (moveMode == 0)) {
@@ -2644,9 +2644,9 @@ checked:
       }
       if ((GameState.gameMode == 9) && (slot != 0))
       {
-        if ((!GameState.freeMove) && (Level.stage == 4) && ((board.zone == leader.board.zone) || (isPlayerInZone()) || (GameState.frozen[slot])))
+        if ((!GameState.freeMove) && (Level.stage == 4) && ((board.zone == leader.board.zone) || (isLeaderInZone()) || (GameState.frozen[slot])))
         {
-          if ((GameState.frozen[slot]) || (isPlayerInZone()))
+          if ((GameState.frozen[slot]) || (isLeaderInZone()))
           {
             acted = false;
             pendingMove = true;
@@ -2664,7 +2664,7 @@ checked:
         }
         // Applies only while the leader's previous position is strictly inside this slot's box.
         if ((GameState.hasZone[slot]) && 
-          (!isPlayerInZone()) && 
+          (!isLeaderInZone()) && 
           (GameState.gameMode == 9) && (leader.prevX < GameState.zoneX[slot] + GameState.zoneW[slot] / 2) && (leader.prevX > GameState.zoneX[slot] - GameState.zoneW[slot] / 2) && (leader.prevY < GameState.zoneY[slot] + GameState.zoneH[slot] / 2) && (leader.prevY > GameState.zoneY[slot] - GameState.zoneH[slot] / 2))
         {
           int leftIdx = Level.findActorIndex(GameState.zoneLeftIdx[slot]);
@@ -2697,7 +2697,7 @@ checked:
           {
             if ((subState == 7) && (chaseBlocked) && ((activeFlag) || (blockedAlt)))
             {
-              Unit activeUnit = getActiveUnit();
+              Unit activeUnit = clashPartner();
               if (!isNear(Ball.ball.worldX, Ball.ball.worldY))
               {
                 board.linkSlots(slot, activeUnit.slot);
@@ -2713,7 +2713,7 @@ checked:
               if (subState == 8) {
                 beginTurn(false);
               } else {
-                resetState2();
+                resetAction();
               }
             }
             else if ((active) && (targetUnit == null) && (Level.playMode == 0))
@@ -2734,7 +2734,7 @@ checked:
                 }
                 else if (allyUnit != this)
                 {
-                  resetState2();
+                  resetAction();
                 }
               }
               else if ((board.sideMode == 0) || (this == selectedUnit))
@@ -2744,7 +2744,7 @@ checked:
               }
               else if (allyUnit != this)
               {
-                resetState2();
+                resetAction();
               }
             }
             else if (subState == 5)
@@ -2753,12 +2753,12 @@ checked:
             }
             else
             {
-              resetState2();
+              resetAction();
             }
           }
           else
           {
-            resetState2();
+            resetAction();
           }
           // The early return happens only when the follow-up chosen above left both state and
           // actionState at 0. Otherwise the switch below runs with the new moveMode.
@@ -2811,7 +2811,7 @@ checked:
     case 2: 
       if (isSelected2)
       {
-        resetState2();
+        resetAction();
         prevDirection = facing3;
         return;
       }
@@ -2929,7 +2929,7 @@ checked:
     case 5: 
       if (isSelected2)
       {
-        resetState2();
+        resetAction();
         prevDirection = facing3;
         return;
       }
@@ -2970,7 +2970,7 @@ checked:
           if ((Level.playMode == 9) && (GLLib.bf(facing - facing3) == 4))
           {
             deselect();
-            resetState2();
+            resetAction();
             return;
           }
           prevDirection = facing;
@@ -3173,7 +3173,7 @@ checked:
   {
     // Bonus only when lockFlag is not 1, dir is set, dir is not close to facing, and distance is
     // at least 6400.
-    return (board.lockFlag != 1) && (dir != -1) && (!isDirectionClose(facing, dir)) && (distance >= 6400) ? bonusValue : 0;
+    return (board.lockFlag != 1) && (dir != -1) && (!isNear(facing, dir)) && (distance >= 6400) ? bonusValue : 0;
   }
   
   private void updateSelection()
@@ -3423,13 +3423,13 @@ checked:
       if (isSelected2)
       {
         if ((!active2) && (facing3 == prevDirection) && (actionState != 1) && (slot != 0)) {
-          setWaitTimer(5);
+          setCooldown(5);
         }
         if ((active2) && ((turn == 1) || (turn == -1))) {
-          setWaitTimer(2);
+          setCooldown(2);
         }
         if ((active2) && ((turn == 1) || (turn == -1))) {
-          setWaitTimer(2);
+          setCooldown(2);
         }
         setVelocityDir(1280, facing3);
         // The effect is placed where the unit will be after steps ticks at the new velocity, e.g.
@@ -3447,7 +3447,7 @@ checked:
   {
     if ((Level.playMode == 4) && (Level.playerPhase == 15))
     {
-      resetState2();
+      resetAction();
       return;
     }
     if ((moveMode == 1) || (moveMode == 25) || (moveMode == 20))
@@ -3460,7 +3460,7 @@ checked:
         // 1560 and 585.
         approachSpeed = (SCREEN_HEIGHT << 2) / 3;
       }
-      currentSpeed = normalizeMove(approachSpeed, targetX - worldX, targetY - worldY, (approachSpeed >> 1) + 256);
+      currentSpeed = scaleOffset(approachSpeed, targetX - worldX, targetY - worldY, (approachSpeed >> 1) + 256);
       velX = offsetX;
       velY = offsetY;
       if (GameState.distanceSq(targetX - worldX, targetY - worldY) <= currentSpeed)
@@ -3474,7 +3474,7 @@ checked:
         acted = true;
       }
       if (acted) {
-        resetState2();
+        resetAction();
       } else {
         if ((pendingMove) && (!blocked)) {
           pendingMove = false;
@@ -3555,11 +3555,11 @@ checked:
             case 12:
             case 13:
             case 24: {
-                // The result comes back through the shared static vectorX/vectorY, so it is copied
+                // The result comes back through the shared static offsetX/offsetY, so it is copied
                 // into velX/velY before any other call that sets them.
                 setVelocityClamped(Unit.screenScale, this.facing3);
-                this.velX = Unit.vectorX;
-                this.velY = Unit.vectorY;
+                this.velX = Unit.offsetX;
+                this.velY = Unit.offsetY;
                 int n5;
                 int n6;
                 if (this.moveMode == 3) {
@@ -3665,8 +3665,8 @@ checked:
             case 19: {
                 final int n8 = Unit.screenScale >> 2;
                 setVelocityClamped(n8, this.targetX);
-                this.velX = Unit.vectorX;
-                this.velY = Unit.vectorY;
+                this.velX = Unit.offsetX;
+                this.velY = Unit.offsetY;
                 // Here targetX is the movement direction and targetY the destination coordinate.
                 // Direction 0 moves along Y and any other direction along X.
                 if (this.facing3 != this.targetX) {
@@ -3684,7 +3684,7 @@ checked:
                     this.worldX = this.targetY;
                 }
                 if (this.acted) {
-                    this.resetState2();
+                    this.resetAction();
                     break;
                 }
                 if (this.pendingMove && !this.blocked) {
@@ -3698,8 +3698,8 @@ checked:
             case 21: {
                 this.setAction(49);
                 setVelocityClamped(Unit.screenScale >> 2, this.facing3);
-                this.velX = Unit.vectorX;
-                this.velY = Unit.vectorY;
+                this.velX = Unit.offsetX;
+                this.velY = Unit.offsetY;
                 // This acceleration has the same sign as the velocity, so the unit speeds up.
                 // Every other case here slows down.
                 this.accelX = this.velX / 4;
@@ -3710,7 +3710,7 @@ checked:
                 this.setBaseFacing(4);
                 this.setAction(51);
                 setVelocityClamped(Unit.screenScale >> 1, this.facing3);
-                this.velY = Unit.vectorY;
+                this.velY = Unit.offsetY;
                 // Only the vertical component is set and damped by a tenth per step. velX keeps
                 // the zero set at the top.
                 this.accelY = -this.velY / 10;
@@ -3740,8 +3740,8 @@ checked:
                     // The run direction is one step off the facing, wrapped to 0..7, so facing 7
                     // with lastAim 1 runs in direction 0.
                     setVelocityClamped(this.facingLeft, this.facing3 + this.lastAim & 0x7);
-                    this.velX = Unit.vectorX;
-                    this.velY = Unit.vectorY;
+                    this.velX = Unit.offsetX;
+                    this.velY = Unit.offsetY;
                     this.setAction(60);
                     break;
                 }
@@ -3749,8 +3749,8 @@ checked:
                     this.prevDirection = this.facing3;
                     this.holdUntil = GLLib.rE + 12L;
                     setVelocityClamped(this.speed, this.facing3 & 0x7);
-                    this.velX = Unit.vectorX;
-                    this.velY = Unit.vectorY;
+                    this.velX = Unit.offsetX;
+                    this.velY = Unit.offsetY;
                     this.setAction(61);
                     break;
                 }
@@ -3758,8 +3758,8 @@ checked:
                     this.setBaseFacing(this.facing3 & 0x7);
                     this.lastAim = (isNear(this.facing3, 7) ? 1 : -1);
                     setVelocityClamped(this.dashSpeed, this.facing3 & 0x7);
-                    this.velX = Unit.vectorX;
-                    this.velY = Unit.vectorY;
+                    this.velX = Unit.offsetX;
+                    this.velY = Unit.offsetY;
                     this.setAction(63);
                     break;
                 }
@@ -3801,7 +3801,7 @@ checked:
             // The ball is relaunched 5120 units ahead of its own position along this unit's
             // facing.
             setVelocityDir(5120, this.facing3);
-            Ball.launchBall(4, Ball.ball.worldX + Unit.vectorX, Ball.ball.worldY + Unit.vectorY, 0, -1, -1);
+            Ball.launchBall(4, Ball.ball.worldX + Unit.offsetX, Ball.ball.worldY + Unit.offsetY, 0, -1, -1);
             b = true;
         }
         if (Unit.lastActor != null && Unit.lastActor.board.teamIndex == this.board.teamIndex) {
@@ -3814,7 +3814,7 @@ checked:
             GameState.recordEvent(this.board.teamIndex, 9);
             this.action = -1;
             Unit.actionStep = 0;
-        } else if (Unit.activeUnit2 == null && Unit.allyUnit != null && Unit.allyUnit.board.teamIndex != this.board.teamIndex && (Ball.playMode == 0 || Ball.playMode == 1 || Ball.playMode == 10)) {
+        } else if (Unit.activeUnit2 == null && Unit.allyUnit != null && Unit.allyUnit.board.teamIndex != this.board.teamIndex && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
             if (!GameState.isReplay()) {
                 ++this.agility;
             }
@@ -3825,7 +3825,7 @@ checked:
         }
         // lastActor is cleared after one use, so the capture credit above is given only once.
         Unit.lastActor = null;
-        if (Unit.allyUnit != this && Unit.allyUnit.board.teamIndex == this.board.teamIndex && !Unit.blocked2 && (Ball.playMode == 0 || Ball.playMode == 1 || Ball.playMode == 10)) {
+        if (Unit.allyUnit != this && Unit.allyUnit.board.teamIndex == this.board.teamIndex && !Unit.blocked2 && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
             Unit.hitFlag = false;
             Unit.lastTarget = Unit.allyUnit;
             if (!GameState.isReplay()) {
@@ -3855,7 +3855,7 @@ checked:
             // A pass adds one to the streak, or two in play modes 1 and 10. Any other outcome
             // resets it to 0.
             ++GameState.passStreak;
-            if (Ball.playMode == 1 || Ball.playMode == 10) {
+            if (Ball.ballMode == 1 || Ball.ballMode == 10) {
                 ++GameState.passStreak;
             }
         } else {
@@ -3884,7 +3884,7 @@ checked:
             }
             // Action 2 is forced only when the ball is below 9216 and the nearest opponent is
             // within 4352.
-            if ((Ball.playMode == 1 || Ball.playMode == 10) && this.action == -1 && Ball.ball.worldZ < 9216 && findNearestUnit(1 - this.board.teamIndex, false).distance < 4352) {
+            if ((Ball.ballMode == 1 || Ball.ballMode == 10) && this.action == -1 && Ball.ball.worldZ < 9216 && findNearestUnit(1 - this.board.teamIndex, false).distance < 4352) {
                 this.action = 2;
             } else if ((this.action == 2 || this.action == 4) && Ball.ballAirborne) {
                 this.action = -1;
@@ -3966,7 +3966,7 @@ checked:
                         this.elapsed = 0L;
                         Unit.lastDirections[this.slotIndex] = this.facing3;
                         this.resetTurn();
-                        this.updateState2();
+                        this.enterMoving();
                         return;
                     }
                 }
@@ -3975,7 +3975,7 @@ checked:
                 this.fast = true;
                 this.holdTicks = 1;
             }
-            final boolean b4 = b && Ball.playMode == 0;
+            final boolean b4 = b && Ball.ballMode == 0;
             if (b3) {
                 Unit.hitFlag = false;
                 this.prevDirection = this.lastAim;
@@ -3984,7 +3984,7 @@ checked:
                 }
                 final boolean canAttack = Unit.canAttack;
                 this.resetTurn();
-                if (isNear(this.heading + 4 & 0x7, this.prevDirection) && ((this.board.controlType == 1 && this != Unit.selectedUnit) || ((this.board.controlType == 0 || this == Unit.selectedUnit) && canAttack)) && Unit.allyUnit != this && Ball.playMode == 0) {
+                if (isNear(this.heading + 4 & 0x7, this.prevDirection) && ((this.board.controlType == 1 && this != Unit.selectedUnit) || ((this.board.controlType == 0 || this == Unit.selectedUnit) && canAttack)) && Unit.allyUnit != this && Ball.ballMode == 0) {
                     this.facing3 = this.prevDirection;
                     this.deselect();
                     this.select();
@@ -3996,7 +3996,7 @@ checked:
                     Unit.lastDirections[this.slotIndex] = this.facing3;
                     this.moveMode = 3;
                     this.acted = false;
-                    this.updateState2();
+                    this.enterMoving();
                 } else {
                     this.applyMove();
                     this.actionState = 0;
@@ -4010,13 +4010,13 @@ checked:
                 Unit.lastDirections[this.slotIndex] = this.facing3;
                 this.moveMode = 3;
                 this.acted = false;
-                this.updateState2();
+                this.enterMoving();
             } else {
-                if ((Ball.playMode == 10 || Ball.playMode == 1) && !Ball.ballAirborne) {
+                if ((Ball.ballMode == 10 || Ball.ballMode == 1) && !Ball.ballAirborne) {
                     this.setBaseFacing(angleSector(Ball.ball.velX, Ball.ball.velY) + 4 & 0x7);
                 }
-                if (Unit.allyUnit != this && Ball.ball.worldZ > 10240 && Ball.playMode != 4 && Ball.playMode != 2 && Ball.playMode != 5) {
-                    this.resetState2();
+                if (Unit.allyUnit != this && Ball.ball.worldZ > 10240 && Ball.ballMode != 4 && Ball.ballMode != 2 && Ball.ballMode != 5) {
+                    this.resetAction();
                     boolean b5 = false;
                     if (Ball.ball.velZ < 0 && this.slot != 0) {
                         this.setAction(150);
@@ -4032,16 +4032,16 @@ checked:
                         this.state = 14;
                         setVelocityDir(2560, this.facing3);
                         Ball.ball.worldX = this.worldX;
-                        // The ball is offset by one unit in Y, matching the sign of vectorY. A
-                        // vectorY of -300 gives -1, and 0 leaves it level.
-                        Ball.ball.worldY = this.worldY + ((Unit.vectorY > 0) ? 1 : ((Unit.vectorY < 0) ? -1 : 0));
+                        // The ball is offset by one unit in Y, matching the sign of offsetY. An
+                        // offsetY of -300 gives -1, and 0 leaves it level.
+                        Ball.ball.worldY = this.worldY + ((Unit.offsetY > 0) ? 1 : ((Unit.offsetY < 0) ? -1 : 0));
                         Ball.ball.worldZ = 14080;
-                        Ball.launchBall(4, this.worldX + Unit.vectorX, this.worldY + Unit.vectorY, 0, -1, -1);
+                        Ball.launchBall(4, this.worldX + Unit.offsetX, this.worldY + Unit.offsetY, 0, -1, -1);
                     } else {
                         setVelocityDir(1536, this.facing3);
                         Ball.ball.worldX = this.worldX;
-                        Ball.ball.worldY = this.worldY + ((Unit.vectorY > 0) ? 1 : ((Unit.vectorY < 0) ? -1 : 0));
-                        Ball.launchBall(5, this.worldX + Unit.vectorX, this.worldY + Unit.vectorY, 0, -1, -1);
+                        Ball.ball.worldY = this.worldY + ((Unit.offsetY > 0) ? 1 : ((Unit.offsetY < 0) ? -1 : 0));
+                        Ball.launchBall(5, this.worldX + Unit.offsetX, this.worldY + Unit.offsetY, 0, -1, -1);
                     }
                 } else {
                     if (Unit.activeUnit2 == null || this != Unit.activeUnit2) {
@@ -4055,12 +4055,12 @@ checked:
                         n8 = 2;
                     } else if (this.board.controlType == 1) {
                         if (GLLib.bf(turnDelta(this.facing3, angleSector(Ball.ball.velX, Ball.ball.velY))) >= 2) {
-                            if (this.distance < 1280 && Ball.playMode == 0) {
+                            if (this.distance < 1280 && Ball.ballMode == 0) {
                                 setVelocityDir(1280, this.facing3);
-                                Ball.ball.worldX = this.worldX + Unit.vectorX;
-                                Ball.ball.worldY = this.worldY + Unit.vectorY;
-                            } else if (Ball.playMode == 1 || Ball.playMode == 10) {
-                                this.resetState2();
+                                Ball.ball.worldX = this.worldX + Unit.offsetX;
+                                Ball.ball.worldY = this.worldY + Unit.offsetY;
+                            } else if (Ball.ballMode == 1 || Ball.ballMode == 10) {
+                                this.resetAction();
                             }
                             this.setAction(29);
                             n8 = 6;
@@ -4073,12 +4073,12 @@ checked:
                     } else if ((((this.board.attacksRight && this.facing3 > 0 && this.facing3 < 4) || (!this.board.attacksRight && this.facing3 > 4)) && this.state == 1) || (Unit.activeUnit2 != null && this == Unit.activeUnit2)) {
                         n8 = 2;
                     } else {
-                        if (this.distance < 1280 && Ball.playMode == 0) {
+                        if (this.distance < 1280 && Ball.ballMode == 0) {
                             setVelocityDir(1280, this.facing3);
-                            Ball.ball.worldX = this.worldX + Unit.vectorX;
-                            Ball.ball.worldY = this.worldY + Unit.vectorY;
-                        } else if (Ball.playMode == 1 || Ball.playMode == 10) {
-                            this.resetState2();
+                            Ball.ball.worldX = this.worldX + Unit.offsetX;
+                            Ball.ball.worldY = this.worldY + Unit.offsetY;
+                        } else if (Ball.ballMode == 1 || Ball.ballMode == 10) {
+                            this.resetAction();
                         }
                         this.setAction(29);
                         n8 = 6;
@@ -4087,7 +4087,7 @@ checked:
                     this.resetTurn();
                     // The roll target is 1280 ahead along prevDirection plus n8 steps of this
                     // unit's velocity. A velX of 100 with n8 6 adds 600.
-                    Ball.rollBallTo(this.worldX + Unit.vectorX + this.velX * n8, this.worldY + Unit.vectorY + this.velY * n8, n8);
+                    Ball.moveBallTo(this.worldX + Unit.offsetX + this.velX * n8, this.worldY + Unit.offsetY + this.velY * n8, n8);
                 }
             }
         }
@@ -4205,13 +4205,13 @@ checked:
         // Continues only in two cases. One is play mode 0 with allyUnit on this team, state 4 and
         // action2 15. The other is when this is not allyUnit, there is no targetUnit, and a shot
         // is pending on the board.
-        if ((Ball.playMode != 0 || Unit.allyUnit.board.teamIndex != this.board.teamIndex || this.state != 4 || this.action2 != 15) && (Unit.allyUnit == this || Unit.targetUnit != null || !this.board.shotPending)) {
+        if ((Ball.ballMode != 0 || Unit.allyUnit.board.teamIndex != this.board.teamIndex || this.state != 4 || this.action2 != 15) && (Unit.allyUnit == this || Unit.targetUnit != null || !this.board.shotPending)) {
             return;
         }
         // This is a separate sprite set to the same sequence and frame, used to read the current
         // frame's duration without changing this unit's own sprite.
         final AnimSprite animSprite = new AnimSprite(this.sprite.getAnimation(), 0, this.paletteIndex);
-        animSprite.setSequence(this.sequence, -1);
+        animSprite.setSequence(this.animId, -1);
         animSprite.setFrame(this.frameIndex);
         final int n = animSprite.getFrameDuration();
         int frameLimit = (this.action2 == 15) ? 2 : 1;
@@ -4221,10 +4221,10 @@ checked:
             final int height = (this.action2 == 15) ? 5120 : 10752;
             // In play mode 0 the ball always starts at height 256. The per-action height applies
             // only in other modes.
-            final int n2 = (Ball.playMode == 0) ? 256 : height;
+            final int n2 = (Ball.ballMode == 0) ? 256 : height;
             setVelocityDir(3072, this.facing3);
-            Ball.ball.worldX = this.worldX + Unit.vectorX;
-            Ball.ball.worldY = this.worldY + Unit.vectorY;
+            Ball.ball.worldX = this.worldX + Unit.offsetX;
+            Ball.ball.worldY = this.worldY + Unit.offsetY;
             Ball.ball.worldZ = n2;
             if (this.state == 2) {
                 if ((this.flags & 0x8) != 0x0) {
@@ -4371,7 +4371,7 @@ checked:
       nKicks = 3;
     }
     int nCurrentDelta = GameState.distance(Ball.ball.prevX - this.worldX, Ball.ball.prevY - this.worldY);
-    if ((state == 4) && ((action2 == 26) || (action2 == 25)) && (frame == nKicks - 1))
+    if ((state == 4) && ((action2 == 26) || (action2 == 25)) && (animTicks == nKicks - 1))
     {
       Ball.ball.velX = (Ball.ball.velY = 0);
     }
@@ -4412,12 +4412,12 @@ checked:
     if ((action2 == 13) || (action2 == 47))
     {
       int nMaxBallDepth = action2 == 13 ? 20480 : 17920;
-      if (frame < nKicks)
+      if (animTicks < nKicks)
       {
         // Height eases from ballHeight toward the cap as frames advance (nKicks - frame of nKicks
         // + 1 steps). With nKicks 2, frame 0 puts the ball two thirds of the way from the cap to
         // ballHeight and frame 1 one third, then the else branch pins it at the cap.
-        Ball.ball.worldZ = (nMaxBallDepth + (ballHeight - nMaxBallDepth) * (nKicks + 1 - frame - 1) / (nKicks + 1));
+        Ball.ball.worldZ = (nMaxBallDepth + (ballHeight - nMaxBallDepth) * (nKicks + 1 - animTicks - 1) / (nKicks + 1));
         if (distance < 1280)
         {
           setVelocityDir(1280, facing3);
@@ -4433,12 +4433,12 @@ checked:
         Ball.ball.worldY = (worldY + offsetY);
       }
     }
-    AnimSprite sp = new AnimSprite(sprite.getData(), 0, sheet);
-    sp.setSequence(sequence, -1);
-    sp.setFrame(frame);
+    AnimSprite sp = new AnimSprite(sprite.getData(), 0, paletteIndex);
+    sp.setSequence(animId, -1);
+    sp.setFrame(animTicks);
     // The kick resolves on frame nKicks. Actions that left nKicks at 0 only bump waitTicks below,
     // so they resolve on the following call instead.
-    if (((frame == nKicks) && (nKicks != 0)) || (waitTicks > 0))
+    if (((animTicks == nKicks) && (nKicks != 0)) || (waitTicks > 0))
     {
       waitTicks = 0;
       actionStep = 0;
@@ -4466,7 +4466,7 @@ checked:
         Ball.ball.worldZ = 20480;
         if (state == 3)
         {
-          Ball.kick(0, effectX, effectY, 0, -1, -1);
+          Ball.launchBall(0, effectX, effectY, 0, -1, -1);
           GameState.recordStat(this.board.index, 10);
           // Per-unit counters skip replays so replayed kicks are not counted twice. recordStat
           // still runs either way.
@@ -4481,7 +4481,7 @@ checked:
         deselect();
         if ((state == 2) || (state == 3))
         {
-          Ball.kick(0, effectX, effectY, 0, -1, -1);
+          Ball.launchBall(0, effectX, effectY, 0, -1, -1);
           GameState.recordStat(board.index, 10);
           if (!GameState.isReplaying()) {
             defeats += 1;
@@ -4491,12 +4491,12 @@ checked:
         else if (state == 4)
         {
           Ball.kickPower = ballOffsetMax;
-          Ball.kick(2, effectX, effectY, attackRange, -1, -1);
+          Ball.launchBall(2, effectX, effectY, attackRange, -1, -1);
           GameState.recordStat(board.index, 0);
           if (!GameState.isReplaying()) {
             attackCount += 1;
           }
-          if (isOk())
+          if (isInBounds())
           {
             if (!GameState.isReplaying()) {
               armA += 1;
@@ -4521,7 +4521,7 @@ checked:
             // = 4.
             Ball.kickPower -= boostStep * (8 - iDelta) / 8;
           }
-          Ball.kick(0, effectX, effectY, 0, -1, -1);
+          Ball.launchBall(0, effectX, effectY, 0, -1, -1);
           GameState.recordStat(board.index, 10);
           if (!GameState.isReplaying()) {
             defeats += 1;
@@ -4541,19 +4541,19 @@ checked:
           if ((slot == 0) || (((GameState.gameMode == 11) && (Level.controlledTeam.index == 0))))
           {
             if (action2 == 110) {
-              Ball.kick(10, effectX, effectY, attackRange, -1, -1);
+              Ball.launchBall(10, effectX, effectY, attackRange, -1, -1);
             } else {
               // fleeing2 is raised only for the duration of this kick call and cleared right
               // after.
               fleeing2 = true;
-              Ball.kick(1, effectX, effectY, attackRange, -1, -1);
+              Ball.launchBall(1, effectX, effectY, attackRange, -1, -1);
             }
             fleeing2 = false;
           }
           else if (pendingState == 4)
           {
             pendingState = -1;
-            Ball.kick(1, effectX, effectY, attackRange, -1, -1);
+            Ball.launchBall(1, effectX, effectY, attackRange, -1, -1);
           }
           else if (!board.mirrored ? worldX < boundX << 8 : worldX > -boundX << 8)
           {
@@ -4561,17 +4561,17 @@ checked:
             {
               // An offscreen unit at actionStep 12 gets minimal power 2.
               Ball.kickPower = 2;
-              Ball.kick(2, effectX, effectY, attackRange, -1, -1);
+              Ball.launchBall(2, effectX, effectY, attackRange, -1, -1);
             }
             else
             {
               Ball.kickPower = bodyOffsetD;
-              Ball.kick(10, effectX, effectY, attackRange, -1, -1);
+              Ball.launchBall(10, effectX, effectY, attackRange, -1, -1);
             }
           }
           else
           {
-            Ball.kick(1, effectX, effectY, attackRange, -1, -1);
+            Ball.launchBall(1, effectX, effectY, attackRange, -1, -1);
           }
           GameState.recordStat(this.board.index, 10);
           if (!GameState.isReplaying()) {
@@ -4590,22 +4590,22 @@ checked:
           if (((flags & 0x4) != 0) && (((board.controller == 0) && (actionStep >= 6)) || ((board.controller == 1) && (GameState.random(0, 1) == 0))))
           {
             if (((flags & 0x2) != 0) && (attackRange > 0) && (GameState.random(0, 2) == 0) && (!GameState.specialDisabled)) {
-              Ball.kick(2, effectX, effectY, attackRange, 150, 0);
+              Ball.launchBall(2, effectX, effectY, attackRange, 150, 0);
             } else {
-              Ball.kick(9, effectX, effectY, attackRange, -1, -1);
+              Ball.launchBall(9, effectX, effectY, attackRange, -1, -1);
             }
           }
           else if (((flags & 0x2) != 0) && (attackRange > 0) && (!GameState.specialDisabled) && (GameState.random(0, 1) == 0)) {
-            Ball.kick(2, effectX, effectY, attackRange, 150, 0);
+            Ball.launchBall(2, effectX, effectY, attackRange, 150, 0);
           } else {
-            Ball.kick(2, effectX, effectY, attackRange, -1, -1);
+            Ball.launchBall(2, effectX, effectY, attackRange, -1, -1);
           }
           GameState.markShot(Ball.ball.worldX, Ball.ball.worldY, Ball.ball.worldZ);
           GameState.recordStat(this.board.index, 0);
           if (!GameState.isReplaying()) {
             attackCount += 1;
           }
-          if (isOk())
+          if (isInBounds())
           {
             if (!GameState.isReplaying()) {
               armA += 1;
@@ -4752,7 +4752,7 @@ checked:
         // Only the offsetX/offsetY side effect is used here, because scale 0 makes the return
         // value 0.
         scaleOffset(speed, chaserBall.velX, chaserBall.velY, 0);
-        Ball.kick(0, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
+        Ball.launchBall(0, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
         if (chaser.active2)
         {
           chaser.pendingState = 1;
@@ -4772,7 +4772,7 @@ checked:
           unitA.deselect();
         }
         setVelocityDir(5120, unitA.facing3);
-        Ball.kick(4, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
+        Ball.launchBall(4, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
       }
       if (bFlee)
       {
@@ -4998,7 +4998,7 @@ checked:
   // Rescales the offset vector to the 24-bit signed speed; returns speed * scale / length when both are non-zero.
   public static int scaleOffset(int speed, int vx, int vy, int scale)
   {
-    computeOffset(speed, vx, vy);
+    setKickVector(speed, vx, vy);
     // The shift pair sign-extends the low 24 bits, so 0x00FFFFFF becomes -1 while ordinary
     // positive speeds pass unchanged.
     int signedSpeed = speed << 8 >> 8;
@@ -5014,7 +5014,7 @@ checked:
       }
     }
     // Zero comes back when length or scale is zero. With zero length the offset is left as
-    // computeOffset produced it.
+    // setKickVector produced it.
     return 0;
   }
 
@@ -5082,7 +5082,7 @@ checked:
             	}
             } else if (sBall && !acted && (Ball.ballMode == 10
                     || Ball.ballMode == 1)
-                    && (board.hasTarget ? board.targetKind == 0 : canReachTarget() && Ball.trailZ[Ball.ballIndex + 4] > 10240)) {
+                    && (board.hasTarget ? board.targetKind == 0 : canReachTarget() && Ball.trailZ[Ball.trailIndex + 4] > 10240)) {
             	// With the full distance as length, the offsets point straight at the board
             	// target. The unit drifts a sixth of that per step and bounces back a sixth of the
             	// drift. For a target 6000 away this gives about 1000 of drift and a bounce of
@@ -5193,7 +5193,7 @@ checked:
 
             } else if (sBall
                     && (Ball.ballMode == 1 || Ball.ballMode == 10)
-                    && (board.hasTarget ? board.targetKind == 0 : canReachTarget() && Ball.trailZ[Ball.ballIndex + 4] > 10240)) {
+                    && (board.hasTarget ? board.targetKind == 0 : canReachTarget() && Ball.trailZ[Ball.trailIndex + 4] > 10240)) {
                 resetTurn();
                 int dx = effectX - worldX;
                 int dy = effectY - worldY;
@@ -5229,7 +5229,7 @@ checked:
             } else if (sBall
                     && (Ball.ballMode == 1 || Ball.ballMode == 10)
                     && (bState == 4 || bState == 2 && board.isInReach(worldX, worldY))
-                    && (board.hasTarget ? board.targetKind == 4 : canReachTarget() && Ball.trailZ[Ball.ballIndex + 4] > 17920)) {
+                    && (board.hasTarget ? board.targetKind == 4 : canReachTarget() && Ball.trailZ[Ball.trailIndex + 4] > 17920)) {
                 resetTurn();
                 int dx = effectX - worldX;
                 int dy = effectY - worldY;
@@ -5360,7 +5360,7 @@ checked:
                 && GameState.distance(board.units[effectZ].worldX
                         - effectX, board.units[effectZ].worldY
                         - effectY) <= 1280) {
-        	board.units[effectZ].resetState2();
+        	board.units[effectZ].resetAction();
         }
 	}
 
@@ -5815,8 +5815,8 @@ checked:
                                 // ahead. Otherwise it aims at the target projected three steps
                                 // along its velocity.
                                 if (activeUnit2 != null) {
-                                    passX = Ball.trailX[Ball.ballIndex + 4];
-                                    passY = Ball.trailY[Ball.ballIndex + 4];
+                                    passX = Ball.trailX[Ball.trailIndex + 4];
+                                    passY = Ball.trailY[Ball.trailIndex + 4];
                                 } else {
                                     passX = targetUnit.worldX
                                             + targetUnit.velX * 3;
@@ -5827,8 +5827,8 @@ checked:
                                         - worldX, passY - worldY) & 7;
                                 setVelocityDir(768, passDir);
                             } else {
-                                int trailX = Ball.trailX[Ball.ballIndex];
-                                int trailY = Ball.trailY[Ball.ballIndex];
+                                int trailX = Ball.trailX[Ball.trailIndex];
+                                int trailY = Ball.trailY[Ball.trailIndex];
                                 int trailDir = angleSector(trailX
                                         - worldX, trailY - worldY) & 7;
                                 setVelocityDir(768, trailDir);
@@ -6620,7 +6620,7 @@ checked:
         } else {
             this.actionState = 1;
             // Within 1024 of the target the facing is left unchanged.
-            if (dist > 1024 && ((!this.activeFlag && !this.blockedAlt) || this.isSelected2 || this.board.controlType != 1 || isNear(getActiveUnit().facing3, sector))) {
+            if (dist > 1024 && ((!this.activeFlag && !this.blockedAlt) || this.isSelected2 || this.board.controlType != 1 || isNear(clashPartner().facing3, sector))) {
                 this.prevDirection = sector;
             }
             this.targetX = targetX;
@@ -6870,18 +6870,18 @@ checked:
             if (this.slotIndex == -1 && GameState.phase == 8) {
                // Takes the opposite of the old leader's slot, treating -1 as 1. Example: old slot
                // 0 gives 1, old -1 gives 0.
-               this.assignSlot(1 - (leader.slotIndex == -1 ? 1 : leader.slotIndex));
+               this.claimSlot(1 - (leader.slotIndex == -1 ? 1 : leader.slotIndex));
             }
 
             GameState.showHint = false;
          } else if (GameState.phase == 8) {
-            this.assignSlot(0);
+            this.claimSlot(0);
          }
 
          this.active2 = true;
          leader = this;
          if (GameState.phase != 8) {
-            this.assignSlot(this.board.pendingSlot);
+            this.claimSlot(this.board.pendingSlot);
          }
 
          this.cooldownUntil = 0L;
@@ -7103,8 +7103,8 @@ checked:
          for(int i = 0; i <4; i++) packet2[i * 8] = (byte)(-1);
       }
 
-      if (this == Ball.activeUnit) {
-         if ((Level.levelType == 2) && (actionFinished == true)) {
+      if (this == Unit.activeUnit) {
+         if ((Level.levelType == 2) && (finished == true)) {
             // Level type 2 alternates two actions. Finishing 0x50 stops the unit; finishing 7
             // flips facing between 2 and 6 and moves at a quarter of screenScale (1170 >> 2 =
             // 292).
@@ -7124,7 +7124,7 @@ checked:
                }
             }
          } else if (Level.levelType == 12) {
-            if ((this.sprite.getStageId() == 0x123) && (actionFinished == true)) {
+            if ((this.sprite.getStageId() == 0x123) && (finished == true)) {
                setFacing(4);
                setVelocityClamped (screenScale >> 1, facing3);
                velX = offsetX;
@@ -7395,7 +7395,7 @@ checked:
 
                         if (isSelected2 == true) {
                            if (state==13 && moveMode==1) {
-                              actionFinished=true;
+                              finished=true;
                               holdUntil=0L;
                            }
 
@@ -7619,7 +7619,7 @@ checked:
                }
             }
 
-            if ((action2 == 118) && (actionFinished == true)) {
+            if ((action2 == 118) && (finished == true)) {
                hitCount = 0;
                board.lockedSlots[slot] = true;
             }
@@ -7628,8 +7628,8 @@ checked:
             if ((Level.catchDisabled == false) && ((Ball.ballPhase == 9) || (Ball.ballPhase == 2))) {
 
                SpriteRenderer sr = sprite.getRenderer();
-               int y1 = sr.getPartBoundsY(this.spriteId) / 2;
-               int y2 = (sr.getPartHeight(this.spriteId) / 2) + y1;
+               int y1 = sr.getPartBoundsY(this.frameNo) / 2;
+               int y2 = (sr.getPartHeight(this.frameNo) / 2) + y1;
 
                GameState.projectToScreen(worldX, worldY, 0);
 
@@ -7668,14 +7668,14 @@ checked:
             if (isSelected2 == true){
             	idleTimeout++;
             }else if (allyUnit == this){ 
-            	allyMoveStep+=Ball.moveStep;
+            	allyMoveStep+=Unit.moveStep;
             }
 
             if (behavior == 0 && hasMoved == true && chaseBlocked == false) {
                Ball receiver = board2.units[receiverSlot];
                int receiverDistance = GameState.distanceSq(receiver.worldX - worldX, receiver.worldY - worldY);
                if (state == 9 && action2 == 0) {
-                  actionFinished = true;
+                  finished = true;
                }
                if (receiverDistance < 2048) {
                   board.preparePass(slot, receiverSlot);
@@ -7697,17 +7697,17 @@ checked:
                }
             }
 
-            if ((keyCode != 308 && keyCode != 309) || actionFinished == false) {
-               if (visible == true && isSelected2 == true && keyCode >= 122 && keyCode <= 125) {
+            if ((animId != 308 && animId != 309) || finished == false) {
+               if (visible == true && isSelected2 == true && animId >= 122 && animId <= 125) {
                   // The bounds check comes first so history[comboIndex + 1] stays inside the six
                   // entries.
-                  if ((comboIndex < (history.length - 1) && history[comboIndex + 1] < 0)) actionFinished = true;
+                  if ((comboIndex < (history.length - 1) && history[comboIndex + 1] < 0)) finished = true;
                   else {
-                     if (actionFinished == true) {
+                     if (finished == true) {
                         if (history[comboIndex] > 0) {
                            history[comboIndex]--;
                            comboIndex--;
-                           actionFinished = false;
+                           finished = false;
                         }
                      } else if (comboIndex > 0 && history[comboIndex - 1] > 0) {
                         history[comboIndex - 1]--;
@@ -7719,7 +7719,7 @@ checked:
             switch(state) {
             case 0:
             case 1:
-               if (actionFinished == false && pendingTurn == false) {
+               if (finished == false && pendingTurn == false) {
                   if (isIdleAction(action2)) {
                      if (hasPendingReaction() == true) {
                         performReaction();
@@ -7747,7 +7747,7 @@ checked:
                       ((slot != 0) || (board.inOwnArea(worldX, worldY) == false)) &&
                       (isFar((facing3 + 4) & 0x7, targetUnit.facing3) == true) && 
                       (GameState.randomInt(0,5) <= 0)) {
-                     feint();
+                     tryRetreat();
                      return;
                   }
                   engage();
@@ -7771,7 +7771,7 @@ checked:
                   resetAction();
                   break;
                case 1:
-                  startRun();
+                  calcMovementAttack();
                   break;
                case 2:
                   startShot(2, false);
@@ -7786,16 +7786,16 @@ checked:
                   engage();
                   break;
                case 6:
-                  feint();
+                  tryRetreat();
                   break;
                case 8:
-                  startSpecial();
+                  startEscape();
                   break;
                case 11:
-                  startHalt();
+                  selectAction();
                   break;
                case 13:
-                  startPass();
+                  enterMoving();
                   break;
                default:
                   break;
@@ -7810,7 +7810,7 @@ checked:
             case 2:
             case 3:
             case 4:
-               if (actionFinished == true) {
+               if (finished == true) {
                   if (action2 != 47 && action2 != 36 && action2 != 50) {
                      // Keep the unit inside the vertical field limits
                      if (worldY > 86272) {
@@ -7867,10 +7867,10 @@ checked:
                if (velX == 0 && velY == 0) {
                   return;
                }
-               applyVelocity();
+               updateAction();
                return;
             case 5:
-               if (actionFinished  == true) {
+               if (finished  == true) {
                   finishEngage();
                   eventCounter = System.currentTimeMillis();
                   resetAction();
@@ -7884,7 +7884,7 @@ checked:
                if (easeFrame < 70) lastFrame = 1;
                else if (easeFrame >= 80) lastFrame = 3;
 
-               if (actionFinished == true) {
+               if (finished == true) {
                   finishEngage();
                   if (targetUnit != null) {
                      startAction(halfSize);
@@ -7905,7 +7905,7 @@ checked:
                   setActionState(0);
                   return;
                }
-               updateRecover();
+               updateMovement();
                return;
             case 8:
             {
@@ -7935,7 +7935,7 @@ checked:
                   commandWait (targetX2, targetY2, 5120);
                }
 
-               if (actionFinished == true) {
+               if (finished == true) {
                   if (action2 != 104 && action2 != 103) {
                      if ((GameState.screenMode == 0) && (action2 == 108) && (Level.dialogState == 0)
                            && (board.inOwnArea(worldX, worldY) == false) && (slot != 0)) {
@@ -7954,15 +7954,15 @@ checked:
                   // again.
                   Ball.exitRequested = true;
                   exitPending = false;
-                  startSpecial();
+                  startEscape();
                }
                return;
             }
             case 9:
                // State 9 ends on time alone: actionFinished is overwritten by whether
                // cooldownUntil has passed.
-               actionFinished = (cooldownUntil <= GLLib.rE);
-               if (actionFinished == true) {
+               finished = (cooldownUntil <= GLLib.rE);
+               if (finished == true) {
                   velY = 0; velX = 0;
                   if (action2 == 17) {
                      enterDeath();
@@ -8004,7 +8004,7 @@ checked:
 
                   // Bumping actionUntil by one each tick while the animation plays stops the play
                   // time eating into the timed run checked below.
-                  if (actionFinished == false) {
+                  if (finished == false) {
                      actionUntil++;
                      return;
                   }
@@ -8043,7 +8043,7 @@ checked:
                return;
             case 11:
                if (pendingTurn == true) {
-                  if (actionFinished == true) {
+                  if (finished == true) {
                      if (facing3 != prevDirection) {
                         rotate();
                         return;
@@ -8053,10 +8053,10 @@ checked:
                         resetAction();
                         return;
                      case 1:
-                        startRun();
+                        calcMovementAttack();
                         return;
                      case 11:
-                        startHalt();
+                        selectAction();
                         return;
                      default:
                         return;
@@ -8066,7 +8066,7 @@ checked:
                   return;
                }
                applyFriction();
-               if (actionFinished == true) {
+               if (finished == true) {
                   if (action2 == 36) {
                      enterDeath();
                      return;
@@ -8076,8 +8076,8 @@ checked:
                      int deltaX = 2560;
                      // The same offset is added to X and Y, so the ball is placed diagonally.
                      // keyCode 265 or 266 places it on the unit, and 267 on the opposite side.
-                     if (keyCode == 265 || keyCode == 266) deltaX = 0;
-                     else if (keyCode == 267) deltaX = -2560;
+                     if (animId == 265 || animId == 266) deltaX = 0;
+                     else if (animId == 267) deltaX = -2560;
 
                      Ball.positionFixed = false;
                      Ball.ball.worldX=worldX+deltaX;
@@ -8094,7 +8094,7 @@ checked:
                continueTurn();
                return;
             case 12:
-               if ((actionFinished == true) && (recoverUntil <= GLLib.rE)) {
+               if ((finished == true) && (recoverUntil <= GLLib.rE)) {
                   if (subState != 20) {
                      resetAction();
                      return;
@@ -8103,7 +8103,7 @@ checked:
                }
                return;
             case 13:
-               if ((actionFinished == false) && (pendingTurn == false)) {
+               if ((finished == false) && (pendingTurn == false)) {
                   return;
                }
                // The ball is taken only while it lies within ±135168 on X and ±86272 on Y.
@@ -8111,7 +8111,7 @@ checked:
                if (Ball.ball.worldX <= 135168 && Ball.ball.worldX >= -135168 &&
                      Ball.ball.worldY <= 86272 && Ball.ball.worldY >= -86272) {
                   if (actionState == 13) {
-                     startPass();
+                     enterMoving();
                      return;
                   }
                   if (moveMode == 3) {
@@ -8162,7 +8162,7 @@ checked:
                   // moveMode is overwritten only here, after the moveMode == 3 checks above have
                   // run. Moving this line earlier would change those checks.
                   moveMode = sprinting?7:3;
-                  startRun();
+                  calcMovementAttack();
                   actionDone=false;
                   return;
                }
@@ -8172,7 +8172,7 @@ checked:
                resetAction();
                return;
             case 14:
-               if (actionFinished == true) {
+               if (finished == true) {
                   if (actionState == 0) {
                      resetLanding();
                      resetStance();
@@ -8208,10 +8208,10 @@ checked:
                }
                return;
             case 15:
-               if (actionFinished == true) {
+               if (finished == true) {
                   switch(actionState) {
                   case 1:
-                     startRun();
+                     calcMovementAttack();
                      return;
                   case 2:
                      startShot(2, true);
@@ -8678,7 +8678,7 @@ checked:
         // their current set.
         if (slot == 0 && this != Ball.dummyUnit) {
             if (isSelected2 && (action == 0 || action == 1)) {
-                Ball.dribbling = false;
+                Unit.dribbling = false;
             }
             SpriteRenderer sr;
             // Set 0 is used for actions 1 to 99, for action 107 when unselected, and for actions
@@ -9021,13 +9021,13 @@ checked:
             // Only action 47, whose frame is 156, raises this flag. Every other action that plays
             // clears it.
             GameState.specialPose = frame == 156;
-            if (flipped != dirFlip) {
+            if (flipX != dirFlip) {
                 animDirty = true;
             }
-            flipped = dirFlip;
+            flipX = dirFlip;
             // The direction row is added to the base frame. animDirty forces a restart when the
             // sprite set or the flip has changed.
-            playAnimation(frame + facingHalf, animDirty, looping);
+            playAnimEx(frame + facingHalf, animDirty, looping);
             animDirty = false;
         }
     }
@@ -9037,7 +9037,7 @@ checked:
     private static Unit lastReleased;
     public static Unit throughPassTarget;
     private static long lastReleaseTime;
-    private static boolean dribbling;
+    public static boolean dribbling;
     public static Unit ballOwner;
     public static Unit lastOwner;
     public static Unit passReceiver;
@@ -9130,7 +9130,7 @@ checked:
         boolean b = false;
         // The marked unit short-circuits everything else: same slot, same team and within 1280 of
         // the ball is enough.
-        if (Unit.markedUnit != null && Unit.markedUnit.slot == Unit.markedSlot && Unit.markedUnit.slot == this.slot && Unit.markedUnit.ownTeam.team == this.ownTeam.team && GameState.approxDistance(Ball.ball.posX - this.posX, Ball.ball.posY - this.posY) < 1280) {
+        if (Unit.markedUnit != null && Unit.markedUnit.slot == Unit.markedSlot && Unit.markedUnit.slot == this.slot && Unit.markedUnit.board.team == this.board.team && GameState.approxDistance(Ball.ball.worldX - this.worldX, Ball.ball.worldY - this.worldY) < 1280) {
             b = true;
         }
         else {
@@ -9143,18 +9143,18 @@ checked:
             // that just released it must also wait 200 ms.
             if (Unit.ballOwner == null && (Level.lockedSlot == -1 || this.slot == Level.lockedSlot || this.controlMode == 1) && (Unit.looseTicks < 6
                     ? Ball.ballMode == 2 || Ball.ballMode == 9 || (GameState.gameMode == 6 && (Level.playType == 23 || Level.playType == 33) && Unit.lastOwner != this ? Level.playType != 23
-                    : Unit.throughPass && Unit.throughPassTarget == this || (Unit.lastOwner != null && Unit.lastOwner.ownTeam.team != this.ownTeam.team ? Unit.passReceiver != null && Ball.ballMode == 0
-                    : (Unit.lastOwner == null || Unit.lastOwner.ownTeam.team != this.ownTeam.team) && Unit.lastOwner != this))
-                    : Unit.looseTicks >= 10 || !Unit.pressBall || Unit.lastOwner == null || Unit.lastOwner.ownTeam.team == this.ownTeam.team) && ((this != Unit.lastReleased || GameState.nowMillis() - Unit.lastReleaseTime >= 200L)
-                    && (Unit.passReceiver == null || Unit.passReceiver == this || Unit.passReceiver.ownTeam.team != this.ownTeam.team)
-                    && (Ball.ballMode != 2 && Ball.ballMode != 9 || Unit.lastOwner.ownTeam.team != this.ownTeam.team || Unit.looseTicks >= 6)
-                    && (Level.pendingMode == 0 || Ball.ballMode != 9 || GameState.randomRange(0, 3) != 0 || this.ownTeam == Level.candidates[Level.pickIndex] || this.slot < 11 - Level.pendingMode) && Level.phase == 0)) {
+                    : Unit.throughPass && Unit.throughPassTarget == this || (Unit.lastOwner != null && Unit.lastOwner.board.team != this.board.team ? Unit.passReceiver != null && Ball.ballMode == 0
+                    : (Unit.lastOwner == null || Unit.lastOwner.board.team != this.board.team) && Unit.lastOwner != this))
+                    : Unit.looseTicks >= 10 || !Unit.pressBall || Unit.lastOwner == null || Unit.lastOwner.board.team == this.board.team) && ((this != Unit.lastReleased || GameState.nowMillis() - Unit.lastReleaseTime >= 200L)
+                    && (Unit.passReceiver == null || Unit.passReceiver == this || Unit.passReceiver.board.team != this.board.team)
+                    && (Ball.ballMode != 2 && Ball.ballMode != 9 || Unit.lastOwner.board.team != this.board.team || Unit.looseTicks >= 6)
+                    && (Level.pendingMode == 0 || Ball.ballMode != 9 || GameState.randomRange(0, 3) != 0 || this.board == Level.candidates[Level.pickIndex] || this.slot < 11 - Level.pendingMode) && Level.phase == 0)) {
                 // This is the airborne contact path, never for the keeper. Trail height 6 steps
                 // ahead must be at most 20480 when jumpMode is 0, or at most 17920 when jumpMode
                 // is 4.
-                if (!Ball.isClear(this.posX, this.posY, 0) && this.slot != 0 && (this.action == 1 || Ball.ballMode == 10) && (this.ownTeam.jumpMode == 0 && Ball.isOpen(this.posX, this.posY, 6)
-                        && Ball.trailZ[Ball.trailIndex + 6] <= 20480 || this.ownTeam.jumpMode == 4 && Ball.isOpen(this.posX, this.posY, 6) && Ball.trailZ[Ball.trailIndex + 6] <= 17920)) {
-                    if (this.ownTeam.lineType == -1 && Ball.ballMode == 10) {
+                if (!Ball.isClear(this.worldX, this.worldY, 0) && this.slot != 0 && (this.action == 1 || Ball.ballMode == 10) && (this.board.jumpMode == 0 && Ball.isOpen(this.worldX, this.worldY, 6)
+                        && Ball.trailZ[Ball.trailIndex + 6] <= 20480 || this.board.jumpMode == 4 && Ball.isOpen(this.worldX, this.worldY, 6) && Ball.trailZ[Ball.trailIndex + 6] <= 17920)) {
+                    if (this.board.lineType == -1 && Ball.ballMode == 10) {
                         this.action = 4;
                     }
                     // lastTouchOwner is saved before applyPendingAction runs, so it still names
@@ -9169,19 +9169,19 @@ checked:
                     // A chasing unit only reacts inside 10240, while a non-chasing one reacts
                     // inside 20480.
                     if ((this.chasing && this.distance < 10240) || (!this.chasing && this.distance < 20480)) {
-                        if (this.slot != 0 && Ball.ballMode == 0 && this.ownTeam.pathFlag == 1 && (this.distance <= 1280 || !Unit.isNear(this.ownTeam.sectorOf(this.facing), 2))) {
-                            this.ownTeam.pathFlag = 0;
+                        if (this.slot != 0 && Ball.ballMode == 0 && this.board.pathFlag == 1 && (this.distance <= 1280 || !Unit.isNear(this.board.sectorOf(this.facing), 2))) {
+                            this.board.pathFlag = 0;
                         }
                         // The intended receiver must get closer (1280) than anyone else (2048)
                         // before the ball counts as reached.
-                        if ((this == Unit.passReceiver && this.distance <= 1280 || this != Unit.passReceiver && this.distance <= 2048) && Ball.ball.posZ <= 16640) {
-                            final Unit nearestUnit = Unit.findNearestUnit(1 - this.ownTeam.team, false);
+                        if ((this == Unit.passReceiver && this.distance <= 1280 || this != Unit.passReceiver && this.distance <= 2048) && Ball.ball.worldZ <= 16640) {
+                            final Unit nearestUnit = Unit.findNearestUnit(1 - this.board.team, false);
                             // The shift applies to the whole difference, and the integer division
                             // truncates. Difficulty 5 gives 60<<8 = 15360, difficulty 3 gives
                             // 30<<8 = 7680, and difficulty 0 or 1 gives 0, so no opponent distance
                             // passes.
-                            if (nearestUnit != null && nearestUnit.distance < 60 - (5 - GameState.difficulty) / 2 * 30 << 8 && this.ownTeam.role == 1 && this.ownTeam.nearest.distance < 89600) {
-                                if (this.ownTeam.nearest.distance < 51200) {
+                            if (nearestUnit != null && nearestUnit.distance < 60 - (5 - GameState.difficulty) / 2 * 30 << 8 && this.board.role == 1 && this.board.nearest.distance < 89600) {
+                                if (this.board.nearest.distance < 51200) {
                                     this.action = 4;
                                 }
                                 else {
@@ -9192,21 +9192,21 @@ checked:
                             }
                             return true;
                         }
-                        if (Ball.ball.posZ <= 16640 || Ball.trailZ[Ball.trailIndex] <= 16640) {
-                            final boolean clear = Ball.isClear(this.posX, this.posY, 0);
+                        if (Ball.ball.worldZ <= 16640 || Ball.trailZ[Ball.trailIndex] <= 16640) {
+                            final boolean clear = Ball.isClear(this.worldX, this.worldY, 0);
                             // When the ball is clear in mode 9 with a pending mode, a side other
                             // than the picked candidate usually backs off, with about a 20% chance
                             // to go on.
-                            if (clear && Ball.ballMode == 9 && Level.pendingMode != 0 && this.ownTeam != Level.candidates[Level.pickIndex] && GameState.randomRange(0, 100) > 20) {
+                            if (clear && Ball.ballMode == 9 && Level.pendingMode != 0 && this.board != Level.candidates[Level.pickIndex] && GameState.randomRange(0, 100) > 20) {
                                 return b;
                             }
                             if (!clear && this.action == 4 && this.slot != 0 && Ball.ballMode == 0) {
-                                if (this.ownTeam.pathFlag == 1) {
-                                    if (!Ball.ballBlocked && Ball.isClear(this.targetX, this.targetY, this.ownTeam.lookahead - 1)) {
-                                        this.ownTeam.aimX = this.targetX;
-                                        this.ownTeam.aimY = this.targetY;
-                                        this.ownTeam.lastX = this.posX;
-                                        this.ownTeam.lastY = this.posY;
+                                if (this.board.pathFlag == 1) {
+                                    if (!Ball.ballBlocked && Ball.isClear(this.targetX, this.targetY, this.board.lookahead - 1)) {
+                                        this.board.aimX = this.targetX;
+                                        this.board.aimY = this.targetY;
+                                        this.board.lastX = this.worldX;
+                                        this.board.lastY = this.worldY;
                                         this.applyPendingAction();
                                         return b;
                                     }
@@ -9219,25 +9219,25 @@ checked:
                             // For a teammate's loose ball, the unit also takes it if its next step
                             // lands on a clear spot that isVisibleTo accepts from the ball's
                             // current trail point.
-                            if (!clear && Ball.ballMode == 0 && Unit.lastOwner.ownTeam.team == this.ownTeam.team) {
-                                final int n = this.posX + this.velX;
-                                final int n2 = this.posY + this.velY;
-                                if (Ball.isClear(n, n2, 0) && GameState.isVisibleTo(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.posX, this.posY, n, n2, 426)) {
+                            if (!clear && Ball.ballMode == 0 && Unit.lastOwner.board.team == this.board.team) {
+                                final int n = this.worldX + this.velX;
+                                final int n2 = this.worldY + this.velY;
+                                if (Ball.isClear(n, n2, 0) && GameState.isVisibleTo(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.worldX, this.worldY, n, n2, 426)) {
                                     return true;
                                 }
                             }
                             return clear;
                         }
                     }
-                    if (this.chasing && this != Unit.passReceiver && Ball.ball.posZ < 20480) {
-                        if (this.ownTeam.role == 1 && this.action != 4 && this.ownTeam.hasSlot(this.slot, 11)) {
+                    if (this.chasing && this != Unit.passReceiver && Ball.ball.worldZ < 20480) {
+                        if (this.board.role == 1 && this.action != 4 && this.board.hasSlot(this.slot, 11)) {
                             this.action = 4;
                         }
-                        if (this.action == 4 && this.slot != 0 && this.ownTeam.pathFlag != 0 && !Ball.ballBlocked && Ball.isClear(this.ownTeam.aimX, this.ownTeam.aimY, this.ownTeam.lookahead - 1)) {
+                        if (this.action == 4 && this.slot != 0 && this.board.pathFlag != 0 && !Ball.ballBlocked && Ball.isClear(this.board.aimX, this.board.aimY, this.board.lookahead - 1)) {
                             this.applyPendingAction();
                         }
-                        else if (this.action != 2 && this.action != 4 || this.slot == 0 || this.ownTeam.jumpMode != 0 || !(GameState.approxDistance(this.velX, this.velY) == 0 ? this.distance < this.reachDistance
-                                : Unit.stepsToReach(this.speed, this.posX, this.posY, this.ownTeam.aimX, this.ownTeam.aimY) <= 7) || Ball.ballBlocked || !Ball.isClear(this.ownTeam.aimX, this.ownTeam.aimY, 5)
+                        else if (this.action != 2 && this.action != 4 || this.slot == 0 || this.board.jumpMode != 0 || !(GameState.approxDistance(this.velX, this.velY) == 0 ? this.distance < this.reachDistance
+                                : Unit.stepsToReach(this.speed, this.worldX, this.worldY, this.board.aimX, this.board.aimY) <= 7) || Ball.ballBlocked || !Ball.isClear(this.board.aimX, this.board.aimY, 5)
                                 || Ball.trailZ[Ball.trailIndex + 6] <= 10240 || Ball.trailZ[Ball.trailIndex + 6] >= 20480) {
                             if (this.attacking) {
                                 if (this.freshChase && (Ball.ballMode == 1 || Ball.ballMode == 10) && this.canReachTarget()) {
@@ -9251,10 +9251,10 @@ checked:
                                 }
                                 if (shoot && this.action != -1) {
                                     if (GameState.randomRange(0, 5) > 3 && this.action == 4) {
-                                        this.ownTeam.jumpMode = 4;
+                                        this.board.jumpMode = 4;
                                     }
                                     else {
-                                        this.ownTeam.jumpMode = 0;
+                                        this.board.jumpMode = 0;
                                     }
                                     this.applyPendingAction();
                                 }
@@ -9279,7 +9279,7 @@ checked:
             playerIndex = this.slot;
         }
         // Player records are 42 bytes each, 30 per team.
-        int offset = this.ownTeam.team * 1260 + playerIndex * 42;
+        int offset = this.board.team * 1260 + playerIndex * 42;
         this.staminaLevel = 7 - GameState.levelOf(GameState.playerData[offset + 7]);
         // The subtraction binds tighter than >>, so this is (7 - level) >> 1. A level of 3 gives 4
         // >> 1 = 2. Stamina, tackle, diving and reflex levels are not halved.
@@ -9299,7 +9299,7 @@ checked:
         this.lookId = GameState.playerData[offset + 29];
         this.keepingRating = GameState.playerData[offset + 12];
         this.shotRating = GameState.playerData[offset + 4];
-        this.traits = (byte) (GameState.playerData[offset + 32] & 0x7f);
+        this.flags = (byte) (GameState.playerData[offset + 32] & 0x7f);
         this.headingRating = GameState.playerData[offset + 11];
         this.accelRating = GameState.playerData[offset + 1];
         this.staminaRating = GameState.playerData[offset + 7];
@@ -9328,13 +9328,13 @@ checked:
                 this.applyModifier(0);
             }
         }
-        if (GameState.difficulty == 5 && this.ownTeam.role == 1) {
+        if (GameState.difficulty == 5 && this.board.role == 1) {
             this.applyModifier(GameState.boostLevel);
             // baseAccelLevel still holds the value stored by the previous call here. The new base
             // is saved only after both difficulty adjustments.
             this.accelLevel = this.baseAccelLevel;
         }
-        if (GameState.difficulty < 2 && this.ownTeam.role == 1 && (GameState.gameMode != 13 || this.ownTeam.team == 1)) {
+        if (GameState.difficulty < 2 && this.board.role == 1 && (GameState.gameMode != 13 || this.board.team == 1)) {
             this.applyModifier(GameState.difficulty - 4);
             this.accelLevel = this.baseAccelLevel;
         }
@@ -9358,14 +9358,14 @@ checked:
         // lastOwner is still the previous owner here and at the team check below. It is moved
         // forward only further down.
         if (this != Unit.lastOwner) {
-            if (this.ownTeam.team == 0) {
+            if (this.board.team == 0) {
                 GameState.possessionTicks = 0;
             }
             if (GameState.replayPending && Unit.lastOwner != Level.currentUnit) {
                 GameState.replayPending = false;
                 Level.cueId = -1;
             }
-            if (this.ownTeam.team != Level.currentUnit.ownTeam.team) {
+            if (this.board.team != Level.currentUnit.board.team) {
                 if (GameState.replayPending) {
                     GameState.replayPending = false;
                 }
@@ -9373,7 +9373,7 @@ checked:
                     Level.cueId = -1;
                 }
             }
-            GameState.slotIcons[this.slot + this.ownTeam.team * 11] = 15;
+            GameState.slotIcons[this.slot + this.board.team * 11] = 15;
             if (!GameState.isLive()) {
                 ++this.touches;
             }
@@ -9381,18 +9381,18 @@ checked:
             GameState.hintState = 0;
             GameState.hintShown = false;
         }
-        if (Unit.lastOwner != null && Unit.lastOwner.ownTeam.team != this.ownTeam.team) {
+        if (Unit.lastOwner != null && Unit.lastOwner.board.team != this.board.team) {
             Unit.shotPending = false;
             GameState.shotMeter = 0;
         }
         Unit.pressBall = false;
         Unit.dribbling = false;
-        if (Unit.teamFocus[this.ownTeam.team] != null && (Unit.teamFocus[this.ownTeam.team] == this || !this.chasing)) {
-            Unit.teamFocusSet[this.ownTeam.team] = false;
-            Unit.teamFocus[this.ownTeam.team] = null;
+        if (Unit.teamFocus[this.board.team] != null && (Unit.teamFocus[this.board.team] == this || !this.chasing)) {
+            Unit.teamFocusSet[this.board.team] = false;
+            Unit.teamFocus[this.board.team] = null;
         }
-        Unit.teamFocusSet[1 - this.ownTeam.team] = false;
-        Unit.teamFocus[1 - this.ownTeam.team] = null;
+        Unit.teamFocusSet[1 - this.board.team] = false;
+        Unit.teamFocus[1 - this.board.team] = null;
         Level.lockedSlot = -1;
         // This must run before ballOwner is overwritten, or lastOwner would end up pointing at
         // this unit.
@@ -9402,13 +9402,13 @@ checked:
         }
         this.possessionStart = 0L;
         this.actionTimer = -1;
-        if (Unit.lastTouchOwner != null && this.ownTeam.team != Unit.lastTouchOwner.ownTeam.team) {
+        if (Unit.lastTouchOwner != null && this.board.team != Unit.lastTouchOwner.board.team) {
             Unit.lastTouchOwner = null;
         }
         if (GameState.gameMode == 6 && this.action != 4) {
             Level.offsideArmed = false;
         }
-        if (this.slot == Unit.id || Unit.markedUnit != null && this.ownTeam != Unit.markedUnit.ownTeam) {
+        if (this.slot == Unit.id || Unit.markedUnit != null && this.board != Unit.markedUnit.board) {
             Unit.id = -1;
         }
         this.hasBall = true;
@@ -9433,7 +9433,7 @@ checked:
             Unit.throughPassTarget = null;
             Unit.throughPass = false;
         }
-        else if (Unit.lastOwner != null && Unit.lastOwner.ownTeam.team == 1 && this.ownTeam.team == 0 && GameState.approxDistance(this.posX - Unit.lastOwner.posX, this.posY - Unit.lastOwner.posY) < 7680) {
+        else if (Unit.lastOwner != null && Unit.lastOwner.board.team == 1 && this.board.team == 0 && GameState.approxDistance(this.worldX - Unit.lastOwner.worldX, this.worldY - Unit.lastOwner.worldY) < 7680) {
             Unit.tackleRecovery = true;
             if (this.fallState == 0) {
                 this.fallState = 1;
@@ -9443,13 +9443,13 @@ checked:
         // Intercepting the marked receiver from the other side sets a 20-tick pass cooldown.
         // ownerState then ends at 3 instead of the 0 set above.
         if (Unit.passReceiver != null) {
-            if (Unit.markedUnit != null && Unit.passReceiver == Unit.markedUnit && this.ownTeam.team != Unit.markedUnit.ownTeam.team) {
+            if (Unit.markedUnit != null && Unit.passReceiver == Unit.markedUnit && this.board.team != Unit.markedUnit.board.team) {
                 Unit.passCooldown = 20;
             }
             Unit.passReceiver = null;
             Unit.ownerState = 3;
         }
-        if (this.ownTeam.role == 0) {
+        if (this.board.role == 0) {
             this.resetFormation();
         }
         Unit.clearMarks();
@@ -9464,7 +9464,7 @@ checked:
                 home.actionQueued = false;
                 if (home.reserved) {
                     home.reserveTicks = 0;
-                    home.ownTeam.slotAvailable[home.slot] = true;
+                    home.board.slotAvailable[home.slot] = true;
                     home.reserved = false;
                 }
                 final Unit away = Level.away.units[i];
@@ -9473,20 +9473,20 @@ checked:
                 away.actionTimer = -1;
                 if (away.reserved) {
                     away.reserveTicks = 0;
-                    away.ownTeam.slotAvailable[away.slot] = true;
+                    away.board.slotAvailable[away.slot] = true;
                     away.reserved = false;
                 }
             }
         }
-        if (GameState.gameMode == 13 && (Unit.referenceUnit == null || Unit.referenceUnit.stance == 1) && this.ownTeam.team == 0) {
+        if (GameState.gameMode == 13 && (Unit.referenceUnit == null || Unit.referenceUnit.stance == 1) && this.board.team == 0) {
             this.resetFormation();
         }
         // pendingEventUnit is set by startChase. The event fires only if the chaser who caused it
         // is the one who gains the ball; any other gain drops it.
         if (Unit.pendingEventUnit == this && Level.isEligible(this) && GameState.gameMode != 11) {
             Level.eventUnit = this;
-            Level.triggerEvent(6, 1 - this.ownTeam.team, this.posX, this.posY);
-            GameState.notifyEvent(this.ownTeam.team, 5);
+            Level.triggerEvent(6, 1 - this.board.team, this.worldX, this.worldY);
+            GameState.notifyEvent(this.board.team, 5);
         }
         else {
             Unit.pendingEventUnit = null;
@@ -9538,22 +9538,22 @@ checked:
     public final void startChase() {
         int decision = 1;
         if (!this.chasing) {
-            if (Unit.chasers[this.ownTeam.team] != null) {
-                Unit.chasers[this.ownTeam.team].chasing = false;
+            if (Unit.chasers[this.board.team] != null) {
+                Unit.chasers[this.board.team].chasing = false;
             }
             this.chasing = true;
             this.chasePhase = 1;
-            if (Unit.chasers[this.ownTeam.team] != this && Level.isEligible(this)) {
+            if (Unit.chasers[this.board.team] != this && Level.isEligible(this)) {
                 Unit.pendingEventUnit = this;
             }
-            Unit.chasers[this.ownTeam.team] = this;
-            this.ownTeam.pathFlag = 0;
+            Unit.chasers[this.board.team] = this;
+            this.board.pathFlag = 0;
             this.chaseTicks = 0;
             this.sprinting = false;
             this.freshChase = true;
-            if (this.ownTeam.aiControlled) {
+            if (this.board.aiControlled) {
                 GameState.randomRange(0, 99);
-                if (this.ownTeam.team == Level.attackingTeam) {
+                if (this.board.team == Level.attackingTeam) {
                     if (Unit.lastOwner != null && Unit.lastOwner.slot == 0 || GameState.gameMode == 6 && Level.playType == 11) {
                         decision = 0;
                     }
@@ -9563,24 +9563,24 @@ checked:
                         // The index wraps, so the table repeats in order. A decision below 100 is
                         // replaced by 0 when the target lies in the opponent area.
                         Unit.decisionIndex = (Unit.decisionIndex + 1) % Unit.decisionTable.length;
-                        if (this.opponentTeam.containsPoint(this.targetX, this.targetY) && decision < 100) {
+                        if (this.board2.containsPoint(this.targetX, this.targetY) && decision < 100) {
                             decision = 0;
                         }
                     }
                 }
-                else if (Unit.lastOwner != null && Unit.lastOwner.slot == 0 || this.ownTeam.containsPoint(this.posX, this.posY)) {
+                else if (Unit.lastOwner != null && Unit.lastOwner.slot == 0 || this.board.containsPoint(this.worldX, this.worldY)) {
                     decision = 0;
                 }
                 else {
                     decision = 0;
                 }
-                this.ownTeam.plan(decision);
-                final int sector = Unit.angleSector(this.ownTeam.aimX - this.posX, this.ownTeam.aimY - this.posY);
-                if (this.ownTeam.role == 0 && Unit.directionDelta(this.facing, sector) != 0) {
+                this.board.plan(decision);
+                final int sector = Unit.angleSector(this.board.aimX - this.worldX, this.board.aimY - this.worldY);
+                if (this.board.role == 0 && Unit.turnDelta(this.facing, sector) != 0) {
                     this.turnTo(sector);
                 }
             }
-            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.ownTeam.lineType == 1 && this.opponentTeam.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
+            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.board2.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
                 GameState.randomRange(0, 99);
             }
         }
@@ -9596,10 +9596,10 @@ checked:
         // Role 0 uses no offset. Slow units without trait 0x20 randomly get 0 or -8192, and all
         // others get 16384. For example, unflipped at posX 10000 with 16384, any ball x above
         // -6384 counts.
-        if (this.ownTeam.role == 0) {
+        if (this.board.role == 0) {
             n = 0;
         }
-        else if (this.accelRating < 80 && (this.traits & 0x20) == 0x0) {
+        else if (this.accelRating < 80 && (this.flags & 0x20) == 0x0) {
             if (GameState.randomRange(0, 1) == 0) {
                 n = 0;
             }
@@ -9610,12 +9610,12 @@ checked:
         else {
             n = 16384;
         }
-        if (this.ownTeam.flipped) {
-            if (Ball.ball.posX < n + this.posX) {
+        if (this.board.flipped) {
+            if (Ball.ball.worldX < n + this.worldX) {
                 b = true;
             }
         }
-        else if (Ball.ball.posX > this.posX - n) {
+        else if (Ball.ball.worldX > this.worldX - n) {
             b = true;
         }
         return b;
@@ -9627,33 +9627,33 @@ checked:
      */
     public final void followPath() {
         final boolean hurry = false;
-        if (Unit.lastOwner.ownTeam.team != this.ownTeam.team && !Unit.throughPass && !Ball.ballBlocked && Ball.ballMode == 0) {
-            if (!Unit.pressBall && !this.ownTeam.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
-                if (Unit.chasers[this.opponentTeam.team] != null) {
-                    final Unit unit = Unit.chasers[this.opponentTeam.team];
-                    final int sector = Unit.angleSector(this.posX - unit.posX, this.posY - unit.posY);
-                    if (unit.direction != sector) {
-                        final int offset = this.ownTeam.flipped ? 135168 : -135168;
-                        Unit.setKickVector(6400, unit.posX - offset, unit.posY);
-                        this.moveToward(unit.posX + Unit.kickX, unit.posY + Unit.kickY, false);
-                        if (sector == this.ownTeam.sectorOf(6)) {
+        if (Unit.lastOwner.board.team != this.board.team && !Unit.throughPass && !Ball.ballBlocked && Ball.ballMode == 0) {
+            if (!Unit.pressBall && !this.board.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
+                if (Unit.chasers[this.board2.team] != null) {
+                    final Unit unit = Unit.chasers[this.board2.team];
+                    final int sector = Unit.angleSector(this.worldX - unit.worldX, this.worldY - unit.worldY);
+                    if (unit.facing3 != sector) {
+                        final int offset = this.board.flipped ? 135168 : -135168;
+                        Unit.setKickVector(6400, unit.worldX - offset, unit.worldY);
+                        this.moveToward(unit.worldX + Unit.kickX, unit.worldY + Unit.kickY, false);
+                        if (sector == this.board.sectorOf(6)) {
                             this.alignState = 1;
                         }
                         return;
                     }
                 }
             }
-            else if ((this.traits & 0x20) == 0 && Unit.pressBall) {
+            else if ((this.flags & 0x20) == 0 && Unit.pressBall) {
                 if (this.isFacingAway()) {
                     this.moveToward(Ball.ball.destX, Ball.ball.destY, true);
                     return;
                 }
-                this.moveToward(this.posX, this.posY, false);
+                this.moveToward(this.worldX, this.worldY, false);
                 return;
             }
         }
-        else if (Unit.chasers[this.opponentTeam.team] != null && this.ownTeam.lineType == -1 && Ball.ballMode == 10 && this.ownTeam.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
-            this.moveToward(this.opponentTeam.lastX, this.opponentTeam.lastY, true);
+        else if (Unit.chasers[this.board2.team] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
+            this.moveToward(this.board2.lastX, this.board2.lastY, true);
         }
         // Find where the ball's predicted trail comes to rest.
         int end;
@@ -9661,10 +9661,10 @@ checked:
         // end is the last index.
         for (end = 0; end < Ball.trailX.length - 1 && (Ball.trailX[end] != Ball.trailX[end + 1] || Ball.trailY[end] != Ball.trailY[end + 1]); ++end) {}
         if (this.isPassable(end - Ball.trailIndex)) {
-            this.moveToward(this.posX, this.posY, false);
+            this.moveToward(this.worldX, this.worldY, false);
         }
         else {
-            int sector = this.direction;
+            int sector = this.facing3;
             int n3 = Ball.trailIndex - 1;
             int sameSectorSteps = 0;
             int catchIndex;
@@ -9682,7 +9682,7 @@ checked:
                 final int n8 = Ball.trailX[n3];
                 final int n9 = Ball.trailY[n3];
                 if (Ball.ballMode != 10 && Ball.ballMode != 1 || Ball.trailZ[n3] <= 16640) {
-                    final int angleSector = Unit.angleSector(n8 - this.posX, n9 - this.posY);
+                    final int angleSector = Unit.angleSector(n8 - this.worldX, n9 - this.worldY);
                     if (sector != angleSector) {
                         sector = angleSector;
                         sameSectorSteps = 0;
@@ -9690,7 +9690,7 @@ checked:
                     else {
                         ++sameSectorSteps;
                     }
-                    Unit.setKickVector(this.speed, n8 - this.posX, n9 - this.posY);
+                    Unit.setKickVector(this.speed, n8 - this.worldX, n9 - this.worldY);
                     final int vectorLength = GameState.vectorLength(Unit.kickX, Unit.kickY);
                     if (vectorLength != 0) {
                         final int n10 = this.speed << 8 >> 8;
@@ -9700,7 +9700,7 @@ checked:
                         Unit.kickY = n10 * Unit.kickY / vectorLength;
                     }
                     int stepLength = GameState.vectorLength(Unit.kickX, Unit.kickY);
-                    final int gap = GameState.approxDistance(n8 - this.posX, n9 - this.posY);
+                    final int gap = GameState.approxDistance(n8 - this.worldX, n9 - this.worldY);
                     if (stepLength == 0) {
                         stepLength = this.speed;
                     }
@@ -9719,11 +9719,11 @@ checked:
             }
             final int n11 = Ball.trailX[end];
             final int n12 = Ball.trailY[end];
-            final boolean far = !(GameState.approxDistance(n11 - this.posX, n12 - this.posY) < 5120 && this.action == -1);
+            final boolean far = !(GameState.approxDistance(n11 - this.worldX, n12 - this.worldY) < 5120 && this.action == -1);
             // Sprinting is used only when already sprinting, or for a teammate's ball unless the
             // unit is idle within 5120. hurry is always false.
-            this.moveToward(n11, n12, (Unit.lastOwner.ownTeam.team != this.ownTeam.team ? false : far) || this.sprinting ? true : hurry);
-            Unit.stepsToReach(this.speed, this.posX, this.posY, Ball.trailX[end], Ball.trailY[end]);
+            this.moveToward(n11, n12, (Unit.lastOwner.board.team != this.board.team ? false : far) || this.sprinting ? true : hurry);
+            Unit.stepsToReach(this.speed, this.worldX, this.worldY, Ball.trailX[end], Ball.trailY[end]);
         }
     }
     
@@ -9734,23 +9734,23 @@ checked:
     public final boolean isOffscreen() {
         // Positions carry 8 fractional bits, so the bounds are shifted to match. A boundX of 100
         // gives 25600. Both the own-side x limit and either y limit must be passed.
-        return (this.ownTeam.flipped ? (this.posX >= Unit.boundX << 8) : (this.posX <= -Unit.boundX << 8)) && (this.posY >= Unit.boundY << 8 || this.posY <= -Unit.boundY << 8);
+        return (this.board.flipped ? (this.worldX >= Unit.boundX << 8) : (this.worldX <= -Unit.boundX << 8)) && (this.worldY >= Unit.boundY << 8 || this.worldY <= -Unit.boundY << 8);
     }
     
     public final void setStandFrame() {
-        this.animation = 42;
+        this.actionState = 42;
     }
     
     public final void faceEdge() {
         // The edge is chosen by the sign of posX. Within stopRadius the unit stops and stands;
         // otherwise it walks toward the edge at its current y.
-        if (GameState.approxDistance((this.posX < 0 ? -Unit.edgeX : Unit.edgeX) - this.posX, 0) <= this.stopRadius) {
+        if (GameState.approxDistance((this.worldX < 0 ? -Unit.edgeX : Unit.edgeX) - this.worldX, 0) <= this.stopRadius) {
             this.stop(true);
-            this.animation = Level.phase == 5 ? 41 : 42;
+            this.actionState = Level.phase == 5 ? 41 : 42;
             this.atEdge = true;
         }
         else {
-            this.setTarget(this.posX < 0 ? -Unit.edgeX : Unit.edgeX, this.posY);
+            this.commandTarget(this.worldX < 0 ? -Unit.edgeX : Unit.edgeX, this.worldY);
         }
     }
 
@@ -9781,7 +9781,7 @@ checked:
 		if (Level.mode == 0 || Level.mode == 3) {
 			atEdge = false;
 			if (Level.mode != 3 || (Level.subMode != 11 && Level.subMode != 5) || Level.focus == null) {
-				setTarget(Level.sideAngles[side], worldY);
+				commandTarget(Level.sideAngles[side], worldY);
 			} else {
 				int targetX3;
 				if (Level.focus.worldX > worldX) {
@@ -9789,10 +9789,10 @@ checked:
 				} else {
 					targetX3 = Level.focus.worldX + (15 << 8);
 				}
-				setTarget(targetX3, worldY);
+				commandTarget(targetX3, worldY);
 			}
 		} else if (Level.mode == 1) {
-			setTarget(0, worldY);
+			commandTarget(0, worldY);
 		} else if (Level.mode == 5 || Level.mode == 3 || Level.mode == 4 || Level.mode == 6) {
 			if ((Level.mode == 5 || Level.mode == 4) && !atEdge) {
 				faceEdge();
@@ -9883,21 +9883,21 @@ checked:
 				case 40:
 					velX = 0;
 					velY = 0;
-					playAction((side == 0) ? (aggressive ? 24 : 25) : (aggressive ? 26 : 27), false, false);
+					playAnimEx((side == 0) ? (aggressive ? 24 : 25) : (aggressive ? 26 : 27), false, false);
 					stop(false);
 					animating = false;
 					break;
 				case 41:
 					velX = 0;
 					velY = 0;
-					playAction((side == 0) ? 28 : 29, false, false);
+					playAnimEx((side == 0) ? 28 : 29, false, false);
 					stop(false);
 					animating = false;
 					break;
 				case 42:
 					velX = 0;
 					velY = 0;
-					playAction((side == 0) ? 30 : 31, false, false);
+					playAnimEx((side == 0) ? 30 : 31, false, false);
 					stop(false);
 					animating = false;
 					break;
@@ -9910,7 +9910,7 @@ checked:
 	protected final void resetPath(boolean flag) {
 		// Resetting the count restarts the position ring from slot 0.
 		recentCount = 0;
-		loadStats(-1, flag);
+		loadAttributes(-1, flag);
 	}
 
 	protected final void writeStats(byte[] buf) {
