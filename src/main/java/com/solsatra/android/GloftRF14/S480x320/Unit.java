@@ -901,7 +901,7 @@ public final class Unit extends Ball {
     public static void updateChase()
     {
         boolean close = false;
-        if(ClickListener.gameMode == 2 || ClickListener.gameMode == 6 || ClickListener.gameMode == 9 || Level.eventState != 0)
+        if(GameState.gameMode == 2 || GameState.gameMode == 6 || GameState.gameMode == 9 || Level.eventState != 0)
             return;
         Unit unit = chaserA;
         Unit other = secondUnit;
@@ -923,14 +923,14 @@ public final class Unit extends Ball {
             separating = false;
         // Separating pairs are left alone unless either one's next step passes within 2048 of the
         // other, so a fast crossing is still caught.
-        if(separating && !ClickListener.nearSegment(other.worldX, other.worldY, unit.worldX + unit.velX, unit.worldY + unit.velY, unit.worldX, unit.worldY, 2048) && !ClickListener.nearSegment(unit.worldX, unit.worldY, other.worldX + other.velX, other.worldY + other.velY, other.worldX, other.worldY, 2048))
+        if(separating && !GameState.nearSegment(other.worldX, other.worldY, unit.worldX + unit.velX, unit.worldY + unit.velY, unit.worldX, unit.worldY, 2048) && !GameState.nearSegment(unit.worldX, unit.worldY, other.worldX + other.velX, other.worldY + other.velY, other.worldX, other.worldY, 2048))
             return;
-        int i = ClickListener.approxDistance(unit.worldX - other.worldX, unit.worldY - other.worldY);
+        int i = GameState.approxDistance(unit.worldX - other.worldX, unit.worldY - other.worldY);
         if(i > 1536)
             return;
         // On even ticks only, the roles swap when the other unit ranks more than two steps higher,
         // so the two units take turns being pushed.
-        if(!chaseBlocked && unit.priority < other.priority && other.state != 0 && ClickListener.rankOf(other.priority) - ClickListener.rankOf(unit.priority) > 2 && (GLLib.tick & 1) == 0)
+        if(!chaseBlocked && unit.priority < other.priority && other.state != 0 && GameState.levelOf(other.priority) - GameState.levelOf(unit.priority) > 2 && (GLLib.tick & 1) == 0)
         {
             Unit swap = other;
             other = unit;
@@ -940,7 +940,7 @@ public final class Unit extends Ball {
         // Within 3000 ms of lastSelectTime, or when blocked or at least 1280 apart, the other unit
         // is moved to the offset that setKickVector leaves in offsetX/offsetY instead of being
         // stepped.
-        if(ClickListener.now() - lastSelectTime <= 3000L || (chaseBlocked || i >= 1280) && other.state != 0)
+        if(GameState.now() - lastSelectTime <= 3000L || (chaseBlocked || i >= 1280) && other.state != 0)
         {
             setKickVector(2048, other.worldX - unit.worldX, other.worldY - unit.worldY);
             other.worldX = unit.worldX + offsetX;
@@ -957,7 +957,7 @@ public final class Unit extends Ball {
             }
             // If the other is still closer than 1408 after the sidestep, it is put back on the
             // plain offset from the unit.
-            if(ClickListener.distanceOf(other.worldX - unit.worldX, other.worldY - unit.worldY) < 1408)
+            if(GameState.distance(other.worldX - unit.worldX, other.worldY - unit.worldY) < 1408)
             {
                 setKickVector(2048, other.worldX - unit.worldX, other.worldY - unit.worldY);
                 other.worldX = unit.worldX + offsetX;
@@ -1001,7 +1001,7 @@ handled:
                     boolean contact;
 checked:
                     {
-                        if(ClickListener.gameMode == 6)
+                        if(GameState.gameMode == 6)
                         {
                             contact = false;
                             break checked;
@@ -1009,7 +1009,7 @@ checked:
                         // Line actions on a low ball (below 0x6400), with the lock line off the
                         // field edge, first check whether the ball crossed that line this frame
                         // within 1280 sideways of the unit.
-                        if((action2 == 102 || action2 == 115 || action2 == 116 || action2 == 123 || action2 == 122) && Ball.ball.worldZ < 0x6400 && GLLib.abs(lockX) != ClickListener.fieldEdge << 8)
+                        if((action2 == 102 || action2 == 115 || action2 == 116 || action2 == 123 || action2 == 122) && Ball.ball.worldZ < 0x6400 && GLLib.abs(lockX) != GameState.fieldEdge << 8)
                             if(facing3 != 0 && facing3 != 4)
                             {
                                 // Facing sideways: the ball went from inside |lockX| to outside
@@ -1107,21 +1107,21 @@ checked:
                         if(zLow < 0)
                             zLow = 0;
                         // This widening applies to every action, the fixed-reach ones too.
-                        if(board.controlMode == 1 && ClickListener.difficulty > 1)
+                        if(board.controlMode == 1 && GameState.difficulty > 1)
                         {
                             spanMin -= 256;
                             spanMax += 256;
                         }
                         // Example: action 103 with no margin on low difficulty reaches -4160 to
                         // 4160 instead of -8320 to 8320.
-                        if(ClickListener.difficulty < 2 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        if(GameState.difficulty < 2 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
                         {
                             spanMin >>= 1;
                             spanMax >>= 1;
                         }
                         // A missing ally counts as distance 0, so with no ally the reach is always
                         // halved for these actions.
-                        if((allyUnit != null ? ClickListener.distanceOf(worldX - allyUnit.worldX, worldY - allyUnit.worldY) : 0) < 0x8200 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        if((allyUnit != null ? GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY) : 0) < 0x8200 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
                         {
                             zLow >>= 1;
                             zHigh >>= 1;
@@ -1157,17 +1157,17 @@ checked:
                                 worldX = 0x20600;
                             else
                                 worldX = -0x20600;
-                        int speed = ClickListener.distanceOf(Ball.ball.velX, Ball.ball.velY);
+                        int speed = GameState.distance(Ball.ball.velX, Ball.ball.velY);
                         // Always true on this path, since only keeper actions reach the contact
                         // test.
                         boolean keeperAction = action2 >= 100 && action2 <= 106 || action2 >= 113 && action2 <= 116 || action2 >= 122 && action2 <= 123;
                         boolean nearSide = false;
                         // Near and far halves come from the ball's screen X against half of
                         // rangeHigh or rangeLow, swapped when the board is mirrored.
-                        if(Ball.ball.screenX >> 8 > ClickListener.rangeHigh >> 1 && !board.mirrored || Ball.ball.screenX >> 8 < ClickListener.rangeLow >> 1 && board.mirrored)
+                        if(Ball.ball.screenX >> 8 > GameState.rangeHigh >> 1 && !board.mirrored || Ball.ball.screenX >> 8 < GameState.rangeLow >> 1 && board.mirrored)
                             nearSide = true;
                         boolean farSide = false;
-                        if(Ball.ball.screenX >> 8 > ClickListener.rangeHigh >> 1 && board.mirrored || Ball.ball.screenX >> 8 < ClickListener.rangeLow >> 1 && !board.mirrored)
+                        if(Ball.ball.screenX >> 8 > GameState.rangeHigh >> 1 && board.mirrored || Ball.ball.screenX >> 8 < GameState.rangeLow >> 1 && !board.mirrored)
                             farSide = true;
                         boolean wrongSide = false;
                         // A dive toward the half opposite to where the ball is counts as the wrong
@@ -1200,7 +1200,7 @@ checked:
                                 if(action2 == 122 || action2 == 123)
                                     catches = 0;
                                 else
-                                if(ClickListener.random(0, ClickListener.altMode == 0 ? 4 : 3) < 2 + excess)
+                                if(GameState.random(0, GameState.altMode == 0 ? 4 : 3) < 2 + excess)
                                     catches = 0;
                                 else
                                     catches = held;
@@ -1213,11 +1213,11 @@ checked:
                         lastDistance = speed;
                         if(catches != 0)
                         {
-                            if(ClickListener.gameMode != 2 && ClickListener.gameMode != 6)
+                            if(GameState.gameMode != 2 && GameState.gameMode != 6)
                                 if(board == Level.homeTeam)
-                                    ClickListener.playSound(48);
+                                    GameState.playSound(48);
                                 else
-                                    ClickListener.playSound(49);
+                                    GameState.playSound(49);
                             Ball.ball.worldX = worldX;
                             Ball.ball.worldY = worldY;
                             // Actions 100 and 101 lift the held ball to 0x2800; 105 and 106 leave
@@ -1231,27 +1231,27 @@ checked:
                             Ball.ball.velY = velY;
                             Ball.ball.velZ = 0;
                             resetTurn();
-                            ClickListener.kickPending = false;
+                            GameState.kickPending = false;
                             // The counter is not advanced during a replay.
-                            if(!ClickListener.isReplay())
+                            if(!GameState.isReplay())
                                 bruise++;
                             if(Level.matchType == 8 && Level.activeUnit != null && Level.activeUnit.board.teamId == 1)
-                                ClickListener.saveCount++;
+                                GameState.saveCount++;
                         } else
                         {
-                            if(ClickListener.gameMode != 2 && ClickListener.gameMode != 6)
+                            if(GameState.gameMode != 2 && GameState.gameMode != 6)
                                 if(board == Level.homeTeam)
-                                    ClickListener.playSound(48);
+                                    GameState.playSound(48);
                                 else
-                                    ClickListener.playSound(49);
-                            ClickListener.playSound(45);
+                                    GameState.playSound(49);
+                            GameState.playSound(45);
                             Ball.deflect(this);
                             resetTurn();
                             deselect();
-                            if(!ClickListener.isReplay())
+                            if(!GameState.isReplay())
                                 bruise++;
                             if(Level.matchType == 8 && Level.activeUnit != null && Level.activeUnit.board.teamId == 1)
-                                ClickListener.saveCount++;
+                                GameState.saveCount++;
                         }
                         break handled;
                     }
@@ -1272,7 +1272,7 @@ checked:
         if((action2 == 103 || action2 == 104) && animTicks == 6 || (action2 == 101 || action2 == 100) && animTicks == 8 || (action2 == 113 || action2 == 114) && animTicks == 8)
         {
             StringBuffer log = new StringBuffer(" GK        distace ");
-            int range = ClickListener.distanceOf(velX, velY) * 100 / 14 >> 8;
+            int range = GameState.distance(velX, velY) * 100 / 14 >> 8;
             log.append(range);
             velY = 0;
             velX = 0;
@@ -1393,8 +1393,8 @@ checked:
     {
         facing3 = board.mirrored ? 2 : 6;
         prevDirection = facing3;
-        int i = ClickListener.distanceOf(targetX - worldX, targetY - worldY);
-        int j = ClickListener.random(1, 10);
+        int i = GameState.distance(targetX - worldX, targetY - worldY);
+        int j = GameState.random(1, 10);
         if(j > 5 && i < 0x19000)
         {
             state = 2;
@@ -1427,7 +1427,7 @@ checked:
         }, candidateDist[] = {
             0, 0, 0, 0
         }, best = -1, bestDist = -1;
-        int dir = ClickListener.keyDirection(ClickListener.keyState);
+        int dir = GameState.keyToDirection(GameState.keyState);
         // Index 0 is scanned last, so it is only picked when nothing closer was found first and
         // actionStep is below 5.
         for(int index = 10; index >= 0; index--)
@@ -1435,7 +1435,7 @@ checked:
             if(index == slot || board.players[index].damageTaken != 0)
                 continue;
             int sector = angleSector(board.players[index].worldX - worldX, board.players[index].worldY - worldY);
-            int dist = ClickListener.distanceOf(worldX - board.players[index].worldX, worldY - board.players[index].worldY);
+            int dist = GameState.distance(worldX - board.players[index].worldX, worldY - board.players[index].worldY);
             int rank = -1;
             if(sector == dir)
                 rank = dist <= 38400 ? 0 : 2;
@@ -1874,7 +1874,7 @@ checked:
                         case 2:
                             if(acted)
                             {
-                                if(facing3 != facing && prevDirection != facing && !isPassable(9) && !chooseAction())
+                                if(facing3 != facing && prevDirection != facing && !canReachLine(worldX, worldY, 9) && !chooseAction())
                                 {
                                     setDirection(-1);
                                 }
@@ -1957,8 +1957,8 @@ checked:
                                 {
                                     // A ball in flight below 16640 and within 20480 is only chased
                                     // after it has been in that state for more than 5 ticks and
-                                    // isPassable(-4) holds.
-                                    if((Ball.ballMode == 10 || Ball.ballMode == 1) && Ball.stateTicks > 5 && isPassable(-4))
+                                    // canReachLine(worldX, worldY, -4) holds.
+                                    if((Ball.ballMode == 10 || Ball.ballMode == 1) && Ball.stateTicks > 5 && canReachLine(worldX, worldY, -4))
                                     {
                                         moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
                                     }
@@ -2698,13 +2698,13 @@ checked:
             if ((subState == 7) && (chaseBlocked) && ((activeFlag) || (blockedAlt)))
             {
               Unit activeUnit = clashPartner();
-              if (!isNear(Ball.ball.worldX, Ball.ball.worldY))
+              if (!isNear(facing3, angleSector(Ball.ball.worldX - worldX, Ball.ball.worldY - worldY)))
               {
                 board.linkSlots(slot, activeUnit.slot);
                 moveToward(Level.kickX, Level.kickY, false);
               }
             }
-            else if ((chaseBlocked) && (!isSelected2) && (!isNear(Ball.ball.worldX, Ball.ball.worldY)) && ((activeFlag) || (blockedAlt)))
+            else if ((chaseBlocked) && (!isSelected2) && (!isNear(facing3, angleSector(Ball.ball.worldX - worldX, Ball.ball.worldY - worldY))) && ((activeFlag) || (blockedAlt)))
             {
               moveToward(Ball.ball.worldX, Ball.ball.worldY, false);
             }
@@ -6495,13 +6495,13 @@ checked:
             this.actionState = 3;
             if (this.board.attacksRight) {
                 if (this.worldX > (-this.boundX << 8)) {
-                    findTarget(angleSectorWide(((this.board.attacksRight ? 528 : -528) << 8) - this.worldX, 0 - this.worldY), 3);
+                    findTarget(angleSector(((this.board.attacksRight ? 528 : -528) << 8) - this.worldX, 0 - this.worldY), 3);
                 } else {
                     findTarget(this.board.attacksRight ? 2 : 6, 3);
                 }
             } else {
                 if (this.worldX < (this.boundX << 8)) {
-                    findTarget(angleSectorWide(((this.board.attacksRight ? 528 : -528) << 8) - this.worldX, 0 - this.worldY), 3);
+                    findTarget(angleSector(((this.board.attacksRight ? 528 : -528) << 8) - this.worldX, 0 - this.worldY), 3);
                 } else {
                     findTarget(this.board.attacksRight ? 2 : 6, 3);
                 }
@@ -6893,7 +6893,7 @@ checked:
             this.beginTurn(false);
          }
 
-         // Needs slotIndex of 0 or more, so assignSlot must run first.
+         // Needs slotIndex of 0 or more, so claimSlot must run first.
          lastDirections[this.slotIndex] = -1;
          this.holdTicks = 0;
          moveMode = 0;
@@ -7586,7 +7586,7 @@ checked:
                      flipX = (facing3 > 4);
                      if (facing3 > 2) setFacing(1); else setFacing(0);
                      if (Level.focusUnit.board.mirrored == false) flipX = (facing3 > 0 && facing3 < 4);
-                     playEffect (297, false, pendingTurn);
+                     playAnimEx (297, false, pendingTurn);
                   }
 
                   velY = 0; velX = 0;
@@ -8280,7 +8280,7 @@ checked:
         // Units of kind 101 turn toward the ball unless they are in action 107. This runs before
         // prevDirection is copied, so the two agree.
         if (kind == 101 && action2 != 107) {
-            facing3 = angleSectorWide(ball.worldX - worldX, ball.worldY - worldY);
+            facing3 = angleSector(ball.worldX - worldX, ball.worldY - worldY);
         }
         prevDirection = facing3;
         // Only a selected unit consumes the revive flag. Otherwise it waits for a later reset.
@@ -9660,7 +9660,7 @@ checked:
         // end stops at the first pair of equal consecutive trail points. If the ball never stops,
         // end is the last index.
         for (end = 0; end < Ball.trailX.length - 1 && (Ball.trailX[end] != Ball.trailX[end + 1] || Ball.trailY[end] != Ball.trailY[end + 1]); ++end) {}
-        if (this.isPassable(end - Ball.trailIndex)) {
+        if (this.canReachLine(worldX, worldY, end - Ball.trailIndex)) {
             this.moveToward(this.worldX, this.worldY, false);
         }
         else {
