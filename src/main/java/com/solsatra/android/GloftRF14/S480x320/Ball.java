@@ -513,7 +513,7 @@ public class Ball {
 
          // The ball is hidden while held by a controlled unit whose frame has a box, while
          // blocked, or during a shot with the shooter's y below the ball's.
-         if (holdBall && Unit.controlled.sprite.getFrameBox() != null
+         if (holdBall && Unit.ballOwner.sprite.getFrameBox() != null
             || blocked
             || Unit.isShooting() && Unit.shooter.worldY < this.worldY) {
             return;
@@ -619,7 +619,7 @@ public class Ball {
                GameState.projectPoint(unit.worldX, unit.worldY, 0);
                int footX = GameState.projX;
                int footY = GameState.projY;
-               GameState.projectPoint(Unit.targetX, Unit.targetY, 0);
+               GameState.projectPoint(unit.targetX, unit.targetY, 0);
                int targetScreenX = GameState.projX;
                int targetScreenY = GameState.projY;
                GLLib.setColor(16711680);
@@ -686,9 +686,9 @@ public class Ball {
          if (GameState.debugDraw
             && (
                unit.board == Level.teamOne
-                  || (Unit.controlled != null || Unit.passer != null)
+                  || (Unit.ballOwner != null || Unit.lastOwner != null)
                      && Level.teamOne.focusSlot == -1
-                     && unit == (Unit.controlled != null ? Unit.controlled : Unit.passer)
+                     && unit == (Unit.ballOwner != null ? Unit.ballOwner : Unit.lastOwner)
             )) {
             int[] colors = new int[]{16711680, 65280, 255, 16776960, 65535};
 
@@ -740,7 +740,7 @@ public class Ball {
             break;
          }
 
-         if (Unit.targetX == trailX[i] && Unit.targetY == trailY[i] && Unit.targetZ == trailZ[i]) {
+         if (Unit.lockX == trailX[i] && Unit.lockY == trailY[i] && Unit.targetZ == trailZ[i]) {
             GLLib.setColor(16711680);
          } else {
             GLLib.setColor(65280);
@@ -846,8 +846,8 @@ public class Ball {
             // On stage 7 the ball is pinned to its start point while the controlled unit is in
             // state 0.
             if (7 == Level.stageId
-               && Unit.controlled != null
-               && Unit.controlled.state == 0
+               && Unit.ballOwner != null
+               && Unit.ballOwner.state == 0
                && (this.worldX != Level.ballStartX || this.worldY != Level.ballStartY)) {
                this.worldX = Level.ballStartX;
                this.worldY = Level.ballStartY;
@@ -856,10 +856,10 @@ public class Ball {
             // In mode 7, a step that takes the ball more than 1280 from the controlled unit is
             // undone while that unit's distance is under 1280.
             if (ballMode == 7
-               && Unit.controlled != null
-               && Unit.controlled.state == 0
-               && GameState.vectorLength(this.worldX - Unit.controlled.worldX, this.worldY - Unit.controlled.worldY) > 1280
-               && Unit.controlled.distance < 1280) {
+               && Unit.ballOwner != null
+               && Unit.ballOwner.state == 0
+               && GameState.vectorLength(this.worldX - Unit.ballOwner.worldX, this.worldY - Unit.ballOwner.worldY) > 1280
+               && Unit.ballOwner.distance < 1280) {
                this.worldX = this.prevX;
                this.worldY = this.prevY;
                this.worldZ = this.prevZ;
@@ -881,8 +881,8 @@ public class Ball {
                   || this.worldY + 768 < -86272
             )) {
             Unit owner;
-            if (Unit.controlled != null) {
-               owner = Unit.controlled;
+            if (Unit.ballOwner != null) {
+               owner = Unit.ballOwner;
             } else {
                owner = Unit.shooter;
             }
@@ -1200,7 +1200,7 @@ public class Ball {
          // Applies only on the step that leaves the ±135168 by ±86272 box from inside. The sector
          // is taken from the unclamped step, so the ball goes the way the unit was moving.
          if ((Level.stageId == 0 || Level.matchMode == 3)
-            && (!unit.active2 || unit == Unit.controlled || unit == Unit.passer)
+            && (!unit.active2 || unit == Unit.ballOwner || unit == Unit.lastOwner)
             && (
                this.worldY > 86272
                   || this.worldY < -86272
@@ -1425,11 +1425,11 @@ public class Ball {
          ball.accelY = 0;
          if (unit.state == 0) {
             Unit.setVelocityDir(1536, unit.facing3);
-         } else if (Unit.frameTick % 12 < 3) {
+         } else if (GLLib.tick % 12 < 3) {
             Unit.setVelocityDir(1536, unit.facing3);
-         } else if (Unit.frameTick % 12 >= 3 && Unit.frameTick % 12 < 6) {
+         } else if (GLLib.tick % 12 >= 3 && GLLib.tick % 12 < 6) {
             Unit.setVelocityDir(1792, unit.facing3);
-         } else if (Unit.frameTick % 12 >= 6 && Unit.frameTick % 12 < 9) {
+         } else if (GLLib.tick % 12 >= 6 && GLLib.tick % 12 < 9) {
             Unit.setVelocityDir(1536, unit.facing3);
          } else {
             Unit.setVelocityDir(1280, unit.facing3);
@@ -1488,10 +1488,10 @@ public class Ball {
             powerLevel = 0;
             if (mode == 0) {
                Unit kicker = null;
-               if (Unit.controlled != null) {
-                  kicker = Unit.controlled;
-               } else if (Unit.passer != null) {
-                  kicker = Unit.passer;
+               if (Unit.ballOwner != null) {
+                  kicker = Unit.ballOwner;
+               } else if (Unit.lastOwner != null) {
+                  kicker = Unit.lastOwner;
                }
 
                // A kick on the first hold tick of state 1 adds 7680 to the distance, or 10752 when
@@ -1955,7 +1955,7 @@ public class Ball {
          ball.worldZ += ball.velZ;
          // Only dampenTable[0] is non-zero. With no passer set, the first step therefore moves 60
          // percent of the velocity: velX 1000 advances 600.
-         if (i < 5 && Unit.passer == null) {
+         if (i < 5 && Unit.lastOwner == null) {
             ball.worldX -= ball.velX * dampenTable[i] / 100;
             ball.worldY -= ball.velY * dampenTable[i] / 100;
          }
@@ -2966,8 +2966,8 @@ public class Ball {
                // when the random draw beats the skill.
                if (this.layer == 1) {
                   if (Level.nearestUnit != null) {
-                     halfHeight *= Level.nearestUnit.skill + 2;
-                     if (GLLib.random(0, 10) > Level.nearestUnit.skill) {
+                     halfHeight *= Level.nearestUnit.skillLevel + 2;
+                     if (GLLib.random(0, 10) > Level.nearestUnit.skillLevel) {
                         halfHeight = 0;
                      }
                   }
@@ -3669,7 +3669,7 @@ public class Ball {
                || GameState.gameMode == 13
                   && unit.damageTaken == 0
                   && (Level.stageId != 1 || Level.matchMode != 0)
-                  && (unit == Unit.selectedUnit || Unit.selectedUnit != null && Unit.selectedUnit == Unit.controlled && unit == Level.assistUnit)
+                  && (unit == Unit.selectedUnit || Unit.selectedUnit != null && Unit.selectedUnit == Unit.ballOwner && unit == Level.assistUnit)
          )) {
          specialMarker = GameState.gameMode == 13 && unit == Unit.selectedUnit && Unit.flagged;
          pickMarker = GameState.gameMode == 13 && unit == Unit.selectedUnit && Level.pickUnit(unit);
@@ -3685,7 +3685,7 @@ public class Ball {
                this.flipY = true;
             }
 
-            if (!unit.active2 && !unit.isPatrolling || unit != Unit.controlled && unit != Unit.passer && !unit.isPatrolling) {
+            if (!unit.active2 && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
                if (specialMarker) {
                   this.playAnim(61, false);
                } else if (pickMarker) {
@@ -3712,7 +3712,7 @@ public class Ball {
                   this.flipY = false;
                }
 
-               if (!unit.active2 && !unit.isPatrolling || unit != Unit.controlled && unit != Unit.passer && !unit.isPatrolling) {
+               if (!unit.active2 && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
                   if (specialMarker) {
                      this.playAnim(61, false);
                   } else if (pickMarker) {
@@ -3739,7 +3739,7 @@ public class Ball {
                   this.flipX = false;
                }
 
-               if (!unit.active2 && !unit.isPatrolling || unit != Unit.controlled && unit != Unit.passer && !unit.isPatrolling) {
+               if (!unit.active2 && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
                   if (specialMarker) {
                      this.playAnim(62, false);
                   } else if (pickMarker) {
@@ -3760,7 +3760,7 @@ public class Ball {
             drawAlways = false;
          }
 
-         if (unit.active2 && unit.board.focusSlot == -1 && unit != Unit.controlled && unit != Unit.passer) {
+         if (unit.active2 && unit.board.focusSlot == -1 && unit != Unit.ballOwner && unit != Unit.lastOwner) {
             unit.updateScreen();
          }
 

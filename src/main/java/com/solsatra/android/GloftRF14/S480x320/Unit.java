@@ -125,7 +125,7 @@ public final class Unit extends Ball {
                         }
                     } else {
                         // Direction of the held key, mirrored for diagonals when flipped
-                        int keyDir = (directionKey - 11 + 1 << 1) + 1;
+                        int keyDir = (GameState.keyState - 11 + 1 << 1) + 1;
                         // keyDir is always odd. For example, directionKey 11 gives 3. XOR with 4
                         // swaps 3 and 7.
                         if (flipX && (keyDir == 3 || keyDir == 7)) {
@@ -979,11 +979,11 @@ public final class Unit extends Ball {
         if(unit.state == 0)
         {
             if(other != leader || cooldown3 <= 0)
-                other.updateState();
+                other.updateAi();
             return;
         }
         if(unit != leader || cooldown3 <= 0)
-            unit.updateState();
+            unit.updateAi();
     }
 
     private void updateMovement()
@@ -1912,7 +1912,7 @@ checked:
                             break;
 
                         case 3:
-                            if(turnDone | moveDone)
+                            if(turnDone | acted)
                                 phase2 = 4;
                             break;
 
@@ -3164,7 +3164,7 @@ checked:
       if ((state == 1) && (holdTicks == 1)) {
         updateSelection();
       } else {
-        detach(this);
+        onLoseBall();
       }
     }
   }
@@ -3181,13 +3181,13 @@ checked:
     if (holdTicks == 2)
     {
       activeUnit2 = null;
-      detach(this);
+      onLoseBall();
     }
     else
     {
       deselect();
       activeUnit2 = this;
-      attach(this);
+      onGainBall();
     }
   }
   
@@ -3721,6 +3721,7 @@ checked:
 
     private void enterDeath() {
         this.state = 12;
+        this.dead = true;
         if (this.action2 == 17 || this.action2 == 36 || this.action2 == 50) {
             this.setAction(31);
         }
@@ -4152,7 +4153,7 @@ checked:
             if (this.board.controlType != 0 && this != Unit.selectedUnit) {
                 this.commandWait(this.lastTargetX, this.lastTargetY, 5120);
             } else {
-                if (this.canReachTarget()) {
+                if (this.canReach(worldX, worldY, 4)) {
                     this.updateTarget();
                 } else if (GameState.pendingKey != -1) {
                     this.findTarget(GameState.keyToDirection(GameState.pendingKey), 2);
@@ -5082,7 +5083,7 @@ checked:
             	}
             } else if (sBall && !acted && (Ball.ballMode == 10
                     || Ball.ballMode == 1)
-                    && (board.hasTarget ? board.targetKind == 0 : canReachTarget() && Ball.trailZ[Ball.trailIndex + 4] > 10240)) {
+                    && (board.hasTarget ? board.targetKind == 0 : canReach(worldX, worldY, 4) && Ball.trailZ[Ball.trailIndex + 4] > 10240)) {
             	// With the full distance as length, the offsets point straight at the board
             	// target. The unit drifts a sixth of that per step and bounces back a sixth of the
             	// drift. For a target 6000 away this gives about 1000 of drift and a bounce of
@@ -5193,7 +5194,7 @@ checked:
 
             } else if (sBall
                     && (Ball.ballMode == 1 || Ball.ballMode == 10)
-                    && (board.hasTarget ? board.targetKind == 0 : canReachTarget() && Ball.trailZ[Ball.trailIndex + 4] > 10240)) {
+                    && (board.hasTarget ? board.targetKind == 0 : canReach(worldX, worldY, 4) && Ball.trailZ[Ball.trailIndex + 4] > 10240)) {
                 resetTurn();
                 int dx = effectX - worldX;
                 int dy = effectY - worldY;
@@ -5229,7 +5230,7 @@ checked:
             } else if (sBall
                     && (Ball.ballMode == 1 || Ball.ballMode == 10)
                     && (bState == 4 || bState == 2 && board.isInReach(worldX, worldY))
-                    && (board.hasTarget ? board.targetKind == 4 : canReachTarget() && Ball.trailZ[Ball.trailIndex + 4] > 17920)) {
+                    && (board.hasTarget ? board.targetKind == 4 : canReach(worldX, worldY, 4) && Ball.trailZ[Ball.trailIndex + 4] > 17920)) {
                 resetTurn();
                 int dx = effectX - worldX;
                 int dy = effectY - worldY;
@@ -6562,7 +6563,7 @@ checked:
         return this.state != 10 && this.facing3 == this.prevDirection
                 && (this.actionState == 0 || this.acted)
                 && GLLib.currentTime >= this.elapsed
-                && (this.shown || this.onField)
+                && (this.onScreen || this.visible)
                 && (this.board.slotActions[this.slot << 4] != 13 || this.isSelected2);
     }
 
@@ -6692,7 +6693,7 @@ checked:
    private static int[] speedTable;
    public static long lastTime;
    private static boolean hasMoved;
-   private int skillLevel;
+   public int skillLevel;
    private long cooldownUntil;
 
    // Picks the free unit with the smallest distance, skipping this slot and the leader.
@@ -7155,7 +7156,7 @@ checked:
                GameState.flushInput();
             }
 
-            if ((GameState.screenMode == 13) && (this != controlledUnit)) {
+            if ((GameState.screenMode == 13) && (this != Unit.ballOwner)) {
                if (behavior == 1) moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
             } else {
                // Offer a hint once per side when the player has been idle
@@ -7701,17 +7702,17 @@ checked:
                if (visible == true && isSelected2 == true && animId >= 122 && animId <= 125) {
                   // The bounds check comes first so history[comboIndex + 1] stays inside the six
                   // entries.
-                  if ((comboIndex < (history.length - 1) && history[comboIndex + 1] < 0)) finished = true;
+                  if ((animTicks < (history.length - 1) && history[animTicks + 1] < 0)) finished = true;
                   else {
                      if (finished == true) {
-                        if (history[comboIndex] > 0) {
-                           history[comboIndex]--;
-                           comboIndex--;
+                        if (history[animTicks] > 0) {
+                           history[animTicks]--;
+                           animTicks--;
                            finished = false;
                         }
-                     } else if (comboIndex > 0 && history[comboIndex - 1] > 0) {
-                        history[comboIndex - 1]--;
-                        comboIndex--;
+                     } else if (animTicks > 0 && history[animTicks - 1] > 0) {
+                        history[animTicks - 1]--;
+                        animTicks--;
                      }
                   }
                }
@@ -7861,7 +7862,7 @@ checked:
                   return;
                }
                // Friction starts at combo frame 1, or at frame 2 for action 15.
-               if (comboIndex >= ((action2 != 15) ? 1 : 2)) {
+               if (animTicks >= ((action2 != 15) ? 1 : 2)) {
                   applyFriction();
                }
                if (velX == 0 && velY == 0) {
@@ -7876,7 +7877,7 @@ checked:
                   resetAction();
                   return;
                }
-               if (comboIndex < 4) engageStep();
+               if (animTicks < 4) engageStep();
                return;
             case 6:
                // easeFrame below 70 allows 1 feint step, 70..79 allows 2, and 80 or more allows 3.
@@ -7895,7 +7896,7 @@ checked:
                   if ((active2 == true) && (hasMoved == false)) hasMoved = true;
                   return;
                }
-               if (comboIndex < lastFrame) {
+               if (animTicks < lastFrame) {
                   feintStep();
                }
                return;
@@ -8277,6 +8278,7 @@ checked:
         velY = 0;
         state = 0;
         actionState = 0;
+        dead = false;
         // Units of kind 101 turn toward the ball unless they are in action 107. This runs before
         // prevDirection is copied, so the two agree.
         if (kind == 101 && action2 != 107) {
@@ -9065,7 +9067,7 @@ checked:
     private static int passCooldown;
     public static Unit[] chasers;
     private static int decisionIndex;
-    private static final int[] decisionTable;
+    private static final int[] decisionTable = {0};
     public static int boundY;
     public static Unit[] teamFocus;
     public static boolean[] teamFocusSet;
@@ -9211,7 +9213,7 @@ checked:
                                         return b;
                                     }
                                 }
-                                else if (this.attacking && this.canReachTarget()) {
+                                else if (this.attacking && this.canReach(worldX, worldY, 4)) {
                                     this.applyPendingAction();
                                     return b;
                                 }
@@ -9240,7 +9242,7 @@ checked:
                                 : Unit.stepsToReach(this.speed, this.worldX, this.worldY, this.board.aimX, this.board.aimY) <= 7) || Ball.ballBlocked || !Ball.isClear(this.board.aimX, this.board.aimY, 5)
                                 || Ball.trailZ[Ball.trailIndex + 6] <= 10240 || Ball.trailZ[Ball.trailIndex + 6] >= 20480) {
                             if (this.attacking) {
-                                if (this.freshChase && (Ball.ballMode == 1 || Ball.ballMode == 10) && this.canReachTarget()) {
+                                if (this.freshChase && (Ball.ballMode == 1 || Ball.ballMode == 10) && this.canReach(worldX, worldY, 4)) {
                                     this.freshChase = false;
                                     if (Ball.trailZ[Ball.trailIndex + 6] <= 10240 || Ball.trailZ[Ball.trailIndex + 6] >= 20480) {
                                         shoot = false;
@@ -9342,7 +9344,7 @@ checked:
     }
     
     public final void update() {
-        this.updateControl();
+        this.updateAi();
     }
     
     /**
@@ -9577,7 +9579,7 @@ checked:
                 this.board.plan(decision);
                 final int sector = Unit.angleSector(this.board.aimX - this.worldX, this.board.aimY - this.worldY);
                 if (this.board.role == 0 && Unit.turnDelta(this.facing, sector) != 0) {
-                    this.turnTo(sector);
+                    this.setDirection(sector);
                 }
             }
             else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.board2.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
@@ -9594,7 +9596,7 @@ checked:
         boolean b = false;
         int n;
         // Role 0 uses no offset. Slow units without trait 0x20 randomly get 0 or -8192, and all
-        // others get 16384. For example, unflipped at posX 10000 with 16384, any ball x above
+        // others get 16384. For example, unflipped at worldX 10000 with 16384, any ball x above
         // -6384 counts.
         if (this.board.role == 0) {
             n = 0;
@@ -9635,7 +9637,7 @@ checked:
                     if (unit.facing3 != sector) {
                         final int offset = this.board.flipped ? 135168 : -135168;
                         Unit.setKickVector(6400, unit.worldX - offset, unit.worldY);
-                        this.moveToward(unit.worldX + Unit.kickX, unit.worldY + Unit.kickY, false);
+                        this.moveToward(unit.worldX + Unit.offsetX, unit.worldY + Unit.offsetY, false);
                         if (sector == this.board.sectorOf(6)) {
                             this.alignState = 1;
                         }
@@ -9691,15 +9693,15 @@ checked:
                         ++sameSectorSteps;
                     }
                     Unit.setKickVector(this.speed, n8 - this.worldX, n9 - this.worldY);
-                    final int vectorLength = GameState.vectorLength(Unit.kickX, Unit.kickY);
+                    final int vectorLength = GameState.vectorLength(Unit.offsetX, Unit.offsetY);
                     if (vectorLength != 0) {
                         final int n10 = this.speed << 8 >> 8;
                         // This scales the step to a length of speed. The check above avoids
                         // dividing by zero.
-                        Unit.kickX = Unit.kickX * n10 / vectorLength;
-                        Unit.kickY = n10 * Unit.kickY / vectorLength;
+                        Unit.offsetX = Unit.offsetX * n10 / vectorLength;
+                        Unit.offsetY = n10 * Unit.offsetY / vectorLength;
                     }
-                    int stepLength = GameState.vectorLength(Unit.kickX, Unit.kickY);
+                    int stepLength = GameState.vectorLength(Unit.offsetX, Unit.offsetY);
                     final int gap = GameState.approxDistance(n8 - this.worldX, n9 - this.worldY);
                     if (stepLength == 0) {
                         stepLength = this.speed;
@@ -9742,7 +9744,7 @@ checked:
     }
     
     public final void faceEdge() {
-        // The edge is chosen by the sign of posX. Within stopRadius the unit stops and stands;
+        // The edge is chosen by the sign of worldX. Within stopRadius the unit stops and stands;
         // otherwise it walks toward the edge at its current y.
         if (GameState.approxDistance((this.worldX < 0 ? -Unit.edgeX : Unit.edgeX) - this.worldX, 0) <= this.stopRadius) {
             this.stop(true);
@@ -10550,4 +10552,360 @@ checked:
 		}
 		return status;
 	}
+
+    // The shooter of the current shot, set by startShot; Ball reads it and keeps the one before.
+    public static Unit shooter;
+    public static Unit lastShooter;
+    // Raised by Ball.launchBall for a forced kick and cleared by the same call.
+    public static boolean forceKick;
+    // Ball.aimFromUnit scales the keeper's throw by kickFactor tenths, so 10 leaves it as it is.
+    public static int kickFactor = 10;
+    // x of the keeper's line, drawn by Ball's debug overlay.
+    public static int keeperLineX;
+    // speed by bodyOffsetA (0..7), read by updateStats.
+    private static final int[] pathRadiusSteps = {48, 52, 56, 60, 64, 68, 72, 76};
+    // Ball.renderUnit: whether the unit was on screen last frame, and for how many frames.
+    public boolean wasOnScreen;
+    public int onScreenTicks;
+    public boolean dead;
+    public boolean locked;
+    public boolean pendingTurn;
+    private boolean actPending;
+    private boolean animating;
+    private boolean busy;
+    private boolean hasSlots;
+    private boolean looping;
+    private boolean turnDone;
+    private boolean updated;
+    private int bounceX;
+    private int bounceY;
+    private int waitTicks;
+    private int paletteIndex;
+    // A reaction queued by applyReaction; -1 when none is pending.
+    private int pendingReaction = -1;
+
+    /**
+     * Sector 0..7 of the vector (dx, dy), clockwise from 0 = -y: 2 is +x, 4 is +y and 6 is -x. The
+     * diagonals take the 45 degrees between the cardinal cones; a zero vector gives 0.
+     */
+    public static int angleSector(int dx, int dy) {
+        long ax = dx < 0 ? -(long) dx : dx;
+        long ay = dy < 0 ? -(long) dy : dy;
+        // 106 / 256 is tan(22.5 degrees).
+        if (ax * 256 <= ay * 106) {
+            return dy > 0 ? 4 : 0;
+        }
+        if (ay * 256 <= ax * 106) {
+            return dx > 0 ? 2 : 6;
+        }
+        if (dx > 0) {
+            return dy < 0 ? 1 : 3;
+        }
+        return dy < 0 ? 7 : 5;
+    }
+
+    /** Signed shortest rotation from one direction to another, -3..4 (4 is a half turn). */
+    public static int turnDelta(int from, int to) {
+        int delta = to - from & 7;
+        return delta > 4 ? delta - 8 : delta;
+    }
+
+    /** True when the two directions are the same or one step apart. */
+    public static boolean isNear(int dirA, int dirB) {
+        int delta = turnDelta(dirA, dirB);
+        return delta >= -1 && delta <= 1;
+    }
+
+    /** True when the two directions are three or four steps apart. */
+    public static boolean isFar(int dirA, int dirB) {
+        int delta = turnDelta(dirA, dirB);
+        return delta <= -3 || delta >= 3;
+    }
+
+    /** Writes the vector of length speed in direction dir16 (0..15, 0 = -y, clockwise) into offsetX/offsetY. */
+    public static void setVelocityDir16(int speed, int dir16) {
+        // sin of dir16 * 22.5 degrees, in 256ths; the cosine is the same table four steps on.
+        final int[] sin = {0, 98, 181, 237, 256, 237, 181, 98, 0, -98, -181, -237, -256, -237, -181, -98};
+        offsetX = speed * sin[dir16 & 15] >> 8;
+        offsetY = -(speed * sin[dir16 + 4 & 15] >> 8);
+    }
+
+    /** Writes the vector of length speed in direction dir (0..7) into offsetX/offsetY. */
+    public static void setVelocityDir(int speed, int dir) {
+        setVelocityDir16(speed, dir << 1);
+    }
+
+    /** Like setVelocityDir, with dir first wrapped into 0..7. */
+    public static void setVelocityClamped(int speed, int dir) {
+        setVelocityDir(speed, dir & 7);
+    }
+
+    /** Steps of length speed from (x0, y0) to (x1, y1), rounded up. */
+    public static int stepsToReach(int speed, int x0, int y0, int x1, int y1) {
+        return (GameState.hypot(x1 - x0, y1 - y0) + speed - 1) / speed;
+    }
+
+    /** Starts a clash: winner leads as chaserA against secondUnit, and both are locked to it. */
+    public static void beginClash(Unit winner, Unit loser) {
+        chaserA = winner;
+        secondUnit = loser;
+        winner.leading = true;
+        winner.locked = true;
+        loser.locked = true;
+        swapTimer = 0;
+        swapState = 0;
+        chaseActive = true;
+    }
+
+    /** Drops the ball holder pair that assignAttacker has just read. */
+    public static void clearEngagement() {
+        targetUnit = null;
+        activeUnit2 = null;
+    }
+
+    /** Clears the marked unit and slot. */
+    public static void clearMarks() {
+        markedUnit = null;
+        markedSlot = -1;
+    }
+
+    /** Takes control of the ball. */
+    public final void select() {
+        onGainBall();
+    }
+
+    /** Lets go of the ball if this unit holds it. */
+    public final void deselect() {
+        if (ballOwner == this) {
+            onLoseBall();
+        }
+    }
+
+    public final void activate() {
+        active = true;
+    }
+
+    public final void setScreen(int x, int y) {
+        screenX = x;
+        screenY = y;
+    }
+
+    /** A shot is under way while its shooter is still in a shot state (2 to 4). */
+    public static boolean isShooting() {
+        return shooter != null && shooter.state >= 2 && shooter.state <= 4;
+    }
+
+    /** Holds the unit in state 9 for ticks; updateAi ends the state when the time has passed. */
+    public final void startAction(int ticks) {
+        state = 9;
+        cooldownUntil = GLLib.rE + ticks;
+        recoverUntil = cooldownUntil;
+    }
+
+    /** A falling block: the unit goes down for 40 ticks. */
+    public final void knockDown() {
+        setAction(BLOCK_FALLING);
+        startAction(40);
+    }
+
+    public final void stopMotion() {
+        velX = 0;
+        velY = 0;
+        accelX = 0;
+        accelY = 0;
+    }
+
+    /** Cancels a turn in progress; prevDirection is brought to the current facing. */
+    public final void resetTurn() {
+        pendingTurn = false;
+        turnDone = false;
+        prevDirection = facing3;
+    }
+
+    /** Enters the turn state 11 and takes the first step from facing3 toward prevDirection. */
+    public final void rotate() {
+        state = 11;
+        pendingTurn = true;
+        applyMove();
+    }
+
+    /** Takes the next turn step; once facing3 has reached prevDirection the turn counts as finished. */
+    public final void continueTurn() {
+        if (pendingTurn) {
+            if (facing3 != prevDirection) {
+                applyMove();
+            } else {
+                finished = true;
+            }
+        }
+    }
+
+    public final void setPendingAction(int code) {
+        pendingAction = code;
+    }
+
+    public final boolean isIdleAction(int action) {
+        return action == 0;
+    }
+
+    public final void applyReaction(int code) {
+        pendingReaction = code;
+    }
+
+    public final boolean hasPendingReaction() {
+        return pendingReaction != -1;
+    }
+
+    /** The queued reaction becomes the action state that updateAi starts next. */
+    public final void performReaction() {
+        actionState = pendingReaction;
+        pendingReaction = -1;
+    }
+
+    /** Key 11 in screen mode 13 raises flagged; the selected unit answers it. */
+    public final boolean hasPendingAlert() {
+        return flagged && isSelected2;
+    }
+
+    /** Answers flagged with the pass that key 11 asks for elsewhere. */
+    public final void performAlert() {
+        flagged = false;
+        setPendingAction(2);
+    }
+
+    /** Enters shot state kind (2 pass, 3 lob, 4 shot) toward targetX/targetY; air keeps the velocity of a jump. */
+    public final void startShot(int kind, boolean air) {
+        if (!air) {
+            stopMotion();
+        }
+        setBaseFacing(angleSector(targetX - worldX, targetY - worldY));
+        effectX = targetX;
+        effectY = targetY;
+        state = kind;
+        actionState = kind;
+        shooter = this;
+        setAction(kind == 2 ? 11 : kind == 3 ? 12 : 25);
+    }
+
+    /** The selected unit steers the action with the held direction. */
+    public final void steer() {
+        int dir = GameState.keyToDirection(GameState.keyState);
+        if (dir >= 0 && dir < 8) {
+            prevDirection = dir;
+        }
+    }
+
+    public final void showAssist() {
+        Level.assistUnit = this;
+    }
+
+    /** Kicks the ball in a lob to (effectX, effectY) with power effectZ. */
+    public final void launchEffect() {
+        deselect();
+        Ball.launchBall(1, effectX, effectY, effectZ, -1, -1);
+    }
+
+    /** Starts a challenge (state 5) on targetUnit. */
+    public final void engage() {
+        stopMotion();
+        if (targetUnit != null) {
+            setBaseFacing(angleSector(targetUnit.worldX - worldX, targetUnit.worldY - worldY));
+        }
+        state = 5;
+        actionState = 5;
+        setAction(ACT_CATCH);
+    }
+
+    /** One step of the challenge toward targetUnit. */
+    public final void engageStep() {
+        if (targetUnit != null) {
+            setKickVector(screenScale >> 2, targetUnit.worldX - worldX, targetUnit.worldY - worldY);
+            velX = offsetX;
+            velY = offsetY;
+        }
+    }
+
+    /** One step of the feint: the reverse kick set by tryRetreat slows the lunge. */
+    public final void feintStep() {
+        velX += kickX;
+        velY += kickY;
+    }
+
+    /** Ends a challenge or feint: a target still within reach is blocked and the ball is taken. */
+    public final void finishEngage() {
+        stopMotion();
+        if (targetUnit != null && targetUnit.board.side != board.side
+                && GameState.distance(targetUnit.worldX - worldX, targetUnit.worldY - worldY) <= 4352) {
+            targetUnit.deselect();
+            targetUnit.setAction(BLOCK_STANDING);
+            targetUnit.startAction(12);
+            select();
+        }
+    }
+
+    /** Eases the planned target a quarter of the way toward the unit's own lane patrolY. */
+    public final void easeTowardsHome() {
+        targetY += patrolY - targetY >> 2;
+    }
+
+    /** Offset from y to a point inside one post of the goal mouth, the side chosen at random. */
+    public final int pickSideOffset(int y) {
+        int side = GameState.randomRange(0, 1) == 0 ? GameState.fieldTop + 8 : GameState.fieldBottom - 8;
+        return (side << 8) - y;
+    }
+
+    public final void resetPlan() {
+        pendingMove = false;
+    }
+
+    /** Every teammate plans its move again. */
+    public final void resetFormation() {
+        for (int i = 0; i < board.units.length; i++) {
+            if (board.units[i] != null && board.units[i] != this) {
+                board.units[i].resetPlan();
+            }
+        }
+    }
+
+    /** The next setAction restarts its animation. */
+    public final void resetAnimation() {
+        animDirty = true;
+    }
+
+    public final void resetLanding() {
+        worldZ = 0;
+        velZ = 0;
+    }
+
+    public final void resetStance() {
+        stance = 0;
+    }
+
+    public final void setSubFrame(int frame) {
+        subState = frame;
+    }
+
+    /** Pushes this unit back one step along dir. */
+    public final void startKnockback(int dir) {
+        setVelocityDir(screenScale >> 1, dir);
+        velX = offsetX;
+        velY = offsetY;
+        setAction(BLOCK_STANDING);
+        startAction(12);
+    }
+
+    /** Raises or lowers the rating levels by delta; loadAttributes restores accelLevel afterwards. */
+    public final void applyModifier(int delta) {
+        paceLevel = GameState.clamp(paceLevel + delta, 0, 7);
+        accelLevel = GameState.clamp(accelLevel + delta, 0, 7);
+        controlLevel = GameState.clamp(controlLevel + delta, 0, 7);
+        dribbleLevel = GameState.clamp(dribbleLevel + delta, 0, 7);
+        passLevel = GameState.clamp(passLevel + delta, 0, 7);
+        shotLevel = GameState.clamp(shotLevel + delta, 0, 7);
+    }
+
+    /** A small effect at (x, y), where the unit will be after its turn steps. */
+    public final void spawnEffect(int x, int y, int steps) {
+        Ball.spawnEffect(5, x, y, 0, -1, -1);
+    }
 }
