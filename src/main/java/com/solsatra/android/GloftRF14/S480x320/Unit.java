@@ -5064,7 +5064,7 @@ checked:
             effectX = targetX;
             effectY = targetY;
             effectZ = moveMode;
-            face3 = angleSector(effectX - worldX, effectY - worldY);
+            facing3 = angleSector(effectX - worldX, effectY - worldY);
             setAction(46);
         } else if (!sBall && ballHeight > 10240) {
         	// While the ball is above 10240, a unit without the ball moves at dashSpeed along the
@@ -5076,7 +5076,7 @@ checked:
         } else {
             GameState.shotA = false;
             GameState.shotB = false;
-            if (bState == 4 && !sBall && isNear(face3, angleSector(effectX - worldX, effectY - worldY))) {
+            if (bState == 4 && !sBall && isNear(facing3, angleSector(effectX - worldX, effectY - worldY))) {
             	if (bState == 4) {
                 	velY = 0;
                 	velX = 0;
@@ -5108,15 +5108,15 @@ checked:
             // further down.
             if (sBall && board.pendingOrder != 0) {
                 if (Ball.ballMode != 0) {
-                    face3 = angleSector(board.targetX - worldX, board.targetY - worldY);
+                    facing3 = angleSector(board.targetX - worldX, board.targetY - worldY);
                 }
-                prevDirection = face3;
+                prevDirection = facing3;
                 if (inHeadingArc(effectX, effectY)) {
                     if (bState == 2) {
-                        findTarget(face3, 0);
+                        findTarget(facing3, 0);
                         commandMove(targetX2, targetY2, targetIndex);
                     } else {
-                        findTarget(face3, 1);
+                        findTarget(facing3, 1);
                         commandWait(targetX2, targetY2, 0x1400);
                     }
 
@@ -5164,10 +5164,10 @@ checked:
                 setKickVector(pass3, kickDx, kickDy);
                 velX = offsetX;
                 velY = offsetY;
-                // face3 + 4 & 7 is the sector opposite the facing. A kick that would point roughly
-                // backwards is redirected along face3 with the same strength.
-                if (isNear(angleSector(velX, velY), face3 + 4 & 7)) {
-                	setVelocityDir(pass3, face3);
+                // facing3 + 4 & 7 is the sector opposite the facing. A kick that would point roughly
+                // backwards is redirected along facing3 with the same strength.
+                if (isNear(angleSector(velX, velY), facing3 + 4 & 7)) {
+                	setVelocityDir(pass3, facing3);
                     velX = offsetX;
                     velY = offsetY;
                 }
@@ -5218,13 +5218,13 @@ checked:
                 GameState.shotA = bState == 4;
                 // This local hides the static allyUnit, and the static field stays unchanged. It
                 // takes the nearest unit of the other team, skipping index 0. That unit is knocked
-                // back along face3 only when it is in state 0 or 1 and within 8192.
+                // back along facing3 only when it is in state 0 or 1 and within 8192.
                 Unit allyUnit = findNearestUnit(1 - board.teamSide, false);
                 if (allyUnit != null
                         && (allyUnit.state == 0 || allyUnit.state == 1)) {
                     int allyDist = GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
                     if (allyDist < 8192) {
-                    	allyUnit.startKnockback(face3);
+                    	allyUnit.startKnockback(facing3);
                     }
                 }
             } else if (sBall
@@ -5267,7 +5267,7 @@ checked:
                         && (allyUnit.state == 0 || allyUnit.state == 1)) {
                     int allyDist = GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
                     if (allyDist < 8192) {
-                    	allyUnit.startKnockback(face3);
+                    	allyUnit.startKnockback(facing3);
                     }
                 }
             } else {
@@ -5281,7 +5281,7 @@ checked:
                 // A delta of -1 to 1 keeps the heading. A delta of ±2 or ±3 turns the unit two
                 // sectors, modulo 8. A delta of 4 restores the facing saved at the end of the
                 // previous update.
-                switch (turnDelta(face3, angleSector(effectX - worldX, effectY - worldY))) {
+                switch (turnDelta(facing3, angleSector(effectX - worldX, effectY - worldY))) {
                 case 1:
                 case 0:
                 case -1:
@@ -5313,7 +5313,7 @@ checked:
                     } else if (bState == 3) {
                         setAction(151);
                     }
-                    face3 = face3 - 2 & 7;
+                    facing3 = facing3 - 2 & 7;
                     break;
 
                 case 2:
@@ -5327,7 +5327,7 @@ checked:
                     } else if (bState == 3) {
                         setAction(152);
                     }
-                    face3 = face3 + 2 & 7;
+                    facing3 = facing3 + 2 & 7;
                     break;
 
                 case 4:
@@ -5336,7 +5336,7 @@ checked:
                     } else if (bState == 2 || bState == 3) {
                         setAction(22);
                     }
-                    face3 = prevDirection;
+                    facing3 = prevDirection;
                     break;
                 }
                 if (board.teamSide == 1 && board.isInZone(worldX, worldY)
@@ -5353,7 +5353,7 @@ checked:
             }
         }
         // This is saved on every path so that a later half-turn can restore it.
-        prevDirection = face3;
+        prevDirection = facing3;
         // effectZ holds either a unit index taken from moveMode or 2560. The 0..10 range check
         // keeps other values from indexing units.
         if (bState == 2 && effectZ >= 0 && effectZ < 11
@@ -5370,7 +5370,7 @@ checked:
 		boolean ahead = false;
         // Sectors 1 to 3 compare Y downward, sectors 5 to 7 compare Y upward, and sectors 0 and 4
         // compare X.
-        switch (reference.face3) {
+        switch (reference.facing3) {
         case 0:
             if (other.worldX < reference.worldX) {
 				ahead = true;
@@ -5404,7 +5404,7 @@ checked:
             break;
         }
         // Only sectors 5, 6 and 7 count as facing backwards. Sector 4 does not invert the result.
-        if (other.face3 > 4) {
+        if (other.facing3 > 4) {
 			ahead = !ahead;
 		}
 		
@@ -5495,7 +5495,7 @@ checked:
 			}
 			int aimDistance = GameState.distance(aimX - worldX, aimY - worldY);
 			int startDir = facing;
-			int turnDelta = turnDelta(face3, angleSector(aimX - worldX, aimY - worldY));
+			int turnDelta = turnDelta(facing3, angleSector(aimX - worldX, aimY - worldY));
 			int zoneDir = angleSector(zone.worldX - worldX, zone.worldY - worldY);
 			int ballSpeed = GameState.distance(ball.velX, ball.velY);
 			int speedMargin = ballSpeed - aimSpread;
@@ -5648,7 +5648,7 @@ checked:
 					setAction(103);
 				}
 				if (opponent != null
-						&& (opponent.face3 == 0 || opponent.face3 == 4)) {
+						&& (opponent.facing3 == 0 || opponent.facing3 == 4)) {
 					if (worldY > opponent.worldY) {
 						setAction(104);
 					} else {
@@ -5660,16 +5660,16 @@ checked:
 					setAction(104);
 				}
 			} else {
-				if (face3 == 5 || face3 == 6) {
+				if (facing3 == 5 || facing3 == 6) {
 					int allyDir = angleSector(zone.worldX
 							- worldX, zone.worldY - worldY);
 					if (allyDir == 6 && turnDelta < 0) {
-						face3 += 2;
+						facing3 += 2;
 					}
-				} else if (face3 == 7
+				} else if (facing3 == 7
 						&& angleSector(zone.worldX - worldX,
 								zone.worldY - worldY) == 6) {
-					face3 -= 2;
+					facing3 -= 2;
 				}
 				if (zoneDir == 0 || zoneDir == 4) {
 					if (worldX > lockX) {
@@ -5796,19 +5796,19 @@ checked:
                 } else {
                     if (isSkillShot) {
                         // With no target and no active unit, or with a target in state 0, the
-                        // keeper dives straight along face3.
+                        // keeper dives straight along facing3.
                         if (targetUnit != null
                                 && targetUnit.state == 0
                                 || targetUnit == null
                                 && activeUnit2 == null) {
-                            setVelocityDir(768, face3);
+                            setVelocityDir(768, facing3);
                         } else if (targetUnit == null && activeUnit2 == null) {
-                            int currentFace = face3;
+                            int currentFace = facing3;
                             setVelocityDir(768, GameState.clamp(
                                     currentFace + (ball.velY > 0 ? -2 : 2), 0, 7));
                         } else {
-                            int backDir = luckySub.face3 + 4 & 7;
-                            int dirDiff = backDir - face3;
+                            int backDir = luckySub.facing3 + 4 & 7;
+                            int dirDiff = backDir - facing3;
                             if (GLLib.bf(dirDiff) > 0) {
                                 int passX;
                                 int passY;
