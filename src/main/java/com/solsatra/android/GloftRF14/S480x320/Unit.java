@@ -70,7 +70,7 @@ public final class Unit extends Ball {
     private static int cutoffTick;
     private static int dribbleSpeed;
     private static int swapState;
-    public static Unit[] teamLeaders;
+    public static Unit[] teamLeaders = new Unit[2];
     private static int outerLimitX;
     private int facingLeft;
     public int halfSize;
@@ -1534,9 +1534,9 @@ checked:
     public static boolean blocked2;
     private static boolean hitFlag;
     private static int pauseLimit;
-    private static long[] timestamps;
-    private static int[] lastDirs;
-    private static int[] lastDirections;
+    private static long[] timestamps = new long[2];
+    private static int[] lastDirs = {-1, -1};
+    private static int[] lastDirections = {-1, -1};
     private static int bonusValue;
     private static int dirB;
     public int pendingAction = -1;
@@ -3499,7 +3499,7 @@ checked:
     /**
      * Indexed by board.teamIndex, one entry per team.
      */
-    public static Unit[] cellOwners;
+    public static Unit[] cellOwners = new Unit[2];
 
     public int armA;
     public int agility;
@@ -4282,9 +4282,9 @@ checked:
   public static int idleTurns;
   private static int speedOffset = Tuning.speedBase;
   public static boolean fleeing2;
-  public static Unit[] activeByTeam;
+  public static Unit[] activeByTeam = new Unit[2];
   public static int boundX;
-  private static int[] unitXByTeam;
+  private static int[] unitXByTeam = new int[2];
   public int ballDirection;
   public int bodyOffsetD;
   private int ballOffsetMax;
@@ -6972,7 +6972,7 @@ checked:
 	public static boolean actionDone;
 	private static boolean cancelFlag;
 	static int retreatThreshold;
-	public static boolean[] flaggedPlayers;
+	public static boolean[] flaggedPlayers = new boolean[2];
 	private int selectedSpeed;
 	public int runSpeed;
 	private int selectedRunSpeed;
@@ -8247,7 +8247,7 @@ checked:
 
 
 
-    public static Unit[] slotUnits;
+    public static Unit[] slotUnits = new Unit[2];
 
 
     /**
@@ -9060,17 +9060,17 @@ checked:
     public static boolean throughPass;
     private static boolean tackleRecovery;
     public static int id;
-    private static int[] ownerTargets;
+    private static int[] ownerTargets = {-1, -1};
     private static boolean ownerLocked;
     public static int markedSlot;
     public static int markedSide;
     private static int passCooldown;
-    public static Unit[] chasers;
+    public static Unit[] chasers = new Unit[2];
     private static int decisionIndex;
     private static final int[] decisionTable = {0};
     public static int boundY;
-    public static Unit[] teamFocus;
-    public static boolean[] teamFocusSet;
+    public static Unit[] teamFocus = new Unit[2];
+    public static boolean[] teamFocusSet = new boolean[2];
     private static int edgeX;
     private int touches;
     public int sprintTime;
