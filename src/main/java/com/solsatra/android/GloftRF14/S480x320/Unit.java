@@ -1132,7 +1132,7 @@ checked:
                         // facing swaps the axes. The bounds go to Ball before the test.
                         if(facing3 == 0 || facing3 == 4)
                         {
-                            Ball.lineCoord = worldY;
+                            Ball.cornerA = worldY;
                             Ball.left = worldX + spanMin;
                             Ball.right = worldX + spanMax;
                             Ball.bottom = worldZ + zLow;
@@ -1140,7 +1140,7 @@ checked:
                             contact = Ball.ball.collidePlane(2, worldY, worldX + spanMin, worldX + spanMax, worldZ + zHigh, worldZ + zLow);
                         } else
                         {
-                            Ball.lineCoord = worldX;
+                            Ball.cornerA = worldX;
                             Ball.left = worldY + spanMin;
                             Ball.right = worldY + spanMax;
                             Ball.bottom = worldZ + zLow;
@@ -1245,7 +1245,7 @@ checked:
                                 else
                                     GameState.playSound(49);
                             GameState.playSound(45);
-                            Ball.deflect(this);
+                            Ball.aimFromUnit(this);
                             resetTurn();
                             deselect();
                             if(!GameState.isReplay())
@@ -1755,8 +1755,8 @@ checked:
                         case 1:
                             if(!board.interceptActive)
                             {
-                                int k2 = Ball.ball.destX;
-                                int i3 = Ball.ball.destY;
+                                int k2 = Ball.ball.aimX;
+                                int i3 = Ball.ball.aimY;
                                 if(Ball.ballMode == 1 || Ball.ballMode == 10)
                                 {
                                     if(board.ballControl == 1)
@@ -1786,7 +1786,7 @@ checked:
 
                                 // True when this unit needs more steps than the path takes to
                                 // reach the destination; the unit is then sent at full pace.
-                                boolean flag2 = stepsToReach(speed, worldX, worldY, Ball.ball.destX, Ball.ball.destY) > j5;
+                                boolean flag2 = stepsToReach(speed, worldX, worldY, Ball.ball.aimX, Ball.ball.aimY) > j5;
                                 // When ballControl is -1, attackPhase is 0, no blocking flag is
                                 // set and there is neither targetUnit nor activeUnit2, the target
                                 // is moved 16384 against the attack direction.
@@ -1807,8 +1807,8 @@ checked:
                                 {
                                     if(Ball.ballMode != 0)
                                     {
-                                        k2 = Ball.ball.destX;
-                                        i3 = Ball.ball.destY;
+                                        k2 = Ball.ball.aimX;
+                                        i3 = Ball.ball.aimY;
                                         flag = true;
                                     } else
                                     {
@@ -1855,7 +1855,7 @@ checked:
                                     // When too late, aim at the ball's destination clamped to
                                     // these limits and drop the intercept, so phase2 becomes 2
                                     // below.
-                                    moveToward(GameState.clamp(Ball.ball.destX, -135168, 135168), GameState.clamp(Ball.ball.destY, -86272, 86272), true);
+                                    moveToward(GameState.clamp(Ball.ball.aimX, -135168, 135168), GameState.clamp(Ball.ball.aimY, -86272, 86272), true);
                                     board.interceptActive = false;
                                     board.interceptState = 0;
                                 }
@@ -1945,12 +1945,12 @@ checked:
                                     // A resting ball more than one speed step from its destination
                                     // is approached directly unless engaged; otherwise the unit
                                     // heads to the destination.
-                                    if(!engaged && GameState.length(worldX - Ball.ball.destX, worldY - Ball.ball.destY) > speed)
+                                    if(!engaged && GameState.length(worldX - Ball.ball.aimX, worldY - Ball.ball.aimY) > speed)
                                     {
                                         moveToward(Ball.ball.worldX, Ball.ball.worldY, false);
                                     } else
                                     {
-                                        moveToward(Ball.ball.destX, Ball.ball.destY, false);
+                                        moveToward(Ball.ball.aimX, Ball.ball.aimY, false);
                                     }
                                 } else
                                 if((Ball.ballMode == 1 || Ball.ballMode == 10) && board.ballControl == -1 && Ball.ball.worldZ < 16640 && distance < 20480)
@@ -2371,7 +2371,7 @@ checked:
             boolean flag = GameState.simulating;
             GameState.simulating = true;
             Level.kicker.updateMovement(k);
-            Ball.computeTrajectory(2, Level.kicker.targetX, Level.kicker.targetY, k, -1, -1);
+            Ball.launchBall(2, Level.kicker.targetX, Level.kicker.targetY, k, -1, -1);
             GameState.simulating = flag;
             Ball.ballMode = j;
             Ball.ball.velX = Ball.ball.velY = Ball.ball.velZ = Ball.ball.worldZ = 0;
@@ -2720,8 +2720,8 @@ checked:
             {
               if (((Ball.phase != 0) && (Ball.phase != 5)) || (blocked2))
               {
-                int destX = Ball.ball.cursorX;
-                int destY = Ball.ball.cursorY;
+                int destX = Ball.ball.aimX;
+                int destY = Ball.ball.aimY;
                 if (Ball.useCursor)
                 {
                   destX = Ball.ball.worldX;
@@ -3730,7 +3730,7 @@ checked:
     private void enterMoving() {
         // While the ball is frozen nothing happens at all, including the state change and ball
         // binding.
-        if (!Ball.ballFrozen) {
+        if (!Ball.ballLocked) {
             switch (this.moveMode) {
                 case 0: {
                     this.facing3 &= 0x7;
@@ -3769,13 +3769,13 @@ checked:
             // keep their current velocity.
             this.state = 13;
             this.actionState = 1;
-            Ball.bindUnit(this);
+            Ball.kickFrom(this);
             Ball.ballLocked = true;
         }
     }
 
     private boolean isInArea() {
-        return Ball.inZone(this.worldX, this.worldY, 6);
+        return Ball.canReach(this.worldX, this.worldY, 6);
     }
 
     private void updateCombat() {
@@ -4229,12 +4229,12 @@ checked:
             Ball.ball.worldZ = n2;
             if (this.state == 2) {
                 if ((this.flags & 0x8) != 0x0) {
-                    Ball.launchPower = Ball.defaultLaunchPower;
+                    Ball.powerLevel = Ball.shotPower;
                 }
                 if (Unit.boostEnabled && (this.activeFlag || this.blockedAlt)) {
                     // Boost lowers power by the missing stat levels in eighths of boostStep. Stat
                     // level 5 with boostStep 16 subtracts 6.
-                    Ball.launchPower -= (8 - GameState.getStatLevel(this.agility2)) * Unit.boostStep / 8;
+                    Ball.powerLevel -= (8 - GameState.getStatLevel(this.agility2)) * Unit.boostStep / 8;
                 }
                 Ball.launchBall(0, this.effectX, this.effectY, 0, -1, -1);
                 GameState.recordEvent(this.board.teamIndex, 10);
@@ -4250,7 +4250,7 @@ checked:
                 }
                 GameState.playSound(45);
             } else if (this.state == 4) {
-                Ball.launchPower = this.attackMode;
+                Ball.powerLevel = this.attackMode;
                 Ball.launchBall(2, this.effectX, this.effectY, this.attackRange, -1, -1);
                 GameState.recordEvent(this.board.teamIndex, 0);
                 if (!GameState.isReplay()) {
@@ -4378,7 +4378,7 @@ checked:
     }
     else if (distance > nCurrentDelta)
     {
-      Ball.nBallState = 7;
+      Ball.ballMode = 7;
       Ball.ball.velX = (Ball.ball.velY = 0);
       // Outside state 4, or during a long pass, the ball snaps back to its previous spot and
       // distance is resynced to it.
@@ -4458,10 +4458,10 @@ checked:
         GameState.scheduleEvent(39, 1000);
       }
       // A held ball takes priority over action 13 and the other branches.
-      if ((Ball.ballHeld) && (Level.ballHolder == this))
+      if ((Ball.holdBall) && (Level.ballHolder == this))
       {
         deselect();
-        Ball.ballHeld = false;
+        Ball.holdBall = false;
         // The released ball's Y is kept within ±86271 and its height reset to 20480.
         Ball.ball.worldY = GameState.clamp(Ball.ball.worldY, -86271, 86271);
         Ball.ball.worldZ = 20480;
@@ -4491,7 +4491,7 @@ checked:
         }
         else if (state == 4)
         {
-          Ball.kickPower = ballOffsetMax;
+          Ball.powerLevel = ballOffsetMax;
           Ball.launchBall(2, effectX, effectY, attackRange, -1, -1);
           GameState.recordStat(board.index, 0);
           if (!GameState.isReplaying()) {
@@ -4513,14 +4513,14 @@ checked:
         if (state == 2)
         {
           if ((flags & 0x8) != 0) {
-            Ball.kickPower = Ball.basicStep;
+            Ball.powerLevel = Ball.shotPower;
           }
           if ((boostEnabled) && ((activeFlag) || (blockedAlt)))
           {
             int iDelta = GameState.statLevel(agility2);
             // Higher stat levels shrink the reduction: boostStep 16 at level 6 removes 16 * 2 / 8
             // = 4.
-            Ball.kickPower -= boostStep * (8 - iDelta) / 8;
+            Ball.powerLevel -= boostStep * (8 - iDelta) / 8;
           }
           Ball.launchBall(0, effectX, effectY, 0, -1, -1);
           GameState.recordStat(board.index, 10);
@@ -4561,12 +4561,12 @@ checked:
             if ((actionStep == 12) && (isOffscreen()))
             {
               // An offscreen unit at actionStep 12 gets minimal power 2.
-              Ball.kickPower = 2;
+              Ball.powerLevel = 2;
               Ball.launchBall(2, effectX, effectY, attackRange, -1, -1);
             }
             else
             {
-              Ball.kickPower = bodyOffsetD;
+              Ball.powerLevel = bodyOffsetD;
               Ball.launchBall(10, effectX, effectY, attackRange, -1, -1);
             }
           }
@@ -4587,7 +4587,7 @@ checked:
           if (GameState.gameMode == 6) {
             Level.tutorialShot = true;
           }
-          Ball.kickPower = ballOffsetMax;
+          Ball.powerLevel = ballOffsetMax;
           if (((flags & 0x4) != 0) && (((board.controller == 0) && (actionStep >= 6)) || ((board.controller == 1) && (GameState.random(0, 1) == 0))))
           {
             if (((flags & 0x2) != 0) && (attackRange > 0) && (GameState.random(0, 2) == 0) && (!GameState.specialDisabled)) {
@@ -4616,13 +4616,13 @@ checked:
           GameState.playSound(44);
         }
       }
-      // longPass needs ball state 10 or 1, at least 30720 of nBallTime, and either a non-zero slot
-      // or a zone above -4. It must be computed before nBallTime is cleared below.
-      board.longPass = (((Ball.nBallState == 10) || (Ball.nBallState == 1)) && (30720 <= Ball.nBallTime) && ((slot != 0) || (board.zoneOf(Ball.ball.cell) > -4)));
+      // longPass needs ball state 10 or 1, a launch distance (lastPower) of at least 30720, and
+      // either a non-zero slot or a zone above -4. It must be computed before lastPower is cleared.
+      board.longPass = (((Ball.ballMode == 10) || (Ball.ballMode == 1)) && (30720 <= Ball.lastPower) && ((slot != 0) || (board.zoneOf(Ball.ball.worldX) > -4)));
       // Both boards are kept in step so either side reads the same flag.
       board2.longPass = board.longPass;
       Level.lastTouchTeam = board.index;
-      Ball.nBallTime = 0;
+      Ball.lastPower = 0;
       if (Level.setPieceState != 0) {}
     }
     else if (nKicks == 0)
@@ -4633,7 +4633,7 @@ checked:
   
   private boolean canEngage()
   {
-    if ((Level.setPieceState == 0) && (targetUnit != null) && (Ball.nBallState != 3))
+    if ((Level.setPieceState == 0) && (targetUnit != null) && (Ball.ballMode != 3))
     {
       int iDistAI = distance;
       int iRangeTeam = 2;
@@ -5536,7 +5536,7 @@ checked:
 			// In automatic or forced play with no pending id, the action depends only on sideMode,
 			// teamSideDir and the sign of worldX. Directions 0 and 1 mirror directions 2 and 3.
 			if (((Level.autoMode || GameState.inputState == 0x63 || Level.matchState == 8) && Level.levels[GameState.useAlt ? Level.altBoard : Level.mainBoard].pendingId == -1)) {
-				GameState.ballLocked = true;
+				Ball.ballLocked = true;
                 GameState.bestDirX = -1;
                 GameState.bestDirY = -1;
                 if (GameState.sideMode == 0 && !isSkillShot) {
@@ -6271,7 +6271,7 @@ checked:
                 int dist;
                 if (targetUnit != null) {
                     dist = GameState.hypot(this.worldX - targetUnit.worldX, this.worldY - targetUnit.worldY);
-                } else if (allyUnit != null && Ball.playPhase != 10) {
+                } else if (allyUnit != null && Ball.ballMode != 10) {
                     dist = GameState.hypot(this.worldX - allyUnit.worldX, this.worldY - allyUnit.worldY);
                 } else {
                     dist = GameState.hypot(this.worldX - activeByTeam[this.board.teamIndex].worldX, this.worldY - activeByTeam[this.board.teamIndex].worldY);
@@ -7626,7 +7626,7 @@ checked:
             }
 
             // Try to catch the ball when it passes through this unit's height band
-            if ((Level.catchDisabled == false) && ((Ball.ballPhase == 9) || (Ball.ballPhase == 2))) {
+            if ((Level.catchDisabled == false) && ((Ball.ballMode == 9) || (Ball.ballMode == 2))) {
 
                SpriteRenderer sr = sprite.getRenderer();
                int y1 = sr.getPartBoundsY(this.frameNo) / 2;
@@ -7637,7 +7637,7 @@ checked:
                y1 = GameState.clampValue (GameState.projY, (y1 + GameState.projY));
                y2 = GameState.clampValue (GameState.projY, (y2 + GameState.projY));
                if ((Ball.ball.worldZ > y2) && (Ball.ball.worldZ <= y1) && (this == findNearestUnit(board.index, false))) {
-                  if (Ball.ballInside(worldX, worldY, 0) == true) {
+                  if (Ball.canReachLine(worldX, worldY, 0) == true) {
                      int prob = GameState.randomInt(1, 10);
                      int h = y1 - y2;
                      // Catch band: y1 is the top and y2 the bottom, so h = y1 - y2. Above y2 +
@@ -8080,7 +8080,7 @@ checked:
                      if (animId == 265 || animId == 266) deltaX = 0;
                      else if (animId == 267) deltaX = -2560;
 
-                     Ball.positionFixed = false;
+                     Ball.ballLocked = false;
                      Ball.ball.worldX=worldX+deltaX;
                      Ball.ball.worldY=deltaX+worldY;
                      resetAction();
@@ -8137,7 +8137,7 @@ checked:
                   } else {
                      lastAim = -1;
                   }
-                  Ball.positionFixed = false;
+                  Ball.ballLocked = false;
                   Ball.setHolder(this);
                   acted = true;
                   if (moveMode == 3) {
@@ -8169,7 +8169,7 @@ checked:
                }
                setState(0);
                setActionState(0);
-               Ball.positionFixed = false;
+               Ball.ballLocked = false;
                resetAction();
                return;
             case 14:
@@ -8293,7 +8293,7 @@ checked:
             setAction(0);
         }
         if (isSelected2) {
-            Ball.updateSelection(this);
+            updateSelection();
         }
         // This runs after updateSelection, which therefore still sees activeUnit2 set to this
         // unit.
@@ -8303,7 +8303,7 @@ checked:
     }
 
     public final boolean isInArea(int idx) {
-        return Ball.isPointInArea(worldX, worldY, idx);
+        return Ball.canReachLine(worldX, worldY, idx);
     }
 
     /**
@@ -8678,7 +8678,7 @@ checked:
         }
         // Sprite sets are switched only for slot 0 and never for the dummy unit. Other units keep
         // their current set.
-        if (slot == 0 && this != Ball.dummyUnit) {
+        if (slot == 0 && this != Ball.focusUnit) {
             if (isSelected2 && (action == 0 || action == 1)) {
                 Unit.dribbling = false;
             }
@@ -9154,8 +9154,8 @@ checked:
                 // This is the airborne contact path, never for the keeper. Trail height 6 steps
                 // ahead must be at most 20480 when jumpMode is 0, or at most 17920 when jumpMode
                 // is 4.
-                if (!Ball.isClear(this.worldX, this.worldY, 0) && this.slot != 0 && (this.action == 1 || Ball.ballMode == 10) && (this.board.jumpMode == 0 && Ball.isOpen(this.worldX, this.worldY, 6)
-                        && Ball.trailZ[Ball.trailIndex + 6] <= 20480 || this.board.jumpMode == 4 && Ball.isOpen(this.worldX, this.worldY, 6) && Ball.trailZ[Ball.trailIndex + 6] <= 17920)) {
+                if (!Ball.canReachLine(this.worldX, this.worldY, 0) && this.slot != 0 && (this.action == 1 || Ball.ballMode == 10) && (this.board.jumpMode == 0 && Ball.canReach(this.worldX, this.worldY, 6)
+                        && Ball.trailZ[Ball.trailIndex + 6] <= 20480 || this.board.jumpMode == 4 && Ball.canReach(this.worldX, this.worldY, 6) && Ball.trailZ[Ball.trailIndex + 6] <= 17920)) {
                     if (this.board.lineType == -1 && Ball.ballMode == 10) {
                         this.action = 4;
                     }
@@ -9195,7 +9195,7 @@ checked:
                             return true;
                         }
                         if (Ball.ball.worldZ <= 16640 || Ball.trailZ[Ball.trailIndex] <= 16640) {
-                            final boolean clear = Ball.isClear(this.worldX, this.worldY, 0);
+                            final boolean clear = Ball.canReachLine(this.worldX, this.worldY, 0);
                             // When the ball is clear in mode 9 with a pending mode, a side other
                             // than the picked candidate usually backs off, with about a 20% chance
                             // to go on.
@@ -9204,7 +9204,7 @@ checked:
                             }
                             if (!clear && this.action == 4 && this.slot != 0 && Ball.ballMode == 0) {
                                 if (this.board.pathFlag == 1) {
-                                    if (!Ball.ballBlocked && Ball.isClear(this.targetX, this.targetY, this.board.lookahead - 1)) {
+                                    if (!Ball.blocked && Ball.canReachLine(this.targetX, this.targetY, this.board.lookahead - 1)) {
                                         this.board.aimX = this.targetX;
                                         this.board.aimY = this.targetY;
                                         this.board.lastX = this.worldX;
@@ -9224,7 +9224,7 @@ checked:
                             if (!clear && Ball.ballMode == 0 && Unit.lastOwner.board.team == this.board.team) {
                                 final int n = this.worldX + this.velX;
                                 final int n2 = this.worldY + this.velY;
-                                if (Ball.isClear(n, n2, 0) && GameState.isVisibleTo(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.worldX, this.worldY, n, n2, 426)) {
+                                if (Ball.canReachLine(n, n2, 0) && GameState.isVisibleTo(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.worldX, this.worldY, n, n2, 426)) {
                                     return true;
                                 }
                             }
@@ -9235,11 +9235,11 @@ checked:
                         if (this.board.role == 1 && this.action != 4 && this.board.hasSlot(this.slot, 11)) {
                             this.action = 4;
                         }
-                        if (this.action == 4 && this.slot != 0 && this.board.pathFlag != 0 && !Ball.ballBlocked && Ball.isClear(this.board.aimX, this.board.aimY, this.board.lookahead - 1)) {
+                        if (this.action == 4 && this.slot != 0 && this.board.pathFlag != 0 && !Ball.blocked && Ball.canReachLine(this.board.aimX, this.board.aimY, this.board.lookahead - 1)) {
                             this.applyPendingAction();
                         }
                         else if (this.action != 2 && this.action != 4 || this.slot == 0 || this.board.jumpMode != 0 || !(GameState.approxDistance(this.velX, this.velY) == 0 ? this.distance < this.reachDistance
-                                : Unit.stepsToReach(this.speed, this.worldX, this.worldY, this.board.aimX, this.board.aimY) <= 7) || Ball.ballBlocked || !Ball.isClear(this.board.aimX, this.board.aimY, 5)
+                                : Unit.stepsToReach(this.speed, this.worldX, this.worldY, this.board.aimX, this.board.aimY) <= 7) || Ball.blocked || !Ball.canReachLine(this.board.aimX, this.board.aimY, 5)
                                 || Ball.trailZ[Ball.trailIndex + 6] <= 10240 || Ball.trailZ[Ball.trailIndex + 6] >= 20480) {
                             if (this.attacking) {
                                 if (this.freshChase && (Ball.ballMode == 1 || Ball.ballMode == 10) && this.canReach(worldX, worldY, 4)) {
@@ -9505,7 +9505,7 @@ checked:
             Unit.ownerTargets[0] = -1;
             Unit.ownerTargets[1] = -1;
             if (this.slot == 0) {
-                Ball.keeperHolding = false;
+                Ball.holdBall = false;
             }
             Ball.ownerHolding = false;
         }
@@ -9582,7 +9582,7 @@ checked:
                     this.setDirection(sector);
                 }
             }
-            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.board2.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
+            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.board2.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
                 GameState.randomRange(0, 99);
             }
         }
@@ -9629,8 +9629,8 @@ checked:
      */
     public final void followPath() {
         final boolean hurry = false;
-        if (Unit.lastOwner.board.team != this.board.team && !Unit.throughPass && !Ball.ballBlocked && Ball.ballMode == 0) {
-            if (!Unit.pressBall && !this.board.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
+        if (Unit.lastOwner.board.team != this.board.team && !Unit.throughPass && !Ball.blocked && Ball.ballMode == 0) {
+            if (!Unit.pressBall && !this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
                 if (Unit.chasers[this.board2.team] != null) {
                     final Unit unit = Unit.chasers[this.board2.team];
                     final int sector = Unit.angleSector(this.worldX - unit.worldX, this.worldY - unit.worldY);
@@ -9647,14 +9647,14 @@ checked:
             }
             else if ((this.flags & 0x20) == 0 && Unit.pressBall) {
                 if (this.isFacingAway()) {
-                    this.moveToward(Ball.ball.destX, Ball.ball.destY, true);
+                    this.moveToward(Ball.ball.aimX, Ball.ball.aimY, true);
                     return;
                 }
                 this.moveToward(this.worldX, this.worldY, false);
                 return;
             }
         }
-        else if (Unit.chasers[this.board2.team] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
+        else if (Unit.chasers[this.board2.team] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
             this.moveToward(this.board2.lastX, this.board2.lastY, true);
         }
         // Find where the ball's predicted trail comes to rest.
