@@ -33,8 +33,34 @@ public class Ball {
     */
    public static int trailIndex;
    private static int trailCounter;
+   /**
+    * Set while a keeper has caught the ball (grab); a release or onLoseBall clears it.
+    */
    public static boolean holdBall;
    public static boolean blocked;
+   /**
+    * Set when a unit starts moving with the ball bound to it (Unit.enterMoving, action 48) and
+    * cleared when it takes or drops the ball; no other unit binds it meanwhile.
+    */
+   public static boolean ballLocked;
+   // Set by setHolder and cleared by Unit.onLoseBall.
+   public static boolean ownerHolding;
+   // Whether the ball is off the ground this tick; updateMovement keeps it.
+   public static boolean ballAirborne;
+   /**
+    * Ticks since the last launch; launchBall restarts it and updateMovement counts it.
+    */
+   public static int stateTicks;
+   // Intercept times are counted in ticks, so one step is 1.
+   public static int timeStep = 1;
+   // Flags that only the units set or test.
+   public static boolean followBall;
+   public static boolean ballReady;
+   public static boolean useCursor;
+   public static boolean autoSwitch;
+   public static boolean eventFlag;
+   public static boolean exitRequested;
+   public static boolean redraw;
    private static boolean trailDirty;
    private static int dirX;
    private static int dirY;
@@ -167,6 +193,9 @@ public class Ball {
    public boolean celebrating = false;
    private int attackTicks = 0;
    int homeY = 0;
+   // Where init placed the actor.
+   public int anchorX;
+   public int anchorY;
 
    public static void initActors() {
       // actorCount counts the used entries of actors.
@@ -870,6 +899,9 @@ public class Ball {
             this.worldZ = 0;
          }
 
+         ballAirborne = this.worldZ > 0;
+         stateTicks++;
+
          // Applies only on stage 0 with a loose ball, once any part of it (768 either side) leaves
          // the ±135168 by ±86272 box.
          if (Level.stageId == 0
@@ -1477,6 +1509,7 @@ public class Ball {
       trailDirty = false;
       released = false;
       ballMode = mode;
+      stateTicks = 0;
       extraDamping = false;
       switch (mode) {
          case 0:
@@ -2174,6 +2207,38 @@ public class Ball {
       ball.velY = 0;
       ball.velZ = 0;
       ballMode = 6;
+   }
+
+   /**
+    * unit takes the ball: select makes it Unit.ballOwner (onGainBall).
+    */
+   protected static void setHolder(Unit unit) {
+      unit.select();
+      ownerHolding = true;
+   }
+
+   /**
+    * The keeper's catch: unit takes the ball and holds it, so the ball stops at its feet.
+    */
+   protected static void grab(Unit unit) {
+      setHolder(unit);
+      holdBall = true;
+      placeBall(unit.worldX, unit.worldY);
+   }
+
+   /**
+    * Appends a one-shot effect actor, drawn like the splash (kind 81) until sequence seq ends, at
+    * the screen point of x, y, z.
+    */
+   protected static void spawnEffect(int seq, int x, int y, int z, int tag, int arg) {
+      Ball effect = new Ball();
+      effect.init(81, null, true);
+      effect.sprite.setSequence(seq, 1);
+      effect.spawnTag = tag;
+      effect.spawnArg = arg;
+      GameState.projectPoint(x, y, z);
+      effect.sprite.setPosition(GameState.projX - GameState.cameraX, GameState.projY - GameState.cameraY);
+      actors[actorCount++] = effect;
    }
 
    private static void setVelocityKick(int kick, int power) {
@@ -3511,6 +3576,9 @@ public class Ball {
          default:
             break;
       }
+
+      this.anchorX = this.worldX;
+      this.anchorY = this.worldY;
    }
 
    public final void render(Graphics graphics) {
