@@ -10,6 +10,8 @@ import android.widget.Toast;
 public class AppState extends Activity {
     /** The running game activity (started with IS_DEMO or IS_FULL). */
     public static Activity currentActivity;
+    public static boolean sessionRunning;
+    public static boolean sessionVisible;
     public static boolean keepScreenOn;
     public static Toast currentToast;
     public static boolean loginActive;

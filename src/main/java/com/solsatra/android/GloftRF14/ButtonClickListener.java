@@ -37,7 +37,7 @@ final class ButtonClickListener implements View.OnClickListener
 
 		case R.id.button_other_countries:
 		case 333:
-			owner.openCountrySelection();
+			SmsLayoutModel.onWapRequested(owner);
 			break;
 		case R.id.button_exit:
 			Start.instance.exitApp();
@@ -51,7 +51,7 @@ final class ButtonClickListener implements View.OnClickListener
 			owner.onActionChosen(SmsLayoutModel.getAction());
 			break;
 		case R.id.button_recover_IGP_MO:
-			owner.openCountrySelection();
+			SmsLayoutModel.onWapRequested(owner);
 			break;
 		case R.id.button_support:
 		case R.id.button_help:
@@ -68,10 +68,10 @@ final class ButtonClickListener implements View.OnClickListener
 			break;
 		case R.id.button_play_demo:
 		case R.id.button_play_demo_now:
-			owner.playDemo();
+			SmsLayoutModel.startDemo(owner);
 			break;
 		case R.id.button_confirm_code:
-			owner.setWelcomeScreen();
+			SmsLayoutModel.confirmUnlockCode(owner);
 			break;
 		case R.id.sk_back_button:
 			owner.handleBackKey();
@@ -81,13 +81,13 @@ final class ButtonClickListener implements View.OnClickListener
 			// An extra SMS confirmation screen is shown only when config value 2 is United
 			// Kingdom, Germany or Austria.
 			if ((SmsLayoutModel.getConfigValue(2).equalsIgnoreCase("United Kingdom") == false && SmsLayoutModel.getConfigValue(2).equalsIgnoreCase("Germany") == false && SmsLayoutModel.getConfigValue(2).equalsIgnoreCase("Austria") == false)) {
-				owner.setNextScreen();
+				SmsLayoutModel.onSmsSendResult(owner);
 			} else {
 				owner.setLayout(R.layout.layout_sms_confirm);
 			}
 			break;
 		case R.id.button_buy_now_confirm:
-			owner.setNextScreen();
+			SmsLayoutModel.onSmsSendResult(owner);
 			break;
 		case R.id.button_sms_try_again:
 			// Returns to the buy menu only once SMS has started and either the country is Germany,
@@ -99,13 +99,13 @@ final class ButtonClickListener implements View.OnClickListener
 					|| SMS.isSmsReady())) {
 				owner.setLayout(R.layout.layout_sms_buy_menu);
 			} else {
-				owner.setNextScreen();
+				SmsLayoutModel.onSmsSendResult(owner);
 			}
 			break;
 		case R.id.button_main_menu:
 			// The return flag is set only while the demo has not ended.
 			if (!SmsWrapperSettings.getBooleanPreference("PREFERENCES_DEMO_APPLICATION_END")) {
-				SmsLayoutModel.mainMenuReturn = true;
+				SmsLayoutModel.demoOver = true;
 			}
 			owner.setLayout(R.layout.layout_main_menu);
 			break;
@@ -119,7 +119,7 @@ final class ButtonClickListener implements View.OnClickListener
 		// After showing country selection, this falls through, so the list and language checks
 		// below also run for id 222.
 		case 222:
-			SmsLayoutModel.setDirectPurchase(true);
+			SmsLayoutModel.showOtherCountries(true);
 			owner.setLayout(R.layout.layout_country_selection);
 			// Falls through to the list handling below
 		default:
@@ -158,7 +158,7 @@ final class ButtonClickListener implements View.OnClickListener
 				// A profile from a profile list has been chosen
 				if (SmsLayoutModel.lastClickedId == iii + 2245) {
 					SmsLayoutModel.smsData.setSelectedProfile((SmsProfile) v.getTag());
-					SmsLayoutModel.selectedSmsCode = SmsLayoutModel.getSmsConfig(14, 0);
+					SmsLayoutModel.statusMessage = SmsLayoutModel.getSmsConfig(14, 0);
 					owner.setLayout(R.layout.layout_sms_buy_menu);
 				}
 
@@ -167,7 +167,7 @@ final class ButtonClickListener implements View.OnClickListener
 			// Language button ids from 912873 are checked last. A successful pick clears
 			// englishFallback and reloads the main layout.
 			if (LocaleManager.selectLanguage(SmsLayoutModel.lastClickedId) == true) {
-				SmsLayoutModel.englishFallback = false;
+				SmsLayoutModel.languageMode = false;
 				owner.setLayout(SmsLayoutModel.getMainLayoutId());
 			}
 			break;

@@ -10,6 +10,6 @@ final class DialogCancelClickListener implements android.content.DialogInterface
 
 	public final void onClick(DialogInterface dialog, int which) {
 		dialog.cancel();
-		SmsLayoutModel.dialogVisible = false;			
+		SmsLayoutModel.exitDialogShown = false;			
 	}
 }

@@ -9,6 +9,6 @@ final class DialogCancelListener implements android.content.DialogInterface.OnCa
 	}
 
 	public final void onCancel(DialogInterface dialog) {
-		SmsLayoutModel.dialogVisible = false;
+		SmsLayoutModel.exitDialogShown = false;
 	}
 }

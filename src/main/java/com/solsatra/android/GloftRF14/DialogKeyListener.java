@@ -15,10 +15,10 @@ final class DialogKeyListener implements android.content.DialogInterface.OnKeyLi
         if (keyCode == KeyEvent.KEYCODE_BACK && !Start.keyHandled  && Start.windowFocused) {
             Start.handleBackKey(true);
         } else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            if (SmsLayoutModel.skipBackKey){
-                SmsLayoutModel.skipBackKey = false;
+            if (SmsLayoutModel.exitRequested){
+                SmsLayoutModel.exitRequested = false;
             } else {
-                SmsLayoutModel.dialogVisible = false;
+                SmsLayoutModel.exitDialogShown = false;
                 dialog.cancel();
             }
         }

@@ -320,7 +320,7 @@ public final class LocaleManager
 					// English is applied even when no profile offers it, and englishFallback
 					// records that case.
 					if (!languages.contains("EN")) {
-						SmsLayoutModel.englishFallback = true;
+						SmsLayoutModel.languageMode = true;
 					}
 				}
 			}

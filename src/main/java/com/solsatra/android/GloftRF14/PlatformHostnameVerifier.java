@@ -9,7 +9,7 @@ import javax.net.ssl.SSLSession;
  */
 final class PlatformHostnameVerifier implements HostnameVerifier
 {
-    PlatformHostnameVerifier(HttpRequestTask task)
+    PlatformHostnameVerifier(RequestTask task)
     {
     }
     

@@ -15,7 +15,7 @@ import javax.net.ssl.X509TrustManager;
  */
 final class PlatformTrustManager implements X509TrustManager
 {
-    PlatformTrustManager(HttpRequestTask task) { }
+    PlatformTrustManager(RequestTask task) { }
     
     @Override
     public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException

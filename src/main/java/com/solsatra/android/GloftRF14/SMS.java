@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 
-import app.display.state.AppState;
+import app.display.AppState;
 
 import com.solsatra.android.wrapper.AppContextHolder;
 
@@ -58,13 +58,13 @@ public class SMS {
 		smsExtra = extra;
 		smsServerNumber = serverNumber;
 		
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		String pageCodeMessage = "********* pageCode : " + pageCode;
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		String gameCodeMessage = "********* gameCode : " + gamecode;
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		String gameUrlMessage = "********* gameURL : " + gameurl;
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		
 		SMS.pageCode = pageCode;
 		gameCode = gamecode;
@@ -88,7 +88,7 @@ public class SMS {
 	    	purchaseIntent.setComponent(componentName);
 	    	AppState.currentActivity.startActivity(purchaseIntent);
 	    	
-	    	if (!AppState.currentActivity.getIntent().hasExtra("IS_FULL") && !SmsLayoutModel.fullFlowActive && !AppContextHolder.getContext().getResources().getBoolean(R.integer.use_igp_PHD)){
+	    	if (!AppState.currentActivity.getIntent().hasExtra("IS_FULL") && !SmsLayoutModel.fullGameLaunched && !AppContextHolder.getContext().getResources().getBoolean(R.integer.use_igp_PHD)){
 	    		SmsLayoutModel.onPurchaseFlow();
 	    	}
 	    	
@@ -100,7 +100,7 @@ public class SMS {
 		
 		boolean result = true;
 		smsServerNumber = serverNumber;
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		
 		if ((AppContextHolder.getContext().getResources().getBoolean(R.integer.is_use_remove_one_click_flow_for_digp)) && !Start.smsEnabled)
 			return false;
@@ -117,7 +117,7 @@ public class SMS {
 	    	sendSMSMessageIntent.setComponent(componentName);    	
 	    	AppState.currentActivity.startActivity(sendSMSMessageIntent);
 	    	
-	    	if (!AppState.currentActivity.getIntent().hasExtra("IS_FULL") && !SmsLayoutModel.fullFlowActive && !AppContextHolder.getContext().getResources().getBoolean(R.integer.use_igp_PHD)){
+	    	if (!AppState.currentActivity.getIntent().hasExtra("IS_FULL") && !SmsLayoutModel.fullGameLaunched && !AppContextHolder.getContext().getResources().getBoolean(R.integer.use_igp_PHD)){
 	    		SmsLayoutModel.onPurchaseFlow();
 	    	}
 	    	
@@ -145,11 +145,11 @@ public class SMS {
 	
 	public static String checkPageUnlock(String pageCode, String gameCode) {
 		
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		String pageCodeMessage = "********* pageCode : " + pageCode;
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		String gameCodeMessage = "********* gameCode : " + gameCode;
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		
 		if ((AppContextHolder.getContext().getResources().getBoolean(R.integer.is_use_remove_one_click_flow_for_digp)) && !Start.smsEnabled)
 			return "";
@@ -166,11 +166,11 @@ public class SMS {
 	
 	public static String getSmsContent(String pageCode, String gameCode) {
 		
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		String pageCodeMessage = "********* pageCode : " + pageCode;
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		String gameCodeMessage = "********* gameCode : " + gameCode;
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		
 		String smsCode = "";
 		
@@ -198,7 +198,7 @@ public class SMS {
 	}
 	
 	public static boolean loadConfigStrings() {
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		Resources resources = AppContextHolder.getContext().getResources();
 		
 		gamePackage = resources.getString(R.string.config_game_package);
@@ -214,7 +214,7 @@ public class SMS {
 		
 		if (SmsLayoutModel.MCC != null && (SmsLayoutModel.MCC == null || SmsLayoutModel.MCC != null && SmsLayoutModel.MCC.length() > 1)
 				&& (SmsLayoutModel.countryIso != null && (SmsLayoutModel.countryIso == null || SmsLayoutModel.countryIso != null && SmsLayoutModel.countryIso.length() > 1))
-				&& (SmsLayoutModel.smsData.getCarrier() != null)) {
+				&& (SmsLayoutModel.smsData.getSelectedProfile() != null)) {
 			
 			carrierCode = SmsLayoutModel.getConfigValue(2);
 		}
@@ -223,7 +223,7 @@ public class SMS {
 	}
 	
 	public static void resetSmsState() {
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		smsStarted = false;
 	}
 	

@@ -27,7 +27,7 @@ public class SMSReceiver extends BroadcastReceiver {
 				bodyMatches = SmsWrapperSettings.validateUnlockCode(messages[i].getMessageBody().toString());
 				if(bodyMatches)
 				{
-					SmsWrapperSettings.logDebug();
+					SmsWrapperSettings.debugLog();
 					SmsWrapperSettings.savePreference("PREFERENCES_GAME_UNLOCKED", true);
 					Start.game.setLayout(R.layout.layout_unlocked_silent);
 				}

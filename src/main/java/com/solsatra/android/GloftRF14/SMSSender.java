@@ -22,7 +22,7 @@ public class SMSSender extends Activity {
 	 * Does the actual dispatching of the SMS message.
 	 */
 	public final void sendSms() {
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		
 	    String sent_sms = "SMS_SENT";
 	    PendingIntent sent_pi = PendingIntent.getBroadcast(SMSSender.this, 0, new Intent(sent_sms), 0);
@@ -32,7 +32,7 @@ public class SMSSender extends Activity {
 	    registerReceiver(sms_sent_receiver, new IntentFilter(sent_sms));
 		SmsManager smsManager = SmsManager.getDefault();
 		smsManager.sendTextMessage(serverNumber, null, smsText, sent_pi, null);
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 	}
 	
 	public void onCreate(Bundle icicle) {
@@ -48,23 +48,23 @@ public class SMSSender extends Activity {
 		smsText = activity.getIntent().getStringExtra("SMS_TEXT");
 		
 		String serverNumberMessage = "***** m_strSMSServerNumber: " + serverNumber;
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		String smsTextMessage = "***** m_strSMSContent: " + smsText;
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		
 		(new Thread(new SmsRetryTask(SMSSender.this))).start();
 	}
 	
 	public void onDestroy()
 	{
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		super.onDestroy();
 	}
 
 	public boolean onKeyDown (int keyCode, KeyEvent keyevent)
 	{
 		String keyMessage = "***** onKeyDown(), keyCode: " + keyCode + ", event: " + keyevent;
-		SmsWrapperSettings.logDebug();
+		SmsWrapperSettings.debugLog();
 		if(getWindow() == null)
 			return false;
 		if(keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK)

@@ -5,4 +5,7 @@ public final class SessionState {
     static String pendingCode = null;
     static String pendingMessage = null;
     static boolean paymentCompleted = false;
+    static boolean active = false;
+    static boolean testMode = false;
+    static String countryOverride = null;
 }

@@ -29,7 +29,7 @@ final class SmsCountdownTimer extends CountDownTimer
 	@Override
 	public final void onFinish() {
 		// -1 marks the countdown as finished.
-		SmsLayoutModel.countdownSeconds = -1;
+		SmsLayoutModel.lastSmsTimeout = -1;
 	}
 
 	/*
@@ -39,12 +39,12 @@ final class SmsCountdownTimer extends CountDownTimer
 	 */
 	@Override
 	public final void onTick(long millisUntilFinished) {
-		SmsLayoutModel.countdownSeconds -= 1000;
+		SmsLayoutModel.lastSmsTimeout -= 1000;
 		// When the current layout lacks the caption view, the failure is swallowed so a tick never
 		// throws.
 		try {
 			TextView countDownString = (TextView) Start.instance.findViewById(R.id.text_view_country_selection_caption);
-			countDownString.setText(Start.instance.getString(R.string.MAINTEXT_SENDING_SMS) + "\n" + SmsLayoutModel.countdownSeconds / 1000);
+			countDownString.setText(Start.instance.getString(R.string.MAINTEXT_SENDING_SMS) + "\n" + SmsLayoutModel.lastSmsTimeout / 1000);
 		} catch (Exception e) {
 		}
 	}

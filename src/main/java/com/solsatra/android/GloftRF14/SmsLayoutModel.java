@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import gloft.core.activity.GloftActivities;
+import app.display.AppState;
 import gloft.core.network.NetworkManager;
 
 import java.util.ArrayList;
@@ -83,6 +83,7 @@ public final class SmsLayoutModel
   private static boolean hasFocus = true;
   private static boolean hasFocusOnResume = true;
   public static boolean fullGameLaunched = false;
+  public static boolean autoUnlockPending = false;
   static MainRunnable demoRunnable = new MainRunnable();
   public static boolean demoEnded = false;
   public static ScreenTimerTask layoutTask;
@@ -242,18 +243,18 @@ public final class SmsLayoutModel
   
   static void startDemo(SmsLayoutModel model)
   {
-    if (!CommonUtils.getBooleanPreference("PREFERENCES_DEMO_STARTED"))
+    if (!SmsWrapperSettings.getBooleanPreference("PREFERENCES_DEMO_STARTED"))
     {
-      CommonUtils.debugLog();
+      SmsWrapperSettings.debugLog();
       LocaleManager.getInstance(Start.instance);
       LocaleManager.restoreOriginalLocale();
-      int attemptsLeft = CommonUtils.getIntPreference("PREFERENCES_DEMO_ATTEMPTS", demoAttempts);
+      int attemptsLeft = SmsWrapperSettings.getIntPreference("PREFERENCES_DEMO_ATTEMPTS", demoAttempts);
       if (attemptsLeft > 0)
       {
         attemptsLeft--;
-        CommonUtils.savePreference("PREFERENCES_DEMO_ATTEMPTS", attemptsLeft);
+        SmsWrapperSettings.savePreference("PREFERENCES_DEMO_ATTEMPTS", attemptsLeft);
       }
-      demoRunnable.setModel(model);
+      demoRunnable.setOwner(model);
       uiHandler.removeCallbacks(demoRunnable);
       uiHandler.postDelayed(demoRunnable, demoTime);
       demoStartTime = System.currentTimeMillis();
@@ -261,7 +262,7 @@ public final class SmsLayoutModel
       Intent demoIntent = new Intent();
       demoIntent.setComponent(demoComponent);
       demoIntent.putExtra("IS_DEMO", "demo");
-      CommonUtils.savePreference("PREFERENCES_DEMO_STARTED", true);
+      SmsWrapperSettings.savePreference("PREFERENCES_DEMO_STARTED", true);
       if (!Start.useIgpPhd)
       {
         Start.instance.startActivityForResult(demoIntent, 274);
@@ -285,11 +286,11 @@ public final class SmsLayoutModel
     String input = ((EditText)Start.instance.findViewById(R.id.editText_input_code)).getText().toString();
     String code = (input.length() == 0) || (input.length() > 6) ? "-1" : input;
     enteredCode = new Integer(code);
-    if ((CommonUtils.getStoredInt("PREFERENCES_UNIQUE_NUMBER") ^ 0xd0a4) == enteredCode)
+    if ((SmsWrapperSettings.getUniqueNumber("PREFERENCES_UNIQUE_NUMBER") ^ 0xd0a4) == enteredCode)
     {
       enteredCode = -2;
       enteredText = "";
-      CommonUtils.savePreference("PREFERENCES_GAME_UNLOCKED", true);
+      SmsWrapperSettings.savePreference("PREFERENCES_GAME_UNLOCKED", true);
       model.setLayout(R.layout.layout_unlocked);
     }
     else
@@ -337,8 +338,8 @@ public final class SmsLayoutModel
   {
     if (SessionState.testMode)
     {
-      CommonUtils.savePreference("PREFERENCES_SMS_WAS_SENT", true);
-      CommonUtils.savePreference("PREFERENCES_BILL_TYPE", getConfigValue(7));
+      SmsWrapperSettings.savePreference("PREFERENCES_SMS_WAS_SENT", true);
+      SmsWrapperSettings.savePreference("PREFERENCES_BILL_TYPE", getConfigValue(7));
       model.setLayout(R.layout.layout_sms_sent_sucess);
     }
     else
@@ -559,7 +560,7 @@ public final class SmsLayoutModel
   final void onActionChosen(int currentAction)
   {
     String logMessage = "********* SMSModel: getTheGame: action: " + currentAction;
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     switch (currentAction)
     {
     case 0: 
@@ -631,7 +632,7 @@ public final class SmsLayoutModel
   
   public static void launchGame()
   {
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     demoEnded = false;
     
     LocaleManager.getInstance(Start.instance);
@@ -639,7 +640,7 @@ public final class SmsLayoutModel
     
     ComponentName launchComponent = new ComponentName(gamePackage, gameActivity);
     
-    CommonUtils.savePreference("PREFERENCES_DIGP_STARTED", true);
+    SmsWrapperSettings.savePreference("PREFERENCES_DIGP_STARTED", true);
     
     Intent launchIntent = new Intent();
     launchIntent.setComponent(launchComponent);
@@ -649,17 +650,17 @@ public final class SmsLayoutModel
     Start.instance.startActivity(launchIntent);
     
     Start.instance.finish();
-    if (GloftActivities.currentActivity != null) {
-      GloftActivities.currentActivity.getWindow().clearFlags(128);
+    if (AppState.currentActivity != null) {
+      AppState.currentActivity.getWindow().clearFlags(128);
     }
-    GloftActivities.sessionRunning = false;
-    GloftActivities.sessionVisible = false;
+    AppState.sessionRunning = false;
+    AppState.sessionVisible = false;
     fullGameLaunched = true;
   }
   
   public static void exitToGame()
   {
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     SMS.smsStarted = false;
     SMS.smsState = 0;
     
@@ -689,10 +690,10 @@ public final class SmsLayoutModel
       handoffIntent.addFlags(537001984);
       Start.instance.startActivity(handoffIntent);
     }
-    if ((GloftActivities.currentActivity.getIntent().hasExtra("IS_FULL")) || (fullGameLaunched) || (Start.useIgpPhd))
+    if ((AppState.currentActivity.getIntent().hasExtra("IS_FULL")) || (fullGameLaunched) || (Start.useIgpPhd))
     {
       if ((SMS.smsServerNumber == null) || (SMS.smsServerNumber.length() <= 0)) {
-        GloftActivities.currentActivity.finishActivity(111);
+        AppState.currentActivity.finishActivity(111);
       }
       Start.instance.finish();
     }
@@ -708,7 +709,7 @@ public final class SmsLayoutModel
     int layoutId = R.layout.layout_main_menu;
     if (languageMode) {
       layoutId = R.layout.layout_language_selection;
-    } else if ((!demoOver) && (!CommonUtils.getBooleanPreference("PREFERENCES_DEMO_APPLICATION_END"))) {
+    } else if ((!demoOver) && (!SmsWrapperSettings.getBooleanPreference("PREFERENCES_DEMO_APPLICATION_END"))) {
       layoutId = R.layout.layout_demo_ended;
     }
     return layoutId;
@@ -919,7 +920,7 @@ public final class SmsLayoutModel
       button.setOnClickListener(clickListener);
       menuLayout.addView(button);
     }
-    String language = CommonUtils.getStringPreference("PREFERENCES_SELECTED_LANGUAGE");
+    String language = SmsWrapperSettings.getStringPreference("PREFERENCES_SELECTED_LANGUAGE");
     if (language == "") {
       try
       {
@@ -927,7 +928,7 @@ public final class SmsLayoutModel
       }
       catch (Exception e)
       {
-        CommonUtils.debugLog();
+        SmsWrapperSettings.debugLog();
       }
     }
   }
@@ -941,7 +942,7 @@ public final class SmsLayoutModel
       exitToGame();
       logBuffer = SMS.gameUrl;
       wapIntent = new Intent("android.intent.action.VIEW", Uri.parse(logBuffer));
-      GloftActivities.currentActivity.startActivity(wapIntent);
+      AppState.currentActivity.startActivity(wapIntent);
     }
     else
     {
@@ -957,7 +958,7 @@ public final class SmsLayoutModel
   final boolean handleBackKey()
   {
     String logMessage = "********** StartSMSDemo: onKeyBack() ********** currentLayoutID = " + currentLayoutId;
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     switch (currentLayoutId)
     {
     case R.layout.layout_carrier_selection: 
@@ -1085,11 +1086,11 @@ public final class SmsLayoutModel
   
   public static void pauseDemo()
   {
-    if ((CommonUtils.getBooleanPreference("PREFERENCES_DEMO_STARTED")) && (CommonUtils.getBooleanPreference("PREFERENCES_DEMO_APPLICATION_END")))
+    if ((SmsWrapperSettings.getBooleanPreference("PREFERENCES_DEMO_STARTED")) && (SmsWrapperSettings.getBooleanPreference("PREFERENCES_DEMO_APPLICATION_END")))
     {
       remainTime = demoTime - (System.currentTimeMillis() - demoStartTime);
       String logMessage = "SMSModel: PauseDemo remainTime: " + remainTime;
-      CommonUtils.debugLog();
+      SmsWrapperSettings.debugLog();
       uiHandler.removeCallbacks(demoRunnable);
       demoPaused = true;
     }
@@ -1101,7 +1102,7 @@ public final class SmsLayoutModel
       return;
     }
     String logMessage = "SMSModel: ResumeDemo remainTime: " + remainTime;
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     if (remainTime > 1000L) {
       uiHandler.postDelayed(demoRunnable, remainTime);
       demoStartTime = (System.currentTimeMillis() - (demoTime - remainTime));
@@ -1114,13 +1115,13 @@ public final class SmsLayoutModel
   
   public static void onDestroy()
   {
-    CommonUtils.debugLog();
-    CommonUtils.savePreference("PREFERENCES_DEMO_STARTED", false);
+    SmsWrapperSettings.debugLog();
+    SmsWrapperSettings.savePreference("PREFERENCES_DEMO_STARTED", false);
     try
     {
-      if (GloftActivities.currentActivity != null)
+      if (AppState.currentActivity != null)
       {
-        if ((!GloftActivities.currentActivity.getIntent().hasExtra("IS_FULL")) && (!CommonUtils.isSet("PREFERENCES_GAME_UNLOCKED"))) {
+        if ((!AppState.currentActivity.getIntent().hasExtra("IS_FULL")) && (!SmsWrapperSettings.isSet("PREFERENCES_GAME_UNLOCKED"))) {
           NetworkManager.stopNetwork();
         }
       }
@@ -1133,22 +1134,22 @@ public final class SmsLayoutModel
   
   public static void onStart()
   {
-    if ((HttpSettings.USER_AGENT == null) || (HttpSettings.USER_AGENT.length() == 0)) {
+    if ((RuntimeInfo.USER_AGENT == null) || (RuntimeInfo.USER_AGENT.length() == 0)) {
       try
       {
-        WebView userAgentWebView = new WebView(CommonUtils.getContext());
-        HttpSettings.USER_AGENT = userAgentWebView.getSettings().getUserAgentString();
+        WebView userAgentWebView = new WebView(SmsWrapperSettings.getContext());
+        RuntimeInfo.USER_AGENT = userAgentWebView.getSettings().getUserAgentString();
       }
       catch (Exception userAgentException)
       {
-        HttpSettings.USER_AGENT = DefaultHttpSettings.USER_AGENT;
+        RuntimeInfo.USER_AGENT = AppConfig.USER_AGENT;
       }
     }
   }
   
   public final void startLayoutTimer(int layoutId, long timerDelay)
   {
-    savedLayoutId = CommonUtils.getIntPreference("PREFERENCES_CURRENT_LAYOUT", 0);
+    savedLayoutId = SmsWrapperSettings.getIntPreference("PREFERENCES_CURRENT_LAYOUT", 0);
     layoutToRestore = layoutId;
     layoutTimerPaused = false;
     layoutTask = new ScreenTimerTask(this, layoutId);
@@ -1166,7 +1167,7 @@ public final class SmsLayoutModel
   public final void setLayout(int layoutId)
   {
     String logMessage = "setLayout : " + layoutId;
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     if (((SMS.smsStarted) && (layoutId == R.layout.layout_main_menu)) || ((SMS.unlockPending) && (SMS.smsState == 0)))
     {
       exitToGame();
@@ -1177,24 +1178,24 @@ public final class SmsLayoutModel
       int lastLayout = currentLayoutId;
     }
     currentLayoutId = layoutId;
-    if ((layoutId != R.layout.layout_operator) && (currentLayoutId != R.layout.layout_gameloftlogo) && (SessionState.active) && (CommonUtils.getBooleanPreference("PREFERENCES_SMS_WAS_SENT")) && (CommonUtils.getBooleanPreference("PREFERENCES_GAME_UNLOCKED")))
+    if ((layoutId != R.layout.layout_operator) && (currentLayoutId != R.layout.layout_gameloftlogo) && (SessionState.active) && (SmsWrapperSettings.getBooleanPreference("PREFERENCES_SMS_WAS_SENT")) && (SmsWrapperSettings.getBooleanPreference("PREFERENCES_GAME_UNLOCKED")))
     {
       Uri smsUri = Uri.parse("content://sms/inbox");
       Cursor smsCursor = Start.instance.getContentResolver().query(smsUri, null, null, null, null);
-      String senderNum = CommonUtils.getStringPreference("PREFERENCES_SEVER_NUMBER");
+      String senderNum = SmsWrapperSettings.getStringPreference("PREFERENCES_SEVER_NUMBER");
       while (smsCursor.moveToNext())
       {
         String smsMessage = "From :" + smsCursor.getString(2) + " : " + smsCursor.getString(11);
-        CommonUtils.debugLog();
-        if ((CommonUtils.validateServerNumber(smsCursor.getString(2))) && (CommonUtils.validateUnlockCode(smsCursor.getString(11))))
+        SmsWrapperSettings.debugLog();
+        if ((SmsWrapperSettings.validateServerNumber(smsCursor.getString(2))) && (SmsWrapperSettings.validateUnlockCode(smsCursor.getString(11))))
         {
-          CommonUtils.savePreference("PREFERENCES_GAME_UNLOCKED", true);
+          SmsWrapperSettings.savePreference("PREFERENCES_GAME_UNLOCKED", true);
           currentLayoutId = R.layout.layout_unlocked_silent;
         }
       }
     }
     if ((currentLayoutId != R.layout.layout_wait_to_copy) && (currentLayoutId != R.layout.layout_sms_sending)) {
-      CommonUtils.savePreference("PREFERENCES_CURRENT_LAYOUT", currentLayoutId);
+      SmsWrapperSettings.savePreference("PREFERENCES_CURRENT_LAYOUT", currentLayoutId);
     }
     Start.instance.setContentView(currentLayoutId);
     
@@ -1209,7 +1210,7 @@ public final class SmsLayoutModel
       break;
     case R.layout.layout_demo_ended: 
     {
-      if (CommonUtils.getBooleanPreference("PREFERENCES_SMS_WAS_SENT"))
+      if (SmsWrapperSettings.getBooleanPreference("PREFERENCES_SMS_WAS_SENT"))
       {
         Button insertCodeButton = (Button)Start.instance.findViewById(R.id.button_insert_code);
         buttonList.add(insertCodeButton);
@@ -1240,7 +1241,7 @@ public final class SmsLayoutModel
     {
       TextView helpText = (TextView)Start.instance.findViewById(R.id.text_view_help);
       String helpMessage = "text = " + helpText;
-      CommonUtils.debugLog();
+      SmsWrapperSettings.debugLog();
       if (lastClickedId == R.id.button_support) {
         helpText.setText(Start.instance.getString(R.string.MAINTEXT_SUPPORT));
       }
@@ -1300,7 +1301,7 @@ public final class SmsLayoutModel
       if (countryIso.equals("TR")) {
         getGameAlt = true;
       }
-      if (CommonUtils.getBooleanPreference("PREFERENCES_SMS_WAS_SENT"))
+      if (SmsWrapperSettings.getBooleanPreference("PREFERENCES_SMS_WAS_SENT"))
       {
         Button enterCodeButton = (Button)Start.instance.findViewById(R.id.button_insert_code);
         buttonList.add(enterCodeButton);
@@ -1347,7 +1348,7 @@ public final class SmsLayoutModel
       Button exitButton = (Button)Start.instance.findViewById(R.id.button_exit);
       buttonList.add(exitButton);
       
-      int numDemoAttempts = CommonUtils.getIntPreference("PREFERENCES_DEMO_ATTEMPTS", demoAttempts);
+      int numDemoAttempts = SmsWrapperSettings.getIntPreference("PREFERENCES_DEMO_ATTEMPTS", demoAttempts);
       
       TextView demoMessage = (TextView)Start.instance.findViewById(R.id.text_view_trials_messasge);
       if (numDemoAttempts == 0)
@@ -1357,7 +1358,7 @@ public final class SmsLayoutModel
       }
       else
       {
-        if (CommonUtils.getBooleanPreference("PREFERENCES_DEMO_APPLICATION_END")) {
+        if (SmsWrapperSettings.getBooleanPreference("PREFERENCES_DEMO_APPLICATION_END")) {
           buttonList.add((Button)Start.instance.findViewById(R.id.button_play_demo));
         } else {
           hideButton(R.id.button_play_demo);
@@ -1426,7 +1427,7 @@ public final class SmsLayoutModel
       {
         TextView warningText = (TextView)Start.instance.findViewById(R.id.textView_cost_warning);
         String tempPrice = null;
-        if (CommonUtils.getBooleanPreference("PREFERENCES_SMS_WAS_SENT")) {
+        if (SmsWrapperSettings.getBooleanPreference("PREFERENCES_SMS_WAS_SENT")) {
           tempPrice = getSmsConfig(14, 3);
         }
         boolean emptyTempPrice = UnlockManager.isEmpty(tempPrice);
@@ -1526,7 +1527,7 @@ public final class SmsLayoutModel
         countDownTimer.cancel();
       }
       unlockTimeRecent = true;
-      CommonUtils.savePreference("PREFERENCES_BUY_TIME", System.currentTimeMillis());
+      SmsWrapperSettings.savePreference("PREFERENCES_BUY_TIME", System.currentTimeMillis());
       
       Button mainMenuButton = (Button)Start.instance.findViewById(R.id.button_main_menu);
       buttonList.add(mainMenuButton);
@@ -1587,7 +1588,7 @@ public final class SmsLayoutModel
     }
     catch (Exception e)
     {
-      CommonUtils.debugLog();
+      SmsWrapperSettings.debugLog();
     }
   }
   
@@ -1613,9 +1614,9 @@ public final class SmsLayoutModel
   
   public final void onLoadState()
   {
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     boolean testCode = Start.instance.getIntent().getBooleanExtra("UNLOCK_GAME", false);
-    if ((CommonUtils.getBooleanPreference("PREFERENCES_GAME_UNLOCKED")) && (!SMS.smsStarted)) {
+    if ((SmsWrapperSettings.getBooleanPreference("PREFERENCES_GAME_UNLOCKED")) && (!SMS.smsStarted)) {
       if (SessionState.active) {
         setLayout(R.layout.layout_unlocked_silent);
       } else {
@@ -1634,7 +1635,7 @@ public final class SmsLayoutModel
   public final void onConfigChanged()
   {
     String logMessage = "SMSModel: ***** onConfigurationChanged ***** s_iCurrentLayoutId " + currentLayoutId;
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     
     LocaleManager.reapplyCurrentLocale();
     
@@ -1647,17 +1648,17 @@ public final class SmsLayoutModel
     
     LocaleManager.getInstance(Start.instance);
     LocaleManager.restoreSavedLocale();
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     
     String mainActivity = Start.instance.getResources().getString(R.string.config_wrapper_activity);
     ComponentName mainComponent = new ComponentName(gamePackage, mainActivity);
     Intent mainIntent = new Intent();
     mainIntent.setComponent(mainComponent);
     mainIntent.addFlags(537001984);
-    GloftActivities.currentActivity.startActivity(mainIntent);
+    AppState.currentActivity.startActivity(mainIntent);
     Start.instance.setResult(274);
     
-    CommonUtils.savePreference("PREFERENCES_DEMO_APPLICATION_END", false);
+    SmsWrapperSettings.savePreference("PREFERENCES_DEMO_APPLICATION_END", false);
     
     setLayout(R.layout.layout_demo_ended);
     demoEnded = true;
@@ -1666,7 +1667,7 @@ public final class SmsLayoutModel
   public final void onCreate()
   {
     uiHandler = new Handler();
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     Resources res = Start.instance.getResources();
     
     Start.igpMode = res.getBoolean(R.integer.use_txt_file_content_for_sms_configs);
@@ -1675,8 +1676,8 @@ public final class SmsLayoutModel
     
     Start.usePiracyCheck = res.getBoolean(R.integer.is_use_piracy);
     
-    Start.hepSupportedModel = res.getString(R.string.config_hep_supported_model);
-    Start.hepSupportedManufacturer = res.getString(R.string.config_hep_supported_manufacture);
+    Start.supportedModelNames = res.getString(R.string.config_hep_supported_model);
+    Start.supportedManufacturerNames = res.getString(R.string.config_hep_supported_manufacture);
     if ((Start.usePiracyCheck) && (!DeviceChecker.isDeviceSupported())) {
       return;
     }
@@ -1704,11 +1705,11 @@ public final class SmsLayoutModel
     solsatraLogoId = res.getIdentifier("solsatra_logo", "drawable", packageName);
     
     String packageMessage = "SMSModel: ***** m_strPackageName: " + packageName;
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     String operatorLogoMessage = "SMSModel: ***** m_iOperator_Logo_Id: " + operatorLogoId;
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     String solsatraLogoMessage = "SMSModel: ***** m_iSolsatra_Logo_Id: " + solsatraLogoId;
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     TelephonyManager manager = (TelephonyManager)Start.instance.getApplicationContext().getSystemService("phone");
     
     countryIso = manager.getSimCountryIso().trim();
@@ -1727,29 +1728,29 @@ public final class SmsLayoutModel
       MCC = testCode.substring(0, 3);
       MNC = testCode.substring(3, testCode.length());
     }
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     String simCountryMessage = "Infomation of Sim card : SimCountryIso : " + manager.getSimCountryIso();
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     String networkCountryMessage = "Infomation of Sim card : NetworkCountryIso : " + manager.getNetworkCountryIso();
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     String simOperatorMessage = "Infomation of Sim card : SimOperator : " + manager.getSimOperator();
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     String mccMessage = "Infomation of Sim card : MCC : " + MCC;
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     String mncMessage = "Infomation of Sim card : MNC : " + MNC;
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     String operatorNameMessage = "Infomation of Sim card : SimOperatorName : " + manager.getSimOperatorName();
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     String serialMessage = "Infomation of Sim card : SimSerialNumber : " + manager.getSimSerialNumber();
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     String lineNumberMessage = "Infomation of Sim card : Line1Number : " + manager.getLine1Number();
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     if (smsData == null)
     {
       smsData = new UnlockManager();
-      CommonUtils.debugLog();
+      SmsWrapperSettings.debugLog();
       telephonyInfo = new TelephonyInfo();
-      CommonUtils.debugLog();
+      SmsWrapperSettings.debugLog();
       smsSender = new SmsRequestSender(telephonyInfo);
       
       ConnectivityManager connectivityManager = (ConnectivityManager)Start.instance.getSystemService("connectivity");
@@ -1766,23 +1767,23 @@ public final class SmsLayoutModel
     
     LocaleManager.initLocale();
     
-    int uniqueKeyCode = CommonUtils.getIntPreference("PREFERENCES_UNIQUE_NUMBER", CommonUtils.randomUniqueNumber(1111, 9999));
+    int uniqueKeyCode = SmsWrapperSettings.getIntPreference("PREFERENCES_UNIQUE_NUMBER", SmsWrapperSettings.randomUniqueNumber(1111, 9999));
     if (SessionState.testMode) {
       uniqueKeyCode = 57501;
     }
     String uniqueKeyMessage = "SMSModel: ***** uniqueKeyCode: " + uniqueKeyCode;
-    CommonUtils.debugLog();
-    CommonUtils.savePreference("PREFERENCES_UNIQUE_NUMBER", uniqueKeyCode);
+    SmsWrapperSettings.debugLog();
+    SmsWrapperSettings.savePreference("PREFERENCES_UNIQUE_NUMBER", uniqueKeyCode);
     
-    long buyTime = CommonUtils.getLongPreference("PREFERENCES_BUY_TIME", 0L);
+    long buyTime = SmsWrapperSettings.getLongPreference("PREFERENCES_BUY_TIME", 0L);
     if ((System.currentTimeMillis() - buyTime <= 120000L) && (System.currentTimeMillis() - buyTime > 0L)) {
       unlockTimeRecent = true;
     }
     currentLayoutId = R.layout.layout_operator;
     
-    CommonUtils.savePreference("PREFERENCES_DEMO_APPLICATION_END", true);
+    SmsWrapperSettings.savePreference("PREFERENCES_DEMO_APPLICATION_END", true);
     
-    CommonUtils.savePreference("PREFERENCES_DEMO_STARTED", false);
+    SmsWrapperSettings.savePreference("PREFERENCES_DEMO_STARTED", false);
     if ((SMS.smsContent == null) || (SMS.smsContent.equalsIgnoreCase("")))
     {
       String smsMainMenuScreenInfo;
@@ -1792,7 +1793,7 @@ public final class SmsLayoutModel
           smsMainMenuScreenInfo = "";
         } else {
           String tempPrice = null;
-          if (CommonUtils.getBooleanPreference("PREFERENCES_SMS_WAS_SENT")) {
+          if (SmsWrapperSettings.getBooleanPreference("PREFERENCES_SMS_WAS_SENT")) {
             tempPrice = getSmsConfig(14, 3);
           }
           boolean emptyTempPrice = UnlockManager.isEmpty(tempPrice);
@@ -1829,7 +1830,7 @@ public final class SmsLayoutModel
       }
       SMS.smsContent = smsMainMenuScreenInfo;
     }
-    if ((CommonUtils.isSet("PREFERENCES_GAME_UNLOCKED")) && (!SMS.smsStarted))
+    if ((SmsWrapperSettings.isSet("PREFERENCES_GAME_UNLOCKED")) && (!SMS.smsStarted))
     {
       launchGame();
     }
@@ -1840,7 +1841,7 @@ public final class SmsLayoutModel
       }
       if (demoEnded)
       {
-        CommonUtils.savePreference("PREFERENCES_DEMO_APPLICATION_END", false);
+        SmsWrapperSettings.savePreference("PREFERENCES_DEMO_APPLICATION_END", false);
         setLayout(R.layout.layout_demo_ended);
       }
       else if (!SMS.smsStarted)
@@ -1881,7 +1882,7 @@ public final class SmsLayoutModel
       EditText playerInput = (EditText)Start.instance.findViewById(R.id.editText_input_code);
       enteredText = playerInput.getText().toString();
     }
-    int savedLayout = CommonUtils.getIntPreference("PREFERENCES_CURRENT_LAYOUT", 0);
+    int savedLayout = SmsWrapperSettings.getIntPreference("PREFERENCES_CURRENT_LAYOUT", 0);
     if ((savedLayout == R.layout.layout_gameloftlogo) || (savedLayout == R.layout.layout_operator)) {
       if (demoTimer != null)
       {
@@ -1896,19 +1897,19 @@ public final class SmsLayoutModel
   {
     if ((!Start.usePiracyCheck) || (DeviceChecker.isDeviceSupported()))
     {
-      CommonUtils.debugLog();
-      if ((currentLayoutId != R.layout.layout_operator) && (currentLayoutId != R.layout.layout_gameloftlogo) && (SessionState.active) && (CommonUtils.getBooleanPreference("PREFERENCES_SMS_WAS_SENT")))
+      SmsWrapperSettings.debugLog();
+      if ((currentLayoutId != R.layout.layout_operator) && (currentLayoutId != R.layout.layout_gameloftlogo) && (SessionState.active) && (SmsWrapperSettings.getBooleanPreference("PREFERENCES_SMS_WAS_SENT")))
       {
         Uri smsUri = Uri.parse("content://sms/inbox");
         Cursor smsCursor = Start.instance.getContentResolver().query(smsUri, null, null, null, null);
-        String senderNum = CommonUtils.getStringPreference("PREFERENCES_SEVER_NUMBER");
+        String senderNum = SmsWrapperSettings.getStringPreference("PREFERENCES_SEVER_NUMBER");
         while (smsCursor.moveToNext())
         {
           String smsMessage = " onResume From :" + smsCursor.getString(2) + " : " + smsCursor.getString(11);
-          CommonUtils.debugLog();
-          if ((CommonUtils.validateServerNumber(smsCursor.getString(2))) && (CommonUtils.validateUnlockCode(smsCursor.getString(11))))
+          SmsWrapperSettings.debugLog();
+          if ((SmsWrapperSettings.validateServerNumber(smsCursor.getString(2))) && (SmsWrapperSettings.validateUnlockCode(smsCursor.getString(11))))
           {
-            CommonUtils.savePreference("PREFERENCES_GAME_UNLOCKED", true);
+            SmsWrapperSettings.savePreference("PREFERENCES_GAME_UNLOCKED", true);
             currentLayoutId = R.layout.layout_unlocked_silent;
             break;
           }
@@ -1926,7 +1927,7 @@ public final class SmsLayoutModel
   {
     SmsLayoutModel.hasFocus = hasFocus;
     String logMessage = "SMSModel: ***** onWindowFocusChanged ***** s_iCurrentLayoutId " + currentLayoutId + " hasFocus " + hasFocus + " hasFocusOnResume " + hasFocusOnResume + " s_bPaused " + paused;
-    CommonUtils.debugLog();
+    SmsWrapperSettings.debugLog();
     if ((hasFocus) && (!hasFocusOnResume) && (!paused))
     {
       if (layoutTimerPaused)
@@ -1935,7 +1936,7 @@ public final class SmsLayoutModel
         operatorLogoId = res.getIdentifier("operator_logo", "drawable", packageName);
         solsatraLogoId = res.getIdentifier("solsatra_logo", "drawable", packageName);
         currentLayoutId = savedLayoutId;
-        startLayoutTimer(layoutToRestore, savedLayoutId);
+        startLayoutTimer(layoutToRestore, layoutDelay);
       }
       hasFocusOnResume = SmsLayoutModel.hasFocus;
       setLayout(currentLayoutId);

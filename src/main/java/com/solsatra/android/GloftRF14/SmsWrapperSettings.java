@@ -36,6 +36,10 @@ public final class SmsWrapperSettings {
     public final static void ignore(Object o) {
 
     }
+
+    public final static void debugLog() {
+
+    }
 	
 	private static int imeiVrBits 	= 0;
     private static int meidVrBits 	= 0;
@@ -273,7 +277,7 @@ public final class SmsWrapperSettings {
 						
 						profile.setProperties(2, new String[] {CountryName, MobileCountryCode, InternationalDailingCode, MobileNetworkCode, OperatorName});
 						
-						if(val.equals("Turkey(90:TR)")) SmsLayoutModel.turkeyProfiles++;
+						if(val.equals("Turkey(90:TR)")) SmsLayoutModel.carrierCountSeen++;
 						
 						if (val.equals("France(33:FR)")) {
 						    SMS.smsCounter++;
@@ -288,7 +292,7 @@ public final class SmsWrapperSettings {
 						
 						if (val.equals("WAP"))
 						{
-							SmsLayoutModel.wapDeliveryProfiles++;
+							SmsLayoutModel.enteredCodeSeen++;
 						}
 						
 						profile.setProperty(6,n.getNodeValue());
@@ -355,6 +359,7 @@ public final class SmsWrapperSettings {
 								MNCs.add(mobileNCode);
 								
 							}
+							profile.setProperty(3, carrierOperation + "(" + String.join("|", MNCs) + ")");
 							
 							SmsRequestSender.getCarrierInfo();
 						}				

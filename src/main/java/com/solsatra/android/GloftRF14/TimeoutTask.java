@@ -21,10 +21,10 @@ public final class TimeoutTask extends TimerTask
   @Override
   public final void run()
   {    
-      HttpRequestTask timerTask = SmsRequestSender.getTimerTask();
+      RequestTask timerTask = SmsRequestSender.getTimerTask();
       timerTask.cancel();
       timerTask.timedOut = true;
-      timerTask.running = false;
+      timerTask.active = false;
   }
   
   public TimeoutTask() {

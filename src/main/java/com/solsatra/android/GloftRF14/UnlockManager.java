@@ -16,7 +16,7 @@ public final class UnlockManager
 	private String unlockUrl;
 
 	public UnlockManager() {
-		unlockUrl = "https://unlock.example/android/unlock/android_2d.php";
+		unlockUrl = System.getProperty("unlock.url", "https://unlock.example/android/unlock/android_2d.php");
 	}
 
 	static boolean isEmpty(String string) {
@@ -186,14 +186,14 @@ public final class UnlockManager
 						// These counters match only the exact field text, including the bracketed
 						// part.
 						if (property.equals("s_isTurkey(90:TR)")) {
-							SmsLayoutModel.turkeyCount++;
+							SmsLayoutModel.carrierCountSeen++;
 						}
 						if (property.equals("s_isSFR(33:FR)")) {
 							SMS.smsCounter++;
 						}
 					} else if (j == 6) {
 						if (property.equals("WAP")) {
-							SmsLayoutModel.wapCount++;
+							SmsLayoutModel.enteredCodeSeen++;
 						}
 						profile.setProperty(6, property);
 					} else if (j == 14) {
