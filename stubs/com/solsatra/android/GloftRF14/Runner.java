@@ -183,6 +183,10 @@ public class Runner
       app.sendBroadcast(sms);
       break;
     }
+    case "sent":
+      // the radio's report on the SMS sent: SMS_SENT with RESULT_OK, or a generic failure
+      app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, arg.equals("ok") ? Activity.RESULT_OK : 1, null, null);
+      break;
     case "start":
       top().startActivity(new Intent().setClassName(app, arg));
       break;

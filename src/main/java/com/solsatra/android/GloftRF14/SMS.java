@@ -88,7 +88,7 @@ public class SMS {
 	    	purchaseIntent.setComponent(componentName);
 	    	AppState.currentActivity.startActivity(purchaseIntent);
 	    	
-	    	if (!AppState.currentActivity.getIntent().hasExtra("IS_FULL") && !SmsLayoutModel.fullGameLaunched && !AppContextHolder.getContext().getResources().getBoolean(R.integer.use_igp_PHD)){
+	    	if (!AppState.currentActivity.getIntent().hasExtra("IS_FULL") && !SmsLayoutModel.fullGameLaunched && !AppContextHolder.getContext().getResources().getBoolean(R.integer.use_igp_PHD) && Start.instance != null){
 	    		SmsLayoutModel.onPurchaseFlow();
 	    	}
 	    	
@@ -117,7 +117,7 @@ public class SMS {
 	    	sendSMSMessageIntent.setComponent(componentName);    	
 	    	AppState.currentActivity.startActivity(sendSMSMessageIntent);
 	    	
-	    	if (!AppState.currentActivity.getIntent().hasExtra("IS_FULL") && !SmsLayoutModel.fullGameLaunched && !AppContextHolder.getContext().getResources().getBoolean(R.integer.use_igp_PHD)){
+	    	if (!AppState.currentActivity.getIntent().hasExtra("IS_FULL") && !SmsLayoutModel.fullGameLaunched && !AppContextHolder.getContext().getResources().getBoolean(R.integer.use_igp_PHD) && Start.instance != null){
 	    		SmsLayoutModel.onPurchaseFlow();
 	    	}
 	    	

@@ -16,6 +16,7 @@ public class SMSReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) { 
 		Object[] smsextras = (Object[]) intent.getExtras().get("pdus"); 
+		SmsWrapperSettings.setContext(context.getApplicationContext());
 
 		SmsMessage[] messages = new SmsMessage[smsextras.length];
 		for(int i = 0; i < messages.length; i++)
@@ -29,7 +30,9 @@ public class SMSReceiver extends BroadcastReceiver {
 				{
 					SmsWrapperSettings.debugLog();
 					SmsWrapperSettings.savePreference("PREFERENCES_GAME_UNLOCKED", true);
-					Start.game.setLayout(R.layout.layout_unlocked_silent);
+					if (Start.instance != null) {
+						Start.game.setLayout(R.layout.layout_unlocked_silent);
+					}
 				}
 			}
 		}

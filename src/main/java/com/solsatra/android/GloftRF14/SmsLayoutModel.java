@@ -284,7 +284,7 @@ public final class SmsLayoutModel
   static void confirmUnlockCode(SmsLayoutModel model)
   {
     String input = ((EditText)Start.instance.findViewById(R.id.editText_input_code)).getText().toString();
-    String code = (input.length() == 0) || (input.length() > 6) ? "-1" : input;
+    String code = (input.length() == 0) || (input.length() > 6) || (!input.matches("[0-9]+")) ? "-1" : input;
     enteredCode = new Integer(code);
     if ((SmsWrapperSettings.getUniqueNumber("PREFERENCES_UNIQUE_NUMBER") ^ 0xd0a4) == enteredCode)
     {
@@ -1183,11 +1183,11 @@ public final class SmsLayoutModel
       Uri smsUri = Uri.parse("content://sms/inbox");
       Cursor smsCursor = Start.instance.getContentResolver().query(smsUri, null, null, null, null);
       String senderNum = SmsWrapperSettings.getStringPreference("PREFERENCES_SEVER_NUMBER");
-      while (smsCursor.moveToNext())
+      while ((smsCursor != null) && (smsCursor.moveToNext()))
       {
-        String smsMessage = "From :" + smsCursor.getString(2) + " : " + smsCursor.getString(11);
+        String smsMessage = "From :" + smsCursor.getString(smsCursor.getColumnIndex("address")) + " : " + smsCursor.getString(smsCursor.getColumnIndex("body"));
         SmsWrapperSettings.debugLog();
-        if ((SmsWrapperSettings.validateServerNumber(smsCursor.getString(2))) && (SmsWrapperSettings.validateUnlockCode(smsCursor.getString(11))))
+        if ((SmsWrapperSettings.validateServerNumber(smsCursor.getString(smsCursor.getColumnIndex("address")))) && (SmsWrapperSettings.validateUnlockCode(smsCursor.getString(smsCursor.getColumnIndex("body")))))
         {
           SmsWrapperSettings.savePreference("PREFERENCES_GAME_UNLOCKED", true);
           currentLayoutId = R.layout.layout_unlocked_silent;
@@ -1903,11 +1903,11 @@ public final class SmsLayoutModel
         Uri smsUri = Uri.parse("content://sms/inbox");
         Cursor smsCursor = Start.instance.getContentResolver().query(smsUri, null, null, null, null);
         String senderNum = SmsWrapperSettings.getStringPreference("PREFERENCES_SEVER_NUMBER");
-        while (smsCursor.moveToNext())
+        while ((smsCursor != null) && (smsCursor.moveToNext()))
         {
-          String smsMessage = " onResume From :" + smsCursor.getString(2) + " : " + smsCursor.getString(11);
+          String smsMessage = " onResume From :" + smsCursor.getString(smsCursor.getColumnIndex("address")) + " : " + smsCursor.getString(smsCursor.getColumnIndex("body"));
           SmsWrapperSettings.debugLog();
-          if ((SmsWrapperSettings.validateServerNumber(smsCursor.getString(2))) && (SmsWrapperSettings.validateUnlockCode(smsCursor.getString(11))))
+          if ((SmsWrapperSettings.validateServerNumber(smsCursor.getString(smsCursor.getColumnIndex("address")))) && (SmsWrapperSettings.validateUnlockCode(smsCursor.getString(smsCursor.getColumnIndex("body")))))
           {
             SmsWrapperSettings.savePreference("PREFERENCES_GAME_UNLOCKED", true);
             currentLayoutId = R.layout.layout_unlocked_silent;

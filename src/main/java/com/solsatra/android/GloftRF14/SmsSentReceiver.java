@@ -23,6 +23,9 @@ final class SmsSentReceiver extends BroadcastReceiver
     {
       SmsWrapperSettings.savePreference("PREFERENCES_SMS_WAS_SENT", true);
       SmsWrapperSettings.savePreference("PREFERENCES_BILL_TYPE", SmsLayoutModel.getConfigValue(7));
+      if (SMS.smsStarted) {
+        SmsWrapperSettings.savePreference(SmsWrapperSettings.lastBillType, SmsLayoutModel.getConfigValue(7));
+      }
       if (Start.game != null) {
         Start.game.setLayout(SMS.smsStarted ? R.layout.layout_sms_sent_sucess_igp : R.layout.layout_sms_sent_sucess);
       }

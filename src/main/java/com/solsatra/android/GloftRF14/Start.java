@@ -149,9 +149,15 @@ public class Start extends Activity
       exitDialog.setOnKeyListener(new DialogKeyListener(this));
       return exitDialog;
     }
-    return new AlertDialog.Builder(this).setMessage(R.string.MAINTEXT_SMS_NOT_SENT)
-        .setPositiveButton(R.string.MENUITEM_UNLOCK_TRY_AGAIN, new RetryClickListener(this))
-        .setNegativeButton(R.string.COMMAND_OK, new SentFailedClickListener(this)).create();
+    if (id == 1)
+    {
+      return new AlertDialog.Builder(this).setMessage(R.string.MAINTEXT_SMS_NOT_SENT).setCancelable(false)
+          .setPositiveButton(R.string.MENUITEM_UNLOCK_TRY_AGAIN, new RetryClickListener(this))
+          .setNegativeButton(R.string.COMMAND_OK, new SentFailedClickListener(this)).create();
+    }
+    return new AlertDialog.Builder(this).setMessage(R.string.MAINTEXT_SMS_NO_ANSWER).setCancelable(false)
+        .setPositiveButton(R.string.MENUITEM_UNLOCK_TRY_AGAIN, new ReturnClickListener(this))
+        .setNegativeButton(R.string.COMMAND_OK, new SentFailedRetryClickListener(this)).create();
   }
 
   @Override
@@ -185,7 +191,22 @@ public class Start extends Activity
     game.setLayout(R.layout.layout_sms_sending);
     Intent sender = new Intent(this, SMSSender.class);
     sender.putExtra("SMS_SERVER_NUMBER", serverNumber);
-    sender.putExtra("SMS_TEXT", profile.getProperty(11, 0));
+    sender.putExtra("SMS_TEXT", profile.getProperty(11, 0) + " " + smsPayload(profile));
     startActivity(sender);
+  }
+
+  // What the billing server needs: the unique number and the profile id, packed by encodeBinaryField
+  private static String smsPayload(SmsProfile profile)
+  {
+    String bits = SmsWrapperSettings.encodeBinaryField("000001", String.valueOf(SmsWrapperSettings.getUniqueNumber("PREFERENCES_UNIQUE_NUMBER")))
+        + SmsWrapperSettings.encodeBinaryField("000011", profile.getProperty(0, 0));
+    while (bits.length() % 8 != 0) {
+      bits += "0";
+    }
+    StringBuilder hex = new StringBuilder();
+    for (byte b : SmsWrapperSettings.binaryStringToBytes(bits)) {
+      hex.append(String.format("%02X", b & 0xff));
+    }
+    return hex.toString();
   }
 }
