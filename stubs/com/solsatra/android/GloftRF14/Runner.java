@@ -317,8 +317,11 @@ public class Runner
     for (int round = 0; round < 20; round++)
     {
       boolean changed = false;
-      Intent intent;
-      while ((intent = shadowOf(app).getNextStartedActivity()) != null)
+      List<Intent> started = new ArrayList<>();
+      for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+        started.add(0, next);
+      }
+      for (Intent intent : started)
       {
         System.out.println("intent started: " + intent.toUri(0));
         if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))

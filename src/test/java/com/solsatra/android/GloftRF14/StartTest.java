@@ -6,19 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.display.AppState;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -32,11 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final Class<?>[] STATEFUL = {SmsLayoutModel.class, LocaleManager.class, SMS.class, Start.class,
-            SessionState.class, SmsRequestSender.class, SmsWrapperSettings.class, DeviceChecker.class};
+            SessionState.class, SmsRequestSender.class, SmsWrapperSettings.class, DeviceChecker.class, AppState.class};
     private static Map<Field, Object> processStart;
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -290,5 +296,250 @@ public class StartTest {
             assertEquals(c[2], SmsWrapperSettings.getStringPreference("PREFERENCES_SELECTED_LANGUAGE"));
             assertFalse(SmsLayoutModel.languageMode);
         }
+    }
+
+    private void savePreference(String key, Object value) {
+        SmsWrapperSettings.setContext(app);
+        SmsWrapperSettings.savePreference(key, value);
+    }
+
+    private static String text(Start start, int id) {
+        return ((TextView) start.findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void demoStartsTheGameAndEndsAfterTheDemoTime() throws Exception {
+        noNetwork();
+        Start start = launch();
+        waitForSplash();
+        click(start, R.id.button_play_demo);
+        Intent game = shadowOf(start).getNextStartedActivityForResult().intent;
+        assertEquals(app.getString(R.string.config_game_activity), game.getComponent().getClassName());
+        assertEquals("demo", game.getStringExtra("IS_DEMO"));
+        assertEquals(2, SmsWrapperSettings.getIntPreference("PREFERENCES_DEMO_ATTEMPTS", 3));
+        AppState.currentActivity = Robolectric.buildActivity(Activity.class, game).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.config_demo_time)));
+        assertEquals(R.layout.layout_demo_ended, layout());
+        assertEquals(Start.class.getName(), shadowOf(AppState.currentActivity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void noTrialsLeftHidesPlayDemo() throws Exception {
+        noNetwork();
+        savePreference("PREFERENCES_DEMO_ATTEMPTS", 0);
+        Start start = launch();
+        waitForSplash();
+        assertEquals(View.GONE, start.findViewById(R.id.button_play_demo).getVisibility());
+        assertEquals(app.getString(R.string.MAINTEXT_MAIN_MENU_NO_MORE_TRIALS), text(start, R.id.text_view_trials_messasge));
+    }
+
+    @Test
+    public void routeFromSimAndProfiles() throws Exception {
+        noNetwork();
+        sim("us", "310260");
+        launch();
+        assertEquals(0, SmsLayoutModel.getAction());
+        newProcess();
+        noNetwork();
+        launch();
+        assertEquals(2, SmsLayoutModel.getAction());
+        newProcess();
+        Settings.System.putInt(app.getContentResolver(), "airplane_mode_on", 0);
+        ProfileServer server = new ProfileServer();
+        server.start();
+        try {
+            launch();
+            assertEquals(4, SmsLayoutModel.getAction());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void getTheGameThroughCountryCarrierBuyMenuAndLegal() throws Exception {
+        noNetwork();
+        Start start = launch();
+        waitForSplash();
+        click(start, R.id.button_get_the_game);
+        buttonWithText(start.findViewById(R.id.menu_country_selection), "Others").performClick();
+        buttonWithText(start.findViewById(R.id.menu_country_selection), "Germany").performClick();
+        assertEquals(R.layout.layout_carrier_selection, layout());
+        ViewGroup carriers = start.findViewById(R.id.menu_carrier_selection);
+        assertEquals("Other operators", ((TextView) carriers.getChildAt(2)).getText().toString());
+        carriers.getChildAt(0).performClick();
+        assertEquals("Das volle Spiel für 3 € (eine SMS).", text(start, R.id.textView_cost_warning));
+        click(start, R.id.button_legal);
+        assertTrue(text(start, R.id.textView_legal_text).startsWith("Eine SMS zu 3 €"));
+        click(start, R.id.sk_back_button);
+        click(start, R.id.button_get_the_game_confirmed);
+        assertEquals(R.layout.layout_sms_confirm, layout());
+        click(start, R.id.sk_back_button);
+        click(start, R.id.button_exit);
+        assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void wapSiteForCountriesWithoutSms() throws Exception {
+        noNetwork();
+        Start start = launch();
+        waitForSplash();
+        click(start, R.id.button_get_the_game);
+        buttonWithText(start.findViewById(R.id.menu_country_selection), "Others").performClick();
+        buttonWithText(start.findViewById(R.id.menu_country_selection), "Spain").performClick();
+        Intent browser = shadowOf(start).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(app.getString(R.string.config_wap_site), browser.getDataString());
+        click(start, R.id.button_other_countries);
+        assertEquals(app.getString(R.string.config_wap_site), shadowOf(start).getNextStartedActivity().getDataString());
+    }
+
+    /** Buys through the server's UK profile (with its extra confirm step) up to the SMS that SMSSender sends. */
+    private Start sendPurchaseSms() throws Exception {
+        ProfileServer server = new ProfileServer();
+        server.start();
+        Start start;
+        try {
+            start = launch();
+        } finally {
+            server.stop();
+        }
+        waitForSplash();
+        click(start, R.id.button_get_the_game);
+        assertEquals("Buy the full game for £3 (one SMS).", text(start, R.id.textView_cost_warning));
+        click(start, R.id.button_get_the_game_confirmed);
+        click(start, R.id.button_buy_now_confirm);
+        assertNotNull(start.findViewById(R.id.text_view_country_selection_caption));
+        Intent send = shadowOf(start).getNextStartedActivity();
+        assertEquals("55501", send.getStringExtra("SMS_SERVER_NUMBER"));
+        assertEquals("55501", SmsWrapperSettings.getStringPreference("PREFERENCES_SEVER_NUMBER"));
+        Robolectric.buildActivity(SMSSender.class, send).setup();
+        ShadowSmsManager gateway = shadowOf(SmsManager.getDefault());
+        waitFor(() -> gateway.getLastSentTextMessageParams() != null);
+        assertEquals("55501", gateway.getLastSentTextMessageParams().getDestinationAddress());
+        assertTrue(gateway.getLastSentTextMessageParams().getText().matches("RF14 [0-9A-F]{10}"));
+        return start;
+    }
+
+    private void smsSentResult(int code) {
+        app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, code, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void purchaseSmsGoesToTheProfilesServerNumber() throws Exception {
+        Start start = sendPurchaseSms();
+        smsSentResult(Activity.RESULT_OK);
+        assertEquals(R.layout.layout_sms_sent_sucess, layout());
+        assertTrue(SmsWrapperSettings.getBooleanPreference("PREFERENCES_SMS_WAS_SENT"));
+        assertFalse(SmsWrapperSettings.getBooleanPreference("PREFERENCES_GAME_UNLOCKED"));
+        click(start, R.id.button_main_menu);
+        assertEquals(View.VISIBLE, start.findViewById(R.id.button_insert_code).getVisibility());
+    }
+
+    @Test
+    public void failedSendAndCountdownEndOfferToSendAgain() throws Exception {
+        Start start = sendPurchaseSms();
+        smsSentResult(1);
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.MAINTEXT_SMS_NOT_SENT), shadowOf(retry).getMessage().toString());
+        retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent again = shadowOf(start).getNextStartedActivity();
+        assertEquals("55501", again.getStringExtra("SMS_SERVER_NUMBER"));
+        Robolectric.buildActivity(SMSSender.class, again).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Start.smsTimeout));
+        assertEquals(-1, SmsLayoutModel.lastSmsTimeout);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != retry);
+        AlertDialog noAnswer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.MAINTEXT_SMS_NO_ANSWER), shadowOf(noAnswer).getMessage().toString());
+        noAnswer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.layout.layout_sms_sent_failed, layout());
+    }
+
+    private void smsFrom(String number, String body) {
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[] {Runner.deliverPdu(number, body)});
+        sms.putExtra("format", "3gpp");
+        app.sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void wrongSenderOrWrongCodeUnlocksNothing() throws Exception {
+        SmsWrapperSettings.setContext(null);
+        smsFrom("+4455501", "1111");
+        noNetwork();
+        savePreference("PREFERENCES_UNIQUE_NUMBER", 1111);
+        savePreference("PREFERENCES_SEVER_NUMBER", "4455501");
+        Start start = launch();
+        waitForSplash();
+        smsFrom("+4455502", "1111");
+        smsFrom("+4455501", "1111");
+        assertFalse(SmsWrapperSettings.getBooleanPreference("PREFERENCES_GAME_UNLOCKED"));
+        assertEquals(R.layout.layout_main_menu, layout());
+        Start.game.setLayout(R.layout.layout_input_code);
+        for (String code : new String[] {"abc", "1111"}) {
+            ((TextView) start.findViewById(R.id.editText_input_code)).setText(code);
+            click(start, R.id.button_confirm_code);
+            assertEquals(app.getString(R.string.MAINTEXT_UNLOCK_FAILED), text(start, R.id.textView_wrong_code));
+            assertEquals("Try again", text(start, R.id.button_confirm_code));
+        }
+        assertFalse(SmsWrapperSettings.getBooleanPreference("PREFERENCES_GAME_UNLOCKED"));
+    }
+
+    @Test
+    public void unlockedGamePlaysFullAndTheNextStartGoesStraightToIt() throws Exception {
+        noNetwork();
+        Start start = launch();
+        waitForSplash();
+        SmsWrapperSettings.savePreference("PREFERENCES_GAME_UNLOCKED", true);
+        Start.game.setLayout(R.layout.layout_unlocked_silent);
+        click(start, R.id.button_play_full_game);
+        Intent full = shadowOf(start).getNextStartedActivity();
+        assertEquals(app.getString(R.string.config_game_activity), full.getComponent().getClassName());
+        assertTrue(full.hasExtra("IS_FULL"));
+        assertTrue(start.isFinishing());
+        newProcess();
+        noNetwork();
+        Start next = launch();
+        assertTrue(shadowOf(next).getNextStartedActivity().hasExtra("IS_FULL"));
+        assertTrue(next.isFinishing());
+    }
+
+    @Test
+    public void newCodeAfterASend() throws Exception {
+        noNetwork();
+        savePreference("PREFERENCES_SMS_WAS_SENT", true);
+        Start start = launch();
+        waitForSplash();
+        click(start, R.id.button_get_new_unlock_code);
+        assertEquals(R.layout.layout_note_recovery, layout());
+        click(start, R.id.button_note_recovery);
+        assertEquals(R.layout.layout_country_selection, layout());
+    }
+
+    @Test
+    public void purchaseFromThePromotionScreensReturnsToTheCaller() throws Exception {
+        noNetwork();
+        Start start = launch();
+        waitForSplash();
+        AppState.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        SMS.loadConfigStrings();
+        SMS.startSmsPage("1", "RF14", "https://wap.example/", "", "com.solsatra.android2d.igp.IGPScreenshot");
+        assertEquals(Start.class.getName(), shadowOf(AppState.currentActivity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(R.layout.layout_sms_confirm, layout());
+        press(start, KeyEvent.KEYCODE_BACK);
+        // the list of started activities gives the last one first
+        assertEquals("com.solsatra.android2d.igp.IGPScreenshot", shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("com.solsatra.android2d.igp.IGP", shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(SMS.smsStarted);
     }
 }
