@@ -3,7 +3,6 @@ package com.facebook.login;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.http.AndroidHttpClient;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -13,7 +12,6 @@ import java.util.Hashtable;
 
 public final class ImageApplication extends Application
 {
-    private static AndroidHttpClient httpClient = null;
     public static String proxyHost = null;
     public static String userAgent;
 

@@ -23,8 +23,8 @@ public final class ProfileRequestCallback extends RequestCallback {
          SharedPreferences.Editor editor = this.activity.prefs.edit();
          editor.putString("user_uid", ImageApplication.proxyHost);
          editor.commit();
-         String pictureUrl = "http://graph.facebook.com/" + ImageApplication.proxyHost + "/picture";
-         ImageApplication.userAgent = "http://graph.facebook.com/" + LoginActivity.APP_ID + "/picture";
+         String pictureUrl = FacebookSession.serverUrl + ImageApplication.proxyHost + "/picture";
+         ImageApplication.userAgent = FacebookSession.serverUrl + LoginActivity.APP_ID + "/picture";
          this.activity.runOnUiThread(new ProfileUpdater(this, name, pictureUrl));
          // On a JSONException neither the profile update nor this cancel is reached.
          this.activity.progressDialog.cancel();
