@@ -4,6 +4,10 @@ import android.media.SoundPool;
 
 import com.solsatra.android.wrapper.AppContextHolder;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteListener {
@@ -25,6 +29,33 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 	private static ArrayList instances = new ArrayList();
 	private static long prepareTimeoutMillis = 1000L;
 	private int loadState;
+
+	/**
+	 * Keeps the sound bytes in a temp file, which close deletes, and starts loading them into the
+	 * pool.
+	 */
+	public SoundClip(InputStream in) throws IOException {
+		tempFileName = writeTempFile(in);
+		streamIds = new ArrayList();
+		prefetch();
+	}
+
+	/**
+	 * Copies the bytes to a new file in the app's files folder and returns its name.
+	 */
+	static String writeTempFile(InputStream in) throws IOException {
+		File file = File.createTempFile("sound", null, AppContextHolder.getContext().getFilesDir());
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			out.close();
+		}
+		return file.getName();
+	}
 
 	public static void release() {
 		try {
@@ -81,8 +112,17 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 		looping = true;
 	}
 
+	/**
+	 * Loads the temp file into the pool unless it is loaded; after reset it loads it again.
+	 */
 	@Override
 	public final void prefetch() {
+		if (sampleId == 0) {
+			instances.add(this);
+			soundPool.setOnLoadCompleteListener(this);
+			sampleId = soundPool.load(AppContextHolder.getContext().getFileStreamPath(tempFileName)
+					.getPath(), 1);
+		}
 	}
 
 	@Override
@@ -153,6 +193,9 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 	@Override
 	public final void stop() {
 		looping = false;
+		if (loadState == 400) {
+			loadState = 300;
+		}
 		// Stops every stream started since the last reset or close; ids stay in the list.
 		for (int i = 0; i < streamIds.size(); i++) {
 			soundPool.stop(((Integer) streamIds.get(i)).intValue());

@@ -1056,12 +1056,12 @@ final class AnimSprite implements Runnable {
                       if (!GLLib.soundSuspended && playerState[slot] == 1 && players[slot] != null) {
                         // A loop count of 0 means loop forever.
                         if (loops == 0) {
-                          players[slot].setLoopCount(-1);
+                          players[slot].setRepeatMode(-1);
                         } else {
-                          players[slot].setLoopCount(loops);
+                          players[slot].setRepeatMode(loops);
                         }
                         if (Config.rewindOnPlay) {
-                          players[slot].setMediaTime(0L);
+                          players[slot].getPosition(0L);
                         }
                         players[slot].start();
                         playerState[slot] = 2;
