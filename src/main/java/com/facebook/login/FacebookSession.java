@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -60,7 +61,7 @@ public class FacebookSession {
     * a redirect without a usable token reaches the listener as a service error.
     */
    public void authorize(Activity activity, String[] permissions, int activityCode, final AuthListener listener) {
-      String url = serverUrl + "dialog/oauth?client_id=" + appId + "&scope=" + String.join(",", permissions)
+      String url = serverUrl + "dialog/oauth?client_id=" + appId + "&scope=" + TextUtils.join(",", permissions)
             + "&type=user_agent&redirect_uri=" + REDIRECT_URI + "&display=touch";
       new WebViewDialog(activity, url, new AuthListener() {
          public void onSuccess(Bundle values) {
