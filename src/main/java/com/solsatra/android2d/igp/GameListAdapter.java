@@ -56,21 +56,21 @@ final class GameListAdapter extends ArrayAdapter
         if (gameItem != null) {
             final int index = gameItem.index;
             GameItemViewHolder tag;
-            // Lookups, the click listener, hint text and language tweaks are applied only when a
-            // row is inflated. Reused rows skip them.
+            String s;
+            if (gameItem.type == 1) {
+                s = IGP.getLocalizedText(0);
+            }
+            else {
+                s = IGP.getLocalizedText(1);
+            }
+            // Lookups, the click listener and language tweaks are applied only when a row is
+            // inflated. Reused rows skip them; the hint follows the item on every bind.
             if (rootView == null) {
                 rootView = ((LayoutInflater)this.activity.getSystemService("layout_inflater")).inflate(R.layout.wdigp_game_item, null);
                 (tag = new GameItemViewHolder()).gameLayout = (LinearLayout)rootView.findViewById(R.id.wigp_layout_game);
                 tag.splashImage = (ImageView)rootView.findViewById(R.id.wigp_img_splash_game);
                 tag.logoImage = (ImageView)rootView.findViewById(R.id.wigp_img_logo_game);
                 tag.hintText = (TextView)rootView.findViewById(R.id.wigp_tv_hint);
-                String s;
-                if (gameItem.type == 1) {
-                    s = IGP.getText(0);
-                }
-                else {
-                    s = IGP.getText(1);
-                }
                 // For Arabic before Honeycomb, the IGP typeface is used when available, and
                 // gravity 5 aligns text right.
                 if (IGP.isCurrentLanguage("AR") && !IGP.isHoneycomb()) {
@@ -79,9 +79,6 @@ final class GameListAdapter extends ArrayAdapter
                         tag.hintText.setTypeface(typeface);
                     }
                     tag.hintText.setGravity(5);
-                }
-                if (s != null) {
-                    tag.hintText.setText(s);
                 }
                 tag.hintShadowText = (TextView)rootView.findViewById(R.id.wigp_tv_hint_bg);
                 if (IGP.isCurrentLanguage("TH")) {
@@ -97,6 +94,9 @@ final class GameListAdapter extends ArrayAdapter
                 tag = (GameItemViewHolder)rootView.getTag();
             }
             if (tag != null) {
+                if (s != null) {
+                    tag.hintText.setText(s);
+                }
                 // Icons are indexed by gameItem.index, not list position, with size and null
                 // checks first.
                 if (IGP.itemIcons != null && index < IGP.itemIcons.size() && IGP.itemIcons.get(index) != null) {

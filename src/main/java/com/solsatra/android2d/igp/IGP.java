@@ -83,6 +83,9 @@ public class IGP extends Activity {
 	public static String pendingText="";
 	public static int pendingCount=0;
 	public static boolean isPortrait=false;
+	public static boolean igpActive=false;
+	public static boolean padListItems=false;
+	public static String userAgent=null;
 	public static boolean closed=false;
 
 	private static boolean listCreated=false;
@@ -1055,7 +1058,7 @@ public class IGP extends Activity {
 		return itemUrl;
 	}
 	
-	public static String getText(int index) {
+	public static String getLocalizedText(int index) {
 		String result = "";
 		if(texts != null && index >= 0 && index < texts.length) {
 			// Arabic text is shaped here only below Honeycomb.

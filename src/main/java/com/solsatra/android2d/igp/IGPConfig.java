@@ -17,7 +17,8 @@ final class IGPConfig
     
     static {
         IGPConfig.testMode = false;
-        IGPConfig.baseUrl = "http://iap.publisher.example/freemium/game/";
+        // The setting igp.freemium.url points the freemium link server elsewhere (e.g. at this machine).
+        IGPConfig.baseUrl = System.getProperty("igp.freemium.url", "http://iap.publisher.example/freemium/game/");
         IGPConfig.serviceCode = "8829";
         IGPConfig.serviceKey = "1234";
         IGPConfig.offerCode = "UC70";

@@ -56,7 +56,7 @@ public class IGPScreenshot extends Activity {
         GameItem item = (GameItem) IGP.entries.get(screenshot.gameIndex);
         if (item != null) {
             if (item.type == 1) {
-                SMS.startSmsPage(item.url, item.name, IGP.getGameName(screenshot.gameIndex),
+                SMS.startSmsPage(item.url, item.name, IGP.getGameUrl(screenshot.gameIndex),
                         IGPConfig.serviceCode, "com.solsatra.android2d.igp.IGPScreenshot");
             } else {
                 Intent intent = new Intent(screenshot, IGPDownloadFreemium.class);

@@ -20,7 +20,7 @@ final class LinkClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// gameIndex must be valid in IGP.entries; the entry's own index, not gameIndex, selects
 		// the URL.
-		String url = IGP.getGameUrl(((GameEntry) IGP.entries.get(screenshot.gameIndex)).index);
+		String url = IGP.getGameUrl(((GameItem) IGP.entries.get(screenshot.gameIndex)).index);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		screenshot.startActivity(intent);
 	}

@@ -49,7 +49,7 @@ final class ScreenshotTouchListener implements View.OnTouchListener {
 					if (viewId == R.id.wigp_btn_screenshot_close) {
 						screenshot.returnToMain();
 					} else if (viewId == R.id.wigp_btn_screenshot_skip || viewId == R.id.wigp_layout_tv_screenshot_hint) {
-						screenshot.skipGame();
+						IGPScreenshot.startDownload(screenshot);
 					}
 				}
 				break;
