@@ -1,11 +1,16 @@
 package app.display;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.widget.Toast;
+
+import com.solsatra.android.wrapper.AppContextHolder;
 
 /**
  * The game host activity: the holder of the current game activity and of the display state that
- * GameLauncher chooses.
+ * GameLauncher chooses. It keeps the screen on while the game is in front and shows its toasts.
  */
 public class AppState extends Activity {
     /** The running game activity (started with IS_DEMO or IS_FULL). */
@@ -20,4 +25,39 @@ public class AppState extends Activity {
     public static int screenWidth;
     public static int screenHeight;
     public static double screenInches;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        currentActivity = this;
+        AppContextHolder.activity = this;
+        AppContextHolder.context = this;
+        // GameLauncher puts the orientation of the chosen data on the intent.
+        setRequestedOrientation(getIntent().getIntExtra("SCREEN_ORIENTATION",
+                ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A later launch (the full game after the demo) brings this activity back with its extras.
+        setIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        runOnUiThread(new ScreenOnRunnable(this));
+    }
+
+    @Override
+    protected void onPause() {
+        runOnUiThread(new ScreenOffRunnable(this));
+        super.onPause();
+    }
+
+    /** Shows a short toast in place of the previous one. */
+    public void showToast(String message) {
+        runOnUiThread(new ToastRunnable(this, message));
+    }
 }
