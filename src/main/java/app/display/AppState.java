@@ -15,6 +15,8 @@ import com.solsatra.android.wrapper.AppContextHolder;
 public class AppState extends Activity {
     /** The running game activity (started with IS_DEMO or IS_FULL). */
     public static Activity currentActivity;
+    public static boolean sessionRunning;
+    public static boolean sessionVisible;
     public static boolean keepScreenOn;
     public static Toast currentToast;
     public static boolean loginActive;

@@ -2,6 +2,7 @@ package com.solsatra.android.GloftRF14;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 import app.display.AppState;
 import com.solsatra.android.GloftRF14.S480x320.GameActivity;
 import com.solsatra.android.wrapper.AppContextHolder;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,24 +27,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start through StartGame: the demo reaches the 480x320 game activity, which shows the pitch. */
+/** The start through StartGame: the game reaches the 480x320 game activity, which shows the pitch. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartGameTest {
 
     @Test
-    public void demoStartsTheGameActivityWhichShowsThePitchScaledToTheScreen() {
-        StartGame start = Robolectric.buildActivity(StartGame.class, new Intent().putExtra("IS_DEMO", "demo")).setup().get();
-        assertTrue(AppState.isDemo);
-        IntentForResult next = shadowOf(start).getNextStartedActivityForResult();
-        assertEquals(274, next.requestCode);
-        assertEquals("demo", next.intent.getStringExtra("IS_DEMO"));
+    public void fullGameStartsTheGameActivityWhichShowsThePitchScaledToTheScreen() {
+        StartGame start = Robolectric.buildActivity(StartGame.class, new Intent().putExtra("IS_FULL", "full")).setup().get();
+        assertFalse(AppState.isDemo);
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals("full", next.getStringExtra("IS_FULL"));
 
         // The device turns to the landscape that the game asks for.
         RuntimeEnvironment.setQualifiers("+land");
-        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, next.intent).setup();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, next).setup();
         GameActivity game = controller.get();
         assertSame(game, AppState.currentActivity);
         assertSame(game, AppContextHolder.getActivity());
@@ -67,5 +71,36 @@ public class StartGameTest {
         host.showToast("two");
         assertEquals("two", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(first).isCancelled());
+    }
+
+    @Test
+    public void theDemoClockStandsStillWhileTheGameIsInTheBackground() throws Exception {
+        ShadowBuild.setManufacturer("HTC");
+        ShadowBuild.setModel("Nexus One");
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "airplane_mode_on", 1);
+        Start start = Robolectric.buildActivity(Start.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        for (int i = 0; i < 100 && start.findViewById(R.id.button_play_demo) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        start.findViewById(R.id.button_play_demo).performClick();
+        Intent toStartGame = shadowOf(start).getNextStartedActivityForResult().intent;
+        StartGame startGame = Robolectric.buildActivity(StartGame.class, toStartGame).setup().get();
+        assertTrue(AppState.isDemo);
+        IntentForResult toGame = shadowOf(startGame).getNextStartedActivityForResult();
+        assertEquals(274, toGame.requestCode);
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, toGame.intent).setup();
+        shadowOf(game.get()).clearNextStartedActivities();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        game.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        assertNull(shadowOf(game.get()).getNextStartedActivity());
+        game.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertNull(shadowOf(game.get()).getNextStartedActivity());
+        // The wrapper counts the time left by the wall clock, which hardly moves in a test: 120 s left.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        assertEquals(Start.class.getName(), shadowOf(game.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.display.AppState;
+import com.solsatra.android.GloftRF14.SmsLayoutModel;
 
 /**
  * The game activity for the 480x320 data; GameLauncher finds it by the size in its name. It draws
@@ -25,6 +26,20 @@ public final class GameActivity extends AppState
         surface = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
         paintPitch(new Canvas(surface), canvasWidth, canvasHeight);
         setContentView(new GameView(this));
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if (isDemo) SmsLayoutModel.resumeDemo();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        if (isDemo) SmsLayoutModel.pauseDemo();
+        super.onPause();
     }
 
     /** The plain pitch: grass, touch lines, halfway line, centre circle and the two boxes. */
