@@ -183,6 +183,10 @@ public class Runner
       app.sendBroadcast(sms);
       break;
     }
+    case "sent":
+      // the radio's report on the SMS sent: SMS_SENT with RESULT_OK, or a generic failure
+      app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, arg.equals("ok") ? Activity.RESULT_OK : 1, null, null);
+      break;
     case "start":
       top().startActivity(new Intent().setClassName(app, arg));
       break;
@@ -320,8 +324,11 @@ public class Runner
     for (int round = 0; round < 20; round++)
     {
       boolean changed = false;
-      Intent intent;
-      while ((intent = shadowOf(app).getNextStartedActivity()) != null)
+      List<Intent> started = new ArrayList<>();
+      for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+        started.add(0, next);
+      }
+      for (Intent intent : started)
       {
         System.out.println("intent started: " + intent.toUri(0));
         if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
