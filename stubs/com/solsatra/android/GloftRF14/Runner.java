@@ -301,6 +301,13 @@ public class Runner
       if (!stack.isEmpty()) {
         stack.get(stack.size() - 1).pause().stop();
       }
+      // The device turns to the orientation that GameLauncher asks the game activity to take.
+      boolean land = app.getResources().getConfiguration().orientation == 2;
+      int asked = intent.getIntExtra("SCREEN_ORIENTATION", -1);
+      if ((asked == 0 && !land) || (asked == 1 && land))
+      {
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+      }
       ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
       stack.add(c);
       c.setup().windowFocusChanged(true);
