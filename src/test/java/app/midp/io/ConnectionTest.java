@@ -1,8 +1,15 @@
 package app.midp.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import app.sensor.AccelerationSensor;
+import app.sms.SmsConnection;
+import com.facebook.login.FacebookRequests;
+import com.solsatra.android.wrapper.AppContextHolder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -13,8 +20,24 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+/** Connections as FacebookRequests.createConnection opens them for each kind of URL. */
+@RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
+
+    @Test
+    public void theSensorIsSharedSmsUrlsGetAnSmsConnectionOthersNone() throws Exception {
+        AppContextHolder.context = RuntimeEnvironment.getApplication();
+        Connection sensor = FacebookRequests.createConnection("android://sensorinfo_JSR256_acceleration");
+        assertTrue(sensor instanceof AccelerationSensor);
+        assertSame(sensor, FacebookRequests.createConnection("android://sensorinfo_JSR256_acceleration"));
+        assertTrue(FacebookRequests.createConnection("sms:+4412345") instanceof SmsConnection);
+        assertTrue(FacebookRequests.createConnection("SMS:+4412345") instanceof SmsConnection);
+        assertNull(FacebookRequests.createConnection("ftp://127.0.0.1/"));
+    }
 
     @Test
     public void anHttpConnectionSendsItsRequestToTheServer() throws Exception {
@@ -27,7 +50,9 @@ public class ConnectionTest {
         });
         server.start();
         try {
-            Connection c = new HttpConnection("http://127.0.0.1:" + server.getAddress().getPort() + "/me?x=1", 3);
+            Connection c = FacebookRequests.createConnection(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/me?x=1");
+            assertTrue(c instanceof HttpConnection);
             c.close();
             assertEquals(List.of("GET /me?x=1"), seen);
         } finally {
@@ -38,7 +63,8 @@ public class ConnectionTest {
     @Test
     public void aSocketConnectionReachesTheServerAndCloseEndsIt() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Connection c = new SocketConnection("socket://127.0.0.1:" + server.getLocalPort());
+            Connection c = FacebookRequests.createConnection("socket://127.0.0.1:" + server.getLocalPort());
+            assertTrue(c instanceof SocketConnection);
             try (Socket accepted = server.accept()) {
                 c.close();
                 assertEquals(-1, accepted.getInputStream().read());
@@ -60,7 +86,7 @@ public class ConnectionTest {
             peer.start();
             // the peer closes after the first byte, so the handshake fails
             assertThrows(IOException.class,
-                    () -> new HttpsConnection("https://127.0.0.1:" + server.getLocalPort() + "/", 3));
+                    () -> FacebookRequests.createConnection("https://127.0.0.1:" + server.getLocalPort() + "/"));
             peer.join();
             assertEquals(0x16, first[0]);
         }
