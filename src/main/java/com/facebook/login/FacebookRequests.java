@@ -89,7 +89,7 @@ public class FacebookRequests {
    }
 
    public static void setIgpActive(boolean active) {
-      IGP.igpActive = false;
+      IGP.igpActive = active;
    }
 
    public static boolean isIgpActive() {
