@@ -59,6 +59,7 @@ public class IGPTest {
     public void gameRuns() {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         SmsWrapperSettings.setContext(game.getApplicationContext());
+        Start.instance = null; // the wrapper finished when it started the game
         AppContextHolder.context = AppContextHolder.activity = AppState.currentActivity = game;
     }
 
