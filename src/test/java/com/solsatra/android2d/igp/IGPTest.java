@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import app.display.AppState;
 
+import com.facebook.login.FacebookRequests;
 import com.solsatra.android.GloftRF14.R;
 import com.solsatra.android.GloftRF14.SMS;
 import com.solsatra.android.GloftRF14.SmsWrapperSettings;
@@ -84,10 +85,15 @@ public class IGPTest {
         return c.get();
     }
 
-    /** Opens the panel the way the game does: IGPLoading with the launch extras, then IGP. */
-    private static IGP open(int language, boolean welcome) throws InterruptedException {
-        Intent intent = new Intent().putExtra("language", language).putExtra("isPortrait", false);
-        if (welcome) intent.putExtra("hasWelcomePage", true);
+    /** Opens the panel the way the game does: FacebookRequests starts IGPLoading, which loads and starts IGP. */
+    private IGP open(int language, boolean welcome) throws InterruptedException {
+        if (welcome) {
+            FacebookRequests.launchWelcome(language, true, false);
+        } else {
+            FacebookRequests.launchLoading(language);
+        }
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(IGPLoading.class.getName(), intent.getComponent().getClassName());
         IGPLoading loading = Robolectric.buildActivity(IGPLoading.class, intent).setup().get();
         await(loading::isFinishing);
         ProgressBar bar = loading.findViewById(R.id.wigp_process_mainloading);
