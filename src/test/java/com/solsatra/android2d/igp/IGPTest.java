@@ -263,6 +263,7 @@ public class IGPTest {
             shadowOf(page).receiveResult(download, 102, null);
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            assertEquals("Visit site", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(GAME_LINK + "1504", shadowOf(page).getNextStartedActivity().getDataString());
