@@ -12,22 +12,28 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import app.display.AppState;
 
+import com.facebook.login.FacebookRequests;
 import com.solsatra.android.GloftRF14.R;
 import com.solsatra.android.GloftRF14.SMS;
 import com.solsatra.android.GloftRF14.SmsWrapperSettings;
+import com.solsatra.android.GloftRF14.Start;
 import com.solsatra.android.wrapper.AppContextHolder;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land")
@@ -52,6 +60,7 @@ public class IGPTest {
     public void gameRuns() {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         SmsWrapperSettings.setContext(game.getApplicationContext());
+        Start.instance = null; // the wrapper finished when it started the game
         AppContextHolder.context = AppContextHolder.activity = AppState.currentActivity = game;
     }
 
@@ -76,10 +85,15 @@ public class IGPTest {
         return c.get();
     }
 
-    /** Opens the panel the way the game does: IGPLoading with the launch extras, then IGP. */
-    private static IGP open(int language, boolean welcome) throws InterruptedException {
-        Intent intent = new Intent().putExtra("language", language).putExtra("isPortrait", false);
-        if (welcome) intent.putExtra("hasWelcomePage", true);
+    /** Opens the panel the way the game does: FacebookRequests starts IGPLoading, which loads and starts IGP. */
+    private IGP open(int language, boolean welcome) throws InterruptedException {
+        if (welcome) {
+            FacebookRequests.launchWelcome(language, true, false);
+        } else {
+            FacebookRequests.launchLoading(language);
+        }
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(IGPLoading.class.getName(), intent.getComponent().getClassName());
         IGPLoading loading = Robolectric.buildActivity(IGPLoading.class, intent).setup().get();
         await(loading::isFinishing);
         ProgressBar bar = loading.findViewById(R.id.wigp_process_mainloading);
@@ -195,6 +209,38 @@ public class IGPTest {
     }
 
     @Test
+    public void promoPurchaseGoesThroughTheSmsWrapperAndBack() throws Exception {
+        // a supported phone, offline: the wrapper takes its local SMS profiles
+        ShadowBuild.setManufacturer("HTC");
+        ShadowBuild.setModel("Nexus One");
+        ShadowTelephonyManager sim = shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE));
+        sim.setSimCountryIso("gb");
+        sim.setSimOperator("23415");
+        Settings.System.putInt(game.getContentResolver(), "airplane_mode_on", 1);
+        IGPScreenshot page = openGame(open(0, false), 0);
+        tap(page.findViewById(R.id.wigp_btn_screenshot_skip));
+        assertEquals("1", SMS.pageCode);
+        assertEquals("RACE", SMS.gameCode);
+        assertEquals(GAME_LINK + "2101", SMS.gameUrl);
+        assertEquals(IGPScreenshot.class.getName(), SMS.smsServerNumber);
+        Intent purchase = shadowOf(game).getNextStartedActivity();
+        assertEquals(Start.class.getName(), purchase.getComponent().getClassName());
+
+        ActivityController<Start> wrapper = Robolectric.buildActivity(Start.class, purchase).setup();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return SmsWrapperSettings.getIntPreference("PREFERENCES_CURRENT_LAYOUT", 0) == R.layout.layout_sms_confirm;
+        });
+        wrapper.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        // back on the purchase page returns to the panel and the game's page
+        assertEquals(IGPScreenshot.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(IGP.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(SMS.smsStarted);
+        wrapper.destroy();
+    }
+
+    @Test
     public void freemiumDownloadOpensTheLinkFromTheServer() throws Exception {
         FreemiumLinkServer server = new FreemiumLinkServer(0, "1504", "1660");
         IGPConfig.baseUrl = server.url();
@@ -217,6 +263,7 @@ public class IGPTest {
             shadowOf(page).receiveResult(download, 102, null);
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            assertEquals("Visit site", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(GAME_LINK + "1504", shadowOf(page).getNextStartedActivity().getDataString());
