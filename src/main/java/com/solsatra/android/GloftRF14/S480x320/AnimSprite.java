@@ -185,7 +185,7 @@ final class AnimSprite implements Runnable {
     if (Config.useDirtyRects && !ignoreRect) {
       GLLib.clipRect(g, rect[0], rect[1], rect[2], rect[3]);
     }
-    ((SpriteRenderer) sprite).drawFrame(g, frameIndex, x, y, flags);
+    ((SpriteRenderer) sprite).paintFrame(g, frameIndex, x, y, flags);
   }
 
   // draws a sprite frame into the cached background of cell 0, or straight to the screen if it has no cache
@@ -1553,6 +1553,27 @@ final class AnimSprite implements Runnable {
 
   final SpriteRenderer getAnimation() {
     return animSet;
+  }
+
+  // getAnimation, setAnimation and getSequence under the names Unit calls them by
+  final SpriteRenderer getRenderer() {
+    return getAnimation();
+  }
+
+  final SpriteRenderer getSpriteSet() {
+    return getAnimation();
+  }
+
+  final SpriteRenderer getData() {
+    return getAnimation();
+  }
+
+  final void setSpriteSet(SpriteRenderer anim) {
+    setAnimation(anim);
+  }
+
+  final int getStageId() {
+    return getSequence();
   }
 
   final int getSequence() {

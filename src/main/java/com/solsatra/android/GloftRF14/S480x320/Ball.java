@@ -206,7 +206,7 @@ public class Ball {
    private void renderSimple() {
       // When this animation ends, both side actors restart their loops for the handicap, 4
       // sequences per handicap.
-      if (this.kind == 34 && this.sprite.finished()) {
+      if (this.kind == 34 && this.sprite.isFinished()) {
          sideBallA.playAnim((GameState.handicap << 2) + 1, true);
          sideBallB.playAnim((GameState.handicap << 2) + 0, true);
       }
@@ -227,10 +227,10 @@ public class Ball {
                return;
             }
 
-            this.sprite.drawFrame(GameState.sprites[17]);
+            this.sprite.setAnimation(GameState.sprites[17]);
             this.sprite.setSequence(this.animId - 11, -1);
          } else {
-            this.sprite.drawFrame(GameState.sprites[15]);
+            this.sprite.setAnimation(GameState.sprites[15]);
             this.sprite.setSequence(this.animId, -1);
          }
       }
@@ -466,7 +466,7 @@ public class Ball {
          if (GameState.transitionActive
             && this.screenY - 110 < fenceY
             && this.sprite.getFrameId() >= 0
-            && this.screenY - this.sprite.getAnimation().getPartHeight(this.sprite.getFrameId()) < fenceY) {
+            && this.screenY - this.sprite.getAnimation().getFrameHeight(this.sprite.getFrameId()) < fenceY) {
             return;
          }
 
@@ -525,14 +525,14 @@ public class Ball {
          ballScreenY = GameState.projY - GameState.cameraY;
          if (!isSelected) {
             int height = this.worldZ;
-            GameState.sprites[9].drawAt(GLLib.graphics, 19, 0, ballScreenX, ballScreenY, 0);
+            GameState.sprites[9].paintAnimFrame(GLLib.graphics, 19, 0, ballScreenX, ballScreenY, 0);
             GameState.drawBall(9, ballScreenX, ballScreenY, false, false, 19, 0, 0);
          }
 
          // A ball whose summed speed is 256 or less is drawn as a still frame.
          if (GLLib.abs(this.velX) + GLLib.abs(this.velY) + GLLib.abs(this.velZ) <= 256) {
             GameState.sprites[9].setPalette(GameState.defaultPalette);
-            GameState.sprites[9].blitAt(GLLib.graphics, 0, x, y, 0);
+            GameState.sprites[9].paintFrame(GLLib.graphics, 0, x, y, 0);
             GameState.drawBall(this.frameSet, x, y, this.flipX, this.flipY, 0, 0, GameState.defaultPalette);
             if (GameState.debugDraw && GameState.gameMode == 9) {
                GLLib.drawRect(this.screenX - GameState.cameraX - 15, this.screenY - GameState.cameraY - 15, 30, 30);
@@ -2819,7 +2819,7 @@ public class Ball {
                   break;
                }
 
-               if (this.sprite.getSequence() != 38 && this.sprite.getSequence() != 39 || !this.sprite.finished()) {
+               if (this.sprite.getSequence() != 38 && this.sprite.getSequence() != 39 || !this.sprite.isFinished()) {
                   this.advanceAnim();
                   break;
                }
@@ -2844,13 +2844,13 @@ public class Ball {
 
             this.advanceAnim();
             this.animTicks = this.sprite.getFrame();
-            this.finished = this.sprite.finished();
+            this.finished = this.sprite.isFinished();
             break;
          case 102:
             this.updateMovement();
             this.advanceAnim();
             this.animTicks = this.sprite.getFrame();
-            this.finished = this.sprite.finished();
+            this.finished = this.sprite.isFinished();
             break;
          case 200:
             // A finished fixed target (frameIndex under 6) stops updating. A blocking one (6 and
@@ -2864,7 +2864,7 @@ public class Ball {
                this.sprite.setTransform(0);
             }
 
-            this.finished = this.sprite.finished();
+            this.finished = this.sprite.isFinished();
             this.updateMovement();
             this.advanceAnim();
             // Only the tick where |ball x| passes |target x| counts. That also makes ball.worldX -
@@ -3219,7 +3219,7 @@ public class Ball {
             this.sprite.setSequence(params[3], -1);
             // fenceY is the top of this frame on screen; renderUnit skips units above it during
             // transitions.
-            fenceY = this.screenY - GameState.sprites[13].getPartHeight(this.sprite.getFrameId());
+            fenceY = this.screenY - GameState.sprites[13].getFrameHeight(this.sprite.getFrameId());
             this.frameSet = 13;
             break;
          case 38:
@@ -3526,7 +3526,7 @@ public class Ball {
             int drawX = this.screenX;
             int drawY = this.screenY;
             int glyph = this.sprite.getAnimation().getGlyphIndex(this.sprite.getSequence(), this.sprite.getFrame());
-            AnimSprite.drawCell(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, glyph);
+            AnimSprite.drawSpriteFrame(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, glyph);
             if (this.kind != 103) {
                GameState.drawBall(
                   this.frameSet,
@@ -3536,7 +3536,7 @@ public class Ball {
                   this.flipY,
                   this.sprite.getSequence(),
                   this.sprite.getFrame(),
-                  this.sprite.getAnimation().getCurrentPalette()
+                  this.sprite.getAnimation().getPalette()
                );
             }
             break;
@@ -3567,7 +3567,7 @@ public class Ball {
             this.renderUnit();
             break;
          case 81:
-            if (!this.sprite.finished()) {
+            if (!this.sprite.isFinished()) {
                this.sprite.draw();
                this.sprite.advance(GLLib.frameTime);
             }
@@ -3584,7 +3584,7 @@ public class Ball {
             int drawX = this.screenX;
             int drawY = this.screenY;
             int glyph = this.sprite.getAnimation().getGlyphIndex(this.sprite.getSequence(), this.sprite.getFrame());
-            AnimSprite.drawCell(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, glyph);
+            AnimSprite.drawSpriteFrame(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, glyph);
             if (this.kind != 103) {
                GameState.drawBall(
                   this.frameSet,
