@@ -1,7 +1,6 @@
 package com.solsatra.android.GloftRF14.S480x320;
 
-/** Screen's values under the names Unit's speed code uses. */
+/** Screen.speedBase under the name Unit's speed code uses. */
 final class Tuning {
-  static final int[] speedRatio = Screen.screenSize;
   static final int speedBase = Screen.speedBase;
 }
