@@ -8,7 +8,8 @@ import android.graphics.RectF;
 /**
  * J2ME-style Graphics over an Android Canvas: one colour, outlines and fills, arcs, images, RGB
  * pixels, text and a clip rectangle that can be set again (not only narrowed). Angles are in
- * degrees, counter-clockwise from three o'clock.
+ * degrees, counter-clockwise from three o'clock. Scale or translate the canvas before making its
+ * Graphics: setClip goes back to the canvas state of that moment.
  */
 public class Graphics {
     public static final int HCENTER = 1;
