@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Host runner (the start command): it does the host's part for the app in Robolectric. It starts
@@ -53,6 +55,7 @@ public class Runner
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
   private ShadowSmsManager.TextSmsParams lastSms;
+  private String lastToast;
   private int shot;
 
   @Test
@@ -60,6 +63,7 @@ public class Runner
   {
     ProfileServer server = new ProfileServer();
     System.out.println("profile server stand-in: " + server.start());
+    signin.SignInServer signIn = signin.SignInServer.start();
     shadowOf(app).grantPermissions("android.permission.SEND_SMS", "android.permission.RECEIVE_SMS",
         "android.permission.READ_SMS", "android.permission.READ_PHONE_STATE");
     step("device:HTC/Nexus One");
@@ -96,6 +100,7 @@ public class Runner
       report("launcher");
     }
     server.stop();
+    signIn.stop();
   }
 
   private Activity top()
@@ -159,6 +164,21 @@ public class Runner
     case "key":
       key(Integer.parseInt(arg));
       break;
+    case "signin":
+      // the browser's part of the login dialog shown: NAME/PASSWORD, or "cancel"
+      signin.SignInServer.signIn(arg.equals("cancel") ? null : arg.substring(0, arg.indexOf('/')), arg.substring(arg.indexOf('/') + 1));
+      break;
+    case "touch":
+    {
+      // a finger down and up on the view with that id name, for the views that answer touches
+      View view = find(top().getWindow().getDecorView(), arg, null);
+      int[] at = new int[2];
+      view.getLocationOnScreen(at);
+      float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+      view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+      view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+      break;
+    }
     case "cancel":
       dialog().cancel();
       break;
@@ -366,6 +386,11 @@ public class Runner
       System.out.println("SMS sent to " + sms.getDestinationAddress() + ": " + sms.getText());
     }
     lastSms = sms;
+    String toast = ShadowToast.getTextOfLatestToast();
+    if (toast != null && !toast.equals(lastToast)) {
+      System.out.println("toast: " + toast);
+    }
+    lastToast = toast;
     Activity activity = top();
     if (activity == null)
     {
