@@ -377,7 +377,7 @@ public class Ball {
       if (GameState.gameMode == 9 && this.kind == 34 && Level.teamOne.score > 0) {
          GameState.drawBadge(
             GameState.tuning[6][0],
-            Level.teamOne.isLeft ? (GLLib.getScreenWidth() << 1) / 3 : GLLib.getScreenWidth() / 6,
+            Level.teamOne.attacksRight ? (GLLib.getScreenWidth() << 1) / 3 : GLLib.getScreenWidth() / 6,
             GLLib.getScreenHeight() / 2,
             this.celebrateTicks
          );
@@ -388,7 +388,7 @@ public class Ball {
          if (this.kind == 34 && GameState.specialOn) {
             GameState.drawBadge(
                GameState.specialSprite,
-               Level.teamOne.isLeft ? (GLLib.getScreenWidth() << 1) / 3 : GLLib.getScreenWidth() / 6,
+               Level.teamOne.attacksRight ? (GLLib.getScreenWidth() << 1) / 3 : GLLib.getScreenWidth() / 6,
                GLLib.getScreenHeight() / 2,
                this.celebrateTicks
             );
@@ -417,22 +417,22 @@ public class Ball {
 
       if (this.kind == 100 || this.kind == 101 || this.kind == 102) {
          Unit unit = (Unit)this;
-         if (unit == focusUnit && Level.matchMode == 12 && GameState.selectedSlot != -1) {
+         if (unit == focusUnit && Level.matchMode == 12 && Level.selectedSlot != -1) {
             int side;
             // Slot 2 reads side 0's row of slotTable.
-            if (GameState.selectedSlot == 2) {
+            if (Level.selectedSlot == 2) {
                side = 0;
             } else {
-               side = GameState.selectedSlot;
+               side = Level.selectedSlot;
             }
 
             // Palette frame is selectedSlot + 22 when the slot entry is 0, else entry +
             // selectedSlot*30 + 25. Example: entry 3 with selectedSlot 1 gives 58.
             if (GameState.slotTable[side * 6 + 5 - GameState.slotOffsets[side]] == 0) {
-               int frame = GameState.selectedSlot + 2 + 20;
+               int frame = Level.selectedSlot + 2 + 20;
                unit.sprite.setPivot(frame);
             } else {
-               int frame = GameState.slotTable[side * 6 + 2 - GameState.slotOffsets[side]] + (GameState.selectedSlot * 30 + 6) - 1 + 20;
+               int frame = GameState.slotTable[side * 6 + 2 - GameState.slotOffsets[side]] + (Level.selectedSlot * 30 + 6) - 1 + 20;
                unit.sprite.setPivot(frame);
             }
          }
@@ -563,7 +563,7 @@ public class Ball {
          if (this.celebrateTicks != 1 || GameState.badgeCount <= 0) {
             GameState.drawBadge(
                this.celebrateFrame,
-               Level.teamOne.isLeft ? (GLLib.getScreenWidth() << 1) / 3 : GLLib.getScreenWidth() / 3,
+               Level.teamOne.attacksRight ? (GLLib.getScreenWidth() << 1) / 3 : GLLib.getScreenWidth() / 3,
                GLLib.getScreenHeight() >> 2,
                this.celebrateTicks
             );
@@ -706,14 +706,14 @@ public class Ball {
             }
 
             if (unit.board != null) {
-               GameState.sprites[70].setPalette(unit.board.isLeft ? 1 : 3);
+               GameState.sprites[70].setPalette(unit.board.attacksRight ? 1 : 3);
                if (unit.active2) {
                   GameState.sprites[70].setPalette(2);
                }
 
                GameState.sprites[70].drawLabel(
                   GLLib.graphics,
-                  new StringBuffer().append(GameState.slotNames[unit.board.isLeft ? 0 : 1][unit.slot]).append(",").append(unit.slot).toString(),
+                  new StringBuffer().append(GameState.slotNames[unit.board.attacksRight ? 0 : 1][unit.slot]).append(",").append(unit.slot).toString(),
                   x,
                   y,
                   33
@@ -981,8 +981,8 @@ public class Ball {
                   }
                }
             } else if (outOfFieldTicks <= -2) {
-               if (owner.board.isLeft ? this.worldX >= -135168 : this.worldX <= 135168) {
-                  if (owner.board.isLeft ? this.worldX <= 135168 : this.worldX >= -135168) {
+               if (owner.board.attacksRight ? this.worldX >= -135168 : this.worldX <= 135168) {
+                  if (owner.board.attacksRight ? this.worldX <= 135168 : this.worldX >= -135168) {
                      if (this.worldY > 86272 || this.worldY < -86272) {
                         // over the side line
                         if (GameState.gameMode == 6) {
@@ -1001,7 +1001,7 @@ public class Ball {
                         }
 
                         boolean aggressive;
-                        if (Level.teams[1 - owner.board.side].isLeft) {
+                        if (Level.teams[1 - owner.board.side].attacksRight) {
                            aggressive = false;
                         } else {
                            aggressive = true;
@@ -1025,7 +1025,7 @@ public class Ball {
                         Level.fireEvent(
                            10,
                            1 - owner.board.side,
-                           owner.board.isLeft ? GameState.zoneSize << 8 : -GameState.zoneSize << 8,
+                           owner.board.attacksRight ? GameState.zoneSize << 8 : -GameState.zoneSize << 8,
                            ball.worldY > 0 ? 10240 : -10240
                         );
                      } else if (GameState.gameMode == 9) {
@@ -1049,7 +1049,7 @@ public class Ball {
                         Level.fireEvent(
                            4,
                            1 - owner.board.side,
-                           owner.board.isLeft ? GameState.zoneSize << 8 : -GameState.zoneSize << 8,
+                           owner.board.attacksRight ? GameState.zoneSize << 8 : -GameState.zoneSize << 8,
                            ball.worldY > 0 ? 10240 : -10240
                         );
                         if (ball.worldX < 0) {
@@ -1071,7 +1071,7 @@ public class Ball {
                   Level.fireEvent(
                      5,
                      1 - owner.board.side,
-                     owner.board.isLeft ? -134400 : 134400,
+                     owner.board.attacksRight ? -134400 : 134400,
                      this.worldY <= 0 ? -85504 : 85504
                   );
                   if (ball.worldX < 0) {
@@ -2950,7 +2950,7 @@ public class Ball {
                   }
 
                   // A miss sets ballFlag only in auto mode or on screen state 302.
-                  if (!GameState.autoMode && GameState.screenState != 302) {
+                  if (!Level.autoMode && GameState.screenState != 302) {
                      break;
                   }
 
@@ -3063,7 +3063,7 @@ public class Ball {
                   GameState.playSfx(40);
                } else {
                   GameState.sweepStreak = 0;
-                  if (GameState.autoMode || GameState.screenState == 302) {
+                  if (Level.autoMode || GameState.screenState == 302) {
                      GameState.playSfx(41);
                   }
                }
@@ -3665,7 +3665,7 @@ public class Ball {
       if (unit != null
          && unit.damageTaken == 0
          && (
-            unit.board.kind == 0
+            unit.board.controlType == 0
                || GameState.gameMode == 13
                   && unit.damageTaken == 0
                   && (Level.stageId != 1 || Level.matchMode != 0)

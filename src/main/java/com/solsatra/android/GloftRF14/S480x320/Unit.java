@@ -125,7 +125,7 @@ public final class Unit extends Ball {
                         }
                     } else {
                         // Direction of the held key, mirrored for diagonals when flipped
-                        int keyDir = (GameState.keyState - 11 + 1 << 1) + 1;
+                        int keyDir = (GameState.pendingKey - 11 + 1 << 1) + 1;
                         // keyDir is always odd. For example, directionKey 11 gives 3. XOR with 4
                         // swaps 3 and 7.
                         if (flipX && (keyDir == 3 || keyDir == 7)) {
@@ -188,7 +188,7 @@ public final class Unit extends Ball {
                     }
                     // This reads as (tackle and playState not 37) or (target in state 0) or mode
                     // 6.
-                    if (tackle_success != 0 && Level.playState != 37 || targetUnit != null && targetUnit.state == 0 || GameState.matchMode == 6) {
+                    if (tackle_success != 0 && Level.playState != 37 || targetUnit != null && targetUnit.state == 0 || GameState.gameMode == 6) {
                         int chance;
                         // The chance starts at 5 for sector 2, 15 for sectors 1 and 3, and 20
                         // otherwise. For example, sector 0 with energy 95 gives 27, halved to 13
@@ -219,11 +219,11 @@ public final class Unit extends Ball {
                         if (board.isInArea(worldX, worldY)) {
                             chance >>= 1;
                         }
-                        int finalChance = GameState.matchMode == 9 ? chance + 70 : chance;
+                        int finalChance = GameState.gameMode == 9 ? chance + 70 : chance;
                         // Mode 6 always takes the push branch below. Mode 9 adds 70 but then only
                         // clears the tackle.
-                        if ((GameState.randomInt(0, 99) < finalChance ? 1 : 0) != 0 && GameState.matchMode != 6) {
-                            if (GameState.matchMode != 9) {
+                        if ((GameState.randomInt(0, 99) < finalChance ? 1 : 0) != 0 && GameState.gameMode != 6) {
+                            if (GameState.gameMode != 9) {
                                 targetUnit.velX = 0;
                                 targetUnit.velY = 0;
                                 int roll = GameState.randomInt(0, 99);
@@ -294,7 +294,7 @@ public final class Unit extends Ball {
                             int power = (halfSize >> 1 << 2) + 4 + extraPower;
                             // A large target on a kind-1 board takes its own halfSize as power,
                             // not double it.
-                            if (targetUnit.board.kind == 1 && targetUnit.halfSize << 1 > power) {
+                            if (targetUnit.board.controlType == 1 && targetUnit.halfSize << 1 > power) {
                                 power = targetUnit.halfSize;
                             }
                             int finalPower = GameState.skillLevel == 5 ? power + 6 : power;
@@ -337,10 +337,10 @@ public final class Unit extends Ball {
         if (activeFlag && !GameState.isEventActive(11)) {
             GameState.activateEvent(11);
         }
-        if (board.kind == 0 && activeUnit2 != null && activeUnit2.board.side != board.side || targetUnit != null && targetUnit.board.side != board.side && action2 != 15 && action2 != ACT_CATCH) {
+        if (board.controlType == 0 && activeUnit2 != null && activeUnit2.board.side != board.side || targetUnit != null && targetUnit.board.side != board.side && action2 != 15 && action2 != ACT_CATCH) {
             // At skill 0, a target on a kind-0 board is left alone while it is on the x side
             // opposite the way its board faces.
-            if (GameState.skillLevel == 0 && targetUnit != null && targetUnit.board.kind == 0 && (targetUnit.board.facingRight && targetUnit.worldX < 0 || !targetUnit.board.facingRight && targetUnit.worldX > 0)) {
+            if (GameState.skillLevel == 0 && targetUnit != null && targetUnit.board.controlType == 0 && (targetUnit.board.attacksRight && targetUnit.worldX < 0 || !targetUnit.board.attacksRight && targetUnit.worldX > 0)) {
                 actionState = 0;
             } else {
                 int speed = GameState.difficulty != 0 ? DRIBBLE_SPEED_FAST : DRIBBLE_SPEED_AI;
@@ -446,7 +446,7 @@ public final class Unit extends Ball {
                     int totalPower = power + ((halfSize >> 1 << 2) + 4);
                     targetUnit.velX >>= 1;
                     targetUnit.velY >>= 1;
-                    int finalPower = targetUnit.board.kind == 1 && targetUnit.halfSize << 1 > totalPower ? targetUnit.halfSize : totalPower;
+                    int finalPower = targetUnit.board.controlType == 1 && targetUnit.halfSize << 1 > totalPower ? targetUnit.halfSize : totalPower;
                     targetUnit.startAction(finalPower);
                     int chance;
                     // Outside the area the roll spans 0 to 109, so every threshold below is harder
@@ -579,7 +579,7 @@ public final class Unit extends Ball {
         // it.
         if (!chaseBlocked) {
             clearClashFlags();
-            if (GameState.matchMode != 2 && GameState.matchMode != 6 && GameState.matchMode != 9 && Level.matchPhase == 0) {
+            if (GameState.gameMode != 2 && GameState.gameMode != 6 && GameState.gameMode != 9 && Level.matchPhase == 0) {
                 Unit first;
                 Unit second;
                 if (targetUnit == null) {
@@ -617,7 +617,7 @@ public final class Unit extends Ball {
                     }
                 } else {
                     first = targetUnit;
-                    if (targetUnit.board2.kind == 1) {
+                    if (targetUnit.board2.controlType == 1) {
                         int index = 1;
                         while (true) {
                             // This scans players 1 to 10, skipping index 0, and takes the first
@@ -626,7 +626,7 @@ public final class Unit extends Ball {
                                 second = null;
                                 break;
                             }
-                            second = targetUnit.board2.players[index];
+                            second = targetUnit.board2.units[index];
                             if (second.benchState == 0 && second.role == 7) {
                                 break;
                             }
@@ -642,7 +642,7 @@ public final class Unit extends Ball {
                     }
                 }
                 if (second != null && first != null && second.slot != 0 && first.slot != 0) {
-                    if (first.board.kind == 0) {
+                    if (first.board.controlType == 0) {
                         second.rating = second.rating;
                     } else {
                         first.rating = first.rating;
@@ -691,7 +691,7 @@ public final class Unit extends Ball {
                     }
                     // Below skill 2, when exactly one unit is on a kind-0 board, the scores are
                     // exchanged as needed so that unit ends up with the higher score.
-                    if (GameState.skillLevel < 2 && (secondScore >= firstScore && first.board.kind == 0 || secondScore < firstScore && second.board.kind == 0)) {
+                    if (GameState.skillLevel < 2 && (secondScore >= firstScore && first.board.controlType == 0 || secondScore < firstScore && second.board.controlType == 0)) {
                         int tmp = secondScore;
                         secondScore = firstScore;
                         firstScore = tmp;
@@ -702,7 +702,7 @@ public final class Unit extends Ball {
                     if ((swapStep = GLLib.abs(GameState.scaleStat(second.rating) - GameState.scaleStat(first.rating)) + 1 >> 1) == 0) {
                         swapStep = 1;
                     }
-                    if (first.board.kind == 0) {
+                    if (first.board.controlType == 0) {
                         second.rating = second.rating;
                     } else {
                         first.rating = first.rating;
@@ -1009,7 +1009,7 @@ checked:
                         // Line actions on a low ball (below 0x6400), with the lock line off the
                         // field edge, first check whether the ball crossed that line this frame
                         // within 1280 sideways of the unit.
-                        if((action2 == 102 || action2 == 115 || action2 == 116 || action2 == 123 || action2 == 122) && Ball.ball.worldZ < 0x6400 && GLLib.abs(lockX) != GameState.fieldEdge << 8)
+                        if((action2 == 102 || action2 == 115 || action2 == 116 || action2 == 123 || action2 == 122) && Ball.ball.worldZ < 0x6400 && GLLib.abs(lockX) != GameState.fieldLeft << 8)
                             if(facing3 != 0 && facing3 != 4)
                             {
                                 // Facing sideways: the ball went from inside |lockX| to outside
@@ -1107,7 +1107,7 @@ checked:
                         if(zLow < 0)
                             zLow = 0;
                         // This widening applies to every action, the fixed-reach ones too.
-                        if(board.controlMode == 1 && GameState.difficulty > 1)
+                        if(board.controlType == 1 && GameState.difficulty > 1)
                         {
                             spanMin -= 256;
                             spanMax += 256;
@@ -1164,10 +1164,10 @@ checked:
                         boolean nearSide = false;
                         // Near and far halves come from the ball's screen X against half of
                         // rangeHigh or rangeLow, swapped when the board is mirrored.
-                        if(Ball.ball.screenX >> 8 > GameState.rangeHigh >> 1 && !board.mirrored || Ball.ball.screenX >> 8 < GameState.rangeLow >> 1 && board.mirrored)
+                        if(Ball.ball.screenX >> 8 > GameState.rangeHigh >> 1 && board.attacksRight || Ball.ball.screenX >> 8 < GameState.rangeLow >> 1 && !board.attacksRight)
                             nearSide = true;
                         boolean farSide = false;
-                        if(Ball.ball.screenX >> 8 > GameState.rangeHigh >> 1 && board.mirrored || Ball.ball.screenX >> 8 < GameState.rangeLow >> 1 && !board.mirrored)
+                        if(Ball.ball.screenX >> 8 > GameState.rangeHigh >> 1 && !board.attacksRight || Ball.ball.screenX >> 8 < GameState.rangeLow >> 1 && board.attacksRight)
                             farSide = true;
                         boolean wrongSide = false;
                         // A dive toward the half opposite to where the ball is counts as the wrong
@@ -1176,7 +1176,7 @@ checked:
                             wrongSide = true;
                         // Decide whether the ball is held or only deflected
                         int catches = 1;
-                        if(opposingUnit != null && opposingUnit.board.teamId == board.teamId || !keeperAction && !chooseAction())
+                        if(opposingUnit != null && opposingUnit.board.side == board.side || !keeperAction && !chooseAction())
                             catches = 1;
                         else
                         if(speed - aimSpread > 0)
@@ -1200,7 +1200,7 @@ checked:
                                 if(action2 == 122 || action2 == 123)
                                     catches = 0;
                                 else
-                                if(GameState.random(0, GameState.altMode == 0 ? 4 : 3) < 2 + excess)
+                                if(GameState.random(0, GameState.hasBonus == 0 ? 4 : 3) < 2 + excess)
                                     catches = 0;
                                 else
                                     catches = held;
@@ -1214,7 +1214,7 @@ checked:
                         if(catches != 0)
                         {
                             if(GameState.gameMode != 2 && GameState.gameMode != 6)
-                                if(board == Level.homeTeam)
+                                if(board == Level.teamOne)
                                     GameState.playSound(48);
                                 else
                                     GameState.playSound(49);
@@ -1235,12 +1235,12 @@ checked:
                             // The counter is not advanced during a replay.
                             if(!GameState.isReplay())
                                 bruise++;
-                            if(Level.matchType == 8 && Level.activeUnit != null && Level.activeUnit.board.teamId == 1)
+                            if(Level.matchType == 8 && Level.activeUnit != null && Level.activeUnit.board.side == 1)
                                 GameState.saveCount++;
                         } else
                         {
                             if(GameState.gameMode != 2 && GameState.gameMode != 6)
-                                if(board == Level.homeTeam)
+                                if(board == Level.teamOne)
                                     GameState.playSound(48);
                                 else
                                     GameState.playSound(49);
@@ -1250,7 +1250,7 @@ checked:
                             deselect();
                             if(!GameState.isReplay())
                                 bruise++;
-                            if(Level.matchType == 8 && Level.activeUnit != null && Level.activeUnit.board.teamId == 1)
+                            if(Level.matchType == 8 && Level.activeUnit != null && Level.activeUnit.board.side == 1)
                                 GameState.saveCount++;
                         }
                         break handled;
@@ -1291,7 +1291,7 @@ checked:
             {
                 // Action 104 turns toward the ally, so allyUnit must be set here.
                 facing3 = angleSector(allyUnit.worldX - worldX, allyUnit.worldY - worldY);
-                if(facing3 == 6 && !board.mirrored)
+                if(facing3 == 6 && board.attacksRight)
                     facing3++;
                 // Example: facing3 7 gives ((6)/2 << 1) + 7 = 13, masked to 5.
                 setBaseFacing(((facing3 - 1 & 7) / 2 << 1) + 7 & 7);
@@ -1351,7 +1351,7 @@ checked:
     {
         // Only slot 0 qualifies, with no pass target, inside its zone, under 4608 from the ball,
         // turned less than 3 sectors and with the ball below 3072.
-        if(slot == 0 && moveStep >= 3 && Level.eventState == 0 && targetUnit == null && (opposingUnit == null || opposingUnit.board.teamId != board.teamId) && board.inZone(worldX, worldY) && distance < 4608 && GLLib.abs(turnDelta(facing, facing3)) < 3 && Ball.ball.worldZ < 3072)
+        if(slot == 0 && moveStep >= 3 && Level.eventState == 0 && targetUnit == null && (opposingUnit == null || opposingUnit.board.side != board.side) && board.inZone(worldX, worldY) && distance < 4608 && GLLib.abs(turnDelta(facing, facing3)) < 3 && Ball.ball.worldZ < 3072)
             return true;
         else
             return false;
@@ -1379,7 +1379,7 @@ checked:
         Ball.ball.worldZ = 0x4100;
         state = 8;
         actionState = state;
-        facing3 = board.mirrored ? 2 : 6;
+        facing3 = !board.attacksRight ? 2 : 6;
         prevDirection = facing3;
         Ball.redraw = true;
         setAction(108);
@@ -1391,7 +1391,7 @@ checked:
      */
     private void moveToGoal()
     {
-        facing3 = board.mirrored ? 2 : 6;
+        facing3 = !board.attacksRight ? 2 : 6;
         prevDirection = facing3;
         int i = GameState.distance(targetX - worldX, targetY - worldY);
         int j = GameState.random(1, 10);
@@ -1427,15 +1427,15 @@ checked:
         }, candidateDist[] = {
             0, 0, 0, 0
         }, best = -1, bestDist = -1;
-        int dir = GameState.keyToDirection(GameState.keyState);
+        int dir = GameState.keyToDirection(GameState.pendingKey);
         // Index 0 is scanned last, so it is only picked when nothing closer was found first and
         // actionStep is below 5.
         for(int index = 10; index >= 0; index--)
         {
-            if(index == slot || board.players[index].damageTaken != 0)
+            if(index == slot || board.units[index].damageTaken != 0)
                 continue;
-            int sector = angleSector(board.players[index].worldX - worldX, board.players[index].worldY - worldY);
-            int dist = GameState.distance(worldX - board.players[index].worldX, worldY - board.players[index].worldY);
+            int sector = angleSector(board.units[index].worldX - worldX, board.units[index].worldY - worldY);
+            int dist = GameState.distance(worldX - board.units[index].worldX, worldY - board.units[index].worldY);
             int rank = -1;
             if(sector == dir)
                 rank = dist <= 38400 ? 0 : 2;
@@ -1478,7 +1478,7 @@ checked:
             best = candidates[3];
         if(best != -1)
         {
-            Level.passTarget = board.players[best];
+            Level.passTarget = board.units[best];
             Level.passX = Level.passTarget.worldX;
             Level.passY = Level.passTarget.worldY;
             fallbackIndex = best;
@@ -1622,39 +1622,39 @@ checked:
                         // dividing by zero; that value passes the steep checks for facings 0 and 4
                         // and fails every other sector. Example: dragX 10 and dragY -15 give 384,
                         // just enough for facing 0 to be kept.
-                        if(GameState.dragX != 0)
+                        if(GameState.aimX != 0)
                         {
-                            j1 = (GLLib.abs(GameState.dragY) << 8) / GLLib.abs(GameState.dragX);
+                            j1 = (GLLib.abs(GameState.aimY) << 8) / GLLib.abs(GameState.aimX);
                         }
-                        if(facing3 == 0 && j1 > 383 && GameState.dragY < 0)
+                        if(facing3 == 0 && j1 > 383 && GameState.aimY < 0)
                         {
                             l = facing3;
                         } else
-                        if(facing3 == 1 && j1 > 51 && j1 < 1287 && GameState.dragY < 0 && GameState.dragX > 0)
+                        if(facing3 == 1 && j1 > 51 && j1 < 1287 && GameState.aimY < 0 && GameState.aimX > 0)
                         {
                             l = facing3;
                         } else
-                        if(facing3 == 2 && j1 < 171 && GameState.dragX > 0)
+                        if(facing3 == 2 && j1 < 171 && GameState.aimX > 0)
                         {
                             l = facing3;
                         } else
-                        if(facing3 == 3 && j1 > 51 && j1 < 1287 && GameState.dragY > 0 && GameState.dragX > 0)
+                        if(facing3 == 3 && j1 > 51 && j1 < 1287 && GameState.aimY > 0 && GameState.aimX > 0)
                         {
                             l = facing3;
                         } else
-                        if(facing3 == 4 && j1 > 383 && GameState.dragY > 0)
+                        if(facing3 == 4 && j1 > 383 && GameState.aimY > 0)
                         {
                             l = facing3;
                         } else
-                        if(facing3 == 5 && j1 > 51 && j1 < 1287 && GameState.dragY > 0 && GameState.dragX < 0)
+                        if(facing3 == 5 && j1 > 51 && j1 < 1287 && GameState.aimY > 0 && GameState.aimX < 0)
                         {
                             l = facing3;
                         } else
-                        if(facing3 == 6 && j1 < 171 && GameState.dragX < 0)
+                        if(facing3 == 6 && j1 < 171 && GameState.aimX < 0)
                         {
                             l = facing3;
                         } else
-                        if(facing3 == 7 && j1 > 51 && j1 < 1287 && GameState.dragY < 0 && GameState.dragX < 0)
+                        if(facing3 == 7 && j1 > 51 && j1 < 1287 && GameState.aimY < 0 && GameState.aimX < 0)
                         {
                             l = facing3;
                         }
@@ -2400,12 +2400,12 @@ checked:
         {
             // Applies only when the new speed would exceed 1, the substitution team matches, and
             // this slot's lineup value is 11 or more.
-            if(moveSpeed + i2 > 1 && (GameState.substitutionTeam == 2 || GameState.substitutionTeam == board.teamIndex) && GameState.lineup[board.teamIndex][slot] >= 11)
+            if(moveSpeed + i2 > 1 && (GameState.substitutionTeam == 2 || GameState.substitutionTeam == board.side) && GameState.lineup[board.side][slot] >= 11)
             {
                 if(targetUnit != null && targetUnit.slot == 0)
                 {
-                    int j2 = board.teamIndex;
-                    int k2 = GameState.lineup[board.teamIndex][slot];
+                    int j2 = board.side;
+                    int k2 = GameState.lineup[board.side][slot];
                     int l2 = slot;
                     int i3 = 0;
                     int j3 = -1;
@@ -2452,7 +2452,7 @@ checked:
             // unit's position.
             if(board.isInOwnHalf(worldX, worldY))
             {
-                Level.triggerEvent(8, 1 - board.teamIndex, Level.homeTeam == board.teamIndex ? GameState.homeBenchX << 8 : GameState.awayBenchX << 8, Level.homeTeam == board.teamIndex ? GameState.homeBenchY << 8 : GameState.awayBenchY << 8);
+                Level.triggerEvent(8, 1 - board.side, Level.teamOne == board ? GameState.homeBenchX << 8 : GameState.awayBenchX << 8, Level.teamOne == board ? GameState.homeBenchY << 8 : GameState.awayBenchY << 8);
                 Level.eventUnit = this;
                 stepDelta = i2;
                 setMoveSpeed(moveSpeed + i2);
@@ -2461,7 +2461,7 @@ checked:
                 Level.eventUnit = this;
                 stepDelta = i2;
                 setMoveSpeed(moveSpeed + i2);
-                Level.triggerEvent(7, 1 - board.teamIndex, worldX, worldY);
+                Level.triggerEvent(7, 1 - board.side, worldX, worldY);
             }
             // The sound follows the resulting moveSpeed, not i2.
             if(moveSpeed == 0)
@@ -2471,15 +2471,15 @@ checked:
             {
                 GameState.playSound(12);
             }
-            GameState.addStat(board.teamIndex, 4);
+            GameState.addStat(board.side, 4);
             // Example: i2 = 1 taking moveSpeed from 1 to 2 adds stats 4, 6 and 7; i2 = 2 adds 4
             // and 7.
             if(i2 > 0)
             {
-                GameState.addStat(board.teamIndex, (i2 == 1) ? 6 : 7);
+                GameState.addStat(board.side, (i2 == 1) ? 6 : 7);
                 if(i2 == 1 && moveSpeed > 1)
                 {
-                    GameState.addStat(board.teamIndex, 7);
+                    GameState.addStat(board.side, 7);
                 }
             }
             if(moveSpeed > 1)
@@ -2503,10 +2503,10 @@ checked:
         // Goal line x in world units, mirrored by attack direction.
         if(board.attacksRight)
         {
-            i = GameState.goalLineX << 8;
+            i = GameState.fieldLeft << 8;
         } else
         {
-            i = -GameState.goalLineX << 8;
+            i = -GameState.fieldLeft << 8;
         }
         j2 = Ball.trailX[0] - i;
         int k;
@@ -2532,7 +2532,7 @@ checked:
         int j1 = Ball.trailZ[k - 1] + ((Ball.trailZ[k] - Ball.trailZ[k - 1]) * (i - Ball.trailX[k - 1])) / (Ball.trailX[k] - Ball.trailX[k - 1]);
         // ballRadius << 7 is half the radius in world units, so the point still counts when it
         // lies up to half a radius past goalTop, goalBottom or goalHeight.
-        flag = (l1 > (GameState.goalTop << 8) - (GameState.ballRadius << 7)) && (l1 < (GameState.goalBottom << 8) + (GameState.ballRadius << 7)) && (j1 < (GameState.goalHeight << 8) + (GameState.ballRadius << 7));
+        flag = (l1 > (GameState.fieldTop << 8) - (GameState.borderSize << 7)) && (l1 < (GameState.fieldBottom << 8) + (GameState.borderSize << 7)) && (j1 < (GameState.fieldZ << 8) + (GameState.borderSize << 7));
         return flag;
     }
 
@@ -2644,7 +2644,7 @@ checked:
       }
       if ((GameState.gameMode == 9) && (slot != 0))
       {
-        if ((!GameState.freeMove) && (Level.stage == 4) && ((board.zone == leader.board.zone) || (isLeaderInZone()) || (GameState.frozen[slot])))
+        if ((!GameState.freeMove) && (GameState.stage == 4) && ((board.zone == leader.board.zone) || (isLeaderInZone()) || (GameState.frozen[slot])))
         {
           if ((GameState.frozen[slot]) || (isLeaderInZone()))
           {
@@ -2679,7 +2679,7 @@ checked:
       }
       // In gameMode 12, slots other than 0 count as arrived every tick unless stage is 4 without
       // freeMove.
-      if ((GameState.gameMode == 12) && (slot != 0) && ((GameState.freeMove) || (Level.stage != 4))) {
+      if ((GameState.gameMode == 12) && (slot != 0) && ((GameState.freeMove) || (GameState.stage != 4))) {
         acted = true;
       }
       if (acted)
@@ -3611,7 +3611,7 @@ checked:
                     GameState.featuredUnit = this;
                     // unitData holds 42 ints per slot and 1260 per team. Team 1, slot 2 writes
                     // index 1260 + 84 + 31 = 1375.
-                    GameState.unitData[this.board.teamIndex * 1260 + this.slot * 42 + 31] = 3;
+                    GameState.playerData[this.board.side * 1260 + this.slot * 42 + 31] = 3;
                     this.updateStats(-4);
                 }
                 // Pairs of the 8 directions snap to an even base facing: 7 and 0 go to 0, 1 and 2
@@ -3642,8 +3642,8 @@ checked:
                 // featuredPlayer packs the team in bits 8..11 and the player in the low 8 bits, so
                 // 0x105 is team 1, player 5. String 884 gets the team name and 885 gets the player
                 // name in place of '~'.
-                final int n7 = GameState.featuredPlayer >> 8 & 0xF;
-                GameState.messageText = GameState.replace(GameState.getString(j + 884), '~', (j == 0) ? GameState.teamNames[n7] : GameState.playerNames[n7][GameState.featuredPlayer & 0xFF]);
+                final int n7 = GameState.selectedId >> 8 & 0xF;
+                GameState.messageText = GameState.replace(GameState.getString(j + 884), '~', (j == 0) ? GameState.teamNames[n7] : GameState.playerNames[n7][GameState.selectedId & 0xFF]);
                 this.setAction(53);
                 break;
             }
@@ -3785,7 +3785,7 @@ checked:
         if (this.board.mode == 0 || this.board.mode == 4) {
             this.board.mode = 1;
         }
-        if (Unit.activeUnit2 != null && Unit.activeUnit2.board.teamIndex != this.board.teamIndex && GameState.vectorLength(Unit.activeUnit2.worldX - this.worldX, Unit.activeUnit2.worldY - this.worldY) < 3840) {
+        if (Unit.activeUnit2 != null && Unit.activeUnit2.board.side != this.board.side && GameState.vectorLength(Unit.activeUnit2.worldX - this.worldX, Unit.activeUnit2.worldY - this.worldY) < 3840) {
             if (GameState.random(0, 3) < 4) {
                 Unit.activeUnit2.setAction(16);
                 Unit.activeUnit2.startAction(12);
@@ -3796,7 +3796,7 @@ checked:
             if (!GameState.isReplay()) {
                 ++this.agility;
             }
-            if (this.board.teamIndex == 0) {
+            if (this.board.side == 0) {
                 GameState.addBonus(1);
             }
             // The ball is relaunched 5120 units ahead of its own position along this unit's
@@ -3805,42 +3805,42 @@ checked:
             Ball.launchBall(4, Ball.ball.worldX + Unit.offsetX, Ball.ball.worldY + Unit.offsetY, 0, -1, -1);
             b = true;
         }
-        if (Unit.lastActor != null && Unit.lastActor.board.teamIndex == this.board.teamIndex) {
+        if (Unit.lastActor != null && Unit.lastActor.board.side == this.board.side) {
             if (!GameState.isReplay()) {
                 ++Unit.lastActor.captureTotal;
             }
-            if (this.board.teamIndex == 0) {
+            if (this.board.side == 0) {
                 GameState.addBonus(1);
             }
-            GameState.recordEvent(this.board.teamIndex, 9);
+            GameState.recordEvent(this.board.side, 9);
             this.action = -1;
             Unit.actionStep = 0;
-        } else if (Unit.activeUnit2 == null && Unit.allyUnit != null && Unit.allyUnit.board.teamIndex != this.board.teamIndex && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
+        } else if (Unit.activeUnit2 == null && Unit.allyUnit != null && Unit.allyUnit.board.side != this.board.side && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
             if (!GameState.isReplay()) {
                 ++this.agility;
             }
-            if (this.board.teamIndex == 0) {
+            if (this.board.side == 0) {
                 GameState.addBonus(1);
             }
             b = true;
         }
         // lastActor is cleared after one use, so the capture credit above is given only once.
         Unit.lastActor = null;
-        if (Unit.allyUnit != this && Unit.allyUnit.board.teamIndex == this.board.teamIndex && !Unit.blocked2 && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
+        if (Unit.allyUnit != this && Unit.allyUnit.board.side == this.board.side && !Unit.blocked2 && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
             Unit.hitFlag = false;
             Unit.lastTarget = Unit.allyUnit;
             if (!GameState.isReplay()) {
                 ++Unit.allyUnit.escapes;
             }
-            GameState.recordEvent(this.board.teamIndex, 12);
-            if (Unit.cellOwners[this.board.teamIndex] != null && Unit.cellOwners[this.board.teamIndex] == this && (Unit.allyUnit.board.controlType == 0 || Unit.allyUnit == Unit.selectedUnit)) {
+            GameState.recordEvent(this.board.side, 12);
+            if (Unit.cellOwners[this.board.side] != null && Unit.cellOwners[this.board.side] == this && (Unit.allyUnit.board.controlType == 0 || Unit.allyUnit == Unit.selectedUnit)) {
                 this.board.setTactic(5);
             } else if (((this.board.attacksRight && Unit.allyUnit.worldX < this.worldX && this.worldX > 0) || (!this.board.attacksRight && Unit.allyUnit.worldX > this.worldX && this.worldX < 0)) && Level.setPieceState == 0) {
                 boolean b2 = true;
                 // Tactic 10 is used only when every one of the 11 opposing members has taken
                 // damage or is at least 8192 away.
                 for (int n = 0; n < 11; ++n) {
-                    if (this.board2.members[n].damageTaken == 0 && this.board2.members[n].distance < 8192) {
+                    if (this.board2.units[n].damageTaken == 0 && this.board2.units[n].distance < 8192) {
                         b2 = false;
                         break;
                     }
@@ -3872,7 +3872,7 @@ checked:
                 // goalLineX is shifted by 8 into world units and negated when not attacking right,
                 // so 100 becomes 25600. Sectors 0 and 4 clear the action, and any other sector
                 // picks action 4.
-                int n2 = angleSector((this.board.attacksRight ? (GameState.goalLineX << 8) : (-GameState.goalLineX << 8)) - this.worldX, 0 - this.worldY);
+                int n2 = angleSector((this.board.attacksRight ? (GameState.fieldLeft << 8) : (-GameState.fieldLeft << 8)) - this.worldX, 0 - this.worldY);
                 if (n2 != 0 && n2 != 4) {
                     this.action = 4;
                 } else {
@@ -3885,7 +3885,7 @@ checked:
             }
             // Action 2 is forced only when the ball is below 9216 and the nearest opponent is
             // within 4352.
-            if ((Ball.ballMode == 1 || Ball.ballMode == 10) && this.action == -1 && Ball.ball.worldZ < 9216 && findNearestUnit(1 - this.board.teamIndex, false).distance < 4352) {
+            if ((Ball.ballMode == 1 || Ball.ballMode == 10) && this.action == -1 && Ball.ball.worldZ < 9216 && findNearestUnit(1 - this.board.side, false).distance < 4352) {
                 this.action = 2;
             } else if ((this.action == 2 || this.action == 4) && Ball.ballAirborne) {
                 this.action = -1;
@@ -4104,7 +4104,7 @@ checked:
             if (this.board.controlType == 0) {
                 // A human-controlled team returns false here when allyUnit is on the other side.
                 // action stays 2 and attackPending stays set.
-                if (Unit.allyUnit.board.teamIndex != this.board.teamIndex) {
+                if (Unit.allyUnit.board.side != this.board.side) {
                     return false;
                 }
                 if (this.lastAim == -1) {
@@ -4136,14 +4136,14 @@ checked:
                     this.findTarget(GameState.keyToDirection(GameState.pendingKey), 0);
                     this.commandMove(Unit.targetX2, Unit.targetY2, Unit.targetIndex);
                 }
-            } else if (this.board.controlType == 1 && this.board.leadUnit.distance < 89600 && findNearestUnit(1 - this.board.teamIndex, false).distance < 60 - (5 - GameState.difficulty) / 2 * 30 << 8) {
+            } else if (this.board.controlType == 1 && this.board.leader.distance < 89600 && findNearestUnit(1 - this.board.side, false).distance < 60 - (5 - GameState.difficulty) / 2 * 30 << 8) {
                 final int x = this.elevation + GLLib.ad(6, 15);
                 final int y = this.patrolY + GLLib.ad(-5, 5);
                 this.commandMove(this.board.toPitch(x), this.board.toPitch(y), -1);
             } else {
                 this.commandMove(this.lastTargetX, this.lastTargetY, -1);
             }
-            GameState.keyHeld = false;
+            GameState.chargingFlag = false;
             GameState.pendingKey = -1;
             this.actionState = actionState;
             this.updateAi(2, true);
@@ -4162,7 +4162,7 @@ checked:
                 }
                 this.commandWait(Unit.targetX2, Unit.targetY2, 5120);
             }
-            GameState.keyHeld = false;
+            GameState.chargingFlag = false;
             GameState.pendingKey = -1;
             Unit.actionStarted = false;
             Unit.hasPath = false;
@@ -4186,7 +4186,7 @@ checked:
                 }
             }
             this.updateMovement(n);
-            GameState.keyHeld = false;
+            GameState.chargingFlag = false;
             GameState.pendingKey = -1;
             // The actionState that updateMovement leaves decides whether updateAi gets 4 or 3.
             // Only after that check is the entry value restored.
@@ -4206,7 +4206,7 @@ checked:
         // Continues only in two cases. One is play mode 0 with allyUnit on this team, state 4 and
         // action2 15. The other is when this is not allyUnit, there is no targetUnit, and a shot
         // is pending on the board.
-        if ((Ball.ballMode != 0 || Unit.allyUnit.board.teamIndex != this.board.teamIndex || this.state != 4 || this.action2 != 15) && (Unit.allyUnit == this || Unit.targetUnit != null || !this.board.shotPending)) {
+        if ((Ball.ballMode != 0 || Unit.allyUnit.board.side != this.board.side || this.state != 4 || this.action2 != 15) && (Unit.allyUnit == this || Unit.targetUnit != null || !this.board.shotPending)) {
             return;
         }
         // This is a separate sprite set to the same sequence and frame, used to read the current
@@ -4237,14 +4237,14 @@ checked:
                     Ball.launchPower -= (8 - GameState.getStatLevel(this.agility2)) * Unit.boostStep / 8;
                 }
                 Ball.launchBall(0, this.effectX, this.effectY, 0, -1, -1);
-                GameState.recordEvent(this.board.teamIndex, 10);
+                GameState.recordEvent(this.board.side, 10);
                 if (!GameState.isReplay()) {
                     ++this.defeats;
                 }
                 GameState.playSound(45);
             } else if (this.state == 3) {
                 Ball.launchBall(1, this.effectX, this.effectY, this.attackRange, -1, -1);
-                GameState.recordEvent(this.board.teamIndex, 10);
+                GameState.recordEvent(this.board.side, 10);
                 if (!GameState.isReplay()) {
                     ++this.defeats;
                 }
@@ -4252,19 +4252,19 @@ checked:
             } else if (this.state == 4) {
                 Ball.launchPower = this.attackMode;
                 Ball.launchBall(2, this.effectX, this.effectY, this.attackRange, -1, -1);
-                GameState.recordEvent(this.board.teamIndex, 0);
+                GameState.recordEvent(this.board.side, 0);
                 if (!GameState.isReplay()) {
                     ++this.attackCount;
                 }
                 if (this.isInBounds()) {
-                    GameState.recordEvent(this.board.teamIndex, 1);
+                    GameState.recordEvent(this.board.side, 1);
                     if (!GameState.isReplay()) {
                         ++this.armA;
                     }
                 }
                 GameState.playSound(44);
             }
-            Unit opponent = findNearestUnit(1 - this.board.teamIndex, false);
+            Unit opponent = findNearestUnit(1 - this.board.side, false);
             // Only an opponent that is idle or in state 1 and within 8192 reacts to the shot.
             if (opponent != null && (opponent.state == 0 || opponent.state == 1) && GameState.vectorLength(this.worldX - opponent.worldX, this.worldY - opponent.worldY) < 8192) {
                 opponent.applyReaction(3);
@@ -4302,11 +4302,11 @@ checked:
       nKicks = 2;
       break;
     case 11: 
-      if (((board.controller != 0) && (this != selectedUnit)) || (actionStep < 5))
+      if (((board.controlType != 0) && (this != selectedUnit)) || (actionStep < 5))
       {
         // A different unit holding this team's cell gives two kick frames. Otherwise the action
         // resolves after one wait tick.
-        if ((cellOwners[board.index] != null) && (cellOwners[board.index] != this)) {
+        if ((cellOwners[board.side] != null) && (cellOwners[board.side] != this)) {
           nKicks = 2;
         } else {
           nKicks = 0;
@@ -4450,7 +4450,7 @@ checked:
         Level.setPieceReady = false;
         if ((!GameState.freePlay) && (GameState.matchPhase != 99)) {
           GameState.resumePlay(true);
-        } else if (Level.setPieceTeam.mirrored) {
+        } else if (!Level.setPieceTeam.attacksRight) {
           GameState.startSetPiece(false, GameState.restartLeftX, GameState.restartLeftY, 18, -1);
         } else {
           GameState.startSetPiece(false, GameState.restartRightX, GameState.restartRightY, 18, -1);
@@ -4458,7 +4458,7 @@ checked:
         GameState.scheduleEvent(39, 1000);
       }
       // A held ball takes priority over action 13 and the other branches.
-      if ((Ball.ballHeld) && (Level.ballHolder == this))
+      if ((Ball.ballHeld) && (Unit.ballOwner == this))
       {
         deselect();
         Ball.ballHeld = false;
@@ -4468,7 +4468,7 @@ checked:
         if (state == 3)
         {
           Ball.launchBall(0, effectX, effectY, 0, -1, -1);
-          GameState.recordStat(this.board.index, 10);
+          GameState.recordStat(this.board.side, 10);
           // Per-unit counters skip replays so replayed kicks are not counted twice. recordStat
           // still runs either way.
           if (!GameState.isReplaying()) {
@@ -4483,7 +4483,7 @@ checked:
         if ((state == 2) || (state == 3))
         {
           Ball.launchBall(0, effectX, effectY, 0, -1, -1);
-          GameState.recordStat(board.index, 10);
+          GameState.recordStat(board.side, 10);
           if (!GameState.isReplaying()) {
             defeats += 1;
           }
@@ -4493,7 +4493,7 @@ checked:
         {
           Ball.kickPower = ballOffsetMax;
           Ball.launchBall(2, effectX, effectY, attackRange, -1, -1);
-          GameState.recordStat(board.index, 0);
+          GameState.recordStat(board.side, 0);
           if (!GameState.isReplaying()) {
             attackCount += 1;
           }
@@ -4502,7 +4502,7 @@ checked:
             if (!GameState.isReplaying()) {
               armA += 1;
             }
-            GameState.recordStat(board.index, 1);
+            GameState.recordStat(board.side, 1);
           }
           GameState.playSound(44);
         }
@@ -4523,7 +4523,7 @@ checked:
             Ball.kickPower -= boostStep * (8 - iDelta) / 8;
           }
           Ball.launchBall(0, effectX, effectY, 0, -1, -1);
-          GameState.recordStat(board.index, 10);
+          GameState.recordStat(board.side, 10);
           if (!GameState.isReplaying()) {
             defeats += 1;
           }
@@ -4534,12 +4534,12 @@ checked:
           GameState.shotWide = false;
           // World coordinates carry 8 fractional bits, so field constants are shifted by 8 before
           // comparing. Mirroring X lets one test serve both ends.
-          if (((board.mirrored ? -worldX : worldX) < -GameState.fieldEndX << 8)) {
+          if (((!board.attacksRight ? -worldX : worldX) < -GameState.fieldEndX << 8)) {
             if ((worldY < GameState.goalTopY << 8) || (worldY > GameState.goalBottomY << 8)) {
               GameState.shotWide = true;
             }
           }
-          if ((slot == 0) || (((GameState.gameMode == 11) && (Level.controlledTeam.index == 0))))
+          if ((slot == 0) || (((GameState.gameMode == 11) && (Level.controlledTeam.side == 0))))
           {
             if (action2 == 110) {
               Ball.launchBall(10, effectX, effectY, attackRange, -1, -1);
@@ -4556,7 +4556,7 @@ checked:
             pendingState = -1;
             Ball.launchBall(1, effectX, effectY, attackRange, -1, -1);
           }
-          else if (!board.mirrored ? worldX < boundX << 8 : worldX > -boundX << 8)
+          else if (board.attacksRight ? worldX < boundX << 8 : worldX > -boundX << 8)
           {
             if ((actionStep == 12) && (isOffscreen()))
             {
@@ -4574,7 +4574,7 @@ checked:
           {
             Ball.launchBall(1, effectX, effectY, attackRange, -1, -1);
           }
-          GameState.recordStat(this.board.index, 10);
+          GameState.recordStat(this.board.side, 10);
           if (!GameState.isReplaying()) {
             defeats += 1;
           }
@@ -4588,7 +4588,7 @@ checked:
             Level.tutorialShot = true;
           }
           Ball.kickPower = ballOffsetMax;
-          if (((flags & 0x4) != 0) && (((board.controller == 0) && (actionStep >= 6)) || ((board.controller == 1) && (GameState.random(0, 1) == 0))))
+          if (((flags & 0x4) != 0) && (((board.controlType == 0) && (actionStep >= 6)) || ((board.controlType == 1) && (GameState.random(0, 1) == 0))))
           {
             if (((flags & 0x2) != 0) && (attackRange > 0) && (GameState.random(0, 2) == 0) && (!GameState.specialDisabled)) {
               Ball.launchBall(2, effectX, effectY, attackRange, 150, 0);
@@ -4602,7 +4602,7 @@ checked:
             Ball.launchBall(2, effectX, effectY, attackRange, -1, -1);
           }
           GameState.markShot(Ball.ball.worldX, Ball.ball.worldY, Ball.ball.worldZ);
-          GameState.recordStat(this.board.index, 0);
+          GameState.recordStat(this.board.side, 0);
           if (!GameState.isReplaying()) {
             attackCount += 1;
           }
@@ -4611,7 +4611,7 @@ checked:
             if (!GameState.isReplaying()) {
               armA += 1;
             }
-            GameState.recordStat(this.board.index, 1);
+            GameState.recordStat(this.board.side, 1);
           }
           GameState.playSound(44);
         }
@@ -4621,7 +4621,7 @@ checked:
       board.longPass = (((Ball.nBallState == 10) || (Ball.nBallState == 1)) && (30720 <= Ball.nBallTime) && ((slot != 0) || (board.zoneOf(Ball.ball.cell) > -4)));
       // Both boards are kept in step so either side reads the same flag.
       board2.longPass = board.longPass;
-      Level.lastTouchTeam = board.index;
+      Level.lastTouchTeam = board.side;
       Ball.nBallTime = 0;
       if (Level.setPieceState != 0) {}
     }
@@ -4638,7 +4638,7 @@ checked:
       int iDistAI = distance;
       int iRangeTeam = 2;
       int iRangeAI;
-      if (board.controller == 0) {
+      if (board.controlType == 0) {
         iRangeAI = GameState.difficulty <= 1 ? 5 : 3;
       } else if (GameState.difficulty == 0) {
         iRangeAI = 2;
@@ -4658,7 +4658,7 @@ checked:
         tunit = activeUnit2;
       }
       boolean bAboveTeam = true;
-      if (board.controller == 0)
+      if (board.controlType == 0)
       {
         if (GameState.difficulty <= 2) {
           bAboveTeam = tunit.elevation > -2;
@@ -4678,10 +4678,10 @@ checked:
       // This unit must not lie in the target's heading arc. At least 2000 ms must have passed
       // since lastEventTime.
       if (((iDistAI < ((bAboveTeam ? iRangeAI : iRangeTeam) << 8) + 2048) || ((slot == 0) && (distance < 7680)) ||
-              (GameState.distance(worldX - targetUnit.worldX, worldY - targetUnit.worldY) < 2048)) && (targetUnit.board.index != board.index) &&
+              (GameState.distance(worldX - targetUnit.worldX, worldY - targetUnit.worldY) < 2048)) && (targetUnit.board.side != board.side) &&
                       ((targetUnit.slot != 0) || ((targetUnit.state != 8) && (targetUnit.state != 7) && (targetUnit.state != 14) && (targetUnit.state != 5))) && (2000L < System.currentTimeMillis() - Unit.lastEventTime) &&
-                      ((GameState.gameMode == 9) || ((Unit.idleTurns > (board.controller == 1 ? GameState.pickByDifficulty(GameState.aiDelayLevel0, GameState.aiDelayLevel1, GameState.aiDelayLevel2, GameState.aiDelayLevel3, GameState.aiDelayLevel4, GameState.aiDelayLevel5) : GameState.pickByDifficulty(GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel5, GameState.aiDelayLevel5, GameState.aiDelayLevel5))) && (!targetUnit.inHeadingArc(worldX, worldY))))) {
-        if ((board.controller == 1) && (targetUnit.state == 0) && (GameState.random(0, 1) > 0)) {
+                      ((GameState.gameMode == 9) || ((Unit.idleTurns > (board.controlType == 1 ? GameState.pickByDifficulty(GameState.aiDelayLevel0, GameState.aiDelayLevel1, GameState.aiDelayLevel2, GameState.aiDelayLevel3, GameState.aiDelayLevel4, GameState.aiDelayLevel5) : GameState.pickByDifficulty(GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel5, GameState.aiDelayLevel5, GameState.aiDelayLevel5))) && (!targetUnit.inHeadingArc(worldX, worldY))))) {
+        if ((board.controlType == 1) && (targetUnit.state == 0) && (GameState.random(0, 1) > 0)) {
           return true;
         }
         return true;
@@ -4732,7 +4732,7 @@ checked:
           unitA.captureCount += 1;
           unitA.captureTotal += 1;
         }
-        if (unitA.board.index == 0) {
+        if (unitA.board.side == 0) {
           GameState.recordTackle(1);
         }
         // secondUnit replaces chaserA when the target is flagged active.
@@ -4759,7 +4759,7 @@ checked:
           chaser.pendingState = 1;
           activeUnit = chaser;
         }
-        else if (chaser.board.controller == 1)
+        else if (chaser.board.controlType == 1)
         {
           chaser.aiResponse = 1;
         }
@@ -4797,7 +4797,7 @@ checked:
   {
     boolean bCursor = true;
     int x1 = 0;
-    if (board.mirrored) {
+    if (!board.attacksRight) {
       x1 = GameState.fieldEndX << 8;
     } else {
       x1 = -135168;
@@ -4808,9 +4808,9 @@ checked:
     int y2 = y1 + h / 3;
     int y3 = -y2;
     int h2;
-    if (GameState.zoneMode == 50) {
+    if (GameState.pendingKey == 50) {
       h2 = h / 3;
-    } else if (GameState.zoneMode == 56) {
+    } else if (GameState.pendingKey == 56) {
       h2 = h / 3;y1 = y3;
     } else {
       // The remainder of the thirds goes to the middle band: h 3001 gives h / 3 = 1000 and h2 =
@@ -4823,7 +4823,7 @@ checked:
     {
       bCursor = true;
       // This holds whenever worldY < 0, whichever way the team is mirrored.
-      if (((worldY < 0) && (board.mirrored)) || ((worldY < 0) && (!board.mirrored)))
+      if (((worldY < 0) && (!board.attacksRight)) || ((worldY < 0) && (board.attacksRight)))
       {
         h2 = h2 + y1 - worldY;
         y1 = worldY;
@@ -4842,7 +4842,7 @@ checked:
       un = selectedUnit;
     } else {
       Vector[] vctr = new Vector[2];
-      int team = board.index;
+      int team = board.side;
       Level lv = Level.teams[team];
       for (int i = 0; i < 2; i++)
       {
@@ -4867,7 +4867,7 @@ checked:
       {
         un = (Unit)vctr[0].elementAt(0);
       }
-      else if ((board.controller != 0) && (this != selectedUnit))
+      else if ((board.controlType != 0) && (this != selectedUnit))
       {
         // sort candidates by distance to this unit, nearest first
         for (int i = 0; i < nMax - 1; i++) {
@@ -4900,7 +4900,7 @@ checked:
           Unit un0 = (Unit)vctr[0].elementAt(i);
           // This keeps the candidate furthest toward positive X, or negative X when mirrored. On a
           // tie the earlier candidate is kept.
-          if ((un != null) && ((board.mirrored ? un0.worldX >= un.worldX : un0.worldX <= un.worldX))) {
+          if ((un != null) && ((!board.attacksRight ? un0.worldX >= un.worldX : un0.worldX <= un.worldX))) {
             un0 = un;
           }
           un = un0;
@@ -4912,7 +4912,7 @@ checked:
       // With no candidate, or only this unit, the unit heads for the centre of the zone band.
       int dist = GameState.distance(worldX - (x1 + (w >> 1)), worldY - (y1 + (h2 >> 1)));
       int dir = angleSector(x1 + (w >> 1) - worldX, y1 + (h2 >> 1) - worldY);
-      if ((board.controller != 0) && (this != selectedUnit))
+      if ((board.controlType != 0) && (this != selectedUnit))
       {
         if (!findTarget(facing3, 1))
         {
@@ -4951,8 +4951,8 @@ checked:
       {
         // bTop is true for a mirrored team with worldY > 0, or an unmirrored one with worldY < 0.
         // It flips the sign of the Y offset.
-        boolean bTop = ((worldY <= 0) || (board.mirrored != true)) && ((worldY >= 0) || (board.mirrored == true)) ? false : true;
-        if (board.mirrored) {
+        boolean bTop = ((worldY <= 0) || (!board.attacksRight != true)) && ((worldY >= 0) || (!board.attacksRight == true)) ? false : true;
+        if (!board.attacksRight) {
           // X is shifted by dy toward this team's own end and kept between the field end line and
           // ±135168.
           targetX2 = GameState.clamp(un.worldX + dy, GameState.fieldEndX << 8, 135168);
@@ -4987,8 +4987,8 @@ checked:
   private void occupySlot()
   {
     // cellOwners is indexed by team, so updateAction's case 11 sees this unit as the cell owner.
-    cellOwners[board.index] = this;
-    unitXByTeam[board.index] = worldX;
+    cellOwners[board.side] = this;
+    unitXByTeam[board.side] = worldX;
     slotOccupied = true;
     state = 1;
     actionState = 1;
@@ -5179,7 +5179,7 @@ checked:
                 // A leader in action 4 reacts with 3 when this unit is within 8192 of it, and with
                 // 6 otherwise. This only happens for team side 1 inside the zone while active2 is
                 // off.
-                if (board.teamSide == 1 && board.isInZone(worldX, worldY)
+                if (board.side == 1 && board.isInZone(worldX, worldY)
                         && !active2) {
                     if (leader != null && leader.action == 4) {
                         int enemyDist = GameState.distance(worldX
@@ -5219,7 +5219,7 @@ checked:
                 // This local hides the static allyUnit, and the static field stays unchanged. It
                 // takes the nearest unit of the other team, skipping index 0. That unit is knocked
                 // back along facing3 only when it is in state 0 or 1 and within 8192.
-                Unit allyUnit = findNearestUnit(1 - board.teamSide, false);
+                Unit allyUnit = findNearestUnit(1 - board.side, false);
                 if (allyUnit != null
                         && (allyUnit.state == 0 || allyUnit.state == 1)) {
                     int allyDist = GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
@@ -5262,7 +5262,7 @@ checked:
                     effectY = worldY + (offsetY << 4);
                 }
                 setAction(47);
-                Unit allyUnit = findNearestUnit(1 - board.teamSide, false);
+                Unit allyUnit = findNearestUnit(1 - board.side, false);
                 if (allyUnit != null
                         && (allyUnit.state == 0 || allyUnit.state == 1)) {
                     int allyDist = GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
@@ -5339,7 +5339,7 @@ checked:
                     facing3 = prevDirection;
                     break;
                 }
-                if (board.teamSide == 1 && board.isInZone(worldX, worldY)
+                if (board.side == 1 && board.isInZone(worldX, worldY)
                         && !active2) {
                     if (leader != null && leader.action == 4) {
                         int leaderDist = GameState.distance(worldX - leader.worldX, worldY - leader.worldY);
@@ -5428,7 +5428,7 @@ checked:
 	public static Unit findNearestUnit(int team, boolean includeFirst) {
         // In game mode 6 at stage 9, team 0 always yields unit 8 of level 0 without searching.
         if (GameState.gameMode == 6 && team == 0 && Level.gameStage == 9 && Level.gameStage == 9) {
-            return Level.levels[0].units[8];
+            return Level.teams[0].units[8];
         }
         Unit best = null;
         int start = includeFirst ? 0 : 1;
@@ -5436,9 +5436,9 @@ checked:
         // Because the comparison is strict, ties keep the lower index.
         int bestDistance = 334848;
         for (int index = start; index < 11; index++)
-            if (Level.levels[team].units[index].damageTaken == 0 && Level.levels[team].units[index].distance < bestDistance) {
-                best = Level.levels[team].units[index];
-                bestDistance = Level.levels[team].units[index].distance;
+            if (Level.teams[team].units[index].damageTaken == 0 && Level.teams[team].units[index].distance < bestDistance) {
+                best = Level.teams[team].units[index];
+                bestDistance = Level.teams[team].units[index].distance;
             }
 
         return best;
@@ -5535,7 +5535,7 @@ checked:
 			}
 			// In automatic or forced play with no pending id, the action depends only on sideMode,
 			// teamSideDir and the sign of worldX. Directions 0 and 1 mirror directions 2 and 3.
-			if (((Level.autoMode || GameState.inputState == 0x63 || Level.matchState == 8) && Level.levels[GameState.useAlt ? Level.altBoard : Level.mainBoard].pendingId == -1)) {
+			if (((Level.autoMode || GameState.inputState == 0x63 || Level.matchState == 8) && Level.teams[GameState.useAlt ? Level.altBoard : Level.mainBoard].pendingId == -1)) {
 				GameState.ballLocked = true;
                 GameState.bestDirX = -1;
                 GameState.bestDirY = -1;
@@ -5702,7 +5702,7 @@ checked:
                 // all skill shots take the later branch.
                 if (!isSkillShot && aimDistance >= 7680) {
                     if (aimDistance < 15360) {
-                        if (((Level.autoMode || GameState.inputState == 0x63 || Level.matchState == 8) && Level.levels[GameState.useAlt ? Level.altBoard : Level.mainBoard].pendingId == -1)) {
+                        if (((Level.autoMode || GameState.inputState == 0x63 || Level.matchState == 8) && Level.teams[GameState.useAlt ? Level.altBoard : Level.mainBoard].pendingId == -1)) {
                             if (GameState.teamSideDir == 0) {
                                 if (GameState.sideMode == 1) {
                                     if (worldX > 0) {
@@ -5764,7 +5764,7 @@ checked:
                             // side, only actions 101, 113 and 104 dive in sector 4, and all others
                             // use sector 0. On the other side the keeper dives toward the lock
                             // point.
-                            if (board.mirrored) {
+                            if (!board.attacksRight) {
                                 if (ball.worldX > worldX) {
                                     if (action2 == 101
                                             || action2 == 113
@@ -5835,7 +5835,7 @@ checked:
                                 setVelocityDir(768, trailDir);
                             }
                         }
-                    } else if (((Level.autoMode || GameState.inputState == 0x63 || Level.matchState == 8) && Level.levels[GameState.useAlt ? Level.altBoard : Level.mainBoard].pendingId == -1)) {
+                    } else if (((Level.autoMode || GameState.inputState == 0x63 || Level.matchState == 8) && Level.teams[GameState.useAlt ? Level.altBoard : Level.mainBoard].pendingId == -1)) {
                         if (GameState.teamSideDir == 0) {
                             if (GameState.sideMode == 1) {
                                 if (worldX > 0) {
@@ -5894,7 +5894,7 @@ checked:
                         int allyDistance = allyUnit != null ? GameState.distance(
                                 worldX - allyUnit.worldX, worldY - allyUnit.worldY)
                                 : 0;
-						if (board.mirrored) {
+						if (!board.attacksRight) {
 							if (ball.worldX > worldX) {
 								if (action2 == 101 || action2 == 113
 										|| action2 == 104) {
@@ -6048,16 +6048,16 @@ checked:
     }
 
     public final int getFrame(int offset) {
-        int levelIndex = this.board.teamIndex;
-        int tier = GameState.slotPlayers[levelIndex][this.slot];
+        int levelIndex = this.board.side;
+        int tier = GameState.lineup[levelIndex][this.slot];
         // Tiers above 10 fall back to the board's player id for this slot.
         if (tier > 10) {
             tier = this.board.playerIds[this.slot];
         }
-        int cell = tier % GameState.squadSizes[levelIndex];
+        int cell = tier % GameState.squadSize[levelIndex];
         // Each team holds 1260 values, that is 30 players × 42 stats, so offset must be 0..41.
         // Example: team 1, cell 2, offset 5 reads index 1349.
-        return GameState.playerStats[(1260 * levelIndex) + (cell * 42) + offset];
+        return GameState.playerData[(1260 * levelIndex) + (cell * 42) + offset];
     }
 
     public final void setCooldown(int delay) {
@@ -6099,7 +6099,7 @@ checked:
         this.lastAim = aim;
         this.action = -1;
         // Clearing the team's cell owner changes the fast-run check in moveToward.
-        cellOwners[this.board.teamIndex] = null;
+        cellOwners[this.board.side] = null;
     }
 
     public final void refreshStats() {
@@ -6206,15 +6206,15 @@ checked:
                 // targetY.
                 if ((GameState.randomRange(0, 99) < spinChance[GameState.difficulty]) && this.board.controlType == 1 && boostEnabled && (this.activeFlag || this.blockedAlt)) {
                     if (this.targetY > 0) {
-                        this.targetY = GameState.goalMaxY + 30;
+                        this.targetY = GameState.fieldBottom + 30;
                     } else {
-                        this.targetY = GameState.goalMinY - 30;
+                        this.targetY = GameState.fieldTop - 30;
                     }
                 }
             } else {
                 int targetDir;
                 turn = 0;
-                targetDir = GameState.directionFor(GameState.keyState);
+                targetDir = GameState.directionFor(GameState.pendingKey);
                 int offset;
                 int sideBias;
                 this.targetY = GameState.randomRange(0, 10) - 5;
@@ -6274,7 +6274,7 @@ checked:
                 } else if (allyUnit != null && Ball.playPhase != 10) {
                     dist = GameState.hypot(this.worldX - allyUnit.worldX, this.worldY - allyUnit.worldY);
                 } else {
-                    dist = GameState.hypot(this.worldX - activeByTeam[this.board.teamIndex].worldX, this.worldY - activeByTeam[this.board.teamIndex].worldY);
+                    dist = GameState.hypot(this.worldX - activeByTeam[this.board.side].worldX, this.worldY - activeByTeam[this.board.side].worldY);
                 }
                 int rollB2 = GameState.randomRange(ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][0], ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][1]);
                 if (dist < 33280) {
@@ -6288,11 +6288,11 @@ checked:
                         offset = (this.board.attacksRight ? GameState.aimOffset : -GameState.aimOffset) >> 8;
                         this.targetY = offset;
                         if (GameState.aimValue > GameState.aimMax - 30) {
-                            this.targetY = GameState.goalMaxY + GameState.randomRange(10, 20);
+                            this.targetY = GameState.fieldBottom + GameState.randomRange(10, 20);
                             offset = this.targetY;
                             this.targetY = this.board.attacksRight ? offset : -offset;
                         } else if (GameState.aimValue < GameState.aimMin + 30) {
-                            this.targetY = GameState.goalMinY - GameState.randomRange(10, 20);
+                            this.targetY = GameState.fieldTop - GameState.randomRange(10, 20);
                             offset = this.targetY;
                             this.targetY = this.board.attacksRight ? offset : -offset;
                         } else {
@@ -6347,26 +6347,26 @@ checked:
                 // Flag 0x1 gives a 50% chance to pull a target lying within 10 outside a post back
                 // by 10.
                 if ((this.flags & 0x1) != 0 && GameState.randomRange(0, 99) < 50) {
-                    if (this.targetY < GameState.goalMinY && this.targetY > GameState.goalMinY - 10) {
+                    if (this.targetY < GameState.fieldTop && this.targetY > GameState.fieldTop - 10) {
                         this.targetY += 10;
-                    } else if (this.targetY > GameState.goalMaxY && this.targetY < GameState.goalMaxY + 10) {
+                    } else if (this.targetY > GameState.fieldBottom && this.targetY < GameState.fieldBottom + 10) {
                         this.targetY -= 10;
                     }
                 }
                 // Close shots (under 33280) are clamped to the goal plus a margin of clampMargins
                 // * 10. A clamped value lands 10 inside that margin.
                 if (dist < 33280 && GameState.gameMode != 10) {
-                    if (this.targetY < GameState.goalMinY - (clampMargins[((GameState.difficulty << 2) + this.bodyOffsetD)] * 10)) {
-                        this.targetY = GameState.goalMinY - (clampMargins[((GameState.difficulty << 2) + this.bodyOffsetD)] * 10) + 10;
-                    } else if (this.targetY > GameState.goalMaxY + (clampMargins[((GameState.difficulty << 2) + this.bodyOffsetD)] * 10)) {
-                        this.targetY = GameState.goalMaxY + (clampMargins[((GameState.difficulty << 2) + this.bodyOffsetD)] * 10) - 10;
+                    if (this.targetY < GameState.fieldTop - (clampMargins[((GameState.difficulty << 2) + this.bodyOffsetD)] * 10)) {
+                        this.targetY = GameState.fieldTop - (clampMargins[((GameState.difficulty << 2) + this.bodyOffsetD)] * 10) + 10;
+                    } else if (this.targetY > GameState.fieldBottom + (clampMargins[((GameState.difficulty << 2) + this.bodyOffsetD)] * 10)) {
+                        this.targetY = GameState.fieldBottom + (clampMargins[((GameState.difficulty << 2) + this.bodyOffsetD)] * 10) - 10;
                     }
                 }
                 if ((GameState.randomRange(0, 99) < dribbleChance[this.bodyOffsetD]) && this.board.controlType == 0 && boostEnabled && (this.activeFlag || this.blockedAlt)) {
                     if (this.targetY > 0) {
-                        this.targetY = GameState.goalMaxY + 30;
+                        this.targetY = GameState.fieldBottom + 30;
                     } else {
-                        this.targetY = GameState.goalMinY - 30;
+                        this.targetY = GameState.fieldTop - 30;
                     }
                 }
                 // Only this branch is shifted into the << 8 world units at the end. The AI branch
@@ -6512,12 +6512,12 @@ checked:
             this.moveMode = 0;
         }
         if (GameState.gameMode == 14) {
-            this.targetX = GameState.goalLineX << 8;
+            this.targetX = GameState.fieldLeft << 8;
             this.targetY = Level.markerY << 8;
             this.moveMode = (GameState.heightBase + Level.markerHeight) << 8;
         }
         if (GameState.gameMode == 15) {
-            this.targetX = GameState.goalLineX << 8;
+            this.targetX = GameState.fieldLeft << 8;
             this.targetY = GameState.presetY;
             this.moveMode = GameState.presetHeight >> 8;
             // Piecewise map of the preset height. Examples: 42 → 60, 43 → 77, 83 → 157, 89 → 186,
@@ -6628,7 +6628,7 @@ checked:
             this.targetY = targetY;
             // Running fast is forced by z, or in open play (playMode 0) when the target is over
             // 51200 away and this unit is not its team's cell owner.
-            if (z || (Level.playMode == 0 && dist > 51200 && cellOwners[this.board.teamIndex] != this)) {
+            if (z || (Level.playMode == 0 && dist > 51200 && cellOwners[this.board.side] != this)) {
                 this.fast = true;
                 if (this.holdMode != 0) {
                     if (this.board.ballHolder == -1 && this != leader && chaseTarget != null && !chaseTarget.inHeadingArc(this.worldX, this.worldY) && this.distance < 12800) {
@@ -6729,14 +6729,14 @@ checked:
 
    // Picks the free unit furthest along the board's playing direction.
    public final boolean selectNearest() {
-      int bestX = this.board.leftToRight ? 999999 : -999999;
+      int bestX = this.board.attacksRight ? 999999 : -999999;
       boolean found = false;
 
       for(int index = 1; index < 11; index++) {
          if(index != this.slot) {
             Unit unit = this.board.units[index];
             // The sentinel tests let the first qualifying unit through whatever its x.
-            if(unit.damageTaken == 0 && !unit.dead && unit != leader && unit != Level.excluded && (this.board.leftToRight && bestX < unit.worldX || bestX == 999999 || !this.board.leftToRight && bestX > unit.worldX || bestX == -999999)) {
+            if(unit.damageTaken == 0 && !unit.dead && unit != leader && unit != Level.excluded && (this.board.attacksRight && bestX < unit.worldX || bestX == 999999 || !this.board.attacksRight && bestX > unit.worldX || bestX == -999999)) {
                bestX = unit.worldX;
                nearestIndex = index;
                int unitX = unit.worldX;
@@ -6761,22 +6761,22 @@ checked:
       }
 
       // On this path leftBound and maxAngle keep their previous values.
-      if (ballX < bandBaseX && GameState.phase != 10) {
+      if (ballX < bandBaseX && GameState.gameMode != 10) {
          result = false;
-      } else if (this.board.scale(this.board2.lead.worldX) >= ballX && (ballX < initDist || GLLib.abs(ballY) >= centerX) && (this.board.pitchMode != 1 || ballX < bandBaseY || GLLib.abs(ballY) >= limitY)) {
+      } else if (this.board.scale(this.board2.leader.worldX) >= ballX && (ballX < initDist || GLLib.abs(ballY) >= centerX) && (this.board.pitchMode != 1 || ballX < bandBaseY || GLLib.abs(ballY) >= limitY)) {
          int dir = this.facing;
-         if (!this.board.leftToRight) {
+         if (!this.board.attacksRight) {
             // Parses as (8 - dir) & 7, mirroring directions for right-to-left boards: 1 becomes 7,
             // while 0 and 4 stay.
             dir = 8 - dir & 7;
          }
 
          int width;
-         if (GameState.phase == 10) {
+         if (GameState.gameMode == 10) {
             int level = this.skillLevel;
             // Indexed by skillLevel, so it must be 0 to 3 here.
             width = (new int[]{50, 30, 15, 10})[level];
-         } else if (GameState.ballMode != 1 && GameState.ballMode != 0) {
+         } else if (Ball.ballMode != 1 && Ball.ballMode != 0) {
             width = speedTable[this.skillLevel + 1];
             if (Level.difficulty == 0 && (this.flags & 1) != 0 && this.board.isBlocked(this.worldX, this.worldY)) {
                // speedTable[0] is reached only by this case; the other skill levels start at index
@@ -6784,7 +6784,7 @@ checked:
                width = speedTable[0];
             }
          } else {
-            int shift = GameState.ballMode == 0 ? 1 : 0;
+            int shift = Ball.ballMode == 0 ? 1 : 0;
             // Mode 0 reads skillLevel 0 to 4 and mode 1 reads 0 to 3.
             int level = this.skillLevel + 1 - shift;
             width = (new int[]{25, 28, 31, 34, 37})[level];
@@ -6795,7 +6795,7 @@ checked:
          // halfWidth 80, ballX - bandBaseX = 51200 gives 55. The product must fit in an int.
          int spread = (ballX - bandBaseX) * range / 102400 + width;
          int step;
-         if (GameState.ballMode != 1 && GameState.ballMode != 0) {
+         if (Ball.ballMode != 1 && Ball.ballMode != 0) {
             offset = 8;
             step = 8;
          } else {
@@ -6810,7 +6810,7 @@ checked:
             spread += offset;
          }
 
-         if (GameState.ballMode != 1 && GameState.ballMode != 0) {
+         if (Ball.ballMode != 1 && Ball.ballMode != 0) {
             spread += GLLib.abs(ballY) >> 12;
          }
 
@@ -6868,25 +6868,25 @@ checked:
             leader.holdTicks = 0;
             moveMode = 0;
             leader.pendingAction = -1;
-            if (this.slotIndex == -1 && GameState.phase == 8) {
+            if (this.slotIndex == -1 && GameState.gameMode == 8) {
                // Takes the opposite of the old leader's slot, treating -1 as 1. Example: old slot
                // 0 gives 1, old -1 gives 0.
                this.claimSlot(1 - (leader.slotIndex == -1 ? 1 : leader.slotIndex));
             }
 
-            GameState.showHint = false;
-         } else if (GameState.phase == 8) {
+            Level.showHint = false;
+         } else if (GameState.gameMode == 8) {
             this.claimSlot(0);
          }
 
          this.active2 = true;
          leader = this;
-         if (GameState.phase != 8) {
+         if (GameState.gameMode != 8) {
             this.claimSlot(this.board.pendingSlot);
          }
 
          this.cooldownUntil = 0L;
-         if (Level.difficulty == 0 && !this.isSelected2 && GameState.phase != 13) {
+         if (Level.difficulty == 0 && !this.isSelected2 && GameState.gameMode != 13) {
             this.pendingAction = 1;
          }
 
@@ -6913,7 +6913,7 @@ checked:
    }
 
    public final void markMoveMode() {
-      if (this.board2.lead.state != 8) {
+      if (this.board2.leader.state != 8) {
          this.actionState = 5;
       }
 
@@ -6930,8 +6930,8 @@ checked:
 
       this.fast = true;
       // While the lead's state is 8, actionState is left unchanged.
-      if (this.board2.lead.state != 8) {
-         if (GameState.phase == 9) {
+      if (this.board2.leader.state != 8) {
+         if (GameState.gameMode == 9) {
             this.actionState = 5;
          } else {
             this.actionState = 6;
@@ -6953,7 +6953,7 @@ checked:
    public final void updatePendingAction() {
       // Set to 1 only for the active unit, when no target or activeUnit2 is set and the phase is
       // not 13.
-      this.pendingAction = targetUnit == null && activeUnit2 == null && GameState.phase != 13 && this.active2 ? 1 : -1;
+      this.pendingAction = targetUnit == null && activeUnit2 == null && GameState.gameMode != 13 && this.active2 ? 1 : -1;
    }
 
    public final void setPrevDirection(int prevDirection) {
@@ -6999,13 +6999,13 @@ checked:
 	public final void updateAi()
    {
       if (hitPoints != 0) return;
-      if (GameState.screenMode == 6 && board.index == 0 &&
+      if (GameState.gameMode == 6 && board.side == 0 &&
          ((Level.stageMode == 40 && !GameState.isKeyHeld(16)) ||
           (Level.stageMode == 16 && this != leader && !Level.showHint) ||
           (Level.stageMode == 14 && this != leader && Level.selectedSlot == -1))) {
          resetAction(); return;
       }
-      if (GameState.screenMode == 6 && Level.stageMode == 29 &&
+      if (GameState.gameMode == 6 && Level.stageMode == 29 &&
           this == Level.otherStage.units[0] && targetUnit != null && this != targetUnit &&
           Level.stage.containsPoint(Ball.ball.worldX, Ball.ball.worldY)) {
          // Level.eventX and eventY are read right after queueEvent, so the call must stay before
@@ -7141,7 +7141,7 @@ checked:
          // Input is skipped on a tick where Level.lastTick equals GLLib.rE.
          if (active2 && (Level.lastTick != (GLLib.rE)) &&
              (
-                (GameState.screenMode != 9) ||
+                (GameState.gameMode != 9) ||
                 (GameState.inputLocked == false && !GameState.isKeyPressed(11) && !GameState.isKeyPressed(17))
              ) &&
              ((Level.dialogState == 0 && GameState.popupId != 99)||
@@ -7149,23 +7149,23 @@ checked:
             	   !(GameState.isKeyHeld(11)|GameState.isKeyHeld(17)| GameState.isKeyHeld(6)| GameState.isKeyHeld(16)))) &&
                 (GameState.cutsceneActive == false || Level.cutsceneStep == 4)) {
 
-            if (GameState.screenMode == 6) {
+            if (GameState.gameMode == 6) {
                GLLib.cP();
                GameState.flushInput();
                GLLib.cR();
                GameState.flushInput();
             }
 
-            if ((GameState.screenMode == 13) && (this != Unit.ballOwner)) {
+            if ((GameState.gameMode == 13) && (this != Unit.ballOwner)) {
                if (behavior == 1) moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
             } else {
                // Offer a hint once per side when the player has been idle
                if ((GameState.hintCooldown < 320) && (GameState.hintCount > 1) &&
                    (System.currentTimeMillis() - GameState.lastHintTime) > 1000) {
-                  if ((cellOwners[board.index] == null) && (flaggedPlayers[board.index] == false)) {
-                     if ((slot != 0) && (GameState.screenMode != 6)) {
+                  if ((cellOwners[board.side] == null) && (flaggedPlayers[board.side] == false)) {
+                     if ((slot != 0) && (GameState.gameMode != 6)) {
                         Level.showHint = true;
-                        flaggedPlayers[board.index] = true;
+                        flaggedPlayers[board.side] = true;
                         // A cooldown of 1000 is above the 320 limit, so no hint fires again until
                         // the cooldown drops back. flaggedPlayers limits the hint to once per
                         // board index.
@@ -7190,23 +7190,23 @@ checked:
                         if (isSelected2 == true && state != 13) {
                            if (attackPending == false) {
                               // Convert the facing into an action code
-                              if (GameState.chosenAction == -1) {
+                              if (GameState.pendingKey == -1) {
                                  // Facings 0..7 map to codes 50, 51, 54, 57, 56, 55, 52, 49. This
                                  // happens only when no action has been chosen yet.
-                                 if (facing3 == 0)      GameState.chosenAction = 50;
-                                 else if (facing3 == 1) GameState.chosenAction = 51;
-                                 else if (facing3 == 2) GameState.chosenAction = 54;
-                                 else if (facing3 == 3) GameState.chosenAction = 57;
-                                 else if (facing3 == 4) GameState.chosenAction = 56;
-                                 else if (facing3 == 5) GameState.chosenAction = 55;
-                                 else if (facing3 == 6) GameState.chosenAction = 52;
-                                 else if (facing3 == 7) GameState.chosenAction = 49;
+                                 if (facing3 == 0)      GameState.pendingKey = 50;
+                                 else if (facing3 == 1) GameState.pendingKey = 51;
+                                 else if (facing3 == 2) GameState.pendingKey = 54;
+                                 else if (facing3 == 3) GameState.pendingKey = 57;
+                                 else if (facing3 == 4) GameState.pendingKey = 56;
+                                 else if (facing3 == 5) GameState.pendingKey = 55;
+                                 else if (facing3 == 6) GameState.pendingKey = 52;
+                                 else if (facing3 == 7) GameState.pendingKey = 49;
                               }
 
                               if (findNearestTarget() == true) {
                             	     commandMove (Level.cursorX, Level.cursorY, Level.cursorUnit.slot);
                               } else {
-                                 findTarget(GameState.mapAction(GameState.chosenAction), 0);
+                                 findTarget(GameState.mapAction(GameState.pendingKey), 0);
                                  commandMove (targetX2, targetY2, targetIndex);
                               }
                            } else {
@@ -7221,7 +7221,7 @@ checked:
                         	setPendingAction(2);
                         }
                         GameState.chargingFlag = false;
-                        GameState.chosenAction = -1;
+                        GameState.pendingKey = -1;
                         attackPending = false;
                         moveMode2 = 0;
                         // The 15-tick command cooldown is applied only when the charge reached
@@ -7257,23 +7257,23 @@ checked:
                         actionReady = true;
                      }
                      if (actionReady == true) {
-                        if ((GameState.screenMode == 6) && (Level.stageMode == 9)) {
+                        if ((GameState.gameMode == 6) && (Level.stageMode == 9)) {
                            Level.forceCamera = true;
                            // In stage mode 9 of screen mode 6 the leader is sent to the aim point.
                            // The charge flags are cleared before leaving the block.
-                           leader.commandWait (Level.aimX, Level.aimY, 5120);
+                           leader.commandWait (board.aimX, board.aimY, 5120);
                            actionStarted = false;
                            hasPath = false;
                            actionReady = false;
                            break commandInput;
                         }
                         if (hasPath == false) {
-                           if (GameState.chosenAction != -1) findTarget(GameState.mapAction(GameState.chosenAction), 2);
+                           if (GameState.pendingKey != -1) findTarget(GameState.mapAction(GameState.pendingKey), 2);
                            else findTarget(facing3, 2);
                         }
 
                         if (isSelected2 == true && state!=13) {
-                           if (GameState.screenMode == 6) {
+                           if (GameState.gameMode == 6) {
                               Level.forceCamera = true;
                               if ((Level.stageMode == 9) && (targetUnit != Level.stage.units[8])) {
                                  Level.queueEvent(100, worldX, worldY, Level.stage.units[8].worldX, Level.stage.units[8].worldY);
@@ -7289,7 +7289,7 @@ checked:
                               commandWait (targetX2, targetY2, 5120);
                            }
                            GameState.chargingFlag = false;
-                           GameState.chosenAction = -1;
+                           GameState.pendingKey = -1;
                            actionStarted = false;
                            hasPath = false;
                            actionReady = false;
@@ -7309,16 +7309,16 @@ checked:
                      actionStep++;
                      if (actionStep > 12) actionStep = 12;
                   } else {
-                     if ((GameState.screenMode == 6) && (Level.stageMode == 9)) {
+                     if ((GameState.gameMode == 6) && (Level.stageMode == 9)) {
                         Level.forceCamera = true;
-                        leader.commandWait (Level.aimX, Level.aimY, 5120);
+                        leader.commandWait (board.aimX, board.aimY, 5120);
                         break commandInput;
                      }
                      if (isOffscreen() == true) updateTarget();
                      else findTarget(prevDirection, 2);
 
                      if (isSelected2 == true && state != 13) {
-                        if (GameState.screenMode == 6) {
+                        if (GameState.gameMode == 6) {
                            Level.forceCamera = true;
                            if ((Level.stageMode == 9) && (targetUnit != Level.stage.units[8])) {
                               Level.queueEvent(100, worldX, worldY, Level.stage.units[8].worldX, Level.stage.units[8].worldY);
@@ -7334,7 +7334,7 @@ checked:
                            commandWait (targetX2, targetY2, 5120);
                         }
                         GameState.chargingFlag = false;
-                        GameState.chosenAction = -1;
+                        GameState.pendingKey = -1;
                      } else{
                     	 setPendingAction(3);
                      }
@@ -7353,7 +7353,7 @@ checked:
                         // example, maxCharge 600 at step 6 gives 300.
                         updateMovement (maxCharge * actionStep/12);
                         GameState.chargingFlag = false;
-                        GameState.chosenAction = -1;
+                        GameState.pendingKey = -1;
                         moveMode2 = 0;
                      } else {
                     	 setPendingAction(4);
@@ -7387,7 +7387,7 @@ checked:
                               int push = GameState.randomInt(30,60);
                               rx = ((rx <= 0) ? -push : push) + rx;
                            }
-                           if (board.mirrored == false) rx = -rx;
+                           if (!board.attacksRight == false) rx = -rx;
                            // Shifting left by 8 multiplies by 256. For example, rx 150 becomes
                            // 38400.
                            commandWait (rx<<8, ry<<8, 5120);
@@ -7400,7 +7400,7 @@ checked:
                               holdUntil=0L;
                            }
 
-                           if ((GameState.isKeyPressed(11)) && (state != 13) && (GameState.screenMode != 12)) {
+                           if ((GameState.isKeyPressed(11)) && (state != 13) && (GameState.gameMode != 12)) {
                               moveMode2 = 5;
                               actionStep = 0;
                               GameState.chargingFlag = true;
@@ -7422,9 +7422,9 @@ checked:
                               if (GameState.isKeyTriggered(17)) {
                                  // In screen mode 8 both cycleLeft and cycleRight run. In other
                                  // modes only cycleRight runs.
-                                 if (GameState.screenMode == 8) board.cycleLeft(true);
+                                 if (GameState.gameMode == 8) board.cycleLeft(true);
                                  board.cycleRight(true);
-                              } else if (board2.lead.state != 8) {
+                              } else if (board2.leader.state != 8) {
                                  boolean r = false;
                                  if (GameState.isKeyTriggered(11)) {
                             if((distance<=(32*40)) && (Level.stageMode != 40))
@@ -7452,10 +7452,10 @@ checked:
                                  if ((r==true) && (behavior == 0)) updatePendingAction();
                               }
                            } else {
-                              if ((GameState.screenMode == 13) && (board.sideType == 1)) {
+                              if ((GameState.gameMode == 13) && (board.sideType == 1)) {
                                  if (GameState.isKeyTriggered(11)) flagged = true;
                               } else {
-                                 if (GameState.screenMode != 13) {
+                                 if (GameState.gameMode != 13) {
                                     behavior = 1;
                                  }
 
@@ -7472,7 +7472,7 @@ checked:
                                      }
                                  } else {
                                     if (GameState.isKeyTriggered(17)) {
-                                       if (GameState.screenMode == 8) board.cycleLeft(true);
+                                       if (GameState.gameMode == 8) board.cycleLeft(true);
                                        board.cycleRight(true);
                                      } else if (GameState.isKeyTriggered(6)) {
                                        setPendingAction(4);
@@ -7483,12 +7483,12 @@ checked:
                            }
                         }
                      } else {
-                        if (GameState.isKeyTriggered(11) && (state != 13) && (GameState.screenMode != 12)) {
+                        if (GameState.isKeyTriggered(11) && (state != 13) && (GameState.gameMode != 12)) {
                            if ((board.sideType == 1) && (isSelected2 == true)) {
                               moveMode2 = 5;
                               actionStep = 0;
                               GameState.chargingFlag = true;
-                           } else if((GameState.screenMode == 13) && (board.sideType == 1) && (isSelected2 == false)) {
+                           } else if((GameState.gameMode == 13) && (board.sideType == 1) && (isSelected2 == false)) {
                               // A retreatThreshold of 0 always allows the charge. Otherwise
                               // distance must be under 30% of it; for example, 1000 needs distance
                               // below 300. The threshold is cleared once used.
@@ -7513,7 +7513,7 @@ checked:
                               actionStep = 6;
                               setPendingAction(3);
                            } else {
-                              if (GameState.screenMode == 8) board.cycleLeft(true);
+                              if (GameState.gameMode == 8) board.cycleLeft(true);
                               board.cycleRight(true);
                            }
                         } else if (GameState.isKeyTriggered(6) && (state != 13)) {
@@ -7542,7 +7542,7 @@ checked:
                   int sv= slotIndex;
                   // processInput sees board.index when slotIndex is -1. The saved value is
                   // restored right after.
-                  if (slotIndex == -1) slotIndex = board.index;
+                  if (slotIndex == -1) slotIndex = board.side;
                   processInput();
                   slotIndex = sv;
                }
@@ -7555,7 +7555,7 @@ checked:
                     (pendingAction != 2 && pendingAction != 4 && pendingAction != 3) &&
                    GameState.chargingFlag == true)) {
                   GameState.chargingFlag = false;
-                  GameState.chosenAction = -1;
+                  GameState.pendingKey = -1;
                   actionStarted = false;
                   hasPath = false;
                   actionReady = false;
@@ -7570,7 +7570,7 @@ checked:
 
          // Stop a unit that reached the focus point on screen and turn it toward the focus unit
          if ((Level.dialogState == 5 && Level.levelType == 6) || Level.autoMove) {
-            if ((board.index == Level.focusSlot) && (slot != 0) && (GameState.focusEnabled) &&
+            if ((board.side == Level.focusTeam) && (slot != 0) && (GameState.focusEnabled) &&
             		(((Level.focusUnit == null) || (slot != Level.focusUnit.slot)) && ((Level.altFocusUnit == null) || (slot != Level.altFocusUnit.slot)))) {
             	GameState.projectToScreen(worldX, worldY, 0);
             	// The bounds are strict, so the projected point must be within 9 pixels of the
@@ -7579,14 +7579,14 @@ checked:
             			((GameState.projX>GameState.focusX-10) && (GameState.projY>GameState.focusY-10))) {
                   if (Level.dialogState == 5 || Level.autoMove) {
                      velY = 0; velX = 0; pendingTurn = false;
-                     Level.focusSlot2 = slot;
+                     board.focusSlot = slot;
                      setFacing(angleSector((Level.focusUnit.worldX-worldX), (Level.focusUnit.worldY-worldY)));
                      // flipX is first taken from the sector toward the focus unit. Then facing
                      // collapses to 1 or 0, and if the focus board is not mirrored flipX is
                      // recomputed from facing3.
                      flipX = (facing3 > 4);
                      if (facing3 > 2) setFacing(1); else setFacing(0);
-                     if (Level.focusUnit.board.mirrored == false) flipX = (facing3 > 0 && facing3 < 4);
+                     if (!Level.focusUnit.board.attacksRight == false) flipX = (facing3 > 0 && facing3 < 4);
                      playAnimEx (297, false, pendingTurn);
                   }
 
@@ -7636,7 +7636,7 @@ checked:
 
                y1 = GameState.clampValue (GameState.projY, (y1 + GameState.projY));
                y2 = GameState.clampValue (GameState.projY, (y2 + GameState.projY));
-               if ((Ball.ball.worldZ > y2) && (Ball.ball.worldZ <= y1) && (this == findNearestUnit(board.index, false))) {
+               if ((Ball.ball.worldZ > y2) && (Ball.ball.worldZ <= y1) && (this == findNearestUnit(board.side, false))) {
                   if (Ball.ballInside(worldX, worldY, 0) == true) {
                      int prob = GameState.randomInt(1, 10);
                      int h = y1 - y2;
@@ -7743,8 +7743,8 @@ checked:
 
                // A feint happens only when randomInt(0,5) returns 0 and the unit's opposite facing
                // is far from the target's facing.
-               if (canEngage() == true && GameState.screenMode != 6) {
-                  if ((GameState.screenMode != 9) && (active2 == false) &&
+               if (canEngage() == true && GameState.gameMode != 6) {
+                  if ((GameState.gameMode != 9) && (active2 == false) &&
                       ((slot != 0) || (board.inOwnArea(worldX, worldY) == false)) &&
                       (isFar((facing3 + 4) & 0x7, targetUnit.facing3) == true) && 
                       (GameState.randomInt(0,5) <= 0)) {
@@ -7839,8 +7839,8 @@ checked:
                }
                if (action2 != 15 && action2 != 36 && action2 != 50) {
                   if (state == 2) {
-                     if (flaggedPlayers[board.index]) {
-                        flaggedPlayers[board.index] = false;
+                     if (flaggedPlayers[board.side]) {
+                        flaggedPlayers[board.side] = false;
                         if (slot != 0) {
                            showAssist();
                            if (board.pendingCount == 0) {
@@ -7920,7 +7920,7 @@ checked:
                if (GameState.isKeyTriggered(4)) { dcur=3; }
                if (Level.cursorUnit != null) {
                   if ((dcur!=-1) && (Level.cursorUnit.findTarget(dcur, 4) == true)) {
-                     Level.cursorUnit = Level.boards[board.index].units[targetIndex];
+                     Level.cursorUnit = Level.teams[board.side].units[targetIndex];
                   }
                   Level.markerX = Level.cursorUnit.worldX;
                   Level.markerY = Level.cursorUnit.worldY;
@@ -7938,7 +7938,7 @@ checked:
 
                if (finished == true) {
                   if (action2 != 104 && action2 != 103) {
-                     if ((GameState.screenMode == 0) && (action2 == 108) && (Level.dialogState == 0)
+                     if ((GameState.gameMode == 0) && (action2 == 108) && (Level.dialogState == 0)
                            && (board.inOwnArea(worldX, worldY) == false) && (slot != 0)) {
                         advanceMove(0);
                         return;
@@ -8015,7 +8015,7 @@ checked:
                // The unit keeps running while GLLib.rE has not passed actionUntil. In screen mode
                // 9 with action 16 it holds instead. Once time is up the state drops to 1.
                if (GLLib.rE <= actionUntil) {
-                  if (GameState.screenMode == 9 && action2 == 16) {
+                  if (GameState.gameMode == 9 && action2 == 16) {
                      return;
                   }
 
@@ -8337,10 +8337,10 @@ checked:
      */
     public final boolean isLeaderInZone() {
         return GameState.gameMode == 9
-                && leader.worldX < GameState.zoneCenterX[slot] + GameState.zoneWidth[slot] / 2
-                && leader.worldX > GameState.zoneCenterX[slot] - GameState.zoneWidth[slot] / 2
-                && leader.worldY < GameState.zoneCenterY[slot] + GameState.zoneHeight[slot] / 2
-                && leader.worldY > GameState.zoneCenterY[slot] - GameState.zoneHeight[slot] / 2;
+                && leader.worldX < GameState.zoneX[slot] + GameState.zoneW[slot] / 2
+                && leader.worldX > GameState.zoneX[slot] - GameState.zoneW[slot] / 2
+                && leader.worldY < GameState.zoneY[slot] + GameState.zoneH[slot] / 2
+                && leader.worldY > GameState.zoneY[slot] - GameState.zoneH[slot] / 2;
     }
 
     /**
@@ -8388,7 +8388,7 @@ checked:
                 } else if (Level.phase != 0) {
                     if (Level.phase == 7) {
                         frame = hasHit ? 286 : 10;
-                    } else if (board.teamIndex == Level.activeTeam && slot == Level.activeSlot
+                    } else if (board.side == Level.activeTeam && slot == Level.activeSlot
                             && Level.playType >= 5 && Level.playType != 12) {
                         frame = (Level.phase == 3) ? 279 : 302;
                     } else {
@@ -8447,10 +8447,10 @@ checked:
                 }
                 break;
             case 11:
-                frame = (board.kind == 0 && actionStep >= 5) ? 50 : 25;
+                frame = (board.controlType == 0 && actionStep >= 5) ? 50 : 25;
                 // If another unit owns this team's cell, frame 50 applies whatever the check above
                 // chose.
-                if (cellOwners[board.teamIndex] != null && cellOwners[board.teamIndex] != this) {
+                if (cellOwners[board.side] != null && cellOwners[board.side] != this) {
                     frame = 50;
                 }
                 break;
@@ -8460,8 +8460,8 @@ checked:
             case 13:
                 // The special frame needs the ball on the side the unit faces, state 4, and
                 // GLLib.ad(0, 100) below 30. It also raises GameState.specialMove.
-                if (((board.mirrored && facing3 > 0 && facing3 < 3 && ball.worldX > worldX)
-                        || (!board.mirrored && facing3 > 4 && facing3 <= 7 && ball.worldX < worldX))
+                if (((!board.attacksRight && facing3 > 0 && facing3 < 3 && ball.worldX > worldX)
+                        || (board.attacksRight && facing3 > 4 && facing3 <= 7 && ball.worldX < worldX))
                         && GLLib.ad(0, 100) < 30 && state == 4) {
                     GameState.specialMove = true;
                     frame = 188;
@@ -8688,17 +8688,17 @@ checked:
             // Everything else uses set 1.
             if ((action > 0 && action < 100)
                     || (Level.focusUnit == this && (action == 0 || action == 125) && Level.phase != 0)) {
-                sr = GameState.spriteSets[0];
+                sr = GameState.sprites[0];
                 frameSet = 0;
             } else if (action == 107 && !isSelected2) {
-                sr = GameState.spriteSets[0];
+                sr = GameState.sprites[0];
                 frameSet = 0;
             } else {
-                sr = GameState.spriteSets[1];
+                sr = GameState.sprites[1];
                 frameSet = 1;
             }
             if (action >= 150) {
-                sr = GameState.spriteSets[0];
+                sr = GameState.sprites[0];
                 frameSet = 0;
             }
             // A change of set marks the animation dirty, so it restarts instead of continuing with
@@ -8718,9 +8718,9 @@ checked:
                 if (frame == 279) {
                     validAction = true;
                     if (worldY > 0) {
-                        dirFlip = !board.mirrored;
+                        dirFlip = board.attacksRight;
                     } else {
-                        dirFlip = !board.mirrored;
+                        dirFlip = board.attacksRight;
                         frame = 280;
                     }
                     facingHalf = 0;
@@ -8980,7 +8980,7 @@ checked:
                 validAction = true;
                 break;
             case 117:
-                frame = board.teamIndex == 0 ? 308 : 309;
+                frame = board.side == 0 ? 308 : 309;
                 dirFlip = false;
                 facingHalf = 0;
                 validAction = true;
@@ -9132,7 +9132,7 @@ checked:
         boolean b = false;
         // The marked unit short-circuits everything else: same slot, same team and within 1280 of
         // the ball is enough.
-        if (Unit.markedUnit != null && Unit.markedUnit.slot == Unit.markedSlot && Unit.markedUnit.slot == this.slot && Unit.markedUnit.board.team == this.board.team && GameState.approxDistance(Ball.ball.worldX - this.worldX, Ball.ball.worldY - this.worldY) < 1280) {
+        if (Unit.markedUnit != null && Unit.markedUnit.slot == Unit.markedSlot && Unit.markedUnit.slot == this.slot && Unit.markedUnit.board.side == this.board.side && GameState.approxDistance(Ball.ball.worldX - this.worldX, Ball.ball.worldY - this.worldY) < 1280) {
             b = true;
         }
         else {
@@ -9145,12 +9145,12 @@ checked:
             // that just released it must also wait 200 ms.
             if (Unit.ballOwner == null && (Level.lockedSlot == -1 || this.slot == Level.lockedSlot || this.controlMode == 1) && (Unit.looseTicks < 6
                     ? Ball.ballMode == 2 || Ball.ballMode == 9 || (GameState.gameMode == 6 && (Level.playType == 23 || Level.playType == 33) && Unit.lastOwner != this ? Level.playType != 23
-                    : Unit.throughPass && Unit.throughPassTarget == this || (Unit.lastOwner != null && Unit.lastOwner.board.team != this.board.team ? Unit.passReceiver != null && Ball.ballMode == 0
-                    : (Unit.lastOwner == null || Unit.lastOwner.board.team != this.board.team) && Unit.lastOwner != this))
-                    : Unit.looseTicks >= 10 || !Unit.pressBall || Unit.lastOwner == null || Unit.lastOwner.board.team == this.board.team) && ((this != Unit.lastReleased || GameState.nowMillis() - Unit.lastReleaseTime >= 200L)
-                    && (Unit.passReceiver == null || Unit.passReceiver == this || Unit.passReceiver.board.team != this.board.team)
-                    && (Ball.ballMode != 2 && Ball.ballMode != 9 || Unit.lastOwner.board.team != this.board.team || Unit.looseTicks >= 6)
-                    && (Level.pendingMode == 0 || Ball.ballMode != 9 || GameState.randomRange(0, 3) != 0 || this.board == Level.candidates[Level.pickIndex] || this.slot < 11 - Level.pendingMode) && Level.phase == 0)) {
+                    : Unit.throughPass && Unit.throughPassTarget == this || (Unit.lastOwner != null && Unit.lastOwner.board.side != this.board.side ? Unit.passReceiver != null && Ball.ballMode == 0
+                    : (Unit.lastOwner == null || Unit.lastOwner.board.side != this.board.side) && Unit.lastOwner != this))
+                    : Unit.looseTicks >= 10 || !Unit.pressBall || Unit.lastOwner == null || Unit.lastOwner.board.side == this.board.side) && ((this != Unit.lastReleased || GameState.nowMillis() - Unit.lastReleaseTime >= 200L)
+                    && (Unit.passReceiver == null || Unit.passReceiver == this || Unit.passReceiver.board.side != this.board.side)
+                    && (Ball.ballMode != 2 && Ball.ballMode != 9 || Unit.lastOwner.board.side != this.board.side || Unit.looseTicks >= 6)
+                    && (Level.pendingMode == 0 || Ball.ballMode != 9 || GameState.randomRange(0, 3) != 0 || this.board == Level.teams[Level.pickIndex] || this.slot < 11 - Level.pendingMode) && Level.phase == 0)) {
                 // This is the airborne contact path, never for the keeper. Trail height 6 steps
                 // ahead must be at most 20480 when jumpMode is 0, or at most 17920 when jumpMode
                 // is 4.
@@ -9177,13 +9177,13 @@ checked:
                         // The intended receiver must get closer (1280) than anyone else (2048)
                         // before the ball counts as reached.
                         if ((this == Unit.passReceiver && this.distance <= 1280 || this != Unit.passReceiver && this.distance <= 2048) && Ball.ball.worldZ <= 16640) {
-                            final Unit nearestUnit = Unit.findNearestUnit(1 - this.board.team, false);
+                            final Unit nearestUnit = Unit.findNearestUnit(1 - this.board.side, false);
                             // The shift applies to the whole difference, and the integer division
                             // truncates. Difficulty 5 gives 60<<8 = 15360, difficulty 3 gives
                             // 30<<8 = 7680, and difficulty 0 or 1 gives 0, so no opponent distance
                             // passes.
-                            if (nearestUnit != null && nearestUnit.distance < 60 - (5 - GameState.difficulty) / 2 * 30 << 8 && this.board.role == 1 && this.board.nearest.distance < 89600) {
-                                if (this.board.nearest.distance < 51200) {
+                            if (nearestUnit != null && nearestUnit.distance < 60 - (5 - GameState.difficulty) / 2 * 30 << 8 && this.board.controlType == 1 && this.board.leader.distance < 89600) {
+                                if (this.board.leader.distance < 51200) {
                                     this.action = 4;
                                 }
                                 else {
@@ -9199,7 +9199,7 @@ checked:
                             // When the ball is clear in mode 9 with a pending mode, a side other
                             // than the picked candidate usually backs off, with about a 20% chance
                             // to go on.
-                            if (clear && Ball.ballMode == 9 && Level.pendingMode != 0 && this.board != Level.candidates[Level.pickIndex] && GameState.randomRange(0, 100) > 20) {
+                            if (clear && Ball.ballMode == 9 && Level.pendingMode != 0 && this.board != Level.teams[Level.pickIndex] && GameState.randomRange(0, 100) > 20) {
                                 return b;
                             }
                             if (!clear && this.action == 4 && this.slot != 0 && Ball.ballMode == 0) {
@@ -9221,7 +9221,7 @@ checked:
                             // For a teammate's loose ball, the unit also takes it if its next step
                             // lands on a clear spot that isVisibleTo accepts from the ball's
                             // current trail point.
-                            if (!clear && Ball.ballMode == 0 && Unit.lastOwner.board.team == this.board.team) {
+                            if (!clear && Ball.ballMode == 0 && Unit.lastOwner.board.side == this.board.side) {
                                 final int n = this.worldX + this.velX;
                                 final int n2 = this.worldY + this.velY;
                                 if (Ball.isClear(n, n2, 0) && GameState.isVisibleTo(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.worldX, this.worldY, n, n2, 426)) {
@@ -9232,7 +9232,7 @@ checked:
                         }
                     }
                     if (this.chasing && this != Unit.passReceiver && Ball.ball.worldZ < 20480) {
-                        if (this.board.role == 1 && this.action != 4 && this.board.hasSlot(this.slot, 11)) {
+                        if (this.board.controlType == 1 && this.action != 4 && this.board.hasSlot(this.slot, 11)) {
                             this.action = 4;
                         }
                         if (this.action == 4 && this.slot != 0 && this.board.pathFlag != 0 && !Ball.ballBlocked && Ball.isClear(this.board.aimX, this.board.aimY, this.board.lookahead - 1)) {
@@ -9281,7 +9281,7 @@ checked:
             playerIndex = this.slot;
         }
         // Player records are 42 bytes each, 30 per team.
-        int offset = this.board.team * 1260 + playerIndex * 42;
+        int offset = this.board.side * 1260 + playerIndex * 42;
         this.staminaLevel = 7 - GameState.levelOf(GameState.playerData[offset + 7]);
         // The subtraction binds tighter than >>, so this is (7 - level) >> 1. A level of 3 gives 4
         // >> 1 = 2. Stamina, tackle, diving and reflex levels are not halved.
@@ -9330,13 +9330,13 @@ checked:
                 this.applyModifier(0);
             }
         }
-        if (GameState.difficulty == 5 && this.board.role == 1) {
+        if (GameState.difficulty == 5 && this.board.controlType == 1) {
             this.applyModifier(GameState.boostLevel);
             // baseAccelLevel still holds the value stored by the previous call here. The new base
             // is saved only after both difficulty adjustments.
             this.accelLevel = this.baseAccelLevel;
         }
-        if (GameState.difficulty < 2 && this.board.role == 1 && (GameState.gameMode != 13 || this.board.team == 1)) {
+        if (GameState.difficulty < 2 && this.board.controlType == 1 && (GameState.gameMode != 13 || this.board.side == 1)) {
             this.applyModifier(GameState.difficulty - 4);
             this.accelLevel = this.baseAccelLevel;
         }
@@ -9360,14 +9360,14 @@ checked:
         // lastOwner is still the previous owner here and at the team check below. It is moved
         // forward only further down.
         if (this != Unit.lastOwner) {
-            if (this.board.team == 0) {
+            if (this.board.side == 0) {
                 GameState.possessionTicks = 0;
             }
             if (GameState.replayPending && Unit.lastOwner != Level.currentUnit) {
                 GameState.replayPending = false;
                 Level.cueId = -1;
             }
-            if (this.board.team != Level.currentUnit.board.team) {
+            if (this.board.side != Level.currentUnit.board.side) {
                 if (GameState.replayPending) {
                     GameState.replayPending = false;
                 }
@@ -9375,7 +9375,7 @@ checked:
                     Level.cueId = -1;
                 }
             }
-            GameState.slotIcons[this.slot + this.board.team * 11] = 15;
+            GameState.slotIcons[this.slot + this.board.side * 11] = 15;
             if (!GameState.isLive()) {
                 ++this.touches;
             }
@@ -9383,18 +9383,18 @@ checked:
             GameState.hintState = 0;
             GameState.hintShown = false;
         }
-        if (Unit.lastOwner != null && Unit.lastOwner.board.team != this.board.team) {
+        if (Unit.lastOwner != null && Unit.lastOwner.board.side != this.board.side) {
             Unit.shotPending = false;
             GameState.shotMeter = 0;
         }
         Unit.pressBall = false;
         Unit.dribbling = false;
-        if (Unit.teamFocus[this.board.team] != null && (Unit.teamFocus[this.board.team] == this || !this.chasing)) {
-            Unit.teamFocusSet[this.board.team] = false;
-            Unit.teamFocus[this.board.team] = null;
+        if (Unit.teamFocus[this.board.side] != null && (Unit.teamFocus[this.board.side] == this || !this.chasing)) {
+            Unit.teamFocusSet[this.board.side] = false;
+            Unit.teamFocus[this.board.side] = null;
         }
-        Unit.teamFocusSet[1 - this.board.team] = false;
-        Unit.teamFocus[1 - this.board.team] = null;
+        Unit.teamFocusSet[1 - this.board.side] = false;
+        Unit.teamFocus[1 - this.board.side] = null;
         Level.lockedSlot = -1;
         // This must run before ballOwner is overwritten, or lastOwner would end up pointing at
         // this unit.
@@ -9404,7 +9404,7 @@ checked:
         }
         this.possessionStart = 0L;
         this.actionTimer = -1;
-        if (Unit.lastTouchOwner != null && this.board.team != Unit.lastTouchOwner.board.team) {
+        if (Unit.lastTouchOwner != null && this.board.side != Unit.lastTouchOwner.board.side) {
             Unit.lastTouchOwner = null;
         }
         if (GameState.gameMode == 6 && this.action != 4) {
@@ -9435,7 +9435,7 @@ checked:
             Unit.throughPassTarget = null;
             Unit.throughPass = false;
         }
-        else if (Unit.lastOwner != null && Unit.lastOwner.board.team == 1 && this.board.team == 0 && GameState.approxDistance(this.worldX - Unit.lastOwner.worldX, this.worldY - Unit.lastOwner.worldY) < 7680) {
+        else if (Unit.lastOwner != null && Unit.lastOwner.board.side == 1 && this.board.side == 0 && GameState.approxDistance(this.worldX - Unit.lastOwner.worldX, this.worldY - Unit.lastOwner.worldY) < 7680) {
             Unit.tackleRecovery = true;
             if (this.fallState == 0) {
                 this.fallState = 1;
@@ -9445,20 +9445,20 @@ checked:
         // Intercepting the marked receiver from the other side sets a 20-tick pass cooldown.
         // ownerState then ends at 3 instead of the 0 set above.
         if (Unit.passReceiver != null) {
-            if (Unit.markedUnit != null && Unit.passReceiver == Unit.markedUnit && this.board.team != Unit.markedUnit.board.team) {
+            if (Unit.markedUnit != null && Unit.passReceiver == Unit.markedUnit && this.board.side != Unit.markedUnit.board.side) {
                 Unit.passCooldown = 20;
             }
             Unit.passReceiver = null;
             Unit.ownerState = 3;
         }
-        if (this.board.role == 0) {
+        if (this.board.controlType == 0) {
             this.resetFormation();
         }
         Unit.clearMarks();
         // Pending and queued actions and slot reservations of all 22 units are cleared. The
         // exception is when this is the current unit outside phase 0.
         for (int i = 0; i < 11; ++i) {
-            final Unit home = Level.home.units[i];
+            final Unit home = Level.teamOne.units[i];
             if (Level.currentUnit != this || Level.phase == 0) {
                 home.pendingAction = -1;
                 home.action = -1;
@@ -9469,7 +9469,7 @@ checked:
                     home.board.slotAvailable[home.slot] = true;
                     home.reserved = false;
                 }
-                final Unit away = Level.away.units[i];
+                final Unit away = Level.teamTwo.units[i];
                 away.pendingAction = -1;
                 away.action = -1;
                 away.actionTimer = -1;
@@ -9480,15 +9480,15 @@ checked:
                 }
             }
         }
-        if (GameState.gameMode == 13 && (Unit.referenceUnit == null || Unit.referenceUnit.stance == 1) && this.board.team == 0) {
+        if (GameState.gameMode == 13 && (Unit.referenceUnit == null || Unit.referenceUnit.stance == 1) && this.board.side == 0) {
             this.resetFormation();
         }
         // pendingEventUnit is set by startChase. The event fires only if the chaser who caused it
         // is the one who gains the ball; any other gain drops it.
         if (Unit.pendingEventUnit == this && Level.isEligible(this) && GameState.gameMode != 11) {
             Level.eventUnit = this;
-            Level.triggerEvent(6, 1 - this.board.team, this.worldX, this.worldY);
-            GameState.notifyEvent(this.board.team, 5);
+            Level.triggerEvent(6, 1 - this.board.side, this.worldX, this.worldY);
+            GameState.notifyEvent(this.board.side, 5);
         }
         else {
             Unit.pendingEventUnit = null;
@@ -9540,22 +9540,22 @@ checked:
     public final void startChase() {
         int decision = 1;
         if (!this.chasing) {
-            if (Unit.chasers[this.board.team] != null) {
-                Unit.chasers[this.board.team].chasing = false;
+            if (Unit.chasers[this.board.side] != null) {
+                Unit.chasers[this.board.side].chasing = false;
             }
             this.chasing = true;
             this.chasePhase = 1;
-            if (Unit.chasers[this.board.team] != this && Level.isEligible(this)) {
+            if (Unit.chasers[this.board.side] != this && Level.isEligible(this)) {
                 Unit.pendingEventUnit = this;
             }
-            Unit.chasers[this.board.team] = this;
+            Unit.chasers[this.board.side] = this;
             this.board.pathFlag = 0;
             this.chaseTicks = 0;
             this.sprinting = false;
             this.freshChase = true;
-            if (this.board.aiControlled) {
+            if ((this.board.controlType == 1)) {
                 GameState.randomRange(0, 99);
-                if (this.board.team == Level.attackingTeam) {
+                if (this.board.side == Level.attackingTeam) {
                     if (Unit.lastOwner != null && Unit.lastOwner.slot == 0 || GameState.gameMode == 6 && Level.playType == 11) {
                         decision = 0;
                     }
@@ -9578,7 +9578,7 @@ checked:
                 }
                 this.board.plan(decision);
                 final int sector = Unit.angleSector(this.board.aimX - this.worldX, this.board.aimY - this.worldY);
-                if (this.board.role == 0 && Unit.turnDelta(this.facing, sector) != 0) {
+                if (this.board.controlType == 0 && Unit.turnDelta(this.facing, sector) != 0) {
                     this.setDirection(sector);
                 }
             }
@@ -9598,7 +9598,7 @@ checked:
         // Role 0 uses no offset. Slow units without trait 0x20 randomly get 0 or -8192, and all
         // others get 16384. For example, unflipped at worldX 10000 with 16384, any ball x above
         // -6384 counts.
-        if (this.board.role == 0) {
+        if (this.board.controlType == 0) {
             n = 0;
         }
         else if (this.accelRating < 80 && (this.flags & 0x20) == 0x0) {
@@ -9612,7 +9612,7 @@ checked:
         else {
             n = 16384;
         }
-        if (this.board.flipped) {
+        if (!this.board.attacksRight) {
             if (Ball.ball.worldX < n + this.worldX) {
                 b = true;
             }
@@ -9629,13 +9629,13 @@ checked:
      */
     public final void followPath() {
         final boolean hurry = false;
-        if (Unit.lastOwner.board.team != this.board.team && !Unit.throughPass && !Ball.ballBlocked && Ball.ballMode == 0) {
+        if (Unit.lastOwner.board.side != this.board.side && !Unit.throughPass && !Ball.ballBlocked && Ball.ballMode == 0) {
             if (!Unit.pressBall && !this.board.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
-                if (Unit.chasers[this.board2.team] != null) {
-                    final Unit unit = Unit.chasers[this.board2.team];
+                if (Unit.chasers[this.board2.side] != null) {
+                    final Unit unit = Unit.chasers[this.board2.side];
                     final int sector = Unit.angleSector(this.worldX - unit.worldX, this.worldY - unit.worldY);
                     if (unit.facing3 != sector) {
-                        final int offset = this.board.flipped ? 135168 : -135168;
+                        final int offset = !this.board.attacksRight ? 135168 : -135168;
                         Unit.setKickVector(6400, unit.worldX - offset, unit.worldY);
                         this.moveToward(unit.worldX + Unit.offsetX, unit.worldY + Unit.offsetY, false);
                         if (sector == this.board.sectorOf(6)) {
@@ -9654,7 +9654,7 @@ checked:
                 return;
             }
         }
-        else if (Unit.chasers[this.board2.team] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
+        else if (Unit.chasers[this.board2.side] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
             this.moveToward(this.board2.lastX, this.board2.lastY, true);
         }
         // Find where the ball's predicted trail comes to rest.
@@ -9724,7 +9724,7 @@ checked:
             final boolean far = !(GameState.approxDistance(n11 - this.worldX, n12 - this.worldY) < 5120 && this.action == -1);
             // Sprinting is used only when already sprinting, or for a teammate's ball unless the
             // unit is idle within 5120. hurry is always false.
-            this.moveToward(n11, n12, (Unit.lastOwner.board.team != this.board.team ? false : far) || this.sprinting ? true : hurry);
+            this.moveToward(n11, n12, (Unit.lastOwner.board.side != this.board.side ? false : far) || this.sprinting ? true : hurry);
             Unit.stepsToReach(this.speed, this.worldX, this.worldY, Ball.trailX[end], Ball.trailY[end]);
         }
     }
@@ -9736,7 +9736,7 @@ checked:
     public final boolean isOffscreen() {
         // Positions carry 8 fractional bits, so the bounds are shifted to match. A boundX of 100
         // gives 25600. Both the own-side x limit and either y limit must be passed.
-        return (this.board.flipped ? (this.worldX >= Unit.boundX << 8) : (this.worldX <= -Unit.boundX << 8)) && (this.worldY >= Unit.boundY << 8 || this.worldY <= -Unit.boundY << 8);
+        return (!this.board.attacksRight ? (this.worldX >= Unit.boundX << 8) : (this.worldX <= -Unit.boundX << 8)) && (this.worldY >= Unit.boundY << 8 || this.worldY <= -Unit.boundY << 8);
     }
     
     public final void setStandFrame() {
@@ -9780,9 +9780,9 @@ checked:
 		// The step limit is reset on every tick and raised below only when a new move vector is
 		// planned.
 		currentSpeed = 1 << 10;
-		if (Level.mode == 0 || Level.mode == 3) {
+		if (Level.playMode == 0 || Level.playMode == 3) {
 			atEdge = false;
-			if (Level.mode != 3 || (Level.subMode != 11 && Level.subMode != 5) || Level.focus == null) {
+			if (Level.playMode != 3 || (Level.subMode != 11 && Level.subMode != 5) || Level.focus == null) {
 				commandTarget(Level.sideAngles[side], worldY);
 			} else {
 				int targetX3;
@@ -9793,10 +9793,10 @@ checked:
 				}
 				commandTarget(targetX3, worldY);
 			}
-		} else if (Level.mode == 1) {
+		} else if (Level.playMode == 1) {
 			commandTarget(0, worldY);
-		} else if (Level.mode == 5 || Level.mode == 3 || Level.mode == 4 || Level.mode == 6) {
-			if ((Level.mode == 5 || Level.mode == 4) && !atEdge) {
+		} else if (Level.playMode == 5 || Level.playMode == 3 || Level.playMode == 4 || Level.playMode == 6) {
+			if ((Level.playMode == 5 || Level.playMode == 4) && !atEdge) {
 				faceEdge();
 			}
 		} else {
@@ -9835,10 +9835,10 @@ checked:
 						acted = GLLib.bf(targetX - (worldX + velX)) + GLLib.bf(targetY - (worldY + velY)) > GLLib.bf(targetX - worldX) + GLLib.bf(targetY - worldY);
 					}
 					if (acted) {
-						if (Level.mode == 5 || Level.mode == 4) {
+						if (Level.playMode == 5 || Level.playMode == 4) {
 							// Mode 5 ends with action 41 and mode 4 with action 42. atEdge stops
 							// faceEdge from being called again before the next think resets it.
-							actionState = (Level.mode == 5) ? 41 : 42;
+							actionState = (Level.playMode == 5) ? 41 : 42;
 							actPending = true;
 							atEdge = true;
 						} else {
@@ -9951,7 +9951,7 @@ checked:
 		} else {
 			// This is true only when it was false before and every condition holds, so a second
 			// call while it is set clears it again.
-			pendingRevive = !pendingRevive && isSelected2 && Level.mode == 0 && state != 0 && facing3 == prevDirection && action2 != 29 && action2 != 30;
+			pendingRevive = !pendingRevive && isSelected2 && Level.playMode == 0 && state != 0 && facing3 == prevDirection && action2 != 29 && action2 != 30;
 			actionState = 0;
 		}
 		elapsed = 0L;
@@ -9976,10 +9976,10 @@ checked:
 				GameState.setFlag(3);
 			}
 		}
-		if (Level.mode == 0) {
+		if (Level.playMode == 0) {
 			boolean changed = false;
 			int shift = 0;
-			if (actionStep >= 5 && (board.kind == 0 || this == selectedUnit)) {
+			if (actionStep >= 5 && (board.controlType == 0 || this == selectedUnit)) {
 				this.targetY += pickSideOffset(targetY);
 				changed = true;
 				shift = 100 << 8;
@@ -9992,7 +9992,7 @@ checked:
 				changed = true;
 			} else {
 				int roll = GameState.randomRange(0, 10);
-				if (board.kind == 1 && this != selectedUnit && (ballControl >= 80 && roll < 2 || ((flags & 8) != 0) && roll < 3) || forceMove) {
+				if (board.controlType == 1 && this != selectedUnit && (ballControl >= 80 && roll < 2 || ((flags & 8) != 0) && roll < 3) || forceMove) {
 					this.targetY += pickSideOffset(targetY);
 					if ((flags & 8) != 0) {
 						changed = true;
@@ -10017,33 +10017,33 @@ checked:
 				int dist = GLLib.bf(worldX - targetX);
 				if (dist < 60 << 8) {
 					if (GLLib.bf(worldY - targetY) < 60 << 8) {
-						if (board.facingRight && targetX < worldX || !board.facingRight && targetX > worldX) {
+						if (board.attacksRight && targetX < worldX || !board.attacksRight && targetX > worldX) {
 							advance = 50 << 8;
 						} else {
 							advance = 60 << 8;
 						}
 					} else if (GLLib.bf(worldY - targetY) < 100 << 8) {
-						if (board.facingRight && targetX < worldX || !board.facingRight && targetX > worldX) {
+						if (board.attacksRight && targetX < worldX || !board.attacksRight && targetX > worldX) {
 							advance = 60 << 8;
 						} else {
 							advance = 80 << 8;
 						}
 					} else if (GLLib.bf(worldY - targetY) < 120 << 8) {
-						if (board.facingRight && targetX < worldX || !board.facingRight && targetX > worldX) {
+						if (board.attacksRight && targetX < worldX || !board.attacksRight && targetX > worldX) {
 							advance = 70 << 8;
 						}
-					} else if (board.facingRight && targetX < worldX || !board.facingRight && targetX > worldX) {
+					} else if (board.attacksRight && targetX < worldX || !board.attacksRight && targetX > worldX) {
 						advance = 80 << 8;
 					} else {
 						advance = 120 << 8;
 					}
 				} else if (dist < 150 << 8) {
-					if (board.facingRight && targetX < worldX || !board.facingRight && targetX > worldX) {
+					if (board.attacksRight && targetX < worldX || !board.attacksRight && targetX > worldX) {
 						advance = 80 << 8;
 					}
 				} else if (dist >= 150 << 8) {
 					advance = 150 << 8;
-				} else if (board.facingRight && targetX < worldX || !board.facingRight && targetX > worldX) {
+				} else if (board.attacksRight && targetX < worldX || !board.attacksRight && targetX > worldX) {
 					this.targetX = worldX;
 					advance = 0;
 				} else if (dist == 0) {
@@ -10058,7 +10058,7 @@ checked:
 			}
 			// The advance is applied in the direction the board faces. The result is eased toward
 			// home and then clamped to the pitch limits.
-			this.targetX += (!board.facingRight) ? (-advance) : advance;
+			this.targetX += (!board.attacksRight) ? (-advance) : advance;
 			easeTowardsHome();
 			this.targetX = GameState.clamp(this.targetX, -(464 << 8), 464 << 8);
 			this.targetY = GameState.clamp(this.targetY, -(273 << 8), 273 << 8);
@@ -10092,7 +10092,7 @@ checked:
 		targetX = p0;
 		targetY = p1;
 		moveMode = p2;
-		if (GameState.phase == 14) {
+		if (GameState.gameMode == 14) {
 			targetX = GameState.spawnX << 8;
 			targetY = Level.ballCellX << 8;
 			// Because + binds tighter than <<, this is (spawnY + ballCellY) << 8; for example,
@@ -10274,7 +10274,7 @@ checked:
 		if (rule == 0) {
 			minDist = 48 << 8;
 			maxDist = 192 << 8;
-			if (Level.mode == 3) {
+			if (Level.playMode == 3) {
 				maxDist = 96 << 8;
 			}
 			if (subState != 5 && subState != 1) {
@@ -10338,7 +10338,7 @@ checked:
 			targetY2 = GameState.clamp(targetY2, -(256 << 8), 256 << 8);
 			targetIndex = bestSlot;
 			if (slow && board.units[bestSlot].isRunning()) {
-				targetX2 += board.facingRight ? (128 << 8) : (-(128 << 8));
+				targetX2 += board.attacksRight ? (128 << 8) : (-(128 << 8));
 				targetX2 = GameState.clamp(targetX2, -(384 << 8), 384 << 8);
 			}
 			return true;
@@ -10363,7 +10363,7 @@ checked:
 		} else if (rule == 4) {
 			minDist = 24 << 8;
 			maxDist = 384 << 8;
-			if (Level.mode == 3) {
+			if (Level.playMode == 3) {
 				maxDist = 192 << 8;
 			}
 		} else {
@@ -10491,9 +10491,9 @@ checked:
 			setVelocityDir(bestDist >> 3, angleSector(board.projectX(132 << 10) - targetX2, 0 - targetY2));
 			targetX2 += offsetX;
 			targetY2 += offsetY;
-			if (board.facingRight && targetX2 > GameState.limitX << 8) {
+			if (board.attacksRight && targetX2 > GameState.limitX << 8) {
 				targetX2 = GameState.limitX << 8;
-			} else if (!board.facingRight && targetX2 < -(GameState.limitX << 8)) {
+			} else if (!board.attacksRight && targetX2 < -(GameState.limitX << 8)) {
 				targetX2 = -(GameState.limitX << 8);
 			}
 		}
@@ -10789,7 +10789,7 @@ checked:
 
     /** The selected unit steers the action with the held direction. */
     public final void steer() {
-        int dir = GameState.keyToDirection(GameState.keyState);
+        int dir = GameState.keyToDirection(GameState.pendingKey);
         if (dir >= 0 && dir < 8) {
             prevDirection = dir;
         }

@@ -1,0 +1,526 @@
+package com.solsatra.android.GloftRF14.S480x320;
+
+/**
+ * The match state (static) and one board per team (instance): its eleven units, its side and
+ * direction of play, its keeper and leader, and the region tests in the team's own frame, where
+ * the team attacks toward +x.
+ */
+public final class Level {
+   /** Ticks from a restart's whistle to the ball being placed. */
+   static final int RESTART_TICKS = 25;
+
+   public static Level[] teams = new Level[2];
+   public static Level teamOne;
+   public static Level teamTwo;
+   public static Level stage;
+   public static Level otherStage;
+   public static Level controlledTeam;
+   public static Level setPieceTeam;
+
+   // match phase and modes, set by the game flow
+   public static int playMode;
+   public static int subMode;
+   public static int phase;
+   public static int phaseId;
+   public static int stageId;
+   public static int stageMode;
+   public static int matchMode;
+   public static int matchPhase;
+   public static int matchState;
+   public static int matchType;
+   public static int levelType;
+   public static int gameStage;
+   public static int playState;
+   public static int playType;
+   public static int playerPhase;
+   public static int pendingMode;
+   public static int dialogState;
+   public static int cutsceneStep;
+   public static int tutorialStep;
+   public static int difficulty;
+   public static int ruleSet;
+   public static int bonusStage;
+   public static int pauseFlag;
+   public static int pauseState;
+   public static int eventState;
+   public static int eventBase;
+   public static int eventOffset;
+   public static int stateA;
+   public static int stateB;
+   public static int mainBoard;
+   public static int altBoard;
+   public static int activeCell;
+   public static int activeSide;
+   public static int activeSlot;
+   public static int activeTeam;
+   public static int attackDirection;
+   public static int attackingTeam;
+   public static int autoDir;
+   public static int focusTeam;
+   public static int focusIndex;
+   public static int lastTick;
+   public static int lineX;
+   public static int markerHeight;
+   public static int ballCellX;
+   public static int ballCellY;
+   public static int ballStartX;
+   public static int ballStartY;
+   public static int cursorX;
+   public static int cursorY;
+   public static int kickX;
+   public static int kickY;
+   public static int playerX;
+   public static int playerY;
+   public static int pickIndex;
+   public static int[] sideAngles = {0, 4};
+   public static int selectedSlot = -1;
+   public static boolean autoMove;
+   public static boolean blockFlag;
+   public static boolean catchDisabled;
+   public static boolean hasOverride;
+   public static boolean hasPlayerInput;
+   public static boolean highBallMode;
+   public static boolean teamFlag;
+   public static Unit activeUnit;
+   public static Unit altFocusUnit;
+   public static Unit assistUnit;
+   public static Unit currentUnit;
+   public static Unit excluded;
+   public static Unit focus;
+   public static Unit focusUnit;
+   public static Unit hover;
+   public static Unit kicker;
+   public static Unit nearestUnit;
+   public static Unit overrideUnit;
+
+   // written by Ball and Unit
+   public static boolean attackFlag;
+   public static boolean autoMode;
+   public static int cueId;
+   public static Unit cursorUnit;
+   public static Unit eventUnit;
+   public static int exitDelay;
+   public static boolean forceCamera;
+   public static int lastTouchTeam;
+   public static int lockedSlot;
+   public static int lockX;
+   public static int markerX;
+   public static int markerY;
+   public static boolean offsideArmed;
+   public static boolean outWarned;
+   public static Unit passTarget;
+   public static int passX;
+   public static int passY;
+   public static int pendingIndex;
+   public static boolean restartFlag;
+   public static boolean resumed;
+   public static int resumeTime;
+   public static Unit selectedUnit;
+   public static boolean setPieceReady;
+   public static int setPieceState;
+   public static int setPieceTaker = -1;
+   public static int setPieceTimer;
+   public static boolean shotAssist;
+   public static boolean shotFlag;
+   public static boolean showHint;
+   public static int sideA;
+   public static int sideB = 1;
+   public static boolean skipAnim;
+   public static boolean tutorialShot;
+   public static boolean tutorialTarget;
+   public static int supportX;
+   public static int supportY;
+   /** The point that queueEvent worked out. */
+   public static int eventX;
+   public static int eventY;
+   /** The restart that fireEvent started: its kind, team and spot, and the ticks to its whistle. */
+   public static int restartType = -1;
+   public static int restartTeam;
+   public static int restartX;
+   public static int restartY;
+   public static int restartTicks;
+   /** How a game-mode-9 challenge ended (5 or 6), 0 while it runs. */
+   public static int finishCode;
+   public static int ownerId = -1;
+
+   // the board
+   public final Unit[] units = new Unit[11];
+   public int side;
+   public boolean attacksRight;
+   /** 0 for a human board, 1 for the computer. */
+   public int controlType;
+   public Unit keeper;
+   public Unit leader;
+   public int score;
+   public int points;
+   public boolean hasTurn;
+   public int tactic;
+   public int stance;
+   public int spacing;
+   public int plan;
+   public int mode;
+   public int zone;
+   public int pitchMode;
+   public int sideMode;
+   public int sideType;
+   public int matchHalf;
+   public int lockFlag = -1;
+   public int ballHolder = -1;
+   public int ballControl;
+   public int focusSlot = -1;
+   public int pendingSlot = -1;
+   public int pendingOrder;
+   public int pendingCount;
+   public int pendingId;
+   public int cellKey;
+   public int hasSupply;
+   public boolean hasTarget;
+   public int targetKind;
+   public int targetX;
+   public int targetY;
+   public int anchorX;
+   public int anchorY;
+   public int aimX;
+   public int aimY;
+   public int lastX;
+   public int lastY;
+   public int lookahead = 8;
+   public int lineType;
+   public int pathFlag;
+   public int jumpMode;
+   public int attackPhase;
+   public int tickHold;
+   public boolean longPass;
+   public boolean shotPending;
+   public boolean interceptActive;
+   public int interceptState;
+   public int interceptDelay;
+   public int interceptTime = -1;
+   public int interceptX;
+   public int interceptY;
+   public final int[] orders = new int[11];
+   public final int[] links = new int[11];
+   public final int[] tackles = new int[11];
+   public final int[] playerIds = new int[11];
+   public final int[] playerRatings = new int[11];
+   public final int[] slotActions = new int[11];
+   public final boolean[] lockedSlots = new boolean[11];
+   public final boolean[] slotAvailable = new boolean[11];
+
+   public Level(int side, boolean attacksRight, int controlType) {
+      this.controlType = controlType;
+      setSide(side, attacksRight);
+      for (int i = 0; i < 11; i++) {
+         this.playerIds[i] = i;
+         this.slotAvailable[i] = true;
+      }
+   }
+
+   /** Builds the two boards: team 0 is the human's and attacks +x first. */
+   public static void setup(int humanControl) {
+      teams[0] = teamOne = new Level(0, true, humanControl);
+      teams[1] = teamTwo = new Level(1, false, 1);
+      stage = controlledTeam = teamOne;
+      otherStage = teamTwo;
+      restartType = -1;
+      setPieceState = 0;
+      playMode = 0;
+      finishCode = 0;
+   }
+
+   public void setSide(int side, boolean attacksRight) {
+      this.side = side;
+      this.attacksRight = attacksRight;
+   }
+
+   /** Hands the board its units, slot 0 being the keeper and the last the leader. */
+   public void bind(Unit[] team) {
+      for (int i = 0; i < 11; i++) {
+         this.units[i] = team[i];
+      }
+      this.keeper = team[0];
+      this.leader = team[10];
+   }
+
+   // the team's frame: x and y turned round when the team attacks -x
+
+   public int toLocal(int v) {
+      return this.attacksRight ? v : -v;
+   }
+
+   public int toPitch(int v) {
+      return toLocal(v);
+   }
+
+   public int toWorld(int v) {
+      return toLocal(v);
+   }
+
+   public int scale(int v) {
+      return toLocal(v);
+   }
+
+   public int projectX(int v) {
+      return toLocal(v);
+   }
+
+   /** The x of the goal this team attacks, given the +x goal's x. */
+   public int sideX(int v) {
+      return toLocal(v);
+   }
+
+   public int facingFor(int dir) {
+      return this.attacksRight ? dir : dir + 4 & 7;
+   }
+
+   public int sectorOf(int dir) {
+      return facingFor(dir);
+   }
+
+   /** The band, from -8 at the own goal line to 8 at the other, of a world x. */
+   public int zoneOf(int x) {
+      return toLocal(x) / (GameState.fieldLeft << 5);
+   }
+
+   // regions, in world 8.8
+
+   public boolean isInOwnHalf(int x, int y) {
+      return toLocal(x) < 0;
+   }
+
+   /** The own penalty area. */
+   public boolean isInArea(int x, int y) {
+      return toLocal(x) < -GameState.fieldEndX << 8 && Math.abs(y) < GameState.goalBottomY << 8;
+   }
+
+   public boolean inOwnArea(int x, int y) {
+      return isInArea(x, y);
+   }
+
+   public boolean containsPoint(int x, int y) {
+      return isInArea(x, y);
+   }
+
+   public boolean contains(int x, int y) {
+      return isInArea(x, y);
+   }
+
+   public boolean inZone(int x, int y) {
+      return isInArea(x, y);
+   }
+
+   public boolean isInZone(int x, int y) {
+      return isInArea(x, y);
+   }
+
+   public boolean isBlocked(int x, int y) {
+      return isInArea(x, y);
+   }
+
+   /** The own goal area, 55 units deep and 55 past each post. */
+   public boolean isNearOwnGoal(int x, int y) {
+      return toLocal(x) < -(GameState.fieldLeft - 55) << 8 && Math.abs(y) < GameState.fieldBottom + 55 << 8;
+   }
+
+   public boolean isInReach(int x, int y) {
+      return isNearOwnGoal(x, y);
+   }
+
+   /** Shooting range: past the line 100 units short of the other penalty area. */
+   public boolean isInRange(int x, int y) {
+      return toLocal(x) > GameState.fieldEndX - 100 << 8;
+   }
+
+   // plans and orders
+
+   public void setTactic(int tactic) {
+      this.tactic = tactic;
+   }
+
+   public void setStance(int stance) {
+      this.stance = stance;
+   }
+
+   public void setSpacing(int spacing) {
+      this.spacing = spacing;
+   }
+
+   public void plan(int decision) {
+      this.plan = decision;
+   }
+
+   public void setStateTo(int slot, int order) {
+      this.orders[slot] = order;
+   }
+
+   public boolean hasOrder(int slot, int order) {
+      return this.orders[slot] == order;
+   }
+
+   public boolean hasSlot(int slot, int order) {
+      return hasOrder(slot, order);
+   }
+
+   public void clearMarking() {
+      for (int i = 0; i < 11; i++) {
+         this.orders[i] = 0;
+         this.links[i] = -1;
+      }
+   }
+
+   public void linkSlots(int slot, int other) {
+      this.links[slot] = other;
+   }
+
+   public void registerTackle(int slot) {
+      this.tackles[slot]++;
+   }
+
+   public void resetSelection() {
+      this.focusSlot = -1;
+      this.pendingSlot = -1;
+   }
+
+   public void moveUnitTo(int x, int y, int slot) {
+      this.units[slot].targetX = x;
+      this.units[slot].targetY = y;
+   }
+
+   /** The pass about to go from slot to receiver. */
+   public void preparePass(int slot, int receiver) {
+      passTarget = this.units[receiver];
+      passX = passTarget.worldX;
+      passY = passTarget.worldY;
+   }
+
+   /** Behind the unit in activeSlot, on slot's side of it. */
+   public void computeSupportPoint(int slot, int activeSlot) {
+      Unit active = this.units[activeSlot];
+      supportX = active.worldX - toLocal(10240);
+      supportY = active.worldY + (this.units[slot].worldY > active.worldY ? 7680 : -7680);
+   }
+
+   /** The first trail point low enough to reach, steps ticks late. */
+   public void planIntercept(int delay) {
+      int i = Math.max(Ball.trailIndex, 0);
+      while (i < Ball.trailZ.length - 1 && Ball.trailZ[i] > 20480) {
+         i++;
+      }
+      this.interceptX = Ball.trailX[i];
+      this.interceptY = Ball.trailY[i];
+      this.interceptTime = i - Ball.trailIndex;
+      this.interceptDelay = delay;
+      this.interceptActive = true;
+      this.interceptState = 1;
+   }
+
+   /** The human's cursor moves to the next unit of this board, round the slots. */
+   public void cycleRight(boolean skipKeeper) {
+      cycle(1, skipKeeper);
+   }
+
+   public void cycleLeft(boolean skipKeeper) {
+      cycle(10, skipKeeper);
+   }
+
+   private void cycle(int step, boolean skipKeeper) {
+      int slot = cursorUnit != null && cursorUnit.board == this ? cursorUnit.slot : 0;
+      do {
+         slot = (slot + step) % 11;
+      } while (skipKeeper && slot == 0 || this.units[slot] == null);
+      cursorUnit = this.units[slot];
+   }
+
+   // scoring
+
+   public void scoreBonus(int n) {
+      this.points += n;
+   }
+
+   public void scorePenalty(int n) {
+      this.points -= n;
+   }
+
+   public void switchTurn(boolean on) {
+      this.hasTurn = on != this.hasTurn;
+   }
+
+   // events
+
+   /**
+    * Starts a restart for team at (x, y): 1 kick-off, 3 throw-in, 4 goal kick, 5 corner, 6 ball
+    * won, 7 foul, 8 substitution, 10 the tutorial's restart. Play stops now; tick places the ball
+    * after RESTART_TICKS and hands the restart to the team.
+    */
+   public static void fireEvent(int type, int team, int x, int y) {
+      restartType = type;
+      restartTeam = team;
+      restartX = x;
+      restartY = y;
+      restartTicks = RESTART_TICKS;
+      setPieceTeam = teams[team];
+   }
+
+   public static void triggerEvent(int type, int team, int x, int y) {
+      fireEvent(type, team, x, y);
+   }
+
+   /** Per tick: a pending restart counts down, then the ball goes to its spot. */
+   public static void tick() {
+      if (restartType != -1 && --restartTicks <= 0) {
+         Ball.placeBall(restartX, restartY);
+         playMode = restartType == 10 ? 1 : restartType;
+         setPieceState = restartType;
+         setPieceTimer = 0;
+         setPieceTaker = -1;
+         setPieceReady = false;
+         lastTouchTeam = 1 - restartTeam;
+         restartType = -1;
+      } else if (setPieceState != 0) {
+         setPieceTimer++;
+      }
+   }
+
+   /** Sets eventX and eventY to the point type percent of the way from (x1, y1) to (x2, y2). */
+   public static void queueEvent(int type, int x1, int y1, int x2, int y2) {
+      eventX = x1 + (int) ((long) (x2 - x1) * type / 100);
+      eventY = y1 + (int) ((long) (y2 - y1) * type / 100);
+   }
+
+   /** Ends a game-mode-9 challenge: 5 when a player owned the ball, 6 when none did. */
+   public static void finishWith(int code) {
+      finishCode = code;
+      restartType = -1;
+      playMode = -1;
+   }
+
+   /** A restart is pending or a set piece runs. */
+   public static boolean isBusy() {
+      return restartType != -1 || setPieceState != 0;
+   }
+
+   /** A unit may start an event while no restart is pending and it is on the pitch. */
+   public static boolean isEligible(Unit unit) {
+      return restartType == -1 && Math.abs(unit.worldX) <= 135168 && Math.abs(unit.worldY) <= 86272;
+   }
+
+   /** The cursor's pick: the unit under the cursor. */
+   public static boolean pickUnit(Unit unit) {
+      return unit == cursorUnit;
+   }
+
+   /** The distance in whole units from (x, y) to the nearer goal's centre. */
+   public static int distanceTo(int x, int y) {
+      return GameState.vectorLength((x < 0 ? -GameState.fieldLeft : GameState.fieldLeft) - (x >> 8), y >> 8);
+   }
+
+   /** The index in Ball.actors of the actor with this ident, -1 for none. */
+   public static int findActorIndex(int ident) {
+      for (int i = 0; i < Ball.actorCount; i++) {
+         if (Ball.actors[i] != null && Ball.actors[i].ident == ident) {
+            return i;
+         }
+      }
+      return -1;
+   }
+}
