@@ -114,7 +114,7 @@ public final class Level {
    public static int pendingIndex;
    public static boolean restartFlag;
    public static boolean resumed;
-   public static int resumeTime;
+   public static long resumeTime;
    public static Unit selectedUnit;
    public static boolean setPieceReady;
    public static int setPieceState;
@@ -216,7 +216,7 @@ public final class Level {
       }
    }
 
-   /** Builds the two boards: team 0 is the human's and attacks +x first. */
+   /** Builds the two boards, team 0 the human's attacking +x first, and reads the team data. */
    public static void setup(int humanControl) {
       teams[0] = teamOne = new Level(0, true, humanControl);
       teams[1] = teamTwo = new Level(1, false, 1);
@@ -226,6 +226,9 @@ public final class Level {
       setPieceState = 0;
       playMode = 0;
       finishCode = 0;
+      GameState.hudA = null;
+      GameState.hudB = null;
+      GameState.loadTeams();
    }
 
    public void setSide(int side, boolean attacksRight) {
@@ -233,13 +236,27 @@ public final class Level {
       this.attacksRight = attacksRight;
    }
 
-   /** Hands the board its units, slot 0 being the keeper and the last the leader. */
-   public void bind(Unit[] team) {
-      for (int i = 0; i < 11; i++) {
-         this.units[i] = team[i];
+   /** Binds the units that Ball.init put on the boards to their own and the other board. */
+   public static void bindUnits() {
+      for (int t = 0; t < 2; t++) {
+         for (Unit unit : teams[t].units) {
+            if (unit != null) {
+               unit.board = teams[t];
+               unit.board2 = teams[1 - t];
+            }
+         }
+         teams[t].keeper = teams[t].units[0];
+         teams[t].leader = teams[t].units[10];
       }
-      this.keeper = team[0];
-      this.leader = team[10];
+   }
+
+   /** The board's leader is its outfield unit nearest the ball. */
+   private void updateLeader() {
+      for (int i = 1; i < 11; i++) {
+         if (this.units[i] != null && (this.leader == null || this.units[i].distance < this.leader.distance)) {
+            this.leader = this.units[i];
+         }
+      }
    }
 
    // the team's frame: x and y turned round when the team attacks -x
@@ -467,6 +484,8 @@ public final class Level {
 
    /** Per tick: a pending restart counts down, then the ball goes to its spot. */
    public static void tick() {
+      teams[0].updateLeader();
+      teams[1].updateLeader();
       if (restartType != -1 && --restartTicks <= 0) {
          Ball.placeBall(restartX, restartY);
          playMode = restartType == 10 ? 1 : restartType;
