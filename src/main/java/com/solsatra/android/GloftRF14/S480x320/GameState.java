@@ -837,9 +837,12 @@ public final class GameState {
       lastBallY = Ball.ball.worldY;
    }
 
+   /** The HUD shows the player with this id. */
    public static void selectUnit(int id) {
-      selectedId = id;
+      shownUnitId = id;
    }
+
+   public static int shownUnitId = -1;
 
    /** Adds points to the attempt's score and plays the cue. */
    public static void playCue(int points) {
