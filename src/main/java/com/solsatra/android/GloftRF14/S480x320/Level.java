@@ -442,10 +442,13 @@ public final class Level {
 
    private void cycle(int step, boolean skipKeeper) {
       int slot = cursorUnit != null && cursorUnit.board == this ? cursorUnit.slot : 0;
-      do {
+      for (int n = 0; n < 11; n++) {
          slot = (slot + step) % 11;
-      } while (skipKeeper && slot == 0 || this.units[slot] == null);
-      cursorUnit = this.units[slot];
+         if (this.units[slot] != null && !(skipKeeper && slot == 0)) {
+            cursorUnit = this.units[slot];
+            return;
+         }
+      }
    }
 
    // scoring
