@@ -6,9 +6,6 @@ package com.solsatra.android.GloftRF14.S480x320;
  * the team attacks toward +x.
  */
 public final class Level {
-   /** Ticks from a restart's whistle to the ball being placed. */
-   static final int RESTART_TICKS = 25;
-
    public static Level[] teams = new Level[2];
    public static Level teamOne;
    public static Level teamTwo;
@@ -133,12 +130,11 @@ public final class Level {
    /** The point that queueEvent worked out. */
    public static int eventX;
    public static int eventY;
-   /** The restart that fireEvent started: its kind, team and spot, and the ticks to its whistle. */
+   /** The last restart that fireEvent started: its kind, team and spot. */
    public static int restartType = -1;
    public static int restartTeam;
    public static int restartX;
    public static int restartY;
-   public static int restartTicks;
    /** How a game-mode-9 challenge ended (5 or 6), 0 while it runs. */
    public static int finishCode;
    public static int ownerId = -1;
@@ -469,36 +465,33 @@ public final class Level {
 
    /**
     * Starts a restart for team at (x, y): 1 kick-off, 3 throw-in, 4 goal kick, 5 corner, 6 ball
-    * won, 7 foul, 8 substitution, 10 the tutorial's restart. Play stops now; tick places the ball
-    * after RESTART_TICKS and hands the restart to the team.
+    * won, 7 foul, 8 substitution, 10 the tutorial's restart. The ball goes to its spot at once,
+    * so the goal or the line that called this is left behind, and the team's set piece begins.
     */
    public static void fireEvent(int type, int team, int x, int y) {
       restartType = type;
       restartTeam = team;
       restartX = x;
       restartY = y;
-      restartTicks = RESTART_TICKS;
       setPieceTeam = teams[team];
+      Ball.placeBall(x, y);
+      playMode = type == 10 ? 1 : type;
+      setPieceState = type;
+      setPieceTimer = 0;
+      setPieceTaker = -1;
+      setPieceReady = false;
+      lastTouchTeam = 1 - team;
    }
 
    public static void triggerEvent(int type, int team, int x, int y) {
       fireEvent(type, team, x, y);
    }
 
-   /** Per tick: a pending restart counts down, then the ball goes to its spot. */
+   /** Per tick: each board's leader, and the running set piece's clock. */
    public static void tick() {
       teams[0].updateLeader();
       teams[1].updateLeader();
-      if (restartType != -1 && --restartTicks <= 0) {
-         Ball.placeBall(restartX, restartY);
-         playMode = restartType == 10 ? 1 : restartType;
-         setPieceState = restartType;
-         setPieceTimer = 0;
-         setPieceTaker = -1;
-         setPieceReady = false;
-         lastTouchTeam = 1 - restartTeam;
-         restartType = -1;
-      } else if (setPieceState != 0) {
+      if (setPieceState != 0) {
          setPieceTimer++;
       }
    }
@@ -512,18 +505,17 @@ public final class Level {
    /** Ends a game-mode-9 challenge: 5 when a player owned the ball, 6 when none did. */
    public static void finishWith(int code) {
       finishCode = code;
-      restartType = -1;
       playMode = -1;
    }
 
-   /** A restart is pending or a set piece runs. */
+   /** A set piece runs. */
    public static boolean isBusy() {
-      return restartType != -1 || setPieceState != 0;
+      return setPieceState != 0;
    }
 
-   /** A unit may start an event while no restart is pending and it is on the pitch. */
+   /** A unit may start an event while no set piece runs and it is on the pitch. */
    public static boolean isEligible(Unit unit) {
-      return restartType == -1 && Math.abs(unit.worldX) <= 135168 && Math.abs(unit.worldY) <= 86272;
+      return setPieceState == 0 && Math.abs(unit.worldX) <= 135168 && Math.abs(unit.worldY) <= 86272;
    }
 
    /** The cursor's pick: the unit under the cursor. */
