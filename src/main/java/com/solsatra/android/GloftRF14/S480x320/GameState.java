@@ -297,7 +297,6 @@ public final class GameState {
    // flow
    private static int flags;
    private static boolean replaying;
-   private static boolean paused;
    private static int scheduledEvent = -1;
    private static long scheduledTime;
    /** The event that scheduleEvent fired last, -1 for none. */
@@ -754,11 +753,7 @@ public final class GameState {
    }
 
    public static boolean isPaused() {
-      return replaying || paused;
-   }
-
-   public static void setPaused(boolean on) {
-      paused = on;
+      return replaying;
    }
 
    public static boolean isLocked() {
