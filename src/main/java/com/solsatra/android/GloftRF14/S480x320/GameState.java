@@ -322,6 +322,15 @@ public final class GameState {
       }
    }
 
+   /** The HUD's prompt line: showPrompt puts prompt id up, or takes it down. */
+   static final class Prompt {
+      int shown = -1;
+
+      void showPrompt(int id, boolean on) {
+         this.shown = on ? id : -1;
+      }
+   }
+
    // math
 
    public static int clamp(int v, int min, int max) {

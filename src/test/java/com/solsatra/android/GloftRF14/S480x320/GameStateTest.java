@@ -1,0 +1,111 @@
+package com.solsatra.android.GloftRF14.S480x320;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.solsatra.android.wrapper.AppContextHolder;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameStateTest {
+   @Before
+   public void setUp() {
+      AppContextHolder.context = RuntimeEnvironment.getApplication();
+      AppContextHolder.appDataPath = "480x320/";
+      AnimSprite.initSound();
+      Level.setup(0);
+   }
+
+   private static Unit unitOf(int team, int slot) {
+      Unit unit = new Unit();
+      unit.slot = slot;
+      Level.teams[team].units[slot] = unit;
+      return unit;
+   }
+
+   @Test
+   public void projectionTurnsBothWaysAndHeightGoesUp() {
+      GameState.projectPoint(40960, -25600, 0);
+      int sx = GameState.projX;
+      int sy = GameState.projY;
+      assertEquals(220, sx);
+      assertEquals(-360, sy);
+      // screen up is facing 1 (+x, -y), screen right facing 3 (+x, +y)
+      GameState.projectPoint(256, -256, 0);
+      assertEquals(1, GameState.projX);
+      assertEquals(-3, GameState.projY);
+      GameState.setScreenCoords(sx, sy);
+      assertEquals(40960, GameState.projX);
+      assertEquals(-25600, GameState.projY);
+      GameState.projectPoint(40960, -25600, 2560);
+      assertEquals(sy - 10, GameState.projY);
+      assertEquals(2560, GameState.clampValue(sy, sy - 10));
+   }
+
+   @Test
+   public void playerRatingsFromThePackBecomeLevels() {
+      assertEquals("Reds", GameState.teamNames[0]);
+      assertEquals("Blue 11", GameState.playerNames[1][10]);
+      Unit keeper = unitOf(1, 0);
+      Level.bindUnits();
+      keeper.loadAttributes(-1, true);
+      // the keeper's tackling is 71: level 3, stored as 7 - 3
+      assertEquals(4, keeper.tackleLevel);
+      assertEquals(GameState.playerData[1260 + 4], keeper.shotRating);
+      assertEquals(0, GameState.levelOf(57));
+      assertEquals(1, GameState.levelOf(58));
+      assertEquals(7, GameState.levelOf(99));
+      assertEquals(0, GameState.levelOf(-3));
+   }
+
+   @Test
+   public void keysGiveEdgesAndDirections() {
+      GameState.setKey(1, true);
+      GameState.updateInput();
+      assertTrue(GameState.isKeyTriggered(1));
+      assertTrue(GameState.isKeyPressed(1));
+      assertFalse(GameState.isKeyHeld(1));
+      assertEquals(1, GameState.pressedDirection());
+      assertEquals(-1, GameState.heldDirection());
+      GameState.setKey(4, true);
+      GameState.updateInput();
+      assertFalse(GameState.isKeyTriggered(1));
+      assertTrue(GameState.isKeyHeld(1));
+      assertEquals(2, GameState.pressedDirection());
+      assertEquals(1, GameState.heldDirection());
+      GameState.setKey(1, false);
+      GameState.setKey(4, false);
+      GameState.updateInput();
+      assertFalse(GameState.isKeyPressed(1));
+      assertEquals(2, GameState.releasedDirection());
+      assertEquals(-1, GameState.pressedDirection());
+      assertEquals(3, GameState.keyToDirection('9'));
+   }
+
+   @Test
+   public void aGoalCountsAndPlayRestartsFromTheCentre() {
+      Unit.shooter = unitOf(0, 9);
+      Level.bindUnits();
+      Ball.ball = new Ball();
+      Ball.ball.kind = 80;
+      Ball.ball.sprite = new AnimSprite(new SpriteRenderer(new int[] {0xffffff}, 1, 1, 0, 4, 4), 0, 0);
+      Ball.placeBall((GameState.fieldLeft + 5) << 8, 0);
+      // five ticks in the goal count it; the sixth finds the ball already back
+      for (int i = 0; i < 6; i++) {
+         Ball.ball.tickState();
+      }
+      assertEquals(1, Level.teams[0].score);
+      assertEquals(0, Level.teams[1].score);
+      assertEquals(1, GameState.teamStats[0][2]);
+      // the conceding side kicks off from the centre
+      assertEquals(0, Ball.ball.worldX);
+      assertEquals(1536, Ball.ball.worldY);
+      assertEquals(1, Level.playMode);
+      assertEquals(Level.teams[1], Level.setPieceTeam);
+   }
+}
