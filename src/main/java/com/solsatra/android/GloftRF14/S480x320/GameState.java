@@ -157,6 +157,7 @@ public final class GameState {
    // art
    public static SpriteRenderer[] sprites = new SpriteRenderer[71];
    public static SpriteRenderer[] sprites2 = new SpriteRenderer[22];
+   /** Per frame set, the frame that shows each of the eight facings. */
    public static FrameMap[] frameTable = new FrameMap[12];
    public static Unit ballMarker;
    public static AnimSprite marker1;
@@ -305,6 +306,12 @@ public final class GameState {
    public static long matchTime;
    public static int lastScorer = -1;
    private static final java.util.Random rng = new java.util.Random();
+
+   static {
+      for (int i = 0; i < frameTable.length; i++) {
+         frameTable[i] = new FrameMap(new byte[] {0, 1, 2, 3, 4, 5, 6, 7});
+      }
+   }
 
    private GameState() {
    }
