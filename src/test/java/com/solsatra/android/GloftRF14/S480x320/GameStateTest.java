@@ -30,21 +30,28 @@ public class GameStateTest {
 
    @Test
    public void projectionTurnsBothWaysAndHeightGoesUp() {
-      GameState.projectPoint(40960, -25600, 0);
-      int sx = GameState.projX;
-      int sy = GameState.projY;
-      assertEquals(220, sx);
-      assertEquals(-360, sy);
+      // an actor placed at a screen point stands on the ground under it, and is drawn there
+      GameState.sprites[15] = new SpriteRenderer(new int[] {0xffffff}, 1, 1, 0, 4, 4);
+      Ball post = new Ball();
+      post.init(106, new int[] {1, 220, -360, 0}, false);
+      assertEquals(40960, post.worldX);
+      assertEquals(-25600, post.worldY);
+      post.screenX = 0;
+      post.screenY = 0;
+      post.updateScreen();
+      assertEquals(220, post.screenX);
+      assertEquals(-360, post.screenY);
+      post.worldZ = 2560;
+      post.updateScreen();
+      assertEquals(-370, post.screenY);
+      assertEquals(2560, GameState.clampValue(-360, -370));
       // screen up is facing 1 (+x, -y), screen right facing 3 (+x, +y)
       GameState.projectPoint(256, -256, 0);
       assertEquals(1, GameState.projX);
       assertEquals(-3, GameState.projY);
-      GameState.setScreenCoords(sx, sy);
-      assertEquals(40960, GameState.projX);
-      assertEquals(-25600, GameState.projY);
-      GameState.projectPoint(40960, -25600, 2560);
-      assertEquals(sy - 10, GameState.projY);
-      assertEquals(2560, GameState.clampValue(sy, sy - 10));
+      GameState.projectPoint(256, 256, 0);
+      assertEquals(3, GameState.projX);
+      assertEquals(1, GameState.projY);
    }
 
    @Test
