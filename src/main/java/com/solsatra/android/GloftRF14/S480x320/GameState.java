@@ -300,8 +300,6 @@ public final class GameState {
    private static boolean replaying;
    private static int scheduledEvent = -1;
    private static long scheduledTime;
-   /** The event that scheduleEvent fired last, -1 for none. */
-   public static int firedEvent = -1;
    /** Milliseconds of match time. */
    public static long matchTime;
    public static int lastScorer = -1;
@@ -837,6 +835,7 @@ public final class GameState {
       scrolling = !follow;
    }
 
+   /** Event id (its sound, as recordEvent) comes after delayMs. */
    public static void scheduleEvent(int id, int delayMs) {
       scheduledEvent = id;
       scheduledTime = currentTime() + delayMs;
@@ -870,7 +869,7 @@ public final class GameState {
       }
       hintCount++;
       if (scheduledEvent != -1 && currentTime() >= scheduledTime) {
-         firedEvent = scheduledEvent;
+         recordEvent(scheduledEvent);
          scheduledEvent = -1;
       }
       if (sweepDone) {
