@@ -90,9 +90,9 @@ public final class GameState {
    public static boolean manualAim;
    /** Loaded from pack "/1" by Unit.updateRating on first use. */
    public static int[][] ratingWeights;
-   /** Point values: [kind][0] for a hit, [kind][1] for a badge. */
-   public static int[][] tuning = {{10, 10}, {20, 20}, {30, 30}, {40, 40}, {50, 50}, {25, 25}, {5, 5},
-      {15, 15}, {10, 10}, {20, 20}, {50, 50}};
+   /** Points by target kind and zone, the centre (zone 0) worth most. */
+   public static int[][] tuning = {{30, 20, 10}, {60, 40, 20}, {30, 20, 10}, {60, 40, 20}, {90, 60, 30},
+      {50, 30, 10}, {20, 10, 5}, {40, 20, 10}, {15, 10, 5}, {30, 20, 10}, {50, 30, 10}};
 
    // modes set by the game flow
    public static int gameMode;
