@@ -35,31 +35,6 @@ public class Ball {
    private static int trailCounter;
    public static boolean holdBall;
    public static boolean blocked;
-   /** Kick power that Unit sets before a kick, and its base value. */
-   public static int launchPower;
-   public static int defaultLaunchPower = 1320;
-   /** The ball is above the ground; updateMovement keeps it. */
-   public static boolean ballAirborne;
-   /** Ticks (8.8) since a unit last touched the ball; updateMovement counts them. */
-   public static int nBallTime;
-   /** Trail steps that one intercept time unit stands for. */
-   public static int timeStep = 1;
-   public static boolean ballFrozen;
-   public static boolean ballLocked;
-   public static boolean ballReady;
-   public static boolean keeperHolding;
-   public static boolean ownerHolding;
-   public static boolean followBall;
-   public static boolean useCursor;
-   public static boolean autoSwitch;
-   public static boolean eventFlag;
-   public static boolean exitRequested;
-   public static boolean positionFixed;
-   public static boolean redraw;
-   /** The line a unit stopped on: y for the goal lines, x for the side lines. */
-   public static int lineCoord;
-   public static Unit dummyUnit;
-   public static GameState.Prompt uiHandler = new GameState.Prompt();
    private static boolean trailDirty;
    private static int dirX;
    private static int dirY;
@@ -157,11 +132,6 @@ public class Ball {
    private int gravity;
    public int aimX;
    public int aimY;
-   /** Where init placed the actor. */
-   public int anchorX;
-   public int anchorY;
-   public int cursorX;
-   public int cursorY;
    public int aimZ;
    AnimSprite sprite;
    private int flagBits;
@@ -899,9 +869,6 @@ public class Ball {
          if (this.worldZ < 0) {
             this.worldZ = 0;
          }
-
-         ballAirborne = this.worldZ > 0;
-         nBallTime += 256;
 
          // Applies only on stage 0 with a loose ball, once any part of it (768 either side) leaves
          // the ±135168 by ±86272 box.
@@ -2197,41 +2164,6 @@ public class Ball {
 
       // The live ball starts following the new trail from its first entry.
       trailIndex = 0;
-   }
-
-   /** The unit takes the ball in its hands: it owns the ball, which stops. */
-   public static void grab(Unit unit) {
-      unit.onGainBall();
-      holdBall = true;
-      ownerHolding = true;
-      keeperHolding = unit.slot == 0;
-      nBallTime = 0;
-      placeBall(ball.worldX, ball.worldY);
-   }
-
-   public static void setHolder(Unit unit) {
-      grab(unit);
-   }
-
-   /** The unit takes the ball at its feet. */
-   public static void bindUnit(Unit unit) {
-      unit.onGainBall();
-      nBallTime = 0;
-   }
-
-   /** The human's selection moves to the unit. */
-   public static void updateSelection(Unit unit) {
-      Level.selectedUnit = unit;
-   }
-
-   /** Whether the ball's trail, ahead steps on, passes out of reach of (x, y). */
-   public static boolean isClear(int x, int y, int ahead) {
-      return !canReachLine(x, y, ahead);
-   }
-
-   /** Whether (x, y) lies in either penalty area, widened by margin whole units. */
-   public static boolean inZone(int x, int y, int margin) {
-      return GLLib.abs(x) > GameState.fieldEndX - margin << 8 && GLLib.abs(y) < GameState.goalBottomY + margin << 8;
    }
 
    public static void placeBall(int x, int y) {
@@ -3579,9 +3511,6 @@ public class Ball {
          default:
             break;
       }
-
-      this.anchorX = this.worldX;
-      this.anchorY = this.worldY;
    }
 
    public final void render(Graphics graphics) {

@@ -303,7 +303,7 @@ public final class Unit extends Ball {
                             resetTurn();
                             stopMotion();
                             setVelocityDir(5120, facing3);
-                            Ball.launchBall(5, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
+                            Ball.spawnEffect(5, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
                             GLLib.playSound(11);
                             lastActor = this;
                             if (Level.matchPhase == 0) {
@@ -428,7 +428,7 @@ public final class Unit extends Ball {
                 // distance 0.
                 if (targetUnit != null && distance
                         <= (sector > 0 && sector <= 3 ? 17 : sector != 0 && sector != 4 ? sector != 5 && sector != 7 ? sector == 6 ? 14 : 0 : 14 : 15) << 8) {
-                    Ball.launchBall(5, Ball.ball.worldX + offsetX + velX * 6, Ball.ball.worldY + offsetY + velY * 6, 0, -1, -1);
+                    Ball.spawnEffect(5, Ball.ball.worldX + offsetX + velX * 6, Ball.ball.worldY + offsetY + velY * 6, 0, -1, -1);
                     int fall;
                     if (GameState.randomInt(0, 9) < 4) {
                         fall = 1;
@@ -1245,7 +1245,7 @@ checked:
                                 else
                                     GameState.playSound(49);
                             GameState.playSound(45);
-                            Ball.aimFromUnit(this);
+                            Ball.deflect(this);
                             resetTurn();
                             deselect();
                             if(!GameState.isReplay())
@@ -1755,8 +1755,8 @@ checked:
                         case 1:
                             if(!board.interceptActive)
                             {
-                                int k2 = Ball.ball.aimX;
-                                int i3 = Ball.ball.aimY;
+                                int k2 = Ball.ball.destX;
+                                int i3 = Ball.ball.destY;
                                 if(Ball.ballMode == 1 || Ball.ballMode == 10)
                                 {
                                     if(board.ballControl == 1)
@@ -1786,7 +1786,7 @@ checked:
 
                                 // True when this unit needs more steps than the path takes to
                                 // reach the destination; the unit is then sent at full pace.
-                                boolean flag2 = stepsToReach(speed, worldX, worldY, Ball.ball.aimX, Ball.ball.aimY) > j5;
+                                boolean flag2 = stepsToReach(speed, worldX, worldY, Ball.ball.destX, Ball.ball.destY) > j5;
                                 // When ballControl is -1, attackPhase is 0, no blocking flag is
                                 // set and there is neither targetUnit nor activeUnit2, the target
                                 // is moved 16384 against the attack direction.
@@ -1807,8 +1807,8 @@ checked:
                                 {
                                     if(Ball.ballMode != 0)
                                     {
-                                        k2 = Ball.ball.aimX;
-                                        i3 = Ball.ball.aimY;
+                                        k2 = Ball.ball.destX;
+                                        i3 = Ball.ball.destY;
                                         flag = true;
                                     } else
                                     {
@@ -1855,7 +1855,7 @@ checked:
                                     // When too late, aim at the ball's destination clamped to
                                     // these limits and drop the intercept, so phase2 becomes 2
                                     // below.
-                                    moveToward(GameState.clamp(Ball.ball.aimX, -135168, 135168), GameState.clamp(Ball.ball.aimY, -86272, 86272), true);
+                                    moveToward(GameState.clamp(Ball.ball.destX, -135168, 135168), GameState.clamp(Ball.ball.destY, -86272, 86272), true);
                                     board.interceptActive = false;
                                     board.interceptState = 0;
                                 }
@@ -1945,12 +1945,12 @@ checked:
                                     // A resting ball more than one speed step from its destination
                                     // is approached directly unless engaged; otherwise the unit
                                     // heads to the destination.
-                                    if(!engaged && GameState.length(worldX - Ball.ball.aimX, worldY - Ball.ball.aimY) > speed)
+                                    if(!engaged && GameState.length(worldX - Ball.ball.destX, worldY - Ball.ball.destY) > speed)
                                     {
                                         moveToward(Ball.ball.worldX, Ball.ball.worldY, false);
                                     } else
                                     {
-                                        moveToward(Ball.ball.aimX, Ball.ball.aimY, false);
+                                        moveToward(Ball.ball.destX, Ball.ball.destY, false);
                                     }
                                 } else
                                 if((Ball.ballMode == 1 || Ball.ballMode == 10) && board.ballControl == -1 && Ball.ball.worldZ < 16640 && distance < 20480)
@@ -1958,7 +1958,7 @@ checked:
                                     // A ball in flight below 16640 and within 20480 is only chased
                                     // after it has been in that state for more than 5 ticks and
                                     // canReachLine(worldX, worldY, -4) holds.
-                                    if((Ball.ballMode == 10 || Ball.ballMode == 1) && Ball.trailIndex > 5 && canReachLine(worldX, worldY, -4))
+                                    if((Ball.ballMode == 10 || Ball.ballMode == 1) && Ball.stateTicks > 5 && canReachLine(worldX, worldY, -4))
                                     {
                                         moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
                                     }
@@ -2371,7 +2371,7 @@ checked:
             boolean flag = GameState.simulating;
             GameState.simulating = true;
             Level.kicker.updateMovement(k);
-            Ball.launchBall(2, Level.kicker.targetX, Level.kicker.targetY, k, -1, -1);
+            Ball.computeTrajectory(2, Level.kicker.targetX, Level.kicker.targetY, k, -1, -1);
             GameState.simulating = flag;
             Ball.ballMode = j;
             Ball.ball.velX = Ball.ball.velY = Ball.ball.velZ = Ball.ball.worldZ = 0;
@@ -4378,7 +4378,7 @@ checked:
     }
     else if (distance > nCurrentDelta)
     {
-      Ball.ballMode = 7;
+      Ball.nBallState = 7;
       Ball.ball.velX = (Ball.ball.velY = 0);
       // Outside state 4, or during a long pass, the ball snaps back to its previous spot and
       // distance is resynced to it.
@@ -4458,10 +4458,10 @@ checked:
         GameState.scheduleEvent(39, 1000);
       }
       // A held ball takes priority over action 13 and the other branches.
-      if ((Ball.holdBall) && (Unit.ballOwner == this))
+      if ((Ball.ballHeld) && (Unit.ballOwner == this))
       {
         deselect();
-        Ball.holdBall = false;
+        Ball.ballHeld = false;
         // The released ball's Y is kept within ±86271 and its height reset to 20480.
         Ball.ball.worldY = GameState.clamp(Ball.ball.worldY, -86271, 86271);
         Ball.ball.worldZ = 20480;
@@ -4491,7 +4491,7 @@ checked:
         }
         else if (state == 4)
         {
-          Ball.launchPower = ballOffsetMax;
+          Ball.kickPower = ballOffsetMax;
           Ball.launchBall(2, effectX, effectY, attackRange, -1, -1);
           GameState.recordStat(board.side, 0);
           if (!GameState.isReplaying()) {
@@ -4513,14 +4513,14 @@ checked:
         if (state == 2)
         {
           if ((flags & 0x8) != 0) {
-            Ball.launchPower = Ball.defaultLaunchPower;
+            Ball.kickPower = Ball.basicStep;
           }
           if ((boostEnabled) && ((activeFlag) || (blockedAlt)))
           {
             int iDelta = GameState.statLevel(agility2);
             // Higher stat levels shrink the reduction: boostStep 16 at level 6 removes 16 * 2 / 8
             // = 4.
-            Ball.launchPower -= boostStep * (8 - iDelta) / 8;
+            Ball.kickPower -= boostStep * (8 - iDelta) / 8;
           }
           Ball.launchBall(0, effectX, effectY, 0, -1, -1);
           GameState.recordStat(board.side, 10);
@@ -4561,12 +4561,12 @@ checked:
             if ((actionStep == 12) && (isOffscreen()))
             {
               // An offscreen unit at actionStep 12 gets minimal power 2.
-              Ball.launchPower = 2;
+              Ball.kickPower = 2;
               Ball.launchBall(2, effectX, effectY, attackRange, -1, -1);
             }
             else
             {
-              Ball.launchPower = bodyOffsetD;
+              Ball.kickPower = bodyOffsetD;
               Ball.launchBall(10, effectX, effectY, attackRange, -1, -1);
             }
           }
@@ -4587,7 +4587,7 @@ checked:
           if (GameState.gameMode == 6) {
             Level.tutorialShot = true;
           }
-          Ball.launchPower = ballOffsetMax;
+          Ball.kickPower = ballOffsetMax;
           if (((flags & 0x4) != 0) && (((board.controlType == 0) && (actionStep >= 6)) || ((board.controlType == 1) && (GameState.random(0, 1) == 0))))
           {
             if (((flags & 0x2) != 0) && (attackRange > 0) && (GameState.random(0, 2) == 0) && (!GameState.specialDisabled)) {
@@ -4618,7 +4618,7 @@ checked:
       }
       // longPass needs ball state 10 or 1, at least 30720 of nBallTime, and either a non-zero slot
       // or a zone above -4. It must be computed before nBallTime is cleared below.
-      board.longPass = (((Ball.ballMode == 10) || (Ball.ballMode == 1)) && (30720 <= Ball.nBallTime) && ((slot != 0) || (board.zoneOf(Ball.ball.worldX) > -4)));
+      board.longPass = (((Ball.nBallState == 10) || (Ball.nBallState == 1)) && (30720 <= Ball.nBallTime) && ((slot != 0) || (board.zoneOf(Ball.ball.cell) > -4)));
       // Both boards are kept in step so either side reads the same flag.
       board2.longPass = board.longPass;
       Level.lastTouchTeam = board.side;
@@ -4633,7 +4633,7 @@ checked:
   
   private boolean canEngage()
   {
-    if ((Level.setPieceState == 0) && (targetUnit != null) && (Ball.ballMode != 3))
+    if ((Level.setPieceState == 0) && (targetUnit != null) && (Ball.nBallState != 3))
     {
       int iDistAI = distance;
       int iRangeTeam = 2;
@@ -6271,7 +6271,7 @@ checked:
                 int dist;
                 if (targetUnit != null) {
                     dist = GameState.hypot(this.worldX - targetUnit.worldX, this.worldY - targetUnit.worldY);
-                } else if (allyUnit != null && Ball.ballMode != 10) {
+                } else if (allyUnit != null && Ball.playPhase != 10) {
                     dist = GameState.hypot(this.worldX - allyUnit.worldX, this.worldY - allyUnit.worldY);
                 } else {
                     dist = GameState.hypot(this.worldX - activeByTeam[this.board.side].worldX, this.worldY - activeByTeam[this.board.side].worldY);
@@ -7626,7 +7626,7 @@ checked:
             }
 
             // Try to catch the ball when it passes through this unit's height band
-            if ((Level.catchDisabled == false) && ((Ball.ballMode == 9) || (Ball.ballMode == 2))) {
+            if ((Level.catchDisabled == false) && ((Ball.ballPhase == 9) || (Ball.ballPhase == 2))) {
 
                SpriteRenderer sr = sprite.getRenderer();
                int y1 = sr.getPartBoundsY(this.frameNo) / 2;
@@ -7637,7 +7637,7 @@ checked:
                y1 = GameState.clampValue (GameState.projY, (y1 + GameState.projY));
                y2 = GameState.clampValue (GameState.projY, (y2 + GameState.projY));
                if ((Ball.ball.worldZ > y2) && (Ball.ball.worldZ <= y1) && (this == findNearestUnit(board.side, false))) {
-                  if (Ball.canReach(worldX, worldY, 0) == true) {
+                  if (Ball.ballInside(worldX, worldY, 0) == true) {
                      int prob = GameState.randomInt(1, 10);
                      int h = y1 - y2;
                      // Catch band: y1 is the top and y2 the bottom, so h = y1 - y2. Above y2 +
@@ -8303,7 +8303,7 @@ checked:
     }
 
     public final boolean isInArea(int idx) {
-        return Ball.inZone(worldX, worldY, idx);
+        return Ball.isPointInArea(worldX, worldY, idx);
     }
 
     /**
@@ -8362,7 +8362,7 @@ checked:
         if (this == leader && isSelected2) {
             deselect();
             setVelocityDir(5120, prevDirection);
-            Ball.launchBall(5, ball.worldX + offsetX, ball.worldY + offsetY, 0, -1, -1);
+            Ball.spawnEffect(5, ball.worldX + offsetX, ball.worldY + offsetY, 0, -1, -1);
             pendingAction = 1;
         }
     }
@@ -9154,8 +9154,8 @@ checked:
                 // This is the airborne contact path, never for the keeper. Trail height 6 steps
                 // ahead must be at most 20480 when jumpMode is 0, or at most 17920 when jumpMode
                 // is 4.
-                if (!Ball.isClear(this.worldX, this.worldY, 0) && this.slot != 0 && (this.action == 1 || Ball.ballMode == 10) && (this.board.jumpMode == 0 && Ball.canReach(this.worldX, this.worldY, 6)
-                        && Ball.trailZ[Ball.trailIndex + 6] <= 20480 || this.board.jumpMode == 4 && Ball.canReach(this.worldX, this.worldY, 6) && Ball.trailZ[Ball.trailIndex + 6] <= 17920)) {
+                if (!Ball.isClear(this.worldX, this.worldY, 0) && this.slot != 0 && (this.action == 1 || Ball.ballMode == 10) && (this.board.jumpMode == 0 && Ball.isOpen(this.worldX, this.worldY, 6)
+                        && Ball.trailZ[Ball.trailIndex + 6] <= 20480 || this.board.jumpMode == 4 && Ball.isOpen(this.worldX, this.worldY, 6) && Ball.trailZ[Ball.trailIndex + 6] <= 17920)) {
                     if (this.board.lineType == -1 && Ball.ballMode == 10) {
                         this.action = 4;
                     }
@@ -9204,7 +9204,7 @@ checked:
                             }
                             if (!clear && this.action == 4 && this.slot != 0 && Ball.ballMode == 0) {
                                 if (this.board.pathFlag == 1) {
-                                    if (!Ball.blocked && Ball.isClear(this.targetX, this.targetY, this.board.lookahead - 1)) {
+                                    if (!Ball.ballBlocked && Ball.isClear(this.targetX, this.targetY, this.board.lookahead - 1)) {
                                         this.board.aimX = this.targetX;
                                         this.board.aimY = this.targetY;
                                         this.board.lastX = this.worldX;
@@ -9235,11 +9235,11 @@ checked:
                         if (this.board.controlType == 1 && this.action != 4 && this.board.hasSlot(this.slot, 11)) {
                             this.action = 4;
                         }
-                        if (this.action == 4 && this.slot != 0 && this.board.pathFlag != 0 && !Ball.blocked && Ball.isClear(this.board.aimX, this.board.aimY, this.board.lookahead - 1)) {
+                        if (this.action == 4 && this.slot != 0 && this.board.pathFlag != 0 && !Ball.ballBlocked && Ball.isClear(this.board.aimX, this.board.aimY, this.board.lookahead - 1)) {
                             this.applyPendingAction();
                         }
                         else if (this.action != 2 && this.action != 4 || this.slot == 0 || this.board.jumpMode != 0 || !(GameState.approxDistance(this.velX, this.velY) == 0 ? this.distance < this.reachDistance
-                                : Unit.stepsToReach(this.speed, this.worldX, this.worldY, this.board.aimX, this.board.aimY) <= 7) || Ball.blocked || !Ball.isClear(this.board.aimX, this.board.aimY, 5)
+                                : Unit.stepsToReach(this.speed, this.worldX, this.worldY, this.board.aimX, this.board.aimY) <= 7) || Ball.ballBlocked || !Ball.isClear(this.board.aimX, this.board.aimY, 5)
                                 || Ball.trailZ[Ball.trailIndex + 6] <= 10240 || Ball.trailZ[Ball.trailIndex + 6] >= 20480) {
                             if (this.attacking) {
                                 if (this.freshChase && (Ball.ballMode == 1 || Ball.ballMode == 10) && this.canReach(worldX, worldY, 4)) {
@@ -9582,7 +9582,7 @@ checked:
                     this.setDirection(sector);
                 }
             }
-            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.board2.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
+            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.board2.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
                 GameState.randomRange(0, 99);
             }
         }
@@ -9629,8 +9629,8 @@ checked:
      */
     public final void followPath() {
         final boolean hurry = false;
-        if (Unit.lastOwner.board.side != this.board.side && !Unit.throughPass && !Ball.blocked && Ball.ballMode == 0) {
-            if (!Unit.pressBall && !this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
+        if (Unit.lastOwner.board.side != this.board.side && !Unit.throughPass && !Ball.ballBlocked && Ball.ballMode == 0) {
+            if (!Unit.pressBall && !this.board.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
                 if (Unit.chasers[this.board2.side] != null) {
                     final Unit unit = Unit.chasers[this.board2.side];
                     final int sector = Unit.angleSector(this.worldX - unit.worldX, this.worldY - unit.worldY);
@@ -9647,14 +9647,14 @@ checked:
             }
             else if ((this.flags & 0x20) == 0 && Unit.pressBall) {
                 if (this.isFacingAway()) {
-                    this.moveToward(Ball.ball.aimX, Ball.ball.aimY, true);
+                    this.moveToward(Ball.ball.destX, Ball.ball.destY, true);
                     return;
                 }
                 this.moveToward(this.worldX, this.worldY, false);
                 return;
             }
         }
-        else if (Unit.chasers[this.board2.side] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
+        else if (Unit.chasers[this.board2.side] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.containsPoint(Ball.ball.destX, Ball.ball.destY)) {
             this.moveToward(this.board2.lastX, this.board2.lastY, true);
         }
         // Find where the ball's predicted trail comes to rest.
@@ -10906,6 +10906,6 @@ checked:
 
     /** A small effect at (x, y), where the unit will be after its turn steps. */
     public final void spawnEffect(int x, int y, int steps) {
-        Ball.launchBall(5, x, y, 0, -1, -1);
+        Ball.spawnEffect(5, x, y, 0, -1, -1);
     }
 }
