@@ -212,7 +212,6 @@ public final class GameState {
    public static boolean[] hasZone = new boolean[11];
 
    // match state that Ball and Unit share
-   public static boolean ballLocked;
    public static boolean bounced;
    public static boolean directShot;
    public static boolean dirty;

@@ -130,11 +130,6 @@ public final class Level {
    /** The point that queueEvent worked out. */
    public static int eventX;
    public static int eventY;
-   /** The last restart that fireEvent started: its kind, team and spot. */
-   public static int restartType = -1;
-   public static int restartTeam;
-   public static int restartX;
-   public static int restartY;
    /** How a game-mode-9 challenge ended (5 or 6), 0 while it runs. */
    public static int finishCode;
    public static int ownerId = -1;
@@ -218,7 +213,6 @@ public final class Level {
       teams[1] = teamTwo = new Level(1, false, 1);
       stage = controlledTeam = teamOne;
       otherStage = teamTwo;
-      restartType = -1;
       setPieceState = 0;
       playMode = 0;
       finishCode = 0;
@@ -469,10 +463,6 @@ public final class Level {
     * so the goal or the line that called this is left behind, and the team's set piece begins.
     */
    public static void fireEvent(int type, int team, int x, int y) {
-      restartType = type;
-      restartTeam = team;
-      restartX = x;
-      restartY = y;
       setPieceTeam = teams[team];
       Ball.placeBall(x, y);
       playMode = type == 10 ? 1 : type;
