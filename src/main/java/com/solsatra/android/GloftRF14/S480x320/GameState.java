@@ -11,6 +11,9 @@ package com.solsatra.android.GloftRF14.S480x320;
  * <p>
  * The team data comes from pack "/1" (see loadTeams): entry 0 holds one row per team of eleven
  * 42-value player records, entry 1 the team and player names, entry 9 the rating weights.
+ * <p>
+ * The host reports keys with setKey (1 to 4 the arrows, 6 to 15 the keypad 0 to 9, 11 also fire,
+ * 16 star, 17 hash), calls tick once a tick before the units run, and beginFrame before drawing.
  */
 public final class GameState {
    // goal frame and field lines, in whole world units
