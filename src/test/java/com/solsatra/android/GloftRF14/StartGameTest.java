@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Toast;
 import app.display.AppState;
 import com.solsatra.android.GloftRF14.S480x320.GameActivity;
+import com.solsatra.android.GloftRF14.S480x320.GameState;
 import com.solsatra.android.wrapper.AppContextHolder;
 import java.time.Duration;
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class StartGameTest {
         view.draw(new Canvas(shot));
         assertEquals(0xff000000, shot.getPixel(100, 1));
         assertEquals(0xff2e8b3a, shot.getPixel(100, 100));
-        assertEquals(0xffffffff, shot.getPixel(235, 100)); // the halfway line, 240 * 0.979
+        assertEquals(0xffffffff, shot.getPixel(234, 155)); // the ball on the centre spot, 240 * 0.979
 
         controller.pause();
         assertFalse(AppState.keepScreenOn);
@@ -102,5 +103,10 @@ public class StartGameTest {
         // The wrapper counts the time left by the wall clock, which hardly moves in a test: 120 s left.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
         assertEquals(Start.class.getName(), shadowOf(game.get()).getNextStartedActivity().getComponent().getClassName());
+        // the match ran until the demo ended, and stops there
+        long matchTime = GameState.matchTime;
+        assertTrue(matchTime >= 119000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(matchTime, GameState.matchTime);
     }
 }

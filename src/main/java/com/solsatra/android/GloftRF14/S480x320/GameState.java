@@ -18,8 +18,10 @@ package com.solsatra.android.GloftRF14.S480x320;
 public final class GameState {
    // goal frame and field lines, in whole world units
    public static int fieldLeft = 528;
-   public static int fieldRight = 548;
-   public static int fieldRightEdge = 538;
+   // Ball counts a goal while the ball stays past the line and short of fieldRightEdge; once in,
+   // it stops at the net's back at fieldRight, so the back stands inside that volume.
+   public static int fieldRight = 538;
+   public static int fieldRightEdge = 548;
    public static int fieldTop = -37;
    public static int fieldBottom = 37;
    public static int fieldZ = 88;

@@ -1,0 +1,160 @@
+package com.solsatra.android.GloftRF14.S480x320;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import app.display.AppState;
+import com.solsatra.android.wrapper.AppContextHolder;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The match in the game activity, as GameLauncher starts it on a 480x320 canvas. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MatchTest {
+  private GameActivity game;
+
+  @Before
+  public void start() {
+    AppState.isDemo = false;
+    AppState.canvasWidth = 480;
+    AppState.canvasHeight = 320;
+    AppContextHolder.appDataPath = "480x320/";
+    RuntimeEnvironment.setQualifiers("+land");
+    game = Robolectric.buildActivity(GameActivity.class).setup().get();
+    // the sound pool reports its samples loaded, as a device does in the background
+    try {
+      java.lang.reflect.Field pool = app.sound.SoundClip.class.getDeclaredField("soundPool");
+      pool.setAccessible(true);
+      for (java.io.File file : game.getFilesDir().listFiles()) {
+        shadowOf((android.media.SoundPool) pool.get(null)).notifyPathLoaded(file.getPath(), true);
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static void play(int ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+  }
+
+  private int rgb(int x, int y) {
+    return game.surface.getPixel(x, y) & 0xffffff;
+  }
+
+  @Test
+  public void theMatchStartsWithTeamZeroKickingOffFromTheCentre() {
+    // the ball, the two nets, the referee standing by and the two teams of eleven
+    assertSame(Ball.ball, Ball.actors[0]);
+    assertEquals(26, Ball.actorCount);
+    for (int t = 0; t < 2; t++) {
+      Level board = Level.teams[t];
+      assertSame(Ball.keepers[t], board.keeper);
+      assertSame(board.units[0], board.keeper);
+      for (Unit unit : board.units) {
+        assertSame(board, unit.board);
+        assertSame(Level.teams[1 - t], unit.board2);
+        assertTrue(unit.shotRating > 50);
+        assertEquals(t == 0, unit.worldX < 0);
+      }
+    }
+    assertEquals(1, Level.setPieceState);
+    assertSame(Level.teams[0], Level.setPieceTeam);
+    assertEquals(0, Ball.ball.worldX);
+    assertEquals(1536, Ball.ball.worldY);
+    // after the first ticks, with the camera on the ball: a white ball in the middle, team 0 in
+    // red below it, team 1 in blue on the right
+    play(200);
+    assertEquals(0xffffff, rgb(239, 157));
+    assertEquals(0xe02020, rgb(230, 290));
+    assertEquals(0x2050ff, rgb(440, 260));
+    assertEquals(0x2e8b3a, rgb(100, 100));
+  }
+
+  @Test
+  public void aBallInTheNetIsAGoalThenTheOtherTeamKicksOff() {
+    int goals = GameState.teamStats[0][2];
+    Unit.shooter = Level.teams[0].units[10];
+    Ball.placeBall(480 << 8, 0);
+    Ball.launchBall(0, 533 << 8, 0, 0, -1, -1);
+    play(1000);
+    assertEquals(1, Level.teams[0].score);
+    assertEquals(0, Level.teams[1].score);
+    assertEquals(goals + 1, GameState.teamStats[0][2]);
+    assertEquals(1, Level.setPieceState);
+    assertSame(Level.teams[1], Level.setPieceTeam);
+    assertEquals(0, Ball.ball.worldX);
+    assertEquals(1536, Ball.ball.worldY);
+    // the view holds on the goal for a second, then the camera comes back to the ball
+    int heldX = GameState.cameraX;
+    play(40);
+    assertEquals(heldX, GameState.cameraX);
+    play(3000);
+    assertEquals(6 - 240, GameState.cameraX);
+    assertEquals(0xffffff, rgb(239, 157));
+  }
+
+  @Test
+  public void theBallOutOfPlayGivesAThrowInAGoalKickOrACorner() {
+    int[][] cases = {
+      // last touch by team, ball from x, y to x, y: the restart, the team that takes it, its spot
+      {1, 100, 300, 100, 400, 3, 0, 100 << 8, 88320},
+      {0, 480, 150, 600, 150, 4, 1, GameState.zoneSize << 8, 10240},
+      {1, 480, 150, 600, 150, 5, 0, 134400, 85504},
+    };
+    for (int[] c : cases) {
+      Unit.ballOwner = null;
+      Unit.shooter = Level.teams[c[0]].units[10];
+      Ball.placeBall(c[1] << 8, c[2] << 8);
+      Ball.launchBall(0, c[3] << 8, c[4] << 8, 0, -1, -1);
+      play(1000);
+      assertEquals(c[5], Level.setPieceState);
+      assertSame(Level.teams[c[6]], Level.setPieceTeam);
+      assertEquals(c[7], Ball.ball.worldX);
+      assertEquals(c[8], Ball.ball.worldY);
+    }
+  }
+
+  @Test
+  public void keysAndTouchReachTheInputThatTheUnitsRead() {
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    assertEquals(11, GLLib.pressedKeyCode());
+    play(40);
+    assertEquals(3, GameState.pressedDirection());
+    assertTrue(GameState.isKeyTriggered(11));
+    play(40);
+    assertTrue(GameState.isKeyHeld(11));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    play(40);
+    assertEquals(3, GameState.releasedDirection());
+    assertEquals(-1, GameState.pressedDirection());
+
+    // a finger up and left of the middle aims toward facing 0 (screen up-left); a tap fires
+    View view = game.getWindow().getDecorView().findViewById(android.R.id.content);
+    view = ((android.view.ViewGroup) view).getChildAt(0);
+    long now = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, view.getHeight() / 8f, 0));
+    assertEquals(0, GameState.queuedDirection);
+    assertTrue(GameState.aimX < 0 && GameState.aimY < 0);
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, view.getWidth() / 4f, view.getHeight() / 8f, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    play(40);
+    assertTrue(GameState.isKeyPressed(11));
+  }
+}
