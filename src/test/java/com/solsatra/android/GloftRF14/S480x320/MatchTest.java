@@ -75,11 +75,11 @@ public class MatchTest {
     assertSame(Level.teams[0], Level.setPieceTeam);
     assertEquals(0, Ball.ball.worldX);
     assertEquals(1536, Ball.ball.worldY);
-    // after the first ticks, with the camera on the ball: a white ball in the middle, team 0 in
-    // red below it, team 1 in blue on the right
+    // after the first ticks, with the camera on the ball: a white ball in the middle, team 0's
+    // taker in red beside it, team 1 in blue on the right
     play(200);
     assertEquals(0xffffff, rgb(239, 157));
-    assertEquals(0xe02020, rgb(230, 290));
+    assertEquals(0xe02020, rgb(222, 150));
     assertEquals(0x2050ff, rgb(440, 260));
     assertEquals(0x2e8b3a, rgb(100, 100));
   }
