@@ -1492,6 +1492,14 @@ final class AnimSprite implements Runnable {
     return (sequence < 0) ? true : ((loopCount < 0) ? false : finished);
   }
 
+  /**
+   * Whether the sequence has played to its end, as a unit's actions are read: a looping one each
+   * time its last frame shows.
+   */
+  final boolean finished() {
+    return isFinished() || loopCount < 0 && frame == animSet.getAnimFrameCount(sequence) - 1;
+  }
+
   final void draw() {
     if (sequence < 0) {
       return;

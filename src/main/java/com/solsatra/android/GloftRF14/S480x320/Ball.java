@@ -2911,13 +2911,13 @@ public class Ball {
 
             this.advanceAnim();
             this.animTicks = this.sprite.getFrame();
-            this.finished = this.sprite.isFinished();
+            this.finished = this.sprite.finished();
             break;
          case 102:
             this.updateMovement();
             this.advanceAnim();
             this.animTicks = this.sprite.getFrame();
-            this.finished = this.sprite.isFinished();
+            this.finished = this.sprite.finished();
             break;
          case 200:
             // A finished fixed target (frameIndex under 6) stops updating. A blocking one (6 and

@@ -140,6 +140,7 @@ public final class GameActivity extends AppState
                 unit.worldX = board.toWorld(slot == 0 ? -(GameState.fieldLeft - 20) << 8 : PLACES[slot - 1][0] << 8);
                 unit.worldY = board.toWorld(slot == 0 ? 0 : PLACES[slot - 1][1] << 8);
                 unit.loadAttributes(-1, false);
+                unit.updateStats(0);
             }
         }
         Unit.initFieldLimits();

@@ -129,6 +129,19 @@ public class MatchTest {
   }
 
   @Test
+  public void aPlayerSentToAPointTurnsAndRunsThere() {
+    // the unit's idle and run animations loop: the tick's state machine acts at each loop's end
+    Unit unit = Level.teams[1].units[5];
+    play(200);
+    int x = unit.worldX, y = unit.worldY;
+    unit.moveToward(0, 0, false);
+    play(1000);
+    assertEquals(7, unit.facing3);
+    assertEquals(1, unit.state);
+    assertTrue(unit.worldX < x && unit.worldY < y);
+  }
+
+  @Test
   public void keysAndTouchReachTheInputThatTheUnitsRead() {
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
