@@ -145,12 +145,14 @@ public final class GameActivity extends AppState
         }
         Unit.initFieldLimits();
         // team 0 kicks off from the spot of the restarts after a goal, its forward at the ball as
-        // the user's current unit
+        // the user's current unit, the one the keys steer, with the ball
         Unit taker = Level.teams[0].units[10];
         taker.worldX = -8 << 8;
         taker.worldY = 6 << 8;
         Level.currentUnit = taker;
         Level.fireEvent(1, 0, 0, 1536);
+        taker.switchTo();
+        Ball.setHolder(taker);
         GameState.projectPoint(Ball.ball.worldX, Ball.ball.worldY, 0);
         GameState.scrollTo(true, GameState.projX, GameState.projY, 0, -1);
         GameState.updateCamera();

@@ -159,7 +159,8 @@ public final class Level {
    public int ballHolder = -1;
    public int ballControl;
    public int focusSlot = -1;
-   public int pendingSlot = -1;
+   /** The controller slot (Unit.slotUnits) that a unit of this board claims when it is switched to. */
+   public int pendingSlot;
    public int pendingOrder;
    public int pendingCount;
    public int pendingId;
@@ -223,6 +224,7 @@ public final class Level {
 
    public void setSide(int side, boolean attacksRight) {
       this.side = side;
+      this.pendingSlot = side;
       this.attacksRight = attacksRight;
    }
 
@@ -385,7 +387,6 @@ public final class Level {
 
    public void resetSelection() {
       this.focusSlot = -1;
-      this.pendingSlot = -1;
    }
 
    public void moveUnitTo(int x, int y, int slot) {

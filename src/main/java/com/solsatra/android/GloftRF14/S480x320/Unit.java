@@ -9399,7 +9399,7 @@ checked:
         // This must run before ballOwner is overwritten, or lastOwner would end up pointing at
         // this unit.
         if (Unit.ballOwner != null) {
-            Unit.ballOwner.hasBall = false;
+            Unit.ballOwner.isSelected2 = false;
             Unit.lastOwner = Unit.ballOwner;
         }
         this.possessionStart = 0L;
@@ -9413,7 +9413,7 @@ checked:
         if (this.slot == Unit.id || Unit.markedUnit != null && this.board != Unit.markedUnit.board) {
             Unit.id = -1;
         }
-        this.hasBall = true;
+        this.isSelected2 = true;
         Unit.ballOwner = this;
         if (this != null && Unit.previousOwner != Unit.ballOwner) {
             GameState.ownerLabelTimer = 0;
@@ -9513,7 +9513,7 @@ checked:
         if (this.slot != 0) {
             Unit.lastOutfieldOwner = Unit.ballOwner;
         }
-        this.hasBall = false;
+        this.isSelected2 = false;
         Unit.lastOwner = Unit.ballOwner;
         Unit.ballOwner = null;
         Unit.passReceiver = null;

@@ -116,7 +116,7 @@ public class MatchTest {
       {1, 480, 150, 600, 150, 5, 0, 134400, 85504},
     };
     for (int[] c : cases) {
-      Unit.ballOwner = null;
+      if (Unit.ballOwner != null) Unit.ballOwner.deselect();
       Unit.shooter = Level.teams[c[0]].units[10];
       Ball.placeBall(c[1] << 8, c[2] << 8);
       Ball.launchBall(0, c[3] << 8, c[4] << 8, 0, -1, -1);
@@ -139,6 +139,22 @@ public class MatchTest {
     assertEquals(7, unit.facing3);
     assertEquals(1, unit.state);
     assertTrue(unit.worldX < x && unit.worldY < y);
+  }
+
+  @Test
+  public void theUsersTakerTurnsToTheArrowAndPassesWithTheFireKey() {
+    Unit taker = Level.teams[0].units[10];
+    assertSame(taker, Unit.ballOwner);
+    assertTrue(taker.active2 && taker.isSelected2);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    play(80);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+    assertEquals(3, taker.facing3);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    play(120);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    play(400);
+    assertEquals(2, taker.state);
   }
 
   @Test
