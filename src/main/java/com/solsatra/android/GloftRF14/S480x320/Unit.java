@@ -2580,6 +2580,8 @@ checked:
   private int planVelY;
   private int holdMode;
   private int hitPoints;
+  // ticks per step of the acceleration ramp (a datum of its own; updateAi reads hitPoints)
+  private int easeTicks;
   public boolean isPatrolling;
   private boolean animDirty;
   public int subState;
@@ -3041,11 +3043,11 @@ checked:
       easeStep = 1;
       easeFrame = 0;
       if (action2 == 32) {
-        hitPoints = 1;
+        easeTicks = 1;
       } else if (action2 == 1) {
-        hitPoints = 1;
+        easeTicks = 1;
       } else if (action2 == 18) {
-        hitPoints = 1;
+        easeTicks = 1;
       }
     }
     easeSteps = turnSteps;
@@ -3128,14 +3130,14 @@ checked:
       planVelX = velX;
       planVelY = velY;
     }
-    // Acceleration ramp: easeStep moves up one each time easeFrame reaches hitPoints. With
-    // easeSteps 4 and hitPoints 1, the next ticks give 2/4 and then 3/4 of the planned velocity,
+    // Acceleration ramp: easeStep moves up one each time easeFrame reaches easeTicks. With
+    // easeSteps 4 and easeTicks 1, the next ticks give 2/4 and then 3/4 of the planned velocity,
     // and the ramp ends on the third. Division only happens while easeSteps > easeStep >= 1, so it
     // never divides by zero.
     if (checked)
     {
       easeFrame += 1;
-      if (hitPoints == easeFrame)
+      if (easeTicks == easeFrame)
       {
         easeFrame = 0;
         easeStep += 1;
@@ -10562,8 +10564,9 @@ checked:
     public static int kickFactor = 10;
     // x of the keeper's line, drawn by Ball's debug overlay.
     public static int keeperLineX;
-    // speed by bodyOffsetA (0..7), read by updateStats.
-    private static final int[] pathRadiusSteps = {48, 52, 56, 60, 64, 68, 72, 76};
+    // speed by bodyOffsetA (0..7), read by updateStats: steps of the order of screenScale (the
+    // linesman's run), well above the baseRadius that the ball carrier runs slower by.
+    private static final int[] pathRadiusSteps = {768, 832, 896, 960, 1024, 1088, 1152, 1216};
     // Ball.renderUnit: whether the unit was on screen last frame, and for how many frames.
     public boolean wasOnScreen;
     public int onScreenTicks;

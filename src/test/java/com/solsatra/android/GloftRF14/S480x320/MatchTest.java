@@ -129,7 +129,7 @@ public class MatchTest {
   }
 
   @Test
-  public void aPlayerSentToAPointTurnsAndRunsThere() {
+  public void aPlayerSentToAPointTurnsRunsThereAndStops() {
     // the unit's idle and run animations loop: the tick's state machine acts at each loop's end
     Unit unit = Level.teams[1].units[5];
     play(200);
@@ -139,6 +139,10 @@ public class MatchTest {
     assertEquals(7, unit.facing3);
     assertEquals(1, unit.state);
     assertTrue(unit.worldX < x && unit.worldY < y);
+    // it stops where the next step would take it away from the point
+    play(4000);
+    assertEquals(0, unit.state);
+    assertTrue(Math.abs(unit.worldX) < 4 << 8 && Math.abs(unit.worldY) < 32 << 8);
   }
 
   @Test
