@@ -7836,7 +7836,8 @@ checked:
                   return;
                }
                if (isSelected2 == true) {
-                  steer();
+                  // the unit on the ball plays its kick: updateAction moves the ball and lets it go
+                  updateAction();
                   return;
                }
                if (action2 != 15 && action2 != 36 && action2 != 50) {
@@ -10788,14 +10789,6 @@ checked:
         actionState = kind;
         shooter = this;
         setAction(kind == 2 ? 11 : kind == 3 ? 12 : 25);
-    }
-
-    /** The selected unit steers the action with the held direction. */
-    public final void steer() {
-        int dir = GameState.keyToDirection(GameState.pendingKey);
-        if (dir >= 0 && dir < 8) {
-            prevDirection = dir;
-        }
     }
 
     public final void showAssist() {

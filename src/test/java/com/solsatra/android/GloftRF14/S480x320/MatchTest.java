@@ -34,6 +34,9 @@ public class MatchTest {
     AppState.canvasHeight = 320;
     AppContextHolder.appDataPath = "480x320/";
     RuntimeEnvironment.setQualifiers("+land");
+    // the fire key and the charge that an earlier test left down and running
+    GameState.setKey(11, false);
+    Unit.moveMode2 = 0;
     game = Robolectric.buildActivity(GameActivity.class).setup().get();
     // the sound pool reports its samples loaded, as a device does in the background
     try {
@@ -146,7 +149,7 @@ public class MatchTest {
   }
 
   @Test
-  public void theUsersTakerTurnsToTheArrowAndPassesWithTheFireKey() {
+  public void theUsersTakerTurnsToTheArrowAndPassesTheBallWithTheFireKey() {
     Unit taker = Level.teams[0].units[10];
     assertSame(taker, Unit.ballOwner);
     assertTrue(taker.active2 && taker.isSelected2);
@@ -157,8 +160,11 @@ public class MatchTest {
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     play(120);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-    play(400);
-    assertEquals(2, taker.state);
+    // the kick lets the ball go toward a team-mate and takes the kick-off
+    play(1000);
+    assertEquals(null, Unit.ballOwner);
+    assertEquals(0, Level.setPieceState);
+    assertTrue(GameState.distance(Ball.ball.worldX, Ball.ball.worldY - 1536) > 40 << 8);
   }
 
   @Test
