@@ -269,7 +269,9 @@ public final class GameActivity extends AppState
     {
         int key = gameKey(keyCode);
         if (key < 0) return super.onKeyUp(keyCode, event);
-        GameState.setKey(key, false);
+        // a release before any tick has seen the press waits for the next tick
+        if (GameState.isKeyPressed(key)) GameState.setKey(key, false);
+        else handler.postDelayed(() -> GameState.setKey(key, false), GLLib.frameTime);
         GLLib.releasedKey = key;
         return true;
     }

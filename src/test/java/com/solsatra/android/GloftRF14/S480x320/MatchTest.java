@@ -157,8 +157,8 @@ public class MatchTest {
     play(80);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
     assertEquals(3, taker.facing3);
+    // a quick tap, released before a tick has passed
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-    play(120);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
     // the kick lets the ball go toward a team-mate and takes the kick-off
     play(1000);
