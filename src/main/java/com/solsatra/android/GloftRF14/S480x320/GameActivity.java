@@ -140,16 +140,19 @@ public final class GameActivity extends AppState
                 unit.worldX = board.toWorld(slot == 0 ? -(GameState.fieldLeft - 20) << 8 : PLACES[slot - 1][0] << 8);
                 unit.worldY = board.toWorld(slot == 0 ? 0 : PLACES[slot - 1][1] << 8);
                 unit.loadAttributes(-1, false);
+                unit.updateStats(0);
             }
         }
         Unit.initFieldLimits();
         // team 0 kicks off from the spot of the restarts after a goal, its forward at the ball as
-        // the user's current unit
+        // the user's current unit, the one the keys steer, with the ball
         Unit taker = Level.teams[0].units[10];
         taker.worldX = -8 << 8;
         taker.worldY = 6 << 8;
         Level.currentUnit = taker;
         Level.fireEvent(1, 0, 0, 1536);
+        taker.switchTo();
+        Ball.setHolder(taker);
         GameState.projectPoint(Ball.ball.worldX, Ball.ball.worldY, 0);
         GameState.scrollTo(true, GameState.projX, GameState.projY, 0, -1);
         GameState.updateCamera();
@@ -266,7 +269,9 @@ public final class GameActivity extends AppState
     {
         int key = gameKey(keyCode);
         if (key < 0) return super.onKeyUp(keyCode, event);
-        GameState.setKey(key, false);
+        // a release before any tick has seen the press waits for the next tick
+        if (GameState.isKeyPressed(key)) GameState.setKey(key, false);
+        else handler.postDelayed(() -> GameState.setKey(key, false), GLLib.frameTime);
         GLLib.releasedKey = key;
         return true;
     }

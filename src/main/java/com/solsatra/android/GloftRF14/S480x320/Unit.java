@@ -2580,6 +2580,8 @@ checked:
   private int planVelY;
   private int holdMode;
   private int hitPoints;
+  // ticks per step of the acceleration ramp (a datum of its own; updateAi reads hitPoints)
+  private int easeTicks;
   public boolean isPatrolling;
   private boolean animDirty;
   public int subState;
@@ -3041,11 +3043,11 @@ checked:
       easeStep = 1;
       easeFrame = 0;
       if (action2 == 32) {
-        hitPoints = 1;
+        easeTicks = 1;
       } else if (action2 == 1) {
-        hitPoints = 1;
+        easeTicks = 1;
       } else if (action2 == 18) {
-        hitPoints = 1;
+        easeTicks = 1;
       }
     }
     easeSteps = turnSteps;
@@ -3128,14 +3130,14 @@ checked:
       planVelX = velX;
       planVelY = velY;
     }
-    // Acceleration ramp: easeStep moves up one each time easeFrame reaches hitPoints. With
-    // easeSteps 4 and hitPoints 1, the next ticks give 2/4 and then 3/4 of the planned velocity,
+    // Acceleration ramp: easeStep moves up one each time easeFrame reaches easeTicks. With
+    // easeSteps 4 and easeTicks 1, the next ticks give 2/4 and then 3/4 of the planned velocity,
     // and the ramp ends on the third. Division only happens while easeSteps > easeStep >= 1, so it
     // never divides by zero.
     if (checked)
     {
       easeFrame += 1;
-      if (hitPoints == easeFrame)
+      if (easeTicks == easeFrame)
       {
         easeFrame = 0;
         easeStep += 1;
@@ -7834,7 +7836,8 @@ checked:
                   return;
                }
                if (isSelected2 == true) {
-                  steer();
+                  // the unit on the ball plays its kick: updateAction moves the ball and lets it go
+                  updateAction();
                   return;
                }
                if (action2 != 15 && action2 != 36 && action2 != 50) {
@@ -9399,7 +9402,7 @@ checked:
         // This must run before ballOwner is overwritten, or lastOwner would end up pointing at
         // this unit.
         if (Unit.ballOwner != null) {
-            Unit.ballOwner.hasBall = false;
+            Unit.ballOwner.isSelected2 = false;
             Unit.lastOwner = Unit.ballOwner;
         }
         this.possessionStart = 0L;
@@ -9413,7 +9416,7 @@ checked:
         if (this.slot == Unit.id || Unit.markedUnit != null && this.board != Unit.markedUnit.board) {
             Unit.id = -1;
         }
-        this.hasBall = true;
+        this.isSelected2 = true;
         Unit.ballOwner = this;
         if (this != null && Unit.previousOwner != Unit.ballOwner) {
             GameState.ownerLabelTimer = 0;
@@ -9513,7 +9516,7 @@ checked:
         if (this.slot != 0) {
             Unit.lastOutfieldOwner = Unit.ballOwner;
         }
-        this.hasBall = false;
+        this.isSelected2 = false;
         Unit.lastOwner = Unit.ballOwner;
         Unit.ballOwner = null;
         Unit.passReceiver = null;
@@ -10562,8 +10565,9 @@ checked:
     public static int kickFactor = 10;
     // x of the keeper's line, drawn by Ball's debug overlay.
     public static int keeperLineX;
-    // speed by bodyOffsetA (0..7), read by updateStats.
-    private static final int[] pathRadiusSteps = {48, 52, 56, 60, 64, 68, 72, 76};
+    // speed by bodyOffsetA (0..7), read by updateStats: steps of the order of screenScale (the
+    // linesman's run), well above the baseRadius that the ball carrier runs slower by.
+    private static final int[] pathRadiusSteps = {768, 832, 896, 960, 1024, 1088, 1152, 1216};
     // Ball.renderUnit: whether the unit was on screen last frame, and for how many frames.
     public boolean wasOnScreen;
     public int onScreenTicks;
@@ -10785,14 +10789,6 @@ checked:
         actionState = kind;
         shooter = this;
         setAction(kind == 2 ? 11 : kind == 3 ? 12 : 25);
-    }
-
-    /** The selected unit steers the action with the held direction. */
-    public final void steer() {
-        int dir = GameState.keyToDirection(GameState.pendingKey);
-        if (dir >= 0 && dir < 8) {
-            prevDirection = dir;
-        }
     }
 
     public final void showAssist() {

@@ -34,6 +34,9 @@ public class MatchTest {
     AppState.canvasHeight = 320;
     AppContextHolder.appDataPath = "480x320/";
     RuntimeEnvironment.setQualifiers("+land");
+    // the fire key and the charge that an earlier test left down and running
+    GameState.setKey(11, false);
+    Unit.moveMode2 = 0;
     game = Robolectric.buildActivity(GameActivity.class).setup().get();
     // the sound pool reports its samples loaded, as a device does in the background
     try {
@@ -116,7 +119,7 @@ public class MatchTest {
       {1, 480, 150, 600, 150, 5, 0, 134400, 85504},
     };
     for (int[] c : cases) {
-      Unit.ballOwner = null;
+      if (Unit.ballOwner != null) Unit.ballOwner.deselect();
       Unit.shooter = Level.teams[c[0]].units[10];
       Ball.placeBall(c[1] << 8, c[2] << 8);
       Ball.launchBall(0, c[3] << 8, c[4] << 8, 0, -1, -1);
@@ -126,6 +129,42 @@ public class MatchTest {
       assertEquals(c[7], Ball.ball.worldX);
       assertEquals(c[8], Ball.ball.worldY);
     }
+  }
+
+  @Test
+  public void aPlayerSentToAPointTurnsRunsThereAndStops() {
+    // the unit's idle and run animations loop: the tick's state machine acts at each loop's end
+    Unit unit = Level.teams[1].units[5];
+    play(200);
+    int x = unit.worldX, y = unit.worldY;
+    unit.moveToward(0, 0, false);
+    play(1000);
+    assertEquals(7, unit.facing3);
+    assertEquals(1, unit.state);
+    assertTrue(unit.worldX < x && unit.worldY < y);
+    // it stops where the next step would take it away from the point
+    play(4000);
+    assertEquals(0, unit.state);
+    assertTrue(Math.abs(unit.worldX) < 4 << 8 && Math.abs(unit.worldY) < 32 << 8);
+  }
+
+  @Test
+  public void theUsersTakerTurnsToTheArrowAndPassesTheBallWithTheFireKey() {
+    Unit taker = Level.teams[0].units[10];
+    assertSame(taker, Unit.ballOwner);
+    assertTrue(taker.active2 && taker.isSelected2);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    play(80);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+    assertEquals(3, taker.facing3);
+    // a quick tap, released before a tick has passed
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    // the kick lets the ball go toward a team-mate and takes the kick-off
+    play(1000);
+    assertEquals(null, Unit.ballOwner);
+    assertEquals(0, Level.setPieceState);
+    assertTrue(GameState.distance(Ball.ball.worldX, Ball.ball.worldY - 1536) > 40 << 8);
   }
 
   @Test
