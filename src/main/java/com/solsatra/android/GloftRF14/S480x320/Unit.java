@@ -2127,6 +2127,13 @@ checked:
                                     actionStep = 0;
                                 }
                                 setFacing(l);
+                                // the unit on the ball runs on with it while the arrow is held
+                                // (state 10, for as long as actionUntil)
+                                if(isSelected2)
+                                {
+                                    state = 10;
+                                    actionUntil = GLLib.rE + 12L;
+                                }
                             } else
                             {
                                 pendingAction = 1;
@@ -8027,7 +8034,7 @@ checked:
                      spd = isSelected2 ? selectedRunSpeed : runSpeed;
                      setAction(32);
                   } else {
-                     spd = isSelected2 ? selectedSpeed : speed;
+                     spd = isSelected2 ? facingLeft : speed;
                      setAction(1);
                   }
                   setVelocityClamped (spd, facing3);
@@ -8039,7 +8046,7 @@ checked:
                         updateSelection();
                         return;
                      }
-                     Ball.setHolder(this);
+                     Ball.kickFrom(this);
                   }
                   return;
                }
@@ -8144,7 +8151,7 @@ checked:
                   Ball.setHolder(this);
                   acted = true;
                   if (moveMode == 3) {
-                     setVelocityClamped (selectedSpeed, facing3 & 0x7);
+                     setVelocityClamped (facingLeft, facing3 & 0x7);
                      Ball.ball.worldX += offsetX;
                      Ball.ball.worldY += offsetY;
                   }

@@ -34,8 +34,9 @@ public class MatchTest {
     AppState.canvasHeight = 320;
     AppContextHolder.appDataPath = "480x320/";
     RuntimeEnvironment.setQualifiers("+land");
-    // the fire key and the charge that an earlier test left down and running
+    // the fire key, the charge and the touch direction that an earlier test left
     GameState.setKey(11, false);
+    GameState.queuedDirection = -1;
     Unit.moveMode2 = 0;
     game = Robolectric.buildActivity(GameActivity.class).setup().get();
     // the sound pool reports its samples loaded, as a device does in the background
@@ -165,6 +166,21 @@ public class MatchTest {
     assertEquals(null, Unit.ballOwner);
     assertEquals(0, Level.setPieceState);
     assertTrue(GameState.distance(Ball.ball.worldX, Ball.ball.worldY - 1536) > 40 << 8);
+  }
+
+  @Test
+  public void theUsersPlayerRunsWithTheBallWhileAnArrowIsHeld() {
+    Unit taker = Level.teams[0].units[10];
+    int x = taker.worldX;
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    play(1000);
+    assertEquals(10, taker.state);
+    assertTrue(taker.worldX > x + (8 << 8));
+    assertSame(taker, Unit.ballOwner);
+    assertTrue(GameState.distance(Ball.ball.worldX - taker.worldX, Ball.ball.worldY - taker.worldY) < 16 << 8);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+    play(2000);
+    assertTrue(taker.state != 10);
   }
 
   @Test
