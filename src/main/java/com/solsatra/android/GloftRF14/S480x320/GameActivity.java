@@ -116,14 +116,24 @@ public final class GameActivity extends AppState
             GameState.projectPoint((side == 0 ? -GameState.fieldLeft : GameState.fieldLeft) << 8, 0, 0);
             add(new Ball(), 34, new int[] { 10 + side, GameState.projX, GameState.projY, 0, side });
         }
-        // the first kind 102 stands by on the near touch line; the next two are the keepers
+        // the first kind 102 stands by on the near touch line; the next two are the linesmen
+        // (Ball.keepers), one on each half of the far one
         Unit referee = new Unit();
         add(referee, 102, new int[] { 1, 0, 0, 0, 0 });
         referee.worldY = -(GameState.sideLine + 10) << 8;
         for (int t = 0; t < 2; t++)
         {
+            Unit linesman = new Unit();
+            add(linesman, 102, new int[] { 2 + t, 0, 0, 0, 0 });
+            linesman.side = (byte)t;
+            linesman.worldX = (t == 0 ? -GameState.fieldLeft : GameState.fieldLeft) << 7;
+            linesman.worldY = GameState.sideLine + 10 << 8;
+            linesman.stop(true);
+        }
+        for (int t = 0; t < 2; t++)
+        {
             Unit keeper = new Unit();
-            add(keeper, 102, new int[] { 2 + t, 0, 0, 0, 0 });
+            add(keeper, 101, new int[] { 4 + t * 11, 0, 0, 0, 0 });
             keeper.slot = 0;
             Level.teams[t].units[0] = keeper;
             // slots 12 to 21 go to team 0 and 1 to 10 to team 1 (Ball.init)
@@ -176,6 +186,7 @@ public final class GameActivity extends AppState
         Unit.checkClash();
         Unit.resolveClash();
         Unit.updateChase();
+        for (Unit linesman : Ball.keepers) linesman.think();
         // the tick may append actors (Ball.tickState kind 210)
         for (int i = 0; i < Ball.actorCount; i++) Ball.actors[i].tickState();
         AnimSprite.updateSound();

@@ -61,12 +61,14 @@ public class MatchTest {
 
   @Test
   public void theMatchStartsWithTeamZeroKickingOffFromTheCentre() {
-    // the ball, the two nets, the referee standing by and the two teams of eleven
+    // the ball, the two nets, the referee and the two linesmen standing by and the two teams of
+    // eleven, their keepers of kind 101
     assertSame(Ball.ball, Ball.actors[0]);
-    assertEquals(26, Ball.actorCount);
+    assertEquals(28, Ball.actorCount);
     for (int t = 0; t < 2; t++) {
       Level board = Level.teams[t];
-      assertSame(Ball.keepers[t], board.keeper);
+      assertEquals(102, Ball.keepers[t].kind);
+      assertEquals(101, board.keeper.kind);
       assertSame(board.units[0], board.keeper);
       for (Unit unit : board.units) {
         assertSame(board, unit.board);
@@ -181,6 +183,16 @@ public class MatchTest {
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
     play(2000);
     assertTrue(taker.state != 10);
+  }
+
+  @Test
+  public void theLinesmenWalkTheFarTouchLineToTheHalfwayLineForTheKickOff() {
+    Unit linesman = Ball.keepers[0];
+    int x = linesman.worldX, y = linesman.worldY;
+    assertTrue(x < -(32 << 8));
+    play(2000);
+    assertTrue(linesman.worldX > x + (32 << 8) && linesman.worldX < 4 << 8);
+    assertEquals(y, linesman.worldY);
   }
 
   @Test
