@@ -244,6 +244,9 @@ public final class Level {
 
    /** The board's leader is its outfield unit nearest the ball. */
    private void updateLeader() {
+      for (Unit unit : this.units) {
+         unit.distance = GameState.distance(unit.worldX - Ball.ball.worldX, unit.worldY - Ball.ball.worldY);
+      }
       for (int i = 1; i < 11; i++) {
          if (this.units[i] != null && (this.leader == null || this.units[i].distance < this.leader.distance)) {
             this.leader = this.units[i];
@@ -478,10 +481,18 @@ public final class Level {
       fireEvent(type, team, x, y);
    }
 
-   /** Per tick: each board's leader, and the running set piece's clock. */
+   /**
+    * Per tick: each board's leader, the computer's leader chasing a loose ball in open play (a won
+    * ball ends the chases), and the running set piece's clock.
+    */
    public static void tick() {
       teams[0].updateLeader();
       teams[1].updateLeader();
+      if (Unit.ballOwner != null) {
+         Unit.releaseHoverUnits();
+      } else if (setPieceState == 0 && teams[1].controlType == 1) {
+         teams[1].leader.startChase();
+      }
       if (setPieceState != 0) {
          setPieceTimer++;
       }

@@ -9180,7 +9180,7 @@ checked:
                 else {
                     // A chasing unit only reacts inside 10240, while a non-chasing one reacts
                     // inside 20480.
-                    if ((this.chasing && this.distance < 10240) || (!this.chasing && this.distance < 20480)) {
+                    if ((this.active && this.distance < 10240) || (!this.active && this.distance < 20480)) {
                         if (this.slot != 0 && Ball.ballMode == 0 && this.board.pathFlag == 1 && (this.distance <= 1280 || !Unit.isNear(this.board.sectorOf(this.facing), 2))) {
                             this.board.pathFlag = 0;
                         }
@@ -9241,7 +9241,7 @@ checked:
                             return clear;
                         }
                     }
-                    if (this.chasing && this != Unit.passReceiver && Ball.ball.worldZ < 20480) {
+                    if (this.active && this != Unit.passReceiver && Ball.ball.worldZ < 20480) {
                         if (this.board.controlType == 1 && this.action != 4 && this.board.hasSlot(this.slot, 11)) {
                             this.action = 4;
                         }
@@ -9354,6 +9354,12 @@ checked:
     }
     
     public final void update() {
+        // a chaser that no key steers runs the phase machine of processInput on its board's slot
+        if (this.active && !this.active2) {
+            this.slotIndex = this.board.side;
+            this.processInput();
+            this.slotIndex = -1;
+        }
         this.updateAi();
     }
     
@@ -9399,7 +9405,7 @@ checked:
         }
         Unit.pressBall = false;
         Unit.dribbling = false;
-        if (Unit.teamFocus[this.board.side] != null && (Unit.teamFocus[this.board.side] == this || !this.chasing)) {
+        if (Unit.teamFocus[this.board.side] != null && (Unit.teamFocus[this.board.side] == this || !this.active)) {
             Unit.teamFocusSet[this.board.side] = false;
             Unit.teamFocus[this.board.side] = null;
         }
@@ -9549,16 +9555,16 @@ checked:
      */
     public final void startChase() {
         int decision = 1;
-        if (!this.chasing) {
-            if (Unit.chasers[this.board.side] != null) {
-                Unit.chasers[this.board.side].chasing = false;
+        if (!this.active) {
+            if (Unit.activeByTeam[this.board.side] != null) {
+                Unit.activeByTeam[this.board.side].active = false;
             }
-            this.chasing = true;
-            this.chasePhase = 1;
-            if (Unit.chasers[this.board.side] != this && Level.isEligible(this)) {
+            this.active = true;
+            this.phase2 = 1;
+            if (Unit.activeByTeam[this.board.side] != this && Level.isEligible(this)) {
                 Unit.pendingEventUnit = this;
             }
-            Unit.chasers[this.board.side] = this;
+            Unit.activeByTeam[this.board.side] = this;
             this.board.pathFlag = 0;
             this.chaseTicks = 0;
             this.sprinting = false;
@@ -9641,8 +9647,8 @@ checked:
         final boolean hurry = false;
         if (Unit.lastOwner.board.side != this.board.side && !Unit.throughPass && !Ball.blocked && Ball.ballMode == 0) {
             if (!Unit.pressBall && !this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
-                if (Unit.chasers[this.board2.side] != null) {
-                    final Unit unit = Unit.chasers[this.board2.side];
+                if (Unit.activeByTeam[this.board2.side] != null) {
+                    final Unit unit = Unit.activeByTeam[this.board2.side];
                     final int sector = Unit.angleSector(this.worldX - unit.worldX, this.worldY - unit.worldY);
                     if (unit.facing3 != sector) {
                         final int offset = !this.board.attacksRight ? 135168 : -135168;
@@ -9664,7 +9670,7 @@ checked:
                 return;
             }
         }
-        else if (Unit.chasers[this.board2.side] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
+        else if (Unit.activeByTeam[this.board2.side] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
             this.moveToward(this.board2.lastX, this.board2.lastY, true);
         }
         // Find where the ball's predicted trail comes to rest.

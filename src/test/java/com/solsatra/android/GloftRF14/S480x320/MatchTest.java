@@ -186,6 +186,24 @@ public class MatchTest {
   }
 
   @Test
+  public void theComputersPlayerNearestALooseBallChasesIt() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    Unit.shooter = Level.teams[0].units[10];
+    Ball.placeBall(100 << 8, 40 << 8);
+    Ball.launchBall(0, 150 << 8, 40 << 8, 0, -1, -1);
+    play(40);
+    assertSame(Unit.findNearestUnit(1, false), Unit.activeByTeam[1]);
+    int distance = Unit.activeByTeam[1].distance;
+    // the nearest changes as the ball rolls on; the team's chaser reaches it, the others stay
+    play(2000);
+    Unit chaser = Unit.activeByTeam[1];
+    assertSame(Level.teams[1].leader, chaser);
+    assertTrue(chaser.active && chaser.distance < distance / 4);
+    assertEquals(-75 << 8, Level.teams[1].units[7].worldY);
+  }
+
+  @Test
   public void theLinesmenWalkTheFarTouchLineToTheHalfwayLineForTheKickOff() {
     Unit linesman = Ball.keepers[0];
     int x = linesman.worldX, y = linesman.worldY;
