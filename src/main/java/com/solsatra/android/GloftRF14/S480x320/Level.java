@@ -488,6 +488,7 @@ public final class Level {
    public static void tick() {
       teams[0].updateLeader();
       teams[1].updateLeader();
+      Unit.looseTicks++;
       if (Unit.ballOwner != null) {
          Unit.releaseHoverUnits();
       } else if (setPieceState == 0 && teams[1].controlType == 1) {

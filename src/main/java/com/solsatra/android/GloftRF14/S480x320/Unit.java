@@ -319,7 +319,7 @@ public final class Unit extends Ball {
             // one step, a roll below 2 on 0 to 9 advances the move.
             if (tackle_success != 0 && state == 7) {
                 resetTurn();
-                if (GLLib.abs(turnDelta(facing3, allyUnit.facing3)) <= 1 && GameState.randomInt(0, 9) < 2) {
+                if (GLLib.abs(turnDelta(facing3, lastOwner.facing3)) <= 1 && GameState.randomInt(0, 9) < 2) {
                     advanceMove(0);
                 }
             }
@@ -327,7 +327,7 @@ public final class Unit extends Ball {
     }
 
     private void setIdlePose() {
-        if (Level.matchPhase == 0 && targetUnit == null && allyUnit.slot == slot) {
+        if (Level.matchPhase == 0 && targetUnit == null && lastOwner.slot == slot) {
             board.setStance(10);
             board2.setSpacing(5);
         }
@@ -593,16 +593,16 @@ public final class Unit extends Ball {
                     } else {
                         second = findNearestUnit(1, false);
                     }
-                    // When allyUnit is on side 0, first and second are exchanged. On side 1 they
+                    // When lastOwner is on side 0, first and second are exchanged. On side 1 they
                     // are left as they are.
-                    if (allyUnit != null) {
+                    if (lastOwner != null) {
                         Unit swap;
-                        if (allyUnit.board.side == 0) {
+                        if (lastOwner.board.side == 0) {
                             swap = second;
                         } else {
                             swap = first;
                         }
-                        if (allyUnit.board.side == 0) {
+                        if (lastOwner.board.side == 0) {
                             second = first;
                             first = swap;
                         } else {
@@ -1121,7 +1121,7 @@ checked:
                         }
                         // A missing ally counts as distance 0, so with no ally the reach is always
                         // halved for these actions.
-                        if((allyUnit != null ? GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY) : 0) < 0x8200 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        if((lastOwner != null ? GameState.distance(worldX - lastOwner.worldX, worldY - lastOwner.worldY) : 0) < 0x8200 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
                         {
                             zLow >>= 1;
                             zHigh >>= 1;
@@ -1289,8 +1289,8 @@ checked:
             else
             if(action2 == 104)
             {
-                // Action 104 turns toward the ally, so allyUnit must be set here.
-                facing3 = angleSector(allyUnit.worldX - worldX, allyUnit.worldY - worldY);
+                // Action 104 turns toward the ally, so lastOwner must be set here.
+                facing3 = angleSector(lastOwner.worldX - worldX, lastOwner.worldY - worldY);
                 if(facing3 == 6 && board.attacksRight)
                     facing3++;
                 // Example: facing3 7 gives ((6)/2 << 1) + 7 = 13, masked to 5.
@@ -1416,7 +1416,7 @@ checked:
      */
     public static boolean hasIdleTarget()
     {
-        return targetUnit == null && allyUnit != null && allyUnit.slot == 0 && (allyUnit.action2 == 109 || allyUnit.action2 == 110 || allyUnit.action2 == 124) && moveStep == 0;
+        return targetUnit == null && lastOwner != null && lastOwner.slot == 0 && (lastOwner.action2 == 109 || lastOwner.action2 == 110 || lastOwner.action2 == 124) && moveStep == 0;
     }
 
     // Picks a teammate in the pressed direction, preferring close ones.
@@ -1822,7 +1822,7 @@ checked:
                                     flag = true;
                                 }
                                 moveToward(k2, i3, flag);
-                                if(isCommandCode(action2) && !(this == allyUnit) && (board.ballControl == 1 || board.attackPhase == 1) && (state == 0 || state == 1))
+                                if(isCommandCode(action2) && !(this == lastOwner) && (board.ballControl == 1 || board.attackPhase == 1) && (state == 0 || state == 1))
                                 {
                                     facing3 = prevDirection;
                                     turnDone = true;
@@ -2057,7 +2057,7 @@ checked:
                         pendingAction = -1;
                         actionStep = 0;
                     }
-                    if(l != -1 && allyUnit != this && activeUnit2 != this && lastActor != this && getBonus(l) == bonusValue)
+                    if(l != -1 && lastOwner != this && activeUnit2 != this && lastActor != this && getBonus(l) == bonusValue)
                     {
                         lastAim = -1;
                         action = -1;
@@ -2117,7 +2117,7 @@ checked:
                     {
                         if(GameState.gameMode != 13)
                         {
-                            if(l != -1 && allyUnit != this && lastActor != this)
+                            if(l != -1 && lastOwner != this && lastActor != this)
                             {
                                 lastAim = -1;
                                 action = -1;
@@ -2741,7 +2741,7 @@ checked:
                 {
                   moveToward(destX, destY, d > 12800);
                 }
-                else if (allyUnit != this)
+                else if (lastOwner != this)
                 {
                   resetAction();
                 }
@@ -2751,7 +2751,7 @@ checked:
                 beginTurn(false);
                 if (active2) {}
               }
-              else if (allyUnit != this)
+              else if (lastOwner != this)
               {
                 resetAction();
               }
@@ -2924,7 +2924,7 @@ checked:
       {
         setVelocityDir(distance, facing3);
       }
-      if ((this == activeUnit2) && (this == allyUnit) && (!isSelected2))
+      if ((this == activeUnit2) && (this == lastOwner) && (!isSelected2))
       {
         setAction(action2);
         break;
@@ -3824,7 +3824,7 @@ checked:
             GameState.recordEvent(this.board.side, 9);
             this.action = -1;
             Unit.actionStep = 0;
-        } else if (Unit.activeUnit2 == null && Unit.allyUnit != null && Unit.allyUnit.board.side != this.board.side && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
+        } else if (Unit.activeUnit2 == null && Unit.lastOwner != null && Unit.lastOwner.board.side != this.board.side && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
             if (!GameState.isReplay()) {
                 ++this.agility;
             }
@@ -3835,16 +3835,16 @@ checked:
         }
         // lastActor is cleared after one use, so the capture credit above is given only once.
         Unit.lastActor = null;
-        if (Unit.allyUnit != this && Unit.allyUnit.board.side == this.board.side && !Unit.blocked2 && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
+        if (Unit.lastOwner != this && Unit.lastOwner.board.side == this.board.side && !Unit.blocked2 && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
             Unit.hitFlag = false;
-            Unit.lastTarget = Unit.allyUnit;
+            Unit.lastTarget = Unit.lastOwner;
             if (!GameState.isReplay()) {
-                ++Unit.allyUnit.escapes;
+                ++Unit.lastOwner.escapes;
             }
             GameState.recordEvent(this.board.side, 12);
-            if (Unit.cellOwners[this.board.side] != null && Unit.cellOwners[this.board.side] == this && (Unit.allyUnit.board.controlType == 0 || Unit.allyUnit == Unit.selectedUnit)) {
+            if (Unit.cellOwners[this.board.side] != null && Unit.cellOwners[this.board.side] == this && (Unit.lastOwner.board.controlType == 0 || Unit.lastOwner == Unit.selectedUnit)) {
                 this.board.setTactic(5);
-            } else if (((this.board.attacksRight && Unit.allyUnit.worldX < this.worldX && this.worldX > 0) || (!this.board.attacksRight && Unit.allyUnit.worldX > this.worldX && this.worldX < 0)) && Level.setPieceState == 0) {
+            } else if (((this.board.attacksRight && Unit.lastOwner.worldX < this.worldX && this.worldX > 0) || (!this.board.attacksRight && Unit.lastOwner.worldX > this.worldX && this.worldX < 0)) && Level.setPieceState == 0) {
                 boolean b2 = true;
                 // Tactic 10 is used only when every one of the 11 opposing members has taken
                 // damage or is at least 8192 away.
@@ -3994,7 +3994,7 @@ checked:
                 }
                 final boolean canAttack = Unit.canAttack;
                 this.resetTurn();
-                if (isNear(this.heading + 4 & 0x7, this.prevDirection) && ((this.board.controlType == 1 && this != Unit.selectedUnit) || ((this.board.controlType == 0 || this == Unit.selectedUnit) && canAttack)) && Unit.allyUnit != this && Ball.ballMode == 0) {
+                if (isNear(this.heading + 4 & 0x7, this.prevDirection) && ((this.board.controlType == 1 && this != Unit.selectedUnit) || ((this.board.controlType == 0 || this == Unit.selectedUnit) && canAttack)) && Unit.lastOwner != this && Ball.ballMode == 0) {
                     this.facing3 = this.prevDirection;
                     this.deselect();
                     this.select();
@@ -4025,7 +4025,7 @@ checked:
                 if ((Ball.ballMode == 10 || Ball.ballMode == 1) && !Ball.ballAirborne) {
                     this.setBaseFacing(angleSector(Ball.ball.velX, Ball.ball.velY) + 4 & 0x7);
                 }
-                if (Unit.allyUnit != this && Ball.ball.worldZ > 10240 && Ball.ballMode != 4 && Ball.ballMode != 2 && Ball.ballMode != 5) {
+                if (Unit.lastOwner != this && Ball.ball.worldZ > 10240 && Ball.ballMode != 4 && Ball.ballMode != 2 && Ball.ballMode != 5) {
                     this.resetAction();
                     boolean b5 = false;
                     if (Ball.ball.velZ < 0 && this.slot != 0) {
@@ -4111,9 +4111,9 @@ checked:
             Unit.targetIndex = -1;
             Unit.attackPending = true;
             if (this.board.controlType == 0) {
-                // A human-controlled team returns false here when allyUnit is on the other side.
+                // A human-controlled team returns false here when lastOwner is on the other side.
                 // action stays 2 and attackPending stays set.
-                if (Unit.allyUnit.board.side != this.board.side) {
+                if (Unit.lastOwner.board.side != this.board.side) {
                     return false;
                 }
                 if (this.lastAim == -1) {
@@ -4212,10 +4212,10 @@ checked:
     }
 
     private void tryCapture() {
-        // Continues only in two cases. One is play mode 0 with allyUnit on this team, state 4 and
-        // action2 15. The other is when this is not allyUnit, there is no targetUnit, and a shot
+        // Continues only in two cases. One is play mode 0 with lastOwner on this team, state 4 and
+        // action2 15. The other is when this is not lastOwner, there is no targetUnit, and a shot
         // is pending on the board.
-        if ((Ball.ballMode != 0 || Unit.allyUnit.board.side != this.board.side || this.state != 4 || this.action2 != 15) && (Unit.allyUnit == this || Unit.targetUnit != null || !this.board.shotPending)) {
+        if ((Ball.ballMode != 0 || Unit.lastOwner.board.side != this.board.side || this.state != 4 || this.action2 != 15) && (Unit.lastOwner == this || Unit.targetUnit != null || !this.board.shotPending)) {
             return;
         }
         // This is a separate sprite set to the same sequence and frame, used to read the current
@@ -4776,7 +4776,7 @@ checked:
         unitA.actionState = 1;
       }
       // 2560 is 10 whole units of height, so this kick is taken only for a low ball.
-      if ((Ball.ball.worldZ < 2560) && ((unitA.isSelected2) || (unitA.chooseAction())) && (allyUnit != unitA))
+      if ((Ball.ball.worldZ < 2560) && ((unitA.isSelected2) || (unitA.chooseAction())) && (lastOwner != unitA))
       {
         if (unitA.isSelected2) {
           unitA.deselect();
@@ -5496,9 +5496,9 @@ checked:
 				shotTargetZ = targetZ;
 			}
 			setBaseFacing(facing);
-			// At least one of allyUnit and targetUnit must be non-null, because zone is
+			// At least one of lastOwner and targetUnit must be non-null, because zone is
 			// dereferenced below.
-			Ball zone = allyUnit;
+			Ball zone = lastOwner;
 			if (zone == null) {
 				zone = targetUnit;
 			}
@@ -5649,7 +5649,7 @@ checked:
 				if (targetUnit != null) {
 					opponent = targetUnit;
 				} else {
-					opponent = allyUnit;
+					opponent = lastOwner;
 				}
 				if (worldY > opponent.worldY) {
 					setAction(104);
@@ -5703,7 +5703,7 @@ checked:
             } else if (moveMode == 8) {
                 saveSpeed = saveSpeed * 12 / 10;
             }
-            Unit luckySub = targetUnit != null ? targetUnit : allyUnit;
+            Unit luckySub = targetUnit != null ? targetUnit : lastOwner;
             // The catch actions keep the zero velocity set at the start.
             if (action2 != 102 && action2 != 115 && action2 != 116
                     && action2 != 122 && action2 != 123) {
@@ -5766,8 +5766,8 @@ checked:
                                     / 7680;
                             new StringBuffer("save speed:").append(diveSpeed);
                             int diveDir = 0;
-                            int allyDistance = allyUnit != null ? GameState.distance(
-                                    worldX - allyUnit.worldX, worldY - allyUnit.worldY)
+                            int allyDistance = lastOwner != null ? GameState.distance(
+                                    worldX - lastOwner.worldX, worldY - lastOwner.worldY)
                                     : 0;
                             // mirrored flips which side of the keeper the ball must be on. On that
                             // side, only actions 101, 113 and 104 dive in sector 4, and all others
@@ -5900,8 +5900,8 @@ checked:
                                 - worldX, lockY - worldY) / 7680;
                         new StringBuffer("save speed:").append(diveSpeed);
                         int diveDir = 0;
-                        int allyDistance = allyUnit != null ? GameState.distance(
-                                worldX - allyUnit.worldX, worldY - allyUnit.worldY)
+                        int allyDistance = lastOwner != null ? GameState.distance(
+                                worldX - lastOwner.worldX, worldY - lastOwner.worldY)
                                 : 0;
 						if (!board.attacksRight) {
 							if (ball.worldX > worldX) {
@@ -6280,8 +6280,8 @@ checked:
                 int dist;
                 if (targetUnit != null) {
                     dist = GameState.hypot(this.worldX - targetUnit.worldX, this.worldY - targetUnit.worldY);
-                } else if (allyUnit != null && Ball.ballMode != 10) {
-                    dist = GameState.hypot(this.worldX - allyUnit.worldX, this.worldY - allyUnit.worldY);
+                } else if (lastOwner != null && Ball.ballMode != 10) {
+                    dist = GameState.hypot(this.worldX - lastOwner.worldX, this.worldY - lastOwner.worldY);
                 } else {
                     dist = GameState.hypot(this.worldX - activeByTeam[this.board.side].worldX, this.worldY - activeByTeam[this.board.side].worldY);
                 }
@@ -7677,7 +7677,7 @@ checked:
          } else {
             if (isSelected2 == true){
             	idleTimeout++;
-            }else if (allyUnit == this){ 
+            }else if (lastOwner == this){ 
             	allyMoveStep+=Unit.moveStep;
             }
 
@@ -9354,10 +9354,15 @@ checked:
     }
     
     public final void update() {
-        // a chaser that no key steers runs the phase machine of processInput on its board's slot
+        // a chaser that no key steers runs the phase machine of processInput on its board's slot,
+        // and takes the ball it reaches (chooseAction) through select and updateCombat
         if (this.active && !this.active2) {
             this.slotIndex = this.board.side;
             this.processInput();
+            if (this.chooseAction()) {
+                this.select();
+                this.updateCombat();
+            }
             this.slotIndex = -1;
         }
         this.updateAi();

@@ -186,7 +186,7 @@ public class MatchTest {
   }
 
   @Test
-  public void theComputersPlayerNearestALooseBallChasesIt() {
+  public void theComputersPlayerNearestALooseBallChasesAndTakesIt() {
     Unit.ballOwner.deselect();
     Level.setPieceState = 0;
     Unit.shooter = Level.teams[0].units[10];
@@ -194,12 +194,15 @@ public class MatchTest {
     Ball.launchBall(0, 150 << 8, 40 << 8, 0, -1, -1);
     play(40);
     assertSame(Unit.findNearestUnit(1, false), Unit.activeByTeam[1]);
-    int distance = Unit.activeByTeam[1].distance;
-    // the nearest changes as the ball rolls on; the team's chaser reaches it, the others stay
-    play(2000);
-    Unit chaser = Unit.activeByTeam[1];
+    // the nearest changes as the ball rolls on; the team's chaser reaches it and takes it, the
+    // others stay
+    Unit chaser = null;
+    for (int i = 0; i < 100 && Unit.ballOwner == null; i++) {
+      chaser = Unit.activeByTeam[1];
+      play(20);
+    }
+    assertSame(chaser, Unit.ballOwner);
     assertSame(Level.teams[1].leader, chaser);
-    assertTrue(chaser.active && chaser.distance < distance / 4);
     assertEquals(-75 << 8, Level.teams[1].units[7].worldY);
   }
 
