@@ -482,8 +482,9 @@ public final class Level {
    }
 
    /**
-    * Per tick: each board's leader, the computer's leader chasing a loose ball in open play (a won
-    * ball ends the chases), and the running set piece's clock.
+    * Per tick: each board's leader, the ticks since the ball was let go (looseTicks, which
+    * chooseAction reads), the computer's leader chasing a loose ball in open play (a won ball ends
+    * the chases), and the running set piece's clock.
     */
    public static void tick() {
       teams[0].updateLeader();
