@@ -483,8 +483,9 @@ public final class Level {
 
    /**
     * Per tick: each board's leader, the ticks since the ball was let go (looseTicks, which
-    * chooseAction reads), the computer's leader chasing a loose ball in open play (a won ball ends
-    * the chases), and the running set piece's clock.
+    * chooseAction reads), the computer's leader chasing a loose ball in open play or at its own
+    * restarts (a won ball ends the chases), the unit that the keys steer, and the running set
+    * piece's clock.
     */
    public static void tick() {
       teams[0].updateLeader();
@@ -492,8 +493,15 @@ public final class Level {
       Unit.looseTicks++;
       if (Unit.ballOwner != null) {
          Unit.releaseHoverUnits();
-      } else if (setPieceState == 0 && teams[1].controlType == 1) {
+      } else if (teams[1].controlType == 1 && (setPieceState == 0 || setPieceTeam == teams[1])) {
          teams[1].leader.startChase();
+      }
+      // the keys steer the human board's unit on the ball, else its unit nearest the ball, in
+      // open play and at its own restarts
+      Unit steered = Unit.ballOwner != null && Unit.ballOwner.board == teamOne ? Unit.ballOwner : teamOne.leader;
+      if ((setPieceState == 0 || setPieceTeam == teamOne) && teamOne.controlType == 0 && steered != Unit.leader) {
+         currentUnit = steered;
+         steered.switchTo();
       }
       if (setPieceState != 0) {
          setPieceTimer++;
@@ -517,9 +525,17 @@ public final class Level {
       return setPieceState != 0;
    }
 
-   /** A unit may start an event while no set piece runs and it is on the pitch. */
+   /**
+    * Offside (event 6, stat 5): in open play the unit stands in the other half, nearer the other
+    * goal line than all but one of the other board's units.
+    */
    public static boolean isEligible(Unit unit) {
-      return setPieceState == 0 && Math.abs(unit.worldX) <= 135168 && Math.abs(unit.worldY) <= 86272;
+      int x = unit.board.toLocal(unit.worldX);
+      int level = 0;
+      for (Unit other : unit.board2.units) {
+         if (unit.board.toLocal(other.worldX) >= x) level++;
+      }
+      return setPieceState == 0 && x > 0 && level < 2;
    }
 
    /** The cursor's pick: the unit under the cursor. */

@@ -1537,8 +1537,10 @@ checked:
     private static long[] timestamps = new long[2];
     private static int[] lastDirs = {-1, -1};
     private static int[] lastDirections = {-1, -1};
-    private static int bonusValue;
-    private static int dirB;
+    // getBonus gives bonusValue or 0, and processInput tells three outcomes apart: dirB, 0 and
+    // bonusValue
+    private static int bonusValue = 1;
+    private static int dirB = 2;
     public int pendingAction = -1;
     public int lastAim = -1;
     private int targetAimAngle = -1;
@@ -2117,7 +2119,7 @@ checked:
                     {
                         if(GameState.gameMode != 13)
                         {
-                            if(l != -1 && lastOwner != this && lastActor != this)
+                            if(l != -1 && (isSelected2 || lastOwner != this && lastActor != this))
                             {
                                 lastAim = -1;
                                 action = -1;
@@ -2127,8 +2129,9 @@ checked:
                                     actionStep = 0;
                                 }
                                 setFacing(l);
-                                // the unit on the ball runs on with it while the arrow is held
-                                // (state 10, for as long as actionUntil)
+                                // the unit on the ball, though it was the last to touch it (the
+                                // re-selection of resetAction), runs on with it while the arrow
+                                // is held (state 10, for as long as actionUntil)
                                 if(isSelected2)
                                 {
                                     state = 10;
@@ -2578,7 +2581,8 @@ checked:
   public static int SCREEN_HEIGHT = Screen.size[0] * 780 / Screen.size[1];
   private static int turnSteps;
   private static boolean blockMoveMode;
-  public static int[] speedPercents;
+  // by GameState.speedLevel: the leader at full speed
+  public static int[] speedPercents = {100};
   private int dashSpeed;
   private int skillRange;
   private int currentSpeed;
@@ -5938,15 +5942,17 @@ checked:
     private static int baseRadius = Screen.speedBase;
     private static int scaleFactor = 20;
     private static int[][] table = {{3}, {1, 4}, {2, 3, 5}, {1, 2, 5, 4}, {1, 2, 3, 5, 4}, {1, 2, 3, 3, 5, 4}};
-    private static int[] lowThresholds;
-    private static int[] highThresholds;
-    public static int[] lowLimits;
-    public static int[] highLimits;
-    private static int[] dribbleChance;
-    private static int[] spinChance;
+    // the charge limits, in percent of maxCharge, that leave a charge as it is
+    private static int[] lowThresholds = {0, 0, 0, 0};
+    private static int[] highThresholds = {100, 100, 100, 100};
+    public static int[] lowLimits = {0, 0, 0, 0, 0, 0};
+    public static int[] highLimits = {100, 100, 100, 100, 100, 100};
+    // the shot's tuning, in its plainest form: no extra chances, spreads or margins
+    private static int[] dribbleChance = new int[4];
+    private static int[] spinChance = new int[6];
     public static boolean attacking;
-    private static int[] clampMargins;
-    private static int[][] ranges;
+    private static int[] clampMargins = new int[24];
+    private static int[][] ranges = new int[12][2];
     public int armB;
     public int armC;
     private int moveCount;
@@ -6699,7 +6705,11 @@ checked:
    private static int centerX;
    private static int bandBaseY;
    public static int bandBaseX;
-   private static int[] speedTable;
+   // the widest band, in the units of the widths below (not the field's halfWidth)
+   private static int bandHalfWidth = 80;
+   // the band widths of a ball in the air or on the move, as the ground ball's below: [0] the
+   // blocked unit's, then one a skill level
+   private static int[] speedTable = {25, 25, 28, 31, 34};
    public static long lastTime;
    private static boolean hasMoved;
    public int skillLevel;
@@ -6799,9 +6809,9 @@ checked:
             width = (new int[]{25, 28, 31, 34, 37})[level];
          }
 
-         int range = halfWidth - width;
-         // Grows linearly from width at bandBaseX to halfWidth at bandBaseX + 102400. Example: width 30,
-         // halfWidth 80, ballX - bandBaseX = 51200 gives 55. The product must fit in an int.
+         int range = bandHalfWidth - width;
+         // Grows linearly from width at bandBaseX to bandHalfWidth at bandBaseX + 102400. Example: width 30,
+         // bandHalfWidth 80, ballX - bandBaseX = 51200 gives 55. The product must fit in an int.
          int spread = (ballX - bandBaseX) * range / 102400 + width;
          int step;
          if (Ball.ballMode != 1 && Ball.ballMode != 0) {
@@ -9354,16 +9364,49 @@ checked:
     }
     
     public final void update() {
-        // a chaser that no key steers runs the phase machine of processInput on its board's slot,
-        // and takes the ball it reaches (chooseAction) through select and updateCombat
+        this.updateControl();
+    }
+
+    /**
+     * A unit's tick: a chaser that no key steers runs the phase machine of processInput on its
+     * board's slot; a unit that reaches a loose ball (chooseAction) takes it through select and
+     * keeps it (holdTicks 0); updateCombat, the first touch in open play, also keeps the ball at the feet of its owner while it stands
+     * or walks in open play; the computer's owner plays on; then the state machine.
+     */
+    private void updateControl() {
         if (this.active && !this.active2) {
             this.slotIndex = this.board.side;
             this.processInput();
-            if (this.chooseAction()) {
-                this.select();
+            this.slotIndex = -1;
+        }
+        if (Unit.ballOwner == null && (Level.setPieceState == 0 || this.board == Level.setPieceTeam) && this.chooseAction()) {
+            this.holdTicks = 0;
+            this.select();
+            // a restart's taker takes the ball on its spot, without the first touch
+            if (Level.setPieceState == 0) {
                 this.updateCombat();
             }
-            this.slotIndex = -1;
+        } else if (this == Unit.ballOwner && (this.state == 0 || this.state == 1) && Level.setPieceState == 0) {
+            this.updateCombat();
+        }
+        // The computer's unit standing on the ball shoots from the shooting range in open play
+        // (markPending), and passes to the nearest free team-mate at a restart, from its keeper or
+        // when an opponent closes in (setOrder), as updateCombat does on the first touch;
+        // applyPendingAction plays either. Else it runs on with the ball toward the other goal,
+        // as a held arrow does.
+        if (this == Unit.ballOwner && this.board.controlType == 1 && this.state == 0) {
+            if (Level.setPieceState == 0 && this.slot != 0 && this.board.isInRange(this.worldX, this.worldY)) {
+                this.markPending();
+            } else if ((Level.setPieceState != 0 || this.slot == 0 || Unit.findNearestUnit(1 - this.board.side, false).distance < 4352) && this.selectNextByPriority()) {
+                this.setOrder(Unit.targetX3, Unit.targetY3);
+            }
+            if (this.action == -1) {
+                this.setFacing(angleSector(this.board.toWorld(GameState.fieldLeft << 8) - this.worldX, -this.worldY));
+                this.state = 10;
+                this.actionUntil = GLLib.rE + 12L;
+            } else {
+                this.applyPendingAction();
+            }
         }
         this.updateAi();
     }
