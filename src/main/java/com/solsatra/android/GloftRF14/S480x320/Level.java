@@ -240,6 +240,8 @@ public final class Level {
          teams[t].keeper = teams[t].units[0];
          teams[t].leader = teams[t].units[10];
       }
+      // the human's pass cursor starts on its forward
+      cursorUnit = teamOne.units[10];
    }
 
    /** The board's leader is its outfield unit nearest the ball. */
@@ -462,13 +464,21 @@ public final class Level {
    // events
 
    /**
-    * Starts a restart for team at (x, y): 1 kick-off, 3 throw-in, 4 goal kick, 5 corner, 6 ball
-    * won, 7 foul, 8 substitution, 10 the tutorial's restart. The ball goes to its spot at once,
-    * so the goal or the line that called this is left behind, and the team's set piece begins.
+    * Starts a restart for team at (x, y): 1 kick-off, 3 throw-in, 4 goal kick, 5 corner, 6 offside
+    * free kick, 7 foul, 8 substitution, 10 the tutorial's restart. The ball goes to its spot at once,
+    * so the goal or the line that called this is left behind, out of anyone's feet, and the
+    * team's set piece begins.
     */
    public static void fireEvent(int type, int team, int x, int y) {
       setPieceTeam = teams[team];
+      if (Unit.ballOwner != null) {
+         Unit.ballOwner.deselect();
+      }
       Ball.placeBall(x, y);
+      // the ball's destination, where a new chase heads, is its spot
+      Ball.ball.aimX = x;
+      Ball.ball.aimY = y;
+      Unit.releaseHoverUnits();
       playMode = type == 10 ? 1 : type;
       setPieceState = type;
       setPieceTimer = 0;
@@ -493,8 +503,11 @@ public final class Level {
       Unit.looseTicks++;
       if (Unit.ballOwner != null) {
          Unit.releaseHoverUnits();
-      } else if (teams[1].controlType == 1 && (setPieceState == 0 || setPieceTeam == teams[1])) {
+      } else if (teams[1].controlType == 1 && setPieceState == 0) {
          teams[1].leader.startChase();
+      } else if (setPieceTeam.controlType == 1 && setPieceTeam.leader.state == 0) {
+         // the computer's unit nearest its restart's spot goes to take it
+         setPieceTeam.leader.moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
       }
       // the keys steer the human board's unit on the ball, else its unit nearest the ball, in
       // open play and at its own restarts
@@ -503,6 +516,13 @@ public final class Level {
          currentUnit = steered;
          steered.switchTo();
       }
+      // the human's pass cursor is on the free team-mate nearest its unit on the ball, and the
+      // cursor point, where a pass to the cursor goes, is that unit's
+      if (Unit.ballOwner != null && Unit.ballOwner.board == teamOne && Unit.ballOwner.selectNextByPriority()) {
+         cursorUnit = teamOne.units[Unit.targetUnitIndex];
+      }
+      cursorX = cursorUnit.worldX;
+      cursorY = cursorUnit.worldY;
       if (setPieceState != 0) {
          setPieceTimer++;
       }

@@ -2129,10 +2129,11 @@ checked:
                                     actionStep = 0;
                                 }
                                 setFacing(l);
-                                // the unit on the ball, though it was the last to touch it (the
-                                // re-selection of resetAction), runs on with it while the arrow
-                                // is held (state 10, for as long as actionUntil)
-                                if(isSelected2)
+                                // the unit that the keys steer runs on while the arrow is held
+                                // (state 10, for as long as actionUntil), and on the ball, though
+                                // it was the last to touch it (the re-selection of resetAction),
+                                // it carries the ball
+                                if(this == leader)
                                 {
                                     state = 10;
                                     actionUntil = GLLib.rE + 12L;

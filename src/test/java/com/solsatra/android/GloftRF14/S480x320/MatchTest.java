@@ -46,6 +46,12 @@ public class MatchTest {
       for (java.io.File file : game.getFilesDir().listFiles()) {
         shadowOf((android.media.SoundPool) pool.get(null)).notifyPathLoaded(file.getPath(), true);
       }
+      // the engine's dice fall the same way on every run
+      for (Class<?> owner : new Class<?>[] {GameState.class, GLLib.class}) {
+        java.lang.reflect.Field rng = owner.getDeclaredField("rng");
+        rng.setAccessible(true);
+        ((java.util.Random) rng.get(null)).setSeed(1);
+      }
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
@@ -104,13 +110,15 @@ public class MatchTest {
     assertSame(Level.teams[1], Level.setPieceTeam);
     assertEquals(0, Ball.ball.worldX);
     assertEquals(1536, Ball.ball.worldY);
-    // the view holds on the goal for a second, then the camera comes back to the ball
+    // the view holds on the goal for a second; the other team's unit nearest the spot walks to
+    // the ball and kicks off
     int heldX = GameState.cameraX;
     play(40);
     assertEquals(heldX, GameState.cameraX);
-    play(3000);
-    assertEquals(6 - 240, GameState.cameraX);
-    assertEquals(0xffffff, rgb(239, 157));
+    Unit taker = Level.teams[1].leader;
+    for (int i = 0; i < 200 && Level.setPieceState != 0; i++) play(40);
+    assertEquals(0, Level.setPieceState);
+    assertSame(taker, Unit.lastOwner);
   }
 
   @Test
@@ -156,6 +164,8 @@ public class MatchTest {
     Unit taker = Level.teams[0].units[10];
     assertSame(taker, Unit.ballOwner);
     assertTrue(taker.active2 && taker.isSelected2);
+    // a kick in the restart's first five ticks still belongs to the play before it
+    play(200);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
     play(80);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -163,11 +173,27 @@ public class MatchTest {
     // a quick tap, released before a tick has passed
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-    // the kick lets the ball go toward a team-mate and takes the kick-off
-    play(1000);
+    // the taker runs on a little, then the kick takes the kick-off and lets the ball go
+    for (int i = 0; i < 100 && Unit.ballOwner == taker; i++) play(40);
     assertEquals(null, Unit.ballOwner);
     assertEquals(0, Level.setPieceState);
-    assertTrue(GameState.distance(Ball.ball.worldX, Ball.ball.worldY - 1536) > 40 << 8);
+    play(600);
+    assertTrue(GameState.distance(Ball.ball.worldX, Ball.ball.worldY - 1536) > 60 << 8);
+  }
+
+  @Test
+  public void theKeysSteerTheHumansUnitNearestALooseBallAndItTakesTheBall() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    Unit unit = Level.teams[0].units[6];
+    Ball.placeBall(unit.worldX + (12 << 8), unit.worldY + (12 << 8));
+    play(40);
+    assertSame(unit, Unit.leader);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    for (int i = 0; i < 50 && Unit.ballOwner == null; i++) play(40);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+    assertSame(unit, Unit.ballOwner);
+    assertSame(unit, Unit.leader);
   }
 
   @Test
@@ -204,6 +230,97 @@ public class MatchTest {
     assertSame(chaser, Unit.ballOwner);
     assertSame(Level.teams[1].leader, chaser);
     assertEquals(-75 << 8, Level.teams[1].units[7].worldY);
+  }
+
+  @Test
+  public void theComputersPlayerRunsAtTheGoalAndShootsFromRangeForAGoalOrASave() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    Unit unit = Level.teams[1].units[6];
+    unit.worldX = -200 << 8;
+    unit.worldY = 20 << 8;
+    Ball.placeBall(unit.worldX, unit.worldY);
+    Ball.setHolder(unit);
+    play(1000);
+    assertSame(unit, Unit.ballOwner);
+    assertTrue(unit.worldX < -(230 << 8));
+    // in range the shot flies at the human's goal: in, or into its keeper's hands
+    Unit keeper = Level.teams[0].keeper;
+    for (int i = 0; i < 150 && Level.teams[1].score == 0 && Unit.ballOwner != keeper; i++) play(40);
+    assertTrue(Level.teams[1].score == 1 || Unit.ballOwner == keeper);
+  }
+
+  @Test
+  public void aShotAtTheKeeperIsSavedAndTheKeysSteerHim() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    Unit.shooter = Level.teams[1].units[6];
+    Ball.placeBall(-420 << 8, 0);
+    Ball.launchBall(2, -540 << 8, 0, 0, -1, -1);
+    play(600);
+    assertSame(Level.teams[0].keeper, Unit.ballOwner);
+    assertSame(Level.teams[0].keeper, Unit.leader);
+    assertEquals(0, Level.teams[1].score);
+  }
+
+  @Test
+  public void theComputerTakesItsGoalKickAndPassesToATeamMate() {
+    Level.fireEvent(4, 1, GameState.zoneSize << 8, 10240);
+    // its unit nearest the spot walks there and takes the ball
+    for (int i = 0; i < 200 && Unit.ballOwner == null; i++) play(40);
+    Unit taker = Unit.ballOwner;
+    assertSame(Level.teams[1], taker.board);
+    assertEquals(4, Level.setPieceState);
+    // its pass takes the goal kick, and a team-mate takes the ball
+    for (int i = 0; i < 200 && (Unit.ballOwner == null || Unit.ballOwner == taker); i++) play(40);
+    assertEquals(0, Level.setPieceState);
+    assertSame(Level.teams[1], Unit.ballOwner.board);
+    assertTrue(Unit.ballOwner != taker);
+  }
+
+  @Test
+  public void theUsersShotWithTheZeroKeyFliesAtTheGoalAndBounces() {
+    play(200);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    play(1500);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0));
+    play(200);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
+    for (int i = 0; i < 100 && Unit.ballOwner != null; i++) play(40);
+    assertEquals(2, Ball.ballMode);
+    int x = Ball.ball.worldX;
+    // up, down to the grass and up again, on toward the other goal
+    int ups = 0;
+    for (int i = 0, z = 0; i < 40 && Ball.ballMode == 2; i++, z = Ball.ball.worldZ) {
+      play(40);
+      if (z == 0 && Ball.ball.worldZ > 0) ups++;
+    }
+    assertTrue(ups >= 2);
+    assertTrue(Ball.ball.worldX > x + (100 << 8));
+  }
+
+  @Test
+  public void aChaserPastAllButOneOpponentWinningTheBallIsOffside() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    int offsides = GameState.teamStats[1][5];
+    // onside: with team 0's outfield between it and the goal
+    Unit unit = Level.teams[1].units[6];
+    unit.worldX = -100 << 8;
+    Ball.placeBall(unit.worldX + (4 << 8), unit.worldY);
+    for (int i = 0; i < 50 && Unit.ballOwner == null; i++) play(40);
+    assertSame(unit, Unit.ballOwner);
+    assertEquals(0, Level.setPieceState);
+    // past all of it, with only the keeper nearer the goal line
+    unit.deselect();
+    unit = Level.teams[1].units[5];
+    unit.worldX = -450 << 8;
+    Ball.placeBall(unit.worldX + (4 << 8), unit.worldY);
+    for (int i = 0; i < 50 && Level.setPieceState == 0; i++) play(40);
+    assertEquals(6, Level.setPieceState);
+    assertSame(Level.teams[0], Level.setPieceTeam);
+    assertEquals(offsides + 1, GameState.teamStats[1][5]);
   }
 
   @Test
