@@ -9370,8 +9370,8 @@ checked:
 
     /**
      * A unit's tick: a chaser that no key steers runs the phase machine of processInput on its
-     * board's slot; a unit that reaches a loose ball (chooseAction) takes it through select and
-     * keeps it (holdTicks 0); updateCombat, the first touch in open play, also keeps the ball at the feet of its owner while it stands
+     * board's slot; a unit that reaches a loose ball (chooseAction) ends its run there and takes it
+     * through select and keeps it (holdTicks 0); updateCombat, the first touch in open play, also keeps the ball at the feet of its owner while it stands
      * or walks in open play; the computer's owner plays on; then the state machine.
      */
     private void updateControl() {
@@ -9382,6 +9382,7 @@ checked:
         }
         if (Unit.ballOwner == null && (Level.setPieceState == 0 || this.board == Level.setPieceTeam) && this.chooseAction()) {
             this.holdTicks = 0;
+            this.stop(false);
             this.select();
             // a restart's taker takes the ball on its spot, without the first touch
             if (Level.setPieceState == 0) {
