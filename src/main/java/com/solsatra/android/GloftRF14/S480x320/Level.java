@@ -546,8 +546,9 @@ public final class Level {
    }
 
    /**
-    * Offside (event 6, stat 5): in open play the unit stands in the other half, nearer the other
-    * goal line than all but one of the other board's units.
+    * Offside (event 6, stat 5): in open play, with the ball last played by a team-mate, the unit
+    * stands in the other half, nearer the other goal line than all but one of the other board's
+    * units.
     */
    public static boolean isEligible(Unit unit) {
       int x = unit.board.toLocal(unit.worldX);
@@ -555,7 +556,8 @@ public final class Level {
       for (Unit other : unit.board2.units) {
          if (unit.board.toLocal(other.worldX) >= x) level++;
       }
-      return setPieceState == 0 && x > 0 && level < 2;
+      return setPieceState == 0 && Unit.lastOwner != null && Unit.lastOwner != unit && Unit.lastOwner.board == unit.board
+            && x > 0 && level < 2;
    }
 
    /** The cursor's pick: the unit under the cursor. */

@@ -305,14 +305,16 @@ public class MatchTest {
     Unit.ballOwner.deselect();
     Level.setPieceState = 0;
     int offsides = GameState.teamStats[1][5];
-    // onside: with team 0's outfield between it and the goal
+    // a team-mate plays the ball; onside: with team 0's outfield between it and the goal
+    Ball.setHolder(Level.teams[1].units[9]);
+    Level.teams[1].units[9].deselect();
     Unit unit = Level.teams[1].units[6];
     unit.worldX = -100 << 8;
     Ball.placeBall(unit.worldX + (4 << 8), unit.worldY);
     for (int i = 0; i < 50 && Unit.ballOwner == null; i++) play(40);
     assertSame(unit, Unit.ballOwner);
     assertEquals(0, Level.setPieceState);
-    // past all of it, with only the keeper nearer the goal line
+    // past all of it, with only the keeper nearer the goal line, when a team-mate played the ball
     unit.deselect();
     unit = Level.teams[1].units[5];
     unit.worldX = -450 << 8;
