@@ -9370,9 +9370,10 @@ checked:
 
     /**
      * A unit's tick: a chaser that no key steers runs the phase machine of processInput on its
-     * board's slot; a unit that reaches a loose ball (chooseAction) ends its run there and takes it
-     * through select and keeps it (holdTicks 0); updateCombat, the first touch in open play, also keeps the ball at the feet of its owner while it stands
-     * or walks in open play; the computer's owner plays on; then the state machine.
+     * board's slot; a unit that reaches a loose ball (chooseAction) ends its run there, takes it
+     * through select and keeps it (holdTicks 0); updateCombat, the first touch in open play, also
+     * keeps the ball at its owner's feet while it stands or walks in open play; the computer's
+     * owner plays on; then the state machine.
      */
     private void updateControl() {
         if (this.active && !this.active2) {
