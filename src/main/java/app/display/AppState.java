@@ -32,6 +32,8 @@ public class AppState extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         currentActivity = this;
+        // only Start's IS_FULL (the game unlocked) starts the full game
+        isDemo = !getIntent().hasExtra("IS_FULL");
         AppContextHolder.activity = this;
         AppContextHolder.context = this;
         // GameLauncher puts the orientation of the chosen data on the intent.
@@ -42,8 +44,9 @@ public class AppState extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A later launch (the full game after the demo) brings this activity back with its extras.
-        setIntent(intent);
+        // The full game after the demo brings this activity back with its extras; any other
+        // intent keeps the mode that the game has.
+        if (intent.hasExtra("IS_FULL")) setIntent(intent);
     }
 
     @Override

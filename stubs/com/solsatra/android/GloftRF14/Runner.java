@@ -23,12 +23,17 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.display.AppState;
+import com.facebook.login.FacebookRequests;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +59,9 @@ public class Runner
 {
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+  // who started each activity for a result, with its request code
+  private final Map<Activity, Activity> callers = new HashMap<>();
+  private final Map<Activity, Integer> requestCodes = new HashMap<>();
   private ShadowSmsManager.TextSmsParams lastSms;
   private String lastToast;
   private int shot;
@@ -75,7 +83,7 @@ public class Runner
       if (!launched && !step.matches("(device|sim|network|size):.*"))
       {
         launched = true;
-        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Start.class));
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Start.class), -1);
         report("launcher");
       }
       if (step.isEmpty()) {
@@ -96,7 +104,7 @@ public class Runner
     }
     if (!launched)
     {
-      launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Start.class));
+      launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Start.class), -1);
       report("launcher");
     }
     server.stop();
@@ -208,8 +216,24 @@ public class Runner
       app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, arg.equals("ok") ? Activity.RESULT_OK : 1, null, null);
       break;
     case "start":
-      top().startActivity(new Intent().setClassName(app, arg));
+    {
+      // Over the running game, as the game opens them: the promotion panel (igp, or welcome with its
+      // welcome page; =LANG 0 EN, 1 FR, 2 DE) and the share screen (by its class name).
+      if (!(top() instanceof AppState)) {
+        throw new IllegalStateException("start: opens a screen over the running game; the game starts from the launcher");
+      }
+      int language = arg.indexOf('=') < 0 ? 0 : Integer.parseInt(arg.substring(arg.indexOf('=') + 1));
+      if (arg.startsWith("igp")) {
+        FacebookRequests.launchLoading(language);
+      } else if (arg.startsWith("welcome")) {
+        FacebookRequests.launchWelcome(language, true, false);
+      } else if (arg.equals(Facebook_Wrapper.class.getName())) {
+        top().startActivity(new Intent().setClassName(app, arg));
+      } else {
+        throw new IllegalArgumentException("start: igp, welcome or " + Facebook_Wrapper.class.getName());
+      }
       break;
+    }
     default:
       throw new IllegalArgumentException("unknown step " + step);
     }
@@ -297,7 +321,7 @@ public class Runner
     }
   }
 
-  private void launch(Intent intent)
+  private void launch(Intent intent, int requestCode)
   {
     try
     {
@@ -328,7 +352,13 @@ public class Runner
       {
         RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
       }
+      Activity caller = top();
       ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
+      if (requestCode >= 0)
+      {
+        callers.put(c.get(), caller);
+        requestCodes.put(c.get(), requestCode);
+      }
       stack.add(c);
       c.setup().windowFocusChanged(true);
     }
@@ -345,15 +375,19 @@ public class Runner
     {
       boolean changed = false;
       List<Intent> started = new ArrayList<>();
-      for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
-        started.add(0, next);
-      }
-      for (Intent intent : started)
+      List<Integer> codes = new ArrayList<>();
+      for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;)
       {
+        started.add(0, next);
+        codes.add(0, top() == null ? -1 : shadowOf(top()).getNextStartedActivityForResult().requestCode);
+      }
+      for (int i = 0; i < started.size(); i++)
+      {
+        Intent intent = started.get(i);
         System.out.println("intent started: " + intent.toUri(0));
         if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
         {
-          launch(intent);
+          launch(intent, codes.get(i));
           changed = true;
         }
       }
@@ -364,6 +398,10 @@ public class Runner
           boolean wasTop = i == stack.size();
           System.out.println("finished: " + c.get().getClass().getSimpleName());
           c.pause().stop().destroy();
+          Activity caller = callers.remove(c.get());
+          if (caller != null && !caller.isFinishing()) {
+            shadowOf(caller).callOnActivityResult(requestCodes.remove(c.get()), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+          }
           if (wasTop && !stack.isEmpty()) {
             stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
           }

@@ -258,6 +258,7 @@ public final class SmsLayoutModel
       uiHandler.removeCallbacks(demoRunnable);
       uiHandler.postDelayed(demoRunnable, demoTime);
       demoStartTime = System.currentTimeMillis();
+      demoPaused = false;
       ComponentName demoComponent = new ComponentName(gamePackage, gameActivity);
       Intent demoIntent = new Intent();
       demoIntent.setComponent(demoComponent);

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import app.display.AppState;
 import com.solsatra.android.wrapper.AppContextHolder;
 
 import java.util.HashMap;
@@ -138,6 +139,15 @@ public class Start extends Activity
   }
 
   @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    // The game started for the demo has ended (back in it): a demo may start again.
+    if (requestCode == 274) {
+      SmsWrapperSettings.savePreference("PREFERENCES_DEMO_STARTED", false);
+    }
+  }
+
+  @Override
   protected Dialog onCreateDialog(int id)
   {
     if (id == 0)
@@ -178,6 +188,10 @@ public class Start extends Activity
     if (SMS.smsStarted) {
       SmsLayoutModel.exitToGame();
     } else {
+      // the app ends, and the stopped game with it
+      if (AppState.currentActivity != null) {
+        AppState.currentActivity.finish();
+      }
       finish();
     }
   }

@@ -11,8 +11,9 @@ import com.solsatra.android.wrapper.GameLauncher;
 
 /**
  * The activity that config_game_activity names. It picks the bundled game activity that suits the
- * screen with GameLauncher and starts it with this intent's IS_DEMO or IS_FULL extra. If none
- * suits, a dialog says so and its exit button or back ends the app.
+ * screen with GameLauncher and starts it with this intent's IS_DEMO or IS_FULL extra: the full game
+ * only with IS_FULL, which Start gives once the game is unlocked, else the demo. If none suits, a
+ * dialog says so and its exit button or back ends the app.
  */
 public final class StartGame extends Activity
 {
@@ -27,8 +28,19 @@ public final class StartGame extends Activity
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        setIntent(intent);
+        // An intent that comes back to the running game keeps its mode; Start's IS_FULL turns it
+        // into the full game.
+        if (intent.hasExtra("IS_FULL")) setIntent(intent);
         launch();
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        // Back from the game: this screen ends with it, and Start, which started the demo here
+        // for result 274, gets that result.
+        if (AppState.currentActivity != null && AppState.currentActivity.isFinishing()) finish();
     }
 
     private void launch()
@@ -37,7 +49,7 @@ public final class StartGame extends Activity
         AppContextHolder.activity = this;
         // GameLauncher sets the data path only when it starts a game activity.
         AppContextHolder.appDataPath = "";
-        AppState.isDemo = getIntent().hasExtra("IS_DEMO");
+        AppState.isDemo = !getIntent().hasExtra("IS_FULL");
 
         new GameLauncher(this, 0.01f, new String[] { "0", "25", "50" }, new String[0], new String[0], getPackageName());
         GameLauncher.launchGame(getPackageManager(), getWindowManager().getDefaultDisplay());

@@ -74,8 +74,9 @@ public class StartGameTest {
         assertTrue(shadowOf(first).isCancelled());
     }
 
-    @Test
-    public void theDemoClockStandsStillWhileTheGameIsInTheBackground() throws Exception {
+    /** The wrapper at its main menu (in a new process: no demo has ended), a demo started there. */
+    private static Start playDemo() throws Exception {
+        SmsLayoutModel.demoEnded = false;
         ShadowBuild.setManufacturer("HTC");
         ShadowBuild.setModel("Nexus One");
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "airplane_mode_on", 1);
@@ -85,8 +86,14 @@ public class StartGameTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         start.findViewById(R.id.button_play_demo).performClick();
-        Intent toStartGame = shadowOf(start).getNextStartedActivityForResult().intent;
-        StartGame startGame = Robolectric.buildActivity(StartGame.class, toStartGame).setup().get();
+        return start;
+    }
+
+    @Test
+    public void aStartWithoutIsFullIsTheDemoWhoseClockStandsStillInTheBackgroundThenEndsItAndExitEndsTheGame() throws Exception {
+        Start start = playDemo();
+        shadowOf(start).clearNextStartedActivities();
+        StartGame startGame = Robolectric.buildActivity(StartGame.class, new Intent()).setup().get();
         assertTrue(AppState.isDemo);
         IntentForResult toGame = shadowOf(startGame).getNextStartedActivityForResult();
         assertEquals(274, toGame.requestCode);
@@ -108,5 +115,27 @@ public class StartGameTest {
         assertTrue(matchTime >= 119000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(matchTime, GameState.matchTime);
+
+        start.findViewById(R.id.button_exit).performClick();
+        assertTrue(start.isFinishing());
+        assertTrue(game.get().isFinishing());
+    }
+
+    @Test
+    public void backFromTheDemoEndsItsStartGameAndTheWrapperStartsTheNextDemo() throws Exception {
+        Start start = playDemo();
+        Intent toStartGame = shadowOf(start).getNextStartedActivityForResult().intent;
+        ActivityController<StartGame> startGame = Robolectric.buildActivity(StartGame.class, toStartGame).setup();
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, shadowOf(startGame.get()).getNextStartedActivity());
+        startGame.pause().stop();
+        game.setup();
+
+        game.get().onBackPressed();
+        assertTrue(game.get().isFinishing());
+        startGame.restart();
+        assertTrue(startGame.get().isFinishing());
+        shadowOf(start).receiveResult(toStartGame, shadowOf(startGame.get()).getResultCode(), null);
+        start.findViewById(R.id.button_play_demo).performClick();
+        assertEquals(StartGame.class.getName(), shadowOf(start).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

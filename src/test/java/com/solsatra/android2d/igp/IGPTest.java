@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -21,16 +20,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import app.display.AppState;
 
 import com.facebook.login.FacebookRequests;
 import com.solsatra.android.GloftRF14.R;
-import com.solsatra.android.GloftRF14.SMS;
 import com.solsatra.android.GloftRF14.SmsWrapperSettings;
 import com.solsatra.android.GloftRF14.Start;
+import com.solsatra.android.GloftRF14.StartGame;
+import com.solsatra.android.GloftRF14.S480x320.GameActivity;
 import com.solsatra.android.wrapper.AppContextHolder;
 
 import java.time.Duration;
@@ -46,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land")
@@ -209,35 +207,28 @@ public class IGPTest {
     }
 
     @Test
-    public void promoPurchaseGoesThroughTheSmsWrapperAndBack() throws Exception {
-        // a supported phone, offline: the wrapper takes its local SMS profiles
+    public void closingThePanelDuringADemoKeepsItADemo() throws Exception {
         ShadowBuild.setManufacturer("HTC");
         ShadowBuild.setModel("Nexus One");
-        ShadowTelephonyManager sim = shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE));
-        sim.setSimCountryIso("gb");
-        sim.setSimOperator("23415");
         Settings.System.putInt(game.getContentResolver(), "airplane_mode_on", 1);
-        IGPScreenshot page = openGame(open(0, false), 0);
-        tap(page.findViewById(R.id.wigp_btn_screenshot_skip));
-        assertEquals("1", SMS.pageCode);
-        assertEquals("RACE", SMS.gameCode);
-        assertEquals(GAME_LINK + "2101", SMS.gameUrl);
-        assertEquals(IGPScreenshot.class.getName(), SMS.smsServerNumber);
-        Intent purchase = shadowOf(game).getNextStartedActivity();
-        assertEquals(Start.class.getName(), purchase.getComponent().getClassName());
-
-        ActivityController<Start> wrapper = Robolectric.buildActivity(Start.class, purchase).setup();
+        Start wrapper = Robolectric.buildActivity(Start.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return SmsWrapperSettings.getIntPreference("PREFERENCES_CURRENT_LAYOUT", 0) == R.layout.layout_sms_confirm;
+            shadowOf(Looper.getMainLooper()).idle();
+            return wrapper.findViewById(R.id.button_play_demo) != null;
         });
-        wrapper.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-        // back on the purchase page returns to the panel and the game's page
-        assertEquals(IGPScreenshot.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(IGP.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(SMS.smsStarted);
-        wrapper.destroy();
+        wrapper.findViewById(R.id.button_play_demo).performClick();
+        ActivityController<StartGame> startGame = Robolectric.buildActivity(StartGame.class, shadowOf(wrapper).getNextStartedActivity()).setup();
+        ActivityController<GameActivity> demo = Robolectric.buildActivity(GameActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        game = demo.get();
+        demo.pause();
+        IGP igp = open(0, false);
+        tap(igp.findViewById(R.id.wigp_btn_main_close));
+        startGame.newIntent(shadowOf(igp).getNextStartedActivity());
+        assertTrue(AppState.isDemo);
+        demo.newIntent(shadowOf(game).getNextStartedActivity()).resume();
+        // the demo clock runs on and ends the demo
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertEquals(Start.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -113,6 +113,7 @@ public class EngineTest {
     Application app = RuntimeEnvironment.getApplication();
     AppContextHolder.context = app;
     AppContextHolder.appDataPath = "480x320/";
+    GLLib.soundSuspended = false; // as the game in front leaves it
     AnimSprite.initSound();
     AnimSprite.loadSound("/sounds", 7);
     assertTrue(AnimSprite.hasSound(7));
