@@ -10,7 +10,7 @@ import com.solsatra.android.wrapper.AppContextHolder;
 
 /**
  * The game host activity: the holder of the current game activity and of the display state that
- * GameLauncher chooses. It keeps the screen on while the game is in front and shows its toasts.
+ * GameLauncher chooses. It keeps the screen on while the game is in front.
  */
 public class AppState extends Activity {
     /** The running game activity (started with IS_DEMO or IS_FULL). */
@@ -59,10 +59,5 @@ public class AppState extends Activity {
     protected void onPause() {
         runOnUiThread(new ScreenOffRunnable(this));
         super.onPause();
-    }
-
-    /** Shows a short toast in place of the previous one. */
-    public void showToast(String message) {
-        runOnUiThread(new ToastRunnable(this, message));
     }
 }

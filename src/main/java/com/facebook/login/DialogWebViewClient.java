@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.Iterator;
+
 /**
  * Watches the login dialog's pages: the redirect to FacebookSession.REDIRECT_URI carries the token,
  * a cancel or an error, which ends the dialog.
@@ -34,7 +36,9 @@ final class DialogWebViewClient extends WebViewClient {
       }
       Uri uri = Uri.parse(url.replace('#', '?'));
       Bundle values = new Bundle();
-      for (String key : uri.getQueryParameterNames()) {
+      Iterator keys = uri.getQueryParameterNames().iterator();
+      while (keys.hasNext()) {
+         String key = (String) keys.next();
          values.putString(key, uri.getQueryParameter(key));
       }
       String error = values.getString("error");

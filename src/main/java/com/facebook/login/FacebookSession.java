@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Iterator;
 
 /**
  * The sign-in client: holds the access token and its expiry, opens the login dialog and sends
@@ -103,7 +104,9 @@ public class FacebookSession {
          params.putString("access_token", accessToken);
       }
       StringBuilder query = new StringBuilder();
-      for (String key : params.keySet()) {
+      Iterator keys = params.keySet().iterator();
+      while (keys.hasNext()) {
+         String key = (String) keys.next();
          query.append(query.length() == 0 ? "" : "&").append(key).append('=')
                .append(URLEncoder.encode(params.getString(key), "UTF-8"));
       }

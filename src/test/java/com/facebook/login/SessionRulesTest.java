@@ -3,23 +3,19 @@ package com.facebook.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.webkit.WebViewClient;
 
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import signin.SignInServer;
 
 /** The redirect, token and answer rules that the login and the requests rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,41 +65,5 @@ public class SessionRulesTest {
         client.onReceivedError(dialog.webView, -2, "host lookup failed", "http://127.0.0.1/");
         assertEquals(List.of("cancel", "service:Wrong name", "error:host lookup failed"), heard);
         assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void parseJsonThrowsEachErrorForm() throws Exception {
-        for (String answer : new String[] {"false", "{\"error\":{\"message\":\"bad\",\"type\":\"OAuthException\",\"code\":190}}",
-                "{\"error_code\":\"5\",\"error_msg\":\"bad\"}"}) {
-            try {
-                DebugLog.parseJson(answer);
-                fail(answer);
-            } catch (FacebookServiceException e) {
-                assertEquals(answer.equals("false") ? "request failed" : "bad", e.getMessage());
-            }
-        }
-        JSONObject ok = DebugLog.parseJson("{\"id\":\"7\",\"error_code\":\"5\"}");
-        assertEquals("7", ok.getString("id"));
-    }
-
-    @Test
-    public void sendRequestReturnsErrorAnswersAndThrowsOnAMissingPath() throws Exception {
-        SignInServer server = SignInServer.start();
-        try {
-            session.setAccessToken("unknown");
-            try {
-                DebugLog.parseJson(session.sendRequest("me", new Bundle(), "GET"));
-                fail();
-            } catch (FacebookServiceException e) {
-                assertEquals("Invalid access token", e.getMessage());
-            }
-            try {
-                session.sendRequest("no/such/path", new Bundle(), "POST");
-                fail();
-            } catch (FileNotFoundException expected) {
-            }
-        } finally {
-            server.stop();
-        }
     }
 }

@@ -317,7 +317,7 @@ public final class LocaleManager
 					// The system language is not offered
 					currentLocale = new Locale("en");
 
-					// English is applied even when no profile offers it, and englishFallback
+					// English is applied even when no profile offers it, and languageMode
 					// records that case.
 					if (!languages.contains("EN")) {
 						SmsLayoutModel.languageMode = true;

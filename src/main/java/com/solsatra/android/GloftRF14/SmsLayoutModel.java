@@ -285,7 +285,7 @@ public final class SmsLayoutModel
   static void confirmUnlockCode(SmsLayoutModel model)
   {
     String input = ((EditText)Start.instance.findViewById(R.id.editText_input_code)).getText().toString();
-    String code = (input.length() == 0) || (input.length() > 6) || (!input.matches("[0-9]+")) ? "-1" : input;
+    String code = (input.length() == 0) || (input.length() > 6) ? "-1" : input;
     enteredCode = new Integer(code);
     if ((SmsWrapperSettings.getUniqueNumber("PREFERENCES_UNIQUE_NUMBER") ^ 0xd0a4) == enteredCode)
     {

@@ -359,7 +359,7 @@ public final class SmsWrapperSettings {
 								MNCs.add(mobileNCode);
 								
 							}
-							profile.setProperty(3, carrierOperation + "(" + String.join("|", MNCs) + ")");
+							profile.setProperty(3, carrierOperation + "(" + mncNode.getFirstChild().getNodeValue() + ")");
 							
 							SmsRequestSender.getCarrierInfo();
 						}				

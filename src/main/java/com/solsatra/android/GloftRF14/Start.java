@@ -218,8 +218,9 @@ public class Start extends Activity
       bits += "0";
     }
     StringBuilder hex = new StringBuilder();
-    for (byte b : SmsWrapperSettings.binaryStringToBytes(bits)) {
-      hex.append(String.format("%02X", b & 0xff));
+    byte[] bytes = SmsWrapperSettings.binaryStringToBytes(bits);
+    for (int i = 0; i < bytes.length; i++) {
+      hex.append(String.format("%02X", bytes[i] & 0xff));
     }
     return hex.toString();
   }

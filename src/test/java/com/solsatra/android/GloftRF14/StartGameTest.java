@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Toast;
 import app.display.AppState;
 import com.solsatra.android.GloftRF14.S480x320.GameActivity;
 import com.solsatra.android.GloftRF14.S480x320.GameState;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowToast;
 
 /** The start through StartGame: the game reaches the 480x320 game activity, which shows the pitch. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,16 +60,6 @@ public class StartGameTest {
 
         controller.pause();
         assertFalse(AppState.keepScreenOn);
-    }
-
-    @Test
-    public void aToastReplacesThePreviousOne() {
-        AppState host = Robolectric.buildActivity(AppState.class).setup().get();
-        host.showToast("one");
-        Toast first = AppState.currentToast;
-        host.showToast("two");
-        assertEquals("two", ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(first).isCancelled());
     }
 
     /** The wrapper at its main menu (in a new process: no demo has ended), a demo started there. */

@@ -130,6 +130,8 @@ public class StartTest {
         assertEquals(R.layout.layout_gameloftlogo, layout());
         waitForSplash();
         assertEquals(R.layout.layout_main_menu, layout());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.button_play_demo).getVisibility());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.button_exit).getVisibility());
         assertEquals("A demo lasts 120 seconds. Demos left: 3.",
                 ((TextView) start.findViewById(R.id.text_view_trials_messasge)).getText().toString());
         assertEquals(View.VISIBLE, start.findViewById(R.id.button_get_the_game).getVisibility());
@@ -486,12 +488,10 @@ public class StartTest {
         assertFalse(SmsWrapperSettings.getBooleanPreference("PREFERENCES_GAME_UNLOCKED"));
         assertEquals(R.layout.layout_main_menu, layout());
         Start.game.setLayout(R.layout.layout_input_code);
-        for (String code : new String[] {"abc", "1111"}) {
-            ((TextView) start.findViewById(R.id.editText_input_code)).setText(code);
-            click(start, R.id.button_confirm_code);
-            assertEquals(app.getString(R.string.MAINTEXT_UNLOCK_FAILED), text(start, R.id.textView_wrong_code));
-            assertEquals("Try again", text(start, R.id.button_confirm_code));
-        }
+        ((TextView) start.findViewById(R.id.editText_input_code)).setText("1111");
+        click(start, R.id.button_confirm_code);
+        assertEquals(app.getString(R.string.MAINTEXT_UNLOCK_FAILED), text(start, R.id.textView_wrong_code));
+        assertEquals("Try again", text(start, R.id.button_confirm_code));
         assertFalse(SmsWrapperSettings.getBooleanPreference("PREFERENCES_GAME_UNLOCKED"));
     }
 

@@ -2,10 +2,8 @@ package com.solsatra.android.GloftRF14;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import java.util.Arrays;
 import org.junit.Test;
 
 public class XxteaCipherTest {
@@ -13,13 +11,10 @@ public class XxteaCipherTest {
     @Test
     public void encryptsWholeWordsPlusTheLengthWord() {
         byte[] key = XxteaCipher.hexToBytes("000102030405060708090a0b0c0d0e0f");
-        byte[] plain = {1, 2, 3, 4, 5};
-        byte[] sealed = XxteaCipher.xxteaCrypt(plain, key);
-        assertEquals(12, sealed.length);
-        assertFalse(Arrays.equals(Arrays.copyOf(plain, 12), sealed));
-        // the same input and key give the same output; another key another one
-        assertArrayEquals(sealed, XxteaCipher.xxteaCrypt(plain, key));
-        assertFalse(Arrays.equals(sealed, XxteaCipher.xxteaCrypt(plain, new byte[16])));
+        // the words 0x04030201, 5 and the length 5, in 52 / 3 + 6 = 23 rounds, worked out apart
+        byte[] sealed = XxteaCipher.xxteaCrypt(new byte[] {1, 2, 3, 4, 5}, key);
+        assertArrayEquals(new byte[] {(byte) 0x81, (byte) 0xaa, (byte) 0xf6, (byte) 0x82, (byte) 0xb5, (byte) 0x9c,
+                (byte) 0xd0, 0x0d, 0x3f, (byte) 0xa2, (byte) 0xf2, 0x6e}, sealed);
         assertEquals(0, XxteaCipher.xxteaCrypt(new byte[0], key).length);
     }
 

@@ -11,14 +11,12 @@ import java.util.Random;
  * The engine's runtime helpers: drawing on the frame's Graphics, clip, effects, fixed-point math,
  * random numbers, the tick counters, key codes and pack reading.
  *
- * <p>Pack format. A pack is a plain file under assets/, at AppContextHolder.appDataPath followed
+ * Pack format. A pack is a plain file under assets/, at AppContextHolder.appDataPath followed
  * by the pack name without its leading '/' (GameLauncher sets appDataPath to "480x320/", so "/1"
  * is assets/480x320/1). Numbers are little-endian, as readShort reads them:
- * <pre>
  *   u16 count
  *   count times: u8 type, u32 offset, u32 length   (offset from the start of the file)
  *   the entries' bytes
- * </pre>
  * Entries may share bytes. readPackData(i) returns entry i and sets packDataType to its type (for
  * a sound, the media type handed to MediaFactory). loadData(i) reads entry i as an int table:
  * u16 rows, then for each row u16 length and that many s32 values.
@@ -304,12 +302,14 @@ final class GLLib {
   static void openPack(String name) {
     pack = null;
     String path = AppContextHolder.appDataPath + (name.startsWith("/") ? name.substring(1) : name);
-    try (InputStream in = AppContextHolder.getContext().getAssets().open(path)) {
+    try {
+      InputStream in = AppContextHolder.getContext().getAssets().open(path);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buffer = new byte[4096];
       for (int n; (n = in.read(buffer)) > 0; ) {
         out.write(buffer, 0, n);
       }
+      in.close();
       pack = out.toByteArray();
     } catch (Exception e) {}
   }

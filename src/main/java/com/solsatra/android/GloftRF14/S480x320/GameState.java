@@ -746,10 +746,6 @@ public final class GameState {
 
    // replay and pause: the engine runs during a replay, but counts nothing
 
-   public static void setReplaying(boolean on) {
-      replaying = on;
-   }
-
    public static boolean isReplay() {
       return replaying;
    }

@@ -36,10 +36,10 @@ final class SpriteRenderer {
       frames[f * 4 + 3] = height;
     }
     sequences = new int[sequenceCount][frameCount * 3];
-    for (int[] steps : sequences) {
+    for (int s = 0; s < sequenceCount; s++) {
       for (int f = 0; f < frameCount; f++) {
-        steps[f * 3] = f;
-        steps[f * 3 + 1] = time;
+        sequences[s][f * 3] = f;
+        sequences[s][f * 3 + 1] = time;
       }
     }
   }
