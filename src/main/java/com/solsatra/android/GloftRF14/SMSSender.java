@@ -16,7 +16,7 @@ public class SMSSender extends Activity {
 	
 	private String serverNumber;
 	private String smsText;
-	Activity activity;
+	static Activity activity;
 	
 	/**
 	 * Does the actual dispatching of the SMS message.

@@ -4,8 +4,8 @@ import android.os.CountDownTimer;
 import android.widget.TextView;
 
 /**
- * Updates the sending caption on every tick. countdownSeconds holds milliseconds and drops by 1000
- * per tick.
+ * Updates the caption of the sending screen (SMSSender) on every tick. lastSmsTimeout holds
+ * milliseconds and drops by 1000 per tick.
  */
 final class SmsCountdownTimer extends CountDownTimer
 {
@@ -40,10 +40,9 @@ final class SmsCountdownTimer extends CountDownTimer
 	@Override
 	public final void onTick(long millisUntilFinished) {
 		SmsLayoutModel.lastSmsTimeout -= 1000;
-		// When the current layout lacks the caption view, the failure is swallowed so a tick never
-		// throws.
+		// Before SMSSender shows its screen, the failure is swallowed so a tick never throws.
 		try {
-			TextView countDownString = (TextView) Start.instance.findViewById(R.id.text_view_country_selection_caption);
+			TextView countDownString = (TextView) SMSSender.activity.findViewById(R.id.text_view_country_selection_caption);
 			countDownString.setText(Start.instance.getString(R.string.MAINTEXT_SENDING_SMS) + "\n" + SmsLayoutModel.lastSmsTimeout / 1000);
 		} catch (Exception e) {
 		}

@@ -400,6 +400,8 @@ public class StartTest {
         assertEquals(app.getString(R.string.config_wap_site), shadowOf(start).getNextStartedActivity().getDataString());
     }
 
+    private SMSSender sender;
+
     /** Buys through the server's UK profile (with its extra confirm step) up to the SMS that SMSSender sends. */
     private Start sendPurchaseSms() throws Exception {
         ProfileServer server = new ProfileServer();
@@ -419,7 +421,7 @@ public class StartTest {
         Intent send = shadowOf(start).getNextStartedActivity();
         assertEquals("55501", send.getStringExtra("SMS_SERVER_NUMBER"));
         assertEquals("55501", SmsWrapperSettings.getStringPreference("PREFERENCES_SEVER_NUMBER"));
-        Robolectric.buildActivity(SMSSender.class, send).setup();
+        sender = Robolectric.buildActivity(SMSSender.class, send).setup().get();
         ShadowSmsManager gateway = shadowOf(SmsManager.getDefault());
         waitFor(() -> gateway.getLastSentTextMessageParams() != null);
         assertEquals("55501", gateway.getLastSentTextMessageParams().getDestinationAddress());
@@ -435,6 +437,9 @@ public class StartTest {
     @Test
     public void purchaseSmsGoesToTheProfilesServerNumber() throws Exception {
         Start start = sendPurchaseSms();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        TextView caption = sender.findViewById(R.id.text_view_country_selection_caption);
+        assertEquals(app.getString(R.string.MAINTEXT_SENDING_SMS) + "\n28", caption.getText().toString());
         smsSentResult(Activity.RESULT_OK);
         assertEquals(R.layout.layout_sms_sent_sucess, layout());
         assertTrue(SmsWrapperSettings.getBooleanPreference("PREFERENCES_SMS_WAS_SENT"));
