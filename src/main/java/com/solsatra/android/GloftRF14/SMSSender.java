@@ -17,6 +17,7 @@ public class SMSSender extends Activity {
 	private String serverNumber;
 	private String smsText;
 	static Activity activity;
+	private SmsSentReceiver sms_sent_receiver;
 	
 	/**
 	 * Does the actual dispatching of the SMS message.
@@ -27,7 +28,7 @@ public class SMSSender extends Activity {
 	    String sent_sms = "SMS_SENT";
 	    PendingIntent sent_pi = PendingIntent.getBroadcast(SMSSender.this, 0, new Intent(sent_sms), 0);
 	    
-	    SmsSentReceiver sms_sent_receiver = new SmsSentReceiver(SMSSender.this);
+	    sms_sent_receiver = new SmsSentReceiver(SMSSender.this);
 	    
 	    registerReceiver(sms_sent_receiver, new IntentFilter(sent_sms));
 		SmsManager smsManager = SmsManager.getDefault();
@@ -58,6 +59,7 @@ public class SMSSender extends Activity {
 	public void onDestroy()
 	{
 		SmsWrapperSettings.debugLog();
+		unregisterReceiver(sms_sent_receiver);
 		super.onDestroy();
 	}
 

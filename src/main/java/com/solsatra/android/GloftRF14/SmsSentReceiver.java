@@ -18,7 +18,6 @@ final class SmsSentReceiver extends BroadcastReceiver
 
   @Override
   public final void onReceive(Context context, Intent intent) {
-    sender.unregisterReceiver(this);
     if (getResultCode() == Activity.RESULT_OK)
     {
       SmsWrapperSettings.savePreference("PREFERENCES_SMS_WAS_SENT", true);
