@@ -132,6 +132,7 @@ public class IGPTest {
         assertEquals(64, ((ImageView) promo.findViewById(R.id.wigp_img_splash_game)).getDrawable().getIntrinsicWidth());
         assertEquals(View.VISIBLE, igp.findViewById(R.id.wigp_btn_main_close).getVisibility());
         assertEquals(View.GONE, igp.findViewById(R.id.wigp_layout_welcome_page).getVisibility());
+        assertFalse(igp.findViewById(R.id.wigp_img_welcome_mask).isShown());
     }
 
     @Test
