@@ -125,6 +125,10 @@ public class IGPTest {
         IGP igp = open(0, false);
         ListView list = igp.findViewById(R.id.igp_listview_games);
         assertEquals(5, list.getAdapter().getCount());
+        // every game of the list has its link: none is switched off
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertTrue(((GameItem) list.getAdapter().getItem(i)).selected);
+        }
         shadowOf(list).populateItems();
         View promo = list.getChildAt(0), freemium = list.getChildAt(3);
         assertEquals("Buy now!", ((TextView) promo.findViewById(R.id.wigp_tv_hint)).getText().toString());
@@ -147,11 +151,9 @@ public class IGPTest {
             // the 1-based position within its own kind: the SMS page code or the freemium GAME_INDEX
             assertEquals("" + (i < 2 ? i + 1 : i - 1), item.url);
         }
-        // the value of each name fills the template; NO switches a game off but keeps its row
+        // the value of each name fills the template
         assertEquals(GAME_LINK + "2101", IGP.getGameUrl(0));
         assertEquals(GAME_LINK + "1660", IGP.getGameUrl(3));
-        assertFalse(((GameItem) IGP.entries.get(4)).selected);
-        assertEquals("", IGP.getGameUrl(4));
         assertEquals("http://www.games.example/igp/more", IGP.getGameUrl(IGP.totalCount));
         assertEquals("Achetez-le !", IGP.getLocalizedText(0));
         assertEquals("Voir plutôt le site du jeu ?", IGP.getLocalizedText(6));
