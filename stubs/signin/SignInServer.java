@@ -2,9 +2,9 @@
  * Stand-in of the outside sign-in service that com.facebook.login talks to; it is not that service.
  * Served on 127.0.0.1 from this test JVM: the login dialog page (the first sign-in of a name sets
  * its password), the redirect with a token, the profile (id, name, picture), the feed post and a
- * placeholder picture. start() points FacebookSession.serverUrl, the one setting every URL of the
- * code derives from, at it. signIn() and settle() do the browser's part, which Robolectric's
- * WebView does not run.
+ * placeholder picture for an account's id (404 for other ids). start() points
+ * FacebookSession.serverUrl, the one setting every URL of the code derives from, at it. signIn()
+ * and settle() do the browser's part, which Robolectric's WebView does not run.
  */
 package signin;
 
@@ -51,6 +51,7 @@ public final class SignInServer {
     private final HttpServer server;
     private final Map<String, Account> byName = new HashMap<>();
     private final Map<String, Account> byToken = new HashMap<>();
+    private final Map<String, Account> byId = new HashMap<>();
 
     private SignInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -106,7 +107,7 @@ public final class SignInServer {
                 me.posts.add(q.get("message"));
                 send(ex, 200, "application/json", ("{\"id\":\"" + me.id + "_" + me.posts.size() + "\"}").getBytes("UTF-8"));
             }
-        } else if (path.matches("/\\d+/picture")) {
+        } else if (path.matches("/\\d+/picture") && byId.containsKey(path.split("/")[1])) {
             BufferedImage img = new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB);
             for (int y = 0; y < 50; y++) {
                 for (int x = 0; x < 50; x++) {
@@ -134,6 +135,7 @@ public final class SignInServer {
             a.name = name;
             a.password = password;
             byName.put(name, a);
+            byId.put(a.id, a);
         }
         if (a == null || !a.password.equals(password)) {
             return "?error=" + enc("Wrong name or password") + "&error_code=401";
