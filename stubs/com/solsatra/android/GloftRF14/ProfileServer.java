@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the SMS profile server (UnlockManager.unlockUrl), on 127.0.0.1. It answers the
+ * profile request with the profile of stubs/profile-server.xml whose country is the request's
+ * sim_country_iso (the one whose carrier has the SIM's MNC, else the country's first), in the XML
+ * that SmsWrapperSettings.parseProfiles reads; 404 for a country it has no profile for.
+ */
 package com.solsatra.android.GloftRF14;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,12 +20,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the SMS profile server (UnlockManager.unlockUrl), on 127.0.0.1. It answers the
- * profile request with the profile of stubs/profile-server.xml whose country is the request's
- * sim_country_iso (the one whose carrier has the SIM's MNC, else the country's first), in the XML
- * that SmsWrapperSettings.parseProfiles reads; 404 for a country it has no profile for.
- */
 public final class ProfileServer
 {
   private static final Pattern PROFILE = Pattern.compile("<profile .*?</profile>", Pattern.DOTALL);

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the host, the runner of the start command: it does the host's part for the app in
+ * Robolectric. It starts the profile-server stand-in, starts Start as the launcher does, follows
+ * the activities the app starts, runs the steps of -Dsteps (see the README) and, after each, prints
+ * the screen and writes target/runner-NN.png.
+ */
 package com.solsatra.android.GloftRF14;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,12 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * Host runner (the start command): it does the host's part for the app in Robolectric. It starts
- * the profile-server stand-in, starts Start as the launcher does, follows the activities the app
- * starts, runs the steps of -Dsteps (see the README) and, after each, prints the screen and writes
- * target/runner-NN.png.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Runner
