@@ -165,7 +165,7 @@ final class ButtonClickListener implements View.OnClickListener
 			}
 
 			// Language button ids from 912873 are checked last. A successful pick clears
-			// englishFallback and reloads the main layout.
+			// languageMode and reloads the main layout.
 			if (LocaleManager.selectLanguage(SmsLayoutModel.lastClickedId) == true) {
 				SmsLayoutModel.languageMode = false;
 				owner.setLayout(SmsLayoutModel.getMainLayoutId());
