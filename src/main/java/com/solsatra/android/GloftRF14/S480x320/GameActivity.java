@@ -146,26 +146,46 @@ public final class GameActivity extends AppState
             Level board = Level.teams[t];
             for (int slot = 0; slot < 11; slot++)
             {
-                Unit unit = board.units[slot];
-                unit.worldX = board.toWorld(slot == 0 ? -(GameState.fieldLeft - 20) << 8 : PLACES[slot - 1][0] << 8);
-                unit.worldY = board.toWorld(slot == 0 ? 0 : PLACES[slot - 1][1] << 8);
-                unit.loadAttributes(-1, false);
-                unit.updateStats(0);
+                board.units[slot].loadAttributes(-1, false);
+                board.units[slot].updateStats(0);
             }
         }
         Unit.initFieldLimits();
-        // team 0 kicks off from the spot of the restarts after a goal, its forward at the ball as
-        // the user's current unit, the one the keys steer, with the ball
-        Unit taker = Level.teams[0].units[10];
-        taker.worldX = -8 << 8;
-        taker.worldY = 6 << 8;
-        Level.currentUnit = taker;
         Level.fireEvent(1, 0, 0, 1536);
-        taker.switchTo();
-        Ball.setHolder(taker);
         GameState.projectPoint(Ball.ball.worldX, Ball.ball.worldY, 0);
         GameState.scrollTo(true, GameState.projX, GameState.projY, 0, -1);
         GameState.updateCamera();
+    }
+
+    /**
+     * Each kick-off (Level.fireEvent 1): both teams stand still in their places in their own
+     * halves, and team's forward kicks off from the spot, facing the other goal with the ball at
+     * its feet; a human team's taker is the user's current unit, the one the keys steer.
+     */
+    static void kickOff(int team)
+    {
+        for (int t = 0; t < 2; t++)
+        {
+            Level board = Level.teams[t];
+            for (int slot = 0; slot < 11; slot++)
+            {
+                Unit unit = board.units[slot];
+                unit.worldX = board.toWorld(slot == 0 ? -(GameState.fieldLeft - 20) << 8 : PLACES[slot - 1][0] << 8);
+                unit.worldY = board.toWorld(slot == 0 ? 0 : PLACES[slot - 1][1] << 8);
+                unit.resetAction();
+            }
+        }
+        Level board = Level.teams[team];
+        Unit taker = board.units[10];
+        taker.worldX = board.toWorld(-6 << 8);
+        taker.worldY = 6 << 8;
+        taker.setFacing(board.facingFor(2));
+        if (board.controlType == 0)
+        {
+            Level.currentUnit = taker;
+            taker.switchTo();
+        }
+        Ball.setHolder(taker);
     }
 
     private static void add(Ball actor, int kind, int[] params)

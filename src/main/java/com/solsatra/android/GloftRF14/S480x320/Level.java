@@ -467,7 +467,7 @@ public final class Level {
     * Starts a restart for team at (x, y): 1 kick-off, 3 throw-in, 4 goal kick, 5 corner, 6 offside
     * free kick, 7 foul, 8 substitution, 10 the tutorial's restart. The ball goes to its spot at once,
     * so the goal or the line that called this is left behind, out of anyone's feet, and the
-    * team's set piece begins.
+    * team's set piece begins; a kick-off also sets both teams up for it (GameActivity.kickOff).
     */
    public static void fireEvent(int type, int team, int x, int y) {
       setPieceTeam = teams[team];
@@ -485,6 +485,9 @@ public final class Level {
       setPieceTaker = -1;
       setPieceReady = false;
       lastTouchTeam = 1 - team;
+      if (type == 1) {
+         GameActivity.kickOff(team);
+      }
    }
 
    public static void triggerEvent(int type, int team, int x, int y) {

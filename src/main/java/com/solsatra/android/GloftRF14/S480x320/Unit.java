@@ -8314,10 +8314,9 @@ checked:
             setAction(0);
         }
         if (isSelected2) {
-            updateSelection();
+            Ball.kickFrom(this);
         }
-        // This runs after updateSelection, which therefore still sees activeUnit2 set to this
-        // unit.
+        // This runs after the carry of the ball to the unit's feet.
         if (this == activeUnit2 && isSelected2) {
             activeUnit2 = null;
         }

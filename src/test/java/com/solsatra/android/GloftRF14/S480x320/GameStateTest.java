@@ -93,26 +93,4 @@ public class GameStateTest {
       assertEquals(-1, GameState.pressedDirection());
       assertEquals(3, GameState.keyToDirection('9'));
    }
-
-   @Test
-   public void aGoalCountsAndPlayRestartsFromTheCentre() {
-      Unit.shooter = unitOf(0, 9);
-      Level.bindUnits();
-      Ball.ball = new Ball();
-      Ball.ball.kind = 80;
-      Ball.ball.sprite = new AnimSprite(new SpriteRenderer(new int[] {0xffffff}, 1, 1, 0, 4, 4), 0, 0);
-      Ball.placeBall((GameState.fieldLeft + 5) << 8, 0);
-      // five ticks in the goal count it; the sixth finds the ball already back
-      for (int i = 0; i < 6; i++) {
-         Ball.ball.tickState();
-      }
-      assertEquals(1, Level.teams[0].score);
-      assertEquals(0, Level.teams[1].score);
-      assertEquals(1, GameState.teamStats[0][2]);
-      // the conceding side kicks off from the centre
-      assertEquals(0, Ball.ball.worldX);
-      assertEquals(1536, Ball.ball.worldY);
-      assertEquals(1, Level.playMode);
-      assertEquals(Level.teams[1], Level.setPieceTeam);
-   }
 }

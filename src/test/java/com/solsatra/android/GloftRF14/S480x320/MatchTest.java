@@ -99,24 +99,38 @@ public class MatchTest {
   @Test
   public void aBallInTheNetIsAGoalThenTheOtherTeamKicksOff() {
     int goals = GameState.teamStats[0][2];
-    Unit.shooter = Level.teams[0].units[10];
+    Unit.ballOwner.deselect();
     Ball.placeBall(480 << 8, 0);
     Ball.launchBall(0, 533 << 8, 0, 0, -1, -1);
-    play(1000);
+    for (int i = 0; i < 50 && Level.teams[0].score == 0; i++) play(40);
     assertEquals(1, Level.teams[0].score);
     assertEquals(0, Level.teams[1].score);
     assertEquals(goals + 1, GameState.teamStats[0][2]);
     assertEquals(1, Level.setPieceState);
     assertSame(Level.teams[1], Level.setPieceTeam);
-    assertEquals(0, Ball.ball.worldX);
-    assertEquals(1536, Ball.ball.worldY);
-    // the view holds on the goal for a second; the other team's unit nearest the spot walks to
-    // the ball and kicks off
+    // the view holds on the goal for a second
     int heldX = GameState.cameraX;
     play(40);
     assertEquals(heldX, GameState.cameraX);
-    Unit taker = Level.teams[1].leader;
-    for (int i = 0; i < 200 && Level.setPieceState != 0; i++) play(40);
+  }
+
+  @Test
+  public void afterAGoalBothTeamsStandInTheirHalvesAndTheOtherTeamsTakerKicksOff() {
+    Unit.ballOwner.deselect();
+    Level.teams[0].units[6].worldX = 200 << 8;
+    Level.teams[1].units[6].worldX = -200 << 8;
+    Ball.placeBall(480 << 8, 0);
+    Ball.launchBall(0, 533 << 8, 0, 0, -1, -1);
+    for (int i = 0; i < 50 && Level.teams[0].score == 0; i++) play(40);
+    // set up as the first kick-off: the taker on the ball at the spot
+    Unit taker = Level.teams[1].units[10];
+    assertSame(taker, Unit.ballOwner);
+    assertEquals(0, Ball.ball.worldX);
+    assertEquals(1536, Ball.ball.worldY);
+    for (int t = 0; t < 2; t++) {
+      for (Unit unit : Level.teams[t].units) assertEquals(t == 0, unit.worldX < 0);
+    }
+    for (int i = 0; i < 100 && Level.setPieceState != 0; i++) play(40);
     assertEquals(0, Level.setPieceState);
     assertSame(taker, Unit.lastOwner);
   }
@@ -206,9 +220,20 @@ public class MatchTest {
     assertTrue(taker.worldX > x + (8 << 8));
     assertSame(taker, Unit.ballOwner);
     assertTrue(GameState.distance(Ball.ball.worldX - taker.worldX, Ball.ball.worldY - taker.worldY) < 16 << 8);
+  }
+
+  @Test
+  public void theRestartsTakerThatStopsRunningKeepsTheBallAtItsFeet() {
+    Unit taker = Level.teams[0].units[10];
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    play(1000);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+    for (int i = 0; i < 50 && taker.state != 0; i++) play(40);
     play(2000);
-    assertTrue(taker.state != 10);
+    assertEquals(0, taker.state);
+    assertEquals(1, Level.setPieceState);
+    assertSame(taker, Unit.ballOwner);
+    assertTrue(GameState.distance(Ball.ball.worldX - taker.worldX, Ball.ball.worldY - taker.worldY) < 8 << 8);
   }
 
   @Test
