@@ -918,7 +918,7 @@ public class Ball {
             if (Unit.ballOwner != null) {
                owner = Unit.ballOwner;
             } else {
-               owner = Unit.shooter;
+               owner = Unit.lastOwner;
             }
 
             // outOfFieldTicks runs positive for consecutive frames inside this volume and negative
@@ -1014,7 +1014,8 @@ public class Ball {
                      GameState.playSfx(49);
                   }
                }
-            } else if (outOfFieldTicks <= -2) {
+            } else if (outOfFieldTicks == -2) {
+               // once, on the second tick outside: a throw-in's spot lies outside the box
                if (owner.board.attacksRight ? this.worldX >= -135168 : this.worldX <= 135168) {
                   if (owner.board.attacksRight ? this.worldX <= 135168 : this.worldX >= -135168) {
                      if (this.worldY > 86272 || this.worldY < -86272) {

@@ -145,7 +145,7 @@ public class MatchTest {
     };
     for (int[] c : cases) {
       if (Unit.ballOwner != null) Unit.ballOwner.deselect();
-      Unit.shooter = Level.teams[c[0]].units[10];
+      Unit.lastOwner = Level.teams[c[0]].units[10];
       Ball.placeBall(c[1] << 8, c[2] << 8);
       Ball.launchBall(0, c[3] << 8, c[4] << 8, 0, -1, -1);
       play(1000);
@@ -301,6 +301,26 @@ public class MatchTest {
     assertEquals(0, Level.setPieceState);
     assertSame(Level.teams[1], Unit.ballOwner.board);
     assertTrue(Unit.ballOwner != taker);
+  }
+
+  @Test
+  public void aBallTheHumanPlayedOverTheSideLineIsTheComputersThrowInAndItIsTaken() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    // no shot: the last toucher is the human's unit that let the ball go
+    Unit.shooter = null;
+    Unit unit = Level.teams[0].units[8];
+    Ball.setHolder(unit);
+    unit.deselect();
+    Ball.placeBall(unit.worldX, -300 << 8);
+    Ball.launchBall(0, unit.worldX, -400 << 8, 0, -1, -1);
+    for (int i = 0; i < 50 && Level.setPieceState == 0; i++) play(40);
+    assertEquals(3, Level.setPieceState);
+    assertSame(Level.teams[1], Level.setPieceTeam);
+    // the computer's unit nearest the spot walks there and throws the ball in
+    for (int i = 0; i < 250 && Level.setPieceState == 3; i++) play(40);
+    assertEquals(0, Level.setPieceState);
+    assertSame(Level.teams[1], Unit.lastOwner.board);
   }
 
   @Test
