@@ -448,6 +448,8 @@ public final class Unit extends Ball {
                     targetUnit.velY >>= 1;
                     int finalPower = targetUnit.board.controlType == 1 && targetUnit.halfSize << 1 > totalPower ? targetUnit.halfSize : totalPower;
                     targetUnit.startAction(finalPower);
+                    // before the rolls: a foul's restart (advanceMove) takes the target's ball
+                    targetUnit.stopMotion();
                     int chance;
                     // Outside the area the roll spans 0 to 109, so every threshold below is harder
                     // to meet.
@@ -514,7 +516,6 @@ public final class Unit extends Ball {
                             advanceMove(0);
                         }
                     }
-                    targetUnit.stopMotion();
                     resetTurn();
                     stopMotion();
                 }
@@ -632,8 +633,8 @@ public final class Unit extends Ball {
                             }
                             index++;
                         }
-                    } else if (fallbackOpponent.slot != 0) {
-                        second = fallbackOpponent;
+                    } else if (leader.slot != 0) {
+                        second = leader;
                     } else {
                         second = null;
                     }
@@ -2129,15 +2130,6 @@ checked:
                                     actionStep = 0;
                                 }
                                 setFacing(l);
-                                // the unit that the keys steer runs on while the arrow is held
-                                // (state 10, for as long as actionUntil), and on the ball, though
-                                // it was the last to touch it (the re-selection of resetAction),
-                                // it carries the ball
-                                if(this == leader)
-                                {
-                                    state = 10;
-                                    actionUntil = GLLib.rE + 12L;
-                                }
                             } else
                             {
                                 pendingAction = 1;
@@ -2267,6 +2259,13 @@ checked:
                                 setFacing(l);
                             }
                         }
+                    }
+                    // the unit that the keys steer runs on while the arrow is held (state 10,
+                    // for as long as actionUntil), with the ball or without it, whoever holds it
+                    if(this == leader && facing3 == l)
+                    {
+                        state = 10;
+                        actionUntil = GLLib.rE + 12L;
                     }
                     // Every direction handled in this branch is remembered for the slot.
                     lastDirections[slotIndex] = l;
@@ -4688,13 +4687,14 @@ checked:
         bAboveTeam = tunit.elevation > -8;
       }
       // 2048 adds a fixed margin to the range, so range 5 gives 5 << 8 + 2048 = 3328. The target
-      // must be on the other team and have been idle past the difficulty delay (waived in mode 9).
+      // must be on the other team, the ball let go (looseTicks) longer ago than the difficulty
+      // delay (waived in mode 9).
       // This unit must not lie in the target's heading arc. At least 2000 ms must have passed
       // since lastEventTime.
       if (((iDistAI < ((bAboveTeam ? iRangeAI : iRangeTeam) << 8) + 2048) || ((slot == 0) && (distance < 7680)) ||
               (GameState.distance(worldX - targetUnit.worldX, worldY - targetUnit.worldY) < 2048)) && (targetUnit.board.side != board.side) &&
                       ((targetUnit.slot != 0) || ((targetUnit.state != 8) && (targetUnit.state != 7) && (targetUnit.state != 14) && (targetUnit.state != 5))) && (2000L < System.currentTimeMillis() - Unit.lastEventTime) &&
-                      ((GameState.gameMode == 9) || ((Unit.idleTurns > (board.controlType == 1 ? GameState.pickByDifficulty(GameState.aiDelayLevel0, GameState.aiDelayLevel1, GameState.aiDelayLevel2, GameState.aiDelayLevel3, GameState.aiDelayLevel4, GameState.aiDelayLevel5) : GameState.pickByDifficulty(GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel5, GameState.aiDelayLevel5, GameState.aiDelayLevel5))) && (!targetUnit.inHeadingArc(worldX, worldY))))) {
+                      ((GameState.gameMode == 9) || ((Unit.looseTicks > (board.controlType == 1 ? GameState.pickByDifficulty(GameState.aiDelayLevel0, GameState.aiDelayLevel1, GameState.aiDelayLevel2, GameState.aiDelayLevel3, GameState.aiDelayLevel4, GameState.aiDelayLevel5) : GameState.pickByDifficulty(GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel5, GameState.aiDelayLevel5, GameState.aiDelayLevel5))) && (!targetUnit.inHeadingArc(worldX, worldY))))) {
         if ((board.controlType == 1) && (targetUnit.state == 0) && (GameState.random(0, 1) > 0)) {
           return true;
         }
@@ -9393,14 +9393,17 @@ checked:
         }
         // The computer's unit standing on the ball shoots from the shooting range in open play
         // (markPending), and passes to the nearest free team-mate at a restart, from its keeper or
-        // when an opponent closes in (setOrder), as updateCombat does on the first touch;
-        // applyPendingAction plays either. Else it runs on with the ball toward the other goal,
-        // as a held arrow does.
+        // when an opponent closes in (preparePass; setOrder ignores an order to the owner), as
+        // updateCombat does on the first touch; applyPendingAction plays either. Else it runs on
+        // with the ball toward the other goal, as a held arrow does.
         if (this == Unit.ballOwner && this.board.controlType == 1 && this.state == 0) {
             if (Level.setPieceState == 0 && this.slot != 0 && this.board.isInRange(this.worldX, this.worldY)) {
                 this.markPending();
             } else if ((Level.setPieceState != 0 || this.slot == 0 || Unit.findNearestUnit(1 - this.board.side, false).distance < 4352) && this.selectNextByPriority()) {
-                this.setOrder(Unit.targetX3, Unit.targetY3);
+                this.board.preparePass(this.slot, Unit.targetUnitIndex);
+                this.action = 2;
+                this.lastTargetX = Level.passX;
+                this.lastTargetY = Level.passY;
             }
             if (this.action == -1) {
                 this.setFacing(angleSector(this.board.toWorld(GameState.fieldLeft << 8) - this.worldX, -this.worldY));
@@ -9480,7 +9483,7 @@ checked:
             Unit.id = -1;
         }
         this.isSelected2 = true;
-        Unit.ballOwner = this;
+        Unit.ballOwner = Unit.targetUnit = this;
         if (this != null && Unit.previousOwner != Unit.ballOwner) {
             GameState.ownerLabelTimer = 0;
             GameState.ownerLabelState = 0;
@@ -9581,7 +9584,7 @@ checked:
         }
         this.isSelected2 = false;
         Unit.lastOwner = Unit.ballOwner;
-        Unit.ballOwner = null;
+        Unit.ballOwner = Unit.targetUnit = null;
         Unit.passReceiver = null;
         Unit.looseTicks = 0;
         // Charge state 3 survives losing the ball; the other states are reset.
@@ -10724,9 +10727,8 @@ checked:
         chaseActive = true;
     }
 
-    /** Drops the ball holder pair that assignAttacker has just read. */
+    /** Drops activeUnit2, which assignAttacker has just read; targetUnit is the ball's owner. */
     public static void clearEngagement() {
-        targetUnit = null;
         activeUnit2 = null;
     }
 
@@ -10895,9 +10897,9 @@ checked:
         stopMotion();
         if (targetUnit != null && targetUnit.board.side != board.side
                 && GameState.distance(targetUnit.worldX - worldX, targetUnit.worldY - worldY) <= 4352) {
-            targetUnit.deselect();
             targetUnit.setAction(BLOCK_STANDING);
             targetUnit.startAction(12);
+            targetUnit.deselect();
             select();
         }
     }

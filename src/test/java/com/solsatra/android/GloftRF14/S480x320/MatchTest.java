@@ -159,6 +159,7 @@ public class MatchTest {
   @Test
   public void aPlayerSentToAPointTurnsRunsThereAndStops() {
     // the unit's idle and run animations loop: the tick's state machine acts at each loop's end
+    Unit.ballOwner.deselect();
     Unit unit = Level.teams[1].units[5];
     play(200);
     int x = unit.worldX, y = unit.worldY;
@@ -321,6 +322,28 @@ public class MatchTest {
     for (int i = 0; i < 250 && Level.setPieceState == 3; i++) play(40);
     assertEquals(0, Level.setPieceState);
     assertSame(Level.teams[1], Unit.lastOwner.board);
+  }
+
+  @Test
+  public void theFireKeyBesideTheComputersCarrierTacklesItAndWinsTheBall() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    Unit carrier = Level.teams[1].units[6];
+    carrier.worldX = 100 << 8;
+    carrier.worldY = 0;
+    Ball.placeBall(carrier.worldX, 0);
+    Ball.setHolder(carrier);
+    // the human's unit in the carrier's way to the human's goal: the fire key once the ball is
+    // within its reach
+    Unit unit = Level.teams[0].units[6];
+    unit.worldX = 76 << 8;
+    unit.worldY = 0;
+    for (int i = 0; i < 50 && (i == 0 || unit.distance > 1280); i++) play(40);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    for (int i = 0; i < 100 && Unit.ballOwner == carrier; i++) play(40);
+    assertSame(unit, Unit.ballOwner);
+    assertEquals(9, carrier.state);
   }
 
   @Test
