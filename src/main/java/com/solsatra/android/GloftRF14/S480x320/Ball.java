@@ -1949,8 +1949,9 @@ public class Ball {
       kickDeadline = GLLib.currentTime + steps;
       int dx = x - ball.worldX;
       int dy = y - ball.worldY;
-      ball.aimX = dx;
-      ball.aimY = dy;
+      // the aim is where the ball goes, as every reader takes it
+      ball.aimX = x;
+      ball.aimY = y;
       ball.velX = dx / steps;
       ball.velY = dy / steps;
       ball.gravity = 512;

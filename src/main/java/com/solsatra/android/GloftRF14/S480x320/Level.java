@@ -496,9 +496,9 @@ public final class Level {
 
    /**
     * Per tick: each board's leader, the ticks since the ball was let go (looseTicks, which
-    * chooseAction reads), the computer's leader chasing a loose ball in open play or at its own
-    * restarts (a won ball ends the chases), the unit that the keys steer, and the running set
-    * piece's clock.
+    * chooseAction reads), the computer's chaser going for a loose ball or the human's unit on it
+    * in open play, or its unit walking to its own restarts (a won ball ends the chases), the unit
+    * that the keys steer, and the running set piece's clock.
     */
    public static void tick() {
       teams[0].updateLeader();
@@ -506,9 +506,12 @@ public final class Level {
       Unit.looseTicks++;
       if (Unit.ballOwner != null) {
          Unit.releaseHoverUnits();
-      } else if (teams[1].controlType == 1 && setPieceState == 0) {
+      }
+      if (teams[1].controlType == 1 && setPieceState == 0 && (Unit.ballOwner == null || Unit.ballOwner.board == teamOne)) {
+         // the computer's chaser: its unit nearest the ball, loose or at the feet of the human's
+         // unit (chased afresh each tick)
          teams[1].leader.startChase();
-      } else if (setPieceTeam.controlType == 1 && setPieceTeam.leader.state == 0) {
+      } else if (Unit.ballOwner == null && setPieceTeam.controlType == 1 && setPieceTeam.leader.state == 0) {
          // the computer's unit nearest its restart's spot goes to take it
          setPieceTeam.leader.moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
       }

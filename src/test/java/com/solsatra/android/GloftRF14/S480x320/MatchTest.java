@@ -347,6 +347,21 @@ public class MatchTest {
   }
 
   @Test
+  public void theComputersNearestPlayerGoesForTheHumansCarrierAndBringsItDown() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    Unit unit = Level.teams[0].units[6];
+    unit.worldX = 100 << 8;
+    unit.worldY = 40 << 8;
+    Ball.placeBall(unit.worldX, unit.worldY);
+    Ball.setHolder(unit);
+    for (int i = 0; i < 200 && Unit.ballOwner == unit; i++) play(40);
+    // brought down, by a tackle that won the ball or by a foul
+    assertTrue(Unit.ballOwner != unit);
+    assertEquals(9, unit.state);
+  }
+
+  @Test
   public void theUsersShotWithTheZeroKeyFliesAtTheGoalAndBounces() {
     play(200);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
