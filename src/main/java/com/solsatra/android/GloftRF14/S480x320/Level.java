@@ -508,9 +508,9 @@ public final class Level {
          Unit.releaseHoverUnits();
       }
       if (teams[1].controlType == 1 && setPieceState == 0 && (Unit.ballOwner == null || Unit.ballOwner.board == teamOne)) {
-         // the computer's chaser: its unit nearest the ball, loose or at the feet of the human's
-         // unit (chased afresh each tick)
-         teams[1].leader.startChase();
+         // the computer's chaser: the receiver of its pass, else its unit nearest the ball, loose
+         // or at the feet of the human's unit (chased afresh each tick)
+         (Unit.passReceiver != null && Unit.passReceiver.board == teams[1] ? Unit.passReceiver : teams[1].leader).startChase();
       } else if (Unit.ballOwner == null && setPieceTeam.controlType == 1 && setPieceTeam.leader.state == 0) {
          // the computer's unit nearest its restart's spot goes to take it
          setPieceTeam.leader.moveToward(Ball.ball.worldX, Ball.ball.worldY, true);

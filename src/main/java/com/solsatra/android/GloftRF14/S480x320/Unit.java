@@ -4536,6 +4536,12 @@ checked:
             Ball.powerLevel -= boostStep * (8 - iDelta) / 8;
           }
           Ball.launchBall(0, effectX, effectY, 0, -1, -1);
+          // the pass's receiver (passTarget, used up here) and its kicker, whom chooseAction
+          // keeps off the ball for a moment
+          Unit.passReceiver = Level.passTarget;
+          Level.passTarget = null;
+          Unit.lastReleased = this;
+          Unit.lastReleaseTime = GameState.nowMillis();
           GameState.recordStat(board.side, 10);
           if (!GameState.isReplaying()) {
             defeats += 1;

@@ -362,6 +362,21 @@ public class MatchTest {
   }
 
   @Test
+  public void theComputersRestartPassIsChasedAndTakenByItsReceiver() {
+    Level.fireEvent(6, 1, 100 << 8, 0);
+    for (int i = 0; i < 200 && Unit.ballOwner == null; i++) play(40);
+    Unit taker = Unit.ballOwner;
+    for (int i = 0; i < 200 && Unit.ballOwner == taker; i++) play(40);
+    // the team's chaser is the pass's receiver, not the taker nearer the ball
+    play(40);
+    Unit receiver = Unit.activeByTeam[1];
+    assertSame(Level.teams[1], receiver.board);
+    assertTrue(receiver != taker);
+    for (int i = 0; i < 200 && Unit.ballOwner == null; i++) play(40);
+    assertSame(receiver, Unit.ballOwner);
+  }
+
+  @Test
   public void theUsersShotWithTheZeroKeyFliesAtTheGoalAndBounces() {
     play(200);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
