@@ -467,7 +467,7 @@ public final class Level {
     * Starts a restart for team at (x, y): 1 kick-off, 3 throw-in, 4 goal kick, 5 corner, 6 offside
     * free kick, 7 foul, 8 substitution, 10 the tutorial's restart. The ball goes to its spot at once,
     * so the goal or the line that called this is left behind, out of anyone's feet, and the
-    * team's set piece begins.
+    * team's set piece begins; a kick-off also sets both teams up for it (GameActivity.kickOff).
     */
    public static void fireEvent(int type, int team, int x, int y) {
       setPieceTeam = teams[team];
@@ -485,6 +485,9 @@ public final class Level {
       setPieceTaker = -1;
       setPieceReady = false;
       lastTouchTeam = 1 - team;
+      if (type == 1) {
+         GameActivity.kickOff(team);
+      }
    }
 
    public static void triggerEvent(int type, int team, int x, int y) {
@@ -493,9 +496,9 @@ public final class Level {
 
    /**
     * Per tick: each board's leader, the ticks since the ball was let go (looseTicks, which
-    * chooseAction reads), the computer's leader chasing a loose ball in open play or at its own
-    * restarts (a won ball ends the chases), the unit that the keys steer, and the running set
-    * piece's clock.
+    * chooseAction reads), the computer's chaser going for a loose ball or the human's unit on it
+    * in open play, or its unit walking to its own restarts (a won ball ends the chases), the unit
+    * that the keys steer, and the running set piece's clock.
     */
    public static void tick() {
       teams[0].updateLeader();
@@ -503,9 +506,12 @@ public final class Level {
       Unit.looseTicks++;
       if (Unit.ballOwner != null) {
          Unit.releaseHoverUnits();
-      } else if (teams[1].controlType == 1 && setPieceState == 0) {
-         teams[1].leader.startChase();
-      } else if (setPieceTeam.controlType == 1 && setPieceTeam.leader.state == 0) {
+      }
+      if (teams[1].controlType == 1 && setPieceState == 0 && (Unit.ballOwner == null || Unit.ballOwner.board == teamOne)) {
+         // the computer's chaser: the receiver of its pass, else its unit nearest the ball, loose
+         // or at the feet of the human's unit (chased afresh each tick)
+         (Unit.passReceiver != null && Unit.passReceiver.board == teams[1] ? Unit.passReceiver : teams[1].leader).startChase();
+      } else if (Unit.ballOwner == null && setPieceTeam.controlType == 1 && setPieceTeam.leader.state == 0) {
          // the computer's unit nearest its restart's spot goes to take it
          setPieceTeam.leader.moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
       }

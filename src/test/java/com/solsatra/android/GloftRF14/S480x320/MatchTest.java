@@ -99,24 +99,38 @@ public class MatchTest {
   @Test
   public void aBallInTheNetIsAGoalThenTheOtherTeamKicksOff() {
     int goals = GameState.teamStats[0][2];
-    Unit.shooter = Level.teams[0].units[10];
+    Unit.ballOwner.deselect();
     Ball.placeBall(480 << 8, 0);
     Ball.launchBall(0, 533 << 8, 0, 0, -1, -1);
-    play(1000);
+    for (int i = 0; i < 50 && Level.teams[0].score == 0; i++) play(40);
     assertEquals(1, Level.teams[0].score);
     assertEquals(0, Level.teams[1].score);
     assertEquals(goals + 1, GameState.teamStats[0][2]);
     assertEquals(1, Level.setPieceState);
     assertSame(Level.teams[1], Level.setPieceTeam);
-    assertEquals(0, Ball.ball.worldX);
-    assertEquals(1536, Ball.ball.worldY);
-    // the view holds on the goal for a second; the other team's unit nearest the spot walks to
-    // the ball and kicks off
+    // the view holds on the goal for a second
     int heldX = GameState.cameraX;
     play(40);
     assertEquals(heldX, GameState.cameraX);
-    Unit taker = Level.teams[1].leader;
-    for (int i = 0; i < 200 && Level.setPieceState != 0; i++) play(40);
+  }
+
+  @Test
+  public void afterAGoalBothTeamsStandInTheirHalvesAndTheOtherTeamsTakerKicksOff() {
+    Unit.ballOwner.deselect();
+    Level.teams[0].units[6].worldX = 200 << 8;
+    Level.teams[1].units[6].worldX = -200 << 8;
+    Ball.placeBall(480 << 8, 0);
+    Ball.launchBall(0, 533 << 8, 0, 0, -1, -1);
+    for (int i = 0; i < 50 && Level.teams[0].score == 0; i++) play(40);
+    // set up as the first kick-off: the taker on the ball at the spot
+    Unit taker = Level.teams[1].units[10];
+    assertSame(taker, Unit.ballOwner);
+    assertEquals(0, Ball.ball.worldX);
+    assertEquals(1536, Ball.ball.worldY);
+    for (int t = 0; t < 2; t++) {
+      for (Unit unit : Level.teams[t].units) assertEquals(t == 0, unit.worldX < 0);
+    }
+    for (int i = 0; i < 100 && Level.setPieceState != 0; i++) play(40);
     assertEquals(0, Level.setPieceState);
     assertSame(taker, Unit.lastOwner);
   }
@@ -131,7 +145,7 @@ public class MatchTest {
     };
     for (int[] c : cases) {
       if (Unit.ballOwner != null) Unit.ballOwner.deselect();
-      Unit.shooter = Level.teams[c[0]].units[10];
+      Unit.lastOwner = Level.teams[c[0]].units[10];
       Ball.placeBall(c[1] << 8, c[2] << 8);
       Ball.launchBall(0, c[3] << 8, c[4] << 8, 0, -1, -1);
       play(1000);
@@ -145,6 +159,7 @@ public class MatchTest {
   @Test
   public void aPlayerSentToAPointTurnsRunsThereAndStops() {
     // the unit's idle and run animations loop: the tick's state machine acts at each loop's end
+    Unit.ballOwner.deselect();
     Unit unit = Level.teams[1].units[5];
     play(200);
     int x = unit.worldX, y = unit.worldY;
@@ -206,9 +221,20 @@ public class MatchTest {
     assertTrue(taker.worldX > x + (8 << 8));
     assertSame(taker, Unit.ballOwner);
     assertTrue(GameState.distance(Ball.ball.worldX - taker.worldX, Ball.ball.worldY - taker.worldY) < 16 << 8);
+  }
+
+  @Test
+  public void theRestartsTakerThatStopsRunningKeepsTheBallAtItsFeet() {
+    Unit taker = Level.teams[0].units[10];
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    play(1000);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+    for (int i = 0; i < 50 && taker.state != 0; i++) play(40);
     play(2000);
-    assertTrue(taker.state != 10);
+    assertEquals(0, taker.state);
+    assertEquals(1, Level.setPieceState);
+    assertSame(taker, Unit.ballOwner);
+    assertTrue(GameState.distance(Ball.ball.worldX - taker.worldX, Ball.ball.worldY - taker.worldY) < 8 << 8);
   }
 
   @Test
@@ -276,6 +302,78 @@ public class MatchTest {
     assertEquals(0, Level.setPieceState);
     assertSame(Level.teams[1], Unit.ballOwner.board);
     assertTrue(Unit.ballOwner != taker);
+  }
+
+  @Test
+  public void aBallTheHumanPlayedOverTheSideLineIsTheComputersThrowInAndItIsTaken() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    // no shot: the last toucher is the human's unit that let the ball go
+    Unit.shooter = null;
+    Unit unit = Level.teams[0].units[8];
+    Ball.setHolder(unit);
+    unit.deselect();
+    Ball.placeBall(unit.worldX, -300 << 8);
+    Ball.launchBall(0, unit.worldX, -400 << 8, 0, -1, -1);
+    for (int i = 0; i < 50 && Level.setPieceState == 0; i++) play(40);
+    assertEquals(3, Level.setPieceState);
+    assertSame(Level.teams[1], Level.setPieceTeam);
+    // the computer's unit nearest the spot walks there and throws the ball in
+    for (int i = 0; i < 250 && Level.setPieceState == 3; i++) play(40);
+    assertEquals(0, Level.setPieceState);
+    assertSame(Level.teams[1], Unit.lastOwner.board);
+  }
+
+  @Test
+  public void theFireKeyBesideTheComputersCarrierTacklesItAndWinsTheBall() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    Unit carrier = Level.teams[1].units[6];
+    carrier.worldX = 100 << 8;
+    carrier.worldY = 0;
+    Ball.placeBall(carrier.worldX, 0);
+    Ball.setHolder(carrier);
+    // the human's unit in the carrier's way to the human's goal: the fire key once the ball is
+    // within its reach
+    Unit unit = Level.teams[0].units[6];
+    unit.worldX = 76 << 8;
+    unit.worldY = 0;
+    for (int i = 0; i < 50 && (i == 0 || unit.distance > 1280); i++) play(40);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    for (int i = 0; i < 100 && Unit.ballOwner == carrier; i++) play(40);
+    assertSame(unit, Unit.ballOwner);
+    assertEquals(9, carrier.state);
+  }
+
+  @Test
+  public void theComputersNearestPlayerGoesForTheHumansCarrierAndBringsItDown() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    Unit unit = Level.teams[0].units[6];
+    unit.worldX = 100 << 8;
+    unit.worldY = 40 << 8;
+    Ball.placeBall(unit.worldX, unit.worldY);
+    Ball.setHolder(unit);
+    for (int i = 0; i < 200 && Unit.ballOwner == unit; i++) play(40);
+    // brought down, by a tackle that won the ball or by a foul
+    assertTrue(Unit.ballOwner != unit);
+    assertEquals(9, unit.state);
+  }
+
+  @Test
+  public void theComputersRestartPassIsChasedAndTakenByItsReceiver() {
+    Level.fireEvent(6, 1, 100 << 8, 0);
+    for (int i = 0; i < 200 && Unit.ballOwner == null; i++) play(40);
+    Unit taker = Unit.ballOwner;
+    for (int i = 0; i < 200 && Unit.ballOwner == taker; i++) play(40);
+    // the team's chaser is the pass's receiver, not the taker nearer the ball
+    play(40);
+    Unit receiver = Unit.activeByTeam[1];
+    assertSame(Level.teams[1], receiver.board);
+    assertTrue(receiver != taker);
+    for (int i = 0; i < 200 && Unit.ballOwner == null; i++) play(40);
+    assertSame(receiver, Unit.ballOwner);
   }
 
   @Test
