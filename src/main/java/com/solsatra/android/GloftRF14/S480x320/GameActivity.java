@@ -201,12 +201,12 @@ public final class GameActivity extends AppState
         GameState.tick(ms);
         Level.tick();
         for (int t = 0; t < 2; t++)
-            for (Unit unit : Level.teams[t].units) unit.update();
+            for (int i = 0; i < Level.teams[t].units.length; i++) Level.teams[t].units[i].update();
         Unit.pairClash();
         Unit.checkClash();
         Unit.resolveClash();
         Unit.updateChase();
-        for (Unit linesman : Ball.keepers) linesman.think();
+        for (int i = 0; i < Ball.keepers.length; i++) Ball.keepers[i].think();
         // the tick may append actors (Ball.tickState kind 210)
         for (int i = 0; i < Ball.actorCount; i++) Ball.actors[i].tickState();
         AnimSprite.updateSound();
@@ -222,9 +222,15 @@ public final class GameActivity extends AppState
         paintPitch();
         Ball[] order = new Ball[Ball.actorCount];
         System.arraycopy(Ball.actors, 0, order, 0, order.length);
-        for (Ball actor : order) if (actor.kind >= 80) actor.updateScreen();
-        java.util.Arrays.sort(order, (a, b) -> a.layer != b.layer ? a.layer - b.layer : a.screenY - b.screenY);
-        for (Ball actor : order) actor.render(g);
+        for (int i = 0; i < order.length; i++) if (order[i].kind >= 80) order[i].updateScreen();
+        java.util.Arrays.sort(order, new java.util.Comparator<Ball>()
+        {
+            public int compare(Ball a, Ball b)
+            {
+                return a.layer != b.layer ? a.layer - b.layer : a.screenY - b.screenY;
+            }
+        });
+        for (int i = 0; i < order.length; i++) order[i].render(g);
         GLLib.setColor(0xffffff);
         g.drawString(GameState.teamNames[0] + " " + Level.teams[0].score + " - " + Level.teams[1].score + " "
                 + GameState.teamNames[1], 4, 4, 20);
@@ -298,11 +304,17 @@ public final class GameActivity extends AppState
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        int key = gameKey(keyCode);
+        final int key = gameKey(keyCode);
         if (key < 0) return super.onKeyUp(keyCode, event);
         // a release before any tick has seen the press waits for the next tick
         if (GameState.isKeyPressed(key)) GameState.setKey(key, false);
-        else handler.postDelayed(() -> GameState.setKey(key, false), GLLib.frameTime);
+        else handler.postDelayed(new Runnable()
+        {
+            public void run()
+            {
+                GameState.setKey(key, false);
+            }
+        }, GLLib.frameTime);
         GLLib.releasedKey = key;
         return true;
     }
@@ -348,7 +360,13 @@ public final class GameActivity extends AppState
                 {
                     GameState.setKey(11, true);
                     GLLib.pressedKey = 11;
-                    handler.postDelayed(() -> GameState.setKey(11, false), 2L * GLLib.frameTime);
+                    handler.postDelayed(new Runnable()
+                    {
+                        public void run()
+                        {
+                            GameState.setKey(11, false);
+                        }
+                    }, 2L * GLLib.frameTime);
                 }
                 GameState.aimX = 0;
                 GameState.aimY = 0;

@@ -4,14 +4,14 @@ package com.solsatra.android.GloftRF14.S480x320;
  * The match's shared static state and helpers, read by Ball and Unit: fixed-point math, random
  * numbers, the input layer, sound, the projection between world and screen, stats, one-shot
  * flags, the match flow and the read-only field values.
- * <p>
+ *
  * World coordinates are 8.8 fixed point; the field values below are whole units (Ball shifts them
  * by 8). The pitch is drawn rotated: one world unit along x is (2, -1) screen pixels, one along y
  * is (1, 2), and one unit of height is one pixel up.
- * <p>
+ *
  * The team data comes from pack "/1" (see loadTeams): entry 0 holds one row per team of eleven
  * 42-value player records, entry 1 the team and player names, entry 9 the rating weights.
- * <p>
+ *
  * The host reports keys with setKey (1 to 4 the arrows, 6 to 15 the keypad 0 to 9, 11 also fire,
  * 16 star, 17 hash), calls tick once a tick before the units run, and beginFrame before drawing.
  */

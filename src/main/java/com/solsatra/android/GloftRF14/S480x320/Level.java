@@ -231,10 +231,10 @@ public final class Level {
    /** Binds the units that Ball.init put on the boards to their own and the other board. */
    public static void bindUnits() {
       for (int t = 0; t < 2; t++) {
-         for (Unit unit : teams[t].units) {
-            if (unit != null) {
-               unit.board = teams[t];
-               unit.board2 = teams[1 - t];
+         for (int i = 0; i < teams[t].units.length; i++) {
+            if (teams[t].units[i] != null) {
+               teams[t].units[i].board = teams[t];
+               teams[t].units[i].board2 = teams[1 - t];
             }
          }
          teams[t].keeper = teams[t].units[0];
@@ -246,8 +246,8 @@ public final class Level {
 
    /** The board's leader is its outfield unit nearest the ball. */
    private void updateLeader() {
-      for (Unit unit : this.units) {
-         unit.distance = GameState.distance(unit.worldX - Ball.ball.worldX, unit.worldY - Ball.ball.worldY);
+      for (int i = 0; i < this.units.length; i++) {
+         this.units[i].distance = GameState.distance(this.units[i].worldX - Ball.ball.worldX, this.units[i].worldY - Ball.ball.worldY);
       }
       for (int i = 1; i < 11; i++) {
          if (this.units[i] != null && (this.leader == null || this.units[i].distance < this.leader.distance)) {
@@ -559,8 +559,8 @@ public final class Level {
    public static boolean isEligible(Unit unit) {
       int x = unit.board.toLocal(unit.worldX);
       int level = 0;
-      for (Unit other : unit.board2.units) {
-         if (unit.board.toLocal(other.worldX) >= x) level++;
+      for (int i = 0; i < unit.board2.units.length; i++) {
+         if (unit.board.toLocal(unit.board2.units[i].worldX) >= x) level++;
       }
       return setPieceState == 0 && Unit.lastOwner != null && Unit.lastOwner != unit && Unit.lastOwner.board == unit.board
             && x > 0 && level < 2;

@@ -3,13 +3,13 @@ import java.util.Vector;
 
 /**
  * A player unit. The static fields hold the single current clash between chaserA and secondUnit.
- * <p>
+ *
  * Static fields are shared by every Unit. timestamps, lastDirs and lastDirections are indexed by
  * slotIndex, so slotIndex (which starts at -1) must be set before processInput runs.
- * <p>
+ *
  * Per-tick behaviour of one unit on a Level board. The static fields are shared by every Unit, so
  * charge and command state is global, not per unit.
- * <p>
+ *
  * A player on the pitch. The static fields hold possession state shared by every unit, such as the
  * owner, the last owner, the pass receiver and the per-team chaser. The instance fields hold one
  * player's ratings, levels and movement state.
@@ -40,7 +40,6 @@ public final class Unit extends Ball {
     public static Unit activeUnit2;
     public static Unit markedUnit;
     private static boolean flagCleared;
-    public static Unit fallbackOpponent;
   /**
    * offsetX and offsetY are static and shared by all units. The velocity copy in
    * calcMovementAttack reads whatever the last call left here.
@@ -3500,8 +3499,6 @@ checked:
     public static int targetX2;
     public static int targetY2;
     public static Unit lastTarget;
-    public static int vectorX;
-    public static int vectorY;
     private static boolean halfStepTurn;
     private static boolean attackPending;
     public static int boostStep;
@@ -4292,7 +4289,6 @@ checked:
   public static Unit activeUnit;
   private static long lastEventTime;
   public static boolean useDistanceCheck;
-  public static int idleTurns;
   private static int speedOffset = Tuning.speedBase;
   public static boolean fleeing2;
   public static Unit[] activeByTeam = new Unit[2];
@@ -5045,7 +5041,6 @@ checked:
 	public int delayFrames;
 	private int effectZ;
 	private int lastBallZ;
-	public int face3;
 
 	private void updateAi(int bState, boolean sBall) {
 		// The best-target parameters are reset on every call, before any early return.
@@ -6991,7 +6986,6 @@ checked:
 	public static int idleTimeout;
 	public static int allyMoveStep;
 	private static boolean exitPending;
-	public static Unit controlledUnit;
 	public static boolean flagged;
 	public static int pendingSlot;
 	public static long nextActionTime;
@@ -6999,7 +6993,6 @@ checked:
 	private static boolean cancelFlag;
 	static int retreatThreshold;
 	public static boolean[] flaggedPlayers = new boolean[2];
-	private int selectedSpeed;
 	public int runSpeed;
 	private int selectedRunSpeed;
 	private long actionUntil;
@@ -9091,7 +9084,6 @@ checked:
     public static int markedSlot;
     public static int markedSide;
     private static int passCooldown;
-    public static Unit[] chasers = new Unit[2];
     private static int decisionIndex;
     private static final int[] decisionTable = {0};
     public static int boundY;
@@ -9108,8 +9100,6 @@ checked:
     private int accelRating;
     private int staminaRating;
     public int passRating;
-    public Level ownTeam;
-    public Level opponentTeam;
     public int positionIndex;
     private int keepingRating;
     private int stopRadius;
@@ -9134,14 +9124,11 @@ checked:
     private int alignState;
     private boolean actionQueued;
     public boolean reserved;
-    public boolean hasBall;
     public boolean chasing;
-    private int chasePhase;
     private boolean freshChase;
     public int stateId;
     public int controlMode;
     public int reserveTicks;
-    public byte traits = 0;
     public int actionTimer = -1;
     public boolean modified = false;
     public int chaseTicks = 0;

@@ -259,7 +259,7 @@ public class MatchTest {
   }
 
   @Test
-  public void theComputersPlayerRunsAtTheGoalAndShootsFromRangeForAGoalOrASave() {
+  public void theComputersPlayerRunsAtTheGoalAndShootsFromRangeForAGoal() {
     Unit.ballOwner.deselect();
     Level.setPieceState = 0;
     Unit unit = Level.teams[1].units[6];
@@ -270,10 +270,9 @@ public class MatchTest {
     play(1000);
     assertSame(unit, Unit.ballOwner);
     assertTrue(unit.worldX < -(230 << 8));
-    // in range the shot flies at the human's goal: in, or into its keeper's hands
-    Unit keeper = Level.teams[0].keeper;
-    for (int i = 0; i < 150 && Level.teams[1].score == 0 && Unit.ballOwner != keeper; i++) play(40);
-    assertTrue(Level.teams[1].score == 1 || Unit.ballOwner == keeper);
+    // in range the shot flies at the human's goal, and in
+    for (int i = 0; i < 150 && Level.teams[1].score == 0; i++) play(40);
+    assertEquals(1, Level.teams[1].score);
   }
 
   @Test
@@ -347,7 +346,7 @@ public class MatchTest {
   }
 
   @Test
-  public void theComputersNearestPlayerGoesForTheHumansCarrierAndBringsItDown() {
+  public void theComputersNearestPlayerGoesForTheHumansCarrierAndTacklesItForTheBall() {
     Unit.ballOwner.deselect();
     Level.setPieceState = 0;
     Unit unit = Level.teams[0].units[6];
@@ -356,8 +355,9 @@ public class MatchTest {
     Ball.placeBall(unit.worldX, unit.worldY);
     Ball.setHolder(unit);
     for (int i = 0; i < 200 && Unit.ballOwner == unit; i++) play(40);
-    // brought down, by a tackle that won the ball or by a foul
-    assertTrue(Unit.ballOwner != unit);
+    // brought down by a tackle that wins the ball, in open play
+    assertSame(Level.teams[1], Unit.ballOwner.board);
+    assertEquals(0, Level.setPieceState);
     assertEquals(9, unit.state);
   }
 
