@@ -4692,7 +4692,7 @@ checked:
       // must be on the other team, the ball let go (looseTicks) longer ago than the difficulty
       // delay (waived in mode 9).
       // This unit must not lie in the target's heading arc. At least 2000 ms must have passed
-      // since lastEventTime.
+      // since lastEventTime, when the last slide tackle ended.
       if (((iDistAI < ((bAboveTeam ? iRangeAI : iRangeTeam) << 8) + 2048) || ((slot == 0) && (distance < 7680)) ||
               (GameState.distance(worldX - targetUnit.worldX, worldY - targetUnit.worldY) < 2048)) && (targetUnit.board.side != board.side) &&
                       ((targetUnit.slot != 0) || ((targetUnit.state != 8) && (targetUnit.state != 7) && (targetUnit.state != 14) && (targetUnit.state != 5))) && (2000L < System.currentTimeMillis() - Unit.lastEventTime) &&
@@ -6981,7 +6981,6 @@ checked:
       this.prevDirection = prevDirection;
    }
 
-	private static long eventCounter;
 	public static Unit reserveUnit;
 	public static int idleTimeout;
 	public static int allyMoveStep;
@@ -7893,7 +7892,7 @@ checked:
             case 5:
                if (finished  == true) {
                   finishEngage();
-                  eventCounter = System.currentTimeMillis();
+                  lastEventTime = System.currentTimeMillis();
                   resetAction();
                   return;
                }

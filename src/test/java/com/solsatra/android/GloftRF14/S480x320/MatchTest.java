@@ -52,6 +52,10 @@ public class MatchTest {
         rng.setAccessible(true);
         ((java.util.Random) rng.get(null)).setSeed(1);
       }
+      // and no slide tackle of an earlier test holds the computer's back for its 2 s (canEngage)
+      java.lang.reflect.Field lastEngage = Unit.class.getDeclaredField("lastEventTime");
+      lastEngage.setAccessible(true);
+      lastEngage.set(null, 0L);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
