@@ -905,9 +905,11 @@ public class Ball {
          stateTicks++;
 
          // Applies only on stage 0 with a loose ball, once any part of it (768 either side) leaves
-         // the ±135168 by ±86272 box.
+         // the ±135168 by ±86272 box. A ball at a restart taker's feet, before the restart is
+         // played, is not loose, and the counter keeps its count until the ball is played.
          if (Level.stageId == 0
             && !holdBall
+            && (Unit.ballOwner == null || !Level.isBusy())
             && (
                this.worldX - 768 > 135168
                   || this.worldX + 768 < -135168
@@ -1126,7 +1128,7 @@ public class Ball {
                   GameState.scrollTo(false, GameState.projX, GameState.projY, 1, -1);
                }
             }
-         } else {
+         } else if (Unit.ballOwner == null || !Level.isBusy()) {
             // The counter restarts whenever the ball is held or back inside the box.
             outOfFieldTicks = 0;
          }

@@ -161,6 +161,35 @@ public class MatchTest {
   }
 
   @Test
+  public void theHumansUnitTakingItsCornerFacingOutKeepsItAndTheFireKeyPlaysItIn() {
+    Level.fireEvent(5, 0, 134400, -85504);
+    Unit unit = Level.teams[0].units[9];
+    unit.worldX = 500 << 8;
+    unit.worldY = -334 << 8;
+    // up and right run the unit at the ball facing over the goal line, and carry it past the line
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    for (int i = 0; i < 50 && Unit.ballOwner == null; i++) play(40);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+    play(1000);
+    assertTrue(Ball.ball.worldX - 768 > 135168);
+    assertEquals(5, Level.setPieceState);
+    assertSame(Level.teams[0], Level.setPieceTeam);
+    assertSame(unit, Unit.ballOwner);
+    // turned into the pitch, the fire key plays the corner, and the ball stays in play
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+    play(80);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    for (int i = 0; i < 100 && Unit.ballOwner == unit; i++) play(40);
+    play(800);
+    assertEquals(0, Level.setPieceState);
+    assertTrue(Ball.ball.worldX < 128000 && Ball.ball.worldY > -80000);
+  }
+
+  @Test
   public void aPlayerSentToAPointTurnsRunsThereAndStops() {
     // the unit's idle and run animations loop: the tick's state machine acts at each loop's end
     Unit.ballOwner.deselect();
