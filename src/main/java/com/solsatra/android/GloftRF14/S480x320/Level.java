@@ -511,8 +511,10 @@ public final class Level {
          // the computer's chaser: the receiver of its pass, else its unit nearest the ball, loose
          // or at the feet of the human's unit (chased afresh each tick)
          (Unit.passReceiver != null && Unit.passReceiver.board == teams[1] ? Unit.passReceiver : teams[1].leader).startChase();
-      } else if (Unit.ballOwner == null && setPieceTeam.controlType == 1 && setPieceTeam.leader.state == 0) {
-         // the computer's unit nearest its restart's spot goes to take it
+      } else if (Unit.ballOwner == null && setPieceTeam.controlType == 1 && (setPieceTeam.leader.state == 0
+            || setPieceTeam.leader.targetX != Ball.ball.worldX || setPieceTeam.leader.targetY != Ball.ball.worldY)) {
+         // the computer's unit nearest its restart's spot goes to take it, unless it is on its way:
+         // whatever it was doing, a walk to a point that it cannot reach too
          setPieceTeam.leader.moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
       }
       // the keys steer the human board's unit on the ball, else its unit nearest the ball, in

@@ -2069,6 +2069,9 @@ checked:
                             actionStep = 0;
                         }
                         setFacing(l);
+                        // and runs on the arrow, as in the branch of a direction below
+                        state = 10;
+                        actionUntil = GLLib.rE + 12L;
                     } else
                     if(getBonus(l) == dirB)
                     {
@@ -4985,6 +4988,8 @@ checked:
   
   public static void releaseHoverUnits()
   {
+    // the winner of the last clash (assignAttacker), which updateAi keeps from the keys, goes too
+    activeUnit = null;
     // Entries are reset and nulled per team. Empty entries are left alone.
     if (activeByTeam[0] != null)
     {
@@ -7204,6 +7209,9 @@ checked:
                      } else if (cancelFlag == true) {
                         if (actionStep >= 12) actionStep = 12;
                         setPendingAction(2);
+                        // the charge ends with its request, so the fire key starts the next one
+                        cancelFlag = false;
+                        moveMode2 = 0;
                      } else {
                         if (isSelected2 == true && state != 13) {
                            if (attackPending == false) {
@@ -10742,8 +10750,13 @@ checked:
         }
     }
 
+    /** Makes this unit its team's chaser, in the place of the one before it (startChase). */
     public final void activate() {
+        if (activeByTeam[board.side] != null) {
+            activeByTeam[board.side].active = false;
+        }
         active = true;
+        activeByTeam[board.side] = this;
     }
 
     public final void setScreen(int x, int y) {

@@ -230,6 +230,25 @@ public class MatchTest {
   }
 
   @Test
+  public void aFireKeyWhileTheBallIsBoundToTheUsersUnitLeavesTheNextPassToTheFireKey() {
+    Unit taker = Level.teams[0].units[10];
+    play(200);
+    // the ball bound to the unit, as a run binds it (updateSelection): the fire key asks for a
+    // pass (pendingAction 2), and the unit's stop lets the ball go again (resetAction)
+    Unit.activeUnit2 = taker;
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    play(400);
+    assertTrue(Unit.activeUnit2 != taker);
+    // the next press passes the kick-off
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    for (int i = 0; i < 100 && Unit.ballOwner == taker; i++) play(40);
+    assertEquals(0, Level.setPieceState);
+    assertSame(taker, Unit.lastOwner);
+  }
+
+  @Test
   public void theKeysSteerTheHumansUnitNearestALooseBallAndItTakesTheBall() {
     Unit.ballOwner.deselect();
     Level.setPieceState = 0;
@@ -334,6 +353,70 @@ public class MatchTest {
     assertEquals(0, Level.setPieceState);
     assertSame(Level.teams[1], Unit.ballOwner.board);
     assertTrue(Unit.ballOwner != taker);
+  }
+
+  @Test
+  public void theComputersGoalKickIsTakenByItsNearestUnitSentToAPointOnItsGoalLineThatItCannotReach() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    // a unit on the goal line sent past it: the point is clamped to the line, and the unit turns
+    // to face over it
+    Unit unit = Level.teams[1].units[1];
+    unit.worldX = 135168;
+    unit.worldY = 0;
+    unit.moveToward(135168 + (200 << 8), -(60 << 8), false);
+    play(1000);
+    // its team's goal kick: the unit is the nearest to the spot
+    Level.fireEvent(4, 1, GameState.zoneSize << 8, 10240);
+    for (int i = 0; i < 500 && Level.setPieceState == 4; i++) play(40);
+    assertEquals(0, Level.setPieceState);
+    assertSame(Level.teams[1], Unit.lastOwner.board);
+  }
+
+  @Test
+  public void theUsersUnitWithATaskRunsOnTheArrowsToItsGoalKickAndTakesTheBall() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    Unit unit = Level.teams[0].units[6];
+    unit.worldX = -430 << 8;
+    unit.worldY = -40 << 8;
+    Unit carrier = Level.teams[1].units[6];
+    carrier.worldX = -405 << 8;
+    carrier.worldY = 0;
+    Ball.placeBall(carrier.worldX, carrier.worldY);
+    Ball.setHolder(carrier);
+    // the fire key away from the carrier sets the unit a task (setTask), and at its goal kick
+    // the first arrow turns it into pendingAction 1
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    play(40);
+    assertSame(unit, Unit.leader);
+    Level.fireEvent(4, 0, -(GameState.zoneSize << 8), -10240);
+    // down and left: the unit runs to the spot and takes the ball
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    for (int i = 0; i < 100 && Unit.ballOwner == null; i++) play(40);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+    assertSame(unit, Unit.ballOwner);
+    assertEquals(4, Level.setPieceState);
+  }
+
+  @Test
+  public void theUsersUnitThatWonAClashPlaysItsKickOffWithTheFireKey() {
+    Unit taker = Level.teams[0].units[10];
+    // as a clash leaves its winner (assignAttacker): its team's chaser and the active unit
+    taker.activate();
+    Unit.activeUnit = taker;
+    // the kick-off after the computer's goal (Ball.tickState)
+    Level.fireEvent(1, 0, 0, 1536);
+    play(200);
+    assertSame(taker, Unit.ballOwner);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    for (int i = 0; i < 100 && Unit.ballOwner == taker; i++) play(40);
+    assertEquals(0, Level.setPieceState);
+    assertSame(taker, Unit.lastOwner);
   }
 
   @Test
