@@ -583,7 +583,7 @@ final class AnimSprite implements Runnable {
         }
         if (regionH == 0) {
           cellInfo[cellIndex][19] = tileParams[1];
-          regionW = cellInfo[cellIndex][18];
+          regionH = cellInfo[cellIndex][19];
         }
         int[] info = cellInfo[cellIndex];
         // Both are set by initCell and reset to 0 by clearCell.
@@ -1353,7 +1353,7 @@ final class AnimSprite implements Runnable {
       if (sequence >= 0) {
         numFrames = animSet.getAnimFrameCount(sequence);
       }
-      while (frameIndex > numFrames) {
+      while (frameIndex >= numFrames && numFrames > 0) {
         frameIndex -= numFrames;
       }
       frame = frameIndex;

@@ -3389,7 +3389,6 @@ public class Ball {
             this.ident = params[0];
             this.screenX = params[1];
             this.screenY = params[2];
-            this.screenY = params[4];
             // params[4] 22 is the focus unit, parked at 384000, 384000. Other values pick slot
             // (value mod 11) and team: up to 11 goes to team 1 and above 11 to team 0, swapped
             // when mirrored. Example: 14 is slot 3 of team 0.
