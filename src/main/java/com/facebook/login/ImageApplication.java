@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -23,6 +24,7 @@ public final class ImageApplication extends Application
     public static Bitmap loadBitmap(String loadURL)
     {
         Bitmap userPic = null;
+        InputStream is = null;
         try
         {
         	BufferedInputStream bis;
@@ -30,15 +32,25 @@ public final class ImageApplication extends Application
             URL url = new URL(picFilePath);
             URLConnection conn = url.openConnection();
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             bis = new BufferedInputStream(is);
             userPic = BitmapFactory.decodeStream(new SkipInputStream(is));
             bis.close();
-            is.close();
         }
         catch (Exception exc)
         {
             exc.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (is != null)
+                    is.close();
+            }
+            catch (IOException exc)
+            {
+            }
         }
         return userPic;
     }

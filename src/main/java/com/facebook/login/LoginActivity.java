@@ -65,6 +65,19 @@ public class LoginActivity extends Activity {
 				new ProfileRequestCallback(this), null);
 	}
 
+	/**
+	 * Ends the progress dialog of a failed request and shows why in the status text; the request
+	 * thread may call it.
+	 */
+	final void showError(final String message) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				progressDialog.cancel();
+				statusText.setText(message);
+			}
+		});
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

@@ -21,10 +21,12 @@ final class MessengerConnection implements ServiceConnection {
    final FacebookSession session;
 
    /**
-    * Unbinds itself when the service connection drops.
+    * Tells the listener and unbinds itself when the service connection drops.
     */
    public final void onServiceDisconnected(ComponentName name) {
-      new Error("Service disconnected");
+      if(this.listener != null) {
+         this.listener.onError(new Error("Service disconnected"));
+      }
       this.context.unbindService(this);
    }
 
@@ -43,7 +45,10 @@ final class MessengerConnection implements ServiceConnection {
       try {
          this.serviceMessenger.send(message);
       } catch (RemoteException exception) {
-         new Error("Service connection error");
+         if(this.listener != null) {
+            this.listener.onError(new Error("Service connection error"));
+         }
+         this.context.unbindService(this);
       }
    }
 

@@ -1,10 +1,19 @@
 package com.facebook.login;
 
+import org.json.JSONException;
+
 final class PostRequestCallback extends RequestCallback {
    final LoginActivity activity;
 
    public final void onComplete(String response) {
-      this.activity.handler.post(new ToastRunnable(this));
+      try {
+         DebugLog.parseJson(response);
+         this.activity.handler.post(new ToastRunnable(this));
+      } catch (JSONException exception) {
+         this.activity.showError(exception.getMessage());
+      } catch (FacebookServiceException exception) {
+         this.activity.showError(exception.getMessage());
+      }
    }
 
    private PostRequestCallback(LoginActivity activity) {

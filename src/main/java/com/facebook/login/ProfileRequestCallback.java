@@ -26,11 +26,14 @@ public final class ProfileRequestCallback extends RequestCallback {
          String pictureUrl = FacebookSession.serverUrl + ImageApplication.proxyHost + "/picture";
          ImageApplication.userAgent = FacebookSession.serverUrl + LoginActivity.APP_ID + "/picture";
          this.activity.runOnUiThread(new ProfileUpdater(this, name, pictureUrl));
-         // On a JSONException neither the profile update nor this cancel is reached.
+         // On an error answer neither the profile update nor this cancel is reached; showError
+         // cancels the dialog instead.
          this.activity.progressDialog.cancel();
       } catch (JSONException exception) {
+         this.activity.showError(exception.getMessage());
       } catch (FacebookServiceException exception) {
          String logLine = "Facebook Error: " + exception.getMessage();
+         this.activity.showError(exception.getMessage());
       }
 
    }

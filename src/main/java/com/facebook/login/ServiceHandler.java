@@ -14,8 +14,8 @@ final class ServiceHandler extends Handler {
       long expiresIn = message.getData().getLong("expires_in") * 1000L;
       Bundle copy = (Bundle)message.getData().clone();
       copy.putLong("expires_in", expiresIn);
-      // A token in the reply means success. Otherwise the error details are read only when a
-      // listener is set.
+      // A token in the reply means success. Otherwise the error details are read, and handed to the
+      // listener, only when a listener is set.
       if(token != null) {
          this.connection.session.setAccessToken(token);
          this.connection.session.setExpiresAt(expiresIn);
@@ -23,13 +23,13 @@ final class ServiceHandler extends Handler {
          String error = message.getData().getString("error");
          if(message.getData().containsKey("error_code")) {
             int errorCode = message.getData().getInt("error_code");
-            new FacebookServiceException(error, (String)null, errorCode);
+            this.connection.listener.onServiceError(new FacebookServiceException(error, (String)null, errorCode));
          } else {
             if(error == null) {
                error = "Unknown service error";
             }
 
-            new Error(error);
+            this.connection.listener.onError(new Error(error));
          }
       }
 

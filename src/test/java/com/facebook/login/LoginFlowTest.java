@@ -101,6 +101,27 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void aRefusedOrFailedRequestEndsItsProgressAndShowsWhy() throws Exception {
+        host.getPreferences(0).edit().putString("access_token", "stale").commit();
+        LoginActivity a = start();
+        SignInServer.settle();
+        assertFalse(a.progressDialog.isShowing());
+        assertEquals("Invalid access token", a.statusText.getText().toString());
+
+        a.commentField.setText("Great match");
+        a.postButton.performClick();
+        SignInServer.settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+
+        server.stop();
+        a.postButton.performClick();
+        SignInServer.settle();
+        assertFalse(a.progressDialog.isShowing());
+        assertEquals("Connection refused", a.statusText.getText().toString());
+    }
+
+    @Test
     public void closingTheDialogOrBackEndsTheScreen() throws Exception {
         LoginActivity a = start();
         WebViewDialog dialog = (WebViewDialog) ShadowDialog.getLatestDialog();
