@@ -198,13 +198,14 @@ public final class SmsLayoutModel
     }
   }
   
-  // The carrier entry lists its MNCs in parentheses, separated by '|'
+  // The carrier entry lists its MNCs in parentheses, separated by '|'; one without that list
+  // matches no MNC
   private static boolean matchesCarrierMnc(String rawData)
   {
     boolean result = false;
     if ((rawData != null) && (rawData.length() > 0))
     {
-      if ((MNC != null) && (MNC.length() > 0))
+      if ((MNC != null) && (MNC.length() > 0) && (rawData.indexOf("(") != -1) && (rawData.indexOf(")") > rawData.indexOf("(")))
       {
         String mncListStr = rawData.substring(rawData.indexOf("(") + 1, rawData.indexOf(")"));
         String[] mncArray = mncListStr.split("\\|");

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 /**
  * One profile with 15 string slots. Slots 2 and 14 hold only the key of the first entry added to
- * their maps.
+ * their maps, or a single value set alone.
  */
 public final class SmsProfile
 {
@@ -139,8 +139,8 @@ public final class SmsProfile
 		String theString = "";
 
 		// Indices 0 and 1 pass through the character replacement below. Indices 2 to 6 are
-		// returned as stored.
-		if (property == 14) {
+		// returned as stored. Slots 2 and 14 set with a single value are read as any other slot.
+		if (property == 14 && languageProfiles.containsKey(properties[14])) {
 			ConnectionInfo requestedConnectionInfo = (ConnectionInfo) languageProfiles.get(properties[14]);
 
 			if (index == 0) {
@@ -158,7 +158,7 @@ public final class SmsProfile
 			} else if (index == 6) {
 				return requestedConnectionInfo.region;
 			}
-		} else if (property == 2) {
+		} else if (property == 2 && smsSettings.containsKey(properties[2])) {
 			ServerEntry requestedServerEntry = (ServerEntry) smsSettings.get(properties[2]);
 			// For property 2, indices above 1 return "".
 			if (index == 0) {
@@ -168,6 +168,11 @@ public final class SmsProfile
 			}
 		} else {
 			theString = properties[property];
+		}
+
+		// A slot never set, or a value at index 0 or 1 not given, reads as "".
+		if (theString == null) {
+			return "";
 		}
 
 		// Replaces U+0080 with the euro sign and U+0092 with a backtick in the returned text.

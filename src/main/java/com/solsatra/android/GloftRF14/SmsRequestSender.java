@@ -29,6 +29,8 @@ public final class SmsRequestSender {
     }
     
     private static String urlEncode(String input){
+    	// A value the phone does not give (such as the line number) is sent empty.
+    	if (input == null) return "";
     	String encoded_input = input;
 
         	try{

@@ -149,7 +149,7 @@ public final class SmsWrapperSettings {
 	/**
 	 * 
 	 * @param filePath - full path to the file
-	 * @return - the file as string
+	 * @return - the file as string, or null if it cannot be read
 	 */
 	public static String readFileAsString(String filePath)
 	{
@@ -158,8 +158,11 @@ public final class SmsWrapperSettings {
 			        File f = new File(filePath);
 			        byte[] buffer = new byte[(int) f.length()];
 			        FileInputStream fis = new FileInputStream(f);
-			        fis.read(buffer);
-			        fis.close();
+			        try {
+			            fis.read(buffer);
+			        } finally {
+			            fis.close();
+			        }
 			        result = new String(buffer);
 		      } catch (Exception e) {
 		       
@@ -553,7 +556,7 @@ public final class SmsWrapperSettings {
 	/**
 	 * @param File - name of the file
 	 * @param values - content of the file
-	 * @return true
+	 * @return true, or false if the file cannot be written
 	 */
 	public static boolean writeFile(String File,String values)
 	{
@@ -582,7 +585,7 @@ public final class SmsWrapperSettings {
             out.flush();
             out.close();
             fos.close();
-        } catch ( Exception e ) {}
+        } catch ( Exception e ) { return false; }
         return true;
 	}
 	
@@ -818,7 +821,7 @@ public final class SmsWrapperSettings {
     
     public static long getLongPreference(String pref_name,long defaultVALUE){
         SharedPreferences settings = context.getSharedPreferences("SMSWrapperPreferences", 0);      
-        long value = settings.getLong(pref_name, 0);
+        long value = settings.getLong(pref_name, defaultVALUE);
         return value;
         
     }

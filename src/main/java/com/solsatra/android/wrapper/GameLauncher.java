@@ -212,7 +212,7 @@ public final class GameLauncher
                         String[] deviceModels,String[] screenSizes,String packageName)
     {
         this.activity = activity;
-        this.scaleStep = 0.01f;
+        this.scaleStep = scaleStep;
         
         // scalingEnabled is read before anything else, so it must be set before construction.
         if(GameLauncher.scalingEnabled)
@@ -824,10 +824,12 @@ public final class GameLauncher
     private static double getScreenInches()
     {
         double mInches = 0;
+        // Without an activity (none given to the constructor) the size is unknown: 0.
+        if (activity == null) return mInches;
         DisplayMetrics dm =  activity.getResources().getDisplayMetrics();
 
         // The diagonal is in inches. For example, 1920x1080 at 440 dpi on both axes gives
-        // sqrt(4.36² + 2.45²) ≈ 5.0. This needs the activity set by the constructor.
+        // sqrt(4.36² + 2.45²) ≈ 5.0.
         mInches = Math.sqrt(Math.pow(dm.widthPixels/dm.xdpi, 2) + Math.pow(dm.heightPixels/dm.ydpi, 2));
         
         log("Screen inch of devices : "+mInches);
@@ -837,6 +839,7 @@ public final class GameLauncher
     private static int getNavigationBarHeight() 
     {
         int result = 0;
+        if (activity == null) return result;
         int resourceId = activity.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         // If the system defines no navigation bar size, this returns 0 and no adjustment is made.
         if (resourceId > 0) 

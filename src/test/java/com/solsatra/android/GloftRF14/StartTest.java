@@ -402,6 +402,31 @@ public class StartTest {
         assertEquals(app.getString(R.string.config_wap_site), shadowOf(start).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void carrierWithoutAnMncListIsOfferedByName() throws Exception {
+        noNetwork();
+        Start start = launch();
+        waitForSplash();
+        ((SmsProfile) SmsLayoutModel.smsData.profiles.get("6")).setProperty(3, "Movistar");
+        click(start, R.id.button_get_the_game);
+        buttonWithText(start.findViewById(R.id.menu_country_selection), "Others").performClick();
+        buttonWithText(start.findViewById(R.id.menu_country_selection), "Spain").performClick();
+        assertEquals(R.layout.layout_carrier_selection, layout());
+        assertNotNull(buttonWithText(start.findViewById(R.id.menu_carrier_selection), "Movistar"));
+    }
+
+    @Test
+    public void profileSlotsSetWithOneValueOrNoneReadBack() {
+        SmsProfile profile = SmsWrapperSettings.parseProfiles("<profiles><profile id=\"8\"><country>Spain(34:ES)</country></profile></profiles>");
+        assertEquals("Spain", profile.getProperty(2, 0));
+        assertEquals("", profile.getProperty(6, 0));
+        profile = new SmsProfile("9");
+        profile.setProperty(2, "Spain");
+        profile.setProperty(14, "ES");
+        assertEquals("Spain", profile.getProperty(2, 0));
+        assertEquals("ES", profile.getProperty(14, 0));
+    }
+
     private SMSSender sender;
 
     /** Buys through the server's UK profile (with its extra confirm step) up to the SMS that SMSSender sends. */

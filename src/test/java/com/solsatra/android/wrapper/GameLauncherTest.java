@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.view.WindowManager;
 import app.display.AppState;
 import com.solsatra.android.GloftRF14.StartGame;
 import lib.runtime.graphics.Screen;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** GameLauncher's choice of the 480x320 game activity, and its scale and viewport, per screen. */
@@ -82,5 +85,15 @@ public class GameLauncherTest {
         int bar = 1328 - 1280;
         assertEquals(1280 + bar, GameLauncher.screenWidth);
         assertEquals(720 - bar, GameLauncher.screenHeight);
+    }
+
+    @Test
+    public void withoutAnActivityTheScreenIsReadAndNothingStarts() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppContextHolder.appDataPath = "";
+        new GameLauncher(null, 0.01f, new String[] { "0", "25", "50" }, new String[0], new String[0], app.getPackageName());
+        GameLauncher.launchGame(app.getPackageManager(), ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
+        assertEquals(470, GameLauncher.screenWidth);
+        assertEquals("", AppContextHolder.appDataPath);
     }
 }
