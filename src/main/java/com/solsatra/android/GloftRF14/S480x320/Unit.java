@@ -185,9 +185,9 @@ public final class Unit extends Ball {
                     } else if (activeUnit2 != null) {
                         sector = angleSector(worldX - Ball.ball.worldX, worldY - Ball.ball.worldY);
                     }
-                    // This reads as (tackle and playState not 37) or (target in state 0) or mode
-                    // 6.
-                    if (tackle_success != 0 && Level.playState != 37 || targetUnit != null && targetUnit.state == 0 || GameState.gameMode == 6) {
+                    // With a target, this reads as (tackle and playState not 37) or (target in
+                    // state 0) or mode 6.
+                    if (targetUnit != null && (tackle_success != 0 && Level.playState != 37 || targetUnit.state == 0 || GameState.gameMode == 6)) {
                         int chance;
                         // The chance starts at 5 for sector 2, 15 for sectors 1 and 3, and 20
                         // otherwise. For example, sector 0 with energy 95 gives 27, halved to 13
@@ -3541,7 +3541,7 @@ checked:
         this.state = 11;
         this.velY = 0;
         this.velX = 0;
-        this.velY = 0;
+        this.accelY = 0;
         this.accelX = 0;
         switch (this.moveMode) {
             case 1:
@@ -4914,7 +4914,7 @@ checked:
       else
       {
         un = null;
-        for (int i = 0; i < nMax - 1; i++)
+        for (int i = 0; i < nMax; i++)
         {
           Unit un0 = (Unit)vctr[0].elementAt(i);
           // This keeps the candidate furthest toward positive X, or negative X when mirrored. On a
@@ -5684,7 +5684,7 @@ checked:
 					int allyDir = angleSector(zone.worldX
 							- worldX, zone.worldY - worldY);
 					if (allyDir == 6 && turnDelta < 0) {
-						facing3 += 2;
+						facing3 = (facing3 + 2) & 7;
 					}
 				} else if (facing3 == 7
 						&& angleSector(zone.worldX - worldX,
@@ -6494,8 +6494,8 @@ checked:
 
                 if ((this.board.attacksRight && this.targetX < 135168) || (!this.board.attacksRight && this.targetX > -135168)) {
                     // A target short of the goal line is moved out to it.
-                    this.targetX = (this.board.attacksRight ? 135168 : -135168);
                     this.targetY = (this.worldY + (((this.board.attacksRight ? 135168 : -135168) - this.worldX) * (this.targetY - this.worldY) / (this.targetX - this.worldX)));
+                    this.targetX = (this.board.attacksRight ? 135168 : -135168);
                 }
                 // Mode 10 keeps the raw target. Other modes rescale the target to lie at kick
                 // length from the unit.
@@ -7606,13 +7606,16 @@ checked:
                   if (Level.dialogState == 5 || Level.autoMove) {
                      velY = 0; velX = 0; pendingTurn = false;
                      board.focusSlot = slot;
-                     setFacing(angleSector((Level.focusUnit.worldX-worldX), (Level.focusUnit.worldY-worldY)));
-                     // flipX is first taken from the sector toward the focus unit. Then facing
-                     // collapses to 1 or 0, and if the focus board is not mirrored flipX is
-                     // recomputed from facing3.
-                     flipX = (facing3 > 4);
-                     if (facing3 > 2) setFacing(1); else setFacing(0);
-                     if (!Level.focusUnit.board.attacksRight == false) flipX = (facing3 > 0 && facing3 < 4);
+                     // With no focus unit the unit stops without turning.
+                     if (Level.focusUnit != null) {
+                        setFacing(angleSector((Level.focusUnit.worldX-worldX), (Level.focusUnit.worldY-worldY)));
+                        // flipX is first taken from the sector toward the focus unit. Then facing
+                        // collapses to 1 or 0, and if the focus board is not mirrored flipX is
+                        // recomputed from facing3.
+                        flipX = (facing3 > 4);
+                        if (facing3 > 2) setFacing(1); else setFacing(0);
+                        if (!Level.focusUnit.board.attacksRight == false) flipX = (facing3 > 0 && facing3 < 4);
+                     }
                      playAnimEx (297, false, pendingTurn);
                   }
 
@@ -9846,9 +9849,9 @@ checked:
 	public int recentCount = 0;
 
 	public final void think() {
-		// The step limit is reset on every tick and raised below only when a new move vector is
-		// planned.
-		currentSpeed = 1 << 10;
+		// A tick that starts with state other than 1 uses the default step limit. A moving unit
+		// keeps the one computed when its move vector was planned.
+		if (state != 1) currentSpeed = 1 << 10;
 		if (Level.playMode == 0 || Level.playMode == 3) {
 			atEdge = false;
 			if (Level.playMode != 3 || (Level.subMode != 11 && Level.subMode != 5) || Level.focus == null) {

@@ -578,4 +578,21 @@ public class MatchTest {
     play(40);
     assertTrue(GameState.isKeyPressed(11));
   }
+
+  @Test
+  public void theHashKeyOnTheBallInTheOwnHalfAimsAtTheTeamMateFurthestUpInTheBandByItsGoal() {
+    Unit taker = Level.teams[0].units[10];
+    taker.worldX = -100 << 8;
+    play(200);
+    // three team-mates in the band by the own goal, the last of them furthest up the pitch
+    for (int i = 2; i <= 4; i++) {
+      Level.teams[0].units[i].worldX = (-600 + 50 * i) << 8;
+      Level.teams[0].units[i].worldY = -20 << 8;
+    }
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POUND));
+    play(40);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_POUND));
+    play(40);
+    assertEquals(Level.teams[0].units[4].worldX, taker.targetX);
+  }
 }
