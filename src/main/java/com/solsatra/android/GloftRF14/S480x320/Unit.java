@@ -199,7 +199,7 @@ public final class Unit extends Ball {
                         } else {
                             chance = 15;
                         }
-                        if (control > defense) {
+                        if (control > targetUnit.defense) {
                             chance -= 10;
                         }
                         if (targetUnit.armor == 1 || (targetUnit.flags & 0x10) != 0) {
@@ -1440,7 +1440,7 @@ checked:
             if(sector == dir)
                 rank = dist <= 38400 ? 0 : 2;
             else
-            if(sector == (dir + 1) % 8 || sector == (dir - 1) % 8)
+            if(sector == (dir + 1) % 8 || sector == (dir + 7) % 8)
                 rank = dist <= 38400 ? 1 : 3;
             if(rank != -1)
                 if(index == 0)
@@ -1452,7 +1452,7 @@ checked:
                 } else
                 if(dist <= 5120)
                 {
-                    if(best == -1 || bestDist <= dist)
+                    if(best == -1 || dist < bestDist)
                     {
                         bestDist = dist;
                         best = index;
@@ -7380,10 +7380,10 @@ checked:
                         updateMovement (maxCharge * actionStep/12);
                         GameState.chargingFlag = false;
                         GameState.pendingKey = -1;
-                        moveMode2 = 0;
                      } else {
                     	 setPendingAction(4);
                      }
+                     moveMode2 = 0;
                      nextActionTime = GLLib.rE+15;
                   }
                } else if ((moveMode2 != 6) && (moveMode2 != 9)) {

@@ -578,4 +578,48 @@ public class MatchTest {
     play(40);
     assertTrue(GameState.isKeyPressed(11));
   }
+
+  @Test
+  public void theUsersUnitFacingUpPassesToTheTeamMateUpAndToItsLeft() throws ReflectiveOperationException {
+    // no pass cursor that an earlier test's pass request left (attackPending)
+    java.lang.reflect.Field cursor = Unit.class.getDeclaredField("attackPending");
+    cursor.setAccessible(true);
+    cursor.set(null, false);
+    Unit taker = Level.teams[0].units[10];
+    Unit mate = Level.teams[0].units[9];
+    play(200);
+    mate.worldX = taker.worldX - (60 << 8);
+    mate.worldY = taker.worldY - (60 << 8);
+    // up and left turn the taker to facing 0; the team-mate is in the sector beside it, 7
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    play(400);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+    assertEquals(0, taker.facing3);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    for (int i = 0; i < 100 && Unit.ballOwner == taker; i++) play(40);
+    assertSame(mate, Unit.passReceiver);
+  }
+
+  @Test
+  public void theZeroKeyOfTheUsersUnitOffTheBallEndsItsChargeAndTheFireKeyIsReadAgain() {
+    Unit.ballOwner.deselect();
+    Level.setPieceState = 0;
+    Unit unit = Level.teams[0].units[6];
+    Ball.placeBall(unit.worldX + (40 << 8), unit.worldY + (40 << 8));
+    unit.activate();
+    play(40);
+    // released, the charge leaves its shot as a request (pendingAction 4) and ends
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0));
+    play(80);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
+    play(200);
+    assertEquals(0, Unit.moveMode2);
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    play(200);
+    assertEquals(2, unit.pendingAction);
+  }
 }
