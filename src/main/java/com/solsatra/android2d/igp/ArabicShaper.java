@@ -219,7 +219,7 @@ public final class ArabicShaper
                 new ArabicFormEntry('\u0638', '\ufec6', '\ufec7', '\ufec8', '\ufec5'),
                 new ArabicFormEntry('\u0632', '\ufeb0', '\ufeaf', '\ufeb0', '\ufeaf'),
                 new ArabicFormEntry('\u0648', '\ufeee', '\ufeed', '\ufeee', '\ufeed'),
-                new ArabicFormEntry('\u0629', '\ufe94', '\ufe93', '\ufe93', '\ufe93'),
+                new ArabicFormEntry('\u0629', '\ufe94', '\ufe93', '\ufe94', '\ufe93'),
                 new ArabicFormEntry('\u0649', '\ufef0', '\ufeef', '\ufef0', '\ufeef'),
                 new ArabicFormEntry('\u0631', '\ufeae', '\ufead', '\ufeae', '\ufead'),
                 new ArabicFormEntry('\u0624', '\ufe86', '\ufe85', '\ufe86', '\ufe85'),

@@ -3,6 +3,7 @@ package com.solsatra.android2d.igp;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,8 +83,9 @@ final class GameListAdapter extends ArrayAdapter
                 }
                 tag.hintShadowText = (TextView)rootView.findViewById(R.id.wigp_tv_hint_bg);
                 if (IGP.isCurrentLanguage("TH")) {
-                    // Subtracting -5 adds 5 to the Thai shadow text size.
-                    tag.hintShadowText.setTextSize(tag.hintShadowText.getTextSize() - -5.0f);
+                    // Subtracting -5 adds 5 px to the Thai shadow text size; getTextSize gives px, so
+                    // it is set back in px.
+                    tag.hintShadowText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tag.hintShadowText.getTextSize() - -5.0f);
                 }
                 tag.hintText.setPadding(10, 0, 0, 0);
                 tag.backgroundMask = (ImageView)rootView.findViewById(R.id.wigp_img_background_mask);
@@ -137,17 +139,23 @@ final class GameListAdapter extends ArrayAdapter
                 if (IGP.headerBitmap != null) {
                     tag.backgroundMask.setImageBitmap(IGP.headerBitmap);
                 }
-                // If the icon is missing, a reused row keeps the bitmap from the item it showed
-                // before.
+                // If the icon is missing, the image is cleared, so a reused row shows none of the
+                // item it showed before.
                 if (IGP.itemIcons != null && index < IGP.itemIcons.size() && IGP.itemIcons.get(index) != null) {
                     final ImageView splashImage = tag.splashImage;
                     final Activity activity = this.activity;
                     splashImage.setImageBitmap((Bitmap)IGP.itemIcons.get(index));
                 }
+                else {
+                    tag.splashImage.setImageDrawable(null);
+                }
                 if (IGP.groupIcons != null && index < IGP.groupIcons.size() && IGP.groupIcons.get(index) != null) {
                     final ImageView logoImage = tag.logoImage;
                     final Activity activity2 = this.activity;
                     logoImage.setImageBitmap((Bitmap)IGP.groupIcons.get(index));
+                }
+                else {
+                    tag.logoImage.setImageDrawable(null);
                 }
             }
         }

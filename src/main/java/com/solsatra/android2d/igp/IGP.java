@@ -177,6 +177,7 @@ public class IGP extends Activity {
 
 		maxPromoIconCount = maxPromoItemCount = 0;
 		maxFreemiumIconCount = maxFreemiumItemCount = 0;
+		promoShownCount = freemiumShownCount = 0;
 		
 		// Single-pass loop so any failed step can break straight to the cleanup after it.
 		do {
@@ -395,14 +396,8 @@ public class IGP extends Activity {
 			}
 		} while (false);
 		
-		// resolveEntry and parseContentParam read these fields, so they can only run before this
-		// point.
-		redirectHost = null;
+		// The section names, separator and codes stay: the next launch reads them again.
 		contentText = null;
-		templateSection = null;
-		operatorSection = null;
-		categoryParam = placeholder = promoTrackCode = null;
-		operatorTrackCode = fieldSeparator = promosSection = freemiumSection = null;
 		typeface = null;
 				
 		System.gc();
@@ -482,11 +477,12 @@ public class IGP extends Activity {
 	 */
 	private static final String readContentValue(String sectionName) {
 		String output;
+		InputStream in_s = null;
 			
 		try {
 			if (context != null) {
 				int fileId = context.getResources().getIdentifier(CONTENT_FILE_NAME, "raw", context.getPackageName());
-				InputStream in_s = context.getResources().openRawResource(fileId);
+				in_s = context.getResources().openRawResource(fileId);
 				BufferedReader breader = new BufferedReader(new InputStreamReader(in_s, Charset.forName("UTF-8")));
 				
 				do {
@@ -514,6 +510,13 @@ public class IGP extends Activity {
 			}
 		} catch (Exception e) {
 			output = "";
+		} finally {
+			// Also on the exception paths, such as a missing section.
+			try {
+				if (in_s != null) {
+					in_s.close();
+				}
+			} catch (IOException e) {}
 		}
 	
 		return output;

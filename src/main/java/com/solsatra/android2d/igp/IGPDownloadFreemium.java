@@ -51,10 +51,11 @@ public class IGPDownloadFreemium extends Activity {
 
     /**
      * Sends a GET to IGPConfig.baseUrl with requestQuery appended. Returns false when the URL,
-     * connection, status read or body read fails, or when the body's status field is not "10003".
-     * A non-200 response returns true and leaves downloadUrl as it was.
+     * connection, status read or body read fails, when the response is not 200, or when the body's
+     * status field is not "10003". The connection is disconnected on every path.
      */
     public static boolean requestDownloadLink() {
+        HttpURLConnection connection = null;
         try {
             // Reset on every call so the values from an earlier attempt are never read as this
             // one's.
@@ -67,7 +68,6 @@ public class IGPDownloadFreemium extends Activity {
             } catch (MalformedURLException e) {
                 return false;
             }
-            HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) url.openConnection();
             } catch (IOException e) {
@@ -123,8 +123,10 @@ public class IGPDownloadFreemium extends Activity {
                     if (errorCode.compareTo("10003") == 0) {
                         // A third pipe is required. Everything after it, including any further
                         // pipes, becomes downloadUrl.
+                        // With no pipe after the status, the search starts at 0 and finds the
+                        // first pipe again, which fails here.
                         nextPipeIndex = responseBody.indexOf("|", nextPipeIndex + 1);
-                        if (nextPipeIndex <= 0) {
+                        if (nextPipeIndex <= pipeIndex) {
                             return false;
                         }
                         downloadUrl = responseBody.substring(nextPipeIndex + 1);
@@ -143,14 +145,14 @@ public class IGPDownloadFreemium extends Activity {
                 } catch (IOException e) {
                     return false;
                 }
-                // Only the successful path reaches this disconnect.
-                if (connection != null) {
-                    connection.disconnect();
-                }
             }
-            return true;
+            return responseCode == 200;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

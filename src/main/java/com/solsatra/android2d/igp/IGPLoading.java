@@ -16,6 +16,8 @@ import com.solsatra.android.GloftRF14.R;
 public class IGPLoading extends Activity implements Runnable {
     static int loadStep = 0;
     private static Thread loadingThread = null;
+    /** The instance shown now: a recreated screen takes over the running thread's progress and end. */
+    private static volatile IGPLoading current = null;
     private int screenHeight = 0;
     private int screenWidth = 0;
     ProgressBar progressBar = null;
@@ -44,6 +46,7 @@ public class IGPLoading extends Activity implements Runnable {
         // loadStep is static and shared with any thread already running, so resetting it restarts
         // that thread's sequence from step 0.
         loadStep = 0;
+        current = this;
         // The static guard keeps at most one loading thread across instances.
         if (loadingThread == null) {
             loadingThread = new Thread(this);
@@ -78,7 +81,7 @@ public class IGPLoading extends Activity implements Runnable {
             switch (loadStep) {
                 case 0:
                     IGP.releaseImages();
-                    IGP.launch(this, this.screenWidth, this.screenHeight);
+                    IGP.launch(current, current.screenWidth, current.screenHeight);
                     break;
                 case 1:
                     IGP.loadResources(-1);
@@ -103,18 +106,19 @@ public class IGPLoading extends Activity implements Runnable {
                     break;
             }
             // Views may only be changed on the UI thread.
-            this.runOnUiThread(new LoadingProgressRunnable(this));
+            current.runOnUiThread(new LoadingProgressRunnable(current));
             loadStep++;
         }
         if (loadStep == 8) {
-            Intent intent = new Intent(this, IGP.class);
+            final IGPLoading activity = current;
+            Intent intent = new Intent(activity, IGP.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(intent);
+            activity.startActivity(intent);
             // Cleared before finish so the next onCreate starts a new thread.
             loadingThread = null;
-            finish();
+            activity.finish();
         }
     }
 }

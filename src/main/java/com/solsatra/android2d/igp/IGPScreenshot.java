@@ -51,9 +51,10 @@ public class IGPScreenshot extends Activity {
 
     // Starts the SMS purchase or the freemium download for the selected game.
     static void startDownload(IGPScreenshot screenshot) {
-        // gameIndex must be a valid index into IGP.entries. Type 1 goes to SMS. Any other type
-        // passes item.url as GAME_INDEX, which IGPDownloadFreemium parses as a 1-based number.
-        GameItem item = (GameItem) IGP.entries.get(screenshot.gameIndex);
+        // The entry that onCreate took for gameIndex, null for a negative one. Type 1 goes to SMS.
+        // Any other type passes item.url as GAME_INDEX, which IGPDownloadFreemium parses as a
+        // 1-based number.
+        GameItem item = screenshot.selectedEntry;
         if (item != null) {
             if (item.type == 1) {
                 SMS.startSmsPage(item.url, item.name, IGP.getGameUrl(screenshot.gameIndex),
@@ -145,7 +146,7 @@ public class IGPScreenshot extends Activity {
             }
         }
         // Bounds-checked against the icon groups. Only the first bitmap of the group is shown.
-        if (IGP.groupItemIcons != null && gameIndex < IGP.groupItemIcons.size()) {
+        if (IGP.groupItemIcons != null && gameIndex >= 0 && gameIndex < IGP.groupItemIcons.size()) {
             screenshotView.setImageBitmap(
                     (Bitmap) ((ArrayList<?>) IGP.groupItemIcons.get(gameIndex)).get(0));
         }
@@ -161,7 +162,7 @@ public class IGPScreenshot extends Activity {
         // Type 1 in a restricted region shows the SMS content. In every other case, or when that
         // content is empty or null, localized text 0 is shown.
         if (gameType == 1) {
-            if (isRestrictedRegion) {
+            if (isRestrictedRegion && selectedEntry != null) {
                 hintStr = SMS.getSmsContent(selectedEntry.url, selectedEntry.name);
             } else {
                 hintStr = "";
@@ -183,7 +184,7 @@ public class IGPScreenshot extends Activity {
         if (cachedLayoutParams == null) {
             cachedLayoutParams = (LinearLayout.LayoutParams) screenshotLayout.getLayoutParams();
         }
-        if (cachedLayoutParams != null && IGP.groupItemIcons != null && gameIndex < IGP.groupItemIcons.size()) {
+        if (cachedLayoutParams != null && IGP.groupItemIcons != null && gameIndex >= 0 && gameIndex < IGP.groupItemIcons.size()) {
             // Large screens use a fixed 454x272 for both the container and the image. Other
             // screens size the container to the bitmap's pixel size.
             if (IGP.isLargeScreen()) {

@@ -3,6 +3,7 @@ package com.solsatra.android2d.igp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,32 @@ public class IGPTest {
     }
 
     @Test
+    public void recreatedLoadingScreenStillOpensThePanel() throws Exception {
+        FacebookRequests.launchLoading(0);
+        IGPLoading loading;
+        // the screen turns while the thread loads, as the orientation request makes it do; the thread
+        // waits for the assets' lock, held here until the new screen is up
+        synchronized (game.getAssets()) {
+            loading = Robolectric.buildActivity(IGPLoading.class, shadowOf(game).getNextStartedActivity()).setup().recreate().get();
+        }
+        await(loading::isFinishing);
+        assertEquals(IGP.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void reusedRowShowsItsOwnGame() throws Exception {
+        ListView list = open(0, false).findViewById(R.id.igp_listview_games);
+        View row = list.getAdapter().getView(0, null, list);
+        // the freemium game's icons are missing
+        IGP.itemIcons.set(3, null);
+        IGP.groupIcons.set(3, null);
+        assertEquals(row, list.getAdapter().getView(3, row, list));
+        assertEquals("Free download!", ((TextView) row.findViewById(R.id.wigp_tv_hint)).getText().toString());
+        assertNull(((ImageView) row.findViewById(R.id.wigp_img_splash_game)).getDrawable());
+        assertNull(((ImageView) row.findViewById(R.id.wigp_img_logo_game)).getDrawable());
+    }
+
+    @Test
     public void catalogueIsParsedForTheChosenLanguage() throws Exception {
         open(1, false);
         String[] names = {"RACE", "PUZZLE", "FARM", "SPACE", "CHESS"};
@@ -180,6 +207,15 @@ public class IGPTest {
         assertEquals(150, shot.getDrawable().getIntrinsicHeight());
         assertEquals("Buy now!", ((TextView) page.findViewById(R.id.wigp_tv_screenshot_hint)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.wigp_tv_condition).getVisibility());
+    }
+
+    @Test
+    public void gamePageWithANegativeIndexShowsNoGame() throws Exception {
+        open(0, false);
+        IGPScreenshot page = start(IGPScreenshot.class, new Intent(game, IGPScreenshot.class).putExtra("GAME_INDEX", -1));
+        assertNull(((ImageView) page.findViewById(R.id.wigp_img_screenshot)).getDrawable());
+        tap(page.findViewById(R.id.wigp_btn_screenshot_skip));
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     @Test
@@ -253,6 +289,9 @@ public class IGPTest {
 
             // the server no longer hosts the game: the request fails and the dialog offers the game's site
             server.games.remove("1504");
+            assertFalse(IGPDownloadFreemium.requestDownloadLink());
+            // so does a reply other than 200
+            IGPConfig.baseUrl = server.url().replace("game/", "none/");
             assertFalse(IGPDownloadFreemium.requestDownloadLink());
             shadowOf(page).receiveResult(download, 102, null);
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
