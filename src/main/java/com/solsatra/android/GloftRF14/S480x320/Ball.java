@@ -1,6 +1,6 @@
 package com.solsatra.android.GloftRF14.S480x320;
 
-import app.ui.lcd.Graphics;
+import app.micro.ui.Graphics;
 
 /**
  * Every scene actor is a Ball; kinds 100 to 102 are also Unit instances, as the casts below show.

@@ -23,7 +23,7 @@ import java.util.Random;
  */
 final class GLLib {
   /** The frame's Graphics under both names; setGraphics sets them together. */
-  static app.ui.lcd.Graphics graphics;
+  static Graphics graphics;
   static Graphics mainGraphics;
   /** Milliseconds of one tick. */
   static int frameTime = 40;
@@ -57,7 +57,7 @@ final class GLLib {
     }
   }
 
-  static void setGraphics(app.ui.lcd.Graphics g) {
+  static void setGraphics(Graphics g) {
     graphics = g;
     mainGraphics = g;
   }

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.display.AppState;
-import app.ui.lcd.Graphics;
+import app.micro.ui.Graphics;
 import com.solsatra.android.GloftRF14.SmsLayoutModel;
 
 /**

@@ -906,7 +906,7 @@ public final class GameState {
    }
 
    /** A HUD item during a transition: a bar that grows over ms. */
-   public static void drawEffect(app.ui.lcd.Graphics graphics, int id, int x, int y, int ms) {
+   public static void drawEffect(app.micro.ui.Graphics graphics, int id, int x, int y, int ms) {
       GLLib.setColor(id == 0 ? 0x2040ff : 0xff4020);
       GLLib.fillRect(x, y, 40, 8);
    }

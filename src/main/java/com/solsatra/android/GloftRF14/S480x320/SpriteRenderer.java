@@ -169,7 +169,7 @@ final class SpriteRenderer {
     g.fillRect(x, y, w, h);
   }
 
-  void drawLabel(app.ui.lcd.Graphics g, String text, int x, int y, int anchor) {
+  void drawLabel(Graphics g, String text, int x, int y, int anchor) {
     g.setColor(color());
     g.drawString(text, x, y, anchor);
   }

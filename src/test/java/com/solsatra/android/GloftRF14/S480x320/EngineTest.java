@@ -27,12 +27,12 @@ public class EngineTest {
   private static final int RED = 0xff0000;
   private static final int BLUE = 0x0000ff;
   private Bitmap screen;
-  private app.ui.lcd.Graphics g;
+  private app.micro.ui.Graphics g;
 
   @Before
   public void setUp() {
     screen = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
-    g = new app.ui.lcd.Graphics(new Canvas(screen));
+    g = new app.micro.ui.Graphics(new Canvas(screen));
     GLLib.setGraphics(g);
   }
 
