@@ -18,7 +18,6 @@ final class RestartListener implements MediaPlayer.OnCompletionListener {
 		try {
 			mediaPlayer.seekTo(0);
 		} catch (Exception e) {
-			String otherString = "Seek error " + e;
 			player.loadState = 0;
 		}
 	}

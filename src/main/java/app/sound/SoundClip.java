@@ -73,14 +73,9 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 			sampleId = 0;
 			streamIds.clear();
 			AppContextHolder.getContext().deleteFile(tempFileName);
-			if (AppContextHolder.debug) {
-				String otherString = "Deleted temp file "
-				+ tempFileName;
-			}
 			loadState = 0;
 			instances.remove(this);
 		} catch (Exception e) {
-			boolean debug = AppContextHolder.debug;
 		}
 	}
 
@@ -135,7 +130,6 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 			loadState = 0;
 			instances.remove(this);
 		} catch (Exception e) {
-			boolean debug = AppContextHolder.debug;
 		}
 	}
 
@@ -147,10 +141,6 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 			if (((SoundClip) instances.get(i)).sampleId != soundId) {
 				continue;
 			}
-			String otherString = "LoadCompleted sampleId:" + soundId
-					+ " current player:"
-					+ ((SoundClip) instances.get(i)).sampleId + " status:"
-					+ status;
 			if (status == 0) {
 				((SoundClip) instances.get(i)).loadState = 300;
 			} else {
@@ -180,13 +170,7 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 								looping ? -1 : 0, 1.0F)));
 				loadState = 400;
 			} catch (Exception e) {
-				if (AppContextHolder.debug) {
-					String str = "Player has not been Prefetched at "
-							+ e.toString();
-				}
 			}
-		} else {
-			boolean debug = AppContextHolder.debug;
 		}
 	}
 
