@@ -1,5 +1,7 @@
 package app.display;
 
+import android.view.WindowManager;
+
 final class ScreenOffRunnable implements Runnable {
 
 	private AppState activity;
@@ -12,8 +14,7 @@ final class ScreenOffRunnable implements Runnable {
 	public final void run() {
 		// Only touches the window when ScreenOnRunnable has already set keepScreenOn.
 		if (AppState.keepScreenOn) {
-			// Clears WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON (128)
-			activity.getWindow().setFlags(0, 128);
+			activity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			AppState.keepScreenOn = false;
 		}
 	}

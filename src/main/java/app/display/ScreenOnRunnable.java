@@ -1,5 +1,7 @@
 package app.display;
 
+import android.view.WindowManager;
+
 final class ScreenOnRunnable implements Runnable {
 
 	private AppState activity;
@@ -12,8 +14,8 @@ final class ScreenOnRunnable implements Runnable {
 	public final void run() {
 		// The static flag skips repeated window updates; ScreenOffRunnable clears it again.
 		if (!AppState.keepScreenOn) {
-			// 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-			activity.getWindow().setFlags(128, 128);
+			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			AppState.keepScreenOn = true;
 		}
 	}

@@ -19,9 +19,8 @@ final class ToastRunnable implements Runnable {
 			AppState.currentToast.cancel();
 		}
 
-		// Duration 0 is Toast.LENGTH_SHORT.
 		AppState.currentToast = Toast.makeText(
-				this.activity.getApplicationContext(), this.message, 0);
+				this.activity.getApplicationContext(), this.message, Toast.LENGTH_SHORT);
 		AppState.currentToast.show();
 	}
 }

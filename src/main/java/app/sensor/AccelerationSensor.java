@@ -1,5 +1,7 @@
 package app.sensor;
 
+import android.content.Context;
+
 import com.solsatra.android.wrapper.AppContextHolder;
 
 import app.midp.io.Connection;
@@ -18,7 +20,7 @@ public final class AccelerationSensor implements Connection {
       if (AppContextHolder.getContext() == null) {
          throw new RuntimeException("Utils.context is null, can't init motion sensor");
       } else {
-         AppContextHolder.getContext().getSystemService("sensor");
+         AppContextHolder.getContext().getSystemService(Context.SENSOR_SERVICE);
       }
    }
 }

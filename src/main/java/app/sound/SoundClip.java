@@ -1,5 +1,6 @@
 package app.sound;
 
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.solsatra.android.wrapper.AppContextHolder;
@@ -22,7 +23,7 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 	/**
 	 * Shared by every clip and created once per class load; release() sets it to null.
 	 */
-	private static SoundPool soundPool = new SoundPool(maxStreams, 3, sampleQuality);
+	private static SoundPool soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, sampleQuality);
 	/**
 	 * Clips that onLoadComplete matches by sampleId; close and reset remove them.
 	 */
