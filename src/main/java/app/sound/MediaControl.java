@@ -6,7 +6,7 @@ package app.sound;
 public interface MediaControl {
     void close();
 
-    long getPosition(long position);
+    long setMediaTime(long position);
 
     int getState();
 

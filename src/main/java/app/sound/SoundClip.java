@@ -81,7 +81,7 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 	}
 
 	@Override
-	public final long getPosition(long position) {
+	public final long setMediaTime(long position) {
 		return 0L;
 	}
 

@@ -32,7 +32,7 @@ public final class SoundPlayer implements MediaControl {
 	 * Moves to position, a MIDP media time in microseconds, and returns it.
 	 */
 	@Override
-	public final long getPosition(long position) {
+	public final long setMediaTime(long position) {
 		if (mediaPlayer != null) {
 			mediaPlayer.seekTo((int) (position / 1000));
 		}

@@ -1061,7 +1061,7 @@ final class AnimSprite implements Runnable {
                           players[slot].setRepeatMode(loops);
                         }
                         if (Config.rewindOnPlay) {
-                          players[slot].getPosition(0L);
+                          players[slot].setMediaTime(0L);
                         }
                         players[slot].start();
                         playerState[slot] = 2;
