@@ -1,5 +1,6 @@
 package app.sound;
 
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.solsatra.android.wrapper.AppContextHolder;
@@ -22,7 +23,7 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 	/**
 	 * Shared by every clip and created once per class load; release() sets it to null.
 	 */
-	private static SoundPool soundPool = new SoundPool(maxStreams, 3, sampleQuality);
+	private static SoundPool soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, sampleQuality);
 	/**
 	 * Clips that onLoadComplete matches by sampleId; close and reset remove them.
 	 */
@@ -73,19 +74,14 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 			sampleId = 0;
 			streamIds.clear();
 			AppContextHolder.getContext().deleteFile(tempFileName);
-			if (AppContextHolder.debug) {
-				String otherString = "Deleted temp file "
-				+ tempFileName;
-			}
 			loadState = 0;
 			instances.remove(this);
 		} catch (Exception e) {
-			boolean debug = AppContextHolder.debug;
 		}
 	}
 
 	@Override
-	public final long getPosition(long position) {
+	public final long setMediaTime(long position) {
 		return 0L;
 	}
 
@@ -135,7 +131,6 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 			loadState = 0;
 			instances.remove(this);
 		} catch (Exception e) {
-			boolean debug = AppContextHolder.debug;
 		}
 	}
 
@@ -147,10 +142,6 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 			if (((SoundClip) instances.get(i)).sampleId != soundId) {
 				continue;
 			}
-			String otherString = "LoadCompleted sampleId:" + soundId
-					+ " current player:"
-					+ ((SoundClip) instances.get(i)).sampleId + " status:"
-					+ status;
 			if (status == 0) {
 				((SoundClip) instances.get(i)).loadState = 300;
 			} else {
@@ -180,13 +171,7 @@ public final class SoundClip implements MediaControl, SoundPool.OnLoadCompleteLi
 								looping ? -1 : 0, 1.0F)));
 				loadState = 400;
 			} catch (Exception e) {
-				if (AppContextHolder.debug) {
-					String str = "Player has not been Prefetched at "
-							+ e.toString();
-				}
 			}
-		} else {
-			boolean debug = AppContextHolder.debug;
 		}
 	}
 
