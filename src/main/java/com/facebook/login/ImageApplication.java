@@ -13,7 +13,7 @@ import java.util.Hashtable;
 
 public final class ImageApplication extends Application
 {
-    public static String proxyHost = null;
+    public static String userId = null;
     public static String userAgent;
 
     static

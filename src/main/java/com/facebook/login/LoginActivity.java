@@ -132,7 +132,7 @@ public class LoginActivity extends Activity {
 		}
 		String session_uid = prefs.getString("user_uid", null);
 		if (session_uid != null) {
-			ImageApplication.proxyHost = session_uid;
+			ImageApplication.userId = session_uid;
 		}
 		// Without a valid session the comment controls stay hidden until
 		// LoginAuthListener.onSuccess shows them.

@@ -19,11 +19,11 @@ public final class ProfileRequestCallback extends RequestCallback {
          profile.getString("picture");
          // The profile id is saved as user_uid and used in the picture URL, e.g. id 42 gives a URL
          // ending in /42/picture.
-         ImageApplication.proxyHost = profile.getString("id");
+         ImageApplication.userId = profile.getString("id");
          SharedPreferences.Editor editor = this.activity.prefs.edit();
-         editor.putString("user_uid", ImageApplication.proxyHost);
+         editor.putString("user_uid", ImageApplication.userId);
          editor.commit();
-         String pictureUrl = FacebookSession.serverUrl + ImageApplication.proxyHost + "/picture";
+         String pictureUrl = FacebookSession.serverUrl + ImageApplication.userId + "/picture";
          ImageApplication.userAgent = FacebookSession.serverUrl + LoginActivity.APP_ID + "/picture";
          this.activity.runOnUiThread(new ProfileUpdater(this, name, pictureUrl));
          // On an error answer neither the profile update nor this cancel is reached; showError
