@@ -14,7 +14,7 @@ import java.util.Hashtable;
 public final class ImageApplication extends Application
 {
     public static String userId = null;
-    public static String userAgent;
+    public static String appPictureUrl;
 
     static
     {

@@ -24,7 +24,7 @@ public final class ProfileRequestCallback extends RequestCallback {
          editor.putString("user_uid", ImageApplication.userId);
          editor.commit();
          String pictureUrl = FacebookSession.serverUrl + ImageApplication.userId + "/picture";
-         ImageApplication.userAgent = FacebookSession.serverUrl + LoginActivity.APP_ID + "/picture";
+         ImageApplication.appPictureUrl = FacebookSession.serverUrl + LoginActivity.APP_ID + "/picture";
          this.activity.runOnUiThread(new ProfileUpdater(this, name, pictureUrl));
          // On an error answer neither the profile update nor this cancel is reached; showError
          // cancels the dialog instead.
