@@ -15,15 +15,8 @@ import java.util.Iterator;
 final class DialogWebViewClient extends WebViewClient {
    private WebViewDialog dialog;
 
-   private DialogWebViewClient(WebViewDialog dialog) {
+   DialogWebViewClient(WebViewDialog dialog) {
       this.dialog = dialog;
-   }
-
-   /**
-    * The byte argument is ignored, as in PostRequestCallback.
-    */
-   DialogWebViewClient(WebViewDialog dialog, byte ignored) {
-      this(dialog);
    }
 
    /**

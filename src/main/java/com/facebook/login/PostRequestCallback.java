@@ -16,14 +16,7 @@ final class PostRequestCallback extends RequestCallback {
       }
    }
 
-   private PostRequestCallback(LoginActivity activity) {
+   PostRequestCallback(LoginActivity activity) {
       this.activity = activity;
-   }
-
-   /**
-    * The byte argument is ignored; this is the only constructor code outside this class can call.
-    */
-   PostRequestCallback(LoginActivity activity, byte ignored) {
-      this(activity);
    }
 }

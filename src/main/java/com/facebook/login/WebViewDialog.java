@@ -67,7 +67,7 @@ public final class WebViewDialog extends Dialog
         webView = new WebView(getContext());
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
-        webView.setWebViewClient(new DialogWebViewClient(this, (byte)0));
+        webView.setWebViewClient(new DialogWebViewClient(this));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setFocusable(true);
         webView.loadUrl(url);
