@@ -50,7 +50,7 @@ public class FacebookRequests {
     * Each call starts a new thread, so the callback methods run on that thread, not the UI thread.
     */
    public final void request(String url, Bundle params, String method, RequestCallback callback, Object state) {
-      (new RequestThread(this, url, params, method, callback, (Object)null)).start();
+      (new RequestThread(this, url, params, method, callback, null)).start();
    }
 
    public FacebookRequests(FacebookSession session) {

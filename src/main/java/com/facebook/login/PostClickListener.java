@@ -28,6 +28,6 @@ final class PostClickListener implements View.OnClickListener {
          params.putString("link", "http://www.games.example");
          params.putString("description", this.activity.getString(R.string.MIDlet_Description));
          params.putString("picture", "http://cdn.games.example/productfiles/1669/wall/icon128.png");
-         this.activity.facebookRequests.request("me/feed", params, "POST", new PostRequestCallback(this.activity), (Object)null);
+         this.activity.facebookRequests.request("me/feed", params, "POST", new PostRequestCallback(this.activity), null);
       }
 }

@@ -23,7 +23,7 @@ final class ServiceHandler extends Handler {
          String error = message.getData().getString("error");
          if(message.getData().containsKey("error_code")) {
             int errorCode = message.getData().getInt("error_code");
-            this.connection.listener.onServiceError(new FacebookServiceException(error, (String)null, errorCode));
+            this.connection.listener.onServiceError(new FacebookServiceException(error, null, errorCode));
          } else {
             if(error == null) {
                error = "Unknown service error";
