@@ -100,14 +100,7 @@ public class FacebookRequests {
     * Reports IGP.isActive(), which is separate from the igpActive flag read by isIgpActive.
     */
    public static boolean isRunning() {
-      boolean running;
-      if(IGP.isActive()) {
-         running = true;
-      } else {
-         running = false;
-      }
-
-      return running;
+      return IGP.isActive();
    }
 
 }

@@ -28,8 +28,7 @@ public final class ImageApplication extends Application
         try
         {
         	BufferedInputStream bis;
-            String picFilePath = loadURL;
-            URL url = new URL(picFilePath);
+            URL url = new URL(loadURL);
             URLConnection conn = url.openConnection();
             conn.connect();
             is = conn.getInputStream();

@@ -30,21 +30,13 @@ final class RequestThread extends Thread {
    public final void run() {
       try {
          String response = this.owner.session.sendRequest(this.url, this.params, this.method);
-         RequestCallback callback = this.callback;
-         Object state = this.state;
-         callback.onComplete(response);
+         this.callback.onComplete(response);
       } catch (FileNotFoundException exception) {
-         RequestCallback callback = this.callback;
-         Object state = this.state;
-         callback.onFileNotFound(exception);
+         this.callback.onFileNotFound(exception);
       } catch (MalformedURLException exception) {
-         RequestCallback callback = this.callback;
-         Object state = this.state;
-         callback.onMalformedUrl(exception);
+         this.callback.onMalformedUrl(exception);
       } catch (IOException exception) {
-         RequestCallback callback = this.callback;
-         Object state = this.state;
-         callback.onIoError(exception);
+         this.callback.onIoError(exception);
       }
 
    }
