@@ -9,17 +9,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Hashtable;
 
 public final class ImageApplication extends Application
 {
     public static String userId = null;
     public static String appPictureUrl;
-
-    static
-    {
-        new Hashtable<>();
-    }
 
     public static Bitmap loadBitmap(String loadURL)
     {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -50,10 +49,6 @@ public class LoginActivity extends Activity {
 	Handler handler = new Handler();
 	SharedPreferences prefs;
 	private ProgressDialog loadingDialog;
-
-	static {
-		new FrameLayout.LayoutParams(-1, -1);
-	}
 
 	public final void requestProfile() {
 		statusText.setText(getString(2131165293 + languageIndex));

@@ -13,7 +13,6 @@ public final class ProfileRequestCallback extends RequestCallback {
 
    public final void onComplete(String response) {
       try {
-         String logLine = "Response: " + response.toString();
          JSONObject profile = DebugLog.parseJson(response);
          String name = profile.getString("name");
          profile.getString("picture");
@@ -32,7 +31,6 @@ public final class ProfileRequestCallback extends RequestCallback {
       } catch (JSONException exception) {
          this.activity.showError(exception.getMessage());
       } catch (FacebookServiceException exception) {
-         String logLine = "Facebook Error: " + exception.getMessage();
          this.activity.showError(exception.getMessage());
       }
 

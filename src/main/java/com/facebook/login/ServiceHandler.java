@@ -1,6 +1,5 @@
 package com.facebook.login;
 
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
@@ -12,8 +11,6 @@ final class ServiceHandler extends Handler {
       // Scaled by 1000 before it is passed to setExpiresAt, e.g. 3600 becomes 3600000. A missing
       // key reads as 0.
       long expiresIn = message.getData().getLong("expires_in") * 1000L;
-      Bundle copy = (Bundle)message.getData().clone();
-      copy.putLong("expires_in", expiresIn);
       // A token in the reply means success. Otherwise the error details are read, and handed to the
       // listener, only when a listener is set.
       if(token != null) {

@@ -25,12 +25,6 @@ public final class WebViewDialog extends Dialog
 
     static
     {
-        float[] dimensionsLandscape = {
-            20F, 60F
-        };
-        float[] dimensionsPortrait = {
-            40F, 60F
-        };
         FILL = new FrameLayout.LayoutParams(-1, -1);
     }
 
@@ -61,7 +55,6 @@ public final class WebViewDialog extends Dialog
         Drawable crossDrawable = getContext().getResources().getDrawable(R.drawable.facebook_close);
         closeButton.setImageDrawable(crossDrawable);
         closeButton.setVisibility(4);
-        int crossWidth = closeButton.getDrawable().getIntrinsicWidth();
         LinearLayout webViewContainer = new LinearLayout(getContext());
         
         webView = new WebView(getContext());
