@@ -11,11 +11,10 @@ final class CommentKeyListener implements View.OnKeyListener {
       }
 
       public final boolean onKey(View view, int keyCode, KeyEvent event) {
-         // Action 1 is ACTION_UP and key 4 is KEYCODE_BACK. Releasing Back in the comment field
-         // only drops focus and consumes the event.
-         if(event.getAction() == 1) {
+         // Releasing Back in the comment field only drops focus and consumes the event.
+         if(event.getAction() == KeyEvent.ACTION_UP) {
             switch(keyCode) {
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                this.activity.commentField.clearFocus();
                return true;
             default:

@@ -3,6 +3,7 @@ package com.facebook.login;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -62,7 +63,7 @@ final class DialogWebViewClient extends WebViewClient {
     */
    public final void onPageFinished(WebView view, String url) {
       dialog.progressDialog.dismiss();
-      dialog.webView.setVisibility(0);
-      dialog.closeButton.setVisibility(0);
+      dialog.webView.setVisibility(View.VISIBLE);
+      dialog.closeButton.setVisibility(View.VISIBLE);
    }
 }

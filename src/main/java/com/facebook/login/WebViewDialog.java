@@ -5,7 +5,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -25,12 +27,12 @@ public final class WebViewDialog extends Dialog
 
     static
     {
-        FILL = new FrameLayout.LayoutParams(-1, -1);
+        FILL = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     }
 
     public WebViewDialog(Context context, String url, AuthListener callback)
     {
-        super(context, 0x1030010);
+        super(context, android.R.style.Theme_Translucent_NoTitleBar);
         this.url = url;
         this.callback = callback;
     }
@@ -45,16 +47,16 @@ public final class WebViewDialog extends Dialog
     {
         super.onCreate(savedInstanceState);
         progressDialog = new ProgressDialog(getContext());
-        progressDialog.requestWindowFeature(1);
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setMessage("Loading...");
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         contentFrame = new FrameLayout(getContext());
         closeButton = new ImageView(getContext());
         closeButton.setOnClickListener(new CloseClickListener(this));
         Drawable crossDrawable = getContext().getResources().getDrawable(R.drawable.facebook_close);
         closeButton.setImageDrawable(crossDrawable);
-        closeButton.setVisibility(4);
+        closeButton.setVisibility(View.INVISIBLE);
         LinearLayout webViewContainer = new LinearLayout(getContext());
         
         webView = new WebView(getContext());
@@ -65,12 +67,12 @@ public final class WebViewDialog extends Dialog
         webView.setFocusable(true);
         webView.loadUrl(url);
         webView.setLayoutParams(FILL);
-        webView.setVisibility(4);
+        webView.setVisibility(View.INVISIBLE);
         
         webViewContainer.addView(webView);
         contentFrame.addView(webViewContainer);
-        contentFrame.addView(closeButton, new ViewGroup.LayoutParams(-2, -2));
-        addContentView(contentFrame, new ViewGroup.LayoutParams(-1, -1));
+        contentFrame.addView(closeButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        addContentView(contentFrame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
 }
