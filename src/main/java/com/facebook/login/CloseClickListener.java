@@ -7,9 +7,9 @@ final class CloseClickListener
 {
     private WebViewDialog dialog;
 
-    CloseClickListener(WebViewDialog Dialog)
+    CloseClickListener(WebViewDialog dialog)
     {
-        dialog = Dialog;
+        this.dialog = dialog;
     }
 
     public final void onClick(View v)

@@ -7,8 +7,8 @@ import app.display.AppState;
 final class ToastRunnable implements Runnable {
       private PostRequestCallback callback;
 
-      ToastRunnable(PostRequestCallback activity) {
-         this.callback = activity;
+      ToastRunnable(PostRequestCallback callback) {
+         this.callback = callback;
       }
 
       /**
