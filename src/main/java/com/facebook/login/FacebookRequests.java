@@ -50,7 +50,7 @@ public class FacebookRequests {
     * Each call starts a new thread, so the callback methods run on that thread, not the UI thread.
     */
    public final void request(String url, Bundle params, String method, RequestCallback callback, Object state) {
-      (new RequestThread(this, url, params, method, callback, (Object)null)).start();
+      (new RequestThread(this, url, params, method, callback, null)).start();
    }
 
    public FacebookRequests(FacebookSession session) {
@@ -100,14 +100,7 @@ public class FacebookRequests {
     * Reports IGP.isActive(), which is separate from the igpActive flag read by isIgpActive.
     */
    public static boolean isRunning() {
-      boolean running;
-      if(IGP.isActive()) {
-         running = true;
-      } else {
-         running = false;
-      }
-
-      return running;
+      return IGP.isActive();
    }
 
 }

@@ -9,17 +9,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Hashtable;
 
 public final class ImageApplication extends Application
 {
-    public static String proxyHost = null;
-    public static String userAgent;
-
-    static
-    {
-        new Hashtable<>();
-    }
+    public static String userId = null;
+    public static String appPictureUrl;
 
     public static Bitmap loadBitmap(String loadURL)
     {
@@ -28,8 +22,7 @@ public final class ImageApplication extends Application
         try
         {
         	BufferedInputStream bis;
-            String picFilePath = loadURL;
-            URL url = new URL(picFilePath);
+            URL url = new URL(loadURL);
             URLConnection conn = url.openConnection();
             conn.connect();
             is = conn.getInputStream();

@@ -13,18 +13,17 @@ public final class ProfileRequestCallback extends RequestCallback {
 
    public final void onComplete(String response) {
       try {
-         String logLine = "Response: " + response.toString();
          JSONObject profile = DebugLog.parseJson(response);
          String name = profile.getString("name");
          profile.getString("picture");
          // The profile id is saved as user_uid and used in the picture URL, e.g. id 42 gives a URL
          // ending in /42/picture.
-         ImageApplication.proxyHost = profile.getString("id");
+         ImageApplication.userId = profile.getString("id");
          SharedPreferences.Editor editor = this.activity.prefs.edit();
-         editor.putString("user_uid", ImageApplication.proxyHost);
+         editor.putString("user_uid", ImageApplication.userId);
          editor.commit();
-         String pictureUrl = FacebookSession.serverUrl + ImageApplication.proxyHost + "/picture";
-         ImageApplication.userAgent = FacebookSession.serverUrl + LoginActivity.APP_ID + "/picture";
+         String pictureUrl = FacebookSession.serverUrl + ImageApplication.userId + "/picture";
+         ImageApplication.appPictureUrl = FacebookSession.serverUrl + LoginActivity.APP_ID + "/picture";
          this.activity.runOnUiThread(new ProfileUpdater(this, name, pictureUrl));
          // On an error answer neither the profile update nor this cancel is reached; showError
          // cancels the dialog instead.
@@ -32,7 +31,6 @@ public final class ProfileRequestCallback extends RequestCallback {
       } catch (JSONException exception) {
          this.activity.showError(exception.getMessage());
       } catch (FacebookServiceException exception) {
-         String logLine = "Facebook Error: " + exception.getMessage();
          this.activity.showError(exception.getMessage());
       }
 
