@@ -51,10 +51,10 @@ public class LoginActivity extends Activity {
 	private ProgressDialog loadingDialog;
 
 	public final void requestProfile() {
-		statusText.setText(getString(2131165293 + languageIndex));
+		statusText.setText(getString(R.string.facebook_connected_EN + languageIndex));
 		Bundle bundle = new Bundle();
 		bundle.putString("fields", "name, picture");
-		progressDialog.setMessage(getString(2131165227 + languageIndex));
+		progressDialog.setMessage(getString(R.string.facebook_loading_profile_EN + languageIndex));
 		progressDialog.show();
 		facebookRequests.request("me", bundle, "GET",
 				new ProfileRequestCallback(this), null);
@@ -106,9 +106,9 @@ public class LoginActivity extends Activity {
 		userPic = ((ImageView) findViewById(R.id.user_pic));
 		appPic = ((ImageView) findViewById(R.id.app_pic));
 		commentField = ((EditText) findViewById(R.id.editComment));
-		commentField.setHint(2131165205 + languageIndex);
+		commentField.setHint(R.string.facebook_comment_hint_EN + languageIndex);
 		postButton = ((Button) findViewById(R.id.postButton));
-		postButton.setText(2131165194 + languageIndex);
+		postButton.setText(R.string.facebook_post_EN + languageIndex);
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setCanceledOnTouchOutside(false);
 		commentField.setOnKeyListener(new CommentKeyListener(this));
@@ -146,7 +146,7 @@ public class LoginActivity extends Activity {
 		getIntent().getBooleanExtra("quicklogin", false);
 		loadingDialog = new ProgressDialog(this);
 		loadingDialog.setCanceledOnTouchOutside(false);
-		loadingDialog.setMessage(getString(2131165238 + languageIndex));
+		loadingDialog.setMessage(getString(R.string.facebook_loading_EN + languageIndex));
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class PostClickListener implements View.OnClickListener {
        */
       public final void onClick(View view) {
          String comment = this.activity.commentField.getText().toString();
-         this.activity.progressDialog.setMessage(this.activity.getString(2131165249 + LoginActivity.languageIndex));
+         this.activity.progressDialog.setMessage(this.activity.getString(R.string.facebook_posting_EN + LoginActivity.languageIndex));
          this.activity.progressDialog.show();
          Bundle params = new Bundle();
          params.putString("message", comment);

@@ -1,5 +1,7 @@
 package com.facebook.login;
 
+import com.solsatra.android.GloftRF14.R;
+
 final class ProfileUpdater implements Runnable {
       private ProfileRequestCallback callback;
       private String name;
@@ -15,7 +17,7 @@ final class ProfileUpdater implements Runnable {
        * Runs on the UI thread. The greeting is the localized word, a space, the name and "!".
        */
       public final void run() {
-         this.callback.activity.statusText.setText(this.callback.activity.getString(2131165216 + LoginActivity.languageIndex) + " " + this.name + "!");
+         this.callback.activity.statusText.setText(this.callback.activity.getString(R.string.facebook_hello_EN + LoginActivity.languageIndex) + " " + this.name + "!");
          this.callback.activity.userPic.setImageBitmap(ImageApplication.loadBitmap(this.pictureUrl));
       }
 }

@@ -4,6 +4,8 @@ import android.widget.Toast;
 
 import app.display.AppState;
 
+import com.solsatra.android.GloftRF14.R;
+
 final class ToastRunnable implements Runnable {
       private PostRequestCallback callback;
 
@@ -17,7 +19,7 @@ final class ToastRunnable implements Runnable {
        */
       public final void run() {
          this.callback.activity.progressDialog.cancel();
-         Toast.makeText(this.callback.activity.getApplicationContext(), this.callback.activity.getString(2131165282 + LoginActivity.languageIndex), Toast.LENGTH_SHORT).show();
+         Toast.makeText(this.callback.activity.getApplicationContext(), this.callback.activity.getString(R.string.facebook_posted_EN + LoginActivity.languageIndex), Toast.LENGTH_SHORT).show();
          AppState.loginActive = false;
          this.callback.activity.finish();
       }
