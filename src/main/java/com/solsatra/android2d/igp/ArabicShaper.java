@@ -28,33 +28,33 @@ public final class ArabicShaper
      * must match the array length.
      */
     private static final boolean connectsToNext(final char c) {
-        final char[] array = { '\u062c', '\u062d', '\u062e', '\u0647', '\u0639', '\u063a', '\u0641', '\u0642', '\u062b', '\u0635',
+        final char[] forwardJoiningLetters = { '\u062c', '\u062d', '\u062e', '\u0647', '\u0639', '\u063a', '\u0641', '\u0642', '\u062b', '\u0635',
                 '\u0636', '\u0637', '\u0643', '\u0645', '\u0646', '\u062a', '\u0644', '\u0628', '\u064a', '\u0633',
                 '\u0634', '\u0638', '\u067e', '\u0686', '\u06a9', '\u06af', '\u06cc', '\u0626' };
-        boolean b = false;
+        boolean isForwardJoining = false;
         for (int i = 0; i < 28; ++i) {
-            if (c == array[i]) {
-                b = true;
+            if (c == forwardJoiningLetters[i]) {
+                isForwardJoining = true;
                 break;
             }
         }
-        return b;
+        return isForwardJoining;
     }
 
     /**
      * With shaping enabled, null becomes "". Otherwise the result has one char per input char,
      * minus one for each lam-alef pair merged.
      */
-    public static final String shapeArabic(String string) {
+    public static final String shapeArabic(String arabicText) {
         if (ArabicShaper.shapingEnabled) {
-            if (string == null) {
-                string = "";
+            if (arabicText == null) {
+                arabicText = "";
             }
             else {
-                final int length = string.length();
-                final char[] array = new char[length];
-                final int length2 = string.length();
-                final char[] charArray = string.toCharArray();
+                final int length = arabicText.length();
+                final char[] shapedChars = new char[length];
+                final int length2 = arabicText.length();
+                final char[] charArray = arabicText.toCharArray();
                 for (int i = 0; i < length2; ++i) {
                     final char c = charArray[i];
                     // Only the 0621-064A block and the listed extra letters are looked up.
@@ -68,124 +68,124 @@ public final class ArabicShaper
                                 break;
                             }
                         }
-                        boolean b;
-                        // b means the next char accepts a join: it either joins forward itself or
+                        boolean nextAccepts;
+                        // nextAccepts means the next char accepts a join: it either joins forward itself or
                         // is a letter that joins only backward. The last char never joins forward.
                         if (i == length2 - 1) {
-                            b = false;
+                            nextAccepts = false;
                         }
                         else if (connectsToNext(charArray[i + 1])) {
-                            b = true;
+                            nextAccepts = true;
                         }
                         else {
-                            final char char1 = charArray[i + 1];
+                            final char followingChar = charArray[i + 1];
                             // Letters that join only to the preceding letter
-                            final char[] array2 = { '\u0627', '\u0623', '\u0625', '\u0622', '\u062f', '\u0630', '\u0631',
+                            final char[] backwardJoiningLetters = { '\u0627', '\u0623', '\u0625', '\u0622', '\u062f', '\u0630', '\u0631',
                                     '\u0632', '\u0648', '\u0624', '\u0629', '\u0649', '\u0698', '\u06c0' };
-                            boolean b2 = false;
+                            boolean isBackwardJoining = false;
                             for (int k = 0; k < 14; ++k) {
-                                if (char1 == array2[k]) {
-                                    b2 = true;
+                                if (followingChar == backwardJoiningLetters[k]) {
+                                    isBackwardJoining = true;
                                     break;
                                 }
                             }
-                            if (b2) {
-                                b = true;
+                            if (isBackwardJoining) {
+                                nextAccepts = true;
                             }
                             else {
-                                b = false;
+                                nextAccepts = false;
                             }
                         }
-                        boolean b3;
-                        // b3 means the previous char joins toward this one. The first char has
+                        boolean prevJoins;
+                        // prevJoins means the previous char joins toward this one. The first char has
                         // nothing before it.
                         if (i == 0) {
-                            b3 = false;
+                            prevJoins = false;
                         }
                         else {
-                            b3 = connectsToNext(charArray[i - 1]);
+                            prevJoins = connectsToNext(charArray[i - 1]);
                         }
                         // Letters that never join forward still get "initial" or "medial" here.
                         // Their table entries repeat the isolated and final forms, so the result
                         // stays correct.
                         if (j < 43) {
-                            if (b3 && b) {
-                                array[i] = ArabicShaper.formTable[j].medialForm;
+                            if (prevJoins && nextAccepts) {
+                                shapedChars[i] = ArabicShaper.formTable[j].medialForm;
                             }
-                            if (b3 && !b) {
-                                array[i] = ArabicShaper.formTable[j].finalForm;
+                            if (prevJoins && !nextAccepts) {
+                                shapedChars[i] = ArabicShaper.formTable[j].finalForm;
                             }
-                            if (!b3 && b) {
-                                array[i] = ArabicShaper.formTable[j].initialForm;
+                            if (!prevJoins && nextAccepts) {
+                                shapedChars[i] = ArabicShaper.formTable[j].initialForm;
                             }
-                            if (!b3 && !b) {
-                                array[i] = ArabicShaper.formTable[j].isolatedForm;
+                            if (!prevJoins && !nextAccepts) {
+                                shapedChars[i] = ArabicShaper.formTable[j].isolatedForm;
                             }
                         }
                         else {
                             // A char in the range but absent from the table, such as 0640, is kept
                             // as is.
-                            array[i] = charArray[i];
+                            shapedChars[i] = charArray[i];
                         }
                     }
                     else {
-                        array[i] = charArray[i];
+                        shapedChars[i] = charArray[i];
                     }
                 }
                 // Concatenating char by char is quadratic in length.
-                String string2 = "";
-                for (int l = 0; l < array.length; ++l) {
-                    string2 += array[l];
+                String joinedText = "";
+                for (int l = 0; l < shapedChars.length; ++l) {
+                    joinedText += shapedChars[l];
                 }
                 // ZWNJ is in neither join list, so it has already broken joining. Here it is only
                 // turned into a space.
-                final String string3 = string2.replace('\u200c', ' ');
+                final String spacedText = joinedText.replace('\u200c', ' ');
                 // Must run after shaping, because it matches shaped forms. Only plain alef merges;
                 // hamza and madda alefs stay separate.
-                final String s = string3.replace(ArabicShaper.lamAlefIsolatedSeq, ArabicShaper.lamAlefIsolated).replace(ArabicShaper.lamAlefFinalSeq, ArabicShaper.lamAlefFinal);
+                final String mergedText = spacedText.replace(ArabicShaper.lamAlefIsolatedSeq, ArabicShaper.lamAlefIsolated).replace(ArabicShaper.lamAlefFinalSeq, ArabicShaper.lamAlefFinal);
                 // Reordering runs last, on the shaped and merged text.
-                string = reorderRuns(s);
+                arabicText = reorderRuns(mergedText);
             }
         }
-        return string;
+        return arabicText;
     }
 
     // Splits the text into Latin/digit runs and Arabic runs and reverses the order of the runs
-    private static final String reorderRuns(String s) {
-        String string = "";
-        String s2 = "";
-        final char[] charArray = s.toCharArray();
+    private static final String reorderRuns(String shapedText) {
+        String reorderedText = "";
+        String currentRun = "";
+        final char[] charArray = shapedText.toCharArray();
         // 0 = Arabic run, 1 = Latin/digit run. Starting at 0 means leading Arabic doesn't open a
         // new run.
         int type = 0;
         for (int i = 0; i < charArray.length; ++i) {
             final char c = charArray[i];
             // 'A'..'z' also counts [ \ ] ^ _ ` as Latin.
-            final boolean b = c <= 'z' & c >= 'A';
+            final boolean isLatinLetter = c <= 'z' & c >= 'A';
             // Spaces and other punctuation start no run. They are appended to whichever run is
             // current.
-            final boolean b2 = c == '!' | Character.isDigit(c) | b;
-            if (b2 && type != 1) {
-                string = s2 + string;
-                s2 = "" + charArray[i];
+            final boolean isLatinRunChar = c == '!' | Character.isDigit(c) | isLatinLetter;
+            if (isLatinRunChar && type != 1) {
+                reorderedText = currentRun + reorderedText;
+                currentRun = "" + charArray[i];
                 type = 1;
             }
             else {
                 // Every char from 0621 up, presentation forms included, counts as Arabic.
-                final int n = (charArray[i] >= '\u0621') ? 1 : 0;
-                if (n != 0 && type != 0) {
-                    string = s2 + string;
-                    s2 = "" + charArray[i];
+                final boolean isArabicChar = charArray[i] >= '\u0621';
+                if (isArabicChar && type != 0) {
+                    reorderedText = currentRun + reorderedText;
+                    currentRun = "" + charArray[i];
                     type = 0;
                 }
                 else {
-                    s2 = s2 + charArray[i];
+                    currentRun = currentRun + charArray[i];
                 }
             }
         }
         // Chars inside a run keep their order. For example, "ab " followed by Arabic run R gives R
         // + "ab ".
-        return s2 + string;
+        return currentRun + reorderedText;
     }
 
     static {
