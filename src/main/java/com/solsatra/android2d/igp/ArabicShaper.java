@@ -53,9 +53,8 @@ public final class ArabicShaper
             else {
                 final int length = arabicText.length();
                 final char[] shapedChars = new char[length];
-                final int length2 = arabicText.length();
                 final char[] charArray = arabicText.toCharArray();
-                for (int i = 0; i < length2; ++i) {
+                for (int i = 0; i < length; ++i) {
                     final char c = charArray[i];
                     // Only the 0621-064A block and the listed extra letters are looked up.
                     // Anything else, digits and Latin included, is copied unchanged.
@@ -71,7 +70,7 @@ public final class ArabicShaper
                         boolean nextAccepts;
                         // nextAccepts means the next char accepts a join: it either joins forward itself or
                         // is a letter that joins only backward. The last char never joins forward.
-                        if (i == length2 - 1) {
+                        if (i == length - 1) {
                             nextAccepts = false;
                         }
                         else if (connectsToNext(charArray[i + 1])) {
