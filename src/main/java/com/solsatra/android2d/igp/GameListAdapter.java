@@ -39,30 +39,30 @@ final class GameListAdapter extends ArrayAdapter
     }
     
     /**
-     * n2 becomes the height of every row. n is not used.
+     * rowHeight becomes the height of every row. layoutResource is not used.
      */
-    public GameListAdapter(final Activity activity, final int n, final ArrayList games, final ListView listView, final int n2) {
+    public GameListAdapter(final Activity activity, final int layoutResource, final ArrayList games, final ListView listView, final int rowHeight) {
         super(activity, android.R.layout.simple_list_item_1, games);
         this.itemClickListener = new GameItemClickListener(this);
         this.activity = activity;
         this.games = games;
         this.listView = listView;
-        this.itemHeight = n2;
+        this.itemHeight = rowHeight;
     }
     
     @Override
-    public final View getView(final int n, View rootView, final ViewGroup viewGroup) {
-        final GameItem gameItem = (GameItem) this.games.get(n);
+    public final View getView(final int rowPosition, View rootView, final ViewGroup viewGroup) {
+        final GameItem gameItem = (GameItem) this.games.get(rowPosition);
         // A null entry returns rootView exactly as passed, without binding.
         if (gameItem != null) {
             final int index = gameItem.index;
             GameItemViewHolder tag;
-            String s;
+            String rowHint;
             if (gameItem.type == 1) {
-                s = IGP.getLocalizedText(0);
+                rowHint = IGP.getLocalizedText(0);
             }
             else {
-                s = IGP.getLocalizedText(1);
+                rowHint = IGP.getLocalizedText(1);
             }
             // Lookups, the click listener and language tweaks are applied only when a row is
             // inflated. Reused rows skip them; the hint follows the item on every bind.
@@ -96,8 +96,8 @@ final class GameListAdapter extends ArrayAdapter
                 tag = (GameItemViewHolder)rootView.getTag();
             }
             if (tag != null) {
-                if (s != null) {
-                    tag.hintText.setText(s);
+                if (rowHint != null) {
+                    tag.hintText.setText(rowHint);
                 }
                 // Icons are indexed by gameItem.index, not list position, with size and null
                 // checks first.
