@@ -102,16 +102,9 @@ final class GameListAdapter extends ArrayAdapter
                 // Icons are indexed by gameItem.index, not list position, with size and null
                 // checks first.
                 if (IGP.itemIcons != null && index < IGP.itemIcons.size() && IGP.itemIcons.get(index) != null) {
-                    final int height = ((Bitmap) IGP.itemIcons.get(index)).getHeight();
-                    final float density = IGP.density;
-                    final int width = ((Bitmap) IGP.itemIcons.get(index)).getWidth();
-                    final float density2 = IGP.density;
                     // On large screens, every bind sets the list width to 300 and requests a new
                     // layout.
-                    if (!IGP.isLargeScreen()) {
-                        final int n2 = (int)(height * density);
-                    }
-                    else {
+                    if (IGP.isLargeScreen()) {
                         final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)this.listView.getLayoutParams();
                         if (layoutParams != null) {
                             layoutParams.width = 300;
@@ -142,17 +135,13 @@ final class GameListAdapter extends ArrayAdapter
                 // If the icon is missing, the image is cleared, so a reused row shows none of the
                 // item it showed before.
                 if (IGP.itemIcons != null && index < IGP.itemIcons.size() && IGP.itemIcons.get(index) != null) {
-                    final ImageView splashImage = tag.splashImage;
-                    final Activity activity = this.activity;
-                    splashImage.setImageBitmap((Bitmap)IGP.itemIcons.get(index));
+                    tag.splashImage.setImageBitmap((Bitmap)IGP.itemIcons.get(index));
                 }
                 else {
                     tag.splashImage.setImageDrawable(null);
                 }
                 if (IGP.groupIcons != null && index < IGP.groupIcons.size() && IGP.groupIcons.get(index) != null) {
-                    final ImageView logoImage = tag.logoImage;
-                    final Activity activity2 = this.activity;
-                    logoImage.setImageBitmap((Bitmap)IGP.groupIcons.get(index));
+                    tag.logoImage.setImageBitmap((Bitmap)IGP.groupIcons.get(index));
                 }
                 else {
                     tag.logoImage.setImageDrawable(null);
