@@ -1,9 +1,11 @@
 package com.solsatra.android2d.igp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,19 +69,19 @@ final class GameListAdapter extends ArrayAdapter
             // Lookups, the click listener and language tweaks are applied only when a row is
             // inflated. Reused rows skip them; the hint follows the item on every bind.
             if (rootView == null) {
-                rootView = ((LayoutInflater)this.activity.getSystemService("layout_inflater")).inflate(R.layout.wdigp_game_item, null);
+                rootView = ((LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.wdigp_game_item, null);
                 (tag = new GameItemViewHolder()).gameLayout = (LinearLayout)rootView.findViewById(R.id.wigp_layout_game);
                 tag.splashImage = (ImageView)rootView.findViewById(R.id.wigp_img_splash_game);
                 tag.logoImage = (ImageView)rootView.findViewById(R.id.wigp_img_logo_game);
                 tag.hintText = (TextView)rootView.findViewById(R.id.wigp_tv_hint);
                 // For Arabic before Honeycomb, the IGP typeface is used when available, and
-                // gravity 5 aligns text right.
+                // the text is aligned right.
                 if (IGP.isCurrentLanguage("AR") && !IGP.isHoneycomb()) {
                     final Typeface typeface = IGP.getTypeface();
                     if (typeface != null) {
                         tag.hintText.setTypeface(typeface);
                     }
-                    tag.hintText.setGravity(5);
+                    tag.hintText.setGravity(Gravity.RIGHT);
                 }
                 tag.hintShadowText = (TextView)rootView.findViewById(R.id.wigp_tv_hint_bg);
                 if (IGP.isCurrentLanguage("TH")) {

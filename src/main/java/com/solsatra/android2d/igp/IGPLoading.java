@@ -2,6 +2,7 @@ package com.solsatra.android2d.igp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -42,7 +43,7 @@ public class IGPLoading extends Activity implements Runnable {
             IGP.welcomeMode = this.getIntent().getExtras().getBoolean("hasWelcomePage");
         }
         // Set orientation
-        this.setRequestedOrientation(IGP.isPortrait ? 1 : 0);
+        this.setRequestedOrientation(IGP.isPortrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // loadStep is static and shared with any thread already running, so resetting it restarts
         // that thread's sequence from step 0.
         loadStep = 0;

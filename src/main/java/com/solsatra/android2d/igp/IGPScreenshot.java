@@ -3,6 +3,7 @@ package com.solsatra.android2d.igp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -86,7 +87,7 @@ public class IGPScreenshot extends Activity {
                         Thread.sleep(100L);
                     } catch (InterruptedException ignored) {
                     }
-                    Intent downloadIntent = new Intent("android.intent.action.VIEW",
+                    Intent downloadIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(IGPDownloadFreemium.downloadUrl));
                     // Required because the viewer is started in its own task.
                     downloadIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -120,7 +121,7 @@ public class IGPScreenshot extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wigp_screenshot);
-        setRequestedOrientation(IGP.isPortrait ? 1 : 0);
+        setRequestedOrientation(IGP.isPortrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // The extras are required. A negative GAME_INDEX leaves selectedEntry null.
         gameIndex = getIntent().getExtras().getInt("GAME_INDEX");
         if (gameIndex >= 0) {

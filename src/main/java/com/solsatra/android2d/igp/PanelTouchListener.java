@@ -54,14 +54,14 @@ final class PanelTouchListener implements View.OnTouchListener
     @Override
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
         final int id = view.getId();
-        // Masking with 0xFF drops the pointer index. 0 is ACTION_DOWN and 1 is ACTION_UP.
-        switch (motionEvent.getAction() & 0xFF) {
-            case 0: {
+        // Masking drops the pointer index.
+        switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN: {
                 this.setPressedState(id, true);
                 // Returning true on down is what makes the view receive the later up event.
                 return true;
             }
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 // The released look is restored before hit-testing, so it returns even if the
                 // finger slid off.
                 this.setPressedState(id, false);
@@ -75,7 +75,7 @@ final class PanelTouchListener implements View.OnTouchListener
                     }
                     else if ((id == R.id.wigp_img_more_game_background_wigp || id == R.id.wigp_img_more_game_background) && IGP.operatorUrlValid) {
                         // Opens the game URL for IGP.totalCount with a VIEW intent.
-                        final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(IGP.getGameUrl(IGP.totalCount)));
+                        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(IGP.getGameUrl(IGP.totalCount)));
                         this.owner.startActivity(intent);
                     }
                     break;
