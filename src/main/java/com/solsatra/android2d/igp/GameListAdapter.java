@@ -85,9 +85,9 @@ final class GameListAdapter extends ArrayAdapter
                 }
                 tag.hintShadowText = (TextView)rootView.findViewById(R.id.wigp_tv_hint_bg);
                 if (IGP.isCurrentLanguage("TH")) {
-                    // Subtracting -5 adds 5 px to the Thai shadow text size; getTextSize gives px, so
-                    // it is set back in px.
-                    tag.hintShadowText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tag.hintShadowText.getTextSize() - -5.0f);
+                    // Adds 5 px to the Thai shadow text size; getTextSize gives px, so it is set back
+                    // in px.
+                    tag.hintShadowText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tag.hintShadowText.getTextSize() + 5.0f);
                 }
                 tag.hintText.setPadding(10, 0, 0, 0);
                 tag.backgroundMask = (ImageView)rootView.findViewById(R.id.wigp_img_background_mask);
