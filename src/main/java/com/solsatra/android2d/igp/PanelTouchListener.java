@@ -22,9 +22,9 @@ final class PanelTouchListener implements View.OnTouchListener
      * Swaps the image for the pressed or released look. The more-games image changes only when
      * operatorUrlValid. A null bitmap leaves the current image.
      */
-    private void setPressedState(final int n, final boolean b) {
-        if ((n == R.id.wigp_img_more_game_background_wigp || n == R.id.wigp_img_more_game_background) && IGP.operatorUrlValid) {
-            if (b) {
+    private void setPressedState(final int touchedId, final boolean showPressed) {
+        if ((touchedId == R.id.wigp_img_more_game_background_wigp || touchedId == R.id.wigp_img_more_game_background) && IGP.operatorUrlValid) {
+            if (showPressed) {
                 if (IGP.moreGameLogo != null) {
                     this.owner.moreGameBackgroundView.setImageBitmap(IGP.moreGameLogo);
                 }
@@ -33,16 +33,16 @@ final class PanelTouchListener implements View.OnTouchListener
                 this.owner.moreGameBackgroundView.setImageBitmap(IGP.moreGameBackground);
             }
         }
-        else if (n == R.id.wigp_btn_main_close) {
-            if (b) {
+        else if (touchedId == R.id.wigp_btn_main_close) {
+            if (showPressed) {
                 this.owner.closeButton.setBackgroundResource(R.drawable.wigp_style_button_close_press);
             }
             else {
                 this.owner.closeButton.setBackgroundResource(R.drawable.wigp_style_button_close);
             }
         }
-        else if (n == R.id.wigp_img_play_now || n == R.id.wigp_layout_welcome_page) {
-            if (b) {
+        else if (touchedId == R.id.wigp_img_play_now || touchedId == R.id.wigp_layout_welcome_page) {
+            if (showPressed) {
                 this.owner.playNowButton.setBackgroundResource(R.drawable.wigp_style_button_play_press);
             }
             else {
