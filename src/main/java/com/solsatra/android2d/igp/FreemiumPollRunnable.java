@@ -11,11 +11,11 @@ final class FreemiumPollRunnable implements Runnable
     // Polls up to six times, four seconds apart, then reports the outcome
     @Override
     public final void run() {
-        int n = 0;
+        int attempts = 0;
         // Reset first, so a success left from an earlier poll is not reported.
         IGPDownloadFreemium.fetchSucceeded = false;
-        while (n < 6) {
-            ++n;
+        while (attempts < 6) {
+            ++attempts;
             try {
                 // The wait comes before each request, so the first try happens after 4 s. An
                 // interrupt only cuts that wait short.
