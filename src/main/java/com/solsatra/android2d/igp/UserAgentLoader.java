@@ -7,7 +7,7 @@ final class UserAgentLoader implements Runnable
 {
     private Context context;
 
-    UserAgentLoader(final IGP p1, final Context context) {
+    UserAgentLoader(final IGP igpPanel, final Context context) {
         this.context = context;
     }
 
