@@ -168,19 +168,19 @@ public class IGPDownloadFreemium extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wdigp_downloading);
         // GAME_INDEX arrives as a 1-based numeric string. parseInt throws on anything non-numeric.
-        // An out-of-range value sends an empty game type and an empty screen.
+        // An out-of-range value sends an empty game id and an empty screen.
         String screen = getIntent().getExtras().getString("GAME_INDEX");
         int gameIndex = Integer.parseInt(screen);
         gameIndex -= 1;
-        String gameType = "";
+        String freemiumGameId = "";
         if (gameIndex >= 0 && gameIndex < IGPConfig.gameIds.length) {
-            gameType = IGPConfig.gameIds[gameIndex];
+            freemiumGameId = IGPConfig.gameIds[gameIndex];
         } else {
             screen = "";
-            gameType = "";
+            freemiumGameId = "";
         }
         requestQuery = "b=getfreedownloadlinkdigp"
-                + "|" + gameType + "|" + IGPConfig.serviceCode + "|"
+                + "|" + freemiumGameId + "|" + IGPConfig.serviceCode + "|"
                 + IGPConfig.serviceKey + "&digp_origin=" + IGPConfig.offerCode
                 + "&digp_download=" + IGPConfig.offerKey + "&digp_screen=" + screen;
         downloadThread = new Thread(new FreemiumPollRunnable(this));
