@@ -169,9 +169,6 @@ public class IGP extends Activity {
 		screenWidth = widthPixels;
 		screenHeight = heightPixels;
 
-		final int width = screenWidth;
-		final int height = screenHeight;
-
 		assets = c.getAssets();
 		context = c;
 
@@ -331,13 +328,11 @@ public class IGP extends Activity {
 			}
 
 			entries = new ArrayList();
-			String sectionName;
 			
 			if (promoNames != null) {	
 				for (int i = 0; i < promoNames.length; i++) {
 					GameItem newItem = new GameItem(promoNames[i], i, 1, ""+(i+1));
-					sectionName = promosSection;
-					resolveEntry(promoNames[i], ISUSABLE_NOT_EMPTY | ISUSABLE_CHECK_NOT_DEL | ISUSABLE_CHECK_NOT_NO, sectionName, contentText, 1, newItem);
+					resolveEntry(promoNames[i], ISUSABLE_NOT_EMPTY | ISUSABLE_CHECK_NOT_DEL | ISUSABLE_CHECK_NOT_NO, promosSection, contentText, 1, newItem);
 					entries.add(newItem);
 				}
 			}
@@ -348,8 +343,7 @@ public class IGP extends Activity {
 					// Freemium indexes continue after the promo ones; with 3 promos, the first
 					// freemium entry gets index 3.
 					GameItem newItem = new GameItem(freemiumNames[i], filtered+i, 0, ""+(i+1));
-					sectionName = freemiumSection;
-					resolveEntry(freemiumNames[i], ISUSABLE_NOT_EMPTY | ISUSABLE_CHECK_NOT_DEL | ISUSABLE_CHECK_NOT_NO, sectionName, contentText, 0, newItem);
+					resolveEntry(freemiumNames[i], ISUSABLE_NOT_EMPTY | ISUSABLE_CHECK_NOT_DEL | ISUSABLE_CHECK_NOT_NO, freemiumSection, contentText, 0, newItem);
 					entries.add(newItem);
 				}
 			}
