@@ -591,7 +591,7 @@ public class IGP extends Activity {
 				int textByteLength = readShort(rawBytes);
 				//准备byte去放string,offset之用
 				texts = new String[textByteLength];
-				byte[] textsBytes=new byte[(int)textByteLength];
+				byte[] textsBytes=new byte[textByteLength];
 				System.arraycopy(rawBytes, dataPos, textsBytes, 0, textByteLength);
 				dataPos+=textByteLength;
 				readShort(rawBytes);
@@ -1314,7 +1314,7 @@ public class IGP extends Activity {
 					if (welcomeMode) {
 						layoutParams.setMargins(0, 0, 0, 0);
 					} else {
-						int margin = (int)(40);
+						int margin = 40;
 						layoutParams.setMargins(margin, margin, margin, margin);
 					}
 				}
