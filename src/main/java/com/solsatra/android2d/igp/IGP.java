@@ -338,11 +338,11 @@ public class IGP extends Activity {
 			}
 			
 			if (freemiumNames != null) {
-				int filtered = (promoNames != null) ? promoNames.length : 0;
+				int firstFreemiumIndex = (promoNames != null) ? promoNames.length : 0;
 				for (int i = 0; i < freemiumNames.length; i++) {
 					// Freemium indexes continue after the promo ones; with 3 promos, the first
 					// freemium entry gets index 3.
-					GameItem newItem = new GameItem(freemiumNames[i], filtered+i, 0, ""+(i+1));
+					GameItem newItem = new GameItem(freemiumNames[i], firstFreemiumIndex+i, 0, ""+(i+1));
 					resolveEntry(freemiumNames[i], ISUSABLE_NOT_EMPTY | ISUSABLE_CHECK_NOT_DEL | ISUSABLE_CHECK_NOT_NO, freemiumSection, contentText, 0, newItem);
 					entries.add(newItem);
 				}
@@ -397,7 +397,7 @@ public class IGP extends Activity {
 		System.gc();
 	}
 
-	private static void resolveEntry(String zoneKey, int flags, String sectionName, String fallback, int type, GameItem item) {
+	private static void resolveEntry(String zoneKey, int flags, String sectionName, String templateText, int type, GameItem item) {
 		try {
 			String result;
 			
@@ -406,7 +406,7 @@ public class IGP extends Activity {
 			// key.
 			if (contentLoaded) {
 				result = readContentValue(sectionName);
-				result = parseContentParam(result, zoneKey, fallback);
+				result = parseContentParam(result, zoneKey, templateText);
 			} else {
 				result = readContentValue("-" + zoneKey);
 			}
@@ -611,36 +611,36 @@ public class IGP extends Activity {
 				for(int k=0;k<offsetLength;k++)
 				{
 					int begin=0;
-					int endtime=0;
+					int textLength=0;
 					if (k==0){
 						begin=0;
 					}else{
 						begin=textOffsets[k-1]&0xFFFF;
 					}
-					endtime=(textOffsets[k]&0xFFFF)-begin;
-					if(endtime!=0){
+					textLength=(textOffsets[k]&0xFFFF)-begin;
+					if(textLength!=0){
 					try {
 						if (IGPConfig.showBanner) {
-							texts[k] = new String(textsBytes, begin, endtime,"UTF-8");
+							texts[k] = new String(textsBytes, begin, textLength,"UTF-8");
 						} else {
 							// Manual UTF-8 decode of 1- to 3-byte sequences followed by
 							// upper-casing; C3 A9 gives (0x03<<6)|0x29 = 0xE9, stored as its upper
 							// case. A 4-byte or malformed sequence throws, leaving the prefix
 							// decoded so far.
-							StringBuffer intermediate = new StringBuffer(2 + endtime / 2);
-							for (int l = begin; l < begin+endtime;) {
+							StringBuffer intermediate = new StringBuffer(2 + textLength / 2);
+							for (int l = begin; l < begin+textLength;) {
 								if ((textsBytes[l] & 0x80) == 0) {
 									final char c = (char) (textsBytes[l++] & 0xFF);
 									intermediate.append(c);
 												 
 								} else if ((textsBytes[l] & 0xE0) == 0xC0) {
-									if (l + 1 >= begin+endtime || (textsBytes[l + 1] & 0xC0) != 0x80) {
+									if (l + 1 >= begin+textLength || (textsBytes[l + 1] & 0xC0) != 0x80) {
 										throw new Exception();
 									}
 									final char c = (char) (((textsBytes[l++] & 0x1F) << 6) | (textsBytes[l++] & 0x3F));
 									intermediate.append(c);
 								} else if ((textsBytes[l] & 0xF0) == 0xE0) {
-									if (l + 2 >= begin+endtime || (textsBytes[l + 1] & 0xC0) != 0x80
+									if (l + 2 >= begin+textLength || (textsBytes[l + 1] & 0xC0) != 0x80
 											|| (textsBytes[l + 2] & 0xC0) != 0x80) {
 										throw new Exception();
 									}
@@ -745,8 +745,8 @@ public class IGP extends Activity {
 				// Picks each entry's group icon and item bitmaps by that entry's per-language
 				// index.
 				for (int i = 0; i < promoCount; i++) {
-					Bitmap header = tmpBitmaps[promoIconIndexes[i][languageIndex]];
-					groupIcons.add(header);
+					Bitmap groupIcon = tmpBitmaps[promoIconIndexes[i][languageIndex]];
+					groupIcons.add(groupIcon);
 					
 					list = new ArrayList();
 					for (int j = 0; j < promoItemCounts[i]; j++) {
@@ -787,8 +787,8 @@ public class IGP extends Activity {
 				}
 				
 				for (int i = 0; i < freemiumCount; i++) {
-					Bitmap header = tmpBitmaps[freemiumIconIndexes[i][languageIndex]];
-					groupIcons.add(header);
+					Bitmap groupIcon = tmpBitmaps[freemiumIconIndexes[i][languageIndex]];
+					groupIcons.add(groupIcon);
 					
 					list = new ArrayList();
 					for (int j = 0; j < freemiumItemCounts[i]; j++) {
@@ -863,17 +863,17 @@ public class IGP extends Activity {
 	 * is replaced, so value 7 in "pre XXXX post" gives "pre 7 post". A template with no
 	 * placeholder is returned unchanged.
 	 */
-	private static String parseContentParam(final String input, final String zoneKey, final String fallback) {
+	private static String parseContentParam(final String input, final String zoneKey, final String templateText) {
 		String result = "";
 		String template;
-		int startIndex, length;
+		int startIndex, valueEnd;
 
 		try {
-			if (fallback == null || input == null || zoneKey == null) {
+			if (templateText == null || input == null || zoneKey == null) {
 				result = "";
 			} else {
 				startIndex = input.indexOf(zoneKey + "=");
-				template = fallback.trim();
+				template = templateText.trim();
 
 				if (startIndex < 0) {
 					result = "";
@@ -882,12 +882,12 @@ public class IGP extends Activity {
 						result = "";
 					} else {
 						startIndex += zoneKey.length() + 1;
-						length = input.indexOf(fieldSeparator, startIndex);
-						if (length < 0) {
-							length = input.length();
+						valueEnd = input.indexOf(fieldSeparator, startIndex);
+						if (valueEnd < 0) {
+							valueEnd = input.length();
 						}
 						
-						result = input.substring(startIndex, length).trim();
+						result = input.substring(startIndex, valueEnd).trim();
 						if (result.length() == 0 || result.compareTo("0") == 0
 								|| result.toUpperCase().compareTo("NO") == 0) {
 							return "";
@@ -1081,7 +1081,7 @@ public class IGP extends Activity {
 	 */
 	public static void releaseImages() {
 		int size = 0;
-		int losedBitmap = 0;
+		int groupIndex = 0;
 
 		texts = null;
 		textOffsets = null;
@@ -1103,16 +1103,16 @@ public class IGP extends Activity {
 
 		if (groupItemIcons != null) {
 			for (Iterator itemIterator = groupItemIcons.iterator(); itemIterator.hasNext(); ) {
-				ArrayList itemIcons = (ArrayList)itemIterator.next();
+				ArrayList groupItems = (ArrayList)itemIterator.next();
 	
-				if(itemIcons == null)
+				if(groupItems == null)
 					continue;
 				
-				size = itemIcons.size();
+				size = groupItems.size();
 				for (int i = 0; i < size; i++) {
-					itemIcons.set(i, null);
+					groupItems.set(i, null);
 				}
-				groupItemIcons.set(losedBitmap++, null);
+				groupItemIcons.set(groupIndex++, null);
 			}
 		}
 		
@@ -1334,15 +1334,15 @@ public class IGP extends Activity {
 					layoutParams.width =400;
 					}
 				
-				RelativeLayout.LayoutParams rlLayoutParms = (RelativeLayout.LayoutParams) welcomeView.getLayoutParams();
-				if (rlLayoutParms != null) {
-					rlLayoutParms.height =158;
-					rlLayoutParms.width =145; 
+				RelativeLayout.LayoutParams welcomeImageParams = (RelativeLayout.LayoutParams) welcomeView.getLayoutParams();
+				if (welcomeImageParams != null) {
+					welcomeImageParams.height =158;
+					welcomeImageParams.width =145; 
 					}
-				RelativeLayout.LayoutParams rlLayoutParms1 = (RelativeLayout.LayoutParams) welcomeLogoView.getLayoutParams();
-				if (rlLayoutParms1 != null) {
-					rlLayoutParms1.height =158;
-					rlLayoutParms1.width =145; 
+				RelativeLayout.LayoutParams welcomeLogoParams = (RelativeLayout.LayoutParams) welcomeLogoView.getLayoutParams();
+				if (welcomeLogoParams != null) {
+					welcomeLogoParams.height =158;
+					welcomeLogoParams.width =145; 
 					}
 				
 				if (playNowTextBitmap != null) {
