@@ -9,13 +9,13 @@ public final class GameItem
     boolean selected;
     String url;
     int index;
-    String label;
+    String gameLink;
     String name;
     int type;
     
     public GameItem() {
         this.selected = false;
-        this.label = "";
+        this.gameLink = "";
         this.type = 0;
         this.name = "";
         this.index = 0;
@@ -24,7 +24,7 @@ public final class GameItem
     
     public GameItem(final String name, final int index, final int type, final String url) {
         this.selected = false;
-        this.label = "";
+        this.gameLink = "";
         this.type = type;
         this.name = name;
         this.index = index;

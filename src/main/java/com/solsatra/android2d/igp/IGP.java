@@ -420,7 +420,7 @@ public class IGP extends Activity {
 			}
 				
 			item.selected = true;
-			item.label = result;
+			item.gameLink = result;
 			
 			if (!item.selected) {
 				return;
@@ -436,7 +436,7 @@ public class IGP extends Activity {
 						result += (categoryParam + promoTrackCode)
 								+ ((promoShownCount < 10) ? "0" : "")
 								+ promoShownCount;
-						item.label = result;
+						item.gameLink = result;
 					}
 					break;
 				case 0 :
@@ -445,7 +445,7 @@ public class IGP extends Activity {
 						result += (categoryParam + freemiumTrackCode)
 								+ ((freemiumShownCount < 10) ? "0" : "")
 								+ freemiumShownCount;
-						item.label = result;
+						item.gameLink = result;
 					}
 					break;
 			}
@@ -1033,7 +1033,7 @@ public class IGP extends Activity {
 			if (index < 0 || index >= entries.size()) {
 				itemUrl = null;				
 			} else {
-				itemUrl = ((GameItem)entries.get(index)).label;				
+				itemUrl = ((GameItem)entries.get(index)).gameLink;				
 			}
 		} else {
 			itemUrl = operatorUrl;
