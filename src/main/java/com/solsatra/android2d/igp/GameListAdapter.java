@@ -1,9 +1,11 @@
 package com.solsatra.android2d.igp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,53 +41,53 @@ final class GameListAdapter extends ArrayAdapter
     }
     
     /**
-     * n2 becomes the height of every row. n is not used.
+     * rowHeight becomes the height of every row. layoutResource is not used.
      */
-    public GameListAdapter(final Activity activity, final int n, final ArrayList games, final ListView listView, final int n2) {
+    public GameListAdapter(final Activity activity, final int layoutResource, final ArrayList games, final ListView listView, final int rowHeight) {
         super(activity, android.R.layout.simple_list_item_1, games);
         this.itemClickListener = new GameItemClickListener(this);
         this.activity = activity;
         this.games = games;
         this.listView = listView;
-        this.itemHeight = n2;
+        this.itemHeight = rowHeight;
     }
     
     @Override
-    public final View getView(final int n, View rootView, final ViewGroup viewGroup) {
-        final GameItem gameItem = (GameItem) this.games.get(n);
+    public final View getView(final int rowPosition, View rootView, final ViewGroup viewGroup) {
+        final GameItem gameItem = (GameItem) this.games.get(rowPosition);
         // A null entry returns rootView exactly as passed, without binding.
         if (gameItem != null) {
             final int index = gameItem.index;
             GameItemViewHolder tag;
-            String s;
+            String rowHint;
             if (gameItem.type == 1) {
-                s = IGP.getLocalizedText(0);
+                rowHint = IGP.getLocalizedText(0);
             }
             else {
-                s = IGP.getLocalizedText(1);
+                rowHint = IGP.getLocalizedText(1);
             }
             // Lookups, the click listener and language tweaks are applied only when a row is
             // inflated. Reused rows skip them; the hint follows the item on every bind.
             if (rootView == null) {
-                rootView = ((LayoutInflater)this.activity.getSystemService("layout_inflater")).inflate(R.layout.wdigp_game_item, null);
+                rootView = ((LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.wdigp_game_item, null);
                 (tag = new GameItemViewHolder()).gameLayout = (LinearLayout)rootView.findViewById(R.id.wigp_layout_game);
                 tag.splashImage = (ImageView)rootView.findViewById(R.id.wigp_img_splash_game);
                 tag.logoImage = (ImageView)rootView.findViewById(R.id.wigp_img_logo_game);
                 tag.hintText = (TextView)rootView.findViewById(R.id.wigp_tv_hint);
                 // For Arabic before Honeycomb, the IGP typeface is used when available, and
-                // gravity 5 aligns text right.
+                // the text is aligned right.
                 if (IGP.isCurrentLanguage("AR") && !IGP.isHoneycomb()) {
                     final Typeface typeface = IGP.getTypeface();
                     if (typeface != null) {
                         tag.hintText.setTypeface(typeface);
                     }
-                    tag.hintText.setGravity(5);
+                    tag.hintText.setGravity(Gravity.RIGHT);
                 }
                 tag.hintShadowText = (TextView)rootView.findViewById(R.id.wigp_tv_hint_bg);
                 if (IGP.isCurrentLanguage("TH")) {
-                    // Subtracting -5 adds 5 px to the Thai shadow text size; getTextSize gives px, so
-                    // it is set back in px.
-                    tag.hintShadowText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tag.hintShadowText.getTextSize() - -5.0f);
+                    // Adds 5 px to the Thai shadow text size; getTextSize gives px, so it is set back
+                    // in px.
+                    tag.hintShadowText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tag.hintShadowText.getTextSize() + 5.0f);
                 }
                 tag.hintText.setPadding(10, 0, 0, 0);
                 tag.backgroundMask = (ImageView)rootView.findViewById(R.id.wigp_img_background_mask);
@@ -96,22 +98,15 @@ final class GameListAdapter extends ArrayAdapter
                 tag = (GameItemViewHolder)rootView.getTag();
             }
             if (tag != null) {
-                if (s != null) {
-                    tag.hintText.setText(s);
+                if (rowHint != null) {
+                    tag.hintText.setText(rowHint);
                 }
                 // Icons are indexed by gameItem.index, not list position, with size and null
                 // checks first.
                 if (IGP.itemIcons != null && index < IGP.itemIcons.size() && IGP.itemIcons.get(index) != null) {
-                    final int height = ((Bitmap) IGP.itemIcons.get(index)).getHeight();
-                    final float density = IGP.density;
-                    final int width = ((Bitmap) IGP.itemIcons.get(index)).getWidth();
-                    final float density2 = IGP.density;
                     // On large screens, every bind sets the list width to 300 and requests a new
                     // layout.
-                    if (!IGP.isLargeScreen()) {
-                        final int n2 = (int)(height * density);
-                    }
-                    else {
+                    if (IGP.isLargeScreen()) {
                         final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)this.listView.getLayoutParams();
                         if (layoutParams != null) {
                             layoutParams.width = 300;
@@ -142,17 +137,13 @@ final class GameListAdapter extends ArrayAdapter
                 // If the icon is missing, the image is cleared, so a reused row shows none of the
                 // item it showed before.
                 if (IGP.itemIcons != null && index < IGP.itemIcons.size() && IGP.itemIcons.get(index) != null) {
-                    final ImageView splashImage = tag.splashImage;
-                    final Activity activity = this.activity;
-                    splashImage.setImageBitmap((Bitmap)IGP.itemIcons.get(index));
+                    tag.splashImage.setImageBitmap((Bitmap)IGP.itemIcons.get(index));
                 }
                 else {
                     tag.splashImage.setImageDrawable(null);
                 }
                 if (IGP.groupIcons != null && index < IGP.groupIcons.size() && IGP.groupIcons.get(index) != null) {
-                    final ImageView logoImage = tag.logoImage;
-                    final Activity activity2 = this.activity;
-                    logoImage.setImageBitmap((Bitmap)IGP.groupIcons.get(index));
+                    tag.logoImage.setImageBitmap((Bitmap)IGP.groupIcons.get(index));
                 }
                 else {
                     tag.logoImage.setImageDrawable(null);

@@ -22,9 +22,9 @@ final class PanelTouchListener implements View.OnTouchListener
      * Swaps the image for the pressed or released look. The more-games image changes only when
      * operatorUrlValid. A null bitmap leaves the current image.
      */
-    private void setPressedState(final int n, final boolean b) {
-        if ((n == R.id.wigp_img_more_game_background_wigp || n == R.id.wigp_img_more_game_background) && IGP.operatorUrlValid) {
-            if (b) {
+    private void setPressedState(final int touchedId, final boolean showPressed) {
+        if ((touchedId == R.id.wigp_img_more_game_background_wigp || touchedId == R.id.wigp_img_more_game_background) && IGP.operatorUrlValid) {
+            if (showPressed) {
                 if (IGP.moreGameLogo != null) {
                     this.owner.moreGameBackgroundView.setImageBitmap(IGP.moreGameLogo);
                 }
@@ -33,16 +33,16 @@ final class PanelTouchListener implements View.OnTouchListener
                 this.owner.moreGameBackgroundView.setImageBitmap(IGP.moreGameBackground);
             }
         }
-        else if (n == R.id.wigp_btn_main_close) {
-            if (b) {
+        else if (touchedId == R.id.wigp_btn_main_close) {
+            if (showPressed) {
                 this.owner.closeButton.setBackgroundResource(R.drawable.wigp_style_button_close_press);
             }
             else {
                 this.owner.closeButton.setBackgroundResource(R.drawable.wigp_style_button_close);
             }
         }
-        else if (n == R.id.wigp_img_play_now || n == R.id.wigp_layout_welcome_page) {
-            if (b) {
+        else if (touchedId == R.id.wigp_img_play_now || touchedId == R.id.wigp_layout_welcome_page) {
+            if (showPressed) {
                 this.owner.playNowButton.setBackgroundResource(R.drawable.wigp_style_button_play_press);
             }
             else {
@@ -54,14 +54,14 @@ final class PanelTouchListener implements View.OnTouchListener
     @Override
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
         final int id = view.getId();
-        // Masking with 0xFF drops the pointer index. 0 is ACTION_DOWN and 1 is ACTION_UP.
-        switch (motionEvent.getAction() & 0xFF) {
-            case 0: {
+        // Masking drops the pointer index.
+        switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN: {
                 this.setPressedState(id, true);
                 // Returning true on down is what makes the view receive the later up event.
                 return true;
             }
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 // The released look is restored before hit-testing, so it returns even if the
                 // finger slid off.
                 this.setPressedState(id, false);
@@ -75,7 +75,7 @@ final class PanelTouchListener implements View.OnTouchListener
                     }
                     else if ((id == R.id.wigp_img_more_game_background_wigp || id == R.id.wigp_img_more_game_background) && IGP.operatorUrlValid) {
                         // Opens the game URL for IGP.totalCount with a VIEW intent.
-                        final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(IGP.getGameUrl(IGP.totalCount)));
+                        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(IGP.getGameUrl(IGP.totalCount)));
                         this.owner.startActivity(intent);
                     }
                     break;
