@@ -2,11 +2,10 @@ package com.solsatra.android.GloftRF14.S480x320;
 
 /**
  * The logical screen of this build, 480 by 320. Ball and Unit read it when their classes load, so
- * a runtime size must be written into screenSize before then. size is the same array.
+ * a runtime size must be written into screenSize before then.
  */
 final class Screen {
   static final int[] screenSize = {480, 320};
-  static final int[] size = screenSize;
-  // the speed offset under the name Ball gives its own speedBase
+  // the speed offset that Unit's speed code starts from
   static final int speedBase = 50;
 }

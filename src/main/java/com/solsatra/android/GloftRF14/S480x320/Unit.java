@@ -2577,10 +2577,10 @@ checked:
     }
 
   /**
-   * Computed once at class load, so Screen.size must already be filled, and size[1] must not be 0.
+   * Computed once at class load, so Screen.screenSize must already be filled, and screenSize[1] must not be 0.
    * With size {480, 320} this is 1170.
    */
-  public static int SCREEN_HEIGHT = Screen.size[0] * 780 / Screen.size[1];
+  public static int SCREEN_HEIGHT = Screen.screenSize[0] * 780 / Screen.screenSize[1];
   private static int turnSteps;
   private static boolean blockMoveMode;
   // by GameState.speedLevel: the leader at full speed
@@ -4292,7 +4292,7 @@ checked:
   public static Unit activeUnit;
   private static long lastEventTime;
   public static boolean useDistanceCheck;
-  private static int speedOffset = Tuning.speedBase;
+  private static int speedOffset = Screen.speedBase;
   public static boolean fleeing2;
   public static Unit[] activeByTeam = new Unit[2];
   public static int boundX;
