@@ -1462,11 +1462,11 @@ public class Ball {
          ball.accelY = 0;
          if (unit.state == 0) {
             Unit.setVelocityDir(1536, unit.facing3);
-         } else if (GLLib.tick % 12 < 3) {
+         } else if (GLLib.currentTime % 12 < 3) {
             Unit.setVelocityDir(1536, unit.facing3);
-         } else if (GLLib.tick % 12 >= 3 && GLLib.tick % 12 < 6) {
+         } else if (GLLib.currentTime % 12 >= 3 && GLLib.currentTime % 12 < 6) {
             Unit.setVelocityDir(1792, unit.facing3);
-         } else if (GLLib.tick % 12 >= 6 && GLLib.tick % 12 < 9) {
+         } else if (GLLib.currentTime % 12 >= 6 && GLLib.currentTime % 12 < 9) {
             Unit.setVelocityDir(1536, unit.facing3);
          } else {
             Unit.setVelocityDir(1280, unit.facing3);

@@ -9,7 +9,7 @@ import java.util.Random;
 
 /**
  * The engine's runtime helpers: drawing on the frame's Graphics, clip, effects, fixed-point math,
- * random numbers, the tick counters, key codes and pack reading.
+ * random numbers, the tick counter, key codes and pack reading.
  *
  * Pack format. A pack is a plain file under assets/, at AppContextHolder.appDataPath followed
  * by the pack name without its leading '/' (GameLauncher sets appDataPath to "480x320/", so "/1"
@@ -27,11 +27,8 @@ final class GLLib {
   static Graphics mainGraphics;
   /** Milliseconds of one tick. */
   static int frameTime = 40;
-  /** The tick counter under the names the game reads; advanceTime keeps them equal. */
+  /** The tick counter; advanceTime counts it. */
   static long currentTime;
-  static long rE;
-  static long gameTime;
-  static long tick;
   static int screenWidth = Screen.screenSize[0];
   static int screenHeight = Screen.screenSize[1];
   /** Key codes latched by the host, -1 for none. */
@@ -66,7 +63,6 @@ final class GLLib {
   static void advanceTime(int ms) {
     frameTime = ms;
     currentTime++;
-    rE = gameTime = tick = currentTime;
   }
 
   // drawing on the frame's Graphics

@@ -930,7 +930,7 @@ public final class Unit extends Ball {
             return;
         // On even ticks only, the roles swap when the other unit ranks more than two steps higher,
         // so the two units take turns being pushed.
-        if(!chaseBlocked && unit.priority < other.priority && other.state != 0 && GameState.levelOf(other.priority) - GameState.levelOf(unit.priority) > 2 && (GLLib.tick & 1) == 0)
+        if(!chaseBlocked && unit.priority < other.priority && other.state != 0 && GameState.levelOf(other.priority) - GameState.levelOf(unit.priority) > 2 && (GLLib.currentTime & 1) == 0)
         {
             Unit swap = other;
             other = unit;
@@ -2071,7 +2071,7 @@ checked:
                         setFacing(l);
                         // and runs on the arrow, as in the branch of a direction below
                         state = 10;
-                        actionUntil = GLLib.rE + 12L;
+                        actionUntil = GLLib.currentTime + 12L;
                     } else
                     if(getBonus(l) == dirB)
                     {
@@ -2267,7 +2267,7 @@ checked:
                     if(this == leader && facing3 == l)
                     {
                         state = 10;
-                        actionUntil = GLLib.rE + 12L;
+                        actionUntil = GLLib.currentTime + 12L;
                     }
                     // Every direction handled in this branch is remembered for the slot.
                     lastDirections[slotIndex] = l;
@@ -3761,7 +3761,7 @@ checked:
                 }
                 case 1: {
                     this.prevDirection = this.facing3;
-                    this.holdUntil = GLLib.rE + 12L;
+                    this.holdUntil = GLLib.currentTime + 12L;
                     setVelocityClamped(this.speed, this.facing3 & 0x7);
                     this.velX = Unit.offsetX;
                     this.velY = Unit.offsetY;
@@ -4738,12 +4738,12 @@ checked:
       boolean bFlee;
       if (unitA.state == 0) {
         bFlee = false;
-      } else if (GLLib.rE == Ball.kickDeadline) {
+      } else if (GLLib.currentTime == Ball.kickDeadline) {
         bFlee = GameState.statLevel(unitA.priority) - 2 >= GameState.statLevel(tunit.priority);
       } else if (!useDistanceCheck) {
-        bFlee = ((GameState.statLevel(unitA.priority) - GameState.statLevel(tunit.priority) > 3) && (GLLib.rE % 10 < 3)) || (tunit.isSelected2);
+        bFlee = ((GameState.statLevel(unitA.priority) - GameState.statLevel(tunit.priority) > 3) && (GLLib.currentTime % 10 < 3)) || (tunit.isSelected2);
       } else {
-        bFlee = (unitA.distance > tunit.distance) && (GLLib.rE % 10 < 5);
+        bFlee = (unitA.distance > tunit.distance) && (GLLib.currentTime % 10 < 5);
       }
       if ((targetUnit == tunit) || (activeUnit2 == tunit))
       {
@@ -6884,7 +6884,7 @@ checked:
          hasMoved = true;
          // The outgoing leader's turn and input state are cleared before leader is replaced.
          if (leader != null) {
-            lastTime = GLLib.gameTime;
+            lastTime = GLLib.currentTime;
             leader.lastAim = -1;
             leader.action = -1;
             leader.active2 = false;
@@ -7161,8 +7161,8 @@ checked:
          // A break out of this labelled block skips the rest of command handling, including
          // processInput and the charge reset. Focus and state handling below still run.
          commandInput: {
-         // Input is skipped on a tick where Level.lastTick equals GLLib.rE.
-         if (active2 && (Level.lastTick != (GLLib.rE)) &&
+         // Input is skipped on a tick where Level.lastTick equals GLLib.currentTime.
+         if (active2 && (Level.lastTick != (GLLib.currentTime)) &&
              (
                 (GameState.gameMode != 9) ||
                 (GameState.inputLocked == false && !GameState.isKeyPressed(11) && !GameState.isKeyPressed(17))
@@ -7252,7 +7252,7 @@ checked:
                         moveMode2 = 0;
                         // The 15-tick command cooldown is applied only when the charge reached
                         // step 5.
-                        if (actionStep >= 5) nextActionTime = GLLib.rE+15;
+                        if (actionStep >= 5) nextActionTime = GLLib.currentTime+15;
                      }
                   } else {
                      if (actionStarted == false) {
@@ -7327,7 +7327,7 @@ checked:
                         moveMode2 = 0;
 
                         // Cooldown before next command
-                        nextActionTime = GLLib.rE+15;
+                        nextActionTime = GLLib.currentTime+15;
                      }
                   }
                } else if (moveMode2 == 2) {
@@ -7365,7 +7365,7 @@ checked:
                     	 setPendingAction(3);
                      }
                      moveMode2 = 0;
-                     nextActionTime = GLLib.rE+15;
+                     nextActionTime = GLLib.currentTime+15;
                   }
                } else if (moveMode2 == 3) {
                   if ((GameState.isKeyHeld(6)) && (actionStep < 12)) {
@@ -7384,7 +7384,7 @@ checked:
                     	 setPendingAction(4);
                      }
                      moveMode2 = 0;
-                     nextActionTime = GLLib.rE+15;
+                     nextActionTime = GLLib.currentTime+15;
                   }
                } else if ((moveMode2 != 6) && (moveMode2 != 9)) {
 
@@ -7992,14 +7992,14 @@ checked:
             case 9:
                // State 9 ends on time alone: actionFinished is overwritten by whether
                // cooldownUntil has passed.
-               finished = (cooldownUntil <= GLLib.rE);
+               finished = (cooldownUntil <= GLLib.currentTime);
                if (finished == true) {
                   velY = 0; velX = 0;
                   if (action2 == 17) {
                      enterDeath();
                      return;
                   }
-                  if (recoverUntil <= GLLib.rE) {
+                  if (recoverUntil <= GLLib.currentTime) {
                      if (actionState == 5) {
                         if (canEngage() == true) {
                            engage();
@@ -8042,9 +8042,9 @@ checked:
                   setAction(1);
                   return;
                }
-               // The unit keeps running while GLLib.rE has not passed actionUntil. In screen mode
+               // The unit keeps running while GLLib.currentTime has not passed actionUntil. In screen mode
                // 9 with action 16 it holds instead. Once time is up the state drops to 1.
-               if (GLLib.rE <= actionUntil) {
+               if (GLLib.currentTime <= actionUntil) {
                   if (GameState.gameMode == 9 && action2 == 16) {
                      return;
                   }
@@ -8125,7 +8125,7 @@ checked:
                continueTurn();
                return;
             case 12:
-               if ((finished == true) && (recoverUntil <= GLLib.rE)) {
+               if ((finished == true) && (recoverUntil <= GLLib.currentTime)) {
                   if (subState != 20) {
                      resetAction();
                      return;
@@ -8156,10 +8156,10 @@ checked:
                      if (active2 == true && moveMode2 == 6) {
                         return;
                      }
-                     if (holdUntil > GLLib.rE) {
+                     if (holdUntil > GLLib.currentTime) {
                         // actionDone is raised only on the exact tick before holdUntil expires,
-                        // when holdUntil - 1 equals GLLib.rE.
-                        if (holdUntil - 1L == GLLib.rE) actionDone = true;
+                        // when holdUntil - 1 equals GLLib.currentTime.
+                        if (holdUntil - 1L == GLLib.currentTime) actionDone = true;
                         return;
                      }
                      holdUntil = 0L;
@@ -9411,7 +9411,7 @@ checked:
             if (this.action == -1) {
                 this.setFacing(angleSector(this.board.toWorld(GameState.fieldLeft << 8) - this.worldX, -this.worldY));
                 this.state = 10;
-                this.actionUntil = GLLib.rE + 12L;
+                this.actionUntil = GLLib.currentTime + 12L;
             } else {
                 this.applyPendingAction();
             }
@@ -10775,7 +10775,7 @@ checked:
     /** Holds the unit in state 9 for ticks; updateAi ends the state when the time has passed. */
     public final void startAction(int ticks) {
         state = 9;
-        cooldownUntil = GLLib.rE + ticks;
+        cooldownUntil = GLLib.currentTime + ticks;
         recoverUntil = cooldownUntil;
     }
 
