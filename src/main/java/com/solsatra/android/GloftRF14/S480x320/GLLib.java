@@ -183,10 +183,6 @@ final class GLLib {
     return v < 0 ? -v : v;
   }
 
-  static int bf(int v) {
-    return abs(v);
-  }
-
   static int ai(int a, int b) {
     return a < b ? a : b;
   }
@@ -249,14 +245,6 @@ final class GLLib {
   /** A value in [min, max). */
   static int random(int min, int max) {
     return min + rng.nextInt(max - min);
-  }
-
-  static int randomInt(int min, int max) {
-    return random(min, max);
-  }
-
-  static int ad(int min, int max) {
-    return random(min, max);
   }
 
   // keys

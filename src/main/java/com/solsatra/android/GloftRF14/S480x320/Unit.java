@@ -2652,10 +2652,10 @@ checked:
       }
       else
       {
-        // Arrival also counts when one more step would raise the GLLib.bf sum of the target
+        // Arrival also counts when one more step would raise the GLLib.abs sum of the target
         // offsets above its current value, so a step larger than the gap cannot carry the unit
         // past the target and back.
-        acted = GLLib.bf(targetX - (worldX + velX)) + GLLib.bf(targetY - (worldY + velY)) > GLLib.bf(targetX - worldX) + GLLib.bf(targetY - worldY);
+        acted = GLLib.abs(targetX - (worldX + velX)) + GLLib.abs(targetY - (worldY + velY)) > GLLib.abs(targetX - worldX) + GLLib.abs(targetY - worldY);
       }
       if ((GameState.gameMode == 9) && (slot != 0))
       {
@@ -2882,7 +2882,7 @@ checked:
       {
         setKickVector(distance, Ball.ball.worldX - worldX, Ball.ball.worldY - worldY);
       }
-      else if (((active2) && (Level.teamFlag)) || (targetUnit == null) || (targetUnit.board.zone == board.zone) || (GLLib.bf(turnDelta(facing3, targetAngle)) > 1))
+      else if (((active2) && (Level.teamFlag)) || (targetUnit == null) || (targetUnit.board.zone == board.zone) || (GLLib.abs(turnDelta(facing3, targetAngle)) > 1))
       {
         // slope of the aim input, 8.8 fixed point
         int aimSlope;
@@ -2898,7 +2898,7 @@ checked:
           }
         }
         else {
-          aimSlope = (GLLib.bf(GameState.aimY) << 8) / GLLib.bf(GameState.aimX);
+          aimSlope = (GLLib.abs(GameState.aimY) << 8) / GLLib.abs(GameState.aimX);
         }
         // The aim input steers only when it falls inside the sector of facing3. Thresholds are 8.8
         // slopes: 383 is about 1.5, 171 about 0.67, and 51 to 1287 about 0.2 to 5.0. The diagonal
@@ -2982,7 +2982,7 @@ checked:
       {
         if (facing != facing3)
         {
-          if ((Level.playMode == 9) && (GLLib.bf(facing - facing3) == 4))
+          if ((Level.playMode == 9) && (GLLib.abs(facing - facing3) == 4))
           {
             deselect();
             resetAction();
@@ -3688,11 +3688,11 @@ checked:
                 if (this.targetX == 0) {
                     // Within one step (screenScale / 4) of the destination, the unit is placed
                     // exactly on it and the move finishes, so it cannot step past.
-                    if (GLLib.bf(this.targetY - this.worldY) <= n8) {
+                    if (GLLib.abs(this.targetY - this.worldY) <= n8) {
                         this.acted = true;
                         this.worldY = this.targetY;
                     }
-                } else if (GLLib.bf(this.targetY - this.worldX) <= n8) {
+                } else if (GLLib.abs(this.targetY - this.worldX) <= n8) {
                     this.acted = true;
                     this.worldX = this.targetY;
                 }
@@ -3930,7 +3930,7 @@ checked:
                 n6 += 15;
                 ++n6;
             }
-            if (GameState.inputActive && Unit.activeUnit2 == this && ((GameState.inputDirection != -1 && GameState.inputDirection != this.cooldown2 && GLLib.bf(n3) < 3) || (GameState.inputDirection != -1 && GameState.inputDirection != this.aimAngle && GLLib.bf(n6) < 6))) {
+            if (GameState.inputActive && Unit.activeUnit2 == this && ((GameState.inputDirection != -1 && GameState.inputDirection != this.cooldown2 && GLLib.abs(n3) < 3) || (GameState.inputDirection != -1 && GameState.inputDirection != this.aimAngle && GLLib.abs(n6) < 6))) {
                 Unit.hitFlag = false;
                 if (this.state == 1) {
                     // holdTicks 1 means a turn has already been taken under this input, so further
@@ -4068,7 +4068,7 @@ checked:
                         // or no touch action plays, and 6 after action 29 or 30.
                         n8 = 2;
                     } else if (this.board.controlType == 1) {
-                        if (GLLib.bf(turnDelta(this.facing3, angleSector(Ball.ball.velX, Ball.ball.velY))) >= 2) {
+                        if (GLLib.abs(turnDelta(this.facing3, angleSector(Ball.ball.velX, Ball.ball.velY))) >= 2) {
                             if (this.distance < 1280 && Ball.ballMode == 0) {
                                 setVelocityDir(1280, this.facing3);
                                 Ball.ball.worldX = this.worldX + Unit.offsetX;
@@ -4150,8 +4150,8 @@ checked:
                     this.commandMove(Unit.targetX2, Unit.targetY2, Unit.targetIndex);
                 }
             } else if (this.board.controlType == 1 && this.board.leader.distance < 89600 && findNearestUnit(1 - this.board.side, false).distance < 60 - (5 - GameState.difficulty) / 2 * 30 << 8) {
-                final int x = this.elevation + GLLib.ad(6, 15);
-                final int y = this.patrolY + GLLib.ad(-5, 5);
+                final int x = this.elevation + GLLib.random(6, 15);
+                final int y = this.patrolY + GLLib.random(-5, 5);
                 this.commandMove(this.board.toPitch(x), this.board.toPitch(y), -1);
             } else {
                 this.commandMove(this.lastTargetX, this.lastTargetY, -1);
@@ -4978,7 +4978,7 @@ checked:
         } else {
           targetX2 = GameState.clamp(un.worldX - dy, -135168, -GameState.fieldEndX << 8);
         }
-        targetY2 = GameState.clamp(un.worldY + (bTop ? -dx : dx), -GLLib.bf(y1), GLLib.bf(y1));
+        targetY2 = GameState.clamp(un.worldY + (bTop ? -dx : dx), -GLLib.abs(y1), GLLib.abs(y1));
       }
     }
     if ((GameState.gameMode == 6) && (Level.tutorialStep == 11)) {
@@ -5829,7 +5829,7 @@ checked:
                         } else {
                             int backDir = luckySub.facing3 + 4 & 7;
                             int dirDiff = backDir - facing3;
-                            if (GLLib.bf(dirDiff) > 0) {
+                            if (GLLib.abs(dirDiff) > 0) {
                                 int passX;
                                 int passY;
                                 // With an active unit the keeper aims at the ball trail four steps
@@ -6190,10 +6190,10 @@ checked:
             }
         }
         // Flag 0x4 sometimes lowers the charge by 5120.
-        if ((this.flags & 0x4) != 0 && GLLib.randomInt(0, 10) < 3) {
+        if ((this.flags & 0x4) != 0 && GLLib.random(0, 10) < 3) {
             heading -= 5120;
         }
-        if (getFrame(5) > 85 && GLLib.randomInt(0, 10) < 3) {
+        if (getFrame(5) > 85 && GLLib.random(0, 10) < 3) {
             heading -= 2560;
         }
         GameState.shotPhase = 0;
@@ -8488,10 +8488,10 @@ checked:
                 break;
             case 13:
                 // The special frame needs the ball on the side the unit faces, state 4, and
-                // GLLib.ad(0, 100) below 30. It also raises GameState.specialMove.
+                // GLLib.random(0, 100) below 30. It also raises GameState.specialMove.
                 if (((!board.attacksRight && facing3 > 0 && facing3 < 3 && ball.worldX > worldX)
                         || (board.attacksRight && facing3 > 4 && facing3 <= 7 && ball.worldX < worldX))
-                        && GLLib.ad(0, 100) < 30 && state == 4) {
+                        && GLLib.random(0, 100) < 30 && state == 4) {
                     GameState.specialMove = true;
                     frame = 188;
                     break;
@@ -9887,7 +9887,7 @@ checked:
 						break;
 					}
 					// keep the target inside the pitch width
-					if (GLLib.bf(targetX) > 132 << 10) {
+					if (GLLib.abs(targetX) > 132 << 10) {
 						targetX = (targetX > 0) ? (132 << 10) : -(132 << 10);
 					}
 					int facingDelta = angleSector(targetX - worldX, targetY - worldY);
@@ -9904,7 +9904,7 @@ checked:
 						// The target counts as reached once the next step would increase the
 						// Manhattan distance to it, so a unit never oscillates around a point it
 						// would overshoot.
-						acted = GLLib.bf(targetX - (worldX + velX)) + GLLib.bf(targetY - (worldY + velY)) > GLLib.bf(targetX - worldX) + GLLib.bf(targetY - worldY);
+						acted = GLLib.abs(targetX - (worldX + velX)) + GLLib.abs(targetY - (worldY + velY)) > GLLib.abs(targetX - worldX) + GLLib.abs(targetY - worldY);
 					}
 					if (acted) {
 						if (Level.playMode == 5 || Level.playMode == 4) {
@@ -10086,21 +10086,21 @@ checked:
 			if (changed) {
 				engaged = true;
 				aiRoll = GameState.randomRange(0, 100);
-				int dist = GLLib.bf(worldX - targetX);
+				int dist = GLLib.abs(worldX - targetX);
 				if (dist < 60 << 8) {
-					if (GLLib.bf(worldY - targetY) < 60 << 8) {
+					if (GLLib.abs(worldY - targetY) < 60 << 8) {
 						if (board.attacksRight && targetX < worldX || !board.attacksRight && targetX > worldX) {
 							advance = 50 << 8;
 						} else {
 							advance = 60 << 8;
 						}
-					} else if (GLLib.bf(worldY - targetY) < 100 << 8) {
+					} else if (GLLib.abs(worldY - targetY) < 100 << 8) {
 						if (board.attacksRight && targetX < worldX || !board.attacksRight && targetX > worldX) {
 							advance = 60 << 8;
 						} else {
 							advance = 80 << 8;
 						}
-					} else if (GLLib.bf(worldY - targetY) < 120 << 8) {
+					} else if (GLLib.abs(worldY - targetY) < 120 << 8) {
 						if (board.attacksRight && targetX < worldX || !board.attacksRight && targetX > worldX) {
 							advance = 70 << 8;
 						}
@@ -10490,7 +10490,7 @@ checked:
 							dist = GameState.distanceSq(px - Ball.ball.worldX, py - Ball.ball.worldY);
 							// An aim point is used only when its distance from the ball is within
 							// 32 << 8 of the unit's own distance.
-							if (GLLib.bf(lastDist - dist) > 32 << 8) {
+							if (GLLib.abs(lastDist - dist) > 32 << 8) {
 								continue;
 							}
 						}
