@@ -183,7 +183,7 @@ final class GLLib {
     return v < 0 ? -v : v;
   }
 
-  static int ai(int a, int b) {
+  static int minOf(int a, int b) {
     return a < b ? a : b;
   }
 
@@ -257,11 +257,11 @@ final class GLLib {
     return releasedKey;
   }
 
-  static void cP() {
+  static void clearPressedKey() {
     pressedKey = -1;
   }
 
-  static void cR() {
+  static void clearReleasedKey() {
     releasedKey = -1;
   }
 

@@ -210,8 +210,8 @@ public final class GameActivity extends AppState
         // the tick may append actors (Ball.tickState kind 210)
         for (int i = 0; i < Ball.actorCount; i++) Ball.actors[i].tickState();
         AnimSprite.updateSound();
-        GLLib.cP();
-        GLLib.cR();
+        GLLib.clearPressedKey();
+        GLLib.clearReleasedKey();
     }
 
     /** The frame: the pitch, then the actors by layer and from the back of the screen forward. */

@@ -5808,7 +5808,7 @@ checked:
                             // The second argument is 512 when the ally is within 33280. With no
                             // ally, allyDistance is 0, so 512 also applies.
                             setVelocityDir(
-                                    GLLib.ai(diveSpeed, allyDistance < 33280 ? 512 : 1024), diveDir);
+                                    GLLib.minOf(diveSpeed, allyDistance < 33280 ? 512 : 1024), diveDir);
                             velX = offsetX;
                             velY = offsetY;
                         }
@@ -5932,7 +5932,7 @@ checked:
 							diveDir = lockDir;
 						}
                         setVelocityDir(
-                                GLLib.ai(diveSpeed, allyDistance < 33280 ? 512 : 1024), diveDir);
+                                GLLib.minOf(diveSpeed, allyDistance < 33280 ? 512 : 1024), diveDir);
 					}
                     velX = offsetX;
                     velY = offsetY;
@@ -7173,9 +7173,9 @@ checked:
                 (GameState.cutsceneActive == false || Level.cutsceneStep == 4)) {
 
             if (GameState.gameMode == 6) {
-               GLLib.cP();
+               GLLib.clearPressedKey();
                GameState.flushInput();
-               GLLib.cR();
+               GLLib.clearReleasedKey();
                GameState.flushInput();
             }
 
