@@ -330,7 +330,7 @@ final class AnimSprite implements Runnable {
     } else {
       // With no cache, the frame is drawn directly to the screen, offset by the scroll and flipped
       // when bottom-up.
-      sprite.paintFrame(GLLib.mainGraphics, frameIndex, x - cellInfo[0][13],
+      sprite.paintFrame(GLLib.graphics, frameIndex, x - cellInfo[0][13],
           y - (hasFlag(0, 8) ? cellInfo[0][6] - tileParams[1] - cellInfo[0][14] : cellInfo[0][14]), flags);
     }
     if (scalePercent != 100) {
@@ -1529,11 +1529,11 @@ final class AnimSprite implements Runnable {
     if (pivot != -1) {
       final int previousPalette = animSet.getPalette();
       animSet.setPalette(pivot);
-      animSet.paintAnimFrame(GLLib.mainGraphics, sequence, frame, posX, posY, transform);
+      animSet.paintAnimFrame(GLLib.graphics, sequence, frame, posX, posY, transform);
       animSet.setPalette(previousPalette);
     }
     else {
-      animSet.paintAnimFrame(GLLib.mainGraphics, sequence, frame, posX, posY, transform);
+      animSet.paintAnimFrame(GLLib.graphics, sequence, frame, posX, posY, transform);
     }
     if ((Config.useScaleEffect || Config.useBlendEffect) && pop) {
       GLLib.restoreEffects();

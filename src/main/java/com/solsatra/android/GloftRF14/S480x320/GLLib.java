@@ -22,9 +22,8 @@ import java.util.Random;
  * u16 rows, then for each row u16 length and that many s32 values.
  */
 final class GLLib {
-  /** The frame's Graphics under both names; setGraphics sets them together. */
+  /** The frame's Graphics; setGraphics sets it. */
   static app.ui.lcd.Graphics graphics;
-  static Graphics mainGraphics;
   /** Milliseconds of one tick. */
   static int frameTime = 40;
   /** The tick counter; advanceTime counts it. */
@@ -56,7 +55,6 @@ final class GLLib {
 
   static void setGraphics(app.ui.lcd.Graphics g) {
     graphics = g;
-    mainGraphics = g;
   }
 
   /** One tick of ms milliseconds has passed. */
