@@ -351,18 +351,6 @@ public final class GameState {
       return (int) Math.sqrt((double) dx * dx + (double) dy * dy);
    }
 
-   public static int magnitude(int dx, int dy) {
-      return vectorLength(dx, dy);
-   }
-
-   public static int hypot(int dx, int dy) {
-      return vectorLength(dx, dy);
-   }
-
-   public static int length(int dx, int dy) {
-      return vectorLength(dx, dy);
-   }
-
    /** Length of (dx, dy) within 7 percent: the longer part plus 3/8 of the shorter. */
    public static int approxLength(int dx, int dy) {
       dx = Math.abs(dx);

@@ -1947,7 +1947,7 @@ checked:
                                     // A resting ball more than one speed step from its destination
                                     // is approached directly unless engaged; otherwise the unit
                                     // heads to the destination.
-                                    if(!engaged && GameState.length(worldX - Ball.ball.aimX, worldY - Ball.ball.aimY) > speed)
+                                    if(!engaged && GameState.vectorLength(worldX - Ball.ball.aimX, worldY - Ball.ball.aimY) > speed)
                                     {
                                         moveToward(Ball.ball.worldX, Ball.ball.worldY, false);
                                     } else
@@ -5024,7 +5024,7 @@ checked:
     // The shift pair sign-extends the low 24 bits, so 0x00FFFFFF becomes -1 while ordinary
     // positive speeds pass unchanged.
     int signedSpeed = speed << 8 >> 8;
-    int length = GameState.magnitude(offsetX, offsetY);
+    int length = GameState.vectorLength(offsetX, offsetY);
     if (length != 0)
     {
       // Each component is rescaled to the new length: with length 500 and signedSpeed 1000, both
@@ -5980,7 +5980,7 @@ checked:
 
     // Scales (dx, dy) to the length power and stores the result in offsetX/offsetY.
     public static void setKickVector(int power, int dx, int dy) {
-        int dist = GameState.hypot(dx, dy);
+        int dist = GameState.vectorLength(dx, dy);
         // A zero-length vector yields (0, 0) rather than dividing by zero.
         if (dist == 0) {
             offsetY = 0;
@@ -6292,11 +6292,11 @@ checked:
                 }
                 int dist;
                 if (targetUnit != null) {
-                    dist = GameState.hypot(this.worldX - targetUnit.worldX, this.worldY - targetUnit.worldY);
+                    dist = GameState.vectorLength(this.worldX - targetUnit.worldX, this.worldY - targetUnit.worldY);
                 } else if (lastOwner != null && Ball.ballMode != 10) {
-                    dist = GameState.hypot(this.worldX - lastOwner.worldX, this.worldY - lastOwner.worldY);
+                    dist = GameState.vectorLength(this.worldX - lastOwner.worldX, this.worldY - lastOwner.worldY);
                 } else {
-                    dist = GameState.hypot(this.worldX - activeByTeam[this.board.side].worldX, this.worldY - activeByTeam[this.board.side].worldY);
+                    dist = GameState.vectorLength(this.worldX - activeByTeam[this.board.side].worldX, this.worldY - activeByTeam[this.board.side].worldY);
                 }
                 int rollB2 = GameState.randomRange(ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][0], ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][1]);
                 if (dist < 33280) {
@@ -6397,21 +6397,21 @@ checked:
             }
 
             turn = turnDelta(angleSector((board.sideX(135168) - this.worldX), (0 - this.worldY)), this.facing3);
-            int targetDist = GameState.hypot(this.worldX - this.targetX, this.worldY - this.targetY);
+            int targetDist = GameState.vectorLength(this.worldX - this.targetX, this.worldY - this.targetY);
             boolean skillShot;
             if (this.active2) {
                 skillShot = this.action == 13;
             } else {
                 int keeperX = this.board2.keeper.worldX;
                 int keeperY = this.board2.keeper.worldY;
-                int keeperDist = GameState.hypot(keeperX - this.worldX, keeperY - this.worldY);
+                int keeperDist = GameState.vectorLength(keeperX - this.worldX, keeperY - this.worldY);
                 // The AI lofts only on a 1-in-3 roll, and only when the keeper lies between
                 // shooter and target, is within 16384 of the shooter, and is nearer the shooter
                 // than the target.
                 skillShot = GameState.randomRange(0, 2) == 0
                         && GameState.isBetween(keeperX, keeperY, this.worldX, this.worldY, this.targetX, this.targetY)
                         && keeperDist < 16384
-                        && keeperDist < GameState.hypot(keeperX - this.targetX, keeperY - this.targetY);
+                        && keeperDist < GameState.vectorLength(keeperX - this.targetX, keeperY - this.targetY);
             }
             if (Level.playMode == 7 || Level.subMode == 5) {
                 GameState.setPieceShot = true;
@@ -6615,7 +6615,7 @@ checked:
         // State 1, active2 or active gives holdMode 3.
         this.holdMode = (this.state == 1 || this.active2 || this.active) ? 3 : 0;
         int sector = angleSector(targetX - this.worldX, targetY - this.worldY);
-        int dist = GameState.hypot(this.worldX - targetX, this.worldY - targetY);
+        int dist = GameState.vectorLength(this.worldX - targetX, this.worldY - targetY);
         int turn = turnDelta(this.facing3, sector);
         int chaseSector = 0;
         Unit chaseTarget = targetUnit != null ? targetUnit : activeUnit2 != null ? activeUnit2 : null;
@@ -9940,7 +9940,7 @@ checked:
 							currentSpeed = 0x100 + (newSpeed >> 1);
 							velX = offsetX;
 							velY = offsetY;
-							int mag = GameState.magnitude(velX, velY);
+							int mag = GameState.vectorLength(velX, velY);
 							if (mag != 0) {
 								int normSpeed = newSpeed << 8 >> 8;
 								velX = velX * normSpeed / mag;
@@ -10715,7 +10715,7 @@ checked:
 
     /** Steps of length speed from (x0, y0) to (x1, y1), rounded up. */
     public static int stepsToReach(int speed, int x0, int y0, int x1, int y1) {
-        return (GameState.hypot(x1 - x0, y1 - y0) + speed - 1) / speed;
+        return (GameState.vectorLength(x1 - x0, y1 - y0) + speed - 1) / speed;
     }
 
     /** Starts a clash: winner leads as chaserA against secondUnit, and both are locked to it. */
