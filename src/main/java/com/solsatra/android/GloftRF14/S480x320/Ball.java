@@ -1220,8 +1220,8 @@ public class Ball {
             && unit != Level.nearestUnit
             && unit.active2
             && GameState.gameMode != 3) {
-            int toBall = GameState.angleMetric(ball.worldX - this.worldX, ball.worldY - this.worldY);
-            int anchorToBall = GameState.angleMetric(ball.worldX - unit.anchorX, ball.worldY - unit.anchorY);
+            int toBall = GameState.approxLength(ball.worldX - this.worldX, ball.worldY - this.worldY);
+            int anchorToBall = GameState.approxLength(ball.worldX - unit.anchorX, ball.worldY - unit.anchorY);
             if (toBall < 30720 && toBall > anchorToBall) {
                this.worldX = this.prevX;
                this.worldY = this.prevY;

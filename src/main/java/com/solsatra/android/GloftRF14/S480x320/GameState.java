@@ -358,26 +358,6 @@ public final class GameState {
       return dx > dy ? dx + (dy * 3 >> 3) : dy + (dx * 3 >> 3);
    }
 
-   public static int approxDistance(int dx, int dy) {
-      return approxLength(dx, dy);
-   }
-
-   public static int distance(int dx, int dy) {
-      return approxLength(dx, dy);
-   }
-
-   public static int distanceSq(int dx, int dy) {
-      return approxLength(dx, dy);
-   }
-
-   public static int distanceBetween(int dx, int dy) {
-      return approxLength(dx, dy);
-   }
-
-   public static int angleMetric(int dx, int dy) {
-      return approxLength(dx, dy);
-   }
-
    /** Square root of an 8.8 value, in 8.8. */
    public static int capSpeed(int v) {
       return v <= 0 ? 0 : (int) Math.sqrt((double) ((long) v << 8));

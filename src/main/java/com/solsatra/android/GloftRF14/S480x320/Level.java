@@ -247,7 +247,7 @@ public final class Level {
    /** The board's leader is its outfield unit nearest the ball. */
    private void updateLeader() {
       for (int i = 0; i < this.units.length; i++) {
-         this.units[i].distance = GameState.distance(this.units[i].worldX - Ball.ball.worldX, this.units[i].worldY - Ball.ball.worldY);
+         this.units[i].distance = GameState.approxLength(this.units[i].worldX - Ball.ball.worldX, this.units[i].worldY - Ball.ball.worldY);
       }
       for (int i = 1; i < 11; i++) {
          if (this.units[i] != null && (this.leader == null || this.units[i].distance < this.leader.distance)) {

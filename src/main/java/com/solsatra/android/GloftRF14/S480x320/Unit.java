@@ -741,7 +741,7 @@ public final class Unit extends Ball {
                 boostEnabled = false;
                 return;
             }
-            int gap = GameState.distanceBetween(first.worldX - second.worldX, first.worldY - second.worldY);
+            int gap = GameState.approxLength(first.worldX - second.worldX, first.worldY - second.worldY);
             int range = clashRange >> 8;
             // The reach sum is shifted back by 8 as a whole. For example, clashRange 5120 gives
             // range 20, and reach 4, body 2, margin 1, bonus 0 give 17 << 8 = 4352. Which unit's
@@ -925,7 +925,7 @@ public final class Unit extends Ball {
         // other, so a fast crossing is still caught.
         if(separating && !GameState.nearSegment(other.worldX, other.worldY, unit.worldX + unit.velX, unit.worldY + unit.velY, unit.worldX, unit.worldY, 2048) && !GameState.nearSegment(unit.worldX, unit.worldY, other.worldX + other.velX, other.worldY + other.velY, other.worldX, other.worldY, 2048))
             return;
-        int i = GameState.approxDistance(unit.worldX - other.worldX, unit.worldY - other.worldY);
+        int i = GameState.approxLength(unit.worldX - other.worldX, unit.worldY - other.worldY);
         if(i > 1536)
             return;
         // On even ticks only, the roles swap when the other unit ranks more than two steps higher,
@@ -957,7 +957,7 @@ public final class Unit extends Ball {
             }
             // If the other is still closer than 1408 after the sidestep, it is put back on the
             // plain offset from the unit.
-            if(GameState.distance(other.worldX - unit.worldX, other.worldY - unit.worldY) < 1408)
+            if(GameState.approxLength(other.worldX - unit.worldX, other.worldY - unit.worldY) < 1408)
             {
                 setKickVector(2048, other.worldX - unit.worldX, other.worldY - unit.worldY);
                 other.worldX = unit.worldX + offsetX;
@@ -1121,7 +1121,7 @@ checked:
                         }
                         // A missing ally counts as distance 0, so with no ally the reach is always
                         // halved for these actions.
-                        if((lastOwner != null ? GameState.distance(worldX - lastOwner.worldX, worldY - lastOwner.worldY) : 0) < 0x8200 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        if((lastOwner != null ? GameState.approxLength(worldX - lastOwner.worldX, worldY - lastOwner.worldY) : 0) < 0x8200 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
                         {
                             zLow >>= 1;
                             zHigh >>= 1;
@@ -1157,7 +1157,7 @@ checked:
                                 worldX = 0x20600;
                             else
                                 worldX = -0x20600;
-                        int speed = GameState.distance(Ball.ball.velX, Ball.ball.velY);
+                        int speed = GameState.approxLength(Ball.ball.velX, Ball.ball.velY);
                         // Always true on this path, since only keeper actions reach the contact
                         // test.
                         boolean keeperAction = action2 >= 100 && action2 <= 106 || action2 >= 113 && action2 <= 116 || action2 >= 122 && action2 <= 123;
@@ -1272,7 +1272,7 @@ checked:
         if((action2 == 103 || action2 == 104) && animTicks == 6 || (action2 == 101 || action2 == 100) && animTicks == 8 || (action2 == 113 || action2 == 114) && animTicks == 8)
         {
             StringBuffer log = new StringBuffer(" GK        distace ");
-            int range = GameState.distance(velX, velY) * 100 / 14 >> 8;
+            int range = GameState.approxLength(velX, velY) * 100 / 14 >> 8;
             log.append(range);
             velY = 0;
             velX = 0;
@@ -1393,7 +1393,7 @@ checked:
     {
         facing3 = !board.attacksRight ? 2 : 6;
         prevDirection = facing3;
-        int i = GameState.distance(targetX - worldX, targetY - worldY);
+        int i = GameState.approxLength(targetX - worldX, targetY - worldY);
         int j = GameState.random(1, 10);
         if(j > 5 && i < 0x19000)
         {
@@ -1435,7 +1435,7 @@ checked:
             if(index == slot || board.units[index].damageTaken != 0)
                 continue;
             int sector = angleSector(board.units[index].worldX - worldX, board.units[index].worldY - worldY);
-            int dist = GameState.distance(worldX - board.units[index].worldX, worldY - board.units[index].worldY);
+            int dist = GameState.approxLength(worldX - board.units[index].worldX, worldY - board.units[index].worldY);
             int rank = -1;
             if(sector == dir)
                 rank = dist <= 38400 ? 0 : 2;
@@ -2644,7 +2644,7 @@ checked:
         currentSpeed = 1024;
       }
       // snap to the target once it is within reach, else detect overshooting it
-      if (GameState.distanceSq(targetX - worldX, targetY - worldY) <= currentSpeed)
+      if (GameState.approxLength(targetX - worldX, targetY - worldY) <= currentSpeed)
       {
         acted = true;
         worldX = targetX;
@@ -2742,7 +2742,7 @@ checked:
                   destX = Ball.ball.worldX;
                   destY = Ball.ball.worldY;
                 }
-                int d = GameState.distanceSq(destX - worldX, destY - worldY);
+                int d = GameState.approxLength(destX - worldX, destY - worldY);
                 if ((d > currentSpeed) && (board.hasSupply != 0))
                 {
                   moveToward(destX, destY, d > 12800);
@@ -3478,7 +3478,7 @@ checked:
       currentSpeed = scaleOffset(approachSpeed, targetX - worldX, targetY - worldY, (approachSpeed >> 1) + 256);
       velX = offsetX;
       velY = offsetY;
-      if (GameState.distanceSq(targetX - worldX, targetY - worldY) <= currentSpeed)
+      if (GameState.approxLength(targetX - worldX, targetY - worldY) <= currentSpeed)
       {
         acted = true;
         worldX = targetX;
@@ -4383,7 +4383,7 @@ checked:
     case 152: 
       nKicks = 3;
     }
-    int nCurrentDelta = GameState.distance(Ball.ball.prevX - this.worldX, Ball.ball.prevY - this.worldY);
+    int nCurrentDelta = GameState.approxLength(Ball.ball.prevX - this.worldX, Ball.ball.prevY - this.worldY);
     if ((state == 4) && ((action2 == 26) || (action2 == 25)) && (animTicks == nKicks - 1))
     {
       Ball.ball.velX = (Ball.ball.velY = 0);
@@ -4697,7 +4697,7 @@ checked:
       // This unit must not lie in the target's heading arc. At least 2000 ms must have passed
       // since lastEventTime, when the last slide tackle ended.
       if (((iDistAI < ((bAboveTeam ? iRangeAI : iRangeTeam) << 8) + 2048) || ((slot == 0) && (distance < 7680)) ||
-              (GameState.distance(worldX - targetUnit.worldX, worldY - targetUnit.worldY) < 2048)) && (targetUnit.board.side != board.side) &&
+              (GameState.approxLength(worldX - targetUnit.worldX, worldY - targetUnit.worldY) < 2048)) && (targetUnit.board.side != board.side) &&
                       ((targetUnit.slot != 0) || ((targetUnit.state != 8) && (targetUnit.state != 7) && (targetUnit.state != 14) && (targetUnit.state != 5))) && (2000L < System.currentTimeMillis() - Unit.lastEventTime) &&
                       ((GameState.gameMode == 9) || ((Unit.looseTicks > (board.controlType == 1 ? GameState.pickByDifficulty(GameState.aiDelayLevel0, GameState.aiDelayLevel1, GameState.aiDelayLevel2, GameState.aiDelayLevel3, GameState.aiDelayLevel4, GameState.aiDelayLevel5) : GameState.pickByDifficulty(GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel5, GameState.aiDelayLevel5, GameState.aiDelayLevel5))) && (!targetUnit.inHeadingArc(worldX, worldY))))) {
         if ((board.controlType == 1) && (targetUnit.state == 0) && (GameState.random(0, 1) > 0)) {
@@ -4721,7 +4721,7 @@ checked:
       for (int i = 1; i < 11; i++)
       {
         Unit un = Level.teams[side].units[i];
-        int dist = GameState.distance(un.worldX - x, un.worldY - y);
+        int dist = GameState.approxLength(un.worldX - x, un.worldY - y);
         if ((un.damageTaken == 0) && (un.slot != iTeamA) && (dist < distMin))
         {
           nearest = un;
@@ -4894,8 +4894,8 @@ checked:
           {
             Unit ui = (Unit)vctr[0].elementAt(jx0);
             Unit ui_1 = (Unit)vctr[0].elementAt(jx0 - 1);
-            int d0 = GameState.distance(ui.worldX - worldX, ui.worldY - worldY);
-            if (GameState.distance(ui_1.worldX - worldX, ui_1.worldY - worldY) > d0)
+            int d0 = GameState.approxLength(ui.worldX - worldX, ui.worldY - worldY);
+            if (GameState.approxLength(ui_1.worldX - worldX, ui_1.worldY - worldY) > d0)
             {
               vctr[0].setElementAt(ui_1, jx0);
               vctr[0].setElementAt(ui, jx0 - 1);
@@ -4929,7 +4929,7 @@ checked:
     if ((un == null) || (un == this))
     {
       // With no candidate, or only this unit, the unit heads for the centre of the zone band.
-      int dist = GameState.distance(worldX - (x1 + (w >> 1)), worldY - (y1 + (h2 >> 1)));
+      int dist = GameState.approxLength(worldX - (x1 + (w >> 1)), worldY - (y1 + (h2 >> 1)));
       int dir = angleSector(x1 + (w >> 1) - worldX, y1 + (h2 >> 1) - worldY);
       if ((board.controlType != 0) && (this != selectedUnit))
       {
@@ -5108,7 +5108,7 @@ checked:
             	// target. The unit drifts a sixth of that per step and bounces back a sixth of the
             	// drift. For a target 6000 away this gives about 1000 of drift and a bounce of
             	// about -166.
-            	setKickVector(GameState.distance(board.targetX
+            	setKickVector(GameState.approxLength(board.targetX
                         - worldX, board.targetY - worldY), board.targetX
                         - worldX, board.targetY - worldY);
                 velX = offsetX / 6;
@@ -5146,7 +5146,7 @@ checked:
                 }
 
                 // Keep the move target within reach
-                if (GameState.distance(effectX - worldX, effectY - worldY) > 0x7800) {
+                if (GameState.approxLength(effectX - worldX, effectY - worldY) > 0x7800) {
                 	// The offsets are built for a sixteenth of the limit and then shifted left by
                 	// 4, which puts the point on the limit along the same line: 0x780 << 4 =
                 	// 0x7800.
@@ -5165,14 +5165,14 @@ checked:
                     // Order 1 uses a fixed 1066 when ballMode is 0, or otherwise a sixth of the
                     // order displacement. Other orders use a third. Both are capped at normalRange
                     // below.
-                    pass3 = Ball.ballMode == 0 ? 1066 : GameState.distance(kickDx, kickDy) / 6;
+                    pass3 = Ball.ballMode == 0 ? 1066 : GameState.approxLength(kickDx, kickDy) / 6;
                     setAction(15);
                 } else {
                     int orderX = board.targetX;
                     int orderY = board.targetY;
                     kickDx = orderX - board.lastX;
                     kickDy = orderY - board.lastY;
-                    pass3 = GameState.distance(kickDx, kickDy) / 3;
+                    pass3 = GameState.approxLength(kickDx, kickDy) / 3;
                     setAction(50);
                 	GameState.shotB = bState == 4;
                     if (sBall)
@@ -5202,7 +5202,7 @@ checked:
                 if (board.side == 1 && board.isInZone(worldX, worldY)
                         && !active2) {
                     if (leader != null && leader.action == 4) {
-                        int enemyDist = GameState.distance(worldX
+                        int enemyDist = GameState.approxLength(worldX
                                 - leader.worldX, worldY - leader.worldY);
                         if (enemyDist < 8192) {
                         	leader.applyReaction(3);
@@ -5225,7 +5225,7 @@ checked:
                 if (bState == 2) {
                     maxDist = 0xc000;
                 }
-                if (GameState.distance(dx, dy) > maxDist) {
+                if (GameState.approxLength(dx, dy) > maxDist) {
                 	setKickVector(maxDist >> 4, dx, dy);
                     effectX = worldX + (offsetX << 4);
                     effectY = worldY + (offsetY << 4);
@@ -5242,7 +5242,7 @@ checked:
                 Unit allyUnit = findNearestUnit(1 - board.side, false);
                 if (allyUnit != null
                         && (allyUnit.state == 0 || allyUnit.state == 1)) {
-                    int allyDist = GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
+                    int allyDist = GameState.approxLength(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
                     if (allyDist < 8192) {
                     	allyUnit.startKnockback(facing3);
                     }
@@ -5276,7 +5276,7 @@ checked:
                     setBaseFacing(6);
                     break;
                 }
-                if (GameState.distance(dx, dy) > 0x6400) {
+                if (GameState.approxLength(dx, dy) > 0x6400) {
                 	setKickVector(0x640, dx, dy);
                     effectX = worldX + (offsetX << 4);
                     effectY = worldY + (offsetY << 4);
@@ -5285,7 +5285,7 @@ checked:
                 Unit allyUnit = findNearestUnit(1 - board.side, false);
                 if (allyUnit != null
                         && (allyUnit.state == 0 || allyUnit.state == 1)) {
-                    int allyDist = GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
+                    int allyDist = GameState.approxLength(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
                     if (allyDist < 8192) {
                     	allyUnit.startKnockback(facing3);
                     }
@@ -5362,7 +5362,7 @@ checked:
                 if (board.side == 1 && board.isInZone(worldX, worldY)
                         && !active2) {
                     if (leader != null && leader.action == 4) {
-                        int leaderDist = GameState.distance(worldX - leader.worldX, worldY - leader.worldY);
+                        int leaderDist = GameState.approxLength(worldX - leader.worldX, worldY - leader.worldY);
                         if (leaderDist < 8192) {
                             leader.applyReaction(3);
                         } else {
@@ -5378,7 +5378,7 @@ checked:
         // keeps other values from indexing units.
         if (bState == 2 && effectZ >= 0 && effectZ < 11
                 && board.units[effectZ].state == 1
-                && GameState.distance(board.units[effectZ].worldX
+                && GameState.approxLength(board.units[effectZ].worldX
                         - effectX, board.units[effectZ].worldY
                         - effectY) <= 1280) {
         	board.units[effectZ].resetAction();
@@ -5513,11 +5513,11 @@ checked:
 			if (zone == null) {
 				zone = targetUnit;
 			}
-			int aimDistance = GameState.distance(aimX - worldX, aimY - worldY);
+			int aimDistance = GameState.approxLength(aimX - worldX, aimY - worldY);
 			int startDir = facing;
 			int turnDelta = turnDelta(facing3, angleSector(aimX - worldX, aimY - worldY));
 			int zoneDir = angleSector(zone.worldX - worldX, zone.worldY - worldY);
-			int ballSpeed = GameState.distance(ball.velX, ball.velY);
+			int ballSpeed = GameState.approxLength(ball.velX, ball.velY);
 			int speedMargin = ballSpeed - aimSpread;
 			// The lock point counts as in the cone when it lies within 1408 across the line to the
 			// zone. X is checked when the zone is in sector 0 or 4, and Y otherwise. Being in the
@@ -5773,11 +5773,11 @@ checked:
                                     - worldX, lockY - worldY);
                             // The dive speed grows with the distance to the lock point. It equals
                             // saveSpeed at 7680 and doubles at 15360.
-                            int diveSpeed = saveSpeed * GameState.distance(lockX - worldX, lockY - worldY)
+                            int diveSpeed = saveSpeed * GameState.approxLength(lockX - worldX, lockY - worldY)
                                     / 7680;
                             new StringBuffer("save speed:").append(diveSpeed);
                             int diveDir = 0;
-                            int allyDistance = lastOwner != null ? GameState.distance(
+                            int allyDistance = lastOwner != null ? GameState.approxLength(
                                     worldX - lastOwner.worldX, worldY - lastOwner.worldY)
                                     : 0;
                             // mirrored flips which side of the keeper the ball must be on. On that
@@ -5907,11 +5907,11 @@ checked:
                         }
 					} else {
                         int lockDir = angleSector(lockX - worldX, lockY - worldY);
-                        int diveSpeed = saveSpeed * GameState.distance(lockX
+                        int diveSpeed = saveSpeed * GameState.approxLength(lockX
                                 - worldX, lockY - worldY) / 7680;
                         new StringBuffer("save speed:").append(diveSpeed);
                         int diveDir = 0;
-                        int allyDistance = lastOwner != null ? GameState.distance(
+                        int allyDistance = lastOwner != null ? GameState.approxLength(
                                 worldX - lastOwner.worldX, worldY - lastOwner.worldY)
                                 : 0;
 						if (!board.attacksRight) {
@@ -7239,7 +7239,7 @@ checked:
                               commandMove (Level.cursorX, Level.cursorY, Level.cursorUnit.slot);
                               // distanceSq is compared with 1280 (32*40), the same limit used for
                               // distance further down.
-                              if (GameState.distanceSq(Level.cursorUnit.worldX-targetX, Level.cursorUnit.worldY-targetY) <= (32*40)) {
+                              if (GameState.approxLength(Level.cursorUnit.worldX-targetX, Level.cursorUnit.worldY-targetY) <= (32*40)) {
                                  Level.cursorUnit.resetAction();
                               }
                            }
@@ -7703,7 +7703,7 @@ checked:
 
             if (behavior == 0 && hasMoved == true && chaseBlocked == false) {
                Ball receiver = board2.units[receiverSlot];
-               int receiverDistance = GameState.distanceSq(receiver.worldX - worldX, receiver.worldY - worldY);
+               int receiverDistance = GameState.approxLength(receiver.worldX - worldX, receiver.worldY - worldY);
                if (state == 9 && action2 == 0) {
                   finished = true;
                }
@@ -7711,7 +7711,7 @@ checked:
                   board.preparePass(slot, receiverSlot);
                   // distanceSq is compared with runSpeed. When close to the receiver the unit
                   // follows the pass point at the sprinting setting; when far it always runs fast.
-                  if (GameState.distanceSq(Level.passX - worldX, Level.passY - worldY) < runSpeed) {
+                  if (GameState.approxLength(Level.passX - worldX, Level.passY - worldY) < runSpeed) {
                      beginTurn(false);
                      setBaseFacing(facing);
                   } else {
@@ -7719,7 +7719,7 @@ checked:
                   }
                } else {
                   board.preparePass(slot, receiverSlot);
-                  if (GameState.distanceSq(Level.passX - worldX, Level.passY - worldY) < runSpeed) {
+                  if (GameState.approxLength(Level.passX - worldX, Level.passY - worldY) < runSpeed) {
                      updatePendingAction();
                   } else {
                      moveToward(Level.passX, Level.passY, true);
@@ -7883,7 +7883,7 @@ checked:
                      }
                      // During action 13 the unit stops once it is more than 1280 (by distanceSq)
                      // from the board anchor.
-                     if (action2 == 13 && GameState.distanceSq(worldX - board.anchorX, worldY - board.anchorY) > 1280) {
+                     if (action2 == 13 && GameState.approxLength(worldX - board.anchorX, worldY - board.anchorY) > 1280) {
                         velY = 0;
                         velX = 0;
                         return;
@@ -9155,7 +9155,7 @@ checked:
         boolean b = false;
         // The marked unit short-circuits everything else: same slot, same team and within 1280 of
         // the ball is enough.
-        if (Unit.markedUnit != null && Unit.markedUnit.slot == Unit.markedSlot && Unit.markedUnit.slot == this.slot && Unit.markedUnit.board.side == this.board.side && GameState.approxDistance(Ball.ball.worldX - this.worldX, Ball.ball.worldY - this.worldY) < 1280) {
+        if (Unit.markedUnit != null && Unit.markedUnit.slot == Unit.markedSlot && Unit.markedUnit.slot == this.slot && Unit.markedUnit.board.side == this.board.side && GameState.approxLength(Ball.ball.worldX - this.worldX, Ball.ball.worldY - this.worldY) < 1280) {
             b = true;
         }
         else {
@@ -9261,7 +9261,7 @@ checked:
                         if (this.action == 4 && this.slot != 0 && this.board.pathFlag != 0 && !Ball.blocked && Ball.canReachLine(this.board.aimX, this.board.aimY, this.board.lookahead - 1)) {
                             this.applyPendingAction();
                         }
-                        else if (this.action != 2 && this.action != 4 || this.slot == 0 || this.board.jumpMode != 0 || !(GameState.approxDistance(this.velX, this.velY) == 0 ? this.distance < this.reachDistance
+                        else if (this.action != 2 && this.action != 4 || this.slot == 0 || this.board.jumpMode != 0 || !(GameState.approxLength(this.velX, this.velY) == 0 ? this.distance < this.reachDistance
                                 : Unit.stepsToReach(this.speed, this.worldX, this.worldY, this.board.aimX, this.board.aimY) <= 7) || Ball.blocked || !Ball.canReachLine(this.board.aimX, this.board.aimY, 5)
                                 || Ball.trailZ[Ball.trailIndex + 6] <= 10240 || Ball.trailZ[Ball.trailIndex + 6] >= 20480) {
                             if (this.attacking) {
@@ -9507,7 +9507,7 @@ checked:
             Unit.throughPassTarget = null;
             Unit.throughPass = false;
         }
-        else if (Unit.lastOwner != null && Unit.lastOwner.board.side == 1 && this.board.side == 0 && GameState.approxDistance(this.worldX - Unit.lastOwner.worldX, this.worldY - Unit.lastOwner.worldY) < 7680) {
+        else if (Unit.lastOwner != null && Unit.lastOwner.board.side == 1 && this.board.side == 0 && GameState.approxLength(this.worldX - Unit.lastOwner.worldX, this.worldY - Unit.lastOwner.worldY) < 7680) {
             Unit.tackleRecovery = true;
             if (this.fallState == 0) {
                 this.fallState = 1;
@@ -9774,7 +9774,7 @@ checked:
                         Unit.offsetY = n10 * Unit.offsetY / vectorLength;
                     }
                     int stepLength = GameState.vectorLength(Unit.offsetX, Unit.offsetY);
-                    final int gap = GameState.approxDistance(n8 - this.worldX, n9 - this.worldY);
+                    final int gap = GameState.approxLength(n8 - this.worldX, n9 - this.worldY);
                     if (stepLength == 0) {
                         stepLength = this.speed;
                     }
@@ -9793,7 +9793,7 @@ checked:
             }
             final int n11 = Ball.trailX[end];
             final int n12 = Ball.trailY[end];
-            final boolean far = !(GameState.approxDistance(n11 - this.worldX, n12 - this.worldY) < 5120 && this.action == -1);
+            final boolean far = !(GameState.approxLength(n11 - this.worldX, n12 - this.worldY) < 5120 && this.action == -1);
             // Sprinting is used only when already sprinting, or for a teammate's ball unless the
             // unit is idle within 5120. hurry is always false.
             this.moveToward(n11, n12, (Unit.lastOwner.board.side != this.board.side ? false : far) || this.sprinting ? true : hurry);
@@ -9818,7 +9818,7 @@ checked:
     public final void faceEdge() {
         // The edge is chosen by the sign of worldX. Within stopRadius the unit stops and stands;
         // otherwise it walks toward the edge at its current y.
-        if (GameState.approxDistance((this.worldX < 0 ? -Unit.edgeX : Unit.edgeX) - this.worldX, 0) <= this.stopRadius) {
+        if (GameState.approxLength((this.worldX < 0 ? -Unit.edgeX : Unit.edgeX) - this.worldX, 0) <= this.stopRadius) {
             this.stop(true);
             this.actionState = Level.phase == 5 ? 41 : 42;
             this.atEdge = true;
@@ -9893,10 +9893,10 @@ checked:
 					int facingDelta = angleSector(targetX - worldX, targetY - worldY);
 					// The stored direction changes only when the target is more than 1024 away, so
 					// a nearly zero vector cannot flip the facing on arrival.
-					if (GameState.distanceSq(worldX - targetX, worldY - targetY) > 1024) {
+					if (GameState.approxLength(worldX - targetX, worldY - targetY) > 1024) {
 						prevDirection = facingDelta;
 					}
-					if (GameState.distanceSq(targetX - worldX, targetY - worldY) <= currentSpeed) {
+					if (GameState.approxLength(targetX - worldX, targetY - worldY) <= currentSpeed) {
 						acted = true;
 						worldX = targetX;
 						worldY = targetY;
@@ -10209,7 +10209,7 @@ checked:
 	public final void commandTarget(int p0, int p1) {
 		int facingDelta = angleSector(p0 - worldX, p1 - worldY);
 		int dir = turnDelta(facing3, facingDelta);
-		int dist = GameState.distanceSq(worldX - p0, worldY - p1);
+		int dist = GameState.approxLength(worldX - p0, worldY - p1);
 		// The thresholds are 25600 and 9216 in distanceSq units. Beyond them, or when no turn is
 		// needed, the unit runs straight instead of turning first.
 		if (dir == 0 || isSelected2 || dist > 100 << 8 || subState == 15) {
@@ -10477,7 +10477,7 @@ checked:
 								dist = cand.distance;
 							} else {
 								dirNum = angleSector(px - worldX, py - worldY);
-								dist = GameState.distanceSq(px - worldX, py - worldY);
+								dist = GameState.approxLength(px - worldX, py - worldY);
 							}
 							lastDist = dist;
 						} else {
@@ -10487,7 +10487,7 @@ checked:
 							px = cand.aimX;
 							py = cand.aimY;
 							dirNum = angleSector(px - Ball.ball.worldX, py - Ball.ball.worldY);
-							dist = GameState.distanceSq(px - Ball.ball.worldX, py - Ball.ball.worldY);
+							dist = GameState.approxLength(px - Ball.ball.worldX, py - Ball.ball.worldY);
 							// An aim point is used only when its distance from the ball is within
 							// 32 << 8 of the unit's own distance.
 							if (GLLib.abs(lastDist - dist) > 32 << 8) {
@@ -10522,7 +10522,7 @@ checked:
 								if (cc.damageTaken != 0) {
 									continue;
 								}
-								if (GameState.distanceSq(cc.worldX - cand.worldX, cc.worldY - cand.worldY) < 60 << 8) {
+								if (GameState.approxLength(cc.worldX - cand.worldX, cc.worldY - cand.worldY) < 60 << 8) {
 									ok = false;
 									break;
 								}
@@ -10904,7 +10904,7 @@ checked:
     public final void finishEngage() {
         stopMotion();
         if (targetUnit != null && targetUnit.board.side != board.side
-                && GameState.distance(targetUnit.worldX - worldX, targetUnit.worldY - worldY) <= 4352) {
+                && GameState.approxLength(targetUnit.worldX - worldX, targetUnit.worldY - worldY) <= 4352) {
             targetUnit.setAction(BLOCK_STANDING);
             targetUnit.startAction(12);
             targetUnit.deselect();

@@ -226,7 +226,7 @@ public class MatchTest {
     assertEquals(null, Unit.ballOwner);
     assertEquals(0, Level.setPieceState);
     play(600);
-    assertTrue(GameState.distance(Ball.ball.worldX, Ball.ball.worldY - 1536) > 60 << 8);
+    assertTrue(GameState.approxLength(Ball.ball.worldX, Ball.ball.worldY - 1536) > 60 << 8);
   }
 
   @Test
@@ -272,7 +272,7 @@ public class MatchTest {
     assertEquals(10, taker.state);
     assertTrue(taker.worldX > x + (8 << 8));
     assertSame(taker, Unit.ballOwner);
-    assertTrue(GameState.distance(Ball.ball.worldX - taker.worldX, Ball.ball.worldY - taker.worldY) < 16 << 8);
+    assertTrue(GameState.approxLength(Ball.ball.worldX - taker.worldX, Ball.ball.worldY - taker.worldY) < 16 << 8);
   }
 
   @Test
@@ -286,7 +286,7 @@ public class MatchTest {
     assertEquals(0, taker.state);
     assertEquals(1, Level.setPieceState);
     assertSame(taker, Unit.ballOwner);
-    assertTrue(GameState.distance(Ball.ball.worldX - taker.worldX, Ball.ball.worldY - taker.worldY) < 8 << 8);
+    assertTrue(GameState.approxLength(Ball.ball.worldX - taker.worldX, Ball.ball.worldY - taker.worldY) < 8 << 8);
   }
 
   @Test
