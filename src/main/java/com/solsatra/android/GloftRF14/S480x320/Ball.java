@@ -1806,7 +1806,7 @@ public class Ball {
       // matches.
       if (ballMode != 7 && ballMode != 6) {
          int index = trailIndex + ahead;
-         hit = GameState.crossesSegment(x, y, ball.worldX, ball.worldY, trailX[index], trailY[index], 426);
+         hit = GameState.nearSegment(x, y, ball.worldX, ball.worldY, trailX[index], trailY[index], 426);
       } else {
          hit = false;
       }
@@ -1929,10 +1929,10 @@ public class Ball {
          // ahead 0 tests the segment from the ball to its next trail point; otherwise the trail
          // segment ending at trailIndex + ahead is tested.
          if (ahead == 0) {
-            hit = GameState.crossesSegment(x, y, ball.worldX, ball.worldY, trailX[trailIndex], trailY[trailIndex], 426);
+            hit = GameState.nearSegment(x, y, ball.worldX, ball.worldY, trailX[trailIndex], trailY[trailIndex], 426);
          } else {
             int index = trailIndex + ahead;
-            hit = GameState.crossesSegment(x, y, trailX[index - 1], trailY[index - 1], trailX[index], trailY[index], 426);
+            hit = GameState.nearSegment(x, y, trailX[index - 1], trailY[index - 1], trailX[index], trailY[index], 426);
          }
       } else {
          hit = false;

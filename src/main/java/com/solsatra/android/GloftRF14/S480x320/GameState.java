@@ -364,7 +364,7 @@ public final class GameState {
    }
 
    /** True when P lies within radius of the segment from A to B. */
-   public static boolean crossesSegment(int px, int py, int ax, int ay, int bx, int by, int radius) {
+   public static boolean nearSegment(int px, int py, int ax, int ay, int bx, int by, int radius) {
       long dx = bx - ax;
       long dy = by - ay;
       long len = dx * dx + dy * dy;
@@ -373,14 +373,6 @@ public final class GameState {
       double ex = ax + f * dx - px;
       double ey = ay + f * dy - py;
       return ex * ex + ey * ey <= (double) radius * radius;
-   }
-
-   public static boolean isVisibleTo(int px, int py, int ax, int ay, int bx, int by, int radius) {
-      return crossesSegment(px, py, ax, ay, bx, by, radius);
-   }
-
-   public static boolean nearSegment(int px, int py, int ax, int ay, int bx, int by, int radius) {
-      return crossesSegment(px, py, ax, ay, bx, by, radius);
    }
 
    /** True when P, projected on the line A-B, falls between A and B. */

@@ -9247,7 +9247,7 @@ checked:
                             if (!clear && Ball.ballMode == 0 && Unit.lastOwner.board.side == this.board.side) {
                                 final int n = this.worldX + this.velX;
                                 final int n2 = this.worldY + this.velY;
-                                if (Ball.canReachLine(n, n2, 0) && GameState.isVisibleTo(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.worldX, this.worldY, n, n2, 426)) {
+                                if (Ball.canReachLine(n, n2, 0) && GameState.nearSegment(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.worldX, this.worldY, n, n2, 426)) {
                                     return true;
                                 }
                             }
