@@ -1136,7 +1136,7 @@ public class Ball {
          // A mode 0 kick counts as released on the step that crosses its aim point. trailDirty
          // makes moveStep recompute the aim.
          if (ballMode == 0 && !released) {
-            if (GameState.crossesGoalLine(this.aimX, this.aimY, this.worldX, this.worldY, this.prevX, this.prevY)) {
+            if (GameState.isBetween(this.aimX, this.aimY, this.worldX, this.worldY, this.prevX, this.prevY)) {
                released = true;
                trailDirty = true;
             } else if (GameState.handicap == 1 && this.velZ <= 0 && this.worldZ <= 0) {
@@ -1175,7 +1175,7 @@ public class Ball {
             this.worldZ += this.velZ;
             // At the end of the path, home and aim swap and velocity reverses, so the target
             // shuttles between the two points.
-            if (GameState.crossesGoalLine(this.aimZ, this.aimY, this.worldZ, this.worldY, this.prevZ, this.prevY)) {
+            if (GameState.isBetween(this.aimZ, this.aimY, this.worldZ, this.worldY, this.prevZ, this.prevY)) {
                // turn around at the end of the path
                this.worldY = this.aimY;
                this.worldZ = this.aimZ;

@@ -376,19 +376,11 @@ public final class GameState {
    }
 
    /** True when P, projected on the line A-B, falls between A and B. */
-   public static boolean crossesGoalLine(int px, int py, int ax, int ay, int bx, int by) {
+   public static boolean isBetween(int px, int py, int ax, int ay, int bx, int by) {
       long dx = bx - ax;
       long dy = by - ay;
       long t = (long) (px - ax) * dx + (long) (py - ay) * dy;
       return t >= 0 && t <= dx * dx + dy * dy;
-   }
-
-   public static boolean onSegment(int px, int py, int ax, int ay, int bx, int by) {
-      return crossesGoalLine(px, py, ax, ay, bx, by);
-   }
-
-   public static boolean isBetween(int px, int py, int ax, int ay, int bx, int by) {
-      return crossesGoalLine(px, py, ax, ay, bx, by);
    }
 
    // random

@@ -1778,7 +1778,7 @@ checked:
                                 {
                                     j6 = Ball.trailX[j5];
                                     k6 = Ball.trailY[j5];
-                                    if(j6 == k3 && k6 == k4 && j6 == k3 || GameState.onSegment(k2, i3, j6, k6, k3, k4))
+                                    if(j6 == k3 && k6 == k4 && j6 == k3 || GameState.isBetween(k2, i3, j6, k6, k3, k4))
                                     {
                                         break;
                                     }
