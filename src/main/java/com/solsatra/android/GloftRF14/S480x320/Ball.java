@@ -1677,7 +1677,7 @@ public class Ball {
             // actionStep is redrawn from 1..12 only when stateA is 1.
             if (Level.stageId == 8 || GameState.controlMode == 99) {
                if (Level.stateA == 1) {
-                  Unit.actionStep = GameState.randRange(1, 12);
+                  Unit.actionStep = GameState.randomRange(1, 12);
                }
 
                if (Unit.actionStep > 9) {
@@ -1821,7 +1821,7 @@ public class Ball {
       if (unit.slot == 0) {
          // Slot 0 keeps 32..80 of 256 of the speed (angleMin and angleMax times 16); other slots
          // keep 178/256.
-         power = GameState.randRange(angleMin * 16, angleMax * 16);
+         power = GameState.randomRange(angleMin * 16, angleMax * 16);
       } else {
          power = 178;
       }
@@ -1830,7 +1830,7 @@ public class Ball {
       // facing3 step, at the same speed; y takes the negated sine.
       if (unit.slot != 0) {
          int speed = GameState.vectorLength(ball.velX, ball.velY);
-         int angle = GameState.randRange(-45, 45) + unit.facing3 * 45;
+         int angle = GameState.randomRange(-45, 45) + unit.facing3 * 45;
          ball.velY = -(GLLib.sin(GLLib.toAngle(angle)) * speed) >> MathUtil.trigShift;
          ball.velX = speed * GLLib.cos(GLLib.toAngle(angle)) >> MathUtil.trigShift;
          setVelocityKick(-1, power);
@@ -1849,9 +1849,9 @@ public class Ball {
 
             if (midSave) {
                ball.velX = ball.velX << 1;
-               ball.velZ = GameState.randRange(12, 15) << 8;
+               ball.velZ = GameState.randomRange(12, 15) << 8;
                if (unit.action2 == 122) {
-                  ball.velZ = GameState.randRange(8, 12) << 8;
+                  ball.velZ = GameState.randomRange(8, 12) << 8;
                   ball.velX = -ball.velX << 1;
                }
 
@@ -1861,10 +1861,10 @@ public class Ball {
                   if (midSave) {
                      ball.velX = ball.velX << 1;
                   } else {
-                     ball.velX = GameState.randRange(0, 1) == 0 ? ball.velX << 1 : -ball.velX << 2;
+                     ball.velX = GameState.randomRange(0, 1) == 0 ? ball.velX << 1 : -ball.velX << 2;
                   }
 
-                  ball.velZ = GameState.randRange(12, 15) << 8;
+                  ball.velZ = GameState.randomRange(12, 15) << 8;
                   new StringBuffer("---special Save saveHigh :").append(ball.velY >> 8);
                } else if (midSave) {
                   ball.velX = -ball.velX * 6;
@@ -1876,7 +1876,7 @@ public class Ball {
                   keepLift = false;
                }
             } else {
-               ball.velY = (GameState.randRange(8, 10) << 8) * Unit.kickFactor / 10;
+               ball.velY = (GameState.randomRange(8, 10) << 8) * Unit.kickFactor / 10;
                if (flipSide) {
                   ball.velY = -ball.velY;
                }
@@ -1891,8 +1891,8 @@ public class Ball {
          setVelocityKick(2, power);
          if (unit.action2 == 122 || unit.action2 == 123) {
             ball.velY = ball.velY << 2;
-            ball.velZ = GameState.randRange(8, 12) << 8;
-            if (GameState.randRange(0, 2) > 0) {
+            ball.velZ = GameState.randomRange(8, 12) << 8;
+            if (GameState.randomRange(0, 2) > 0) {
                ball.velX = -ball.velX;
             }
          } else {
@@ -1915,7 +1915,7 @@ public class Ball {
       // Unless a branch set its own lift, the ball rises at a random value between half and all of
       // its horizontal speed.
       if (!keepLift) {
-         ball.velZ = GameState.randRange(speed >> 1, speed);
+         ball.velZ = GameState.randomRange(speed >> 1, speed);
       }
 
       ball.worldX = unit.worldX;
@@ -2521,14 +2521,14 @@ public class Ball {
                               GameState.freezeView = true;
                               pathResult2 = 3;
                               int speed = GameState.vectorLength(this.velX, this.velZ);
-                              if (GameState.randRange(0, 0) == 0) {
-                                 this.velX = GameState.randRange(this.velX, this.velX * 3 / 4);
+                              if (GameState.randomRange(0, 0) == 0) {
+                                 this.velX = GameState.randomRange(this.velX, this.velX * 3 / 4);
                               } else {
-                                 this.velX = GameState.randRange(-this.velX, this.velX >> 1);
+                                 this.velX = GameState.randomRange(-this.velX, this.velX >> 1);
                               }
 
                               this.velZ = speed - GLLib.abs(this.velX);
-                              if (GameState.randRange(0, 1) == 0) {
+                              if (GameState.randomRange(0, 1) == 0) {
                                  this.velZ = -this.velZ;
                               }
 
@@ -2632,12 +2632,12 @@ public class Ball {
                      // Example: velocity 600, 800 after the kick is speed 1000, so velY becomes
                      // 1000 - 600 = 400. Both signs are random.
                      int speed = GameState.vectorLength(this.velX, this.velY);
-                     if (GameState.randRange(0, 1) == 0) {
+                     if (GameState.randomRange(0, 1) == 0) {
                         this.velX = -this.velX;
                      }
 
                      this.velY = speed - GLLib.abs(this.velX);
-                     if (GameState.randRange(0, 1) == 0) {
+                     if (GameState.randomRange(0, 1) == 0) {
                         this.velY = -this.velY;
                      }
 
@@ -2885,7 +2885,7 @@ public class Ball {
                // While active, sequence 40 sometimes switches to 38 or 39, and a finished 38 or 39
                // is replaced by another. While inactive, a running 38 or 39 goes straight back to
                // 40.
-               if (this.sprite.getSequence() == 40 && GameState.randRange(0, 3) == 0) {
+               if (this.sprite.getSequence() == 40 && GameState.randomRange(0, 3) == 0) {
                   this.sprite.setSequence(GLLib.random(0, 2) + 38, 1);
                   break;
                }

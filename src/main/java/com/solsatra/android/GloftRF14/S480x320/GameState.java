@@ -386,25 +386,13 @@ public final class GameState {
    // random
 
    /** Inclusive of both ends, in either order. */
-   public static int randRange(int min, int max) {
+   public static int randomRange(int min, int max) {
       if (min > max) {
          int t = min;
          min = max;
          max = t;
       }
       return min + (int) ((rng.nextLong() & Long.MAX_VALUE) % ((long) max - min + 1));
-   }
-
-   public static int random(int min, int max) {
-      return randRange(min, max);
-   }
-
-   public static int randomInt(int min, int max) {
-      return randRange(min, max);
-   }
-
-   public static int randomRange(int min, int max) {
-      return randRange(min, max);
    }
 
    public static int pickByDifficulty(int v0, int v1, int v2, int v3, int v4, int v5) {

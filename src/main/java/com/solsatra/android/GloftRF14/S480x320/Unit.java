@@ -221,11 +221,11 @@ public final class Unit extends Ball {
                         int finalChance = GameState.gameMode == 9 ? chance + 70 : chance;
                         // Mode 6 always takes the push branch below. Mode 9 adds 70 but then only
                         // clears the tackle.
-                        if ((GameState.randomInt(0, 99) < finalChance ? 1 : 0) != 0 && GameState.gameMode != 6) {
+                        if ((GameState.randomRange(0, 99) < finalChance ? 1 : 0) != 0 && GameState.gameMode != 6) {
                             if (GameState.gameMode != 9) {
                                 targetUnit.velX = 0;
                                 targetUnit.velY = 0;
-                                int roll = GameState.randomInt(0, 99);
+                                int roll = GameState.randomRange(0, 99);
                                 if (GameState.difficulty == 2) {
                                     roll += 10;
                                 } else if (GameState.difficulty == 1) {
@@ -239,7 +239,7 @@ public final class Unit extends Ball {
                                     } else {
                                         targetUnit.setAction(BLOCK_FALLING);
                                         extraPower = 40;
-                                        if (GameState.randomInt(0, 99) < 10) {
+                                        if (GameState.randomRange(0, 99) < 10) {
                                             selectTarget();
                                         }
                                     }
@@ -248,13 +248,13 @@ public final class Unit extends Ball {
                                 } else {
                                     targetUnit.setAction(BLOCK_FALLING);
                                     extraPower = 40;
-                                    if (GameState.randomInt(0, 99) < 10) {
+                                    if (GameState.randomRange(0, 99) < 10) {
                                         selectTarget();
                                     }
                                 }
                                 // extraPower is 12, or 40 after a falling block.
                                 targetUnit.startAction(extraPower);
-                                int followRoll = GameState.randomInt(0, 99);
+                                int followRoll = GameState.randomRange(0, 99);
                                 if (followRoll < 10) {
                                     advanceMove(1);
                                     tackle_success = 0;
@@ -269,7 +269,7 @@ public final class Unit extends Ball {
                                 tackle_success = 0;
                             }
                         } else {
-                            int roll = GameState.randomInt(0, 99);
+                            int roll = GameState.randomRange(0, 99);
                             if (GameState.difficulty == 2) {
                                 roll += 10;
                             } else if (GameState.difficulty == 1) {
@@ -284,7 +284,7 @@ public final class Unit extends Ball {
                                     targetUnit.setAction(BLOCK_FALLING);
                                     extraPower = 40;
                                 }
-                            } else if (GameState.randomInt(0, 99) < 50) {
+                            } else if (GameState.randomRange(0, 99) < 50) {
                                 targetUnit.setAction(BLOCK_STANDING);
                             } else {
                                 extraPower = 0;
@@ -318,7 +318,7 @@ public final class Unit extends Ball {
             // one step, a roll below 2 on 0 to 9 advances the move.
             if (tackle_success != 0 && state == 7) {
                 resetTurn();
-                if (GLLib.abs(turnDelta(facing3, lastOwner.facing3)) <= 1 && GameState.randomInt(0, 9) < 2) {
+                if (GLLib.abs(turnDelta(facing3, lastOwner.facing3)) <= 1 && GameState.randomRange(0, 9) < 2) {
                     advanceMove(0);
                 }
             }
@@ -358,7 +358,7 @@ public final class Unit extends Ball {
                 kickX = -velX / 12;
                 kickY = -velY / 12;
                 // aiRoll must be set before attackTarget, which reads it for the steal test.
-                aiRoll = GameState.randomInt(0, 10);
+                aiRoll = GameState.randomRange(0, 10);
                 GameState.notifyTeam(board.side, 11);
                 attackTarget();
             }
@@ -429,7 +429,7 @@ public final class Unit extends Ball {
                         <= (sector > 0 && sector <= 3 ? 17 : sector != 0 && sector != 4 ? sector != 5 && sector != 7 ? sector == 6 ? 14 : 0 : 14 : 15) << 8) {
                     Ball.spawnEffect(5, Ball.ball.worldX + offsetX + velX * 6, Ball.ball.worldY + offsetY + velY * 6, 0, -1, -1);
                     int fall;
-                    if (GameState.randomInt(0, 9) < 4) {
+                    if (GameState.randomRange(0, 9) < 4) {
                         fall = 1;
                     } else {
                         fall = 0;
@@ -453,11 +453,11 @@ public final class Unit extends Ball {
                     // Outside the area the roll spans 0 to 109, so every threshold below is harder
                     // to meet.
                     if (board.isInArea(worldX, worldY)) {
-                        chance = GameState.randomInt(0, 99);
+                        chance = GameState.randomRange(0, 99);
                     } else {
-                        chance = GameState.randomInt(0, 109);
+                        chance = GameState.randomRange(0, 109);
                     }
-                    int followRoll = GameState.randomInt(0, 99);
+                    int followRoll = GameState.randomRange(0, 99);
                     // A nearby keeper gets advanceMove(2) before the facing rolls, so it can
                     // advance twice in one call.
                     if (targetUnit.slot == 0 && nearKeeper != 0) {
@@ -466,7 +466,7 @@ public final class Unit extends Ball {
                     int delta = turnDelta(facing3, targetUnit.facing3);
                     if (GLLib.abs(delta) >= 3) {
                         if (chance < 15) {
-                            if (fall != 0 && GameState.randomInt(0, 99) < 40) {
+                            if (fall != 0 && GameState.randomRange(0, 99) < 40) {
                                 targetUnit.knockDown();
                                 selectTarget();
                             }
@@ -478,7 +478,7 @@ public final class Unit extends Ball {
                         }
                     } else if (GLLib.abs(delta) == 2) {
                         if (chance < 35) {
-                            if (fall != 0 && GameState.randomInt(0, 99) < 40) {
+                            if (fall != 0 && GameState.randomRange(0, 99) < 40) {
                                 targetUnit.knockDown();
                                 selectTarget();
                             }
@@ -490,7 +490,7 @@ public final class Unit extends Ball {
                         }
                     } else if (GLLib.abs(delta) == 1) {
                         if (chance < 65) {
-                            if (fall != 0 && GameState.randomInt(0, 99) < 40) {
+                            if (fall != 0 && GameState.randomRange(0, 99) < 40) {
                                 targetUnit.knockDown();
                                 selectTarget();
                             }
@@ -503,7 +503,7 @@ public final class Unit extends Ball {
                             }
                         }
                     } else if (delta == 0 && chance < 80) {
-                        if (fall != 0 && GameState.randomInt(0, 99) < 40) {
+                        if (fall != 0 && GameState.randomRange(0, 99) < 40) {
                             targetUnit.knockDown();
                             selectTarget();
                         }
@@ -527,7 +527,7 @@ public final class Unit extends Ball {
     private static void selectTarget() {
         // This clears the selection only for a keeper with a roll of 3 or more on 0 to 10. Every
         // other target is selected.
-        if (targetUnit.slot == 0 && (targetUnit.slot != 0 || GameState.randomInt(0, 10) >= 3)) {
+        if (targetUnit.slot == 0 && (targetUnit.slot != 0 || GameState.randomRange(0, 10) >= 3)) {
             Level.selectedUnit = null;
         } else {
             // The final id is side << 8 plus slot. For side 1, slot 4, that is 260.
@@ -1200,7 +1200,7 @@ checked:
                                 if(action2 == 122 || action2 == 123)
                                     catches = 0;
                                 else
-                                if(GameState.random(0, GameState.hasBonus == 0 ? 4 : 3) < 2 + excess)
+                                if(GameState.randomRange(0, GameState.hasBonus == 0 ? 4 : 3) < 2 + excess)
                                     catches = 0;
                                 else
                                     catches = held;
@@ -1394,7 +1394,7 @@ checked:
         facing3 = !board.attacksRight ? 2 : 6;
         prevDirection = facing3;
         int i = GameState.approxLength(targetX - worldX, targetY - worldY);
-        int j = GameState.random(1, 10);
+        int j = GameState.randomRange(1, 10);
         if(j > 5 && i < 0x19000)
         {
             state = 2;
@@ -3651,7 +3651,7 @@ checked:
                         break;
                     }
                 }
-                final int j = GameState.random(0, 1);
+                final int j = GameState.randomRange(0, 1);
                 // featuredPlayer packs the team in bits 8..11 and the player in the low 8 bits, so
                 // 0x105 is team 1, player 5. String 884 gets the team name and 885 gets the player
                 // name in place of '~'.
@@ -3799,7 +3799,7 @@ checked:
             this.board.mode = 1;
         }
         if (Unit.activeUnit2 != null && Unit.activeUnit2.board.side != this.board.side && GameState.vectorLength(Unit.activeUnit2.worldX - this.worldX, Unit.activeUnit2.worldY - this.worldY) < 3840) {
-            if (GameState.random(0, 3) < 4) {
+            if (GameState.randomRange(0, 3) < 4) {
                 Unit.activeUnit2.setAction(16);
                 Unit.activeUnit2.startAction(12);
             } else {
@@ -4192,10 +4192,10 @@ checked:
             if (this.board.mode != 1) {
                 if (this.board.mode == 0) {
                     final int frame = this.getFrame(15) / 10;
-                    n = GameState.basePower + GameState.random(5, 10) - frame << 8;
+                    n = GameState.basePower + GameState.randomRange(5, 10) - frame << 8;
                 } else {
                     final int frame = this.getFrame(5) / 10;
-                    n = GameState.basePower + GameState.random(7, 13) - frame << 8;
+                    n = GameState.basePower + GameState.randomRange(7, 13) - frame << 8;
                 }
             }
             this.updateMovement(n);
@@ -4606,15 +4606,15 @@ checked:
             Level.tutorialShot = true;
           }
           Ball.powerLevel = ballOffsetMax;
-          if (((flags & 0x4) != 0) && (((board.controlType == 0) && (actionStep >= 6)) || ((board.controlType == 1) && (GameState.random(0, 1) == 0))))
+          if (((flags & 0x4) != 0) && (((board.controlType == 0) && (actionStep >= 6)) || ((board.controlType == 1) && (GameState.randomRange(0, 1) == 0))))
           {
-            if (((flags & 0x2) != 0) && (attackRange > 0) && (GameState.random(0, 2) == 0) && (!GameState.specialDisabled)) {
+            if (((flags & 0x2) != 0) && (attackRange > 0) && (GameState.randomRange(0, 2) == 0) && (!GameState.specialDisabled)) {
               Ball.launchBall(2, effectX, effectY, attackRange, 150, 0);
             } else {
               Ball.launchBall(9, effectX, effectY, attackRange, -1, -1);
             }
           }
-          else if (((flags & 0x2) != 0) && (attackRange > 0) && (!GameState.specialDisabled) && (GameState.random(0, 1) == 0)) {
+          else if (((flags & 0x2) != 0) && (attackRange > 0) && (!GameState.specialDisabled) && (GameState.randomRange(0, 1) == 0)) {
             Ball.launchBall(2, effectX, effectY, attackRange, 150, 0);
           } else {
             Ball.launchBall(2, effectX, effectY, attackRange, -1, -1);
@@ -4700,7 +4700,7 @@ checked:
               (GameState.approxLength(worldX - targetUnit.worldX, worldY - targetUnit.worldY) < 2048)) && (targetUnit.board.side != board.side) &&
                       ((targetUnit.slot != 0) || ((targetUnit.state != 8) && (targetUnit.state != 7) && (targetUnit.state != 14) && (targetUnit.state != 5))) && (2000L < System.currentTimeMillis() - Unit.lastEventTime) &&
                       ((GameState.gameMode == 9) || ((Unit.looseTicks > (board.controlType == 1 ? GameState.pickByDifficulty(GameState.aiDelayLevel0, GameState.aiDelayLevel1, GameState.aiDelayLevel2, GameState.aiDelayLevel3, GameState.aiDelayLevel4, GameState.aiDelayLevel5) : GameState.pickByDifficulty(GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel5, GameState.aiDelayLevel5, GameState.aiDelayLevel5))) && (!targetUnit.inHeadingArc(worldX, worldY))))) {
-        if ((board.controlType == 1) && (targetUnit.state == 0) && (GameState.random(0, 1) > 0)) {
+        if ((board.controlType == 1) && (targetUnit.state == 0) && (GameState.randomRange(0, 1) > 0)) {
           return true;
         }
         return true;
@@ -5297,7 +5297,7 @@ checked:
                 // The back turn and the jump turn only apply in state 3 while the unit is
                 // offscreen. The jump turn also needs a random roll and visible set.
                 boolean useBackTurn = (bState == 3) && (moveMode2 == 12) && isOffscreen();
-                boolean useJumpTurn = (bState == 3) && (moveMode2 != 12) && isOffscreen() && GameState.randomInt(0, 2) > 1 && visible;
+                boolean useJumpTurn = (bState == 3) && (moveMode2 != 12) && isOffscreen() && GameState.randomRange(0, 2) > 1 && visible;
                 // A delta of -1 to 1 keeps the heading. A delta of ±2 or ±3 turns the unit two
                 // sectors, modulo 8. A delta of 4 restores the facing saved at the end of the
                 // previous update.
@@ -5546,7 +5546,7 @@ checked:
 				if (odds > 2) {
 					odds = 2;
 				}
-				int randomResult = GameState.randomInt(0, GameState.hasBonus != 0 ? 3 : 4);
+				int randomResult = GameState.randomRange(0, GameState.hasBonus != 0 ? 3 : 4);
 				if (randomResult < ++odds) {
 					canCatch = false;
 				}
@@ -7401,16 +7401,16 @@ checked:
                             // at 1 give pp = 6, so any of units 1..6 can be picked, unit 4
                             // included. board.units needs at least 11 entries.
                             for(int xx=1;xx<11;++xx) if (board.units[xx].animState != 1) pp=xx-1;
-                            Level.cursorUnit=board.units[GameState.randomInt(1,pp)];
+                            Level.cursorUnit=board.units[GameState.randomRange(1,pp)];
                             commandWait (Level.cursorUnit.worldX, Level.cursorUnit.worldY, 5120);
                         } else {
                            // rx is picked in -150..150 and ry in -200..200. When the roll exceeds
                            // 20, rx is pushed 30..60 further from zero: rx 10 with push 40 becomes
                            // 50, and rx -10 becomes -50.
-                           int rx = GameState.randomInt(-120-30, 120+30);
-                           int ry = GameState.randomInt(-160-40, 160+40);
-                           if (GameState.randomInt(0,100)>20) {
-                              int push = GameState.randomInt(30,60);
+                           int rx = GameState.randomRange(-120-30, 120+30);
+                           int ry = GameState.randomRange(-160-40, 160+40);
+                           if (GameState.randomRange(0,100)>20) {
+                              int push = GameState.randomRange(30,60);
                               rx = ((rx <= 0) ? -push : push) + rx;
                            }
                            if (!board.attacksRight == false) rx = -rx;
@@ -7667,7 +7667,7 @@ checked:
                y2 = GameState.clampValue (GameState.projY, (y2 + GameState.projY));
                if ((Ball.ball.worldZ > y2) && (Ball.ball.worldZ <= y1) && (this == findNearestUnit(board.side, false))) {
                   if (Ball.canReachLine(worldX, worldY, 0) == true) {
-                     int prob = GameState.randomInt(1, 10);
+                     int prob = GameState.randomRange(1, 10);
                      int h = y1 - y2;
                      // Catch band: y1 is the top and y2 the bottom, so h = y1 - y2. Above y2 +
                      // 8h/9 the grab needs prob <= 5. Above one third of the way up it needs prob
@@ -7776,7 +7776,7 @@ checked:
                   if ((GameState.gameMode != 9) && (active2 == false) &&
                       ((slot != 0) || (board.inOwnArea(worldX, worldY) == false)) &&
                       (isFar((facing3 + 4) & 0x7, targetUnit.facing3) == true) && 
-                      (GameState.randomInt(0,5) <= 0)) {
+                      (GameState.randomRange(0,5) <= 0)) {
                      tryRetreat();
                      return;
                   }
@@ -8496,7 +8496,7 @@ checked:
                     frame = 188;
                     break;
                 }
-                frame = (GameState.randomInt(0, 1) == 0) ? 178 : 183;
+                frame = (GameState.randomRange(0, 1) == 0) ? 178 : 183;
                 // A unit that has not acted always gets 183.
                 if (!acted) {
                     frame = 183;
@@ -8597,7 +8597,7 @@ checked:
                 frame = 156;
                 break;
             case 48:
-                frame = (GameState.randomInt(0, 3) == 0) ? 265 : 267;
+                frame = (GameState.randomRange(0, 3) == 0) ? 265 : 267;
                 break;
             case 49:
                 frame = 260;
