@@ -486,14 +486,6 @@ public final class GameState {
       }
    }
 
-   public static int mapAction(int asciiKey) {
-      return keyToDirection(asciiKey);
-   }
-
-   public static int directionFor(int asciiKey) {
-      return keyToDirection(asciiKey);
-   }
-
    public static boolean isPadSet(int pad) {
       return (pads & 1 << pad) != 0;
    }

@@ -6236,7 +6236,7 @@ checked:
             } else {
                 int targetDir;
                 turn = 0;
-                targetDir = GameState.directionFor(GameState.pendingKey);
+                targetDir = GameState.keyToDirection(GameState.pendingKey);
                 int offset;
                 int sideBias;
                 this.targetY = GameState.randomRange(0, 10) - 5;
@@ -7232,7 +7232,7 @@ checked:
                               if (findNearestTarget() == true) {
                             	     commandMove (Level.cursorX, Level.cursorY, Level.cursorUnit.slot);
                               } else {
-                                 findTarget(GameState.mapAction(GameState.pendingKey), 0);
+                                 findTarget(GameState.keyToDirection(GameState.pendingKey), 0);
                                  commandMove (targetX2, targetY2, targetIndex);
                               }
                            } else {
@@ -7294,7 +7294,7 @@ checked:
                            break commandInput;
                         }
                         if (hasPath == false) {
-                           if (GameState.pendingKey != -1) findTarget(GameState.mapAction(GameState.pendingKey), 2);
+                           if (GameState.pendingKey != -1) findTarget(GameState.keyToDirection(GameState.pendingKey), 2);
                            else findTarget(facing3, 2);
                         }
 
