@@ -951,7 +951,7 @@ public class Ball {
                // ball stayed inside the goal long enough
                if (GameState.controlMode == 99) {
                   if (!Level.outWarned && !GameState.autoPlay) {
-                     GameState.playSfx(16);
+                     GameState.playSound(16);
                   }
 
                   Level.outWarned = true;
@@ -992,7 +992,7 @@ public class Ball {
                   if (GameState.autoPlay) {
                      if (GameState.gameMode == 9) {
                         if (Level.ownerId == -1) {
-                           GameState.playSfx(40);
+                           GameState.playSound(40);
                            Level.finishWith(6);
                         } else {
                            Level.finishWith(5);
@@ -1011,9 +1011,9 @@ public class Ball {
             } else if (GameState.controlMode == 99) {
                if (outOfFieldTicks == -2) {
                   if (1 - Level.stateA == 0 && Level.stateB != 0) {
-                     GameState.playSfx(48);
+                     GameState.playSound(48);
                   } else if (Level.stateB != 0) {
-                     GameState.playSfx(49);
+                     GameState.playSound(49);
                   }
                }
             } else if (outOfFieldTicks == -2) {
@@ -1033,7 +1033,7 @@ public class Ball {
                         } else {
                            Level.fireEvent(3, 1 - owner.board.side, this.worldX, this.worldY <= 0 ? -87808 : 88320);
                            if (!GameState.autoPlay) {
-                              GameState.playSfx(10);
+                              GameState.playSound(10);
                            }
                         }
 
@@ -1074,12 +1074,12 @@ public class Ball {
                      } else {
                         if (ballMode != 2 && ballMode != 9) {
                            if (!GameState.autoPlay) {
-                              GameState.playSfx(10);
+                              GameState.playSound(10);
                            }
                         } else {
-                           GameState.playSfx(49);
+                           GameState.playSound(49);
                            if (!GameState.autoPlay) {
-                              GameState.playSfx(10);
+                              GameState.playSound(10);
                            }
                         }
 
@@ -1120,7 +1120,7 @@ public class Ball {
                   }
 
                   if (!GameState.autoPlay) {
-                     GameState.playSfx(10);
+                     GameState.playSound(10);
                   }
 
                   // The camera scrolls to the ball's ground point.
@@ -1797,7 +1797,7 @@ public class Ball {
          launchBall(0, ball.worldX + Unit.offsetX, ball.worldY + Unit.offsetY, 0, -1, -1);
       }
 
-      GameState.playSfx(20);
+      GameState.playSound(20);
    }
 
    public static boolean canReach(int x, int y, int ahead) {
@@ -2541,14 +2541,14 @@ public class Ball {
                                  this.worldX = GameState.fieldLeft + 1 << 8;
                               }
 
-                              GameState.playSfx(26);
+                              GameState.playSound(26);
                               if (1 - Level.stateA == 0 && Level.stateB != 0) {
-                                 GameState.playSfx(48);
+                                 GameState.playSound(48);
                                  continue;
                               }
 
                               if (Level.stateB != 0 && GameState.gameMode != 14) {
-                                 GameState.playSfx(49);
+                                 GameState.playSound(49);
                               }
                               continue;
                            }
@@ -2648,14 +2648,14 @@ public class Ball {
                         this.worldX = GameState.fieldLeft + 1 << 8;
                      }
 
-                     GameState.playSfx(26);
+                     GameState.playSound(26);
                      if (1 - Level.stateA == 0 && Level.stateB != 0) {
-                        GameState.playSfx(48);
+                        GameState.playSound(48);
                         continue;
                      }
 
                      if (Level.stateB != 0) {
-                        GameState.playSfx(49);
+                        GameState.playSound(49);
                      }
                      continue;
                   }
@@ -3016,7 +3016,7 @@ public class Ball {
                         this.sprite.setTransform(2);
                      }
 
-                     GameState.playSfx(40);
+                     GameState.playSound(40);
                      break;
                   }
 
@@ -3058,7 +3058,7 @@ public class Ball {
 
                   setVelocityKick(3, 178);
                   simulateFlight(-1, 0);
-                  GameState.playSfx(41);
+                  GameState.playSound(41);
                }
             }
             break;
@@ -3131,11 +3131,11 @@ public class Ball {
                      GameState.sweepBest = GameState.sweepStreak;
                   }
 
-                  GameState.playSfx(40);
+                  GameState.playSound(40);
                } else {
                   GameState.sweepStreak = 0;
                   if (Level.autoMode || GameState.screenState == 302) {
-                     GameState.playSfx(41);
+                     GameState.playSound(41);
                   }
                }
 

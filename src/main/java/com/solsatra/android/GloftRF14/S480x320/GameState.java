@@ -500,10 +500,6 @@ public final class GameState {
       AnimSprite.playSound(id, 1, 1);
    }
 
-   public static void playSfx(int id) {
-      playSound(id);
-   }
-
    // projection
 
    /** World (8.8) to world-screen pixels in projX and projY; callers take the camera off. */
@@ -727,7 +723,7 @@ public final class GameState {
       lastScorer = scorer;
       recordEvent(scorer, 2);
       if (!autoPlay) {
-         playSfx(10);
+         playSound(10);
       }
       freezeView = true;
    }
