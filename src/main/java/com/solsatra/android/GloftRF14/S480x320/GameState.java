@@ -508,10 +508,6 @@ public final class GameState {
       projY = (int) ((2L * wy - wx - wz) >> 8);
    }
 
-   public static void projectToScreen(int wx, int wy, int wz) {
-      projectPoint(wx, wy, wz);
-   }
-
    /** The ground point (8.8) under world-screen pixel (sx, sy), in projX and projY. */
    public static void setScreenCoords(int sx, int sy) {
       projX = (int) (((2L * sx - sy) << 8) / 5);

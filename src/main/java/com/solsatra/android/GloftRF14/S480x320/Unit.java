@@ -7050,7 +7050,7 @@ checked:
             packet2[(bufferIndex * 8) + 1] = (byte)f2;
             packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(f2); 
             packet2[(bufferIndex * 8) + 3] = (byte)0;
-            GameState.projectToScreen(worldX, worldY, worldZ);
+            GameState.projectPoint(worldX, worldY, worldZ);
             // Only the low 16 bits of each coordinate are kept. For example, projX 300 (0x012C) is
             // stored as 0x2C then 0x01.
             packet2[(bufferIndex * 8) + 4] = (byte)(GameState.projX &0xFF);
@@ -7064,7 +7064,7 @@ checked:
 		    packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(6); 
 		    packet2[(bufferIndex * 8) + 3] = (byte)0;                           
 
-			GameState.projectToScreen(worldX, worldY, worldZ);
+			GameState.projectPoint(worldX, worldY, worldZ);
 			packet2[(bufferIndex * 8) + 4] = (byte)GameState.projX;
 		    packet2[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
 		    packet2[(bufferIndex * 8) + 6] = (byte)GameState.projY;
@@ -7079,7 +7079,7 @@ checked:
             packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(0); 
             packet2[(bufferIndex * 8) + 3] = (byte)0;                           
 
-            GameState.projectToScreen(worldX, worldY, worldZ);
+            GameState.projectPoint(worldX, worldY, worldZ);
             packet2[(bufferIndex * 8) + 4] = (byte)GameState.projX;
             packet2[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
             packet2[(bufferIndex * 8) + 6] = (byte)GameState.projY;
@@ -7116,7 +7116,7 @@ checked:
             // 1 is zeroed when the record is claimed.
             if (GameState.recordTable[idx + 1] < 4) {
 
-               GameState.projectToScreen(worldX, worldY, worldZ);
+               GameState.projectPoint(worldX, worldY, worldZ);
                GameState.recordTable[idx + 2] = GameState.projX;
                GameState.recordTable[idx + 3] = GameState.projY;
             }
@@ -7598,7 +7598,7 @@ checked:
          if ((Level.dialogState == 5 && Level.levelType == 6) || Level.autoMove) {
             if ((board.side == Level.focusTeam) && (slot != 0) && (GameState.focusEnabled) &&
             		(((Level.focusUnit == null) || (slot != Level.focusUnit.slot)) && ((Level.altFocusUnit == null) || (slot != Level.altFocusUnit.slot)))) {
-            	GameState.projectToScreen(worldX, worldY, 0);
+            	GameState.projectPoint(worldX, worldY, 0);
             	// The bounds are strict, so the projected point must be within 9 pixels of the
             	// focus on each axis.
             	if (((GameState.projX<GameState.focusX+10) && (GameState.projY<GameState.focusY+10)) &&
@@ -7661,7 +7661,7 @@ checked:
                int y1 = sr.getPartBoundsY(this.frameNo) / 2;
                int y2 = (sr.getPartHeight(this.frameNo) / 2) + y1;
 
-               GameState.projectToScreen(worldX, worldY, 0);
+               GameState.projectPoint(worldX, worldY, 0);
 
                y1 = GameState.clampValue (GameState.projY, (y1 + GameState.projY));
                y2 = GameState.clampValue (GameState.projY, (y2 + GameState.projY));
@@ -7956,7 +7956,7 @@ checked:
                   Level.markerY = Level.cursorUnit.worldY;
                   // The marker holds world coordinates only for a moment. It ends up in screen
                   // coordinates.
-                  GameState.projectToScreen(Level.markerX, Level.markerY, 0);
+                  GameState.projectPoint(Level.markerX, Level.markerY, 0);
                   Level.markerX = GameState.projX;
                   Level.markerY = GameState.projY;
                }
