@@ -527,10 +527,6 @@ public final class GameState {
       scrolling = true;
    }
 
-   public static void startSetPiece(boolean instant, int x, int y, int speed, int follow) {
-      scrollTo(instant, x, y, speed, follow);
-   }
-
    /** Per tick: the camera follows the ball unless a scroll runs or the view is frozen. */
    public static void updateCamera() {
       if (freezeView) {

@@ -4463,9 +4463,9 @@ checked:
         if ((!GameState.freePlay) && (GameState.matchPhase != 99)) {
           GameState.resumePlay(true);
         } else if (!Level.setPieceTeam.attacksRight) {
-          GameState.startSetPiece(false, GameState.restartLeftX, GameState.restartLeftY, 18, -1);
+          GameState.scrollTo(false, GameState.restartLeftX, GameState.restartLeftY, 18, -1);
         } else {
-          GameState.startSetPiece(false, GameState.restartRightX, GameState.restartRightY, 18, -1);
+          GameState.scrollTo(false, GameState.restartRightX, GameState.restartRightY, 18, -1);
         }
         GameState.scheduleEvent(39, 1000);
       }
