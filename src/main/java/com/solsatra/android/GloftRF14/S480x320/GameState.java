@@ -551,26 +551,10 @@ public final class GameState {
 
    // stats and levels
 
-   public static void recordEvent(int team, int statId) {
+   public static void recordStat(int team, int statId) {
       if (!replaying) {
          teamStats[team][statId]++;
       }
-   }
-
-   public static void recordStat(int team, int statId) {
-      recordEvent(team, statId);
-   }
-
-   public static void addStat(int team, int statId) {
-      recordEvent(team, statId);
-   }
-
-   public static void notifyEvent(int team, int statId) {
-      recordEvent(team, statId);
-   }
-
-   public static void notifyTeam(int team, int statId) {
-      recordEvent(team, statId);
    }
 
    /** A commentary event: its sound. */
@@ -713,7 +697,7 @@ public final class GameState {
    /** After Ball counted a goal: the whistle, the team's goal stat and a held view. */
    public static void awardGoal(int scorer) {
       lastScorer = scorer;
-      recordEvent(scorer, 2);
+      recordStat(scorer, 2);
       if (!autoPlay) {
          playSound(10);
       }

@@ -359,7 +359,7 @@ public final class Unit extends Ball {
                 kickY = -velY / 12;
                 // aiRoll must be set before attackTarget, which reads it for the steal test.
                 aiRoll = GameState.randomRange(0, 10);
-                GameState.notifyTeam(board.side, 11);
+                GameState.recordStat(board.side, 11);
                 attackTarget();
             }
         } else {
@@ -2483,15 +2483,15 @@ checked:
             {
                 GameState.playSound(12);
             }
-            GameState.addStat(board.side, 4);
+            GameState.recordStat(board.side, 4);
             // Example: i2 = 1 taking moveSpeed from 1 to 2 adds stats 4, 6 and 7; i2 = 2 adds 4
             // and 7.
             if(i2 > 0)
             {
-                GameState.addStat(board.side, (i2 == 1) ? 6 : 7);
+                GameState.recordStat(board.side, (i2 == 1) ? 6 : 7);
                 if(i2 == 1 && moveSpeed > 1)
                 {
-                    GameState.addStat(board.side, 7);
+                    GameState.recordStat(board.side, 7);
                 }
             }
             if(moveSpeed > 1)
@@ -3825,7 +3825,7 @@ checked:
             if (this.board.side == 0) {
                 GameState.addBonus(1);
             }
-            GameState.recordEvent(this.board.side, 9);
+            GameState.recordStat(this.board.side, 9);
             this.action = -1;
             Unit.actionStep = 0;
         } else if (Unit.activeUnit2 == null && Unit.lastOwner != null && Unit.lastOwner.board.side != this.board.side && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
@@ -3845,7 +3845,7 @@ checked:
             if (!GameState.isReplay()) {
                 ++Unit.lastOwner.escapes;
             }
-            GameState.recordEvent(this.board.side, 12);
+            GameState.recordStat(this.board.side, 12);
             if (Unit.cellOwners[this.board.side] != null && Unit.cellOwners[this.board.side] == this && (Unit.lastOwner.board.controlType == 0 || Unit.lastOwner == Unit.selectedUnit)) {
                 this.board.setTactic(5);
             } else if (((this.board.attacksRight && Unit.lastOwner.worldX < this.worldX && this.worldX > 0) || (!this.board.attacksRight && Unit.lastOwner.worldX > this.worldX && this.worldX < 0)) && Level.setPieceState == 0) {
@@ -4250,14 +4250,14 @@ checked:
                     Ball.powerLevel -= (8 - GameState.getStatLevel(this.agility2)) * Unit.boostStep / 8;
                 }
                 Ball.launchBall(0, this.effectX, this.effectY, 0, -1, -1);
-                GameState.recordEvent(this.board.side, 10);
+                GameState.recordStat(this.board.side, 10);
                 if (!GameState.isReplay()) {
                     ++this.defeats;
                 }
                 GameState.playSound(45);
             } else if (this.state == 3) {
                 Ball.launchBall(1, this.effectX, this.effectY, this.attackRange, -1, -1);
-                GameState.recordEvent(this.board.side, 10);
+                GameState.recordStat(this.board.side, 10);
                 if (!GameState.isReplay()) {
                     ++this.defeats;
                 }
@@ -4265,12 +4265,12 @@ checked:
             } else if (this.state == 4) {
                 Ball.powerLevel = this.attackMode;
                 Ball.launchBall(2, this.effectX, this.effectY, this.attackRange, -1, -1);
-                GameState.recordEvent(this.board.side, 0);
+                GameState.recordStat(this.board.side, 0);
                 if (!GameState.isReplay()) {
                     ++this.attackCount;
                 }
                 if (this.isInBounds()) {
-                    GameState.recordEvent(this.board.side, 1);
+                    GameState.recordStat(this.board.side, 1);
                     if (!GameState.isReplay()) {
                         ++this.armA;
                     }
@@ -9560,7 +9560,7 @@ checked:
         if (Unit.pendingEventUnit == this && Level.isEligible(this) && GameState.gameMode != 11) {
             Level.eventUnit = this;
             Level.triggerEvent(6, 1 - this.board.side, this.worldX, this.worldY);
-            GameState.notifyEvent(this.board.side, 5);
+            GameState.recordStat(this.board.side, 5);
         }
         else {
             Unit.pendingEventUnit = null;
