@@ -567,10 +567,6 @@ public final class GameState {
       bonusCount += n;
    }
 
-   public static void recordTackle(int n) {
-      addBonus(n);
-   }
-
    /** Stores a shot's spot (8.8) for the shot map. */
    public static void markShot(int x, int y, int z) {
       int i = shotCount++ & 31;

@@ -4752,7 +4752,7 @@ checked:
           unitA.captureTotal += 1;
         }
         if (unitA.board.side == 0) {
-          GameState.recordTackle(1);
+          GameState.addBonus(1);
         }
         // secondUnit replaces chaserA when the target is flagged active.
         Unit chaser = Unit.chaserA;
