@@ -584,26 +584,6 @@ public final class GameState {
       return clamp((rating - 52) / 6, 0, 7);
    }
 
-   public static int statLevel(int rating) {
-      return levelOf(rating);
-   }
-
-   public static int getStatLevel(int rating) {
-      return levelOf(rating);
-   }
-
-   public static int scaleStat(int rating) {
-      return levelOf(rating);
-   }
-
-   public static int scaleTable(int rating) {
-      return levelOf(rating);
-   }
-
-   public static int getStatDelta(int rating) {
-      return levelOf(rating);
-   }
-
    /** World units per metre, the divisor of the distance counters. */
    public static int statScale() {
       return 10;

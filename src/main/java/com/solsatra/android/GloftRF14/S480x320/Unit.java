@@ -699,7 +699,7 @@ public final class Unit extends Ball {
                     // The step is half the scaled rating gap, rounded up, with a minimum of 1. A
                     // gap of 5 gives 3 and a gap of 0 gives 1. A smaller step means the clash
                     // timer advances more slowly, so evenly rated units clash for longer.
-                    if ((swapStep = GLLib.abs(GameState.scaleStat(second.rating) - GameState.scaleStat(first.rating)) + 1 >> 1) == 0) {
+                    if ((swapStep = GLLib.abs(GameState.levelOf(second.rating) - GameState.levelOf(first.rating)) + 1 >> 1) == 0) {
                         swapStep = 1;
                     }
                     if (first.board.controlType == 0) {
@@ -799,8 +799,8 @@ public final class Unit extends Ball {
         Unit chaser = chaserA;
         Unit op = secondUnit;
         if (chaseBlocked && boostEnabled) {
-            int chaserScore = GameState.scaleStat(chaserA.getFrame(11)) >> 1;
-            int opScore = GameState.scaleStat(secondUnit.getFrame(11)) >> 1;
+            int chaserScore = GameState.levelOf(chaserA.getFrame(11)) >> 1;
+            int opScore = GameState.levelOf(secondUnit.getFrame(11)) >> 1;
             // bonusTable must have an entry for every possible difference of the halved scaled
             // stats.
             dashBonus = bonusTable[GLLib.abs(chaserScore - opScore)];
@@ -3067,7 +3067,7 @@ checked:
     if (isSelected2) {
       easeSteps = turnSteps - 2;
     }
-    easeSteps -= GameState.getStatDelta(getFrame(8));
+    easeSteps -= GameState.levelOf(getFrame(8));
     if (easeSteps > 10) {
       easeSteps = 10;
     }
@@ -4247,7 +4247,7 @@ checked:
                 if (Unit.boostEnabled && (this.activeFlag || this.blockedAlt)) {
                     // Boost lowers power by the missing stat levels in eighths of boostStep. Stat
                     // level 5 with boostStep 16 subtracts 6.
-                    Ball.powerLevel -= (8 - GameState.getStatLevel(this.agility2)) * Unit.boostStep / 8;
+                    Ball.powerLevel -= (8 - GameState.levelOf(this.agility2)) * Unit.boostStep / 8;
                 }
                 Ball.launchBall(0, this.effectX, this.effectY, 0, -1, -1);
                 GameState.recordStat(this.board.side, 10);
@@ -4529,7 +4529,7 @@ checked:
           }
           if ((boostEnabled) && ((activeFlag) || (blockedAlt)))
           {
-            int iDelta = GameState.statLevel(agility2);
+            int iDelta = GameState.levelOf(agility2);
             // Higher stat levels shrink the reduction: boostStep 16 at level 6 removes 16 * 2 / 8
             // = 4.
             Ball.powerLevel -= boostStep * (8 - iDelta) / 8;
@@ -4739,9 +4739,9 @@ checked:
       if (unitA.state == 0) {
         bFlee = false;
       } else if (GLLib.currentTime == Ball.kickDeadline) {
-        bFlee = GameState.statLevel(unitA.priority) - 2 >= GameState.statLevel(tunit.priority);
+        bFlee = GameState.levelOf(unitA.priority) - 2 >= GameState.levelOf(tunit.priority);
       } else if (!useDistanceCheck) {
-        bFlee = ((GameState.statLevel(unitA.priority) - GameState.statLevel(tunit.priority) > 3) && (GLLib.currentTime % 10 < 3)) || (tunit.isSelected2);
+        bFlee = ((GameState.levelOf(unitA.priority) - GameState.levelOf(tunit.priority) > 3) && (GLLib.currentTime % 10 < 3)) || (tunit.isSelected2);
       } else {
         bFlee = (unitA.distance > tunit.distance) && (GLLib.currentTime % 10 < 5);
       }
@@ -5529,7 +5529,7 @@ checked:
 			if (isInCone) {
 				speedMargin -= 1280;
 			}
-			new StringBuffer("GK          ballSpeed : ").append(ballSpeed * 10 >> 8).append("  inaccuracy : ").append(aimSpread * 10 >> 8).append("  SpdUp : ").append(GameState.scaleTable(getFrame(8))).append("  Delay : ").append(delayFrames);
+			new StringBuffer("GK          ballSpeed : ").append(ballSpeed * 10 >> 8).append("  inaccuracy : ").append(aimSpread * 10 >> 8).append("  SpdUp : ").append(GameState.levelOf(getFrame(8))).append("  Delay : ").append(delayFrames);
 			// The faster the ball beats the keeper's accuracy, the less likely a catch
 			boolean canCatch;
 			// A margin of 1536 or more (odds of 3 or more) always fails. Below that, a roll under
@@ -5708,7 +5708,7 @@ checked:
             // Addition binds before the shift, so this adds (scale - 4) << 5. A scale of 6 gives
             // 768 + 64 = 832. Then moveMode 0 scales by 11/10, giving 915, and moveMode 8 scales
             // by 12/10.
-            saveSpeed += GameState.scaleTable(getFrame(8)) - 4 << 5;
+            saveSpeed += GameState.levelOf(getFrame(8)) - 4 << 5;
             if (moveMode == 0) {
                 saveSpeed = saveSpeed * 11 / 10;
             } else if (moveMode == 8) {
@@ -6468,7 +6468,7 @@ checked:
                 int kick;
                 if (this.board.controlType == 0 || this == selectedUnit) {
                     if (this.moveMode != 0 && Level.playMode == 8 && (GameState.aimValue < GameState.aimMin + 30 || GameState.aimValue > GameState.aimMax - 30)) {
-                        this.moveMode += (7 - GameState.statLevel(getFrame(5))) * GameState.randomRange(10, 35) * 768;
+                        this.moveMode += (7 - GameState.levelOf(getFrame(5))) * GameState.randomRange(10, 35) * 768;
                     }
                     // The kick base drops by 5120 for each bodyOffsetD step, from 51200 at 0 to
                     // 35840 at 3.
