@@ -589,10 +589,6 @@ public final class GameState {
       return 10;
    }
 
-   public static int getScale() {
-      return statScale();
-   }
-
    /** The minute of the match. */
    public static int getPower() {
       return (int) (matchTime / 60000);

@@ -9995,8 +9995,8 @@ checked:
 		// When hpMax is 0, the stored power capped at 120 is used instead, which still fits a
 		// signed byte before hpLoss is subtracted.
 		buf[0] = (byte) (((hpMax != 0) ? hpMax : maxHp) - hpLoss);
-		// GameState.getScale() must not be zero here.
-		buf[1] = (byte) ((energy >> 5) * 5 / GameState.getScale() / 1000);
+		// GameState.statScale() must not be zero here.
+		buf[1] = (byte) ((energy >> 5) * 5 / GameState.statScale() / 1000);
 		// Each counter is clamped to 0..99 so it fits one byte. buf needs at least 14 entries.
 		buf[2] = (byte) GameState.clamp(moveCount, 0, 99);
 		buf[3] = (byte) GameState.clamp(agility, 0, 99);
