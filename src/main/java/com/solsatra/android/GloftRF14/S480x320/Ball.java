@@ -1169,7 +1169,7 @@ public class Ball {
       } else if (this.kind == 200) {
          // Moving targets travel only while aimY is set; init stores -1 for fixed ones.
          if ((GameState.gameMode == 15 && GameState.kickoffPending && !GameState.kickoffDone
-               || GameState.gameMode == 10 && GameState.kickoffReady && !GameState.hasEffect(6))
+               || GameState.gameMode == 10 && GameState.kickoffReady && !GameState.hasFlag(6))
             && this.aimY != -1) {
             this.worldY += this.velY;
             this.worldZ += this.velZ;

@@ -604,22 +604,6 @@ public final class GameState {
       flags |= 1 << id;
    }
 
-   public static boolean isFlagSet(int id) {
-      return hasFlag(id);
-   }
-
-   public static boolean isEventActive(int id) {
-      return hasFlag(id);
-   }
-
-   public static void activateEvent(int id) {
-      setFlag(id);
-   }
-
-   public static boolean hasEffect(int id) {
-      return hasFlag(id);
-   }
-
    // replay and pause: the engine runs during a replay, but counts nothing
 
    public static boolean isReplay() {

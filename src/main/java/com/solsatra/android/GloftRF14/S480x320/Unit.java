@@ -333,8 +333,8 @@ public final class Unit extends Ball {
     }
 
     private void tryRetreat() {
-        if (activeFlag && !GameState.isEventActive(11)) {
-            GameState.activateEvent(11);
+        if (activeFlag && !GameState.hasFlag(11)) {
+            GameState.setFlag(11);
         }
         if (board.controlType == 0 && activeUnit2 != null && activeUnit2.board.side != board.side || targetUnit != null && targetUnit.board.side != board.side && action2 != 15 && action2 != ACT_CATCH) {
             // At skill 0, a target on a kind-0 board is left alone while it is on the x side
@@ -6164,7 +6164,7 @@ checked:
     public final void updateMovement(int heading) {
         int roll = GameState.randomRange(4, 12);
         if (this.active2) {
-            if (!GameState.isFlagSet(8)) {
+            if (!GameState.hasFlag(8)) {
                 GameState.setFlag(8);
             }
         }
