@@ -640,14 +640,6 @@ public final class GameState {
       return System.currentTimeMillis();
    }
 
-   public static long nowMillis() {
-      return currentTime();
-   }
-
-   public static long now() {
-      return currentTime();
-   }
-
    // match flow
 
    /** After Ball counted a goal: the whistle, the team's goal stat and a held view. */

@@ -940,7 +940,7 @@ public final class Unit extends Ball {
         // Within 3000 ms of lastSelectTime, or when blocked or at least 1280 apart, the other unit
         // is moved to the offset that setKickVector leaves in offsetX/offsetY instead of being
         // stepped.
-        if(GameState.now() - lastSelectTime <= 3000L || (chaseBlocked || i >= 1280) && other.state != 0)
+        if(GameState.currentTime() - lastSelectTime <= 3000L || (chaseBlocked || i >= 1280) && other.state != 0)
         {
             setKickVector(2048, other.worldX - unit.worldX, other.worldY - unit.worldY);
             other.worldX = unit.worldX + offsetX;
@@ -4540,7 +4540,7 @@ checked:
           Unit.passReceiver = Level.passTarget;
           Level.passTarget = null;
           Unit.lastReleased = this;
-          Unit.lastReleaseTime = GameState.nowMillis();
+          Unit.lastReleaseTime = GameState.currentTime();
           GameState.recordStat(board.side, 10);
           if (!GameState.isReplaying()) {
             defeats += 1;
@@ -9170,7 +9170,7 @@ checked:
                     ? Ball.ballMode == 2 || Ball.ballMode == 9 || (GameState.gameMode == 6 && (Level.playType == 23 || Level.playType == 33) && Unit.lastOwner != this ? Level.playType != 23
                     : Unit.throughPass && Unit.throughPassTarget == this || (Unit.lastOwner != null && Unit.lastOwner.board.side != this.board.side ? Unit.passReceiver != null && Ball.ballMode == 0
                     : (Unit.lastOwner == null || Unit.lastOwner.board.side != this.board.side) && Unit.lastOwner != this))
-                    : Unit.looseTicks >= 10 || !Unit.pressBall || Unit.lastOwner == null || Unit.lastOwner.board.side == this.board.side) && ((this != Unit.lastReleased || GameState.nowMillis() - Unit.lastReleaseTime >= 200L)
+                    : Unit.looseTicks >= 10 || !Unit.pressBall || Unit.lastOwner == null || Unit.lastOwner.board.side == this.board.side) && ((this != Unit.lastReleased || GameState.currentTime() - Unit.lastReleaseTime >= 200L)
                     && (Unit.passReceiver == null || Unit.passReceiver == this || Unit.passReceiver.board.side != this.board.side)
                     && (Ball.ballMode != 2 && Ball.ballMode != 9 || Unit.lastOwner.board.side != this.board.side || Unit.looseTicks >= 6)
                     && (Level.pendingMode == 0 || Ball.ballMode != 9 || GameState.randomRange(0, 3) != 0 || this.board == Level.teams[Level.pickIndex] || this.slot < 11 - Level.pendingMode) && Level.phase == 0)) {
