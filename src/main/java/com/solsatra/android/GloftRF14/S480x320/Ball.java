@@ -973,7 +973,7 @@ public class Ball {
                      }
                   }
 
-                  if (!GameState.isBusy()) {
+                  if (!GameState.isReplaying()) {
                      Level.teams[scorer].score++;
                   }
 
@@ -1230,7 +1230,7 @@ public class Ball {
          }
 
          // On stage 0, energy grows by the ground distance moved each tick.
-         if (Level.stageId == 0 && (this.kind == 100 || this.kind == 101) && !GameState.isBusy()) {
+         if (Level.stageId == 0 && (this.kind == 100 || this.kind == 101) && !GameState.isReplaying()) {
             unit.energy += GameState.vectorLength(unit.worldX - unit.prevX, unit.worldY - unit.prevY);
          }
 

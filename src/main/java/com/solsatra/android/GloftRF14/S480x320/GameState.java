@@ -606,27 +606,7 @@ public final class GameState {
 
    // replay and pause: the engine runs during a replay, but counts nothing
 
-   public static boolean isReplay() {
-      return replaying;
-   }
-
    public static boolean isReplaying() {
-      return replaying;
-   }
-
-   public static boolean isLive() {
-      return replaying;
-   }
-
-   public static boolean isBusy() {
-      return replaying;
-   }
-
-   public static boolean isDemo() {
-      return replaying;
-   }
-
-   public static boolean isPaused() {
       return replaying;
    }
 

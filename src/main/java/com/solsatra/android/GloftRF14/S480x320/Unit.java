@@ -409,7 +409,7 @@ public final class Unit extends Ball {
                 targetUnit.velY = offsetY;
                 targetUnit.setAction(SWAP_TRANSITIONING);
             }
-            if (!GameState.isDemo()) {
+            if (!GameState.isReplaying()) {
                 captureCount++;
             }
             setAction(ACT_CATCH);
@@ -1233,7 +1233,7 @@ checked:
                             resetTurn();
                             GameState.kickPending = false;
                             // The counter is not advanced during a replay.
-                            if(!GameState.isReplay())
+                            if(!GameState.isReplaying())
                                 bruise++;
                             if(Level.matchType == 8 && Level.activeUnit != null && Level.activeUnit.board.side == 1)
                                 GameState.saveCount++;
@@ -1248,7 +1248,7 @@ checked:
                             Ball.aimFromUnit(this);
                             resetTurn();
                             deselect();
-                            if(!GameState.isReplay())
+                            if(!GameState.isReplaying())
                                 bruise++;
                             if(Level.matchType == 8 && Level.activeUnit != null && Level.activeUnit.board.side == 1)
                                 GameState.saveCount++;
@@ -3806,7 +3806,7 @@ checked:
                 Unit.activeUnit2.setAction(17);
                 Unit.activeUnit2.startAction(40);
             }
-            if (!GameState.isReplay()) {
+            if (!GameState.isReplaying()) {
                 ++this.agility;
             }
             if (this.board.side == 0) {
@@ -3819,7 +3819,7 @@ checked:
             b = true;
         }
         if (Unit.lastActor != null && Unit.lastActor.board.side == this.board.side) {
-            if (!GameState.isReplay()) {
+            if (!GameState.isReplaying()) {
                 ++Unit.lastActor.captureTotal;
             }
             if (this.board.side == 0) {
@@ -3829,7 +3829,7 @@ checked:
             this.action = -1;
             Unit.actionStep = 0;
         } else if (Unit.activeUnit2 == null && Unit.lastOwner != null && Unit.lastOwner.board.side != this.board.side && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
-            if (!GameState.isReplay()) {
+            if (!GameState.isReplaying()) {
                 ++this.agility;
             }
             if (this.board.side == 0) {
@@ -3842,7 +3842,7 @@ checked:
         if (Unit.lastOwner != this && Unit.lastOwner.board.side == this.board.side && !Unit.blocked2 && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
             Unit.hitFlag = false;
             Unit.lastTarget = Unit.lastOwner;
-            if (!GameState.isReplay()) {
+            if (!GameState.isReplaying()) {
                 ++Unit.lastOwner.escapes;
             }
             GameState.recordStat(this.board.side, 12);
@@ -4251,14 +4251,14 @@ checked:
                 }
                 Ball.launchBall(0, this.effectX, this.effectY, 0, -1, -1);
                 GameState.recordStat(this.board.side, 10);
-                if (!GameState.isReplay()) {
+                if (!GameState.isReplaying()) {
                     ++this.defeats;
                 }
                 GameState.playSound(45);
             } else if (this.state == 3) {
                 Ball.launchBall(1, this.effectX, this.effectY, this.attackRange, -1, -1);
                 GameState.recordStat(this.board.side, 10);
-                if (!GameState.isReplay()) {
+                if (!GameState.isReplaying()) {
                     ++this.defeats;
                 }
                 GameState.playSound(45);
@@ -4266,12 +4266,12 @@ checked:
                 Ball.powerLevel = this.attackMode;
                 Ball.launchBall(2, this.effectX, this.effectY, this.attackRange, -1, -1);
                 GameState.recordStat(this.board.side, 0);
-                if (!GameState.isReplay()) {
+                if (!GameState.isReplaying()) {
                     ++this.attackCount;
                 }
                 if (this.isInBounds()) {
                     GameState.recordStat(this.board.side, 1);
-                    if (!GameState.isReplay()) {
+                    if (!GameState.isReplaying()) {
                         ++this.armA;
                     }
                 }
@@ -5483,7 +5483,7 @@ checked:
 			velY = 0;
 			state = 7;
 			// idleCounter does not advance while the game is paused.
-			if (!GameState.isPaused()) {
+			if (!GameState.isReplaying()) {
 				idleCounter++;
 			}
 			int aimX;
@@ -8290,7 +8290,7 @@ checked:
 
     public final void setMoveSpeed(int spd) {
         // Speed changes made while paused are dropped, not deferred.
-        if (!GameState.isPaused()) {
+        if (!GameState.isReplaying()) {
             this.moveSpeed = spd;
         }
     }
@@ -9185,7 +9185,7 @@ checked:
                     // lastTouchOwner is saved before applyPendingAction runs, so it still names
                     // the player who played the ball in.
                     Unit.lastTouchOwner = Unit.lastOwner;
-                    if (!GameState.isLive()) {
+                    if (!GameState.isReplaying()) {
                         ++Unit.lastOwner.escapes;
                     }
                     this.applyPendingAction();
@@ -9448,7 +9448,7 @@ checked:
                 }
             }
             GameState.slotIcons[this.slot + this.board.side * 11] = 15;
-            if (!GameState.isLive()) {
+            if (!GameState.isReplaying()) {
                 ++this.touches;
             }
             GameState.hintTimer = 0;
