@@ -604,7 +604,7 @@ public final class GameState {
       flags |= 1 << id;
    }
 
-   // replay and pause: the engine runs during a replay, but counts nothing
+   // replay: the engine runs during a replay, but counts nothing
 
    public static boolean isReplaying() {
       return replaying;
