@@ -1553,9 +1553,9 @@ public class Ball {
                dist = clampedDist;
             }
 
-            // Example: dist 20480 with dampenHigh 64 gives 10240 before capSpeed. A third of the
+            // Example: dist 20480 with dampenHigh 64 gives 10240 before fixedSqrt. A third of the
             // speed goes into lift.
-            int speed = GameState.capSpeed(dist * dampenHigh >> 7);
+            int speed = GameState.fixedSqrt(dist * dampenHigh >> 7);
             ball.velX = dirX * speed >> 8;
             ball.velY = dirY * speed >> 8;
             ball.velZ = speed / 3;
@@ -1604,8 +1604,8 @@ public class Ball {
                dampenHigh = passDrag;
             }
 
-            // Example: 30720 with dampenHigh 50 gives 16000 before capSpeed.
-            int speed = GameState.capSpeed((clampedDist << 3) * dampenHigh / 3 >> 8);
+            // Example: 30720 with dampenHigh 50 gives 16000 before fixedSqrt.
+            int speed = GameState.fixedSqrt((clampedDist << 3) * dampenHigh / 3 >> 8);
             ball.velX = dirX * speed >> 8;
             ball.velY = dirY * speed >> 8;
             // The lift is chosen so the ball meets targetZ; the first term adds height for a
@@ -1658,7 +1658,7 @@ public class Ball {
             // Shots longer than 40960 first lose a quarter of their distance, except in game mode
             // 14; *28/7 is *4. Example: 40960 becomes 30720, and with dampenHigh 90 that gives
             // 43200, above power level 0's cap of 23 << 8 = 5888.
-            int speed = GameState.capSpeed((dist > 40960 && GameState.gameMode != 14 ? dist - (dist >> 2) : dist) * 28 * dampenHigh / 7 >> 8);
+            int speed = GameState.fixedSqrt((dist > 40960 && GameState.gameMode != 14 ? dist - (dist >> 2) : dist) * 28 * dampenHigh / 7 >> 8);
             if (speed > maxSpeedTable[powerLevel] << 8 && GameState.gameMode != 14) {
                speed = maxSpeedTable[powerLevel] << 8;
             }
@@ -1670,7 +1670,7 @@ public class Ball {
             if (ball.worldZ == targetZ) {
                ball.velZ = speed * ball.gravity / dampenHigh >> 4;
             } else {
-               ball.velZ = GameState.capSpeed((targetZ << 1) * dampenHigh >> 8);
+               ball.velZ = GameState.fixedSqrt((targetZ << 1) * dampenHigh >> 8);
             }
 
             // On stage 8 or in control mode 99, an actionStep above 9 adds 1024 of lift.
@@ -2083,17 +2083,17 @@ public class Ball {
          int along = GLLib.abs(((trailX[endIndex] - startX) * dirX >> 8) + ((trailY[endIndex] - startY) * dirY >> 8));
          int radius = curve * along / 100;
          int offset = radius - along / 2;
-         int base = GameState.capSpeed((radius >> 8) * radius - along * (along >> 8) / 4);
+         int base = GameState.fixedSqrt((radius >> 8) * radius - along * (along >> 8) / 4);
 
          // Each point moves sideways by bend - base. At the start (projection 0) and at the chord
-         // end (projection along), the two capSpeed arguments reduce to the same value, radius
+         // end (projection along), the two fixedSqrt arguments reduce to the same value, radius
          // squared minus along squared over 4. So, up to the >>8 rounding, both ends stay in place
          // and only the middle bows out.
          for (int k = 0; k <= endIndex; k++) {
             int px = trailX[k];
             int py = trailY[k];
             int proj = ((px - startX) * dirX >> 8) + ((py - startY) * dirY >> 8) + offset;
-            int bend = GameState.capSpeed((proj >> 8) * 2 * radius - (proj >> 8) * proj);
+            int bend = GameState.fixedSqrt((proj >> 8) * 2 * radius - (proj >> 8) * proj);
             int newX = ((proj - offset) * dirX >> 8) - ((bend - base) * (dirY * curveSide) >> 8) + startX;
             // curveSide picks which side of the straight line the path bows to. newY is built
             // mirrored by curveSide and multiplied by it again when stored; with curveSide at ±1

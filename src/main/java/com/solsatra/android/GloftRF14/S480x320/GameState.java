@@ -359,7 +359,7 @@ public final class GameState {
    }
 
    /** Square root of an 8.8 value, in 8.8. */
-   public static int capSpeed(int v) {
+   public static int fixedSqrt(int v) {
       return v <= 0 ? 0 : (int) Math.sqrt((double) ((long) v << 8));
    }
 
