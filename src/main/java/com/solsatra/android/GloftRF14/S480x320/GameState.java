@@ -590,7 +590,7 @@ public final class GameState {
    }
 
    /** The minute of the match. */
-   public static int getPower() {
+   public static int matchMinute() {
       return (int) (matchTime / 60000);
    }
 

@@ -9988,7 +9988,7 @@ checked:
 	}
 
 	protected final void writeStats(byte[] buf) {
-		int maxHp = GameState.getPower();
+		int maxHp = GameState.matchMinute();
 		if (maxHp > 120) {
 			maxHp = 120;
 		}
