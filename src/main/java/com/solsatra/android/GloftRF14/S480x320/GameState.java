@@ -515,7 +515,7 @@ public final class GameState {
    }
 
    /** The height (8.8) of screen row screenY above a foot drawn at row footScreenY. */
-   public static int clampValue(int footScreenY, int screenY) {
+   public static int heightAbove(int footScreenY, int screenY) {
       return (footScreenY - screenY) << 8;
    }
 

@@ -7663,8 +7663,8 @@ checked:
 
                GameState.projectPoint(worldX, worldY, 0);
 
-               y1 = GameState.clampValue (GameState.projY, (y1 + GameState.projY));
-               y2 = GameState.clampValue (GameState.projY, (y2 + GameState.projY));
+               y1 = GameState.heightAbove (GameState.projY, (y1 + GameState.projY));
+               y2 = GameState.heightAbove (GameState.projY, (y2 + GameState.projY));
                if ((Ball.ball.worldZ > y2) && (Ball.ball.worldZ <= y1) && (this == findNearestUnit(board.side, false))) {
                   if (Ball.canReachLine(worldX, worldY, 0) == true) {
                      int prob = GameState.randomRange(1, 10);
