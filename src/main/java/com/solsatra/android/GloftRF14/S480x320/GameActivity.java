@@ -170,14 +170,14 @@ public final class GameActivity extends AppState
             for (int slot = 0; slot < 11; slot++)
             {
                 Unit unit = board.units[slot];
-                unit.worldX = board.toWorld(slot == 0 ? -(GameState.fieldLeft - 20) << 8 : PLACES[slot - 1][0] << 8);
-                unit.worldY = board.toWorld(slot == 0 ? 0 : PLACES[slot - 1][1] << 8);
+                unit.worldX = board.toLocal(slot == 0 ? -(GameState.fieldLeft - 20) << 8 : PLACES[slot - 1][0] << 8);
+                unit.worldY = board.toLocal(slot == 0 ? 0 : PLACES[slot - 1][1] << 8);
                 unit.resetAction();
             }
         }
         Level board = Level.teams[team];
         Unit taker = board.units[10];
-        taker.worldX = board.toWorld(-6 << 8);
+        taker.worldX = board.toLocal(-6 << 8);
         taker.worldY = 6 << 8;
         taker.setFacing(board.facingFor(2));
         if (board.controlType == 0)

@@ -262,27 +262,6 @@ public final class Level {
       return this.attacksRight ? v : -v;
    }
 
-   public int toPitch(int v) {
-      return toLocal(v);
-   }
-
-   public int toWorld(int v) {
-      return toLocal(v);
-   }
-
-   public int scale(int v) {
-      return toLocal(v);
-   }
-
-   public int projectX(int v) {
-      return toLocal(v);
-   }
-
-   /** The x of the goal this team attacks, given the +x goal's x. */
-   public int sideX(int v) {
-      return toLocal(v);
-   }
-
    public int facingFor(int dir) {
       return this.attacksRight ? dir : dir + 4 & 7;
    }

@@ -2020,7 +2020,7 @@ checked:
                 } else
                 if(GameState.gameMode == 13 && (GameState.isKeyPressed(16) || GameState.isKeyHeld(16)) && !isSelected2 && this != activeUnit2)
                 {
-                    moveToward(board.toWorld(offsetX2), board.toWorld(offsetY2), false);
+                    moveToward(board.toLocal(offsetX2), board.toLocal(offsetY2), false);
                 } else
                 if(GameState.isKeyPressed(16) && !GameState.isKeyHeld(16) && !isSelected2)
                 {
@@ -4152,7 +4152,7 @@ checked:
             } else if (this.board.controlType == 1 && this.board.leader.distance < 89600 && findNearestUnit(1 - this.board.side, false).distance < 60 - (5 - GameState.difficulty) / 2 * 30 << 8) {
                 final int x = this.elevation + GLLib.random(6, 15);
                 final int y = this.patrolY + GLLib.random(-5, 5);
-                this.commandMove(this.board.toPitch(x), this.board.toPitch(y), -1);
+                this.commandMove(this.board.toLocal(x), this.board.toLocal(y), -1);
             } else {
                 this.commandMove(this.lastTargetX, this.lastTargetY, -1);
             }
@@ -6396,7 +6396,7 @@ checked:
                 this.targetY <<= 8;
             }
 
-            turn = turnDelta(angleSector((board.sideX(135168) - this.worldX), (0 - this.worldY)), this.facing3);
+            turn = turnDelta(angleSector((board.toLocal(135168) - this.worldX), (0 - this.worldY)), this.facing3);
             int targetDist = GameState.vectorLength(this.worldX - this.targetX, this.worldY - this.targetY);
             boolean skillShot;
             if (this.active2) {
@@ -6779,17 +6779,17 @@ checked:
    public final boolean updateBounds() {
       int offset = 0;
       boolean result = true;
-      int ballX = this.board.scale(Ball.ball.worldX);
-      int ballY = this.board.scale(Ball.ball.worldY);
+      int ballX = this.board.toLocal(Ball.ball.worldX);
+      int ballY = this.board.toLocal(Ball.ball.worldY);
       if (GameState.stage == 7) {
-         ballX = this.board.scale(this.worldX);
-         ballY = this.board.scale(this.worldY);
+         ballX = this.board.toLocal(this.worldX);
+         ballY = this.board.toLocal(this.worldY);
       }
 
       // On this path leftBound and maxAngle keep their previous values.
       if (ballX < bandBaseX && GameState.gameMode != 10) {
          result = false;
-      } else if (this.board.scale(this.board2.leader.worldX) >= ballX && (ballX < initDist || GLLib.abs(ballY) >= centerX) && (this.board.pitchMode != 1 || ballX < bandBaseY || GLLib.abs(ballY) >= limitY)) {
+      } else if (this.board.toLocal(this.board2.leader.worldX) >= ballX && (ballX < initDist || GLLib.abs(ballY) >= centerX) && (this.board.pitchMode != 1 || ballX < bandBaseY || GLLib.abs(ballY) >= limitY)) {
          int dir = this.facing;
          if (!this.board.attacksRight) {
             // Parses as (8 - dir) & 7, mirroring directions for right-to-left boards: 1 becomes 7,
@@ -9409,7 +9409,7 @@ checked:
                 this.lastTargetY = Level.passY;
             }
             if (this.action == -1) {
-                this.setFacing(angleSector(this.board.toWorld(GameState.fieldLeft << 8) - this.worldX, -this.worldY));
+                this.setFacing(angleSector(this.board.toLocal(GameState.fieldLeft << 8) - this.worldX, -this.worldY));
                 this.state = 10;
                 this.actionUntil = GLLib.currentTime + 12L;
             } else {
@@ -10560,7 +10560,7 @@ checked:
 		// For an offscreen unit, the kick points toward the far x limit and the target is kept
 		// inside GameState.limitX.
 		if (isOffscreen()) {
-			setVelocityDir(bestDist >> 3, angleSector(board.projectX(132 << 10) - targetX2, 0 - targetY2));
+			setVelocityDir(bestDist >> 3, angleSector(board.toLocal(132 << 10) - targetX2, 0 - targetY2));
 			targetX2 += offsetX;
 			targetY2 += offsetY;
 			if (board.attacksRight && targetX2 > GameState.limitX << 8) {
