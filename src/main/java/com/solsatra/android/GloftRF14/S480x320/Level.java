@@ -266,10 +266,6 @@ public final class Level {
       return this.attacksRight ? dir : dir + 4 & 7;
    }
 
-   public int sectorOf(int dir) {
-      return facingFor(dir);
-   }
-
    /** The band, from -8 at the own goal line to 8 at the other, of a world x. */
    public int zoneOf(int x) {
       return toLocal(x) / (GameState.fieldLeft << 5);

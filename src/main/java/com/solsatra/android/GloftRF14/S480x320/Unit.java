@@ -9194,7 +9194,7 @@ checked:
                     // A chasing unit only reacts inside 10240, while a non-chasing one reacts
                     // inside 20480.
                     if ((this.active && this.distance < 10240) || (!this.active && this.distance < 20480)) {
-                        if (this.slot != 0 && Ball.ballMode == 0 && this.board.pathFlag == 1 && (this.distance <= 1280 || !Unit.isNear(this.board.sectorOf(this.facing), 2))) {
+                        if (this.slot != 0 && Ball.ballMode == 0 && this.board.pathFlag == 1 && (this.distance <= 1280 || !Unit.isNear(this.board.facingFor(this.facing), 2))) {
                             this.board.pathFlag = 0;
                         }
                         // The intended receiver must get closer (1280) than anyone else (2048)
@@ -9710,7 +9710,7 @@ checked:
                         final int offset = !this.board.attacksRight ? 135168 : -135168;
                         Unit.setKickVector(6400, unit.worldX - offset, unit.worldY);
                         this.moveToward(unit.worldX + Unit.offsetX, unit.worldY + Unit.offsetY, false);
-                        if (sector == this.board.sectorOf(6)) {
+                        if (sector == this.board.facingFor(6)) {
                             this.alignState = 1;
                         }
                         return;
