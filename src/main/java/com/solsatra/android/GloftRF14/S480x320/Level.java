@@ -282,30 +282,6 @@ public final class Level {
       return toLocal(x) < -GameState.fieldEndX << 8 && Math.abs(y) < GameState.goalBottomY << 8;
    }
 
-   public boolean inOwnArea(int x, int y) {
-      return isInArea(x, y);
-   }
-
-   public boolean containsPoint(int x, int y) {
-      return isInArea(x, y);
-   }
-
-   public boolean contains(int x, int y) {
-      return isInArea(x, y);
-   }
-
-   public boolean inZone(int x, int y) {
-      return isInArea(x, y);
-   }
-
-   public boolean isInZone(int x, int y) {
-      return isInArea(x, y);
-   }
-
-   public boolean isBlocked(int x, int y) {
-      return isInArea(x, y);
-   }
-
    /** The own goal area, 55 units deep and 55 past each post. */
    public boolean isNearOwnGoal(int x, int y) {
       return toLocal(x) < -(GameState.fieldLeft - 55) << 8 && Math.abs(y) < GameState.fieldBottom + 55 << 8;

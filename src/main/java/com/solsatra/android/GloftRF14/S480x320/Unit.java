@@ -1351,7 +1351,7 @@ checked:
     {
         // Only slot 0 qualifies, with no pass target, inside its zone, under 4608 from the ball,
         // turned less than 3 sectors and with the ball below 3072.
-        if(slot == 0 && moveStep >= 3 && Level.eventState == 0 && targetUnit == null && (opposingUnit == null || opposingUnit.board.side != board.side) && board.inZone(worldX, worldY) && distance < 4608 && GLLib.abs(turnDelta(facing, facing3)) < 3 && Ball.ball.worldZ < 3072)
+        if(slot == 0 && moveStep >= 3 && Level.eventState == 0 && targetUnit == null && (opposingUnit == null || opposingUnit.board.side != board.side) && board.isInArea(worldX, worldY) && distance < 4608 && GLLib.abs(turnDelta(facing, facing3)) < 3 && Ball.ball.worldZ < 3072)
             return true;
         else
             return false;
@@ -4857,7 +4857,7 @@ checked:
       bCursor = false;
     }
     Unit un = null;
-    if ((GameState.gameMode == 13) && (selectedUnit != null) && (board.contains(selectedUnit.worldX, selectedUnit.worldY))) {
+    if ((GameState.gameMode == 13) && (selectedUnit != null) && (board.isInArea(selectedUnit.worldX, selectedUnit.worldY))) {
       un = selectedUnit;
     } else {
       Vector[] vctr = new Vector[2];
@@ -5199,7 +5199,7 @@ checked:
                 // A leader in action 4 reacts with 3 when this unit is within 8192 of it, and with
                 // 6 otherwise. This only happens for team side 1 inside the zone while active2 is
                 // off.
-                if (board.side == 1 && board.isInZone(worldX, worldY)
+                if (board.side == 1 && board.isInArea(worldX, worldY)
                         && !active2) {
                     if (leader != null && leader.action == 4) {
                         int enemyDist = GameState.approxLength(worldX
@@ -5359,7 +5359,7 @@ checked:
                     facing3 = prevDirection;
                     break;
                 }
-                if (board.side == 1 && board.isInZone(worldX, worldY)
+                if (board.side == 1 && board.isInArea(worldX, worldY)
                         && !active2) {
                     if (leader != null && leader.action == 4) {
                         int leaderDist = GameState.approxLength(worldX - leader.worldX, worldY - leader.worldY);
@@ -6432,7 +6432,7 @@ checked:
             }
             if (skillShot) {
                 GameState.loftedShot = true;
-                if (actionStep < 6 && this.board2.containsPoint(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
+                if (actionStep < 6 && this.board2.isInArea(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
                     this.moveMode = 0;
                 } else {
                     this.moveMode = GameState.randomRange(0, (this.bodyOffsetD * 768) + 256) + heading;
@@ -6453,7 +6453,7 @@ checked:
             } else {
                 GameState.loftedShot = false;
                 Level.shotAssist = false;
-                if (actionStep < 2 && this.board2.containsPoint(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
+                if (actionStep < 2 && this.board2.isInArea(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
                     this.moveMode = 0;
                 } else if (this.board.controlType == 1) {
                     this.moveMode = heading;
@@ -6804,7 +6804,7 @@ checked:
             width = (new int[]{50, 30, 15, 10})[level];
          } else if (Ball.ballMode != 1 && Ball.ballMode != 0) {
             width = speedTable[this.skillLevel + 1];
-            if (Level.difficulty == 0 && (this.flags & 1) != 0 && this.board.isBlocked(this.worldX, this.worldY)) {
+            if (Level.difficulty == 0 && (this.flags & 1) != 0 && this.board.isInArea(this.worldX, this.worldY)) {
                // speedTable[0] is reached only by this case; the other skill levels start at index
                // 1.
                width = speedTable[0];
@@ -7030,7 +7030,7 @@ checked:
       }
       if (GameState.gameMode == 6 && Level.stageMode == 29 &&
           this == Level.otherStage.units[0] && targetUnit != null && this != targetUnit &&
-          Level.stage.containsPoint(Ball.ball.worldX, Ball.ball.worldY)) {
+          Level.stage.isInArea(Ball.ball.worldX, Ball.ball.worldY)) {
          // Level.eventX and eventY are read right after queueEvent, so the call must stay before
          // the move.
          Level.queueEvent(60, 135168, 0, Ball.ball.worldX, Ball.ball.worldY);
@@ -7774,7 +7774,7 @@ checked:
                // is far from the target's facing.
                if (canEngage() == true && GameState.gameMode != 6) {
                   if ((GameState.gameMode != 9) && (active2 == false) &&
-                      ((slot != 0) || (board.inOwnArea(worldX, worldY) == false)) &&
+                      ((slot != 0) || (board.isInArea(worldX, worldY) == false)) &&
                       (isFar((facing3 + 4) & 0x7, targetUnit.facing3) == true) && 
                       (GameState.randomRange(0,5) <= 0)) {
                      tryRetreat();
@@ -7969,7 +7969,7 @@ checked:
                if (finished == true) {
                   if (action2 != 104 && action2 != 103) {
                      if ((GameState.gameMode == 0) && (action2 == 108) && (Level.dialogState == 0)
-                           && (board.inOwnArea(worldX, worldY) == false) && (slot != 0)) {
+                           && (board.isInArea(worldX, worldY) == false) && (slot != 0)) {
                         advanceMove(0);
                         return;
                      }
@@ -9637,12 +9637,12 @@ checked:
                         // The index wraps, so the table repeats in order. A decision below 100 is
                         // replaced by 0 when the target lies in the opponent area.
                         Unit.decisionIndex = (Unit.decisionIndex + 1) % Unit.decisionTable.length;
-                        if (this.board2.containsPoint(this.targetX, this.targetY) && decision < 100) {
+                        if (this.board2.isInArea(this.targetX, this.targetY) && decision < 100) {
                             decision = 0;
                         }
                     }
                 }
-                else if (Unit.lastOwner != null && Unit.lastOwner.slot == 0 || this.board.containsPoint(this.worldX, this.worldY)) {
+                else if (Unit.lastOwner != null && Unit.lastOwner.slot == 0 || this.board.isInArea(this.worldX, this.worldY)) {
                     decision = 0;
                 }
                 else {
@@ -9654,7 +9654,7 @@ checked:
                     this.setDirection(sector);
                 }
             }
-            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.board2.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
+            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.board2.isInArea(Ball.ball.aimX, Ball.ball.aimY)) {
                 GameState.randomRange(0, 99);
             }
         }
@@ -9702,7 +9702,7 @@ checked:
     public final void followPath() {
         final boolean hurry = false;
         if (Unit.lastOwner.board.side != this.board.side && !Unit.throughPass && !Ball.blocked && Ball.ballMode == 0) {
-            if (!Unit.pressBall && !this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
+            if (!Unit.pressBall && !this.board.isInArea(Ball.ball.aimX, Ball.ball.aimY)) {
                 if (Unit.activeByTeam[this.board2.side] != null) {
                     final Unit unit = Unit.activeByTeam[this.board2.side];
                     final int sector = Unit.angleSector(this.worldX - unit.worldX, this.worldY - unit.worldY);
@@ -9726,7 +9726,7 @@ checked:
                 return;
             }
         }
-        else if (Unit.activeByTeam[this.board2.side] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
+        else if (Unit.activeByTeam[this.board2.side] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.isInArea(Ball.ball.aimX, Ball.ball.aimY)) {
             this.moveToward(this.board2.lastX, this.board2.lastY, true);
         }
         // Find where the ball's predicted trail comes to rest.
