@@ -287,10 +287,6 @@ public final class Level {
       return toLocal(x) < -(GameState.fieldLeft - 55) << 8 && Math.abs(y) < GameState.fieldBottom + 55 << 8;
    }
 
-   public boolean isInReach(int x, int y) {
-      return isNearOwnGoal(x, y);
-   }
-
    /** Shooting range: past the line 100 units short of the other penalty area. */
    public boolean isInRange(int x, int y) {
       return toLocal(x) > GameState.fieldEndX - 100 << 8;

@@ -5249,7 +5249,7 @@ checked:
                 }
             } else if (sBall
                     && (Ball.ballMode == 1 || Ball.ballMode == 10)
-                    && (bState == 4 || bState == 2 && board.isInReach(worldX, worldY))
+                    && (bState == 4 || bState == 2 && board.isNearOwnGoal(worldX, worldY))
                     && (board.hasTarget ? board.targetKind == 4 : canReach(worldX, worldY, 4) && Ball.trailZ[Ball.trailIndex + 4] > 17920)) {
                 resetTurn();
                 int dx = effectX - worldX;
