@@ -318,10 +318,6 @@ public final class Level {
       return this.orders[slot] == order;
    }
 
-   public boolean hasSlot(int slot, int order) {
-      return hasOrder(slot, order);
-   }
-
    public void clearMarking() {
       for (int i = 0; i < 11; i++) {
          this.orders[i] = 0;

@@ -9255,7 +9255,7 @@ checked:
                         }
                     }
                     if (this.active && this != Unit.passReceiver && Ball.ball.worldZ < 20480) {
-                        if (this.board.controlType == 1 && this.action != 4 && this.board.hasSlot(this.slot, 11)) {
+                        if (this.board.controlType == 1 && this.action != 4 && this.board.hasOrder(this.slot, 11)) {
                             this.action = 4;
                         }
                         if (this.action == 4 && this.slot != 0 && this.board.pathFlag != 0 && !Ball.blocked && Ball.canReachLine(this.board.aimX, this.board.aimY, this.board.lookahead - 1)) {
