@@ -433,10 +433,6 @@ public final class Level {
       }
    }
 
-   public static void triggerEvent(int type, int team, int x, int y) {
-      fireEvent(type, team, x, y);
-   }
-
    /**
     * Per tick: each board's leader, the ticks since the ball was let go (looseTicks, which
     * chooseAction reads), the computer's chaser going for a loose ball or the human's unit on it

@@ -2464,7 +2464,7 @@ checked:
             // unit's position.
             if(board.isInOwnHalf(worldX, worldY))
             {
-                Level.triggerEvent(8, 1 - board.side, Level.teamOne == board ? GameState.homeBenchX << 8 : GameState.awayBenchX << 8, Level.teamOne == board ? GameState.homeBenchY << 8 : GameState.awayBenchY << 8);
+                Level.fireEvent(8, 1 - board.side, Level.teamOne == board ? GameState.homeBenchX << 8 : GameState.awayBenchX << 8, Level.teamOne == board ? GameState.homeBenchY << 8 : GameState.awayBenchY << 8);
                 Level.eventUnit = this;
                 stepDelta = i2;
                 setMoveSpeed(moveSpeed + i2);
@@ -2473,7 +2473,7 @@ checked:
                 Level.eventUnit = this;
                 stepDelta = i2;
                 setMoveSpeed(moveSpeed + i2);
-                Level.triggerEvent(7, 1 - board.side, worldX, worldY);
+                Level.fireEvent(7, 1 - board.side, worldX, worldY);
             }
             // The sound follows the resulting moveSpeed, not i2.
             if(moveSpeed == 0)
@@ -9559,7 +9559,7 @@ checked:
         // is the one who gains the ball; any other gain drops it.
         if (Unit.pendingEventUnit == this && Level.isEligible(this) && GameState.gameMode != 11) {
             Level.eventUnit = this;
-            Level.triggerEvent(6, 1 - this.board.side, this.worldX, this.worldY);
+            Level.fireEvent(6, 1 - this.board.side, this.worldX, this.worldY);
             GameState.recordStat(this.board.side, 5);
         }
         else {
