@@ -1563,27 +1563,6 @@ final class AnimSprite implements Runnable {
     return animSet;
   }
 
-  // getAnimation, setAnimation and getSequence under the names Unit calls them by
-  final SpriteRenderer getRenderer() {
-    return getAnimation();
-  }
-
-  final SpriteRenderer getSpriteSet() {
-    return getAnimation();
-  }
-
-  final SpriteRenderer getData() {
-    return getAnimation();
-  }
-
-  final void setSpriteSet(SpriteRenderer anim) {
-    setAnimation(anim);
-  }
-
-  final int getStageId() {
-    return getSequence();
-  }
-
   final int getSequence() {
     return sequence;
   }

@@ -4446,7 +4446,7 @@ checked:
         Ball.ball.worldY = (worldY + offsetY);
       }
     }
-    AnimSprite sp = new AnimSprite(sprite.getData(), 0, paletteIndex);
+    AnimSprite sp = new AnimSprite(sprite.getAnimation(), 0, paletteIndex);
     sp.setSequence(animId, -1);
     sp.setFrame(animTicks);
     // The kick resolves on frame nKicks. Actions that left nKicks at 0 only bump waitTicks below,
@@ -7148,7 +7148,7 @@ checked:
                }
             }
          } else if (Level.levelType == 12) {
-            if ((this.sprite.getStageId() == 0x123) && (finished == true)) {
+            if ((this.sprite.getSequence() == 0x123) && (finished == true)) {
                setFacing(4);
                setVelocityClamped (screenScale >> 1, facing3);
                velX = offsetX;
@@ -7657,7 +7657,7 @@ checked:
             // Try to catch the ball when it passes through this unit's height band
             if ((Level.catchDisabled == false) && ((Ball.ballMode == 9) || (Ball.ballMode == 2))) {
 
-               SpriteRenderer sr = sprite.getRenderer();
+               SpriteRenderer sr = sprite.getAnimation();
                int y1 = sr.getPartBoundsY(this.frameNo) / 2;
                int y2 = (sr.getPartHeight(this.frameNo) / 2) + y1;
 
@@ -8732,9 +8732,9 @@ checked:
             }
             // A change of set marks the animation dirty, so it restarts instead of continuing with
             // a frame index from the old set.
-            if (sprite.getSpriteSet() != sr) {
+            if (sprite.getAnimation() != sr) {
                 animDirty = true;
-                sprite.setSpriteSet(sr);
+                sprite.setAnimation(sr);
             }
         }
         boolean validAction = false;
