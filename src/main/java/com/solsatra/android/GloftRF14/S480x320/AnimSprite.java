@@ -11,7 +11,7 @@ import java.io.ByteArrayInputStream;
  */
 final class AnimSprite implements Runnable {
   private int sequence;
-  private int pivot;
+  private int paletteOverride;
   private int elapsed;
   private int loopCount;
   private SpriteRenderer animSet;
@@ -1407,8 +1407,8 @@ final class AnimSprite implements Runnable {
     }
   }
 
-  final void setPivot(int pivotId) {
-    pivot = pivotId;
+  final void setPaletteOverride(int overridePalette) {
+    paletteOverride = overridePalette;
   }
 
   /**
@@ -1473,8 +1473,8 @@ final class AnimSprite implements Runnable {
     return (animSet != null && sequence != -1) ? animSet.getAnimFrame(sequence, frame) : -1;
   }
 
-  final int getPivot() {
-    return pivot;
+  final int getPaletteOverride() {
+    return paletteOverride;
   }
 
   final int getFrameDuration() {
@@ -1524,11 +1524,11 @@ final class AnimSprite implements Runnable {
       pop = true;
     }
 
-    // When the pivot is not -1, it is applied as the palette for this draw only, and the
+    // When paletteOverride is not -1, it is applied as the palette for this draw only, and the
     // renderer's palette is put back afterwards.
-    if (pivot != -1) {
+    if (paletteOverride != -1) {
       final int previousPalette = animSet.getPalette();
-      animSet.setPalette(pivot);
+      animSet.setPalette(paletteOverride);
       animSet.paintAnimFrame(GLLib.graphics, sequence, frame, posX, posY, transform);
       animSet.setPalette(previousPalette);
     }
@@ -1548,7 +1548,7 @@ final class AnimSprite implements Runnable {
     transform = 0;
     elapsed = 0;
     loopCount = 1;
-    pivot = -1;
+    paletteOverride = -1;
     // Starting as finished makes the next setSequence restart even for the same index.
     finished = true;
     if (Config.useScaleEffect) {

@@ -278,7 +278,7 @@ public class Ball {
                this.flipY,
                this.sprite.getSequence(),
                this.sprite.getFrame(),
-               this.sprite.getPivot()
+               this.sprite.getPaletteOverride()
             );
          }
 
@@ -461,10 +461,10 @@ public class Ball {
             // selectedSlot*30 + 25. Example: entry 3 with selectedSlot 1 gives 58.
             if (GameState.slotTable[side * 6 + 5 - GameState.slotOffsets[side]] == 0) {
                int frame = Level.selectedSlot + 2 + 20;
-               unit.sprite.setPivot(frame);
+               unit.sprite.setPaletteOverride(frame);
             } else {
                int frame = GameState.slotTable[side * 6 + 2 - GameState.slotOffsets[side]] + (Level.selectedSlot * 30 + 6) - 1 + 20;
-               unit.sprite.setPivot(frame);
+               unit.sprite.setPaletteOverride(frame);
             }
          }
 
@@ -478,7 +478,7 @@ public class Ball {
             int slot = unit.slot;
             // Slots 0 and 1 share a frame. Example: slot 4 on side 1 gives 3 + 36 + 20 = 59.
             int frame = (slot != 0 ? slot - 1 : slot) + (side * 30 + 6) + 20;
-            unit.sprite.setPivot(frame);
+            unit.sprite.setPaletteOverride(frame);
          }
 
          // A unit is visible when it lies within 55 pixels either side and the 110 pixels above
@@ -572,7 +572,7 @@ public class Ball {
             return;
          }
 
-         this.sprite.setPivot(GameState.defaultPalette);
+         this.sprite.setPaletteOverride(GameState.defaultPalette);
          if (GameState.debugDraw && GameState.gameMode == 9) {
             GLLib.drawRect(this.screenX - GameState.cameraX - 15, this.screenY - GameState.cameraY - 15, 30, 30);
          }
@@ -753,7 +753,7 @@ public class Ball {
          }
       }
 
-      GameState.drawBall(this.frameSet, x, y, this.flipX, this.flipY, this.sprite.getSequence(), this.sprite.getFrame(), this.sprite.getPivot());
+      GameState.drawBall(this.frameSet, x, y, this.flipX, this.flipY, this.sprite.getSequence(), this.sprite.getFrame(), this.sprite.getPaletteOverride());
    }
 
    public static void drawDebugPaths() {
@@ -3269,7 +3269,7 @@ public class Ball {
 
             this.sprite = new AnimSprite(GameState.sprites[10], 0, 0);
             this.animId = params[4];
-            this.sprite.setPivot(GameState.teamPalette);
+            this.sprite.setPaletteOverride(GameState.teamPalette);
             this.frameSet = 10;
             break;
          case 35:
@@ -3667,7 +3667,7 @@ public class Ball {
                   this.flipY,
                   this.sprite.getSequence(),
                   this.sprite.getFrame(),
-                  this.sprite.getPivot()
+                  this.sprite.getPaletteOverride()
                );
             }
             break;

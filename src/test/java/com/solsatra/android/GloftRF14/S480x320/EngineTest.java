@@ -82,13 +82,13 @@ public class EngineTest {
 
     sprite.setPosition(300, 100);
     sprite.setTransform(2);
-    sprite.setPivot(1);
+    sprite.setPaletteOverride(1);
     sprite.draw();
     assertEquals(0x00007f, rgb(292, 80));
     assertEquals(BLUE, rgb(307, 80));
 
     // Ball's drawCell: straight to the screen when no tile cache is set up, in the set's own
-    // palette, which the pivot changed for its draw only
+    // palette, which the palette override changed for its draw only
     AnimSprite.init(480, 320);
     AnimSprite.drawSpriteFrame(sprite.getAnimation(), 0, 200, 300, 0);
     assertEquals(RED, rgb(192, 280));
