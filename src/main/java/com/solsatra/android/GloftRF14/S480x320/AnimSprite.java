@@ -28,7 +28,7 @@ final class AnimSprite implements Runnable {
   static int currentSound;
   private static int playerCount;
   private static byte[][] soundData;
-  private static int[] soundSizes;
+  private static int[] soundTypes;
   private static MediaControl[] players;
   private static MediaControl[] cachedPlayers;
   private static int[] playerSound;
@@ -990,7 +990,7 @@ final class AnimSprite implements Runnable {
       }
       playerCount = 44;
       soundData = new byte[44][];
-      soundSizes = new int[playerCount];
+      soundTypes = new int[playerCount];
       currentSound = 100;
       ready = true;
     }
@@ -1166,13 +1166,13 @@ final class AnimSprite implements Runnable {
       int type = GLLib.packDataType;
       if (Config.soundEnabled && ready && data != null && data.length > 0) {
         soundData[sound] = data;
-        soundSizes[sound] = type;
+        soundTypes[sound] = type;
         // With caching, the player is built once and the raw bytes are dropped. After that, the
         // sound plays only through cachedPlayers.
         if (Config.cacheSoundPlayers && cache) {
           MediaControl[] cached = cachedPlayers;
           ByteArrayInputStream stream = new ByteArrayInputStream(soundData[sound]);
-          GLLib.setMediaType(soundSizes[sound]);
+          GLLib.setMediaType(soundTypes[sound]);
           cached[sound] = MediaFactory.createPlayer(stream);
           if (Config.preloadSounds) {
             MediaControl[] loaded = cachedPlayers;
@@ -1242,7 +1242,7 @@ final class AnimSprite implements Runnable {
         }
         MediaControl[] active = players;
         ByteArrayInputStream stream = new ByteArrayInputStream(soundData[sound]);
-        GLLib.setMediaType(soundSizes[sound]);
+        GLLib.setMediaType(soundTypes[sound]);
         active[slot] = MediaFactory.createPlayer(stream);
       }
       if (players[slot] != null) {
