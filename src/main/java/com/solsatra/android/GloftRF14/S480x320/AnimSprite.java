@@ -34,7 +34,7 @@ final class AnimSprite implements Runnable {
   private static int[] playerSound;
   private static int[] playerPriority;
   private static int[] playerState;
-  private static int[] playerTime;
+  private static int[] playerVolume;
   private static int[] playerLoops;
   // per slot ring buffer of 5-int commands: type, sound, priority, volume, loops
   private static int[] commandQueue;
@@ -480,7 +480,7 @@ final class AnimSprite implements Runnable {
       currentSound = i;
       try {
         for (int slot = 0; slot < maxSlots; ++slot) {
-          int[] times = AnimSprite.playerTime;
+          int[] times = AnimSprite.playerVolume;
           if (Config.soundEnabled && AnimSprite.ready) {
             MediaControl[] active = AnimSprite.players;
           }
@@ -975,7 +975,7 @@ final class AnimSprite implements Runnable {
       playerSound = new int[maxSlots];
       playerPriority = new int[maxSlots];
       playerState = new int[maxSlots];
-      playerTime = new int[maxSlots];
+      playerVolume = new int[maxSlots];
       playerLoops = new int[maxSlots];
       commandQueue = new int[maxSlots * Config.soundQueueLength * 5];
       queueHead = new int[maxSlots];
@@ -1065,8 +1065,8 @@ final class AnimSprite implements Runnable {
                         }
                         players[slot].start();
                         playerState[slot] = 2;
-                        // The volume argument is stored in playerTime.
-                        playerTime[slot] = volume;
+                        // The volume argument is stored in playerVolume.
+                        playerVolume[slot] = volume;
                         playerLoops[slot] = loops;
                         playerPriority[slot] = priority;
                         playerSound[slot] = sound;
