@@ -3598,8 +3598,8 @@ public class Ball {
 
             int drawX = this.screenX;
             int drawY = this.screenY;
-            int glyph = this.sprite.getAnimation().getGlyphIndex(this.sprite.getSequence(), this.sprite.getFrame());
-            AnimSprite.drawSpriteFrame(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, glyph);
+            int stepFlags = this.sprite.getAnimation().getAnimFrameFlags(this.sprite.getSequence(), this.sprite.getFrame());
+            AnimSprite.drawSpriteFrame(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, stepFlags);
             if (this.kind != 103) {
                GameState.drawBall(
                   this.frameSet,
@@ -3656,8 +3656,8 @@ public class Ball {
          case 103: {
             int drawX = this.screenX;
             int drawY = this.screenY;
-            int glyph = this.sprite.getAnimation().getGlyphIndex(this.sprite.getSequence(), this.sprite.getFrame());
-            AnimSprite.drawSpriteFrame(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, glyph);
+            int stepFlags = this.sprite.getAnimation().getAnimFrameFlags(this.sprite.getSequence(), this.sprite.getFrame());
+            AnimSprite.drawSpriteFrame(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, stepFlags);
             if (this.kind != 103) {
                GameState.drawBall(
                   this.frameSet,

@@ -64,7 +64,7 @@ final class SpriteRenderer {
   }
 
   /** The step's transform flags. */
-  int getGlyphIndex(int seq, int step) {
+  int getAnimFrameFlags(int seq, int step) {
     return step >= 0 && step < getAnimFrameCount(seq) ? sequences[seq][step * 3 + 2] : 0;
   }
 
@@ -133,7 +133,7 @@ final class SpriteRenderer {
   void paintAnimFrame(Graphics g, int seq, int step, int x, int y, int transform) {
     int frame = getAnimFrame(seq, step);
     if (frame >= 0) {
-      paintFrame(g, frame, x, y, transform ^ getGlyphIndex(seq, step));
+      paintFrame(g, frame, x, y, transform ^ getAnimFrameFlags(seq, step));
     }
   }
 
