@@ -89,14 +89,6 @@ final class SpriteRenderer {
     return frames[frame * 4 + 3];
   }
 
-  int getPartBoundsY(int frame) {
-    return getFrameY(frame);
-  }
-
-  int getPartHeight(int frame) {
-    return getFrameHeight(frame);
-  }
-
   /** x, y, width and height of the frame. */
   int[] getFrameInts(int frame) {
     int[] box = new int[4];

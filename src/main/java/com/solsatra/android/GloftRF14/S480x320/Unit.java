@@ -7658,8 +7658,8 @@ checked:
             if ((Level.catchDisabled == false) && ((Ball.ballMode == 9) || (Ball.ballMode == 2))) {
 
                SpriteRenderer sr = sprite.getAnimation();
-               int y1 = sr.getPartBoundsY(this.frameNo) / 2;
-               int y2 = (sr.getPartHeight(this.frameNo) / 2) + y1;
+               int y1 = sr.getFrameY(this.frameNo) / 2;
+               int y2 = (sr.getFrameHeight(this.frameNo) / 2) + y1;
 
                GameState.projectPoint(worldX, worldY, 0);
 
