@@ -119,9 +119,9 @@ public class Ball {
    public static int[] pathBuf;
    private static int[] recentPoints;
    private static int recentHead;
-   private static int powerA;
-   public static int powerB;
-   private static int powerC;
+   private static int kickGravity;
+   public static int kickGroundDrag;
+   private static int kickAirDrag;
    public static final int sizeUnit;
    private static int dragA;
    private static int dragB;
@@ -1520,9 +1520,9 @@ public class Ball {
          case 0:
          case 5: {
             // The power bonus is added to all three values and then consumed.
-            ball.gravity = powerA + powerLevel;
-            dampenLow = powerB + powerLevel;
-            dampenHigh = powerC + powerLevel;
+            ball.gravity = kickGravity + powerLevel;
+            dampenLow = kickGroundDrag + powerLevel;
+            dampenHigh = kickAirDrag + powerLevel;
             powerLevel = 0;
             if (mode == 0) {
                Unit kicker = null;
@@ -4017,10 +4017,10 @@ public class Ball {
       recentPoints = new int[12];
       recentHead = 0;
       // Gravity and drag constants scale with screenSize[0] / screenSize[1]. Example: at 480 by
-      // 320, powerA is 180 and kickMaxB is 375.
-      powerA = Screen.screenSize[0] * 120 / Screen.screenSize[1];
-      powerB = Screen.screenSize[0] * 60 / Screen.screenSize[1];
-      powerC = Screen.screenSize[0] * 64 / Screen.screenSize[1];
+      // 320, kickGravity is 180 and kickMaxB is 375.
+      kickGravity = Screen.screenSize[0] * 120 / Screen.screenSize[1];
+      kickGroundDrag = Screen.screenSize[0] * 60 / Screen.screenSize[1];
+      kickAirDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
       sizeUnit = Screen.screenSize[0] * 40 / Screen.screenSize[1];
       dragA = Screen.screenSize[0] * 64 / Screen.screenSize[1];
       dragB = Screen.screenSize[0] * 64 / Screen.screenSize[1];
