@@ -123,11 +123,11 @@ public class Ball {
    public static int kickGroundDrag;
    private static int kickAirDrag;
    public static final int sizeUnit;
-   private static int dragA;
+   private static int passGroundDrag;
    private static int dragB;
    public static int dragC;
-   private static int dragD;
-   private static int dragE;
+   private static int lobGroundDrag;
+   private static int lobDragStep;
    private static int[] speedTable;
    private static int speedBase;
    private static int[] speedTableB;
@@ -1587,12 +1587,12 @@ public class Ball {
                // Gravity falls linearly with distance, 100 less per 92160. For a lob it is 300 at
                // 30720, 267 at 61440, and 326 at the 6144 minimum.
                ball.gravity = 300 - (clampedDist - 30720) * 100 / 92160;
-               dampenLow = dragD;
+               dampenLow = lobGroundDrag;
                dampenHigh = lobDrag;
                if (GameState.gameMode != 14) {
-                  // Each power level takes dragE off a lob's air drag, except in game mode 14.
+                  // Each power level takes lobDragStep off a lob's air drag, except in game mode 14.
                   // powerLevel is not reset here.
-                  dampenHigh -= powerLevel * dragE;
+                  dampenHigh -= powerLevel * lobDragStep;
                }
             } else if (Unit.fleeing2) {
                ball.gravity = 400 - (clampedDist - 30720) * 100 / 92160;
@@ -1600,7 +1600,7 @@ public class Ball {
                dampenHigh = dragC;
             } else {
                ball.gravity = 250 - (clampedDist - 30720) * 100 / 92160;
-               dampenLow = dragA;
+               dampenLow = passGroundDrag;
                dampenHigh = passDrag;
             }
 
@@ -4022,11 +4022,11 @@ public class Ball {
       kickGroundDrag = Screen.screenSize[0] * 60 / Screen.screenSize[1];
       kickAirDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
       sizeUnit = Screen.screenSize[0] * 40 / Screen.screenSize[1];
-      dragA = Screen.screenSize[0] * 64 / Screen.screenSize[1];
+      passGroundDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
       dragB = Screen.screenSize[0] * 64 / Screen.screenSize[1];
       dragC = Screen.screenSize[0] * 40 / Screen.screenSize[1];
-      dragD = Screen.screenSize[0] * 64 / Screen.screenSize[1];
-      dragE = Screen.screenSize[0] * 8 / Screen.screenSize[1];
+      lobGroundDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
+      lobDragStep = Screen.screenSize[0] * 8 / Screen.screenSize[1];
       int[] heightsA = new int[]{320, 250, 237, 225};
       speedTable = new int[]{137, 132, 128, 125};
       speedBase = 50;
