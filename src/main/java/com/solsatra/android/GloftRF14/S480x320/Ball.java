@@ -132,9 +132,9 @@ public class Ball {
    private static int speedBase;
    private static int[] speedTableB;
    private static int[] maxSpeedTable;
-   private static int kickMaxA;
-   private static int kickMinA;
-   private static int kickMinB;
+   private static int reboundGravity;
+   private static int reboundGroundDrag;
+   private static int reboundAirDrag;
    private static int kickMaxB;
    private static int kickMinC;
    private static int kickMinD;
@@ -2251,9 +2251,9 @@ public class Ball {
       // Kick 1, 2 or 3 reverses z, y or x, and any other value reverses nothing. All components
       // then scale by power/256: 16 keeps a sixteenth, 200 about 78 percent and 400 about 156
       // percent. Only x and y are clamped to ±2560 afterward.
-      ball.gravity = kickMaxA;
-      dampenLow = kickMinA;
-      dampenHigh = kickMinB;
+      ball.gravity = reboundGravity;
+      dampenLow = reboundGroundDrag;
+      dampenHigh = reboundAirDrag;
       if (kick == 1) {
          ball.velZ = -ball.velZ;
       } else if (kick == 2) {
@@ -4035,9 +4035,9 @@ public class Ball {
       int[] gravityB = new int[]{137, 132, 128, 125};
       int[] dragsB = new int[]{90, 85, 85, 70};
       maxSpeedTable = new int[]{23, 22, 21, 20};
-      kickMaxA = Screen.screenSize[0] * 240 / Screen.screenSize[1];
-      kickMinA = Screen.screenSize[0] * 64 / Screen.screenSize[1];
-      kickMinB = Screen.screenSize[0] * 80 / Screen.screenSize[1];
+      reboundGravity = Screen.screenSize[0] * 240 / Screen.screenSize[1];
+      reboundGroundDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
+      reboundAirDrag = Screen.screenSize[0] * 80 / Screen.screenSize[1];
       kickMaxB = Screen.screenSize[0] * 250 / Screen.screenSize[1];
       kickMinC = Screen.screenSize[0] * 64 / Screen.screenSize[1];
       kickMinD = Screen.screenSize[0] * 40 / Screen.screenSize[1];
