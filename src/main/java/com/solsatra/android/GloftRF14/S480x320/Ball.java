@@ -135,9 +135,9 @@ public class Ball {
    private static int reboundGravity;
    private static int reboundGroundDrag;
    private static int reboundAirDrag;
-   private static int kickMaxB;
-   private static int kickMinC;
-   private static int kickMinD;
+   private static int relaunchGravity;
+   private static int relaunchGroundDrag;
+   private static int relaunchAirDrag;
    public static boolean pendingSpin;
    private static boolean[] wallHit;
    public static int lastPower;
@@ -1693,9 +1693,9 @@ public class Ball {
             break;
          }
          case 4: {
-            ball.gravity = kickMaxB;
-            dampenLow = kickMinC;
-            dampenHigh = kickMinD;
+            ball.gravity = relaunchGravity;
+            dampenLow = relaunchGroundDrag;
+            dampenHigh = relaunchAirDrag;
             // flightTime is the number of ticks a lift of 1024 takes to rise and fall back under
             // this gravity. speed = dist/t + dampenHigh*t/2 lets the ball cover dist in t ticks
             // while slowing by dampenHigh each tick. Example: gravity 375 gives t 5, and dist 5120
@@ -4017,7 +4017,7 @@ public class Ball {
       recentPoints = new int[12];
       recentHead = 0;
       // Gravity and drag constants scale with screenSize[0] / screenSize[1]. Example: at 480 by
-      // 320, kickGravity is 180 and kickMaxB is 375.
+      // 320, kickGravity is 180 and relaunchGravity is 375.
       kickGravity = Screen.screenSize[0] * 120 / Screen.screenSize[1];
       kickGroundDrag = Screen.screenSize[0] * 60 / Screen.screenSize[1];
       kickAirDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
@@ -4038,9 +4038,9 @@ public class Ball {
       reboundGravity = Screen.screenSize[0] * 240 / Screen.screenSize[1];
       reboundGroundDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
       reboundAirDrag = Screen.screenSize[0] * 80 / Screen.screenSize[1];
-      kickMaxB = Screen.screenSize[0] * 250 / Screen.screenSize[1];
-      kickMinC = Screen.screenSize[0] * 64 / Screen.screenSize[1];
-      kickMinD = Screen.screenSize[0] * 40 / Screen.screenSize[1];
+      relaunchGravity = Screen.screenSize[0] * 250 / Screen.screenSize[1];
+      relaunchGroundDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
+      relaunchAirDrag = Screen.screenSize[0] * 40 / Screen.screenSize[1];
       pendingSpin = false;
       wallHit = new boolean[2];
       lastPower = 0;
