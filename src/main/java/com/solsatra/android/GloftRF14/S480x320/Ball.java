@@ -128,9 +128,9 @@ public class Ball {
    public static int dragC;
    private static int lobGroundDrag;
    private static int lobDragStep;
-   private static int[] speedTable;
-   private static int speedBase;
-   private static int[] speedTableB;
+   private static int[] shotGravity;
+   private static int shotGroundDrag;
+   private static int[] shotAirDrag;
    private static int[] maxSpeedTable;
    private static int reboundGravity;
    private static int reboundGroundDrag;
@@ -1646,13 +1646,13 @@ public class Ball {
             // which must stay 0..3 for these 4-entry tables. maxSpeedTable below is indexed by
             // powerLevel in both modes.
             if (ballMode == 9) {
-               ball.gravity = speedTable[0];
-               dampenLow = speedBase;
-               dampenHigh = speedTableB[0];
+               ball.gravity = shotGravity[0];
+               dampenLow = shotGroundDrag;
+               dampenHigh = shotAirDrag[0];
             } else {
-               ball.gravity = speedTable[powerLevel];
-               dampenLow = speedBase;
-               dampenHigh = speedTableB[powerLevel];
+               ball.gravity = shotGravity[powerLevel];
+               dampenLow = shotGroundDrag;
+               dampenHigh = shotAirDrag[powerLevel];
             }
 
             // Shots longer than 40960 first lose a quarter of their distance, except in game mode
@@ -4028,9 +4028,9 @@ public class Ball {
       lobGroundDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
       lobDragStep = Screen.screenSize[0] * 8 / Screen.screenSize[1];
       int[] heightsA = new int[]{320, 250, 237, 225};
-      speedTable = new int[]{137, 132, 128, 125};
-      speedBase = 50;
-      speedTableB = new int[]{90, 85, 85, 70};
+      shotGravity = new int[]{137, 132, 128, 125};
+      shotGroundDrag = 50;
+      shotAirDrag = new int[]{90, 85, 85, 70};
       int[] heightsB = new int[]{320, 250, 237, 225};
       int[] gravityB = new int[]{137, 132, 128, 125};
       int[] dragsB = new int[]{90, 85, 85, 70};
