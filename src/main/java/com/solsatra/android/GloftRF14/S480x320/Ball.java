@@ -81,7 +81,7 @@ public class Ball {
    private static boolean extraDamping;
    public static int cornerA;
    public static boolean fenceReached;
-   private static int pathResult2;
+   private static int netContact;
    public static boolean pathMoving;
    public static int left;
    public static int right;
@@ -2417,7 +2417,7 @@ public class Ball {
                trailX[trailIndex] = -trailX[trailIndex];
             }
 
-            pathResult2 = -1;
+            netContact = -1;
             int goalBackX = GameState.fieldRight << 8;
             // Until the ball has once been inside the goal volume, the back plane sits at
             // fieldRightEdge; after that it sits at fieldRight.
@@ -2482,13 +2482,13 @@ public class Ball {
                            if (this.collidePlane(2, GameState.fieldTop + 3 << 8, (GameState.fieldLeft << 8) + (GameState.borderSize << 7) - 768, goalBackX, GameState.fieldZ << 8, 0)) {
                               // A side-net hit keeps a sixteenth of the speed, with y reversed.
                               setVelocityKick(2, 16);
-                              pathResult2 = 0;
+                              netContact = 0;
                               continue;
                            }
 
                            if (this.collidePlane(2, GameState.fieldBottom << 8, (GameState.fieldLeft << 8) + (GameState.borderSize << 7) - 768, goalBackX, GameState.fieldZ << 8, 0)) {
                               setVelocityKick(2, 16);
-                              pathResult2 = 3;
+                              netContact = 3;
                               continue;
                            }
 
@@ -2519,7 +2519,7 @@ public class Ball {
                               setVelocityKick(3, 200);
                               GameState.projectPoint(ball.worldX, ball.worldY, ball.worldZ);
                               GameState.freezeView = true;
-                              pathResult2 = 3;
+                              netContact = 3;
                               int speed = GameState.vectorLength(this.velX, this.velZ);
                               if (GameState.randomRange(0, 0) == 0) {
                                  this.velX = GameState.randomRange(this.velX, this.velX * 3 / 4);
@@ -2567,12 +2567,12 @@ public class Ball {
                               // A falling one bounces up at 400/256 and ends the checks.
                               if (this.velZ > 0) {
                                  setVelocityKick(1, 16);
-                                 pathResult2 = 3;
+                                 netContact = 3;
                                  continue;
                               }
 
                               setVelocityKick(1, 400);
-                              pathResult2 = 3;
+                              netContact = 3;
                               break check;
                            }
 
@@ -2589,7 +2589,7 @@ public class Ball {
                                  GameState.fieldZ << 8,
                                  0
                               )) {
-                                 pathResult2 = 0;
+                                 netContact = 0;
                               } else if (this.collidePlane(
                                  3,
                                  goalBackX,
@@ -2598,9 +2598,9 @@ public class Ball {
                                  GameState.fieldZ << 8,
                                  0
                               )) {
-                                 pathResult2 = 1;
+                                 netContact = 1;
                               } else {
-                                 pathResult2 = 2;
+                                 netContact = 2;
                               }
 
                               setVelocityKick(3, 16);
@@ -2624,9 +2624,9 @@ public class Ball {
                         GameState.fieldZ << 8,
                         0
                      )) {
-                        pathResult2 = 0;
+                        netContact = 0;
                      } else {
-                        pathResult2 = 3;
+                        netContact = 3;
                      }
 
                      // Example: velocity 600, 800 after the kick is speed 1000, so velY becomes
@@ -2670,7 +2670,7 @@ public class Ball {
 
                // Any contact rebuilds the trail from the new velocity. In game mode 10 the snap
                // points from here on are cleared first.
-               if (pathResult2 != -1) {
+               if (netContact != -1) {
                   if (GameState.gameMode == 10) {
                      for (int index = trailIndex; index < snapX.length; index++) {
                         snapX[index] = 0;
@@ -2685,14 +2685,14 @@ public class Ball {
                // Net sequence: result 0 uses 12, 1 uses 14, 3 uses 28 and 2 uses 2, plus 1 on the
                // +x side. On top of that comes handicap*2 from 28 up and handicap*4 below.
                // Example: result 1 at +x with handicap 2 plays 23.
-               if (pathResult2 != -1) {
+               if (netContact != -1) {
                   Ball net = this.worldX < 0 ? sideBallB : sideBallA;
                   int anim = 2;
-                  if (pathResult2 == 0) {
+                  if (netContact == 0) {
                      anim = 12;
-                  } else if (pathResult2 == 1) {
+                  } else if (netContact == 1) {
                      anim = 14;
-                  } else if (pathResult2 == 3) {
+                  } else if (netContact == 3) {
                      anim = 28;
                   }
 
