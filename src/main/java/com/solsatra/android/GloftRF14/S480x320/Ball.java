@@ -146,7 +146,7 @@ public class Ball {
    public static int angleMax;
    public static final int[] spriteOf;
    public static int fenceY;
-   private static int shotSlot;
+   private static int targetFocus;
    public static boolean ballFlag;
    public static int[] shotFactors;
    int kind;
@@ -2946,11 +2946,11 @@ public class Ball {
                // the ball crossed this target's plane during the last step
                int halfWidth = (GameState.goalSpan << 7) / 24;
                int halfHeight = (GameState.fieldZ << 7) / 8;
-               // shotSlot is worked out once and cached, with -1 meaning not yet set. sqrt(h*h -
+               // targetFocus is worked out once and cached, with -1 meaning not yet set. sqrt(h*h -
                // w*w) is the distance from an ellipse's centre to its foci, used for zone 2. Later
                // changes to goalSpan or fieldZ are not picked up.
-               if (shotSlot == -1) {
-                  shotSlot = GLLib.sqrt(halfHeight * halfHeight - halfWidth * halfWidth);
+               if (targetFocus == -1) {
+                  targetFocus = GLLib.sqrt(halfHeight * halfHeight - halfWidth * halfWidth);
                }
 
                // Linear interpolation of the ball's y and z at this target's x.
@@ -2964,7 +2964,7 @@ public class Ball {
 
                   // frameIndex 0 and 3 scale the zones by 8, 1 and 4 by 4, and 2 and 5 by 2.
                   int scale = 3 - this.frameIndex % 3;
-                  int focus = shotSlot << scale;
+                  int focus = targetFocus << scale;
                   int width = halfWidth << scale;
                   int height = halfHeight << scale;
                   int zone;
@@ -4049,7 +4049,7 @@ public class Ball {
       angleMax = 5;
       spriteOf = new int[0];
       fenceY = 0;
-      shotSlot = -1;
+      targetFocus = -1;
       ballFlag = false;
       shotFactors = new int[]{85, 75, 60};
    }
