@@ -508,7 +508,6 @@ public class Ball {
             )) {
             SpriteRenderer anim = this.sprite.getAnimation();
             int frameId = this.sprite.getFrameId();
-            int[] frameFlags = new int[]{0, 1};
             anim.getFrameInts(frameId);
          }
 
@@ -555,7 +554,6 @@ public class Ball {
          ballScreenX = GameState.projX - GameState.cameraX;
          ballScreenY = GameState.projY - GameState.cameraY;
          if (!isSelected) {
-            int height = this.worldZ;
             GameState.sprites[9].paintAnimFrame(GLLib.graphics, 19, 0, ballScreenX, ballScreenY, 0);
             GameState.drawBall(9, ballScreenX, ballScreenY, false, false, 19, 0, 0);
          }
@@ -1257,10 +1255,7 @@ public class Ball {
             if (unit.dribbling) {
                unit.deselect();
                Unit.setVelocityDir(5120, sector);
-               int ballX = ball.worldX;
-               int targetX = Unit.offsetX + ballX;
-               int ballY = ball.worldY;
-               launchBall(0, targetX, Unit.offsetY + ballY, 0, -1, -1);
+               launchBall(0, Unit.offsetX + ball.worldX, Unit.offsetY + ball.worldY, 0, -1, -1);
             }
 
             if (unit.standby) {
@@ -1399,8 +1394,7 @@ public class Ball {
                }
 
                this.velX += dirX * boost >> 8;
-               int velY = this.velY;
-               this.velY = (boost * dirY >> 8) + velY;
+               this.velY = (boost * dirY >> 8) + this.velY;
                released = true;
                trailDirty = true;
             }
@@ -3002,8 +2996,7 @@ public class Ball {
                      this.celebrateTicks = 1;
                      this.celebrateFrame = GameState.tuning[this.frameIndex][zone];
                      if (this.aimY != -1) {
-                        int frame = this.celebrateFrame;
-                        this.celebrateFrame = GameState.tuning[8][zone] + frame;
+                        this.celebrateFrame = GameState.tuning[8][zone] + this.celebrateFrame;
                      }
 
                      if (Level.bonusStage != -1 && GameState.gameMode == 10) {
@@ -3344,7 +3337,6 @@ public class Ball {
             this.sprite = new AnimSprite(GameState.sprites[9], 0, 0);
             this.sprite.setSequence(0, -1);
             placeBall(0, 0);
-            this.frameSet = 9;
             this.frameSet = 9;
             break;
          case 81:
@@ -3860,8 +3852,7 @@ public class Ball {
          coordB = this.worldY;
          coordPlane = this.worldZ;
          nextA = this.worldX + this.velX;
-         int y = this.worldY;
-         nextB = this.velY + y;
+         nextB = this.velY + this.worldY;
          nextPlane = this.worldZ + this.velZ;
          // Only the plane coordinate is floored at ground here; for axes 2 and 3 the b value
          // (height) is floored instead.
@@ -3873,8 +3864,7 @@ public class Ball {
          coordB = this.worldZ;
          coordPlane = this.worldY;
          nextA = this.worldX + this.velX;
-         int z = this.worldZ;
-         nextB = this.velZ + z;
+         nextB = this.velZ + this.worldZ;
          nextPlane = this.worldY + this.velY;
          if (nextB < 0) {
             nextB = 0;
@@ -3884,8 +3874,7 @@ public class Ball {
          coordB = this.worldZ;
          coordPlane = this.worldX;
          nextA = this.worldY + this.velY;
-         int z = this.worldZ;
-         nextB = this.velZ + z;
+         nextB = this.velZ + this.worldZ;
          nextPlane = this.worldX + this.velX;
          if (nextB < 0) {
             nextB = 0;
@@ -3988,7 +3977,6 @@ public class Ball {
    }
 
    static {
-      int[] sizes = new int[]{6, 10, 16};
       specialMarker = false;
       pickMarker = false;
       savedTrailCount = 0;
@@ -4027,13 +4015,9 @@ public class Ball {
       dragC = Screen.screenSize[0] * 40 / Screen.screenSize[1];
       lobGroundDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
       lobDragStep = Screen.screenSize[0] * 8 / Screen.screenSize[1];
-      int[] heightsA = new int[]{320, 250, 237, 225};
       shotGravity = new int[]{137, 132, 128, 125};
       shotGroundDrag = 50;
       shotAirDrag = new int[]{90, 85, 85, 70};
-      int[] heightsB = new int[]{320, 250, 237, 225};
-      int[] gravityB = new int[]{137, 132, 128, 125};
-      int[] dragsB = new int[]{90, 85, 85, 70};
       maxSpeedTable = new int[]{23, 22, 21, 20};
       reboundGravity = Screen.screenSize[0] * 240 / Screen.screenSize[1];
       reboundGroundDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
