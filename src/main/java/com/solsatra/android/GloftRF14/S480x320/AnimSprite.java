@@ -857,7 +857,6 @@ final class AnimSprite implements Runnable {
             empty = tile == 255;
           }
           if (!empty) {
-            int[][] infos = cellInfo;
             int tileFlags;
             if (cellData[cellIndex][1] == null) {
               tileFlags = 0;
@@ -1170,12 +1169,10 @@ final class AnimSprite implements Runnable {
         // With caching, the player is built once and the raw bytes are dropped. After that, the
         // sound plays only through cachedPlayers.
         if (Config.cacheSoundPlayers && cache) {
-          MediaControl[] cached = cachedPlayers;
           ByteArrayInputStream stream = new ByteArrayInputStream(soundData[sound]);
           GLLib.setMediaType(soundTypes[sound]);
-          cached[sound] = MediaFactory.createPlayer(stream);
+          cachedPlayers[sound] = MediaFactory.createPlayer(stream);
           if (Config.preloadSounds) {
-            MediaControl[] loaded = cachedPlayers;
             if (Config.prefetchSounds) {
               cachedPlayers[sound].prefetch();
             }
@@ -1240,15 +1237,11 @@ final class AnimSprite implements Runnable {
         if (soundData[sound] == null) {
           return;
         }
-        MediaControl[] active = players;
         ByteArrayInputStream stream = new ByteArrayInputStream(soundData[sound]);
         GLLib.setMediaType(soundTypes[sound]);
-        active[slot] = MediaFactory.createPlayer(stream);
+        players[slot] = MediaFactory.createPlayer(stream);
       }
       if (players[slot] != null) {
-        if (!Config.preloadSounds) {
-          MediaControl[] active = players;
-        }
         if (!Config.prefetchSounds) {
           players[slot].prefetch();
         }
