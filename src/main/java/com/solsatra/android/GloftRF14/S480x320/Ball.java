@@ -1848,8 +1848,6 @@ public class Ball {
                   ball.velZ = GameState.randomRange(8, 12) << 8;
                   ball.velX = -ball.velX << 1;
                }
-
-               new StringBuffer("--- special Save MidHigh :").append(ball.velZ >> 8);
             } else if (ball.aimY >> 8 <= GameState.fieldBottom >> 1 && ball.aimY >> 8 >= GameState.fieldTop >> 1) {
                if (highSave) {
                   if (midSave) {
@@ -1859,11 +1857,9 @@ public class Ball {
                   }
 
                   ball.velZ = GameState.randomRange(12, 15) << 8;
-                  new StringBuffer("---special Save saveHigh :").append(ball.velY >> 8);
                } else if (midSave) {
                   ball.velX = -ball.velX * 6;
                   ball.velZ = 2048;
-                  new StringBuffer("---special Save saveMidStaand :").append(ball.velY >> 8);
                   keepLift = false;
                } else {
                   ball.velX = -ball.velX;
@@ -1874,8 +1870,6 @@ public class Ball {
                if (flipSide) {
                   ball.velY = -ball.velY;
                }
-
-               new StringBuffer("---special Save Mid:").append(ball.velY >> 8);
             }
          } else {
             setVelocityKick(3, power);
