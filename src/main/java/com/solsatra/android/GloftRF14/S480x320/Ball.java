@@ -3546,8 +3546,8 @@ public class Ball {
             // Speed (speedLevel + 1) * 200 is split between y and z by the angle toward the aim. y
             // is tripled for the angle and its share divided by 3.
             int speed = (speedLevel + 1) * 200;
-            this.velY = (GLLib.sin(GLLib.atan2((this.aimY - this.worldY) * 3, this.aimZ - this.worldZ)) * speed >> 8) / 3;
-            this.velZ = speed * GLLib.cos(GLLib.atan2((this.aimY - this.worldY) * 3, this.aimZ - this.worldZ)) >> 8;
+            this.velY = (GLLib.sin(GLLib.atan2((this.aimY - this.worldY) * 3, this.aimZ - this.worldZ)) * speed >> MathUtil.trigShift) / 3;
+            this.velZ = speed * GLLib.cos(GLLib.atan2((this.aimY - this.worldY) * 3, this.aimZ - this.worldZ)) >> MathUtil.trigShift;
             this.layer = 0;
             this.sprite = new AnimSprite(GameState.sprites[15], 0, 0);
             this.sprite.setSequence((sign > 0 ? 51 : 59) + this.frameIndex, -1);

@@ -258,8 +258,8 @@ public final class GameActivity extends AppState
             line(s * x, bottom, z, s * x, bottom, 0);
         }
         for (int a = 0; a < 32; a++)
-            line(91 * GLLib.cos(a * 8) >> 8, 91 * GLLib.sin(a * 8) >> 8, 0,
-                    91 * GLLib.cos(a * 8 + 8) >> 8, 91 * GLLib.sin(a * 8 + 8) >> 8, 0);
+            line(91 * GLLib.cos(a * 8) >> MathUtil.trigShift, 91 * GLLib.sin(a * 8) >> MathUtil.trigShift, 0,
+                    91 * GLLib.cos(a * 8 + 8) >> MathUtil.trigShift, 91 * GLLib.sin(a * 8 + 8) >> MathUtil.trigShift, 0);
     }
 
     // a line between two world points given in whole units
