@@ -7237,7 +7237,7 @@ checked:
                               }
                            } else {
                               commandMove (Level.cursorX, Level.cursorY, Level.cursorUnit.slot);
-                              // distanceSq is compared with 1280 (32*40), the same limit used for
+                              // approxLength is compared with 1280 (32*40), the same limit used for
                               // distance further down.
                               if (GameState.approxLength(Level.cursorUnit.worldX-targetX, Level.cursorUnit.worldY-targetY) <= (32*40)) {
                                  Level.cursorUnit.resetAction();
@@ -7709,7 +7709,7 @@ checked:
                }
                if (receiverDistance < 2048) {
                   board.preparePass(slot, receiverSlot);
-                  // distanceSq is compared with runSpeed. When close to the receiver the unit
+                  // approxLength is compared with runSpeed. When close to the receiver the unit
                   // follows the pass point at the sprinting setting; when far it always runs fast.
                   if (GameState.approxLength(Level.passX - worldX, Level.passY - worldY) < runSpeed) {
                      beginTurn(false);
@@ -7770,7 +7770,7 @@ checked:
                   return;
                }
 
-               // A feint happens only when randomInt(0,5) returns 0 and the unit's opposite facing
+               // A feint happens only when randomRange(0,5) returns 0 and the unit's opposite facing
                // is far from the target's facing.
                if (canEngage() == true && GameState.gameMode != 6) {
                   if ((GameState.gameMode != 9) && (active2 == false) &&
@@ -7881,7 +7881,7 @@ checked:
                         }
                         return;
                      }
-                     // During action 13 the unit stops once it is more than 1280 (by distanceSq)
+                     // During action 13 the unit stops once it is more than 1280 (by approxLength)
                      // from the board anchor.
                      if (action2 == 13 && GameState.approxLength(worldX - board.anchorX, worldY - board.anchorY) > 1280) {
                         velY = 0;
@@ -9242,7 +9242,7 @@ checked:
                                 }
                             }
                             // For a teammate's loose ball, the unit also takes it if its next step
-                            // lands on a clear spot that isVisibleTo accepts from the ball's
+                            // lands on a clear spot that nearSegment accepts from the ball's
                             // current trail point.
                             if (!clear && Ball.ballMode == 0 && Unit.lastOwner.board.side == this.board.side) {
                                 final int n = this.worldX + this.velX;
@@ -10210,7 +10210,7 @@ checked:
 		int facingDelta = angleSector(p0 - worldX, p1 - worldY);
 		int dir = turnDelta(facing3, facingDelta);
 		int dist = GameState.approxLength(worldX - p0, worldY - p1);
-		// The thresholds are 25600 and 9216 in distanceSq units. Beyond them, or when no turn is
+		// The thresholds are 25600 and 9216 in approxLength units. Beyond them, or when no turn is
 		// needed, the unit runs straight instead of turning first.
 		if (dir == 0 || isSelected2 || dist > 100 << 8 || subState == 15) {
 			actionState = 1;
