@@ -270,7 +270,7 @@ public class Ball {
          this.sprite.setPosition(this.screenX - GameState.cameraX, this.screenY - GameState.cameraY);
          this.sprite.draw();
          if (this.kind != 104 && this != pieceD && this != pieceA && this != pieceB) {
-            GameState.drawBall(
+            GameState.recordDraw(
                this.frameSet,
                this.screenX - GameState.cameraX,
                this.screenY - GameState.cameraY,
@@ -555,14 +555,14 @@ public class Ball {
          ballScreenY = GameState.projY - GameState.cameraY;
          if (!isSelected) {
             GameState.sprites[9].paintAnimFrame(GLLib.graphics, 19, 0, ballScreenX, ballScreenY, 0);
-            GameState.drawBall(9, ballScreenX, ballScreenY, false, false, 19, 0, 0);
+            GameState.recordDraw(9, ballScreenX, ballScreenY, false, false, 19, 0, 0);
          }
 
          // A ball whose summed speed is 256 or less is drawn as a still frame.
          if (GLLib.abs(this.velX) + GLLib.abs(this.velY) + GLLib.abs(this.velZ) <= 256) {
             GameState.sprites[9].setPalette(GameState.defaultPalette);
             GameState.sprites[9].paintFrame(GLLib.graphics, 0, x, y, 0);
-            GameState.drawBall(this.frameSet, x, y, this.flipX, this.flipY, 0, 0, GameState.defaultPalette);
+            GameState.recordDraw(this.frameSet, x, y, this.flipX, this.flipY, 0, 0, GameState.defaultPalette);
             if (GameState.debugDraw && GameState.gameMode == 9) {
                GLLib.drawRect(this.screenX - GameState.cameraX - 15, this.screenY - GameState.cameraY - 15, 30, 30);
             }
@@ -751,7 +751,7 @@ public class Ball {
          }
       }
 
-      GameState.drawBall(this.frameSet, x, y, this.flipX, this.flipY, this.sprite.getSequence(), this.sprite.getFrame(), this.sprite.getPaletteOverride());
+      GameState.recordDraw(this.frameSet, x, y, this.flipX, this.flipY, this.sprite.getSequence(), this.sprite.getFrame(), this.sprite.getPaletteOverride());
    }
 
    public static void drawDebugPaths() {
@@ -3587,7 +3587,7 @@ public class Ball {
             int stepFlags = this.sprite.getAnimation().getAnimFrameFlags(this.sprite.getSequence(), this.sprite.getFrame());
             AnimSprite.drawSpriteFrame(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, stepFlags);
             if (this.kind != 103) {
-               GameState.drawBall(
+               GameState.recordDraw(
                   this.frameSet,
                   drawX - GameState.cameraX,
                   drawY - GameState.cameraY,
@@ -3645,7 +3645,7 @@ public class Ball {
             int stepFlags = this.sprite.getAnimation().getAnimFrameFlags(this.sprite.getSequence(), this.sprite.getFrame());
             AnimSprite.drawSpriteFrame(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, stepFlags);
             if (this.kind != 103) {
-               GameState.drawBall(
+               GameState.recordDraw(
                   this.frameSet,
                   this.screenX - GameState.cameraX,
                   this.screenY - GameState.cameraY,

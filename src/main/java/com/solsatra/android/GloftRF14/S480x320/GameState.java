@@ -718,7 +718,7 @@ public final class GameState {
    // drawing
 
    /** Draws the same sprite again on the overlay layer (the replay recorder draws nothing else). */
-   public static void drawBall(int frameSet, int x, int y, boolean flipX, boolean flipY, int seq, int frame, int palette) {
+   public static void recordDraw(int frameSet, int x, int y, boolean flipX, boolean flipY, int seq, int frame, int palette) {
       lastDraw[0] = frameSet;
       lastDraw[1] = x;
       lastDraw[2] = y;
