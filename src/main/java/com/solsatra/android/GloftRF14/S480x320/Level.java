@@ -497,7 +497,7 @@ public final class Level {
     * stands in the other half, nearer the other goal line than all but one of the other board's
     * units.
     */
-   public static boolean isEligible(Unit unit) {
+   public static boolean isOffside(Unit unit) {
       int x = unit.board.toLocal(unit.worldX);
       int level = 0;
       for (int i = 0; i < unit.board2.units.length; i++) {

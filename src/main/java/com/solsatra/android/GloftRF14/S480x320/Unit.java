@@ -9557,7 +9557,7 @@ checked:
         }
         // pendingEventUnit is set by startChase. The event fires only if the chaser who caused it
         // is the one who gains the ball; any other gain drops it.
-        if (Unit.pendingEventUnit == this && Level.isEligible(this) && GameState.gameMode != 11) {
+        if (Unit.pendingEventUnit == this && Level.isOffside(this) && GameState.gameMode != 11) {
             Level.eventUnit = this;
             Level.fireEvent(6, 1 - this.board.side, this.worldX, this.worldY);
             GameState.recordStat(this.board.side, 5);
@@ -9617,7 +9617,7 @@ checked:
             }
             this.active = true;
             this.phase2 = 1;
-            if (Unit.activeByTeam[this.board.side] != this && Level.isEligible(this)) {
+            if (Unit.activeByTeam[this.board.side] != this && Level.isOffside(this)) {
                 Unit.pendingEventUnit = this;
             }
             Unit.activeByTeam[this.board.side] = this;
