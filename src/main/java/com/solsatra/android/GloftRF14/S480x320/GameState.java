@@ -717,7 +717,7 @@ public final class GameState {
 
    // drawing
 
-   /** Draws the same sprite again on the overlay layer (the replay recorder draws nothing else). */
+   /** Records the sprite that an actor drew last in lastDraw; it draws nothing. */
    public static void recordDraw(int frameSet, int x, int y, boolean flipX, boolean flipY, int seq, int frame, int palette) {
       lastDraw[0] = frameSet;
       lastDraw[1] = x;
