@@ -44,8 +44,6 @@ public final class GameState {
    public static int awayBenchY = -357;
    public static int limitX = 500;
    public static int fallbackX = 264;
-   public static int screenLeftPx = fieldTop;
-   public static int screenTopPx = fieldBottom;
    // advertising boards round the pitch
    public static int nearWallY = 360;
    public static int farWallY = -360;

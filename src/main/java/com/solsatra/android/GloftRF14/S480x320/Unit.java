@@ -6865,14 +6865,14 @@ checked:
                leftBound -= 7680;
                maxAngle += 7680;
             } else {
-               leftBound = (GameState.screenLeftPx << 8) - 768;
-               maxAngle = (GameState.screenTopPx << 8) + 768;
+               leftBound = (GameState.fieldTop << 8) - 768;
+               maxAngle = (GameState.fieldBottom << 8) + 768;
             }
          }
       } else {
          // Falls back to a band spanning the screen values with a 768 (3 << 8) margin.
-         leftBound = (GameState.screenLeftPx << 8) - 768;
-         maxAngle = (GameState.screenTopPx << 8) + 768;
+         leftBound = (GameState.fieldTop << 8) - 768;
+         maxAngle = (GameState.fieldBottom << 8) + 768;
       }
 
       return result;
