@@ -265,10 +265,6 @@ final class GLLib {
 
   // sound
 
-  static void playSound(int sound) {
-    AnimSprite.playSound(sound, 1, 1);
-  }
-
   /** The type of the next MediaFactory.createPlayer. */
   static void setMediaType(int type) {
     MediaFactory.mediaType = type;

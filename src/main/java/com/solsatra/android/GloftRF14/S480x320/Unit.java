@@ -303,7 +303,7 @@ public final class Unit extends Ball {
                             stopMotion();
                             setVelocityDir(5120, facing3);
                             Ball.spawnEffect(5, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
-                            GLLib.playSound(11);
+                            GameState.playSound(11);
                             lastActor = this;
                             if (Level.matchPhase == 0) {
                                 tackleFlag = 1;
