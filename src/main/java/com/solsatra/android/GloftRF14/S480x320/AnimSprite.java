@@ -11,7 +11,7 @@ import java.io.ByteArrayInputStream;
  */
 final class AnimSprite implements Runnable {
   private int sequence;
-  private int pivot;
+  private int paletteOverride;
   private int elapsed;
   private int loopCount;
   private SpriteRenderer animSet;
@@ -28,13 +28,13 @@ final class AnimSprite implements Runnable {
   static int currentSound;
   private static int playerCount;
   private static byte[][] soundData;
-  private static int[] soundSizes;
+  private static int[] soundTypes;
   private static MediaControl[] players;
   private static MediaControl[] cachedPlayers;
   private static int[] playerSound;
   private static int[] playerPriority;
   private static int[] playerState;
-  private static int[] playerTime;
+  private static int[] playerVolume;
   private static int[] playerLoops;
   // per slot ring buffer of 5-int commands: type, sound, priority, volume, loops
   private static int[] commandQueue;
@@ -330,7 +330,7 @@ final class AnimSprite implements Runnable {
     } else {
       // With no cache, the frame is drawn directly to the screen, offset by the scroll and flipped
       // when bottom-up.
-      sprite.paintFrame(GLLib.mainGraphics, frameIndex, x - cellInfo[0][13],
+      sprite.paintFrame(GLLib.graphics, frameIndex, x - cellInfo[0][13],
           y - (hasFlag(0, 8) ? cellInfo[0][6] - tileParams[1] - cellInfo[0][14] : cellInfo[0][14]), flags);
     }
     if (scalePercent != 100) {
@@ -480,7 +480,7 @@ final class AnimSprite implements Runnable {
       currentSound = i;
       try {
         for (int slot = 0; slot < maxSlots; ++slot) {
-          int[] times = AnimSprite.playerTime;
+          int[] times = AnimSprite.playerVolume;
           if (Config.soundEnabled && AnimSprite.ready) {
             MediaControl[] active = AnimSprite.players;
           }
@@ -857,7 +857,6 @@ final class AnimSprite implements Runnable {
             empty = tile == 255;
           }
           if (!empty) {
-            int[][] infos = cellInfo;
             int tileFlags;
             if (cellData[cellIndex][1] == null) {
               tileFlags = 0;
@@ -975,7 +974,7 @@ final class AnimSprite implements Runnable {
       playerSound = new int[maxSlots];
       playerPriority = new int[maxSlots];
       playerState = new int[maxSlots];
-      playerTime = new int[maxSlots];
+      playerVolume = new int[maxSlots];
       playerLoops = new int[maxSlots];
       commandQueue = new int[maxSlots * Config.soundQueueLength * 5];
       queueHead = new int[maxSlots];
@@ -990,7 +989,7 @@ final class AnimSprite implements Runnable {
       }
       playerCount = 44;
       soundData = new byte[44][];
-      soundSizes = new int[playerCount];
+      soundTypes = new int[playerCount];
       currentSound = 100;
       ready = true;
     }
@@ -1065,8 +1064,8 @@ final class AnimSprite implements Runnable {
                         }
                         players[slot].start();
                         playerState[slot] = 2;
-                        // The volume argument is stored in playerTime.
-                        playerTime[slot] = volume;
+                        // The volume argument is stored in playerVolume.
+                        playerVolume[slot] = volume;
                         playerLoops[slot] = loops;
                         playerPriority[slot] = priority;
                         playerSound[slot] = sound;
@@ -1166,16 +1165,14 @@ final class AnimSprite implements Runnable {
       int type = GLLib.packDataType;
       if (Config.soundEnabled && ready && data != null && data.length > 0) {
         soundData[sound] = data;
-        soundSizes[sound] = type;
+        soundTypes[sound] = type;
         // With caching, the player is built once and the raw bytes are dropped. After that, the
         // sound plays only through cachedPlayers.
         if (Config.cacheSoundPlayers && cache) {
-          MediaControl[] cached = cachedPlayers;
           ByteArrayInputStream stream = new ByteArrayInputStream(soundData[sound]);
-          GLLib.setMediaType(soundSizes[sound]);
-          cached[sound] = MediaFactory.createPlayer(stream);
+          GLLib.setMediaType(soundTypes[sound]);
+          cachedPlayers[sound] = MediaFactory.createPlayer(stream);
           if (Config.preloadSounds) {
-            MediaControl[] loaded = cachedPlayers;
             if (Config.prefetchSounds) {
               cachedPlayers[sound].prefetch();
             }
@@ -1240,15 +1237,11 @@ final class AnimSprite implements Runnable {
         if (soundData[sound] == null) {
           return;
         }
-        MediaControl[] active = players;
         ByteArrayInputStream stream = new ByteArrayInputStream(soundData[sound]);
-        GLLib.setMediaType(soundSizes[sound]);
-        active[slot] = MediaFactory.createPlayer(stream);
+        GLLib.setMediaType(soundTypes[sound]);
+        players[slot] = MediaFactory.createPlayer(stream);
       }
       if (players[slot] != null) {
-        if (!Config.preloadSounds) {
-          MediaControl[] active = players;
-        }
         if (!Config.prefetchSounds) {
           players[slot].prefetch();
         }
@@ -1407,8 +1400,8 @@ final class AnimSprite implements Runnable {
     }
   }
 
-  final void setPivot(int pivotId) {
-    pivot = pivotId;
+  final void setPaletteOverride(int overridePalette) {
+    paletteOverride = overridePalette;
   }
 
   /**
@@ -1473,8 +1466,8 @@ final class AnimSprite implements Runnable {
     return (animSet != null && sequence != -1) ? animSet.getAnimFrame(sequence, frame) : -1;
   }
 
-  final int getPivot() {
-    return pivot;
+  final int getPaletteOverride() {
+    return paletteOverride;
   }
 
   final int getFrameDuration() {
@@ -1524,16 +1517,16 @@ final class AnimSprite implements Runnable {
       pop = true;
     }
 
-    // When the pivot is not -1, it is applied as the palette for this draw only, and the
+    // When paletteOverride is not -1, it is applied as the palette for this draw only, and the
     // renderer's palette is put back afterwards.
-    if (pivot != -1) {
+    if (paletteOverride != -1) {
       final int previousPalette = animSet.getPalette();
-      animSet.setPalette(pivot);
-      animSet.paintAnimFrame(GLLib.mainGraphics, sequence, frame, posX, posY, transform);
+      animSet.setPalette(paletteOverride);
+      animSet.paintAnimFrame(GLLib.graphics, sequence, frame, posX, posY, transform);
       animSet.setPalette(previousPalette);
     }
     else {
-      animSet.paintAnimFrame(GLLib.mainGraphics, sequence, frame, posX, posY, transform);
+      animSet.paintAnimFrame(GLLib.graphics, sequence, frame, posX, posY, transform);
     }
     if ((Config.useScaleEffect || Config.useBlendEffect) && pop) {
       GLLib.restoreEffects();
@@ -1548,7 +1541,7 @@ final class AnimSprite implements Runnable {
     transform = 0;
     elapsed = 0;
     loopCount = 1;
-    pivot = -1;
+    paletteOverride = -1;
     // Starting as finished makes the next setSequence restart even for the same index.
     finished = true;
     if (Config.useScaleEffect) {
@@ -1561,27 +1554,6 @@ final class AnimSprite implements Runnable {
 
   final SpriteRenderer getAnimation() {
     return animSet;
-  }
-
-  // getAnimation, setAnimation and getSequence under the names Unit calls them by
-  final SpriteRenderer getRenderer() {
-    return getAnimation();
-  }
-
-  final SpriteRenderer getSpriteSet() {
-    return getAnimation();
-  }
-
-  final SpriteRenderer getData() {
-    return getAnimation();
-  }
-
-  final void setSpriteSet(SpriteRenderer anim) {
-    setAnimation(anim);
-  }
-
-  final int getStageId() {
-    return getSequence();
   }
 
   final int getSequence() {

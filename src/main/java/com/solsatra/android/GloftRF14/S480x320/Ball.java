@@ -81,7 +81,7 @@ public class Ball {
    private static boolean extraDamping;
    public static int cornerA;
    public static boolean fenceReached;
-   private static int pathResult2;
+   private static int netContact;
    public static boolean pathMoving;
    public static int left;
    public static int right;
@@ -119,25 +119,25 @@ public class Ball {
    public static int[] pathBuf;
    private static int[] recentPoints;
    private static int recentHead;
-   private static int powerA;
-   public static int powerB;
-   private static int powerC;
+   private static int kickGravity;
+   public static int kickGroundDrag;
+   private static int kickAirDrag;
    public static final int sizeUnit;
-   private static int dragA;
+   private static int passGroundDrag;
    private static int dragB;
    public static int dragC;
-   private static int dragD;
-   private static int dragE;
-   private static int[] speedTable;
-   private static int speedBase;
-   private static int[] speedTableB;
+   private static int lobGroundDrag;
+   private static int lobDragStep;
+   private static int[] shotGravity;
+   private static int shotGroundDrag;
+   private static int[] shotAirDrag;
    private static int[] maxSpeedTable;
-   private static int kickMaxA;
-   private static int kickMinA;
-   private static int kickMinB;
-   private static int kickMaxB;
-   private static int kickMinC;
-   private static int kickMinD;
+   private static int reboundGravity;
+   private static int reboundGroundDrag;
+   private static int reboundAirDrag;
+   private static int relaunchGravity;
+   private static int relaunchGroundDrag;
+   private static int relaunchAirDrag;
    public static boolean pendingSpin;
    private static boolean[] wallHit;
    public static int lastPower;
@@ -146,7 +146,7 @@ public class Ball {
    public static int angleMax;
    public static final int[] spriteOf;
    public static int fenceY;
-   private static int shotSlot;
+   private static int targetFocus;
    public static boolean ballFlag;
    public static int[] shotFactors;
    int kind;
@@ -270,7 +270,7 @@ public class Ball {
          this.sprite.setPosition(this.screenX - GameState.cameraX, this.screenY - GameState.cameraY);
          this.sprite.draw();
          if (this.kind != 104 && this != pieceD && this != pieceA && this != pieceB) {
-            GameState.drawBall(
+            GameState.recordDraw(
                this.frameSet,
                this.screenX - GameState.cameraX,
                this.screenY - GameState.cameraY,
@@ -278,7 +278,7 @@ public class Ball {
                this.flipY,
                this.sprite.getSequence(),
                this.sprite.getFrame(),
-               this.sprite.getPivot()
+               this.sprite.getPaletteOverride()
             );
          }
 
@@ -461,10 +461,10 @@ public class Ball {
             // selectedSlot*30 + 25. Example: entry 3 with selectedSlot 1 gives 58.
             if (GameState.slotTable[side * 6 + 5 - GameState.slotOffsets[side]] == 0) {
                int frame = Level.selectedSlot + 2 + 20;
-               unit.sprite.setPivot(frame);
+               unit.sprite.setPaletteOverride(frame);
             } else {
                int frame = GameState.slotTable[side * 6 + 2 - GameState.slotOffsets[side]] + (Level.selectedSlot * 30 + 6) - 1 + 20;
-               unit.sprite.setPivot(frame);
+               unit.sprite.setPaletteOverride(frame);
             }
          }
 
@@ -478,7 +478,7 @@ public class Ball {
             int slot = unit.slot;
             // Slots 0 and 1 share a frame. Example: slot 4 on side 1 gives 3 + 36 + 20 = 59.
             int frame = (slot != 0 ? slot - 1 : slot) + (side * 30 + 6) + 20;
-            unit.sprite.setPivot(frame);
+            unit.sprite.setPaletteOverride(frame);
          }
 
          // A unit is visible when it lies within 55 pixels either side and the 110 pixels above
@@ -508,7 +508,6 @@ public class Ball {
             )) {
             SpriteRenderer anim = this.sprite.getAnimation();
             int frameId = this.sprite.getFrameId();
-            int[] frameFlags = new int[]{0, 1};
             anim.getFrameInts(frameId);
          }
 
@@ -555,16 +554,15 @@ public class Ball {
          ballScreenX = GameState.projX - GameState.cameraX;
          ballScreenY = GameState.projY - GameState.cameraY;
          if (!isSelected) {
-            int height = this.worldZ;
             GameState.sprites[9].paintAnimFrame(GLLib.graphics, 19, 0, ballScreenX, ballScreenY, 0);
-            GameState.drawBall(9, ballScreenX, ballScreenY, false, false, 19, 0, 0);
+            GameState.recordDraw(9, ballScreenX, ballScreenY, false, false, 19, 0, 0);
          }
 
          // A ball whose summed speed is 256 or less is drawn as a still frame.
          if (GLLib.abs(this.velX) + GLLib.abs(this.velY) + GLLib.abs(this.velZ) <= 256) {
             GameState.sprites[9].setPalette(GameState.defaultPalette);
             GameState.sprites[9].paintFrame(GLLib.graphics, 0, x, y, 0);
-            GameState.drawBall(this.frameSet, x, y, this.flipX, this.flipY, 0, 0, GameState.defaultPalette);
+            GameState.recordDraw(this.frameSet, x, y, this.flipX, this.flipY, 0, 0, GameState.defaultPalette);
             if (GameState.debugDraw && GameState.gameMode == 9) {
                GLLib.drawRect(this.screenX - GameState.cameraX - 15, this.screenY - GameState.cameraY - 15, 30, 30);
             }
@@ -572,7 +570,7 @@ public class Ball {
             return;
          }
 
-         this.sprite.setPivot(GameState.defaultPalette);
+         this.sprite.setPaletteOverride(GameState.defaultPalette);
          if (GameState.debugDraw && GameState.gameMode == 9) {
             GLLib.drawRect(this.screenX - GameState.cameraX - 15, this.screenY - GameState.cameraY - 15, 30, 30);
          }
@@ -753,7 +751,7 @@ public class Ball {
          }
       }
 
-      GameState.drawBall(this.frameSet, x, y, this.flipX, this.flipY, this.sprite.getSequence(), this.sprite.getFrame(), this.sprite.getPivot());
+      GameState.recordDraw(this.frameSet, x, y, this.flipX, this.flipY, this.sprite.getSequence(), this.sprite.getFrame(), this.sprite.getPaletteOverride());
    }
 
    public static void drawDebugPaths() {
@@ -951,7 +949,7 @@ public class Ball {
                // ball stayed inside the goal long enough
                if (GameState.controlMode == 99) {
                   if (!Level.outWarned && !GameState.autoPlay) {
-                     GameState.playSfx(16);
+                     GameState.playSound(16);
                   }
 
                   Level.outWarned = true;
@@ -973,7 +971,7 @@ public class Ball {
                      }
                   }
 
-                  if (!GameState.isBusy()) {
+                  if (!GameState.isReplaying()) {
                      Level.teams[scorer].score++;
                   }
 
@@ -992,7 +990,7 @@ public class Ball {
                   if (GameState.autoPlay) {
                      if (GameState.gameMode == 9) {
                         if (Level.ownerId == -1) {
-                           GameState.playSfx(40);
+                           GameState.playSound(40);
                            Level.finishWith(6);
                         } else {
                            Level.finishWith(5);
@@ -1011,9 +1009,9 @@ public class Ball {
             } else if (GameState.controlMode == 99) {
                if (outOfFieldTicks == -2) {
                   if (1 - Level.stateA == 0 && Level.stateB != 0) {
-                     GameState.playSfx(48);
+                     GameState.playSound(48);
                   } else if (Level.stateB != 0) {
-                     GameState.playSfx(49);
+                     GameState.playSound(49);
                   }
                }
             } else if (outOfFieldTicks == -2) {
@@ -1033,7 +1031,7 @@ public class Ball {
                         } else {
                            Level.fireEvent(3, 1 - owner.board.side, this.worldX, this.worldY <= 0 ? -87808 : 88320);
                            if (!GameState.autoPlay) {
-                              GameState.playSfx(10);
+                              GameState.playSound(10);
                            }
                         }
 
@@ -1074,12 +1072,12 @@ public class Ball {
                      } else {
                         if (ballMode != 2 && ballMode != 9) {
                            if (!GameState.autoPlay) {
-                              GameState.playSfx(10);
+                              GameState.playSound(10);
                            }
                         } else {
-                           GameState.playSfx(49);
+                           GameState.playSound(49);
                            if (!GameState.autoPlay) {
-                              GameState.playSfx(10);
+                              GameState.playSound(10);
                            }
                         }
 
@@ -1120,7 +1118,7 @@ public class Ball {
                   }
 
                   if (!GameState.autoPlay) {
-                     GameState.playSfx(10);
+                     GameState.playSound(10);
                   }
 
                   // The camera scrolls to the ball's ground point.
@@ -1136,7 +1134,7 @@ public class Ball {
          // A mode 0 kick counts as released on the step that crosses its aim point. trailDirty
          // makes moveStep recompute the aim.
          if (ballMode == 0 && !released) {
-            if (GameState.crossesGoalLine(this.aimX, this.aimY, this.worldX, this.worldY, this.prevX, this.prevY)) {
+            if (GameState.isBetween(this.aimX, this.aimY, this.worldX, this.worldY, this.prevX, this.prevY)) {
                released = true;
                trailDirty = true;
             } else if (GameState.handicap == 1 && this.velZ <= 0 && this.worldZ <= 0) {
@@ -1169,13 +1167,13 @@ public class Ball {
       } else if (this.kind == 200) {
          // Moving targets travel only while aimY is set; init stores -1 for fixed ones.
          if ((GameState.gameMode == 15 && GameState.kickoffPending && !GameState.kickoffDone
-               || GameState.gameMode == 10 && GameState.kickoffReady && !GameState.hasEffect(6))
+               || GameState.gameMode == 10 && GameState.kickoffReady && !GameState.hasFlag(6))
             && this.aimY != -1) {
             this.worldY += this.velY;
             this.worldZ += this.velZ;
             // At the end of the path, home and aim swap and velocity reverses, so the target
             // shuttles between the two points.
-            if (GameState.crossesGoalLine(this.aimZ, this.aimY, this.worldZ, this.worldY, this.prevZ, this.prevY)) {
+            if (GameState.isBetween(this.aimZ, this.aimY, this.worldZ, this.worldY, this.prevZ, this.prevY)) {
                // turn around at the end of the path
                this.worldY = this.aimY;
                this.worldZ = this.aimZ;
@@ -1220,8 +1218,8 @@ public class Ball {
             && unit != Level.nearestUnit
             && unit.active2
             && GameState.gameMode != 3) {
-            int toBall = GameState.angleMetric(ball.worldX - this.worldX, ball.worldY - this.worldY);
-            int anchorToBall = GameState.angleMetric(ball.worldX - unit.anchorX, ball.worldY - unit.anchorY);
+            int toBall = GameState.approxLength(ball.worldX - this.worldX, ball.worldY - this.worldY);
+            int anchorToBall = GameState.approxLength(ball.worldX - unit.anchorX, ball.worldY - unit.anchorY);
             if (toBall < 30720 && toBall > anchorToBall) {
                this.worldX = this.prevX;
                this.worldY = this.prevY;
@@ -1230,7 +1228,7 @@ public class Ball {
          }
 
          // On stage 0, energy grows by the ground distance moved each tick.
-         if (Level.stageId == 0 && (this.kind == 100 || this.kind == 101) && !GameState.isBusy()) {
+         if (Level.stageId == 0 && (this.kind == 100 || this.kind == 101) && !GameState.isReplaying()) {
             unit.energy += GameState.vectorLength(unit.worldX - unit.prevX, unit.worldY - unit.prevY);
          }
 
@@ -1257,10 +1255,7 @@ public class Ball {
             if (unit.dribbling) {
                unit.deselect();
                Unit.setVelocityDir(5120, sector);
-               int ballX = ball.worldX;
-               int targetX = Unit.offsetX + ballX;
-               int ballY = ball.worldY;
-               launchBall(0, targetX, Unit.offsetY + ballY, 0, -1, -1);
+               launchBall(0, Unit.offsetX + ball.worldX, Unit.offsetY + ball.worldY, 0, -1, -1);
             }
 
             if (unit.standby) {
@@ -1399,8 +1394,7 @@ public class Ball {
                }
 
                this.velX += dirX * boost >> 8;
-               int velY = this.velY;
-               this.velY = (boost * dirY >> 8) + velY;
+               this.velY = (boost * dirY >> 8) + this.velY;
                released = true;
                trailDirty = true;
             }
@@ -1462,11 +1456,11 @@ public class Ball {
          ball.accelY = 0;
          if (unit.state == 0) {
             Unit.setVelocityDir(1536, unit.facing3);
-         } else if (GLLib.tick % 12 < 3) {
+         } else if (GLLib.currentTime % 12 < 3) {
             Unit.setVelocityDir(1536, unit.facing3);
-         } else if (GLLib.tick % 12 >= 3 && GLLib.tick % 12 < 6) {
+         } else if (GLLib.currentTime % 12 >= 3 && GLLib.currentTime % 12 < 6) {
             Unit.setVelocityDir(1792, unit.facing3);
-         } else if (GLLib.tick % 12 >= 6 && GLLib.tick % 12 < 9) {
+         } else if (GLLib.currentTime % 12 >= 6 && GLLib.currentTime % 12 < 9) {
             Unit.setVelocityDir(1536, unit.facing3);
          } else {
             Unit.setVelocityDir(1280, unit.facing3);
@@ -1520,9 +1514,9 @@ public class Ball {
          case 0:
          case 5: {
             // The power bonus is added to all three values and then consumed.
-            ball.gravity = powerA + powerLevel;
-            dampenLow = powerB + powerLevel;
-            dampenHigh = powerC + powerLevel;
+            ball.gravity = kickGravity + powerLevel;
+            dampenLow = kickGroundDrag + powerLevel;
+            dampenHigh = kickAirDrag + powerLevel;
             powerLevel = 0;
             if (mode == 0) {
                Unit kicker = null;
@@ -1553,9 +1547,9 @@ public class Ball {
                dist = clampedDist;
             }
 
-            // Example: dist 20480 with dampenHigh 64 gives 10240 before capSpeed. A third of the
+            // Example: dist 20480 with dampenHigh 64 gives 10240 before fixedSqrt. A third of the
             // speed goes into lift.
-            int speed = GameState.capSpeed(dist * dampenHigh >> 7);
+            int speed = GameState.fixedSqrt(dist * dampenHigh >> 7);
             ball.velX = dirX * speed >> 8;
             ball.velY = dirY * speed >> 8;
             ball.velZ = speed / 3;
@@ -1587,12 +1581,12 @@ public class Ball {
                // Gravity falls linearly with distance, 100 less per 92160. For a lob it is 300 at
                // 30720, 267 at 61440, and 326 at the 6144 minimum.
                ball.gravity = 300 - (clampedDist - 30720) * 100 / 92160;
-               dampenLow = dragD;
+               dampenLow = lobGroundDrag;
                dampenHigh = lobDrag;
                if (GameState.gameMode != 14) {
-                  // Each power level takes dragE off a lob's air drag, except in game mode 14.
+                  // Each power level takes lobDragStep off a lob's air drag, except in game mode 14.
                   // powerLevel is not reset here.
-                  dampenHigh -= powerLevel * dragE;
+                  dampenHigh -= powerLevel * lobDragStep;
                }
             } else if (Unit.fleeing2) {
                ball.gravity = 400 - (clampedDist - 30720) * 100 / 92160;
@@ -1600,12 +1594,12 @@ public class Ball {
                dampenHigh = dragC;
             } else {
                ball.gravity = 250 - (clampedDist - 30720) * 100 / 92160;
-               dampenLow = dragA;
+               dampenLow = passGroundDrag;
                dampenHigh = passDrag;
             }
 
-            // Example: 30720 with dampenHigh 50 gives 16000 before capSpeed.
-            int speed = GameState.capSpeed((clampedDist << 3) * dampenHigh / 3 >> 8);
+            // Example: 30720 with dampenHigh 50 gives 16000 before fixedSqrt.
+            int speed = GameState.fixedSqrt((clampedDist << 3) * dampenHigh / 3 >> 8);
             ball.velX = dirX * speed >> 8;
             ball.velY = dirY * speed >> 8;
             // The lift is chosen so the ball meets targetZ; the first term adds height for a
@@ -1646,19 +1640,19 @@ public class Ball {
             // which must stay 0..3 for these 4-entry tables. maxSpeedTable below is indexed by
             // powerLevel in both modes.
             if (ballMode == 9) {
-               ball.gravity = speedTable[0];
-               dampenLow = speedBase;
-               dampenHigh = speedTableB[0];
+               ball.gravity = shotGravity[0];
+               dampenLow = shotGroundDrag;
+               dampenHigh = shotAirDrag[0];
             } else {
-               ball.gravity = speedTable[powerLevel];
-               dampenLow = speedBase;
-               dampenHigh = speedTableB[powerLevel];
+               ball.gravity = shotGravity[powerLevel];
+               dampenLow = shotGroundDrag;
+               dampenHigh = shotAirDrag[powerLevel];
             }
 
             // Shots longer than 40960 first lose a quarter of their distance, except in game mode
             // 14; *28/7 is *4. Example: 40960 becomes 30720, and with dampenHigh 90 that gives
             // 43200, above power level 0's cap of 23 << 8 = 5888.
-            int speed = GameState.capSpeed((dist > 40960 && GameState.gameMode != 14 ? dist - (dist >> 2) : dist) * 28 * dampenHigh / 7 >> 8);
+            int speed = GameState.fixedSqrt((dist > 40960 && GameState.gameMode != 14 ? dist - (dist >> 2) : dist) * 28 * dampenHigh / 7 >> 8);
             if (speed > maxSpeedTable[powerLevel] << 8 && GameState.gameMode != 14) {
                speed = maxSpeedTable[powerLevel] << 8;
             }
@@ -1670,14 +1664,14 @@ public class Ball {
             if (ball.worldZ == targetZ) {
                ball.velZ = speed * ball.gravity / dampenHigh >> 4;
             } else {
-               ball.velZ = GameState.capSpeed((targetZ << 1) * dampenHigh >> 8);
+               ball.velZ = GameState.fixedSqrt((targetZ << 1) * dampenHigh >> 8);
             }
 
             // On stage 8 or in control mode 99, an actionStep above 9 adds 1024 of lift.
             // actionStep is redrawn from 1..12 only when stateA is 1.
             if (Level.stageId == 8 || GameState.controlMode == 99) {
                if (Level.stateA == 1) {
-                  Unit.actionStep = GameState.randRange(1, 12);
+                  Unit.actionStep = GameState.randomRange(1, 12);
                }
 
                if (Unit.actionStep > 9) {
@@ -1693,9 +1687,9 @@ public class Ball {
             break;
          }
          case 4: {
-            ball.gravity = kickMaxB;
-            dampenLow = kickMinC;
-            dampenHigh = kickMinD;
+            ball.gravity = relaunchGravity;
+            dampenLow = relaunchGroundDrag;
+            dampenHigh = relaunchAirDrag;
             // flightTime is the number of ticks a lift of 1024 takes to rise and fall back under
             // this gravity. speed = dist/t + dampenHigh*t/2 lets the ball cover dist in t ticks
             // while slowing by dampenHigh each tick. Example: gravity 375 gives t 5, and dist 5120
@@ -1797,7 +1791,7 @@ public class Ball {
          launchBall(0, ball.worldX + Unit.offsetX, ball.worldY + Unit.offsetY, 0, -1, -1);
       }
 
-      GameState.playSfx(20);
+      GameState.playSound(20);
    }
 
    public static boolean canReach(int x, int y, int ahead) {
@@ -1806,7 +1800,7 @@ public class Ball {
       // matches.
       if (ballMode != 7 && ballMode != 6) {
          int index = trailIndex + ahead;
-         hit = GameState.crossesSegment(x, y, ball.worldX, ball.worldY, trailX[index], trailY[index], 426);
+         hit = GameState.nearSegment(x, y, ball.worldX, ball.worldY, trailX[index], trailY[index], 426);
       } else {
          hit = false;
       }
@@ -1821,7 +1815,7 @@ public class Ball {
       if (unit.slot == 0) {
          // Slot 0 keeps 32..80 of 256 of the speed (angleMin and angleMax times 16); other slots
          // keep 178/256.
-         power = GameState.randRange(angleMin * 16, angleMax * 16);
+         power = GameState.randomRange(angleMin * 16, angleMax * 16);
       } else {
          power = 178;
       }
@@ -1830,7 +1824,7 @@ public class Ball {
       // facing3 step, at the same speed; y takes the negated sine.
       if (unit.slot != 0) {
          int speed = GameState.vectorLength(ball.velX, ball.velY);
-         int angle = GameState.randRange(-45, 45) + unit.facing3 * 45;
+         int angle = GameState.randomRange(-45, 45) + unit.facing3 * 45;
          ball.velY = -(GLLib.sin(GLLib.toAngle(angle)) * speed) >> MathUtil.trigShift;
          ball.velX = speed * GLLib.cos(GLLib.toAngle(angle)) >> MathUtil.trigShift;
          setVelocityKick(-1, power);
@@ -1849,39 +1843,33 @@ public class Ball {
 
             if (midSave) {
                ball.velX = ball.velX << 1;
-               ball.velZ = GameState.randRange(12, 15) << 8;
+               ball.velZ = GameState.randomRange(12, 15) << 8;
                if (unit.action2 == 122) {
-                  ball.velZ = GameState.randRange(8, 12) << 8;
+                  ball.velZ = GameState.randomRange(8, 12) << 8;
                   ball.velX = -ball.velX << 1;
                }
-
-               new StringBuffer("--- special Save MidHigh :").append(ball.velZ >> 8);
             } else if (ball.aimY >> 8 <= GameState.fieldBottom >> 1 && ball.aimY >> 8 >= GameState.fieldTop >> 1) {
                if (highSave) {
                   if (midSave) {
                      ball.velX = ball.velX << 1;
                   } else {
-                     ball.velX = GameState.randRange(0, 1) == 0 ? ball.velX << 1 : -ball.velX << 2;
+                     ball.velX = GameState.randomRange(0, 1) == 0 ? ball.velX << 1 : -ball.velX << 2;
                   }
 
-                  ball.velZ = GameState.randRange(12, 15) << 8;
-                  new StringBuffer("---special Save saveHigh :").append(ball.velY >> 8);
+                  ball.velZ = GameState.randomRange(12, 15) << 8;
                } else if (midSave) {
                   ball.velX = -ball.velX * 6;
                   ball.velZ = 2048;
-                  new StringBuffer("---special Save saveMidStaand :").append(ball.velY >> 8);
                   keepLift = false;
                } else {
                   ball.velX = -ball.velX;
                   keepLift = false;
                }
             } else {
-               ball.velY = (GameState.randRange(8, 10) << 8) * Unit.kickFactor / 10;
+               ball.velY = (GameState.randomRange(8, 10) << 8) * Unit.kickFactor / 10;
                if (flipSide) {
                   ball.velY = -ball.velY;
                }
-
-               new StringBuffer("---special Save Mid:").append(ball.velY >> 8);
             }
          } else {
             setVelocityKick(3, power);
@@ -1891,8 +1879,8 @@ public class Ball {
          setVelocityKick(2, power);
          if (unit.action2 == 122 || unit.action2 == 123) {
             ball.velY = ball.velY << 2;
-            ball.velZ = GameState.randRange(8, 12) << 8;
-            if (GameState.randRange(0, 2) > 0) {
+            ball.velZ = GameState.randomRange(8, 12) << 8;
+            if (GameState.randomRange(0, 2) > 0) {
                ball.velX = -ball.velX;
             }
          } else {
@@ -1915,7 +1903,7 @@ public class Ball {
       // Unless a branch set its own lift, the ball rises at a random value between half and all of
       // its horizontal speed.
       if (!keepLift) {
-         ball.velZ = GameState.randRange(speed >> 1, speed);
+         ball.velZ = GameState.randomRange(speed >> 1, speed);
       }
 
       ball.worldX = unit.worldX;
@@ -1929,10 +1917,10 @@ public class Ball {
          // ahead 0 tests the segment from the ball to its next trail point; otherwise the trail
          // segment ending at trailIndex + ahead is tested.
          if (ahead == 0) {
-            hit = GameState.crossesSegment(x, y, ball.worldX, ball.worldY, trailX[trailIndex], trailY[trailIndex], 426);
+            hit = GameState.nearSegment(x, y, ball.worldX, ball.worldY, trailX[trailIndex], trailY[trailIndex], 426);
          } else {
             int index = trailIndex + ahead;
-            hit = GameState.crossesSegment(x, y, trailX[index - 1], trailY[index - 1], trailX[index], trailY[index], 426);
+            hit = GameState.nearSegment(x, y, trailX[index - 1], trailY[index - 1], trailX[index], trailY[index], 426);
          }
       } else {
          hit = false;
@@ -2083,17 +2071,17 @@ public class Ball {
          int along = GLLib.abs(((trailX[endIndex] - startX) * dirX >> 8) + ((trailY[endIndex] - startY) * dirY >> 8));
          int radius = curve * along / 100;
          int offset = radius - along / 2;
-         int base = GameState.capSpeed((radius >> 8) * radius - along * (along >> 8) / 4);
+         int base = GameState.fixedSqrt((radius >> 8) * radius - along * (along >> 8) / 4);
 
          // Each point moves sideways by bend - base. At the start (projection 0) and at the chord
-         // end (projection along), the two capSpeed arguments reduce to the same value, radius
+         // end (projection along), the two fixedSqrt arguments reduce to the same value, radius
          // squared minus along squared over 4. So, up to the >>8 rounding, both ends stay in place
          // and only the middle bows out.
          for (int k = 0; k <= endIndex; k++) {
             int px = trailX[k];
             int py = trailY[k];
             int proj = ((px - startX) * dirX >> 8) + ((py - startY) * dirY >> 8) + offset;
-            int bend = GameState.capSpeed((proj >> 8) * 2 * radius - (proj >> 8) * proj);
+            int bend = GameState.fixedSqrt((proj >> 8) * 2 * radius - (proj >> 8) * proj);
             int newX = ((proj - offset) * dirX >> 8) - ((bend - base) * (dirY * curveSide) >> 8) + startX;
             // curveSide picks which side of the straight line the path bows to. newY is built
             // mirrored by curveSide and multiplied by it again when stored; with curveSide at ±1
@@ -2251,9 +2239,9 @@ public class Ball {
       // Kick 1, 2 or 3 reverses z, y or x, and any other value reverses nothing. All components
       // then scale by power/256: 16 keeps a sixteenth, 200 about 78 percent and 400 about 156
       // percent. Only x and y are clamped to ±2560 afterward.
-      ball.gravity = kickMaxA;
-      dampenLow = kickMinA;
-      dampenHigh = kickMinB;
+      ball.gravity = reboundGravity;
+      dampenLow = reboundGroundDrag;
+      dampenHigh = reboundAirDrag;
       if (kick == 1) {
          ball.velZ = -ball.velZ;
       } else if (kick == 2) {
@@ -2417,7 +2405,7 @@ public class Ball {
                trailX[trailIndex] = -trailX[trailIndex];
             }
 
-            pathResult2 = -1;
+            netContact = -1;
             int goalBackX = GameState.fieldRight << 8;
             // Until the ball has once been inside the goal volume, the back plane sits at
             // fieldRightEdge; after that it sits at fieldRight.
@@ -2482,13 +2470,13 @@ public class Ball {
                            if (this.collidePlane(2, GameState.fieldTop + 3 << 8, (GameState.fieldLeft << 8) + (GameState.borderSize << 7) - 768, goalBackX, GameState.fieldZ << 8, 0)) {
                               // A side-net hit keeps a sixteenth of the speed, with y reversed.
                               setVelocityKick(2, 16);
-                              pathResult2 = 0;
+                              netContact = 0;
                               continue;
                            }
 
                            if (this.collidePlane(2, GameState.fieldBottom << 8, (GameState.fieldLeft << 8) + (GameState.borderSize << 7) - 768, goalBackX, GameState.fieldZ << 8, 0)) {
                               setVelocityKick(2, 16);
-                              pathResult2 = 3;
+                              netContact = 3;
                               continue;
                            }
 
@@ -2519,16 +2507,16 @@ public class Ball {
                               setVelocityKick(3, 200);
                               GameState.projectPoint(ball.worldX, ball.worldY, ball.worldZ);
                               GameState.freezeView = true;
-                              pathResult2 = 3;
+                              netContact = 3;
                               int speed = GameState.vectorLength(this.velX, this.velZ);
-                              if (GameState.randRange(0, 0) == 0) {
-                                 this.velX = GameState.randRange(this.velX, this.velX * 3 / 4);
+                              if (GameState.randomRange(0, 0) == 0) {
+                                 this.velX = GameState.randomRange(this.velX, this.velX * 3 / 4);
                               } else {
-                                 this.velX = GameState.randRange(-this.velX, this.velX >> 1);
+                                 this.velX = GameState.randomRange(-this.velX, this.velX >> 1);
                               }
 
                               this.velZ = speed - GLLib.abs(this.velX);
-                              if (GameState.randRange(0, 1) == 0) {
+                              if (GameState.randomRange(0, 1) == 0) {
                                  this.velZ = -this.velZ;
                               }
 
@@ -2541,14 +2529,14 @@ public class Ball {
                                  this.worldX = GameState.fieldLeft + 1 << 8;
                               }
 
-                              GameState.playSfx(26);
+                              GameState.playSound(26);
                               if (1 - Level.stateA == 0 && Level.stateB != 0) {
-                                 GameState.playSfx(48);
+                                 GameState.playSound(48);
                                  continue;
                               }
 
                               if (Level.stateB != 0 && GameState.gameMode != 14) {
-                                 GameState.playSfx(49);
+                                 GameState.playSound(49);
                               }
                               continue;
                            }
@@ -2567,12 +2555,12 @@ public class Ball {
                               // A falling one bounces up at 400/256 and ends the checks.
                               if (this.velZ > 0) {
                                  setVelocityKick(1, 16);
-                                 pathResult2 = 3;
+                                 netContact = 3;
                                  continue;
                               }
 
                               setVelocityKick(1, 400);
-                              pathResult2 = 3;
+                              netContact = 3;
                               break check;
                            }
 
@@ -2589,7 +2577,7 @@ public class Ball {
                                  GameState.fieldZ << 8,
                                  0
                               )) {
-                                 pathResult2 = 0;
+                                 netContact = 0;
                               } else if (this.collidePlane(
                                  3,
                                  goalBackX,
@@ -2598,9 +2586,9 @@ public class Ball {
                                  GameState.fieldZ << 8,
                                  0
                               )) {
-                                 pathResult2 = 1;
+                                 netContact = 1;
                               } else {
-                                 pathResult2 = 2;
+                                 netContact = 2;
                               }
 
                               setVelocityKick(3, 16);
@@ -2624,20 +2612,20 @@ public class Ball {
                         GameState.fieldZ << 8,
                         0
                      )) {
-                        pathResult2 = 0;
+                        netContact = 0;
                      } else {
-                        pathResult2 = 3;
+                        netContact = 3;
                      }
 
                      // Example: velocity 600, 800 after the kick is speed 1000, so velY becomes
                      // 1000 - 600 = 400. Both signs are random.
                      int speed = GameState.vectorLength(this.velX, this.velY);
-                     if (GameState.randRange(0, 1) == 0) {
+                     if (GameState.randomRange(0, 1) == 0) {
                         this.velX = -this.velX;
                      }
 
                      this.velY = speed - GLLib.abs(this.velX);
-                     if (GameState.randRange(0, 1) == 0) {
+                     if (GameState.randomRange(0, 1) == 0) {
                         this.velY = -this.velY;
                      }
 
@@ -2648,14 +2636,14 @@ public class Ball {
                         this.worldX = GameState.fieldLeft + 1 << 8;
                      }
 
-                     GameState.playSfx(26);
+                     GameState.playSound(26);
                      if (1 - Level.stateA == 0 && Level.stateB != 0) {
-                        GameState.playSfx(48);
+                        GameState.playSound(48);
                         continue;
                      }
 
                      if (Level.stateB != 0) {
-                        GameState.playSfx(49);
+                        GameState.playSound(49);
                      }
                      continue;
                   }
@@ -2670,7 +2658,7 @@ public class Ball {
 
                // Any contact rebuilds the trail from the new velocity. In game mode 10 the snap
                // points from here on are cleared first.
-               if (pathResult2 != -1) {
+               if (netContact != -1) {
                   if (GameState.gameMode == 10) {
                      for (int index = trailIndex; index < snapX.length; index++) {
                         snapX[index] = 0;
@@ -2685,14 +2673,14 @@ public class Ball {
                // Net sequence: result 0 uses 12, 1 uses 14, 3 uses 28 and 2 uses 2, plus 1 on the
                // +x side. On top of that comes handicap*2 from 28 up and handicap*4 below.
                // Example: result 1 at +x with handicap 2 plays 23.
-               if (pathResult2 != -1) {
+               if (netContact != -1) {
                   Ball net = this.worldX < 0 ? sideBallB : sideBallA;
                   int anim = 2;
-                  if (pathResult2 == 0) {
+                  if (netContact == 0) {
                      anim = 12;
-                  } else if (pathResult2 == 1) {
+                  } else if (netContact == 1) {
                      anim = 14;
-                  } else if (pathResult2 == 3) {
+                  } else if (netContact == 3) {
                      anim = 28;
                   }
 
@@ -2885,7 +2873,7 @@ public class Ball {
                // While active, sequence 40 sometimes switches to 38 or 39, and a finished 38 or 39
                // is replaced by another. While inactive, a running 38 or 39 goes straight back to
                // 40.
-               if (this.sprite.getSequence() == 40 && GameState.randRange(0, 3) == 0) {
+               if (this.sprite.getSequence() == 40 && GameState.randomRange(0, 3) == 0) {
                   this.sprite.setSequence(GLLib.random(0, 2) + 38, 1);
                   break;
                }
@@ -2946,11 +2934,11 @@ public class Ball {
                // the ball crossed this target's plane during the last step
                int halfWidth = (GameState.goalSpan << 7) / 24;
                int halfHeight = (GameState.fieldZ << 7) / 8;
-               // shotSlot is worked out once and cached, with -1 meaning not yet set. sqrt(h*h -
+               // targetFocus is worked out once and cached, with -1 meaning not yet set. sqrt(h*h -
                // w*w) is the distance from an ellipse's centre to its foci, used for zone 2. Later
                // changes to goalSpan or fieldZ are not picked up.
-               if (shotSlot == -1) {
-                  shotSlot = GLLib.sqrt(halfHeight * halfHeight - halfWidth * halfWidth);
+               if (targetFocus == -1) {
+                  targetFocus = GLLib.sqrt(halfHeight * halfHeight - halfWidth * halfWidth);
                }
 
                // Linear interpolation of the ball's y and z at this target's x.
@@ -2964,7 +2952,7 @@ public class Ball {
 
                   // frameIndex 0 and 3 scale the zones by 8, 1 and 4 by 4, and 2 and 5 by 2.
                   int scale = 3 - this.frameIndex % 3;
-                  int focus = shotSlot << scale;
+                  int focus = targetFocus << scale;
                   int width = halfWidth << scale;
                   int height = halfHeight << scale;
                   int zone;
@@ -3002,8 +2990,7 @@ public class Ball {
                      this.celebrateTicks = 1;
                      this.celebrateFrame = GameState.tuning[this.frameIndex][zone];
                      if (this.aimY != -1) {
-                        int frame = this.celebrateFrame;
-                        this.celebrateFrame = GameState.tuning[8][zone] + frame;
+                        this.celebrateFrame = GameState.tuning[8][zone] + this.celebrateFrame;
                      }
 
                      if (Level.bonusStage != -1 && GameState.gameMode == 10) {
@@ -3016,7 +3003,7 @@ public class Ball {
                         this.sprite.setTransform(2);
                      }
 
-                     GameState.playSfx(40);
+                     GameState.playSound(40);
                      break;
                   }
 
@@ -3058,7 +3045,7 @@ public class Ball {
 
                   setVelocityKick(3, 178);
                   simulateFlight(-1, 0);
-                  GameState.playSfx(41);
+                  GameState.playSound(41);
                }
             }
             break;
@@ -3131,11 +3118,11 @@ public class Ball {
                      GameState.sweepBest = GameState.sweepStreak;
                   }
 
-                  GameState.playSfx(40);
+                  GameState.playSound(40);
                } else {
                   GameState.sweepStreak = 0;
                   if (Level.autoMode || GameState.screenState == 302) {
-                     GameState.playSfx(41);
+                     GameState.playSound(41);
                   }
                }
 
@@ -3269,7 +3256,7 @@ public class Ball {
 
             this.sprite = new AnimSprite(GameState.sprites[10], 0, 0);
             this.animId = params[4];
-            this.sprite.setPivot(GameState.teamPalette);
+            this.sprite.setPaletteOverride(GameState.teamPalette);
             this.frameSet = 10;
             break;
          case 35:
@@ -3344,7 +3331,6 @@ public class Ball {
             this.sprite = new AnimSprite(GameState.sprites[9], 0, 0);
             this.sprite.setSequence(0, -1);
             placeBall(0, 0);
-            this.frameSet = 9;
             this.frameSet = 9;
             break;
          case 81:
@@ -3560,8 +3546,8 @@ public class Ball {
             // Speed (speedLevel + 1) * 200 is split between y and z by the angle toward the aim. y
             // is tripled for the angle and its share divided by 3.
             int speed = (speedLevel + 1) * 200;
-            this.velY = (GLLib.sin(GLLib.atan2((this.aimY - this.worldY) * 3, this.aimZ - this.worldZ)) * speed >> 8) / 3;
-            this.velZ = speed * GLLib.cos(GLLib.atan2((this.aimY - this.worldY) * 3, this.aimZ - this.worldZ)) >> 8;
+            this.velY = (GLLib.sin(GLLib.atan2((this.aimY - this.worldY) * 3, this.aimZ - this.worldZ)) * speed >> MathUtil.trigShift) / 3;
+            this.velZ = speed * GLLib.cos(GLLib.atan2((this.aimY - this.worldY) * 3, this.aimZ - this.worldZ)) >> MathUtil.trigShift;
             this.layer = 0;
             this.sprite = new AnimSprite(GameState.sprites[15], 0, 0);
             this.sprite.setSequence((sign > 0 ? 51 : 59) + this.frameIndex, -1);
@@ -3598,10 +3584,10 @@ public class Ball {
 
             int drawX = this.screenX;
             int drawY = this.screenY;
-            int glyph = this.sprite.getAnimation().getGlyphIndex(this.sprite.getSequence(), this.sprite.getFrame());
-            AnimSprite.drawSpriteFrame(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, glyph);
+            int stepFlags = this.sprite.getAnimation().getAnimFrameFlags(this.sprite.getSequence(), this.sprite.getFrame());
+            AnimSprite.drawSpriteFrame(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, stepFlags);
             if (this.kind != 103) {
-               GameState.drawBall(
+               GameState.recordDraw(
                   this.frameSet,
                   drawX - GameState.cameraX,
                   drawY - GameState.cameraY,
@@ -3656,10 +3642,10 @@ public class Ball {
          case 103: {
             int drawX = this.screenX;
             int drawY = this.screenY;
-            int glyph = this.sprite.getAnimation().getGlyphIndex(this.sprite.getSequence(), this.sprite.getFrame());
-            AnimSprite.drawSpriteFrame(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, glyph);
+            int stepFlags = this.sprite.getAnimation().getAnimFrameFlags(this.sprite.getSequence(), this.sprite.getFrame());
+            AnimSprite.drawSpriteFrame(this.sprite.getAnimation(), this.sprite.getFrameId(), drawX, drawY, stepFlags);
             if (this.kind != 103) {
-               GameState.drawBall(
+               GameState.recordDraw(
                   this.frameSet,
                   this.screenX - GameState.cameraX,
                   this.screenY - GameState.cameraY,
@@ -3667,7 +3653,7 @@ public class Ball {
                   this.flipY,
                   this.sprite.getSequence(),
                   this.sprite.getFrame(),
-                  this.sprite.getPivot()
+                  this.sprite.getPaletteOverride()
                );
             }
             break;
@@ -3860,8 +3846,7 @@ public class Ball {
          coordB = this.worldY;
          coordPlane = this.worldZ;
          nextA = this.worldX + this.velX;
-         int y = this.worldY;
-         nextB = this.velY + y;
+         nextB = this.velY + this.worldY;
          nextPlane = this.worldZ + this.velZ;
          // Only the plane coordinate is floored at ground here; for axes 2 and 3 the b value
          // (height) is floored instead.
@@ -3873,8 +3858,7 @@ public class Ball {
          coordB = this.worldZ;
          coordPlane = this.worldY;
          nextA = this.worldX + this.velX;
-         int z = this.worldZ;
-         nextB = this.velZ + z;
+         nextB = this.velZ + this.worldZ;
          nextPlane = this.worldY + this.velY;
          if (nextB < 0) {
             nextB = 0;
@@ -3884,8 +3868,7 @@ public class Ball {
          coordB = this.worldZ;
          coordPlane = this.worldX;
          nextA = this.worldY + this.velY;
-         int z = this.worldZ;
-         nextB = this.velZ + z;
+         nextB = this.velZ + this.worldZ;
          nextPlane = this.worldX + this.velX;
          if (nextB < 0) {
             nextB = 0;
@@ -3988,7 +3971,6 @@ public class Ball {
    }
 
    static {
-      int[] sizes = new int[]{6, 10, 16};
       specialMarker = false;
       pickMarker = false;
       savedTrailCount = 0;
@@ -4017,30 +3999,26 @@ public class Ball {
       recentPoints = new int[12];
       recentHead = 0;
       // Gravity and drag constants scale with screenSize[0] / screenSize[1]. Example: at 480 by
-      // 320, powerA is 180 and kickMaxB is 375.
-      powerA = Screen.screenSize[0] * 120 / Screen.screenSize[1];
-      powerB = Screen.screenSize[0] * 60 / Screen.screenSize[1];
-      powerC = Screen.screenSize[0] * 64 / Screen.screenSize[1];
+      // 320, kickGravity is 180 and relaunchGravity is 375.
+      kickGravity = Screen.screenSize[0] * 120 / Screen.screenSize[1];
+      kickGroundDrag = Screen.screenSize[0] * 60 / Screen.screenSize[1];
+      kickAirDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
       sizeUnit = Screen.screenSize[0] * 40 / Screen.screenSize[1];
-      dragA = Screen.screenSize[0] * 64 / Screen.screenSize[1];
+      passGroundDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
       dragB = Screen.screenSize[0] * 64 / Screen.screenSize[1];
       dragC = Screen.screenSize[0] * 40 / Screen.screenSize[1];
-      dragD = Screen.screenSize[0] * 64 / Screen.screenSize[1];
-      dragE = Screen.screenSize[0] * 8 / Screen.screenSize[1];
-      int[] heightsA = new int[]{320, 250, 237, 225};
-      speedTable = new int[]{137, 132, 128, 125};
-      speedBase = 50;
-      speedTableB = new int[]{90, 85, 85, 70};
-      int[] heightsB = new int[]{320, 250, 237, 225};
-      int[] gravityB = new int[]{137, 132, 128, 125};
-      int[] dragsB = new int[]{90, 85, 85, 70};
+      lobGroundDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
+      lobDragStep = Screen.screenSize[0] * 8 / Screen.screenSize[1];
+      shotGravity = new int[]{137, 132, 128, 125};
+      shotGroundDrag = 50;
+      shotAirDrag = new int[]{90, 85, 85, 70};
       maxSpeedTable = new int[]{23, 22, 21, 20};
-      kickMaxA = Screen.screenSize[0] * 240 / Screen.screenSize[1];
-      kickMinA = Screen.screenSize[0] * 64 / Screen.screenSize[1];
-      kickMinB = Screen.screenSize[0] * 80 / Screen.screenSize[1];
-      kickMaxB = Screen.screenSize[0] * 250 / Screen.screenSize[1];
-      kickMinC = Screen.screenSize[0] * 64 / Screen.screenSize[1];
-      kickMinD = Screen.screenSize[0] * 40 / Screen.screenSize[1];
+      reboundGravity = Screen.screenSize[0] * 240 / Screen.screenSize[1];
+      reboundGroundDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
+      reboundAirDrag = Screen.screenSize[0] * 80 / Screen.screenSize[1];
+      relaunchGravity = Screen.screenSize[0] * 250 / Screen.screenSize[1];
+      relaunchGroundDrag = Screen.screenSize[0] * 64 / Screen.screenSize[1];
+      relaunchAirDrag = Screen.screenSize[0] * 40 / Screen.screenSize[1];
       pendingSpin = false;
       wallHit = new boolean[2];
       lastPower = 0;
@@ -4049,7 +4027,7 @@ public class Ball {
       angleMax = 5;
       spriteOf = new int[0];
       fenceY = 0;
-      shotSlot = -1;
+      targetFocus = -1;
       ballFlag = false;
       shotFactors = new int[]{85, 75, 60};
    }

@@ -9,7 +9,7 @@ import java.util.Random;
 
 /**
  * The engine's runtime helpers: drawing on the frame's Graphics, clip, effects, fixed-point math,
- * random numbers, the tick counters, key codes and pack reading.
+ * random numbers, the tick counter, key codes and pack reading.
  *
  * Pack format. A pack is a plain file under assets/, at AppContextHolder.appDataPath followed
  * by the pack name without its leading '/' (GameLauncher sets appDataPath to "480x320/", so "/1"
@@ -22,16 +22,12 @@ import java.util.Random;
  * u16 rows, then for each row u16 length and that many s32 values.
  */
 final class GLLib {
-  /** The frame's Graphics under both names; setGraphics sets them together. */
+  /** The frame's Graphics; setGraphics sets it. */
   static Graphics graphics;
-  static Graphics mainGraphics;
   /** Milliseconds of one tick. */
   static int frameTime = 40;
-  /** The tick counter under the names the game reads; advanceTime keeps them equal. */
+  /** The tick counter; advanceTime counts it. */
   static long currentTime;
-  static long rE;
-  static long gameTime;
-  static long tick;
   static int screenWidth = Screen.screenSize[0];
   static int screenHeight = Screen.screenSize[1];
   /** Key codes latched by the host, -1 for none. */
@@ -59,14 +55,12 @@ final class GLLib {
 
   static void setGraphics(Graphics g) {
     graphics = g;
-    mainGraphics = g;
   }
 
   /** One tick of ms milliseconds has passed. */
   static void advanceTime(int ms) {
     frameTime = ms;
     currentTime++;
-    rE = gameTime = tick = currentTime;
   }
 
   // drawing on the frame's Graphics
@@ -187,11 +181,7 @@ final class GLLib {
     return v < 0 ? -v : v;
   }
 
-  static int bf(int v) {
-    return abs(v);
-  }
-
-  static int ai(int a, int b) {
+  static int minOf(int a, int b) {
     return a < b ? a : b;
   }
 
@@ -255,14 +245,6 @@ final class GLLib {
     return min + rng.nextInt(max - min);
   }
 
-  static int randomInt(int min, int max) {
-    return random(min, max);
-  }
-
-  static int ad(int min, int max) {
-    return random(min, max);
-  }
-
   // keys
 
   static int pressedKeyCode() {
@@ -273,19 +255,15 @@ final class GLLib {
     return releasedKey;
   }
 
-  static void cP() {
+  static void clearPressedKey() {
     pressedKey = -1;
   }
 
-  static void cR() {
+  static void clearReleasedKey() {
     releasedKey = -1;
   }
 
   // sound
-
-  static void playSound(int sound) {
-    AnimSprite.playSound(sound, 1, 1);
-  }
 
   /** The type of the next MediaFactory.createPlayer. */
   static void setMediaType(int type) {

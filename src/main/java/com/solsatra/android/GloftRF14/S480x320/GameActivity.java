@@ -170,14 +170,14 @@ public final class GameActivity extends AppState
             for (int slot = 0; slot < 11; slot++)
             {
                 Unit unit = board.units[slot];
-                unit.worldX = board.toWorld(slot == 0 ? -(GameState.fieldLeft - 20) << 8 : PLACES[slot - 1][0] << 8);
-                unit.worldY = board.toWorld(slot == 0 ? 0 : PLACES[slot - 1][1] << 8);
+                unit.worldX = board.toLocal(slot == 0 ? -(GameState.fieldLeft - 20) << 8 : PLACES[slot - 1][0] << 8);
+                unit.worldY = board.toLocal(slot == 0 ? 0 : PLACES[slot - 1][1] << 8);
                 unit.resetAction();
             }
         }
         Level board = Level.teams[team];
         Unit taker = board.units[10];
-        taker.worldX = board.toWorld(-6 << 8);
+        taker.worldX = board.toLocal(-6 << 8);
         taker.worldY = 6 << 8;
         taker.setFacing(board.facingFor(2));
         if (board.controlType == 0)
@@ -210,8 +210,8 @@ public final class GameActivity extends AppState
         // the tick may append actors (Ball.tickState kind 210)
         for (int i = 0; i < Ball.actorCount; i++) Ball.actors[i].tickState();
         AnimSprite.updateSound();
-        GLLib.cP();
-        GLLib.cR();
+        GLLib.clearPressedKey();
+        GLLib.clearReleasedKey();
     }
 
     /** The frame: the pitch, then the actors by layer and from the back of the screen forward. */
@@ -258,8 +258,8 @@ public final class GameActivity extends AppState
             line(s * x, bottom, z, s * x, bottom, 0);
         }
         for (int a = 0; a < 32; a++)
-            line(91 * GLLib.cos(a * 8) >> 8, 91 * GLLib.sin(a * 8) >> 8, 0,
-                    91 * GLLib.cos(a * 8 + 8) >> 8, 91 * GLLib.sin(a * 8 + 8) >> 8, 0);
+            line(91 * GLLib.cos(a * 8) >> MathUtil.trigShift, 91 * GLLib.sin(a * 8) >> MathUtil.trigShift, 0,
+                    91 * GLLib.cos(a * 8 + 8) >> MathUtil.trigShift, 91 * GLLib.sin(a * 8 + 8) >> MathUtil.trigShift, 0);
     }
 
     // a line between two world points given in whole units

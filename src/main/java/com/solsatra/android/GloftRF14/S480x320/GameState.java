@@ -44,8 +44,6 @@ public final class GameState {
    public static int awayBenchY = -357;
    public static int limitX = 500;
    public static int fallbackX = 264;
-   public static int screenLeftPx = fieldTop;
-   public static int screenTopPx = fieldBottom;
    // advertising boards round the pitch
    public static int nearWallY = 360;
    public static int farWallY = -360;
@@ -351,18 +349,6 @@ public final class GameState {
       return (int) Math.sqrt((double) dx * dx + (double) dy * dy);
    }
 
-   public static int magnitude(int dx, int dy) {
-      return vectorLength(dx, dy);
-   }
-
-   public static int hypot(int dx, int dy) {
-      return vectorLength(dx, dy);
-   }
-
-   public static int length(int dx, int dy) {
-      return vectorLength(dx, dy);
-   }
-
    /** Length of (dx, dy) within 7 percent: the longer part plus 3/8 of the shorter. */
    public static int approxLength(int dx, int dy) {
       dx = Math.abs(dx);
@@ -370,33 +356,13 @@ public final class GameState {
       return dx > dy ? dx + (dy * 3 >> 3) : dy + (dx * 3 >> 3);
    }
 
-   public static int approxDistance(int dx, int dy) {
-      return approxLength(dx, dy);
-   }
-
-   public static int distance(int dx, int dy) {
-      return approxLength(dx, dy);
-   }
-
-   public static int distanceSq(int dx, int dy) {
-      return approxLength(dx, dy);
-   }
-
-   public static int distanceBetween(int dx, int dy) {
-      return approxLength(dx, dy);
-   }
-
-   public static int angleMetric(int dx, int dy) {
-      return approxLength(dx, dy);
-   }
-
    /** Square root of an 8.8 value, in 8.8. */
-   public static int capSpeed(int v) {
+   public static int fixedSqrt(int v) {
       return v <= 0 ? 0 : (int) Math.sqrt((double) ((long) v << 8));
    }
 
    /** True when P lies within radius of the segment from A to B. */
-   public static boolean crossesSegment(int px, int py, int ax, int ay, int bx, int by, int radius) {
+   public static boolean nearSegment(int px, int py, int ax, int ay, int bx, int by, int radius) {
       long dx = bx - ax;
       long dy = by - ay;
       long len = dx * dx + dy * dy;
@@ -407,52 +373,24 @@ public final class GameState {
       return ex * ex + ey * ey <= (double) radius * radius;
    }
 
-   public static boolean isVisibleTo(int px, int py, int ax, int ay, int bx, int by, int radius) {
-      return crossesSegment(px, py, ax, ay, bx, by, radius);
-   }
-
-   public static boolean nearSegment(int px, int py, int ax, int ay, int bx, int by, int radius) {
-      return crossesSegment(px, py, ax, ay, bx, by, radius);
-   }
-
    /** True when P, projected on the line A-B, falls between A and B. */
-   public static boolean crossesGoalLine(int px, int py, int ax, int ay, int bx, int by) {
+   public static boolean isBetween(int px, int py, int ax, int ay, int bx, int by) {
       long dx = bx - ax;
       long dy = by - ay;
       long t = (long) (px - ax) * dx + (long) (py - ay) * dy;
       return t >= 0 && t <= dx * dx + dy * dy;
    }
 
-   public static boolean onSegment(int px, int py, int ax, int ay, int bx, int by) {
-      return crossesGoalLine(px, py, ax, ay, bx, by);
-   }
-
-   public static boolean isBetween(int px, int py, int ax, int ay, int bx, int by) {
-      return crossesGoalLine(px, py, ax, ay, bx, by);
-   }
-
    // random
 
    /** Inclusive of both ends, in either order. */
-   public static int randRange(int min, int max) {
+   public static int randomRange(int min, int max) {
       if (min > max) {
          int t = min;
          min = max;
          max = t;
       }
       return min + (int) ((rng.nextLong() & Long.MAX_VALUE) % ((long) max - min + 1));
-   }
-
-   public static int random(int min, int max) {
-      return randRange(min, max);
-   }
-
-   public static int randomInt(int min, int max) {
-      return randRange(min, max);
-   }
-
-   public static int randomRange(int min, int max) {
-      return randRange(min, max);
    }
 
    public static int pickByDifficulty(int v0, int v1, int v2, int v3, int v4, int v5) {
@@ -546,14 +484,6 @@ public final class GameState {
       }
    }
 
-   public static int mapAction(int asciiKey) {
-      return keyToDirection(asciiKey);
-   }
-
-   public static int directionFor(int asciiKey) {
-      return keyToDirection(asciiKey);
-   }
-
    public static boolean isPadSet(int pad) {
       return (pads & 1 << pad) != 0;
    }
@@ -568,20 +498,12 @@ public final class GameState {
       AnimSprite.playSound(id, 1, 1);
    }
 
-   public static void playSfx(int id) {
-      playSound(id);
-   }
-
    // projection
 
    /** World (8.8) to world-screen pixels in projX and projY; callers take the camera off. */
    public static void projectPoint(int wx, int wy, int wz) {
       projX = (int) ((2L * wx + wy) >> 8);
       projY = (int) ((2L * wy - wx - wz) >> 8);
-   }
-
-   public static void projectToScreen(int wx, int wy, int wz) {
-      projectPoint(wx, wy, wz);
    }
 
    /** The ground point (8.8) under world-screen pixel (sx, sy), in projX and projY. */
@@ -591,7 +513,7 @@ public final class GameState {
    }
 
    /** The height (8.8) of screen row screenY above a foot drawn at row footScreenY. */
-   public static int clampValue(int footScreenY, int screenY) {
+   public static int heightAbove(int footScreenY, int screenY) {
       return (footScreenY - screenY) << 8;
    }
 
@@ -601,10 +523,6 @@ public final class GameState {
       scrollY = y - (GLLib.getScreenHeight() >> 1);
       scrollSpeed = instant || speed <= 0 ? Integer.MAX_VALUE : speed;
       scrolling = true;
-   }
-
-   public static void startSetPiece(boolean instant, int x, int y, int speed, int follow) {
-      scrollTo(instant, x, y, speed, follow);
    }
 
    /** Per tick: the camera follows the ball unless a scroll runs or the view is frozen. */
@@ -631,26 +549,10 @@ public final class GameState {
 
    // stats and levels
 
-   public static void recordEvent(int team, int statId) {
+   public static void recordStat(int team, int statId) {
       if (!replaying) {
          teamStats[team][statId]++;
       }
-   }
-
-   public static void recordStat(int team, int statId) {
-      recordEvent(team, statId);
-   }
-
-   public static void addStat(int team, int statId) {
-      recordEvent(team, statId);
-   }
-
-   public static void notifyEvent(int team, int statId) {
-      recordEvent(team, statId);
-   }
-
-   public static void notifyTeam(int team, int statId) {
-      recordEvent(team, statId);
    }
 
    /** A commentary event: its sound. */
@@ -661,10 +563,6 @@ public final class GameState {
    /** The human team won the ball n times more. */
    public static void addBonus(int n) {
       bonusCount += n;
-   }
-
-   public static void recordTackle(int n) {
-      addBonus(n);
    }
 
    /** Stores a shot's spot (8.8) for the shot map. */
@@ -684,37 +582,13 @@ public final class GameState {
       return clamp((rating - 52) / 6, 0, 7);
    }
 
-   public static int statLevel(int rating) {
-      return levelOf(rating);
-   }
-
-   public static int getStatLevel(int rating) {
-      return levelOf(rating);
-   }
-
-   public static int scaleStat(int rating) {
-      return levelOf(rating);
-   }
-
-   public static int scaleTable(int rating) {
-      return levelOf(rating);
-   }
-
-   public static int getStatDelta(int rating) {
-      return levelOf(rating);
-   }
-
    /** World units per metre, the divisor of the distance counters. */
    public static int statScale() {
       return 10;
    }
 
-   public static int getScale() {
-      return statScale();
-   }
-
    /** The minute of the match. */
-   public static int getPower() {
+   public static int matchMinute() {
       return (int) (matchTime / 60000);
    }
 
@@ -728,45 +602,9 @@ public final class GameState {
       flags |= 1 << id;
    }
 
-   public static boolean isFlagSet(int id) {
-      return hasFlag(id);
-   }
-
-   public static boolean isEventActive(int id) {
-      return hasFlag(id);
-   }
-
-   public static void activateEvent(int id) {
-      setFlag(id);
-   }
-
-   public static boolean hasEffect(int id) {
-      return hasFlag(id);
-   }
-
-   // replay and pause: the engine runs during a replay, but counts nothing
-
-   public static boolean isReplay() {
-      return replaying;
-   }
+   // replay: the engine runs during a replay, but counts nothing
 
    public static boolean isReplaying() {
-      return replaying;
-   }
-
-   public static boolean isLive() {
-      return replaying;
-   }
-
-   public static boolean isBusy() {
-      return replaying;
-   }
-
-   public static boolean isDemo() {
-      return replaying;
-   }
-
-   public static boolean isPaused() {
       return replaying;
    }
 
@@ -780,22 +618,14 @@ public final class GameState {
       return System.currentTimeMillis();
    }
 
-   public static long nowMillis() {
-      return currentTime();
-   }
-
-   public static long now() {
-      return currentTime();
-   }
-
    // match flow
 
    /** After Ball counted a goal: the whistle, the team's goal stat and a held view. */
    public static void awardGoal(int scorer) {
       lastScorer = scorer;
-      recordEvent(scorer, 2);
+      recordStat(scorer, 2);
       if (!autoPlay) {
-         playSfx(10);
+         playSound(10);
       }
       freezeView = true;
    }
@@ -885,8 +715,8 @@ public final class GameState {
 
    // drawing
 
-   /** Draws the same sprite again on the overlay layer (the replay recorder draws nothing else). */
-   public static void drawBall(int frameSet, int x, int y, boolean flipX, boolean flipY, int seq, int frame, int palette) {
+   /** Records the sprite that an actor drew last in lastDraw; it draws nothing. */
+   public static void recordDraw(int frameSet, int x, int y, boolean flipX, boolean flipY, int seq, int frame, int palette) {
       lastDraw[0] = frameSet;
       lastDraw[1] = x;
       lastDraw[2] = y;

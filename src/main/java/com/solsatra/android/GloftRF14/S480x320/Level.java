@@ -247,7 +247,7 @@ public final class Level {
    /** The board's leader is its outfield unit nearest the ball. */
    private void updateLeader() {
       for (int i = 0; i < this.units.length; i++) {
-         this.units[i].distance = GameState.distance(this.units[i].worldX - Ball.ball.worldX, this.units[i].worldY - Ball.ball.worldY);
+         this.units[i].distance = GameState.approxLength(this.units[i].worldX - Ball.ball.worldX, this.units[i].worldY - Ball.ball.worldY);
       }
       for (int i = 1; i < 11; i++) {
          if (this.units[i] != null && (this.leader == null || this.units[i].distance < this.leader.distance)) {
@@ -262,33 +262,8 @@ public final class Level {
       return this.attacksRight ? v : -v;
    }
 
-   public int toPitch(int v) {
-      return toLocal(v);
-   }
-
-   public int toWorld(int v) {
-      return toLocal(v);
-   }
-
-   public int scale(int v) {
-      return toLocal(v);
-   }
-
-   public int projectX(int v) {
-      return toLocal(v);
-   }
-
-   /** The x of the goal this team attacks, given the +x goal's x. */
-   public int sideX(int v) {
-      return toLocal(v);
-   }
-
    public int facingFor(int dir) {
       return this.attacksRight ? dir : dir + 4 & 7;
-   }
-
-   public int sectorOf(int dir) {
-      return facingFor(dir);
    }
 
    /** The band, from -8 at the own goal line to 8 at the other, of a world x. */
@@ -307,37 +282,9 @@ public final class Level {
       return toLocal(x) < -GameState.fieldEndX << 8 && Math.abs(y) < GameState.goalBottomY << 8;
    }
 
-   public boolean inOwnArea(int x, int y) {
-      return isInArea(x, y);
-   }
-
-   public boolean containsPoint(int x, int y) {
-      return isInArea(x, y);
-   }
-
-   public boolean contains(int x, int y) {
-      return isInArea(x, y);
-   }
-
-   public boolean inZone(int x, int y) {
-      return isInArea(x, y);
-   }
-
-   public boolean isInZone(int x, int y) {
-      return isInArea(x, y);
-   }
-
-   public boolean isBlocked(int x, int y) {
-      return isInArea(x, y);
-   }
-
    /** The own goal area, 55 units deep and 55 past each post. */
    public boolean isNearOwnGoal(int x, int y) {
       return toLocal(x) < -(GameState.fieldLeft - 55) << 8 && Math.abs(y) < GameState.fieldBottom + 55 << 8;
-   }
-
-   public boolean isInReach(int x, int y) {
-      return isNearOwnGoal(x, y);
    }
 
    /** Shooting range: past the line 100 units short of the other penalty area. */
@@ -369,10 +316,6 @@ public final class Level {
 
    public boolean hasOrder(int slot, int order) {
       return this.orders[slot] == order;
-   }
-
-   public boolean hasSlot(int slot, int order) {
-      return hasOrder(slot, order);
    }
 
    public void clearMarking() {
@@ -490,10 +433,6 @@ public final class Level {
       }
    }
 
-   public static void triggerEvent(int type, int team, int x, int y) {
-      fireEvent(type, team, x, y);
-   }
-
    /**
     * Per tick: each board's leader, the ticks since the ball was let go (looseTicks, which
     * chooseAction reads), the computer's chaser going for a loose ball or the human's unit on it
@@ -558,7 +497,7 @@ public final class Level {
     * stands in the other half, nearer the other goal line than all but one of the other board's
     * units.
     */
-   public static boolean isEligible(Unit unit) {
+   public static boolean isOffside(Unit unit) {
       int x = unit.board.toLocal(unit.worldX);
       int level = 0;
       for (int i = 0; i < unit.board2.units.length; i++) {

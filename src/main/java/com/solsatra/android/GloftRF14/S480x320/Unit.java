@@ -221,11 +221,11 @@ public final class Unit extends Ball {
                         int finalChance = GameState.gameMode == 9 ? chance + 70 : chance;
                         // Mode 6 always takes the push branch below. Mode 9 adds 70 but then only
                         // clears the tackle.
-                        if ((GameState.randomInt(0, 99) < finalChance ? 1 : 0) != 0 && GameState.gameMode != 6) {
+                        if ((GameState.randomRange(0, 99) < finalChance ? 1 : 0) != 0 && GameState.gameMode != 6) {
                             if (GameState.gameMode != 9) {
                                 targetUnit.velX = 0;
                                 targetUnit.velY = 0;
-                                int roll = GameState.randomInt(0, 99);
+                                int roll = GameState.randomRange(0, 99);
                                 if (GameState.difficulty == 2) {
                                     roll += 10;
                                 } else if (GameState.difficulty == 1) {
@@ -239,7 +239,7 @@ public final class Unit extends Ball {
                                     } else {
                                         targetUnit.setAction(BLOCK_FALLING);
                                         extraPower = 40;
-                                        if (GameState.randomInt(0, 99) < 10) {
+                                        if (GameState.randomRange(0, 99) < 10) {
                                             selectTarget();
                                         }
                                     }
@@ -248,13 +248,13 @@ public final class Unit extends Ball {
                                 } else {
                                     targetUnit.setAction(BLOCK_FALLING);
                                     extraPower = 40;
-                                    if (GameState.randomInt(0, 99) < 10) {
+                                    if (GameState.randomRange(0, 99) < 10) {
                                         selectTarget();
                                     }
                                 }
                                 // extraPower is 12, or 40 after a falling block.
                                 targetUnit.startAction(extraPower);
-                                int followRoll = GameState.randomInt(0, 99);
+                                int followRoll = GameState.randomRange(0, 99);
                                 if (followRoll < 10) {
                                     advanceMove(1);
                                     tackle_success = 0;
@@ -269,7 +269,7 @@ public final class Unit extends Ball {
                                 tackle_success = 0;
                             }
                         } else {
-                            int roll = GameState.randomInt(0, 99);
+                            int roll = GameState.randomRange(0, 99);
                             if (GameState.difficulty == 2) {
                                 roll += 10;
                             } else if (GameState.difficulty == 1) {
@@ -284,7 +284,7 @@ public final class Unit extends Ball {
                                     targetUnit.setAction(BLOCK_FALLING);
                                     extraPower = 40;
                                 }
-                            } else if (GameState.randomInt(0, 99) < 50) {
+                            } else if (GameState.randomRange(0, 99) < 50) {
                                 targetUnit.setAction(BLOCK_STANDING);
                             } else {
                                 extraPower = 0;
@@ -303,7 +303,7 @@ public final class Unit extends Ball {
                             stopMotion();
                             setVelocityDir(5120, facing3);
                             Ball.spawnEffect(5, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
-                            GLLib.playSound(11);
+                            GameState.playSound(11);
                             lastActor = this;
                             if (Level.matchPhase == 0) {
                                 tackleFlag = 1;
@@ -318,7 +318,7 @@ public final class Unit extends Ball {
             // one step, a roll below 2 on 0 to 9 advances the move.
             if (tackle_success != 0 && state == 7) {
                 resetTurn();
-                if (GLLib.abs(turnDelta(facing3, lastOwner.facing3)) <= 1 && GameState.randomInt(0, 9) < 2) {
+                if (GLLib.abs(turnDelta(facing3, lastOwner.facing3)) <= 1 && GameState.randomRange(0, 9) < 2) {
                     advanceMove(0);
                 }
             }
@@ -333,8 +333,8 @@ public final class Unit extends Ball {
     }
 
     private void tryRetreat() {
-        if (activeFlag && !GameState.isEventActive(11)) {
-            GameState.activateEvent(11);
+        if (activeFlag && !GameState.hasFlag(11)) {
+            GameState.setFlag(11);
         }
         if (board.controlType == 0 && activeUnit2 != null && activeUnit2.board.side != board.side || targetUnit != null && targetUnit.board.side != board.side && action2 != 15 && action2 != ACT_CATCH) {
             // At skill 0, a target on a kind-0 board is left alone while it is on the x side
@@ -358,8 +358,8 @@ public final class Unit extends Ball {
                 kickX = -velX / 12;
                 kickY = -velY / 12;
                 // aiRoll must be set before attackTarget, which reads it for the steal test.
-                aiRoll = GameState.randomInt(0, 10);
-                GameState.notifyTeam(board.side, 11);
+                aiRoll = GameState.randomRange(0, 10);
+                GameState.recordStat(board.side, 11);
                 attackTarget();
             }
         } else {
@@ -409,7 +409,7 @@ public final class Unit extends Ball {
                 targetUnit.velY = offsetY;
                 targetUnit.setAction(SWAP_TRANSITIONING);
             }
-            if (!GameState.isDemo()) {
+            if (!GameState.isReplaying()) {
                 captureCount++;
             }
             setAction(ACT_CATCH);
@@ -429,7 +429,7 @@ public final class Unit extends Ball {
                         <= (sector > 0 && sector <= 3 ? 17 : sector != 0 && sector != 4 ? sector != 5 && sector != 7 ? sector == 6 ? 14 : 0 : 14 : 15) << 8) {
                     Ball.spawnEffect(5, Ball.ball.worldX + offsetX + velX * 6, Ball.ball.worldY + offsetY + velY * 6, 0, -1, -1);
                     int fall;
-                    if (GameState.randomInt(0, 9) < 4) {
+                    if (GameState.randomRange(0, 9) < 4) {
                         fall = 1;
                     } else {
                         fall = 0;
@@ -453,11 +453,11 @@ public final class Unit extends Ball {
                     // Outside the area the roll spans 0 to 109, so every threshold below is harder
                     // to meet.
                     if (board.isInArea(worldX, worldY)) {
-                        chance = GameState.randomInt(0, 99);
+                        chance = GameState.randomRange(0, 99);
                     } else {
-                        chance = GameState.randomInt(0, 109);
+                        chance = GameState.randomRange(0, 109);
                     }
-                    int followRoll = GameState.randomInt(0, 99);
+                    int followRoll = GameState.randomRange(0, 99);
                     // A nearby keeper gets advanceMove(2) before the facing rolls, so it can
                     // advance twice in one call.
                     if (targetUnit.slot == 0 && nearKeeper != 0) {
@@ -466,7 +466,7 @@ public final class Unit extends Ball {
                     int delta = turnDelta(facing3, targetUnit.facing3);
                     if (GLLib.abs(delta) >= 3) {
                         if (chance < 15) {
-                            if (fall != 0 && GameState.randomInt(0, 99) < 40) {
+                            if (fall != 0 && GameState.randomRange(0, 99) < 40) {
                                 targetUnit.knockDown();
                                 selectTarget();
                             }
@@ -478,7 +478,7 @@ public final class Unit extends Ball {
                         }
                     } else if (GLLib.abs(delta) == 2) {
                         if (chance < 35) {
-                            if (fall != 0 && GameState.randomInt(0, 99) < 40) {
+                            if (fall != 0 && GameState.randomRange(0, 99) < 40) {
                                 targetUnit.knockDown();
                                 selectTarget();
                             }
@@ -490,7 +490,7 @@ public final class Unit extends Ball {
                         }
                     } else if (GLLib.abs(delta) == 1) {
                         if (chance < 65) {
-                            if (fall != 0 && GameState.randomInt(0, 99) < 40) {
+                            if (fall != 0 && GameState.randomRange(0, 99) < 40) {
                                 targetUnit.knockDown();
                                 selectTarget();
                             }
@@ -503,7 +503,7 @@ public final class Unit extends Ball {
                             }
                         }
                     } else if (delta == 0 && chance < 80) {
-                        if (fall != 0 && GameState.randomInt(0, 99) < 40) {
+                        if (fall != 0 && GameState.randomRange(0, 99) < 40) {
                             targetUnit.knockDown();
                             selectTarget();
                         }
@@ -527,7 +527,7 @@ public final class Unit extends Ball {
     private static void selectTarget() {
         // This clears the selection only for a keeper with a roll of 3 or more on 0 to 10. Every
         // other target is selected.
-        if (targetUnit.slot == 0 && (targetUnit.slot != 0 || GameState.randomInt(0, 10) >= 3)) {
+        if (targetUnit.slot == 0 && (targetUnit.slot != 0 || GameState.randomRange(0, 10) >= 3)) {
             Level.selectedUnit = null;
         } else {
             // The final id is side << 8 plus slot. For side 1, slot 4, that is 260.
@@ -699,7 +699,7 @@ public final class Unit extends Ball {
                     // The step is half the scaled rating gap, rounded up, with a minimum of 1. A
                     // gap of 5 gives 3 and a gap of 0 gives 1. A smaller step means the clash
                     // timer advances more slowly, so evenly rated units clash for longer.
-                    if ((swapStep = GLLib.abs(GameState.scaleStat(second.rating) - GameState.scaleStat(first.rating)) + 1 >> 1) == 0) {
+                    if ((swapStep = GLLib.abs(GameState.levelOf(second.rating) - GameState.levelOf(first.rating)) + 1 >> 1) == 0) {
                         swapStep = 1;
                     }
                     if (first.board.controlType == 0) {
@@ -741,7 +741,7 @@ public final class Unit extends Ball {
                 boostEnabled = false;
                 return;
             }
-            int gap = GameState.distanceBetween(first.worldX - second.worldX, first.worldY - second.worldY);
+            int gap = GameState.approxLength(first.worldX - second.worldX, first.worldY - second.worldY);
             int range = clashRange >> 8;
             // The reach sum is shifted back by 8 as a whole. For example, clashRange 5120 gives
             // range 20, and reach 4, body 2, margin 1, bonus 0 give 17 << 8 = 4352. Which unit's
@@ -799,8 +799,8 @@ public final class Unit extends Ball {
         Unit chaser = chaserA;
         Unit op = secondUnit;
         if (chaseBlocked && boostEnabled) {
-            int chaserScore = GameState.scaleStat(chaserA.getFrame(11)) >> 1;
-            int opScore = GameState.scaleStat(secondUnit.getFrame(11)) >> 1;
+            int chaserScore = GameState.levelOf(chaserA.getFrame(11)) >> 1;
+            int opScore = GameState.levelOf(secondUnit.getFrame(11)) >> 1;
             // bonusTable must have an entry for every possible difference of the halved scaled
             // stats.
             dashBonus = bonusTable[GLLib.abs(chaserScore - opScore)];
@@ -925,12 +925,12 @@ public final class Unit extends Ball {
         // other, so a fast crossing is still caught.
         if(separating && !GameState.nearSegment(other.worldX, other.worldY, unit.worldX + unit.velX, unit.worldY + unit.velY, unit.worldX, unit.worldY, 2048) && !GameState.nearSegment(unit.worldX, unit.worldY, other.worldX + other.velX, other.worldY + other.velY, other.worldX, other.worldY, 2048))
             return;
-        int i = GameState.approxDistance(unit.worldX - other.worldX, unit.worldY - other.worldY);
+        int i = GameState.approxLength(unit.worldX - other.worldX, unit.worldY - other.worldY);
         if(i > 1536)
             return;
         // On even ticks only, the roles swap when the other unit ranks more than two steps higher,
         // so the two units take turns being pushed.
-        if(!chaseBlocked && unit.priority < other.priority && other.state != 0 && GameState.levelOf(other.priority) - GameState.levelOf(unit.priority) > 2 && (GLLib.tick & 1) == 0)
+        if(!chaseBlocked && unit.priority < other.priority && other.state != 0 && GameState.levelOf(other.priority) - GameState.levelOf(unit.priority) > 2 && (GLLib.currentTime & 1) == 0)
         {
             Unit swap = other;
             other = unit;
@@ -940,7 +940,7 @@ public final class Unit extends Ball {
         // Within 3000 ms of lastSelectTime, or when blocked or at least 1280 apart, the other unit
         // is moved to the offset that setKickVector leaves in offsetX/offsetY instead of being
         // stepped.
-        if(GameState.now() - lastSelectTime <= 3000L || (chaseBlocked || i >= 1280) && other.state != 0)
+        if(GameState.currentTime() - lastSelectTime <= 3000L || (chaseBlocked || i >= 1280) && other.state != 0)
         {
             setKickVector(2048, other.worldX - unit.worldX, other.worldY - unit.worldY);
             other.worldX = unit.worldX + offsetX;
@@ -957,7 +957,7 @@ public final class Unit extends Ball {
             }
             // If the other is still closer than 1408 after the sidestep, it is put back on the
             // plain offset from the unit.
-            if(GameState.distance(other.worldX - unit.worldX, other.worldY - unit.worldY) < 1408)
+            if(GameState.approxLength(other.worldX - unit.worldX, other.worldY - unit.worldY) < 1408)
             {
                 setKickVector(2048, other.worldX - unit.worldX, other.worldY - unit.worldY);
                 other.worldX = unit.worldX + offsetX;
@@ -1121,7 +1121,7 @@ checked:
                         }
                         // A missing ally counts as distance 0, so with no ally the reach is always
                         // halved for these actions.
-                        if((lastOwner != null ? GameState.distance(worldX - lastOwner.worldX, worldY - lastOwner.worldY) : 0) < 0x8200 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        if((lastOwner != null ? GameState.approxLength(worldX - lastOwner.worldX, worldY - lastOwner.worldY) : 0) < 0x8200 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
                         {
                             zLow >>= 1;
                             zHigh >>= 1;
@@ -1157,7 +1157,7 @@ checked:
                                 worldX = 0x20600;
                             else
                                 worldX = -0x20600;
-                        int speed = GameState.distance(Ball.ball.velX, Ball.ball.velY);
+                        int speed = GameState.approxLength(Ball.ball.velX, Ball.ball.velY);
                         // Always true on this path, since only keeper actions reach the contact
                         // test.
                         boolean keeperAction = action2 >= 100 && action2 <= 106 || action2 >= 113 && action2 <= 116 || action2 >= 122 && action2 <= 123;
@@ -1200,7 +1200,7 @@ checked:
                                 if(action2 == 122 || action2 == 123)
                                     catches = 0;
                                 else
-                                if(GameState.random(0, GameState.hasBonus == 0 ? 4 : 3) < 2 + excess)
+                                if(GameState.randomRange(0, GameState.hasBonus == 0 ? 4 : 3) < 2 + excess)
                                     catches = 0;
                                 else
                                     catches = held;
@@ -1233,7 +1233,7 @@ checked:
                             resetTurn();
                             GameState.kickPending = false;
                             // The counter is not advanced during a replay.
-                            if(!GameState.isReplay())
+                            if(!GameState.isReplaying())
                                 bruise++;
                             if(Level.matchType == 8 && Level.activeUnit != null && Level.activeUnit.board.side == 1)
                                 GameState.saveCount++;
@@ -1248,7 +1248,7 @@ checked:
                             Ball.aimFromUnit(this);
                             resetTurn();
                             deselect();
-                            if(!GameState.isReplay())
+                            if(!GameState.isReplaying())
                                 bruise++;
                             if(Level.matchType == 8 && Level.activeUnit != null && Level.activeUnit.board.side == 1)
                                 GameState.saveCount++;
@@ -1272,7 +1272,7 @@ checked:
         if((action2 == 103 || action2 == 104) && animTicks == 6 || (action2 == 101 || action2 == 100) && animTicks == 8 || (action2 == 113 || action2 == 114) && animTicks == 8)
         {
             StringBuffer log = new StringBuffer(" GK        distace ");
-            int range = GameState.distance(velX, velY) * 100 / 14 >> 8;
+            int range = GameState.approxLength(velX, velY) * 100 / 14 >> 8;
             log.append(range);
             velY = 0;
             velX = 0;
@@ -1351,7 +1351,7 @@ checked:
     {
         // Only slot 0 qualifies, with no pass target, inside its zone, under 4608 from the ball,
         // turned less than 3 sectors and with the ball below 3072.
-        if(slot == 0 && moveStep >= 3 && Level.eventState == 0 && targetUnit == null && (opposingUnit == null || opposingUnit.board.side != board.side) && board.inZone(worldX, worldY) && distance < 4608 && GLLib.abs(turnDelta(facing, facing3)) < 3 && Ball.ball.worldZ < 3072)
+        if(slot == 0 && moveStep >= 3 && Level.eventState == 0 && targetUnit == null && (opposingUnit == null || opposingUnit.board.side != board.side) && board.isInArea(worldX, worldY) && distance < 4608 && GLLib.abs(turnDelta(facing, facing3)) < 3 && Ball.ball.worldZ < 3072)
             return true;
         else
             return false;
@@ -1393,8 +1393,8 @@ checked:
     {
         facing3 = !board.attacksRight ? 2 : 6;
         prevDirection = facing3;
-        int i = GameState.distance(targetX - worldX, targetY - worldY);
-        int j = GameState.random(1, 10);
+        int i = GameState.approxLength(targetX - worldX, targetY - worldY);
+        int j = GameState.randomRange(1, 10);
         if(j > 5 && i < 0x19000)
         {
             state = 2;
@@ -1435,7 +1435,7 @@ checked:
             if(index == slot || board.units[index].damageTaken != 0)
                 continue;
             int sector = angleSector(board.units[index].worldX - worldX, board.units[index].worldY - worldY);
-            int dist = GameState.distance(worldX - board.units[index].worldX, worldY - board.units[index].worldY);
+            int dist = GameState.approxLength(worldX - board.units[index].worldX, worldY - board.units[index].worldY);
             int rank = -1;
             if(sector == dir)
                 rank = dist <= 38400 ? 0 : 2;
@@ -1778,7 +1778,7 @@ checked:
                                 {
                                     j6 = Ball.trailX[j5];
                                     k6 = Ball.trailY[j5];
-                                    if(j6 == k3 && k6 == k4 && j6 == k3 || GameState.onSegment(k2, i3, j6, k6, k3, k4))
+                                    if(j6 == k3 && k6 == k4 && j6 == k3 || GameState.isBetween(k2, i3, j6, k6, k3, k4))
                                     {
                                         break;
                                     }
@@ -1947,7 +1947,7 @@ checked:
                                     // A resting ball more than one speed step from its destination
                                     // is approached directly unless engaged; otherwise the unit
                                     // heads to the destination.
-                                    if(!engaged && GameState.length(worldX - Ball.ball.aimX, worldY - Ball.ball.aimY) > speed)
+                                    if(!engaged && GameState.vectorLength(worldX - Ball.ball.aimX, worldY - Ball.ball.aimY) > speed)
                                     {
                                         moveToward(Ball.ball.worldX, Ball.ball.worldY, false);
                                     } else
@@ -2020,7 +2020,7 @@ checked:
                 } else
                 if(GameState.gameMode == 13 && (GameState.isKeyPressed(16) || GameState.isKeyHeld(16)) && !isSelected2 && this != activeUnit2)
                 {
-                    moveToward(board.toWorld(offsetX2), board.toWorld(offsetY2), false);
+                    moveToward(board.toLocal(offsetX2), board.toLocal(offsetY2), false);
                 } else
                 if(GameState.isKeyPressed(16) && !GameState.isKeyHeld(16) && !isSelected2)
                 {
@@ -2071,7 +2071,7 @@ checked:
                         setFacing(l);
                         // and runs on the arrow, as in the branch of a direction below
                         state = 10;
-                        actionUntil = GLLib.rE + 12L;
+                        actionUntil = GLLib.currentTime + 12L;
                     } else
                     if(getBonus(l) == dirB)
                     {
@@ -2267,7 +2267,7 @@ checked:
                     if(this == leader && facing3 == l)
                     {
                         state = 10;
-                        actionUntil = GLLib.rE + 12L;
+                        actionUntil = GLLib.currentTime + 12L;
                     }
                     // Every direction handled in this branch is remembered for the slot.
                     lastDirections[slotIndex] = l;
@@ -2464,7 +2464,7 @@ checked:
             // unit's position.
             if(board.isInOwnHalf(worldX, worldY))
             {
-                Level.triggerEvent(8, 1 - board.side, Level.teamOne == board ? GameState.homeBenchX << 8 : GameState.awayBenchX << 8, Level.teamOne == board ? GameState.homeBenchY << 8 : GameState.awayBenchY << 8);
+                Level.fireEvent(8, 1 - board.side, Level.teamOne == board ? GameState.homeBenchX << 8 : GameState.awayBenchX << 8, Level.teamOne == board ? GameState.homeBenchY << 8 : GameState.awayBenchY << 8);
                 Level.eventUnit = this;
                 stepDelta = i2;
                 setMoveSpeed(moveSpeed + i2);
@@ -2473,7 +2473,7 @@ checked:
                 Level.eventUnit = this;
                 stepDelta = i2;
                 setMoveSpeed(moveSpeed + i2);
-                Level.triggerEvent(7, 1 - board.side, worldX, worldY);
+                Level.fireEvent(7, 1 - board.side, worldX, worldY);
             }
             // The sound follows the resulting moveSpeed, not i2.
             if(moveSpeed == 0)
@@ -2483,15 +2483,15 @@ checked:
             {
                 GameState.playSound(12);
             }
-            GameState.addStat(board.side, 4);
+            GameState.recordStat(board.side, 4);
             // Example: i2 = 1 taking moveSpeed from 1 to 2 adds stats 4, 6 and 7; i2 = 2 adds 4
             // and 7.
             if(i2 > 0)
             {
-                GameState.addStat(board.side, (i2 == 1) ? 6 : 7);
+                GameState.recordStat(board.side, (i2 == 1) ? 6 : 7);
                 if(i2 == 1 && moveSpeed > 1)
                 {
-                    GameState.addStat(board.side, 7);
+                    GameState.recordStat(board.side, 7);
                 }
             }
             if(moveSpeed > 1)
@@ -2577,10 +2577,10 @@ checked:
     }
 
   /**
-   * Computed once at class load, so Screen.size must already be filled, and size[1] must not be 0.
+   * Computed once at class load, so Screen.screenSize must already be filled, and screenSize[1] must not be 0.
    * With size {480, 320} this is 1170.
    */
-  public static int SCREEN_HEIGHT = Screen.size[0] * 780 / Screen.size[1];
+  public static int SCREEN_HEIGHT = Screen.screenSize[0] * 780 / Screen.screenSize[1];
   private static int turnSteps;
   private static boolean blockMoveMode;
   // by GameState.speedLevel: the leader at full speed
@@ -2644,7 +2644,7 @@ checked:
         currentSpeed = 1024;
       }
       // snap to the target once it is within reach, else detect overshooting it
-      if (GameState.distanceSq(targetX - worldX, targetY - worldY) <= currentSpeed)
+      if (GameState.approxLength(targetX - worldX, targetY - worldY) <= currentSpeed)
       {
         acted = true;
         worldX = targetX;
@@ -2652,10 +2652,10 @@ checked:
       }
       else
       {
-        // Arrival also counts when one more step would raise the GLLib.bf sum of the target
+        // Arrival also counts when one more step would raise the GLLib.abs sum of the target
         // offsets above its current value, so a step larger than the gap cannot carry the unit
         // past the target and back.
-        acted = GLLib.bf(targetX - (worldX + velX)) + GLLib.bf(targetY - (worldY + velY)) > GLLib.bf(targetX - worldX) + GLLib.bf(targetY - worldY);
+        acted = GLLib.abs(targetX - (worldX + velX)) + GLLib.abs(targetY - (worldY + velY)) > GLLib.abs(targetX - worldX) + GLLib.abs(targetY - worldY);
       }
       if ((GameState.gameMode == 9) && (slot != 0))
       {
@@ -2742,7 +2742,7 @@ checked:
                   destX = Ball.ball.worldX;
                   destY = Ball.ball.worldY;
                 }
-                int d = GameState.distanceSq(destX - worldX, destY - worldY);
+                int d = GameState.approxLength(destX - worldX, destY - worldY);
                 if ((d > currentSpeed) && (board.hasSupply != 0))
                 {
                   moveToward(destX, destY, d > 12800);
@@ -2882,7 +2882,7 @@ checked:
       {
         setKickVector(distance, Ball.ball.worldX - worldX, Ball.ball.worldY - worldY);
       }
-      else if (((active2) && (Level.teamFlag)) || (targetUnit == null) || (targetUnit.board.zone == board.zone) || (GLLib.bf(turnDelta(facing3, targetAngle)) > 1))
+      else if (((active2) && (Level.teamFlag)) || (targetUnit == null) || (targetUnit.board.zone == board.zone) || (GLLib.abs(turnDelta(facing3, targetAngle)) > 1))
       {
         // slope of the aim input, 8.8 fixed point
         int aimSlope;
@@ -2898,7 +2898,7 @@ checked:
           }
         }
         else {
-          aimSlope = (GLLib.bf(GameState.aimY) << 8) / GLLib.bf(GameState.aimX);
+          aimSlope = (GLLib.abs(GameState.aimY) << 8) / GLLib.abs(GameState.aimX);
         }
         // The aim input steers only when it falls inside the sector of facing3. Thresholds are 8.8
         // slopes: 383 is about 1.5, 171 about 0.67, and 51 to 1287 about 0.2 to 5.0. The diagonal
@@ -2982,7 +2982,7 @@ checked:
       {
         if (facing != facing3)
         {
-          if ((Level.playMode == 9) && (GLLib.bf(facing - facing3) == 4))
+          if ((Level.playMode == 9) && (GLLib.abs(facing - facing3) == 4))
           {
             deselect();
             resetAction();
@@ -3067,7 +3067,7 @@ checked:
     if (isSelected2) {
       easeSteps = turnSteps - 2;
     }
-    easeSteps -= GameState.getStatDelta(getFrame(8));
+    easeSteps -= GameState.levelOf(getFrame(8));
     if (easeSteps > 10) {
       easeSteps = 10;
     }
@@ -3478,7 +3478,7 @@ checked:
       currentSpeed = scaleOffset(approachSpeed, targetX - worldX, targetY - worldY, (approachSpeed >> 1) + 256);
       velX = offsetX;
       velY = offsetY;
-      if (GameState.distanceSq(targetX - worldX, targetY - worldY) <= currentSpeed)
+      if (GameState.approxLength(targetX - worldX, targetY - worldY) <= currentSpeed)
       {
         acted = true;
         worldX = targetX;
@@ -3651,7 +3651,7 @@ checked:
                         break;
                     }
                 }
-                final int j = GameState.random(0, 1);
+                final int j = GameState.randomRange(0, 1);
                 // featuredPlayer packs the team in bits 8..11 and the player in the low 8 bits, so
                 // 0x105 is team 1, player 5. String 884 gets the team name and 885 gets the player
                 // name in place of '~'.
@@ -3688,11 +3688,11 @@ checked:
                 if (this.targetX == 0) {
                     // Within one step (screenScale / 4) of the destination, the unit is placed
                     // exactly on it and the move finishes, so it cannot step past.
-                    if (GLLib.bf(this.targetY - this.worldY) <= n8) {
+                    if (GLLib.abs(this.targetY - this.worldY) <= n8) {
                         this.acted = true;
                         this.worldY = this.targetY;
                     }
-                } else if (GLLib.bf(this.targetY - this.worldX) <= n8) {
+                } else if (GLLib.abs(this.targetY - this.worldX) <= n8) {
                     this.acted = true;
                     this.worldX = this.targetY;
                 }
@@ -3761,7 +3761,7 @@ checked:
                 }
                 case 1: {
                     this.prevDirection = this.facing3;
-                    this.holdUntil = GLLib.rE + 12L;
+                    this.holdUntil = GLLib.currentTime + 12L;
                     setVelocityClamped(this.speed, this.facing3 & 0x7);
                     this.velX = Unit.offsetX;
                     this.velY = Unit.offsetY;
@@ -3799,14 +3799,14 @@ checked:
             this.board.mode = 1;
         }
         if (Unit.activeUnit2 != null && Unit.activeUnit2.board.side != this.board.side && GameState.vectorLength(Unit.activeUnit2.worldX - this.worldX, Unit.activeUnit2.worldY - this.worldY) < 3840) {
-            if (GameState.random(0, 3) < 4) {
+            if (GameState.randomRange(0, 3) < 4) {
                 Unit.activeUnit2.setAction(16);
                 Unit.activeUnit2.startAction(12);
             } else {
                 Unit.activeUnit2.setAction(17);
                 Unit.activeUnit2.startAction(40);
             }
-            if (!GameState.isReplay()) {
+            if (!GameState.isReplaying()) {
                 ++this.agility;
             }
             if (this.board.side == 0) {
@@ -3819,17 +3819,17 @@ checked:
             b = true;
         }
         if (Unit.lastActor != null && Unit.lastActor.board.side == this.board.side) {
-            if (!GameState.isReplay()) {
+            if (!GameState.isReplaying()) {
                 ++Unit.lastActor.captureTotal;
             }
             if (this.board.side == 0) {
                 GameState.addBonus(1);
             }
-            GameState.recordEvent(this.board.side, 9);
+            GameState.recordStat(this.board.side, 9);
             this.action = -1;
             Unit.actionStep = 0;
         } else if (Unit.activeUnit2 == null && Unit.lastOwner != null && Unit.lastOwner.board.side != this.board.side && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
-            if (!GameState.isReplay()) {
+            if (!GameState.isReplaying()) {
                 ++this.agility;
             }
             if (this.board.side == 0) {
@@ -3842,10 +3842,10 @@ checked:
         if (Unit.lastOwner != this && Unit.lastOwner.board.side == this.board.side && !Unit.blocked2 && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
             Unit.hitFlag = false;
             Unit.lastTarget = Unit.lastOwner;
-            if (!GameState.isReplay()) {
+            if (!GameState.isReplaying()) {
                 ++Unit.lastOwner.escapes;
             }
-            GameState.recordEvent(this.board.side, 12);
+            GameState.recordStat(this.board.side, 12);
             if (Unit.cellOwners[this.board.side] != null && Unit.cellOwners[this.board.side] == this && (Unit.lastOwner.board.controlType == 0 || Unit.lastOwner == Unit.selectedUnit)) {
                 this.board.setTactic(5);
             } else if (((this.board.attacksRight && Unit.lastOwner.worldX < this.worldX && this.worldX > 0) || (!this.board.attacksRight && Unit.lastOwner.worldX > this.worldX && this.worldX < 0)) && Level.setPieceState == 0) {
@@ -3930,7 +3930,7 @@ checked:
                 n6 += 15;
                 ++n6;
             }
-            if (GameState.inputActive && Unit.activeUnit2 == this && ((GameState.inputDirection != -1 && GameState.inputDirection != this.cooldown2 && GLLib.bf(n3) < 3) || (GameState.inputDirection != -1 && GameState.inputDirection != this.aimAngle && GLLib.bf(n6) < 6))) {
+            if (GameState.inputActive && Unit.activeUnit2 == this && ((GameState.inputDirection != -1 && GameState.inputDirection != this.cooldown2 && GLLib.abs(n3) < 3) || (GameState.inputDirection != -1 && GameState.inputDirection != this.aimAngle && GLLib.abs(n6) < 6))) {
                 Unit.hitFlag = false;
                 if (this.state == 1) {
                     // holdTicks 1 means a turn has already been taken under this input, so further
@@ -4068,7 +4068,7 @@ checked:
                         // or no touch action plays, and 6 after action 29 or 30.
                         n8 = 2;
                     } else if (this.board.controlType == 1) {
-                        if (GLLib.bf(turnDelta(this.facing3, angleSector(Ball.ball.velX, Ball.ball.velY))) >= 2) {
+                        if (GLLib.abs(turnDelta(this.facing3, angleSector(Ball.ball.velX, Ball.ball.velY))) >= 2) {
                             if (this.distance < 1280 && Ball.ballMode == 0) {
                                 setVelocityDir(1280, this.facing3);
                                 Ball.ball.worldX = this.worldX + Unit.offsetX;
@@ -4150,9 +4150,9 @@ checked:
                     this.commandMove(Unit.targetX2, Unit.targetY2, Unit.targetIndex);
                 }
             } else if (this.board.controlType == 1 && this.board.leader.distance < 89600 && findNearestUnit(1 - this.board.side, false).distance < 60 - (5 - GameState.difficulty) / 2 * 30 << 8) {
-                final int x = this.elevation + GLLib.ad(6, 15);
-                final int y = this.patrolY + GLLib.ad(-5, 5);
-                this.commandMove(this.board.toPitch(x), this.board.toPitch(y), -1);
+                final int x = this.elevation + GLLib.random(6, 15);
+                final int y = this.patrolY + GLLib.random(-5, 5);
+                this.commandMove(this.board.toLocal(x), this.board.toLocal(y), -1);
             } else {
                 this.commandMove(this.lastTargetX, this.lastTargetY, -1);
             }
@@ -4192,10 +4192,10 @@ checked:
             if (this.board.mode != 1) {
                 if (this.board.mode == 0) {
                     final int frame = this.getFrame(15) / 10;
-                    n = GameState.basePower + GameState.random(5, 10) - frame << 8;
+                    n = GameState.basePower + GameState.randomRange(5, 10) - frame << 8;
                 } else {
                     final int frame = this.getFrame(5) / 10;
-                    n = GameState.basePower + GameState.random(7, 13) - frame << 8;
+                    n = GameState.basePower + GameState.randomRange(7, 13) - frame << 8;
                 }
             }
             this.updateMovement(n);
@@ -4247,31 +4247,31 @@ checked:
                 if (Unit.boostEnabled && (this.activeFlag || this.blockedAlt)) {
                     // Boost lowers power by the missing stat levels in eighths of boostStep. Stat
                     // level 5 with boostStep 16 subtracts 6.
-                    Ball.powerLevel -= (8 - GameState.getStatLevel(this.agility2)) * Unit.boostStep / 8;
+                    Ball.powerLevel -= (8 - GameState.levelOf(this.agility2)) * Unit.boostStep / 8;
                 }
                 Ball.launchBall(0, this.effectX, this.effectY, 0, -1, -1);
-                GameState.recordEvent(this.board.side, 10);
-                if (!GameState.isReplay()) {
+                GameState.recordStat(this.board.side, 10);
+                if (!GameState.isReplaying()) {
                     ++this.defeats;
                 }
                 GameState.playSound(45);
             } else if (this.state == 3) {
                 Ball.launchBall(1, this.effectX, this.effectY, this.attackRange, -1, -1);
-                GameState.recordEvent(this.board.side, 10);
-                if (!GameState.isReplay()) {
+                GameState.recordStat(this.board.side, 10);
+                if (!GameState.isReplaying()) {
                     ++this.defeats;
                 }
                 GameState.playSound(45);
             } else if (this.state == 4) {
                 Ball.powerLevel = this.attackMode;
                 Ball.launchBall(2, this.effectX, this.effectY, this.attackRange, -1, -1);
-                GameState.recordEvent(this.board.side, 0);
-                if (!GameState.isReplay()) {
+                GameState.recordStat(this.board.side, 0);
+                if (!GameState.isReplaying()) {
                     ++this.attackCount;
                 }
                 if (this.isInBounds()) {
-                    GameState.recordEvent(this.board.side, 1);
-                    if (!GameState.isReplay()) {
+                    GameState.recordStat(this.board.side, 1);
+                    if (!GameState.isReplaying()) {
                         ++this.armA;
                     }
                 }
@@ -4292,7 +4292,7 @@ checked:
   public static Unit activeUnit;
   private static long lastEventTime;
   public static boolean useDistanceCheck;
-  private static int speedOffset = Tuning.speedBase;
+  private static int speedOffset = Screen.speedBase;
   public static boolean fleeing2;
   public static Unit[] activeByTeam = new Unit[2];
   public static int boundX;
@@ -4383,7 +4383,7 @@ checked:
     case 152: 
       nKicks = 3;
     }
-    int nCurrentDelta = GameState.distance(Ball.ball.prevX - this.worldX, Ball.ball.prevY - this.worldY);
+    int nCurrentDelta = GameState.approxLength(Ball.ball.prevX - this.worldX, Ball.ball.prevY - this.worldY);
     if ((state == 4) && ((action2 == 26) || (action2 == 25)) && (animTicks == nKicks - 1))
     {
       Ball.ball.velX = (Ball.ball.velY = 0);
@@ -4446,7 +4446,7 @@ checked:
         Ball.ball.worldY = (worldY + offsetY);
       }
     }
-    AnimSprite sp = new AnimSprite(sprite.getData(), 0, paletteIndex);
+    AnimSprite sp = new AnimSprite(sprite.getAnimation(), 0, paletteIndex);
     sp.setSequence(animId, -1);
     sp.setFrame(animTicks);
     // The kick resolves on frame nKicks. Actions that left nKicks at 0 only bump waitTicks below,
@@ -4463,9 +4463,9 @@ checked:
         if ((!GameState.freePlay) && (GameState.matchPhase != 99)) {
           GameState.resumePlay(true);
         } else if (!Level.setPieceTeam.attacksRight) {
-          GameState.startSetPiece(false, GameState.restartLeftX, GameState.restartLeftY, 18, -1);
+          GameState.scrollTo(false, GameState.restartLeftX, GameState.restartLeftY, 18, -1);
         } else {
-          GameState.startSetPiece(false, GameState.restartRightX, GameState.restartRightY, 18, -1);
+          GameState.scrollTo(false, GameState.restartRightX, GameState.restartRightY, 18, -1);
         }
         GameState.scheduleEvent(39, 1000);
       }
@@ -4529,7 +4529,7 @@ checked:
           }
           if ((boostEnabled) && ((activeFlag) || (blockedAlt)))
           {
-            int iDelta = GameState.statLevel(agility2);
+            int iDelta = GameState.levelOf(agility2);
             // Higher stat levels shrink the reduction: boostStep 16 at level 6 removes 16 * 2 / 8
             // = 4.
             Ball.powerLevel -= boostStep * (8 - iDelta) / 8;
@@ -4540,7 +4540,7 @@ checked:
           Unit.passReceiver = Level.passTarget;
           Level.passTarget = null;
           Unit.lastReleased = this;
-          Unit.lastReleaseTime = GameState.nowMillis();
+          Unit.lastReleaseTime = GameState.currentTime();
           GameState.recordStat(board.side, 10);
           if (!GameState.isReplaying()) {
             defeats += 1;
@@ -4606,15 +4606,15 @@ checked:
             Level.tutorialShot = true;
           }
           Ball.powerLevel = ballOffsetMax;
-          if (((flags & 0x4) != 0) && (((board.controlType == 0) && (actionStep >= 6)) || ((board.controlType == 1) && (GameState.random(0, 1) == 0))))
+          if (((flags & 0x4) != 0) && (((board.controlType == 0) && (actionStep >= 6)) || ((board.controlType == 1) && (GameState.randomRange(0, 1) == 0))))
           {
-            if (((flags & 0x2) != 0) && (attackRange > 0) && (GameState.random(0, 2) == 0) && (!GameState.specialDisabled)) {
+            if (((flags & 0x2) != 0) && (attackRange > 0) && (GameState.randomRange(0, 2) == 0) && (!GameState.specialDisabled)) {
               Ball.launchBall(2, effectX, effectY, attackRange, 150, 0);
             } else {
               Ball.launchBall(9, effectX, effectY, attackRange, -1, -1);
             }
           }
-          else if (((flags & 0x2) != 0) && (attackRange > 0) && (!GameState.specialDisabled) && (GameState.random(0, 1) == 0)) {
+          else if (((flags & 0x2) != 0) && (attackRange > 0) && (!GameState.specialDisabled) && (GameState.randomRange(0, 1) == 0)) {
             Ball.launchBall(2, effectX, effectY, attackRange, 150, 0);
           } else {
             Ball.launchBall(2, effectX, effectY, attackRange, -1, -1);
@@ -4697,10 +4697,10 @@ checked:
       // This unit must not lie in the target's heading arc. At least 2000 ms must have passed
       // since lastEventTime, when the last slide tackle ended.
       if (((iDistAI < ((bAboveTeam ? iRangeAI : iRangeTeam) << 8) + 2048) || ((slot == 0) && (distance < 7680)) ||
-              (GameState.distance(worldX - targetUnit.worldX, worldY - targetUnit.worldY) < 2048)) && (targetUnit.board.side != board.side) &&
+              (GameState.approxLength(worldX - targetUnit.worldX, worldY - targetUnit.worldY) < 2048)) && (targetUnit.board.side != board.side) &&
                       ((targetUnit.slot != 0) || ((targetUnit.state != 8) && (targetUnit.state != 7) && (targetUnit.state != 14) && (targetUnit.state != 5))) && (2000L < System.currentTimeMillis() - Unit.lastEventTime) &&
                       ((GameState.gameMode == 9) || ((Unit.looseTicks > (board.controlType == 1 ? GameState.pickByDifficulty(GameState.aiDelayLevel0, GameState.aiDelayLevel1, GameState.aiDelayLevel2, GameState.aiDelayLevel3, GameState.aiDelayLevel4, GameState.aiDelayLevel5) : GameState.pickByDifficulty(GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel2, GameState.aiDelayLevel5, GameState.aiDelayLevel5, GameState.aiDelayLevel5))) && (!targetUnit.inHeadingArc(worldX, worldY))))) {
-        if ((board.controlType == 1) && (targetUnit.state == 0) && (GameState.random(0, 1) > 0)) {
+        if ((board.controlType == 1) && (targetUnit.state == 0) && (GameState.randomRange(0, 1) > 0)) {
           return true;
         }
         return true;
@@ -4721,7 +4721,7 @@ checked:
       for (int i = 1; i < 11; i++)
       {
         Unit un = Level.teams[side].units[i];
-        int dist = GameState.distance(un.worldX - x, un.worldY - y);
+        int dist = GameState.approxLength(un.worldX - x, un.worldY - y);
         if ((un.damageTaken == 0) && (un.slot != iTeamA) && (dist < distMin))
         {
           nearest = un;
@@ -4738,12 +4738,12 @@ checked:
       boolean bFlee;
       if (unitA.state == 0) {
         bFlee = false;
-      } else if (GLLib.rE == Ball.kickDeadline) {
-        bFlee = GameState.statLevel(unitA.priority) - 2 >= GameState.statLevel(tunit.priority);
+      } else if (GLLib.currentTime == Ball.kickDeadline) {
+        bFlee = GameState.levelOf(unitA.priority) - 2 >= GameState.levelOf(tunit.priority);
       } else if (!useDistanceCheck) {
-        bFlee = ((GameState.statLevel(unitA.priority) - GameState.statLevel(tunit.priority) > 3) && (GLLib.rE % 10 < 3)) || (tunit.isSelected2);
+        bFlee = ((GameState.levelOf(unitA.priority) - GameState.levelOf(tunit.priority) > 3) && (GLLib.currentTime % 10 < 3)) || (tunit.isSelected2);
       } else {
-        bFlee = (unitA.distance > tunit.distance) && (GLLib.rE % 10 < 5);
+        bFlee = (unitA.distance > tunit.distance) && (GLLib.currentTime % 10 < 5);
       }
       if ((targetUnit == tunit) || (activeUnit2 == tunit))
       {
@@ -4752,7 +4752,7 @@ checked:
           unitA.captureTotal += 1;
         }
         if (unitA.board.side == 0) {
-          GameState.recordTackle(1);
+          GameState.addBonus(1);
         }
         // secondUnit replaces chaserA when the target is flagged active.
         Unit chaser = Unit.chaserA;
@@ -4857,7 +4857,7 @@ checked:
       bCursor = false;
     }
     Unit un = null;
-    if ((GameState.gameMode == 13) && (selectedUnit != null) && (board.contains(selectedUnit.worldX, selectedUnit.worldY))) {
+    if ((GameState.gameMode == 13) && (selectedUnit != null) && (board.isInArea(selectedUnit.worldX, selectedUnit.worldY))) {
       un = selectedUnit;
     } else {
       Vector[] vctr = new Vector[2];
@@ -4894,8 +4894,8 @@ checked:
           {
             Unit ui = (Unit)vctr[0].elementAt(jx0);
             Unit ui_1 = (Unit)vctr[0].elementAt(jx0 - 1);
-            int d0 = GameState.distance(ui.worldX - worldX, ui.worldY - worldY);
-            if (GameState.distance(ui_1.worldX - worldX, ui_1.worldY - worldY) > d0)
+            int d0 = GameState.approxLength(ui.worldX - worldX, ui.worldY - worldY);
+            if (GameState.approxLength(ui_1.worldX - worldX, ui_1.worldY - worldY) > d0)
             {
               vctr[0].setElementAt(ui_1, jx0);
               vctr[0].setElementAt(ui, jx0 - 1);
@@ -4929,7 +4929,7 @@ checked:
     if ((un == null) || (un == this))
     {
       // With no candidate, or only this unit, the unit heads for the centre of the zone band.
-      int dist = GameState.distance(worldX - (x1 + (w >> 1)), worldY - (y1 + (h2 >> 1)));
+      int dist = GameState.approxLength(worldX - (x1 + (w >> 1)), worldY - (y1 + (h2 >> 1)));
       int dir = angleSector(x1 + (w >> 1) - worldX, y1 + (h2 >> 1) - worldY);
       if ((board.controlType != 0) && (this != selectedUnit))
       {
@@ -4978,7 +4978,7 @@ checked:
         } else {
           targetX2 = GameState.clamp(un.worldX - dy, -135168, -GameState.fieldEndX << 8);
         }
-        targetY2 = GameState.clamp(un.worldY + (bTop ? -dx : dx), -GLLib.bf(y1), GLLib.bf(y1));
+        targetY2 = GameState.clamp(un.worldY + (bTop ? -dx : dx), -GLLib.abs(y1), GLLib.abs(y1));
       }
     }
     if ((GameState.gameMode == 6) && (Level.tutorialStep == 11)) {
@@ -5024,7 +5024,7 @@ checked:
     // The shift pair sign-extends the low 24 bits, so 0x00FFFFFF becomes -1 while ordinary
     // positive speeds pass unchanged.
     int signedSpeed = speed << 8 >> 8;
-    int length = GameState.magnitude(offsetX, offsetY);
+    int length = GameState.vectorLength(offsetX, offsetY);
     if (length != 0)
     {
       // Each component is rescaled to the new length: with length 500 and signedSpeed 1000, both
@@ -5108,7 +5108,7 @@ checked:
             	// target. The unit drifts a sixth of that per step and bounces back a sixth of the
             	// drift. For a target 6000 away this gives about 1000 of drift and a bounce of
             	// about -166.
-            	setKickVector(GameState.distance(board.targetX
+            	setKickVector(GameState.approxLength(board.targetX
                         - worldX, board.targetY - worldY), board.targetX
                         - worldX, board.targetY - worldY);
                 velX = offsetX / 6;
@@ -5146,7 +5146,7 @@ checked:
                 }
 
                 // Keep the move target within reach
-                if (GameState.distance(effectX - worldX, effectY - worldY) > 0x7800) {
+                if (GameState.approxLength(effectX - worldX, effectY - worldY) > 0x7800) {
                 	// The offsets are built for a sixteenth of the limit and then shifted left by
                 	// 4, which puts the point on the limit along the same line: 0x780 << 4 =
                 	// 0x7800.
@@ -5165,14 +5165,14 @@ checked:
                     // Order 1 uses a fixed 1066 when ballMode is 0, or otherwise a sixth of the
                     // order displacement. Other orders use a third. Both are capped at normalRange
                     // below.
-                    pass3 = Ball.ballMode == 0 ? 1066 : GameState.distance(kickDx, kickDy) / 6;
+                    pass3 = Ball.ballMode == 0 ? 1066 : GameState.approxLength(kickDx, kickDy) / 6;
                     setAction(15);
                 } else {
                     int orderX = board.targetX;
                     int orderY = board.targetY;
                     kickDx = orderX - board.lastX;
                     kickDy = orderY - board.lastY;
-                    pass3 = GameState.distance(kickDx, kickDy) / 3;
+                    pass3 = GameState.approxLength(kickDx, kickDy) / 3;
                     setAction(50);
                 	GameState.shotB = bState == 4;
                     if (sBall)
@@ -5199,10 +5199,10 @@ checked:
                 // A leader in action 4 reacts with 3 when this unit is within 8192 of it, and with
                 // 6 otherwise. This only happens for team side 1 inside the zone while active2 is
                 // off.
-                if (board.side == 1 && board.isInZone(worldX, worldY)
+                if (board.side == 1 && board.isInArea(worldX, worldY)
                         && !active2) {
                     if (leader != null && leader.action == 4) {
-                        int enemyDist = GameState.distance(worldX
+                        int enemyDist = GameState.approxLength(worldX
                                 - leader.worldX, worldY - leader.worldY);
                         if (enemyDist < 8192) {
                         	leader.applyReaction(3);
@@ -5225,7 +5225,7 @@ checked:
                 if (bState == 2) {
                     maxDist = 0xc000;
                 }
-                if (GameState.distance(dx, dy) > maxDist) {
+                if (GameState.approxLength(dx, dy) > maxDist) {
                 	setKickVector(maxDist >> 4, dx, dy);
                     effectX = worldX + (offsetX << 4);
                     effectY = worldY + (offsetY << 4);
@@ -5242,14 +5242,14 @@ checked:
                 Unit allyUnit = findNearestUnit(1 - board.side, false);
                 if (allyUnit != null
                         && (allyUnit.state == 0 || allyUnit.state == 1)) {
-                    int allyDist = GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
+                    int allyDist = GameState.approxLength(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
                     if (allyDist < 8192) {
                     	allyUnit.startKnockback(facing3);
                     }
                 }
             } else if (sBall
                     && (Ball.ballMode == 1 || Ball.ballMode == 10)
-                    && (bState == 4 || bState == 2 && board.isInReach(worldX, worldY))
+                    && (bState == 4 || bState == 2 && board.isNearOwnGoal(worldX, worldY))
                     && (board.hasTarget ? board.targetKind == 4 : canReach(worldX, worldY, 4) && Ball.trailZ[Ball.trailIndex + 4] > 17920)) {
                 resetTurn();
                 int dx = effectX - worldX;
@@ -5276,7 +5276,7 @@ checked:
                     setBaseFacing(6);
                     break;
                 }
-                if (GameState.distance(dx, dy) > 0x6400) {
+                if (GameState.approxLength(dx, dy) > 0x6400) {
                 	setKickVector(0x640, dx, dy);
                     effectX = worldX + (offsetX << 4);
                     effectY = worldY + (offsetY << 4);
@@ -5285,7 +5285,7 @@ checked:
                 Unit allyUnit = findNearestUnit(1 - board.side, false);
                 if (allyUnit != null
                         && (allyUnit.state == 0 || allyUnit.state == 1)) {
-                    int allyDist = GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
+                    int allyDist = GameState.approxLength(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
                     if (allyDist < 8192) {
                     	allyUnit.startKnockback(facing3);
                     }
@@ -5297,7 +5297,7 @@ checked:
                 // The back turn and the jump turn only apply in state 3 while the unit is
                 // offscreen. The jump turn also needs a random roll and visible set.
                 boolean useBackTurn = (bState == 3) && (moveMode2 == 12) && isOffscreen();
-                boolean useJumpTurn = (bState == 3) && (moveMode2 != 12) && isOffscreen() && GameState.randomInt(0, 2) > 1 && visible;
+                boolean useJumpTurn = (bState == 3) && (moveMode2 != 12) && isOffscreen() && GameState.randomRange(0, 2) > 1 && visible;
                 // A delta of -1 to 1 keeps the heading. A delta of ±2 or ±3 turns the unit two
                 // sectors, modulo 8. A delta of 4 restores the facing saved at the end of the
                 // previous update.
@@ -5359,10 +5359,10 @@ checked:
                     facing3 = prevDirection;
                     break;
                 }
-                if (board.side == 1 && board.isInZone(worldX, worldY)
+                if (board.side == 1 && board.isInArea(worldX, worldY)
                         && !active2) {
                     if (leader != null && leader.action == 4) {
-                        int leaderDist = GameState.distance(worldX - leader.worldX, worldY - leader.worldY);
+                        int leaderDist = GameState.approxLength(worldX - leader.worldX, worldY - leader.worldY);
                         if (leaderDist < 8192) {
                             leader.applyReaction(3);
                         } else {
@@ -5378,7 +5378,7 @@ checked:
         // keeps other values from indexing units.
         if (bState == 2 && effectZ >= 0 && effectZ < 11
                 && board.units[effectZ].state == 1
-                && GameState.distance(board.units[effectZ].worldX
+                && GameState.approxLength(board.units[effectZ].worldX
                         - effectX, board.units[effectZ].worldY
                         - effectY) <= 1280) {
         	board.units[effectZ].resetAction();
@@ -5483,7 +5483,7 @@ checked:
 			velY = 0;
 			state = 7;
 			// idleCounter does not advance while the game is paused.
-			if (!GameState.isPaused()) {
+			if (!GameState.isReplaying()) {
 				idleCounter++;
 			}
 			int aimX;
@@ -5513,11 +5513,11 @@ checked:
 			if (zone == null) {
 				zone = targetUnit;
 			}
-			int aimDistance = GameState.distance(aimX - worldX, aimY - worldY);
+			int aimDistance = GameState.approxLength(aimX - worldX, aimY - worldY);
 			int startDir = facing;
 			int turnDelta = turnDelta(facing3, angleSector(aimX - worldX, aimY - worldY));
 			int zoneDir = angleSector(zone.worldX - worldX, zone.worldY - worldY);
-			int ballSpeed = GameState.distance(ball.velX, ball.velY);
+			int ballSpeed = GameState.approxLength(ball.velX, ball.velY);
 			int speedMargin = ballSpeed - aimSpread;
 			// The lock point counts as in the cone when it lies within 1408 across the line to the
 			// zone. X is checked when the zone is in sector 0 or 4, and Y otherwise. Being in the
@@ -5529,7 +5529,7 @@ checked:
 			if (isInCone) {
 				speedMargin -= 1280;
 			}
-			new StringBuffer("GK          ballSpeed : ").append(ballSpeed * 10 >> 8).append("  inaccuracy : ").append(aimSpread * 10 >> 8).append("  SpdUp : ").append(GameState.scaleTable(getFrame(8))).append("  Delay : ").append(delayFrames);
+			new StringBuffer("GK          ballSpeed : ").append(ballSpeed * 10 >> 8).append("  inaccuracy : ").append(aimSpread * 10 >> 8).append("  SpdUp : ").append(GameState.levelOf(getFrame(8))).append("  Delay : ").append(delayFrames);
 			// The faster the ball beats the keeper's accuracy, the less likely a catch
 			boolean canCatch;
 			// A margin of 1536 or more (odds of 3 or more) always fails. Below that, a roll under
@@ -5546,7 +5546,7 @@ checked:
 				if (odds > 2) {
 					odds = 2;
 				}
-				int randomResult = GameState.randomInt(0, GameState.hasBonus != 0 ? 3 : 4);
+				int randomResult = GameState.randomRange(0, GameState.hasBonus != 0 ? 3 : 4);
 				if (randomResult < ++odds) {
 					canCatch = false;
 				}
@@ -5708,7 +5708,7 @@ checked:
             // Addition binds before the shift, so this adds (scale - 4) << 5. A scale of 6 gives
             // 768 + 64 = 832. Then moveMode 0 scales by 11/10, giving 915, and moveMode 8 scales
             // by 12/10.
-            saveSpeed += GameState.scaleTable(getFrame(8)) - 4 << 5;
+            saveSpeed += GameState.levelOf(getFrame(8)) - 4 << 5;
             if (moveMode == 0) {
                 saveSpeed = saveSpeed * 11 / 10;
             } else if (moveMode == 8) {
@@ -5773,11 +5773,11 @@ checked:
                                     - worldX, lockY - worldY);
                             // The dive speed grows with the distance to the lock point. It equals
                             // saveSpeed at 7680 and doubles at 15360.
-                            int diveSpeed = saveSpeed * GameState.distance(lockX - worldX, lockY - worldY)
+                            int diveSpeed = saveSpeed * GameState.approxLength(lockX - worldX, lockY - worldY)
                                     / 7680;
                             new StringBuffer("save speed:").append(diveSpeed);
                             int diveDir = 0;
-                            int allyDistance = lastOwner != null ? GameState.distance(
+                            int allyDistance = lastOwner != null ? GameState.approxLength(
                                     worldX - lastOwner.worldX, worldY - lastOwner.worldY)
                                     : 0;
                             // mirrored flips which side of the keeper the ball must be on. On that
@@ -5808,7 +5808,7 @@ checked:
                             // The second argument is 512 when the ally is within 33280. With no
                             // ally, allyDistance is 0, so 512 also applies.
                             setVelocityDir(
-                                    GLLib.ai(diveSpeed, allyDistance < 33280 ? 512 : 1024), diveDir);
+                                    GLLib.minOf(diveSpeed, allyDistance < 33280 ? 512 : 1024), diveDir);
                             velX = offsetX;
                             velY = offsetY;
                         }
@@ -5829,7 +5829,7 @@ checked:
                         } else {
                             int backDir = luckySub.facing3 + 4 & 7;
                             int dirDiff = backDir - facing3;
-                            if (GLLib.bf(dirDiff) > 0) {
+                            if (GLLib.abs(dirDiff) > 0) {
                                 int passX;
                                 int passY;
                                 // With an active unit the keeper aims at the ball trail four steps
@@ -5907,11 +5907,11 @@ checked:
                         }
 					} else {
                         int lockDir = angleSector(lockX - worldX, lockY - worldY);
-                        int diveSpeed = saveSpeed * GameState.distance(lockX
+                        int diveSpeed = saveSpeed * GameState.approxLength(lockX
                                 - worldX, lockY - worldY) / 7680;
                         new StringBuffer("save speed:").append(diveSpeed);
                         int diveDir = 0;
-                        int allyDistance = lastOwner != null ? GameState.distance(
+                        int allyDistance = lastOwner != null ? GameState.approxLength(
                                 worldX - lastOwner.worldX, worldY - lastOwner.worldY)
                                 : 0;
 						if (!board.attacksRight) {
@@ -5932,7 +5932,7 @@ checked:
 							diveDir = lockDir;
 						}
                         setVelocityDir(
-                                GLLib.ai(diveSpeed, allyDistance < 33280 ? 512 : 1024), diveDir);
+                                GLLib.minOf(diveSpeed, allyDistance < 33280 ? 512 : 1024), diveDir);
 					}
                     velX = offsetX;
                     velY = offsetY;
@@ -5980,7 +5980,7 @@ checked:
 
     // Scales (dx, dy) to the length power and stores the result in offsetX/offsetY.
     public static void setKickVector(int power, int dx, int dy) {
-        int dist = GameState.hypot(dx, dy);
+        int dist = GameState.vectorLength(dx, dy);
         // A zero-length vector yields (0, 0) rather than dividing by zero.
         if (dist == 0) {
             offsetY = 0;
@@ -6164,7 +6164,7 @@ checked:
     public final void updateMovement(int heading) {
         int roll = GameState.randomRange(4, 12);
         if (this.active2) {
-            if (!GameState.isFlagSet(8)) {
+            if (!GameState.hasFlag(8)) {
                 GameState.setFlag(8);
             }
         }
@@ -6190,10 +6190,10 @@ checked:
             }
         }
         // Flag 0x4 sometimes lowers the charge by 5120.
-        if ((this.flags & 0x4) != 0 && GLLib.randomInt(0, 10) < 3) {
+        if ((this.flags & 0x4) != 0 && GLLib.random(0, 10) < 3) {
             heading -= 5120;
         }
-        if (getFrame(5) > 85 && GLLib.randomInt(0, 10) < 3) {
+        if (getFrame(5) > 85 && GLLib.random(0, 10) < 3) {
             heading -= 2560;
         }
         GameState.shotPhase = 0;
@@ -6236,7 +6236,7 @@ checked:
             } else {
                 int targetDir;
                 turn = 0;
-                targetDir = GameState.directionFor(GameState.pendingKey);
+                targetDir = GameState.keyToDirection(GameState.pendingKey);
                 int offset;
                 int sideBias;
                 this.targetY = GameState.randomRange(0, 10) - 5;
@@ -6292,11 +6292,11 @@ checked:
                 }
                 int dist;
                 if (targetUnit != null) {
-                    dist = GameState.hypot(this.worldX - targetUnit.worldX, this.worldY - targetUnit.worldY);
+                    dist = GameState.vectorLength(this.worldX - targetUnit.worldX, this.worldY - targetUnit.worldY);
                 } else if (lastOwner != null && Ball.ballMode != 10) {
-                    dist = GameState.hypot(this.worldX - lastOwner.worldX, this.worldY - lastOwner.worldY);
+                    dist = GameState.vectorLength(this.worldX - lastOwner.worldX, this.worldY - lastOwner.worldY);
                 } else {
-                    dist = GameState.hypot(this.worldX - activeByTeam[this.board.side].worldX, this.worldY - activeByTeam[this.board.side].worldY);
+                    dist = GameState.vectorLength(this.worldX - activeByTeam[this.board.side].worldX, this.worldY - activeByTeam[this.board.side].worldY);
                 }
                 int rollB2 = GameState.randomRange(ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][0], ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][1]);
                 if (dist < 33280) {
@@ -6396,22 +6396,22 @@ checked:
                 this.targetY <<= 8;
             }
 
-            turn = turnDelta(angleSector((board.sideX(135168) - this.worldX), (0 - this.worldY)), this.facing3);
-            int targetDist = GameState.hypot(this.worldX - this.targetX, this.worldY - this.targetY);
+            turn = turnDelta(angleSector((board.toLocal(135168) - this.worldX), (0 - this.worldY)), this.facing3);
+            int targetDist = GameState.vectorLength(this.worldX - this.targetX, this.worldY - this.targetY);
             boolean skillShot;
             if (this.active2) {
                 skillShot = this.action == 13;
             } else {
                 int keeperX = this.board2.keeper.worldX;
                 int keeperY = this.board2.keeper.worldY;
-                int keeperDist = GameState.hypot(keeperX - this.worldX, keeperY - this.worldY);
+                int keeperDist = GameState.vectorLength(keeperX - this.worldX, keeperY - this.worldY);
                 // The AI lofts only on a 1-in-3 roll, and only when the keeper lies between
                 // shooter and target, is within 16384 of the shooter, and is nearer the shooter
                 // than the target.
                 skillShot = GameState.randomRange(0, 2) == 0
                         && GameState.isBetween(keeperX, keeperY, this.worldX, this.worldY, this.targetX, this.targetY)
                         && keeperDist < 16384
-                        && keeperDist < GameState.hypot(keeperX - this.targetX, keeperY - this.targetY);
+                        && keeperDist < GameState.vectorLength(keeperX - this.targetX, keeperY - this.targetY);
             }
             if (Level.playMode == 7 || Level.subMode == 5) {
                 GameState.setPieceShot = true;
@@ -6432,7 +6432,7 @@ checked:
             }
             if (skillShot) {
                 GameState.loftedShot = true;
-                if (actionStep < 6 && this.board2.containsPoint(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
+                if (actionStep < 6 && this.board2.isInArea(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
                     this.moveMode = 0;
                 } else {
                     this.moveMode = GameState.randomRange(0, (this.bodyOffsetD * 768) + 256) + heading;
@@ -6453,7 +6453,7 @@ checked:
             } else {
                 GameState.loftedShot = false;
                 Level.shotAssist = false;
-                if (actionStep < 2 && this.board2.containsPoint(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
+                if (actionStep < 2 && this.board2.isInArea(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
                     this.moveMode = 0;
                 } else if (this.board.controlType == 1) {
                     this.moveMode = heading;
@@ -6468,7 +6468,7 @@ checked:
                 int kick;
                 if (this.board.controlType == 0 || this == selectedUnit) {
                     if (this.moveMode != 0 && Level.playMode == 8 && (GameState.aimValue < GameState.aimMin + 30 || GameState.aimValue > GameState.aimMax - 30)) {
-                        this.moveMode += (7 - GameState.statLevel(getFrame(5))) * GameState.randomRange(10, 35) * 768;
+                        this.moveMode += (7 - GameState.levelOf(getFrame(5))) * GameState.randomRange(10, 35) * 768;
                     }
                     // The kick base drops by 5120 for each bodyOffsetD step, from 51200 at 0 to
                     // 35840 at 3.
@@ -6615,7 +6615,7 @@ checked:
         // State 1, active2 or active gives holdMode 3.
         this.holdMode = (this.state == 1 || this.active2 || this.active) ? 3 : 0;
         int sector = angleSector(targetX - this.worldX, targetY - this.worldY);
-        int dist = GameState.hypot(this.worldX - targetX, this.worldY - targetY);
+        int dist = GameState.vectorLength(this.worldX - targetX, this.worldY - targetY);
         int turn = turnDelta(this.facing3, sector);
         int chaseSector = 0;
         Unit chaseTarget = targetUnit != null ? targetUnit : activeUnit2 != null ? activeUnit2 : null;
@@ -6779,17 +6779,17 @@ checked:
    public final boolean updateBounds() {
       int offset = 0;
       boolean result = true;
-      int ballX = this.board.scale(Ball.ball.worldX);
-      int ballY = this.board.scale(Ball.ball.worldY);
+      int ballX = this.board.toLocal(Ball.ball.worldX);
+      int ballY = this.board.toLocal(Ball.ball.worldY);
       if (GameState.stage == 7) {
-         ballX = this.board.scale(this.worldX);
-         ballY = this.board.scale(this.worldY);
+         ballX = this.board.toLocal(this.worldX);
+         ballY = this.board.toLocal(this.worldY);
       }
 
       // On this path leftBound and maxAngle keep their previous values.
       if (ballX < bandBaseX && GameState.gameMode != 10) {
          result = false;
-      } else if (this.board.scale(this.board2.leader.worldX) >= ballX && (ballX < initDist || GLLib.abs(ballY) >= centerX) && (this.board.pitchMode != 1 || ballX < bandBaseY || GLLib.abs(ballY) >= limitY)) {
+      } else if (this.board.toLocal(this.board2.leader.worldX) >= ballX && (ballX < initDist || GLLib.abs(ballY) >= centerX) && (this.board.pitchMode != 1 || ballX < bandBaseY || GLLib.abs(ballY) >= limitY)) {
          int dir = this.facing;
          if (!this.board.attacksRight) {
             // Parses as (8 - dir) & 7, mirroring directions for right-to-left boards: 1 becomes 7,
@@ -6804,7 +6804,7 @@ checked:
             width = (new int[]{50, 30, 15, 10})[level];
          } else if (Ball.ballMode != 1 && Ball.ballMode != 0) {
             width = speedTable[this.skillLevel + 1];
-            if (Level.difficulty == 0 && (this.flags & 1) != 0 && this.board.isBlocked(this.worldX, this.worldY)) {
+            if (Level.difficulty == 0 && (this.flags & 1) != 0 && this.board.isInArea(this.worldX, this.worldY)) {
                // speedTable[0] is reached only by this case; the other skill levels start at index
                // 1.
                width = speedTable[0];
@@ -6865,14 +6865,14 @@ checked:
                leftBound -= 7680;
                maxAngle += 7680;
             } else {
-               leftBound = (GameState.screenLeftPx << 8) - 768;
-               maxAngle = (GameState.screenTopPx << 8) + 768;
+               leftBound = (GameState.fieldTop << 8) - 768;
+               maxAngle = (GameState.fieldBottom << 8) + 768;
             }
          }
       } else {
          // Falls back to a band spanning the screen values with a 768 (3 << 8) margin.
-         leftBound = (GameState.screenLeftPx << 8) - 768;
-         maxAngle = (GameState.screenTopPx << 8) + 768;
+         leftBound = (GameState.fieldTop << 8) - 768;
+         maxAngle = (GameState.fieldBottom << 8) + 768;
       }
 
       return result;
@@ -6884,7 +6884,7 @@ checked:
          hasMoved = true;
          // The outgoing leader's turn and input state are cleared before leader is replaced.
          if (leader != null) {
-            lastTime = GLLib.gameTime;
+            lastTime = GLLib.currentTime;
             leader.lastAim = -1;
             leader.action = -1;
             leader.active2 = false;
@@ -7030,7 +7030,7 @@ checked:
       }
       if (GameState.gameMode == 6 && Level.stageMode == 29 &&
           this == Level.otherStage.units[0] && targetUnit != null && this != targetUnit &&
-          Level.stage.containsPoint(Ball.ball.worldX, Ball.ball.worldY)) {
+          Level.stage.isInArea(Ball.ball.worldX, Ball.ball.worldY)) {
          // Level.eventX and eventY are read right after queueEvent, so the call must stay before
          // the move.
          Level.queueEvent(60, 135168, 0, Ball.ball.worldX, Ball.ball.worldY);
@@ -7050,7 +7050,7 @@ checked:
             packet2[(bufferIndex * 8) + 1] = (byte)f2;
             packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(f2); 
             packet2[(bufferIndex * 8) + 3] = (byte)0;
-            GameState.projectToScreen(worldX, worldY, worldZ);
+            GameState.projectPoint(worldX, worldY, worldZ);
             // Only the low 16 bits of each coordinate are kept. For example, projX 300 (0x012C) is
             // stored as 0x2C then 0x01.
             packet2[(bufferIndex * 8) + 4] = (byte)(GameState.projX &0xFF);
@@ -7064,7 +7064,7 @@ checked:
 		    packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(6); 
 		    packet2[(bufferIndex * 8) + 3] = (byte)0;                           
 
-			GameState.projectToScreen(worldX, worldY, worldZ);
+			GameState.projectPoint(worldX, worldY, worldZ);
 			packet2[(bufferIndex * 8) + 4] = (byte)GameState.projX;
 		    packet2[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
 		    packet2[(bufferIndex * 8) + 6] = (byte)GameState.projY;
@@ -7079,7 +7079,7 @@ checked:
             packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(0); 
             packet2[(bufferIndex * 8) + 3] = (byte)0;                           
 
-            GameState.projectToScreen(worldX, worldY, worldZ);
+            GameState.projectPoint(worldX, worldY, worldZ);
             packet2[(bufferIndex * 8) + 4] = (byte)GameState.projX;
             packet2[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
             packet2[(bufferIndex * 8) + 6] = (byte)GameState.projY;
@@ -7116,7 +7116,7 @@ checked:
             // 1 is zeroed when the record is claimed.
             if (GameState.recordTable[idx + 1] < 4) {
 
-               GameState.projectToScreen(worldX, worldY, worldZ);
+               GameState.projectPoint(worldX, worldY, worldZ);
                GameState.recordTable[idx + 2] = GameState.projX;
                GameState.recordTable[idx + 3] = GameState.projY;
             }
@@ -7148,7 +7148,7 @@ checked:
                }
             }
          } else if (Level.levelType == 12) {
-            if ((this.sprite.getStageId() == 0x123) && (finished == true)) {
+            if ((this.sprite.getSequence() == 0x123) && (finished == true)) {
                setFacing(4);
                setVelocityClamped (screenScale >> 1, facing3);
                velX = offsetX;
@@ -7161,8 +7161,8 @@ checked:
          // A break out of this labelled block skips the rest of command handling, including
          // processInput and the charge reset. Focus and state handling below still run.
          commandInput: {
-         // Input is skipped on a tick where Level.lastTick equals GLLib.rE.
-         if (active2 && (Level.lastTick != (GLLib.rE)) &&
+         // Input is skipped on a tick where Level.lastTick equals GLLib.currentTime.
+         if (active2 && (Level.lastTick != (GLLib.currentTime)) &&
              (
                 (GameState.gameMode != 9) ||
                 (GameState.inputLocked == false && !GameState.isKeyPressed(11) && !GameState.isKeyPressed(17))
@@ -7173,9 +7173,9 @@ checked:
                 (GameState.cutsceneActive == false || Level.cutsceneStep == 4)) {
 
             if (GameState.gameMode == 6) {
-               GLLib.cP();
+               GLLib.clearPressedKey();
                GameState.flushInput();
-               GLLib.cR();
+               GLLib.clearReleasedKey();
                GameState.flushInput();
             }
 
@@ -7232,14 +7232,14 @@ checked:
                               if (findNearestTarget() == true) {
                             	     commandMove (Level.cursorX, Level.cursorY, Level.cursorUnit.slot);
                               } else {
-                                 findTarget(GameState.mapAction(GameState.pendingKey), 0);
+                                 findTarget(GameState.keyToDirection(GameState.pendingKey), 0);
                                  commandMove (targetX2, targetY2, targetIndex);
                               }
                            } else {
                               commandMove (Level.cursorX, Level.cursorY, Level.cursorUnit.slot);
-                              // distanceSq is compared with 1280 (32*40), the same limit used for
+                              // approxLength is compared with 1280 (32*40), the same limit used for
                               // distance further down.
-                              if (GameState.distanceSq(Level.cursorUnit.worldX-targetX, Level.cursorUnit.worldY-targetY) <= (32*40)) {
+                              if (GameState.approxLength(Level.cursorUnit.worldX-targetX, Level.cursorUnit.worldY-targetY) <= (32*40)) {
                                  Level.cursorUnit.resetAction();
                               }
                            }
@@ -7252,7 +7252,7 @@ checked:
                         moveMode2 = 0;
                         // The 15-tick command cooldown is applied only when the charge reached
                         // step 5.
-                        if (actionStep >= 5) nextActionTime = GLLib.rE+15;
+                        if (actionStep >= 5) nextActionTime = GLLib.currentTime+15;
                      }
                   } else {
                      if (actionStarted == false) {
@@ -7294,7 +7294,7 @@ checked:
                            break commandInput;
                         }
                         if (hasPath == false) {
-                           if (GameState.pendingKey != -1) findTarget(GameState.mapAction(GameState.pendingKey), 2);
+                           if (GameState.pendingKey != -1) findTarget(GameState.keyToDirection(GameState.pendingKey), 2);
                            else findTarget(facing3, 2);
                         }
 
@@ -7327,7 +7327,7 @@ checked:
                         moveMode2 = 0;
 
                         // Cooldown before next command
-                        nextActionTime = GLLib.rE+15;
+                        nextActionTime = GLLib.currentTime+15;
                      }
                   }
                } else if (moveMode2 == 2) {
@@ -7365,7 +7365,7 @@ checked:
                     	 setPendingAction(3);
                      }
                      moveMode2 = 0;
-                     nextActionTime = GLLib.rE+15;
+                     nextActionTime = GLLib.currentTime+15;
                   }
                } else if (moveMode2 == 3) {
                   if ((GameState.isKeyHeld(6)) && (actionStep < 12)) {
@@ -7384,7 +7384,7 @@ checked:
                     	 setPendingAction(4);
                      }
                      moveMode2 = 0;
-                     nextActionTime = GLLib.rE+15;
+                     nextActionTime = GLLib.currentTime+15;
                   }
                } else if ((moveMode2 != 6) && (moveMode2 != 9)) {
 
@@ -7401,16 +7401,16 @@ checked:
                             // at 1 give pp = 6, so any of units 1..6 can be picked, unit 4
                             // included. board.units needs at least 11 entries.
                             for(int xx=1;xx<11;++xx) if (board.units[xx].animState != 1) pp=xx-1;
-                            Level.cursorUnit=board.units[GameState.randomInt(1,pp)];
+                            Level.cursorUnit=board.units[GameState.randomRange(1,pp)];
                             commandWait (Level.cursorUnit.worldX, Level.cursorUnit.worldY, 5120);
                         } else {
                            // rx is picked in -150..150 and ry in -200..200. When the roll exceeds
                            // 20, rx is pushed 30..60 further from zero: rx 10 with push 40 becomes
                            // 50, and rx -10 becomes -50.
-                           int rx = GameState.randomInt(-120-30, 120+30);
-                           int ry = GameState.randomInt(-160-40, 160+40);
-                           if (GameState.randomInt(0,100)>20) {
-                              int push = GameState.randomInt(30,60);
+                           int rx = GameState.randomRange(-120-30, 120+30);
+                           int ry = GameState.randomRange(-160-40, 160+40);
+                           if (GameState.randomRange(0,100)>20) {
+                              int push = GameState.randomRange(30,60);
                               rx = ((rx <= 0) ? -push : push) + rx;
                            }
                            if (!board.attacksRight == false) rx = -rx;
@@ -7598,7 +7598,7 @@ checked:
          if ((Level.dialogState == 5 && Level.levelType == 6) || Level.autoMove) {
             if ((board.side == Level.focusTeam) && (slot != 0) && (GameState.focusEnabled) &&
             		(((Level.focusUnit == null) || (slot != Level.focusUnit.slot)) && ((Level.altFocusUnit == null) || (slot != Level.altFocusUnit.slot)))) {
-            	GameState.projectToScreen(worldX, worldY, 0);
+            	GameState.projectPoint(worldX, worldY, 0);
             	// The bounds are strict, so the projected point must be within 9 pixels of the
             	// focus on each axis.
             	if (((GameState.projX<GameState.focusX+10) && (GameState.projY<GameState.focusY+10)) &&
@@ -7657,17 +7657,17 @@ checked:
             // Try to catch the ball when it passes through this unit's height band
             if ((Level.catchDisabled == false) && ((Ball.ballMode == 9) || (Ball.ballMode == 2))) {
 
-               SpriteRenderer sr = sprite.getRenderer();
-               int y1 = sr.getPartBoundsY(this.frameNo) / 2;
-               int y2 = (sr.getPartHeight(this.frameNo) / 2) + y1;
+               SpriteRenderer sr = sprite.getAnimation();
+               int y1 = sr.getFrameY(this.frameNo) / 2;
+               int y2 = (sr.getFrameHeight(this.frameNo) / 2) + y1;
 
-               GameState.projectToScreen(worldX, worldY, 0);
+               GameState.projectPoint(worldX, worldY, 0);
 
-               y1 = GameState.clampValue (GameState.projY, (y1 + GameState.projY));
-               y2 = GameState.clampValue (GameState.projY, (y2 + GameState.projY));
+               y1 = GameState.heightAbove (GameState.projY, (y1 + GameState.projY));
+               y2 = GameState.heightAbove (GameState.projY, (y2 + GameState.projY));
                if ((Ball.ball.worldZ > y2) && (Ball.ball.worldZ <= y1) && (this == findNearestUnit(board.side, false))) {
                   if (Ball.canReachLine(worldX, worldY, 0) == true) {
-                     int prob = GameState.randomInt(1, 10);
+                     int prob = GameState.randomRange(1, 10);
                      int h = y1 - y2;
                      // Catch band: y1 is the top and y2 the bottom, so h = y1 - y2. Above y2 +
                      // 8h/9 the grab needs prob <= 5. Above one third of the way up it needs prob
@@ -7703,15 +7703,15 @@ checked:
 
             if (behavior == 0 && hasMoved == true && chaseBlocked == false) {
                Ball receiver = board2.units[receiverSlot];
-               int receiverDistance = GameState.distanceSq(receiver.worldX - worldX, receiver.worldY - worldY);
+               int receiverDistance = GameState.approxLength(receiver.worldX - worldX, receiver.worldY - worldY);
                if (state == 9 && action2 == 0) {
                   finished = true;
                }
                if (receiverDistance < 2048) {
                   board.preparePass(slot, receiverSlot);
-                  // distanceSq is compared with runSpeed. When close to the receiver the unit
+                  // approxLength is compared with runSpeed. When close to the receiver the unit
                   // follows the pass point at the sprinting setting; when far it always runs fast.
-                  if (GameState.distanceSq(Level.passX - worldX, Level.passY - worldY) < runSpeed) {
+                  if (GameState.approxLength(Level.passX - worldX, Level.passY - worldY) < runSpeed) {
                      beginTurn(false);
                      setBaseFacing(facing);
                   } else {
@@ -7719,7 +7719,7 @@ checked:
                   }
                } else {
                   board.preparePass(slot, receiverSlot);
-                  if (GameState.distanceSq(Level.passX - worldX, Level.passY - worldY) < runSpeed) {
+                  if (GameState.approxLength(Level.passX - worldX, Level.passY - worldY) < runSpeed) {
                      updatePendingAction();
                   } else {
                      moveToward(Level.passX, Level.passY, true);
@@ -7770,13 +7770,13 @@ checked:
                   return;
                }
 
-               // A feint happens only when randomInt(0,5) returns 0 and the unit's opposite facing
+               // A feint happens only when randomRange(0,5) returns 0 and the unit's opposite facing
                // is far from the target's facing.
                if (canEngage() == true && GameState.gameMode != 6) {
                   if ((GameState.gameMode != 9) && (active2 == false) &&
-                      ((slot != 0) || (board.inOwnArea(worldX, worldY) == false)) &&
+                      ((slot != 0) || (board.isInArea(worldX, worldY) == false)) &&
                       (isFar((facing3 + 4) & 0x7, targetUnit.facing3) == true) && 
-                      (GameState.randomInt(0,5) <= 0)) {
+                      (GameState.randomRange(0,5) <= 0)) {
                      tryRetreat();
                      return;
                   }
@@ -7881,9 +7881,9 @@ checked:
                         }
                         return;
                      }
-                     // During action 13 the unit stops once it is more than 1280 (by distanceSq)
+                     // During action 13 the unit stops once it is more than 1280 (by approxLength)
                      // from the board anchor.
-                     if (action2 == 13 && GameState.distanceSq(worldX - board.anchorX, worldY - board.anchorY) > 1280) {
+                     if (action2 == 13 && GameState.approxLength(worldX - board.anchorX, worldY - board.anchorY) > 1280) {
                         velY = 0;
                         velX = 0;
                         return;
@@ -7956,7 +7956,7 @@ checked:
                   Level.markerY = Level.cursorUnit.worldY;
                   // The marker holds world coordinates only for a moment. It ends up in screen
                   // coordinates.
-                  GameState.projectToScreen(Level.markerX, Level.markerY, 0);
+                  GameState.projectPoint(Level.markerX, Level.markerY, 0);
                   Level.markerX = GameState.projX;
                   Level.markerY = GameState.projY;
                }
@@ -7969,7 +7969,7 @@ checked:
                if (finished == true) {
                   if (action2 != 104 && action2 != 103) {
                      if ((GameState.gameMode == 0) && (action2 == 108) && (Level.dialogState == 0)
-                           && (board.inOwnArea(worldX, worldY) == false) && (slot != 0)) {
+                           && (board.isInArea(worldX, worldY) == false) && (slot != 0)) {
                         advanceMove(0);
                         return;
                      }
@@ -7992,14 +7992,14 @@ checked:
             case 9:
                // State 9 ends on time alone: actionFinished is overwritten by whether
                // cooldownUntil has passed.
-               finished = (cooldownUntil <= GLLib.rE);
+               finished = (cooldownUntil <= GLLib.currentTime);
                if (finished == true) {
                   velY = 0; velX = 0;
                   if (action2 == 17) {
                      enterDeath();
                      return;
                   }
-                  if (recoverUntil <= GLLib.rE) {
+                  if (recoverUntil <= GLLib.currentTime) {
                      if (actionState == 5) {
                         if (canEngage() == true) {
                            engage();
@@ -8042,9 +8042,9 @@ checked:
                   setAction(1);
                   return;
                }
-               // The unit keeps running while GLLib.rE has not passed actionUntil. In screen mode
+               // The unit keeps running while GLLib.currentTime has not passed actionUntil. In screen mode
                // 9 with action 16 it holds instead. Once time is up the state drops to 1.
-               if (GLLib.rE <= actionUntil) {
+               if (GLLib.currentTime <= actionUntil) {
                   if (GameState.gameMode == 9 && action2 == 16) {
                      return;
                   }
@@ -8125,7 +8125,7 @@ checked:
                continueTurn();
                return;
             case 12:
-               if ((finished == true) && (recoverUntil <= GLLib.rE)) {
+               if ((finished == true) && (recoverUntil <= GLLib.currentTime)) {
                   if (subState != 20) {
                      resetAction();
                      return;
@@ -8156,10 +8156,10 @@ checked:
                      if (active2 == true && moveMode2 == 6) {
                         return;
                      }
-                     if (holdUntil > GLLib.rE) {
+                     if (holdUntil > GLLib.currentTime) {
                         // actionDone is raised only on the exact tick before holdUntil expires,
-                        // when holdUntil - 1 equals GLLib.rE.
-                        if (holdUntil - 1L == GLLib.rE) actionDone = true;
+                        // when holdUntil - 1 equals GLLib.currentTime.
+                        if (holdUntil - 1L == GLLib.currentTime) actionDone = true;
                         return;
                      }
                      holdUntil = 0L;
@@ -8290,7 +8290,7 @@ checked:
 
     public final void setMoveSpeed(int spd) {
         // Speed changes made while paused are dropped, not deferred.
-        if (!GameState.isPaused()) {
+        if (!GameState.isReplaying()) {
             this.moveSpeed = spd;
         }
     }
@@ -8488,15 +8488,15 @@ checked:
                 break;
             case 13:
                 // The special frame needs the ball on the side the unit faces, state 4, and
-                // GLLib.ad(0, 100) below 30. It also raises GameState.specialMove.
+                // GLLib.random(0, 100) below 30. It also raises GameState.specialMove.
                 if (((!board.attacksRight && facing3 > 0 && facing3 < 3 && ball.worldX > worldX)
                         || (board.attacksRight && facing3 > 4 && facing3 <= 7 && ball.worldX < worldX))
-                        && GLLib.ad(0, 100) < 30 && state == 4) {
+                        && GLLib.random(0, 100) < 30 && state == 4) {
                     GameState.specialMove = true;
                     frame = 188;
                     break;
                 }
-                frame = (GameState.randomInt(0, 1) == 0) ? 178 : 183;
+                frame = (GameState.randomRange(0, 1) == 0) ? 178 : 183;
                 // A unit that has not acted always gets 183.
                 if (!acted) {
                     frame = 183;
@@ -8597,7 +8597,7 @@ checked:
                 frame = 156;
                 break;
             case 48:
-                frame = (GameState.randomInt(0, 3) == 0) ? 265 : 267;
+                frame = (GameState.randomRange(0, 3) == 0) ? 265 : 267;
                 break;
             case 49:
                 frame = 260;
@@ -8732,9 +8732,9 @@ checked:
             }
             // A change of set marks the animation dirty, so it restarts instead of continuing with
             // a frame index from the old set.
-            if (sprite.getSpriteSet() != sr) {
+            if (sprite.getAnimation() != sr) {
                 animDirty = true;
-                sprite.setSpriteSet(sr);
+                sprite.setAnimation(sr);
             }
         }
         boolean validAction = false;
@@ -9155,7 +9155,7 @@ checked:
         boolean b = false;
         // The marked unit short-circuits everything else: same slot, same team and within 1280 of
         // the ball is enough.
-        if (Unit.markedUnit != null && Unit.markedUnit.slot == Unit.markedSlot && Unit.markedUnit.slot == this.slot && Unit.markedUnit.board.side == this.board.side && GameState.approxDistance(Ball.ball.worldX - this.worldX, Ball.ball.worldY - this.worldY) < 1280) {
+        if (Unit.markedUnit != null && Unit.markedUnit.slot == Unit.markedSlot && Unit.markedUnit.slot == this.slot && Unit.markedUnit.board.side == this.board.side && GameState.approxLength(Ball.ball.worldX - this.worldX, Ball.ball.worldY - this.worldY) < 1280) {
             b = true;
         }
         else {
@@ -9170,7 +9170,7 @@ checked:
                     ? Ball.ballMode == 2 || Ball.ballMode == 9 || (GameState.gameMode == 6 && (Level.playType == 23 || Level.playType == 33) && Unit.lastOwner != this ? Level.playType != 23
                     : Unit.throughPass && Unit.throughPassTarget == this || (Unit.lastOwner != null && Unit.lastOwner.board.side != this.board.side ? Unit.passReceiver != null && Ball.ballMode == 0
                     : (Unit.lastOwner == null || Unit.lastOwner.board.side != this.board.side) && Unit.lastOwner != this))
-                    : Unit.looseTicks >= 10 || !Unit.pressBall || Unit.lastOwner == null || Unit.lastOwner.board.side == this.board.side) && ((this != Unit.lastReleased || GameState.nowMillis() - Unit.lastReleaseTime >= 200L)
+                    : Unit.looseTicks >= 10 || !Unit.pressBall || Unit.lastOwner == null || Unit.lastOwner.board.side == this.board.side) && ((this != Unit.lastReleased || GameState.currentTime() - Unit.lastReleaseTime >= 200L)
                     && (Unit.passReceiver == null || Unit.passReceiver == this || Unit.passReceiver.board.side != this.board.side)
                     && (Ball.ballMode != 2 && Ball.ballMode != 9 || Unit.lastOwner.board.side != this.board.side || Unit.looseTicks >= 6)
                     && (Level.pendingMode == 0 || Ball.ballMode != 9 || GameState.randomRange(0, 3) != 0 || this.board == Level.teams[Level.pickIndex] || this.slot < 11 - Level.pendingMode) && Level.phase == 0)) {
@@ -9185,7 +9185,7 @@ checked:
                     // lastTouchOwner is saved before applyPendingAction runs, so it still names
                     // the player who played the ball in.
                     Unit.lastTouchOwner = Unit.lastOwner;
-                    if (!GameState.isLive()) {
+                    if (!GameState.isReplaying()) {
                         ++Unit.lastOwner.escapes;
                     }
                     this.applyPendingAction();
@@ -9194,7 +9194,7 @@ checked:
                     // A chasing unit only reacts inside 10240, while a non-chasing one reacts
                     // inside 20480.
                     if ((this.active && this.distance < 10240) || (!this.active && this.distance < 20480)) {
-                        if (this.slot != 0 && Ball.ballMode == 0 && this.board.pathFlag == 1 && (this.distance <= 1280 || !Unit.isNear(this.board.sectorOf(this.facing), 2))) {
+                        if (this.slot != 0 && Ball.ballMode == 0 && this.board.pathFlag == 1 && (this.distance <= 1280 || !Unit.isNear(this.board.facingFor(this.facing), 2))) {
                             this.board.pathFlag = 0;
                         }
                         // The intended receiver must get closer (1280) than anyone else (2048)
@@ -9242,12 +9242,12 @@ checked:
                                 }
                             }
                             // For a teammate's loose ball, the unit also takes it if its next step
-                            // lands on a clear spot that isVisibleTo accepts from the ball's
+                            // lands on a clear spot that nearSegment accepts from the ball's
                             // current trail point.
                             if (!clear && Ball.ballMode == 0 && Unit.lastOwner.board.side == this.board.side) {
                                 final int n = this.worldX + this.velX;
                                 final int n2 = this.worldY + this.velY;
-                                if (Ball.canReachLine(n, n2, 0) && GameState.isVisibleTo(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.worldX, this.worldY, n, n2, 426)) {
+                                if (Ball.canReachLine(n, n2, 0) && GameState.nearSegment(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.worldX, this.worldY, n, n2, 426)) {
                                     return true;
                                 }
                             }
@@ -9255,13 +9255,13 @@ checked:
                         }
                     }
                     if (this.active && this != Unit.passReceiver && Ball.ball.worldZ < 20480) {
-                        if (this.board.controlType == 1 && this.action != 4 && this.board.hasSlot(this.slot, 11)) {
+                        if (this.board.controlType == 1 && this.action != 4 && this.board.hasOrder(this.slot, 11)) {
                             this.action = 4;
                         }
                         if (this.action == 4 && this.slot != 0 && this.board.pathFlag != 0 && !Ball.blocked && Ball.canReachLine(this.board.aimX, this.board.aimY, this.board.lookahead - 1)) {
                             this.applyPendingAction();
                         }
-                        else if (this.action != 2 && this.action != 4 || this.slot == 0 || this.board.jumpMode != 0 || !(GameState.approxDistance(this.velX, this.velY) == 0 ? this.distance < this.reachDistance
+                        else if (this.action != 2 && this.action != 4 || this.slot == 0 || this.board.jumpMode != 0 || !(GameState.approxLength(this.velX, this.velY) == 0 ? this.distance < this.reachDistance
                                 : Unit.stepsToReach(this.speed, this.worldX, this.worldY, this.board.aimX, this.board.aimY) <= 7) || Ball.blocked || !Ball.canReachLine(this.board.aimX, this.board.aimY, 5)
                                 || Ball.trailZ[Ball.trailIndex + 6] <= 10240 || Ball.trailZ[Ball.trailIndex + 6] >= 20480) {
                             if (this.attacking) {
@@ -9409,9 +9409,9 @@ checked:
                 this.lastTargetY = Level.passY;
             }
             if (this.action == -1) {
-                this.setFacing(angleSector(this.board.toWorld(GameState.fieldLeft << 8) - this.worldX, -this.worldY));
+                this.setFacing(angleSector(this.board.toLocal(GameState.fieldLeft << 8) - this.worldX, -this.worldY));
                 this.state = 10;
-                this.actionUntil = GLLib.rE + 12L;
+                this.actionUntil = GLLib.currentTime + 12L;
             } else {
                 this.applyPendingAction();
             }
@@ -9448,7 +9448,7 @@ checked:
                 }
             }
             GameState.slotIcons[this.slot + this.board.side * 11] = 15;
-            if (!GameState.isLive()) {
+            if (!GameState.isReplaying()) {
                 ++this.touches;
             }
             GameState.hintTimer = 0;
@@ -9507,7 +9507,7 @@ checked:
             Unit.throughPassTarget = null;
             Unit.throughPass = false;
         }
-        else if (Unit.lastOwner != null && Unit.lastOwner.board.side == 1 && this.board.side == 0 && GameState.approxDistance(this.worldX - Unit.lastOwner.worldX, this.worldY - Unit.lastOwner.worldY) < 7680) {
+        else if (Unit.lastOwner != null && Unit.lastOwner.board.side == 1 && this.board.side == 0 && GameState.approxLength(this.worldX - Unit.lastOwner.worldX, this.worldY - Unit.lastOwner.worldY) < 7680) {
             Unit.tackleRecovery = true;
             if (this.fallState == 0) {
                 this.fallState = 1;
@@ -9557,10 +9557,10 @@ checked:
         }
         // pendingEventUnit is set by startChase. The event fires only if the chaser who caused it
         // is the one who gains the ball; any other gain drops it.
-        if (Unit.pendingEventUnit == this && Level.isEligible(this) && GameState.gameMode != 11) {
+        if (Unit.pendingEventUnit == this && Level.isOffside(this) && GameState.gameMode != 11) {
             Level.eventUnit = this;
-            Level.triggerEvent(6, 1 - this.board.side, this.worldX, this.worldY);
-            GameState.notifyEvent(this.board.side, 5);
+            Level.fireEvent(6, 1 - this.board.side, this.worldX, this.worldY);
+            GameState.recordStat(this.board.side, 5);
         }
         else {
             Unit.pendingEventUnit = null;
@@ -9617,7 +9617,7 @@ checked:
             }
             this.active = true;
             this.phase2 = 1;
-            if (Unit.activeByTeam[this.board.side] != this && Level.isEligible(this)) {
+            if (Unit.activeByTeam[this.board.side] != this && Level.isOffside(this)) {
                 Unit.pendingEventUnit = this;
             }
             Unit.activeByTeam[this.board.side] = this;
@@ -9637,12 +9637,12 @@ checked:
                         // The index wraps, so the table repeats in order. A decision below 100 is
                         // replaced by 0 when the target lies in the opponent area.
                         Unit.decisionIndex = (Unit.decisionIndex + 1) % Unit.decisionTable.length;
-                        if (this.board2.containsPoint(this.targetX, this.targetY) && decision < 100) {
+                        if (this.board2.isInArea(this.targetX, this.targetY) && decision < 100) {
                             decision = 0;
                         }
                     }
                 }
-                else if (Unit.lastOwner != null && Unit.lastOwner.slot == 0 || this.board.containsPoint(this.worldX, this.worldY)) {
+                else if (Unit.lastOwner != null && Unit.lastOwner.slot == 0 || this.board.isInArea(this.worldX, this.worldY)) {
                     decision = 0;
                 }
                 else {
@@ -9654,7 +9654,7 @@ checked:
                     this.setDirection(sector);
                 }
             }
-            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.board2.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
+            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.board2.isInArea(Ball.ball.aimX, Ball.ball.aimY)) {
                 GameState.randomRange(0, 99);
             }
         }
@@ -9702,7 +9702,7 @@ checked:
     public final void followPath() {
         final boolean hurry = false;
         if (Unit.lastOwner.board.side != this.board.side && !Unit.throughPass && !Ball.blocked && Ball.ballMode == 0) {
-            if (!Unit.pressBall && !this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
+            if (!Unit.pressBall && !this.board.isInArea(Ball.ball.aimX, Ball.ball.aimY)) {
                 if (Unit.activeByTeam[this.board2.side] != null) {
                     final Unit unit = Unit.activeByTeam[this.board2.side];
                     final int sector = Unit.angleSector(this.worldX - unit.worldX, this.worldY - unit.worldY);
@@ -9710,7 +9710,7 @@ checked:
                         final int offset = !this.board.attacksRight ? 135168 : -135168;
                         Unit.setKickVector(6400, unit.worldX - offset, unit.worldY);
                         this.moveToward(unit.worldX + Unit.offsetX, unit.worldY + Unit.offsetY, false);
-                        if (sector == this.board.sectorOf(6)) {
+                        if (sector == this.board.facingFor(6)) {
                             this.alignState = 1;
                         }
                         return;
@@ -9726,7 +9726,7 @@ checked:
                 return;
             }
         }
-        else if (Unit.activeByTeam[this.board2.side] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
+        else if (Unit.activeByTeam[this.board2.side] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.isInArea(Ball.ball.aimX, Ball.ball.aimY)) {
             this.moveToward(this.board2.lastX, this.board2.lastY, true);
         }
         // Find where the ball's predicted trail comes to rest.
@@ -9774,7 +9774,7 @@ checked:
                         Unit.offsetY = n10 * Unit.offsetY / vectorLength;
                     }
                     int stepLength = GameState.vectorLength(Unit.offsetX, Unit.offsetY);
-                    final int gap = GameState.approxDistance(n8 - this.worldX, n9 - this.worldY);
+                    final int gap = GameState.approxLength(n8 - this.worldX, n9 - this.worldY);
                     if (stepLength == 0) {
                         stepLength = this.speed;
                     }
@@ -9793,7 +9793,7 @@ checked:
             }
             final int n11 = Ball.trailX[end];
             final int n12 = Ball.trailY[end];
-            final boolean far = !(GameState.approxDistance(n11 - this.worldX, n12 - this.worldY) < 5120 && this.action == -1);
+            final boolean far = !(GameState.approxLength(n11 - this.worldX, n12 - this.worldY) < 5120 && this.action == -1);
             // Sprinting is used only when already sprinting, or for a teammate's ball unless the
             // unit is idle within 5120. hurry is always false.
             this.moveToward(n11, n12, (Unit.lastOwner.board.side != this.board.side ? false : far) || this.sprinting ? true : hurry);
@@ -9818,7 +9818,7 @@ checked:
     public final void faceEdge() {
         // The edge is chosen by the sign of worldX. Within stopRadius the unit stops and stands;
         // otherwise it walks toward the edge at its current y.
-        if (GameState.approxDistance((this.worldX < 0 ? -Unit.edgeX : Unit.edgeX) - this.worldX, 0) <= this.stopRadius) {
+        if (GameState.approxLength((this.worldX < 0 ? -Unit.edgeX : Unit.edgeX) - this.worldX, 0) <= this.stopRadius) {
             this.stop(true);
             this.actionState = Level.phase == 5 ? 41 : 42;
             this.atEdge = true;
@@ -9887,16 +9887,16 @@ checked:
 						break;
 					}
 					// keep the target inside the pitch width
-					if (GLLib.bf(targetX) > 132 << 10) {
+					if (GLLib.abs(targetX) > 132 << 10) {
 						targetX = (targetX > 0) ? (132 << 10) : -(132 << 10);
 					}
 					int facingDelta = angleSector(targetX - worldX, targetY - worldY);
 					// The stored direction changes only when the target is more than 1024 away, so
 					// a nearly zero vector cannot flip the facing on arrival.
-					if (GameState.distanceSq(worldX - targetX, worldY - targetY) > 1024) {
+					if (GameState.approxLength(worldX - targetX, worldY - targetY) > 1024) {
 						prevDirection = facingDelta;
 					}
-					if (GameState.distanceSq(targetX - worldX, targetY - worldY) <= currentSpeed) {
+					if (GameState.approxLength(targetX - worldX, targetY - worldY) <= currentSpeed) {
 						acted = true;
 						worldX = targetX;
 						worldY = targetY;
@@ -9904,7 +9904,7 @@ checked:
 						// The target counts as reached once the next step would increase the
 						// Manhattan distance to it, so a unit never oscillates around a point it
 						// would overshoot.
-						acted = GLLib.bf(targetX - (worldX + velX)) + GLLib.bf(targetY - (worldY + velY)) > GLLib.bf(targetX - worldX) + GLLib.bf(targetY - worldY);
+						acted = GLLib.abs(targetX - (worldX + velX)) + GLLib.abs(targetY - (worldY + velY)) > GLLib.abs(targetX - worldX) + GLLib.abs(targetY - worldY);
 					}
 					if (acted) {
 						if (Level.playMode == 5 || Level.playMode == 4) {
@@ -9940,7 +9940,7 @@ checked:
 							currentSpeed = 0x100 + (newSpeed >> 1);
 							velX = offsetX;
 							velY = offsetY;
-							int mag = GameState.magnitude(velX, velY);
+							int mag = GameState.vectorLength(velX, velY);
 							if (mag != 0) {
 								int normSpeed = newSpeed << 8 >> 8;
 								velX = velX * normSpeed / mag;
@@ -9988,15 +9988,15 @@ checked:
 	}
 
 	protected final void writeStats(byte[] buf) {
-		int maxHp = GameState.getPower();
+		int maxHp = GameState.matchMinute();
 		if (maxHp > 120) {
 			maxHp = 120;
 		}
 		// When hpMax is 0, the stored power capped at 120 is used instead, which still fits a
 		// signed byte before hpLoss is subtracted.
 		buf[0] = (byte) (((hpMax != 0) ? hpMax : maxHp) - hpLoss);
-		// GameState.getScale() must not be zero here.
-		buf[1] = (byte) ((energy >> 5) * 5 / GameState.getScale() / 1000);
+		// GameState.statScale() must not be zero here.
+		buf[1] = (byte) ((energy >> 5) * 5 / GameState.statScale() / 1000);
 		// Each counter is clamped to 0..99 so it fits one byte. buf needs at least 14 entries.
 		buf[2] = (byte) GameState.clamp(moveCount, 0, 99);
 		buf[3] = (byte) GameState.clamp(agility, 0, 99);
@@ -10086,21 +10086,21 @@ checked:
 			if (changed) {
 				engaged = true;
 				aiRoll = GameState.randomRange(0, 100);
-				int dist = GLLib.bf(worldX - targetX);
+				int dist = GLLib.abs(worldX - targetX);
 				if (dist < 60 << 8) {
-					if (GLLib.bf(worldY - targetY) < 60 << 8) {
+					if (GLLib.abs(worldY - targetY) < 60 << 8) {
 						if (board.attacksRight && targetX < worldX || !board.attacksRight && targetX > worldX) {
 							advance = 50 << 8;
 						} else {
 							advance = 60 << 8;
 						}
-					} else if (GLLib.bf(worldY - targetY) < 100 << 8) {
+					} else if (GLLib.abs(worldY - targetY) < 100 << 8) {
 						if (board.attacksRight && targetX < worldX || !board.attacksRight && targetX > worldX) {
 							advance = 60 << 8;
 						} else {
 							advance = 80 << 8;
 						}
-					} else if (GLLib.bf(worldY - targetY) < 120 << 8) {
+					} else if (GLLib.abs(worldY - targetY) < 120 << 8) {
 						if (board.attacksRight && targetX < worldX || !board.attacksRight && targetX > worldX) {
 							advance = 70 << 8;
 						}
@@ -10209,8 +10209,8 @@ checked:
 	public final void commandTarget(int p0, int p1) {
 		int facingDelta = angleSector(p0 - worldX, p1 - worldY);
 		int dir = turnDelta(facing3, facingDelta);
-		int dist = GameState.distanceSq(worldX - p0, worldY - p1);
-		// The thresholds are 25600 and 9216 in distanceSq units. Beyond them, or when no turn is
+		int dist = GameState.approxLength(worldX - p0, worldY - p1);
+		// The thresholds are 25600 and 9216 in approxLength units. Beyond them, or when no turn is
 		// needed, the unit runs straight instead of turning first.
 		if (dir == 0 || isSelected2 || dist > 100 << 8 || subState == 15) {
 			actionState = 1;
@@ -10477,7 +10477,7 @@ checked:
 								dist = cand.distance;
 							} else {
 								dirNum = angleSector(px - worldX, py - worldY);
-								dist = GameState.distanceSq(px - worldX, py - worldY);
+								dist = GameState.approxLength(px - worldX, py - worldY);
 							}
 							lastDist = dist;
 						} else {
@@ -10487,10 +10487,10 @@ checked:
 							px = cand.aimX;
 							py = cand.aimY;
 							dirNum = angleSector(px - Ball.ball.worldX, py - Ball.ball.worldY);
-							dist = GameState.distanceSq(px - Ball.ball.worldX, py - Ball.ball.worldY);
+							dist = GameState.approxLength(px - Ball.ball.worldX, py - Ball.ball.worldY);
 							// An aim point is used only when its distance from the ball is within
 							// 32 << 8 of the unit's own distance.
-							if (GLLib.bf(lastDist - dist) > 32 << 8) {
+							if (GLLib.abs(lastDist - dist) > 32 << 8) {
 								continue;
 							}
 						}
@@ -10522,7 +10522,7 @@ checked:
 								if (cc.damageTaken != 0) {
 									continue;
 								}
-								if (GameState.distanceSq(cc.worldX - cand.worldX, cc.worldY - cand.worldY) < 60 << 8) {
+								if (GameState.approxLength(cc.worldX - cand.worldX, cc.worldY - cand.worldY) < 60 << 8) {
 									ok = false;
 									break;
 								}
@@ -10560,7 +10560,7 @@ checked:
 		// For an offscreen unit, the kick points toward the far x limit and the target is kept
 		// inside GameState.limitX.
 		if (isOffscreen()) {
-			setVelocityDir(bestDist >> 3, angleSector(board.projectX(132 << 10) - targetX2, 0 - targetY2));
+			setVelocityDir(bestDist >> 3, angleSector(board.toLocal(132 << 10) - targetX2, 0 - targetY2));
 			targetX2 += offsetX;
 			targetY2 += offsetY;
 			if (board.attacksRight && targetX2 > GameState.limitX << 8) {
@@ -10715,7 +10715,7 @@ checked:
 
     /** Steps of length speed from (x0, y0) to (x1, y1), rounded up. */
     public static int stepsToReach(int speed, int x0, int y0, int x1, int y1) {
-        return (GameState.hypot(x1 - x0, y1 - y0) + speed - 1) / speed;
+        return (GameState.vectorLength(x1 - x0, y1 - y0) + speed - 1) / speed;
     }
 
     /** Starts a clash: winner leads as chaserA against secondUnit, and both are locked to it. */
@@ -10775,7 +10775,7 @@ checked:
     /** Holds the unit in state 9 for ticks; updateAi ends the state when the time has passed. */
     public final void startAction(int ticks) {
         state = 9;
-        cooldownUntil = GLLib.rE + ticks;
+        cooldownUntil = GLLib.currentTime + ticks;
         recoverUntil = cooldownUntil;
     }
 
@@ -10904,7 +10904,7 @@ checked:
     public final void finishEngage() {
         stopMotion();
         if (targetUnit != null && targetUnit.board.side != board.side
-                && GameState.distance(targetUnit.worldX - worldX, targetUnit.worldY - worldY) <= 4352) {
+                && GameState.approxLength(targetUnit.worldX - worldX, targetUnit.worldY - worldY) <= 4352) {
             targetUnit.setAction(BLOCK_STANDING);
             targetUnit.startAction(12);
             targetUnit.deselect();
