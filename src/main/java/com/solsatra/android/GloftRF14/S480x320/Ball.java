@@ -611,7 +611,7 @@ public class Ball {
             int distance = GameState.vectorLength(ball.worldX - unit.worldX, ball.worldY - unit.worldY);
             GameState.sprites[70].drawLabel(
                GLLib.graphics,
-               new StringBuffer("dir:").append(unit.facing3).append(" ").append(unit.action2).append("/").append(this.animId)
+               new StringBuffer("dir:").append(unit.faceDir).append(" ").append(unit.action2).append("/").append(this.animId)
                   .append(" ").append(unit.worldX >> 8).append(",").append(unit.worldY >> 8).append(" DTB:").append(distance >> 8)
                   .toString(),
                x,
@@ -625,7 +625,7 @@ public class Ball {
                GameState.sprites[70].drawLabel(
                   GLLib.graphics,
                   new StringBuffer("dir:")
-                     .append(unit.facing3)
+                     .append(unit.faceDir)
                      .append(" ")
                      .append(unit.action2)
                      .append("/")
@@ -666,7 +666,7 @@ public class Ball {
             int cornerY2;
             int cornerX3;
             int cornerY3;
-            if (unit.facing3 != 0 && unit.facing3 != 4) {
+            if (unit.faceDir != 0 && unit.faceDir != 4) {
                cornerX1 = cornerA;
                cornerY1 = left;
                cornerY3 = right;
@@ -805,7 +805,7 @@ public class Ball {
 
       int leaderX = Level.teamTwo.leader.worldX;
       int leaderY = Level.teamTwo.leader.worldY;
-      if (Level.teamTwo.leader.facing3 == 5) {
+      if (Level.teamTwo.leader.faceDir == 5) {
          GameState.projectPoint(leaderX + 25600, leaderY + 25600, 0);
          int hx1 = GameState.projX;
          int hy1 = GameState.projY;
@@ -823,7 +823,7 @@ public class Ball {
          GLLib.drawLine(hx1 - GameState.cameraX, hy1 - GameState.cameraY, hx2 - GameState.cameraX, hy2 - GameState.cameraY);
       }
 
-      if (Level.teamTwo.leader.facing3 != 5 && Level.teamTwo.leader.facing3 != 1) {
+      if (Level.teamTwo.leader.faceDir != 5 && Level.teamTwo.leader.faceDir != 1) {
          GLLib.testSegments(
             trailX[1] >> 8, trailY[1] >> 8, trailX[40] >> 8, trailY[40] >> 8,
             (leaderX >> 8) - 100, (leaderY >> 8) + 100, (leaderX >> 8) + 100, (leaderY >> 8) - 100
@@ -1443,7 +1443,7 @@ public class Ball {
       // remaining time passed as moveBallTo's step count.
       if (GLLib.currentTime < kickDeadline) {
          int remaining = (int)(kickDeadline - GLLib.currentTime);
-         Unit.setVelocityDir(1280, unit.facing3);
+         Unit.setVelocityDir(1280, unit.faceDir);
          moveBallTo(
             unit.worldX + Unit.offsetX + unit.velX,
             unit.worldY + Unit.offsetY + unit.velY,
@@ -1461,15 +1461,15 @@ public class Ball {
          ball.accelX = 0;
          ball.accelY = 0;
          if (unit.state == 0) {
-            Unit.setVelocityDir(1536, unit.facing3);
+            Unit.setVelocityDir(1536, unit.faceDir);
          } else if (GLLib.tick % 12 < 3) {
-            Unit.setVelocityDir(1536, unit.facing3);
+            Unit.setVelocityDir(1536, unit.faceDir);
          } else if (GLLib.tick % 12 >= 3 && GLLib.tick % 12 < 6) {
-            Unit.setVelocityDir(1792, unit.facing3);
+            Unit.setVelocityDir(1792, unit.faceDir);
          } else if (GLLib.tick % 12 >= 6 && GLLib.tick % 12 < 9) {
-            Unit.setVelocityDir(1536, unit.facing3);
+            Unit.setVelocityDir(1536, unit.faceDir);
          } else {
-            Unit.setVelocityDir(1280, unit.facing3);
+            Unit.setVelocityDir(1280, unit.faceDir);
          }
 
          if (Level.stageId == 0) {
@@ -1761,7 +1761,7 @@ public class Ball {
       // 75 at 100 percent gives 1320. Under 60 it gains a fifth: 57 gives 1572 + 314 = 1886. A
       // checked unit that changed direction keeps 3/5 of the power.
       int power = (1600 - (unit.defense - 55) * 14) * GameState.powerScale / 100;
-      if (unit.checked && unit.facing3 != unit.prevDirection) {
+      if (unit.checked && unit.faceDir != unit.prevDirection) {
          power = power * 3 / 5;
       }
 
@@ -1827,15 +1827,15 @@ public class Ball {
       }
 
       // Other slots send the ball within 45 degrees of the unit's facing, at 45 degrees per
-      // facing3 step, at the same speed; y takes the negated sine.
+      // faceDir step, at the same speed; y takes the negated sine.
       if (unit.slot != 0) {
          int speed = GameState.vectorLength(ball.velX, ball.velY);
-         int angle = GameState.randRange(-45, 45) + unit.facing3 * 45;
+         int angle = GameState.randRange(-45, 45) + unit.faceDir * 45;
          ball.velY = -(GLLib.sin(GLLib.toAngle(angle)) * speed) >> MathUtil.trigShift;
          ball.velX = speed * GLLib.cos(GLLib.toAngle(angle)) >> MathUtil.trigShift;
          setVelocityKick(-1, power);
          keepLift = false;
-      } else if (unit.facing3 != 0 && unit.facing3 != 4) {
+      } else if (unit.faceDir != 0 && unit.faceDir != 4) {
          if (unit.slot == 0 && unit.state == 7 && unit.action2 != 102) {
             boolean highSave = unit.action2 != 104 && unit.action2 != 103 && unit.action2 != 122;
             boolean midSave = unit.action2 == 122 || unit.action2 == 123;

@@ -87,7 +87,7 @@ public final class Unit extends Ball {
     public int energy2;
     public int state;
     public int actionState;
-    public int facing3;
+    public int faceDir;
     protected int prevDirection;
     public boolean visible;
     public boolean leading;
@@ -151,7 +151,7 @@ public final class Unit extends Ball {
                         }
                     }
                 } else {
-                    facing3 = this.facing;
+                    faceDir = this.facing;
                     if (targetUnit != null) {
                         int dist = this.distance;
                         int reach = 13;
@@ -301,7 +301,7 @@ public final class Unit extends Ball {
                             targetUnit.stopMotion();
                             resetTurn();
                             stopMotion();
-                            setVelocityDir(5120, facing3);
+                            setVelocityDir(5120, faceDir);
                             Ball.spawnEffect(5, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
                             GLLib.playSound(11);
                             lastActor = this;
@@ -318,7 +318,7 @@ public final class Unit extends Ball {
             // one step, a roll below 2 on 0 to 9 advances the move.
             if (tackle_success != 0 && state == 7) {
                 resetTurn();
-                if (GLLib.abs(turnDelta(facing3, lastOwner.facing3)) <= 1 && GameState.randomInt(0, 9) < 2) {
+                if (GLLib.abs(turnDelta(faceDir, lastOwner.faceDir)) <= 1 && GameState.randomInt(0, 9) < 2) {
                     advanceMove(0);
                 }
             }
@@ -343,8 +343,8 @@ public final class Unit extends Ball {
                 actionState = 0;
             } else {
                 int speed = GameState.difficulty != 0 ? DRIBBLE_SPEED_FAST : DRIBBLE_SPEED_AI;
-                facing3 = facing;
-                setVelocityClamped(speed, facing3);
+                faceDir = facing;
+                setVelocityClamped(speed, faceDir);
                 // offsetX and offsetY are read straight after setVelocityClamped, so nothing may
                 // run between these lines.
                 velX = offsetX;
@@ -403,8 +403,8 @@ public final class Unit extends Ball {
                 Ball.autoSwitch = false;
                 targetUnit.actionState = targetUnit.state;
                 targetUnit.state = 15;
-                setVelocityDir(targetUnit.facingLeft, targetUnit.facing3);
-                targetUnit.prevDirection = targetUnit.facing3;
+                setVelocityDir(targetUnit.facingLeft, targetUnit.faceDir);
+                targetUnit.prevDirection = targetUnit.faceDir;
                 targetUnit.velX = offsetX;
                 targetUnit.velY = offsetY;
                 targetUnit.setAction(SWAP_TRANSITIONING);
@@ -417,9 +417,9 @@ public final class Unit extends Ball {
             GameState.recordEvent(46);
             if (steal == 0) {
                 if (targetUnit == null) {
-                    setVelocityDir(10240, facing3);
+                    setVelocityDir(10240, faceDir);
                 } else {
-                    setVelocityDir(5120, facing3);
+                    setVelocityDir(5120, faceDir);
                 }
                 lastActor = this;
                 // The allowed distance depends on the sector. Sectors 1 to 3 allow 17 << 8 = 4352,
@@ -463,7 +463,7 @@ public final class Unit extends Ball {
                     if (targetUnit.slot == 0 && nearKeeper != 0) {
                         advanceMove(2);
                     }
-                    int delta = turnDelta(facing3, targetUnit.facing3);
+                    int delta = turnDelta(faceDir, targetUnit.faceDir);
                     if (GLLib.abs(delta) >= 3) {
                         if (chance < 15) {
                             if (fall != 0 && GameState.randomInt(0, 99) < 40) {
@@ -754,18 +754,18 @@ public final class Unit extends Ball {
                 // The facing tests run only before the lock. Once chaseBlocked is set, range alone
                 // keeps the clash going.
                 if (!chaseBlocked) {
-                    if (!isNear(second.facing3, first.facing3)) {
+                    if (!isNear(second.faceDir, first.faceDir)) {
                         clearClashFlags();
                         // These early returns clear the flags but keep chaserA and secondUnit, so
                         // the pair is tested again on the next call.
                         return;
                     }
                     int sector = angleSector(second.worldX - first.worldX, second.worldY - first.worldY);
-                    if (second.facing3 == (sector + 4 & 7)) {
+                    if (second.faceDir == (sector + 4 & 7)) {
                         clearClashFlags();
                         return;
                     }
-                    if (first.facing3 == sector) {
+                    if (first.faceDir == sector) {
                         clearClashFlags();
                         return;
                     }
@@ -860,7 +860,7 @@ public final class Unit extends Ball {
                         }
                     } else if (swapTimer >= baseSpeed && swapTimer < dashBonus + baseSpeed) {
                         chaser.attachTo(chaser);
-                        op.attachTo(cap != 0 && isNear(op.facing3, angleSector(chaser.velX, chaser.velY)) ? chaser : op);
+                        op.attachTo(cap != 0 && isNear(op.faceDir, angleSector(chaser.velX, chaser.velY)) ? chaser : op);
                     } else if (swapTimer < cutoffTick) {
                         op.attachTo(op);
                         setKickVector((chaserSpeed - dribbleSpeed) / spacing, chaser.velX, chaser.velY);
@@ -949,7 +949,7 @@ public final class Unit extends Ball {
             other.blocked = true;
             // If the unit faces straight at the other but the other sits outside its heading arc,
             // the other is shifted sideways a further two sectors round.
-            if(!unit.inHeadingArc(other.worldX, other.worldY) && isNear(unit.facing3, j) && unit.facing3 == j)
+            if(!unit.inHeadingArc(other.worldX, other.worldY) && isNear(unit.faceDir, j) && unit.faceDir == j)
             {
                 setVelocityDir(204, j + 2 & 7);
                 other.worldX = other.worldX + offsetX;
@@ -969,7 +969,7 @@ public final class Unit extends Ball {
                 other.pendingMove = true;
                 other.blocked = true;
                 // Remembers the old facing so a turn forced by the push can be undone.
-                if(other.facing3 != other.facing)
+                if(other.faceDir != other.facing)
                     other.prevDirection = other.facing;
             }
             return;
@@ -1010,7 +1010,7 @@ checked:
                         // field edge, first check whether the ball crossed that line this frame
                         // within 1280 sideways of the unit.
                         if((action2 == 102 || action2 == 115 || action2 == 116 || action2 == 123 || action2 == 122) && Ball.ball.worldZ < 0x6400 && GLLib.abs(lockX) != GameState.fieldLeft << 8)
-                            if(facing3 != 0 && facing3 != 4)
+                            if(faceDir != 0 && faceDir != 4)
                             {
                                 // Facing sideways: the ball went from inside |lockX| to outside
                                 // it.
@@ -1130,7 +1130,7 @@ checked:
                         }
                         // Facing 0 or 4 tests a line at worldY with the span along X; any other
                         // facing swaps the axes. The bounds go to Ball before the test.
-                        if(facing3 == 0 || facing3 == 4)
+                        if(faceDir == 0 || faceDir == 4)
                         {
                             Ball.cornerA = worldY;
                             Ball.left = worldX + spanMin;
@@ -1285,16 +1285,16 @@ checked:
             velX = 0;
             velY = 0;
             if(action2 == 103)
-                setBaseFacing(((facing3 - 1 & 7) / 2 << 1) + 3 & 7);
+                setBaseFacing(((faceDir - 1 & 7) / 2 << 1) + 3 & 7);
             else
             if(action2 == 104)
             {
                 // Action 104 turns toward the ally, so lastOwner must be set here.
-                facing3 = angleSector(lastOwner.worldX - worldX, lastOwner.worldY - worldY);
-                if(facing3 == 6 && board.attacksRight)
-                    facing3++;
-                // Example: facing3 7 gives ((6)/2 << 1) + 7 = 13, masked to 5.
-                setBaseFacing(((facing3 - 1 & 7) / 2 << 1) + 7 & 7);
+                faceDir = angleSector(lastOwner.worldX - worldX, lastOwner.worldY - worldY);
+                if(faceDir == 6 && board.attacksRight)
+                    faceDir++;
+                // Example: faceDir 7 gives ((6)/2 << 1) + 7 = 13, masked to 5.
+                setBaseFacing(((faceDir - 1 & 7) / 2 << 1) + 7 & 7);
             } else
             if(action2 == 100 || action2 == 105 || action2 == 114)
                 setBaseFacing(worldX <= 0 ? 2 : 0);
@@ -1351,7 +1351,7 @@ checked:
     {
         // Only slot 0 qualifies, with no pass target, inside its zone, under 4608 from the ball,
         // turned less than 3 sectors and with the ball below 3072.
-        if(slot == 0 && moveStep >= 3 && Level.eventState == 0 && targetUnit == null && (opposingUnit == null || opposingUnit.board.side != board.side) && board.inZone(worldX, worldY) && distance < 4608 && GLLib.abs(turnDelta(facing, facing3)) < 3 && Ball.ball.worldZ < 3072)
+        if(slot == 0 && moveStep >= 3 && Level.eventState == 0 && targetUnit == null && (opposingUnit == null || opposingUnit.board.side != board.side) && board.inZone(worldX, worldY) && distance < 4608 && GLLib.abs(turnDelta(facing, faceDir)) < 3 && Ball.ball.worldZ < 3072)
             return true;
         else
             return false;
@@ -1360,8 +1360,8 @@ checked:
     private void beginPursuit()
     {
         flagCleared = true;
-        facing3 = facing;
-        prevDirection = facing3;
+        faceDir = facing;
+        prevDirection = faceDir;
         shoot(true);
         // Phase -2 blocks the contact test in updateMovement until phase is raised again.
         phase = -2;
@@ -1379,8 +1379,8 @@ checked:
         Ball.ball.worldZ = 0x4100;
         state = 8;
         actionState = state;
-        facing3 = !board.attacksRight ? 2 : 6;
-        prevDirection = facing3;
+        faceDir = !board.attacksRight ? 2 : 6;
+        prevDirection = faceDir;
         Ball.redraw = true;
         setAction(108);
     }
@@ -1391,8 +1391,8 @@ checked:
      */
     private void moveToGoal()
     {
-        facing3 = !board.attacksRight ? 2 : 6;
-        prevDirection = facing3;
+        faceDir = !board.attacksRight ? 2 : 6;
+        prevDirection = faceDir;
         int i = GameState.distance(targetX - worldX, targetY - worldY);
         int j = GameState.random(1, 10);
         if(j > 5 && i < 0x19000)
@@ -1601,13 +1601,13 @@ checked:
             {
                 if(l != -1)
                 {
-                    int i1 = turnDelta(facing3, l);
+                    int i1 = turnDelta(faceDir, l);
                     if(state == 1 && GameState.dragSteering && (i1 == 2 || i1 == -2))
                     {
                         // Under drag steering, a two-step turn is cut to one step toward the
                         // request. For example, facing 0 with a delta of -2 gives 0 - 1 + 8 = 7,
                         // masked to 7.
-                        l = facing3 + (i1 >> 1) + 8 & 7;
+                        l = faceDir + (i1 >> 1) + 8 & 7;
                     } else
                     if(state == 1 && !GameState.dragSteering && isSelected2 && (i1 >= 2 || i1 <= -2))
                     {
@@ -1628,37 +1628,37 @@ checked:
                         {
                             j1 = (GLLib.abs(GameState.aimY) << 8) / GLLib.abs(GameState.aimX);
                         }
-                        if(facing3 == 0 && j1 > 383 && GameState.aimY < 0)
+                        if(faceDir == 0 && j1 > 383 && GameState.aimY < 0)
                         {
-                            l = facing3;
+                            l = faceDir;
                         } else
-                        if(facing3 == 1 && j1 > 51 && j1 < 1287 && GameState.aimY < 0 && GameState.aimX > 0)
+                        if(faceDir == 1 && j1 > 51 && j1 < 1287 && GameState.aimY < 0 && GameState.aimX > 0)
                         {
-                            l = facing3;
+                            l = faceDir;
                         } else
-                        if(facing3 == 2 && j1 < 171 && GameState.aimX > 0)
+                        if(faceDir == 2 && j1 < 171 && GameState.aimX > 0)
                         {
-                            l = facing3;
+                            l = faceDir;
                         } else
-                        if(facing3 == 3 && j1 > 51 && j1 < 1287 && GameState.aimY > 0 && GameState.aimX > 0)
+                        if(faceDir == 3 && j1 > 51 && j1 < 1287 && GameState.aimY > 0 && GameState.aimX > 0)
                         {
-                            l = facing3;
+                            l = faceDir;
                         } else
-                        if(facing3 == 4 && j1 > 383 && GameState.aimY > 0)
+                        if(faceDir == 4 && j1 > 383 && GameState.aimY > 0)
                         {
-                            l = facing3;
+                            l = faceDir;
                         } else
-                        if(facing3 == 5 && j1 > 51 && j1 < 1287 && GameState.aimY > 0 && GameState.aimX < 0)
+                        if(faceDir == 5 && j1 > 51 && j1 < 1287 && GameState.aimY > 0 && GameState.aimX < 0)
                         {
-                            l = facing3;
+                            l = faceDir;
                         } else
-                        if(facing3 == 6 && j1 < 171 && GameState.aimX < 0)
+                        if(faceDir == 6 && j1 < 171 && GameState.aimX < 0)
                         {
-                            l = facing3;
+                            l = faceDir;
                         } else
-                        if(facing3 == 7 && j1 > 51 && j1 < 1287 && GameState.aimY < 0 && GameState.aimX < 0)
+                        if(faceDir == 7 && j1 > 51 && j1 < 1287 && GameState.aimY < 0 && GameState.aimX < 0)
                         {
-                            l = facing3;
+                            l = faceDir;
                         }
                     }
                     // This test uses the turn delta computed before l may have been adjusted
@@ -1718,7 +1718,7 @@ checked:
                     // The aim target is the sector of the vector from the unit to the world
                     // origin.
                     int i2 = angleSector(0 - worldX, 0 - worldY);
-                    if(this == activeUnit2 && l != facing3)
+                    if(this == activeUnit2 && l != faceDir)
                     {
                         blocked3 = true;
                     }
@@ -1730,9 +1730,9 @@ checked:
                     fast = true;
                     // aimAngle counts half-steps (twice the facing). If it is more than one
                     // half-step from the facing, it snaps back before the new target is set.
-                    if(GLLib.abs(aimAngle - facing3 * 2) > 1)
+                    if(GLLib.abs(aimAngle - faceDir * 2) > 1)
                     {
-                        aimAngle = facing3 << 1;
+                        aimAngle = faceDir << 1;
                     }
                     targetAimAngle = i2 << 1;
                 }
@@ -1826,7 +1826,7 @@ checked:
                                 moveToward(k2, i3, flag);
                                 if(isCommandCode(action2) && !(this == lastOwner) && (board.ballControl == 1 || board.attackPhase == 1) && (state == 0 || state == 1))
                                 {
-                                    facing3 = prevDirection;
+                                    faceDir = prevDirection;
                                     turnDone = true;
                                 }
                                 phase2 = 2;
@@ -1876,7 +1876,7 @@ checked:
                         case 2:
                             if(acted)
                             {
-                                if(facing3 != facing && prevDirection != facing && !canReachLine(worldX, worldY, 9) && !chooseAction())
+                                if(faceDir != facing && prevDirection != facing && !canReachLine(worldX, worldY, 9) && !chooseAction())
                                 {
                                     setDirection(-1);
                                 }
@@ -1976,7 +1976,7 @@ checked:
                     if(targetUnit != null)
                     {
                         boolean flag3 = false;
-                        if(!targetUnit.inHeadingArc(worldX, worldY) && isNear(facing3 + 4 & 7, targetUnit.facing3))
+                        if(!targetUnit.inHeadingArc(worldX, worldY) && isNear(faceDir + 4 & 7, targetUnit.faceDir))
                         {
                             flag3 = true;
                         }
@@ -2077,7 +2077,7 @@ checked:
                     {
                         // With no target this reads activeUnit2, so one of the two must be set
                         // whenever the bonus equals dirB.
-                        setFacing((targetUnit == null ? activeUnit2 : targetUnit).facing3);
+                        setFacing((targetUnit == null ? activeUnit2 : targetUnit).faceDir);
                     } else
                     {
                         // flag is still false on this path, so the unit hurries only when
@@ -2101,10 +2101,10 @@ checked:
                         {
                             visible = true;
                         }
-                        setFacing(facing3);
+                        setFacing(faceDir);
                         // A new direction for activeUnit2 is not applied now. pendingAction 1 and
                         // holdTicks 2 hand it to the pendingAction == 1 branch on the next call.
-                        if(l != facing3 && actionState != 4)
+                        if(l != faceDir && actionState != 4)
                         {
                             fast = false;
                             holdTicks = 2;
@@ -2142,7 +2142,7 @@ checked:
                     if(isSelected2)
                     {
                         visible = false;
-                        int j3 = GLLib.abs(turnDelta(facing3, l));
+                        int j3 = GLLib.abs(turnDelta(faceDir, l));
                         if(state == 1 && j3 > 1 && actionState != 4)
                         {
                             if(moveMode2 != 3)
@@ -2214,14 +2214,14 @@ checked:
                         {
                             if(targetUnit != null)
                             {
-                                if(!targetUnit.inHeadingArc(worldX, worldY) && (facing3 + 4 & 7) == targetUnit.facing3)
+                                if(!targetUnit.inHeadingArc(worldX, worldY) && (faceDir + 4 & 7) == targetUnit.faceDir)
                                 {
                                     flag4 = true;
                                 }else
                                 {
                                     flag4 = false;
                                 }
-                                if(!flag4 && distance < 1280 && isNear(facing3 + 4 & 7, targetUnit.facing3))
+                                if(!flag4 && distance < 1280 && isNear(faceDir + 4 & 7, targetUnit.faceDir))
                                 {
                                     flag4 = true;
                                 }
@@ -2237,7 +2237,7 @@ checked:
                             } else
                             if(getBonus(l) == dirB)
                             {
-                                setFacing((targetUnit == null ? activeUnit2 : targetUnit).facing3);
+                                setFacing((targetUnit == null ? activeUnit2 : targetUnit).faceDir);
                             } else
                             if(getBonus(l) == 0)
                             {
@@ -2264,7 +2264,7 @@ checked:
                     }
                     // the unit that the keys steer runs on while the arrow is held (state 10,
                     // for as long as actionUntil), with the ball or without it, whoever holds it
-                    if(this == leader && facing3 == l)
+                    if(this == leader && faceDir == l)
                     {
                         state = 10;
                         actionUntil = GLLib.rE + 12L;
@@ -2313,7 +2313,7 @@ checked:
                             // across all units; the counter resets when the limit is reached.
                             if(dwellCounter < pauseLimit){
                                 visible = false;
-                                setFacing(facing3);
+                                setFacing(faceDir);
                                 dwellCounter++;
                             } else {
                                 hitFlag = false;
@@ -2350,7 +2350,7 @@ checked:
                 if(state == 0 && !isSelected2 && !active)
                 {
                     // An idle, unselected, inactive unit turns back to its facing.
-                    if(facing3 != facing)
+                    if(faceDir != facing)
                     {
                         setDirection(-1);
                     }
@@ -2624,8 +2624,8 @@ checked:
           GameState.setPad(0);
         }
         fast = false;
-        // aimAngle is facing3 on a 16-step scale, e.g. facing3 3 gives 6.
-        aimAngle = (facing3 << 1);
+        // aimAngle is faceDir on a 16-step scale, e.g. faceDir 3 gives 6.
+        aimAngle = (faceDir << 1);
       }
     }
     if (moveMode == -1)
@@ -2667,7 +2667,7 @@ checked:
             pendingMove = true;
             // A frozen slot, or one with the player inside its zone, retargets the ball and plans
             // a fresh mode 8 move.
-            facing3 = facing;
+            faceDir = facing;
             targetX = Ball.ball.worldX;
             targetY = Ball.ball.worldY;
             moveMode = 8;
@@ -2713,13 +2713,13 @@ checked:
             if ((subState == 7) && (chaseBlocked) && ((activeFlag) || (blockedAlt)))
             {
               Unit activeUnit = clashPartner();
-              if (!isNear(facing3, angleSector(Ball.ball.worldX - worldX, Ball.ball.worldY - worldY)))
+              if (!isNear(faceDir, angleSector(Ball.ball.worldX - worldX, Ball.ball.worldY - worldY)))
               {
                 board.linkSlots(slot, activeUnit.slot);
                 moveToward(Level.kickX, Level.kickY, false);
               }
             }
-            else if ((chaseBlocked) && (!isSelected2) && (!isNear(facing3, angleSector(Ball.ball.worldX - worldX, Ball.ball.worldY - worldY))) && ((activeFlag) || (blockedAlt)))
+            else if ((chaseBlocked) && (!isSelected2) && (!isNear(faceDir, angleSector(Ball.ball.worldX - worldX, Ball.ball.worldY - worldY))) && ((activeFlag) || (blockedAlt)))
             {
               moveToward(Ball.ball.worldX, Ball.ball.worldY, false);
             }
@@ -2827,7 +2827,7 @@ checked:
       if (isSelected2)
       {
         resetAction();
-        prevDirection = facing3;
+        prevDirection = faceDir;
         return;
       }
       if (pendingMove)
@@ -2878,11 +2878,11 @@ checked:
       } else {
         distance = speed;
       }
-      if ((targetUnit == null) && (facing3 == facing))
+      if ((targetUnit == null) && (faceDir == facing))
       {
         setKickVector(distance, Ball.ball.worldX - worldX, Ball.ball.worldY - worldY);
       }
-      else if (((active2) && (Level.teamFlag)) || (targetUnit == null) || (targetUnit.board.zone == board.zone) || (GLLib.bf(turnDelta(facing3, targetAngle)) > 1))
+      else if (((active2) && (Level.teamFlag)) || (targetUnit == null) || (targetUnit.board.zone == board.zone) || (GLLib.bf(turnDelta(faceDir, targetAngle)) > 1))
       {
         // slope of the aim input, 8.8 fixed point
         int aimSlope;
@@ -2891,7 +2891,7 @@ checked:
           if (GameState.aimY != 0) {
             // A vertical-only input gets 1500, above every threshold, so it counts as steep. With
             // no input, -1 fails all eight sector tests, because each needs a slope above a bound
-            // or a sign of aimX or aimY, and facing3 alone drives the velocity.
+            // or a sign of aimX or aimY, and faceDir alone drives the velocity.
             aimSlope = 1500;
           } else {
             aimSlope = -1;
@@ -2900,17 +2900,17 @@ checked:
         else {
           aimSlope = (GLLib.bf(GameState.aimY) << 8) / GLLib.bf(GameState.aimX);
         }
-        // The aim input steers only when it falls inside the sector of facing3. Thresholds are 8.8
+        // The aim input steers only when it falls inside the sector of faceDir. Thresholds are 8.8
         // slopes: 383 is about 1.5, 171 about 0.67, and 51 to 1287 about 0.2 to 5.0. The diagonal
         // bands overlap their neighbours.
-        if (((facing3 == 0) && (aimSlope > 383) && (GameState.aimY < 0)) || 
-          ((facing3 == 1) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY < 0) && (GameState.aimX > 0)) || 
-          ((facing3 == 2) && (aimSlope < 171) && (GameState.aimX > 0)) || 
-          ((facing3 == 3) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY > 0) && (GameState.aimX > 0)) || 
-          ((facing3 == 4) && (aimSlope > 383) && (GameState.aimY > 0)) || 
-          ((facing3 == 5) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY > 0) && (GameState.aimX < 0)) || 
-          ((facing3 == 6) && (aimSlope < 171) && (GameState.aimX < 0)) || 
-          ((facing3 == 7) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY < 0) && (GameState.aimX < 0))) 
+        if (((faceDir == 0) && (aimSlope > 383) && (GameState.aimY < 0)) || 
+          ((faceDir == 1) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY < 0) && (GameState.aimX > 0)) || 
+          ((faceDir == 2) && (aimSlope < 171) && (GameState.aimX > 0)) || 
+          ((faceDir == 3) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY > 0) && (GameState.aimX > 0)) || 
+          ((faceDir == 4) && (aimSlope > 383) && (GameState.aimY > 0)) || 
+          ((faceDir == 5) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY > 0) && (GameState.aimX < 0)) || 
+          ((faceDir == 6) && (aimSlope < 171) && (GameState.aimX < 0)) || 
+          ((faceDir == 7) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY < 0) && (GameState.aimX < 0))) 
         {
           offsetX = 0;
           offsetY = 0;
@@ -2918,17 +2918,17 @@ checked:
         }
         else
         {
-          setVelocityDir(distance, facing3);
+          setVelocityDir(distance, faceDir);
         }
       }
       else if (((!active2) && (!isPatrolling)) || (slotIndex == -1) || (lastDirections[slotIndex] == -1))
       {
-        facing3 = angleSector(Level.playerX - worldX, Level.playerY - worldY);
+        faceDir = angleSector(Level.playerX - worldX, Level.playerY - worldY);
         setKickVector(distance, Level.playerX - worldX, Level.playerY - worldY);
       }
       else
       {
-        setVelocityDir(distance, facing3);
+        setVelocityDir(distance, faceDir);
       }
       if ((this == activeUnit2) && (this == lastOwner) && (!isSelected2))
       {
@@ -2945,7 +2945,7 @@ checked:
       if (isSelected2)
       {
         resetAction();
-        prevDirection = facing3;
+        prevDirection = faceDir;
         return;
       }
       distance = dashSpeed;
@@ -2970,19 +2970,19 @@ checked:
       } else {
         distance = skillRange;
       }
-      if ((activeUnit2 != this) && (facing3 != facing))
+      if ((activeUnit2 != this) && (faceDir != facing))
       {
         if ((fast) && (holdTicks == 1)) {
           setVelocityDir16(distance, aimAngle);
         } else {
-          setVelocityDir(distance, facing3);
+          setVelocityDir(distance, faceDir);
         }
       }
       else
       {
-        if (facing != facing3)
+        if (facing != faceDir)
         {
-          if ((Level.playMode == 9) && (GLLib.bf(facing - facing3) == 4))
+          if ((Level.playMode == 9) && (GLLib.bf(facing - faceDir) == 4))
           {
             deselect();
             resetAction();
@@ -2997,9 +2997,9 @@ checked:
         if (isSelected2)
         {
           // blockMoveMode lets a single tick use the 16-step aimAngle even when it disagrees with
-          // facing3. It is cleared right after.
-          if (((aimAngle >> 1) != facing3) && (!blockMoveMode)) {
-            setVelocityDir(distance, facing3);
+          // faceDir. It is cleared right after.
+          if (((aimAngle >> 1) != faceDir) && (!blockMoveMode)) {
+            setVelocityDir(distance, faceDir);
           } else {
             setVelocityDir16(distance, aimAngle);
             blockMoveMode = false;
@@ -3166,11 +3166,11 @@ checked:
     {
       checked = false;
     }
-    if ((Level.playMode != 0) && (facing3 != angleSector(velX, velY)) && 
-      (facing3 != angleSector(targetX - worldX, targetY - worldY)) && 
+    if ((Level.playMode != 0) && (faceDir != angleSector(velX, velY)) && 
+      (faceDir != angleSector(targetX - worldX, targetY - worldY)) && 
       ((velX != 0) || (velY != 0)) && ((moveMode == 0) || (moveMode == 3) || (moveMode == 8) || (moveMode == 7)))
     {
-      facing3 = angleSector(velX, velY);
+      faceDir = angleSector(velX, velY);
       setAction(action2);
     }
     state = 1;
@@ -3216,7 +3216,7 @@ checked:
   {
     int steps = 6;
     int baseStep = 0;
-    int turn = turnDelta(facing3, prevDirection);
+    int turn = turnDelta(faceDir, prevDirection);
     // Any turn other than one step drops the velocity to zero before turning.
     if ((turn != 1) && (turn != -1))
     {
@@ -3228,7 +3228,7 @@ checked:
       if ((turn == 1) || (turn == -1))
       {
         // rotate the velocity by one direction step (362/256 ~ sqrt 2)
-        if ((facing3 == 0) || (facing3 == 4))
+        if ((faceDir == 0) || (faceDir == 4))
         {
           // 362 >> 9 is about 0.707, then << 3 / 10 is 0.8: velY 1000 becomes 707 and then 565.
           velY = velY * 362 >> 9;
@@ -3240,7 +3240,7 @@ checked:
           velX = (velX << 3) / 10;
           velY = (velY << 3) / 10;
         }
-        else if ((facing3 == 2) || (facing3 == 6))
+        else if ((faceDir == 2) || (faceDir == 6))
         {
           velX = velX * 362 >> 9;
           if (turn == -1) {
@@ -3251,7 +3251,7 @@ checked:
           velX = (velX << 3) / 10;
           velY = (velY << 3) / 10;
         }
-        else if ((facing3 == 1) || (facing3 == 5))
+        else if ((faceDir == 1) || (faceDir == 5))
         {
           if (turn == -1)
           {
@@ -3267,7 +3267,7 @@ checked:
           velX = (velX << 3) / 10;
           velY = (velY << 3) / 10;
         }
-        else if ((facing3 == 3) || (facing3 == 7))
+        else if ((faceDir == 3) || (faceDir == 7))
         {
           if (turn == -1)
           {
@@ -3283,12 +3283,12 @@ checked:
           velY = (velY << 3) / 10;
         }
       }
-      else if ((facing3 == 0) || (facing3 == 4))
+      else if ((faceDir == 0) || (faceDir == 4))
       {
         velY >>= 1;
         velX = 0;
       }
-      else if ((facing3 == 2) || (facing3 == 6))
+      else if ((faceDir == 2) || (faceDir == 6))
       {
         velX >>= 1;
         velY = 0;
@@ -3308,7 +3308,7 @@ checked:
     } else {
       sharpTurn = false;
     }
-    // Without a sharp turn a three-step turn is cut to two, so facing3 moves at most two steps per
+    // Without a sharp turn a three-step turn is cut to two, so faceDir moves at most two steps per
     // call.
     if (!sharpTurn)
     {
@@ -3433,11 +3433,11 @@ checked:
       default: 
         break;
       }
-      // Adds before masking, so 1 with turn -2 wraps to 7, and facing3 stays in 0..7.
-      facing3 = (facing3 + turn & 0x7);
+      // Adds before masking, so 1 with turn -2 wraps to 7, and faceDir stays in 0..7.
+      faceDir = (faceDir + turn & 0x7);
       if (isSelected2)
       {
-        if ((!active2) && (facing3 == prevDirection) && (actionState != 1) && (slot != 0)) {
+        if ((!active2) && (faceDir == prevDirection) && (actionState != 1) && (slot != 0)) {
           setCooldown(5);
         }
         if ((active2) && ((turn == 1) || (turn == -1))) {
@@ -3446,7 +3446,7 @@ checked:
         if ((active2) && ((turn == 1) || (turn == -1))) {
           setCooldown(2);
         }
-        setVelocityDir(1280, facing3);
+        setVelocityDir(1280, faceDir);
         // The effect is placed where the unit will be after steps ticks at the new velocity, e.g.
         // worldX 0, velX 100, steps 7 gives 700 plus offsetX.
         spawnEffect(worldX + velX * steps + offsetX, worldY + velY * steps + offsetY, steps);
@@ -3454,7 +3454,7 @@ checked:
     }
     else
     {
-      facing3 = (turn + facing3 & 0x7);
+      faceDir = (turn + faceDir & 0x7);
     }
   }
   
@@ -3570,7 +3570,7 @@ checked:
             case 24: {
                 // The result comes back through the shared static offsetX/offsetY, so it is copied
                 // into velX/velY before any other call that sets them.
-                setVelocityClamped(Unit.screenScale, this.facing3);
+                setVelocityClamped(Unit.screenScale, this.faceDir);
                 this.velX = Unit.offsetX;
                 this.velY = Unit.offsetY;
                 int n5;
@@ -3628,8 +3628,8 @@ checked:
                     this.updateStats(-4);
                 }
                 // Pairs of the 8 directions snap to an even base facing: 7 and 0 go to 0, 1 and 2
-                // go to 2, and so on. A facing3 outside 0..7 leaves the facing as it was.
-                switch (this.facing3) {
+                // go to 2, and so on. A faceDir outside 0..7 leaves the facing as it was.
+                switch (this.faceDir) {
                     case 0:
                     case 7: {
                         this.setBaseFacing(0);
@@ -3682,8 +3682,8 @@ checked:
                 this.velY = Unit.offsetY;
                 // Here targetX is the movement direction and targetY the destination coordinate.
                 // Direction 0 moves along Y and any other direction along X.
-                if (this.facing3 != this.targetX) {
-                    this.facing3 = this.targetX;
+                if (this.faceDir != this.targetX) {
+                    this.faceDir = this.targetX;
                 }
                 if (this.targetX == 0) {
                     // Within one step (screenScale / 4) of the destination, the unit is placed
@@ -3702,7 +3702,7 @@ checked:
                 }
                 if (this.pendingMove && !this.blocked) {
                     this.pendingMove = false;
-                    this.facing3 = this.targetX;
+                    this.faceDir = this.targetX;
                 }
                 this.setAction(57);
                 this.actionState = 11;
@@ -3710,7 +3710,7 @@ checked:
             }
             case 21: {
                 this.setAction(49);
-                setVelocityClamped(Unit.screenScale >> 2, this.facing3);
+                setVelocityClamped(Unit.screenScale >> 2, this.faceDir);
                 this.velX = Unit.offsetX;
                 this.velY = Unit.offsetY;
                 // This acceleration has the same sign as the velocity, so the unit speeds up.
@@ -3722,7 +3722,7 @@ checked:
             case 22: {
                 this.setBaseFacing(4);
                 this.setAction(51);
-                setVelocityClamped(Unit.screenScale >> 1, this.facing3);
+                setVelocityClamped(Unit.screenScale >> 1, this.faceDir);
                 this.velY = Unit.offsetY;
                 // Only the vertical component is set and damped by a tenth per step. velX keeps
                 // the zero set at the top.
@@ -3746,32 +3746,32 @@ checked:
         if (!Ball.ballLocked) {
             switch (this.moveMode) {
                 case 0: {
-                    this.facing3 &= 0x7;
-                    this.prevDirection = this.facing3;
-                    this.lastAim = (isNear(this.facing3, 7) ? 1 : -1);
+                    this.faceDir &= 0x7;
+                    this.prevDirection = this.faceDir;
+                    this.lastAim = (isNear(this.faceDir, 7) ? 1 : -1);
                     // Speed starts at half of facingLeft plus 256, so 512 gives 512.
                     this.currentSpeed = (this.facingLeft >> 1) + 256;
                     // The run direction is one step off the facing, wrapped to 0..7, so facing 7
                     // with lastAim 1 runs in direction 0.
-                    setVelocityClamped(this.facingLeft, this.facing3 + this.lastAim & 0x7);
+                    setVelocityClamped(this.facingLeft, this.faceDir + this.lastAim & 0x7);
                     this.velX = Unit.offsetX;
                     this.velY = Unit.offsetY;
                     this.setAction(60);
                     break;
                 }
                 case 1: {
-                    this.prevDirection = this.facing3;
+                    this.prevDirection = this.faceDir;
                     this.holdUntil = GLLib.rE + 12L;
-                    setVelocityClamped(this.speed, this.facing3 & 0x7);
+                    setVelocityClamped(this.speed, this.faceDir & 0x7);
                     this.velX = Unit.offsetX;
                     this.velY = Unit.offsetY;
                     this.setAction(61);
                     break;
                 }
                 case 3: {
-                    this.setBaseFacing(this.facing3 & 0x7);
-                    this.lastAim = (isNear(this.facing3, 7) ? 1 : -1);
-                    setVelocityClamped(this.dashSpeed, this.facing3 & 0x7);
+                    this.setBaseFacing(this.faceDir & 0x7);
+                    this.lastAim = (isNear(this.faceDir, 7) ? 1 : -1);
+                    setVelocityClamped(this.dashSpeed, this.faceDir & 0x7);
                     this.velX = Unit.offsetX;
                     this.velY = Unit.offsetY;
                     this.setAction(63);
@@ -3814,7 +3814,7 @@ checked:
             }
             // The ball is relaunched 5120 units ahead of its own position along this unit's
             // facing.
-            setVelocityDir(5120, this.facing3);
+            setVelocityDir(5120, this.faceDir);
             Ball.launchBall(4, Ball.ball.worldX + Unit.offsetX, Ball.ball.worldY + Unit.offsetY, 0, -1, -1);
             b = true;
         }
@@ -3877,7 +3877,7 @@ checked:
         }
         boolean b3 = false;
         // True when an aim has been set that differs from the current facing.
-        if (this.lastAim != -1 && this.lastAim != this.facing3) {
+        if (this.lastAim != -1 && this.lastAim != this.faceDir) {
             b3 = true;
         }
         if (this.board.controlType == 1 && this != Unit.selectedUnit) {
@@ -3912,12 +3912,12 @@ checked:
             }
             int n3;
             if (this.flagS && this.lastAim != -1) {
-                n3 = turnDelta(this.facing3, this.lastAim + 8 & 0x7);
+                n3 = turnDelta(this.faceDir, this.lastAim + 8 & 0x7);
             } else {
                 n3 = 7;
             }
             // aimAngle has 16 directions (0..15), twice as fine as the 8 facings.
-            // setBaseFacing(aimAngle >> 1) maps it onto facing3, so aim 5 gives facing 2.
+            // setBaseFacing(aimAngle >> 1) maps it onto faceDir, so aim 5 gives facing 2.
             int n4 = this.aimAngle & 0xF;
             // Wrap the input-to-aim difference into the range -7..8
             int n6;
@@ -3978,7 +3978,7 @@ checked:
                         this.moveMode = 7;
                         this.acted = false;
                         this.elapsed = 0L;
-                        Unit.lastDirections[this.slotIndex] = this.facing3;
+                        Unit.lastDirections[this.slotIndex] = this.faceDir;
                         this.resetTurn();
                         this.enterMoving();
                         return;
@@ -3999,15 +3999,15 @@ checked:
                 final boolean canAttack = Unit.canAttack;
                 this.resetTurn();
                 if (isNear(this.heading + 4 & 0x7, this.prevDirection) && ((this.board.controlType == 1 && this != Unit.selectedUnit) || ((this.board.controlType == 0 || this == Unit.selectedUnit) && canAttack)) && Unit.lastOwner != this && Ball.ballMode == 0) {
-                    this.facing3 = this.prevDirection;
+                    this.faceDir = this.prevDirection;
                     this.deselect();
                     this.select();
                     this.moveMode = 7;
                     this.actionState = 1;
                 } else if (b4 && this.active2) {
-                    this.prevDirection = this.facing3;
+                    this.prevDirection = this.faceDir;
                     this.elapsed = 0L;
-                    Unit.lastDirections[this.slotIndex] = this.facing3;
+                    Unit.lastDirections[this.slotIndex] = this.faceDir;
                     this.moveMode = 3;
                     this.acted = false;
                     this.enterMoving();
@@ -4019,9 +4019,9 @@ checked:
                 }
             } else if (b4 && (this.board.controlType == 0 || this == Unit.selectedUnit)) {
                 this.resetTurn();
-                this.prevDirection = this.facing3;
+                this.prevDirection = this.faceDir;
                 this.elapsed = 0L;
-                Unit.lastDirections[this.slotIndex] = this.facing3;
+                Unit.lastDirections[this.slotIndex] = this.faceDir;
                 this.moveMode = 3;
                 this.acted = false;
                 this.enterMoving();
@@ -4044,7 +4044,7 @@ checked:
                             this.switchTo();
                         }
                         this.state = 14;
-                        setVelocityDir(2560, this.facing3);
+                        setVelocityDir(2560, this.faceDir);
                         Ball.ball.worldX = this.worldX;
                         // The ball is offset by one unit in Y, matching the sign of offsetY. An
                         // offsetY of -300 gives -1, and 0 leaves it level.
@@ -4052,7 +4052,7 @@ checked:
                         Ball.ball.worldZ = 14080;
                         Ball.launchBall(4, this.worldX + Unit.offsetX, this.worldY + Unit.offsetY, 0, -1, -1);
                     } else {
-                        setVelocityDir(1536, this.facing3);
+                        setVelocityDir(1536, this.faceDir);
                         Ball.ball.worldX = this.worldX;
                         Ball.ball.worldY = this.worldY + ((Unit.offsetY > 0) ? 1 : ((Unit.offsetY < 0) ? -1 : 0));
                         Ball.launchBall(5, this.worldX + Unit.offsetX, this.worldY + Unit.offsetY, 0, -1, -1);
@@ -4068,9 +4068,9 @@ checked:
                         // or no touch action plays, and 6 after action 29 or 30.
                         n8 = 2;
                     } else if (this.board.controlType == 1) {
-                        if (GLLib.bf(turnDelta(this.facing3, angleSector(Ball.ball.velX, Ball.ball.velY))) >= 2) {
+                        if (GLLib.bf(turnDelta(this.faceDir, angleSector(Ball.ball.velX, Ball.ball.velY))) >= 2) {
                             if (this.distance < 1280 && Ball.ballMode == 0) {
-                                setVelocityDir(1280, this.facing3);
+                                setVelocityDir(1280, this.faceDir);
                                 Ball.ball.worldX = this.worldX + Unit.offsetX;
                                 Ball.ball.worldY = this.worldY + Unit.offsetY;
                             } else if (Ball.ballMode == 1 || Ball.ballMode == 10) {
@@ -4084,11 +4084,11 @@ checked:
                         } else {
                             n8 = 2;
                         }
-                    } else if ((((this.board.attacksRight && this.facing3 > 0 && this.facing3 < 4) || (!this.board.attacksRight && this.facing3 > 4)) && this.state == 1) || (Unit.activeUnit2 != null && this == Unit.activeUnit2)) {
+                    } else if ((((this.board.attacksRight && this.faceDir > 0 && this.faceDir < 4) || (!this.board.attacksRight && this.faceDir > 4)) && this.state == 1) || (Unit.activeUnit2 != null && this == Unit.activeUnit2)) {
                         n8 = 2;
                     } else {
                         if (this.distance < 1280 && Ball.ballMode == 0) {
-                            setVelocityDir(1280, this.facing3);
+                            setVelocityDir(1280, this.faceDir);
                             Ball.ball.worldX = this.worldX + Unit.offsetX;
                             Ball.ball.worldY = this.worldY + Unit.offsetY;
                         } else if (Ball.ballMode == 1 || Ball.ballMode == 10) {
@@ -4121,25 +4121,25 @@ checked:
                     return false;
                 }
                 if (this.lastAim == -1) {
-                    this.lastAim = this.facing3;
+                    this.lastAim = this.faceDir;
                 }
                 // Keypad key code ('1'..'9') matching the facing direction
                 if (GameState.pendingKey == -1) {
-                    if (this.facing3 == 0) {
+                    if (this.faceDir == 0) {
                         GameState.pendingKey = 50;
-                    } else if (this.facing3 == 1) {
+                    } else if (this.faceDir == 1) {
                         GameState.pendingKey = 51;
-                    } else if (this.facing3 == 2) {
+                    } else if (this.faceDir == 2) {
                         GameState.pendingKey = 54;
-                    } else if (this.facing3 == 3) {
+                    } else if (this.faceDir == 3) {
                         GameState.pendingKey = 57;
-                    } else if (this.facing3 == 4) {
+                    } else if (this.faceDir == 4) {
                         GameState.pendingKey = 56;
-                    } else if (this.facing3 == 5) {
+                    } else if (this.faceDir == 5) {
                         GameState.pendingKey = 55;
-                    } else if (this.facing3 == 6) {
+                    } else if (this.faceDir == 6) {
                         GameState.pendingKey = 52;
-                    } else if (this.facing3 == 7) {
+                    } else if (this.faceDir == 7) {
                         GameState.pendingKey = 49;
                     }
                 }
@@ -4171,7 +4171,7 @@ checked:
                 } else if (GameState.pendingKey != -1) {
                     this.findTarget(GameState.keyToDirection(GameState.pendingKey), 2);
                 } else {
-                    this.findTarget(this.facing3, 2);
+                    this.findTarget(this.faceDir, 2);
                 }
                 this.commandWait(Unit.targetX2, Unit.targetY2, 5120);
             }
@@ -4236,7 +4236,7 @@ checked:
             // In play mode 0 the ball always starts at height 256. The per-action height applies
             // only in other modes.
             final int n2 = (Ball.ballMode == 0) ? 256 : height;
-            setVelocityDir(3072, this.facing3);
+            setVelocityDir(3072, this.faceDir);
             Ball.ball.worldX = this.worldX + Unit.offsetX;
             Ball.ball.worldY = this.worldY + Unit.offsetY;
             Ball.ball.worldZ = n2;
@@ -4403,15 +4403,15 @@ checked:
       }
       else
       {
-        int nKickVelDir = facing3;
+        int nKickVelDir = faceDir;
         if ((action2 == 19) || (action2 == 21) || (action2 == 25) || (action2 == 111)) {
-          // Operator precedence makes this (facing3 + 2) & 7, so the eight directions wrap: facing
+          // Operator precedence makes this (faceDir + 2) & 7, so the eight directions wrap: facing
           // 7 gives 1, and facing 0 with the -2 below gives 6.
-          nKickVelDir = facing3 + 2 & 0x7;
+          nKickVelDir = faceDir + 2 & 0x7;
         } else if ((action2 == 20) || (action2 == 22) || (action2 == 26) || (action2 == 112)) {
-          nKickVelDir = facing3 - 2 & 0x7;
+          nKickVelDir = faceDir - 2 & 0x7;
         } else if ((action2 == 27) || (action2 == 28)) {
-          nKickVelDir = facing3 - 4 & 0x7;
+          nKickVelDir = faceDir - 4 & 0x7;
         }
         setVelocityDir(2048, nKickVelDir);
         // The ball is placed at the kick offset only when no set piece is running.
@@ -4433,14 +4433,14 @@ checked:
         Ball.ball.worldZ = (nMaxBallDepth + (ballHeight - nMaxBallDepth) * (nKicks + 1 - animTicks - 1) / (nKicks + 1));
         if (distance < 1280)
         {
-          setVelocityDir(1280, facing3);
+          setVelocityDir(1280, faceDir);
           Ball.ball.worldX = (worldX + offsetX);
           Ball.ball.worldY = (worldY + offsetY);
         }
       }
       else
       {
-        setVelocityDir(1280, facing3);
+        setVelocityDir(1280, faceDir);
         Ball.ball.worldZ = nMaxBallDepth;
         Ball.ball.worldX = (worldX + offsetX);
         Ball.ball.worldY = (worldY + offsetY);
@@ -4791,12 +4791,12 @@ checked:
         if (unitA.isSelected2) {
           unitA.deselect();
         }
-        setVelocityDir(5120, unitA.facing3);
+        setVelocityDir(5120, unitA.faceDir);
         Ball.launchBall(4, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
       }
       if (bFlee)
       {
-        tunit.setBaseFacing(unitA.facing3);
+        tunit.setBaseFacing(unitA.faceDir);
         tunit.setAction(17);
         tunit.startAction(40);
       }
@@ -4933,7 +4933,7 @@ checked:
       int dir = angleSector(x1 + (w >> 1) - worldX, y1 + (h2 >> 1) - worldY);
       if ((board.controlType != 0) && (this != selectedUnit))
       {
-        if (!findTarget(facing3, 1))
+        if (!findTarget(faceDir, 1))
         {
           // The fallback X sign follows the attack direction. Y returns to the centre line.
           targetX2 = (Level.attackDirection > 0 ? GameState.fallbackX << 8 : -GameState.fallbackX << 8);
@@ -5084,7 +5084,7 @@ checked:
             effectX = targetX;
             effectY = targetY;
             effectZ = moveMode;
-            facing3 = angleSector(effectX - worldX, effectY - worldY);
+            faceDir = angleSector(effectX - worldX, effectY - worldY);
             setAction(46);
         } else if (!sBall && ballHeight > 10240) {
         	// While the ball is above 10240, a unit without the ball moves at dashSpeed along the
@@ -5096,7 +5096,7 @@ checked:
         } else {
             GameState.shotA = false;
             GameState.shotB = false;
-            if (bState == 4 && !sBall && isNear(facing3, angleSector(effectX - worldX, effectY - worldY))) {
+            if (bState == 4 && !sBall && isNear(faceDir, angleSector(effectX - worldX, effectY - worldY))) {
             	if (bState == 4) {
                 	velY = 0;
                 	velX = 0;
@@ -5128,15 +5128,15 @@ checked:
             // further down.
             if (sBall && board.pendingOrder != 0) {
                 if (Ball.ballMode != 0) {
-                    facing3 = angleSector(board.targetX - worldX, board.targetY - worldY);
+                    faceDir = angleSector(board.targetX - worldX, board.targetY - worldY);
                 }
-                prevDirection = facing3;
+                prevDirection = faceDir;
                 if (inHeadingArc(effectX, effectY)) {
                     if (bState == 2) {
-                        findTarget(facing3, 0);
+                        findTarget(faceDir, 0);
                         commandMove(targetX2, targetY2, targetIndex);
                     } else {
-                        findTarget(facing3, 1);
+                        findTarget(faceDir, 1);
                         commandWait(targetX2, targetY2, 0x1400);
                     }
 
@@ -5184,10 +5184,10 @@ checked:
                 setKickVector(pass3, kickDx, kickDy);
                 velX = offsetX;
                 velY = offsetY;
-                // facing3 + 4 & 7 is the sector opposite the facing. A kick that would point roughly
-                // backwards is redirected along facing3 with the same strength.
-                if (isNear(angleSector(velX, velY), facing3 + 4 & 7)) {
-                	setVelocityDir(pass3, facing3);
+                // faceDir + 4 & 7 is the sector opposite the facing. A kick that would point roughly
+                // backwards is redirected along faceDir with the same strength.
+                if (isNear(angleSector(velX, velY), faceDir + 4 & 7)) {
+                	setVelocityDir(pass3, faceDir);
                     velX = offsetX;
                     velY = offsetY;
                 }
@@ -5238,13 +5238,13 @@ checked:
                 GameState.shotA = bState == 4;
                 // This local hides the static allyUnit, and the static field stays unchanged. It
                 // takes the nearest unit of the other team, skipping index 0. That unit is knocked
-                // back along facing3 only when it is in state 0 or 1 and within 8192.
+                // back along faceDir only when it is in state 0 or 1 and within 8192.
                 Unit allyUnit = findNearestUnit(1 - board.side, false);
                 if (allyUnit != null
                         && (allyUnit.state == 0 || allyUnit.state == 1)) {
                     int allyDist = GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
                     if (allyDist < 8192) {
-                    	allyUnit.startKnockback(facing3);
+                    	allyUnit.startKnockback(faceDir);
                     }
                 }
             } else if (sBall
@@ -5287,7 +5287,7 @@ checked:
                         && (allyUnit.state == 0 || allyUnit.state == 1)) {
                     int allyDist = GameState.distance(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
                     if (allyDist < 8192) {
-                    	allyUnit.startKnockback(facing3);
+                    	allyUnit.startKnockback(faceDir);
                     }
                 }
             } else {
@@ -5301,7 +5301,7 @@ checked:
                 // A delta of -1 to 1 keeps the heading. A delta of ±2 or ±3 turns the unit two
                 // sectors, modulo 8. A delta of 4 restores the facing saved at the end of the
                 // previous update.
-                switch (turnDelta(facing3, angleSector(effectX - worldX, effectY - worldY))) {
+                switch (turnDelta(faceDir, angleSector(effectX - worldX, effectY - worldY))) {
                 case 1:
                 case 0:
                 case -1:
@@ -5333,7 +5333,7 @@ checked:
                     } else if (bState == 3) {
                         setAction(151);
                     }
-                    facing3 = facing3 - 2 & 7;
+                    faceDir = faceDir - 2 & 7;
                     break;
 
                 case 2:
@@ -5347,7 +5347,7 @@ checked:
                     } else if (bState == 3) {
                         setAction(152);
                     }
-                    facing3 = facing3 + 2 & 7;
+                    faceDir = faceDir + 2 & 7;
                     break;
 
                 case 4:
@@ -5356,7 +5356,7 @@ checked:
                     } else if (bState == 2 || bState == 3) {
                         setAction(22);
                     }
-                    facing3 = prevDirection;
+                    faceDir = prevDirection;
                     break;
                 }
                 if (board.side == 1 && board.isInZone(worldX, worldY)
@@ -5373,7 +5373,7 @@ checked:
             }
         }
         // This is saved on every path so that a later half-turn can restore it.
-        prevDirection = facing3;
+        prevDirection = faceDir;
         // effectZ holds either a unit index taken from moveMode or 2560. The 0..10 range check
         // keeps other values from indexing units.
         if (bState == 2 && effectZ >= 0 && effectZ < 11
@@ -5390,7 +5390,7 @@ checked:
 		boolean ahead = false;
         // Sectors 1 to 3 compare Y downward, sectors 5 to 7 compare Y upward, and sectors 0 and 4
         // compare X.
-        switch (reference.facing3) {
+        switch (reference.faceDir) {
         case 0:
             if (other.worldX < reference.worldX) {
 				ahead = true;
@@ -5424,7 +5424,7 @@ checked:
             break;
         }
         // Only sectors 5, 6 and 7 count as facing backwards. Sector 4 does not invert the result.
-        if (other.facing3 > 4) {
+        if (other.faceDir > 4) {
 			ahead = !ahead;
 		}
 		
@@ -5515,7 +5515,7 @@ checked:
 			}
 			int aimDistance = GameState.distance(aimX - worldX, aimY - worldY);
 			int startDir = facing;
-			int turnDelta = turnDelta(facing3, angleSector(aimX - worldX, aimY - worldY));
+			int turnDelta = turnDelta(faceDir, angleSector(aimX - worldX, aimY - worldY));
 			int zoneDir = angleSector(zone.worldX - worldX, zone.worldY - worldY);
 			int ballSpeed = GameState.distance(ball.velX, ball.velY);
 			int speedMargin = ballSpeed - aimSpread;
@@ -5668,7 +5668,7 @@ checked:
 					setAction(103);
 				}
 				if (opponent != null
-						&& (opponent.facing3 == 0 || opponent.facing3 == 4)) {
+						&& (opponent.faceDir == 0 || opponent.faceDir == 4)) {
 					if (worldY > opponent.worldY) {
 						setAction(104);
 					} else {
@@ -5680,16 +5680,16 @@ checked:
 					setAction(104);
 				}
 			} else {
-				if (facing3 == 5 || facing3 == 6) {
+				if (faceDir == 5 || faceDir == 6) {
 					int allyDir = angleSector(zone.worldX
 							- worldX, zone.worldY - worldY);
 					if (allyDir == 6 && turnDelta < 0) {
-						facing3 = (facing3 + 2) & 7;
+						faceDir = (faceDir + 2) & 7;
 					}
-				} else if (facing3 == 7
+				} else if (faceDir == 7
 						&& angleSector(zone.worldX - worldX,
 								zone.worldY - worldY) == 6) {
-					facing3 -= 2;
+					faceDir -= 2;
 				}
 				if (zoneDir == 0 || zoneDir == 4) {
 					if (worldX > lockX) {
@@ -5816,19 +5816,19 @@ checked:
                 } else {
                     if (isSkillShot) {
                         // With no target and no active unit, or with a target in state 0, the
-                        // keeper dives straight along facing3.
+                        // keeper dives straight along faceDir.
                         if (targetUnit != null
                                 && targetUnit.state == 0
                                 || targetUnit == null
                                 && activeUnit2 == null) {
-                            setVelocityDir(768, facing3);
+                            setVelocityDir(768, faceDir);
                         } else if (targetUnit == null && activeUnit2 == null) {
-                            int currentFace = facing3;
+                            int currentFace = faceDir;
                             setVelocityDir(768, GameState.clamp(
                                     currentFace + (ball.velY > 0 ? -2 : 2), 0, 7));
                         } else {
-                            int backDir = luckySub.facing3 + 4 & 7;
-                            int dirDiff = backDir - facing3;
+                            int backDir = luckySub.faceDir + 4 & 7;
+                            int dirDiff = backDir - faceDir;
                             if (GLLib.bf(dirDiff) > 0) {
                                 int passX;
                                 int passY;
@@ -6243,27 +6243,27 @@ checked:
                 if (this.board.attacksRight) {
                     // sideBias is the facing measured from the attack direction (2 when attacking
                     // right, 6 when left), folded into -3..3, with the exact opposite folded to 0.
-                    // Example: attacking right with facing3 7 gives 5, then -3.
-                    sideBias = this.facing3 - 2;
+                    // Example: attacking right with faceDir 7 gives 5, then -3.
+                    sideBias = this.faceDir - 2;
                     if (sideBias == 4) {
                         sideBias = 0;
                     } else if (sideBias > 4) {
                         sideBias -= 8;
                     }
                 } else {
-                    offset = this.facing3 - 6;
+                    offset = this.faceDir - 6;
                     if (offset == -4) {
                         sideBias = 0;
                     } else if (offset < -4) {
-                        // Attacking left mirrors the sign. Example: facing3 1 gives offset -5,
+                        // Attacking left mirrors the sign. Example: faceDir 1 gives offset -5,
                         // then 5 - 8 = -3.
                         sideBias = -offset - 8;
                     } else {
                         sideBias = -offset;
                     }
                 }
-                if (targetDir == -1 && GameState.heldDirection() == this.facing3) {
-                    targetDir = this.facing3;
+                if (targetDir == -1 && GameState.heldDirection() == this.faceDir) {
+                    targetDir = this.faceDir;
                 }
                 if (targetDir != -1) {
                     // Maps the pressed direction to a turn relative to the attack direction, then
@@ -6396,7 +6396,7 @@ checked:
                 this.targetY <<= 8;
             }
 
-            turn = turnDelta(angleSector((board.sideX(135168) - this.worldX), (0 - this.worldY)), this.facing3);
+            turn = turnDelta(angleSector((board.sideX(135168) - this.worldX), (0 - this.worldY)), this.faceDir);
             int targetDist = GameState.hypot(this.worldX - this.targetX, this.worldY - this.targetY);
             boolean skillShot;
             if (this.active2) {
@@ -6582,7 +6582,7 @@ checked:
         // The unit acts only when it is not in state 10, has finished turning, is idle or has
         // already acted, its cooldown has passed, it is visible or on the field, and its slot
         // action is not 13 unless it is selected.
-        return this.state != 10 && this.facing3 == this.prevDirection
+        return this.state != 10 && this.faceDir == this.prevDirection
                 && (this.actionState == 0 || this.acted)
                 && GLLib.currentTime >= this.elapsed
                 && (this.onScreen || this.visible)
@@ -6616,14 +6616,14 @@ checked:
         this.holdMode = (this.state == 1 || this.active2 || this.active) ? 3 : 0;
         int sector = angleSector(targetX - this.worldX, targetY - this.worldY);
         int dist = GameState.hypot(this.worldX - targetX, this.worldY - targetY);
-        int turn = turnDelta(this.facing3, sector);
+        int turn = turnDelta(this.faceDir, sector);
         int chaseSector = 0;
         Unit chaseTarget = targetUnit != null ? targetUnit : activeUnit2 != null ? activeUnit2 : null;
         if (chaseTarget != null) {
             chaseSector = angleSector(this.worldX - chaseTarget.worldX, this.worldY - chaseTarget.worldY);
         }
         boolean chase;
-        if ((this.board.ballHolder == -1 && this.distance > 15360 && ((!this.board.attacksRight && this.worldX > ball.worldX && chaseTarget != null && isNear(2, chaseSector)) || (this.board.attacksRight && this.worldX < ball.worldX && chaseTarget != null && isNear(6, chaseSector)))) || (this.board.ballHolder == -1 && chaseTarget != null && this.slot == chaseTarget.teamId && isFar(this.board.attacksRight ? 2 : 6, chaseTarget.facing3) && chaseTarget.action2 == 61 && this.distance < 12800) || ((turn < -1 || turn > 1) && (this.facing == this.facing3 && (!this.isSelected2 && !this.active && this != selectedUnit && this != leader) && ((turn == 4 && targetUnit == null) ? dist <= 10240 : dist <= 12800)) || (((chaseTarget == null || this.slot != chaseTarget.teamId) && chaseTarget != null && dist <= 12800) && (this.board.ballHolder != 1 && !this.active2 && !this.activeFlag && !this.blockedAlt)))) {
+        if ((this.board.ballHolder == -1 && this.distance > 15360 && ((!this.board.attacksRight && this.worldX > ball.worldX && chaseTarget != null && isNear(2, chaseSector)) || (this.board.attacksRight && this.worldX < ball.worldX && chaseTarget != null && isNear(6, chaseSector)))) || (this.board.ballHolder == -1 && chaseTarget != null && this.slot == chaseTarget.teamId && isFar(this.board.attacksRight ? 2 : 6, chaseTarget.faceDir) && chaseTarget.action2 == 61 && this.distance < 12800) || ((turn < -1 || turn > 1) && (this.facing == this.faceDir && (!this.isSelected2 && !this.active && this != selectedUnit && this != leader) && ((turn == 4 && targetUnit == null) ? dist <= 10240 : dist <= 12800)) || (((chaseTarget == null || this.slot != chaseTarget.teamId) && chaseTarget != null && dist <= 12800) && (this.board.ballHolder != 1 && !this.active2 && !this.activeFlag && !this.blockedAlt)))) {
             chase = true;
         } else {
             chase = false;
@@ -6643,7 +6643,7 @@ checked:
         } else {
             this.actionState = 1;
             // Within 1024 of the target the facing is left unchanged.
-            if (dist > 1024 && ((!this.activeFlag && !this.blockedAlt) || this.isSelected2 || this.board.controlType != 1 || isNear(clashPartner().facing3, sector))) {
+            if (dist > 1024 && ((!this.activeFlag && !this.blockedAlt) || this.isSelected2 || this.board.controlType != 1 || isNear(clashPartner().faceDir, sector))) {
                 this.prevDirection = sector;
             }
             this.targetX = targetX;
@@ -7043,7 +7043,7 @@ checked:
          // packet2, and bufferIndex cycles 0..3.
          if (action2 == 15) {
             packet2[bufferIndex * 8] = 11;
-            int f2 = facing3;
+            int f2 = faceDir;
             // Direction code: facing 4 gives 3; facing 2, 3 or 7 give 4; any other facing gives 2.
             if (f2 == 4) f2 = 3; else
             if (f2 == 2 || f2 == 3 || f2 == 7)   f2 = 4; else f2 = 2;
@@ -7096,7 +7096,7 @@ checked:
          // oldest record.
          if (GameState.nextRecord >= 10) GameState.nextRecord = 0;
          int idx = recordSlot * 5;
-         int dir = facing3 & 0x7;
+         int dir = faceDir & 0x7;
          int flip = 0;
          // Directions 5..7 are mirrored to 3..1 and marked with bit 0x40. For example, facing 6 is
          // stored as 2 | 0x40 = 0x42.
@@ -7138,9 +7138,9 @@ checked:
                velX = 0;
             } else {
                if (action2 == 7) {
-                  if (facing3 == 2) setFacing(6); else setFacing(2);
+                  if (faceDir == 2) setFacing(6); else setFacing(2);
                   setAction(0x50);
-                  setVelocityClamped (screenScale >> 2, facing3);
+                  setVelocityClamped (screenScale >> 2, faceDir);
                   // offsetX and offsetY are read just after setVelocityClamped, so the velocity
                   // must be copied after that call.
                   velX = offsetX;
@@ -7150,7 +7150,7 @@ checked:
          } else if (Level.levelType == 12) {
             if ((this.sprite.getStageId() == 0x123) && (finished == true)) {
                setFacing(4);
-               setVelocityClamped (screenScale >> 1, facing3);
+               setVelocityClamped (screenScale >> 1, faceDir);
                velX = offsetX;
                velY = offsetY;
                setAction(1);
@@ -7219,14 +7219,14 @@ checked:
                               if (GameState.pendingKey == -1) {
                                  // Facings 0..7 map to codes 50, 51, 54, 57, 56, 55, 52, 49. This
                                  // happens only when no action has been chosen yet.
-                                 if (facing3 == 0)      GameState.pendingKey = 50;
-                                 else if (facing3 == 1) GameState.pendingKey = 51;
-                                 else if (facing3 == 2) GameState.pendingKey = 54;
-                                 else if (facing3 == 3) GameState.pendingKey = 57;
-                                 else if (facing3 == 4) GameState.pendingKey = 56;
-                                 else if (facing3 == 5) GameState.pendingKey = 55;
-                                 else if (facing3 == 6) GameState.pendingKey = 52;
-                                 else if (facing3 == 7) GameState.pendingKey = 49;
+                                 if (faceDir == 0)      GameState.pendingKey = 50;
+                                 else if (faceDir == 1) GameState.pendingKey = 51;
+                                 else if (faceDir == 2) GameState.pendingKey = 54;
+                                 else if (faceDir == 3) GameState.pendingKey = 57;
+                                 else if (faceDir == 4) GameState.pendingKey = 56;
+                                 else if (faceDir == 5) GameState.pendingKey = 55;
+                                 else if (faceDir == 6) GameState.pendingKey = 52;
+                                 else if (faceDir == 7) GameState.pendingKey = 49;
                               }
 
                               if (findNearestTarget() == true) {
@@ -7295,7 +7295,7 @@ checked:
                         }
                         if (hasPath == false) {
                            if (GameState.pendingKey != -1) findTarget(GameState.mapAction(GameState.pendingKey), 2);
-                           else findTarget(facing3, 2);
+                           else findTarget(faceDir, 2);
                         }
 
                         if (isSelected2 == true && state!=13) {
@@ -7611,10 +7611,10 @@ checked:
                         setFacing(angleSector((Level.focusUnit.worldX-worldX), (Level.focusUnit.worldY-worldY)));
                         // flipX is first taken from the sector toward the focus unit. Then facing
                         // collapses to 1 or 0, and if the focus board is not mirrored flipX is
-                        // recomputed from facing3.
-                        flipX = (facing3 > 4);
-                        if (facing3 > 2) setFacing(1); else setFacing(0);
-                        if (!Level.focusUnit.board.attacksRight == false) flipX = (facing3 > 0 && facing3 < 4);
+                        // recomputed from faceDir.
+                        flipX = (faceDir > 4);
+                        if (faceDir > 2) setFacing(1); else setFacing(0);
+                        if (!Level.focusUnit.board.attacksRight == false) flipX = (faceDir > 0 && faceDir < 4);
                      }
                      playAnimEx (297, false, pendingTurn);
                   }
@@ -7633,7 +7633,7 @@ checked:
          if (hasHit == true) {
 
             int fDest = angleSector ((Ball.ball.worldX - worldX), (Ball.ball.worldY - worldY));
-            if (this.facing3 != fDest) {
+            if (this.faceDir != fDest) {
                setBaseFacing(fDest);
                resetAction();
             }
@@ -7775,7 +7775,7 @@ checked:
                if (canEngage() == true && GameState.gameMode != 6) {
                   if ((GameState.gameMode != 9) && (active2 == false) &&
                       ((slot != 0) || (board.inOwnArea(worldX, worldY) == false)) &&
-                      (isFar((facing3 + 4) & 0x7, targetUnit.facing3) == true) && 
+                      (isFar((faceDir + 4) & 0x7, targetUnit.faceDir) == true) && 
                       (GameState.randomInt(0,5) <= 0)) {
                      tryRetreat();
                      return;
@@ -7785,15 +7785,15 @@ checked:
                }
 
                // Shot states 2..4 take the new direction at once. Other states rotate first.
-               if ((prevDirection & 0x7) != (facing3 & 0x7)) {
+               if ((prevDirection & 0x7) != (faceDir & 0x7)) {
                   if (hasPendingReaction() == true) { performReaction(); return; }
                   if (hasPendingAlert() == true) { performAlert(); return; }
-                  if (this == activeUnit2 && facing3 == facing) return;
+                  if (this == activeUnit2 && faceDir == facing) return;
                   if (actionState != 2 && actionState != 3 && actionState != 4) {
                      rotate();
                      return;
                   }
-                  prevDirection = facing3;
+                  prevDirection = faceDir;
                   return;
                }
                switch(actionState) {
@@ -7962,7 +7962,7 @@ checked:
                }
 
                if (active2 == true && idleTimeout > 100) {
-                  findTarget(facing3, 3);
+                  findTarget(faceDir, 3);
                   commandWait (targetX2, targetY2, 5120);
                }
 
@@ -8057,7 +8057,7 @@ checked:
                      spd = isSelected2 ? facingLeft : speed;
                      setAction(1);
                   }
-                  setVelocityClamped (spd, facing3);
+                  setVelocityClamped (spd, faceDir);
                   velX = offsetX;
                   velY = offsetY;
 
@@ -8075,7 +8075,7 @@ checked:
             case 11:
                if (pendingTurn == true) {
                   if (finished == true) {
-                     if (facing3 != prevDirection) {
+                     if (faceDir != prevDirection) {
                         rotate();
                         return;
                      }
@@ -8148,9 +8148,9 @@ checked:
                   if (moveMode == 3) {
                      setVisible(true);
                      resetState(1);
-                     // Addition binds tighter than &, so this is (facing3 + lastAim) & 7. For
+                     // Addition binds tighter than &, so this is (faceDir + lastAim) & 7. For
                      // example 6 + 3 gives 9 & 7 = 1, and 0 + (-1) wraps to 7.
-                     setBaseFacing(facing3 + lastAim & 0x7);
+                     setBaseFacing(faceDir + lastAim & 0x7);
                      lastAim = -1;
                   } else if (moveMode == 1) {
                      if (active2 == true && moveMode2 == 6) {
@@ -8171,7 +8171,7 @@ checked:
                   Ball.setHolder(this);
                   acted = true;
                   if (moveMode == 3) {
-                     setVelocityClamped (facingLeft, facing3 & 0x7);
+                     setVelocityClamped (facingLeft, faceDir & 0x7);
                      Ball.ball.worldX += offsetX;
                      Ball.ball.worldY += offsetY;
                   }
@@ -8181,12 +8181,12 @@ checked:
 					// overwrites it below.
 					if(slotIndex!=-1 && lastDirections[slotIndex]==-1)
 					{
-						lastDirections[slotIndex]=facing3;
+						lastDirections[slotIndex]=faceDir;
 					}
                   if (pendingAction != -1) resetState(1);
                   if (moveMode == 3) {
 					  if(slotIndex!=-1){
-					lastDirections[slotIndex]=facing3;
+					lastDirections[slotIndex]=faceDir;
 					  }
                      Ball.eventFlag=true;
                   }
@@ -8285,7 +8285,7 @@ checked:
      */
     public final void setFacing(int dir) {
         this.prevDirection = dir;
-        this.facing3 = dir;
+        this.faceDir = dir;
     }
 
     public final void setMoveSpeed(int spd) {
@@ -8302,7 +8302,7 @@ checked:
     public final void resetAction() {
         if (this == leader) {
             // aimAngle has twice the facing's resolution, so facing 3 gives 6.
-            aimAngle = facing3 << 1;
+            aimAngle = faceDir << 1;
         }
         velX = 0;
         velY = 0;
@@ -8312,9 +8312,9 @@ checked:
         // Units of kind 101 turn toward the ball unless they are in action 107. This runs before
         // prevDirection is copied, so the two agree.
         if (kind == 101 && action2 != 107) {
-            facing3 = angleSector(ball.worldX - worldX, ball.worldY - worldY);
+            faceDir = angleSector(ball.worldX - worldX, ball.worldY - worldY);
         }
-        prevDirection = facing3;
+        prevDirection = faceDir;
         // Only a selected unit consumes the revive flag. Otherwise it waits for a later reset.
         if (pendingRevive && isSelected2) {
             pendingRevive = false;
@@ -8489,8 +8489,8 @@ checked:
             case 13:
                 // The special frame needs the ball on the side the unit faces, state 4, and
                 // GLLib.ad(0, 100) below 30. It also raises GameState.specialMove.
-                if (((!board.attacksRight && facing3 > 0 && facing3 < 3 && ball.worldX > worldX)
-                        || (board.attacksRight && facing3 > 4 && facing3 <= 7 && ball.worldX < worldX))
+                if (((!board.attacksRight && faceDir > 0 && faceDir < 3 && ball.worldX > worldX)
+                        || (board.attacksRight && faceDir > 4 && faceDir <= 7 && ball.worldX < worldX))
                         && GLLib.ad(0, 100) < 30 && state == 4) {
                     GameState.specialMove = true;
                     frame = 188;
@@ -8738,7 +8738,7 @@ checked:
             }
         }
         boolean validAction = false;
-        int facingHalf = facing3 & 7;
+        int facingHalf = faceDir & 7;
         boolean dirFlip = facingHalf > 4;
         switch (action) {
             case 0:
@@ -8869,10 +8869,10 @@ checked:
             case 92:
                 // Facings 6, 7, 0 and 1 are flipped. Facings 3 to 6 use row 1 and the rest use row
                 // 0.
-                dirFlip = facing3 > 5 || facing3 < 2;
+                dirFlip = faceDir > 5 || faceDir < 2;
                 validAction = true;
                 facingHalf = 0;
-                if (facing3 > 2 && facing3 < 7) {
+                if (faceDir > 2 && faceDir < 7) {
                     facingHalf = 1;
                 }
                 break;
@@ -8912,11 +8912,11 @@ checked:
                 facingHalf = 0;
                 dirFlip = false;
                 // Facings 2 and 6 get their own frames, and only facing 0 is flipped.
-                if (facing3 == 2) {
+                if (faceDir == 2) {
                     frame = 258;
-                } else if (facing3 == 6) {
+                } else if (faceDir == 6) {
                     frame = 259;
-                } else if (facing3 == 0) {
+                } else if (faceDir == 0) {
                     dirFlip = true;
                     frame = 257;
                 }
@@ -8932,8 +8932,8 @@ checked:
                 facingHalf = 0;
                 break;
             case 80:
-                facingHalf = facing3 == 2 ? 0 : 1;
-                dirFlip = facing3 == 6;
+                facingHalf = faceDir == 2 ? 0 : 1;
+                dirFlip = faceDir == 6;
                 validAction = true;
                 break;
             case 100:
@@ -8955,7 +8955,7 @@ checked:
             case 122:
             case 123:
             case 115:
-                facingHalf = facing3 <= 6 && facing3 >= 2 ? 1 : 0;
+                facingHalf = faceDir <= 6 && faceDir >= 2 ? 1 : 0;
                 dirFlip = worldX > 0;
                 validAction = true;
                 break;
@@ -8967,7 +8967,7 @@ checked:
                 break;
             case 107:
                 if (isSelected2) {
-                    facingHalf = facing3 > 2 && facing3 <= 6 ? 1 : 0;
+                    facingHalf = faceDir > 2 && faceDir <= 6 ? 1 : 0;
                     dirFlip = worldX > 0;
                     validAction = true;
                 } else {
@@ -9024,13 +9024,13 @@ checked:
                 // In phases 6 and 7, side facings 2 and 6 use 300 and the others use 301, flipped
                 // past facing 4. Phase 5 picks the frame and flip by field half.
                 if (Level.phase == 6 || Level.phase == 7) {
-                    if (facing3 == 2 || facing3 == 6) {
+                    if (faceDir == 2 || faceDir == 6) {
                         frame = 300;
                     } else {
                         frame = 301;
                     }
                     dirFlip = false;
-                    if (facing3 > 4) {
+                    if (faceDir > 4) {
                         dirFlip = true;
                     }
                 } else if (Level.phase == 5) {
@@ -9706,7 +9706,7 @@ checked:
                 if (Unit.activeByTeam[this.board2.side] != null) {
                     final Unit unit = Unit.activeByTeam[this.board2.side];
                     final int sector = Unit.angleSector(this.worldX - unit.worldX, this.worldY - unit.worldY);
-                    if (unit.facing3 != sector) {
+                    if (unit.faceDir != sector) {
                         final int offset = !this.board.attacksRight ? 135168 : -135168;
                         Unit.setKickVector(6400, unit.worldX - offset, unit.worldY);
                         this.moveToward(unit.worldX + Unit.offsetX, unit.worldY + Unit.offsetY, false);
@@ -9738,7 +9738,7 @@ checked:
             this.moveToward(this.worldX, this.worldY, false);
         }
         else {
-            int sector = this.facing3;
+            int sector = this.faceDir;
             int n3 = Ball.trailIndex - 1;
             int sameSectorSteps = 0;
             int catchIndex;
@@ -10016,14 +10016,14 @@ checked:
 		if (flag) {
 			state = 0;
 			actionState = 0;
-			prevDirection = facing3;
+			prevDirection = faceDir;
 			animDirty = true;
 			setAction(0);
 			acted = false;
 		} else {
 			// This is true only when it was false before and every condition holds, so a second
 			// call while it is set clears it again.
-			pendingRevive = !pendingRevive && isSelected2 && Level.playMode == 0 && state != 0 && facing3 == prevDirection && action2 != 29 && action2 != 30;
+			pendingRevive = !pendingRevive && isSelected2 && Level.playMode == 0 && state != 0 && faceDir == prevDirection && action2 != 29 && action2 != 30;
 			actionState = 0;
 		}
 		elapsed = 0L;
@@ -10184,7 +10184,7 @@ checked:
 		targetY = p1;
 		moveMode = p2;
 		if (p2 == 1 || p2 == 3 || p2 == 6 || p2 == 2 || p2 == 25) {
-			int facingDelta = facing3;
+			int facingDelta = faceDir;
 			if (p2 == 1 || p2 == 25) {
 				facingDelta = angleSector(targetX - worldX, targetY - worldY);
 				prevDirection = facingDelta;
@@ -10208,7 +10208,7 @@ checked:
 
 	public final void commandTarget(int p0, int p1) {
 		int facingDelta = angleSector(p0 - worldX, p1 - worldY);
-		int dir = turnDelta(facing3, facingDelta);
+		int dir = turnDelta(faceDir, facingDelta);
 		int dist = GameState.distanceSq(worldX - p0, worldY - p1);
 		// The thresholds are 25600 and 9216 in distanceSq units. Beyond them, or when no turn is
 		// needed, the unit runs straight instead of turning first.
@@ -10251,7 +10251,7 @@ checked:
 			velY = 0;
 			state = 0;
 			actionState = 0;
-			prevDirection = facing3;
+			prevDirection = faceDir;
 			animDirty = true;
 			acted = false;
 			playAnim((side == 0) ? 14 : 15, makeSolid);
@@ -10573,13 +10573,13 @@ checked:
 	}
 
 	/**
-	 * This is the same half-plane test keyed by facing3. Any other value returns false.
+	 * This is the same half-plane test keyed by faceDir. Any other value returns false.
 	 */
 	public final boolean inHeadingArc(int targetX2, int targetY2) {
 		boolean status = false;
 		targetX2 -= worldX;
 		targetY2 -= worldY;
-		switch (facing3) {
+		switch (faceDir) {
 		case 1:
 			if (targetY2 > targetX2) {
 				status = true;
@@ -10796,20 +10796,20 @@ checked:
     public final void resetTurn() {
         pendingTurn = false;
         turnDone = false;
-        prevDirection = facing3;
+        prevDirection = faceDir;
     }
 
-    /** Enters the turn state 11 and takes the first step from facing3 toward prevDirection. */
+    /** Enters the turn state 11 and takes the first step from faceDir toward prevDirection. */
     public final void rotate() {
         state = 11;
         pendingTurn = true;
         applyMove();
     }
 
-    /** Takes the next turn step; once facing3 has reached prevDirection the turn counts as finished. */
+    /** Takes the next turn step; once faceDir has reached prevDirection the turn counts as finished. */
     public final void continueTurn() {
         if (pendingTurn) {
-            if (facing3 != prevDirection) {
+            if (faceDir != prevDirection) {
                 applyMove();
             } else {
                 finished = true;

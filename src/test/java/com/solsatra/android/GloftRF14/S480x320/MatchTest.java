@@ -198,7 +198,7 @@ public class MatchTest {
     int x = unit.worldX, y = unit.worldY;
     unit.moveToward(0, 0, false);
     play(1000);
-    assertEquals(7, unit.facing3);
+    assertEquals(7, unit.faceDir);
     assertEquals(1, unit.state);
     assertTrue(unit.worldX < x && unit.worldY < y);
     // it stops where the next step would take it away from the point
@@ -217,7 +217,7 @@ public class MatchTest {
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
     play(80);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-    assertEquals(3, taker.facing3);
+    assertEquals(3, taker.faceDir);
     // a quick tap, released before a tick has passed
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
@@ -613,7 +613,7 @@ public class MatchTest {
     play(400);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
-    assertEquals(0, taker.facing3);
+    assertEquals(0, taker.faceDir);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
     for (int i = 0; i < 100 && Unit.ballOwner == taker; i++) play(40);
