@@ -611,7 +611,7 @@ public class Ball {
             int distance = GameState.vectorLength(ball.worldX - unit.worldX, ball.worldY - unit.worldY);
             GameState.sprites[70].drawLabel(
                GLLib.graphics,
-               new StringBuffer("dir:").append(unit.faceDir).append(" ").append(unit.action2).append("/").append(this.animId)
+               new StringBuffer("dir:").append(unit.faceDir).append(" ").append(unit.animAction).append("/").append(this.animId)
                   .append(" ").append(unit.worldX >> 8).append(",").append(unit.worldY >> 8).append(" DTB:").append(distance >> 8)
                   .toString(),
                x,
@@ -627,7 +627,7 @@ public class Ball {
                   new StringBuffer("dir:")
                      .append(unit.faceDir)
                      .append(" ")
-                     .append(unit.action2)
+                     .append(unit.animAction)
                      .append("/")
                      .append(this.animId)
                      .append(" ")
@@ -1209,7 +1209,7 @@ public class Ball {
                this.worldY = this.prevY;
             }
 
-            if (unit.action2 == 125) {
+            if (unit.animAction == 125) {
                this.velX = 0;
                this.velY = 0;
             }
@@ -1836,10 +1836,10 @@ public class Ball {
          setVelocityKick(-1, power);
          keepLift = false;
       } else if (unit.faceDir != 0 && unit.faceDir != 4) {
-         if (unit.slot == 0 && unit.state == 7 && unit.action2 != 102) {
-            boolean highSave = unit.action2 != 104 && unit.action2 != 103 && unit.action2 != 122;
-            boolean midSave = unit.action2 == 122 || unit.action2 == 123;
-            boolean flipSide = unit.action2 == 103 || unit.action2 == 105 || unit.action2 == 114 || unit.action2 == 100;
+         if (unit.slot == 0 && unit.state == 7 && unit.animAction != 102) {
+            boolean highSave = unit.animAction != 104 && unit.animAction != 103 && unit.animAction != 122;
+            boolean midSave = unit.animAction == 122 || unit.animAction == 123;
+            boolean flipSide = unit.animAction == 103 || unit.animAction == 105 || unit.animAction == 114 || unit.animAction == 100;
             if (highSave && ball.velZ < 0) {
                setVelocityKick(1, power);
             } else {
@@ -1850,7 +1850,7 @@ public class Ball {
             if (midSave) {
                ball.velX = ball.velX << 1;
                ball.velZ = GameState.randRange(12, 15) << 8;
-               if (unit.action2 == 122) {
+               if (unit.animAction == 122) {
                   ball.velZ = GameState.randRange(8, 12) << 8;
                   ball.velX = -ball.velX << 1;
                }
@@ -1889,7 +1889,7 @@ public class Ball {
          }
       } else {
          setVelocityKick(2, power);
-         if (unit.action2 == 122 || unit.action2 == 123) {
+         if (unit.animAction == 122 || unit.animAction == 123) {
             ball.velY = ball.velY << 2;
             ball.velZ = GameState.randRange(8, 12) << 8;
             if (GameState.randRange(0, 2) > 0) {

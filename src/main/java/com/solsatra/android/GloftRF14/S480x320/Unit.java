@@ -95,7 +95,7 @@ public final class Unit extends Ball {
     public int hitStreak;
     public int clashScore;
     public boolean activeFlag;
-    public int action2;
+    public int animAction;
     public int role;
     public byte flags = 0;
     public int tackleFlag = -1;
@@ -116,7 +116,7 @@ public final class Unit extends Ball {
             int tackle_success;
             decide: {
                 if (slot == 0 && board.isInArea(worldX, worldY)) {
-                    if (action2 != ACT_CATCH_RELEASE && action2 != ACT_CATCH_ESCAPE) {
+                    if (animAction != ACT_CATCH_RELEASE && animAction != ACT_CATCH_ESCAPE) {
                         if (this.distance <= 4608) {
                             tackle_success = 1;
                         } else {
@@ -336,7 +336,7 @@ public final class Unit extends Ball {
         if (activeFlag && !GameState.isEventActive(11)) {
             GameState.activateEvent(11);
         }
-        if (board.controlType == 0 && activeUnit2 != null && activeUnit2.board.side != board.side || targetUnit != null && targetUnit.board.side != board.side && action2 != 15 && action2 != ACT_CATCH) {
+        if (board.controlType == 0 && activeUnit2 != null && activeUnit2.board.side != board.side || targetUnit != null && targetUnit.board.side != board.side && animAction != 15 && animAction != ACT_CATCH) {
             // At skill 0, a target on a kind-0 board is left alone while it is on the x side
             // opposite the way its board faces.
             if (GameState.skillLevel == 0 && targetUnit != null && targetUnit.board.controlType == 0 && (targetUnit.board.attacksRight && targetUnit.worldX < 0 || !targetUnit.board.attacksRight && targetUnit.worldX > 0)) {
@@ -656,16 +656,16 @@ public final class Unit extends Ball {
                     }
                     int firstScore;
                     // A unit in state 0 always loses the clash. The rating and distance shortcuts
-                    // apply only when a holder exists and its action2 is not 1.
+                    // apply only when a holder exists and its animAction is not 1.
                     if (first.state == 0) {
                         firstScore = 0;
                         secondScore = 1;
                     } else if (second.state == 0) {
                         firstScore = 1;
-                    } else if (second.distance < first.distance && second.rating > first.rating && targetUnit != null && targetUnit.action2 != 1) {
+                    } else if (second.distance < first.distance && second.rating > first.rating && targetUnit != null && targetUnit.animAction != 1) {
                         firstScore = 0;
                         secondScore = 1;
-                    } else if (second.distance > first.distance && second.rating < first.rating && targetUnit != null && targetUnit.action2 != 1) {
+                    } else if (second.distance > first.distance && second.rating < first.rating && targetUnit != null && targetUnit.animAction != 1) {
                         firstScore = 1;
                     } else {
                         // levelBonus is indexed by skillLevel, so skillLevel must be 0 to 5. Every
@@ -732,9 +732,9 @@ public final class Unit extends Ball {
         if (first != null && second != null && first != second) {
             // Any of these actions or states on either unit ends the clash at once and drops both
             // references.
-            if (first.action2 == 15 || first.action2 == ACT_CATCH || first.action2 == 17 || first.action2 == 14 || first.action2 == 31 || first.action2 == 13 || first.state == 9
-                    || first.state == 13 || first.action2 == 16 || first.action2 == SWAP_TRANSITIONING || second.action2 == SWAP_TRANSITIONING || second.state == 9 || second.state == 13
-                    || second.action2 == 14 || second.action2 == 15 || second.action2 == ACT_CATCH || second.action2 == 17 || second.action2 == 16 || second.action2 == 31) {
+            if (first.animAction == 15 || first.animAction == ACT_CATCH || first.animAction == 17 || first.animAction == 14 || first.animAction == 31 || first.animAction == 13 || first.state == 9
+                    || first.state == 13 || first.animAction == 16 || first.animAction == SWAP_TRANSITIONING || second.animAction == SWAP_TRANSITIONING || second.state == 9 || second.state == 13
+                    || second.animAction == 14 || second.animAction == 15 || second.animAction == ACT_CATCH || second.animAction == 17 || second.animAction == 16 || second.animAction == 31) {
                 clearClashFlags();
                 chaserA = null;
                 secondUnit = null;
@@ -909,7 +909,7 @@ public final class Unit extends Ball {
             return;
         // Any of these actions or states on either unit ends the chase for good until chaseActive
         // is set again.
-        if(unit.action2 == 15 || unit.action2 == 90 || unit.action2 == 17 || unit.action2 == 14 || unit.action2 == 31 || unit.action2 == 13 || unit.state == 13 || other.state == 13 || other.state == 9 || other.action2 == 14 || other.action2 == 15 || other.action2 == 90 || other.action2 == 17 || other.action2 == 16 || other.action2 == 31)
+        if(unit.animAction == 15 || unit.animAction == 90 || unit.animAction == 17 || unit.animAction == 14 || unit.animAction == 31 || unit.animAction == 13 || unit.state == 13 || other.state == 13 || other.state == 9 || other.animAction == 14 || other.animAction == 15 || other.animAction == 90 || other.animAction == 17 || other.animAction == 16 || other.animAction == 31)
         {
             chaseActive = false;
             return;
@@ -992,7 +992,7 @@ public final class Unit extends Ball {
         if(worldX + velX >= 0x21000 || worldX + velX <= -0x21000)
             velX = 0;
         updated = true;
-        if(action2 >= 100 && action2 <= 106 || action2 >= 113 && action2 <= 116 || action2 >= 122 && action2 <= 123)
+        if(animAction >= 100 && animAction <= 106 || animAction >= 113 && animAction <= 116 || animAction >= 122 && animAction <= 123)
         {
 handled:
             {
@@ -1009,7 +1009,7 @@ checked:
                         // Line actions on a low ball (below 0x6400), with the lock line off the
                         // field edge, first check whether the ball crossed that line this frame
                         // within 1280 sideways of the unit.
-                        if((action2 == 102 || action2 == 115 || action2 == 116 || action2 == 123 || action2 == 122) && Ball.ball.worldZ < 0x6400 && GLLib.abs(lockX) != GameState.fieldLeft << 8)
+                        if((animAction == 102 || animAction == 115 || animAction == 116 || animAction == 123 || animAction == 122) && Ball.ball.worldZ < 0x6400 && GLLib.abs(lockX) != GameState.fieldLeft << 8)
                             if(faceDir != 0 && faceDir != 4)
                             {
                                 // Facing sideways: the ball went from inside |lockX| to outside
@@ -1030,49 +1030,49 @@ checked:
                         int spanMax;
                         int zHigh;
                         int zLow;
-                        if(action2 == 102)
+                        if(animAction == 102)
                         {
                             spanMin = -2816;
                             spanMax = 2816;
                             zHigh = 0xf00;
                             zLow = 0;
                         } else
-                        if(action2 == 115 || action2 == 122)
+                        if(animAction == 115 || animAction == 122)
                         {
                             spanMin = -2816;
                             spanMax = 2816;
                             zHigh = 0x4100;
                             zLow = 0xf00;
                         } else
-                        if(action2 == 116 || action2 == 123)
+                        if(animAction == 116 || animAction == 123)
                         {
                             spanMin = -2816;
                             spanMax = 2816;
                             zHigh = 0x5000;
                             zLow = 0x4100;
                         } else
-                        if(action2 == 100 || action2 == 101)
+                        if(animAction == 100 || animAction == 101)
                         {
                             spanMin = -4480;
                             spanMax = 4480;
                             zHigh = 0x4600;
                             zLow = 0xf00;
                         } else
-                        if(action2 == 103 || action2 == 104)
+                        if(animAction == 103 || animAction == 104)
                         {
                             spanMin = -8320;
                             spanMax = 8320;
                             zHigh = 0xf00;
                             zLow = 0;
                         } else
-                        if(action2 == 105 || action2 == 106)
+                        if(animAction == 105 || animAction == 106)
                         {
                             spanMin = -8064;
                             spanMax = 8064;
                             zHigh = 0x4100;
                             zLow = 0xf00;
                         } else
-                        if(action2 == 114 || action2 == 113)
+                        if(animAction == 114 || animAction == 113)
                         {
                             spanMin = -8064;
                             spanMax = 8064;
@@ -1094,12 +1094,12 @@ checked:
                             margin = clearance;
                         // Actions 102, 115, 116, 122 and 123 keep their fixed reach; the margin
                         // only widens the others.
-                        if(action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        if(animAction != 115 && animAction != 116 && animAction != 102 && animAction != 122 && animAction != 123)
                         {
                             spanMin -= margin;
                             spanMax += margin;
                         }
-                        if(margin > 0 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        if(margin > 0 && animAction != 115 && animAction != 116 && animAction != 102 && animAction != 122 && animAction != 123)
                         {
                             zLow -= margin;
                             zHigh += margin;
@@ -1114,14 +1114,14 @@ checked:
                         }
                         // Example: action 103 with no margin on low difficulty reaches -4160 to
                         // 4160 instead of -8320 to 8320.
-                        if(GameState.difficulty < 2 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        if(GameState.difficulty < 2 && animAction != 115 && animAction != 116 && animAction != 102 && animAction != 122 && animAction != 123)
                         {
                             spanMin >>= 1;
                             spanMax >>= 1;
                         }
                         // A missing ally counts as distance 0, so with no ally the reach is always
                         // halved for these actions.
-                        if((lastOwner != null ? GameState.distance(worldX - lastOwner.worldX, worldY - lastOwner.worldY) : 0) < 0x8200 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        if((lastOwner != null ? GameState.distance(worldX - lastOwner.worldX, worldY - lastOwner.worldY) : 0) < 0x8200 && animAction != 115 && animAction != 116 && animAction != 102 && animAction != 122 && animAction != 123)
                         {
                             zLow >>= 1;
                             zHigh >>= 1;
@@ -1160,7 +1160,7 @@ checked:
                         int speed = GameState.distance(Ball.ball.velX, Ball.ball.velY);
                         // Always true on this path, since only keeper actions reach the contact
                         // test.
-                        boolean keeperAction = action2 >= 100 && action2 <= 106 || action2 >= 113 && action2 <= 116 || action2 >= 122 && action2 <= 123;
+                        boolean keeperAction = animAction >= 100 && animAction <= 106 || animAction >= 113 && animAction <= 116 || animAction >= 122 && animAction <= 123;
                         boolean nearSide = false;
                         // Near and far halves come from the ball's screen X against half of
                         // rangeHigh or rangeLow, swapped when the board is mirrored.
@@ -1172,7 +1172,7 @@ checked:
                         boolean wrongSide = false;
                         // A dive toward the half opposite to where the ball is counts as the wrong
                         // side and never holds a fast ball.
-                        if(farSide && (action2 == 101 || action2 == 104 || action2 == 106 || action2 == 113) || nearSide && (action2 == 100 || action2 == 103 || action2 == 105 || action2 == 114))
+                        if(farSide && (animAction == 101 || animAction == 104 || animAction == 106 || animAction == 113) || nearSide && (animAction == 100 || animAction == 103 || animAction == 105 || animAction == 114))
                             wrongSide = true;
                         // Decide whether the ball is held or only deflected
                         int catches = 1;
@@ -1194,10 +1194,10 @@ checked:
                                     excess = 2;
                                 // Action 102, 115 and 116 always hold a fast ball; 122 and 123
                                 // always deflect it.
-                                if(action2 == 102 || action2 == 115 || action2 == 116)
+                                if(animAction == 102 || animAction == 115 || animAction == 116)
                                     catches = 1;
                                 else
-                                if(action2 == 122 || action2 == 123)
+                                if(animAction == 122 || animAction == 123)
                                     catches = 0;
                                 else
                                 if(GameState.random(0, GameState.hasBonus == 0 ? 4 : 3) < 2 + excess)
@@ -1222,10 +1222,10 @@ checked:
                             Ball.ball.worldY = worldY;
                             // Actions 100 and 101 lift the held ball to 0x2800; 105 and 106 leave
                             // its height unchanged.
-                            if(action2 == 100 || action2 == 101)
+                            if(animAction == 100 || animAction == 101)
                                 Ball.ball.worldZ = 0x2800;
                             else
-                            if(action2 != 105 && action2 != 106)
+                            if(animAction != 105 && animAction != 106)
                                 Ball.ball.worldZ = worldZ;
                             Ball.ball.velX = velX;
                             Ball.ball.velY = velY;
@@ -1258,7 +1258,7 @@ checked:
                 }
                 // After beginPursuit sets phase to -2, contact is skipped and early dive frames
                 // choose a move instead.
-                if(phase < -1 && (action2 == 103 || action2 == 104) && animTicks < 4)
+                if(phase < -1 && (animAction == 103 || animAction == 104) && animTicks < 4)
                     decideMove();
             }
             frameCounter++;
@@ -1269,7 +1269,7 @@ checked:
             Ball.redraw = true;
         }
         // Dives halt at these animation steps.
-        if((action2 == 103 || action2 == 104) && animTicks == 6 || (action2 == 101 || action2 == 100) && animTicks == 8 || (action2 == 113 || action2 == 114) && animTicks == 8)
+        if((animAction == 103 || animAction == 104) && animTicks == 6 || (animAction == 101 || animAction == 100) && animTicks == 8 || (animAction == 113 || animAction == 114) && animTicks == 8)
         {
             StringBuffer log = new StringBuffer(" GK        distace ");
             int range = GameState.distance(velX, velY) * 100 / 14 >> 8;
@@ -1280,14 +1280,14 @@ checked:
         // Everything below runs only once the current action has finished.
         if(!finished)
             return;
-        if(action2 == 100 || action2 == 101 || action2 == 105 || action2 == 106 || action2 >= 102 && action2 <= 104 || action2 == 114 || action2 == 113)
+        if(animAction == 100 || animAction == 101 || animAction == 105 || animAction == 106 || animAction >= 102 && animAction <= 104 || animAction == 114 || animAction == 113)
         {
             velX = 0;
             velY = 0;
-            if(action2 == 103)
+            if(animAction == 103)
                 setBaseFacing(((faceDir - 1 & 7) / 2 << 1) + 3 & 7);
             else
-            if(action2 == 104)
+            if(animAction == 104)
             {
                 // Action 104 turns toward the ally, so lastOwner must be set here.
                 faceDir = angleSector(lastOwner.worldX - worldX, lastOwner.worldY - worldY);
@@ -1296,13 +1296,13 @@ checked:
                 // Example: faceDir 7 gives ((6)/2 << 1) + 7 = 13, masked to 5.
                 setBaseFacing(((faceDir - 1 & 7) / 2 << 1) + 7 & 7);
             } else
-            if(action2 == 100 || action2 == 105 || action2 == 114)
+            if(animAction == 100 || animAction == 105 || animAction == 114)
                 setBaseFacing(worldX <= 0 ? 2 : 0);
             else
-            if(action2 == 101 || action2 == 106 || action2 == 113)
+            if(animAction == 101 || animAction == 106 || animAction == 113)
                 setBaseFacing(worldX <= 0 ? 0 : 2);
             // Action 102 is pinned inside ±0x20600 and then continues as action 107.
-            if(action2 == 102)
+            if(animAction == 102)
             {
                 if(worldX + velX >= 0x20600 || worldX + velX <= -0x20600)
                     if(worldX > 0)
@@ -1316,7 +1316,7 @@ checked:
             else
                 resetAction();
         } else
-        if(action2 == 115 || action2 == 116)
+        if(animAction == 115 || animAction == 116)
         {
             setBaseFacing(worldX <= 0 ? 2 : 0);
             if(isSelected2)
@@ -1324,17 +1324,17 @@ checked:
             else
                 startAction(halfSize >> 3);
         } else
-        if(action2 == 122 || action2 == 123)
+        if(animAction == 122 || animAction == 123)
         {
             if(isSelected2)
                 startEscape();
             else
-            if(action2 == 122)
+            if(animAction == 122)
                 startAction(halfSize >> 3);
             else
                 resetAction();
         } else
-        if(action2 == 107)
+        if(animAction == 107)
         {
             if(isSelected2)
                 startEscape();
@@ -1416,7 +1416,7 @@ checked:
      */
     public static boolean hasIdleTarget()
     {
-        return targetUnit == null && lastOwner != null && lastOwner.slot == 0 && (lastOwner.action2 == 109 || lastOwner.action2 == 110 || lastOwner.action2 == 124) && moveStep == 0;
+        return targetUnit == null && lastOwner != null && lastOwner.slot == 0 && (lastOwner.animAction == 109 || lastOwner.animAction == 110 || lastOwner.animAction == 124) && moveStep == 0;
     }
 
     // Picks a teammate in the pressed direction, preferring close ones.
@@ -1824,7 +1824,7 @@ checked:
                                     flag = true;
                                 }
                                 moveToward(k2, i3, flag);
-                                if(isCommandCode(action2) && !(this == lastOwner) && (board.ballControl == 1 || board.attackPhase == 1) && (state == 0 || state == 1))
+                                if(isCommandCode(animAction) && !(this == lastOwner) && (board.ballControl == 1 || board.attackPhase == 1) && (state == 0 || state == 1))
                                 {
                                     faceDir = prevDirection;
                                     turnDone = true;
@@ -2097,7 +2097,7 @@ checked:
                 {
                     if(this == activeUnit2)
                     {
-                        if(action2 == 32)
+                        if(animAction == 32)
                         {
                             visible = true;
                         }
@@ -2790,7 +2790,7 @@ checked:
     case 0: 
       if (pendingMove)
       {
-        if ((action2 == 23) || (action2 == 24)) {
+        if ((animAction == 23) || (animAction == 24)) {
           beginTurn(true);
         }
         if (isSelected2) {
@@ -2932,7 +2932,7 @@ checked:
       }
       if ((this == activeUnit2) && (this == lastOwner) && (!isSelected2))
       {
-        setAction(action2);
+        setAction(animAction);
         break;
       }
       // In moveMode2 4 after actionStep 3 the step is halved, e.g. 1200 becomes 600.
@@ -3050,16 +3050,16 @@ checked:
       distance = speed * speedPercents[GameState.speedLevel] / 100;
     }
     // start the acceleration ramp from standstill
-    if ((velX == 0) && (velY == 0) && (action2 != 23) && (action2 != 24))
+    if ((velX == 0) && (velY == 0) && (animAction != 23) && (animAction != 24))
     {
       checked = true;
       easeStep = 1;
       easeFrame = 0;
-      if (action2 == 32) {
+      if (animAction == 32) {
         easeTicks = 1;
-      } else if (action2 == 1) {
+      } else if (animAction == 1) {
         easeTicks = 1;
-      } else if (action2 == 18) {
+      } else if (animAction == 18) {
         easeTicks = 1;
       }
     }
@@ -3171,7 +3171,7 @@ checked:
       ((velX != 0) || (velY != 0)) && ((moveMode == 0) || (moveMode == 3) || (moveMode == 8) || (moveMode == 7)))
     {
       faceDir = angleSector(velX, velY);
-      setAction(action2);
+      setAction(animAction);
     }
     state = 1;
     actionState = 1;
@@ -3735,7 +3735,7 @@ checked:
     private void enterDeath() {
         this.state = 12;
         this.dead = true;
-        if (this.action2 == 17 || this.action2 == 36 || this.action2 == 50) {
+        if (this.animAction == 17 || this.animAction == 36 || this.animAction == 50) {
             this.setAction(31);
         }
     }
@@ -4217,9 +4217,9 @@ checked:
 
     private void tryCapture() {
         // Continues only in two cases. One is play mode 0 with lastOwner on this team, state 4 and
-        // action2 15. The other is when this is not lastOwner, there is no targetUnit, and a shot
+        // animAction 15. The other is when this is not lastOwner, there is no targetUnit, and a shot
         // is pending on the board.
-        if ((Ball.ballMode != 0 || Unit.lastOwner.board.side != this.board.side || this.state != 4 || this.action2 != 15) && (Unit.lastOwner == this || Unit.targetUnit != null || !this.board.shotPending)) {
+        if ((Ball.ballMode != 0 || Unit.lastOwner.board.side != this.board.side || this.state != 4 || this.animAction != 15) && (Unit.lastOwner == this || Unit.targetUnit != null || !this.board.shotPending)) {
             return;
         }
         // This is a separate sprite set to the same sequence and frame, used to read the current
@@ -4228,11 +4228,11 @@ checked:
         animSprite.setSequence(this.animId, -1);
         animSprite.setFrame(this.frameIndex);
         final int n = animSprite.getFrameDuration();
-        int frameLimit = (this.action2 == 15) ? 2 : 1;
+        int frameLimit = (this.animAction == 15) ? 2 : 1;
         if (n > 1 && this.frameIndex == --frameLimit && n - 1 == 0 && this.distance < 5120) {
             this.resetTurn();
             this.deselect();
-            final int height = (this.action2 == 15) ? 5120 : 10752;
+            final int height = (this.animAction == 15) ? 5120 : 10752;
             // In play mode 0 the ball always starts at height 256. The per-action height applies
             // only in other modes.
             final int n2 = (Ball.ballMode == 0) ? 256 : height;
@@ -4308,7 +4308,7 @@ checked:
   private void updateAction()
   {
     int nKicks = 0;
-    switch (action2)
+    switch (animAction)
     {
     case 47: 
       nKicks = 2;
@@ -4384,7 +4384,7 @@ checked:
       nKicks = 3;
     }
     int nCurrentDelta = GameState.distance(Ball.ball.prevX - this.worldX, Ball.ball.prevY - this.worldY);
-    if ((state == 4) && ((action2 == 26) || (action2 == 25)) && (animTicks == nKicks - 1))
+    if ((state == 4) && ((animAction == 26) || (animAction == 25)) && (animTicks == nKicks - 1))
     {
       Ball.ball.velX = (Ball.ball.velY = 0);
     }
@@ -4404,13 +4404,13 @@ checked:
       else
       {
         int nKickVelDir = faceDir;
-        if ((action2 == 19) || (action2 == 21) || (action2 == 25) || (action2 == 111)) {
+        if ((animAction == 19) || (animAction == 21) || (animAction == 25) || (animAction == 111)) {
           // Operator precedence makes this (faceDir + 2) & 7, so the eight directions wrap: facing
           // 7 gives 1, and facing 0 with the -2 below gives 6.
           nKickVelDir = faceDir + 2 & 0x7;
-        } else if ((action2 == 20) || (action2 == 22) || (action2 == 26) || (action2 == 112)) {
+        } else if ((animAction == 20) || (animAction == 22) || (animAction == 26) || (animAction == 112)) {
           nKickVelDir = faceDir - 2 & 0x7;
-        } else if ((action2 == 27) || (action2 == 28)) {
+        } else if ((animAction == 27) || (animAction == 28)) {
           nKickVelDir = faceDir - 4 & 0x7;
         }
         setVelocityDir(2048, nKickVelDir);
@@ -4422,9 +4422,9 @@ checked:
         }
       }
     }
-    if ((action2 == 13) || (action2 == 47))
+    if ((animAction == 13) || (animAction == 47))
     {
-      int nMaxBallDepth = action2 == 13 ? 20480 : 17920;
+      int nMaxBallDepth = animAction == 13 ? 20480 : 17920;
       if (animTicks < nKicks)
       {
         // Height eases from ballHeight toward the cap as frames advance (nKicks - frame of nKicks
@@ -4488,7 +4488,7 @@ checked:
           }
         }
       }
-      else if (action2 == 13)
+      else if (animAction == 13)
       {
         velX = (velY = 0);
         deselect();
@@ -4559,7 +4559,7 @@ checked:
           }
           if ((slot == 0) || (((GameState.gameMode == 11) && (Level.controlledTeam.side == 0))))
           {
-            if (action2 == 110) {
+            if (animAction == 110) {
               Ball.launchBall(10, effectX, effectY, attackRange, -1, -1);
             } else {
               // fleeing2 is raised only for the duration of this kick call and cleared right
@@ -4596,7 +4596,7 @@ checked:
           if (!GameState.isReplaying()) {
             defeats += 1;
           }
-          if ((action2 != 110) && (action2 != 124) && (action2 != 46)) {
+          if ((animAction != 110) && (animAction != 124) && (animAction != 46)) {
             GameState.playSound(45);
           }
         }
@@ -5716,8 +5716,8 @@ checked:
             }
             Unit luckySub = targetUnit != null ? targetUnit : lastOwner;
             // The catch actions keep the zero velocity set at the start.
-            if (action2 != 102 && action2 != 115 && action2 != 116
-                    && action2 != 122 && action2 != 123) {
+            if (animAction != 102 && animAction != 115 && animAction != 116
+                    && animAction != 122 && animAction != 123) {
                 // Non-skill aims of 15360 or more leave the keeper standing. Aims under 7680 and
                 // all skill shots take the later branch.
                 if (!isSkillShot && aimDistance >= 7680) {
@@ -5786,9 +5786,9 @@ checked:
                             // point.
                             if (!board.attacksRight) {
                                 if (ball.worldX > worldX) {
-                                    if (action2 == 101
-                                            || action2 == 113
-                                            || action2 == 104) {
+                                    if (animAction == 101
+                                            || animAction == 113
+                                            || animAction == 104) {
                                         diveDir = 4;
                                     }
                                 } else {
@@ -5796,9 +5796,9 @@ checked:
                                 }
                             } else {
                                 if (ball.worldX < worldX) {
-                                    if (action2 == 101
-                                            || action2 == 113
-                                            || action2 == 104) {
+                                    if (animAction == 101
+                                            || animAction == 113
+                                            || animAction == 104) {
                                         diveDir = 4;
                                     }
                                 } else {
@@ -5916,16 +5916,16 @@ checked:
                                 : 0;
 						if (!board.attacksRight) {
 							if (ball.worldX > worldX) {
-								if (action2 == 101 || action2 == 113
-										|| action2 == 104) {
+								if (animAction == 101 || animAction == 113
+										|| animAction == 104) {
 									diveDir = 4;
 								}
 							} else {
 								diveDir = lockDir;
 							}
 						} else if (ball.worldX < worldX) {
-							if (action2 == 101 || action2 == 113
-									|| action2 == 104) {
+							if (animAction == 101 || animAction == 113
+									|| animAction == 104) {
 								diveDir = 4;
 							}
 						} else {
@@ -6623,7 +6623,7 @@ checked:
             chaseSector = angleSector(this.worldX - chaseTarget.worldX, this.worldY - chaseTarget.worldY);
         }
         boolean chase;
-        if ((this.board.ballHolder == -1 && this.distance > 15360 && ((!this.board.attacksRight && this.worldX > ball.worldX && chaseTarget != null && isNear(2, chaseSector)) || (this.board.attacksRight && this.worldX < ball.worldX && chaseTarget != null && isNear(6, chaseSector)))) || (this.board.ballHolder == -1 && chaseTarget != null && this.slot == chaseTarget.teamId && isFar(this.board.attacksRight ? 2 : 6, chaseTarget.faceDir) && chaseTarget.action2 == 61 && this.distance < 12800) || ((turn < -1 || turn > 1) && (this.facing == this.faceDir && (!this.isSelected2 && !this.active && this != selectedUnit && this != leader) && ((turn == 4 && targetUnit == null) ? dist <= 10240 : dist <= 12800)) || (((chaseTarget == null || this.slot != chaseTarget.teamId) && chaseTarget != null && dist <= 12800) && (this.board.ballHolder != 1 && !this.active2 && !this.activeFlag && !this.blockedAlt)))) {
+        if ((this.board.ballHolder == -1 && this.distance > 15360 && ((!this.board.attacksRight && this.worldX > ball.worldX && chaseTarget != null && isNear(2, chaseSector)) || (this.board.attacksRight && this.worldX < ball.worldX && chaseTarget != null && isNear(6, chaseSector)))) || (this.board.ballHolder == -1 && chaseTarget != null && this.slot == chaseTarget.teamId && isFar(this.board.attacksRight ? 2 : 6, chaseTarget.faceDir) && chaseTarget.animAction == 61 && this.distance < 12800) || ((turn < -1 || turn > 1) && (this.facing == this.faceDir && (!this.isSelected2 && !this.active && this != selectedUnit && this != leader) && ((turn == 4 && targetUnit == null) ? dist <= 10240 : dist <= 12800)) || (((chaseTarget == null || this.slot != chaseTarget.teamId) && chaseTarget != null && dist <= 12800) && (this.board.ballHolder != 1 && !this.active2 && !this.activeFlag && !this.blockedAlt)))) {
             chase = true;
         } else {
             chase = false;
@@ -7041,7 +7041,7 @@ checked:
          // Each slot holds 8 bytes: the value 11, a direction code, its frame lookup, 0, then
          // projX and projY as low byte followed by high byte. Four slots times 8 fill the 32-byte
          // packet2, and bufferIndex cycles 0..3.
-         if (action2 == 15) {
+         if (animAction == 15) {
             packet2[bufferIndex * 8] = 11;
             int f2 = faceDir;
             // Direction code: facing 4 gives 3; facing 2, 3 or 7 give 4; any other facing gives 2.
@@ -7109,7 +7109,7 @@ checked:
          forceSpecial = false;
       }
       if (recordSlot >= 0) {
-         if ((action2 == 15) || (action2 == 90)) {
+         if ((animAction == 15) || (animAction == 90)) {
             int idx = recordSlot * 5;
 
             // Screen position in fields 2 and 3 is refreshed only while field 1 is below 4. Field
@@ -7132,12 +7132,12 @@ checked:
             // Level type 2 alternates two actions. Finishing 0x50 stops the unit; finishing 7
             // flips facing between 2 and 6 and moves at a quarter of screenScale (1170 >> 2 =
             // 292).
-            if (action2 == 0x50) {
+            if (animAction == 0x50) {
                setAction(7);
                velY = 0;
                velX = 0;
             } else {
-               if (action2 == 7) {
+               if (animAction == 7) {
                   if (faceDir == 2) setFacing(6); else setFacing(2);
                   setAction(0x50);
                   setVelocityClamped (screenScale >> 2, faceDir);
@@ -7392,7 +7392,7 @@ checked:
                   // 6 or 16 was triggered this tick.
                   if ((Level.hasPlayerInput == false) && (GameState.isKeyTriggered(11) || GameState.isKeyTriggered(17) || GameState.isKeyTriggered(6) || GameState.isKeyTriggered(16))) {
 
-                      if ((slot == 0) && (state == 8) && ((action2 == 0x6B) || (action2 == 0x6C))) {
+                      if ((slot == 0) && (state == 8) && ((animAction == 0x6B) || (animAction == 0x6C))) {
                         if (GameState.isKeyTriggered(11)) {
                             // Pick a random unit from the leading run of ready units
                             int pp=1;
@@ -7649,7 +7649,7 @@ checked:
                }
             }
 
-            if ((action2 == 118) && (finished == true)) {
+            if ((animAction == 118) && (finished == true)) {
                hitCount = 0;
                board.lockedSlots[slot] = true;
             }
@@ -7704,7 +7704,7 @@ checked:
             if (behavior == 0 && hasMoved == true && chaseBlocked == false) {
                Ball receiver = board2.units[receiverSlot];
                int receiverDistance = GameState.distanceSq(receiver.worldX - worldX, receiver.worldY - worldY);
-               if (state == 9 && action2 == 0) {
+               if (state == 9 && animAction == 0) {
                   finished = true;
                }
                if (receiverDistance < 2048) {
@@ -7750,7 +7750,7 @@ checked:
             case 0:
             case 1:
                if (finished == false && pendingTurn == false) {
-                  if (isIdleAction(action2)) {
+                  if (isIdleAction(animAction)) {
                      if (hasPendingReaction() == true) {
                         performReaction();
                         return;
@@ -7758,7 +7758,7 @@ checked:
                      if (hasPendingAlert() == true) performAlert();
                      return;
                   }
-                  if ((action2 != 29 && action2 != 30) || isSelected2 == false) {
+                  if ((animAction != 29 && animAction != 30) || isSelected2 == false) {
                      return;
                   }
                   // Leaving the switch with break makes this unit the ball holder at the end of
@@ -7841,7 +7841,7 @@ checked:
             case 3:
             case 4:
                if (finished == true) {
-                  if (action2 != 47 && action2 != 36 && action2 != 50) {
+                  if (animAction != 47 && animAction != 36 && animAction != 50) {
                      // Keep the unit inside the vertical field limits
                      if (worldY > 86272) {
                         resetAction();
@@ -7867,7 +7867,7 @@ checked:
                   updateAction();
                   return;
                }
-               if (action2 != 15 && action2 != 36 && action2 != 50) {
+               if (animAction != 15 && animAction != 36 && animAction != 50) {
                   if (state == 2) {
                      if (flaggedPlayers[board.side]) {
                         flaggedPlayers[board.side] = false;
@@ -7883,7 +7883,7 @@ checked:
                      }
                      // During action 13 the unit stops once it is more than 1280 (by distanceSq)
                      // from the board anchor.
-                     if (action2 == 13 && GameState.distanceSq(worldX - board.anchorX, worldY - board.anchorY) > 1280) {
+                     if (animAction == 13 && GameState.distanceSq(worldX - board.anchorX, worldY - board.anchorY) > 1280) {
                         velY = 0;
                         velX = 0;
                         return;
@@ -7892,7 +7892,7 @@ checked:
                   return;
                }
                // Friction starts at combo frame 1, or at frame 2 for action 15.
-               if (animTicks >= ((action2 != 15) ? 1 : 2)) {
+               if (animTicks >= ((animAction != 15) ? 1 : 2)) {
                   applyFriction();
                }
                if (velX == 0 && velY == 0) {
@@ -7967,8 +7967,8 @@ checked:
                }
 
                if (finished == true) {
-                  if (action2 != 104 && action2 != 103) {
-                     if ((GameState.gameMode == 0) && (action2 == 108) && (Level.dialogState == 0)
+                  if (animAction != 104 && animAction != 103) {
+                     if ((GameState.gameMode == 0) && (animAction == 108) && (Level.dialogState == 0)
                            && (board.inOwnArea(worldX, worldY) == false) && (slot != 0)) {
                         advanceMove(0);
                         return;
@@ -7995,7 +7995,7 @@ checked:
                finished = (cooldownUntil <= GLLib.rE);
                if (finished == true) {
                   velY = 0; velX = 0;
-                  if (action2 == 17) {
+                  if (animAction == 17) {
                      enterDeath();
                      return;
                   }
@@ -8026,7 +8026,7 @@ checked:
                applyFriction();
                return;
             case 10:
-               if ((action2 >= 2) && (action2 <= 9)) {
+               if ((animAction >= 2) && (animAction <= 9)) {
                   if (hasPendingReaction() == true) {
                      performReaction();
                   } else if (hasPendingAlert() == true) {
@@ -8045,7 +8045,7 @@ checked:
                // The unit keeps running while GLLib.rE has not passed actionUntil. In screen mode
                // 9 with action 16 it holds instead. Once time is up the state drops to 1.
                if (GLLib.rE <= actionUntil) {
-                  if (GameState.gameMode == 9 && action2 == 16) {
+                  if (GameState.gameMode == 9 && animAction == 16) {
                      return;
                   }
 
@@ -8098,11 +8098,11 @@ checked:
                }
                applyFriction();
                if (finished == true) {
-                  if (action2 == 36) {
+                  if (animAction == 36) {
                      enterDeath();
                      return;
                   }
-                  if (action2 == 48) {
+                  if (animAction == 48) {
                      // Drop the ball next to the unit, offset by the animation's side
                      int deltaX = 2560;
                      // The same offset is added to X and Y, so the ball is placed diagonally.
@@ -8117,7 +8117,7 @@ checked:
                      return;
                   }
                   // Actions 55, 35, 36, 54 and 92 keep their final pose instead of resetting.
-                  if ((action2 != 55) && (action2 != 35) && (action2 != 36) && (action2 != 54) && (action2 != 92)) {
+                  if ((animAction != 55) && (animAction != 35) && (animAction != 36) && (animAction != 54) && (animAction != 92)) {
                      resetAction();
                   }
                   return;
@@ -8311,7 +8311,7 @@ checked:
         dead = false;
         // Units of kind 101 turn toward the ball unless they are in action 107. This runs before
         // prevDirection is copied, so the two agree.
-        if (kind == 101 && action2 != 107) {
+        if (kind == 101 && animAction != 107) {
             faceDir = angleSector(ball.worldX - worldX, ball.worldY - worldY);
         }
         prevDirection = faceDir;
@@ -8398,13 +8398,13 @@ checked:
 
     // Picks the base animation frame for the action, the sprite set, and then the direction offset and flip.
     public final void setAction(int action) {
-        this.action2 = action;
+        this.animAction = action;
         // The actions listed here loop. Below, 71 and 72 force looping on and 92 forces it off,
         // overriding this list.
-        this.looping = (this.action2 == 0 || this.action2 == 1 || this.action2 == 23 || this.action2 == 24
-                || this.action2 == 33 || this.action2 == 34 || this.action2 == 37 || this.action2 == 39
-                || this.action2 == 61 || this.action2 == 57 || this.action2 == 32 || this.action2 == 56
-                || this.action2 == 93);
+        this.looping = (this.animAction == 0 || this.animAction == 1 || this.animAction == 23 || this.animAction == 24
+                || this.animAction == 33 || this.animAction == 34 || this.animAction == 37 || this.animAction == 39
+                || this.animAction == 61 || this.animAction == 57 || this.animAction == 32 || this.animAction == 56
+                || this.animAction == 93);
         int frame = 0;
         switch (action) {
             case 0:
@@ -10023,7 +10023,7 @@ checked:
 		} else {
 			// This is true only when it was false before and every condition holds, so a second
 			// call while it is set clears it again.
-			pendingRevive = !pendingRevive && isSelected2 && Level.playMode == 0 && state != 0 && faceDir == prevDirection && action2 != 29 && action2 != 30;
+			pendingRevive = !pendingRevive && isSelected2 && Level.playMode == 0 && state != 0 && faceDir == prevDirection && animAction != 29 && animAction != 30;
 			actionState = 0;
 		}
 		elapsed = 0L;
