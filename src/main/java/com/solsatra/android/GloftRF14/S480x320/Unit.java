@@ -1263,7 +1263,7 @@ checked:
             }
             frameCounter++;
         }
-        if(isSelected2)
+        if(hasBall)
         {
             Ball.placeBall(Ball.ball.worldX, Ball.ball.worldY);
             Ball.redraw = true;
@@ -1311,7 +1311,7 @@ checked:
                         worldX = -0x20600;
                 setAction(107);
             } else
-            if(isSelected2)
+            if(hasBall)
                 startEscape();
             else
                 resetAction();
@@ -1319,14 +1319,14 @@ checked:
         if(animAction == 115 || animAction == 116)
         {
             setBaseFacing(worldX <= 0 ? 2 : 0);
-            if(isSelected2)
+            if(hasBall)
                 startEscape();
             else
                 startAction(halfSize >> 3);
         } else
         if(animAction == 122 || animAction == 123)
         {
-            if(isSelected2)
+            if(hasBall)
                 startEscape();
             else
             if(animAction == 122)
@@ -1336,7 +1336,7 @@ checked:
         } else
         if(animAction == 107)
         {
-            if(isSelected2)
+            if(hasBall)
                 startEscape();
             else
                 resetAction();
@@ -1518,7 +1518,7 @@ checked:
     protected int targetX;
     protected int targetY;
     public boolean marked;
-    public boolean isSelected2;
+    public boolean hasBall;
     public boolean active2;
 
 
@@ -1609,7 +1609,7 @@ checked:
                         // masked to 7.
                         l = faceDir + (i1 >> 1) + 8 & 7;
                     } else
-                    if(state == 1 && !GameState.dragSteering && isSelected2 && (i1 >= 2 || i1 <= -2))
+                    if(state == 1 && !GameState.dragSteering && hasBall && (i1 >= 2 || i1 <= -2))
                     {
                         lastAim = l;
                         prevDirection = l;
@@ -1664,7 +1664,7 @@ checked:
                     // This test uses the turn delta computed before l may have been adjusted
                     // above. A selected, running unit asked to turn more than two steps forgets
                     // the remembered direction for its slot.
-                    if(!isSelected2 || state != 1 || GLLib.abs(i1) <= 2)
+                    if(!hasBall || state != 1 || GLLib.abs(i1) <= 2)
                     {
                         timestamps[slotIndex] = GLLib.currentTime;
                         lastDirs[slotIndex] = l;
@@ -1971,7 +1971,7 @@ checked:
                 }
             } else
             {
-                if(getBonus(l) == 0 && board.ballControl != 1 && GameState.isKeyPressed(11) && !GameState.isKeyHeld(11) && !isSelected2)
+                if(getBonus(l) == 0 && board.ballControl != 1 && GameState.isKeyPressed(11) && !GameState.isKeyHeld(11) && !hasBall)
                 {
                     if(targetUnit != null)
                     {
@@ -2018,11 +2018,11 @@ checked:
                         markMoveMode();
                     }
                 } else
-                if(GameState.gameMode == 13 && (GameState.isKeyPressed(16) || GameState.isKeyHeld(16)) && !isSelected2 && this != activeUnit2)
+                if(GameState.gameMode == 13 && (GameState.isKeyPressed(16) || GameState.isKeyHeld(16)) && !hasBall && this != activeUnit2)
                 {
                     moveToward(board.toWorld(offsetX2), board.toWorld(offsetY2), false);
                 } else
-                if(GameState.isKeyPressed(16) && !GameState.isKeyHeld(16) && !isSelected2)
+                if(GameState.isKeyPressed(16) && !GameState.isKeyHeld(16) && !hasBall)
                 {
                     // Within clearance of a target the unit marks instead of chasing, except at
                     // tutorial step 40. Marking is cleared whenever a target exists.
@@ -2041,7 +2041,7 @@ checked:
                         board.clearMarking();
                     }
                 } else
-                if((state == 1 || state == 0) && GameState.isKeyPressed(6) && !GameState.isKeyHeld(6) && !isSelected2)
+                if((state == 1 || state == 0) && GameState.isKeyPressed(6) && !GameState.isKeyHeld(6) && !hasBall)
                 {
                     if(targetUnit != null)
                     {
@@ -2122,7 +2122,7 @@ checked:
                     {
                         if(GameState.gameMode != 13)
                         {
-                            if(l != -1 && (isSelected2 || lastOwner != this && lastActor != this))
+                            if(l != -1 && (hasBall || lastOwner != this && lastActor != this))
                             {
                                 lastAim = -1;
                                 action = -1;
@@ -2139,7 +2139,7 @@ checked:
                             }
                         }
                     } else
-                    if(isSelected2)
+                    if(hasBall)
                     {
                         visible = false;
                         int j3 = GLLib.abs(turnDelta(faceDir, l));
@@ -2290,7 +2290,7 @@ checked:
                         // On release after a sharp turn: without turnBackPending the turn just
                         // ends; with it, moveMode2 4 keeps the remembered direction for the next
                         // calls.
-                        if(lastDirections[slotIndex] != -1 && isSelected2)
+                        if(lastDirections[slotIndex] != -1 && hasBall)
                         {
                             if(!GameState.turnBackPending)
                             {
@@ -2308,7 +2308,7 @@ checked:
                                 holdTicks = 2;
                             }
                         } else
-                        if(isSelected2 && hitFlag){
+                        if(hasBall && hitFlag){
                             // dwellCounter and pauseLimit are static, so this hold is counted
                             // across all units; the counter resets when the limit is reached.
                             if(dwellCounter < pauseLimit){
@@ -2347,7 +2347,7 @@ checked:
                         }
                     }
                 } else
-                if(state == 0 && !isSelected2 && !active)
+                if(state == 0 && !hasBall && !active)
                 {
                     // An idle, unselected, inactive unit turns back to its facing.
                     if(faceDir != facing)
@@ -2719,7 +2719,7 @@ checked:
                 moveToward(Level.kickX, Level.kickY, false);
               }
             }
-            else if ((chaseBlocked) && (!isSelected2) && (!isNear(faceDir, angleSector(Ball.ball.worldX - worldX, Ball.ball.worldY - worldY))) && ((activeFlag) || (blockedAlt)))
+            else if ((chaseBlocked) && (!hasBall) && (!isNear(faceDir, angleSector(Ball.ball.worldX - worldX, Ball.ball.worldY - worldY))) && ((activeFlag) || (blockedAlt)))
             {
               moveToward(Ball.ball.worldX, Ball.ball.worldY, false);
             }
@@ -2793,7 +2793,7 @@ checked:
         if ((animAction == 23) || (animAction == 24)) {
           beginTurn(true);
         }
-        if (isSelected2) {
+        if (hasBall) {
           distance = facingLeft;
         } else {
           distance = speed;
@@ -2824,7 +2824,7 @@ checked:
       break;
     case 1: 
     case 2: 
-      if (isSelected2)
+      if (hasBall)
       {
         resetAction();
         prevDirection = faceDir;
@@ -2873,7 +2873,7 @@ checked:
       {
         targetAngle = 0;
       }
-      if (isSelected2) {
+      if (hasBall) {
         distance = facingLeft;
       } else {
         distance = speed;
@@ -2930,7 +2930,7 @@ checked:
       {
         setVelocityDir(distance, faceDir);
       }
-      if ((this == activeUnit2) && (this == lastOwner) && (!isSelected2))
+      if ((this == activeUnit2) && (this == lastOwner) && (!hasBall))
       {
         setAction(animAction);
         break;
@@ -2942,7 +2942,7 @@ checked:
     }
     case 4: 
     case 5: 
-      if (isSelected2)
+      if (hasBall)
       {
         resetAction();
         prevDirection = faceDir;
@@ -2957,7 +2957,7 @@ checked:
       }
       break;
     case 7: 
-      if ((activeUnit2 != this) && (!isSelected2))
+      if ((activeUnit2 != this) && (!hasBall))
       {
         if (energy2 > 90) {
           distance = speed;
@@ -2994,7 +2994,7 @@ checked:
           fast = false;
           return;
         }
-        if (isSelected2)
+        if (hasBall)
         {
           // blockMoveMode lets a single tick use the 16-step aimAngle even when it disagrees with
           // faceDir. It is cleared right after.
@@ -3015,7 +3015,7 @@ checked:
     case 8: 
       if (pendingMove)
       {
-        if ((activeUnit2 != this) && (!isSelected2))
+        if ((activeUnit2 != this) && (!hasBall))
         {
           if (energy2 > 90) {
             distance = speed;
@@ -3064,7 +3064,7 @@ checked:
       }
     }
     easeSteps = turnSteps;
-    if (isSelected2) {
+    if (hasBall) {
       easeSteps = turnSteps - 2;
     }
     easeSteps -= GameState.getStatDelta(getFrame(8));
@@ -3134,7 +3134,7 @@ checked:
       // A non-leader heading in the same sector as a moving leader takes the leader's exact
       // velocity, so both move in lockstep.
       if ((GameState.gameMode == 9) && 
-        (this != leader) && (!leader.isSelected2) && ((leader.velX != 0) || (leader.velY != 0)) && 
+        (this != leader) && (!leader.hasBall) && ((leader.velX != 0) || (leader.velY != 0)) && 
         (angleSector(velX, velY) == angleSector(leader.velX, leader.velY)))
       {
         velX = leader.velX;
@@ -3175,7 +3175,7 @@ checked:
     }
     state = 1;
     actionState = 1;
-    if (isSelected2) {
+    if (hasBall) {
       if ((state == 1) && (holdTicks == 1)) {
         updateSelection();
       } else {
@@ -3223,7 +3223,7 @@ checked:
       velX = 0;
       velY = 0;
     }
-    else if (isSelected2)
+    else if (hasBall)
     {
       if ((turn == 1) || (turn == -1))
       {
@@ -3303,7 +3303,7 @@ checked:
       }
     }
     boolean sharpTurn;
-    if (((isSelected2) && (state == 1) && ((fast) || (visible))) || (((turn == 3) || (turn == -3)) && (isSelected2))) {
+    if (((hasBall) && (state == 1) && ((fast) || (visible))) || (((turn == 3) || (turn == -3)) && (hasBall))) {
       sharpTurn = true;
     } else {
       sharpTurn = false;
@@ -3318,7 +3318,7 @@ checked:
         turn = -2;
       }
     }
-    if (((!activeFlag) && (!blockedAlt)) || (isSelected2) || (board.sideMode != 1))
+    if (((!activeFlag) && (!blockedAlt)) || (hasBall) || (board.sideMode != 1))
     {
       switch (turn)
       {
@@ -3339,7 +3339,7 @@ checked:
           break;
         }
         animDirty = true;
-        if (isSelected2)
+        if (hasBall)
         {
           if (bodyOffsetB == 0) {
             steps = 5;
@@ -3355,7 +3355,7 @@ checked:
         break;
       case -1: 
         animDirty = true;
-        if (isSelected2)
+        if (hasBall)
         {
           setAction(2);
           break;
@@ -3364,7 +3364,7 @@ checked:
         break;
       case 1: 
         animDirty = true;
-        if (isSelected2)
+        if (hasBall)
         {
           setAction(3);
           break;
@@ -3380,7 +3380,7 @@ checked:
           break;
         }
         animDirty = true;
-        if (isSelected2)
+        if (hasBall)
         {
           if (bodyOffsetB == 0) {
             steps = 5;
@@ -3435,7 +3435,7 @@ checked:
       }
       // Adds before masking, so 1 with turn -2 wraps to 7, and faceDir stays in 0..7.
       faceDir = (faceDir + turn & 0x7);
-      if (isSelected2)
+      if (hasBall)
       {
         if ((!active2) && (faceDir == prevDirection) && (actionState != 1) && (slot != 0)) {
           setCooldown(5);
@@ -4734,14 +4734,14 @@ checked:
   
   private static void assignAttacker(Unit unitA, Unit tunit)
   {
-    if ((unitA.state != 0) || (unitA.isSelected2)) {
+    if ((unitA.state != 0) || (unitA.hasBall)) {
       boolean bFlee;
       if (unitA.state == 0) {
         bFlee = false;
       } else if (GLLib.rE == Ball.kickDeadline) {
         bFlee = GameState.statLevel(unitA.priority) - 2 >= GameState.statLevel(tunit.priority);
       } else if (!useDistanceCheck) {
-        bFlee = ((GameState.statLevel(unitA.priority) - GameState.statLevel(tunit.priority) > 3) && (GLLib.rE % 10 < 3)) || (tunit.isSelected2);
+        bFlee = ((GameState.statLevel(unitA.priority) - GameState.statLevel(tunit.priority) > 3) && (GLLib.rE % 10 < 3)) || (tunit.hasBall);
       } else {
         bFlee = (unitA.distance > tunit.distance) && (GLLib.rE % 10 < 5);
       }
@@ -4786,9 +4786,9 @@ checked:
         unitA.actionState = 1;
       }
       // 2560 is 10 whole units of height, so this kick is taken only for a low ball.
-      if ((Ball.ball.worldZ < 2560) && ((unitA.isSelected2) || (unitA.chooseAction())) && (lastOwner != unitA))
+      if ((Ball.ball.worldZ < 2560) && ((unitA.hasBall) || (unitA.chooseAction())) && (lastOwner != unitA))
       {
-        if (unitA.isSelected2) {
+        if (unitA.hasBall) {
           unitA.deselect();
         }
         setVelocityDir(5120, unitA.faceDir);
@@ -5055,7 +5055,7 @@ checked:
 		// more than 1280 from the ball runs toward it at full speed and skips the rest of the
 		// update. Nearer than that, it stops.
 		if (!sBall) {
-			if (!isSelected2) {
+			if (!hasBall) {
 				actionState = 0;
 				return;
 			}
@@ -6586,7 +6586,7 @@ checked:
                 && (this.actionState == 0 || this.acted)
                 && GLLib.currentTime >= this.elapsed
                 && (this.onScreen || this.visible)
-                && (this.board.slotActions[this.slot << 4] != 13 || this.isSelected2);
+                && (this.board.slotActions[this.slot << 4] != 13 || this.hasBall);
     }
 
     public final void setTask(int taskSlot) {
@@ -6623,7 +6623,7 @@ checked:
             chaseSector = angleSector(this.worldX - chaseTarget.worldX, this.worldY - chaseTarget.worldY);
         }
         boolean chase;
-        if ((this.board.ballHolder == -1 && this.distance > 15360 && ((!this.board.attacksRight && this.worldX > ball.worldX && chaseTarget != null && isNear(2, chaseSector)) || (this.board.attacksRight && this.worldX < ball.worldX && chaseTarget != null && isNear(6, chaseSector)))) || (this.board.ballHolder == -1 && chaseTarget != null && this.slot == chaseTarget.teamId && isFar(this.board.attacksRight ? 2 : 6, chaseTarget.faceDir) && chaseTarget.animAction == 61 && this.distance < 12800) || ((turn < -1 || turn > 1) && (this.facing == this.faceDir && (!this.isSelected2 && !this.active && this != selectedUnit && this != leader) && ((turn == 4 && targetUnit == null) ? dist <= 10240 : dist <= 12800)) || (((chaseTarget == null || this.slot != chaseTarget.teamId) && chaseTarget != null && dist <= 12800) && (this.board.ballHolder != 1 && !this.active2 && !this.activeFlag && !this.blockedAlt)))) {
+        if ((this.board.ballHolder == -1 && this.distance > 15360 && ((!this.board.attacksRight && this.worldX > ball.worldX && chaseTarget != null && isNear(2, chaseSector)) || (this.board.attacksRight && this.worldX < ball.worldX && chaseTarget != null && isNear(6, chaseSector)))) || (this.board.ballHolder == -1 && chaseTarget != null && this.slot == chaseTarget.teamId && isFar(this.board.attacksRight ? 2 : 6, chaseTarget.faceDir) && chaseTarget.animAction == 61 && this.distance < 12800) || ((turn < -1 || turn > 1) && (this.facing == this.faceDir && (!this.hasBall && !this.active && this != selectedUnit && this != leader) && ((turn == 4 && targetUnit == null) ? dist <= 10240 : dist <= 12800)) || (((chaseTarget == null || this.slot != chaseTarget.teamId) && chaseTarget != null && dist <= 12800) && (this.board.ballHolder != 1 && !this.active2 && !this.activeFlag && !this.blockedAlt)))) {
             chase = true;
         } else {
             chase = false;
@@ -6643,7 +6643,7 @@ checked:
         } else {
             this.actionState = 1;
             // Within 1024 of the target the facing is left unchanged.
-            if (dist > 1024 && ((!this.activeFlag && !this.blockedAlt) || this.isSelected2 || this.board.controlType != 1 || isNear(clashPartner().faceDir, sector))) {
+            if (dist > 1024 && ((!this.activeFlag && !this.blockedAlt) || this.hasBall || this.board.controlType != 1 || isNear(clashPartner().faceDir, sector))) {
                 this.prevDirection = sector;
             }
             this.targetX = targetX;
@@ -6686,9 +6686,9 @@ checked:
                     this.moveMode = 0;
                 }
             }
-            // Every unit except isSelected2 ends with holdTicks 2, overriding the values set
+            // Every unit but the one with the ball ends with holdTicks 2, overriding the values set
             // above.
-            if (!this.isSelected2) {
+            if (!this.hasBall) {
                 this.holdTicks = 2;
             }
         }
@@ -6912,7 +6912,7 @@ checked:
          }
 
          this.cooldownUntil = 0L;
-         if (Level.difficulty == 0 && !this.isSelected2 && GameState.gameMode != 13) {
+         if (Level.difficulty == 0 && !this.hasBall && GameState.gameMode != 13) {
             this.pendingAction = 1;
          }
 
@@ -7213,7 +7213,7 @@ checked:
                         cancelFlag = false;
                         moveMode2 = 0;
                      } else {
-                        if (isSelected2 == true && state != 13) {
+                        if (hasBall == true && state != 13) {
                            if (attackPending == false) {
                               // Convert the facing into an action code
                               if (GameState.pendingKey == -1) {
@@ -7298,7 +7298,7 @@ checked:
                            else findTarget(faceDir, 2);
                         }
 
-                        if (isSelected2 == true && state!=13) {
+                        if (hasBall == true && state!=13) {
                            if (GameState.gameMode == 6) {
                               Level.forceCamera = true;
                               if ((Level.stageMode == 9) && (targetUnit != Level.stage.units[8])) {
@@ -7343,7 +7343,7 @@ checked:
                      if (isOffscreen() == true) updateTarget();
                      else findTarget(prevDirection, 2);
 
-                     if (isSelected2 == true && state != 13) {
+                     if (hasBall == true && state != 13) {
                         if (GameState.gameMode == 6) {
                            Level.forceCamera = true;
                            if ((Level.stageMode == 9) && (targetUnit != Level.stage.units[8])) {
@@ -7374,7 +7374,7 @@ checked:
                      // Above step 6 the charge counts as strong, so steps 7..12 set strongCharge.
                      if (actionStep > 6) GameState.strongCharge = true; else GameState.strongCharge = false;
                   } else {
-                     if (isSelected2 == true && state != 13) {
+                     if (hasBall == true && state != 13) {
                         // The multiplication comes first so the scaled value keeps precision. For
                         // example, maxCharge 600 at step 6 gives 300.
                         updateMovement (maxCharge * actionStep/12);
@@ -7420,7 +7420,7 @@ checked:
                         }
                      } else if (active == false && this != activeUnit2) {
 
-                        if (isSelected2 == true) {
+                        if (hasBall == true) {
                            if (state==13 && moveMode==1) {
                               finished=true;
                               holdUntil=0L;
@@ -7510,11 +7510,11 @@ checked:
                         }
                      } else {
                         if (GameState.isKeyTriggered(11) && (state != 13) && (GameState.gameMode != 12)) {
-                           if ((board.sideType == 1) && (isSelected2 == true)) {
+                           if ((board.sideType == 1) && (hasBall == true)) {
                               moveMode2 = 5;
                               actionStep = 0;
                               GameState.chargingFlag = true;
-                           } else if((GameState.gameMode == 13) && (board.sideType == 1) && (isSelected2 == false)) {
+                           } else if((GameState.gameMode == 13) && (board.sideType == 1) && (hasBall == false)) {
                               // A retreatThreshold of 0 always allows the charge. Otherwise
                               // distance must be under 30% of it; for example, 1000 needs distance
                               // below 300. The threshold is cleared once used.
@@ -7531,7 +7531,7 @@ checked:
                               if (board.sideType == 1)   GameState.chargingFlag = true;
                            }
                         } else if (GameState.isKeyTriggered(17) && (state != 13)) {
-                           if (isSelected2 == true) {
+                           if (hasBall == true) {
                               moveMode2 = 2;
                               actionStep = 4;
                               GameState.chargingFlag = true;
@@ -7552,7 +7552,7 @@ checked:
                         }
                      }
                   }
-               } else if (isSelected2 == true) {
+               } else if (hasBall == true) {
                   // Modes 6 and 9 end here for a selected unit. The idle counters restart from the
                   // current time.
                   knockDown(pendingSlot);
@@ -7576,7 +7576,7 @@ checked:
                // Charge state is dropped when unit 0 on either board is selected, or when charging
                // is still flagged with no charge mode and no pending action 2, 3 or 4. The
                // fallback fields are cleared only in the first case.
-               if (board.units[0].isSelected2 == true || board2.units[0].isSelected2 == true ||
+               if (board.units[0].hasBall == true || board2.units[0].hasBall == true ||
                    (moveMode2 == 0 &&
                     (pendingAction != 2 && pendingAction != 4 && pendingAction != 3) &&
                    GameState.chargingFlag == true)) {
@@ -7585,7 +7585,7 @@ checked:
                   actionStarted = false;
                   hasPath = false;
                   actionReady = false;
-                  if (board.units[0].isSelected2 == true || board2.units[0].isSelected2 == true) {
+                  if (board.units[0].hasBall == true || board2.units[0].hasBall == true) {
                      fallbackIndex = -1;
                      fallbackSide = -1;
                   }
@@ -7695,7 +7695,7 @@ checked:
                }
             }
          } else {
-            if (isSelected2 == true){
+            if (hasBall == true){
             	idleTimeout++;
             }else if (lastOwner == this){ 
             	allyMoveStep+=Unit.moveStep;
@@ -7728,7 +7728,7 @@ checked:
             }
 
             if ((animId != 308 && animId != 309) || finished == false) {
-               if (visible == true && isSelected2 == true && animId >= 122 && animId <= 125) {
+               if (visible == true && hasBall == true && animId >= 122 && animId <= 125) {
                   // The bounds check comes first so history[comboIndex + 1] stays inside the six
                   // entries.
                   if ((animTicks < (history.length - 1) && history[animTicks + 1] < 0)) finished = true;
@@ -7758,7 +7758,7 @@ checked:
                      if (hasPendingAlert() == true) performAlert();
                      return;
                   }
-                  if ((animAction != 29 && animAction != 30) || isSelected2 == false) {
+                  if ((animAction != 29 && animAction != 30) || hasBall == false) {
                      return;
                   }
                   // Leaving the switch with break makes this unit the ball holder at the end of
@@ -7862,7 +7862,7 @@ checked:
                   }
                   return;
                }
-               if (isSelected2 == true) {
+               if (hasBall == true) {
                   // the unit on the ball plays its kick: updateAction moves the ball and lets it go
                   updateAction();
                   return;
@@ -7940,7 +7940,7 @@ checked:
                return;
             case 8:
             {
-               if (isSelected2 == false) beginTurn(false);
+               if (hasBall == false) beginTurn(false);
                int dcur=-1;
                // Keys 1 to 4 choose directions 1, 5, 7 and 3 for moving the cursor to another
                // unit.
@@ -8051,17 +8051,17 @@ checked:
 
                   int spd;
                   if (sprinting == true) {
-                     spd = isSelected2 ? selectedRunSpeed : runSpeed;
+                     spd = hasBall ? selectedRunSpeed : runSpeed;
                      setAction(32);
                   } else {
-                     spd = isSelected2 ? facingLeft : speed;
+                     spd = hasBall ? facingLeft : speed;
                      setAction(1);
                   }
                   setVelocityClamped (spd, faceDir);
                   velX = offsetX;
                   velY = offsetY;
 
-                  if (isSelected2 == true) {
+                  if (hasBall == true) {
                      if (chainAction != 0) {
                         updateSelection();
                         return;
@@ -8316,17 +8316,17 @@ checked:
         }
         prevDirection = faceDir;
         // Only a selected unit consumes the revive flag. Otherwise it waits for a later reset.
-        if (pendingRevive && isSelected2) {
+        if (pendingRevive && hasBall) {
             pendingRevive = false;
             setAction(40);
         } else {
             setAction(0);
         }
-        if (isSelected2) {
+        if (hasBall) {
             Ball.kickFrom(this);
         }
         // This runs after the carry of the ball to the unit's feet.
-        if (this == activeUnit2 && isSelected2) {
+        if (this == activeUnit2 && hasBall) {
             activeUnit2 = null;
         }
     }
@@ -8388,7 +8388,7 @@ checked:
         // A selected leader is knocked loose. It is deselected and relaunched along its previous
         // direction. An effect spawns at the ball's position shifted by the static offset, and
         // pendingAction 1 is queued.
-        if (this == leader && isSelected2) {
+        if (this == leader && hasBall) {
             deselect();
             setVelocityDir(5120, prevDirection);
             Ball.spawnEffect(5, ball.worldX + offsetX, ball.worldY + offsetY, 0, -1, -1);
@@ -8429,7 +8429,7 @@ checked:
                 break;
             case 34:
             case 1:
-                frame = isSelected2 ? 310 : 0;
+                frame = hasBall ? 310 : 0;
                 // The same override appears in cases 23 and 32. While a chase is blocked, a
                 // blockedAlt or activeFlag unit that is neither the target nor the active unit
                 // takes frame 344 or 349. blockedAlt swaps the order of the two units passed to
@@ -8442,11 +8442,11 @@ checked:
                 break;
             case 3:
             case 2:
-                frame = isSelected2 ? 108 : 0;
+                frame = hasBall ? 108 : 0;
                 break;
             case 4:
             case 5:
-                if (isSelected2) {
+                if (hasBall) {
                     // bodyOffsetB values 0 and 3 have their own frames. Any other value uses the
                     // middle one.
                     frame = (bodyOffsetB == 0) ? 55 : (bodyOffsetB == 3) ? 63 : 59;
@@ -8456,7 +8456,7 @@ checked:
                 break;
             case 6:
             case 7:
-                if (isSelected2) {
+                if (hasBall) {
                     frame = (bodyOffsetB == 0) ? 72 : (bodyOffsetB == 3) ? 78 : 75;
                 } else {
                     frame = 81;
@@ -8661,7 +8661,7 @@ checked:
                 frame = 12;
                 break;
             case 107:
-                frame = isSelected2 ? 29 : 218;
+                frame = hasBall ? 29 : 218;
                 break;
             case 108:
                 frame = 26;
@@ -8708,7 +8708,7 @@ checked:
         // Sprite sets are switched only for slot 0 and never for the dummy unit. Other units keep
         // their current set.
         if (slot == 0 && this != Ball.focusUnit) {
-            if (isSelected2 && (action == 0 || action == 1)) {
+            if (hasBall && (action == 0 || action == 1)) {
                 Unit.dribbling = false;
             }
             SpriteRenderer sr;
@@ -8719,7 +8719,7 @@ checked:
                     || (Level.focusUnit == this && (action == 0 || action == 125) && Level.phase != 0)) {
                 sr = GameState.sprites[0];
                 frameSet = 0;
-            } else if (action == 107 && !isSelected2) {
+            } else if (action == 107 && !hasBall) {
                 sr = GameState.sprites[0];
                 frameSet = 0;
             } else {
@@ -8966,7 +8966,7 @@ checked:
                 validAction = true;
                 break;
             case 107:
-                if (isSelected2) {
+                if (hasBall) {
                     facingHalf = faceDir > 2 && faceDir <= 6 ? 1 : 0;
                     dirFlip = worldX > 0;
                     validAction = true;
@@ -9471,7 +9471,7 @@ checked:
         // This must run before ballOwner is overwritten, or lastOwner would end up pointing at
         // this unit.
         if (Unit.ballOwner != null) {
-            Unit.ballOwner.isSelected2 = false;
+            Unit.ballOwner.hasBall = false;
             Unit.lastOwner = Unit.ballOwner;
         }
         this.possessionStart = 0L;
@@ -9485,7 +9485,7 @@ checked:
         if (this.slot == Unit.id || Unit.markedUnit != null && this.board != Unit.markedUnit.board) {
             Unit.id = -1;
         }
-        this.isSelected2 = true;
+        this.hasBall = true;
         Unit.ballOwner = Unit.targetUnit = this;
         if (this != null && Unit.previousOwner != Unit.ballOwner) {
             GameState.ownerLabelTimer = 0;
@@ -9585,7 +9585,7 @@ checked:
         if (this.slot != 0) {
             Unit.lastOutfieldOwner = Unit.ballOwner;
         }
-        this.isSelected2 = false;
+        this.hasBall = false;
         Unit.lastOwner = Unit.ballOwner;
         Unit.ballOwner = Unit.targetUnit = null;
         Unit.passReceiver = null;
@@ -10023,7 +10023,7 @@ checked:
 		} else {
 			// This is true only when it was false before and every condition holds, so a second
 			// call while it is set clears it again.
-			pendingRevive = !pendingRevive && isSelected2 && Level.playMode == 0 && state != 0 && faceDir == prevDirection && animAction != 29 && animAction != 30;
+			pendingRevive = !pendingRevive && hasBall && Level.playMode == 0 && state != 0 && faceDir == prevDirection && animAction != 29 && animAction != 30;
 			actionState = 0;
 		}
 		elapsed = 0L;
@@ -10212,11 +10212,11 @@ checked:
 		int dist = GameState.distanceSq(worldX - p0, worldY - p1);
 		// The thresholds are 25600 and 9216 in distanceSq units. Beyond them, or when no turn is
 		// needed, the unit runs straight instead of turning first.
-		if (dir == 0 || isSelected2 || dist > 100 << 8 || subState == 15) {
+		if (dir == 0 || hasBall || dist > 100 << 8 || subState == 15) {
 			actionState = 1;
 			targetX = p0;
 			targetY = p1;
-			moveMode = (isSelected2 || dist < 36 << 8) ? 0 : 8;
+			moveMode = (hasBall || dist < 36 << 8) ? 0 : 8;
 		} else {
 			actionState = 1;
 			targetX = p0;
@@ -10841,7 +10841,7 @@ checked:
 
     /** Key 11 in screen mode 13 raises flagged; the selected unit answers it. */
     public final boolean hasPendingAlert() {
-        return flagged && isSelected2;
+        return flagged && hasBall;
     }
 
     /** Answers flagged with the pass that key 11 asks for elsewhere. */
