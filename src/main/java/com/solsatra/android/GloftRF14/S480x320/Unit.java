@@ -37,7 +37,7 @@ public final class Unit extends Ball {
     private static Unit secondUnit;
     public static Unit targetUnit;
     public static Unit allyUnit;
-    public static Unit activeUnit2;
+    public static Unit dribbler;
     public static Unit markedUnit;
     private static boolean flagCleared;
   /**
@@ -102,7 +102,7 @@ public final class Unit extends Ball {
 
     private void decideMove() {
         int extraPower = 12;
-        if (slot == 0 && activeUnit2 == null && (targetUnit == null || targetUnit.board.side == board.side)) {
+        if (slot == 0 && dribbler == null && (targetUnit == null || targetUnit.board.side == board.side)) {
             if (flagCleared && this.distance <= 1280) {
                 resetTurn();
                 flagCleared = false;
@@ -182,7 +182,7 @@ public final class Unit extends Ball {
                     int sector = -1;
                     if (targetUnit != null) {
                         sector = angleSector(worldX - targetUnit.worldX, worldY - targetUnit.worldY);
-                    } else if (activeUnit2 != null) {
+                    } else if (dribbler != null) {
                         sector = angleSector(worldX - Ball.ball.worldX, worldY - Ball.ball.worldY);
                     }
                     // With a target, this reads as (tackle and playState not 37) or (target in
@@ -336,7 +336,7 @@ public final class Unit extends Ball {
         if (activeFlag && !GameState.isEventActive(11)) {
             GameState.activateEvent(11);
         }
-        if (board.controlType == 0 && activeUnit2 != null && activeUnit2.board.side != board.side || targetUnit != null && targetUnit.board.side != board.side && animAction != 15 && animAction != ACT_CATCH) {
+        if (board.controlType == 0 && dribbler != null && dribbler.board.side != board.side || targetUnit != null && targetUnit.board.side != board.side && animAction != 15 && animAction != ACT_CATCH) {
             // At skill 0, a target on a kind-0 board is left alone while it is on the x side
             // opposite the way its board faces.
             if (GameState.skillLevel == 0 && targetUnit != null && targetUnit.board.controlType == 0 && (targetUnit.board.attacksRight && targetUnit.worldX < 0 || !targetUnit.board.attacksRight && targetUnit.worldX > 0)) {
@@ -376,14 +376,14 @@ public final class Unit extends Ball {
         Unit opponent = null;
         if (targetUnit != null) {
             opponent = targetUnit;
-        } else if (activeUnit2 != null) {
-            opponent = activeUnit2;
+        } else if (dribbler != null) {
+            opponent = dribbler;
         }
         if (opponent != null && opponent.board.side != board.side) {
             int sector = -1;
             if (targetUnit != null) {
                 sector = angleSector(worldX - targetUnit.worldX, worldY - targetUnit.worldY);
-            } else if (activeUnit2 != null) {
+            } else if (dribbler != null) {
                 sector = angleSector(worldX - Ball.ball.worldX, worldY - Ball.ball.worldY);
             }
             int roll = Unit.aiRoll;
@@ -746,8 +746,8 @@ public final class Unit extends Ball {
             // The reach sum is shifted back by 8 as a whole. For example, clashRange 5120 gives
             // range 20, and reach 4, body 2, margin 1, bonus 0 give 17 << 8 = 4352. Which unit's
             // reach is subtracted depends on whether first is the ball holder (targetUnit or
-            // activeUnit2).
-            if (gap <= (first != targetUnit && first != activeUnit2 ? range - reachTable[second.reachIndex] + bodyTable[first.bodyIndex] : range - reachTable[first.reachIndex] + bodyTable[second.bodyIndex]) - clashMargin + clashBonus << 8) {
+            // dribbler).
+            if (gap <= (first != targetUnit && first != dribbler ? range - reachTable[second.reachIndex] + bodyTable[first.bodyIndex] : range - reachTable[first.reachIndex] + bodyTable[second.bodyIndex]) - clashMargin + clashBonus << 8) {
                 if (gap <= 2048) {
                     closeContact = true;
                 }
@@ -1678,7 +1678,7 @@ checked:
                     l = -1;
                     label1:
                     {
-                        if(lastDirs[slotIndex] == -1 || this == activeUnit2)
+                        if(lastDirs[slotIndex] == -1 || this == dribbler)
                         {
                             // Index k1 stands for direction k1 + 1, wrapped, so the last entry
                             // maps to direction 0. A held key ends the scan at once and switches
@@ -1718,7 +1718,7 @@ checked:
                     // The aim target is the sector of the vector from the unit to the world
                     // origin.
                     int i2 = angleSector(0 - worldX, 0 - worldY);
-                    if(this == activeUnit2 && l != faceDir)
+                    if(this == dribbler && l != faceDir)
                     {
                         blocked3 = true;
                     }
@@ -1790,11 +1790,11 @@ checked:
                                 // reach the destination; the unit is then sent at full pace.
                                 boolean flag2 = stepsToReach(speed, worldX, worldY, Ball.ball.aimX, Ball.ball.aimY) > j5;
                                 // When ballControl is -1, attackPhase is 0, no blocking flag is
-                                // set and there is neither targetUnit nor activeUnit2, the target
+                                // set and there is neither targetUnit nor dribbler, the target
                                 // is moved 16384 against the attack direction.
                                 if(board.ballControl == -1 && board.attackPhase == 0 && !blocked2 && !activeFlag && !blockedAlt && targetUnit == null)
                                 {
-                                    if(activeUnit2 == null)
+                                    if(dribbler == null)
                                     {
                                         if(board.attacksRight)
                                         {
@@ -1899,9 +1899,9 @@ checked:
                                 {
                                     moveToward(targetX, targetY, false);
                                 } else
-                                if(activeUnit2 != null && this != activeUnit2)
+                                if(dribbler != null && this != dribbler)
                                 {
-                                    board.computeSupportPoint(slot, activeUnit2.slot);
+                                    board.computeSupportPoint(slot, dribbler.slot);
                                     moveToward(Level.supportX, Level.supportY, true);
                                 } else
                                 {
@@ -1921,9 +1921,9 @@ checked:
                         case 4:
                             if(Ball.followBall)
                             {
-                                if(activeUnit2 != null && this != activeUnit2)
+                                if(dribbler != null && this != dribbler)
                                 {
-                                    board.computeSupportPoint(slot, activeUnit2.slot);
+                                    board.computeSupportPoint(slot, dribbler.slot);
                                     moveToward(Level.supportX, Level.supportY, true);
                                 } else
                                 {
@@ -2018,7 +2018,7 @@ checked:
                         markMoveMode();
                     }
                 } else
-                if(GameState.gameMode == 13 && (GameState.isKeyPressed(16) || GameState.isKeyHeld(16)) && !hasBall && this != activeUnit2)
+                if(GameState.gameMode == 13 && (GameState.isKeyPressed(16) || GameState.isKeyHeld(16)) && !hasBall && this != dribbler)
                 {
                     moveToward(board.toWorld(offsetX2), board.toWorld(offsetY2), false);
                 } else
@@ -2059,7 +2059,7 @@ checked:
                         pendingAction = -1;
                         actionStep = 0;
                     }
-                    if(l != -1 && lastOwner != this && activeUnit2 != this && lastActor != this && getBonus(l) == bonusValue)
+                    if(l != -1 && lastOwner != this && dribbler != this && lastActor != this && getBonus(l) == bonusValue)
                     {
                         lastAim = -1;
                         action = -1;
@@ -2075,9 +2075,9 @@ checked:
                     } else
                     if(getBonus(l) == dirB)
                     {
-                        // With no target this reads activeUnit2, so one of the two must be set
+                        // With no target this reads dribbler, so one of the two must be set
                         // whenever the bonus equals dirB.
-                        setFacing((targetUnit == null ? activeUnit2 : targetUnit).faceDir);
+                        setFacing((targetUnit == null ? dribbler : targetUnit).faceDir);
                     } else
                     {
                         // flag is still false on this path, so the unit hurries only when
@@ -2095,14 +2095,14 @@ checked:
                 } else
                 if(l != -1)
                 {
-                    if(this == activeUnit2)
+                    if(this == dribbler)
                     {
                         if(animAction == 32)
                         {
                             visible = true;
                         }
                         setFacing(faceDir);
-                        // A new direction for activeUnit2 is not applied now. pendingAction 1 and
+                        // A new direction for dribbler is not applied now. pendingAction 1 and
                         // holdTicks 2 hand it to the pendingAction == 1 branch on the next call.
                         if(l != faceDir && actionState != 4)
                         {
@@ -2118,7 +2118,7 @@ checked:
                             lastAim = l;
                         }
                     } else
-                    if(targetUnit == null && activeUnit2 == null)
+                    if(targetUnit == null && dribbler == null)
                     {
                         if(GameState.gameMode != 13)
                         {
@@ -2237,7 +2237,7 @@ checked:
                             } else
                             if(getBonus(l) == dirB)
                             {
-                                setFacing((targetUnit == null ? activeUnit2 : targetUnit).faceDir);
+                                setFacing((targetUnit == null ? dribbler : targetUnit).faceDir);
                             } else
                             if(getBonus(l) == 0)
                             {
@@ -2276,7 +2276,7 @@ checked:
                 {
                     lastAim = -1;
                     flagS = false;
-                    if(this == activeUnit2)
+                    if(this == dribbler)
                     {
                         setFacing(facing);
                         fast = false;
@@ -2700,7 +2700,7 @@ checked:
       if (acted)
       {
         holdMode = 0;
-        if (this == activeUnit2)
+        if (this == dribbler)
         {
           moveMode = 0;
           holdTicks = 0;
@@ -2930,7 +2930,7 @@ checked:
       {
         setVelocityDir(distance, faceDir);
       }
-      if ((this == activeUnit2) && (this == lastOwner) && (!hasBall))
+      if ((this == dribbler) && (this == lastOwner) && (!hasBall))
       {
         setAction(animAction);
         break;
@@ -2957,7 +2957,7 @@ checked:
       }
       break;
     case 7: 
-      if ((activeUnit2 != this) && (!hasBall))
+      if ((dribbler != this) && (!hasBall))
       {
         if (energy2 > 90) {
           distance = speed;
@@ -2970,7 +2970,7 @@ checked:
       } else {
         distance = skillRange;
       }
-      if ((activeUnit2 != this) && (faceDir != facing))
+      if ((dribbler != this) && (faceDir != facing))
       {
         if ((fast) && (holdTicks == 1)) {
           setVelocityDir16(distance, aimAngle);
@@ -3015,7 +3015,7 @@ checked:
     case 8: 
       if (pendingMove)
       {
-        if ((activeUnit2 != this) && (!hasBall))
+        if ((dribbler != this) && (!hasBall))
         {
           if (energy2 > 90) {
             distance = speed;
@@ -3195,13 +3195,13 @@ checked:
   {
     if (holdTicks == 2)
     {
-      activeUnit2 = null;
+      dribbler = null;
       onLoseBall();
     }
     else
     {
       deselect();
-      activeUnit2 = this;
+      dribbler = this;
       onGainBall();
     }
   }
@@ -3798,13 +3798,13 @@ checked:
         if (this.board.mode == 0 || this.board.mode == 4) {
             this.board.mode = 1;
         }
-        if (Unit.activeUnit2 != null && Unit.activeUnit2.board.side != this.board.side && GameState.vectorLength(Unit.activeUnit2.worldX - this.worldX, Unit.activeUnit2.worldY - this.worldY) < 3840) {
+        if (Unit.dribbler != null && Unit.dribbler.board.side != this.board.side && GameState.vectorLength(Unit.dribbler.worldX - this.worldX, Unit.dribbler.worldY - this.worldY) < 3840) {
             if (GameState.random(0, 3) < 4) {
-                Unit.activeUnit2.setAction(16);
-                Unit.activeUnit2.startAction(12);
+                Unit.dribbler.setAction(16);
+                Unit.dribbler.startAction(12);
             } else {
-                Unit.activeUnit2.setAction(17);
-                Unit.activeUnit2.startAction(40);
+                Unit.dribbler.setAction(17);
+                Unit.dribbler.startAction(40);
             }
             if (!GameState.isReplay()) {
                 ++this.agility;
@@ -3828,7 +3828,7 @@ checked:
             GameState.recordEvent(this.board.side, 9);
             this.action = -1;
             Unit.actionStep = 0;
-        } else if (Unit.activeUnit2 == null && Unit.lastOwner != null && Unit.lastOwner.board.side != this.board.side && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
+        } else if (Unit.dribbler == null && Unit.lastOwner != null && Unit.lastOwner.board.side != this.board.side && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
             if (!GameState.isReplay()) {
                 ++this.agility;
             }
@@ -3930,7 +3930,7 @@ checked:
                 n6 += 15;
                 ++n6;
             }
-            if (GameState.inputActive && Unit.activeUnit2 == this && ((GameState.inputDirection != -1 && GameState.inputDirection != this.cooldown2 && GLLib.bf(n3) < 3) || (GameState.inputDirection != -1 && GameState.inputDirection != this.aimAngle && GLLib.bf(n6) < 6))) {
+            if (GameState.inputActive && Unit.dribbler == this && ((GameState.inputDirection != -1 && GameState.inputDirection != this.cooldown2 && GLLib.bf(n3) < 3) || (GameState.inputDirection != -1 && GameState.inputDirection != this.aimAngle && GLLib.bf(n6) < 6))) {
                 Unit.hitFlag = false;
                 if (this.state == 1) {
                     // holdTicks 1 means a turn has already been taken under this input, so further
@@ -4058,7 +4058,7 @@ checked:
                         Ball.launchBall(5, this.worldX + Unit.offsetX, this.worldY + Unit.offsetY, 0, -1, -1);
                     }
                 } else {
-                    if (Unit.activeUnit2 == null || this != Unit.activeUnit2) {
+                    if (Unit.dribbler == null || this != Unit.dribbler) {
                         this.velX = 0;
                         this.velY = 0;
                     }
@@ -4084,7 +4084,7 @@ checked:
                         } else {
                             n8 = 2;
                         }
-                    } else if ((((this.board.attacksRight && this.faceDir > 0 && this.faceDir < 4) || (!this.board.attacksRight && this.faceDir > 4)) && this.state == 1) || (Unit.activeUnit2 != null && this == Unit.activeUnit2)) {
+                    } else if ((((this.board.attacksRight && this.faceDir > 0 && this.faceDir < 4) || (!this.board.attacksRight && this.faceDir > 4)) && this.state == 1) || (Unit.dribbler != null && this == Unit.dribbler)) {
                         n8 = 2;
                     } else {
                         if (this.distance < 1280 && Ball.ballMode == 0) {
@@ -4672,8 +4672,8 @@ checked:
       Unit tunit = null;
       if (targetUnit != null) {
         tunit = targetUnit;
-      } else if (activeUnit2 != null) {
-        tunit = activeUnit2;
+      } else if (dribbler != null) {
+        tunit = dribbler;
       }
       boolean bAboveTeam = true;
       if (board.controlType == 0)
@@ -4745,7 +4745,7 @@ checked:
       } else {
         bFlee = (unitA.distance > tunit.distance) && (GLLib.rE % 10 < 5);
       }
-      if ((targetUnit == tunit) || (activeUnit2 == tunit))
+      if ((targetUnit == tunit) || (dribbler == tunit))
       {
         if (!GameState.isReplaying()) {
           unitA.captureCount += 1;
@@ -4806,8 +4806,8 @@ checked:
         tunit.startAction(12);
       }
       unitA.board.registerTackle(unitA.slot);
-      // Read targetUnit and activeUnit2 before clearEngagement runs below.
-      unitA.pendingState = ((targetUnit == unitA) || (activeUnit2 == unitA) ? -1 : 1);
+      // Read targetUnit and dribbler before clearEngagement runs below.
+      unitA.pendingState = ((targetUnit == unitA) || (dribbler == unitA) ? -1 : 1);
       clearEngagement();
     }
   }
@@ -5820,9 +5820,9 @@ checked:
                         if (targetUnit != null
                                 && targetUnit.state == 0
                                 || targetUnit == null
-                                && activeUnit2 == null) {
+                                && dribbler == null) {
                             setVelocityDir(768, faceDir);
-                        } else if (targetUnit == null && activeUnit2 == null) {
+                        } else if (targetUnit == null && dribbler == null) {
                             int currentFace = faceDir;
                             setVelocityDir(768, GameState.clamp(
                                     currentFace + (ball.velY > 0 ? -2 : 2), 0, 7));
@@ -5835,7 +5835,7 @@ checked:
                                 // With an active unit the keeper aims at the ball trail four steps
                                 // ahead. Otherwise it aims at the target projected three steps
                                 // along its velocity.
-                                if (activeUnit2 != null) {
+                                if (dribbler != null) {
                                     passX = Ball.trailX[Ball.trailIndex + 4];
                                     passY = Ball.trailY[Ball.trailIndex + 4];
                                 } else {
@@ -6618,7 +6618,7 @@ checked:
         int dist = GameState.hypot(this.worldX - targetX, this.worldY - targetY);
         int turn = turnDelta(this.faceDir, sector);
         int chaseSector = 0;
-        Unit chaseTarget = targetUnit != null ? targetUnit : activeUnit2 != null ? activeUnit2 : null;
+        Unit chaseTarget = targetUnit != null ? targetUnit : dribbler != null ? dribbler : null;
         if (chaseTarget != null) {
             chaseSector = angleSector(this.worldX - chaseTarget.worldX, this.worldY - chaseTarget.worldY);
         }
@@ -6977,9 +6977,9 @@ checked:
    }
 
    public final void updatePendingAction() {
-      // Set to 1 only for the active unit, when no target or activeUnit2 is set and the phase is
+      // Set to 1 only for the active unit, when no target or dribbler is set and the phase is
       // not 13.
-      this.pendingAction = targetUnit == null && activeUnit2 == null && GameState.gameMode != 13 && this.active2 ? 1 : -1;
+      this.pendingAction = targetUnit == null && dribbler == null && GameState.gameMode != 13 && this.active2 ? 1 : -1;
    }
 
    public final void setPrevDirection(int prevDirection) {
@@ -7418,7 +7418,7 @@ checked:
                            // 38400.
                            commandWait (rx<<8, ry<<8, 5120);
                         }
-                     } else if (active == false && this != activeUnit2) {
+                     } else if (active == false && this != dribbler) {
 
                         if (hasBall == true) {
                            if (state==13 && moveMode==1) {
@@ -7444,7 +7444,7 @@ checked:
                            }
                         } else {
                            if (((targetUnit != null) && (board != targetUnit.board)) || 
-                        		   ((activeUnit2 != null) && (board != activeUnit2.board))) {
+                        		   ((dribbler != null) && (board != dribbler.board))) {
                               if (GameState.isKeyTriggered(17)) {
                                  // In screen mode 8 both cycleLeft and cycleRight run. In other
                                  // modes only cycleRight runs.
@@ -7460,10 +7460,10 @@ checked:
 						}
 					    else
 						{
-							// The condition above only passes when targetUnit or activeUnit2 is
-							// non-null and on another board, so activeUnit2 is non-null whenever
+							// The condition above only passes when targetUnit or dribbler is
+							// non-null and on another board, so dribbler is non-null whenever
 							// targetUnit is null.
-							setTask((targetUnit != null) ? targetUnit.slot : activeUnit2.slot);
+							setTask((targetUnit != null) ? targetUnit.slot : dribbler.slot);
 							r = false;
 						}
                                   } else if (GameState.isKeyTriggered(17)) {
@@ -7788,7 +7788,7 @@ checked:
                if ((prevDirection & 0x7) != (faceDir & 0x7)) {
                   if (hasPendingReaction() == true) { performReaction(); return; }
                   if (hasPendingAlert() == true) { performAlert(); return; }
-                  if (this == activeUnit2 && faceDir == facing) return;
+                  if (this == dribbler && faceDir == facing) return;
                   if (actionState != 2 && actionState != 3 && actionState != 4) {
                      rotate();
                      return;
@@ -8326,8 +8326,8 @@ checked:
             Ball.kickFrom(this);
         }
         // This runs after the carry of the ball to the unit's feet.
-        if (this == activeUnit2 && hasBall) {
-            activeUnit2 = null;
+        if (this == dribbler && hasBall) {
+            dribbler = null;
         }
     }
 
@@ -8435,7 +8435,7 @@ checked:
                 // takes frame 344 or 349. blockedAlt swaps the order of the two units passed to
                 // isAheadOf.
                 if (chaseBlocked && (blockedAlt || activeFlag)
-                        && ((targetUnit != null && this != targetUnit) || (activeUnit2 != null && this != activeUnit2))) {
+                        && ((targetUnit != null && this != targetUnit) || (dribbler != null && this != dribbler))) {
                     frame = blockedAlt ? (isAheadOf(chaserA, secondUnit) ? 344 : 349)
                             : (isAheadOf(secondUnit, chaserA) ? 344 : 349);
                 }
@@ -8529,7 +8529,7 @@ checked:
             case 23:
                 frame = 15;
                 if (chaseBlocked && (blockedAlt || activeFlag)
-                        && ((targetUnit != null && this != targetUnit) || (activeUnit2 != null && this != activeUnit2))) {
+                        && ((targetUnit != null && this != targetUnit) || (dribbler != null && this != dribbler))) {
                     frame = blockedAlt ? (isAheadOf(chaserA, secondUnit) ? 344 : 349)
                             : (isAheadOf(secondUnit, chaserA) ? 344 : 349);
                 }
@@ -8564,7 +8564,7 @@ checked:
                 // For example, bodyOffsetA 4 gives 330.
                 frame = (bodyOffsetA >> 1) * 5 + 320;
                 if (chaseBlocked && (blockedAlt || activeFlag)
-                        && ((targetUnit != null && this != targetUnit) || (activeUnit2 != null && this != activeUnit2))) {
+                        && ((targetUnit != null && this != targetUnit) || (dribbler != null && this != dribbler))) {
                     frame = blockedAlt ? (isAheadOf(chaserA, secondUnit) ? 344 : 349)
                             : (isAheadOf(secondUnit, chaserA) ? 344 : 349);
                 }
@@ -10730,9 +10730,9 @@ checked:
         chaseActive = true;
     }
 
-    /** Drops activeUnit2, which assignAttacker has just read; targetUnit is the ball's owner. */
+    /** Drops dribbler, which assignAttacker has just read; targetUnit is the ball's owner. */
     public static void clearEngagement() {
-        activeUnit2 = null;
+        dribbler = null;
     }
 
     /** Clears the marked unit and slot. */

@@ -235,11 +235,11 @@ public class MatchTest {
     play(200);
     // the ball bound to the unit, as a run binds it (updateSelection): the fire key asks for a
     // pass (pendingAction 2), and the unit's stop lets the ball go again (resetAction)
-    Unit.activeUnit2 = taker;
+    Unit.dribbler = taker;
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
     play(400);
-    assertTrue(Unit.activeUnit2 != taker);
+    assertTrue(Unit.dribbler != taker);
     // the next press passes the kick-off
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
