@@ -738,7 +738,7 @@ public class Ball {
 
             if (unit.board != null) {
                GameState.sprites[70].setPalette(unit.board.attacksRight ? 1 : 3);
-               if (unit.active2) {
+               if (unit.isLeader) {
                   GameState.sprites[70].setPalette(2);
                }
 
@@ -1198,8 +1198,8 @@ public class Ball {
          }
 
          Unit unit = (Unit)this;
-         if (unit.active2) {
-            // An active2 unit may not enter the goal volume: x and y go back, z stays.
+         if (unit.isLeader) {
+            // The leader may not enter the goal volume: x and y go back, z stays.
             if (GLLib.abs(this.worldX) > GameState.fieldLeft + 2 << 8
                && GLLib.abs(this.worldX) < GameState.fieldRight << 8
                && this.worldY > GameState.fieldTop - 10 << 8
@@ -1218,7 +1218,7 @@ public class Ball {
          if (Level.blockFlag
             && this.kind == 100
             && unit != Level.nearestUnit
-            && unit.active2
+            && unit.isLeader
             && GameState.gameMode != 3) {
             int toBall = GameState.angleMetric(ball.worldX - this.worldX, ball.worldY - this.worldY);
             int anchorToBall = GameState.angleMetric(ball.worldX - unit.anchorX, ball.worldY - unit.anchorY);
@@ -1237,7 +1237,7 @@ public class Ball {
          // Applies only on the step that leaves the ±135168 by ±86272 box from inside. The sector
          // is taken from the unclamped step, so the ball goes the way the unit was moving.
          if ((Level.stageId == 0 || Level.matchMode == 3)
-            && (!unit.active2 || unit == Unit.ballOwner || unit == Unit.lastOwner)
+            && (!unit.isLeader || unit == Unit.ballOwner || unit == Unit.lastOwner)
             && (
                this.worldY > 86272
                   || this.worldY < -86272
@@ -3758,7 +3758,7 @@ public class Ball {
                this.flipY = true;
             }
 
-            if (!unit.active2 && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
+            if (!unit.isLeader && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
                if (specialMarker) {
                   this.playAnim(61, false);
                } else if (pickMarker) {
@@ -3785,7 +3785,7 @@ public class Ball {
                   this.flipY = false;
                }
 
-               if (!unit.active2 && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
+               if (!unit.isLeader && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
                   if (specialMarker) {
                      this.playAnim(61, false);
                   } else if (pickMarker) {
@@ -3812,7 +3812,7 @@ public class Ball {
                   this.flipX = false;
                }
 
-               if (!unit.active2 && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
+               if (!unit.isLeader && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
                   if (specialMarker) {
                      this.playAnim(62, false);
                   } else if (pickMarker) {
@@ -3827,13 +3827,13 @@ public class Ball {
          }
 
          this.onScreen = true;
-         boolean idle = !unit.active2 && !unit.isPatrolling;
+         boolean idle = !unit.isLeader && !unit.isPatrolling;
          // While paused, markers of idle units are not drawn.
          if (Level.pauseFlag != 0) {
             drawAlways = false;
          }
 
-         if (unit.active2 && unit.board.focusSlot == -1 && unit != Unit.ballOwner && unit != Unit.lastOwner) {
+         if (unit.isLeader && unit.board.focusSlot == -1 && unit != Unit.ballOwner && unit != Unit.lastOwner) {
             unit.updateScreen();
          }
 

@@ -964,7 +964,7 @@ public final class Unit extends Ball {
                 other.worldY = unit.worldY + offsetY;
                 close = true;
             }
-            if(close && (!other.active2 || other.state != 1 || other.moveMode != 7))
+            if(close && (!other.isLeader || other.state != 1 || other.moveMode != 7))
             {
                 other.pendingMove = true;
                 other.blocked = true;
@@ -1519,7 +1519,7 @@ checked:
     protected int targetY;
     public boolean marked;
     public boolean hasBall;
-    public boolean active2;
+    public boolean isLeader;
 
 
     private static int dwellCounter;
@@ -1930,7 +1930,7 @@ checked:
                                     moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
                                 }
                             } else
-                            if(active2)
+                            if(isLeader)
                             {
                                 if(Ball.ballMode == 6)
                                 {
@@ -2755,7 +2755,7 @@ checked:
               else if ((board.sideMode == 0) || (this == selectedUnit))
               {
                 beginTurn(false);
-                if (active2) {}
+                if (isLeader) {}
               }
               else if (lastOwner != this)
               {
@@ -2882,7 +2882,7 @@ checked:
       {
         setKickVector(distance, Ball.ball.worldX - worldX, Ball.ball.worldY - worldY);
       }
-      else if (((active2) && (Level.teamFlag)) || (targetUnit == null) || (targetUnit.board.zone == board.zone) || (GLLib.bf(turnDelta(faceDir, targetAngle)) > 1))
+      else if (((isLeader) && (Level.teamFlag)) || (targetUnit == null) || (targetUnit.board.zone == board.zone) || (GLLib.bf(turnDelta(faceDir, targetAngle)) > 1))
       {
         // slope of the aim input, 8.8 fixed point
         int aimSlope;
@@ -2921,7 +2921,7 @@ checked:
           setVelocityDir(distance, faceDir);
         }
       }
-      else if (((!active2) && (!isPatrolling)) || (slotIndex == -1) || (lastDirections[slotIndex] == -1))
+      else if (((!isLeader) && (!isPatrolling)) || (slotIndex == -1) || (lastDirections[slotIndex] == -1))
       {
         faceDir = angleSector(Level.playerX - worldX, Level.playerY - worldY);
         setKickVector(distance, Level.playerX - worldX, Level.playerY - worldY);
@@ -3437,13 +3437,13 @@ checked:
       faceDir = (faceDir + turn & 0x7);
       if (hasBall)
       {
-        if ((!active2) && (faceDir == prevDirection) && (actionState != 1) && (slot != 0)) {
+        if ((!isLeader) && (faceDir == prevDirection) && (actionState != 1) && (slot != 0)) {
           setCooldown(5);
         }
-        if ((active2) && ((turn == 1) || (turn == -1))) {
+        if ((isLeader) && ((turn == 1) || (turn == -1))) {
           setCooldown(2);
         }
-        if ((active2) && ((turn == 1) || (turn == -1))) {
+        if ((isLeader) && ((turn == 1) || (turn == -1))) {
           setCooldown(2);
         }
         setVelocityDir(1280, faceDir);
@@ -3940,7 +3940,7 @@ checked:
                         this.updateSelection();
                         return;
                     }
-                    if (this.active2) {
+                    if (this.isLeader) {
                         this.flagS = (n3 != 0);
                         this.fast = true;
                         this.holdTicks = 1;
@@ -3993,7 +3993,7 @@ checked:
             if (b3) {
                 Unit.hitFlag = false;
                 this.prevDirection = this.lastAim;
-                if (this.active2) {
+                if (this.isLeader) {
                     Unit.lastDirections[this.slotIndex] = this.lastAim;
                 }
                 final boolean canAttack = Unit.canAttack;
@@ -4004,7 +4004,7 @@ checked:
                     this.select();
                     this.moveMode = 7;
                     this.actionState = 1;
-                } else if (b4 && this.active2) {
+                } else if (b4 && this.isLeader) {
                     this.prevDirection = this.faceDir;
                     this.elapsed = 0L;
                     Unit.lastDirections[this.slotIndex] = this.faceDir;
@@ -4014,7 +4014,7 @@ checked:
                 } else {
                     this.applyMove();
                     this.actionState = 0;
-                    if (this.active2) {
+                    if (this.isLeader) {
                     }
                 }
             } else if (b4 && (this.board.controlType == 0 || this == Unit.selectedUnit)) {
@@ -4773,7 +4773,7 @@ checked:
         // value 0.
         scaleOffset(speed, chaserBall.velX, chaserBall.velY, 0);
         Ball.launchBall(0, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
-        if (chaser.active2)
+        if (chaser.isLeader)
         {
           chaser.pendingState = 1;
           activeUnit = chaser;
@@ -5197,10 +5197,10 @@ checked:
                 bounceY = -velY / 5;
                 board.pendingOrder = 0;
                 // A leader in action 4 reacts with 3 when this unit is within 8192 of it, and with
-                // 6 otherwise. This only happens for team side 1 inside the zone while active2 is
+                // 6 otherwise. This only happens for team side 1 inside the zone while isLeader is
                 // off.
                 if (board.side == 1 && board.isInZone(worldX, worldY)
-                        && !active2) {
+                        && !isLeader) {
                     if (leader != null && leader.action == 4) {
                         int enemyDist = GameState.distance(worldX
                                 - leader.worldX, worldY - leader.worldY);
@@ -5360,7 +5360,7 @@ checked:
                     break;
                 }
                 if (board.side == 1 && board.isInZone(worldX, worldY)
-                        && !active2) {
+                        && !isLeader) {
                     if (leader != null && leader.action == 4) {
                         int leaderDist = GameState.distance(worldX - leader.worldX, worldY - leader.worldY);
                         if (leaderDist < 8192) {
@@ -5437,7 +5437,7 @@ checked:
 			leader.lastAim = -1;
 			leader.action = -1;
 			leader.blocked3 = false;
-			leader.active2 = false;
+			leader.isLeader = false;
 			leader.beginTurn(false);
 			leader = null;
 		}
@@ -6163,7 +6163,7 @@ checked:
 
     public final void updateMovement(int heading) {
         int roll = GameState.randomRange(4, 12);
-        if (this.active2) {
+        if (this.isLeader) {
             if (!GameState.isFlagSet(8)) {
                 GameState.setFlag(8);
             }
@@ -6399,7 +6399,7 @@ checked:
             turn = turnDelta(angleSector((board.sideX(135168) - this.worldX), (0 - this.worldY)), this.faceDir);
             int targetDist = GameState.hypot(this.worldX - this.targetX, this.worldY - this.targetY);
             boolean skillShot;
-            if (this.active2) {
+            if (this.isLeader) {
                 skillShot = this.action == 13;
             } else {
                 int keeperX = this.board2.keeper.worldX;
@@ -6612,8 +6612,8 @@ checked:
         if ((this == leader && this.board.ballHolder == -1 && Level.playMode == 0 && !GameState.isLocked() && selectedUnit != null)) {
             return;
         }
-        // State 1, active2 or active gives holdMode 3.
-        this.holdMode = (this.state == 1 || this.active2 || this.active) ? 3 : 0;
+        // State 1, isLeader or active gives holdMode 3.
+        this.holdMode = (this.state == 1 || this.isLeader || this.active) ? 3 : 0;
         int sector = angleSector(targetX - this.worldX, targetY - this.worldY);
         int dist = GameState.hypot(this.worldX - targetX, this.worldY - targetY);
         int turn = turnDelta(this.faceDir, sector);
@@ -6623,7 +6623,7 @@ checked:
             chaseSector = angleSector(this.worldX - chaseTarget.worldX, this.worldY - chaseTarget.worldY);
         }
         boolean chase;
-        if ((this.board.ballHolder == -1 && this.distance > 15360 && ((!this.board.attacksRight && this.worldX > ball.worldX && chaseTarget != null && isNear(2, chaseSector)) || (this.board.attacksRight && this.worldX < ball.worldX && chaseTarget != null && isNear(6, chaseSector)))) || (this.board.ballHolder == -1 && chaseTarget != null && this.slot == chaseTarget.teamId && isFar(this.board.attacksRight ? 2 : 6, chaseTarget.faceDir) && chaseTarget.animAction == 61 && this.distance < 12800) || ((turn < -1 || turn > 1) && (this.facing == this.faceDir && (!this.hasBall && !this.active && this != selectedUnit && this != leader) && ((turn == 4 && targetUnit == null) ? dist <= 10240 : dist <= 12800)) || (((chaseTarget == null || this.slot != chaseTarget.teamId) && chaseTarget != null && dist <= 12800) && (this.board.ballHolder != 1 && !this.active2 && !this.activeFlag && !this.blockedAlt)))) {
+        if ((this.board.ballHolder == -1 && this.distance > 15360 && ((!this.board.attacksRight && this.worldX > ball.worldX && chaseTarget != null && isNear(2, chaseSector)) || (this.board.attacksRight && this.worldX < ball.worldX && chaseTarget != null && isNear(6, chaseSector)))) || (this.board.ballHolder == -1 && chaseTarget != null && this.slot == chaseTarget.teamId && isFar(this.board.attacksRight ? 2 : 6, chaseTarget.faceDir) && chaseTarget.animAction == 61 && this.distance < 12800) || ((turn < -1 || turn > 1) && (this.facing == this.faceDir && (!this.hasBall && !this.active && this != selectedUnit && this != leader) && ((turn == 4 && targetUnit == null) ? dist <= 10240 : dist <= 12800)) || (((chaseTarget == null || this.slot != chaseTarget.teamId) && chaseTarget != null && dist <= 12800) && (this.board.ballHolder != 1 && !this.isLeader && !this.activeFlag && !this.blockedAlt)))) {
             chase = true;
         } else {
             chase = false;
@@ -6887,7 +6887,7 @@ checked:
             lastTime = GLLib.gameTime;
             leader.lastAim = -1;
             leader.action = -1;
-            leader.active2 = false;
+            leader.isLeader = false;
             leader.fast = false;
             leader.blocked3 = false;
             leader.beginTurn(false);
@@ -6905,7 +6905,7 @@ checked:
             this.claimSlot(0);
          }
 
-         this.active2 = true;
+         this.isLeader = true;
          leader = this;
          if (GameState.gameMode != 8) {
             this.claimSlot(this.board.pendingSlot);
@@ -6950,7 +6950,7 @@ checked:
    }
 
    public final void onRelease() {
-      if (this.active2) {
+      if (this.isLeader) {
          hasMoved = false;
       }
 
@@ -6979,7 +6979,7 @@ checked:
    public final void updatePendingAction() {
       // Set to 1 only for the active unit, when no target or dribbler is set and the phase is
       // not 13.
-      this.pendingAction = targetUnit == null && dribbler == null && GameState.gameMode != 13 && this.active2 ? 1 : -1;
+      this.pendingAction = targetUnit == null && dribbler == null && GameState.gameMode != 13 && this.isLeader ? 1 : -1;
    }
 
    public final void setPrevDirection(int prevDirection) {
@@ -7162,7 +7162,7 @@ checked:
          // processInput and the charge reset. Focus and state handling below still run.
          commandInput: {
          // Input is skipped on a tick where Level.lastTick equals GLLib.rE.
-         if (active2 && (Level.lastTick != (GLLib.rE)) &&
+         if (isLeader && (Level.lastTick != (GLLib.rE)) &&
              (
                 (GameState.gameMode != 9) ||
                 (GameState.inputLocked == false && !GameState.isKeyPressed(11) && !GameState.isKeyPressed(17))
@@ -7773,7 +7773,7 @@ checked:
                // A feint happens only when randomInt(0,5) returns 0 and the unit's opposite facing
                // is far from the target's facing.
                if (canEngage() == true && GameState.gameMode != 6) {
-                  if ((GameState.gameMode != 9) && (active2 == false) &&
+                  if ((GameState.gameMode != 9) && (isLeader == false) &&
                       ((slot != 0) || (board.inOwnArea(worldX, worldY) == false)) &&
                       (isFar((faceDir + 4) & 0x7, targetUnit.faceDir) == true) && 
                       (GameState.randomInt(0,5) <= 0)) {
@@ -7857,7 +7857,7 @@ checked:
                   } else {
                      enterDeath();
                   }
-                  if (active2 == true) {
+                  if (isLeader == true) {
                      return;
                   }
                   return;
@@ -7923,7 +7923,7 @@ checked:
                      behavior = 1;
                      resetAction();
                   }
-                  if ((active2 == true) && (hasMoved == false)) hasMoved = true;
+                  if ((isLeader == true) && (hasMoved == false)) hasMoved = true;
                   return;
                }
                if (animTicks < lastFrame) {
@@ -7961,7 +7961,7 @@ checked:
                   Level.markerY = GameState.projY;
                }
 
-               if (active2 == true && idleTimeout > 100) {
+               if (isLeader == true && idleTimeout > 100) {
                   findTarget(faceDir, 3);
                   commandWait (targetX2, targetY2, 5120);
                }
@@ -8013,7 +8013,7 @@ checked:
                         return;
                      }
                      resetAction();
-                     if (active2 == true) {
+                     if (isLeader == true) {
                         return;
                      }
                      return;
@@ -8153,7 +8153,7 @@ checked:
                      setBaseFacing(faceDir + lastAim & 0x7);
                      lastAim = -1;
                   } else if (moveMode == 1) {
-                     if (active2 == true && moveMode2 == 6) {
+                     if (isLeader == true && moveMode2 == 6) {
                         return;
                      }
                      if (holdUntil > GLLib.rE) {
@@ -8210,7 +8210,7 @@ checked:
                      moveMode = 7;
                      setState(0);
                      setActionState(1);
-                     if (active2 == true) {
+                     if (isLeader == true) {
                         return;
                      }
                      return;
@@ -8231,7 +8231,7 @@ checked:
                      moveMode = 7;
                      setState(0);
                      setActionState(1);
-                     if (active2 == true) {
+                     if (isLeader == true) {
                         return;
                      }
                      return;
@@ -8337,8 +8337,8 @@ checked:
 
     /**
      * Puts this unit into slotUnits[slotIdx]. The evicted unit gets slotIndex -1 and hands over
-     * its patrolling unless this unit is active2. Re-claiming its own slot goes through the same
-     * eviction, so an active2 unit loses patrolling that way.
+     * its patrolling unless this unit is the leader. Re-claiming its own slot goes through the same
+     * eviction, so the leader loses patrolling that way.
      */
     public final void claimSlot(int slotIdx) {
         boolean wasActive = false;
@@ -8352,7 +8352,7 @@ checked:
         }
         if (slotUnits[slotIdx] == null || slotUnits[slotIdx] != this) {
             slotUnits[slotIdx] = this;
-            if (wasActive && !active2) {
+            if (wasActive && !isLeader) {
                 slotUnits[slotIdx].isPatrolling = true;
             }
             slotUnits[slotIdx].slotIndex = slotIdx;
@@ -9378,7 +9378,7 @@ checked:
      * owner plays on; then the state machine.
      */
     private void updateControl() {
-        if (this.active && !this.active2) {
+        if (this.active && !this.isLeader) {
             this.slotIndex = this.board.side;
             this.processInput();
             this.slotIndex = -1;
@@ -10032,7 +10032,7 @@ checked:
 	public final void commandMove(int targetX, int targetY, int targetZ) {
 		int advance = 100 << 8;
 		actionState = 2;
-		if (active2 && !GameState.hasFlag(2)) {
+		if (isLeader && !GameState.hasFlag(2)) {
 			GameState.setFlag(2);
 		}
 		this.targetX = targetX;
@@ -10044,7 +10044,7 @@ checked:
 			this.targetX = cellOwners[board.cellKey].worldX;
 			this.targetY = cellOwners[board.cellKey].worldY;
 			attackPending = false;
-			if (active2 && !GameState.hasFlag(3)) {
+			if (isLeader && !GameState.hasFlag(3)) {
 				GameState.setFlag(3);
 			}
 		}
@@ -10147,7 +10147,7 @@ checked:
 	}
 
 	public final void commandWait(int p0, int p1, int p2) {
-		if (active2) {
+		if (isLeader) {
 			if (isOffscreen()) {
 				if (!GameState.hasFlag(7)) {
 					GameState.setFlag(7);

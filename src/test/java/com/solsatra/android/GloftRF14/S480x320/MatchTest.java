@@ -211,7 +211,7 @@ public class MatchTest {
   public void theUsersTakerTurnsToTheArrowAndPassesTheBallWithTheFireKey() {
     Unit taker = Level.teams[0].units[10];
     assertSame(taker, Unit.ballOwner);
-    assertTrue(taker.active2 && taker.hasBall);
+    assertTrue(taker.isLeader && taker.hasBall);
     // a kick in the restart's first five ticks still belongs to the play before it
     play(200);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
