@@ -1526,7 +1526,7 @@ checked:
     private static boolean canAttack;
 
 
-    public static  int moveMode2;
+    public static  int keyCommand;
 
     private static  int moveStep2;
     public static boolean engaged = false;
@@ -1682,7 +1682,7 @@ checked:
                         {
                             // Index k1 stands for direction k1 + 1, wrapped, so the last entry
                             // maps to direction 0. A held key ends the scan at once and switches
-                            // to moveMode2 4 with no direction.
+                            // to keyCommand 4 with no direction.
                             int ai[] = {
                                 8, 9, 12, 15, 14, 13, 10, 7
                             };
@@ -1691,7 +1691,7 @@ checked:
                                 if(GameState.isKeyHeld(ai[k1]))
                                 {
                                     l = -1;
-                                    moveMode2 = 4;
+                                    keyCommand = 4;
                                     actionStep = 0;
                                     break label1;
                                 }
@@ -2054,7 +2054,7 @@ checked:
                 } else
                 if(pendingAction == 1)
                 {
-                    if(moveMode2 == 4)
+                    if(keyCommand == 4)
                     {
                         pendingAction = -1;
                         actionStep = 0;
@@ -2063,9 +2063,9 @@ checked:
                     {
                         lastAim = -1;
                         action = -1;
-                        if(moveMode2 == 4)
+                        if(keyCommand == 4)
                         {
-                            moveMode2 = 0;
+                            keyCommand = 0;
                             actionStep = 0;
                         }
                         setFacing(l);
@@ -2126,9 +2126,9 @@ checked:
                             {
                                 lastAim = -1;
                                 action = -1;
-                                if(moveMode2 == 4)
+                                if(keyCommand == 4)
                                 {
-                                    moveMode2 = 0;
+                                    keyCommand = 0;
                                     actionStep = 0;
                                 }
                                 setFacing(l);
@@ -2145,9 +2145,9 @@ checked:
                         int j3 = GLLib.abs(turnDelta(faceDir, l));
                         if(state == 1 && j3 > 1 && actionState != 4)
                         {
-                            if(moveMode2 != 3)
+                            if(keyCommand != 3)
                             {
-                                moveMode2 = 0;
+                                keyCommand = 0;
                             }
                             // Remembered so that releasing the direction later can finish or hold
                             // this turn.
@@ -2172,15 +2172,15 @@ checked:
                             holdTicks = 0;
                             fast = false;
                         } else
-                        if(state != 13 && moveMode2 != 5 && action != 4)
+                        if(state != 13 && keyCommand != 5 && action != 4)
                         {
                             lastAim = -1;
-                            if(moveMode2 != 3)
+                            if(keyCommand != 3)
                             {
                                 action = -1;
-                                if(moveMode2 == 4)
+                                if(keyCommand == 4)
                                 {
-                                    moveMode2 = 0;
+                                    keyCommand = 0;
                                     actionStep = 0;
                                 }
                             }
@@ -2193,9 +2193,9 @@ checked:
                         {
                             lastAim = -1;
                             action = -1;
-                            if(moveMode2 == 4)
+                            if(keyCommand == 4)
                             {
-                                moveMode2 = 0;
+                                keyCommand = 0;
                                 actionStep = 0;
                             }
                             setFacing(l);
@@ -2204,9 +2204,9 @@ checked:
                         {
                             lastAim = -1;
                             action = -1;
-                            if(moveMode2 == 4)
+                            if(keyCommand == 4)
                             {
-                                moveMode2 = 0;
+                                keyCommand = 0;
                                 actionStep = 0;
                             }
                             setFacing(l);
@@ -2253,9 +2253,9 @@ checked:
                             {
                                 lastAim = -1;
                                 action = -1;
-                                if(moveMode2 == 4)
+                                if(keyCommand == 4)
                                 {
-                                    moveMode2 = 0;
+                                    keyCommand = 0;
                                     actionStep = 0;
                                 }
                                 setFacing(l);
@@ -2281,27 +2281,27 @@ checked:
                         setFacing(facing);
                         fast = false;
                         holdTicks = 2;
-                        if(moveMode2 == 9)
+                        if(keyCommand == 9)
                         {
                         }
                     } else
-                    if(moveMode2 == 0)
+                    if(keyCommand == 0)
                     {
                         // On release after a sharp turn: without turnBackPending the turn just
-                        // ends; with it, moveMode2 4 keeps the remembered direction for the next
+                        // ends; with it, keyCommand 4 keeps the remembered direction for the next
                         // calls.
                         if(lastDirections[slotIndex] != -1 && hasBall)
                         {
                             if(!GameState.turnBackPending)
                             {
-                                moveMode2 = 0;
+                                keyCommand = 0;
                                 lastDirections[slotIndex] = -1;
                                 beginTurn(false);
                                 holdTicks = 0;
                                 fast = false;
                             }else
                             {
-                                moveMode2 = 4;
+                                keyCommand = 4;
                                 moveStep2 = 0;
                                 setFacing(lastDirections[slotIndex]);
                                 fast = false;
@@ -2328,7 +2328,7 @@ checked:
                             fast = false;
                         }
                     } else
-                    if(moveMode2 == 4)
+                    if(keyCommand == 4)
                     {
                         // moveStep2 holds the remembered direction for 8 calls; the ninth ends the
                         // turn-back and clears turnBackPending.
@@ -2339,7 +2339,7 @@ checked:
                         } else
                         {
                             GameState.turnBackPending = false;
-                            moveMode2 = 0;
+                            keyCommand = 0;
                             lastDirections[slotIndex] = -1;
                             beginTurn(false);
                             holdTicks = 0;
@@ -2935,8 +2935,8 @@ checked:
         setAction(animAction);
         break;
       }
-      // In moveMode2 4 after actionStep 3 the step is halved, e.g. 1200 becomes 600.
-      distance = (moveMode2 == 4) && (actionStep > 3) ? distance >> 1 : distance;
+      // In keyCommand 4 after actionStep 3 the step is halved, e.g. 1200 becomes 600.
+      distance = (keyCommand == 4) && (actionStep > 3) ? distance >> 1 : distance;
       setAction(1);
       break;
     }
@@ -5296,8 +5296,8 @@ checked:
                 }
                 // The back turn and the jump turn only apply in state 3 while the unit is
                 // offscreen. The jump turn also needs a random roll and visible set.
-                boolean useBackTurn = (bState == 3) && (moveMode2 == 12) && isOffscreen();
-                boolean useJumpTurn = (bState == 3) && (moveMode2 != 12) && isOffscreen() && GameState.randomInt(0, 2) > 1 && visible;
+                boolean useBackTurn = (bState == 3) && (keyCommand == 12) && isOffscreen();
+                boolean useJumpTurn = (bState == 3) && (keyCommand != 12) && isOffscreen() && GameState.randomInt(0, 2) > 1 && visible;
                 // A delta of -1 to 1 keeps the heading. A delta of ±2 or ±3 turns the unit two
                 // sectors, modulo 8. A delta of 4 restores the facing saved at the end of the
                 // previous update.
@@ -7199,7 +7199,7 @@ checked:
                   }
                }
 
-               if (moveMode2 == 5) {
+               if (keyCommand == 5) {
                   // Steps 0..5 rise by one per tick, then by two. This path runs while holdTime is
                   // at most 50 or the step is already above 5.
                   if (!actionStarted && ((GameState.holdTime <= 50) || (actionStep > 5))) {
@@ -7211,7 +7211,7 @@ checked:
                         setPendingAction(2);
                         // the charge ends with its request, so the fire key starts the next one
                         cancelFlag = false;
-                        moveMode2 = 0;
+                        keyCommand = 0;
                      } else {
                         if (hasBall == true && state != 13) {
                            if (attackPending == false) {
@@ -7249,7 +7249,7 @@ checked:
                         GameState.chargingFlag = false;
                         GameState.pendingKey = -1;
                         attackPending = false;
-                        moveMode2 = 0;
+                        keyCommand = 0;
                         // The 15-tick command cooldown is applied only when the charge reached
                         // step 5.
                         if (actionStep >= 5) nextActionTime = GLLib.rE+15;
@@ -7322,15 +7322,15 @@ checked:
                         } else{
                      	   setPendingAction(3);
                         }
-                        // Every resolved charge returns to moveMode2 0, whether or not the unit
+                        // Every resolved charge returns to keyCommand 0, whether or not the unit
                         // was selected.
-                        moveMode2 = 0;
+                        keyCommand = 0;
 
                         // Cooldown before next command
                         nextActionTime = GLLib.rE+15;
                      }
                   }
-               } else if (moveMode2 == 2) {
+               } else if (keyCommand == 2) {
                   if ((GameState.isKeyHeld(17)) && (actionStep < 12)) {
                      actionStep++;
                      if (actionStep > 12) actionStep = 12;
@@ -7364,10 +7364,10 @@ checked:
                      } else{
                     	 setPendingAction(3);
                      }
-                     moveMode2 = 0;
+                     keyCommand = 0;
                      nextActionTime = GLLib.rE+15;
                   }
-               } else if (moveMode2 == 3) {
+               } else if (keyCommand == 3) {
                   if ((GameState.isKeyHeld(6)) && (actionStep < 12)) {
                      actionStep++;
                      if (actionStep > 12) actionStep = 12;
@@ -7383,10 +7383,10 @@ checked:
                      } else {
                     	 setPendingAction(4);
                      }
-                     moveMode2 = 0;
+                     keyCommand = 0;
                      nextActionTime = GLLib.rE+15;
                   }
-               } else if ((moveMode2 != 6) && (moveMode2 != 9)) {
+               } else if ((keyCommand != 6) && (keyCommand != 9)) {
 
                   // New commands start only when there is no player input and one of keys 11, 17,
                   // 6 or 16 was triggered this tick.
@@ -7427,19 +7427,19 @@ checked:
                            }
 
                            if ((GameState.isKeyPressed(11)) && (state != 13) && (GameState.gameMode != 12)) {
-                              moveMode2 = 5;
+                              keyCommand = 5;
                               actionStep = 0;
                               GameState.chargingFlag = true;
                            } else if ((GameState.isKeyPressed(17)) && (state != 13)) {
-                              moveMode2 = 2;
+                              keyCommand = 2;
                               actionStep = 4;
                               GameState.chargingFlag = true;
                            } else if ((GameState.isKeyPressed(6)) && (state != 13)) {
-                              moveMode2 = 3;
+                              keyCommand = 3;
                               actionStep = 1;
                               GameState.chargingFlag = true;
                            } else if (GameState.isKeyTriggered(16)) {
-                              moveMode2 = 6;
+                              keyCommand = 6;
                               actionStep = 0;
                            }
                         } else {
@@ -7511,7 +7511,7 @@ checked:
                      } else {
                         if (GameState.isKeyTriggered(11) && (state != 13) && (GameState.gameMode != 12)) {
                            if ((board.sideType == 1) && (hasBall == true)) {
-                              moveMode2 = 5;
+                              keyCommand = 5;
                               actionStep = 0;
                               GameState.chargingFlag = true;
                            } else if((GameState.gameMode == 13) && (board.sideType == 1) && (hasBall == false)) {
@@ -7519,20 +7519,20 @@ checked:
                               // distance must be under 30% of it; for example, 1000 needs distance
                               // below 300. The threshold is cleared once used.
                               if ((retreatThreshold == 0) || (distance < (retreatThreshold*3)/10)) {
-                                 moveMode2 = 5;
+                                 keyCommand = 5;
                                  actionStep = 0;
                                  GameState.chargingFlag = true;
                                  retreatThreshold = 0;
                               }
                            } else {
-                              moveMode2 = 5;
+                              keyCommand = 5;
                               actionStep = 0;
                               cancelFlag = true;
                               if (board.sideType == 1)   GameState.chargingFlag = true;
                            }
                         } else if (GameState.isKeyTriggered(17) && (state != 13)) {
                            if (hasBall == true) {
-                              moveMode2 = 2;
+                              keyCommand = 2;
                               actionStep = 4;
                               GameState.chargingFlag = true;
                            } else if (board.sideType == 1){
@@ -7543,11 +7543,11 @@ checked:
                               board.cycleRight(true);
                            }
                         } else if (GameState.isKeyTriggered(6) && (state != 13)) {
-                           moveMode2 = 3;
+                           keyCommand = 3;
                            actionStep = 1;
                            if (board.sideType == 1) GameState.chargingFlag = true;
                         } else if (GameState.isKeyTriggered(16)) {
-                           moveMode2 = 9;
+                           keyCommand = 9;
                            actionStep = 0;
                         }
                      }
@@ -7557,7 +7557,7 @@ checked:
                   // current time.
                   knockDown(pendingSlot);
                   actionStep = 0;
-                  moveMode2 = 0;
+                  keyCommand = 0;
                   pendingSlot = -1;
                   GameState.idleTime = 0L;
                   GameState.idleCount = 0;
@@ -7577,7 +7577,7 @@ checked:
                // is still flagged with no charge mode and no pending action 2, 3 or 4. The
                // fallback fields are cleared only in the first case.
                if (board.units[0].hasBall == true || board2.units[0].hasBall == true ||
-                   (moveMode2 == 0 &&
+                   (keyCommand == 0 &&
                     (pendingAction != 2 && pendingAction != 4 && pendingAction != 3) &&
                    GameState.chargingFlag == true)) {
                   GameState.chargingFlag = false;
@@ -7874,7 +7874,7 @@ checked:
                         if (slot != 0) {
                            showAssist();
                            if (board.pendingCount == 0) {
-                              moveMode2 = 5;
+                              keyCommand = 5;
                               actionStep = 0;
                               return;
                            }
@@ -8153,7 +8153,7 @@ checked:
                      setBaseFacing(faceDir + lastAim & 0x7);
                      lastAim = -1;
                   } else if (moveMode == 1) {
-                     if (isLeader == true && moveMode2 == 6) {
+                     if (isLeader == true && keyCommand == 6) {
                         return;
                      }
                      if (holdUntil > GLLib.rE) {

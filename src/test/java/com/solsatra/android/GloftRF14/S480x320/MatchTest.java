@@ -37,7 +37,7 @@ public class MatchTest {
     // the fire key, the charge and the touch direction that an earlier test left
     GameState.setKey(11, false);
     GameState.queuedDirection = -1;
-    Unit.moveMode2 = 0;
+    Unit.keyCommand = 0;
     game = Robolectric.buildActivity(GameActivity.class).setup().get();
     // the sound pool reports its samples loaded, as a device does in the background
     try {
@@ -633,7 +633,7 @@ public class MatchTest {
     play(80);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
     play(200);
-    assertEquals(0, Unit.moveMode2);
+    assertEquals(0, Unit.keyCommand);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
     play(200);
