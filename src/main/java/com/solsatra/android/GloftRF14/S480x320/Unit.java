@@ -1528,7 +1528,7 @@ checked:
 
     public static  int keyCommand;
 
-    private static  int moveStep2;
+    private static  int turnBackTicks;
     public static boolean engaged = false;
     public static int maxCharge;
     public static boolean blocked2;
@@ -2302,7 +2302,7 @@ checked:
                             }else
                             {
                                 keyCommand = 4;
-                                moveStep2 = 0;
+                                turnBackTicks = 0;
                                 setFacing(lastDirections[slotIndex]);
                                 fast = false;
                                 holdTicks = 2;
@@ -2330,11 +2330,11 @@ checked:
                     } else
                     if(keyCommand == 4)
                     {
-                        // moveStep2 holds the remembered direction for 8 calls; the ninth ends the
+                        // turnBackTicks holds the remembered direction for 8 calls; the ninth ends the
                         // turn-back and clears turnBackPending.
-                        if(moveStep2 < 8)
+                        if(turnBackTicks < 8)
                         {
-                            moveStep2++;
+                            turnBackTicks++;
                             setFacing(lastDirections[slotIndex]);
                         } else
                         {
