@@ -10282,50 +10282,50 @@ checked:
 	 * This tests which side of a line through this unit the point lies on, for sectors 0..7. Any
 	 * other band returns false.
 	 */
-	public final boolean inSector(int targetX2, int targetY2, int band) {
+	public final boolean inSector(int pointX, int pointY, int band) {
 		boolean status = false;
-		targetX2 -= worldX;
-		targetY2 -= worldY;
+		pointX -= worldX;
+		pointY -= worldY;
 		switch (band) {
 		case 1:
-			if (targetY2 > -targetX2) {
+			if (pointY > -pointX) {
 				status = true;
 			}
 			break;
 		case 7:
-			if (targetY2 < targetX2) {
+			if (pointY < pointX) {
 				status = true;
 			}
 			break;
 		case 3:
-			if (targetY2 > targetX2) {
+			if (pointY > pointX) {
 				status = true;
 			}
 			break;
 		case 0:
-			if (targetX2 > 0) {
+			if (pointX > 0) {
 				status = true;
 			}
 			break;
 		case 6:
-			if (targetY2 >= 0) {
+			if (pointY >= 0) {
 				break;
 			}
 			status = true;
 			break;
 		case 5:
-			if (targetY2 < -targetX2) {
+			if (pointY < -pointX) {
 				status = true;
 			}
 			break;
 		case 2:
-			if (targetY2 <= 0) {
+			if (pointY <= 0) {
 				break;
 			}
 			status = true;
 			break;
 		case 4:
-			if (targetX2 < 0) {
+			if (pointX < 0) {
 				status = true;
 			}
 			break;
@@ -10575,48 +10575,48 @@ checked:
 	/**
 	 * This is the same half-plane test keyed by faceDir. Any other value returns false.
 	 */
-	public final boolean inHeadingArc(int targetX2, int targetY2) {
+	public final boolean inHeadingArc(int pointX, int pointY) {
 		boolean status = false;
-		targetX2 -= worldX;
-		targetY2 -= worldY;
+		pointX -= worldX;
+		pointY -= worldY;
 		switch (faceDir) {
 		case 1:
-			if (targetY2 > targetX2) {
+			if (pointY > pointX) {
 				status = true;
 			}
 			break;
 		case 7:
-			if (targetY2 > -targetX2) {
+			if (pointY > -pointX) {
 				status = true;
 			}
 			break;
 		case 3:
-			if (targetY2 < -targetX2) {
+			if (pointY < -pointX) {
 				status = true;
 			}
 			break;
 		case 0:
-			if (targetY2 > 0) {
+			if (pointY > 0) {
 				status = true;
 			}
 			break;
 		case 4:
-			if (targetY2 < 0) {
+			if (pointY < 0) {
 				status = true;
 			}
 			break;
 		case 5:
-			if (targetY2 < targetX2) {
+			if (pointY < pointX) {
 				status = true;
 			}
 			break;
 		case 2:
-			if (targetX2 < 0) {
+			if (pointX < 0) {
 				status = true;
 			}
 			break;
 		case 6:
-			if (targetX2 <= 0) {
+			if (pointX <= 0) {
 				break;
 			}
 			status = true;
