@@ -3499,8 +3499,8 @@ checked:
     }
   }
 
-    public static int targetX2;
-    public static int targetY2;
+    public static int targetSpotX;
+    public static int targetSpotY;
     public static Unit lastTarget;
     private static boolean halfStepTurn;
     private static boolean attackPending;
@@ -4147,7 +4147,7 @@ checked:
                     this.commandMove(Level.passX, Level.passY, Level.passTarget.slot);
                 } else {
                     this.findTarget(GameState.keyToDirection(GameState.pendingKey), 0);
-                    this.commandMove(Unit.targetX2, Unit.targetY2, Unit.targetIndex);
+                    this.commandMove(Unit.targetSpotX, Unit.targetSpotY, Unit.targetIndex);
                 }
             } else if (this.board.controlType == 1 && this.board.leader.distance < 89600 && findNearestUnit(1 - this.board.side, false).distance < 60 - (5 - GameState.difficulty) / 2 * 30 << 8) {
                 final int x = this.elevation + GLLib.ad(6, 15);
@@ -4173,7 +4173,7 @@ checked:
                 } else {
                     this.findTarget(this.faceDir, 2);
                 }
-                this.commandWait(Unit.targetX2, Unit.targetY2, 5120);
+                this.commandWait(Unit.targetSpotX, Unit.targetSpotY, 5120);
             }
             GameState.chargingFlag = false;
             GameState.pendingKey = -1;
@@ -4936,29 +4936,29 @@ checked:
         if (!findTarget(faceDir, 1))
         {
           // The fallback X sign follows the attack direction. Y returns to the centre line.
-          targetX2 = (Level.attackDirection > 0 ? GameState.fallbackX << 8 : -GameState.fallbackX << 8);
-          targetY2 = 0;
+          targetSpotX = (Level.attackDirection > 0 ? GameState.fallbackX << 8 : -GameState.fallbackX << 8);
+          targetSpotY = 0;
         }
       }
       else
       {
         setVelocityDir(dist, dir);
-        targetX2 = (Ball.ball.worldX + offsetX);
-        targetY2 = (Ball.ball.worldY + offsetY);
+        targetSpotX = (Ball.ball.worldX + offsetX);
+        targetSpotY = (Ball.ball.worldY + offsetY);
         targetIndex = -1;
         // Clamping is skipped for direction 0 with a negative patrolY and for direction 4 with a
         // positive one.
         if (((dir != 0) || (patrolY >= 0)) && ((dir != 4) || (patrolY <= 0)))
         {
-          targetX2 = GameState.clamp(targetX2, -98304, 98304);
-          targetY2 = GameState.clamp(targetY2, -65536, 65536);
+          targetSpotX = GameState.clamp(targetSpotX, -98304, 98304);
+          targetSpotY = GameState.clamp(targetSpotY, -65536, 65536);
         }
       }
     }
     else
     {
-      targetX2 = un.worldX;
-      targetY2 = un.worldY;
+      targetSpotX = un.worldX;
+      targetSpotY = un.worldY;
       int dx = 1280;
       int dy = 1280;
       if (!bCursor)
@@ -4974,11 +4974,11 @@ checked:
         if (!board.attacksRight) {
           // X is shifted by dy toward this team's own end and kept between the field end line and
           // ±135168.
-          targetX2 = GameState.clamp(un.worldX + dy, GameState.fieldEndX << 8, 135168);
+          targetSpotX = GameState.clamp(un.worldX + dy, GameState.fieldEndX << 8, 135168);
         } else {
-          targetX2 = GameState.clamp(un.worldX - dy, -135168, -GameState.fieldEndX << 8);
+          targetSpotX = GameState.clamp(un.worldX - dy, -135168, -GameState.fieldEndX << 8);
         }
-        targetY2 = GameState.clamp(un.worldY + (bTop ? -dx : dx), -GLLib.bf(y1), GLLib.bf(y1));
+        targetSpotY = GameState.clamp(un.worldY + (bTop ? -dx : dx), -GLLib.bf(y1), GLLib.bf(y1));
       }
     }
     if ((GameState.gameMode == 6) && (Level.tutorialStep == 11)) {
@@ -5134,10 +5134,10 @@ checked:
                 if (inHeadingArc(effectX, effectY)) {
                     if (bState == 2) {
                         findTarget(faceDir, 0);
-                        commandMove(targetX2, targetY2, targetIndex);
+                        commandMove(targetSpotX, targetSpotY, targetIndex);
                     } else {
                         findTarget(faceDir, 1);
-                        commandWait(targetX2, targetY2, 0x1400);
+                        commandWait(targetSpotX, targetSpotY, 0x1400);
                     }
 
                     effectX = targetX;
@@ -6205,7 +6205,7 @@ checked:
             Level.resumed = false;
         }
         // If updateBounds() is true, the unit shoots at goal. Otherwise it picks a target through
-        // findTarget and reads the result from targetX2/targetY2.
+        // findTarget and reads the result from targetSpotX/targetSpotY.
         if (updateBounds()) {
             int turn;
             attacking = true;
@@ -6529,8 +6529,8 @@ checked:
                     findTarget(this.board.attacksRight ? 2 : 6, 3);
                 }
             }
-            this.targetX = targetX2;
-            this.targetY = targetY2;
+            this.targetX = targetSpotX;
+            this.targetY = targetSpotY;
             this.moveMode = 0;
         }
         if (GameState.gameMode == 14) {
@@ -7233,7 +7233,7 @@ checked:
                             	     commandMove (Level.cursorX, Level.cursorY, Level.cursorUnit.slot);
                               } else {
                                  findTarget(GameState.mapAction(GameState.pendingKey), 0);
-                                 commandMove (targetX2, targetY2, targetIndex);
+                                 commandMove (targetSpotX, targetSpotY, targetIndex);
                               }
                            } else {
                               commandMove (Level.cursorX, Level.cursorY, Level.cursorUnit.slot);
@@ -7306,13 +7306,13 @@ checked:
                                  commandWait (Level.eventX, Level.eventY, 5120);
                               } else if (((Level.stageMode != 19) && (Level.stageMode != 11)) || 
 									   (isOffscreen() == false)) {
-                                 commandWait (targetX2, targetY2, 5120);
+                                 commandWait (targetSpotX, targetSpotY, 5120);
                               } else {
                                  commandWait(122368, 0, 5120);
                                  Level.skipAnim = true;
                               }
                            } else {
-                              commandWait (targetX2, targetY2, 5120);
+                              commandWait (targetSpotX, targetSpotY, 5120);
                            }
                            GameState.chargingFlag = false;
                            GameState.pendingKey = -1;
@@ -7351,13 +7351,13 @@ checked:
                               commandWait (Level.eventX, Level.eventY, 5120);
                            } else if (((Level.stageMode != 19) && (Level.stageMode != 11)) ||
                          		  (isOffscreen() == false)) {
-                              commandWait (targetX2, targetY2, 5120);
+                              commandWait (targetSpotX, targetSpotY, 5120);
                            } else {
                               commandWait(122368, 0, 5120);
                               Level.skipAnim = true;
                            }
                         } else {
-                           commandWait (targetX2, targetY2, 5120);
+                           commandWait (targetSpotX, targetSpotY, 5120);
                         }
                         GameState.chargingFlag = false;
                         GameState.pendingKey = -1;
@@ -7963,7 +7963,7 @@ checked:
 
                if (isLeader == true && idleTimeout > 100) {
                   findTarget(faceDir, 3);
-                  commandWait (targetX2, targetY2, 5120);
+                  commandWait (targetSpotX, targetSpotY, 5120);
                }
 
                if (finished == true) {
@@ -10334,7 +10334,7 @@ checked:
 	}
 
 	/**
-	 * Returns true when a unit or aim point was chosen into targetX2, targetY2 and targetIndex.
+	 * Returns true when a unit or aim point was chosen into targetSpotX, targetSpotY and targetIndex.
 	 * Otherwise it sets a fallback velocity toward the band and targets the ball plus offset.
 	 */
 	public final boolean findTarget(int band, int rule) {
@@ -10395,23 +10395,23 @@ checked:
 			}
 			if (bestSlot == -1) {
 				setVelocityDir(step, band);
-				targetX2 = Ball.ball.worldX + offsetX;
-				targetY2 = Ball.ball.worldY + offsetY;
+				targetSpotX = Ball.ball.worldX + offsetX;
+				targetSpotY = Ball.ball.worldY + offsetY;
 				targetIndex = -1;
 				if ((band == 0 && patrolY < 0) || (band == 4 && patrolY > 0)) {
 					return false;
 				}
-				targetX2 = GameState.clamp(targetX2, -(384 << 8), 384 << 8);
-				targetY2 = GameState.clamp(targetY2, -(256 << 8), 256 << 8);
+				targetSpotX = GameState.clamp(targetSpotX, -(384 << 8), 384 << 8);
+				targetSpotY = GameState.clamp(targetSpotY, -(256 << 8), 256 << 8);
 				return false;
 			}
-			targetX2 = board.units[bestSlot].worldX;
-			targetY2 = board.units[bestSlot].worldY;
-			targetY2 = GameState.clamp(targetY2, -(256 << 8), 256 << 8);
+			targetSpotX = board.units[bestSlot].worldX;
+			targetSpotY = board.units[bestSlot].worldY;
+			targetSpotY = GameState.clamp(targetSpotY, -(256 << 8), 256 << 8);
 			targetIndex = bestSlot;
 			if (slow && board.units[bestSlot].isRunning()) {
-				targetX2 += board.attacksRight ? (128 << 8) : (-(128 << 8));
-				targetX2 = GameState.clamp(targetX2, -(384 << 8), 384 << 8);
+				targetSpotX += board.attacksRight ? (128 << 8) : (-(128 << 8));
+				targetSpotX = GameState.clamp(targetSpotX, -(384 << 8), 384 << 8);
 			}
 			return true;
 		} else if (rule == 5) {
@@ -10428,8 +10428,8 @@ checked:
 			}
 		} else if (rule == 3) {
 			setVelocityDir(480 << 8, band);
-			targetX2 = Ball.ball.worldX + offsetX;
-			targetY2 = Ball.ball.worldY + offsetY;
+			targetSpotX = Ball.ball.worldX + offsetX;
+			targetSpotY = Ball.ball.worldY + offsetY;
 			targetIndex = -1;
 			return false;
 		} else if (rule == 4) {
@@ -10439,7 +10439,7 @@ checked:
 				maxDist = 192 << 8;
 			}
 		} else {
-			// An unknown rule returns false and leaves targetX2, targetY2 and targetIndex
+			// An unknown rule returns false and leaves targetSpotX, targetSpotY and targetIndex
 			// unchanged.
 			if (rule != 6) {
 				return false;
@@ -10535,8 +10535,8 @@ checked:
 						// a positive minDist, so a real pick never has distance 0.
 						if (bestDist == 0 || dist < bestDist) {
 							bestDist = dist;
-							targetX2 = px;
-							targetY2 = py;
+							targetSpotX = px;
+							targetSpotY = py;
 							targetIndex = i;
 						}
 					}
@@ -10546,27 +10546,27 @@ checked:
 		if (bestDist == 0) {
 			if (rule == 5 && bestSlot != -1) {
 				setKickVector(stepSize, bestX - Ball.ball.worldX >> 4, bestY - Ball.ball.worldY >> 4);
-				targetX2 = Ball.ball.worldX + offsetX;
-				targetY2 = Ball.ball.worldY + offsetY;
+				targetSpotX = Ball.ball.worldX + offsetX;
+				targetSpotY = Ball.ball.worldY + offsetY;
 				targetIndex = bestSlot;
 				return true;
 			}
 			setVelocityDir(stepSize, band);
-			targetX2 = Ball.ball.worldX + offsetX;
-			targetY2 = Ball.ball.worldY + offsetY;
+			targetSpotX = Ball.ball.worldX + offsetX;
+			targetSpotY = Ball.ball.worldY + offsetY;
 			targetIndex = -1;
 			return false;
 		}
 		// For an offscreen unit, the kick points toward the far x limit and the target is kept
 		// inside GameState.limitX.
 		if (isOffscreen()) {
-			setVelocityDir(bestDist >> 3, angleSector(board.projectX(132 << 10) - targetX2, 0 - targetY2));
-			targetX2 += offsetX;
-			targetY2 += offsetY;
-			if (board.attacksRight && targetX2 > GameState.limitX << 8) {
-				targetX2 = GameState.limitX << 8;
-			} else if (!board.attacksRight && targetX2 < -(GameState.limitX << 8)) {
-				targetX2 = -(GameState.limitX << 8);
+			setVelocityDir(bestDist >> 3, angleSector(board.projectX(132 << 10) - targetSpotX, 0 - targetSpotY));
+			targetSpotX += offsetX;
+			targetSpotY += offsetY;
+			if (board.attacksRight && targetSpotX > GameState.limitX << 8) {
+				targetSpotX = GameState.limitX << 8;
+			} else if (!board.attacksRight && targetSpotX < -(GameState.limitX << 8)) {
+				targetSpotX = -(GameState.limitX << 8);
 			}
 		}
 		return true;
