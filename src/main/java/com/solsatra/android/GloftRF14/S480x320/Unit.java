@@ -9857,13 +9857,13 @@ checked:
 			if (Level.playMode != 3 || (Level.subMode != 11 && Level.subMode != 5) || Level.focus == null) {
 				commandTarget(Level.sideAngles[side], worldY);
 			} else {
-				int targetX3;
+				int besideFocusX;
 				if (Level.focus.worldX > worldX) {
-					targetX3 = Level.focus.worldX - (15 << 8);
+					besideFocusX = Level.focus.worldX - (15 << 8);
 				} else {
-					targetX3 = Level.focus.worldX + (15 << 8);
+					besideFocusX = Level.focus.worldX + (15 << 8);
 				}
-				commandTarget(targetX3, worldY);
+				commandTarget(besideFocusX, worldY);
 			}
 		} else if (Level.playMode == 1) {
 			commandTarget(0, worldY);
