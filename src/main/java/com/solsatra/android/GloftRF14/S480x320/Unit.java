@@ -6704,8 +6704,8 @@ checked:
         this.elapsed = 0L;
     }
 
-   public static int targetX3;
-   public static int targetY3;
+   public static int targetUnitX;
+   public static int targetUnitY;
    public static int targetUnitIndex;
    public static int nearestIndex;
    private static int initDist;
@@ -6738,8 +6738,8 @@ checked:
                // equal distances.
                if (best > unitDistance || best == -1) {
                   targetUnitIndex = index;
-                  targetX3 = unit.worldX;
-                  targetY3 = unit.worldY;
+                  targetUnitX = unit.worldX;
+                  targetUnitY = unit.worldY;
                   best = unitDistance;
                }
             }
@@ -6748,7 +6748,7 @@ checked:
          ++index;
       }
 
-      // When false, targetUnitIndex, targetX3 and targetY3 keep their old values.
+      // When false, targetUnitIndex, targetUnitX and targetUnitY keep their old values.
       found = best != -1;
       return found;
    }
