@@ -234,7 +234,7 @@ public final class Level {
          for (int i = 0; i < teams[t].units.length; i++) {
             if (teams[t].units[i] != null) {
                teams[t].units[i].board = teams[t];
-               teams[t].units[i].board2 = teams[1 - t];
+               teams[t].units[i].opponentBoard = teams[1 - t];
             }
          }
          teams[t].keeper = teams[t].units[0];
@@ -561,8 +561,8 @@ public final class Level {
    public static boolean isEligible(Unit unit) {
       int x = unit.board.toLocal(unit.worldX);
       int level = 0;
-      for (int i = 0; i < unit.board2.units.length; i++) {
-         if (unit.board.toLocal(unit.board2.units[i].worldX) >= x) level++;
+      for (int i = 0; i < unit.opponentBoard.units.length; i++) {
+         if (unit.board.toLocal(unit.opponentBoard.units[i].worldX) >= x) level++;
       }
       return setPieceState == 0 && Unit.lastOwner != null && Unit.lastOwner != unit && Unit.lastOwner.board == unit.board
             && x > 0 && level < 2;

@@ -328,7 +328,7 @@ public final class Unit extends Ball {
     private void setIdlePose() {
         if (Level.matchPhase == 0 && targetUnit == null && lastOwner.slot == slot) {
             board.setStance(10);
-            board2.setSpacing(5);
+            opponentBoard.setSpacing(5);
         }
     }
 
@@ -617,7 +617,7 @@ public final class Unit extends Ball {
                     }
                 } else {
                     first = targetUnit;
-                    if (targetUnit.board2.controlType == 1) {
+                    if (targetUnit.opponentBoard.controlType == 1) {
                         int index = 1;
                         while (true) {
                             // This scans players 1 to 10, skipping index 0, and takes the first
@@ -626,7 +626,7 @@ public final class Unit extends Ball {
                                 second = null;
                                 break;
                             }
-                            second = targetUnit.board2.units[index];
+                            second = targetUnit.opponentBoard.units[index];
                             if (second.benchState == 0 && second.role == 7) {
                                 break;
                             }
@@ -1554,7 +1554,7 @@ checked:
     public int normalRange;
     public int moveSpeed;
     public int stepDelta;
-    public Level board2;
+    public Level opponentBoard;
     public boolean acted;
     private int bodyOffsetB;
     private int aimAngle;
@@ -2008,7 +2008,7 @@ checked:
                         {
                             moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
                         } else
-                        if(board2.keeper.state != 8)
+                        if(opponentBoard.keeper.state != 8)
                         {
                             setTask(targetUnit.slot);
                         }
@@ -2200,7 +2200,7 @@ checked:
                             }
                             setFacing(l);
                         } else
-                        if(targetUnit == board2.keeper)
+                        if(targetUnit == opponentBoard.keeper)
                         {
                             lastAim = -1;
                             action = -1;
@@ -2245,7 +2245,7 @@ checked:
                                 {
                                     moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
                                 } else
-                                if(board2.keeper.state != 8)
+                                if(opponentBoard.keeper.state != 8)
                                 {
                                     setTask(targetUnit.slot);
                                 }
@@ -3853,7 +3853,7 @@ checked:
                 // Tactic 10 is used only when every one of the 11 opposing members has taken
                 // damage or is at least 8192 away.
                 for (int n = 0; n < 11; ++n) {
-                    if (this.board2.units[n].damageTaken == 0 && this.board2.units[n].distance < 8192) {
+                    if (this.opponentBoard.units[n].damageTaken == 0 && this.opponentBoard.units[n].distance < 8192) {
                         b2 = false;
                         break;
                     }
@@ -4638,7 +4638,7 @@ checked:
       // either a non-zero slot or a zone above -4. It must be computed before lastPower is cleared.
       board.longPass = (((Ball.ballMode == 10) || (Ball.ballMode == 1)) && (30720 <= Ball.lastPower) && ((slot != 0) || (board.zoneOf(Ball.ball.worldX) > -4)));
       // Both boards are kept in step so either side reads the same flag.
-      board2.longPass = board.longPass;
+      opponentBoard.longPass = board.longPass;
       Level.lastTouchTeam = board.side;
       Ball.lastPower = 0;
       if (Level.setPieceState != 0) {}
@@ -6402,8 +6402,8 @@ checked:
             if (this.isLeader) {
                 skillShot = this.action == 13;
             } else {
-                int keeperX = this.board2.keeper.worldX;
-                int keeperY = this.board2.keeper.worldY;
+                int keeperX = this.opponentBoard.keeper.worldX;
+                int keeperY = this.opponentBoard.keeper.worldY;
                 int keeperDist = GameState.hypot(keeperX - this.worldX, keeperY - this.worldY);
                 // The AI lofts only on a 1-in-3 roll, and only when the keeper lies between
                 // shooter and target, is within 16384 of the shooter, and is nearer the shooter
@@ -6432,7 +6432,7 @@ checked:
             }
             if (skillShot) {
                 GameState.loftedShot = true;
-                if (actionStep < 6 && this.board2.containsPoint(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
+                if (actionStep < 6 && this.opponentBoard.containsPoint(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
                     this.moveMode = 0;
                 } else {
                     this.moveMode = GameState.randomRange(0, (this.bodyOffsetD * 768) + 256) + heading;
@@ -6453,7 +6453,7 @@ checked:
             } else {
                 GameState.loftedShot = false;
                 Level.shotAssist = false;
-                if (actionStep < 2 && this.board2.containsPoint(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
+                if (actionStep < 2 && this.opponentBoard.containsPoint(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
                     this.moveMode = 0;
                 } else if (this.board.controlType == 1) {
                     this.moveMode = heading;
@@ -6789,7 +6789,7 @@ checked:
       // On this path leftBound and maxAngle keep their previous values.
       if (ballX < bandBaseX && GameState.gameMode != 10) {
          result = false;
-      } else if (this.board.scale(this.board2.leader.worldX) >= ballX && (ballX < initDist || GLLib.abs(ballY) >= centerX) && (this.board.pitchMode != 1 || ballX < bandBaseY || GLLib.abs(ballY) >= limitY)) {
+      } else if (this.board.scale(this.opponentBoard.leader.worldX) >= ballX && (ballX < initDist || GLLib.abs(ballY) >= centerX) && (this.board.pitchMode != 1 || ballX < bandBaseY || GLLib.abs(ballY) >= limitY)) {
          int dir = this.facing;
          if (!this.board.attacksRight) {
             // Parses as (8 - dir) & 7, mirroring directions for right-to-left boards: 1 becomes 7,
@@ -6939,7 +6939,7 @@ checked:
    }
 
    public final void markMoveMode() {
-      if (this.board2.leader.state != 8) {
+      if (this.opponentBoard.leader.state != 8) {
          this.actionState = 5;
       }
 
@@ -6956,7 +6956,7 @@ checked:
 
       this.fast = true;
       // While the lead's state is 8, actionState is left unchanged.
-      if (this.board2.leader.state != 8) {
+      if (this.opponentBoard.leader.state != 8) {
          if (GameState.gameMode == 9) {
             this.actionState = 5;
          } else {
@@ -7450,7 +7450,7 @@ checked:
                                  // modes only cycleRight runs.
                                  if (GameState.gameMode == 8) board.cycleLeft(true);
                                  board.cycleRight(true);
-                              } else if (board2.leader.state != 8) {
+                              } else if (opponentBoard.leader.state != 8) {
                                  boolean r = false;
                                  if (GameState.isKeyTriggered(11)) {
                             if((distance<=(32*40)) && (Level.stageMode != 40))
@@ -7576,7 +7576,7 @@ checked:
                // Charge state is dropped when unit 0 on either board is selected, or when charging
                // is still flagged with no charge mode and no pending action 2, 3 or 4. The
                // fallback fields are cleared only in the first case.
-               if (board.units[0].hasBall == true || board2.units[0].hasBall == true ||
+               if (board.units[0].hasBall == true || opponentBoard.units[0].hasBall == true ||
                    (keyCommand == 0 &&
                     (pendingAction != 2 && pendingAction != 4 && pendingAction != 3) &&
                    GameState.chargingFlag == true)) {
@@ -7585,7 +7585,7 @@ checked:
                   actionStarted = false;
                   hasPath = false;
                   actionReady = false;
-                  if (board.units[0].hasBall == true || board2.units[0].hasBall == true) {
+                  if (board.units[0].hasBall == true || opponentBoard.units[0].hasBall == true) {
                      fallbackIndex = -1;
                      fallbackSide = -1;
                   }
@@ -7702,7 +7702,7 @@ checked:
             }
 
             if (behavior == 0 && hasMoved == true && chaseBlocked == false) {
-               Ball receiver = board2.units[receiverSlot];
+               Ball receiver = opponentBoard.units[receiverSlot];
                int receiverDistance = GameState.distanceSq(receiver.worldX - worldX, receiver.worldY - worldY);
                if (state == 9 && animAction == 0) {
                   finished = true;
@@ -9637,7 +9637,7 @@ checked:
                         // The index wraps, so the table repeats in order. A decision below 100 is
                         // replaced by 0 when the target lies in the opponent area.
                         Unit.decisionIndex = (Unit.decisionIndex + 1) % Unit.decisionTable.length;
-                        if (this.board2.containsPoint(this.targetX, this.targetY) && decision < 100) {
+                        if (this.opponentBoard.containsPoint(this.targetX, this.targetY) && decision < 100) {
                             decision = 0;
                         }
                     }
@@ -9654,7 +9654,7 @@ checked:
                     this.setDirection(sector);
                 }
             }
-            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.board2.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
+            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.opponentBoard.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
                 GameState.randomRange(0, 99);
             }
         }
@@ -9703,8 +9703,8 @@ checked:
         final boolean hurry = false;
         if (Unit.lastOwner.board.side != this.board.side && !Unit.throughPass && !Ball.blocked && Ball.ballMode == 0) {
             if (!Unit.pressBall && !this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
-                if (Unit.activeByTeam[this.board2.side] != null) {
-                    final Unit unit = Unit.activeByTeam[this.board2.side];
+                if (Unit.activeByTeam[this.opponentBoard.side] != null) {
+                    final Unit unit = Unit.activeByTeam[this.opponentBoard.side];
                     final int sector = Unit.angleSector(this.worldX - unit.worldX, this.worldY - unit.worldY);
                     if (unit.faceDir != sector) {
                         final int offset = !this.board.attacksRight ? 135168 : -135168;
@@ -9726,8 +9726,8 @@ checked:
                 return;
             }
         }
-        else if (Unit.activeByTeam[this.board2.side] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
-            this.moveToward(this.board2.lastX, this.board2.lastY, true);
+        else if (Unit.activeByTeam[this.opponentBoard.side] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.containsPoint(Ball.ball.aimX, Ball.ball.aimY)) {
+            this.moveToward(this.opponentBoard.lastX, this.opponentBoard.lastY, true);
         }
         // Find where the ball's predicted trail comes to rest.
         int end;
@@ -10518,7 +10518,7 @@ checked:
 						if (rule == 9) {
 							boolean ok = true;
 							for (int j = 0; j < 11; j++) {
-								Unit cc = board2.units[j];
+								Unit cc = opponentBoard.units[j];
 								if (cc.damageTaken != 0) {
 									continue;
 								}

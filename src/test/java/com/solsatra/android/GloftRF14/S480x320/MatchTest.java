@@ -82,7 +82,7 @@ public class MatchTest {
       assertSame(board.units[0], board.keeper);
       for (Unit unit : board.units) {
         assertSame(board, unit.board);
-        assertSame(Level.teams[1 - t], unit.board2);
+        assertSame(Level.teams[1 - t], unit.opponentBoard);
         assertTrue(unit.shotRating > 50);
         assertEquals(t == 0, unit.worldX < 0);
       }
