@@ -84,7 +84,7 @@ public final class Unit extends Ball {
     public int bodyIndex;
     private int lane;
     private int reachIndex;
-    public int energy2;
+    public int matchRating;
     public int state;
     public int actionState;
     public int faceDir;
@@ -208,11 +208,11 @@ public final class Unit extends Ball {
                         if ((flags & 0x20) != 0) {
                             chance -= 10;
                         }
-                        if (energy2 > 90) {
+                        if (matchRating > 90) {
                             chance += 7;
-                        } else if (energy2 > 70) {
+                        } else if (matchRating > 70) {
                             chance += 5;
-                        } else if (energy2 > 60) {
+                        } else if (matchRating > 60) {
                             chance += 3;
                         }
                         if (board.isInArea(worldX, worldY)) {
@@ -2959,13 +2959,13 @@ checked:
     case 7: 
       if ((dribbler != this) && (!hasBall))
       {
-        if (energy2 > 90) {
+        if (matchRating > 90) {
           distance = speed;
         } else {
           distance = normalRange;
         }
       }
-      else if (energy2 > 90) {
+      else if (matchRating > 90) {
         distance = facingLeft;
       } else {
         distance = skillRange;
@@ -3017,13 +3017,13 @@ checked:
       {
         if ((dribbler != this) && (!hasBall))
         {
-          if (energy2 > 90) {
+          if (matchRating > 90) {
             distance = speed;
           } else {
             distance = normalRange;
           }
         }
-        else if (energy2 > 90) {
+        else if (matchRating > 90) {
           distance = facingLeft;
         } else {
           distance = skillRange;
@@ -6059,7 +6059,7 @@ checked:
     }
 
     public final void setRatingBase(int count) {
-        this.energy2 = 0;
+        this.matchRating = 0;
         // With ratingMode 0 the count argument is ignored.
         if (GameState.ratingMode == 0) {
             this.counter = 0;
@@ -6146,19 +6146,19 @@ checked:
         }
         // maxHealth + ratingWeights[0][1] must be nonzero.
         this.rating = (((GameState.ratingWeights[0][0] * time) / (this.maxHealth + GameState.ratingWeights[0][1])) + (((GameState.ratingWeights[0][2] * captureTerm) + ((defeatTerm + attackTerm) * GameState.ratingWeights[0][3])) / GameState.statScale()));
-        this.energy2 = (this.rating + this.counter);
-        this.energy2 = GameState.clamp(this.energy2, 0, 99);
+        this.matchRating = (this.rating + this.counter);
+        this.matchRating = GameState.clamp(this.matchRating, 0, 99);
         // Stats only change when the rating changes, so repeated calls with the same rating do not
         // stack boosts.
         if (this.lastRating != this.rating) {
             this.lastRating = this.rating;
-            if (this.energy2 > 90) {
+            if (this.matchRating > 90) {
                 updateStats(-2);
-            } else if (this.energy2 > 70) {
+            } else if (this.matchRating > 70) {
                 updateStats(-1);
             }
         }
-        this.board.playerRatings[this.board.playerIds[this.slot]] = this.energy2;
+        this.board.playerRatings[this.board.playerIds[this.slot]] = this.matchRating;
     }
 
     public final void updateMovement(int heading) {
