@@ -1563,7 +1563,7 @@ checked:
     private boolean flagS;
     public boolean blockedAlt;
     public boolean active;
-    private int phase2;
+    private int chasePhase;
     public boolean fast;
     private  boolean pendingRevive;
     public int offsetX2;
@@ -1752,7 +1752,7 @@ checked:
                 // follows; 3 waits for the turn or move to end; 4 chases and is never left here.
                 if(GameState.gameMode != 6 || Level.tutorialStep < 33)
                 {
-                    switch(phase2)
+                    switch(chasePhase)
                     {
                         case 1:
                             if(!board.interceptActive)
@@ -1829,7 +1829,7 @@ checked:
                                     faceDir = prevDirection;
                                     turnDone = true;
                                 }
-                                phase2 = 2;
+                                chasePhase = 2;
                             } else
                             {
                                 // Arrival time is the steps at speed plus the intercept delay. If
@@ -1843,7 +1843,7 @@ checked:
                                     flag1 = true;
                                 }
                                 // On early arrival, interceptTime shrinks by one time step and
-                                // phase2 stays 1, so the check repeats on the next call.
+                                // chasePhase stays 1, so the check repeats on the next call.
                                 if(i5 < board.interceptTime)
                                 {
                                     board.interceptTime -= Ball.timeStep;
@@ -1855,7 +1855,7 @@ checked:
                                 } else
                                 {
                                     // When too late, aim at the ball's destination clamped to
-                                    // these limits and drop the intercept, so phase2 becomes 2
+                                    // these limits and drop the intercept, so chasePhase becomes 2
                                     // below.
                                     moveToward(GameState.clamp(Ball.ball.aimX, -135168, 135168), GameState.clamp(Ball.ball.aimY, -86272, 86272), true);
                                     board.interceptActive = false;
@@ -1865,10 +1865,10 @@ checked:
                                 board.interceptTime = -1;
                                 if(board.interceptActive)
                                 {
-                                    phase2 = 4;
+                                    chasePhase = 4;
                                 } else
                                 {
-                                    phase2 = 2;
+                                    chasePhase = 2;
                                 }
                             }
                             break;
@@ -1880,7 +1880,7 @@ checked:
                                 {
                                     setDirection(-1);
                                 }
-                                phase2 = 3;
+                                chasePhase = 3;
                                 break;
                             }
                             // While any of these flags is set, the unit stays in phase 2 and only
@@ -1915,7 +1915,7 @@ checked:
 
                         case 3:
                             if(turnDone | acted)
-                                phase2 = 4;
+                                chasePhase = 4;
                             break;
 
                         case 4:
@@ -4994,13 +4994,13 @@ checked:
     if (activeByTeam[0] != null)
     {
       activeByTeam[0].active = false;
-      activeByTeam[0].phase2 = 0;
+      activeByTeam[0].chasePhase = 0;
       activeByTeam[0] = null;
     }
     if (activeByTeam[1] != null)
     {
       activeByTeam[1].active = false;
-      activeByTeam[1].phase2 = 0;
+      activeByTeam[1].chasePhase = 0;
       activeByTeam[1] = null;
     }
   }
@@ -9616,7 +9616,7 @@ checked:
                 Unit.activeByTeam[this.board.side].active = false;
             }
             this.active = true;
-            this.phase2 = 1;
+            this.chasePhase = 1;
             if (Unit.activeByTeam[this.board.side] != this && Level.isEligible(this)) {
                 Unit.pendingEventUnit = this;
             }
