@@ -975,14 +975,14 @@ public final class Unit extends Ball {
             return;
         }
         // Neither unit is pushed here: only the one not in state 0 is updated, and the leader is
-        // skipped while cooldown3 is positive.
+        // skipped while markDelay is positive.
         if(unit.state == 0)
         {
-            if(other != leader || cooldown3 <= 0)
+            if(other != leader || markDelay <= 0)
                 other.updateAi();
             return;
         }
-        if(unit != leader || cooldown3 <= 0)
+        if(unit != leader || markDelay <= 0)
             unit.updateAi();
     }
 
@@ -1498,7 +1498,7 @@ checked:
         private boolean pendingMove;
         private static boolean chaseActive;
     public static int moveStep;
-        private static int cooldown3;
+        private static int markDelay;
     public static Unit selectedUnit;
     public static Unit opposingUnit;
         public static int lastDistance;
@@ -2228,9 +2228,9 @@ checked:
                             }
                             if(distance < 1280 && targetUnit != null && flag4)
                             {
-                                // cooldown3 is shared by every unit and delays marking by one call
+                                // markDelay is shared by every unit and delays marking by one call
                                 // per count.
-                                if(cooldown3 > 0) cooldown3--; else {
+                                if(markDelay > 0) markDelay--; else {
                                     pendingAction = -1;
                                     markMoveMode();
                                 }
