@@ -3532,7 +3532,7 @@ checked:
     private int lastTargetY;
     public int elevation;
     public int patrolY;
-    private int cooldown2 = -1;
+    private int prevAimAngle = -1;
     private long holdUntil = 0L;
 
     private void selectAction() {
@@ -3930,7 +3930,7 @@ checked:
                 n6 += 15;
                 ++n6;
             }
-            if (GameState.inputActive && Unit.dribbler == this && ((GameState.inputDirection != -1 && GameState.inputDirection != this.cooldown2 && GLLib.bf(n3) < 3) || (GameState.inputDirection != -1 && GameState.inputDirection != this.aimAngle && GLLib.bf(n6) < 6))) {
+            if (GameState.inputActive && Unit.dribbler == this && ((GameState.inputDirection != -1 && GameState.inputDirection != this.prevAimAngle && GLLib.bf(n3) < 3) || (GameState.inputDirection != -1 && GameState.inputDirection != this.aimAngle && GLLib.bf(n6) < 6))) {
                 Unit.hitFlag = false;
                 if (this.state == 1) {
                     // holdTicks 1 means a turn has already been taken under this input, so further
@@ -3950,13 +3950,13 @@ checked:
                         } else if (n6 < 0) {
                             n7 = -1;
                         } else if (GameState.inputDirection % 2 != 0) {
-                            n7 = this.aimAngle - this.cooldown2;
+                            n7 = this.aimAngle - this.prevAimAngle;
                         } else {
                             n7 = 0;
                         }
-                        // cooldown2 keeps the aim from before this step. Both the next turn
+                        // prevAimAngle keeps the aim from before this step. Both the next turn
                         // decision and the n3/n6 checks above compare against it.
-                        this.cooldown2 = this.aimAngle;
+                        this.prevAimAngle = this.aimAngle;
                         // Turn direction: a positive n7 steps +1 and zero does not turn. A
                         // negative n7 keeps the initial -1, so the step is always -1, 0 or +1.
                         if (n7 > 0) {
