@@ -1559,7 +1559,7 @@ checked:
     private int bodyOffsetB;
     private int aimAngle;
     public int action;
-    private boolean blocked3;
+    private boolean dragTurn;
     private boolean flagS;
     public boolean blockedAlt;
     public boolean active;
@@ -1720,7 +1720,7 @@ checked:
                     int i2 = angleSector(0 - worldX, 0 - worldY);
                     if(this == dribbler && l != faceDir)
                     {
-                        blocked3 = true;
+                        dragTurn = true;
                     }
                     if(active)
                     {
@@ -3908,7 +3908,7 @@ checked:
         }
         if (!this.applyPendingAction()) {
             if (!this.flagS) {
-                this.flagS = (this.visible && this.blocked3);
+                this.flagS = (this.visible && this.dragTurn);
             }
             int n3;
             if (this.flagS && this.lastAim != -1) {
@@ -3985,7 +3985,7 @@ checked:
                     }
                 }
             }
-            if (this.blocked3) {
+            if (this.dragTurn) {
                 this.fast = true;
                 this.holdTicks = 1;
             }
@@ -5436,7 +5436,7 @@ checked:
 		if (leader != null) {
 			leader.lastAim = -1;
 			leader.action = -1;
-			leader.blocked3 = false;
+			leader.dragTurn = false;
 			leader.isLeader = false;
 			leader.beginTurn(false);
 			leader = null;
@@ -6889,7 +6889,7 @@ checked:
             leader.action = -1;
             leader.isLeader = false;
             leader.fast = false;
-            leader.blocked3 = false;
+            leader.dragTurn = false;
             leader.beginTurn(false);
             leader.holdTicks = 0;
             moveMode = 0;
