@@ -946,7 +946,7 @@ public final class Unit extends Ball {
             other.worldX = unit.worldX + offsetX;
             other.worldY = unit.worldY + offsetY;
             other.pendingMove = true;
-            other.blocked = true;
+            other.wasPushed = true;
             // If the unit faces straight at the other but the other sits outside its heading arc,
             // the other is shifted sideways a further two sectors round.
             if(!unit.inHeadingArc(other.worldX, other.worldY) && isNear(unit.faceDir, j) && unit.faceDir == j)
@@ -967,7 +967,7 @@ public final class Unit extends Ball {
             if(close && (!other.isLeader || other.state != 1 || other.moveMode != 7))
             {
                 other.pendingMove = true;
-                other.blocked = true;
+                other.wasPushed = true;
                 // Remembers the old facing so a turn forced by the push can be undone.
                 if(other.faceDir != other.facing)
                     other.prevDirection = other.facing;
@@ -1493,7 +1493,7 @@ checked:
     }
 
         private int aimSpread;
-        public boolean blocked;
+        public boolean wasPushed;
     private int moveMode;
         private boolean pendingMove;
         private static boolean chaseActive;
@@ -3491,7 +3491,7 @@ checked:
       if (acted) {
         resetAction();
       } else {
-        if ((pendingMove) && (!blocked)) {
+        if ((pendingMove) && (!wasPushed)) {
           pendingMove = false;
         }
         setBaseFacing(angleSector(targetX - worldX, targetY - worldY));
@@ -3700,7 +3700,7 @@ checked:
                     this.resetAction();
                     break;
                 }
-                if (this.pendingMove && !this.blocked) {
+                if (this.pendingMove && !this.wasPushed) {
                     this.pendingMove = false;
                     this.faceDir = this.targetX;
                 }
