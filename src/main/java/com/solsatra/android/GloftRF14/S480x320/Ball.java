@@ -1575,12 +1575,12 @@ public class Ball {
                Unit.forceKick = true;
             }
 
-            // Distance is held between 6144 and 98304, or 196608 for a forced kick; fleeing with
+            // Distance is held between 6144 and 98304, or 196608 for a forced kick; a keeperKick with
             // the ball above 2560 allows 30720 more. forceKick is consumed here.
             int clampedDist = GameState.clamp(
                dist,
                6144,
-               (Unit.forceKick ? 196608 : 98304) + (Unit.fleeing2 && ball.worldZ > 2560 ? 30720 : 0)
+               (Unit.forceKick ? 196608 : 98304) + (Unit.keeperKick && ball.worldZ > 2560 ? 30720 : 0)
             );
             Unit.forceKick = false;
             if (ballMode == 10) {
@@ -1594,7 +1594,7 @@ public class Ball {
                   // powerLevel is not reset here.
                   dampenHigh -= powerLevel * dragE;
                }
-            } else if (Unit.fleeing2) {
+            } else if (Unit.keeperKick) {
                ball.gravity = 400 - (clampedDist - 30720) * 100 / 92160;
                dampenLow = dragB;
                dampenHigh = dragC;
@@ -1621,7 +1621,7 @@ public class Ball {
                break;
             }
 
-            if (Unit.fleeing2) {
+            if (Unit.keeperKick) {
                ball.worldX += ball.velX;
                ball.worldZ = ball.velZ;
                break;

@@ -4293,7 +4293,7 @@ checked:
   private static long lastEventTime;
   public static boolean useDistanceCheck;
   private static int speedOffset = Tuning.speedBase;
-  public static boolean fleeing2;
+  public static boolean keeperKick;
   public static Unit[] activeByTeam = new Unit[2];
   public static int boundX;
   private static int[] unitXByTeam = new int[2];
@@ -4562,12 +4562,12 @@ checked:
             if (animAction == 110) {
               Ball.launchBall(10, effectX, effectY, attackRange, -1, -1);
             } else {
-              // fleeing2 is raised only for the duration of this kick call and cleared right
+              // keeperKick is raised only for the duration of this kick call and cleared right
               // after.
-              fleeing2 = true;
+              keeperKick = true;
               Ball.launchBall(1, effectX, effectY, attackRange, -1, -1);
             }
-            fleeing2 = false;
+            keeperKick = false;
           }
           else if (pendingState == 4)
           {
