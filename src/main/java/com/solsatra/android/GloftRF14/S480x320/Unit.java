@@ -7013,7 +7013,7 @@ checked:
 	private int stepCount = 0;
 	private int history[] = new int[6];
 	public int chainAction = 0;
-	private byte packet2[] = new byte[32];
+	private byte movePackets[] = new byte[32];
 
 	/**
 	 * Does nothing unless hitPoints is 0. It records movement packets, handles command keys, stops
@@ -7040,50 +7040,50 @@ checked:
       if (GameState.touchMode == 1) {
          // Each slot holds 8 bytes: the value 11, a direction code, its frame lookup, 0, then
          // projX and projY as low byte followed by high byte. Four slots times 8 fill the 32-byte
-         // packet2, and bufferIndex cycles 0..3.
+         // movePackets, and bufferIndex cycles 0..3.
          if (animAction == 15) {
-            packet2[bufferIndex * 8] = 11;
+            movePackets[bufferIndex * 8] = 11;
             int f2 = faceDir;
             // Direction code: facing 4 gives 3; facing 2, 3 or 7 give 4; any other facing gives 2.
             if (f2 == 4) f2 = 3; else
             if (f2 == 2 || f2 == 3 || f2 == 7)   f2 = 4; else f2 = 2;
-            packet2[(bufferIndex * 8) + 1] = (byte)f2;
-            packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(f2); 
-            packet2[(bufferIndex * 8) + 3] = (byte)0;
+            movePackets[(bufferIndex * 8) + 1] = (byte)f2;
+            movePackets[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(f2); 
+            movePackets[(bufferIndex * 8) + 3] = (byte)0;
             GameState.projectToScreen(worldX, worldY, worldZ);
             // Only the low 16 bits of each coordinate are kept. For example, projX 300 (0x012C) is
             // stored as 0x2C then 0x01.
-            packet2[(bufferIndex * 8) + 4] = (byte)(GameState.projX &0xFF);
-            packet2[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
-            packet2[(bufferIndex * 8) + 6] = (byte)(GameState.projY &0xFF);
-            packet2[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
+            movePackets[(bufferIndex * 8) + 4] = (byte)(GameState.projX &0xFF);
+            movePackets[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
+            movePackets[(bufferIndex * 8) + 6] = (byte)(GameState.projY &0xFF);
+            movePackets[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
             bufferIndex = (bufferIndex + 1) % 4;
          } else if ((frameCounter2++ % 4 == 0)&&((velX != 0) || (velY != 0))) {
-			packet2[(bufferIndex * 8) + 0] = 11;
-		    packet2[(bufferIndex * 8) + 1] = 6;
-		    packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(6); 
-		    packet2[(bufferIndex * 8) + 3] = (byte)0;                           
+			movePackets[(bufferIndex * 8) + 0] = 11;
+		    movePackets[(bufferIndex * 8) + 1] = 6;
+		    movePackets[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(6); 
+		    movePackets[(bufferIndex * 8) + 3] = (byte)0;                           
 
 			GameState.projectToScreen(worldX, worldY, worldZ);
-			packet2[(bufferIndex * 8) + 4] = (byte)GameState.projX;
-		    packet2[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
-		    packet2[(bufferIndex * 8) + 6] = (byte)GameState.projY;
-		    packet2[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
+			movePackets[(bufferIndex * 8) + 4] = (byte)GameState.projX;
+		    movePackets[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
+		    movePackets[(bufferIndex * 8) + 6] = (byte)GameState.projY;
+		    movePackets[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
 			bufferIndex = (bufferIndex + 1) % 4;
          }
          
       } else if (GameState.touchMode == 2) {
          if ((frameCounter2++ % 4 == 0)&&((velX != 0) || (velY != 0))) {
-            packet2[(bufferIndex * 8) + 0] = 11;
-            packet2[(bufferIndex * 8) + 1] = 0;
-            packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(0); 
-            packet2[(bufferIndex * 8) + 3] = (byte)0;                           
+            movePackets[(bufferIndex * 8) + 0] = 11;
+            movePackets[(bufferIndex * 8) + 1] = 0;
+            movePackets[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(0); 
+            movePackets[(bufferIndex * 8) + 3] = (byte)0;                           
 
             GameState.projectToScreen(worldX, worldY, worldZ);
-            packet2[(bufferIndex * 8) + 4] = (byte)GameState.projX;
-            packet2[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
-            packet2[(bufferIndex * 8) + 6] = (byte)GameState.projY;
-            packet2[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
+            movePackets[(bufferIndex * 8) + 4] = (byte)GameState.projX;
+            movePackets[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
+            movePackets[(bufferIndex * 8) + 6] = (byte)GameState.projY;
+            movePackets[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
             bufferIndex = (bufferIndex + 1) % 4;
          }
       }
@@ -7124,7 +7124,7 @@ checked:
       }
       if (hasSlots == false) {
          // A first byte of -1 marks all four packet slots empty.
-         for(int i = 0; i <4; i++) packet2[i * 8] = (byte)(-1);
+         for(int i = 0; i <4; i++) movePackets[i * 8] = (byte)(-1);
       }
 
       if (this == Unit.activeUnit) {
