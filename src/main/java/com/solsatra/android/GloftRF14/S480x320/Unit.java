@@ -7005,7 +7005,7 @@ checked:
 	public boolean hasHit;
 	public boolean sprinting;
 	private int bufferIndex;
-	private int frameCounter2;
+	private int recordTicks;
 	private boolean forceSpecial;
 	public int recordSlot;
 	public int hitCount;
@@ -7058,7 +7058,7 @@ checked:
             movePackets[(bufferIndex * 8) + 6] = (byte)(GameState.projY &0xFF);
             movePackets[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
             bufferIndex = (bufferIndex + 1) % 4;
-         } else if ((frameCounter2++ % 4 == 0)&&((velX != 0) || (velY != 0))) {
+         } else if ((recordTicks++ % 4 == 0)&&((velX != 0) || (velY != 0))) {
 			movePackets[(bufferIndex * 8) + 0] = 11;
 		    movePackets[(bufferIndex * 8) + 1] = 6;
 		    movePackets[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(6); 
@@ -7073,7 +7073,7 @@ checked:
          }
          
       } else if (GameState.touchMode == 2) {
-         if ((frameCounter2++ % 4 == 0)&&((velX != 0) || (velY != 0))) {
+         if ((recordTicks++ % 4 == 0)&&((velX != 0) || (velY != 0))) {
             movePackets[(bufferIndex * 8) + 0] = 11;
             movePackets[(bufferIndex * 8) + 1] = 0;
             movePackets[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(0); 
