@@ -71,7 +71,7 @@ public final class Unit extends Ball {
     private static int swapState;
     public static Unit[] teamLeaders = new Unit[2];
     private static int outerLimitX;
-    private int facingLeft;
+    private int carrySpeed;
     public int halfSize;
     private int rating;
     private int control;
@@ -403,7 +403,7 @@ public final class Unit extends Ball {
                 Ball.autoSwitch = false;
                 targetUnit.actionState = targetUnit.state;
                 targetUnit.state = 15;
-                setVelocityDir(targetUnit.facingLeft, targetUnit.faceDir);
+                setVelocityDir(targetUnit.carrySpeed, targetUnit.faceDir);
                 targetUnit.prevDirection = targetUnit.faceDir;
                 targetUnit.velX = offsetX;
                 targetUnit.velY = offsetY;
@@ -2794,14 +2794,14 @@ checked:
           beginTurn(true);
         }
         if (hasBall) {
-          distance = facingLeft;
+          distance = carrySpeed;
         } else {
           distance = speed;
         }
         if (Level.playMode == 5) {
           distance = speed >> 1;
         }
-        if (distance == facingLeft) {
+        if (distance == carrySpeed) {
           holdTicks = ((bodyOffsetB == 3) && (bodyOffsetA > 5) && (GameState.gameMode != 6) ? 1 : 0);
         }
         setKickVector(distance, targetX - worldX, targetY - worldY);
@@ -2874,7 +2874,7 @@ checked:
         targetAngle = 0;
       }
       if (hasBall) {
-        distance = facingLeft;
+        distance = carrySpeed;
       } else {
         distance = speed;
       }
@@ -2966,7 +2966,7 @@ checked:
         }
       }
       else if (matchRating > 90) {
-        distance = facingLeft;
+        distance = carrySpeed;
       } else {
         distance = skillRange;
       }
@@ -3024,7 +3024,7 @@ checked:
           }
         }
         else if (matchRating > 90) {
-          distance = facingLeft;
+          distance = carrySpeed;
         } else {
           distance = skillRange;
         }
@@ -3749,11 +3749,11 @@ checked:
                     this.faceDir &= 0x7;
                     this.prevDirection = this.faceDir;
                     this.lastAim = (isNear(this.faceDir, 7) ? 1 : -1);
-                    // Speed starts at half of facingLeft plus 256, so 512 gives 512.
-                    this.currentSpeed = (this.facingLeft >> 1) + 256;
+                    // Speed starts at half of carrySpeed plus 256, so 512 gives 512.
+                    this.currentSpeed = (this.carrySpeed >> 1) + 256;
                     // The run direction is one step off the facing, wrapped to 0..7, so facing 7
                     // with lastAim 1 runs in direction 0.
-                    setVelocityClamped(this.facingLeft, this.faceDir + this.lastAim & 0x7);
+                    setVelocityClamped(this.carrySpeed, this.faceDir + this.lastAim & 0x7);
                     this.velX = Unit.offsetX;
                     this.velY = Unit.offsetY;
                     this.setAction(60);
@@ -6024,7 +6024,7 @@ checked:
         this.bodyOffsetD = GameState.clamp(this.bodyOffsetD, 0, 3);
         this.speed = pathRadiusSteps[this.bodyOffsetA];
         this.currentSpeed = this.speed;
-        this.facingLeft = this.speed - baseRadius;
+        this.carrySpeed = this.speed - baseRadius;
         // Example with speed 60: slot 0 on difficulty 0 or 1 gives 60 / 2 / 3 = 10, otherwise 60 *
         // 4 / 5 = 48.
         this.dashSpeed = (this.slot == 0 && GameState.difficulty <= 1) ? ((this.speed >> 1) / 3) : ((this.speed << 2) / 5);
@@ -8054,7 +8054,7 @@ checked:
                      spd = hasBall ? selectedRunSpeed : runSpeed;
                      setAction(32);
                   } else {
-                     spd = hasBall ? facingLeft : speed;
+                     spd = hasBall ? carrySpeed : speed;
                      setAction(1);
                   }
                   setVelocityClamped (spd, faceDir);
@@ -8171,7 +8171,7 @@ checked:
                   Ball.setHolder(this);
                   acted = true;
                   if (moveMode == 3) {
-                     setVelocityClamped (facingLeft, faceDir & 0x7);
+                     setVelocityClamped (carrySpeed, faceDir & 0x7);
                      Ball.ball.worldX += offsetX;
                      Ball.ball.worldY += offsetY;
                   }
