@@ -6707,7 +6707,7 @@ checked:
    public static int targetUnitX;
    public static int targetUnitY;
    public static int targetUnitIndex;
-   public static int nearestIndex;
+   public static int mostAdvancedIndex;
    private static int initDist;
    private static int centerX;
    private static int bandBaseY;
@@ -6754,7 +6754,7 @@ checked:
    }
 
    // Picks the free unit furthest along the board's playing direction.
-   public final boolean selectNearest() {
+   public final boolean selectMostAdvanced() {
       int bestX = this.board.attacksRight ? 999999 : -999999;
       boolean found = false;
 
@@ -6764,7 +6764,7 @@ checked:
             // The sentinel tests let the first qualifying unit through whatever its x.
             if(unit.damageTaken == 0 && !unit.dead && unit != leader && unit != Level.excluded && (this.board.attacksRight && bestX < unit.worldX || bestX == 999999 || !this.board.attacksRight && bestX > unit.worldX || bestX == -999999)) {
                bestX = unit.worldX;
-               nearestIndex = index;
+               mostAdvancedIndex = index;
                int unitX = unit.worldX;
                int unitY = unit.worldY;
                found = true;
