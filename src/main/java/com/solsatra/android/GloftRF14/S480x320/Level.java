@@ -526,7 +526,7 @@ public final class Level {
       }
       // the human's pass cursor is on the free team-mate nearest its unit on the ball, and the
       // cursor point, where a pass to the cursor goes, is that unit's
-      if (Unit.ballOwner != null && Unit.ballOwner.board == teamOne && Unit.ballOwner.selectNextByPriority()) {
+      if (Unit.ballOwner != null && Unit.ballOwner.board == teamOne && Unit.ballOwner.selectNearestToBall()) {
          cursorUnit = teamOne.units[Unit.targetUnitIndex];
       }
       cursorX = cursorUnit.worldX;

@@ -6723,7 +6723,7 @@ checked:
    private long cooldownUntil;
 
    // Picks the free unit with the smallest distance, skipping this slot and the leader.
-   public final boolean selectNextByPriority() {
+   public final boolean selectNearestToBall() {
       boolean found = false;
       int best = -1;
       int index = 1;
@@ -9402,7 +9402,7 @@ checked:
         if (this == Unit.ballOwner && this.board.controlType == 1 && this.state == 0) {
             if (Level.setPieceState == 0 && this.slot != 0 && this.board.isInRange(this.worldX, this.worldY)) {
                 this.markPending();
-            } else if ((Level.setPieceState != 0 || this.slot == 0 || Unit.findNearestUnit(1 - this.board.side, false).distance < 4352) && this.selectNextByPriority()) {
+            } else if ((Level.setPieceState != 0 || this.slot == 0 || Unit.findNearestUnit(1 - this.board.side, false).distance < 4352) && this.selectNearestToBall()) {
                 this.board.preparePass(this.slot, Unit.targetUnitIndex);
                 this.action = 2;
                 this.lastTargetX = Level.passX;
