@@ -1577,97 +1577,97 @@ checked:
     private void processInput()
     {
         boolean flag = false;
-        int j = 0;
+        int dirReleased = 0;
         if(GameState.releasedDirection() != -1)
         {
-            j = 1;
+            dirReleased = 1;
         }
-        int l = GameState.pressedDirection();
+        int pressedDir = GameState.pressedDirection();
         // A fresh press wins over the queued direction.
-        if(GameState.queuedDirection != -1 && l == -1)
+        if(GameState.queuedDirection != -1 && pressedDir == -1)
         {
-            l = GameState.queuedDirection;
+            pressedDir = GameState.queuedDirection;
         }
         // The queued direction is consumed on every call, before the pause check, so a direction
         // queued while paused is dropped rather than replayed.
         GameState.queuedDirection = -1;
         if(Level.pauseState == 0)
         {
-            if(j != 0)
+            if(dirReleased != 0)
             {
                 timestamps[slotIndex] = 0L;
             }
             label0:
             {
-                if(l != -1)
+                if(pressedDir != -1)
                 {
-                    int i1 = turnDelta(faceDir, l);
-                    if(state == 1 && GameState.dragSteering && (i1 == 2 || i1 == -2))
+                    int turnToPress = turnDelta(faceDir, pressedDir);
+                    if(state == 1 && GameState.dragSteering && (turnToPress == 2 || turnToPress == -2))
                     {
                         // Under drag steering, a two-step turn is cut to one step toward the
                         // request. For example, facing 0 with a delta of -2 gives 0 - 1 + 8 = 7,
                         // masked to 7.
-                        l = faceDir + (i1 >> 1) + 8 & 7;
+                        pressedDir = faceDir + (turnToPress >> 1) + 8 & 7;
                     } else
-                    if(state == 1 && !GameState.dragSteering && hasBall && (i1 >= 2 || i1 <= -2))
+                    if(state == 1 && !GameState.dragSteering && hasBall && (turnToPress >= 2 || turnToPress <= -2))
                     {
-                        lastAim = l;
-                        prevDirection = l;
+                        lastAim = pressedDir;
+                        prevDirection = pressedDir;
                         applyMove();
                         canAttack = true;
                     } else
-                    if(state == 1 && !GameState.dragSteering && (i1 == -1 || i1 == 1))
+                    if(state == 1 && !GameState.dragSteering && (turnToPress == -1 || turnToPress == 1))
                     {
                         // keep the current facing when the drag still points inside its sector
-                        int j1 = 1500;
-                        // j1 is |dragY| / |dragX| scaled by 256. A zero dragX uses 1500 to avoid
+                        int dragSlope = 1500;
+                        // dragSlope is |dragY| / |dragX| scaled by 256. A zero dragX uses 1500 to avoid
                         // dividing by zero; that value passes the steep checks for facings 0 and 4
                         // and fails every other sector. Example: dragX 10 and dragY -15 give 384,
                         // just enough for facing 0 to be kept.
                         if(GameState.aimX != 0)
                         {
-                            j1 = (GLLib.abs(GameState.aimY) << 8) / GLLib.abs(GameState.aimX);
+                            dragSlope = (GLLib.abs(GameState.aimY) << 8) / GLLib.abs(GameState.aimX);
                         }
-                        if(faceDir == 0 && j1 > 383 && GameState.aimY < 0)
+                        if(faceDir == 0 && dragSlope > 383 && GameState.aimY < 0)
                         {
-                            l = faceDir;
+                            pressedDir = faceDir;
                         } else
-                        if(faceDir == 1 && j1 > 51 && j1 < 1287 && GameState.aimY < 0 && GameState.aimX > 0)
+                        if(faceDir == 1 && dragSlope > 51 && dragSlope < 1287 && GameState.aimY < 0 && GameState.aimX > 0)
                         {
-                            l = faceDir;
+                            pressedDir = faceDir;
                         } else
-                        if(faceDir == 2 && j1 < 171 && GameState.aimX > 0)
+                        if(faceDir == 2 && dragSlope < 171 && GameState.aimX > 0)
                         {
-                            l = faceDir;
+                            pressedDir = faceDir;
                         } else
-                        if(faceDir == 3 && j1 > 51 && j1 < 1287 && GameState.aimY > 0 && GameState.aimX > 0)
+                        if(faceDir == 3 && dragSlope > 51 && dragSlope < 1287 && GameState.aimY > 0 && GameState.aimX > 0)
                         {
-                            l = faceDir;
+                            pressedDir = faceDir;
                         } else
-                        if(faceDir == 4 && j1 > 383 && GameState.aimY > 0)
+                        if(faceDir == 4 && dragSlope > 383 && GameState.aimY > 0)
                         {
-                            l = faceDir;
+                            pressedDir = faceDir;
                         } else
-                        if(faceDir == 5 && j1 > 51 && j1 < 1287 && GameState.aimY > 0 && GameState.aimX < 0)
+                        if(faceDir == 5 && dragSlope > 51 && dragSlope < 1287 && GameState.aimY > 0 && GameState.aimX < 0)
                         {
-                            l = faceDir;
+                            pressedDir = faceDir;
                         } else
-                        if(faceDir == 6 && j1 < 171 && GameState.aimX < 0)
+                        if(faceDir == 6 && dragSlope < 171 && GameState.aimX < 0)
                         {
-                            l = faceDir;
+                            pressedDir = faceDir;
                         } else
-                        if(faceDir == 7 && j1 > 51 && j1 < 1287 && GameState.aimY < 0 && GameState.aimX < 0)
+                        if(faceDir == 7 && dragSlope > 51 && dragSlope < 1287 && GameState.aimY < 0 && GameState.aimX < 0)
                         {
-                            l = faceDir;
+                            pressedDir = faceDir;
                         }
                     }
-                    // This test uses the turn delta computed before l may have been adjusted
+                    // This test uses the turn delta computed before pressedDir may have been adjusted
                     // above. A selected, running unit asked to turn more than two steps forgets
                     // the remembered direction for its slot.
-                    if(!hasBall || state != 1 || GLLib.abs(i1) <= 2)
+                    if(!hasBall || state != 1 || GLLib.abs(turnToPress) <= 2)
                     {
                         timestamps[slotIndex] = GLLib.currentTime;
-                        lastDirs[slotIndex] = l;
+                        lastDirs[slotIndex] = pressedDir;
                     } else
                     {
                         timestamps[slotIndex] = 0L;
@@ -1675,29 +1675,29 @@ checked:
                     }
                 } else
                 {
-                    l = -1;
+                    pressedDir = -1;
                     label1:
                     {
                         if(lastDirs[slotIndex] == -1 || this == dribbler)
                         {
-                            // Index k1 stands for direction k1 + 1, wrapped, so the last entry
+                            // Index keyIndex stands for direction keyIndex + 1, wrapped, so the last entry
                             // maps to direction 0. A held key ends the scan at once and switches
                             // to keyCommand 4 with no direction.
-                            int ai[] = {
+                            int dirKeys[] = {
                                 8, 9, 12, 15, 14, 13, 10, 7
                             };
-                            for(int k1 = 0; k1 <= 7; k1++)
+                            for(int keyIndex = 0; keyIndex <= 7; keyIndex++)
                             {
-                                if(GameState.isKeyHeld(ai[k1]))
+                                if(GameState.isKeyHeld(dirKeys[keyIndex]))
                                 {
-                                    l = -1;
+                                    pressedDir = -1;
                                     keyCommand = 4;
                                     actionStep = 0;
                                     break label1;
                                 }
-                                if(GameState.isKeyPressed(ai[k1]))
+                                if(GameState.isKeyPressed(dirKeys[keyIndex]))
                                 {
-                                    l = k1 + 1 & 7;
+                                    pressedDir = keyIndex + 1 & 7;
                                     break label1;
                                 }
                             }
@@ -1706,7 +1706,7 @@ checked:
                     }
                 }
             }
-            if(l != -1)
+            if(pressedDir != -1)
             {
                 // holdTicks 1, set by drag steering below, keeps fast on.
                 if(holdTicks == 0 || holdTicks == 2)
@@ -1717,8 +1717,8 @@ checked:
                 {
                     // The aim target is the sector of the vector from the unit to the world
                     // origin.
-                    int i2 = angleSector(0 - worldX, 0 - worldY);
-                    if(this == dribbler && l != faceDir)
+                    int originSector = angleSector(0 - worldX, 0 - worldY);
+                    if(this == dribbler && pressedDir != faceDir)
                     {
                         dragTurn = true;
                     }
@@ -1734,19 +1734,19 @@ checked:
                     {
                         aimAngle = faceDir << 1;
                     }
-                    targetAimAngle = i2 << 1;
+                    targetAimAngle = originSector << 1;
                 }
             }
             // pendingAction 0 waits for any direction or key event.
-            if(pendingAction == 0 && (l != -1 || GLLib.pressedKeyCode() != -1 || GLLib.releasedKeyCode() != -1))
+            if(pendingAction == 0 && (pressedDir != -1 || GLLib.pressedKeyCode() != -1 || GLLib.releasedKeyCode() != -1))
             {
                 updatePendingAction();
             }
             if(active)
             {
-                if((l != -1) && (action != 4) && (action != 2))
+                if((pressedDir != -1) && (action != 4) && (action != 2))
                 {
-                    setSlot(l);
+                    setSlot(pressedDir);
                 }
                 // Phase machine: 1 plans a target and moves on to 2 or 4; 2 waits for an action or
                 // follows; 3 waits for the turn or move to end; 4 chases and is never left here.
@@ -1757,38 +1757,38 @@ checked:
                         case 1:
                             if(!board.interceptActive)
                             {
-                                int k2 = Ball.ball.aimX;
-                                int i3 = Ball.ball.aimY;
+                                int chaseX = Ball.ball.aimX;
+                                int chaseY = Ball.ball.aimY;
                                 if(Ball.ballMode == 1 || Ball.ballMode == 10)
                                 {
                                     if(board.ballControl == 1)
                                     {
                                         board.planIntercept(1);
-                                        k2 = board.interceptX;
-                                        i3 = board.interceptY;
+                                        chaseX = board.interceptX;
+                                        chaseY = board.interceptY;
                                     }
                                 }
                                 // find the first path step that passes the destination point
-                                int k3 = Ball.trailX[0];
-                                int k4 = Ball.trailY[0];
-                                int j5;
-                                int j6;
-                                int k6;
-                                for(j5 = 1; j5 < 200; j5++)
+                                int segStartX = Ball.trailX[0];
+                                int segStartY = Ball.trailY[0];
+                                int trailStep;
+                                int segEndX;
+                                int segEndY;
+                                for(trailStep = 1; trailStep < 200; trailStep++)
                                 {
-                                    j6 = Ball.trailX[j5];
-                                    k6 = Ball.trailY[j5];
-                                    if(j6 == k3 && k6 == k4 && j6 == k3 || GameState.onSegment(k2, i3, j6, k6, k3, k4))
+                                    segEndX = Ball.trailX[trailStep];
+                                    segEndY = Ball.trailY[trailStep];
+                                    if(segEndX == segStartX && segEndY == segStartY && segEndX == segStartX || GameState.onSegment(chaseX, chaseY, segEndX, segEndY, segStartX, segStartY))
                                     {
                                         break;
                                     }
-                                    k4 = k6;
-                                    k3 = j6;
+                                    segStartY = segEndY;
+                                    segStartX = segEndX;
                                 }
 
                                 // True when this unit needs more steps than the path takes to
                                 // reach the destination; the unit is then sent at full pace.
-                                boolean flag2 = stepsToReach(speed, worldX, worldY, Ball.ball.aimX, Ball.ball.aimY) > j5;
+                                boolean tooSlow = stepsToReach(speed, worldX, worldY, Ball.ball.aimX, Ball.ball.aimY) > trailStep;
                                 // When ballControl is -1, attackPhase is 0, no blocking flag is
                                 // set and there is neither targetUnit nor dribbler, the target
                                 // is moved 16384 against the attack direction.
@@ -1798,10 +1798,10 @@ checked:
                                     {
                                         if(board.attacksRight)
                                         {
-                                            k2 -= 16384;
+                                            chaseX -= 16384;
                                         } else
                                         {
-                                            k2 += 16384;
+                                            chaseX += 16384;
                                         }
                                     }
                                 }
@@ -1809,21 +1809,21 @@ checked:
                                 {
                                     if(Ball.ballMode != 0)
                                     {
-                                        k2 = Ball.ball.aimX;
-                                        i3 = Ball.ball.aimY;
+                                        chaseX = Ball.ball.aimX;
+                                        chaseY = Ball.ball.aimY;
                                         flag = true;
                                     } else
                                     {
-                                        k2 = Ball.ball.worldX;
-                                        i3 = Ball.ball.worldY;
+                                        chaseX = Ball.ball.worldX;
+                                        chaseY = Ball.ball.worldY;
                                         flag = true;
                                     }
                                 } else
-                                if(flag2 || fast)
+                                if(tooSlow || fast)
                                 {
                                     flag = true;
                                 }
-                                moveToward(k2, i3, flag);
+                                moveToward(chaseX, chaseY, flag);
                                 if(isCommandCode(animAction) && !(this == lastOwner) && (board.ballControl == 1 || board.attackPhase == 1) && (state == 0 || state == 1))
                                 {
                                     faceDir = prevDirection;
@@ -1835,23 +1835,23 @@ checked:
                                 // Arrival time is the steps at speed plus the intercept delay. If
                                 // that is later than interceptTime, it is recomputed at
                                 // normalRange and the move is flagged as hurried.
-                                int i5 = stepsToReach(speed, worldX, worldY, board.interceptX, board.interceptY) + board.interceptDelay;
-                                boolean flag1 = false;
-                                if(i5 > board.interceptTime)
+                                int arrivalStep = stepsToReach(speed, worldX, worldY, board.interceptX, board.interceptY) + board.interceptDelay;
+                                boolean hurriedMove = false;
+                                if(arrivalStep > board.interceptTime)
                                 {
-                                    i5 = stepsToReach(normalRange, worldX, worldY, board.interceptX, board.interceptY) + board.interceptDelay;
-                                    flag1 = true;
+                                    arrivalStep = stepsToReach(normalRange, worldX, worldY, board.interceptX, board.interceptY) + board.interceptDelay;
+                                    hurriedMove = true;
                                 }
                                 // On early arrival, interceptTime shrinks by one time step and
                                 // chasePhase stays 1, so the check repeats on the next call.
-                                if(i5 < board.interceptTime)
+                                if(arrivalStep < board.interceptTime)
                                 {
                                     board.interceptTime -= Ball.timeStep;
                                     break;
                                 } else
-                                if(i5 == board.interceptTime)
+                                if(arrivalStep == board.interceptTime)
                                 {
-                                    moveToward(board.interceptX, board.interceptY, flag1);
+                                    moveToward(board.interceptX, board.interceptY, hurriedMove);
                                 } else
                                 {
                                     // When too late, aim at the ball's destination clamped to
@@ -1971,16 +1971,16 @@ checked:
                 }
             } else
             {
-                if(getBonus(l) == 0 && board.ballControl != 1 && GameState.isKeyPressed(11) && !GameState.isKeyHeld(11) && !hasBall)
+                if(getBonus(pressedDir) == 0 && board.ballControl != 1 && GameState.isKeyPressed(11) && !GameState.isKeyHeld(11) && !hasBall)
                 {
                     if(targetUnit != null)
                     {
-                        boolean flag3 = false;
+                        boolean fromBehind = false;
                         if(!targetUnit.inHeadingArc(worldX, worldY) && isNear(faceDir + 4 & 7, targetUnit.faceDir))
                         {
-                            flag3 = true;
+                            fromBehind = true;
                         }
-                        if(!flag3)
+                        if(!fromBehind)
                         {
                             if(distance < 1280 && !targetUnit.inHeadingArc(worldX, worldY))
                             {
@@ -2059,7 +2059,7 @@ checked:
                         pendingAction = -1;
                         actionStep = 0;
                     }
-                    if(l != -1 && lastOwner != this && dribbler != this && lastActor != this && getBonus(l) == bonusValue)
+                    if(pressedDir != -1 && lastOwner != this && dribbler != this && lastActor != this && getBonus(pressedDir) == bonusValue)
                     {
                         lastAim = -1;
                         action = -1;
@@ -2068,12 +2068,12 @@ checked:
                             keyCommand = 0;
                             actionStep = 0;
                         }
-                        setFacing(l);
+                        setFacing(pressedDir);
                         // and runs on the arrow, as in the branch of a direction below
                         state = 10;
                         actionUntil = GLLib.rE + 12L;
                     } else
-                    if(getBonus(l) == dirB)
+                    if(getBonus(pressedDir) == dirB)
                     {
                         // With no target this reads dribbler, so one of the two must be set
                         // whenever the bonus equals dirB.
@@ -2093,7 +2093,7 @@ checked:
                         pendingAction = -1;
                     }
                 } else
-                if(l != -1)
+                if(pressedDir != -1)
                 {
                     if(this == dribbler)
                     {
@@ -2104,25 +2104,25 @@ checked:
                         setFacing(faceDir);
                         // A new direction for dribbler is not applied now. pendingAction 1 and
                         // holdTicks 2 hand it to the pendingAction == 1 branch on the next call.
-                        if(l != faceDir && actionState != 4)
+                        if(pressedDir != faceDir && actionState != 4)
                         {
                             fast = false;
                             holdTicks = 2;
-                            lastAim = l;
+                            lastAim = pressedDir;
                             action = -1;
                             pendingAction = 1;
                         } else
                         if(!GameState.dragSteering)
                         {
                             holdTicks = 2;
-                            lastAim = l;
+                            lastAim = pressedDir;
                         }
                     } else
                     if(targetUnit == null && dribbler == null)
                     {
                         if(GameState.gameMode != 13)
                         {
-                            if(l != -1 && (hasBall || lastOwner != this && lastActor != this))
+                            if(pressedDir != -1 && (hasBall || lastOwner != this && lastActor != this))
                             {
                                 lastAim = -1;
                                 action = -1;
@@ -2131,19 +2131,19 @@ checked:
                                     keyCommand = 0;
                                     actionStep = 0;
                                 }
-                                setFacing(l);
+                                setFacing(pressedDir);
                             } else
                             {
                                 pendingAction = 1;
-                                setSlot(l);
+                                setSlot(pressedDir);
                             }
                         }
                     } else
                     if(hasBall)
                     {
                         visible = false;
-                        int j3 = GLLib.abs(turnDelta(faceDir, l));
-                        if(state == 1 && j3 > 1 && actionState != 4)
+                        int turnSize = GLLib.abs(turnDelta(faceDir, pressedDir));
+                        if(state == 1 && turnSize > 1 && actionState != 4)
                         {
                             if(keyCommand != 3)
                             {
@@ -2151,7 +2151,7 @@ checked:
                             }
                             // Remembered so that releasing the direction later can finish or hold
                             // this turn.
-                            lastDirections[slotIndex] = l;
+                            lastDirections[slotIndex] = pressedDir;
                             // bodyOffsetB chooses the turn: 0 starts the first kind; 2 or more
                             // starts the second kind with a revive pending; 1 starts the second
                             // kind without.
@@ -2184,11 +2184,11 @@ checked:
                                     actionStep = 0;
                                 }
                             }
-                            setFacing(l);
+                            setFacing(pressedDir);
                         }
                     } else
                     {
-                        boolean flag4 = true;
+                        boolean markable = true;
                         if(GameState.gameMode == 13)
                         {
                             lastAim = -1;
@@ -2198,7 +2198,7 @@ checked:
                                 keyCommand = 0;
                                 actionStep = 0;
                             }
-                            setFacing(l);
+                            setFacing(pressedDir);
                         } else
                         if(targetUnit == opponentBoard.keeper)
                         {
@@ -2209,24 +2209,24 @@ checked:
                                 keyCommand = 0;
                                 actionStep = 0;
                             }
-                            setFacing(l);
+                            setFacing(pressedDir);
                         } else
                         {
                             if(targetUnit != null)
                             {
                                 if(!targetUnit.inHeadingArc(worldX, worldY) && (faceDir + 4 & 7) == targetUnit.faceDir)
                                 {
-                                    flag4 = true;
+                                    markable = true;
                                 }else
                                 {
-                                    flag4 = false;
+                                    markable = false;
                                 }
-                                if(!flag4 && distance < 1280 && isNear(faceDir + 4 & 7, targetUnit.faceDir))
+                                if(!markable && distance < 1280 && isNear(faceDir + 4 & 7, targetUnit.faceDir))
                                 {
-                                    flag4 = true;
+                                    markable = true;
                                 }
                             }
-                            if(distance < 1280 && targetUnit != null && flag4)
+                            if(distance < 1280 && targetUnit != null && markable)
                             {
                                 // markDelay is shared by every unit and delays marking by one call
                                 // per count.
@@ -2235,11 +2235,11 @@ checked:
                                     markMoveMode();
                                 }
                             } else
-                            if(getBonus(l) == dirB)
+                            if(getBonus(pressedDir) == dirB)
                             {
                                 setFacing((targetUnit == null ? dribbler : targetUnit).faceDir);
                             } else
-                            if(getBonus(l) == 0)
+                            if(getBonus(pressedDir) == 0)
                             {
                                 if(targetUnit == null)
                                 {
@@ -2258,19 +2258,19 @@ checked:
                                     keyCommand = 0;
                                     actionStep = 0;
                                 }
-                                setFacing(l);
+                                setFacing(pressedDir);
                             }
                         }
                     }
                     // the unit that the keys steer runs on while the arrow is held (state 10,
                     // for as long as actionUntil), with the ball or without it, whoever holds it
-                    if(this == leader && faceDir == l)
+                    if(this == leader && faceDir == pressedDir)
                     {
                         state = 10;
                         actionUntil = GLLib.rE + 12L;
                     }
                     // Every direction handled in this branch is remembered for the slot.
-                    lastDirections[slotIndex] = l;
+                    lastDirections[slotIndex] = pressedDir;
                 } else
                 if(state == 1 && GameState.gameMode != 3)
                 {
