@@ -2403,52 +2403,52 @@ checked:
     }
 
     /**
-     * Applies a change of i2 to moveSpeed, with its event, sound and stats. Nothing happens while
+     * Applies speedChange to moveSpeed, with its event, sound and stats. Nothing happens while
      * paused or in game modes 2, 6, 9 and 11.
      */
-    private void advanceMove(int i2)
+    private void advanceMove(int speedChange)
     {
         if(Level.pauseState == 0 && GameState.gameMode != 2 && GameState.gameMode != 6 && GameState.gameMode != 11 && GameState.gameMode != 9)
         {
             // Applies only when the new speed would exceed 1, the substitution team matches, and
             // this slot's lineup value is 11 or more.
-            if(moveSpeed + i2 > 1 && (GameState.substitutionTeam == 2 || GameState.substitutionTeam == board.side) && GameState.lineup[board.side][slot] >= 11)
+            if(moveSpeed + speedChange > 1 && (GameState.substitutionTeam == 2 || GameState.substitutionTeam == board.side) && GameState.lineup[board.side][slot] >= 11)
             {
                 if(targetUnit != null && targetUnit.slot == 0)
                 {
-                    int j2 = board.side;
-                    int k2 = GameState.lineup[board.side][slot];
-                    int l2 = slot;
-                    int i3 = 0;
-                    int j3 = -1;
-                    for(int k1 = 11; k1 < GameState.squadSize[j2]; k1++)
+                    int subTeam = board.side;
+                    int lineupValue = GameState.lineup[board.side][slot];
+                    int ownSlot = slot;
+                    int openCount = 0;
+                    int foundAt = -1;
+                    for(int benchIndex = 11; benchIndex < GameState.squadSize[subTeam]; benchIndex++)
                     {
-                        if(GameState.lineup[j2][k1] < 11 || GameState.lineup[j2][k1] >= GameState.squadSize[j2])
+                        if(GameState.lineup[subTeam][benchIndex] < 11 || GameState.lineup[subTeam][benchIndex] >= GameState.squadSize[subTeam])
                         {
-                            i3++;
+                            openCount++;
                         }
-                        if(GameState.lineup[j2][k1] == k2)
+                        if(GameState.lineup[subTeam][benchIndex] == lineupValue)
                         {
-                            j3 = i3;
+                            foundAt = openCount;
                         }
-                        if(i3 > 2)
+                        if(openCount > 2)
                         {
                             break;
                         }
                     }
 
-                    int l1 = 3 - i3;
-                    for(int m = j3; (i3 > j3) && (m < i3 - j3); m++)
+                    int freeLeft = 3 - openCount;
+                    for(int m = foundAt; (openCount > foundAt) && (m < openCount - foundAt); m++)
                     {
-                        GameState.substitutionSlots[j2 * 6 + (3 - m)] = GameState.substitutionSlots[j2 * 6 + (3 - m + 1)];
-                        GameState.substitutionSlots[j2 * 6 + (6 - m)] = GameState.substitutionSlots[j2 * 6 + (3 - m + 1)];
+                        GameState.substitutionSlots[subTeam * 6 + (3 - m)] = GameState.substitutionSlots[subTeam * 6 + (3 - m + 1)];
+                        GameState.substitutionSlots[subTeam * 6 + (6 - m)] = GameState.substitutionSlots[subTeam * 6 + (3 - m + 1)];
                     }
 
-                    byte byte0 = GameState.lineup[j2][k2];
-                    GameState.lineup[j2][k2] = GameState.lineup[j2][l2];
-                    GameState.lineup[j2][l2] = byte0;
-                    // l1 is 3 only when the scan counted nothing, which closes the substitution.
-                    if(l1 == 3)
+                    byte swappedPlayer = GameState.lineup[subTeam][lineupValue];
+                    GameState.lineup[subTeam][lineupValue] = GameState.lineup[subTeam][ownSlot];
+                    GameState.lineup[subTeam][ownSlot] = swappedPlayer;
+                    // freeLeft is 3 only when the scan counted nothing, which closes the substitution.
+                    if(freeLeft == 3)
                     {
                         GameState.substitutionTeam = -1;
                     }
@@ -2456,7 +2456,7 @@ checked:
                 {
                     // Without a target in slot 0 the change becomes 0, but the event, sound and
                     // stats below still run.
-                    i2 = 0;
+                    speedChange = 0;
                 }
             }
             // In the own half, the event is raised at the bench position (shifted to world units)
@@ -2466,16 +2466,16 @@ checked:
             {
                 Level.triggerEvent(8, 1 - board.side, Level.teamOne == board ? GameState.homeBenchX << 8 : GameState.awayBenchX << 8, Level.teamOne == board ? GameState.homeBenchY << 8 : GameState.awayBenchY << 8);
                 Level.eventUnit = this;
-                stepDelta = i2;
-                setMoveSpeed(moveSpeed + i2);
+                stepDelta = speedChange;
+                setMoveSpeed(moveSpeed + speedChange);
             } else
             {
                 Level.eventUnit = this;
-                stepDelta = i2;
-                setMoveSpeed(moveSpeed + i2);
+                stepDelta = speedChange;
+                setMoveSpeed(moveSpeed + speedChange);
                 Level.triggerEvent(7, 1 - board.side, worldX, worldY);
             }
-            // The sound follows the resulting moveSpeed, not i2.
+            // The sound follows the resulting moveSpeed, not speedChange.
             if(moveSpeed == 0)
             {
                 GameState.playSound(11);
@@ -2484,12 +2484,12 @@ checked:
                 GameState.playSound(12);
             }
             GameState.addStat(board.side, 4);
-            // Example: i2 = 1 taking moveSpeed from 1 to 2 adds stats 4, 6 and 7; i2 = 2 adds 4
+            // Example: speedChange = 1 taking moveSpeed from 1 to 2 adds stats 4, 6 and 7; speedChange = 2 adds 4
             // and 7.
-            if(i2 > 0)
+            if(speedChange > 0)
             {
-                GameState.addStat(board.side, (i2 == 1) ? 6 : 7);
-                if(i2 == 1 && moveSpeed > 1)
+                GameState.addStat(board.side, (speedChange == 1) ? 6 : 7);
+                if(speedChange == 1 && moveSpeed > 1)
                 {
                     GameState.addStat(board.side, 7);
                 }
@@ -2509,43 +2509,43 @@ checked:
     // Finds where the simulated path crosses the goal line and tests that point against the goal frame.
     private boolean isInBounds()
     {
-        boolean flag = false;
-        int i;
-        int j2;
+        boolean inFrame = false;
+        int crossLineX;
+        int prevOffset;
         // Goal line x in world units, mirrored by attack direction.
         if(board.attacksRight)
         {
-            i = GameState.fieldLeft << 8;
+            crossLineX = GameState.fieldLeft << 8;
         } else
         {
-            i = -GameState.fieldLeft << 8;
+            crossLineX = -GameState.fieldLeft << 8;
         }
-        j2 = Ball.trailX[0] - i;
-        int k;
-        for(k = 1; k < 200; k++)
+        prevOffset = Ball.trailX[0] - crossLineX;
+        int crossStep;
+        for(crossStep = 1; crossStep < 200; crossStep++)
         {
-            int i1 = Ball.trailX[k] - i;
-            if((i1 > 0 && j2 < 0) || (i1 < 0 && j2 > 0))
+            int lineOffset = Ball.trailX[crossStep] - crossLineX;
+            if((lineOffset > 0 && prevOffset < 0) || (lineOffset < 0 && prevOffset > 0))
             {
                 break;
             }
-            j2 = i1;
+            prevOffset = lineOffset;
         }
 
         // No sign change within 200 points means the path never crosses the goal line.
-        if(k == 200)
+        if(crossStep == 200)
         {
             return false;
         }
         // Linear interpolation at the line. The two x values lie on opposite sides, so the divisor
         // is never zero. Example: x offsets of -100 and 300 put the line a quarter of the way
         // along, so y going from 1000 to 1800 gives 1200.
-        int l1 = Ball.trailY[k - 1] + ((Ball.trailY[k] - Ball.trailY[k - 1]) * (i - Ball.trailX[k - 1])) / (Ball.trailX[k] - Ball.trailX[k - 1]);
-        int j1 = Ball.trailZ[k - 1] + ((Ball.trailZ[k] - Ball.trailZ[k - 1]) * (i - Ball.trailX[k - 1])) / (Ball.trailX[k] - Ball.trailX[k - 1]);
+        int lineCrossY = Ball.trailY[crossStep - 1] + ((Ball.trailY[crossStep] - Ball.trailY[crossStep - 1]) * (crossLineX - Ball.trailX[crossStep - 1])) / (Ball.trailX[crossStep] - Ball.trailX[crossStep - 1]);
+        int lineCrossZ = Ball.trailZ[crossStep - 1] + ((Ball.trailZ[crossStep] - Ball.trailZ[crossStep - 1]) * (crossLineX - Ball.trailX[crossStep - 1])) / (Ball.trailX[crossStep] - Ball.trailX[crossStep - 1]);
         // ballRadius << 7 is half the radius in world units, so the point still counts when it
         // lies up to half a radius past goalTop, goalBottom or goalHeight.
-        flag = (l1 > (GameState.fieldTop << 8) - (GameState.borderSize << 7)) && (l1 < (GameState.fieldBottom << 8) + (GameState.borderSize << 7)) && (j1 < (GameState.fieldZ << 8) + (GameState.borderSize << 7));
-        return flag;
+        inFrame = (lineCrossY > (GameState.fieldTop << 8) - (GameState.borderSize << 7)) && (lineCrossY < (GameState.fieldBottom << 8) + (GameState.borderSize << 7)) && (lineCrossZ < (GameState.fieldZ << 8) + (GameState.borderSize << 7));
+        return inFrame;
     }
 
     /**
