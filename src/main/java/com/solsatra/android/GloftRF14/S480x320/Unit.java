@@ -2507,7 +2507,7 @@ checked:
     }
 
     // Finds where the simulated path crosses the goal line and tests that point against the goal frame.
-    private boolean isInBounds()
+    private boolean isOnTarget()
     {
         boolean inFrame = false;
         int crossLineX;
@@ -4269,7 +4269,7 @@ checked:
                 if (!GameState.isReplay()) {
                     ++this.attackCount;
                 }
-                if (this.isInBounds()) {
+                if (this.isOnTarget()) {
                     GameState.recordEvent(this.board.side, 1);
                     if (!GameState.isReplay()) {
                         ++this.armA;
@@ -4509,7 +4509,7 @@ checked:
           if (!GameState.isReplaying()) {
             attackCount += 1;
           }
-          if (isInBounds())
+          if (isOnTarget())
           {
             if (!GameState.isReplaying()) {
               armA += 1;
@@ -4624,7 +4624,7 @@ checked:
           if (!GameState.isReplaying()) {
             attackCount += 1;
           }
-          if (isInBounds())
+          if (isOnTarget())
           {
             if (!GameState.isReplaying()) {
               armA += 1;
