@@ -3573,28 +3573,28 @@ checked:
                 setVelocityClamped(Unit.screenScale, this.faceDir);
                 this.velX = Unit.offsetX;
                 this.velY = Unit.offsetY;
-                int n5;
-                int n6;
+                int stopFrames;
+                int stopAction;
                 if (this.moveMode == 3) {
-                    n5 = 20;
-                    n6 = 35;
+                    stopFrames = 20;
+                    stopAction = 35;
                 } else if (this.moveMode == 4) {
-                    n5 = 20;
-                    n6 = 36;
+                    stopFrames = 20;
+                    stopAction = 36;
                 } else if (this.moveMode == 12) {
-                    n5 = 15;
-                    n6 = 54;
+                    stopFrames = 15;
+                    stopAction = 54;
                 } else if (this.moveMode == 24) {
-                    n5 = 30;
-                    n6 = 92;
+                    stopFrames = 30;
+                    stopAction = 92;
                 } else {
-                    n5 = 15;
-                    n6 = 55;
+                    stopFrames = 15;
+                    stopAction = 55;
                 }
                 // Decelerate to a stop over the action's frames
-                this.accelX = -this.velX / (n5 - 1);
-                this.accelY = -this.velY / (n5 - 1);
-                this.setAction(n6);
+                this.accelX = -this.velX / (stopFrames - 1);
+                this.accelY = -this.velY / (stopFrames - 1);
+                this.setAction(stopAction);
                 this.actionState = 11;
                 break;
             }
@@ -3651,12 +3651,12 @@ checked:
                         break;
                     }
                 }
-                final int j = GameState.random(0, 1);
+                final int nameKind = GameState.random(0, 1);
                 // featuredPlayer packs the team in bits 8..11 and the player in the low 8 bits, so
                 // 0x105 is team 1, player 5. String 884 gets the team name and 885 gets the player
                 // name in place of '~'.
-                final int n7 = GameState.selectedId >> 8 & 0xF;
-                GameState.messageText = GameState.replace(GameState.getString(j + 884), '~', (j == 0) ? GameState.teamNames[n7] : GameState.playerNames[n7][GameState.selectedId & 0xFF]);
+                final int selectedTeam = GameState.selectedId >> 8 & 0xF;
+                GameState.messageText = GameState.replace(GameState.getString(nameKind + 884), '~', (nameKind == 0) ? GameState.teamNames[selectedTeam] : GameState.playerNames[selectedTeam][GameState.selectedId & 0xFF]);
                 this.setAction(53);
                 break;
             }
@@ -3676,8 +3676,8 @@ checked:
                 break;
             }
             case 19: {
-                final int n8 = Unit.screenScale >> 2;
-                setVelocityClamped(n8, this.targetX);
+                final int walkStep = Unit.screenScale >> 2;
+                setVelocityClamped(walkStep, this.targetX);
                 this.velX = Unit.offsetX;
                 this.velY = Unit.offsetY;
                 // Here targetX is the movement direction and targetY the destination coordinate.
@@ -3688,11 +3688,11 @@ checked:
                 if (this.targetX == 0) {
                     // Within one step (screenScale / 4) of the destination, the unit is placed
                     // exactly on it and the move finishes, so it cannot step past.
-                    if (GLLib.bf(this.targetY - this.worldY) <= n8) {
+                    if (GLLib.bf(this.targetY - this.worldY) <= walkStep) {
                         this.acted = true;
                         this.worldY = this.targetY;
                     }
-                } else if (GLLib.bf(this.targetY - this.worldX) <= n8) {
+                } else if (GLLib.bf(this.targetY - this.worldX) <= walkStep) {
                     this.acted = true;
                     this.worldX = this.targetY;
                 }
