@@ -3793,7 +3793,7 @@ checked:
 
     private void updateCombat() {
         int stepSign = -1;
-        boolean b = false;
+        boolean wonBall = false;
         // Modes 0 and 4 switch to mode 1. Any other mode is kept.
         if (this.board.mode == 0 || this.board.mode == 4) {
             this.board.mode = 1;
@@ -3816,7 +3816,7 @@ checked:
             // facing.
             setVelocityDir(5120, this.faceDir);
             Ball.launchBall(4, Ball.ball.worldX + Unit.offsetX, Ball.ball.worldY + Unit.offsetY, 0, -1, -1);
-            b = true;
+            wonBall = true;
         }
         if (Unit.lastActor != null && Unit.lastActor.board.side == this.board.side) {
             if (!GameState.isReplay()) {
@@ -3835,7 +3835,7 @@ checked:
             if (this.board.side == 0) {
                 GameState.addBonus(1);
             }
-            b = true;
+            wonBall = true;
         }
         // lastActor is cleared after one use, so the capture credit above is given only once.
         Unit.lastActor = null;
@@ -3849,16 +3849,16 @@ checked:
             if (Unit.cellOwners[this.board.side] != null && Unit.cellOwners[this.board.side] == this && (Unit.lastOwner.board.controlType == 0 || Unit.lastOwner == Unit.selectedUnit)) {
                 this.board.setTactic(5);
             } else if (((this.board.attacksRight && Unit.lastOwner.worldX < this.worldX && this.worldX > 0) || (!this.board.attacksRight && Unit.lastOwner.worldX > this.worldX && this.worldX < 0)) && Level.setPieceState == 0) {
-                boolean b2 = true;
+                boolean noneClose = true;
                 // Tactic 10 is used only when every one of the 11 opposing members has taken
                 // damage or is at least 8192 away.
                 for (int n = 0; n < 11; ++n) {
                     if (this.opponentBoard.units[n].damageTaken == 0 && this.opponentBoard.units[n].distance < 8192) {
-                        b2 = false;
+                        noneClose = false;
                         break;
                     }
                 }
-                if (b2) {
+                if (noneClose) {
                     this.board.setTactic(10);
                 } else {
                     this.board.setTactic(5);
@@ -3875,18 +3875,18 @@ checked:
         } else {
             GameState.passStreak = 0;
         }
-        boolean b3 = false;
+        boolean aimChanged = false;
         // True when an aim has been set that differs from the current facing.
         if (this.lastAim != -1 && this.lastAim != this.faceDir) {
-            b3 = true;
+            aimChanged = true;
         }
         if (this.board.controlType == 1 && this != Unit.selectedUnit) {
             if (this.board.hasOrder(this.slot, 11)) {
                 // goalLineX is shifted by 8 into world units and negated when not attacking right,
                 // so 100 becomes 25600. Sectors 0 and 4 clear the action, and any other sector
                 // picks action 4.
-                int n2 = angleSector((this.board.attacksRight ? (GameState.fieldLeft << 8) : (-GameState.fieldLeft << 8)) - this.worldX, 0 - this.worldY);
-                if (n2 != 0 && n2 != 4) {
+                int goalSector = angleSector((this.board.attacksRight ? (GameState.fieldLeft << 8) : (-GameState.fieldLeft << 8)) - this.worldX, 0 - this.worldY);
+                if (goalSector != 0 && goalSector != 4) {
                     this.action = 4;
                 } else {
                     this.action = -1;
@@ -3903,34 +3903,34 @@ checked:
             } else if ((this.action == 2 || this.action == 4) && Ball.ballAirborne) {
                 this.action = -1;
             }
-        } else if (b && (this.action == 2 || this.action == 4)) {
+        } else if (wonBall && (this.action == 2 || this.action == 4)) {
             this.action = -1;
         }
         if (!this.applyPendingAction()) {
             if (!this.flagS) {
                 this.flagS = (this.visible && this.dragTurn);
             }
-            int n3;
+            int aimTurn;
             if (this.flagS && this.lastAim != -1) {
-                n3 = turnDelta(this.faceDir, this.lastAim + 8 & 0x7);
+                aimTurn = turnDelta(this.faceDir, this.lastAim + 8 & 0x7);
             } else {
-                n3 = 7;
+                aimTurn = 7;
             }
             // aimAngle has 16 directions (0..15), twice as fine as the 8 facings.
             // setBaseFacing(aimAngle >> 1) maps it onto faceDir, so aim 5 gives facing 2.
-            int n4 = this.aimAngle & 0xF;
+            int aimIndex = this.aimAngle & 0xF;
             // Wrap the input-to-aim difference into the range -7..8
-            int n6;
+            int inputTurn;
             // Worked numbers: input 15 against aim 2 gives 13, which wraps to -3. Input 0 against
             // aim 14 gives -14, which wraps to 2.
-            if ((n6 = GameState.inputDirection - n4) > 8) {
-                n6 += -15;
-                --n6;
-            } else if (n6 < -7) {
-                n6 += 15;
-                ++n6;
+            if ((inputTurn = GameState.inputDirection - aimIndex) > 8) {
+                inputTurn += -15;
+                --inputTurn;
+            } else if (inputTurn < -7) {
+                inputTurn += 15;
+                ++inputTurn;
             }
-            if (GameState.inputActive && Unit.dribbler == this && ((GameState.inputDirection != -1 && GameState.inputDirection != this.prevAimAngle && GLLib.bf(n3) < 3) || (GameState.inputDirection != -1 && GameState.inputDirection != this.aimAngle && GLLib.bf(n6) < 6))) {
+            if (GameState.inputActive && Unit.dribbler == this && ((GameState.inputDirection != -1 && GameState.inputDirection != this.prevAimAngle && GLLib.bf(aimTurn) < 3) || (GameState.inputDirection != -1 && GameState.inputDirection != this.aimAngle && GLLib.bf(inputTurn) < 6))) {
                 Unit.hitFlag = false;
                 if (this.state == 1) {
                     // holdTicks 1 means a turn has already been taken under this input, so further
@@ -3941,28 +3941,28 @@ checked:
                         return;
                     }
                     if (this.isLeader) {
-                        this.flagS = (n3 != 0);
+                        this.flagS = (aimTurn != 0);
                         this.fast = true;
                         this.holdTicks = 1;
-                        int n7;
-                        if (n6 > 0) {
-                            n7 = 1;
-                        } else if (n6 < 0) {
-                            n7 = -1;
+                        int turnWanted;
+                        if (inputTurn > 0) {
+                            turnWanted = 1;
+                        } else if (inputTurn < 0) {
+                            turnWanted = -1;
                         } else if (GameState.inputDirection % 2 != 0) {
-                            n7 = this.aimAngle - this.prevAimAngle;
+                            turnWanted = this.aimAngle - this.prevAimAngle;
                         } else {
-                            n7 = 0;
+                            turnWanted = 0;
                         }
                         // prevAimAngle keeps the aim from before this step. Both the next turn
-                        // decision and the n3/n6 checks above compare against it.
+                        // decision and the aimTurn/inputTurn checks above compare against it.
                         this.prevAimAngle = this.aimAngle;
-                        // Turn direction: a positive n7 steps +1 and zero does not turn. A
-                        // negative n7 keeps the initial -1, so the step is always -1, 0 or +1.
-                        if (n7 > 0) {
+                        // Turn direction: a positive turnWanted steps +1 and zero does not turn. A
+                        // negative turnWanted keeps the initial -1, so the step is always -1, 0 or +1.
+                        if (turnWanted > 0) {
                             stepSign = 1;
-                        } else if (n7 >= 0) {
-                            stepSign = n7;
+                        } else if (turnWanted >= 0) {
+                            stepSign = turnWanted;
                         }
                         final int aimAngle = this.aimAngle + stepSign & 0xF;
                         this.aimAngle = aimAngle;
@@ -3989,8 +3989,8 @@ checked:
                 this.fast = true;
                 this.holdTicks = 1;
             }
-            final boolean b4 = b && Ball.ballMode == 0;
-            if (b3) {
+            final boolean wonBallOnGround = wonBall && Ball.ballMode == 0;
+            if (aimChanged) {
                 Unit.hitFlag = false;
                 this.prevDirection = this.lastAim;
                 if (this.isLeader) {
@@ -4004,7 +4004,7 @@ checked:
                     this.select();
                     this.moveMode = 7;
                     this.actionState = 1;
-                } else if (b4 && this.isLeader) {
+                } else if (wonBallOnGround && this.isLeader) {
                     this.prevDirection = this.faceDir;
                     this.elapsed = 0L;
                     Unit.lastDirections[this.slotIndex] = this.faceDir;
@@ -4017,7 +4017,7 @@ checked:
                     if (this.isLeader) {
                     }
                 }
-            } else if (b4 && (this.board.controlType == 0 || this == Unit.selectedUnit)) {
+            } else if (wonBallOnGround && (this.board.controlType == 0 || this == Unit.selectedUnit)) {
                 this.resetTurn();
                 this.prevDirection = this.faceDir;
                 this.elapsed = 0L;
@@ -4031,15 +4031,15 @@ checked:
                 }
                 if (Unit.lastOwner != this && Ball.ball.worldZ > 10240 && Ball.ballMode != 4 && Ball.ballMode != 2 && Ball.ballMode != 5) {
                     this.resetAction();
-                    boolean b5 = false;
+                    boolean highBall = false;
                     if (Ball.ball.velZ < 0 && this.slot != 0) {
                         this.setAction(150);
-                        b5 = true;
+                        highBall = true;
                     } else {
                         this.setAction(10);
                     }
                     this.resetTurn();
-                    if (b5) {
+                    if (highBall) {
                         if (this.board.controlType == 0) {
                             this.switchTo();
                         }
@@ -4062,11 +4062,11 @@ checked:
                         this.velX = 0;
                         this.velY = 0;
                     }
-                    int n8;
+                    int rollSteps;
                     if (Ball.ball.velX == 0 && Ball.ball.velY == 0) {
-                        // n8 is the number of steps the ball rolls. It is 2 when the ball is still
+                        // rollSteps is the number of steps the ball rolls. It is 2 when the ball is still
                         // or no touch action plays, and 6 after action 29 or 30.
-                        n8 = 2;
+                        rollSteps = 2;
                     } else if (this.board.controlType == 1) {
                         if (GLLib.bf(turnDelta(this.faceDir, angleSector(Ball.ball.velX, Ball.ball.velY))) >= 2) {
                             if (this.distance < 1280 && Ball.ballMode == 0) {
@@ -4077,15 +4077,15 @@ checked:
                                 this.resetAction();
                             }
                             this.setAction(29);
-                            n8 = 6;
+                            rollSteps = 6;
                         } else if (this.inHeadingArc(Ball.ball.worldX, Ball.ball.worldY)) {
                             this.setAction(30);
-                            n8 = 6;
+                            rollSteps = 6;
                         } else {
-                            n8 = 2;
+                            rollSteps = 2;
                         }
                     } else if ((((this.board.attacksRight && this.faceDir > 0 && this.faceDir < 4) || (!this.board.attacksRight && this.faceDir > 4)) && this.state == 1) || (Unit.dribbler != null && this == Unit.dribbler)) {
-                        n8 = 2;
+                        rollSteps = 2;
                     } else {
                         if (this.distance < 1280 && Ball.ballMode == 0) {
                             setVelocityDir(1280, this.faceDir);
@@ -4095,13 +4095,13 @@ checked:
                             this.resetAction();
                         }
                         this.setAction(29);
-                        n8 = 6;
+                        rollSteps = 6;
                     }
                     setVelocityDir(1280, this.prevDirection);
                     this.resetTurn();
-                    // The roll target is 1280 ahead along prevDirection plus n8 steps of this
-                    // unit's velocity. A velX of 100 with n8 6 adds 600.
-                    Ball.moveBallTo(this.worldX + Unit.offsetX + this.velX * n8, this.worldY + Unit.offsetY + this.velY * n8, n8);
+                    // The roll target is 1280 ahead along prevDirection plus rollSteps steps of this
+                    // unit's velocity. A velX of 100 with rollSteps 6 adds 600.
+                    Ball.moveBallTo(this.worldX + Unit.offsetX + this.velX * rollSteps, this.worldY + Unit.offsetY + this.velY * rollSteps, rollSteps);
                 }
             }
         }
