@@ -3964,8 +3964,7 @@ checked:
                         } else if (turnWanted >= 0) {
                             stepSign = turnWanted;
                         }
-                        final int aimAngle = this.aimAngle + stepSign & 0xF;
-                        this.aimAngle = aimAngle;
+                        this.aimAngle = this.aimAngle + stepSign & 0xF;
                         // On a negative step that lands on an angle with aimAngle % 4 == 1, the
                         // facing rounds up instead of down. Stepping from 6 to 5 gives facing 3,
                         // not 2, and halfStepTurn records that this happened.
@@ -3996,9 +3995,8 @@ checked:
                 if (this.isLeader) {
                     Unit.lastDirections[this.slotIndex] = this.lastAim;
                 }
-                final boolean canAttack = Unit.canAttack;
                 this.resetTurn();
-                if (isNear(this.heading + 4 & 0x7, this.prevDirection) && ((this.board.controlType == 1 && this != Unit.selectedUnit) || ((this.board.controlType == 0 || this == Unit.selectedUnit) && canAttack)) && Unit.lastOwner != this && Ball.ballMode == 0) {
+                if (isNear(this.heading + 4 & 0x7, this.prevDirection) && ((this.board.controlType == 1 && this != Unit.selectedUnit) || ((this.board.controlType == 0 || this == Unit.selectedUnit) && Unit.canAttack)) && Unit.lastOwner != this && Ball.ballMode == 0) {
                     this.faceDir = this.prevDirection;
                     this.deselect();
                     this.select();
