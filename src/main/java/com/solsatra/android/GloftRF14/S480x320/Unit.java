@@ -6763,8 +6763,6 @@ checked:
             if(unit.damageTaken == 0 && !unit.dead && unit != leader && unit != Level.excluded && (this.board.attacksRight && bestX < unit.worldX || bestX == 999999 || !this.board.attacksRight && bestX > unit.worldX || bestX == -999999)) {
                bestX = unit.worldX;
                mostAdvancedIndex = index;
-               int unitX = unit.worldX;
-               int unitY = unit.worldY;
                found = true;
             }
          }
@@ -9338,9 +9336,6 @@ checked:
         }
         this.modified = false;
         GameState.slotPlayers[this.slot] = GameState.rosters[0][playerIndex];
-        if (GameState.playerData[offset + 31] != 0 && GameState.playerData[offset + 31] != 2) {
-            byte[] data = GameState.playerData;
-        }
         this.applyModifier(0);
         if (this.slot != 0) {
             byte[] data = GameState.playerData;
