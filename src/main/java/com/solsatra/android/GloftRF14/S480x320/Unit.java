@@ -1597,7 +1597,6 @@ checked:
             {
                 timestamps[slotIndex] = 0L;
             }
-            label0:
             {
                 if(pressedDir != -1)
                 {
@@ -1676,7 +1675,7 @@ checked:
                 } else
                 {
                     pressedDir = -1;
-                    label1:
+                    keyScan:
                     {
                         if(lastDirs[slotIndex] == -1 || this == dribbler)
                         {
@@ -1693,12 +1692,12 @@ checked:
                                     pressedDir = -1;
                                     keyCommand = 4;
                                     actionStep = 0;
-                                    break label1;
+                                    break keyScan;
                                 }
                                 if(GameState.isKeyPressed(dirKeys[keyIndex]))
                                 {
                                     pressedDir = keyIndex + 1 & 7;
-                                    break label1;
+                                    break keyScan;
                                 }
                             }
 
