@@ -4224,19 +4224,19 @@ checked:
         final AnimSprite animSprite = new AnimSprite(this.sprite.getAnimation(), 0, this.paletteIndex);
         animSprite.setSequence(this.animId, -1);
         animSprite.setFrame(this.frameIndex);
-        final int n = animSprite.getFrameDuration();
+        final int frameTicks = animSprite.getFrameDuration();
         int frameLimit = (this.animAction == 15) ? 2 : 1;
-        if (n > 1 && this.frameIndex == --frameLimit && n - 1 == 0 && this.distance < 5120) {
+        if (frameTicks > 1 && this.frameIndex == --frameLimit && frameTicks - 1 == 0 && this.distance < 5120) {
             this.resetTurn();
             this.deselect();
             final int height = (this.animAction == 15) ? 5120 : 10752;
             // In play mode 0 the ball always starts at height 256. The per-action height applies
             // only in other modes.
-            final int n2 = (Ball.ballMode == 0) ? 256 : height;
+            final int releaseZ = (Ball.ballMode == 0) ? 256 : height;
             setVelocityDir(3072, this.faceDir);
             Ball.ball.worldX = this.worldX + Unit.offsetX;
             Ball.ball.worldY = this.worldY + Unit.offsetY;
-            Ball.ball.worldZ = n2;
+            Ball.ball.worldZ = releaseZ;
             if (this.state == 2) {
                 if ((this.flags & 0x8) != 0x0) {
                     Ball.powerLevel = Ball.shotPower;
@@ -9731,7 +9731,7 @@ checked:
         }
         else {
             int sector = this.faceDir;
-            int n3 = Ball.trailIndex - 1;
+            int trailPos = Ball.trailIndex - 1;
             int sameSectorSteps = 0;
             int catchIndex;
             boolean found;
@@ -9739,56 +9739,56 @@ checked:
             // first point the unit can reach before the ball, while the direction to it has held
             // for more than 3 steps. Airborne points above 16640 in modes 1 and 10 are skipped.
             while (true) {
-                if (n3 >= end || n3 < 0) {
+                if (trailPos >= end || trailPos < 0) {
                     found = false;
                     catchIndex = 0;
                     break;
                 }
-                final int stepsAhead = n3 - Ball.trailIndex;
-                final int n8 = Ball.trailX[n3];
-                final int n9 = Ball.trailY[n3];
-                if (Ball.ballMode != 10 && Ball.ballMode != 1 || Ball.trailZ[n3] <= 16640) {
-                    final int angleSector = Unit.angleSector(n8 - this.worldX, n9 - this.worldY);
-                    if (sector != angleSector) {
-                        sector = angleSector;
+                final int stepsAhead = trailPos - Ball.trailIndex;
+                final int trailPtX = Ball.trailX[trailPos];
+                final int trailPtY = Ball.trailY[trailPos];
+                if (Ball.ballMode != 10 && Ball.ballMode != 1 || Ball.trailZ[trailPos] <= 16640) {
+                    final int pointSector = Unit.angleSector(trailPtX - this.worldX, trailPtY - this.worldY);
+                    if (sector != pointSector) {
+                        sector = pointSector;
                         sameSectorSteps = 0;
                     }
                     else {
                         ++sameSectorSteps;
                     }
-                    Unit.setKickVector(this.speed, n8 - this.worldX, n9 - this.worldY);
+                    Unit.setKickVector(this.speed, trailPtX - this.worldX, trailPtY - this.worldY);
                     final int vectorLength = GameState.vectorLength(Unit.offsetX, Unit.offsetY);
                     if (vectorLength != 0) {
-                        final int n10 = this.speed << 8 >> 8;
+                        final int unitStep = this.speed << 8 >> 8;
                         // This scales the step to a length of speed. The check above avoids
                         // dividing by zero.
-                        Unit.offsetX = Unit.offsetX * n10 / vectorLength;
-                        Unit.offsetY = n10 * Unit.offsetY / vectorLength;
+                        Unit.offsetX = Unit.offsetX * unitStep / vectorLength;
+                        Unit.offsetY = unitStep * Unit.offsetY / vectorLength;
                     }
                     int stepLength = GameState.vectorLength(Unit.offsetX, Unit.offsetY);
-                    final int gap = GameState.approxDistance(n8 - this.worldX, n9 - this.worldY);
+                    final int gap = GameState.approxDistance(trailPtX - this.worldX, trailPtY - this.worldY);
                     if (stepLength == 0) {
                         stepLength = this.speed;
                     }
                     // (gap + step) / step is the whole steps needed. A gap of 2560 with a step of
                     // 512 gives 6, which must be fewer than stepsAhead.
                     if ((gap + stepLength) / stepLength < stepsAhead && sameSectorSteps > 3) {
-                        catchIndex = n3 - 1;
+                        catchIndex = trailPos - 1;
                         found = true;
                         break;
                     }
                 }
-                ++n3;
+                ++trailPos;
             }
             if (found) {
                 end = catchIndex;
             }
-            final int n11 = Ball.trailX[end];
-            final int n12 = Ball.trailY[end];
-            final boolean far = !(GameState.approxDistance(n11 - this.worldX, n12 - this.worldY) < 5120 && this.action == -1);
+            final int runToX = Ball.trailX[end];
+            final int runToY = Ball.trailY[end];
+            final boolean far = !(GameState.approxDistance(runToX - this.worldX, runToY - this.worldY) < 5120 && this.action == -1);
             // Sprinting is used only when already sprinting, or for a teammate's ball unless the
             // unit is idle within 5120. hurry is always false.
-            this.moveToward(n11, n12, (Unit.lastOwner.board.side != this.board.side ? false : far) || this.sprinting ? true : hurry);
+            this.moveToward(runToX, runToY, (Unit.lastOwner.board.side != this.board.side ? false : far) || this.sprinting ? true : hurry);
             Unit.stepsToReach(this.speed, this.worldX, this.worldY, Ball.trailX[end], Ball.trailY[end]);
         }
     }
