@@ -9240,9 +9240,9 @@ checked:
                             // lands on a clear spot that isVisibleTo accepts from the ball's
                             // current trail point.
                             if (!clear && Ball.ballMode == 0 && Unit.lastOwner.board.side == this.board.side) {
-                                final int n = this.worldX + this.velX;
-                                final int n2 = this.worldY + this.velY;
-                                if (Ball.canReachLine(n, n2, 0) && GameState.isVisibleTo(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.worldX, this.worldY, n, n2, 426)) {
+                                final int nextX = this.worldX + this.velX;
+                                final int nextY = this.worldY + this.velY;
+                                if (Ball.canReachLine(nextX, nextY, 0) && GameState.isVisibleTo(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.worldX, this.worldY, nextX, nextY, 426)) {
                                     return true;
                                 }
                             }
