@@ -4811,91 +4811,91 @@ checked:
   
   private void updateTarget()
   {
-    boolean bCursor = true;
-    int x1 = 0;
+    boolean inBand = true;
+    int bandX = 0;
     if (!board.attacksRight) {
-      x1 = GameState.fieldEndX << 8;
+      bandX = GameState.fieldEndX << 8;
     } else {
-      x1 = -135168;
+      bandX = -135168;
     }
-    int y1 = GameState.goalTopY << 8;
-    int w = GameState.zoneWidth << 8;
-    int h = GameState.zoneHeight << 8;
-    int y2 = y1 + h / 3;
-    int y3 = -y2;
-    int h2;
+    int bandY = GameState.goalTopY << 8;
+    int bandW = GameState.zoneWidth << 8;
+    int fullH = GameState.zoneHeight << 8;
+    int midEdge = bandY + fullH / 3;
+    int lowEdge = -midEdge;
+    int bandH;
     if (GameState.pendingKey == 50) {
-      h2 = h / 3;
+      bandH = fullH / 3;
     } else if (GameState.pendingKey == 56) {
-      h2 = h / 3;y1 = y3;
+      bandH = fullH / 3;bandY = lowEdge;
     } else {
-      // The remainder of the thirds goes to the middle band: h 3001 gives h / 3 = 1000 and h2 =
+      // The remainder of the thirds goes to the middle band: fullH 3001 gives fullH / 3 = 1000 and bandH =
       // 1001.
-      h2 = h - (h / 3 << 1);y1 = y2;
+      bandH = fullH - (fullH / 3 << 1);bandY = midEdge;
     }
     // When this unit stands inside the band, the band is trimmed so that one edge sits at this
     // unit's Y.
-    if ((worldY >= y1) && (worldY <= y1 + h2))
+    if ((worldY >= bandY) && (worldY <= bandY + bandH))
     {
-      bCursor = true;
+      inBand = true;
       // This holds whenever worldY < 0, whichever way the team is mirrored.
       if (((worldY < 0) && (!board.attacksRight)) || ((worldY < 0) && (board.attacksRight)))
       {
-        h2 = h2 + y1 - worldY;
-        y1 = worldY;
+        bandH = bandH + bandY - worldY;
+        bandY = worldY;
       }
       else
       {
-        h2 = worldY - y1;
+        bandH = worldY - bandY;
       }
     }
     else
     {
-      bCursor = false;
+      inBand = false;
     }
-    Unit un = null;
+    Unit pickedUnit = null;
     if ((GameState.gameMode == 13) && (selectedUnit != null) && (board.contains(selectedUnit.worldX, selectedUnit.worldY))) {
-      un = selectedUnit;
+      pickedUnit = selectedUnit;
     } else {
-      Vector[] vctr = new Vector[2];
+      Vector[] bandUnits = new Vector[2];
       int team = board.side;
       Level lv = Level.teams[team];
       for (int i = 0; i < 2; i++)
       {
-        vctr[i] = new Vector();
+        bandUnits[i] = new Vector();
         if (i == 1) {
           lv = Level.teams[(1 - team)];
         }
         for (int j = 1; j < 11; j++)
         {
           Unit u = lv.units[j];
-          if ((u.damageTaken == 0) && (u.worldX >= x1) && (u.worldX <= x1 + w) && (u.worldY >= y1) && (u.worldY <= y1 + h2)) {
-            vctr[i].addElement(u);
+          if ((u.damageTaken == 0) && (u.worldX >= bandX) && (u.worldX <= bandX + bandW) && (u.worldY >= bandY) && (u.worldY <= bandY + bandH)) {
+            bandUnits[i].addElement(u);
           }
         }
       }
-      int nMax = vctr[0].size();
+      int nMax = bandUnits[0].size();
       if (nMax == 0)
       {
-        un = null;
+        pickedUnit = null;
       }
       else if (nMax == 1)
       {
-        un = (Unit)vctr[0].elementAt(0);
+        pickedUnit = (Unit)bandUnits[0].elementAt(0);
       }
       else if ((board.controlType != 0) && (this != selectedUnit))
       {
         // sort candidates by distance to this unit, nearest first
         for (int i = 0; i < nMax - 1; i++) {
-          for (int jx0 = i + 1; jx0 > 0; jx0--)
+          for (int sortPos = i + 1; sortPos > 0; sortPos--)
           {
-            Unit ui = (Unit)vctr[0].elementAt(jx0);
-            Unit ui_1 = (Unit)vctr[0].elementAt(jx0 - 1);
-            int d0 = GameState.distance(ui.worldX - worldX, ui.worldY - worldY);
-            if (GameState.distance(ui_1.worldX - worldX, ui_1.worldY - worldY) > d0)
+            Unit atPos = (Unit)bandUnits[0].elementAt(sortPos);
+            Unit beforePos = (Unit)bandUnits[0].elementAt(sortPos - 1);
+            int posDist = GameState.distance(atPos.worldX - worldX, atPos.worldY - worldY);
+            if (GameState.distance(beforePos.worldX - worldX, beforePos.worldY - worldY) > posDist)
             {
-              vctr[0].setElementAt(ui_1, jx0);
-              vctr[0].setElementAt(ui, jx0 - 1);
+              bandUnits[0].setElementAt(beforePos, sortPos);
+              bandUnits[0].setElementAt(atPos, sortPos - 1);
             }
           }
         }
@@ -4906,28 +4906,28 @@ checked:
         if (idx >= nMax) {
           idx = nMax - 1;
         }
-        un = (Unit)vctr[0].elementAt(idx);
+        pickedUnit = (Unit)bandUnits[0].elementAt(idx);
       }
       else
       {
-        un = null;
+        pickedUnit = null;
         for (int i = 0; i < nMax; i++)
         {
-          Unit un0 = (Unit)vctr[0].elementAt(i);
+          Unit nextUnit = (Unit)bandUnits[0].elementAt(i);
           // This keeps the candidate furthest toward positive X, or negative X when mirrored. On a
           // tie the earlier candidate is kept.
-          if ((un != null) && ((!board.attacksRight ? un0.worldX >= un.worldX : un0.worldX <= un.worldX))) {
-            un0 = un;
+          if ((pickedUnit != null) && ((!board.attacksRight ? nextUnit.worldX >= pickedUnit.worldX : nextUnit.worldX <= pickedUnit.worldX))) {
+            nextUnit = pickedUnit;
           }
-          un = un0;
+          pickedUnit = nextUnit;
         }
       }
     }
-    if ((un == null) || (un == this))
+    if ((pickedUnit == null) || (pickedUnit == this))
     {
       // With no candidate, or only this unit, the unit heads for the centre of the zone band.
-      int dist = GameState.distance(worldX - (x1 + (w >> 1)), worldY - (y1 + (h2 >> 1)));
-      int dir = angleSector(x1 + (w >> 1) - worldX, y1 + (h2 >> 1) - worldY);
+      int dist = GameState.distance(worldX - (bandX + (bandW >> 1)), worldY - (bandY + (bandH >> 1)));
+      int dir = angleSector(bandX + (bandW >> 1) - worldX, bandY + (bandH >> 1) - worldY);
       if ((board.controlType != 0) && (this != selectedUnit))
       {
         if (!findTarget(faceDir, 1))
@@ -4954,16 +4954,16 @@ checked:
     }
     else
     {
-      targetSpotX = un.worldX;
-      targetSpotY = un.worldY;
+      targetSpotX = pickedUnit.worldX;
+      targetSpotY = pickedUnit.worldY;
       int dx = 1280;
       int dy = 1280;
-      if (!bCursor)
+      if (!inBand)
       {
         dx = 6400;
         dy = 5120;
       }
-      if (un.state != 0)
+      if (pickedUnit.state != 0)
       {
         // bTop is true for a mirrored team with worldY > 0, or an unmirrored one with worldY < 0.
         // It flips the sign of the Y offset.
@@ -4971,11 +4971,11 @@ checked:
         if (!board.attacksRight) {
           // X is shifted by dy toward this team's own end and kept between the field end line and
           // ±135168.
-          targetSpotX = GameState.clamp(un.worldX + dy, GameState.fieldEndX << 8, 135168);
+          targetSpotX = GameState.clamp(pickedUnit.worldX + dy, GameState.fieldEndX << 8, 135168);
         } else {
-          targetSpotX = GameState.clamp(un.worldX - dy, -135168, -GameState.fieldEndX << 8);
+          targetSpotX = GameState.clamp(pickedUnit.worldX - dy, -135168, -GameState.fieldEndX << 8);
         }
-        targetSpotY = GameState.clamp(un.worldY + (bTop ? -dx : dx), -GLLib.bf(y1), GLLib.bf(y1));
+        targetSpotY = GameState.clamp(pickedUnit.worldY + (bTop ? -dx : dx), -GLLib.bf(bandY), GLLib.bf(bandY));
       }
     }
     if ((GameState.gameMode == 6) && (Level.tutorialStep == 11)) {
