@@ -10138,7 +10138,7 @@ checked:
 		fast = v;
 	}
 
-	public final void commandWait(int p0, int p1, int p2) {
+	public final void commandWait(int cmdX, int cmdY, int cmdMode) {
 		if (isLeader) {
 			if (isOffscreen()) {
 				if (!GameState.hasFlag(7)) {
@@ -10153,9 +10153,9 @@ checked:
 			}
 		}
 		actionState = 3;
-		targetX = p0;
-		targetY = p1;
-		moveMode = p2;
+		targetX = cmdX;
+		targetY = cmdY;
+		moveMode = cmdMode;
 		if (GameState.gameMode == 14) {
 			targetX = GameState.spawnX << 8;
 			targetY = Level.ballCellX << 8;
@@ -10170,14 +10170,14 @@ checked:
 		}
 	}
 
-	public final void commandRotate(int p0, int p1, int p2) {
+	public final void commandRotate(int cmdX, int cmdY, int cmdMode) {
 		actionState = 11;
-		targetX = p0;
-		targetY = p1;
-		moveMode = p2;
-		if (p2 == 1 || p2 == 3 || p2 == 6 || p2 == 2 || p2 == 25) {
+		targetX = cmdX;
+		targetY = cmdY;
+		moveMode = cmdMode;
+		if (cmdMode == 1 || cmdMode == 3 || cmdMode == 6 || cmdMode == 2 || cmdMode == 25) {
 			int facingDelta = faceDir;
-			if (p2 == 1 || p2 == 25) {
+			if (cmdMode == 1 || cmdMode == 25) {
 				facingDelta = angleSector(targetX - worldX, targetY - worldY);
 				prevDirection = facingDelta;
 				acted = false;
@@ -10186,33 +10186,33 @@ checked:
 			}
 			// An odd sector is rounded up to the next even one, wrapping with & 7: 3 becomes 4 and
 			// 7 becomes 0.
-			if ((facingDelta & 1) != 0 && p2 != 3 && p2 != 1 && p2 != 25) {
+			if ((facingDelta & 1) != 0 && cmdMode != 3 && cmdMode != 1 && cmdMode != 25) {
 				prevDirection = (facingDelta + 1) & 7;
 			}
 		}
-		if (p2 == 19) {
-			prevDirection = p0;
+		if (cmdMode == 19) {
+			prevDirection = cmdX;
 			acted = false;
 			pendingMove = true;
 			elapsed = 0L;
 		}
 	}
 
-	public final void commandTarget(int p0, int p1) {
-		int facingDelta = angleSector(p0 - worldX, p1 - worldY);
+	public final void commandTarget(int cmdX, int cmdY) {
+		int facingDelta = angleSector(cmdX - worldX, cmdY - worldY);
 		int dir = turnDelta(faceDir, facingDelta);
-		int dist = GameState.distanceSq(worldX - p0, worldY - p1);
+		int dist = GameState.distanceSq(worldX - cmdX, worldY - cmdY);
 		// The thresholds are 25600 and 9216 in distanceSq units. Beyond them, or when no turn is
 		// needed, the unit runs straight instead of turning first.
 		if (dir == 0 || hasBall || dist > 100 << 8 || subState == 15) {
 			actionState = 1;
-			targetX = p0;
-			targetY = p1;
+			targetX = cmdX;
+			targetY = cmdY;
 			moveMode = (hasBall || dist < 36 << 8) ? 0 : 8;
 		} else {
 			actionState = 1;
-			targetX = p0;
-			targetY = p1;
+			targetX = cmdX;
+			targetY = cmdY;
 			if (dir == 4 || dir == 0) {
 				moveMode = 2;
 			} else {
