@@ -5152,7 +5152,7 @@ checked:
                     effectY = worldY + (offsetY << 4);
                 }
                 int kickDx;
-                int pass3;
+                int orderSpeed;
                 int kickDy;
                 if (board.pendingOrder == 1) {
                     int orderX = board.targetX;
@@ -5162,29 +5162,29 @@ checked:
                     // Order 1 uses a fixed 1066 when ballMode is 0, or otherwise a sixth of the
                     // order displacement. Other orders use a third. Both are capped at normalRange
                     // below.
-                    pass3 = Ball.ballMode == 0 ? 1066 : GameState.distance(kickDx, kickDy) / 6;
+                    orderSpeed = Ball.ballMode == 0 ? 1066 : GameState.distance(kickDx, kickDy) / 6;
                     setAction(15);
                 } else {
                     int orderX = board.targetX;
                     int orderY = board.targetY;
                     kickDx = orderX - board.lastX;
                     kickDy = orderY - board.lastY;
-                    pass3 = GameState.distance(kickDx, kickDy) / 3;
+                    orderSpeed = GameState.distance(kickDx, kickDy) / 3;
                     setAction(50);
                 	GameState.shotB = bState == 4;
                     if (sBall)
                         resetTurn();
                 }
-                if (pass3 > normalRange) {
-                    pass3 = normalRange;
+                if (orderSpeed > normalRange) {
+                    orderSpeed = normalRange;
                 }
-                setKickVector(pass3, kickDx, kickDy);
+                setKickVector(orderSpeed, kickDx, kickDy);
                 velX = offsetX;
                 velY = offsetY;
                 // faceDir + 4 & 7 is the sector opposite the facing. A kick that would point roughly
                 // backwards is redirected along faceDir with the same strength.
                 if (isNear(angleSector(velX, velY), faceDir + 4 & 7)) {
-                	setVelocityDir(pass3, faceDir);
+                	setVelocityDir(orderSpeed, faceDir);
                     velX = offsetX;
                     velY = offsetY;
                 }
@@ -6295,9 +6295,9 @@ checked:
                 } else {
                     dist = GameState.hypot(this.worldX - activeByTeam[this.board.side].worldX, this.worldY - activeByTeam[this.board.side].worldY);
                 }
-                int rollB2 = GameState.randomRange(ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][0], ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][1]);
+                int rollB = GameState.randomRange(ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][0], ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][1]);
                 if (dist < 33280) {
-                    rollB2 -= 2;
+                    rollB -= 2;
                 }
                 if (GameState.manualAim || Level.playMode == 8 || GameState.aimOverride) {
                     if (GameState.aimOverride) {
@@ -6329,7 +6329,7 @@ checked:
                     // Manual or overridden aim discards every random and directional offset, so
                     // only the meter decides targetY.
                     rollA = 0;
-                    rollB2 = 0;
+                    rollB = 0;
                     sideBias = 0;
                     turn = 0;
                 } else {
@@ -6341,18 +6341,18 @@ checked:
                             rollA = -rollA;
                         }
                         if (turn <= 0) {
-                            rollB2 = -rollB2;
+                            rollB = -rollB;
                         }
                     } else if (sideBias != 0) {
                         if (sideBias <= 0) {
                             rollA = -rollA;
                         }
                         if (sideBias <= 0) {
-                            rollB2 = -rollB2;
+                            rollB = -rollB;
                         }
                     } else {
                         rollA = 0;
-                        rollB2 = 0;
+                        rollB = 0;
                     }
                 }
                 if ((this.flags & 0x4) != 0 && rollA != 0) {
@@ -6362,7 +6362,7 @@ checked:
                         rollA++;
                     }
                 }
-                this.targetY += (rollA + (turn + sideBias) + rollB2) * 10;
+                this.targetY += (rollA + (turn + sideBias) + rollB) * 10;
                 // Flag 0x1 gives a 50% chance to pull a target lying within 10 outside a post back
                 // by 10.
                 if ((this.flags & 0x1) != 0 && GameState.randomRange(0, 99) < 50) {
@@ -7038,12 +7038,12 @@ checked:
          // movePackets, and bufferIndex cycles 0..3.
          if (animAction == 15) {
             movePackets[bufferIndex * 8] = 11;
-            int f2 = faceDir;
+            int dirCode = faceDir;
             // Direction code: facing 4 gives 3; facing 2, 3 or 7 give 4; any other facing gives 2.
-            if (f2 == 4) f2 = 3; else
-            if (f2 == 2 || f2 == 3 || f2 == 7)   f2 = 4; else f2 = 2;
-            movePackets[(bufferIndex * 8) + 1] = (byte)f2;
-            movePackets[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(f2); 
+            if (dirCode == 4) dirCode = 3; else
+            if (dirCode == 2 || dirCode == 3 || dirCode == 7)   dirCode = 4; else dirCode = 2;
+            movePackets[(bufferIndex * 8) + 1] = (byte)dirCode;
+            movePackets[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(dirCode); 
             movePackets[(bufferIndex * 8) + 3] = (byte)0;
             GameState.projectToScreen(worldX, worldY, worldZ);
             // Only the low 16 bits of each coordinate are kept. For example, projX 300 (0x012C) is
