@@ -2587,7 +2587,7 @@ checked:
   private int dashSpeed;
   private int skillRange;
   private int currentSpeed;
-  private int bodyOffsetA;
+  private int paceIndex;
   private int planVelX;
   private int planVelY;
   private int holdMode;
@@ -2801,7 +2801,7 @@ checked:
           distance = speed >> 1;
         }
         if (distance == carrySpeed) {
-          holdTicks = ((bodyOffsetB == 3) && (bodyOffsetA > 5) && (GameState.gameMode != 6) ? 1 : 0);
+          holdTicks = ((bodyOffsetB == 3) && (paceIndex > 5) && (GameState.gameMode != 6) ? 1 : 0);
         }
         setKickVector(distance, targetX - worldX, targetY - worldY);
         pendingMove = false;
@@ -6008,18 +6008,18 @@ checked:
         // -1 or -2.
         this.baseX -= delta;
         this.baseY -= delta;
-        this.bodyOffsetA -= delta;
+        this.paceIndex -= delta;
         this.bodyOffsetB -= delta;
         this.attackMode -= delta;
         this.bodyOffsetD -= delta;
         this.baseX = GameState.clamp(this.baseX, 0, 3);
         this.baseY = GameState.clamp(this.baseY, 0, 3);
-        // bodyOffsetA is kept in 0..7 because it indexes pathRadiusSteps.
-        this.bodyOffsetA = GameState.clamp(this.bodyOffsetA, 0, 7);
+        // paceIndex is kept in 0..7 because it indexes pathRadiusSteps.
+        this.paceIndex = GameState.clamp(this.paceIndex, 0, 7);
         this.bodyOffsetB = GameState.clamp(this.bodyOffsetB, 0, 3);
         this.attackMode = GameState.clamp(this.attackMode, 0, 3);
         this.bodyOffsetD = GameState.clamp(this.bodyOffsetD, 0, 3);
-        this.speed = pathRadiusSteps[this.bodyOffsetA];
+        this.speed = pathRadiusSteps[this.paceIndex];
         this.currentSpeed = this.speed;
         this.carrySpeed = this.speed - baseRadius;
         // Example with speed 60: slot 0 on difficulty 0 or 1 gives 60 / 2 / 3 = 10, otherwise 60 *
@@ -8555,9 +8555,9 @@ checked:
                 frame = 218;
                 break;
             case 32:
-                // Each step of 2 in bodyOffsetA moves five frames, one per mirrored direction row.
-                // For example, bodyOffsetA 4 gives 330.
-                frame = (bodyOffsetA >> 1) * 5 + 320;
+                // Each step of 2 in paceIndex moves five frames, one per mirrored direction row.
+                // For example, paceIndex 4 gives 330.
+                frame = (paceIndex >> 1) * 5 + 320;
                 if (chaseBlocked && (blockedAlt || activeFlag)
                         && ((targetUnit != null && this != targetUnit) || (dribbler != null && this != dribbler))) {
                     frame = blockedAlt ? (isAheadOf(chaserA, secondUnit) ? 344 : 349)
@@ -10626,7 +10626,7 @@ checked:
     public static int kickFactor = 10;
     // x of the keeper's line, drawn by Ball's debug overlay.
     public static int keeperLineX;
-    // speed by bodyOffsetA (0..7), read by updateStats: steps of the order of screenScale (the
+    // speed by paceIndex (0..7), read by updateStats: steps of the order of screenScale (the
     // linesman's run), well above the baseRadius that the ball carrier runs slower by.
     private static final int[] pathRadiusSteps = {768, 832, 896, 960, 1024, 1088, 1152, 1216};
     // Ball.renderUnit: whether the unit was on screen last frame, and for how many frames.
