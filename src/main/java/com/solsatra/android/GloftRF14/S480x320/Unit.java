@@ -3513,7 +3513,7 @@ checked:
      */
     public static Unit[] cellOwners = new Unit[2];
 
-    public int armA;
+    public int shotsOnTarget;
     public int agility;
     public int captureTotal;
     public int defeats;
@@ -4269,7 +4269,7 @@ checked:
                 if (this.isOnTarget()) {
                     GameState.recordEvent(this.board.side, 1);
                     if (!GameState.isReplay()) {
-                        ++this.armA;
+                        ++this.shotsOnTarget;
                     }
                 }
                 GameState.playSound(44);
@@ -4509,7 +4509,7 @@ checked:
           if (isOnTarget())
           {
             if (!GameState.isReplaying()) {
-              armA += 1;
+              shotsOnTarget += 1;
             }
             GameState.recordStat(board.side, 1);
           }
@@ -4624,7 +4624,7 @@ checked:
           if (isOnTarget())
           {
             if (!GameState.isReplaying()) {
-              armA += 1;
+              shotsOnTarget += 1;
             }
             GameState.recordStat(this.board.side, 1);
           }
@@ -6110,7 +6110,7 @@ checked:
         this.energy = 0;
         this.agility = 0;
         this.attackCount = 0;
-        this.armA = 0;
+        this.shotsOnTarget = 0;
         GameState.statTimer = 0;
     }
 
@@ -9998,7 +9998,7 @@ checked:
 		buf[7] = (byte) GameState.clamp(escapes, 0, 99);
 		buf[8] = (byte) GameState.clamp(armC, 0, 99);
 		buf[9] = (byte) GameState.clamp(attackCount, 0, 99);
-		buf[10] = (byte) GameState.clamp(armA, 0, 99);
+		buf[10] = (byte) GameState.clamp(shotsOnTarget, 0, 99);
 		buf[11] = (byte) GameState.clamp(armB, 0, 99);
 		buf[12] = (byte) GameState.clamp(idleCounter, 0, 99);
 		buf[13] = (byte) GameState.clamp(bruise, 0, 99);
