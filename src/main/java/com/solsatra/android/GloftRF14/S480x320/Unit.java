@@ -732,9 +732,9 @@ public final class Unit extends Ball {
         if (first != null && second != null && first != second) {
             // Any of these actions or states on either unit ends the clash at once and drops both
             // references.
-            if (first.animAction == 15 || first.animAction == ACT_CATCH || first.animAction == 17 || first.animAction == 14 || first.animAction == 31 || first.animAction == 13 || first.state == 9
-                    || first.state == 13 || first.animAction == 16 || first.animAction == SWAP_TRANSITIONING || second.animAction == SWAP_TRANSITIONING || second.state == 9 || second.state == 13
-                    || second.animAction == 14 || second.animAction == 15 || second.animAction == ACT_CATCH || second.animAction == 17 || second.animAction == 16 || second.animAction == 31) {
+            if (first.animAction == 15 || first.animAction == ACT_CATCH || first.animAction == BLOCK_FALLING || first.animAction == 14 || first.animAction == 31 || first.animAction == 13 || first.state == 9
+                    || first.state == 13 || first.animAction == BLOCK_STANDING || first.animAction == SWAP_TRANSITIONING || second.animAction == SWAP_TRANSITIONING || second.state == 9 || second.state == 13
+                    || second.animAction == 14 || second.animAction == 15 || second.animAction == ACT_CATCH || second.animAction == BLOCK_FALLING || second.animAction == BLOCK_STANDING || second.animAction == 31) {
                 clearClashFlags();
                 chaserA = null;
                 secondUnit = null;
@@ -909,7 +909,7 @@ public final class Unit extends Ball {
             return;
         // Any of these actions or states on either unit ends the chase for good until chaseActive
         // is set again.
-        if(unit.animAction == 15 || unit.animAction == 90 || unit.animAction == 17 || unit.animAction == 14 || unit.animAction == 31 || unit.animAction == 13 || unit.state == 13 || other.state == 13 || other.state == 9 || other.animAction == 14 || other.animAction == 15 || other.animAction == 90 || other.animAction == 17 || other.animAction == 16 || other.animAction == 31)
+        if(unit.animAction == 15 || unit.animAction == ACT_CATCH || unit.animAction == BLOCK_FALLING || unit.animAction == 14 || unit.animAction == 31 || unit.animAction == 13 || unit.state == 13 || other.state == 13 || other.state == 9 || other.animAction == 14 || other.animAction == 15 || other.animAction == ACT_CATCH || other.animAction == BLOCK_FALLING || other.animAction == BLOCK_STANDING || other.animAction == 31)
         {
             chaseActive = false;
             return;
@@ -3734,7 +3734,7 @@ checked:
     private void enterDeath() {
         this.state = 12;
         this.dead = true;
-        if (this.animAction == 17 || this.animAction == 36 || this.animAction == 50) {
+        if (this.animAction == BLOCK_FALLING || this.animAction == 36 || this.animAction == 50) {
             this.setAction(31);
         }
     }
@@ -3799,10 +3799,10 @@ checked:
         }
         if (Unit.dribbler != null && Unit.dribbler.board.side != this.board.side && GameState.vectorLength(Unit.dribbler.worldX - this.worldX, Unit.dribbler.worldY - this.worldY) < 3840) {
             if (GameState.random(0, 3) < 4) {
-                Unit.dribbler.setAction(16);
+                Unit.dribbler.setAction(BLOCK_STANDING);
                 Unit.dribbler.startAction(12);
             } else {
-                Unit.dribbler.setAction(17);
+                Unit.dribbler.setAction(BLOCK_FALLING);
                 Unit.dribbler.startAction(40);
             }
             if (!GameState.isReplay()) {
@@ -4794,12 +4794,12 @@ checked:
       if (bFlee)
       {
         tunit.setBaseFacing(unitA.faceDir);
-        tunit.setAction(17);
+        tunit.setAction(BLOCK_FALLING);
         tunit.startAction(40);
       }
       else
       {
-        tunit.setAction(16);
+        tunit.setAction(BLOCK_STANDING);
         tunit.startAction(12);
       }
       unitA.board.registerTackle(unitA.slot);
@@ -7104,7 +7104,7 @@ checked:
          forceSpecial = false;
       }
       if (recordSlot >= 0) {
-         if ((animAction == 15) || (animAction == 90)) {
+         if ((animAction == 15) || (animAction == ACT_CATCH)) {
             int idx = recordSlot * 5;
 
             // Screen position in fields 2 and 3 is refreshed only while field 1 is below 4. Field
@@ -7990,7 +7990,7 @@ checked:
                finished = (cooldownUntil <= GLLib.rE);
                if (finished == true) {
                   velY = 0; velX = 0;
-                  if (animAction == 17) {
+                  if (animAction == BLOCK_FALLING) {
                      enterDeath();
                      return;
                   }
@@ -8040,7 +8040,7 @@ checked:
                // The unit keeps running while GLLib.rE has not passed actionUntil. In screen mode
                // 9 with action 16 it holds instead. Once time is up the state drops to 1.
                if (GLLib.rE <= actionUntil) {
-                  if (GameState.gameMode == 9 && animAction == 16) {
+                  if (GameState.gameMode == 9 && animAction == BLOCK_STANDING) {
                      return;
                   }
 
@@ -8372,7 +8372,7 @@ checked:
      * truncating toward zero.
      */
     public final void stagger() {
-        setAction(16);
+        setAction(BLOCK_STANDING);
         if (fast) {
             velX = (velX << 1) / 3;
             velY = (velY << 1) / 3;
