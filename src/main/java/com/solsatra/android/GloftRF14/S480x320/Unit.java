@@ -2366,34 +2366,34 @@ checked:
         // path point passes the limits.
         if(actionStep != 0)
         {
-            int j = Ball.ballMode;
+            int savedBallMode = Ball.ballMode;
             // Charge grows linearly over 12 steps; for example, maxCharge 24000 at step 6 gives
             // 12000.
-            int k = (maxCharge * actionStep) / 12;
+            int chargePower = (maxCharge * actionStep) / 12;
             if(GameState.gameMode == 10)
             {
                 // Mode 10 starts at 10240 and divides by 10 on the last step, so step 12
                 // overshoots maxCharge. Example: maxCharge 20480 gives 15360 at step 6 and 10240 *
                 // 12 / 10 + 10240 = 22528 at step 12.
-                k = ((maxCharge - 10240) * actionStep) / (actionStep != 12 ? 12 : 10) + 10240;
+                chargePower = ((maxCharge - 10240) * actionStep) / (actionStep != 12 ? 12 : 10) + 10240;
             }
             // simulating is forced on for the dry run and put back afterward. The ball state is
             // then restored and the ball's velocity and height are set to zero.
-            boolean flag = GameState.simulating;
+            boolean wasSimulating = GameState.simulating;
             GameState.simulating = true;
-            Level.kicker.updateMovement(k);
-            Ball.launchBall(2, Level.kicker.targetX, Level.kicker.targetY, k, -1, -1);
-            GameState.simulating = flag;
-            Ball.ballMode = j;
+            Level.kicker.updateMovement(chargePower);
+            Ball.launchBall(2, Level.kicker.targetX, Level.kicker.targetY, chargePower, -1, -1);
+            GameState.simulating = wasSimulating;
+            Ball.ballMode = savedBallMode;
             Ball.ball.velX = Ball.ball.velY = Ball.ball.velZ = Ball.ball.worldZ = 0;
-            for(int l = 0; l < Ball.trailX.length; l++)
+            for(int pathIdx = 0; pathIdx < Ball.trailX.length; pathIdx++)
             {
                 // As ints these constants are 135168 and -135168, the same x limits used in the
                 // clamp in processInput. The height at the first point at or past either limit is
                 // returned.
-                if(Ball.trailX[l] >= 0x21000 || Ball.trailX[l] <= 0xfffdf000)
+                if(Ball.trailX[pathIdx] >= 0x21000 || Ball.trailX[pathIdx] <= 0xfffdf000)
                 {
-                    return Ball.trailZ[l];
+                    return Ball.trailZ[pathIdx];
                 }
             }
 
@@ -10004,8 +10004,8 @@ checked:
 		buf[13] = (byte) GameState.clamp(bruise, 0, 99);
 	}
 
-	public final void beginTurn(boolean flag) {
-		if (flag) {
+	public final void beginTurn(boolean fullReset) {
+		if (fullReset) {
 			state = 0;
 			actionState = 0;
 			prevDirection = faceDir;
