@@ -2361,7 +2361,6 @@ checked:
     // Simulates the charged kick and returns the height where the path leaves the field.
     public static int computeStep()
     {
-        int i = 0;
         // With actionStep 0 nothing is simulated and 0 is returned. 0 is also returned when no
         // path point passes the limits.
         if(actionStep != 0)
@@ -2398,7 +2397,7 @@ checked:
             }
 
         }
-        return i;
+        return 0;
     }
 
     /**
