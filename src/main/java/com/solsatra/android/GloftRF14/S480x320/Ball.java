@@ -609,7 +609,7 @@ public class Ball {
             int distance = GameState.vectorLength(ball.worldX - unit.worldX, ball.worldY - unit.worldY);
             GameState.sprites[70].drawLabel(
                GLLib.graphics,
-               new StringBuffer("dir:").append(unit.facing3).append(" ").append(unit.action2).append("/").append(this.animId)
+               new StringBuffer("dir:").append(unit.faceDir).append(" ").append(unit.animAction).append("/").append(this.animId)
                   .append(" ").append(unit.worldX >> 8).append(",").append(unit.worldY >> 8).append(" DTB:").append(distance >> 8)
                   .toString(),
                x,
@@ -623,9 +623,9 @@ public class Ball {
                GameState.sprites[70].drawLabel(
                   GLLib.graphics,
                   new StringBuffer("dir:")
-                     .append(unit.facing3)
+                     .append(unit.faceDir)
                      .append(" ")
-                     .append(unit.action2)
+                     .append(unit.animAction)
                      .append("/")
                      .append(this.animId)
                      .append(" ")
@@ -664,7 +664,7 @@ public class Ball {
             int cornerY2;
             int cornerX3;
             int cornerY3;
-            if (unit.facing3 != 0 && unit.facing3 != 4) {
+            if (unit.faceDir != 0 && unit.faceDir != 4) {
                cornerX1 = cornerA;
                cornerY1 = left;
                cornerY3 = right;
@@ -736,7 +736,7 @@ public class Ball {
 
             if (unit.board != null) {
                GameState.sprites[70].setPalette(unit.board.attacksRight ? 1 : 3);
-               if (unit.active2) {
+               if (unit.isLeader) {
                   GameState.sprites[70].setPalette(2);
                }
 
@@ -803,7 +803,7 @@ public class Ball {
 
       int leaderX = Level.teamTwo.leader.worldX;
       int leaderY = Level.teamTwo.leader.worldY;
-      if (Level.teamTwo.leader.facing3 == 5) {
+      if (Level.teamTwo.leader.faceDir == 5) {
          GameState.projectPoint(leaderX + 25600, leaderY + 25600, 0);
          int hx1 = GameState.projX;
          int hy1 = GameState.projY;
@@ -821,7 +821,7 @@ public class Ball {
          GLLib.drawLine(hx1 - GameState.cameraX, hy1 - GameState.cameraY, hx2 - GameState.cameraX, hy2 - GameState.cameraY);
       }
 
-      if (Level.teamTwo.leader.facing3 != 5 && Level.teamTwo.leader.facing3 != 1) {
+      if (Level.teamTwo.leader.faceDir != 5 && Level.teamTwo.leader.faceDir != 1) {
          GLLib.testSegments(
             trailX[1] >> 8, trailY[1] >> 8, trailX[40] >> 8, trailY[40] >> 8,
             (leaderX >> 8) - 100, (leaderY >> 8) + 100, (leaderX >> 8) + 100, (leaderY >> 8) - 100
@@ -1196,8 +1196,8 @@ public class Ball {
          }
 
          Unit unit = (Unit)this;
-         if (unit.active2) {
-            // An active2 unit may not enter the goal volume: x and y go back, z stays.
+         if (unit.isLeader) {
+            // The leader may not enter the goal volume: x and y go back, z stays.
             if (GLLib.abs(this.worldX) > GameState.fieldLeft + 2 << 8
                && GLLib.abs(this.worldX) < GameState.fieldRight << 8
                && this.worldY > GameState.fieldTop - 10 << 8
@@ -1207,7 +1207,7 @@ public class Ball {
                this.worldY = this.prevY;
             }
 
-            if (unit.action2 == 125) {
+            if (unit.animAction == 125) {
                this.velX = 0;
                this.velY = 0;
             }
@@ -1216,7 +1216,7 @@ public class Ball {
          if (Level.blockFlag
             && this.kind == 100
             && unit != Level.nearestUnit
-            && unit.active2
+            && unit.isLeader
             && GameState.gameMode != 3) {
             int toBall = GameState.approxLength(ball.worldX - this.worldX, ball.worldY - this.worldY);
             int anchorToBall = GameState.approxLength(ball.worldX - unit.anchorX, ball.worldY - unit.anchorY);
@@ -1235,7 +1235,7 @@ public class Ball {
          // Applies only on the step that leaves the ±135168 by ±86272 box from inside. The sector
          // is taken from the unclamped step, so the ball goes the way the unit was moving.
          if ((Level.stageId == 0 || Level.matchMode == 3)
-            && (!unit.active2 || unit == Unit.ballOwner || unit == Unit.lastOwner)
+            && (!unit.isLeader || unit == Unit.ballOwner || unit == Unit.lastOwner)
             && (
                this.worldY > 86272
                   || this.worldY < -86272
@@ -1437,7 +1437,7 @@ public class Ball {
       // remaining time passed as moveBallTo's step count.
       if (GLLib.currentTime < kickDeadline) {
          int remaining = (int)(kickDeadline - GLLib.currentTime);
-         Unit.setVelocityDir(1280, unit.facing3);
+         Unit.setVelocityDir(1280, unit.faceDir);
          moveBallTo(
             unit.worldX + Unit.offsetX + unit.velX,
             unit.worldY + Unit.offsetY + unit.velY,
@@ -1455,15 +1455,15 @@ public class Ball {
          ball.accelX = 0;
          ball.accelY = 0;
          if (unit.state == 0) {
-            Unit.setVelocityDir(1536, unit.facing3);
+            Unit.setVelocityDir(1536, unit.faceDir);
          } else if (GLLib.currentTime % 12 < 3) {
-            Unit.setVelocityDir(1536, unit.facing3);
+            Unit.setVelocityDir(1536, unit.faceDir);
          } else if (GLLib.currentTime % 12 >= 3 && GLLib.currentTime % 12 < 6) {
-            Unit.setVelocityDir(1792, unit.facing3);
+            Unit.setVelocityDir(1792, unit.faceDir);
          } else if (GLLib.currentTime % 12 >= 6 && GLLib.currentTime % 12 < 9) {
-            Unit.setVelocityDir(1536, unit.facing3);
+            Unit.setVelocityDir(1536, unit.faceDir);
          } else {
-            Unit.setVelocityDir(1280, unit.facing3);
+            Unit.setVelocityDir(1280, unit.faceDir);
          }
 
          if (Level.stageId == 0) {
@@ -1569,12 +1569,12 @@ public class Ball {
                Unit.forceKick = true;
             }
 
-            // Distance is held between 6144 and 98304, or 196608 for a forced kick; fleeing with
+            // Distance is held between 6144 and 98304, or 196608 for a forced kick; a keeperKick with
             // the ball above 2560 allows 30720 more. forceKick is consumed here.
             int clampedDist = GameState.clamp(
                dist,
                6144,
-               (Unit.forceKick ? 196608 : 98304) + (Unit.fleeing2 && ball.worldZ > 2560 ? 30720 : 0)
+               (Unit.forceKick ? 196608 : 98304) + (Unit.keeperKick && ball.worldZ > 2560 ? 30720 : 0)
             );
             Unit.forceKick = false;
             if (ballMode == 10) {
@@ -1588,7 +1588,7 @@ public class Ball {
                   // powerLevel is not reset here.
                   dampenHigh -= powerLevel * lobDragStep;
                }
-            } else if (Unit.fleeing2) {
+            } else if (Unit.keeperKick) {
                ball.gravity = 400 - (clampedDist - 30720) * 100 / 92160;
                dampenLow = dragB;
                dampenHigh = dragC;
@@ -1615,7 +1615,7 @@ public class Ball {
                break;
             }
 
-            if (Unit.fleeing2) {
+            if (Unit.keeperKick) {
                ball.worldX += ball.velX;
                ball.worldZ = ball.velZ;
                break;
@@ -1755,7 +1755,7 @@ public class Ball {
       // 75 at 100 percent gives 1320. Under 60 it gains a fifth: 57 gives 1572 + 314 = 1886. A
       // checked unit that changed direction keeps 3/5 of the power.
       int power = (1600 - (unit.defense - 55) * 14) * GameState.powerScale / 100;
-      if (unit.checked && unit.facing3 != unit.prevDirection) {
+      if (unit.checked && unit.faceDir != unit.prevDirection) {
          power = power * 3 / 5;
       }
 
@@ -1821,19 +1821,19 @@ public class Ball {
       }
 
       // Other slots send the ball within 45 degrees of the unit's facing, at 45 degrees per
-      // facing3 step, at the same speed; y takes the negated sine.
+      // faceDir step, at the same speed; y takes the negated sine.
       if (unit.slot != 0) {
          int speed = GameState.vectorLength(ball.velX, ball.velY);
-         int angle = GameState.randomRange(-45, 45) + unit.facing3 * 45;
+         int angle = GameState.randomRange(-45, 45) + unit.faceDir * 45;
          ball.velY = -(GLLib.sin(GLLib.toAngle(angle)) * speed) >> MathUtil.trigShift;
          ball.velX = speed * GLLib.cos(GLLib.toAngle(angle)) >> MathUtil.trigShift;
          setVelocityKick(-1, power);
          keepLift = false;
-      } else if (unit.facing3 != 0 && unit.facing3 != 4) {
-         if (unit.slot == 0 && unit.state == 7 && unit.action2 != 102) {
-            boolean highSave = unit.action2 != 104 && unit.action2 != 103 && unit.action2 != 122;
-            boolean midSave = unit.action2 == 122 || unit.action2 == 123;
-            boolean flipSide = unit.action2 == 103 || unit.action2 == 105 || unit.action2 == 114 || unit.action2 == 100;
+      } else if (unit.faceDir != 0 && unit.faceDir != 4) {
+         if (unit.slot == 0 && unit.state == 7 && unit.animAction != 102) {
+            boolean highSave = unit.animAction != 104 && unit.animAction != 103 && unit.animAction != 122;
+            boolean midSave = unit.animAction == 122 || unit.animAction == 123;
+            boolean flipSide = unit.animAction == 103 || unit.animAction == 105 || unit.animAction == 114 || unit.animAction == 100;
             if (highSave && ball.velZ < 0) {
                setVelocityKick(1, power);
             } else {
@@ -1844,7 +1844,7 @@ public class Ball {
             if (midSave) {
                ball.velX = ball.velX << 1;
                ball.velZ = GameState.randomRange(12, 15) << 8;
-               if (unit.action2 == 122) {
+               if (unit.animAction == 122) {
                   ball.velZ = GameState.randomRange(8, 12) << 8;
                   ball.velX = -ball.velX << 1;
                }
@@ -1877,7 +1877,7 @@ public class Ball {
          }
       } else {
          setVelocityKick(2, power);
-         if (unit.action2 == 122 || unit.action2 == 123) {
+         if (unit.animAction == 122 || unit.animAction == 123) {
             ball.velY = ball.velY << 2;
             ball.velZ = GameState.randomRange(8, 12) << 8;
             if (GameState.randomRange(0, 2) > 0) {
@@ -3744,7 +3744,7 @@ public class Ball {
                this.flipY = true;
             }
 
-            if (!unit.active2 && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
+            if (!unit.isLeader && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
                if (specialMarker) {
                   this.playAnim(61, false);
                } else if (pickMarker) {
@@ -3771,7 +3771,7 @@ public class Ball {
                   this.flipY = false;
                }
 
-               if (!unit.active2 && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
+               if (!unit.isLeader && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
                   if (specialMarker) {
                      this.playAnim(61, false);
                   } else if (pickMarker) {
@@ -3798,7 +3798,7 @@ public class Ball {
                   this.flipX = false;
                }
 
-               if (!unit.active2 && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
+               if (!unit.isLeader && !unit.isPatrolling || unit != Unit.ballOwner && unit != Unit.lastOwner && !unit.isPatrolling) {
                   if (specialMarker) {
                      this.playAnim(62, false);
                   } else if (pickMarker) {
@@ -3813,13 +3813,13 @@ public class Ball {
          }
 
          this.onScreen = true;
-         boolean idle = !unit.active2 && !unit.isPatrolling;
+         boolean idle = !unit.isLeader && !unit.isPatrolling;
          // While paused, markers of idle units are not drawn.
          if (Level.pauseFlag != 0) {
             drawAlways = false;
          }
 
-         if (unit.active2 && unit.board.focusSlot == -1 && unit != Unit.ballOwner && unit != Unit.lastOwner) {
+         if (unit.isLeader && unit.board.focusSlot == -1 && unit != Unit.ballOwner && unit != Unit.lastOwner) {
             unit.updateScreen();
          }
 

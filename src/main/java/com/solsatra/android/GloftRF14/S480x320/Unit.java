@@ -37,7 +37,7 @@ public final class Unit extends Ball {
     private static Unit secondUnit;
     public static Unit targetUnit;
     public static Unit allyUnit;
-    public static Unit activeUnit2;
+    public static Unit dribbler;
     public static Unit markedUnit;
     private static boolean flagCleared;
   /**
@@ -71,7 +71,7 @@ public final class Unit extends Ball {
     private static int swapState;
     public static Unit[] teamLeaders = new Unit[2];
     private static int outerLimitX;
-    private int facingLeft;
+    private int carrySpeed;
     public int halfSize;
     private int rating;
     private int control;
@@ -84,10 +84,10 @@ public final class Unit extends Ball {
     public int bodyIndex;
     private int lane;
     private int reachIndex;
-    public int energy2;
+    public int matchRating;
     public int state;
     public int actionState;
-    public int facing3;
+    public int faceDir;
     protected int prevDirection;
     public boolean visible;
     public boolean leading;
@@ -95,14 +95,14 @@ public final class Unit extends Ball {
     public int hitStreak;
     public int clashScore;
     public boolean activeFlag;
-    public int action2;
+    public int animAction;
     public int role;
     public byte flags = 0;
     public int tackleFlag = -1;
 
     private void decideMove() {
         int extraPower = 12;
-        if (slot == 0 && activeUnit2 == null && (targetUnit == null || targetUnit.board.side == board.side)) {
+        if (slot == 0 && dribbler == null && (targetUnit == null || targetUnit.board.side == board.side)) {
             if (flagCleared && this.distance <= 1280) {
                 resetTurn();
                 flagCleared = false;
@@ -116,7 +116,7 @@ public final class Unit extends Ball {
             int tackle_success;
             decide: {
                 if (slot == 0 && board.isInArea(worldX, worldY)) {
-                    if (action2 != ACT_CATCH_RELEASE && action2 != ACT_CATCH_ESCAPE) {
+                    if (animAction != ACT_CATCH_RELEASE && animAction != ACT_CATCH_ESCAPE) {
                         if (this.distance <= 4608) {
                             tackle_success = 1;
                         } else {
@@ -151,7 +151,7 @@ public final class Unit extends Ball {
                         }
                     }
                 } else {
-                    facing3 = this.facing;
+                    faceDir = this.facing;
                     if (targetUnit != null) {
                         int dist = this.distance;
                         int reach = 13;
@@ -182,7 +182,7 @@ public final class Unit extends Ball {
                     int sector = -1;
                     if (targetUnit != null) {
                         sector = angleSector(worldX - targetUnit.worldX, worldY - targetUnit.worldY);
-                    } else if (activeUnit2 != null) {
+                    } else if (dribbler != null) {
                         sector = angleSector(worldX - Ball.ball.worldX, worldY - Ball.ball.worldY);
                     }
                     // With a target, this reads as (tackle and playState not 37) or (target in
@@ -208,11 +208,11 @@ public final class Unit extends Ball {
                         if ((flags & 0x20) != 0) {
                             chance -= 10;
                         }
-                        if (energy2 > 90) {
+                        if (matchRating > 90) {
                             chance += 7;
-                        } else if (energy2 > 70) {
+                        } else if (matchRating > 70) {
                             chance += 5;
-                        } else if (energy2 > 60) {
+                        } else if (matchRating > 60) {
                             chance += 3;
                         }
                         if (board.isInArea(worldX, worldY)) {
@@ -301,7 +301,7 @@ public final class Unit extends Ball {
                             targetUnit.stopMotion();
                             resetTurn();
                             stopMotion();
-                            setVelocityDir(5120, facing3);
+                            setVelocityDir(5120, faceDir);
                             Ball.spawnEffect(5, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
                             GameState.playSound(11);
                             lastActor = this;
@@ -318,7 +318,7 @@ public final class Unit extends Ball {
             // one step, a roll below 2 on 0 to 9 advances the move.
             if (tackle_success != 0 && state == 7) {
                 resetTurn();
-                if (GLLib.abs(turnDelta(facing3, lastOwner.facing3)) <= 1 && GameState.randomRange(0, 9) < 2) {
+                if (GLLib.abs(turnDelta(faceDir, lastOwner.faceDir)) <= 1 && GameState.randomRange(0, 9) < 2) {
                     advanceMove(0);
                 }
             }
@@ -328,7 +328,7 @@ public final class Unit extends Ball {
     private void setIdlePose() {
         if (Level.matchPhase == 0 && targetUnit == null && lastOwner.slot == slot) {
             board.setStance(10);
-            board2.setSpacing(5);
+            opponentBoard.setSpacing(5);
         }
     }
 
@@ -336,15 +336,15 @@ public final class Unit extends Ball {
         if (activeFlag && !GameState.hasFlag(11)) {
             GameState.setFlag(11);
         }
-        if (board.controlType == 0 && activeUnit2 != null && activeUnit2.board.side != board.side || targetUnit != null && targetUnit.board.side != board.side && action2 != 15 && action2 != ACT_CATCH) {
+        if (board.controlType == 0 && dribbler != null && dribbler.board.side != board.side || targetUnit != null && targetUnit.board.side != board.side && animAction != 15 && animAction != ACT_CATCH) {
             // At skill 0, a target on a kind-0 board is left alone while it is on the x side
             // opposite the way its board faces.
             if (GameState.skillLevel == 0 && targetUnit != null && targetUnit.board.controlType == 0 && (targetUnit.board.attacksRight && targetUnit.worldX < 0 || !targetUnit.board.attacksRight && targetUnit.worldX > 0)) {
                 actionState = 0;
             } else {
                 int speed = GameState.difficulty != 0 ? DRIBBLE_SPEED_FAST : DRIBBLE_SPEED_AI;
-                facing3 = facing;
-                setVelocityClamped(speed, facing3);
+                faceDir = facing;
+                setVelocityClamped(speed, faceDir);
                 // offsetX and offsetY are read straight after setVelocityClamped, so nothing may
                 // run between these lines.
                 velX = offsetX;
@@ -376,14 +376,14 @@ public final class Unit extends Ball {
         Unit opponent = null;
         if (targetUnit != null) {
             opponent = targetUnit;
-        } else if (activeUnit2 != null) {
-            opponent = activeUnit2;
+        } else if (dribbler != null) {
+            opponent = dribbler;
         }
         if (opponent != null && opponent.board.side != board.side) {
             int sector = -1;
             if (targetUnit != null) {
                 sector = angleSector(worldX - targetUnit.worldX, worldY - targetUnit.worldY);
-            } else if (activeUnit2 != null) {
+            } else if (dribbler != null) {
                 sector = angleSector(worldX - Ball.ball.worldX, worldY - Ball.ball.worldY);
             }
             int roll = Unit.aiRoll;
@@ -403,8 +403,8 @@ public final class Unit extends Ball {
                 Ball.autoSwitch = false;
                 targetUnit.actionState = targetUnit.state;
                 targetUnit.state = 15;
-                setVelocityDir(targetUnit.facingLeft, targetUnit.facing3);
-                targetUnit.prevDirection = targetUnit.facing3;
+                setVelocityDir(targetUnit.carrySpeed, targetUnit.faceDir);
+                targetUnit.prevDirection = targetUnit.faceDir;
                 targetUnit.velX = offsetX;
                 targetUnit.velY = offsetY;
                 targetUnit.setAction(SWAP_TRANSITIONING);
@@ -417,9 +417,9 @@ public final class Unit extends Ball {
             GameState.recordEvent(46);
             if (steal == 0) {
                 if (targetUnit == null) {
-                    setVelocityDir(10240, facing3);
+                    setVelocityDir(10240, faceDir);
                 } else {
-                    setVelocityDir(5120, facing3);
+                    setVelocityDir(5120, faceDir);
                 }
                 lastActor = this;
                 // The allowed distance depends on the sector. Sectors 1 to 3 allow 17 << 8 = 4352,
@@ -463,7 +463,7 @@ public final class Unit extends Ball {
                     if (targetUnit.slot == 0 && nearKeeper != 0) {
                         advanceMove(2);
                     }
-                    int delta = turnDelta(facing3, targetUnit.facing3);
+                    int delta = turnDelta(faceDir, targetUnit.faceDir);
                     if (GLLib.abs(delta) >= 3) {
                         if (chance < 15) {
                             if (fall != 0 && GameState.randomRange(0, 99) < 40) {
@@ -617,7 +617,7 @@ public final class Unit extends Ball {
                     }
                 } else {
                     first = targetUnit;
-                    if (targetUnit.board2.controlType == 1) {
+                    if (targetUnit.opponentBoard.controlType == 1) {
                         int index = 1;
                         while (true) {
                             // This scans players 1 to 10, skipping index 0, and takes the first
@@ -626,7 +626,7 @@ public final class Unit extends Ball {
                                 second = null;
                                 break;
                             }
-                            second = targetUnit.board2.units[index];
+                            second = targetUnit.opponentBoard.units[index];
                             if (second.benchState == 0 && second.role == 7) {
                                 break;
                             }
@@ -656,16 +656,16 @@ public final class Unit extends Ball {
                     }
                     int firstScore;
                     // A unit in state 0 always loses the clash. The rating and distance shortcuts
-                    // apply only when a holder exists and its action2 is not 1.
+                    // apply only when a holder exists and its animAction is not 1.
                     if (first.state == 0) {
                         firstScore = 0;
                         secondScore = 1;
                     } else if (second.state == 0) {
                         firstScore = 1;
-                    } else if (second.distance < first.distance && second.rating > first.rating && targetUnit != null && targetUnit.action2 != 1) {
+                    } else if (second.distance < first.distance && second.rating > first.rating && targetUnit != null && targetUnit.animAction != 1) {
                         firstScore = 0;
                         secondScore = 1;
-                    } else if (second.distance > first.distance && second.rating < first.rating && targetUnit != null && targetUnit.action2 != 1) {
+                    } else if (second.distance > first.distance && second.rating < first.rating && targetUnit != null && targetUnit.animAction != 1) {
                         firstScore = 1;
                     } else {
                         // levelBonus is indexed by skillLevel, so skillLevel must be 0 to 5. Every
@@ -732,9 +732,9 @@ public final class Unit extends Ball {
         if (first != null && second != null && first != second) {
             // Any of these actions or states on either unit ends the clash at once and drops both
             // references.
-            if (first.action2 == 15 || first.action2 == ACT_CATCH || first.action2 == 17 || first.action2 == 14 || first.action2 == 31 || first.action2 == 13 || first.state == 9
-                    || first.state == 13 || first.action2 == 16 || first.action2 == SWAP_TRANSITIONING || second.action2 == SWAP_TRANSITIONING || second.state == 9 || second.state == 13
-                    || second.action2 == 14 || second.action2 == 15 || second.action2 == ACT_CATCH || second.action2 == 17 || second.action2 == 16 || second.action2 == 31) {
+            if (first.animAction == 15 || first.animAction == ACT_CATCH || first.animAction == BLOCK_FALLING || first.animAction == 14 || first.animAction == 31 || first.animAction == 13 || first.state == 9
+                    || first.state == 13 || first.animAction == BLOCK_STANDING || first.animAction == SWAP_TRANSITIONING || second.animAction == SWAP_TRANSITIONING || second.state == 9 || second.state == 13
+                    || second.animAction == 14 || second.animAction == 15 || second.animAction == ACT_CATCH || second.animAction == BLOCK_FALLING || second.animAction == BLOCK_STANDING || second.animAction == 31) {
                 clearClashFlags();
                 chaserA = null;
                 secondUnit = null;
@@ -746,26 +746,26 @@ public final class Unit extends Ball {
             // The reach sum is shifted back by 8 as a whole. For example, clashRange 5120 gives
             // range 20, and reach 4, body 2, margin 1, bonus 0 give 17 << 8 = 4352. Which unit's
             // reach is subtracted depends on whether first is the ball holder (targetUnit or
-            // activeUnit2).
-            if (gap <= (first != targetUnit && first != activeUnit2 ? range - reachTable[second.reachIndex] + bodyTable[first.bodyIndex] : range - reachTable[first.reachIndex] + bodyTable[second.bodyIndex]) - clashMargin + clashBonus << 8) {
+            // dribbler).
+            if (gap <= (first != targetUnit && first != dribbler ? range - reachTable[second.reachIndex] + bodyTable[first.bodyIndex] : range - reachTable[first.reachIndex] + bodyTable[second.bodyIndex]) - clashMargin + clashBonus << 8) {
                 if (gap <= 2048) {
                     closeContact = true;
                 }
                 // The facing tests run only before the lock. Once chaseBlocked is set, range alone
                 // keeps the clash going.
                 if (!chaseBlocked) {
-                    if (!isNear(second.facing3, first.facing3)) {
+                    if (!isNear(second.faceDir, first.faceDir)) {
                         clearClashFlags();
                         // These early returns clear the flags but keep chaserA and secondUnit, so
                         // the pair is tested again on the next call.
                         return;
                     }
                     int sector = angleSector(second.worldX - first.worldX, second.worldY - first.worldY);
-                    if (second.facing3 == (sector + 4 & 7)) {
+                    if (second.faceDir == (sector + 4 & 7)) {
                         clearClashFlags();
                         return;
                     }
-                    if (first.facing3 == sector) {
+                    if (first.faceDir == sector) {
                         clearClashFlags();
                         return;
                     }
@@ -860,7 +860,7 @@ public final class Unit extends Ball {
                         }
                     } else if (swapTimer >= baseSpeed && swapTimer < dashBonus + baseSpeed) {
                         chaser.attachTo(chaser);
-                        op.attachTo(cap != 0 && isNear(op.facing3, angleSector(chaser.velX, chaser.velY)) ? chaser : op);
+                        op.attachTo(cap != 0 && isNear(op.faceDir, angleSector(chaser.velX, chaser.velY)) ? chaser : op);
                     } else if (swapTimer < cutoffTick) {
                         op.attachTo(op);
                         setKickVector((chaserSpeed - dribbleSpeed) / spacing, chaser.velX, chaser.velY);
@@ -909,7 +909,7 @@ public final class Unit extends Ball {
             return;
         // Any of these actions or states on either unit ends the chase for good until chaseActive
         // is set again.
-        if(unit.action2 == 15 || unit.action2 == 90 || unit.action2 == 17 || unit.action2 == 14 || unit.action2 == 31 || unit.action2 == 13 || unit.state == 13 || other.state == 13 || other.state == 9 || other.action2 == 14 || other.action2 == 15 || other.action2 == 90 || other.action2 == 17 || other.action2 == 16 || other.action2 == 31)
+        if(unit.animAction == 15 || unit.animAction == ACT_CATCH || unit.animAction == BLOCK_FALLING || unit.animAction == 14 || unit.animAction == 31 || unit.animAction == 13 || unit.state == 13 || other.state == 13 || other.state == 9 || other.animAction == 14 || other.animAction == 15 || other.animAction == ACT_CATCH || other.animAction == BLOCK_FALLING || other.animAction == BLOCK_STANDING || other.animAction == 31)
         {
             chaseActive = false;
             return;
@@ -946,10 +946,10 @@ public final class Unit extends Ball {
             other.worldX = unit.worldX + offsetX;
             other.worldY = unit.worldY + offsetY;
             other.pendingMove = true;
-            other.blocked = true;
+            other.wasPushed = true;
             // If the unit faces straight at the other but the other sits outside its heading arc,
             // the other is shifted sideways a further two sectors round.
-            if(!unit.inHeadingArc(other.worldX, other.worldY) && isNear(unit.facing3, j) && unit.facing3 == j)
+            if(!unit.inHeadingArc(other.worldX, other.worldY) && isNear(unit.faceDir, j) && unit.faceDir == j)
             {
                 setVelocityDir(204, j + 2 & 7);
                 other.worldX = other.worldX + offsetX;
@@ -964,25 +964,25 @@ public final class Unit extends Ball {
                 other.worldY = unit.worldY + offsetY;
                 close = true;
             }
-            if(close && (!other.active2 || other.state != 1 || other.moveMode != 7))
+            if(close && (!other.isLeader || other.state != 1 || other.moveMode != 7))
             {
                 other.pendingMove = true;
-                other.blocked = true;
+                other.wasPushed = true;
                 // Remembers the old facing so a turn forced by the push can be undone.
-                if(other.facing3 != other.facing)
+                if(other.faceDir != other.facing)
                     other.prevDirection = other.facing;
             }
             return;
         }
         // Neither unit is pushed here: only the one not in state 0 is updated, and the leader is
-        // skipped while cooldown3 is positive.
+        // skipped while markDelay is positive.
         if(unit.state == 0)
         {
-            if(other != leader || cooldown3 <= 0)
+            if(other != leader || markDelay <= 0)
                 other.updateAi();
             return;
         }
-        if(unit != leader || cooldown3 <= 0)
+        if(unit != leader || markDelay <= 0)
             unit.updateAi();
     }
 
@@ -992,7 +992,7 @@ public final class Unit extends Ball {
         if(worldX + velX >= 0x21000 || worldX + velX <= -0x21000)
             velX = 0;
         updated = true;
-        if(action2 >= 100 && action2 <= 106 || action2 >= 113 && action2 <= 116 || action2 >= 122 && action2 <= 123)
+        if(animAction >= 100 && animAction <= 106 || animAction >= 113 && animAction <= 116 || animAction >= 122 && animAction <= 123)
         {
 handled:
             {
@@ -1009,8 +1009,8 @@ checked:
                         // Line actions on a low ball (below 0x6400), with the lock line off the
                         // field edge, first check whether the ball crossed that line this frame
                         // within 1280 sideways of the unit.
-                        if((action2 == 102 || action2 == 115 || action2 == 116 || action2 == 123 || action2 == 122) && Ball.ball.worldZ < 0x6400 && GLLib.abs(lockX) != GameState.fieldLeft << 8)
-                            if(facing3 != 0 && facing3 != 4)
+                        if((animAction == 102 || animAction == 115 || animAction == 116 || animAction == 123 || animAction == 122) && Ball.ball.worldZ < 0x6400 && GLLib.abs(lockX) != GameState.fieldLeft << 8)
+                            if(faceDir != 0 && faceDir != 4)
                             {
                                 // Facing sideways: the ball went from inside |lockX| to outside
                                 // it.
@@ -1030,49 +1030,49 @@ checked:
                         int spanMax;
                         int zHigh;
                         int zLow;
-                        if(action2 == 102)
+                        if(animAction == 102)
                         {
                             spanMin = -2816;
                             spanMax = 2816;
                             zHigh = 0xf00;
                             zLow = 0;
                         } else
-                        if(action2 == 115 || action2 == 122)
+                        if(animAction == 115 || animAction == 122)
                         {
                             spanMin = -2816;
                             spanMax = 2816;
                             zHigh = 0x4100;
                             zLow = 0xf00;
                         } else
-                        if(action2 == 116 || action2 == 123)
+                        if(animAction == 116 || animAction == 123)
                         {
                             spanMin = -2816;
                             spanMax = 2816;
                             zHigh = 0x5000;
                             zLow = 0x4100;
                         } else
-                        if(action2 == 100 || action2 == 101)
+                        if(animAction == 100 || animAction == 101)
                         {
                             spanMin = -4480;
                             spanMax = 4480;
                             zHigh = 0x4600;
                             zLow = 0xf00;
                         } else
-                        if(action2 == 103 || action2 == 104)
+                        if(animAction == 103 || animAction == 104)
                         {
                             spanMin = -8320;
                             spanMax = 8320;
                             zHigh = 0xf00;
                             zLow = 0;
                         } else
-                        if(action2 == 105 || action2 == 106)
+                        if(animAction == 105 || animAction == 106)
                         {
                             spanMin = -8064;
                             spanMax = 8064;
                             zHigh = 0x4100;
                             zLow = 0xf00;
                         } else
-                        if(action2 == 114 || action2 == 113)
+                        if(animAction == 114 || animAction == 113)
                         {
                             spanMin = -8064;
                             spanMax = 8064;
@@ -1094,12 +1094,12 @@ checked:
                             margin = clearance;
                         // Actions 102, 115, 116, 122 and 123 keep their fixed reach; the margin
                         // only widens the others.
-                        if(action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        if(animAction != 115 && animAction != 116 && animAction != 102 && animAction != 122 && animAction != 123)
                         {
                             spanMin -= margin;
                             spanMax += margin;
                         }
-                        if(margin > 0 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        if(margin > 0 && animAction != 115 && animAction != 116 && animAction != 102 && animAction != 122 && animAction != 123)
                         {
                             zLow -= margin;
                             zHigh += margin;
@@ -1114,14 +1114,14 @@ checked:
                         }
                         // Example: action 103 with no margin on low difficulty reaches -4160 to
                         // 4160 instead of -8320 to 8320.
-                        if(GameState.difficulty < 2 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        if(GameState.difficulty < 2 && animAction != 115 && animAction != 116 && animAction != 102 && animAction != 122 && animAction != 123)
                         {
                             spanMin >>= 1;
                             spanMax >>= 1;
                         }
                         // A missing ally counts as distance 0, so with no ally the reach is always
                         // halved for these actions.
-                        if((lastOwner != null ? GameState.approxLength(worldX - lastOwner.worldX, worldY - lastOwner.worldY) : 0) < 0x8200 && action2 != 115 && action2 != 116 && action2 != 102 && action2 != 122 && action2 != 123)
+                        if((lastOwner != null ? GameState.approxLength(worldX - lastOwner.worldX, worldY - lastOwner.worldY) : 0) < 0x8200 && animAction != 115 && animAction != 116 && animAction != 102 && animAction != 122 && animAction != 123)
                         {
                             zLow >>= 1;
                             zHigh >>= 1;
@@ -1130,7 +1130,7 @@ checked:
                         }
                         // Facing 0 or 4 tests a line at worldY with the span along X; any other
                         // facing swaps the axes. The bounds go to Ball before the test.
-                        if(facing3 == 0 || facing3 == 4)
+                        if(faceDir == 0 || faceDir == 4)
                         {
                             Ball.cornerA = worldY;
                             Ball.left = worldX + spanMin;
@@ -1160,7 +1160,7 @@ checked:
                         int speed = GameState.approxLength(Ball.ball.velX, Ball.ball.velY);
                         // Always true on this path, since only keeper actions reach the contact
                         // test.
-                        boolean keeperAction = action2 >= 100 && action2 <= 106 || action2 >= 113 && action2 <= 116 || action2 >= 122 && action2 <= 123;
+                        boolean keeperAction = animAction >= 100 && animAction <= 106 || animAction >= 113 && animAction <= 116 || animAction >= 122 && animAction <= 123;
                         boolean nearSide = false;
                         // Near and far halves come from the ball's screen X against half of
                         // rangeHigh or rangeLow, swapped when the board is mirrored.
@@ -1172,7 +1172,7 @@ checked:
                         boolean wrongSide = false;
                         // A dive toward the half opposite to where the ball is counts as the wrong
                         // side and never holds a fast ball.
-                        if(farSide && (action2 == 101 || action2 == 104 || action2 == 106 || action2 == 113) || nearSide && (action2 == 100 || action2 == 103 || action2 == 105 || action2 == 114))
+                        if(farSide && (animAction == 101 || animAction == 104 || animAction == 106 || animAction == 113) || nearSide && (animAction == 100 || animAction == 103 || animAction == 105 || animAction == 114))
                             wrongSide = true;
                         // Decide whether the ball is held or only deflected
                         int catches = 1;
@@ -1194,10 +1194,10 @@ checked:
                                     excess = 2;
                                 // Action 102, 115 and 116 always hold a fast ball; 122 and 123
                                 // always deflect it.
-                                if(action2 == 102 || action2 == 115 || action2 == 116)
+                                if(animAction == 102 || animAction == 115 || animAction == 116)
                                     catches = 1;
                                 else
-                                if(action2 == 122 || action2 == 123)
+                                if(animAction == 122 || animAction == 123)
                                     catches = 0;
                                 else
                                 if(GameState.randomRange(0, GameState.hasBonus == 0 ? 4 : 3) < 2 + excess)
@@ -1222,10 +1222,10 @@ checked:
                             Ball.ball.worldY = worldY;
                             // Actions 100 and 101 lift the held ball to 0x2800; 105 and 106 leave
                             // its height unchanged.
-                            if(action2 == 100 || action2 == 101)
+                            if(animAction == 100 || animAction == 101)
                                 Ball.ball.worldZ = 0x2800;
                             else
-                            if(action2 != 105 && action2 != 106)
+                            if(animAction != 105 && animAction != 106)
                                 Ball.ball.worldZ = worldZ;
                             Ball.ball.velX = velX;
                             Ball.ball.velY = velY;
@@ -1258,18 +1258,18 @@ checked:
                 }
                 // After beginPursuit sets phase to -2, contact is skipped and early dive frames
                 // choose a move instead.
-                if(phase < -1 && (action2 == 103 || action2 == 104) && animTicks < 4)
+                if(phase < -1 && (animAction == 103 || animAction == 104) && animTicks < 4)
                     decideMove();
             }
             frameCounter++;
         }
-        if(isSelected2)
+        if(hasBall)
         {
             Ball.placeBall(Ball.ball.worldX, Ball.ball.worldY);
             Ball.redraw = true;
         }
         // Dives halt at these animation steps.
-        if((action2 == 103 || action2 == 104) && animTicks == 6 || (action2 == 101 || action2 == 100) && animTicks == 8 || (action2 == 113 || action2 == 114) && animTicks == 8)
+        if((animAction == 103 || animAction == 104) && animTicks == 6 || (animAction == 101 || animAction == 100) && animTicks == 8 || (animAction == 113 || animAction == 114) && animTicks == 8)
         {
             StringBuffer log = new StringBuffer(" GK        distace ");
             int range = GameState.approxLength(velX, velY) * 100 / 14 >> 8;
@@ -1280,29 +1280,29 @@ checked:
         // Everything below runs only once the current action has finished.
         if(!finished)
             return;
-        if(action2 == 100 || action2 == 101 || action2 == 105 || action2 == 106 || action2 >= 102 && action2 <= 104 || action2 == 114 || action2 == 113)
+        if(animAction == 100 || animAction == 101 || animAction == 105 || animAction == 106 || animAction >= 102 && animAction <= 104 || animAction == 114 || animAction == 113)
         {
             velX = 0;
             velY = 0;
-            if(action2 == 103)
-                setBaseFacing(((facing3 - 1 & 7) / 2 << 1) + 3 & 7);
+            if(animAction == 103)
+                setBaseFacing(((faceDir - 1 & 7) / 2 << 1) + 3 & 7);
             else
-            if(action2 == 104)
+            if(animAction == 104)
             {
                 // Action 104 turns toward the ally, so lastOwner must be set here.
-                facing3 = angleSector(lastOwner.worldX - worldX, lastOwner.worldY - worldY);
-                if(facing3 == 6 && board.attacksRight)
-                    facing3++;
-                // Example: facing3 7 gives ((6)/2 << 1) + 7 = 13, masked to 5.
-                setBaseFacing(((facing3 - 1 & 7) / 2 << 1) + 7 & 7);
+                faceDir = angleSector(lastOwner.worldX - worldX, lastOwner.worldY - worldY);
+                if(faceDir == 6 && board.attacksRight)
+                    faceDir++;
+                // Example: faceDir 7 gives ((6)/2 << 1) + 7 = 13, masked to 5.
+                setBaseFacing(((faceDir - 1 & 7) / 2 << 1) + 7 & 7);
             } else
-            if(action2 == 100 || action2 == 105 || action2 == 114)
+            if(animAction == 100 || animAction == 105 || animAction == 114)
                 setBaseFacing(worldX <= 0 ? 2 : 0);
             else
-            if(action2 == 101 || action2 == 106 || action2 == 113)
+            if(animAction == 101 || animAction == 106 || animAction == 113)
                 setBaseFacing(worldX <= 0 ? 0 : 2);
             // Action 102 is pinned inside ±0x20600 and then continues as action 107.
-            if(action2 == 102)
+            if(animAction == 102)
             {
                 if(worldX + velX >= 0x20600 || worldX + velX <= -0x20600)
                     if(worldX > 0)
@@ -1311,32 +1311,32 @@ checked:
                         worldX = -0x20600;
                 setAction(107);
             } else
-            if(isSelected2)
+            if(hasBall)
                 startEscape();
             else
                 resetAction();
         } else
-        if(action2 == 115 || action2 == 116)
+        if(animAction == 115 || animAction == 116)
         {
             setBaseFacing(worldX <= 0 ? 2 : 0);
-            if(isSelected2)
+            if(hasBall)
                 startEscape();
             else
                 startAction(halfSize >> 3);
         } else
-        if(action2 == 122 || action2 == 123)
+        if(animAction == 122 || animAction == 123)
         {
-            if(isSelected2)
+            if(hasBall)
                 startEscape();
             else
-            if(action2 == 122)
+            if(animAction == 122)
                 startAction(halfSize >> 3);
             else
                 resetAction();
         } else
-        if(action2 == 107)
+        if(animAction == 107)
         {
-            if(isSelected2)
+            if(hasBall)
                 startEscape();
             else
                 resetAction();
@@ -1351,7 +1351,7 @@ checked:
     {
         // Only slot 0 qualifies, with no pass target, inside its zone, under 4608 from the ball,
         // turned less than 3 sectors and with the ball below 3072.
-        if(slot == 0 && moveStep >= 3 && Level.eventState == 0 && targetUnit == null && (opposingUnit == null || opposingUnit.board.side != board.side) && board.isInArea(worldX, worldY) && distance < 4608 && GLLib.abs(turnDelta(facing, facing3)) < 3 && Ball.ball.worldZ < 3072)
+        if(slot == 0 && moveStep >= 3 && Level.eventState == 0 && targetUnit == null && (opposingUnit == null || opposingUnit.board.side != board.side) && board.isInArea(worldX, worldY) && distance < 4608 && GLLib.abs(turnDelta(facing, faceDir)) < 3 && Ball.ball.worldZ < 3072)
             return true;
         else
             return false;
@@ -1360,8 +1360,8 @@ checked:
     private void beginPursuit()
     {
         flagCleared = true;
-        facing3 = facing;
-        prevDirection = facing3;
+        faceDir = facing;
+        prevDirection = faceDir;
         shoot(true);
         // Phase -2 blocks the contact test in updateMovement until phase is raised again.
         phase = -2;
@@ -1379,8 +1379,8 @@ checked:
         Ball.ball.worldZ = 0x4100;
         state = 8;
         actionState = state;
-        facing3 = !board.attacksRight ? 2 : 6;
-        prevDirection = facing3;
+        faceDir = !board.attacksRight ? 2 : 6;
+        prevDirection = faceDir;
         Ball.redraw = true;
         setAction(108);
     }
@@ -1391,8 +1391,8 @@ checked:
      */
     private void moveToGoal()
     {
-        facing3 = !board.attacksRight ? 2 : 6;
-        prevDirection = facing3;
+        faceDir = !board.attacksRight ? 2 : 6;
+        prevDirection = faceDir;
         int i = GameState.approxLength(targetX - worldX, targetY - worldY);
         int j = GameState.randomRange(1, 10);
         if(j > 5 && i < 0x19000)
@@ -1416,7 +1416,7 @@ checked:
      */
     public static boolean hasIdleTarget()
     {
-        return targetUnit == null && lastOwner != null && lastOwner.slot == 0 && (lastOwner.action2 == 109 || lastOwner.action2 == 110 || lastOwner.action2 == 124) && moveStep == 0;
+        return targetUnit == null && lastOwner != null && lastOwner.slot == 0 && (lastOwner.animAction == 109 || lastOwner.animAction == 110 || lastOwner.animAction == 124) && moveStep == 0;
     }
 
     // Picks a teammate in the pressed direction, preferring close ones.
@@ -1493,12 +1493,12 @@ checked:
     }
 
         private int aimSpread;
-        public boolean blocked;
+        public boolean wasPushed;
     private int moveMode;
         private boolean pendingMove;
         private static boolean chaseActive;
     public static int moveStep;
-        private static int cooldown3;
+        private static int markDelay;
     public static Unit selectedUnit;
     public static Unit opposingUnit;
         public static int lastDistance;
@@ -1518,17 +1518,17 @@ checked:
     protected int targetX;
     protected int targetY;
     public boolean marked;
-    public boolean isSelected2;
-    public boolean active2;
+    public boolean hasBall;
+    public boolean isLeader;
 
 
     private static int dwellCounter;
     private static boolean canAttack;
 
 
-    public static  int moveMode2;
+    public static  int keyCommand;
 
-    private static  int moveStep2;
+    private static  int turnBackTicks;
     public static boolean engaged = false;
     public static int maxCharge;
     public static boolean blocked2;
@@ -1554,16 +1554,16 @@ checked:
     public int normalRange;
     public int moveSpeed;
     public int stepDelta;
-    public Level board2;
+    public Level opponentBoard;
     public boolean acted;
     private int bodyOffsetB;
     private int aimAngle;
     public int action;
-    private boolean blocked3;
+    private boolean dragTurn;
     private boolean flagS;
     public boolean blockedAlt;
     public boolean active;
-    private int phase2;
+    private int chasePhase;
     public boolean fast;
     private  boolean pendingRevive;
     public int offsetX2;
@@ -1577,97 +1577,96 @@ checked:
     private void processInput()
     {
         boolean flag = false;
-        int j = 0;
+        int dirReleased = 0;
         if(GameState.releasedDirection() != -1)
         {
-            j = 1;
+            dirReleased = 1;
         }
-        int l = GameState.pressedDirection();
+        int pressedDir = GameState.pressedDirection();
         // A fresh press wins over the queued direction.
-        if(GameState.queuedDirection != -1 && l == -1)
+        if(GameState.queuedDirection != -1 && pressedDir == -1)
         {
-            l = GameState.queuedDirection;
+            pressedDir = GameState.queuedDirection;
         }
         // The queued direction is consumed on every call, before the pause check, so a direction
         // queued while paused is dropped rather than replayed.
         GameState.queuedDirection = -1;
         if(Level.pauseState == 0)
         {
-            if(j != 0)
+            if(dirReleased != 0)
             {
                 timestamps[slotIndex] = 0L;
             }
-            label0:
             {
-                if(l != -1)
+                if(pressedDir != -1)
                 {
-                    int i1 = turnDelta(facing3, l);
-                    if(state == 1 && GameState.dragSteering && (i1 == 2 || i1 == -2))
+                    int turnToPress = turnDelta(faceDir, pressedDir);
+                    if(state == 1 && GameState.dragSteering && (turnToPress == 2 || turnToPress == -2))
                     {
                         // Under drag steering, a two-step turn is cut to one step toward the
                         // request. For example, facing 0 with a delta of -2 gives 0 - 1 + 8 = 7,
                         // masked to 7.
-                        l = facing3 + (i1 >> 1) + 8 & 7;
+                        pressedDir = faceDir + (turnToPress >> 1) + 8 & 7;
                     } else
-                    if(state == 1 && !GameState.dragSteering && isSelected2 && (i1 >= 2 || i1 <= -2))
+                    if(state == 1 && !GameState.dragSteering && hasBall && (turnToPress >= 2 || turnToPress <= -2))
                     {
-                        lastAim = l;
-                        prevDirection = l;
+                        lastAim = pressedDir;
+                        prevDirection = pressedDir;
                         applyMove();
                         canAttack = true;
                     } else
-                    if(state == 1 && !GameState.dragSteering && (i1 == -1 || i1 == 1))
+                    if(state == 1 && !GameState.dragSteering && (turnToPress == -1 || turnToPress == 1))
                     {
                         // keep the current facing when the drag still points inside its sector
-                        int j1 = 1500;
-                        // j1 is |dragY| / |dragX| scaled by 256. A zero dragX uses 1500 to avoid
+                        int dragSlope = 1500;
+                        // dragSlope is |dragY| / |dragX| scaled by 256. A zero dragX uses 1500 to avoid
                         // dividing by zero; that value passes the steep checks for facings 0 and 4
                         // and fails every other sector. Example: dragX 10 and dragY -15 give 384,
                         // just enough for facing 0 to be kept.
                         if(GameState.aimX != 0)
                         {
-                            j1 = (GLLib.abs(GameState.aimY) << 8) / GLLib.abs(GameState.aimX);
+                            dragSlope = (GLLib.abs(GameState.aimY) << 8) / GLLib.abs(GameState.aimX);
                         }
-                        if(facing3 == 0 && j1 > 383 && GameState.aimY < 0)
+                        if(faceDir == 0 && dragSlope > 383 && GameState.aimY < 0)
                         {
-                            l = facing3;
+                            pressedDir = faceDir;
                         } else
-                        if(facing3 == 1 && j1 > 51 && j1 < 1287 && GameState.aimY < 0 && GameState.aimX > 0)
+                        if(faceDir == 1 && dragSlope > 51 && dragSlope < 1287 && GameState.aimY < 0 && GameState.aimX > 0)
                         {
-                            l = facing3;
+                            pressedDir = faceDir;
                         } else
-                        if(facing3 == 2 && j1 < 171 && GameState.aimX > 0)
+                        if(faceDir == 2 && dragSlope < 171 && GameState.aimX > 0)
                         {
-                            l = facing3;
+                            pressedDir = faceDir;
                         } else
-                        if(facing3 == 3 && j1 > 51 && j1 < 1287 && GameState.aimY > 0 && GameState.aimX > 0)
+                        if(faceDir == 3 && dragSlope > 51 && dragSlope < 1287 && GameState.aimY > 0 && GameState.aimX > 0)
                         {
-                            l = facing3;
+                            pressedDir = faceDir;
                         } else
-                        if(facing3 == 4 && j1 > 383 && GameState.aimY > 0)
+                        if(faceDir == 4 && dragSlope > 383 && GameState.aimY > 0)
                         {
-                            l = facing3;
+                            pressedDir = faceDir;
                         } else
-                        if(facing3 == 5 && j1 > 51 && j1 < 1287 && GameState.aimY > 0 && GameState.aimX < 0)
+                        if(faceDir == 5 && dragSlope > 51 && dragSlope < 1287 && GameState.aimY > 0 && GameState.aimX < 0)
                         {
-                            l = facing3;
+                            pressedDir = faceDir;
                         } else
-                        if(facing3 == 6 && j1 < 171 && GameState.aimX < 0)
+                        if(faceDir == 6 && dragSlope < 171 && GameState.aimX < 0)
                         {
-                            l = facing3;
+                            pressedDir = faceDir;
                         } else
-                        if(facing3 == 7 && j1 > 51 && j1 < 1287 && GameState.aimY < 0 && GameState.aimX < 0)
+                        if(faceDir == 7 && dragSlope > 51 && dragSlope < 1287 && GameState.aimY < 0 && GameState.aimX < 0)
                         {
-                            l = facing3;
+                            pressedDir = faceDir;
                         }
                     }
-                    // This test uses the turn delta computed before l may have been adjusted
+                    // This test uses the turn delta computed before pressedDir may have been adjusted
                     // above. A selected, running unit asked to turn more than two steps forgets
                     // the remembered direction for its slot.
-                    if(!isSelected2 || state != 1 || GLLib.abs(i1) <= 2)
+                    if(!hasBall || state != 1 || GLLib.abs(turnToPress) <= 2)
                     {
                         timestamps[slotIndex] = GLLib.currentTime;
-                        lastDirs[slotIndex] = l;
+                        lastDirs[slotIndex] = pressedDir;
                     } else
                     {
                         timestamps[slotIndex] = 0L;
@@ -1675,30 +1674,30 @@ checked:
                     }
                 } else
                 {
-                    l = -1;
-                    label1:
+                    pressedDir = -1;
+                    keyScan:
                     {
-                        if(lastDirs[slotIndex] == -1 || this == activeUnit2)
+                        if(lastDirs[slotIndex] == -1 || this == dribbler)
                         {
-                            // Index k1 stands for direction k1 + 1, wrapped, so the last entry
+                            // Index keyIndex stands for direction keyIndex + 1, wrapped, so the last entry
                             // maps to direction 0. A held key ends the scan at once and switches
-                            // to moveMode2 4 with no direction.
-                            int ai[] = {
+                            // to keyCommand 4 with no direction.
+                            int dirKeys[] = {
                                 8, 9, 12, 15, 14, 13, 10, 7
                             };
-                            for(int k1 = 0; k1 <= 7; k1++)
+                            for(int keyIndex = 0; keyIndex <= 7; keyIndex++)
                             {
-                                if(GameState.isKeyHeld(ai[k1]))
+                                if(GameState.isKeyHeld(dirKeys[keyIndex]))
                                 {
-                                    l = -1;
-                                    moveMode2 = 4;
+                                    pressedDir = -1;
+                                    keyCommand = 4;
                                     actionStep = 0;
-                                    break label1;
+                                    break keyScan;
                                 }
-                                if(GameState.isKeyPressed(ai[k1]))
+                                if(GameState.isKeyPressed(dirKeys[keyIndex]))
                                 {
-                                    l = k1 + 1 & 7;
-                                    break label1;
+                                    pressedDir = keyIndex + 1 & 7;
+                                    break keyScan;
                                 }
                             }
 
@@ -1706,7 +1705,7 @@ checked:
                     }
                 }
             }
-            if(l != -1)
+            if(pressedDir != -1)
             {
                 // holdTicks 1, set by drag steering below, keeps fast on.
                 if(holdTicks == 0 || holdTicks == 2)
@@ -1717,10 +1716,10 @@ checked:
                 {
                     // The aim target is the sector of the vector from the unit to the world
                     // origin.
-                    int i2 = angleSector(0 - worldX, 0 - worldY);
-                    if(this == activeUnit2 && l != facing3)
+                    int originSector = angleSector(0 - worldX, 0 - worldY);
+                    if(this == dribbler && pressedDir != faceDir)
                     {
-                        blocked3 = true;
+                        dragTurn = true;
                     }
                     if(active)
                     {
@@ -1730,78 +1729,78 @@ checked:
                     fast = true;
                     // aimAngle counts half-steps (twice the facing). If it is more than one
                     // half-step from the facing, it snaps back before the new target is set.
-                    if(GLLib.abs(aimAngle - facing3 * 2) > 1)
+                    if(GLLib.abs(aimAngle - faceDir * 2) > 1)
                     {
-                        aimAngle = facing3 << 1;
+                        aimAngle = faceDir << 1;
                     }
-                    targetAimAngle = i2 << 1;
+                    targetAimAngle = originSector << 1;
                 }
             }
             // pendingAction 0 waits for any direction or key event.
-            if(pendingAction == 0 && (l != -1 || GLLib.pressedKeyCode() != -1 || GLLib.releasedKeyCode() != -1))
+            if(pendingAction == 0 && (pressedDir != -1 || GLLib.pressedKeyCode() != -1 || GLLib.releasedKeyCode() != -1))
             {
                 updatePendingAction();
             }
             if(active)
             {
-                if((l != -1) && (action != 4) && (action != 2))
+                if((pressedDir != -1) && (action != 4) && (action != 2))
                 {
-                    setSlot(l);
+                    setSlot(pressedDir);
                 }
                 // Phase machine: 1 plans a target and moves on to 2 or 4; 2 waits for an action or
                 // follows; 3 waits for the turn or move to end; 4 chases and is never left here.
                 if(GameState.gameMode != 6 || Level.tutorialStep < 33)
                 {
-                    switch(phase2)
+                    switch(chasePhase)
                     {
                         case 1:
                             if(!board.interceptActive)
                             {
-                                int k2 = Ball.ball.aimX;
-                                int i3 = Ball.ball.aimY;
+                                int chaseX = Ball.ball.aimX;
+                                int chaseY = Ball.ball.aimY;
                                 if(Ball.ballMode == 1 || Ball.ballMode == 10)
                                 {
                                     if(board.ballControl == 1)
                                     {
                                         board.planIntercept(1);
-                                        k2 = board.interceptX;
-                                        i3 = board.interceptY;
+                                        chaseX = board.interceptX;
+                                        chaseY = board.interceptY;
                                     }
                                 }
                                 // find the first path step that passes the destination point
-                                int k3 = Ball.trailX[0];
-                                int k4 = Ball.trailY[0];
-                                int j5;
-                                int j6;
-                                int k6;
-                                for(j5 = 1; j5 < 200; j5++)
+                                int segStartX = Ball.trailX[0];
+                                int segStartY = Ball.trailY[0];
+                                int trailStep;
+                                int segEndX;
+                                int segEndY;
+                                for(trailStep = 1; trailStep < 200; trailStep++)
                                 {
-                                    j6 = Ball.trailX[j5];
-                                    k6 = Ball.trailY[j5];
-                                    if(j6 == k3 && k6 == k4 && j6 == k3 || GameState.isBetween(k2, i3, j6, k6, k3, k4))
+                                    segEndX = Ball.trailX[trailStep];
+                                    segEndY = Ball.trailY[trailStep];
+                                    if(segEndX == segStartX && segEndY == segStartY && segEndX == segStartX || GameState.isBetween(chaseX, chaseY, segEndX, segEndY, segStartX, segStartY))
                                     {
                                         break;
                                     }
-                                    k4 = k6;
-                                    k3 = j6;
+                                    segStartY = segEndY;
+                                    segStartX = segEndX;
                                 }
 
                                 // True when this unit needs more steps than the path takes to
                                 // reach the destination; the unit is then sent at full pace.
-                                boolean flag2 = stepsToReach(speed, worldX, worldY, Ball.ball.aimX, Ball.ball.aimY) > j5;
+                                boolean tooSlow = stepsToReach(speed, worldX, worldY, Ball.ball.aimX, Ball.ball.aimY) > trailStep;
                                 // When ballControl is -1, attackPhase is 0, no blocking flag is
-                                // set and there is neither targetUnit nor activeUnit2, the target
+                                // set and there is neither targetUnit nor dribbler, the target
                                 // is moved 16384 against the attack direction.
                                 if(board.ballControl == -1 && board.attackPhase == 0 && !blocked2 && !activeFlag && !blockedAlt && targetUnit == null)
                                 {
-                                    if(activeUnit2 == null)
+                                    if(dribbler == null)
                                     {
                                         if(board.attacksRight)
                                         {
-                                            k2 -= 16384;
+                                            chaseX -= 16384;
                                         } else
                                         {
-                                            k2 += 16384;
+                                            chaseX += 16384;
                                         }
                                     }
                                 }
@@ -1809,53 +1808,53 @@ checked:
                                 {
                                     if(Ball.ballMode != 0)
                                     {
-                                        k2 = Ball.ball.aimX;
-                                        i3 = Ball.ball.aimY;
+                                        chaseX = Ball.ball.aimX;
+                                        chaseY = Ball.ball.aimY;
                                         flag = true;
                                     } else
                                     {
-                                        k2 = Ball.ball.worldX;
-                                        i3 = Ball.ball.worldY;
+                                        chaseX = Ball.ball.worldX;
+                                        chaseY = Ball.ball.worldY;
                                         flag = true;
                                     }
                                 } else
-                                if(flag2 || fast)
+                                if(tooSlow || fast)
                                 {
                                     flag = true;
                                 }
-                                moveToward(k2, i3, flag);
-                                if(isCommandCode(action2) && !(this == lastOwner) && (board.ballControl == 1 || board.attackPhase == 1) && (state == 0 || state == 1))
+                                moveToward(chaseX, chaseY, flag);
+                                if(isCommandCode(animAction) && !(this == lastOwner) && (board.ballControl == 1 || board.attackPhase == 1) && (state == 0 || state == 1))
                                 {
-                                    facing3 = prevDirection;
+                                    faceDir = prevDirection;
                                     turnDone = true;
                                 }
-                                phase2 = 2;
+                                chasePhase = 2;
                             } else
                             {
                                 // Arrival time is the steps at speed plus the intercept delay. If
                                 // that is later than interceptTime, it is recomputed at
                                 // normalRange and the move is flagged as hurried.
-                                int i5 = stepsToReach(speed, worldX, worldY, board.interceptX, board.interceptY) + board.interceptDelay;
-                                boolean flag1 = false;
-                                if(i5 > board.interceptTime)
+                                int arrivalStep = stepsToReach(speed, worldX, worldY, board.interceptX, board.interceptY) + board.interceptDelay;
+                                boolean hurriedMove = false;
+                                if(arrivalStep > board.interceptTime)
                                 {
-                                    i5 = stepsToReach(normalRange, worldX, worldY, board.interceptX, board.interceptY) + board.interceptDelay;
-                                    flag1 = true;
+                                    arrivalStep = stepsToReach(normalRange, worldX, worldY, board.interceptX, board.interceptY) + board.interceptDelay;
+                                    hurriedMove = true;
                                 }
                                 // On early arrival, interceptTime shrinks by one time step and
-                                // phase2 stays 1, so the check repeats on the next call.
-                                if(i5 < board.interceptTime)
+                                // chasePhase stays 1, so the check repeats on the next call.
+                                if(arrivalStep < board.interceptTime)
                                 {
                                     board.interceptTime -= Ball.timeStep;
                                     break;
                                 } else
-                                if(i5 == board.interceptTime)
+                                if(arrivalStep == board.interceptTime)
                                 {
-                                    moveToward(board.interceptX, board.interceptY, flag1);
+                                    moveToward(board.interceptX, board.interceptY, hurriedMove);
                                 } else
                                 {
                                     // When too late, aim at the ball's destination clamped to
-                                    // these limits and drop the intercept, so phase2 becomes 2
+                                    // these limits and drop the intercept, so chasePhase becomes 2
                                     // below.
                                     moveToward(GameState.clamp(Ball.ball.aimX, -135168, 135168), GameState.clamp(Ball.ball.aimY, -86272, 86272), true);
                                     board.interceptActive = false;
@@ -1865,10 +1864,10 @@ checked:
                                 board.interceptTime = -1;
                                 if(board.interceptActive)
                                 {
-                                    phase2 = 4;
+                                    chasePhase = 4;
                                 } else
                                 {
-                                    phase2 = 2;
+                                    chasePhase = 2;
                                 }
                             }
                             break;
@@ -1876,11 +1875,11 @@ checked:
                         case 2:
                             if(acted)
                             {
-                                if(facing3 != facing && prevDirection != facing && !canReachLine(worldX, worldY, 9) && !chooseAction())
+                                if(faceDir != facing && prevDirection != facing && !canReachLine(worldX, worldY, 9) && !chooseAction())
                                 {
                                     setDirection(-1);
                                 }
-                                phase2 = 3;
+                                chasePhase = 3;
                                 break;
                             }
                             // While any of these flags is set, the unit stays in phase 2 and only
@@ -1899,9 +1898,9 @@ checked:
                                 {
                                     moveToward(targetX, targetY, false);
                                 } else
-                                if(activeUnit2 != null && this != activeUnit2)
+                                if(dribbler != null && this != dribbler)
                                 {
-                                    board.computeSupportPoint(slot, activeUnit2.slot);
+                                    board.computeSupportPoint(slot, dribbler.slot);
                                     moveToward(Level.supportX, Level.supportY, true);
                                 } else
                                 {
@@ -1915,22 +1914,22 @@ checked:
 
                         case 3:
                             if(turnDone | acted)
-                                phase2 = 4;
+                                chasePhase = 4;
                             break;
 
                         case 4:
                             if(Ball.followBall)
                             {
-                                if(activeUnit2 != null && this != activeUnit2)
+                                if(dribbler != null && this != dribbler)
                                 {
-                                    board.computeSupportPoint(slot, activeUnit2.slot);
+                                    board.computeSupportPoint(slot, dribbler.slot);
                                     moveToward(Level.supportX, Level.supportY, true);
                                 } else
                                 {
                                     moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
                                 }
                             } else
-                            if(active2)
+                            if(isLeader)
                             {
                                 if(Ball.ballMode == 6)
                                 {
@@ -1971,16 +1970,16 @@ checked:
                 }
             } else
             {
-                if(getBonus(l) == 0 && board.ballControl != 1 && GameState.isKeyPressed(11) && !GameState.isKeyHeld(11) && !isSelected2)
+                if(getBonus(pressedDir) == 0 && board.ballControl != 1 && GameState.isKeyPressed(11) && !GameState.isKeyHeld(11) && !hasBall)
                 {
                     if(targetUnit != null)
                     {
-                        boolean flag3 = false;
-                        if(!targetUnit.inHeadingArc(worldX, worldY) && isNear(facing3 + 4 & 7, targetUnit.facing3))
+                        boolean fromBehind = false;
+                        if(!targetUnit.inHeadingArc(worldX, worldY) && isNear(faceDir + 4 & 7, targetUnit.faceDir))
                         {
-                            flag3 = true;
+                            fromBehind = true;
                         }
-                        if(!flag3)
+                        if(!fromBehind)
                         {
                             if(distance < 1280 && !targetUnit.inHeadingArc(worldX, worldY))
                             {
@@ -2008,7 +2007,7 @@ checked:
                         {
                             moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
                         } else
-                        if(board2.keeper.state != 8)
+                        if(opponentBoard.keeper.state != 8)
                         {
                             setTask(targetUnit.slot);
                         }
@@ -2018,11 +2017,11 @@ checked:
                         markMoveMode();
                     }
                 } else
-                if(GameState.gameMode == 13 && (GameState.isKeyPressed(16) || GameState.isKeyHeld(16)) && !isSelected2 && this != activeUnit2)
+                if(GameState.gameMode == 13 && (GameState.isKeyPressed(16) || GameState.isKeyHeld(16)) && !hasBall && this != dribbler)
                 {
                     moveToward(board.toLocal(offsetX2), board.toLocal(offsetY2), false);
                 } else
-                if(GameState.isKeyPressed(16) && !GameState.isKeyHeld(16) && !isSelected2)
+                if(GameState.isKeyPressed(16) && !GameState.isKeyHeld(16) && !hasBall)
                 {
                     // Within clearance of a target the unit marks instead of chasing, except at
                     // tutorial step 40. Marking is cleared whenever a target exists.
@@ -2041,7 +2040,7 @@ checked:
                         board.clearMarking();
                     }
                 } else
-                if((state == 1 || state == 0) && GameState.isKeyPressed(6) && !GameState.isKeyHeld(6) && !isSelected2)
+                if((state == 1 || state == 0) && GameState.isKeyPressed(6) && !GameState.isKeyHeld(6) && !hasBall)
                 {
                     if(targetUnit != null)
                     {
@@ -2054,30 +2053,30 @@ checked:
                 } else
                 if(pendingAction == 1)
                 {
-                    if(moveMode2 == 4)
+                    if(keyCommand == 4)
                     {
                         pendingAction = -1;
                         actionStep = 0;
                     }
-                    if(l != -1 && lastOwner != this && activeUnit2 != this && lastActor != this && getBonus(l) == bonusValue)
+                    if(pressedDir != -1 && lastOwner != this && dribbler != this && lastActor != this && getBonus(pressedDir) == bonusValue)
                     {
                         lastAim = -1;
                         action = -1;
-                        if(moveMode2 == 4)
+                        if(keyCommand == 4)
                         {
-                            moveMode2 = 0;
+                            keyCommand = 0;
                             actionStep = 0;
                         }
-                        setFacing(l);
+                        setFacing(pressedDir);
                         // and runs on the arrow, as in the branch of a direction below
                         state = 10;
                         actionUntil = GLLib.currentTime + 12L;
                     } else
-                    if(getBonus(l) == dirB)
+                    if(getBonus(pressedDir) == dirB)
                     {
-                        // With no target this reads activeUnit2, so one of the two must be set
+                        // With no target this reads dribbler, so one of the two must be set
                         // whenever the bonus equals dirB.
-                        setFacing((targetUnit == null ? activeUnit2 : targetUnit).facing3);
+                        setFacing((targetUnit == null ? dribbler : targetUnit).faceDir);
                     } else
                     {
                         // flag is still false on this path, so the unit hurries only when
@@ -2093,65 +2092,65 @@ checked:
                         pendingAction = -1;
                     }
                 } else
-                if(l != -1)
+                if(pressedDir != -1)
                 {
-                    if(this == activeUnit2)
+                    if(this == dribbler)
                     {
-                        if(action2 == 32)
+                        if(animAction == 32)
                         {
                             visible = true;
                         }
-                        setFacing(facing3);
-                        // A new direction for activeUnit2 is not applied now. pendingAction 1 and
+                        setFacing(faceDir);
+                        // A new direction for dribbler is not applied now. pendingAction 1 and
                         // holdTicks 2 hand it to the pendingAction == 1 branch on the next call.
-                        if(l != facing3 && actionState != 4)
+                        if(pressedDir != faceDir && actionState != 4)
                         {
                             fast = false;
                             holdTicks = 2;
-                            lastAim = l;
+                            lastAim = pressedDir;
                             action = -1;
                             pendingAction = 1;
                         } else
                         if(!GameState.dragSteering)
                         {
                             holdTicks = 2;
-                            lastAim = l;
+                            lastAim = pressedDir;
                         }
                     } else
-                    if(targetUnit == null && activeUnit2 == null)
+                    if(targetUnit == null && dribbler == null)
                     {
                         if(GameState.gameMode != 13)
                         {
-                            if(l != -1 && (isSelected2 || lastOwner != this && lastActor != this))
+                            if(pressedDir != -1 && (hasBall || lastOwner != this && lastActor != this))
                             {
                                 lastAim = -1;
                                 action = -1;
-                                if(moveMode2 == 4)
+                                if(keyCommand == 4)
                                 {
-                                    moveMode2 = 0;
+                                    keyCommand = 0;
                                     actionStep = 0;
                                 }
-                                setFacing(l);
+                                setFacing(pressedDir);
                             } else
                             {
                                 pendingAction = 1;
-                                setSlot(l);
+                                setSlot(pressedDir);
                             }
                         }
                     } else
-                    if(isSelected2)
+                    if(hasBall)
                     {
                         visible = false;
-                        int j3 = GLLib.abs(turnDelta(facing3, l));
-                        if(state == 1 && j3 > 1 && actionState != 4)
+                        int turnSize = GLLib.abs(turnDelta(faceDir, pressedDir));
+                        if(state == 1 && turnSize > 1 && actionState != 4)
                         {
-                            if(moveMode2 != 3)
+                            if(keyCommand != 3)
                             {
-                                moveMode2 = 0;
+                                keyCommand = 0;
                             }
                             // Remembered so that releasing the direction later can finish or hold
                             // this turn.
-                            lastDirections[slotIndex] = l;
+                            lastDirections[slotIndex] = pressedDir;
                             // bodyOffsetB chooses the turn: 0 starts the first kind; 2 or more
                             // starts the second kind with a revive pending; 1 starts the second
                             // kind without.
@@ -2172,80 +2171,80 @@ checked:
                             holdTicks = 0;
                             fast = false;
                         } else
-                        if(state != 13 && moveMode2 != 5 && action != 4)
+                        if(state != 13 && keyCommand != 5 && action != 4)
                         {
                             lastAim = -1;
-                            if(moveMode2 != 3)
+                            if(keyCommand != 3)
                             {
                                 action = -1;
-                                if(moveMode2 == 4)
+                                if(keyCommand == 4)
                                 {
-                                    moveMode2 = 0;
+                                    keyCommand = 0;
                                     actionStep = 0;
                                 }
                             }
-                            setFacing(l);
+                            setFacing(pressedDir);
                         }
                     } else
                     {
-                        boolean flag4 = true;
+                        boolean markable = true;
                         if(GameState.gameMode == 13)
                         {
                             lastAim = -1;
                             action = -1;
-                            if(moveMode2 == 4)
+                            if(keyCommand == 4)
                             {
-                                moveMode2 = 0;
+                                keyCommand = 0;
                                 actionStep = 0;
                             }
-                            setFacing(l);
+                            setFacing(pressedDir);
                         } else
-                        if(targetUnit == board2.keeper)
+                        if(targetUnit == opponentBoard.keeper)
                         {
                             lastAim = -1;
                             action = -1;
-                            if(moveMode2 == 4)
+                            if(keyCommand == 4)
                             {
-                                moveMode2 = 0;
+                                keyCommand = 0;
                                 actionStep = 0;
                             }
-                            setFacing(l);
+                            setFacing(pressedDir);
                         } else
                         {
                             if(targetUnit != null)
                             {
-                                if(!targetUnit.inHeadingArc(worldX, worldY) && (facing3 + 4 & 7) == targetUnit.facing3)
+                                if(!targetUnit.inHeadingArc(worldX, worldY) && (faceDir + 4 & 7) == targetUnit.faceDir)
                                 {
-                                    flag4 = true;
+                                    markable = true;
                                 }else
                                 {
-                                    flag4 = false;
+                                    markable = false;
                                 }
-                                if(!flag4 && distance < 1280 && isNear(facing3 + 4 & 7, targetUnit.facing3))
+                                if(!markable && distance < 1280 && isNear(faceDir + 4 & 7, targetUnit.faceDir))
                                 {
-                                    flag4 = true;
+                                    markable = true;
                                 }
                             }
-                            if(distance < 1280 && targetUnit != null && flag4)
+                            if(distance < 1280 && targetUnit != null && markable)
                             {
-                                // cooldown3 is shared by every unit and delays marking by one call
+                                // markDelay is shared by every unit and delays marking by one call
                                 // per count.
-                                if(cooldown3 > 0) cooldown3--; else {
+                                if(markDelay > 0) markDelay--; else {
                                     pendingAction = -1;
                                     markMoveMode();
                                 }
                             } else
-                            if(getBonus(l) == dirB)
+                            if(getBonus(pressedDir) == dirB)
                             {
-                                setFacing((targetUnit == null ? activeUnit2 : targetUnit).facing3);
+                                setFacing((targetUnit == null ? dribbler : targetUnit).faceDir);
                             } else
-                            if(getBonus(l) == 0)
+                            if(getBonus(pressedDir) == 0)
                             {
                                 if(targetUnit == null)
                                 {
                                     moveToward(Ball.ball.worldX, Ball.ball.worldY, true);
                                 } else
-                                if(board2.keeper.state != 8)
+                                if(opponentBoard.keeper.state != 8)
                                 {
                                     setTask(targetUnit.slot);
                                 }
@@ -2253,67 +2252,67 @@ checked:
                             {
                                 lastAim = -1;
                                 action = -1;
-                                if(moveMode2 == 4)
+                                if(keyCommand == 4)
                                 {
-                                    moveMode2 = 0;
+                                    keyCommand = 0;
                                     actionStep = 0;
                                 }
-                                setFacing(l);
+                                setFacing(pressedDir);
                             }
                         }
                     }
                     // the unit that the keys steer runs on while the arrow is held (state 10,
                     // for as long as actionUntil), with the ball or without it, whoever holds it
-                    if(this == leader && facing3 == l)
+                    if(this == leader && faceDir == pressedDir)
                     {
                         state = 10;
                         actionUntil = GLLib.currentTime + 12L;
                     }
                     // Every direction handled in this branch is remembered for the slot.
-                    lastDirections[slotIndex] = l;
+                    lastDirections[slotIndex] = pressedDir;
                 } else
                 if(state == 1 && GameState.gameMode != 3)
                 {
                     lastAim = -1;
                     flagS = false;
-                    if(this == activeUnit2)
+                    if(this == dribbler)
                     {
                         setFacing(facing);
                         fast = false;
                         holdTicks = 2;
-                        if(moveMode2 == 9)
+                        if(keyCommand == 9)
                         {
                         }
                     } else
-                    if(moveMode2 == 0)
+                    if(keyCommand == 0)
                     {
                         // On release after a sharp turn: without turnBackPending the turn just
-                        // ends; with it, moveMode2 4 keeps the remembered direction for the next
+                        // ends; with it, keyCommand 4 keeps the remembered direction for the next
                         // calls.
-                        if(lastDirections[slotIndex] != -1 && isSelected2)
+                        if(lastDirections[slotIndex] != -1 && hasBall)
                         {
                             if(!GameState.turnBackPending)
                             {
-                                moveMode2 = 0;
+                                keyCommand = 0;
                                 lastDirections[slotIndex] = -1;
                                 beginTurn(false);
                                 holdTicks = 0;
                                 fast = false;
                             }else
                             {
-                                moveMode2 = 4;
-                                moveStep2 = 0;
+                                keyCommand = 4;
+                                turnBackTicks = 0;
                                 setFacing(lastDirections[slotIndex]);
                                 fast = false;
                                 holdTicks = 2;
                             }
                         } else
-                        if(isSelected2 && hitFlag){
+                        if(hasBall && hitFlag){
                             // dwellCounter and pauseLimit are static, so this hold is counted
                             // across all units; the counter resets when the limit is reached.
                             if(dwellCounter < pauseLimit){
                                 visible = false;
-                                setFacing(facing3);
+                                setFacing(faceDir);
                                 dwellCounter++;
                             } else {
                                 hitFlag = false;
@@ -2328,18 +2327,18 @@ checked:
                             fast = false;
                         }
                     } else
-                    if(moveMode2 == 4)
+                    if(keyCommand == 4)
                     {
-                        // moveStep2 holds the remembered direction for 8 calls; the ninth ends the
+                        // turnBackTicks holds the remembered direction for 8 calls; the ninth ends the
                         // turn-back and clears turnBackPending.
-                        if(moveStep2 < 8)
+                        if(turnBackTicks < 8)
                         {
-                            moveStep2++;
+                            turnBackTicks++;
                             setFacing(lastDirections[slotIndex]);
                         } else
                         {
                             GameState.turnBackPending = false;
-                            moveMode2 = 0;
+                            keyCommand = 0;
                             lastDirections[slotIndex] = -1;
                             beginTurn(false);
                             holdTicks = 0;
@@ -2347,10 +2346,10 @@ checked:
                         }
                     }
                 } else
-                if(state == 0 && !isSelected2 && !active)
+                if(state == 0 && !hasBall && !active)
                 {
                     // An idle, unselected, inactive unit turns back to its facing.
-                    if(facing3 != facing)
+                    if(faceDir != facing)
                     {
                         setDirection(-1);
                     }
@@ -2362,93 +2361,92 @@ checked:
     // Simulates the charged kick and returns the height where the path leaves the field.
     public static int computeStep()
     {
-        int i = 0;
         // With actionStep 0 nothing is simulated and 0 is returned. 0 is also returned when no
         // path point passes the limits.
         if(actionStep != 0)
         {
-            int j = Ball.ballMode;
+            int savedBallMode = Ball.ballMode;
             // Charge grows linearly over 12 steps; for example, maxCharge 24000 at step 6 gives
             // 12000.
-            int k = (maxCharge * actionStep) / 12;
+            int chargePower = (maxCharge * actionStep) / 12;
             if(GameState.gameMode == 10)
             {
                 // Mode 10 starts at 10240 and divides by 10 on the last step, so step 12
                 // overshoots maxCharge. Example: maxCharge 20480 gives 15360 at step 6 and 10240 *
                 // 12 / 10 + 10240 = 22528 at step 12.
-                k = ((maxCharge - 10240) * actionStep) / (actionStep != 12 ? 12 : 10) + 10240;
+                chargePower = ((maxCharge - 10240) * actionStep) / (actionStep != 12 ? 12 : 10) + 10240;
             }
             // simulating is forced on for the dry run and put back afterward. The ball state is
             // then restored and the ball's velocity and height are set to zero.
-            boolean flag = GameState.simulating;
+            boolean wasSimulating = GameState.simulating;
             GameState.simulating = true;
-            Level.kicker.updateMovement(k);
-            Ball.launchBall(2, Level.kicker.targetX, Level.kicker.targetY, k, -1, -1);
-            GameState.simulating = flag;
-            Ball.ballMode = j;
+            Level.kicker.updateMovement(chargePower);
+            Ball.launchBall(2, Level.kicker.targetX, Level.kicker.targetY, chargePower, -1, -1);
+            GameState.simulating = wasSimulating;
+            Ball.ballMode = savedBallMode;
             Ball.ball.velX = Ball.ball.velY = Ball.ball.velZ = Ball.ball.worldZ = 0;
-            for(int l = 0; l < Ball.trailX.length; l++)
+            for(int pathIdx = 0; pathIdx < Ball.trailX.length; pathIdx++)
             {
                 // As ints these constants are 135168 and -135168, the same x limits used in the
                 // clamp in processInput. The height at the first point at or past either limit is
                 // returned.
-                if(Ball.trailX[l] >= 0x21000 || Ball.trailX[l] <= 0xfffdf000)
+                if(Ball.trailX[pathIdx] >= 0x21000 || Ball.trailX[pathIdx] <= 0xfffdf000)
                 {
-                    return Ball.trailZ[l];
+                    return Ball.trailZ[pathIdx];
                 }
             }
 
         }
-        return i;
+        return 0;
     }
 
     /**
-     * Applies a change of i2 to moveSpeed, with its event, sound and stats. Nothing happens while
+     * Applies speedChange to moveSpeed, with its event, sound and stats. Nothing happens while
      * paused or in game modes 2, 6, 9 and 11.
      */
-    private void advanceMove(int i2)
+    private void advanceMove(int speedChange)
     {
         if(Level.pauseState == 0 && GameState.gameMode != 2 && GameState.gameMode != 6 && GameState.gameMode != 11 && GameState.gameMode != 9)
         {
             // Applies only when the new speed would exceed 1, the substitution team matches, and
             // this slot's lineup value is 11 or more.
-            if(moveSpeed + i2 > 1 && (GameState.substitutionTeam == 2 || GameState.substitutionTeam == board.side) && GameState.lineup[board.side][slot] >= 11)
+            if(moveSpeed + speedChange > 1 && (GameState.substitutionTeam == 2 || GameState.substitutionTeam == board.side) && GameState.lineup[board.side][slot] >= 11)
             {
                 if(targetUnit != null && targetUnit.slot == 0)
                 {
-                    int j2 = board.side;
-                    int k2 = GameState.lineup[board.side][slot];
-                    int l2 = slot;
-                    int i3 = 0;
-                    int j3 = -1;
-                    for(int k1 = 11; k1 < GameState.squadSize[j2]; k1++)
+                    int subTeam = board.side;
+                    int lineupValue = GameState.lineup[board.side][slot];
+                    int ownSlot = slot;
+                    int openCount = 0;
+                    int foundAt = -1;
+                    for(int benchIndex = 11; benchIndex < GameState.squadSize[subTeam]; benchIndex++)
                     {
-                        if(GameState.lineup[j2][k1] < 11 || GameState.lineup[j2][k1] >= GameState.squadSize[j2])
+                        if(GameState.lineup[subTeam][benchIndex] < 11 || GameState.lineup[subTeam][benchIndex] >= GameState.squadSize[subTeam])
                         {
-                            i3++;
+                            openCount++;
                         }
-                        if(GameState.lineup[j2][k1] == k2)
+                        if(GameState.lineup[subTeam][benchIndex] == lineupValue)
                         {
-                            j3 = i3;
+                            foundAt = openCount;
                         }
-                        if(i3 > 2)
+                        if(openCount > 2)
                         {
                             break;
                         }
                     }
 
-                    int l1 = 3 - i3;
-                    for(int m = j3; (i3 > j3) && (m < i3 - j3); m++)
+                    int freeLeft = 3 - openCount;
+                    for(int m = foundAt; (openCount > foundAt) && (m < openCount - foundAt); m++)
                     {
-                        GameState.substitutionSlots[j2 * 6 + (3 - m)] = GameState.substitutionSlots[j2 * 6 + (3 - m + 1)];
-                        GameState.substitutionSlots[j2 * 6 + (6 - m)] = GameState.substitutionSlots[j2 * 6 + (3 - m + 1)];
+                        GameState.substitutionSlots[subTeam * 6 + (3 - m)] = GameState.substitutionSlots[subTeam * 6 + (3 - m + 1)];
+                        GameState.substitutionSlots[subTeam * 6 + (6 - m)] = GameState.substitutionSlots[subTeam * 6 + (3 - m + 1)];
                     }
 
-                    byte byte0 = GameState.lineup[j2][k2];
-                    GameState.lineup[j2][k2] = GameState.lineup[j2][l2];
-                    GameState.lineup[j2][l2] = byte0;
-                    // l1 is 3 only when the scan counted nothing, which closes the substitution.
-                    if(l1 == 3)
+                    byte swappedPlayer = GameState.lineup[subTeam][lineupValue];
+                    GameState.lineup[subTeam][lineupValue] = GameState.lineup[subTeam][ownSlot];
+                    GameState.lineup[subTeam][ownSlot] = swappedPlayer;
+                    // freeLeft is 3 only when the scan counted nothing, which closes the substitution.
+                    if(freeLeft == 3)
                     {
                         GameState.substitutionTeam = -1;
                     }
@@ -2456,7 +2454,7 @@ checked:
                 {
                     // Without a target in slot 0 the change becomes 0, but the event, sound and
                     // stats below still run.
-                    i2 = 0;
+                    speedChange = 0;
                 }
             }
             // In the own half, the event is raised at the bench position (shifted to world units)
@@ -2466,16 +2464,16 @@ checked:
             {
                 Level.fireEvent(8, 1 - board.side, Level.teamOne == board ? GameState.homeBenchX << 8 : GameState.awayBenchX << 8, Level.teamOne == board ? GameState.homeBenchY << 8 : GameState.awayBenchY << 8);
                 Level.eventUnit = this;
-                stepDelta = i2;
-                setMoveSpeed(moveSpeed + i2);
+                stepDelta = speedChange;
+                setMoveSpeed(moveSpeed + speedChange);
             } else
             {
                 Level.eventUnit = this;
-                stepDelta = i2;
-                setMoveSpeed(moveSpeed + i2);
+                stepDelta = speedChange;
+                setMoveSpeed(moveSpeed + speedChange);
                 Level.fireEvent(7, 1 - board.side, worldX, worldY);
             }
-            // The sound follows the resulting moveSpeed, not i2.
+            // The sound follows the resulting moveSpeed, not speedChange.
             if(moveSpeed == 0)
             {
                 GameState.playSound(11);
@@ -2484,12 +2482,12 @@ checked:
                 GameState.playSound(12);
             }
             GameState.recordStat(board.side, 4);
-            // Example: i2 = 1 taking moveSpeed from 1 to 2 adds stats 4, 6 and 7; i2 = 2 adds 4
+            // Example: speedChange = 1 taking moveSpeed from 1 to 2 adds stats 4, 6 and 7; speedChange = 2 adds 4
             // and 7.
-            if(i2 > 0)
+            if(speedChange > 0)
             {
-                GameState.recordStat(board.side, (i2 == 1) ? 6 : 7);
-                if(i2 == 1 && moveSpeed > 1)
+                GameState.recordStat(board.side, (speedChange == 1) ? 6 : 7);
+                if(speedChange == 1 && moveSpeed > 1)
                 {
                     GameState.recordStat(board.side, 7);
                 }
@@ -2507,45 +2505,45 @@ checked:
     }
 
     // Finds where the simulated path crosses the goal line and tests that point against the goal frame.
-    private boolean isInBounds()
+    private boolean isOnTarget()
     {
-        boolean flag = false;
-        int i;
-        int j2;
+        boolean inFrame = false;
+        int crossLineX;
+        int prevOffset;
         // Goal line x in world units, mirrored by attack direction.
         if(board.attacksRight)
         {
-            i = GameState.fieldLeft << 8;
+            crossLineX = GameState.fieldLeft << 8;
         } else
         {
-            i = -GameState.fieldLeft << 8;
+            crossLineX = -GameState.fieldLeft << 8;
         }
-        j2 = Ball.trailX[0] - i;
-        int k;
-        for(k = 1; k < 200; k++)
+        prevOffset = Ball.trailX[0] - crossLineX;
+        int crossStep;
+        for(crossStep = 1; crossStep < 200; crossStep++)
         {
-            int i1 = Ball.trailX[k] - i;
-            if((i1 > 0 && j2 < 0) || (i1 < 0 && j2 > 0))
+            int lineOffset = Ball.trailX[crossStep] - crossLineX;
+            if((lineOffset > 0 && prevOffset < 0) || (lineOffset < 0 && prevOffset > 0))
             {
                 break;
             }
-            j2 = i1;
+            prevOffset = lineOffset;
         }
 
         // No sign change within 200 points means the path never crosses the goal line.
-        if(k == 200)
+        if(crossStep == 200)
         {
             return false;
         }
         // Linear interpolation at the line. The two x values lie on opposite sides, so the divisor
         // is never zero. Example: x offsets of -100 and 300 put the line a quarter of the way
         // along, so y going from 1000 to 1800 gives 1200.
-        int l1 = Ball.trailY[k - 1] + ((Ball.trailY[k] - Ball.trailY[k - 1]) * (i - Ball.trailX[k - 1])) / (Ball.trailX[k] - Ball.trailX[k - 1]);
-        int j1 = Ball.trailZ[k - 1] + ((Ball.trailZ[k] - Ball.trailZ[k - 1]) * (i - Ball.trailX[k - 1])) / (Ball.trailX[k] - Ball.trailX[k - 1]);
+        int lineCrossY = Ball.trailY[crossStep - 1] + ((Ball.trailY[crossStep] - Ball.trailY[crossStep - 1]) * (crossLineX - Ball.trailX[crossStep - 1])) / (Ball.trailX[crossStep] - Ball.trailX[crossStep - 1]);
+        int lineCrossZ = Ball.trailZ[crossStep - 1] + ((Ball.trailZ[crossStep] - Ball.trailZ[crossStep - 1]) * (crossLineX - Ball.trailX[crossStep - 1])) / (Ball.trailX[crossStep] - Ball.trailX[crossStep - 1]);
         // ballRadius << 7 is half the radius in world units, so the point still counts when it
         // lies up to half a radius past goalTop, goalBottom or goalHeight.
-        flag = (l1 > (GameState.fieldTop << 8) - (GameState.borderSize << 7)) && (l1 < (GameState.fieldBottom << 8) + (GameState.borderSize << 7)) && (j1 < (GameState.fieldZ << 8) + (GameState.borderSize << 7));
-        return flag;
+        inFrame = (lineCrossY > (GameState.fieldTop << 8) - (GameState.borderSize << 7)) && (lineCrossY < (GameState.fieldBottom << 8) + (GameState.borderSize << 7)) && (lineCrossZ < (GameState.fieldZ << 8) + (GameState.borderSize << 7));
+        return inFrame;
     }
 
     /**
@@ -2588,7 +2586,7 @@ checked:
   private int dashSpeed;
   private int skillRange;
   private int currentSpeed;
-  private int bodyOffsetA;
+  private int paceIndex;
   private int planVelX;
   private int planVelY;
   private int holdMode;
@@ -2624,8 +2622,8 @@ checked:
           GameState.setPad(0);
         }
         fast = false;
-        // aimAngle is facing3 on a 16-step scale, e.g. facing3 3 gives 6.
-        aimAngle = (facing3 << 1);
+        // aimAngle is faceDir on a 16-step scale, e.g. faceDir 3 gives 6.
+        aimAngle = (faceDir << 1);
       }
     }
     if (moveMode == -1)
@@ -2667,7 +2665,7 @@ checked:
             pendingMove = true;
             // A frozen slot, or one with the player inside its zone, retargets the ball and plans
             // a fresh mode 8 move.
-            facing3 = facing;
+            faceDir = facing;
             targetX = Ball.ball.worldX;
             targetY = Ball.ball.worldY;
             moveMode = 8;
@@ -2700,7 +2698,7 @@ checked:
       if (acted)
       {
         holdMode = 0;
-        if (this == activeUnit2)
+        if (this == dribbler)
         {
           moveMode = 0;
           holdTicks = 0;
@@ -2713,13 +2711,13 @@ checked:
             if ((subState == 7) && (chaseBlocked) && ((activeFlag) || (blockedAlt)))
             {
               Unit activeUnit = clashPartner();
-              if (!isNear(facing3, angleSector(Ball.ball.worldX - worldX, Ball.ball.worldY - worldY)))
+              if (!isNear(faceDir, angleSector(Ball.ball.worldX - worldX, Ball.ball.worldY - worldY)))
               {
                 board.linkSlots(slot, activeUnit.slot);
                 moveToward(Level.kickX, Level.kickY, false);
               }
             }
-            else if ((chaseBlocked) && (!isSelected2) && (!isNear(facing3, angleSector(Ball.ball.worldX - worldX, Ball.ball.worldY - worldY))) && ((activeFlag) || (blockedAlt)))
+            else if ((chaseBlocked) && (!hasBall) && (!isNear(faceDir, angleSector(Ball.ball.worldX - worldX, Ball.ball.worldY - worldY))) && ((activeFlag) || (blockedAlt)))
             {
               moveToward(Ball.ball.worldX, Ball.ball.worldY, false);
             }
@@ -2755,7 +2753,7 @@ checked:
               else if ((board.sideMode == 0) || (this == selectedUnit))
               {
                 beginTurn(false);
-                if (active2) {}
+                if (isLeader) {}
               }
               else if (lastOwner != this)
               {
@@ -2790,19 +2788,19 @@ checked:
     case 0: 
       if (pendingMove)
       {
-        if ((action2 == 23) || (action2 == 24)) {
+        if ((animAction == 23) || (animAction == 24)) {
           beginTurn(true);
         }
-        if (isSelected2) {
-          distance = facingLeft;
+        if (hasBall) {
+          distance = carrySpeed;
         } else {
           distance = speed;
         }
         if (Level.playMode == 5) {
           distance = speed >> 1;
         }
-        if (distance == facingLeft) {
-          holdTicks = ((bodyOffsetB == 3) && (bodyOffsetA > 5) && (GameState.gameMode != 6) ? 1 : 0);
+        if (distance == carrySpeed) {
+          holdTicks = ((bodyOffsetB == 3) && (paceIndex > 5) && (GameState.gameMode != 6) ? 1 : 0);
         }
         setKickVector(distance, targetX - worldX, targetY - worldY);
         pendingMove = false;
@@ -2824,10 +2822,10 @@ checked:
       break;
     case 1: 
     case 2: 
-      if (isSelected2)
+      if (hasBall)
       {
         resetAction();
-        prevDirection = facing3;
+        prevDirection = faceDir;
         return;
       }
       if (pendingMove)
@@ -2873,16 +2871,16 @@ checked:
       {
         targetAngle = 0;
       }
-      if (isSelected2) {
-        distance = facingLeft;
+      if (hasBall) {
+        distance = carrySpeed;
       } else {
         distance = speed;
       }
-      if ((targetUnit == null) && (facing3 == facing))
+      if ((targetUnit == null) && (faceDir == facing))
       {
         setKickVector(distance, Ball.ball.worldX - worldX, Ball.ball.worldY - worldY);
       }
-      else if (((active2) && (Level.teamFlag)) || (targetUnit == null) || (targetUnit.board.zone == board.zone) || (GLLib.abs(turnDelta(facing3, targetAngle)) > 1))
+      else if (((isLeader) && (Level.teamFlag)) || (targetUnit == null) || (targetUnit.board.zone == board.zone) || (GLLib.abs(turnDelta(faceDir, targetAngle)) > 1))
       {
         // slope of the aim input, 8.8 fixed point
         int aimSlope;
@@ -2891,7 +2889,7 @@ checked:
           if (GameState.aimY != 0) {
             // A vertical-only input gets 1500, above every threshold, so it counts as steep. With
             // no input, -1 fails all eight sector tests, because each needs a slope above a bound
-            // or a sign of aimX or aimY, and facing3 alone drives the velocity.
+            // or a sign of aimX or aimY, and faceDir alone drives the velocity.
             aimSlope = 1500;
           } else {
             aimSlope = -1;
@@ -2900,17 +2898,17 @@ checked:
         else {
           aimSlope = (GLLib.abs(GameState.aimY) << 8) / GLLib.abs(GameState.aimX);
         }
-        // The aim input steers only when it falls inside the sector of facing3. Thresholds are 8.8
+        // The aim input steers only when it falls inside the sector of faceDir. Thresholds are 8.8
         // slopes: 383 is about 1.5, 171 about 0.67, and 51 to 1287 about 0.2 to 5.0. The diagonal
         // bands overlap their neighbours.
-        if (((facing3 == 0) && (aimSlope > 383) && (GameState.aimY < 0)) || 
-          ((facing3 == 1) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY < 0) && (GameState.aimX > 0)) || 
-          ((facing3 == 2) && (aimSlope < 171) && (GameState.aimX > 0)) || 
-          ((facing3 == 3) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY > 0) && (GameState.aimX > 0)) || 
-          ((facing3 == 4) && (aimSlope > 383) && (GameState.aimY > 0)) || 
-          ((facing3 == 5) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY > 0) && (GameState.aimX < 0)) || 
-          ((facing3 == 6) && (aimSlope < 171) && (GameState.aimX < 0)) || 
-          ((facing3 == 7) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY < 0) && (GameState.aimX < 0))) 
+        if (((faceDir == 0) && (aimSlope > 383) && (GameState.aimY < 0)) || 
+          ((faceDir == 1) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY < 0) && (GameState.aimX > 0)) || 
+          ((faceDir == 2) && (aimSlope < 171) && (GameState.aimX > 0)) || 
+          ((faceDir == 3) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY > 0) && (GameState.aimX > 0)) || 
+          ((faceDir == 4) && (aimSlope > 383) && (GameState.aimY > 0)) || 
+          ((faceDir == 5) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY > 0) && (GameState.aimX < 0)) || 
+          ((faceDir == 6) && (aimSlope < 171) && (GameState.aimX < 0)) || 
+          ((faceDir == 7) && (aimSlope > 51) && (aimSlope < 1287) && (GameState.aimY < 0) && (GameState.aimX < 0))) 
         {
           offsetX = 0;
           offsetY = 0;
@@ -2918,34 +2916,34 @@ checked:
         }
         else
         {
-          setVelocityDir(distance, facing3);
+          setVelocityDir(distance, faceDir);
         }
       }
-      else if (((!active2) && (!isPatrolling)) || (slotIndex == -1) || (lastDirections[slotIndex] == -1))
+      else if (((!isLeader) && (!isPatrolling)) || (slotIndex == -1) || (lastDirections[slotIndex] == -1))
       {
-        facing3 = angleSector(Level.playerX - worldX, Level.playerY - worldY);
+        faceDir = angleSector(Level.playerX - worldX, Level.playerY - worldY);
         setKickVector(distance, Level.playerX - worldX, Level.playerY - worldY);
       }
       else
       {
-        setVelocityDir(distance, facing3);
+        setVelocityDir(distance, faceDir);
       }
-      if ((this == activeUnit2) && (this == lastOwner) && (!isSelected2))
+      if ((this == dribbler) && (this == lastOwner) && (!hasBall))
       {
-        setAction(action2);
+        setAction(animAction);
         break;
       }
-      // In moveMode2 4 after actionStep 3 the step is halved, e.g. 1200 becomes 600.
-      distance = (moveMode2 == 4) && (actionStep > 3) ? distance >> 1 : distance;
+      // In keyCommand 4 after actionStep 3 the step is halved, e.g. 1200 becomes 600.
+      distance = (keyCommand == 4) && (actionStep > 3) ? distance >> 1 : distance;
       setAction(1);
       break;
     }
     case 4: 
     case 5: 
-      if (isSelected2)
+      if (hasBall)
       {
         resetAction();
-        prevDirection = facing3;
+        prevDirection = faceDir;
         return;
       }
       distance = dashSpeed;
@@ -2957,32 +2955,32 @@ checked:
       }
       break;
     case 7: 
-      if ((activeUnit2 != this) && (!isSelected2))
+      if ((dribbler != this) && (!hasBall))
       {
-        if (energy2 > 90) {
+        if (matchRating > 90) {
           distance = speed;
         } else {
           distance = normalRange;
         }
       }
-      else if (energy2 > 90) {
-        distance = facingLeft;
+      else if (matchRating > 90) {
+        distance = carrySpeed;
       } else {
         distance = skillRange;
       }
-      if ((activeUnit2 != this) && (facing3 != facing))
+      if ((dribbler != this) && (faceDir != facing))
       {
         if ((fast) && (holdTicks == 1)) {
           setVelocityDir16(distance, aimAngle);
         } else {
-          setVelocityDir(distance, facing3);
+          setVelocityDir(distance, faceDir);
         }
       }
       else
       {
-        if (facing != facing3)
+        if (facing != faceDir)
         {
-          if ((Level.playMode == 9) && (GLLib.abs(facing - facing3) == 4))
+          if ((Level.playMode == 9) && (GLLib.abs(facing - faceDir) == 4))
           {
             deselect();
             resetAction();
@@ -2994,12 +2992,12 @@ checked:
           fast = false;
           return;
         }
-        if (isSelected2)
+        if (hasBall)
         {
           // blockMoveMode lets a single tick use the 16-step aimAngle even when it disagrees with
-          // facing3. It is cleared right after.
-          if (((aimAngle >> 1) != facing3) && (!blockMoveMode)) {
-            setVelocityDir(distance, facing3);
+          // faceDir. It is cleared right after.
+          if (((aimAngle >> 1) != faceDir) && (!blockMoveMode)) {
+            setVelocityDir(distance, faceDir);
           } else {
             setVelocityDir16(distance, aimAngle);
             blockMoveMode = false;
@@ -3015,16 +3013,16 @@ checked:
     case 8: 
       if (pendingMove)
       {
-        if ((activeUnit2 != this) && (!isSelected2))
+        if ((dribbler != this) && (!hasBall))
         {
-          if (energy2 > 90) {
+          if (matchRating > 90) {
             distance = speed;
           } else {
             distance = normalRange;
           }
         }
-        else if (energy2 > 90) {
-          distance = facingLeft;
+        else if (matchRating > 90) {
+          distance = carrySpeed;
         } else {
           distance = skillRange;
         }
@@ -3050,21 +3048,21 @@ checked:
       distance = speed * speedPercents[GameState.speedLevel] / 100;
     }
     // start the acceleration ramp from standstill
-    if ((velX == 0) && (velY == 0) && (action2 != 23) && (action2 != 24))
+    if ((velX == 0) && (velY == 0) && (animAction != 23) && (animAction != 24))
     {
       checked = true;
       easeStep = 1;
       easeFrame = 0;
-      if (action2 == 32) {
+      if (animAction == 32) {
         easeTicks = 1;
-      } else if (action2 == 1) {
+      } else if (animAction == 1) {
         easeTicks = 1;
-      } else if (action2 == 18) {
+      } else if (animAction == 18) {
         easeTicks = 1;
       }
     }
     easeSteps = turnSteps;
-    if (isSelected2) {
+    if (hasBall) {
       easeSteps = turnSteps - 2;
     }
     easeSteps -= GameState.levelOf(getFrame(8));
@@ -3134,7 +3132,7 @@ checked:
       // A non-leader heading in the same sector as a moving leader takes the leader's exact
       // velocity, so both move in lockstep.
       if ((GameState.gameMode == 9) && 
-        (this != leader) && (!leader.isSelected2) && ((leader.velX != 0) || (leader.velY != 0)) && 
+        (this != leader) && (!leader.hasBall) && ((leader.velX != 0) || (leader.velY != 0)) && 
         (angleSector(velX, velY) == angleSector(leader.velX, leader.velY)))
       {
         velX = leader.velX;
@@ -3166,16 +3164,16 @@ checked:
     {
       checked = false;
     }
-    if ((Level.playMode != 0) && (facing3 != angleSector(velX, velY)) && 
-      (facing3 != angleSector(targetX - worldX, targetY - worldY)) && 
+    if ((Level.playMode != 0) && (faceDir != angleSector(velX, velY)) && 
+      (faceDir != angleSector(targetX - worldX, targetY - worldY)) && 
       ((velX != 0) || (velY != 0)) && ((moveMode == 0) || (moveMode == 3) || (moveMode == 8) || (moveMode == 7)))
     {
-      facing3 = angleSector(velX, velY);
-      setAction(action2);
+      faceDir = angleSector(velX, velY);
+      setAction(animAction);
     }
     state = 1;
     actionState = 1;
-    if (isSelected2) {
+    if (hasBall) {
       if ((state == 1) && (holdTicks == 1)) {
         updateSelection();
       } else {
@@ -3195,13 +3193,13 @@ checked:
   {
     if (holdTicks == 2)
     {
-      activeUnit2 = null;
+      dribbler = null;
       onLoseBall();
     }
     else
     {
       deselect();
-      activeUnit2 = this;
+      dribbler = this;
       onGainBall();
     }
   }
@@ -3216,19 +3214,19 @@ checked:
   {
     int steps = 6;
     int baseStep = 0;
-    int turn = turnDelta(facing3, prevDirection);
+    int turn = turnDelta(faceDir, prevDirection);
     // Any turn other than one step drops the velocity to zero before turning.
     if ((turn != 1) && (turn != -1))
     {
       velX = 0;
       velY = 0;
     }
-    else if (isSelected2)
+    else if (hasBall)
     {
       if ((turn == 1) || (turn == -1))
       {
         // rotate the velocity by one direction step (362/256 ~ sqrt 2)
-        if ((facing3 == 0) || (facing3 == 4))
+        if ((faceDir == 0) || (faceDir == 4))
         {
           // 362 >> 9 is about 0.707, then << 3 / 10 is 0.8: velY 1000 becomes 707 and then 565.
           velY = velY * 362 >> 9;
@@ -3240,7 +3238,7 @@ checked:
           velX = (velX << 3) / 10;
           velY = (velY << 3) / 10;
         }
-        else if ((facing3 == 2) || (facing3 == 6))
+        else if ((faceDir == 2) || (faceDir == 6))
         {
           velX = velX * 362 >> 9;
           if (turn == -1) {
@@ -3251,7 +3249,7 @@ checked:
           velX = (velX << 3) / 10;
           velY = (velY << 3) / 10;
         }
-        else if ((facing3 == 1) || (facing3 == 5))
+        else if ((faceDir == 1) || (faceDir == 5))
         {
           if (turn == -1)
           {
@@ -3267,7 +3265,7 @@ checked:
           velX = (velX << 3) / 10;
           velY = (velY << 3) / 10;
         }
-        else if ((facing3 == 3) || (facing3 == 7))
+        else if ((faceDir == 3) || (faceDir == 7))
         {
           if (turn == -1)
           {
@@ -3283,12 +3281,12 @@ checked:
           velY = (velY << 3) / 10;
         }
       }
-      else if ((facing3 == 0) || (facing3 == 4))
+      else if ((faceDir == 0) || (faceDir == 4))
       {
         velY >>= 1;
         velX = 0;
       }
-      else if ((facing3 == 2) || (facing3 == 6))
+      else if ((faceDir == 2) || (faceDir == 6))
       {
         velX >>= 1;
         velY = 0;
@@ -3303,12 +3301,12 @@ checked:
       }
     }
     boolean sharpTurn;
-    if (((isSelected2) && (state == 1) && ((fast) || (visible))) || (((turn == 3) || (turn == -3)) && (isSelected2))) {
+    if (((hasBall) && (state == 1) && ((fast) || (visible))) || (((turn == 3) || (turn == -3)) && (hasBall))) {
       sharpTurn = true;
     } else {
       sharpTurn = false;
     }
-    // Without a sharp turn a three-step turn is cut to two, so facing3 moves at most two steps per
+    // Without a sharp turn a three-step turn is cut to two, so faceDir moves at most two steps per
     // call.
     if (!sharpTurn)
     {
@@ -3318,7 +3316,7 @@ checked:
         turn = -2;
       }
     }
-    if (((!activeFlag) && (!blockedAlt)) || (isSelected2) || (board.sideMode != 1))
+    if (((!activeFlag) && (!blockedAlt)) || (hasBall) || (board.sideMode != 1))
     {
       switch (turn)
       {
@@ -3339,7 +3337,7 @@ checked:
           break;
         }
         animDirty = true;
-        if (isSelected2)
+        if (hasBall)
         {
           if (bodyOffsetB == 0) {
             steps = 5;
@@ -3355,7 +3353,7 @@ checked:
         break;
       case -1: 
         animDirty = true;
-        if (isSelected2)
+        if (hasBall)
         {
           setAction(2);
           break;
@@ -3364,7 +3362,7 @@ checked:
         break;
       case 1: 
         animDirty = true;
-        if (isSelected2)
+        if (hasBall)
         {
           setAction(3);
           break;
@@ -3380,7 +3378,7 @@ checked:
           break;
         }
         animDirty = true;
-        if (isSelected2)
+        if (hasBall)
         {
           if (bodyOffsetB == 0) {
             steps = 5;
@@ -3433,20 +3431,20 @@ checked:
       default: 
         break;
       }
-      // Adds before masking, so 1 with turn -2 wraps to 7, and facing3 stays in 0..7.
-      facing3 = (facing3 + turn & 0x7);
-      if (isSelected2)
+      // Adds before masking, so 1 with turn -2 wraps to 7, and faceDir stays in 0..7.
+      faceDir = (faceDir + turn & 0x7);
+      if (hasBall)
       {
-        if ((!active2) && (facing3 == prevDirection) && (actionState != 1) && (slot != 0)) {
+        if ((!isLeader) && (faceDir == prevDirection) && (actionState != 1) && (slot != 0)) {
           setCooldown(5);
         }
-        if ((active2) && ((turn == 1) || (turn == -1))) {
+        if ((isLeader) && ((turn == 1) || (turn == -1))) {
           setCooldown(2);
         }
-        if ((active2) && ((turn == 1) || (turn == -1))) {
+        if ((isLeader) && ((turn == 1) || (turn == -1))) {
           setCooldown(2);
         }
-        setVelocityDir(1280, facing3);
+        setVelocityDir(1280, faceDir);
         // The effect is placed where the unit will be after steps ticks at the new velocity, e.g.
         // worldX 0, velX 100, steps 7 gives 700 plus offsetX.
         spawnEffect(worldX + velX * steps + offsetX, worldY + velY * steps + offsetY, steps);
@@ -3454,7 +3452,7 @@ checked:
     }
     else
     {
-      facing3 = (turn + facing3 & 0x7);
+      faceDir = (turn + faceDir & 0x7);
     }
   }
   
@@ -3491,7 +3489,7 @@ checked:
       if (acted) {
         resetAction();
       } else {
-        if ((pendingMove) && (!blocked)) {
+        if ((pendingMove) && (!wasPushed)) {
           pendingMove = false;
         }
         setBaseFacing(angleSector(targetX - worldX, targetY - worldY));
@@ -3499,8 +3497,8 @@ checked:
     }
   }
 
-    public static int targetX2;
-    public static int targetY2;
+    public static int targetSpotX;
+    public static int targetSpotY;
     public static Unit lastTarget;
     private static boolean halfStepTurn;
     private static boolean attackPending;
@@ -3514,7 +3512,7 @@ checked:
      */
     public static Unit[] cellOwners = new Unit[2];
 
-    public int armA;
+    public int shotsOnTarget;
     public int agility;
     public int captureTotal;
     public int defeats;
@@ -3532,7 +3530,7 @@ checked:
     private int lastTargetY;
     public int elevation;
     public int patrolY;
-    private int cooldown2 = -1;
+    private int prevAimAngle = -1;
     private long holdUntil = 0L;
 
     private void selectAction() {
@@ -3570,31 +3568,31 @@ checked:
             case 24: {
                 // The result comes back through the shared static offsetX/offsetY, so it is copied
                 // into velX/velY before any other call that sets them.
-                setVelocityClamped(Unit.screenScale, this.facing3);
+                setVelocityClamped(Unit.screenScale, this.faceDir);
                 this.velX = Unit.offsetX;
                 this.velY = Unit.offsetY;
-                int n5;
-                int n6;
+                int stopFrames;
+                int stopAction;
                 if (this.moveMode == 3) {
-                    n5 = 20;
-                    n6 = 35;
+                    stopFrames = 20;
+                    stopAction = 35;
                 } else if (this.moveMode == 4) {
-                    n5 = 20;
-                    n6 = 36;
+                    stopFrames = 20;
+                    stopAction = 36;
                 } else if (this.moveMode == 12) {
-                    n5 = 15;
-                    n6 = 54;
+                    stopFrames = 15;
+                    stopAction = 54;
                 } else if (this.moveMode == 24) {
-                    n5 = 30;
-                    n6 = 92;
+                    stopFrames = 30;
+                    stopAction = 92;
                 } else {
-                    n5 = 15;
-                    n6 = 55;
+                    stopFrames = 15;
+                    stopAction = 55;
                 }
                 // Decelerate to a stop over the action's frames
-                this.accelX = -this.velX / (n5 - 1);
-                this.accelY = -this.velY / (n5 - 1);
-                this.setAction(n6);
+                this.accelX = -this.velX / (stopFrames - 1);
+                this.accelY = -this.velY / (stopFrames - 1);
+                this.setAction(stopAction);
                 this.actionState = 11;
                 break;
             }
@@ -3628,8 +3626,8 @@ checked:
                     this.updateStats(-4);
                 }
                 // Pairs of the 8 directions snap to an even base facing: 7 and 0 go to 0, 1 and 2
-                // go to 2, and so on. A facing3 outside 0..7 leaves the facing as it was.
-                switch (this.facing3) {
+                // go to 2, and so on. A faceDir outside 0..7 leaves the facing as it was.
+                switch (this.faceDir) {
                     case 0:
                     case 7: {
                         this.setBaseFacing(0);
@@ -3651,12 +3649,12 @@ checked:
                         break;
                     }
                 }
-                final int j = GameState.randomRange(0, 1);
+                final int nameKind = GameState.randomRange(0, 1);
                 // featuredPlayer packs the team in bits 8..11 and the player in the low 8 bits, so
                 // 0x105 is team 1, player 5. String 884 gets the team name and 885 gets the player
                 // name in place of '~'.
-                final int n7 = GameState.selectedId >> 8 & 0xF;
-                GameState.messageText = GameState.replace(GameState.getString(j + 884), '~', (j == 0) ? GameState.teamNames[n7] : GameState.playerNames[n7][GameState.selectedId & 0xFF]);
+                final int selectedTeam = GameState.selectedId >> 8 & 0xF;
+                GameState.messageText = GameState.replace(GameState.getString(nameKind + 884), '~', (nameKind == 0) ? GameState.teamNames[selectedTeam] : GameState.playerNames[selectedTeam][GameState.selectedId & 0xFF]);
                 this.setAction(53);
                 break;
             }
@@ -3676,23 +3674,23 @@ checked:
                 break;
             }
             case 19: {
-                final int n8 = Unit.screenScale >> 2;
-                setVelocityClamped(n8, this.targetX);
+                final int walkStep = Unit.screenScale >> 2;
+                setVelocityClamped(walkStep, this.targetX);
                 this.velX = Unit.offsetX;
                 this.velY = Unit.offsetY;
                 // Here targetX is the movement direction and targetY the destination coordinate.
                 // Direction 0 moves along Y and any other direction along X.
-                if (this.facing3 != this.targetX) {
-                    this.facing3 = this.targetX;
+                if (this.faceDir != this.targetX) {
+                    this.faceDir = this.targetX;
                 }
                 if (this.targetX == 0) {
                     // Within one step (screenScale / 4) of the destination, the unit is placed
                     // exactly on it and the move finishes, so it cannot step past.
-                    if (GLLib.abs(this.targetY - this.worldY) <= n8) {
+                    if (GLLib.abs(this.targetY - this.worldY) <= walkStep) {
                         this.acted = true;
                         this.worldY = this.targetY;
                     }
-                } else if (GLLib.abs(this.targetY - this.worldX) <= n8) {
+                } else if (GLLib.abs(this.targetY - this.worldX) <= walkStep) {
                     this.acted = true;
                     this.worldX = this.targetY;
                 }
@@ -3700,9 +3698,9 @@ checked:
                     this.resetAction();
                     break;
                 }
-                if (this.pendingMove && !this.blocked) {
+                if (this.pendingMove && !this.wasPushed) {
                     this.pendingMove = false;
-                    this.facing3 = this.targetX;
+                    this.faceDir = this.targetX;
                 }
                 this.setAction(57);
                 this.actionState = 11;
@@ -3710,7 +3708,7 @@ checked:
             }
             case 21: {
                 this.setAction(49);
-                setVelocityClamped(Unit.screenScale >> 2, this.facing3);
+                setVelocityClamped(Unit.screenScale >> 2, this.faceDir);
                 this.velX = Unit.offsetX;
                 this.velY = Unit.offsetY;
                 // This acceleration has the same sign as the velocity, so the unit speeds up.
@@ -3722,7 +3720,7 @@ checked:
             case 22: {
                 this.setBaseFacing(4);
                 this.setAction(51);
-                setVelocityClamped(Unit.screenScale >> 1, this.facing3);
+                setVelocityClamped(Unit.screenScale >> 1, this.faceDir);
                 this.velY = Unit.offsetY;
                 // Only the vertical component is set and damped by a tenth per step. velX keeps
                 // the zero set at the top.
@@ -3735,7 +3733,7 @@ checked:
     private void enterDeath() {
         this.state = 12;
         this.dead = true;
-        if (this.action2 == 17 || this.action2 == 36 || this.action2 == 50) {
+        if (this.animAction == BLOCK_FALLING || this.animAction == 36 || this.animAction == 50) {
             this.setAction(31);
         }
     }
@@ -3746,32 +3744,32 @@ checked:
         if (!Ball.ballLocked) {
             switch (this.moveMode) {
                 case 0: {
-                    this.facing3 &= 0x7;
-                    this.prevDirection = this.facing3;
-                    this.lastAim = (isNear(this.facing3, 7) ? 1 : -1);
-                    // Speed starts at half of facingLeft plus 256, so 512 gives 512.
-                    this.currentSpeed = (this.facingLeft >> 1) + 256;
+                    this.faceDir &= 0x7;
+                    this.prevDirection = this.faceDir;
+                    this.lastAim = (isNear(this.faceDir, 7) ? 1 : -1);
+                    // Speed starts at half of carrySpeed plus 256, so 512 gives 512.
+                    this.currentSpeed = (this.carrySpeed >> 1) + 256;
                     // The run direction is one step off the facing, wrapped to 0..7, so facing 7
                     // with lastAim 1 runs in direction 0.
-                    setVelocityClamped(this.facingLeft, this.facing3 + this.lastAim & 0x7);
+                    setVelocityClamped(this.carrySpeed, this.faceDir + this.lastAim & 0x7);
                     this.velX = Unit.offsetX;
                     this.velY = Unit.offsetY;
                     this.setAction(60);
                     break;
                 }
                 case 1: {
-                    this.prevDirection = this.facing3;
+                    this.prevDirection = this.faceDir;
                     this.holdUntil = GLLib.currentTime + 12L;
-                    setVelocityClamped(this.speed, this.facing3 & 0x7);
+                    setVelocityClamped(this.speed, this.faceDir & 0x7);
                     this.velX = Unit.offsetX;
                     this.velY = Unit.offsetY;
                     this.setAction(61);
                     break;
                 }
                 case 3: {
-                    this.setBaseFacing(this.facing3 & 0x7);
-                    this.lastAim = (isNear(this.facing3, 7) ? 1 : -1);
-                    setVelocityClamped(this.dashSpeed, this.facing3 & 0x7);
+                    this.setBaseFacing(this.faceDir & 0x7);
+                    this.lastAim = (isNear(this.faceDir, 7) ? 1 : -1);
+                    setVelocityClamped(this.dashSpeed, this.faceDir & 0x7);
                     this.velX = Unit.offsetX;
                     this.velY = Unit.offsetY;
                     this.setAction(63);
@@ -3793,18 +3791,18 @@ checked:
 
     private void updateCombat() {
         int stepSign = -1;
-        boolean b = false;
+        boolean wonBall = false;
         // Modes 0 and 4 switch to mode 1. Any other mode is kept.
         if (this.board.mode == 0 || this.board.mode == 4) {
             this.board.mode = 1;
         }
-        if (Unit.activeUnit2 != null && Unit.activeUnit2.board.side != this.board.side && GameState.vectorLength(Unit.activeUnit2.worldX - this.worldX, Unit.activeUnit2.worldY - this.worldY) < 3840) {
+        if (Unit.dribbler != null && Unit.dribbler.board.side != this.board.side && GameState.vectorLength(Unit.dribbler.worldX - this.worldX, Unit.dribbler.worldY - this.worldY) < 3840) {
             if (GameState.randomRange(0, 3) < 4) {
-                Unit.activeUnit2.setAction(16);
-                Unit.activeUnit2.startAction(12);
+                Unit.dribbler.setAction(BLOCK_STANDING);
+                Unit.dribbler.startAction(12);
             } else {
-                Unit.activeUnit2.setAction(17);
-                Unit.activeUnit2.startAction(40);
+                Unit.dribbler.setAction(BLOCK_FALLING);
+                Unit.dribbler.startAction(40);
             }
             if (!GameState.isReplaying()) {
                 ++this.agility;
@@ -3814,9 +3812,9 @@ checked:
             }
             // The ball is relaunched 5120 units ahead of its own position along this unit's
             // facing.
-            setVelocityDir(5120, this.facing3);
+            setVelocityDir(5120, this.faceDir);
             Ball.launchBall(4, Ball.ball.worldX + Unit.offsetX, Ball.ball.worldY + Unit.offsetY, 0, -1, -1);
-            b = true;
+            wonBall = true;
         }
         if (Unit.lastActor != null && Unit.lastActor.board.side == this.board.side) {
             if (!GameState.isReplaying()) {
@@ -3828,14 +3826,14 @@ checked:
             GameState.recordStat(this.board.side, 9);
             this.action = -1;
             Unit.actionStep = 0;
-        } else if (Unit.activeUnit2 == null && Unit.lastOwner != null && Unit.lastOwner.board.side != this.board.side && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
+        } else if (Unit.dribbler == null && Unit.lastOwner != null && Unit.lastOwner.board.side != this.board.side && (Ball.ballMode == 0 || Ball.ballMode == 1 || Ball.ballMode == 10)) {
             if (!GameState.isReplaying()) {
                 ++this.agility;
             }
             if (this.board.side == 0) {
                 GameState.addBonus(1);
             }
-            b = true;
+            wonBall = true;
         }
         // lastActor is cleared after one use, so the capture credit above is given only once.
         Unit.lastActor = null;
@@ -3849,16 +3847,16 @@ checked:
             if (Unit.cellOwners[this.board.side] != null && Unit.cellOwners[this.board.side] == this && (Unit.lastOwner.board.controlType == 0 || Unit.lastOwner == Unit.selectedUnit)) {
                 this.board.setTactic(5);
             } else if (((this.board.attacksRight && Unit.lastOwner.worldX < this.worldX && this.worldX > 0) || (!this.board.attacksRight && Unit.lastOwner.worldX > this.worldX && this.worldX < 0)) && Level.setPieceState == 0) {
-                boolean b2 = true;
+                boolean noneClose = true;
                 // Tactic 10 is used only when every one of the 11 opposing members has taken
                 // damage or is at least 8192 away.
                 for (int n = 0; n < 11; ++n) {
-                    if (this.board2.units[n].damageTaken == 0 && this.board2.units[n].distance < 8192) {
-                        b2 = false;
+                    if (this.opponentBoard.units[n].damageTaken == 0 && this.opponentBoard.units[n].distance < 8192) {
+                        noneClose = false;
                         break;
                     }
                 }
-                if (b2) {
+                if (noneClose) {
                     this.board.setTactic(10);
                 } else {
                     this.board.setTactic(5);
@@ -3875,18 +3873,18 @@ checked:
         } else {
             GameState.passStreak = 0;
         }
-        boolean b3 = false;
+        boolean aimChanged = false;
         // True when an aim has been set that differs from the current facing.
-        if (this.lastAim != -1 && this.lastAim != this.facing3) {
-            b3 = true;
+        if (this.lastAim != -1 && this.lastAim != this.faceDir) {
+            aimChanged = true;
         }
         if (this.board.controlType == 1 && this != Unit.selectedUnit) {
             if (this.board.hasOrder(this.slot, 11)) {
                 // goalLineX is shifted by 8 into world units and negated when not attacking right,
                 // so 100 becomes 25600. Sectors 0 and 4 clear the action, and any other sector
                 // picks action 4.
-                int n2 = angleSector((this.board.attacksRight ? (GameState.fieldLeft << 8) : (-GameState.fieldLeft << 8)) - this.worldX, 0 - this.worldY);
-                if (n2 != 0 && n2 != 4) {
+                int goalSector = angleSector((this.board.attacksRight ? (GameState.fieldLeft << 8) : (-GameState.fieldLeft << 8)) - this.worldX, 0 - this.worldY);
+                if (goalSector != 0 && goalSector != 4) {
                     this.action = 4;
                 } else {
                     this.action = -1;
@@ -3903,34 +3901,34 @@ checked:
             } else if ((this.action == 2 || this.action == 4) && Ball.ballAirborne) {
                 this.action = -1;
             }
-        } else if (b && (this.action == 2 || this.action == 4)) {
+        } else if (wonBall && (this.action == 2 || this.action == 4)) {
             this.action = -1;
         }
         if (!this.applyPendingAction()) {
             if (!this.flagS) {
-                this.flagS = (this.visible && this.blocked3);
+                this.flagS = (this.visible && this.dragTurn);
             }
-            int n3;
+            int aimTurn;
             if (this.flagS && this.lastAim != -1) {
-                n3 = turnDelta(this.facing3, this.lastAim + 8 & 0x7);
+                aimTurn = turnDelta(this.faceDir, this.lastAim + 8 & 0x7);
             } else {
-                n3 = 7;
+                aimTurn = 7;
             }
             // aimAngle has 16 directions (0..15), twice as fine as the 8 facings.
-            // setBaseFacing(aimAngle >> 1) maps it onto facing3, so aim 5 gives facing 2.
-            int n4 = this.aimAngle & 0xF;
+            // setBaseFacing(aimAngle >> 1) maps it onto faceDir, so aim 5 gives facing 2.
+            int aimIndex = this.aimAngle & 0xF;
             // Wrap the input-to-aim difference into the range -7..8
-            int n6;
+            int inputTurn;
             // Worked numbers: input 15 against aim 2 gives 13, which wraps to -3. Input 0 against
             // aim 14 gives -14, which wraps to 2.
-            if ((n6 = GameState.inputDirection - n4) > 8) {
-                n6 += -15;
-                --n6;
-            } else if (n6 < -7) {
-                n6 += 15;
-                ++n6;
+            if ((inputTurn = GameState.inputDirection - aimIndex) > 8) {
+                inputTurn += -15;
+                --inputTurn;
+            } else if (inputTurn < -7) {
+                inputTurn += 15;
+                ++inputTurn;
             }
-            if (GameState.inputActive && Unit.activeUnit2 == this && ((GameState.inputDirection != -1 && GameState.inputDirection != this.cooldown2 && GLLib.abs(n3) < 3) || (GameState.inputDirection != -1 && GameState.inputDirection != this.aimAngle && GLLib.abs(n6) < 6))) {
+            if (GameState.inputActive && Unit.dribbler == this && ((GameState.inputDirection != -1 && GameState.inputDirection != this.prevAimAngle && GLLib.abs(aimTurn) < 3) || (GameState.inputDirection != -1 && GameState.inputDirection != this.aimAngle && GLLib.abs(inputTurn) < 6))) {
                 Unit.hitFlag = false;
                 if (this.state == 1) {
                     // holdTicks 1 means a turn has already been taken under this input, so further
@@ -3940,32 +3938,31 @@ checked:
                         this.updateSelection();
                         return;
                     }
-                    if (this.active2) {
-                        this.flagS = (n3 != 0);
+                    if (this.isLeader) {
+                        this.flagS = (aimTurn != 0);
                         this.fast = true;
                         this.holdTicks = 1;
-                        int n7;
-                        if (n6 > 0) {
-                            n7 = 1;
-                        } else if (n6 < 0) {
-                            n7 = -1;
+                        int turnWanted;
+                        if (inputTurn > 0) {
+                            turnWanted = 1;
+                        } else if (inputTurn < 0) {
+                            turnWanted = -1;
                         } else if (GameState.inputDirection % 2 != 0) {
-                            n7 = this.aimAngle - this.cooldown2;
+                            turnWanted = this.aimAngle - this.prevAimAngle;
                         } else {
-                            n7 = 0;
+                            turnWanted = 0;
                         }
-                        // cooldown2 keeps the aim from before this step. Both the next turn
-                        // decision and the n3/n6 checks above compare against it.
-                        this.cooldown2 = this.aimAngle;
-                        // Turn direction: a positive n7 steps +1 and zero does not turn. A
-                        // negative n7 keeps the initial -1, so the step is always -1, 0 or +1.
-                        if (n7 > 0) {
+                        // prevAimAngle keeps the aim from before this step. Both the next turn
+                        // decision and the aimTurn/inputTurn checks above compare against it.
+                        this.prevAimAngle = this.aimAngle;
+                        // Turn direction: a positive turnWanted steps +1 and zero does not turn. A
+                        // negative turnWanted keeps the initial -1, so the step is always -1, 0 or +1.
+                        if (turnWanted > 0) {
                             stepSign = 1;
-                        } else if (n7 >= 0) {
-                            stepSign = n7;
+                        } else if (turnWanted >= 0) {
+                            stepSign = turnWanted;
                         }
-                        final int aimAngle = this.aimAngle + stepSign & 0xF;
-                        this.aimAngle = aimAngle;
+                        this.aimAngle = this.aimAngle + stepSign & 0xF;
                         // On a negative step that lands on an angle with aimAngle % 4 == 1, the
                         // facing rounds up instead of down. Stepping from 6 to 5 gives facing 3,
                         // not 2, and halfStepTurn records that this happened.
@@ -3978,50 +3975,49 @@ checked:
                         this.moveMode = 7;
                         this.acted = false;
                         this.elapsed = 0L;
-                        Unit.lastDirections[this.slotIndex] = this.facing3;
+                        Unit.lastDirections[this.slotIndex] = this.faceDir;
                         this.resetTurn();
                         this.enterMoving();
                         return;
                     }
                 }
             }
-            if (this.blocked3) {
+            if (this.dragTurn) {
                 this.fast = true;
                 this.holdTicks = 1;
             }
-            final boolean b4 = b && Ball.ballMode == 0;
-            if (b3) {
+            final boolean wonBallOnGround = wonBall && Ball.ballMode == 0;
+            if (aimChanged) {
                 Unit.hitFlag = false;
                 this.prevDirection = this.lastAim;
-                if (this.active2) {
+                if (this.isLeader) {
                     Unit.lastDirections[this.slotIndex] = this.lastAim;
                 }
-                final boolean canAttack = Unit.canAttack;
                 this.resetTurn();
-                if (isNear(this.heading + 4 & 0x7, this.prevDirection) && ((this.board.controlType == 1 && this != Unit.selectedUnit) || ((this.board.controlType == 0 || this == Unit.selectedUnit) && canAttack)) && Unit.lastOwner != this && Ball.ballMode == 0) {
-                    this.facing3 = this.prevDirection;
+                if (isNear(this.heading + 4 & 0x7, this.prevDirection) && ((this.board.controlType == 1 && this != Unit.selectedUnit) || ((this.board.controlType == 0 || this == Unit.selectedUnit) && Unit.canAttack)) && Unit.lastOwner != this && Ball.ballMode == 0) {
+                    this.faceDir = this.prevDirection;
                     this.deselect();
                     this.select();
                     this.moveMode = 7;
                     this.actionState = 1;
-                } else if (b4 && this.active2) {
-                    this.prevDirection = this.facing3;
+                } else if (wonBallOnGround && this.isLeader) {
+                    this.prevDirection = this.faceDir;
                     this.elapsed = 0L;
-                    Unit.lastDirections[this.slotIndex] = this.facing3;
+                    Unit.lastDirections[this.slotIndex] = this.faceDir;
                     this.moveMode = 3;
                     this.acted = false;
                     this.enterMoving();
                 } else {
                     this.applyMove();
                     this.actionState = 0;
-                    if (this.active2) {
+                    if (this.isLeader) {
                     }
                 }
-            } else if (b4 && (this.board.controlType == 0 || this == Unit.selectedUnit)) {
+            } else if (wonBallOnGround && (this.board.controlType == 0 || this == Unit.selectedUnit)) {
                 this.resetTurn();
-                this.prevDirection = this.facing3;
+                this.prevDirection = this.faceDir;
                 this.elapsed = 0L;
-                Unit.lastDirections[this.slotIndex] = this.facing3;
+                Unit.lastDirections[this.slotIndex] = this.faceDir;
                 this.moveMode = 3;
                 this.acted = false;
                 this.enterMoving();
@@ -4031,20 +4027,20 @@ checked:
                 }
                 if (Unit.lastOwner != this && Ball.ball.worldZ > 10240 && Ball.ballMode != 4 && Ball.ballMode != 2 && Ball.ballMode != 5) {
                     this.resetAction();
-                    boolean b5 = false;
+                    boolean highBall = false;
                     if (Ball.ball.velZ < 0 && this.slot != 0) {
                         this.setAction(150);
-                        b5 = true;
+                        highBall = true;
                     } else {
                         this.setAction(10);
                     }
                     this.resetTurn();
-                    if (b5) {
+                    if (highBall) {
                         if (this.board.controlType == 0) {
                             this.switchTo();
                         }
                         this.state = 14;
-                        setVelocityDir(2560, this.facing3);
+                        setVelocityDir(2560, this.faceDir);
                         Ball.ball.worldX = this.worldX;
                         // The ball is offset by one unit in Y, matching the sign of offsetY. An
                         // offsetY of -300 gives -1, and 0 leaves it level.
@@ -4052,56 +4048,56 @@ checked:
                         Ball.ball.worldZ = 14080;
                         Ball.launchBall(4, this.worldX + Unit.offsetX, this.worldY + Unit.offsetY, 0, -1, -1);
                     } else {
-                        setVelocityDir(1536, this.facing3);
+                        setVelocityDir(1536, this.faceDir);
                         Ball.ball.worldX = this.worldX;
                         Ball.ball.worldY = this.worldY + ((Unit.offsetY > 0) ? 1 : ((Unit.offsetY < 0) ? -1 : 0));
                         Ball.launchBall(5, this.worldX + Unit.offsetX, this.worldY + Unit.offsetY, 0, -1, -1);
                     }
                 } else {
-                    if (Unit.activeUnit2 == null || this != Unit.activeUnit2) {
+                    if (Unit.dribbler == null || this != Unit.dribbler) {
                         this.velX = 0;
                         this.velY = 0;
                     }
-                    int n8;
+                    int rollSteps;
                     if (Ball.ball.velX == 0 && Ball.ball.velY == 0) {
-                        // n8 is the number of steps the ball rolls. It is 2 when the ball is still
+                        // rollSteps is the number of steps the ball rolls. It is 2 when the ball is still
                         // or no touch action plays, and 6 after action 29 or 30.
-                        n8 = 2;
+                        rollSteps = 2;
                     } else if (this.board.controlType == 1) {
-                        if (GLLib.abs(turnDelta(this.facing3, angleSector(Ball.ball.velX, Ball.ball.velY))) >= 2) {
+                        if (GLLib.abs(turnDelta(this.faceDir, angleSector(Ball.ball.velX, Ball.ball.velY))) >= 2) {
                             if (this.distance < 1280 && Ball.ballMode == 0) {
-                                setVelocityDir(1280, this.facing3);
+                                setVelocityDir(1280, this.faceDir);
                                 Ball.ball.worldX = this.worldX + Unit.offsetX;
                                 Ball.ball.worldY = this.worldY + Unit.offsetY;
                             } else if (Ball.ballMode == 1 || Ball.ballMode == 10) {
                                 this.resetAction();
                             }
                             this.setAction(29);
-                            n8 = 6;
+                            rollSteps = 6;
                         } else if (this.inHeadingArc(Ball.ball.worldX, Ball.ball.worldY)) {
                             this.setAction(30);
-                            n8 = 6;
+                            rollSteps = 6;
                         } else {
-                            n8 = 2;
+                            rollSteps = 2;
                         }
-                    } else if ((((this.board.attacksRight && this.facing3 > 0 && this.facing3 < 4) || (!this.board.attacksRight && this.facing3 > 4)) && this.state == 1) || (Unit.activeUnit2 != null && this == Unit.activeUnit2)) {
-                        n8 = 2;
+                    } else if ((((this.board.attacksRight && this.faceDir > 0 && this.faceDir < 4) || (!this.board.attacksRight && this.faceDir > 4)) && this.state == 1) || (Unit.dribbler != null && this == Unit.dribbler)) {
+                        rollSteps = 2;
                     } else {
                         if (this.distance < 1280 && Ball.ballMode == 0) {
-                            setVelocityDir(1280, this.facing3);
+                            setVelocityDir(1280, this.faceDir);
                             Ball.ball.worldX = this.worldX + Unit.offsetX;
                             Ball.ball.worldY = this.worldY + Unit.offsetY;
                         } else if (Ball.ballMode == 1 || Ball.ballMode == 10) {
                             this.resetAction();
                         }
                         this.setAction(29);
-                        n8 = 6;
+                        rollSteps = 6;
                     }
                     setVelocityDir(1280, this.prevDirection);
                     this.resetTurn();
-                    // The roll target is 1280 ahead along prevDirection plus n8 steps of this
-                    // unit's velocity. A velX of 100 with n8 6 adds 600.
-                    Ball.moveBallTo(this.worldX + Unit.offsetX + this.velX * n8, this.worldY + Unit.offsetY + this.velY * n8, n8);
+                    // The roll target is 1280 ahead along prevDirection plus rollSteps steps of this
+                    // unit's velocity. A velX of 100 with rollSteps 6 adds 600.
+                    Ball.moveBallTo(this.worldX + Unit.offsetX + this.velX * rollSteps, this.worldY + Unit.offsetY + this.velY * rollSteps, rollSteps);
                 }
             }
         }
@@ -4121,25 +4117,25 @@ checked:
                     return false;
                 }
                 if (this.lastAim == -1) {
-                    this.lastAim = this.facing3;
+                    this.lastAim = this.faceDir;
                 }
                 // Keypad key code ('1'..'9') matching the facing direction
                 if (GameState.pendingKey == -1) {
-                    if (this.facing3 == 0) {
+                    if (this.faceDir == 0) {
                         GameState.pendingKey = 50;
-                    } else if (this.facing3 == 1) {
+                    } else if (this.faceDir == 1) {
                         GameState.pendingKey = 51;
-                    } else if (this.facing3 == 2) {
+                    } else if (this.faceDir == 2) {
                         GameState.pendingKey = 54;
-                    } else if (this.facing3 == 3) {
+                    } else if (this.faceDir == 3) {
                         GameState.pendingKey = 57;
-                    } else if (this.facing3 == 4) {
+                    } else if (this.faceDir == 4) {
                         GameState.pendingKey = 56;
-                    } else if (this.facing3 == 5) {
+                    } else if (this.faceDir == 5) {
                         GameState.pendingKey = 55;
-                    } else if (this.facing3 == 6) {
+                    } else if (this.faceDir == 6) {
                         GameState.pendingKey = 52;
-                    } else if (this.facing3 == 7) {
+                    } else if (this.faceDir == 7) {
                         GameState.pendingKey = 49;
                     }
                 }
@@ -4147,7 +4143,7 @@ checked:
                     this.commandMove(Level.passX, Level.passY, Level.passTarget.slot);
                 } else {
                     this.findTarget(GameState.keyToDirection(GameState.pendingKey), 0);
-                    this.commandMove(Unit.targetX2, Unit.targetY2, Unit.targetIndex);
+                    this.commandMove(Unit.targetSpotX, Unit.targetSpotY, Unit.targetIndex);
                 }
             } else if (this.board.controlType == 1 && this.board.leader.distance < 89600 && findNearestUnit(1 - this.board.side, false).distance < 60 - (5 - GameState.difficulty) / 2 * 30 << 8) {
                 final int x = this.elevation + GLLib.random(6, 15);
@@ -4171,9 +4167,9 @@ checked:
                 } else if (GameState.pendingKey != -1) {
                     this.findTarget(GameState.keyToDirection(GameState.pendingKey), 2);
                 } else {
-                    this.findTarget(this.facing3, 2);
+                    this.findTarget(this.faceDir, 2);
                 }
-                this.commandWait(Unit.targetX2, Unit.targetY2, 5120);
+                this.commandWait(Unit.targetSpotX, Unit.targetSpotY, 5120);
             }
             GameState.chargingFlag = false;
             GameState.pendingKey = -1;
@@ -4217,9 +4213,9 @@ checked:
 
     private void tryCapture() {
         // Continues only in two cases. One is play mode 0 with lastOwner on this team, state 4 and
-        // action2 15. The other is when this is not lastOwner, there is no targetUnit, and a shot
+        // animAction 15. The other is when this is not lastOwner, there is no targetUnit, and a shot
         // is pending on the board.
-        if ((Ball.ballMode != 0 || Unit.lastOwner.board.side != this.board.side || this.state != 4 || this.action2 != 15) && (Unit.lastOwner == this || Unit.targetUnit != null || !this.board.shotPending)) {
+        if ((Ball.ballMode != 0 || Unit.lastOwner.board.side != this.board.side || this.state != 4 || this.animAction != 15) && (Unit.lastOwner == this || Unit.targetUnit != null || !this.board.shotPending)) {
             return;
         }
         // This is a separate sprite set to the same sequence and frame, used to read the current
@@ -4227,19 +4223,19 @@ checked:
         final AnimSprite animSprite = new AnimSprite(this.sprite.getAnimation(), 0, this.paletteIndex);
         animSprite.setSequence(this.animId, -1);
         animSprite.setFrame(this.frameIndex);
-        final int n = animSprite.getFrameDuration();
-        int frameLimit = (this.action2 == 15) ? 2 : 1;
-        if (n > 1 && this.frameIndex == --frameLimit && n - 1 == 0 && this.distance < 5120) {
+        final int frameTicks = animSprite.getFrameDuration();
+        int frameLimit = (this.animAction == 15) ? 2 : 1;
+        if (frameTicks > 1 && this.frameIndex == --frameLimit && frameTicks - 1 == 0 && this.distance < 5120) {
             this.resetTurn();
             this.deselect();
-            final int height = (this.action2 == 15) ? 5120 : 10752;
+            final int height = (this.animAction == 15) ? 5120 : 10752;
             // In play mode 0 the ball always starts at height 256. The per-action height applies
             // only in other modes.
-            final int n2 = (Ball.ballMode == 0) ? 256 : height;
-            setVelocityDir(3072, this.facing3);
+            final int releaseZ = (Ball.ballMode == 0) ? 256 : height;
+            setVelocityDir(3072, this.faceDir);
             Ball.ball.worldX = this.worldX + Unit.offsetX;
             Ball.ball.worldY = this.worldY + Unit.offsetY;
-            Ball.ball.worldZ = n2;
+            Ball.ball.worldZ = releaseZ;
             if (this.state == 2) {
                 if ((this.flags & 0x8) != 0x0) {
                     Ball.powerLevel = Ball.shotPower;
@@ -4269,10 +4265,10 @@ checked:
                 if (!GameState.isReplaying()) {
                     ++this.attackCount;
                 }
-                if (this.isInBounds()) {
+                if (this.isOnTarget()) {
                     GameState.recordStat(this.board.side, 1);
                     if (!GameState.isReplaying()) {
-                        ++this.armA;
+                        ++this.shotsOnTarget;
                     }
                 }
                 GameState.playSound(44);
@@ -4293,7 +4289,7 @@ checked:
   private static long lastEventTime;
   public static boolean useDistanceCheck;
   private static int speedOffset = Screen.speedBase;
-  public static boolean fleeing2;
+  public static boolean keeperKick;
   public static Unit[] activeByTeam = new Unit[2];
   public static int boundX;
   private static int[] unitXByTeam = new int[2];
@@ -4308,7 +4304,7 @@ checked:
   private void updateAction()
   {
     int nKicks = 0;
-    switch (action2)
+    switch (animAction)
     {
     case 47: 
       nKicks = 2;
@@ -4384,7 +4380,7 @@ checked:
       nKicks = 3;
     }
     int nCurrentDelta = GameState.approxLength(Ball.ball.prevX - this.worldX, Ball.ball.prevY - this.worldY);
-    if ((state == 4) && ((action2 == 26) || (action2 == 25)) && (animTicks == nKicks - 1))
+    if ((state == 4) && ((animAction == 26) || (animAction == 25)) && (animTicks == nKicks - 1))
     {
       Ball.ball.velX = (Ball.ball.velY = 0);
     }
@@ -4403,15 +4399,15 @@ checked:
       }
       else
       {
-        int nKickVelDir = facing3;
-        if ((action2 == 19) || (action2 == 21) || (action2 == 25) || (action2 == 111)) {
-          // Operator precedence makes this (facing3 + 2) & 7, so the eight directions wrap: facing
+        int nKickVelDir = faceDir;
+        if ((animAction == 19) || (animAction == 21) || (animAction == 25) || (animAction == 111)) {
+          // Operator precedence makes this (faceDir + 2) & 7, so the eight directions wrap: facing
           // 7 gives 1, and facing 0 with the -2 below gives 6.
-          nKickVelDir = facing3 + 2 & 0x7;
-        } else if ((action2 == 20) || (action2 == 22) || (action2 == 26) || (action2 == 112)) {
-          nKickVelDir = facing3 - 2 & 0x7;
-        } else if ((action2 == 27) || (action2 == 28)) {
-          nKickVelDir = facing3 - 4 & 0x7;
+          nKickVelDir = faceDir + 2 & 0x7;
+        } else if ((animAction == 20) || (animAction == 22) || (animAction == 26) || (animAction == 112)) {
+          nKickVelDir = faceDir - 2 & 0x7;
+        } else if ((animAction == 27) || (animAction == 28)) {
+          nKickVelDir = faceDir - 4 & 0x7;
         }
         setVelocityDir(2048, nKickVelDir);
         // The ball is placed at the kick offset only when no set piece is running.
@@ -4422,9 +4418,9 @@ checked:
         }
       }
     }
-    if ((action2 == 13) || (action2 == 47))
+    if ((animAction == 13) || (animAction == 47))
     {
-      int nMaxBallDepth = action2 == 13 ? 20480 : 17920;
+      int nMaxBallDepth = animAction == 13 ? 20480 : 17920;
       if (animTicks < nKicks)
       {
         // Height eases from ballHeight toward the cap as frames advance (nKicks - frame of nKicks
@@ -4433,14 +4429,14 @@ checked:
         Ball.ball.worldZ = (nMaxBallDepth + (ballHeight - nMaxBallDepth) * (nKicks + 1 - animTicks - 1) / (nKicks + 1));
         if (distance < 1280)
         {
-          setVelocityDir(1280, facing3);
+          setVelocityDir(1280, faceDir);
           Ball.ball.worldX = (worldX + offsetX);
           Ball.ball.worldY = (worldY + offsetY);
         }
       }
       else
       {
-        setVelocityDir(1280, facing3);
+        setVelocityDir(1280, faceDir);
         Ball.ball.worldZ = nMaxBallDepth;
         Ball.ball.worldX = (worldX + offsetX);
         Ball.ball.worldY = (worldY + offsetY);
@@ -4488,7 +4484,7 @@ checked:
           }
         }
       }
-      else if (action2 == 13)
+      else if (animAction == 13)
       {
         velX = (velY = 0);
         deselect();
@@ -4509,10 +4505,10 @@ checked:
           if (!GameState.isReplaying()) {
             attackCount += 1;
           }
-          if (isInBounds())
+          if (isOnTarget())
           {
             if (!GameState.isReplaying()) {
-              armA += 1;
+              shotsOnTarget += 1;
             }
             GameState.recordStat(board.side, 1);
           }
@@ -4559,15 +4555,15 @@ checked:
           }
           if ((slot == 0) || (((GameState.gameMode == 11) && (Level.controlledTeam.side == 0))))
           {
-            if (action2 == 110) {
+            if (animAction == 110) {
               Ball.launchBall(10, effectX, effectY, attackRange, -1, -1);
             } else {
-              // fleeing2 is raised only for the duration of this kick call and cleared right
+              // keeperKick is raised only for the duration of this kick call and cleared right
               // after.
-              fleeing2 = true;
+              keeperKick = true;
               Ball.launchBall(1, effectX, effectY, attackRange, -1, -1);
             }
-            fleeing2 = false;
+            keeperKick = false;
           }
           else if (pendingState == 4)
           {
@@ -4596,7 +4592,7 @@ checked:
           if (!GameState.isReplaying()) {
             defeats += 1;
           }
-          if ((action2 != 110) && (action2 != 124) && (action2 != 46)) {
+          if ((animAction != 110) && (animAction != 124) && (animAction != 46)) {
             GameState.playSound(45);
           }
         }
@@ -4624,10 +4620,10 @@ checked:
           if (!GameState.isReplaying()) {
             attackCount += 1;
           }
-          if (isInBounds())
+          if (isOnTarget())
           {
             if (!GameState.isReplaying()) {
-              armA += 1;
+              shotsOnTarget += 1;
             }
             GameState.recordStat(this.board.side, 1);
           }
@@ -4638,7 +4634,7 @@ checked:
       // either a non-zero slot or a zone above -4. It must be computed before lastPower is cleared.
       board.longPass = (((Ball.ballMode == 10) || (Ball.ballMode == 1)) && (30720 <= Ball.lastPower) && ((slot != 0) || (board.zoneOf(Ball.ball.worldX) > -4)));
       // Both boards are kept in step so either side reads the same flag.
-      board2.longPass = board.longPass;
+      opponentBoard.longPass = board.longPass;
       Level.lastTouchTeam = board.side;
       Ball.lastPower = 0;
       if (Level.setPieceState != 0) {}
@@ -4672,8 +4668,8 @@ checked:
       Unit tunit = null;
       if (targetUnit != null) {
         tunit = targetUnit;
-      } else if (activeUnit2 != null) {
-        tunit = activeUnit2;
+      } else if (dribbler != null) {
+        tunit = dribbler;
       }
       boolean bAboveTeam = true;
       if (board.controlType == 0)
@@ -4734,18 +4730,18 @@ checked:
   
   private static void assignAttacker(Unit unitA, Unit tunit)
   {
-    if ((unitA.state != 0) || (unitA.isSelected2)) {
+    if ((unitA.state != 0) || (unitA.hasBall)) {
       boolean bFlee;
       if (unitA.state == 0) {
         bFlee = false;
       } else if (GLLib.currentTime == Ball.kickDeadline) {
         bFlee = GameState.levelOf(unitA.priority) - 2 >= GameState.levelOf(tunit.priority);
       } else if (!useDistanceCheck) {
-        bFlee = ((GameState.levelOf(unitA.priority) - GameState.levelOf(tunit.priority) > 3) && (GLLib.currentTime % 10 < 3)) || (tunit.isSelected2);
+        bFlee = ((GameState.levelOf(unitA.priority) - GameState.levelOf(tunit.priority) > 3) && (GLLib.currentTime % 10 < 3)) || (tunit.hasBall);
       } else {
         bFlee = (unitA.distance > tunit.distance) && (GLLib.currentTime % 10 < 5);
       }
-      if ((targetUnit == tunit) || (activeUnit2 == tunit))
+      if ((targetUnit == tunit) || (dribbler == tunit))
       {
         if (!GameState.isReplaying()) {
           unitA.captureCount += 1;
@@ -4773,7 +4769,7 @@ checked:
         // value 0.
         scaleOffset(speed, chaserBall.velX, chaserBall.velY, 0);
         Ball.launchBall(0, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
-        if (chaser.active2)
+        if (chaser.isLeader)
         {
           chaser.pendingState = 1;
           activeUnit = chaser;
@@ -4786,119 +4782,119 @@ checked:
         unitA.actionState = 1;
       }
       // 2560 is 10 whole units of height, so this kick is taken only for a low ball.
-      if ((Ball.ball.worldZ < 2560) && ((unitA.isSelected2) || (unitA.chooseAction())) && (lastOwner != unitA))
+      if ((Ball.ball.worldZ < 2560) && ((unitA.hasBall) || (unitA.chooseAction())) && (lastOwner != unitA))
       {
-        if (unitA.isSelected2) {
+        if (unitA.hasBall) {
           unitA.deselect();
         }
-        setVelocityDir(5120, unitA.facing3);
+        setVelocityDir(5120, unitA.faceDir);
         Ball.launchBall(4, Ball.ball.worldX + offsetX, Ball.ball.worldY + offsetY, 0, -1, -1);
       }
       if (bFlee)
       {
-        tunit.setBaseFacing(unitA.facing3);
-        tunit.setAction(17);
+        tunit.setBaseFacing(unitA.faceDir);
+        tunit.setAction(BLOCK_FALLING);
         tunit.startAction(40);
       }
       else
       {
-        tunit.setAction(16);
+        tunit.setAction(BLOCK_STANDING);
         tunit.startAction(12);
       }
       unitA.board.registerTackle(unitA.slot);
-      // Read targetUnit and activeUnit2 before clearEngagement runs below.
-      unitA.pendingState = ((targetUnit == unitA) || (activeUnit2 == unitA) ? -1 : 1);
+      // Read targetUnit and dribbler before clearEngagement runs below.
+      unitA.pendingState = ((targetUnit == unitA) || (dribbler == unitA) ? -1 : 1);
       clearEngagement();
     }
   }
   
   private void updateTarget()
   {
-    boolean bCursor = true;
-    int x1 = 0;
+    boolean inBand = true;
+    int bandX = 0;
     if (!board.attacksRight) {
-      x1 = GameState.fieldEndX << 8;
+      bandX = GameState.fieldEndX << 8;
     } else {
-      x1 = -135168;
+      bandX = -135168;
     }
-    int y1 = GameState.goalTopY << 8;
-    int w = GameState.zoneWidth << 8;
-    int h = GameState.zoneHeight << 8;
-    int y2 = y1 + h / 3;
-    int y3 = -y2;
-    int h2;
+    int bandY = GameState.goalTopY << 8;
+    int bandW = GameState.zoneWidth << 8;
+    int fullH = GameState.zoneHeight << 8;
+    int midEdge = bandY + fullH / 3;
+    int lowEdge = -midEdge;
+    int bandH;
     if (GameState.pendingKey == 50) {
-      h2 = h / 3;
+      bandH = fullH / 3;
     } else if (GameState.pendingKey == 56) {
-      h2 = h / 3;y1 = y3;
+      bandH = fullH / 3;bandY = lowEdge;
     } else {
-      // The remainder of the thirds goes to the middle band: h 3001 gives h / 3 = 1000 and h2 =
+      // The remainder of the thirds goes to the middle band: fullH 3001 gives fullH / 3 = 1000 and bandH =
       // 1001.
-      h2 = h - (h / 3 << 1);y1 = y2;
+      bandH = fullH - (fullH / 3 << 1);bandY = midEdge;
     }
     // When this unit stands inside the band, the band is trimmed so that one edge sits at this
     // unit's Y.
-    if ((worldY >= y1) && (worldY <= y1 + h2))
+    if ((worldY >= bandY) && (worldY <= bandY + bandH))
     {
-      bCursor = true;
+      inBand = true;
       // This holds whenever worldY < 0, whichever way the team is mirrored.
       if (((worldY < 0) && (!board.attacksRight)) || ((worldY < 0) && (board.attacksRight)))
       {
-        h2 = h2 + y1 - worldY;
-        y1 = worldY;
+        bandH = bandH + bandY - worldY;
+        bandY = worldY;
       }
       else
       {
-        h2 = worldY - y1;
+        bandH = worldY - bandY;
       }
     }
     else
     {
-      bCursor = false;
+      inBand = false;
     }
-    Unit un = null;
+    Unit pickedUnit = null;
     if ((GameState.gameMode == 13) && (selectedUnit != null) && (board.isInArea(selectedUnit.worldX, selectedUnit.worldY))) {
-      un = selectedUnit;
+      pickedUnit = selectedUnit;
     } else {
-      Vector[] vctr = new Vector[2];
+      Vector[] bandUnits = new Vector[2];
       int team = board.side;
       Level lv = Level.teams[team];
       for (int i = 0; i < 2; i++)
       {
-        vctr[i] = new Vector();
+        bandUnits[i] = new Vector();
         if (i == 1) {
           lv = Level.teams[(1 - team)];
         }
         for (int j = 1; j < 11; j++)
         {
           Unit u = lv.units[j];
-          if ((u.damageTaken == 0) && (u.worldX >= x1) && (u.worldX <= x1 + w) && (u.worldY >= y1) && (u.worldY <= y1 + h2)) {
-            vctr[i].addElement(u);
+          if ((u.damageTaken == 0) && (u.worldX >= bandX) && (u.worldX <= bandX + bandW) && (u.worldY >= bandY) && (u.worldY <= bandY + bandH)) {
+            bandUnits[i].addElement(u);
           }
         }
       }
-      int nMax = vctr[0].size();
+      int nMax = bandUnits[0].size();
       if (nMax == 0)
       {
-        un = null;
+        pickedUnit = null;
       }
       else if (nMax == 1)
       {
-        un = (Unit)vctr[0].elementAt(0);
+        pickedUnit = (Unit)bandUnits[0].elementAt(0);
       }
       else if ((board.controlType != 0) && (this != selectedUnit))
       {
         // sort candidates by distance to this unit, nearest first
         for (int i = 0; i < nMax - 1; i++) {
-          for (int jx0 = i + 1; jx0 > 0; jx0--)
+          for (int sortPos = i + 1; sortPos > 0; sortPos--)
           {
-            Unit ui = (Unit)vctr[0].elementAt(jx0);
-            Unit ui_1 = (Unit)vctr[0].elementAt(jx0 - 1);
-            int d0 = GameState.approxLength(ui.worldX - worldX, ui.worldY - worldY);
-            if (GameState.approxLength(ui_1.worldX - worldX, ui_1.worldY - worldY) > d0)
+            Unit atPos = (Unit)bandUnits[0].elementAt(sortPos);
+            Unit beforePos = (Unit)bandUnits[0].elementAt(sortPos - 1);
+            int posDist = GameState.approxLength(atPos.worldX - worldX, atPos.worldY - worldY);
+            if (GameState.approxLength(beforePos.worldX - worldX, beforePos.worldY - worldY) > posDist)
             {
-              vctr[0].setElementAt(ui_1, jx0);
-              vctr[0].setElementAt(ui, jx0 - 1);
+              bandUnits[0].setElementAt(beforePos, sortPos);
+              bandUnits[0].setElementAt(atPos, sortPos - 1);
             }
           }
         }
@@ -4909,64 +4905,64 @@ checked:
         if (idx >= nMax) {
           idx = nMax - 1;
         }
-        un = (Unit)vctr[0].elementAt(idx);
+        pickedUnit = (Unit)bandUnits[0].elementAt(idx);
       }
       else
       {
-        un = null;
+        pickedUnit = null;
         for (int i = 0; i < nMax; i++)
         {
-          Unit un0 = (Unit)vctr[0].elementAt(i);
+          Unit nextUnit = (Unit)bandUnits[0].elementAt(i);
           // This keeps the candidate furthest toward positive X, or negative X when mirrored. On a
           // tie the earlier candidate is kept.
-          if ((un != null) && ((!board.attacksRight ? un0.worldX >= un.worldX : un0.worldX <= un.worldX))) {
-            un0 = un;
+          if ((pickedUnit != null) && ((!board.attacksRight ? nextUnit.worldX >= pickedUnit.worldX : nextUnit.worldX <= pickedUnit.worldX))) {
+            nextUnit = pickedUnit;
           }
-          un = un0;
+          pickedUnit = nextUnit;
         }
       }
     }
-    if ((un == null) || (un == this))
+    if ((pickedUnit == null) || (pickedUnit == this))
     {
       // With no candidate, or only this unit, the unit heads for the centre of the zone band.
-      int dist = GameState.approxLength(worldX - (x1 + (w >> 1)), worldY - (y1 + (h2 >> 1)));
-      int dir = angleSector(x1 + (w >> 1) - worldX, y1 + (h2 >> 1) - worldY);
+      int dist = GameState.approxLength(worldX - (bandX + (bandW >> 1)), worldY - (bandY + (bandH >> 1)));
+      int dir = angleSector(bandX + (bandW >> 1) - worldX, bandY + (bandH >> 1) - worldY);
       if ((board.controlType != 0) && (this != selectedUnit))
       {
-        if (!findTarget(facing3, 1))
+        if (!findTarget(faceDir, 1))
         {
           // The fallback X sign follows the attack direction. Y returns to the centre line.
-          targetX2 = (Level.attackDirection > 0 ? GameState.fallbackX << 8 : -GameState.fallbackX << 8);
-          targetY2 = 0;
+          targetSpotX = (Level.attackDirection > 0 ? GameState.fallbackX << 8 : -GameState.fallbackX << 8);
+          targetSpotY = 0;
         }
       }
       else
       {
         setVelocityDir(dist, dir);
-        targetX2 = (Ball.ball.worldX + offsetX);
-        targetY2 = (Ball.ball.worldY + offsetY);
+        targetSpotX = (Ball.ball.worldX + offsetX);
+        targetSpotY = (Ball.ball.worldY + offsetY);
         targetIndex = -1;
         // Clamping is skipped for direction 0 with a negative patrolY and for direction 4 with a
         // positive one.
         if (((dir != 0) || (patrolY >= 0)) && ((dir != 4) || (patrolY <= 0)))
         {
-          targetX2 = GameState.clamp(targetX2, -98304, 98304);
-          targetY2 = GameState.clamp(targetY2, -65536, 65536);
+          targetSpotX = GameState.clamp(targetSpotX, -98304, 98304);
+          targetSpotY = GameState.clamp(targetSpotY, -65536, 65536);
         }
       }
     }
     else
     {
-      targetX2 = un.worldX;
-      targetY2 = un.worldY;
+      targetSpotX = pickedUnit.worldX;
+      targetSpotY = pickedUnit.worldY;
       int dx = 1280;
       int dy = 1280;
-      if (!bCursor)
+      if (!inBand)
       {
         dx = 6400;
         dy = 5120;
       }
-      if (un.state != 0)
+      if (pickedUnit.state != 0)
       {
         // bTop is true for a mirrored team with worldY > 0, or an unmirrored one with worldY < 0.
         // It flips the sign of the Y offset.
@@ -4974,11 +4970,11 @@ checked:
         if (!board.attacksRight) {
           // X is shifted by dy toward this team's own end and kept between the field end line and
           // ±135168.
-          targetX2 = GameState.clamp(un.worldX + dy, GameState.fieldEndX << 8, 135168);
+          targetSpotX = GameState.clamp(pickedUnit.worldX + dy, GameState.fieldEndX << 8, 135168);
         } else {
-          targetX2 = GameState.clamp(un.worldX - dy, -135168, -GameState.fieldEndX << 8);
+          targetSpotX = GameState.clamp(pickedUnit.worldX - dy, -135168, -GameState.fieldEndX << 8);
         }
-        targetY2 = GameState.clamp(un.worldY + (bTop ? -dx : dx), -GLLib.abs(y1), GLLib.abs(y1));
+        targetSpotY = GameState.clamp(pickedUnit.worldY + (bTop ? -dx : dx), -GLLib.abs(bandY), GLLib.abs(bandY));
       }
     }
     if ((GameState.gameMode == 6) && (Level.tutorialStep == 11)) {
@@ -4994,13 +4990,13 @@ checked:
     if (activeByTeam[0] != null)
     {
       activeByTeam[0].active = false;
-      activeByTeam[0].phase2 = 0;
+      activeByTeam[0].chasePhase = 0;
       activeByTeam[0] = null;
     }
     if (activeByTeam[1] != null)
     {
       activeByTeam[1].active = false;
-      activeByTeam[1].phase2 = 0;
+      activeByTeam[1].chasePhase = 0;
       activeByTeam[1] = null;
     }
   }
@@ -5055,7 +5051,7 @@ checked:
 		// more than 1280 from the ball runs toward it at full speed and skips the rest of the
 		// update. Nearer than that, it stops.
 		if (!sBall) {
-			if (!isSelected2) {
+			if (!hasBall) {
 				actionState = 0;
 				return;
 			}
@@ -5084,7 +5080,7 @@ checked:
             effectX = targetX;
             effectY = targetY;
             effectZ = moveMode;
-            facing3 = angleSector(effectX - worldX, effectY - worldY);
+            faceDir = angleSector(effectX - worldX, effectY - worldY);
             setAction(46);
         } else if (!sBall && ballHeight > 10240) {
         	// While the ball is above 10240, a unit without the ball moves at dashSpeed along the
@@ -5096,7 +5092,7 @@ checked:
         } else {
             GameState.shotA = false;
             GameState.shotB = false;
-            if (bState == 4 && !sBall && isNear(facing3, angleSector(effectX - worldX, effectY - worldY))) {
+            if (bState == 4 && !sBall && isNear(faceDir, angleSector(effectX - worldX, effectY - worldY))) {
             	if (bState == 4) {
                 	velY = 0;
                 	velX = 0;
@@ -5128,16 +5124,16 @@ checked:
             // further down.
             if (sBall && board.pendingOrder != 0) {
                 if (Ball.ballMode != 0) {
-                    facing3 = angleSector(board.targetX - worldX, board.targetY - worldY);
+                    faceDir = angleSector(board.targetX - worldX, board.targetY - worldY);
                 }
-                prevDirection = facing3;
+                prevDirection = faceDir;
                 if (inHeadingArc(effectX, effectY)) {
                     if (bState == 2) {
-                        findTarget(facing3, 0);
-                        commandMove(targetX2, targetY2, targetIndex);
+                        findTarget(faceDir, 0);
+                        commandMove(targetSpotX, targetSpotY, targetIndex);
                     } else {
-                        findTarget(facing3, 1);
-                        commandWait(targetX2, targetY2, 0x1400);
+                        findTarget(faceDir, 1);
+                        commandWait(targetSpotX, targetSpotY, 0x1400);
                     }
 
                     effectX = targetX;
@@ -5155,7 +5151,7 @@ checked:
                     effectY = worldY + (offsetY << 4);
                 }
                 int kickDx;
-                int pass3;
+                int orderSpeed;
                 int kickDy;
                 if (board.pendingOrder == 1) {
                     int orderX = board.targetX;
@@ -5165,29 +5161,29 @@ checked:
                     // Order 1 uses a fixed 1066 when ballMode is 0, or otherwise a sixth of the
                     // order displacement. Other orders use a third. Both are capped at normalRange
                     // below.
-                    pass3 = Ball.ballMode == 0 ? 1066 : GameState.approxLength(kickDx, kickDy) / 6;
+                    orderSpeed = Ball.ballMode == 0 ? 1066 : GameState.approxLength(kickDx, kickDy) / 6;
                     setAction(15);
                 } else {
                     int orderX = board.targetX;
                     int orderY = board.targetY;
                     kickDx = orderX - board.lastX;
                     kickDy = orderY - board.lastY;
-                    pass3 = GameState.approxLength(kickDx, kickDy) / 3;
+                    orderSpeed = GameState.approxLength(kickDx, kickDy) / 3;
                     setAction(50);
                 	GameState.shotB = bState == 4;
                     if (sBall)
                         resetTurn();
                 }
-                if (pass3 > normalRange) {
-                    pass3 = normalRange;
+                if (orderSpeed > normalRange) {
+                    orderSpeed = normalRange;
                 }
-                setKickVector(pass3, kickDx, kickDy);
+                setKickVector(orderSpeed, kickDx, kickDy);
                 velX = offsetX;
                 velY = offsetY;
-                // facing3 + 4 & 7 is the sector opposite the facing. A kick that would point roughly
-                // backwards is redirected along facing3 with the same strength.
-                if (isNear(angleSector(velX, velY), facing3 + 4 & 7)) {
-                	setVelocityDir(pass3, facing3);
+                // faceDir + 4 & 7 is the sector opposite the facing. A kick that would point roughly
+                // backwards is redirected along faceDir with the same strength.
+                if (isNear(angleSector(velX, velY), faceDir + 4 & 7)) {
+                	setVelocityDir(orderSpeed, faceDir);
                     velX = offsetX;
                     velY = offsetY;
                 }
@@ -5197,10 +5193,10 @@ checked:
                 bounceY = -velY / 5;
                 board.pendingOrder = 0;
                 // A leader in action 4 reacts with 3 when this unit is within 8192 of it, and with
-                // 6 otherwise. This only happens for team side 1 inside the zone while active2 is
+                // 6 otherwise. This only happens for team side 1 inside the zone while isLeader is
                 // off.
                 if (board.side == 1 && board.isInArea(worldX, worldY)
-                        && !active2) {
+                        && !isLeader) {
                     if (leader != null && leader.action == 4) {
                         int enemyDist = GameState.approxLength(worldX
                                 - leader.worldX, worldY - leader.worldY);
@@ -5238,13 +5234,13 @@ checked:
                 GameState.shotA = bState == 4;
                 // This local hides the static allyUnit, and the static field stays unchanged. It
                 // takes the nearest unit of the other team, skipping index 0. That unit is knocked
-                // back along facing3 only when it is in state 0 or 1 and within 8192.
+                // back along faceDir only when it is in state 0 or 1 and within 8192.
                 Unit allyUnit = findNearestUnit(1 - board.side, false);
                 if (allyUnit != null
                         && (allyUnit.state == 0 || allyUnit.state == 1)) {
                     int allyDist = GameState.approxLength(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
                     if (allyDist < 8192) {
-                    	allyUnit.startKnockback(facing3);
+                    	allyUnit.startKnockback(faceDir);
                     }
                 }
             } else if (sBall
@@ -5287,7 +5283,7 @@ checked:
                         && (allyUnit.state == 0 || allyUnit.state == 1)) {
                     int allyDist = GameState.approxLength(worldX - allyUnit.worldX, worldY - allyUnit.worldY);
                     if (allyDist < 8192) {
-                    	allyUnit.startKnockback(facing3);
+                    	allyUnit.startKnockback(faceDir);
                     }
                 }
             } else {
@@ -5296,12 +5292,12 @@ checked:
                 }
                 // The back turn and the jump turn only apply in state 3 while the unit is
                 // offscreen. The jump turn also needs a random roll and visible set.
-                boolean useBackTurn = (bState == 3) && (moveMode2 == 12) && isOffscreen();
-                boolean useJumpTurn = (bState == 3) && (moveMode2 != 12) && isOffscreen() && GameState.randomRange(0, 2) > 1 && visible;
+                boolean useBackTurn = (bState == 3) && (keyCommand == 12) && isOffscreen();
+                boolean useJumpTurn = (bState == 3) && (keyCommand != 12) && isOffscreen() && GameState.randomRange(0, 2) > 1 && visible;
                 // A delta of -1 to 1 keeps the heading. A delta of ±2 or ±3 turns the unit two
                 // sectors, modulo 8. A delta of 4 restores the facing saved at the end of the
                 // previous update.
-                switch (turnDelta(facing3, angleSector(effectX - worldX, effectY - worldY))) {
+                switch (turnDelta(faceDir, angleSector(effectX - worldX, effectY - worldY))) {
                 case 1:
                 case 0:
                 case -1:
@@ -5333,7 +5329,7 @@ checked:
                     } else if (bState == 3) {
                         setAction(151);
                     }
-                    facing3 = facing3 - 2 & 7;
+                    faceDir = faceDir - 2 & 7;
                     break;
 
                 case 2:
@@ -5347,7 +5343,7 @@ checked:
                     } else if (bState == 3) {
                         setAction(152);
                     }
-                    facing3 = facing3 + 2 & 7;
+                    faceDir = faceDir + 2 & 7;
                     break;
 
                 case 4:
@@ -5356,11 +5352,11 @@ checked:
                     } else if (bState == 2 || bState == 3) {
                         setAction(22);
                     }
-                    facing3 = prevDirection;
+                    faceDir = prevDirection;
                     break;
                 }
                 if (board.side == 1 && board.isInArea(worldX, worldY)
-                        && !active2) {
+                        && !isLeader) {
                     if (leader != null && leader.action == 4) {
                         int leaderDist = GameState.approxLength(worldX - leader.worldX, worldY - leader.worldY);
                         if (leaderDist < 8192) {
@@ -5373,7 +5369,7 @@ checked:
             }
         }
         // This is saved on every path so that a later half-turn can restore it.
-        prevDirection = facing3;
+        prevDirection = faceDir;
         // effectZ holds either a unit index taken from moveMode or 2560. The 0..10 range check
         // keeps other values from indexing units.
         if (bState == 2 && effectZ >= 0 && effectZ < 11
@@ -5390,7 +5386,7 @@ checked:
 		boolean ahead = false;
         // Sectors 1 to 3 compare Y downward, sectors 5 to 7 compare Y upward, and sectors 0 and 4
         // compare X.
-        switch (reference.facing3) {
+        switch (reference.faceDir) {
         case 0:
             if (other.worldX < reference.worldX) {
 				ahead = true;
@@ -5424,7 +5420,7 @@ checked:
             break;
         }
         // Only sectors 5, 6 and 7 count as facing backwards. Sector 4 does not invert the result.
-        if (other.facing3 > 4) {
+        if (other.faceDir > 4) {
 			ahead = !ahead;
 		}
 		
@@ -5436,8 +5432,8 @@ checked:
 		if (leader != null) {
 			leader.lastAim = -1;
 			leader.action = -1;
-			leader.blocked3 = false;
-			leader.active2 = false;
+			leader.dragTurn = false;
+			leader.isLeader = false;
 			leader.beginTurn(false);
 			leader = null;
 		}
@@ -5515,7 +5511,7 @@ checked:
 			}
 			int aimDistance = GameState.approxLength(aimX - worldX, aimY - worldY);
 			int startDir = facing;
-			int turnDelta = turnDelta(facing3, angleSector(aimX - worldX, aimY - worldY));
+			int turnDelta = turnDelta(faceDir, angleSector(aimX - worldX, aimY - worldY));
 			int zoneDir = angleSector(zone.worldX - worldX, zone.worldY - worldY);
 			int ballSpeed = GameState.approxLength(ball.velX, ball.velY);
 			int speedMargin = ballSpeed - aimSpread;
@@ -5668,7 +5664,7 @@ checked:
 					setAction(103);
 				}
 				if (opponent != null
-						&& (opponent.facing3 == 0 || opponent.facing3 == 4)) {
+						&& (opponent.faceDir == 0 || opponent.faceDir == 4)) {
 					if (worldY > opponent.worldY) {
 						setAction(104);
 					} else {
@@ -5680,16 +5676,16 @@ checked:
 					setAction(104);
 				}
 			} else {
-				if (facing3 == 5 || facing3 == 6) {
+				if (faceDir == 5 || faceDir == 6) {
 					int allyDir = angleSector(zone.worldX
 							- worldX, zone.worldY - worldY);
 					if (allyDir == 6 && turnDelta < 0) {
-						facing3 = (facing3 + 2) & 7;
+						faceDir = (faceDir + 2) & 7;
 					}
-				} else if (facing3 == 7
+				} else if (faceDir == 7
 						&& angleSector(zone.worldX - worldX,
 								zone.worldY - worldY) == 6) {
-					facing3 -= 2;
+					faceDir -= 2;
 				}
 				if (zoneDir == 0 || zoneDir == 4) {
 					if (worldX > lockX) {
@@ -5716,8 +5712,8 @@ checked:
             }
             Unit luckySub = targetUnit != null ? targetUnit : lastOwner;
             // The catch actions keep the zero velocity set at the start.
-            if (action2 != 102 && action2 != 115 && action2 != 116
-                    && action2 != 122 && action2 != 123) {
+            if (animAction != 102 && animAction != 115 && animAction != 116
+                    && animAction != 122 && animAction != 123) {
                 // Non-skill aims of 15360 or more leave the keeper standing. Aims under 7680 and
                 // all skill shots take the later branch.
                 if (!isSkillShot && aimDistance >= 7680) {
@@ -5786,9 +5782,9 @@ checked:
                             // point.
                             if (!board.attacksRight) {
                                 if (ball.worldX > worldX) {
-                                    if (action2 == 101
-                                            || action2 == 113
-                                            || action2 == 104) {
+                                    if (animAction == 101
+                                            || animAction == 113
+                                            || animAction == 104) {
                                         diveDir = 4;
                                     }
                                 } else {
@@ -5796,9 +5792,9 @@ checked:
                                 }
                             } else {
                                 if (ball.worldX < worldX) {
-                                    if (action2 == 101
-                                            || action2 == 113
-                                            || action2 == 104) {
+                                    if (animAction == 101
+                                            || animAction == 113
+                                            || animAction == 104) {
                                         diveDir = 4;
                                     }
                                 } else {
@@ -5816,26 +5812,26 @@ checked:
                 } else {
                     if (isSkillShot) {
                         // With no target and no active unit, or with a target in state 0, the
-                        // keeper dives straight along facing3.
+                        // keeper dives straight along faceDir.
                         if (targetUnit != null
                                 && targetUnit.state == 0
                                 || targetUnit == null
-                                && activeUnit2 == null) {
-                            setVelocityDir(768, facing3);
-                        } else if (targetUnit == null && activeUnit2 == null) {
-                            int currentFace = facing3;
+                                && dribbler == null) {
+                            setVelocityDir(768, faceDir);
+                        } else if (targetUnit == null && dribbler == null) {
+                            int currentFace = faceDir;
                             setVelocityDir(768, GameState.clamp(
                                     currentFace + (ball.velY > 0 ? -2 : 2), 0, 7));
                         } else {
-                            int backDir = luckySub.facing3 + 4 & 7;
-                            int dirDiff = backDir - facing3;
+                            int backDir = luckySub.faceDir + 4 & 7;
+                            int dirDiff = backDir - faceDir;
                             if (GLLib.abs(dirDiff) > 0) {
                                 int passX;
                                 int passY;
                                 // With an active unit the keeper aims at the ball trail four steps
                                 // ahead. Otherwise it aims at the target projected three steps
                                 // along its velocity.
-                                if (activeUnit2 != null) {
+                                if (dribbler != null) {
                                     passX = Ball.trailX[Ball.trailIndex + 4];
                                     passY = Ball.trailY[Ball.trailIndex + 4];
                                 } else {
@@ -5916,16 +5912,16 @@ checked:
                                 : 0;
 						if (!board.attacksRight) {
 							if (ball.worldX > worldX) {
-								if (action2 == 101 || action2 == 113
-										|| action2 == 104) {
+								if (animAction == 101 || animAction == 113
+										|| animAction == 104) {
 									diveDir = 4;
 								}
 							} else {
 								diveDir = lockDir;
 							}
 						} else if (ball.worldX < worldX) {
-							if (action2 == 101 || action2 == 113
-									|| action2 == 104) {
+							if (animAction == 101 || animAction == 113
+									|| animAction == 104) {
 								diveDir = 4;
 							}
 						} else {
@@ -6011,20 +6007,20 @@ checked:
         // -1 or -2.
         this.baseX -= delta;
         this.baseY -= delta;
-        this.bodyOffsetA -= delta;
+        this.paceIndex -= delta;
         this.bodyOffsetB -= delta;
         this.attackMode -= delta;
         this.bodyOffsetD -= delta;
         this.baseX = GameState.clamp(this.baseX, 0, 3);
         this.baseY = GameState.clamp(this.baseY, 0, 3);
-        // bodyOffsetA is kept in 0..7 because it indexes pathRadiusSteps.
-        this.bodyOffsetA = GameState.clamp(this.bodyOffsetA, 0, 7);
+        // paceIndex is kept in 0..7 because it indexes pathRadiusSteps.
+        this.paceIndex = GameState.clamp(this.paceIndex, 0, 7);
         this.bodyOffsetB = GameState.clamp(this.bodyOffsetB, 0, 3);
         this.attackMode = GameState.clamp(this.attackMode, 0, 3);
         this.bodyOffsetD = GameState.clamp(this.bodyOffsetD, 0, 3);
-        this.speed = pathRadiusSteps[this.bodyOffsetA];
+        this.speed = pathRadiusSteps[this.paceIndex];
         this.currentSpeed = this.speed;
-        this.facingLeft = this.speed - baseRadius;
+        this.carrySpeed = this.speed - baseRadius;
         // Example with speed 60: slot 0 on difficulty 0 or 1 gives 60 / 2 / 3 = 10, otherwise 60 *
         // 4 / 5 = 48.
         this.dashSpeed = (this.slot == 0 && GameState.difficulty <= 1) ? ((this.speed >> 1) / 3) : ((this.speed << 2) / 5);
@@ -6059,7 +6055,7 @@ checked:
     }
 
     public final void setRatingBase(int count) {
-        this.energy2 = 0;
+        this.matchRating = 0;
         // With ratingMode 0 the count argument is ignored.
         if (GameState.ratingMode == 0) {
             this.counter = 0;
@@ -6113,7 +6109,7 @@ checked:
         this.energy = 0;
         this.agility = 0;
         this.attackCount = 0;
-        this.armA = 0;
+        this.shotsOnTarget = 0;
         GameState.statTimer = 0;
     }
 
@@ -6146,24 +6142,24 @@ checked:
         }
         // maxHealth + ratingWeights[0][1] must be nonzero.
         this.rating = (((GameState.ratingWeights[0][0] * time) / (this.maxHealth + GameState.ratingWeights[0][1])) + (((GameState.ratingWeights[0][2] * captureTerm) + ((defeatTerm + attackTerm) * GameState.ratingWeights[0][3])) / GameState.statScale()));
-        this.energy2 = (this.rating + this.counter);
-        this.energy2 = GameState.clamp(this.energy2, 0, 99);
+        this.matchRating = (this.rating + this.counter);
+        this.matchRating = GameState.clamp(this.matchRating, 0, 99);
         // Stats only change when the rating changes, so repeated calls with the same rating do not
         // stack boosts.
         if (this.lastRating != this.rating) {
             this.lastRating = this.rating;
-            if (this.energy2 > 90) {
+            if (this.matchRating > 90) {
                 updateStats(-2);
-            } else if (this.energy2 > 70) {
+            } else if (this.matchRating > 70) {
                 updateStats(-1);
             }
         }
-        this.board.playerRatings[this.board.playerIds[this.slot]] = this.energy2;
+        this.board.playerRatings[this.board.playerIds[this.slot]] = this.matchRating;
     }
 
     public final void updateMovement(int heading) {
         int roll = GameState.randomRange(4, 12);
-        if (this.active2) {
+        if (this.isLeader) {
             if (!GameState.hasFlag(8)) {
                 GameState.setFlag(8);
             }
@@ -6205,7 +6201,7 @@ checked:
             Level.resumed = false;
         }
         // If updateBounds() is true, the unit shoots at goal. Otherwise it picks a target through
-        // findTarget and reads the result from targetX2/targetY2.
+        // findTarget and reads the result from targetSpotX/targetSpotY.
         if (updateBounds()) {
             int turn;
             attacking = true;
@@ -6243,27 +6239,27 @@ checked:
                 if (this.board.attacksRight) {
                     // sideBias is the facing measured from the attack direction (2 when attacking
                     // right, 6 when left), folded into -3..3, with the exact opposite folded to 0.
-                    // Example: attacking right with facing3 7 gives 5, then -3.
-                    sideBias = this.facing3 - 2;
+                    // Example: attacking right with faceDir 7 gives 5, then -3.
+                    sideBias = this.faceDir - 2;
                     if (sideBias == 4) {
                         sideBias = 0;
                     } else if (sideBias > 4) {
                         sideBias -= 8;
                     }
                 } else {
-                    offset = this.facing3 - 6;
+                    offset = this.faceDir - 6;
                     if (offset == -4) {
                         sideBias = 0;
                     } else if (offset < -4) {
-                        // Attacking left mirrors the sign. Example: facing3 1 gives offset -5,
+                        // Attacking left mirrors the sign. Example: faceDir 1 gives offset -5,
                         // then 5 - 8 = -3.
                         sideBias = -offset - 8;
                     } else {
                         sideBias = -offset;
                     }
                 }
-                if (targetDir == -1 && GameState.heldDirection() == this.facing3) {
-                    targetDir = this.facing3;
+                if (targetDir == -1 && GameState.heldDirection() == this.faceDir) {
+                    targetDir = this.faceDir;
                 }
                 if (targetDir != -1) {
                     // Maps the pressed direction to a turn relative to the attack direction, then
@@ -6298,9 +6294,9 @@ checked:
                 } else {
                     dist = GameState.vectorLength(this.worldX - activeByTeam[this.board.side].worldX, this.worldY - activeByTeam[this.board.side].worldY);
                 }
-                int rollB2 = GameState.randomRange(ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][0], ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][1]);
+                int rollB = GameState.randomRange(ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][0], ranges[(((GameState.difficulty / 2) << 2) + this.bodyOffsetD)][1]);
                 if (dist < 33280) {
-                    rollB2 -= 2;
+                    rollB -= 2;
                 }
                 if (GameState.manualAim || Level.playMode == 8 || GameState.aimOverride) {
                     if (GameState.aimOverride) {
@@ -6332,7 +6328,7 @@ checked:
                     // Manual or overridden aim discards every random and directional offset, so
                     // only the meter decides targetY.
                     rollA = 0;
-                    rollB2 = 0;
+                    rollB = 0;
                     sideBias = 0;
                     turn = 0;
                 } else {
@@ -6344,18 +6340,18 @@ checked:
                             rollA = -rollA;
                         }
                         if (turn <= 0) {
-                            rollB2 = -rollB2;
+                            rollB = -rollB;
                         }
                     } else if (sideBias != 0) {
                         if (sideBias <= 0) {
                             rollA = -rollA;
                         }
                         if (sideBias <= 0) {
-                            rollB2 = -rollB2;
+                            rollB = -rollB;
                         }
                     } else {
                         rollA = 0;
-                        rollB2 = 0;
+                        rollB = 0;
                     }
                 }
                 if ((this.flags & 0x4) != 0 && rollA != 0) {
@@ -6365,7 +6361,7 @@ checked:
                         rollA++;
                     }
                 }
-                this.targetY += (rollA + (turn + sideBias) + rollB2) * 10;
+                this.targetY += (rollA + (turn + sideBias) + rollB) * 10;
                 // Flag 0x1 gives a 50% chance to pull a target lying within 10 outside a post back
                 // by 10.
                 if ((this.flags & 0x1) != 0 && GameState.randomRange(0, 99) < 50) {
@@ -6396,14 +6392,14 @@ checked:
                 this.targetY <<= 8;
             }
 
-            turn = turnDelta(angleSector((board.toLocal(135168) - this.worldX), (0 - this.worldY)), this.facing3);
+            turn = turnDelta(angleSector((board.toLocal(135168) - this.worldX), (0 - this.worldY)), this.faceDir);
             int targetDist = GameState.vectorLength(this.worldX - this.targetX, this.worldY - this.targetY);
             boolean skillShot;
-            if (this.active2) {
+            if (this.isLeader) {
                 skillShot = this.action == 13;
             } else {
-                int keeperX = this.board2.keeper.worldX;
-                int keeperY = this.board2.keeper.worldY;
+                int keeperX = this.opponentBoard.keeper.worldX;
+                int keeperY = this.opponentBoard.keeper.worldY;
                 int keeperDist = GameState.vectorLength(keeperX - this.worldX, keeperY - this.worldY);
                 // The AI lofts only on a 1-in-3 roll, and only when the keeper lies between
                 // shooter and target, is within 16384 of the shooter, and is nearer the shooter
@@ -6432,7 +6428,7 @@ checked:
             }
             if (skillShot) {
                 GameState.loftedShot = true;
-                if (actionStep < 6 && this.board2.isInArea(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
+                if (actionStep < 6 && this.opponentBoard.isInArea(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
                     this.moveMode = 0;
                 } else {
                     this.moveMode = GameState.randomRange(0, (this.bodyOffsetD * 768) + 256) + heading;
@@ -6453,7 +6449,7 @@ checked:
             } else {
                 GameState.loftedShot = false;
                 Level.shotAssist = false;
-                if (actionStep < 2 && this.board2.isInArea(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
+                if (actionStep < 2 && this.opponentBoard.isInArea(this.worldX, this.worldY) && (this.board.controlType == 0 || this == selectedUnit)) {
                     this.moveMode = 0;
                 } else if (this.board.controlType == 1) {
                     this.moveMode = heading;
@@ -6529,8 +6525,8 @@ checked:
                     findTarget(this.board.attacksRight ? 2 : 6, 3);
                 }
             }
-            this.targetX = targetX2;
-            this.targetY = targetY2;
+            this.targetX = targetSpotX;
+            this.targetY = targetSpotY;
             this.moveMode = 0;
         }
         if (GameState.gameMode == 14) {
@@ -6582,11 +6578,11 @@ checked:
         // The unit acts only when it is not in state 10, has finished turning, is idle or has
         // already acted, its cooldown has passed, it is visible or on the field, and its slot
         // action is not 13 unless it is selected.
-        return this.state != 10 && this.facing3 == this.prevDirection
+        return this.state != 10 && this.faceDir == this.prevDirection
                 && (this.actionState == 0 || this.acted)
                 && GLLib.currentTime >= this.elapsed
                 && (this.onScreen || this.visible)
-                && (this.board.slotActions[this.slot << 4] != 13 || this.isSelected2);
+                && (this.board.slotActions[this.slot << 4] != 13 || this.hasBall);
     }
 
     public final void setTask(int taskSlot) {
@@ -6612,18 +6608,18 @@ checked:
         if ((this == leader && this.board.ballHolder == -1 && Level.playMode == 0 && !GameState.isLocked() && selectedUnit != null)) {
             return;
         }
-        // State 1, active2 or active gives holdMode 3.
-        this.holdMode = (this.state == 1 || this.active2 || this.active) ? 3 : 0;
+        // State 1, isLeader or active gives holdMode 3.
+        this.holdMode = (this.state == 1 || this.isLeader || this.active) ? 3 : 0;
         int sector = angleSector(targetX - this.worldX, targetY - this.worldY);
         int dist = GameState.vectorLength(this.worldX - targetX, this.worldY - targetY);
-        int turn = turnDelta(this.facing3, sector);
+        int turn = turnDelta(this.faceDir, sector);
         int chaseSector = 0;
-        Unit chaseTarget = targetUnit != null ? targetUnit : activeUnit2 != null ? activeUnit2 : null;
+        Unit chaseTarget = targetUnit != null ? targetUnit : dribbler != null ? dribbler : null;
         if (chaseTarget != null) {
             chaseSector = angleSector(this.worldX - chaseTarget.worldX, this.worldY - chaseTarget.worldY);
         }
         boolean chase;
-        if ((this.board.ballHolder == -1 && this.distance > 15360 && ((!this.board.attacksRight && this.worldX > ball.worldX && chaseTarget != null && isNear(2, chaseSector)) || (this.board.attacksRight && this.worldX < ball.worldX && chaseTarget != null && isNear(6, chaseSector)))) || (this.board.ballHolder == -1 && chaseTarget != null && this.slot == chaseTarget.teamId && isFar(this.board.attacksRight ? 2 : 6, chaseTarget.facing3) && chaseTarget.action2 == 61 && this.distance < 12800) || ((turn < -1 || turn > 1) && (this.facing == this.facing3 && (!this.isSelected2 && !this.active && this != selectedUnit && this != leader) && ((turn == 4 && targetUnit == null) ? dist <= 10240 : dist <= 12800)) || (((chaseTarget == null || this.slot != chaseTarget.teamId) && chaseTarget != null && dist <= 12800) && (this.board.ballHolder != 1 && !this.active2 && !this.activeFlag && !this.blockedAlt)))) {
+        if ((this.board.ballHolder == -1 && this.distance > 15360 && ((!this.board.attacksRight && this.worldX > ball.worldX && chaseTarget != null && isNear(2, chaseSector)) || (this.board.attacksRight && this.worldX < ball.worldX && chaseTarget != null && isNear(6, chaseSector)))) || (this.board.ballHolder == -1 && chaseTarget != null && this.slot == chaseTarget.teamId && isFar(this.board.attacksRight ? 2 : 6, chaseTarget.faceDir) && chaseTarget.animAction == 61 && this.distance < 12800) || ((turn < -1 || turn > 1) && (this.facing == this.faceDir && (!this.hasBall && !this.active && this != selectedUnit && this != leader) && ((turn == 4 && targetUnit == null) ? dist <= 10240 : dist <= 12800)) || (((chaseTarget == null || this.slot != chaseTarget.teamId) && chaseTarget != null && dist <= 12800) && (this.board.ballHolder != 1 && !this.isLeader && !this.activeFlag && !this.blockedAlt)))) {
             chase = true;
         } else {
             chase = false;
@@ -6643,7 +6639,7 @@ checked:
         } else {
             this.actionState = 1;
             // Within 1024 of the target the facing is left unchanged.
-            if (dist > 1024 && ((!this.activeFlag && !this.blockedAlt) || this.isSelected2 || this.board.controlType != 1 || isNear(clashPartner().facing3, sector))) {
+            if (dist > 1024 && ((!this.activeFlag && !this.blockedAlt) || this.hasBall || this.board.controlType != 1 || isNear(clashPartner().faceDir, sector))) {
                 this.prevDirection = sector;
             }
             this.targetX = targetX;
@@ -6686,9 +6682,9 @@ checked:
                     this.moveMode = 0;
                 }
             }
-            // Every unit except isSelected2 ends with holdTicks 2, overriding the values set
+            // Every unit but the one with the ball ends with holdTicks 2, overriding the values set
             // above.
-            if (!this.isSelected2) {
+            if (!this.hasBall) {
                 this.holdTicks = 2;
             }
         }
@@ -6704,10 +6700,10 @@ checked:
         this.elapsed = 0L;
     }
 
-   public static int targetX3;
-   public static int targetY3;
+   public static int targetUnitX;
+   public static int targetUnitY;
    public static int targetUnitIndex;
-   public static int nearestIndex;
+   public static int mostAdvancedIndex;
    private static int initDist;
    private static int centerX;
    private static int bandBaseY;
@@ -6723,7 +6719,7 @@ checked:
    private long cooldownUntil;
 
    // Picks the free unit with the smallest distance, skipping this slot and the leader.
-   public final boolean selectNextByPriority() {
+   public final boolean selectNearestToBall() {
       boolean found = false;
       int best = -1;
       int index = 1;
@@ -6738,8 +6734,8 @@ checked:
                // equal distances.
                if (best > unitDistance || best == -1) {
                   targetUnitIndex = index;
-                  targetX3 = unit.worldX;
-                  targetY3 = unit.worldY;
+                  targetUnitX = unit.worldX;
+                  targetUnitY = unit.worldY;
                   best = unitDistance;
                }
             }
@@ -6748,13 +6744,13 @@ checked:
          ++index;
       }
 
-      // When false, targetUnitIndex, targetX3 and targetY3 keep their old values.
+      // When false, targetUnitIndex, targetUnitX and targetUnitY keep their old values.
       found = best != -1;
       return found;
    }
 
    // Picks the free unit furthest along the board's playing direction.
-   public final boolean selectNearest() {
+   public final boolean selectMostAdvanced() {
       int bestX = this.board.attacksRight ? 999999 : -999999;
       boolean found = false;
 
@@ -6764,9 +6760,7 @@ checked:
             // The sentinel tests let the first qualifying unit through whatever its x.
             if(unit.damageTaken == 0 && !unit.dead && unit != leader && unit != Level.excluded && (this.board.attacksRight && bestX < unit.worldX || bestX == 999999 || !this.board.attacksRight && bestX > unit.worldX || bestX == -999999)) {
                bestX = unit.worldX;
-               nearestIndex = index;
-               int unitX = unit.worldX;
-               int unitY = unit.worldY;
+               mostAdvancedIndex = index;
                found = true;
             }
          }
@@ -6789,7 +6783,7 @@ checked:
       // On this path leftBound and maxAngle keep their previous values.
       if (ballX < bandBaseX && GameState.gameMode != 10) {
          result = false;
-      } else if (this.board.toLocal(this.board2.leader.worldX) >= ballX && (ballX < initDist || GLLib.abs(ballY) >= centerX) && (this.board.pitchMode != 1 || ballX < bandBaseY || GLLib.abs(ballY) >= limitY)) {
+      } else if (this.board.toLocal(this.opponentBoard.leader.worldX) >= ballX && (ballX < initDist || GLLib.abs(ballY) >= centerX) && (this.board.pitchMode != 1 || ballX < bandBaseY || GLLib.abs(ballY) >= limitY)) {
          int dir = this.facing;
          if (!this.board.attacksRight) {
             // Parses as (8 - dir) & 7, mirroring directions for right-to-left boards: 1 becomes 7,
@@ -6887,9 +6881,9 @@ checked:
             lastTime = GLLib.currentTime;
             leader.lastAim = -1;
             leader.action = -1;
-            leader.active2 = false;
+            leader.isLeader = false;
             leader.fast = false;
-            leader.blocked3 = false;
+            leader.dragTurn = false;
             leader.beginTurn(false);
             leader.holdTicks = 0;
             moveMode = 0;
@@ -6905,14 +6899,14 @@ checked:
             this.claimSlot(0);
          }
 
-         this.active2 = true;
+         this.isLeader = true;
          leader = this;
          if (GameState.gameMode != 8) {
             this.claimSlot(this.board.pendingSlot);
          }
 
          this.cooldownUntil = 0L;
-         if (Level.difficulty == 0 && !this.isSelected2 && GameState.gameMode != 13) {
+         if (Level.difficulty == 0 && !this.hasBall && GameState.gameMode != 13) {
             this.pendingAction = 1;
          }
 
@@ -6939,7 +6933,7 @@ checked:
    }
 
    public final void markMoveMode() {
-      if (this.board2.leader.state != 8) {
+      if (this.opponentBoard.leader.state != 8) {
          this.actionState = 5;
       }
 
@@ -6950,13 +6944,13 @@ checked:
    }
 
    public final void onRelease() {
-      if (this.active2) {
+      if (this.isLeader) {
          hasMoved = false;
       }
 
       this.fast = true;
       // While the lead's state is 8, actionState is left unchanged.
-      if (this.board2.leader.state != 8) {
+      if (this.opponentBoard.leader.state != 8) {
          if (GameState.gameMode == 9) {
             this.actionState = 5;
          } else {
@@ -6977,9 +6971,9 @@ checked:
    }
 
    public final void updatePendingAction() {
-      // Set to 1 only for the active unit, when no target or activeUnit2 is set and the phase is
+      // Set to 1 only for the active unit, when no target or dribbler is set and the phase is
       // not 13.
-      this.pendingAction = targetUnit == null && activeUnit2 == null && GameState.gameMode != 13 && this.active2 ? 1 : -1;
+      this.pendingAction = targetUnit == null && dribbler == null && GameState.gameMode != 13 && this.isLeader ? 1 : -1;
    }
 
    public final void setPrevDirection(int prevDirection) {
@@ -7005,7 +6999,7 @@ checked:
 	public boolean hasHit;
 	public boolean sprinting;
 	private int bufferIndex;
-	private int frameCounter2;
+	private int recordTicks;
 	private boolean forceSpecial;
 	public int recordSlot;
 	public int hitCount;
@@ -7013,7 +7007,7 @@ checked:
 	private int stepCount = 0;
 	private int history[] = new int[6];
 	public int chainAction = 0;
-	private byte packet2[] = new byte[32];
+	private byte movePackets[] = new byte[32];
 
 	/**
 	 * Does nothing unless hitPoints is 0. It records movement packets, handles command keys, stops
@@ -7040,50 +7034,50 @@ checked:
       if (GameState.touchMode == 1) {
          // Each slot holds 8 bytes: the value 11, a direction code, its frame lookup, 0, then
          // projX and projY as low byte followed by high byte. Four slots times 8 fill the 32-byte
-         // packet2, and bufferIndex cycles 0..3.
-         if (action2 == 15) {
-            packet2[bufferIndex * 8] = 11;
-            int f2 = facing3;
+         // movePackets, and bufferIndex cycles 0..3.
+         if (animAction == 15) {
+            movePackets[bufferIndex * 8] = 11;
+            int dirCode = faceDir;
             // Direction code: facing 4 gives 3; facing 2, 3 or 7 give 4; any other facing gives 2.
-            if (f2 == 4) f2 = 3; else
-            if (f2 == 2 || f2 == 3 || f2 == 7)   f2 = 4; else f2 = 2;
-            packet2[(bufferIndex * 8) + 1] = (byte)f2;
-            packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(f2); 
-            packet2[(bufferIndex * 8) + 3] = (byte)0;
+            if (dirCode == 4) dirCode = 3; else
+            if (dirCode == 2 || dirCode == 3 || dirCode == 7)   dirCode = 4; else dirCode = 2;
+            movePackets[(bufferIndex * 8) + 1] = (byte)dirCode;
+            movePackets[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(dirCode); 
+            movePackets[(bufferIndex * 8) + 3] = (byte)0;
             GameState.projectPoint(worldX, worldY, worldZ);
             // Only the low 16 bits of each coordinate are kept. For example, projX 300 (0x012C) is
             // stored as 0x2C then 0x01.
-            packet2[(bufferIndex * 8) + 4] = (byte)(GameState.projX &0xFF);
-            packet2[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
-            packet2[(bufferIndex * 8) + 6] = (byte)(GameState.projY &0xFF);
-            packet2[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
+            movePackets[(bufferIndex * 8) + 4] = (byte)(GameState.projX &0xFF);
+            movePackets[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
+            movePackets[(bufferIndex * 8) + 6] = (byte)(GameState.projY &0xFF);
+            movePackets[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
             bufferIndex = (bufferIndex + 1) % 4;
-         } else if ((frameCounter2++ % 4 == 0)&&((velX != 0) || (velY != 0))) {
-			packet2[(bufferIndex * 8) + 0] = 11;
-		    packet2[(bufferIndex * 8) + 1] = 6;
-		    packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(6); 
-		    packet2[(bufferIndex * 8) + 3] = (byte)0;                           
+         } else if ((recordTicks++ % 4 == 0)&&((velX != 0) || (velY != 0))) {
+			movePackets[(bufferIndex * 8) + 0] = 11;
+		    movePackets[(bufferIndex * 8) + 1] = 6;
+		    movePackets[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(6); 
+		    movePackets[(bufferIndex * 8) + 3] = (byte)0;                           
 
 			GameState.projectPoint(worldX, worldY, worldZ);
-			packet2[(bufferIndex * 8) + 4] = (byte)GameState.projX;
-		    packet2[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
-		    packet2[(bufferIndex * 8) + 6] = (byte)GameState.projY;
-		    packet2[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
+			movePackets[(bufferIndex * 8) + 4] = (byte)GameState.projX;
+		    movePackets[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
+		    movePackets[(bufferIndex * 8) + 6] = (byte)GameState.projY;
+		    movePackets[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
 			bufferIndex = (bufferIndex + 1) % 4;
          }
          
       } else if (GameState.touchMode == 2) {
-         if ((frameCounter2++ % 4 == 0)&&((velX != 0) || (velY != 0))) {
-            packet2[(bufferIndex * 8) + 0] = 11;
-            packet2[(bufferIndex * 8) + 1] = 0;
-            packet2[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(0); 
-            packet2[(bufferIndex * 8) + 3] = (byte)0;                           
+         if ((recordTicks++ % 4 == 0)&&((velX != 0) || (velY != 0))) {
+            movePackets[(bufferIndex * 8) + 0] = 11;
+            movePackets[(bufferIndex * 8) + 1] = 0;
+            movePackets[(bufferIndex * 8) + 2] = (byte)GameState.frameTable[11].lookup(0); 
+            movePackets[(bufferIndex * 8) + 3] = (byte)0;                           
 
             GameState.projectPoint(worldX, worldY, worldZ);
-            packet2[(bufferIndex * 8) + 4] = (byte)GameState.projX;
-            packet2[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
-            packet2[(bufferIndex * 8) + 6] = (byte)GameState.projY;
-            packet2[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
+            movePackets[(bufferIndex * 8) + 4] = (byte)GameState.projX;
+            movePackets[(bufferIndex * 8) + 5] = (byte)(GameState.projX >> 8);
+            movePackets[(bufferIndex * 8) + 6] = (byte)GameState.projY;
+            movePackets[(bufferIndex * 8) + 7] = (byte)(GameState.projY >> 8);
             bufferIndex = (bufferIndex + 1) % 4;
          }
       }
@@ -7096,7 +7090,7 @@ checked:
          // oldest record.
          if (GameState.nextRecord >= 10) GameState.nextRecord = 0;
          int idx = recordSlot * 5;
-         int dir = facing3 & 0x7;
+         int dir = faceDir & 0x7;
          int flip = 0;
          // Directions 5..7 are mirrored to 3..1 and marked with bit 0x40. For example, facing 6 is
          // stored as 2 | 0x40 = 0x42.
@@ -7109,7 +7103,7 @@ checked:
          forceSpecial = false;
       }
       if (recordSlot >= 0) {
-         if ((action2 == 15) || (action2 == 90)) {
+         if ((animAction == 15) || (animAction == ACT_CATCH)) {
             int idx = recordSlot * 5;
 
             // Screen position in fields 2 and 3 is refreshed only while field 1 is below 4. Field
@@ -7124,7 +7118,7 @@ checked:
       }
       if (hasSlots == false) {
          // A first byte of -1 marks all four packet slots empty.
-         for(int i = 0; i <4; i++) packet2[i * 8] = (byte)(-1);
+         for(int i = 0; i <4; i++) movePackets[i * 8] = (byte)(-1);
       }
 
       if (this == Unit.activeUnit) {
@@ -7132,15 +7126,15 @@ checked:
             // Level type 2 alternates two actions. Finishing 0x50 stops the unit; finishing 7
             // flips facing between 2 and 6 and moves at a quarter of screenScale (1170 >> 2 =
             // 292).
-            if (action2 == 0x50) {
+            if (animAction == 0x50) {
                setAction(7);
                velY = 0;
                velX = 0;
             } else {
-               if (action2 == 7) {
-                  if (facing3 == 2) setFacing(6); else setFacing(2);
+               if (animAction == 7) {
+                  if (faceDir == 2) setFacing(6); else setFacing(2);
                   setAction(0x50);
-                  setVelocityClamped (screenScale >> 2, facing3);
+                  setVelocityClamped (screenScale >> 2, faceDir);
                   // offsetX and offsetY are read just after setVelocityClamped, so the velocity
                   // must be copied after that call.
                   velX = offsetX;
@@ -7150,7 +7144,7 @@ checked:
          } else if (Level.levelType == 12) {
             if ((this.sprite.getSequence() == 0x123) && (finished == true)) {
                setFacing(4);
-               setVelocityClamped (screenScale >> 1, facing3);
+               setVelocityClamped (screenScale >> 1, faceDir);
                velX = offsetX;
                velY = offsetY;
                setAction(1);
@@ -7162,7 +7156,7 @@ checked:
          // processInput and the charge reset. Focus and state handling below still run.
          commandInput: {
          // Input is skipped on a tick where Level.lastTick equals GLLib.currentTime.
-         if (active2 && (Level.lastTick != (GLLib.currentTime)) &&
+         if (isLeader && (Level.lastTick != (GLLib.currentTime)) &&
              (
                 (GameState.gameMode != 9) ||
                 (GameState.inputLocked == false && !GameState.isKeyPressed(11) && !GameState.isKeyPressed(17))
@@ -7199,7 +7193,7 @@ checked:
                   }
                }
 
-               if (moveMode2 == 5) {
+               if (keyCommand == 5) {
                   // Steps 0..5 rise by one per tick, then by two. This path runs while holdTime is
                   // at most 50 or the step is already above 5.
                   if (!actionStarted && ((GameState.holdTime <= 50) || (actionStep > 5))) {
@@ -7211,29 +7205,29 @@ checked:
                         setPendingAction(2);
                         // the charge ends with its request, so the fire key starts the next one
                         cancelFlag = false;
-                        moveMode2 = 0;
+                        keyCommand = 0;
                      } else {
-                        if (isSelected2 == true && state != 13) {
+                        if (hasBall == true && state != 13) {
                            if (attackPending == false) {
                               // Convert the facing into an action code
                               if (GameState.pendingKey == -1) {
                                  // Facings 0..7 map to codes 50, 51, 54, 57, 56, 55, 52, 49. This
                                  // happens only when no action has been chosen yet.
-                                 if (facing3 == 0)      GameState.pendingKey = 50;
-                                 else if (facing3 == 1) GameState.pendingKey = 51;
-                                 else if (facing3 == 2) GameState.pendingKey = 54;
-                                 else if (facing3 == 3) GameState.pendingKey = 57;
-                                 else if (facing3 == 4) GameState.pendingKey = 56;
-                                 else if (facing3 == 5) GameState.pendingKey = 55;
-                                 else if (facing3 == 6) GameState.pendingKey = 52;
-                                 else if (facing3 == 7) GameState.pendingKey = 49;
+                                 if (faceDir == 0)      GameState.pendingKey = 50;
+                                 else if (faceDir == 1) GameState.pendingKey = 51;
+                                 else if (faceDir == 2) GameState.pendingKey = 54;
+                                 else if (faceDir == 3) GameState.pendingKey = 57;
+                                 else if (faceDir == 4) GameState.pendingKey = 56;
+                                 else if (faceDir == 5) GameState.pendingKey = 55;
+                                 else if (faceDir == 6) GameState.pendingKey = 52;
+                                 else if (faceDir == 7) GameState.pendingKey = 49;
                               }
 
                               if (findNearestTarget() == true) {
                             	     commandMove (Level.cursorX, Level.cursorY, Level.cursorUnit.slot);
                               } else {
                                  findTarget(GameState.keyToDirection(GameState.pendingKey), 0);
-                                 commandMove (targetX2, targetY2, targetIndex);
+                                 commandMove (targetSpotX, targetSpotY, targetIndex);
                               }
                            } else {
                               commandMove (Level.cursorX, Level.cursorY, Level.cursorUnit.slot);
@@ -7249,7 +7243,7 @@ checked:
                         GameState.chargingFlag = false;
                         GameState.pendingKey = -1;
                         attackPending = false;
-                        moveMode2 = 0;
+                        keyCommand = 0;
                         // The 15-tick command cooldown is applied only when the charge reached
                         // step 5.
                         if (actionStep >= 5) nextActionTime = GLLib.currentTime+15;
@@ -7295,10 +7289,10 @@ checked:
                         }
                         if (hasPath == false) {
                            if (GameState.pendingKey != -1) findTarget(GameState.keyToDirection(GameState.pendingKey), 2);
-                           else findTarget(facing3, 2);
+                           else findTarget(faceDir, 2);
                         }
 
-                        if (isSelected2 == true && state!=13) {
+                        if (hasBall == true && state!=13) {
                            if (GameState.gameMode == 6) {
                               Level.forceCamera = true;
                               if ((Level.stageMode == 9) && (targetUnit != Level.stage.units[8])) {
@@ -7306,13 +7300,13 @@ checked:
                                  commandWait (Level.eventX, Level.eventY, 5120);
                               } else if (((Level.stageMode != 19) && (Level.stageMode != 11)) || 
 									   (isOffscreen() == false)) {
-                                 commandWait (targetX2, targetY2, 5120);
+                                 commandWait (targetSpotX, targetSpotY, 5120);
                               } else {
                                  commandWait(122368, 0, 5120);
                                  Level.skipAnim = true;
                               }
                            } else {
-                              commandWait (targetX2, targetY2, 5120);
+                              commandWait (targetSpotX, targetSpotY, 5120);
                            }
                            GameState.chargingFlag = false;
                            GameState.pendingKey = -1;
@@ -7322,15 +7316,15 @@ checked:
                         } else{
                      	   setPendingAction(3);
                         }
-                        // Every resolved charge returns to moveMode2 0, whether or not the unit
+                        // Every resolved charge returns to keyCommand 0, whether or not the unit
                         // was selected.
-                        moveMode2 = 0;
+                        keyCommand = 0;
 
                         // Cooldown before next command
                         nextActionTime = GLLib.currentTime+15;
                      }
                   }
-               } else if (moveMode2 == 2) {
+               } else if (keyCommand == 2) {
                   if ((GameState.isKeyHeld(17)) && (actionStep < 12)) {
                      actionStep++;
                      if (actionStep > 12) actionStep = 12;
@@ -7343,7 +7337,7 @@ checked:
                      if (isOffscreen() == true) updateTarget();
                      else findTarget(prevDirection, 2);
 
-                     if (isSelected2 == true && state != 13) {
+                     if (hasBall == true && state != 13) {
                         if (GameState.gameMode == 6) {
                            Level.forceCamera = true;
                            if ((Level.stageMode == 9) && (targetUnit != Level.stage.units[8])) {
@@ -7351,30 +7345,30 @@ checked:
                               commandWait (Level.eventX, Level.eventY, 5120);
                            } else if (((Level.stageMode != 19) && (Level.stageMode != 11)) ||
                          		  (isOffscreen() == false)) {
-                              commandWait (targetX2, targetY2, 5120);
+                              commandWait (targetSpotX, targetSpotY, 5120);
                            } else {
                               commandWait(122368, 0, 5120);
                               Level.skipAnim = true;
                            }
                         } else {
-                           commandWait (targetX2, targetY2, 5120);
+                           commandWait (targetSpotX, targetSpotY, 5120);
                         }
                         GameState.chargingFlag = false;
                         GameState.pendingKey = -1;
                      } else{
                     	 setPendingAction(3);
                      }
-                     moveMode2 = 0;
+                     keyCommand = 0;
                      nextActionTime = GLLib.currentTime+15;
                   }
-               } else if (moveMode2 == 3) {
+               } else if (keyCommand == 3) {
                   if ((GameState.isKeyHeld(6)) && (actionStep < 12)) {
                      actionStep++;
                      if (actionStep > 12) actionStep = 12;
                      // Above step 6 the charge counts as strong, so steps 7..12 set strongCharge.
                      if (actionStep > 6) GameState.strongCharge = true; else GameState.strongCharge = false;
                   } else {
-                     if (isSelected2 == true && state != 13) {
+                     if (hasBall == true && state != 13) {
                         // The multiplication comes first so the scaled value keeps precision. For
                         // example, maxCharge 600 at step 6 gives 300.
                         updateMovement (maxCharge * actionStep/12);
@@ -7383,16 +7377,16 @@ checked:
                      } else {
                     	 setPendingAction(4);
                      }
-                     moveMode2 = 0;
+                     keyCommand = 0;
                      nextActionTime = GLLib.currentTime+15;
                   }
-               } else if ((moveMode2 != 6) && (moveMode2 != 9)) {
+               } else if ((keyCommand != 6) && (keyCommand != 9)) {
 
                   // New commands start only when there is no player input and one of keys 11, 17,
                   // 6 or 16 was triggered this tick.
                   if ((Level.hasPlayerInput == false) && (GameState.isKeyTriggered(11) || GameState.isKeyTriggered(17) || GameState.isKeyTriggered(6) || GameState.isKeyTriggered(16))) {
 
-                      if ((slot == 0) && (state == 8) && ((action2 == 0x6B) || (action2 == 0x6C))) {
+                      if ((slot == 0) && (state == 8) && ((animAction == 0x6B) || (animAction == 0x6C))) {
                         if (GameState.isKeyTriggered(11)) {
                             // Pick a random unit from the leading run of ready units
                             int pp=1;
@@ -7418,39 +7412,39 @@ checked:
                            // 38400.
                            commandWait (rx<<8, ry<<8, 5120);
                         }
-                     } else if (active == false && this != activeUnit2) {
+                     } else if (active == false && this != dribbler) {
 
-                        if (isSelected2 == true) {
+                        if (hasBall == true) {
                            if (state==13 && moveMode==1) {
                               finished=true;
                               holdUntil=0L;
                            }
 
                            if ((GameState.isKeyPressed(11)) && (state != 13) && (GameState.gameMode != 12)) {
-                              moveMode2 = 5;
+                              keyCommand = 5;
                               actionStep = 0;
                               GameState.chargingFlag = true;
                            } else if ((GameState.isKeyPressed(17)) && (state != 13)) {
-                              moveMode2 = 2;
+                              keyCommand = 2;
                               actionStep = 4;
                               GameState.chargingFlag = true;
                            } else if ((GameState.isKeyPressed(6)) && (state != 13)) {
-                              moveMode2 = 3;
+                              keyCommand = 3;
                               actionStep = 1;
                               GameState.chargingFlag = true;
                            } else if (GameState.isKeyTriggered(16)) {
-                              moveMode2 = 6;
+                              keyCommand = 6;
                               actionStep = 0;
                            }
                         } else {
                            if (((targetUnit != null) && (board != targetUnit.board)) || 
-                        		   ((activeUnit2 != null) && (board != activeUnit2.board))) {
+                        		   ((dribbler != null) && (board != dribbler.board))) {
                               if (GameState.isKeyTriggered(17)) {
                                  // In screen mode 8 both cycleLeft and cycleRight run. In other
                                  // modes only cycleRight runs.
                                  if (GameState.gameMode == 8) board.cycleLeft(true);
                                  board.cycleRight(true);
-                              } else if (board2.leader.state != 8) {
+                              } else if (opponentBoard.leader.state != 8) {
                                  boolean r = false;
                                  if (GameState.isKeyTriggered(11)) {
                             if((distance<=(32*40)) && (Level.stageMode != 40))
@@ -7460,10 +7454,10 @@ checked:
 						}
 					    else
 						{
-							// The condition above only passes when targetUnit or activeUnit2 is
-							// non-null and on another board, so activeUnit2 is non-null whenever
+							// The condition above only passes when targetUnit or dribbler is
+							// non-null and on another board, so dribbler is non-null whenever
 							// targetUnit is null.
-							setTask((targetUnit != null) ? targetUnit.slot : activeUnit2.slot);
+							setTask((targetUnit != null) ? targetUnit.slot : dribbler.slot);
 							r = false;
 						}
                                   } else if (GameState.isKeyTriggered(17)) {
@@ -7510,29 +7504,29 @@ checked:
                         }
                      } else {
                         if (GameState.isKeyTriggered(11) && (state != 13) && (GameState.gameMode != 12)) {
-                           if ((board.sideType == 1) && (isSelected2 == true)) {
-                              moveMode2 = 5;
+                           if ((board.sideType == 1) && (hasBall == true)) {
+                              keyCommand = 5;
                               actionStep = 0;
                               GameState.chargingFlag = true;
-                           } else if((GameState.gameMode == 13) && (board.sideType == 1) && (isSelected2 == false)) {
+                           } else if((GameState.gameMode == 13) && (board.sideType == 1) && (hasBall == false)) {
                               // A retreatThreshold of 0 always allows the charge. Otherwise
                               // distance must be under 30% of it; for example, 1000 needs distance
                               // below 300. The threshold is cleared once used.
                               if ((retreatThreshold == 0) || (distance < (retreatThreshold*3)/10)) {
-                                 moveMode2 = 5;
+                                 keyCommand = 5;
                                  actionStep = 0;
                                  GameState.chargingFlag = true;
                                  retreatThreshold = 0;
                               }
                            } else {
-                              moveMode2 = 5;
+                              keyCommand = 5;
                               actionStep = 0;
                               cancelFlag = true;
                               if (board.sideType == 1)   GameState.chargingFlag = true;
                            }
                         } else if (GameState.isKeyTriggered(17) && (state != 13)) {
-                           if (isSelected2 == true) {
-                              moveMode2 = 2;
+                           if (hasBall == true) {
+                              keyCommand = 2;
                               actionStep = 4;
                               GameState.chargingFlag = true;
                            } else if (board.sideType == 1){
@@ -7543,21 +7537,21 @@ checked:
                               board.cycleRight(true);
                            }
                         } else if (GameState.isKeyTriggered(6) && (state != 13)) {
-                           moveMode2 = 3;
+                           keyCommand = 3;
                            actionStep = 1;
                            if (board.sideType == 1) GameState.chargingFlag = true;
                         } else if (GameState.isKeyTriggered(16)) {
-                           moveMode2 = 9;
+                           keyCommand = 9;
                            actionStep = 0;
                         }
                      }
                   }
-               } else if (isSelected2 == true) {
+               } else if (hasBall == true) {
                   // Modes 6 and 9 end here for a selected unit. The idle counters restart from the
                   // current time.
                   knockDown(pendingSlot);
                   actionStep = 0;
-                  moveMode2 = 0;
+                  keyCommand = 0;
                   pendingSlot = -1;
                   GameState.idleTime = 0L;
                   GameState.idleCount = 0;
@@ -7576,8 +7570,8 @@ checked:
                // Charge state is dropped when unit 0 on either board is selected, or when charging
                // is still flagged with no charge mode and no pending action 2, 3 or 4. The
                // fallback fields are cleared only in the first case.
-               if (board.units[0].isSelected2 == true || board2.units[0].isSelected2 == true ||
-                   (moveMode2 == 0 &&
+               if (board.units[0].hasBall == true || opponentBoard.units[0].hasBall == true ||
+                   (keyCommand == 0 &&
                     (pendingAction != 2 && pendingAction != 4 && pendingAction != 3) &&
                    GameState.chargingFlag == true)) {
                   GameState.chargingFlag = false;
@@ -7585,7 +7579,7 @@ checked:
                   actionStarted = false;
                   hasPath = false;
                   actionReady = false;
-                  if (board.units[0].isSelected2 == true || board2.units[0].isSelected2 == true) {
+                  if (board.units[0].hasBall == true || opponentBoard.units[0].hasBall == true) {
                      fallbackIndex = -1;
                      fallbackSide = -1;
                   }
@@ -7611,10 +7605,10 @@ checked:
                         setFacing(angleSector((Level.focusUnit.worldX-worldX), (Level.focusUnit.worldY-worldY)));
                         // flipX is first taken from the sector toward the focus unit. Then facing
                         // collapses to 1 or 0, and if the focus board is not mirrored flipX is
-                        // recomputed from facing3.
-                        flipX = (facing3 > 4);
-                        if (facing3 > 2) setFacing(1); else setFacing(0);
-                        if (!Level.focusUnit.board.attacksRight == false) flipX = (facing3 > 0 && facing3 < 4);
+                        // recomputed from faceDir.
+                        flipX = (faceDir > 4);
+                        if (faceDir > 2) setFacing(1); else setFacing(0);
+                        if (!Level.focusUnit.board.attacksRight == false) flipX = (faceDir > 0 && faceDir < 4);
                      }
                      playAnimEx (297, false, pendingTurn);
                   }
@@ -7633,7 +7627,7 @@ checked:
          if (hasHit == true) {
 
             int fDest = angleSector ((Ball.ball.worldX - worldX), (Ball.ball.worldY - worldY));
-            if (this.facing3 != fDest) {
+            if (this.faceDir != fDest) {
                setBaseFacing(fDest);
                resetAction();
             }
@@ -7649,7 +7643,7 @@ checked:
                }
             }
 
-            if ((action2 == 118) && (finished == true)) {
+            if ((animAction == 118) && (finished == true)) {
                hitCount = 0;
                board.lockedSlots[slot] = true;
             }
@@ -7695,16 +7689,16 @@ checked:
                }
             }
          } else {
-            if (isSelected2 == true){
+            if (hasBall == true){
             	idleTimeout++;
             }else if (lastOwner == this){ 
             	allyMoveStep+=Unit.moveStep;
             }
 
             if (behavior == 0 && hasMoved == true && chaseBlocked == false) {
-               Ball receiver = board2.units[receiverSlot];
+               Ball receiver = opponentBoard.units[receiverSlot];
                int receiverDistance = GameState.approxLength(receiver.worldX - worldX, receiver.worldY - worldY);
-               if (state == 9 && action2 == 0) {
+               if (state == 9 && animAction == 0) {
                   finished = true;
                }
                if (receiverDistance < 2048) {
@@ -7728,7 +7722,7 @@ checked:
             }
 
             if ((animId != 308 && animId != 309) || finished == false) {
-               if (visible == true && isSelected2 == true && animId >= 122 && animId <= 125) {
+               if (visible == true && hasBall == true && animId >= 122 && animId <= 125) {
                   // The bounds check comes first so history[comboIndex + 1] stays inside the six
                   // entries.
                   if ((animTicks < (history.length - 1) && history[animTicks + 1] < 0)) finished = true;
@@ -7750,7 +7744,7 @@ checked:
             case 0:
             case 1:
                if (finished == false && pendingTurn == false) {
-                  if (isIdleAction(action2)) {
+                  if (isIdleAction(animAction)) {
                      if (hasPendingReaction() == true) {
                         performReaction();
                         return;
@@ -7758,7 +7752,7 @@ checked:
                      if (hasPendingAlert() == true) performAlert();
                      return;
                   }
-                  if ((action2 != 29 && action2 != 30) || isSelected2 == false) {
+                  if ((animAction != 29 && animAction != 30) || hasBall == false) {
                      return;
                   }
                   // Leaving the switch with break makes this unit the ball holder at the end of
@@ -7773,9 +7767,9 @@ checked:
                // A feint happens only when randomRange(0,5) returns 0 and the unit's opposite facing
                // is far from the target's facing.
                if (canEngage() == true && GameState.gameMode != 6) {
-                  if ((GameState.gameMode != 9) && (active2 == false) &&
+                  if ((GameState.gameMode != 9) && (isLeader == false) &&
                       ((slot != 0) || (board.isInArea(worldX, worldY) == false)) &&
-                      (isFar((facing3 + 4) & 0x7, targetUnit.facing3) == true) && 
+                      (isFar((faceDir + 4) & 0x7, targetUnit.faceDir) == true) && 
                       (GameState.randomRange(0,5) <= 0)) {
                      tryRetreat();
                      return;
@@ -7785,15 +7779,15 @@ checked:
                }
 
                // Shot states 2..4 take the new direction at once. Other states rotate first.
-               if ((prevDirection & 0x7) != (facing3 & 0x7)) {
+               if ((prevDirection & 0x7) != (faceDir & 0x7)) {
                   if (hasPendingReaction() == true) { performReaction(); return; }
                   if (hasPendingAlert() == true) { performAlert(); return; }
-                  if (this == activeUnit2 && facing3 == facing) return;
+                  if (this == dribbler && faceDir == facing) return;
                   if (actionState != 2 && actionState != 3 && actionState != 4) {
                      rotate();
                      return;
                   }
-                  prevDirection = facing3;
+                  prevDirection = faceDir;
                   return;
                }
                switch(actionState) {
@@ -7841,7 +7835,7 @@ checked:
             case 3:
             case 4:
                if (finished == true) {
-                  if (action2 != 47 && action2 != 36 && action2 != 50) {
+                  if (animAction != 47 && animAction != 36 && animAction != 50) {
                      // Keep the unit inside the vertical field limits
                      if (worldY > 86272) {
                         resetAction();
@@ -7857,24 +7851,24 @@ checked:
                   } else {
                      enterDeath();
                   }
-                  if (active2 == true) {
+                  if (isLeader == true) {
                      return;
                   }
                   return;
                }
-               if (isSelected2 == true) {
+               if (hasBall == true) {
                   // the unit on the ball plays its kick: updateAction moves the ball and lets it go
                   updateAction();
                   return;
                }
-               if (action2 != 15 && action2 != 36 && action2 != 50) {
+               if (animAction != 15 && animAction != 36 && animAction != 50) {
                   if (state == 2) {
                      if (flaggedPlayers[board.side]) {
                         flaggedPlayers[board.side] = false;
                         if (slot != 0) {
                            showAssist();
                            if (board.pendingCount == 0) {
-                              moveMode2 = 5;
+                              keyCommand = 5;
                               actionStep = 0;
                               return;
                            }
@@ -7883,7 +7877,7 @@ checked:
                      }
                      // During action 13 the unit stops once it is more than 1280 (by approxLength)
                      // from the board anchor.
-                     if (action2 == 13 && GameState.approxLength(worldX - board.anchorX, worldY - board.anchorY) > 1280) {
+                     if (animAction == 13 && GameState.approxLength(worldX - board.anchorX, worldY - board.anchorY) > 1280) {
                         velY = 0;
                         velX = 0;
                         return;
@@ -7892,7 +7886,7 @@ checked:
                   return;
                }
                // Friction starts at combo frame 1, or at frame 2 for action 15.
-               if (animTicks >= ((action2 != 15) ? 1 : 2)) {
+               if (animTicks >= ((animAction != 15) ? 1 : 2)) {
                   applyFriction();
                }
                if (velX == 0 && velY == 0) {
@@ -7923,7 +7917,7 @@ checked:
                      behavior = 1;
                      resetAction();
                   }
-                  if ((active2 == true) && (hasMoved == false)) hasMoved = true;
+                  if ((isLeader == true) && (hasMoved == false)) hasMoved = true;
                   return;
                }
                if (animTicks < lastFrame) {
@@ -7940,7 +7934,7 @@ checked:
                return;
             case 8:
             {
-               if (isSelected2 == false) beginTurn(false);
+               if (hasBall == false) beginTurn(false);
                int dcur=-1;
                // Keys 1 to 4 choose directions 1, 5, 7 and 3 for moving the cursor to another
                // unit.
@@ -7961,14 +7955,14 @@ checked:
                   Level.markerY = GameState.projY;
                }
 
-               if (active2 == true && idleTimeout > 100) {
-                  findTarget(facing3, 3);
-                  commandWait (targetX2, targetY2, 5120);
+               if (isLeader == true && idleTimeout > 100) {
+                  findTarget(faceDir, 3);
+                  commandWait (targetSpotX, targetSpotY, 5120);
                }
 
                if (finished == true) {
-                  if (action2 != 104 && action2 != 103) {
-                     if ((GameState.gameMode == 0) && (action2 == 108) && (Level.dialogState == 0)
+                  if (animAction != 104 && animAction != 103) {
+                     if ((GameState.gameMode == 0) && (animAction == 108) && (Level.dialogState == 0)
                            && (board.isInArea(worldX, worldY) == false) && (slot != 0)) {
                         advanceMove(0);
                         return;
@@ -7995,7 +7989,7 @@ checked:
                finished = (cooldownUntil <= GLLib.currentTime);
                if (finished == true) {
                   velY = 0; velX = 0;
-                  if (action2 == 17) {
+                  if (animAction == BLOCK_FALLING) {
                      enterDeath();
                      return;
                   }
@@ -8013,7 +8007,7 @@ checked:
                         return;
                      }
                      resetAction();
-                     if (active2 == true) {
+                     if (isLeader == true) {
                         return;
                      }
                      return;
@@ -8026,7 +8020,7 @@ checked:
                applyFriction();
                return;
             case 10:
-               if ((action2 >= 2) && (action2 <= 9)) {
+               if ((animAction >= 2) && (animAction <= 9)) {
                   if (hasPendingReaction() == true) {
                      performReaction();
                   } else if (hasPendingAlert() == true) {
@@ -8045,23 +8039,23 @@ checked:
                // The unit keeps running while GLLib.currentTime has not passed actionUntil. In screen mode
                // 9 with action 16 it holds instead. Once time is up the state drops to 1.
                if (GLLib.currentTime <= actionUntil) {
-                  if (GameState.gameMode == 9 && action2 == 16) {
+                  if (GameState.gameMode == 9 && animAction == BLOCK_STANDING) {
                      return;
                   }
 
                   int spd;
                   if (sprinting == true) {
-                     spd = isSelected2 ? selectedRunSpeed : runSpeed;
+                     spd = hasBall ? selectedRunSpeed : runSpeed;
                      setAction(32);
                   } else {
-                     spd = isSelected2 ? facingLeft : speed;
+                     spd = hasBall ? carrySpeed : speed;
                      setAction(1);
                   }
-                  setVelocityClamped (spd, facing3);
+                  setVelocityClamped (spd, faceDir);
                   velX = offsetX;
                   velY = offsetY;
 
-                  if (isSelected2 == true) {
+                  if (hasBall == true) {
                      if (chainAction != 0) {
                         updateSelection();
                         return;
@@ -8075,7 +8069,7 @@ checked:
             case 11:
                if (pendingTurn == true) {
                   if (finished == true) {
-                     if (facing3 != prevDirection) {
+                     if (faceDir != prevDirection) {
                         rotate();
                         return;
                      }
@@ -8098,11 +8092,11 @@ checked:
                }
                applyFriction();
                if (finished == true) {
-                  if (action2 == 36) {
+                  if (animAction == 36) {
                      enterDeath();
                      return;
                   }
-                  if (action2 == 48) {
+                  if (animAction == 48) {
                      // Drop the ball next to the unit, offset by the animation's side
                      int deltaX = 2560;
                      // The same offset is added to X and Y, so the ball is placed diagonally.
@@ -8117,7 +8111,7 @@ checked:
                      return;
                   }
                   // Actions 55, 35, 36, 54 and 92 keep their final pose instead of resetting.
-                  if ((action2 != 55) && (action2 != 35) && (action2 != 36) && (action2 != 54) && (action2 != 92)) {
+                  if ((animAction != 55) && (animAction != 35) && (animAction != 36) && (animAction != 54) && (animAction != 92)) {
                      resetAction();
                   }
                   return;
@@ -8148,12 +8142,12 @@ checked:
                   if (moveMode == 3) {
                      setVisible(true);
                      resetState(1);
-                     // Addition binds tighter than &, so this is (facing3 + lastAim) & 7. For
+                     // Addition binds tighter than &, so this is (faceDir + lastAim) & 7. For
                      // example 6 + 3 gives 9 & 7 = 1, and 0 + (-1) wraps to 7.
-                     setBaseFacing(facing3 + lastAim & 0x7);
+                     setBaseFacing(faceDir + lastAim & 0x7);
                      lastAim = -1;
                   } else if (moveMode == 1) {
-                     if (active2 == true && moveMode2 == 6) {
+                     if (isLeader == true && keyCommand == 6) {
                         return;
                      }
                      if (holdUntil > GLLib.currentTime) {
@@ -8171,7 +8165,7 @@ checked:
                   Ball.setHolder(this);
                   acted = true;
                   if (moveMode == 3) {
-                     setVelocityClamped (facingLeft, facing3 & 0x7);
+                     setVelocityClamped (carrySpeed, faceDir & 0x7);
                      Ball.ball.worldX += offsetX;
                      Ball.ball.worldY += offsetY;
                   }
@@ -8181,12 +8175,12 @@ checked:
 					// overwrites it below.
 					if(slotIndex!=-1 && lastDirections[slotIndex]==-1)
 					{
-						lastDirections[slotIndex]=facing3;
+						lastDirections[slotIndex]=faceDir;
 					}
                   if (pendingAction != -1) resetState(1);
                   if (moveMode == 3) {
 					  if(slotIndex!=-1){
-					lastDirections[slotIndex]=facing3;
+					lastDirections[slotIndex]=faceDir;
 					  }
                      Ball.eventFlag=true;
                   }
@@ -8210,7 +8204,7 @@ checked:
                      moveMode = 7;
                      setState(0);
                      setActionState(1);
-                     if (active2 == true) {
+                     if (isLeader == true) {
                         return;
                      }
                      return;
@@ -8231,7 +8225,7 @@ checked:
                      moveMode = 7;
                      setState(0);
                      setActionState(1);
-                     if (active2 == true) {
+                     if (isLeader == true) {
                         return;
                      }
                      return;
@@ -8285,7 +8279,7 @@ checked:
      */
     public final void setFacing(int dir) {
         this.prevDirection = dir;
-        this.facing3 = dir;
+        this.faceDir = dir;
     }
 
     public final void setMoveSpeed(int spd) {
@@ -8302,7 +8296,7 @@ checked:
     public final void resetAction() {
         if (this == leader) {
             // aimAngle has twice the facing's resolution, so facing 3 gives 6.
-            aimAngle = facing3 << 1;
+            aimAngle = faceDir << 1;
         }
         velX = 0;
         velY = 0;
@@ -8311,23 +8305,23 @@ checked:
         dead = false;
         // Units of kind 101 turn toward the ball unless they are in action 107. This runs before
         // prevDirection is copied, so the two agree.
-        if (kind == 101 && action2 != 107) {
-            facing3 = angleSector(ball.worldX - worldX, ball.worldY - worldY);
+        if (kind == 101 && animAction != 107) {
+            faceDir = angleSector(ball.worldX - worldX, ball.worldY - worldY);
         }
-        prevDirection = facing3;
+        prevDirection = faceDir;
         // Only a selected unit consumes the revive flag. Otherwise it waits for a later reset.
-        if (pendingRevive && isSelected2) {
+        if (pendingRevive && hasBall) {
             pendingRevive = false;
             setAction(40);
         } else {
             setAction(0);
         }
-        if (isSelected2) {
+        if (hasBall) {
             Ball.kickFrom(this);
         }
         // This runs after the carry of the ball to the unit's feet.
-        if (this == activeUnit2 && isSelected2) {
-            activeUnit2 = null;
+        if (this == dribbler && hasBall) {
+            dribbler = null;
         }
     }
 
@@ -8337,8 +8331,8 @@ checked:
 
     /**
      * Puts this unit into slotUnits[slotIdx]. The evicted unit gets slotIndex -1 and hands over
-     * its patrolling unless this unit is active2. Re-claiming its own slot goes through the same
-     * eviction, so an active2 unit loses patrolling that way.
+     * its patrolling unless this unit is the leader. Re-claiming its own slot goes through the same
+     * eviction, so the leader loses patrolling that way.
      */
     public final void claimSlot(int slotIdx) {
         boolean wasActive = false;
@@ -8352,7 +8346,7 @@ checked:
         }
         if (slotUnits[slotIdx] == null || slotUnits[slotIdx] != this) {
             slotUnits[slotIdx] = this;
-            if (wasActive && !active2) {
+            if (wasActive && !isLeader) {
                 slotUnits[slotIdx].isPatrolling = true;
             }
             slotUnits[slotIdx].slotIndex = slotIdx;
@@ -8377,7 +8371,7 @@ checked:
      * truncating toward zero.
      */
     public final void stagger() {
-        setAction(16);
+        setAction(BLOCK_STANDING);
         if (fast) {
             velX = (velX << 1) / 3;
             velY = (velY << 1) / 3;
@@ -8388,7 +8382,7 @@ checked:
         // A selected leader is knocked loose. It is deselected and relaunched along its previous
         // direction. An effect spawns at the ball's position shifted by the static offset, and
         // pendingAction 1 is queued.
-        if (this == leader && isSelected2) {
+        if (this == leader && hasBall) {
             deselect();
             setVelocityDir(5120, prevDirection);
             Ball.spawnEffect(5, ball.worldX + offsetX, ball.worldY + offsetY, 0, -1, -1);
@@ -8398,13 +8392,13 @@ checked:
 
     // Picks the base animation frame for the action, the sprite set, and then the direction offset and flip.
     public final void setAction(int action) {
-        this.action2 = action;
+        this.animAction = action;
         // The actions listed here loop. Below, 71 and 72 force looping on and 92 forces it off,
         // overriding this list.
-        this.looping = (this.action2 == 0 || this.action2 == 1 || this.action2 == 23 || this.action2 == 24
-                || this.action2 == 33 || this.action2 == 34 || this.action2 == 37 || this.action2 == 39
-                || this.action2 == 61 || this.action2 == 57 || this.action2 == 32 || this.action2 == 56
-                || this.action2 == 93);
+        this.looping = (this.animAction == 0 || this.animAction == 1 || this.animAction == 23 || this.animAction == 24
+                || this.animAction == 33 || this.animAction == 34 || this.animAction == 37 || this.animAction == 39
+                || this.animAction == 61 || this.animAction == 57 || this.animAction == 32 || this.animAction == 56
+                || this.animAction == 93);
         int frame = 0;
         switch (action) {
             case 0:
@@ -8429,24 +8423,24 @@ checked:
                 break;
             case 34:
             case 1:
-                frame = isSelected2 ? 310 : 0;
+                frame = hasBall ? 310 : 0;
                 // The same override appears in cases 23 and 32. While a chase is blocked, a
                 // blockedAlt or activeFlag unit that is neither the target nor the active unit
                 // takes frame 344 or 349. blockedAlt swaps the order of the two units passed to
                 // isAheadOf.
                 if (chaseBlocked && (blockedAlt || activeFlag)
-                        && ((targetUnit != null && this != targetUnit) || (activeUnit2 != null && this != activeUnit2))) {
+                        && ((targetUnit != null && this != targetUnit) || (dribbler != null && this != dribbler))) {
                     frame = blockedAlt ? (isAheadOf(chaserA, secondUnit) ? 344 : 349)
                             : (isAheadOf(secondUnit, chaserA) ? 344 : 349);
                 }
                 break;
             case 3:
             case 2:
-                frame = isSelected2 ? 108 : 0;
+                frame = hasBall ? 108 : 0;
                 break;
             case 4:
             case 5:
-                if (isSelected2) {
+                if (hasBall) {
                     // bodyOffsetB values 0 and 3 have their own frames. Any other value uses the
                     // middle one.
                     frame = (bodyOffsetB == 0) ? 55 : (bodyOffsetB == 3) ? 63 : 59;
@@ -8456,7 +8450,7 @@ checked:
                 break;
             case 6:
             case 7:
-                if (isSelected2) {
+                if (hasBall) {
                     frame = (bodyOffsetB == 0) ? 72 : (bodyOffsetB == 3) ? 78 : 75;
                 } else {
                     frame = 81;
@@ -8489,8 +8483,8 @@ checked:
             case 13:
                 // The special frame needs the ball on the side the unit faces, state 4, and
                 // GLLib.random(0, 100) below 30. It also raises GameState.specialMove.
-                if (((!board.attacksRight && facing3 > 0 && facing3 < 3 && ball.worldX > worldX)
-                        || (board.attacksRight && facing3 > 4 && facing3 <= 7 && ball.worldX < worldX))
+                if (((!board.attacksRight && faceDir > 0 && faceDir < 3 && ball.worldX > worldX)
+                        || (board.attacksRight && faceDir > 4 && faceDir <= 7 && ball.worldX < worldX))
                         && GLLib.random(0, 100) < 30 && state == 4) {
                     GameState.specialMove = true;
                     frame = 188;
@@ -8529,7 +8523,7 @@ checked:
             case 23:
                 frame = 15;
                 if (chaseBlocked && (blockedAlt || activeFlag)
-                        && ((targetUnit != null && this != targetUnit) || (activeUnit2 != null && this != activeUnit2))) {
+                        && ((targetUnit != null && this != targetUnit) || (dribbler != null && this != dribbler))) {
                     frame = blockedAlt ? (isAheadOf(chaserA, secondUnit) ? 344 : 349)
                             : (isAheadOf(secondUnit, chaserA) ? 344 : 349);
                 }
@@ -8560,11 +8554,11 @@ checked:
                 frame = 218;
                 break;
             case 32:
-                // Each step of 2 in bodyOffsetA moves five frames, one per mirrored direction row.
-                // For example, bodyOffsetA 4 gives 330.
-                frame = (bodyOffsetA >> 1) * 5 + 320;
+                // Each step of 2 in paceIndex moves five frames, one per mirrored direction row.
+                // For example, paceIndex 4 gives 330.
+                frame = (paceIndex >> 1) * 5 + 320;
                 if (chaseBlocked && (blockedAlt || activeFlag)
-                        && ((targetUnit != null && this != targetUnit) || (activeUnit2 != null && this != activeUnit2))) {
+                        && ((targetUnit != null && this != targetUnit) || (dribbler != null && this != dribbler))) {
                     frame = blockedAlt ? (isAheadOf(chaserA, secondUnit) ? 344 : 349)
                             : (isAheadOf(secondUnit, chaserA) ? 344 : 349);
                 }
@@ -8661,7 +8655,7 @@ checked:
                 frame = 12;
                 break;
             case 107:
-                frame = isSelected2 ? 29 : 218;
+                frame = hasBall ? 29 : 218;
                 break;
             case 108:
                 frame = 26;
@@ -8708,7 +8702,7 @@ checked:
         // Sprite sets are switched only for slot 0 and never for the dummy unit. Other units keep
         // their current set.
         if (slot == 0 && this != Ball.focusUnit) {
-            if (isSelected2 && (action == 0 || action == 1)) {
+            if (hasBall && (action == 0 || action == 1)) {
                 Unit.dribbling = false;
             }
             SpriteRenderer sr;
@@ -8719,7 +8713,7 @@ checked:
                     || (Level.focusUnit == this && (action == 0 || action == 125) && Level.phase != 0)) {
                 sr = GameState.sprites[0];
                 frameSet = 0;
-            } else if (action == 107 && !isSelected2) {
+            } else if (action == 107 && !hasBall) {
                 sr = GameState.sprites[0];
                 frameSet = 0;
             } else {
@@ -8738,7 +8732,7 @@ checked:
             }
         }
         boolean validAction = false;
-        int facingHalf = facing3 & 7;
+        int facingHalf = faceDir & 7;
         boolean dirFlip = facingHalf > 4;
         switch (action) {
             case 0:
@@ -8869,10 +8863,10 @@ checked:
             case 92:
                 // Facings 6, 7, 0 and 1 are flipped. Facings 3 to 6 use row 1 and the rest use row
                 // 0.
-                dirFlip = facing3 > 5 || facing3 < 2;
+                dirFlip = faceDir > 5 || faceDir < 2;
                 validAction = true;
                 facingHalf = 0;
-                if (facing3 > 2 && facing3 < 7) {
+                if (faceDir > 2 && faceDir < 7) {
                     facingHalf = 1;
                 }
                 break;
@@ -8912,11 +8906,11 @@ checked:
                 facingHalf = 0;
                 dirFlip = false;
                 // Facings 2 and 6 get their own frames, and only facing 0 is flipped.
-                if (facing3 == 2) {
+                if (faceDir == 2) {
                     frame = 258;
-                } else if (facing3 == 6) {
+                } else if (faceDir == 6) {
                     frame = 259;
-                } else if (facing3 == 0) {
+                } else if (faceDir == 0) {
                     dirFlip = true;
                     frame = 257;
                 }
@@ -8932,8 +8926,8 @@ checked:
                 facingHalf = 0;
                 break;
             case 80:
-                facingHalf = facing3 == 2 ? 0 : 1;
-                dirFlip = facing3 == 6;
+                facingHalf = faceDir == 2 ? 0 : 1;
+                dirFlip = faceDir == 6;
                 validAction = true;
                 break;
             case 100:
@@ -8955,7 +8949,7 @@ checked:
             case 122:
             case 123:
             case 115:
-                facingHalf = facing3 <= 6 && facing3 >= 2 ? 1 : 0;
+                facingHalf = faceDir <= 6 && faceDir >= 2 ? 1 : 0;
                 dirFlip = worldX > 0;
                 validAction = true;
                 break;
@@ -8966,8 +8960,8 @@ checked:
                 validAction = true;
                 break;
             case 107:
-                if (isSelected2) {
-                    facingHalf = facing3 > 2 && facing3 <= 6 ? 1 : 0;
+                if (hasBall) {
+                    facingHalf = faceDir > 2 && faceDir <= 6 ? 1 : 0;
                     dirFlip = worldX > 0;
                     validAction = true;
                 } else {
@@ -9024,13 +9018,13 @@ checked:
                 // In phases 6 and 7, side facings 2 and 6 use 300 and the others use 301, flipped
                 // past facing 4. Phase 5 picks the frame and flip by field half.
                 if (Level.phase == 6 || Level.phase == 7) {
-                    if (facing3 == 2 || facing3 == 6) {
+                    if (faceDir == 2 || faceDir == 6) {
                         frame = 300;
                     } else {
                         frame = 301;
                     }
                     dirFlip = false;
-                    if (facing3 > 4) {
+                    if (faceDir > 4) {
                         dirFlip = true;
                     }
                 } else if (Level.phase == 5) {
@@ -9245,9 +9239,9 @@ checked:
                             // lands on a clear spot that nearSegment accepts from the ball's
                             // current trail point.
                             if (!clear && Ball.ballMode == 0 && Unit.lastOwner.board.side == this.board.side) {
-                                final int n = this.worldX + this.velX;
-                                final int n2 = this.worldY + this.velY;
-                                if (Ball.canReachLine(n, n2, 0) && GameState.nearSegment(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.worldX, this.worldY, n, n2, 426)) {
+                                final int nextX = this.worldX + this.velX;
+                                final int nextY = this.worldY + this.velY;
+                                if (Ball.canReachLine(nextX, nextY, 0) && GameState.nearSegment(Ball.trailX[Ball.trailIndex], Ball.trailY[Ball.trailIndex], this.worldX, this.worldY, nextX, nextY, 426)) {
                                     return true;
                                 }
                             }
@@ -9340,9 +9334,6 @@ checked:
         }
         this.modified = false;
         GameState.slotPlayers[this.slot] = GameState.rosters[0][playerIndex];
-        if (GameState.playerData[offset + 31] != 0 && GameState.playerData[offset + 31] != 2) {
-            byte[] data = GameState.playerData;
-        }
         this.applyModifier(0);
         if (this.slot != 0) {
             byte[] data = GameState.playerData;
@@ -9378,7 +9369,7 @@ checked:
      * owner plays on; then the state machine.
      */
     private void updateControl() {
-        if (this.active && !this.active2) {
+        if (this.active && !this.isLeader) {
             this.slotIndex = this.board.side;
             this.processInput();
             this.slotIndex = -1;
@@ -9402,7 +9393,7 @@ checked:
         if (this == Unit.ballOwner && this.board.controlType == 1 && this.state == 0) {
             if (Level.setPieceState == 0 && this.slot != 0 && this.board.isInRange(this.worldX, this.worldY)) {
                 this.markPending();
-            } else if ((Level.setPieceState != 0 || this.slot == 0 || Unit.findNearestUnit(1 - this.board.side, false).distance < 4352) && this.selectNextByPriority()) {
+            } else if ((Level.setPieceState != 0 || this.slot == 0 || Unit.findNearestUnit(1 - this.board.side, false).distance < 4352) && this.selectNearestToBall()) {
                 this.board.preparePass(this.slot, Unit.targetUnitIndex);
                 this.action = 2;
                 this.lastTargetX = Level.passX;
@@ -9471,7 +9462,7 @@ checked:
         // This must run before ballOwner is overwritten, or lastOwner would end up pointing at
         // this unit.
         if (Unit.ballOwner != null) {
-            Unit.ballOwner.isSelected2 = false;
+            Unit.ballOwner.hasBall = false;
             Unit.lastOwner = Unit.ballOwner;
         }
         this.possessionStart = 0L;
@@ -9485,7 +9476,7 @@ checked:
         if (this.slot == Unit.id || Unit.markedUnit != null && this.board != Unit.markedUnit.board) {
             Unit.id = -1;
         }
-        this.isSelected2 = true;
+        this.hasBall = true;
         Unit.ballOwner = Unit.targetUnit = this;
         if (this != null && Unit.previousOwner != Unit.ballOwner) {
             GameState.ownerLabelTimer = 0;
@@ -9585,7 +9576,7 @@ checked:
         if (this.slot != 0) {
             Unit.lastOutfieldOwner = Unit.ballOwner;
         }
-        this.isSelected2 = false;
+        this.hasBall = false;
         Unit.lastOwner = Unit.ballOwner;
         Unit.ballOwner = Unit.targetUnit = null;
         Unit.passReceiver = null;
@@ -9616,7 +9607,7 @@ checked:
                 Unit.activeByTeam[this.board.side].active = false;
             }
             this.active = true;
-            this.phase2 = 1;
+            this.chasePhase = 1;
             if (Unit.activeByTeam[this.board.side] != this && Level.isOffside(this)) {
                 Unit.pendingEventUnit = this;
             }
@@ -9637,7 +9628,7 @@ checked:
                         // The index wraps, so the table repeats in order. A decision below 100 is
                         // replaced by 0 when the target lies in the opponent area.
                         Unit.decisionIndex = (Unit.decisionIndex + 1) % Unit.decisionTable.length;
-                        if (this.board2.isInArea(this.targetX, this.targetY) && decision < 100) {
+                        if (this.opponentBoard.isInArea(this.targetX, this.targetY) && decision < 100) {
                             decision = 0;
                         }
                     }
@@ -9654,7 +9645,7 @@ checked:
                     this.setDirection(sector);
                 }
             }
-            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.board2.isInArea(Ball.ball.aimX, Ball.ball.aimY)) {
+            else if (this != Unit.lastOwner && Ball.ballMode == 0 && this.board.lineType == 1 && this.opponentBoard.isInArea(Ball.ball.aimX, Ball.ball.aimY)) {
                 GameState.randomRange(0, 99);
             }
         }
@@ -9703,10 +9694,10 @@ checked:
         final boolean hurry = false;
         if (Unit.lastOwner.board.side != this.board.side && !Unit.throughPass && !Ball.blocked && Ball.ballMode == 0) {
             if (!Unit.pressBall && !this.board.isInArea(Ball.ball.aimX, Ball.ball.aimY)) {
-                if (Unit.activeByTeam[this.board2.side] != null) {
-                    final Unit unit = Unit.activeByTeam[this.board2.side];
+                if (Unit.activeByTeam[this.opponentBoard.side] != null) {
+                    final Unit unit = Unit.activeByTeam[this.opponentBoard.side];
                     final int sector = Unit.angleSector(this.worldX - unit.worldX, this.worldY - unit.worldY);
-                    if (unit.facing3 != sector) {
+                    if (unit.faceDir != sector) {
                         final int offset = !this.board.attacksRight ? 135168 : -135168;
                         Unit.setKickVector(6400, unit.worldX - offset, unit.worldY);
                         this.moveToward(unit.worldX + Unit.offsetX, unit.worldY + Unit.offsetY, false);
@@ -9726,8 +9717,8 @@ checked:
                 return;
             }
         }
-        else if (Unit.activeByTeam[this.board2.side] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.isInArea(Ball.ball.aimX, Ball.ball.aimY)) {
-            this.moveToward(this.board2.lastX, this.board2.lastY, true);
+        else if (Unit.activeByTeam[this.opponentBoard.side] != null && this.board.lineType == -1 && Ball.ballMode == 10 && this.board.isInArea(Ball.ball.aimX, Ball.ball.aimY)) {
+            this.moveToward(this.opponentBoard.lastX, this.opponentBoard.lastY, true);
         }
         // Find where the ball's predicted trail comes to rest.
         int end;
@@ -9738,8 +9729,8 @@ checked:
             this.moveToward(this.worldX, this.worldY, false);
         }
         else {
-            int sector = this.facing3;
-            int n3 = Ball.trailIndex - 1;
+            int sector = this.faceDir;
+            int trailPos = Ball.trailIndex - 1;
             int sameSectorSteps = 0;
             int catchIndex;
             boolean found;
@@ -9747,56 +9738,56 @@ checked:
             // first point the unit can reach before the ball, while the direction to it has held
             // for more than 3 steps. Airborne points above 16640 in modes 1 and 10 are skipped.
             while (true) {
-                if (n3 >= end || n3 < 0) {
+                if (trailPos >= end || trailPos < 0) {
                     found = false;
                     catchIndex = 0;
                     break;
                 }
-                final int stepsAhead = n3 - Ball.trailIndex;
-                final int n8 = Ball.trailX[n3];
-                final int n9 = Ball.trailY[n3];
-                if (Ball.ballMode != 10 && Ball.ballMode != 1 || Ball.trailZ[n3] <= 16640) {
-                    final int angleSector = Unit.angleSector(n8 - this.worldX, n9 - this.worldY);
-                    if (sector != angleSector) {
-                        sector = angleSector;
+                final int stepsAhead = trailPos - Ball.trailIndex;
+                final int trailPtX = Ball.trailX[trailPos];
+                final int trailPtY = Ball.trailY[trailPos];
+                if (Ball.ballMode != 10 && Ball.ballMode != 1 || Ball.trailZ[trailPos] <= 16640) {
+                    final int pointSector = Unit.angleSector(trailPtX - this.worldX, trailPtY - this.worldY);
+                    if (sector != pointSector) {
+                        sector = pointSector;
                         sameSectorSteps = 0;
                     }
                     else {
                         ++sameSectorSteps;
                     }
-                    Unit.setKickVector(this.speed, n8 - this.worldX, n9 - this.worldY);
+                    Unit.setKickVector(this.speed, trailPtX - this.worldX, trailPtY - this.worldY);
                     final int vectorLength = GameState.vectorLength(Unit.offsetX, Unit.offsetY);
                     if (vectorLength != 0) {
-                        final int n10 = this.speed << 8 >> 8;
+                        final int unitStep = this.speed << 8 >> 8;
                         // This scales the step to a length of speed. The check above avoids
                         // dividing by zero.
-                        Unit.offsetX = Unit.offsetX * n10 / vectorLength;
-                        Unit.offsetY = n10 * Unit.offsetY / vectorLength;
+                        Unit.offsetX = Unit.offsetX * unitStep / vectorLength;
+                        Unit.offsetY = unitStep * Unit.offsetY / vectorLength;
                     }
                     int stepLength = GameState.vectorLength(Unit.offsetX, Unit.offsetY);
-                    final int gap = GameState.approxLength(n8 - this.worldX, n9 - this.worldY);
+                    final int gap = GameState.approxLength(trailPtX - this.worldX, trailPtY - this.worldY);
                     if (stepLength == 0) {
                         stepLength = this.speed;
                     }
                     // (gap + step) / step is the whole steps needed. A gap of 2560 with a step of
                     // 512 gives 6, which must be fewer than stepsAhead.
                     if ((gap + stepLength) / stepLength < stepsAhead && sameSectorSteps > 3) {
-                        catchIndex = n3 - 1;
+                        catchIndex = trailPos - 1;
                         found = true;
                         break;
                     }
                 }
-                ++n3;
+                ++trailPos;
             }
             if (found) {
                 end = catchIndex;
             }
-            final int n11 = Ball.trailX[end];
-            final int n12 = Ball.trailY[end];
-            final boolean far = !(GameState.approxLength(n11 - this.worldX, n12 - this.worldY) < 5120 && this.action == -1);
+            final int runToX = Ball.trailX[end];
+            final int runToY = Ball.trailY[end];
+            final boolean far = !(GameState.approxLength(runToX - this.worldX, runToY - this.worldY) < 5120 && this.action == -1);
             // Sprinting is used only when already sprinting, or for a teammate's ball unless the
             // unit is idle within 5120. hurry is always false.
-            this.moveToward(n11, n12, (Unit.lastOwner.board.side != this.board.side ? false : far) || this.sprinting ? true : hurry);
+            this.moveToward(runToX, runToY, (Unit.lastOwner.board.side != this.board.side ? false : far) || this.sprinting ? true : hurry);
             Unit.stepsToReach(this.speed, this.worldX, this.worldY, Ball.trailX[end], Ball.trailY[end]);
         }
     }
@@ -9857,13 +9848,13 @@ checked:
 			if (Level.playMode != 3 || (Level.subMode != 11 && Level.subMode != 5) || Level.focus == null) {
 				commandTarget(Level.sideAngles[side], worldY);
 			} else {
-				int targetX3;
+				int besideFocusX;
 				if (Level.focus.worldX > worldX) {
-					targetX3 = Level.focus.worldX - (15 << 8);
+					besideFocusX = Level.focus.worldX - (15 << 8);
 				} else {
-					targetX3 = Level.focus.worldX + (15 << 8);
+					besideFocusX = Level.focus.worldX + (15 << 8);
 				}
-				commandTarget(targetX3, worldY);
+				commandTarget(besideFocusX, worldY);
 			}
 		} else if (Level.playMode == 1) {
 			commandTarget(0, worldY);
@@ -10006,24 +9997,24 @@ checked:
 		buf[7] = (byte) GameState.clamp(escapes, 0, 99);
 		buf[8] = (byte) GameState.clamp(armC, 0, 99);
 		buf[9] = (byte) GameState.clamp(attackCount, 0, 99);
-		buf[10] = (byte) GameState.clamp(armA, 0, 99);
+		buf[10] = (byte) GameState.clamp(shotsOnTarget, 0, 99);
 		buf[11] = (byte) GameState.clamp(armB, 0, 99);
 		buf[12] = (byte) GameState.clamp(idleCounter, 0, 99);
 		buf[13] = (byte) GameState.clamp(bruise, 0, 99);
 	}
 
-	public final void beginTurn(boolean flag) {
-		if (flag) {
+	public final void beginTurn(boolean fullReset) {
+		if (fullReset) {
 			state = 0;
 			actionState = 0;
-			prevDirection = facing3;
+			prevDirection = faceDir;
 			animDirty = true;
 			setAction(0);
 			acted = false;
 		} else {
 			// This is true only when it was false before and every condition holds, so a second
 			// call while it is set clears it again.
-			pendingRevive = !pendingRevive && isSelected2 && Level.playMode == 0 && state != 0 && facing3 == prevDirection && action2 != 29 && action2 != 30;
+			pendingRevive = !pendingRevive && hasBall && Level.playMode == 0 && state != 0 && faceDir == prevDirection && animAction != 29 && animAction != 30;
 			actionState = 0;
 		}
 		elapsed = 0L;
@@ -10032,7 +10023,7 @@ checked:
 	public final void commandMove(int targetX, int targetY, int targetZ) {
 		int advance = 100 << 8;
 		actionState = 2;
-		if (active2 && !GameState.hasFlag(2)) {
+		if (isLeader && !GameState.hasFlag(2)) {
 			GameState.setFlag(2);
 		}
 		this.targetX = targetX;
@@ -10044,7 +10035,7 @@ checked:
 			this.targetX = cellOwners[board.cellKey].worldX;
 			this.targetY = cellOwners[board.cellKey].worldY;
 			attackPending = false;
-			if (active2 && !GameState.hasFlag(3)) {
+			if (isLeader && !GameState.hasFlag(3)) {
 				GameState.setFlag(3);
 			}
 		}
@@ -10146,8 +10137,8 @@ checked:
 		fast = v;
 	}
 
-	public final void commandWait(int p0, int p1, int p2) {
-		if (active2) {
+	public final void commandWait(int cmdX, int cmdY, int cmdMode) {
+		if (isLeader) {
 			if (isOffscreen()) {
 				if (!GameState.hasFlag(7)) {
 					GameState.setFlag(7);
@@ -10161,9 +10152,9 @@ checked:
 			}
 		}
 		actionState = 3;
-		targetX = p0;
-		targetY = p1;
-		moveMode = p2;
+		targetX = cmdX;
+		targetY = cmdY;
+		moveMode = cmdMode;
 		if (GameState.gameMode == 14) {
 			targetX = GameState.spawnX << 8;
 			targetY = Level.ballCellX << 8;
@@ -10178,14 +10169,14 @@ checked:
 		}
 	}
 
-	public final void commandRotate(int p0, int p1, int p2) {
+	public final void commandRotate(int cmdX, int cmdY, int cmdMode) {
 		actionState = 11;
-		targetX = p0;
-		targetY = p1;
-		moveMode = p2;
-		if (p2 == 1 || p2 == 3 || p2 == 6 || p2 == 2 || p2 == 25) {
-			int facingDelta = facing3;
-			if (p2 == 1 || p2 == 25) {
+		targetX = cmdX;
+		targetY = cmdY;
+		moveMode = cmdMode;
+		if (cmdMode == 1 || cmdMode == 3 || cmdMode == 6 || cmdMode == 2 || cmdMode == 25) {
+			int facingDelta = faceDir;
+			if (cmdMode == 1 || cmdMode == 25) {
 				facingDelta = angleSector(targetX - worldX, targetY - worldY);
 				prevDirection = facingDelta;
 				acted = false;
@@ -10194,33 +10185,33 @@ checked:
 			}
 			// An odd sector is rounded up to the next even one, wrapping with & 7: 3 becomes 4 and
 			// 7 becomes 0.
-			if ((facingDelta & 1) != 0 && p2 != 3 && p2 != 1 && p2 != 25) {
+			if ((facingDelta & 1) != 0 && cmdMode != 3 && cmdMode != 1 && cmdMode != 25) {
 				prevDirection = (facingDelta + 1) & 7;
 			}
 		}
-		if (p2 == 19) {
-			prevDirection = p0;
+		if (cmdMode == 19) {
+			prevDirection = cmdX;
 			acted = false;
 			pendingMove = true;
 			elapsed = 0L;
 		}
 	}
 
-	public final void commandTarget(int p0, int p1) {
-		int facingDelta = angleSector(p0 - worldX, p1 - worldY);
-		int dir = turnDelta(facing3, facingDelta);
-		int dist = GameState.approxLength(worldX - p0, worldY - p1);
+	public final void commandTarget(int cmdX, int cmdY) {
+		int facingDelta = angleSector(cmdX - worldX, cmdY - worldY);
+		int dir = turnDelta(faceDir, facingDelta);
+		int dist = GameState.approxLength(worldX - cmdX, worldY - cmdY);
 		// The thresholds are 25600 and 9216 in approxLength units. Beyond them, or when no turn is
 		// needed, the unit runs straight instead of turning first.
-		if (dir == 0 || isSelected2 || dist > 100 << 8 || subState == 15) {
+		if (dir == 0 || hasBall || dist > 100 << 8 || subState == 15) {
 			actionState = 1;
-			targetX = p0;
-			targetY = p1;
-			moveMode = (isSelected2 || dist < 36 << 8) ? 0 : 8;
+			targetX = cmdX;
+			targetY = cmdY;
+			moveMode = (hasBall || dist < 36 << 8) ? 0 : 8;
 		} else {
 			actionState = 1;
-			targetX = p0;
-			targetY = p1;
+			targetX = cmdX;
+			targetY = cmdY;
 			if (dir == 4 || dir == 0) {
 				moveMode = 2;
 			} else {
@@ -10251,7 +10242,7 @@ checked:
 			velY = 0;
 			state = 0;
 			actionState = 0;
-			prevDirection = facing3;
+			prevDirection = faceDir;
 			animDirty = true;
 			acted = false;
 			playAnim((side == 0) ? 14 : 15, makeSolid);
@@ -10282,50 +10273,50 @@ checked:
 	 * This tests which side of a line through this unit the point lies on, for sectors 0..7. Any
 	 * other band returns false.
 	 */
-	public final boolean inSector(int targetX2, int targetY2, int band) {
+	public final boolean inSector(int pointX, int pointY, int band) {
 		boolean status = false;
-		targetX2 -= worldX;
-		targetY2 -= worldY;
+		pointX -= worldX;
+		pointY -= worldY;
 		switch (band) {
 		case 1:
-			if (targetY2 > -targetX2) {
+			if (pointY > -pointX) {
 				status = true;
 			}
 			break;
 		case 7:
-			if (targetY2 < targetX2) {
+			if (pointY < pointX) {
 				status = true;
 			}
 			break;
 		case 3:
-			if (targetY2 > targetX2) {
+			if (pointY > pointX) {
 				status = true;
 			}
 			break;
 		case 0:
-			if (targetX2 > 0) {
+			if (pointX > 0) {
 				status = true;
 			}
 			break;
 		case 6:
-			if (targetY2 >= 0) {
+			if (pointY >= 0) {
 				break;
 			}
 			status = true;
 			break;
 		case 5:
-			if (targetY2 < -targetX2) {
+			if (pointY < -pointX) {
 				status = true;
 			}
 			break;
 		case 2:
-			if (targetY2 <= 0) {
+			if (pointY <= 0) {
 				break;
 			}
 			status = true;
 			break;
 		case 4:
-			if (targetX2 < 0) {
+			if (pointX < 0) {
 				status = true;
 			}
 			break;
@@ -10334,7 +10325,7 @@ checked:
 	}
 
 	/**
-	 * Returns true when a unit or aim point was chosen into targetX2, targetY2 and targetIndex.
+	 * Returns true when a unit or aim point was chosen into targetSpotX, targetSpotY and targetIndex.
 	 * Otherwise it sets a fallback velocity toward the band and targets the ball plus offset.
 	 */
 	public final boolean findTarget(int band, int rule) {
@@ -10395,23 +10386,23 @@ checked:
 			}
 			if (bestSlot == -1) {
 				setVelocityDir(step, band);
-				targetX2 = Ball.ball.worldX + offsetX;
-				targetY2 = Ball.ball.worldY + offsetY;
+				targetSpotX = Ball.ball.worldX + offsetX;
+				targetSpotY = Ball.ball.worldY + offsetY;
 				targetIndex = -1;
 				if ((band == 0 && patrolY < 0) || (band == 4 && patrolY > 0)) {
 					return false;
 				}
-				targetX2 = GameState.clamp(targetX2, -(384 << 8), 384 << 8);
-				targetY2 = GameState.clamp(targetY2, -(256 << 8), 256 << 8);
+				targetSpotX = GameState.clamp(targetSpotX, -(384 << 8), 384 << 8);
+				targetSpotY = GameState.clamp(targetSpotY, -(256 << 8), 256 << 8);
 				return false;
 			}
-			targetX2 = board.units[bestSlot].worldX;
-			targetY2 = board.units[bestSlot].worldY;
-			targetY2 = GameState.clamp(targetY2, -(256 << 8), 256 << 8);
+			targetSpotX = board.units[bestSlot].worldX;
+			targetSpotY = board.units[bestSlot].worldY;
+			targetSpotY = GameState.clamp(targetSpotY, -(256 << 8), 256 << 8);
 			targetIndex = bestSlot;
 			if (slow && board.units[bestSlot].isRunning()) {
-				targetX2 += board.attacksRight ? (128 << 8) : (-(128 << 8));
-				targetX2 = GameState.clamp(targetX2, -(384 << 8), 384 << 8);
+				targetSpotX += board.attacksRight ? (128 << 8) : (-(128 << 8));
+				targetSpotX = GameState.clamp(targetSpotX, -(384 << 8), 384 << 8);
 			}
 			return true;
 		} else if (rule == 5) {
@@ -10428,8 +10419,8 @@ checked:
 			}
 		} else if (rule == 3) {
 			setVelocityDir(480 << 8, band);
-			targetX2 = Ball.ball.worldX + offsetX;
-			targetY2 = Ball.ball.worldY + offsetY;
+			targetSpotX = Ball.ball.worldX + offsetX;
+			targetSpotY = Ball.ball.worldY + offsetY;
 			targetIndex = -1;
 			return false;
 		} else if (rule == 4) {
@@ -10439,7 +10430,7 @@ checked:
 				maxDist = 192 << 8;
 			}
 		} else {
-			// An unknown rule returns false and leaves targetX2, targetY2 and targetIndex
+			// An unknown rule returns false and leaves targetSpotX, targetSpotY and targetIndex
 			// unchanged.
 			if (rule != 6) {
 				return false;
@@ -10518,7 +10509,7 @@ checked:
 						if (rule == 9) {
 							boolean ok = true;
 							for (int j = 0; j < 11; j++) {
-								Unit cc = board2.units[j];
+								Unit cc = opponentBoard.units[j];
 								if (cc.damageTaken != 0) {
 									continue;
 								}
@@ -10535,8 +10526,8 @@ checked:
 						// a positive minDist, so a real pick never has distance 0.
 						if (bestDist == 0 || dist < bestDist) {
 							bestDist = dist;
-							targetX2 = px;
-							targetY2 = py;
+							targetSpotX = px;
+							targetSpotY = py;
 							targetIndex = i;
 						}
 					}
@@ -10546,77 +10537,77 @@ checked:
 		if (bestDist == 0) {
 			if (rule == 5 && bestSlot != -1) {
 				setKickVector(stepSize, bestX - Ball.ball.worldX >> 4, bestY - Ball.ball.worldY >> 4);
-				targetX2 = Ball.ball.worldX + offsetX;
-				targetY2 = Ball.ball.worldY + offsetY;
+				targetSpotX = Ball.ball.worldX + offsetX;
+				targetSpotY = Ball.ball.worldY + offsetY;
 				targetIndex = bestSlot;
 				return true;
 			}
 			setVelocityDir(stepSize, band);
-			targetX2 = Ball.ball.worldX + offsetX;
-			targetY2 = Ball.ball.worldY + offsetY;
+			targetSpotX = Ball.ball.worldX + offsetX;
+			targetSpotY = Ball.ball.worldY + offsetY;
 			targetIndex = -1;
 			return false;
 		}
 		// For an offscreen unit, the kick points toward the far x limit and the target is kept
 		// inside GameState.limitX.
 		if (isOffscreen()) {
-			setVelocityDir(bestDist >> 3, angleSector(board.toLocal(132 << 10) - targetX2, 0 - targetY2));
-			targetX2 += offsetX;
-			targetY2 += offsetY;
-			if (board.attacksRight && targetX2 > GameState.limitX << 8) {
-				targetX2 = GameState.limitX << 8;
-			} else if (!board.attacksRight && targetX2 < -(GameState.limitX << 8)) {
-				targetX2 = -(GameState.limitX << 8);
+			setVelocityDir(bestDist >> 3, angleSector(board.toLocal(132 << 10) - targetSpotX, 0 - targetSpotY));
+			targetSpotX += offsetX;
+			targetSpotY += offsetY;
+			if (board.attacksRight && targetSpotX > GameState.limitX << 8) {
+				targetSpotX = GameState.limitX << 8;
+			} else if (!board.attacksRight && targetSpotX < -(GameState.limitX << 8)) {
+				targetSpotX = -(GameState.limitX << 8);
 			}
 		}
 		return true;
 	}
 
 	/**
-	 * This is the same half-plane test keyed by facing3. Any other value returns false.
+	 * This is the same half-plane test keyed by faceDir. Any other value returns false.
 	 */
-	public final boolean inHeadingArc(int targetX2, int targetY2) {
+	public final boolean inHeadingArc(int pointX, int pointY) {
 		boolean status = false;
-		targetX2 -= worldX;
-		targetY2 -= worldY;
-		switch (facing3) {
+		pointX -= worldX;
+		pointY -= worldY;
+		switch (faceDir) {
 		case 1:
-			if (targetY2 > targetX2) {
+			if (pointY > pointX) {
 				status = true;
 			}
 			break;
 		case 7:
-			if (targetY2 > -targetX2) {
+			if (pointY > -pointX) {
 				status = true;
 			}
 			break;
 		case 3:
-			if (targetY2 < -targetX2) {
+			if (pointY < -pointX) {
 				status = true;
 			}
 			break;
 		case 0:
-			if (targetY2 > 0) {
+			if (pointY > 0) {
 				status = true;
 			}
 			break;
 		case 4:
-			if (targetY2 < 0) {
+			if (pointY < 0) {
 				status = true;
 			}
 			break;
 		case 5:
-			if (targetY2 < targetX2) {
+			if (pointY < pointX) {
 				status = true;
 			}
 			break;
 		case 2:
-			if (targetX2 < 0) {
+			if (pointX < 0) {
 				status = true;
 			}
 			break;
 		case 6:
-			if (targetX2 <= 0) {
+			if (pointX <= 0) {
 				break;
 			}
 			status = true;
@@ -10634,7 +10625,7 @@ checked:
     public static int kickFactor = 10;
     // x of the keeper's line, drawn by Ball's debug overlay.
     public static int keeperLineX;
-    // speed by bodyOffsetA (0..7), read by updateStats: steps of the order of screenScale (the
+    // speed by paceIndex (0..7), read by updateStats: steps of the order of screenScale (the
     // linesman's run), well above the baseRadius that the ball carrier runs slower by.
     private static final int[] pathRadiusSteps = {768, 832, 896, 960, 1024, 1088, 1152, 1216};
     // Ball.renderUnit: whether the unit was on screen last frame, and for how many frames.
@@ -10730,9 +10721,9 @@ checked:
         chaseActive = true;
     }
 
-    /** Drops activeUnit2, which assignAttacker has just read; targetUnit is the ball's owner. */
+    /** Drops dribbler, which assignAttacker has just read; targetUnit is the ball's owner. */
     public static void clearEngagement() {
-        activeUnit2 = null;
+        dribbler = null;
     }
 
     /** Clears the marked unit and slot. */
@@ -10796,20 +10787,20 @@ checked:
     public final void resetTurn() {
         pendingTurn = false;
         turnDone = false;
-        prevDirection = facing3;
+        prevDirection = faceDir;
     }
 
-    /** Enters the turn state 11 and takes the first step from facing3 toward prevDirection. */
+    /** Enters the turn state 11 and takes the first step from faceDir toward prevDirection. */
     public final void rotate() {
         state = 11;
         pendingTurn = true;
         applyMove();
     }
 
-    /** Takes the next turn step; once facing3 has reached prevDirection the turn counts as finished. */
+    /** Takes the next turn step; once faceDir has reached prevDirection the turn counts as finished. */
     public final void continueTurn() {
         if (pendingTurn) {
-            if (facing3 != prevDirection) {
+            if (faceDir != prevDirection) {
                 applyMove();
             } else {
                 finished = true;
@@ -10841,7 +10832,7 @@ checked:
 
     /** Key 11 in screen mode 13 raises flagged; the selected unit answers it. */
     public final boolean hasPendingAlert() {
-        return flagged && isSelected2;
+        return flagged && hasBall;
     }
 
     /** Answers flagged with the pass that key 11 asks for elsewhere. */

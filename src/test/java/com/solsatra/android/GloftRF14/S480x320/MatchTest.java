@@ -37,7 +37,7 @@ public class MatchTest {
     // the fire key, the charge and the touch direction that an earlier test left
     GameState.setKey(11, false);
     GameState.queuedDirection = -1;
-    Unit.moveMode2 = 0;
+    Unit.keyCommand = 0;
     game = Robolectric.buildActivity(GameActivity.class).setup().get();
     // the sound pool reports its samples loaded, as a device does in the background
     try {
@@ -82,7 +82,7 @@ public class MatchTest {
       assertSame(board.units[0], board.keeper);
       for (Unit unit : board.units) {
         assertSame(board, unit.board);
-        assertSame(Level.teams[1 - t], unit.board2);
+        assertSame(Level.teams[1 - t], unit.opponentBoard);
         assertTrue(unit.shotRating > 50);
         assertEquals(t == 0, unit.worldX < 0);
       }
@@ -198,7 +198,7 @@ public class MatchTest {
     int x = unit.worldX, y = unit.worldY;
     unit.moveToward(0, 0, false);
     play(1000);
-    assertEquals(7, unit.facing3);
+    assertEquals(7, unit.faceDir);
     assertEquals(1, unit.state);
     assertTrue(unit.worldX < x && unit.worldY < y);
     // it stops where the next step would take it away from the point
@@ -211,13 +211,13 @@ public class MatchTest {
   public void theUsersTakerTurnsToTheArrowAndPassesTheBallWithTheFireKey() {
     Unit taker = Level.teams[0].units[10];
     assertSame(taker, Unit.ballOwner);
-    assertTrue(taker.active2 && taker.isSelected2);
+    assertTrue(taker.isLeader && taker.hasBall);
     // a kick in the restart's first five ticks still belongs to the play before it
     play(200);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
     play(80);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-    assertEquals(3, taker.facing3);
+    assertEquals(3, taker.faceDir);
     // a quick tap, released before a tick has passed
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
@@ -235,11 +235,11 @@ public class MatchTest {
     play(200);
     // the ball bound to the unit, as a run binds it (updateSelection): the fire key asks for a
     // pass (pendingAction 2), and the unit's stop lets the ball go again (resetAction)
-    Unit.activeUnit2 = taker;
+    Unit.dribbler = taker;
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
     play(400);
-    assertTrue(Unit.activeUnit2 != taker);
+    assertTrue(Unit.dribbler != taker);
     // the next press passes the kick-off
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
@@ -613,7 +613,7 @@ public class MatchTest {
     play(400);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
-    assertEquals(0, taker.facing3);
+    assertEquals(0, taker.faceDir);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
     for (int i = 0; i < 100 && Unit.ballOwner == taker; i++) play(40);
@@ -633,7 +633,7 @@ public class MatchTest {
     play(80);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
     play(200);
-    assertEquals(0, Unit.moveMode2);
+    assertEquals(0, Unit.keyCommand);
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
     play(200);
