@@ -167,7 +167,7 @@ public class Start extends Activity
     }
     return new AlertDialog.Builder(this).setMessage(R.string.MAINTEXT_SMS_NO_ANSWER).setCancelable(false)
         .setPositiveButton(R.string.MENUITEM_UNLOCK_TRY_AGAIN, new RetryClickListener(this))
-        .setNegativeButton(R.string.COMMAND_OK, new SentFailedRetryClickListener(this)).create();
+        .setNegativeButton(R.string.COMMAND_OK, new SentFailedClickListener(this)).create();
   }
 
   @Override
