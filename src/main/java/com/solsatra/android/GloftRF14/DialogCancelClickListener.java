@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class DialogCancelClickListener implements android.content.DialogInterface.OnClickListener {
 
-	DialogCancelClickListener(Start _cls){
+	DialogCancelClickListener(Start launcherActivity){
 
 	}
 

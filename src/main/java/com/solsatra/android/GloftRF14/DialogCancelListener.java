@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class DialogCancelListener implements android.content.DialogInterface.OnCancelListener {
 
-	DialogCancelListener(Start _cls) {
+	DialogCancelListener(Start launcherActivity) {
 
 	}
 

@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 
 final class DialogKeyListener implements android.content.DialogInterface.OnKeyListener {
 	
-	DialogKeyListener(Start _cls) {
+	DialogKeyListener(Start launcherActivity) {
 
 	}
 

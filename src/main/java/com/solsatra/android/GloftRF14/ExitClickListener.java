@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class ExitClickListener implements android.content.DialogInterface.OnClickListener {
 
-	ExitClickListener(StartGame _cls){
+	ExitClickListener(StartGame startGameActivity){
 
 	}
 

@@ -6,8 +6,8 @@ final class GameStartClickListener implements android.content.DialogInterface.On
 
 	private Start start;
 	
-	GameStartClickListener(Start _cls) {
-		start = _cls;
+	GameStartClickListener(Start launcherActivity) {
+		start = launcherActivity;
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {

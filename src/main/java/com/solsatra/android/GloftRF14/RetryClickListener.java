@@ -6,8 +6,8 @@ final class RetryClickListener implements android.content.DialogInterface.OnClic
 
 	private Start start;
 	
-	RetryClickListener(Start _cls) {
-		start = _cls;
+	RetryClickListener(Start launcherActivity) {
+		start = launcherActivity;
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 final class SentFailedClickListener implements android.content.DialogInterface.OnClickListener {
     
 
-	SentFailedClickListener(Start _cls) {
+	SentFailedClickListener(Start launcherActivity) {
 
 	}
 
