@@ -15,8 +15,8 @@ final class ExitOnBackKeyListener implements DialogInterface.OnKeyListener
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
     {
-        // Key code 4 is KEYCODE_BACK; System.exit stops the process at once.
-        if(keyCode == 4) System.exit(0);
+        // System.exit stops the process at once.
+        if(keyCode == KeyEvent.KEYCODE_BACK) System.exit(0);
         
         return true;
     }

@@ -8,7 +8,7 @@ final class ExitOnDialogKeyListener implements DialogInterface.OnKeyListener
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
     {
-        if(keyCode == 4) Start.instance.exitApp(); // back key exits the app
+        if(keyCode == KeyEvent.KEYCODE_BACK) Start.instance.exitApp(); // back key exits the app
         // Returning false lets the dialog's default key handling still run.
         return false;
     }

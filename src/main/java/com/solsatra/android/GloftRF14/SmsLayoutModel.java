@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -1600,11 +1601,11 @@ public final class SmsLayoutModel
     if (Start.instance != null) {
       switch (keyCode)
       {
-      case 4: 
+      case KeyEvent.KEYCODE_BACK: 
         result = handleBackKey();
         break;
-      case 19: 
-      case 20: 
+      case KeyEvent.KEYCODE_DPAD_UP: 
+      case KeyEvent.KEYCODE_DPAD_DOWN: 
         result = false;
         break;
       default:
