@@ -608,7 +608,7 @@ public final class SmsLayoutModel
   private static void hideButton(int buttonId)
   {
     Button targetButton = (Button)Start.instance.findViewById(buttonId);
-    targetButton.setVisibility(8);
+    targetButton.setVisibility(View.GONE);
   }
   
   public static void onPurchaseFlow()
@@ -893,7 +893,7 @@ public final class SmsLayoutModel
     else
     {
       Button hiddenButton = (Button)Start.instance.findViewById(R.id.button_other_countries);
-      hiddenButton.setVisibility(8);
+      hiddenButton.setVisibility(View.GONE);
     }
   }
   
@@ -927,7 +927,7 @@ public final class SmsLayoutModel
     if (language == "") {
       try
       {
-        Start.instance.findViewById(R.id.relativeLayout_sk_back).setVisibility(8);
+        Start.instance.findViewById(R.id.relativeLayout_sk_back).setVisibility(View.GONE);
       }
       catch (Exception e)
       {
@@ -1255,7 +1255,7 @@ public final class SmsLayoutModel
       if (enteredCode == -2)
       {
         TextView wrongCodeText = (TextView)Start.instance.findViewById(R.id.textView_wrong_code);
-        wrongCodeText.setVisibility(8);
+        wrongCodeText.setVisibility(View.GONE);
         
         Button confirmButton = (Button)Start.instance.findViewById(R.id.button_confirm_code);
         
@@ -1265,7 +1265,7 @@ public final class SmsLayoutModel
       {
         TextView wrongCodeText = (TextView)Start.instance.findViewById(R.id.textView_wrong_code);
         wrongCodeText.setText(R.string.MAINTEXT_UNLOCK_FAILED);
-        wrongCodeText.setVisibility(0);
+        wrongCodeText.setVisibility(View.VISIBLE);
         
         Button confirmButton = (Button)Start.instance.findViewById(R.id.button_confirm_code);
         buttonList.add(confirmButton);
@@ -1313,10 +1313,10 @@ public final class SmsLayoutModel
         buttonList.add(helpButton);
         
         Button getTheGameButton = (Button)Start.instance.findViewById(R.id.button_get_the_game);
-        getTheGameButton.setVisibility(8);
+        getTheGameButton.setVisibility(View.GONE);
         
         Button getTheGameButton2 = (Button)Start.instance.findViewById(R.id.button_get_the_game_2);
-        getTheGameButton2.setVisibility(8);
+        getTheGameButton2.setVisibility(View.GONE);
         if (unlockTimeRecent) {
           hideButton(R.id.button_get_new_unlock_code);
         } else {
