@@ -647,7 +647,7 @@ public final class SmsLayoutModel
     
     Intent launchIntent = new Intent();
     launchIntent.setComponent(launchComponent);
-    launchIntent.addFlags(537001984);
+    launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     launchIntent.putExtra("IS_FULL", "full");
     
     Start.instance.startActivity(launchIntent);
@@ -676,13 +676,13 @@ public final class SmsLayoutModel
       ComponentName mainComponent = new ComponentName(gamePackage, "com.solsatra.android2d.igp.IGP");
       Intent mainIntent = new Intent();
       mainIntent.setComponent(mainComponent);
-      mainIntent.addFlags(537001984);
+      mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       Start.instance.startActivity(mainIntent);
       
       ComponentName targetComponent = new ComponentName(gamePackage, currentActivity);
       Intent targetIntent = new Intent();
       targetIntent.setComponent(targetComponent);
-      targetIntent.addFlags(537001984);
+      targetIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       Start.instance.startActivity(targetIntent);
     }
     else
@@ -690,7 +690,7 @@ public final class SmsLayoutModel
       ComponentName handoffComponent = new ComponentName(gamePackage, currentActivity);
       Intent handoffIntent = new Intent();
       handoffIntent.setComponent(handoffComponent);
-      handoffIntent.addFlags(537001984);
+      handoffIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       Start.instance.startActivity(handoffIntent);
     }
     if ((AppState.currentActivity.getIntent().hasExtra("IS_FULL")) || (fullGameLaunched) || (Start.useIgpPhd))
@@ -1657,7 +1657,7 @@ public final class SmsLayoutModel
     ComponentName mainComponent = new ComponentName(gamePackage, mainActivity);
     Intent mainIntent = new Intent();
     mainIntent.setComponent(mainComponent);
-    mainIntent.addFlags(537001984);
+    mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     AppState.currentActivity.startActivity(mainIntent);
     Start.instance.setResult(274);
     
