@@ -13,8 +13,10 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -654,7 +656,7 @@ public final class SmsLayoutModel
     
     Start.instance.finish();
     if (AppState.currentActivity != null) {
-      AppState.currentActivity.getWindow().clearFlags(128);
+      AppState.currentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     AppState.sessionRunning = false;
     AppState.sessionVisible = false;
@@ -1291,7 +1293,7 @@ public final class SmsLayoutModel
       TextView legalText = (TextView)Start.instance.findViewById(R.id.textView_legal_text);
       String legalSource = getSmsConfig(14, 1);
       if (legalSource.indexOf("(BULLET)") != -1) {
-        legalText.setGravity(3);
+        legalText.setGravity(Gravity.LEFT);
       }
       legalText.setText(Html.fromHtml(formatLegalText(legalSource)));
       break;
