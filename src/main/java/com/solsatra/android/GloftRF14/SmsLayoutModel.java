@@ -1,6 +1,7 @@
 package com.solsatra.android.GloftRF14;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -946,7 +947,7 @@ public final class SmsLayoutModel
     {
       exitToGame();
       logBuffer = SMS.gameUrl;
-      wapIntent = new Intent("android.intent.action.VIEW", Uri.parse(logBuffer));
+      wapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(logBuffer));
       AppState.currentActivity.startActivity(wapIntent);
     }
     else
@@ -955,7 +956,7 @@ public final class SmsLayoutModel
         wapSite = Start.instance.getResources().getString(R.string.config_wap_site);
       }
       logBuffer = wapSite;
-      wapIntent = new Intent("android.intent.action.VIEW", Uri.parse(logBuffer));
+      wapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(logBuffer));
       Start.instance.startActivity(wapIntent);
     }
   }
@@ -1004,7 +1005,7 @@ public final class SmsLayoutModel
     case R.layout.layout_language_selection: 
     case R.layout.layout_operator: 
     {
-      Intent homeIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME");
+      Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
       Start.instance.startActivity(homeIntent);
       return false;
     }
@@ -1715,7 +1716,7 @@ public final class SmsLayoutModel
     SmsWrapperSettings.debugLog();
     String solsatraLogoMessage = "SMSModel: ***** m_iSolsatra_Logo_Id: " + solsatraLogoId;
     SmsWrapperSettings.debugLog();
-    TelephonyManager manager = (TelephonyManager)Start.instance.getApplicationContext().getSystemService("phone");
+    TelephonyManager manager = (TelephonyManager)Start.instance.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
     
     countryIso = manager.getSimCountryIso().trim();
     if (SessionState.countryOverride != null) {
@@ -1758,11 +1759,11 @@ public final class SmsLayoutModel
       SmsWrapperSettings.debugLog();
       smsSender = new SmsRequestSender(telephonyInfo);
       
-      ConnectivityManager connectivityManager = (ConnectivityManager)Start.instance.getSystemService("connectivity");
-      NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(1);
-      NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(0);
+      ConnectivityManager connectivityManager = (ConnectivityManager)Start.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+      NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
       networkAvailable = false;
-      if ((!wifiNetworkInfo.isAvailable()) && ((!mobileNetworkInfo.isAvailable()) || (!mobileNetworkInfo.isConnected())) || (Settings.System.getInt(Start.instance.getApplicationContext().getContentResolver(), "airplane_mode_on", 0) != 0) || (telephonyInfo.getSimState() == 1) || (telephonyInfo.getSimState() == 0)) {
+      if ((!wifiNetworkInfo.isAvailable()) && ((!mobileNetworkInfo.isAvailable()) || (!mobileNetworkInfo.isConnected())) || (Settings.System.getInt(Start.instance.getApplicationContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0) || (telephonyInfo.getSimState() == TelephonyManager.SIM_STATE_ABSENT) || (telephonyInfo.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN)) {
         smsData.loadLocalProfiles();
       } else {
         networkAvailable = smsData.requestUnlock(smsSender);
