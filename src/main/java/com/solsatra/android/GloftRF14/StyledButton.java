@@ -1,6 +1,7 @@
 package com.solsatra.android.GloftRF14;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.widget.Button;
 
@@ -13,8 +14,8 @@ public final class StyledButton extends Button
         setFocusable(false);
         setBackgroundResource(R.drawable.button_background);
         setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-        // -1 is opaque white in ARGB; the size is in scaled pixels.
-        setTextColor(-1);
+        // The size is in scaled pixels.
+        setTextColor(Color.WHITE);
         setTextSize(20f);
     }
 }
