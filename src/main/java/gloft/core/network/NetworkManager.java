@@ -9,7 +9,7 @@ import com.solsatra.android.GloftRF14.SmsRequestSender;
 public final class NetworkManager
 {
   public static void stopNetwork() {
-    RequestTask task = SmsRequestSender.getTimerTask();
+    RequestTask task = SmsRequestSender.getRequestTask();
     if (task != null) {
       task.cancel();
     }

@@ -8,7 +8,7 @@ public final class SmsRequestSender {
     private String inputText;
     public static String serverNumber = null;
 
-    private static RequestTask timerTask;
+    private static RequestTask requestTask;
     private static TelephonyInfo telephonyInfo;
     
     public SmsRequestSender(TelephonyInfo telephonyinfo_instance){
@@ -19,7 +19,7 @@ public final class SmsRequestSender {
             inputText = inputText.trim();
         }
 
-        timerTask = new RequestTask();
+        requestTask = new RequestTask();
 
         if(serverNumber == null){
             serverNumber = "";
@@ -42,7 +42,7 @@ public final class SmsRequestSender {
     
     public static void sendRequest(String userAgent){
 
-        timerTask.cancel();
+        requestTask.cancel();
         
         Locale locale = Locale.getDefault();
 
@@ -75,7 +75,7 @@ public final class SmsRequestSender {
         lastRequestTime = System.currentTimeMillis();
         SmsWrapperSettings.ignore(query);
 
-        timerTask.send(userAgent, query);
+        requestTask.send(userAgent, query);
 	}
 
     public static void onStatusChanged(int response){
@@ -90,14 +90,14 @@ public final class SmsRequestSender {
     }
     
     public static boolean isRequestActive(){
-        return timerTask.active;
+        return requestTask.active;
     }
 
     public static String getLastResponse(){
-        return timerTask.response;
+        return requestTask.response;
     }
     
-    public static RequestTask getTimerTask(){
-        return timerTask;
+    public static RequestTask getRequestTask(){
+        return requestTask;
     }
 }

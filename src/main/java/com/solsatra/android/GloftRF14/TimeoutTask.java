@@ -21,10 +21,10 @@ public final class TimeoutTask extends TimerTask
   @Override
   public final void run()
   {    
-      RequestTask timerTask = SmsRequestSender.getTimerTask();
-      timerTask.cancel();
-      timerTask.timedOut = true;
-      timerTask.active = false;
+      RequestTask profileRequest = SmsRequestSender.getRequestTask();
+      profileRequest.cancel();
+      profileRequest.timedOut = true;
+      profileRequest.active = false;
   }
   
   public TimeoutTask() {

@@ -41,7 +41,7 @@ public final class UnlockManager
 				// Wait for the request to finish
 			}
 
-			if (SmsRequestSender.getTimerTask().isExpired() == true) {
+			if (SmsRequestSender.getRequestTask().isExpired() == true) {
 				loadLocalProfiles();
 				return false;
 			}
