@@ -40,7 +40,7 @@ public final class SmsRequestSender {
         return encoded_input;
     }
     
-    public static void sendRequest(String userAgent){
+    public static void sendRequest(String profileUrl){
 
         requestTask.cancel();
         
@@ -75,7 +75,7 @@ public final class SmsRequestSender {
         lastRequestTime = System.currentTimeMillis();
         SmsWrapperSettings.ignore(query);
 
-        requestTask.send(userAgent, query);
+        requestTask.send(profileUrl, query);
 	}
 
     public static void onStatusChanged(int response){
