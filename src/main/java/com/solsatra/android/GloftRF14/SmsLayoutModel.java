@@ -41,7 +41,7 @@ public final class SmsLayoutModel
   static String gameActivity;
   public static String statusMessage;
   private static TelephonyInfo telephonyInfo;
-  private static SmsRequestSender smsSender;
+  private static SmsRequestSender profileRequestSender;
   public static UnlockManager smsData;
   public static LocaleManager configHelper;
   private static ArrayList countryList;
@@ -1757,7 +1757,7 @@ public final class SmsLayoutModel
       SmsWrapperSettings.debugLog();
       telephonyInfo = new TelephonyInfo();
       SmsWrapperSettings.debugLog();
-      smsSender = new SmsRequestSender(telephonyInfo);
+      profileRequestSender = new SmsRequestSender(telephonyInfo);
       
       ConnectivityManager connectivityManager = (ConnectivityManager)Start.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -1766,7 +1766,7 @@ public final class SmsLayoutModel
       if ((!wifiNetworkInfo.isAvailable()) && ((!mobileNetworkInfo.isAvailable()) || (!mobileNetworkInfo.isConnected())) || (Settings.System.getInt(Start.instance.getApplicationContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0) || (telephonyInfo.getSimState() == TelephonyManager.SIM_STATE_ABSENT) || (telephonyInfo.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN)) {
         smsData.loadLocalProfiles();
       } else {
-        networkAvailable = smsData.requestUnlock(smsSender);
+        networkAvailable = smsData.requestUnlock(profileRequestSender);
       }
     }
     configHelper = LocaleManager.getInstance(Start.instance);
