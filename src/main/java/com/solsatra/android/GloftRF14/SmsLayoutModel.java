@@ -91,7 +91,7 @@ public final class SmsLayoutModel
   static MainRunnable demoRunnable = new MainRunnable();
   public static boolean demoEnded = false;
   public static ScreenTimerTask layoutTask;
-  private static Timer demoTimer = null;
+  private static Timer layoutTimer = null;
   private static int savedLayoutId = 0;
   private static int layoutToRestore = 0;
   private static boolean layoutTimerPaused = false;
@@ -1159,14 +1159,14 @@ public final class SmsLayoutModel
     layoutToRestore = layoutId;
     layoutTimerPaused = false;
     layoutTask = new ScreenTimerTask(this, layoutId);
-    if (demoTimer == null) {
-      demoTimer = new Timer();
+    if (layoutTimer == null) {
+      layoutTimer = new Timer();
     }
     long timPeriod = 0L;
     if (timPeriod == 0L) {
-      demoTimer.schedule(layoutTask, timerDelay);
+      layoutTimer.schedule(layoutTask, timerDelay);
     } else {
-      demoTimer.schedule(layoutTask, timerDelay, timPeriod);
+      layoutTimer.schedule(layoutTask, timerDelay, timPeriod);
     }
   }
   
@@ -1554,10 +1554,10 @@ public final class SmsLayoutModel
       if ((SessionState.active) && (countDownTimer != null)) {
         countDownTimer.cancel();
       }
-      if ((SessionState.active) && (demoTimer != null))
+      if ((SessionState.active) && (layoutTimer != null))
       {
-        demoTimer.cancel();
-        demoTimer = null;
+        layoutTimer.cancel();
+        layoutTimer = null;
       }
       Button playFullGameButton = (Button)Start.instance.findViewById(R.id.button_play_full_game);
       buttonList.add(playFullGameButton);
@@ -1890,11 +1890,11 @@ public final class SmsLayoutModel
     }
     int savedLayout = SmsWrapperSettings.getIntPreference("PREFERENCES_CURRENT_LAYOUT", 0);
     if ((savedLayout == R.layout.layout_gameloftlogo) || (savedLayout == R.layout.layout_operator)) {
-      if (demoTimer != null)
+      if (layoutTimer != null)
       {
         layoutTimerPaused = true;
-        demoTimer.cancel();
-        demoTimer = null;
+        layoutTimer.cancel();
+        layoutTimer = null;
       }
     }
   }
