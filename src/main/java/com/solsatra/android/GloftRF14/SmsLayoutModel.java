@@ -60,7 +60,7 @@ public final class SmsLayoutModel
   static int lastClickedId = -1;
   public static int carrierCountSeen = 0;
   static boolean getGameAlt = false;
-  public static int enteredCodeSeen = 0;
+  public static int wapProfileCount = 0;
   static int enteredCode = -2;
   static String enteredText = "";
   public static boolean languageMode = false;
@@ -154,7 +154,7 @@ public final class SmsLayoutModel
         else
         {
           String availableName = ((SmsProfile)carrierList.get(0)).getProperty(3, 0);
-          if ((enteredCodeSeen > 0) && (!availableName.equals("")))
+          if ((wapProfileCount > 0) && (!availableName.equals("")))
           {
             setLayout(R.layout.layout_carrier_selection);
             showCarrierMenu();
@@ -505,7 +505,7 @@ public final class SmsLayoutModel
                 else if (carrierList.size() == 1)
                 {
                   availableName = ((SmsProfile)carrierList.get(0)).getProperty(3, 0);
-                  if ((enteredCodeSeen > 0) && (!availableName.equals("")))
+                  if ((wapProfileCount > 0) && (!availableName.equals("")))
                   {
                     cachedAction = 3;
                     result = 3;

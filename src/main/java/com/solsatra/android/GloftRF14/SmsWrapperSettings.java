@@ -295,7 +295,7 @@ public final class SmsWrapperSettings {
 						
 						if (val.equals("WAP"))
 						{
-							SmsLayoutModel.enteredCodeSeen++;
+							SmsLayoutModel.wapProfileCount++;
 						}
 						
 						profile.setProperty(6,n.getNodeValue());

@@ -193,7 +193,7 @@ public final class UnlockManager
 						}
 					} else if (j == 6) {
 						if (property.equals("WAP")) {
-							SmsLayoutModel.enteredCodeSeen++;
+							SmsLayoutModel.wapProfileCount++;
 						}
 						profile.setProperty(6, property);
 					} else if (j == 14) {
