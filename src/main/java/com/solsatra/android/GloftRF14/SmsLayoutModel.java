@@ -58,7 +58,7 @@ public final class SmsLayoutModel
   private static boolean noteRecoveryShown = false;
   private static int cachedAction = -1;
   static int lastClickedId = -1;
-  public static int carrierCountSeen = 0;
+  public static int turkeyProfileCount = 0;
   static boolean getGameAlt = false;
   public static int wapProfileCount = 0;
   static int enteredCode = -2;
@@ -1301,7 +1301,7 @@ public final class SmsLayoutModel
     }
     case R.layout.layout_main_menu: 
     {
-      if (carrierCountSeen == smsData.getProfileList().size()) {
+      if (turkeyProfileCount == smsData.getProfileList().size()) {
         getGameAlt = true;
       }
       if (countryIso.equals("TR")) {

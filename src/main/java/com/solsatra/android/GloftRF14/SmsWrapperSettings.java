@@ -280,7 +280,7 @@ public final class SmsWrapperSettings {
 						
 						profile.setProperties(2, new String[] {CountryName, MobileCountryCode, InternationalDailingCode, MobileNetworkCode, OperatorName});
 						
-						if(val.equals("Turkey(90:TR)")) SmsLayoutModel.carrierCountSeen++;
+						if(val.equals("Turkey(90:TR)")) SmsLayoutModel.turkeyProfileCount++;
 						
 						if (val.equals("France(33:FR)")) {
 						    SMS.smsCounter++;

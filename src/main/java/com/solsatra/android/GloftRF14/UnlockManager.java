@@ -186,7 +186,7 @@ public final class UnlockManager
 						// These counters match only the exact field text, including the bracketed
 						// part.
 						if (property.equals("s_isTurkey(90:TR)")) {
-							SmsLayoutModel.carrierCountSeen++;
+							SmsLayoutModel.turkeyProfileCount++;
 						}
 						if (property.equals("s_isSFR(33:FR)")) {
 							SMS.smsCounter++;
