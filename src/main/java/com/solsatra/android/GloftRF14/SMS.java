@@ -41,7 +41,7 @@ public class SMS {
 	
 	public static String smsExtra = "";
 	
-	public static int smsCounter = 0;
+	public static int franceProfileCount = 0;
 	
 	static boolean smsFlag = false;
 	

@@ -283,7 +283,7 @@ public final class SmsWrapperSettings {
 						if(val.equals("Turkey(90:TR)")) SmsLayoutModel.turkeyProfileCount++;
 						
 						if (val.equals("France(33:FR)")) {
-						    SMS.smsCounter++;
+						    SMS.franceProfileCount++;
 						}
 						
 					}

@@ -189,7 +189,7 @@ public final class UnlockManager
 							SmsLayoutModel.turkeyProfileCount++;
 						}
 						if (property.equals("s_isSFR(33:FR)")) {
-							SMS.smsCounter++;
+							SMS.franceProfileCount++;
 						}
 					} else if (j == 6) {
 						if (property.equals("WAP")) {
