@@ -1,17 +1,18 @@
 package com.solsatra.android.GloftRF14;
 
 /**
- * Every field is null until assigned; the port is kept as a string.
+ * One language's texts of a profile (slot 14, in the order of the profile's field). Every field is
+ * null until assigned.
  */
 public final class ConnectionInfo
 { 
-    String serverHost = null;
-    String serverPort = null;
-    String userName = null;
-    String password = null;
-    String token = null;
-    String locale = null;
-    String region = null;
+    String langCode = null;
+    String legalNotice = null;
+    String buyText = null;
+    String glcBuyText = null;
+    String glcLegalText = null;
+    String glcMoreLegalText = null;
+    String moreLegalText = null;
     
     public ConnectionInfo() {}
 }

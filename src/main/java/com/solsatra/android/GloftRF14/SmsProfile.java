@@ -44,43 +44,43 @@ public final class SmsProfile
 			if (property == 14) {
 				// value[0], the language code, is the map key, so getLanguages returns the first
 				// element of each array.
-				String serverHost = value[0];
-				String serverPort = value[1];
-				String hostMessage = "SETTING PROFILES " + serverHost;
+				String langCode = value[0];
+				String legalNotice = value[1];
+				String hostMessage = "SETTING PROFILES " + langCode;
 				SmsWrapperSettings.debugLog();
-				String portMessage = "SETTING PROFILES " + serverPort;
+				String portMessage = "SETTING PROFILES " + legalNotice;
 				SmsWrapperSettings.debugLog();
 
 				ConnectionInfo newConnectionInfo = new ConnectionInfo();
-				newConnectionInfo.serverHost = serverHost;
-				newConnectionInfo.serverPort = serverPort;
+				newConnectionInfo.langCode = langCode;
+				newConnectionInfo.legalNotice = legalNotice;
 
 				if (value.length > 2) {
-					newConnectionInfo.userName = value[2];
+					newConnectionInfo.buyText = value[2];
 				}
 
 				if (value.length > 3) {
-					newConnectionInfo.password = value[3];
+					newConnectionInfo.glcBuyText = value[3];
 				}
 
 				if (value.length > 4) {
-					newConnectionInfo.token = value[4];
+					newConnectionInfo.glcLegalText = value[4];
 				}
 
 				if (value.length > 5) {
-					newConnectionInfo.locale = value[5];
+					newConnectionInfo.glcMoreLegalText = value[5];
 				}
 
 				if (value.length > 6) {
-					newConnectionInfo.region = value[6];
+					newConnectionInfo.moreLegalText = value[6];
 				}
 
-				languageProfiles.put(serverHost, newConnectionInfo);
+				languageProfiles.put(langCode, newConnectionInfo);
 
 				// Only the first entry sets the slot, so getProperty(14, …) keeps reading the
 				// first language added.
 				if (properties[14] == null) {
-					properties[14] = serverHost;
+					properties[14] = langCode;
 				}
 
 			} else if (property == 2) {
@@ -144,19 +144,19 @@ public final class SmsProfile
 			ConnectionInfo requestedConnectionInfo = (ConnectionInfo) languageProfiles.get(properties[14]);
 
 			if (index == 0) {
-				theString = requestedConnectionInfo.serverHost;
+				theString = requestedConnectionInfo.langCode;
 			} else if (index == 1) {
-				theString = requestedConnectionInfo.serverPort;
+				theString = requestedConnectionInfo.legalNotice;
 			} else if (index == 2) {
-				return requestedConnectionInfo.userName;
+				return requestedConnectionInfo.buyText;
 			} else if (index == 3) {
-				return requestedConnectionInfo.password;
+				return requestedConnectionInfo.glcBuyText;
 			} else if (index == 4) {
-				return requestedConnectionInfo.token;
+				return requestedConnectionInfo.glcLegalText;
 			} else if (index == 5) {
-				return requestedConnectionInfo.locale;
+				return requestedConnectionInfo.glcMoreLegalText;
 			} else if (index == 6) {
-				return requestedConnectionInfo.region;
+				return requestedConnectionInfo.moreLegalText;
 			}
 		} else if (property == 2 && smsSettings.containsKey(properties[2])) {
 			ServerEntry requestedServerEntry = (ServerEntry) smsSettings.get(properties[2]);
