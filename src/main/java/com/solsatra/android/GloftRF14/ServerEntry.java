@@ -3,17 +3,17 @@ package com.solsatra.android.GloftRF14;
 public final class ServerEntry
 { 
     String name = null;
-    String title = null;
-    String key = null;
-    String url = null;
+    String dialCode = null;
+    String isoCode = null;
+    String mccList = null;
     
     /**
-     * Entries compare by key, ignoring case; an entry with a null key equals nothing.
+     * Entries compare by isoCode, ignoring case; an entry with a null isoCode equals nothing.
      */
     @Override
     public final boolean equals(Object o) {
-     if(o != null && this.key != null && o instanceof ServerEntry)
-            return this.key.equalsIgnoreCase(((ServerEntry) o).key);
+     if(o != null && this.isoCode != null && o instanceof ServerEntry)
+            return this.isoCode.equalsIgnoreCase(((ServerEntry) o).isoCode);
       return false;
   }
     

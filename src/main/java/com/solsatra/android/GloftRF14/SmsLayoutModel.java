@@ -113,7 +113,7 @@ public final class SmsLayoutModel
   
   final void onCountryPicked(final ServerEntry countryData)
   {
-    if (countryData.key != null)
+    if (countryData.isoCode != null)
     {
       buyMenuShown = false;
       
@@ -399,9 +399,9 @@ public final class SmsLayoutModel
           while (countryByMNCIterator.hasNext())
           {
             ServerEntry dataEntry = (ServerEntry)countryByMNCIterator.next();
-            if (dataEntry.url != null)
+            if (dataEntry.mccList != null)
             {
-              String[] mccArray = dataEntry.url.split("\\|");
+              String[] mccArray = dataEntry.mccList.split("\\|");
               for (int idx = 0; idx < mccArray.length; idx++) {
                 if (mccArray[idx].equalsIgnoreCase(MCC))
                 {
@@ -426,7 +426,7 @@ public final class SmsLayoutModel
           while (isoIterator.hasNext())
           {
             dataEntry = (ServerEntry)isoIterator.next();
-            if ((dataEntry.key != null) && (dataEntry.key.equalsIgnoreCase(countryIso)))
+            if ((dataEntry.isoCode != null) && (dataEntry.isoCode.equalsIgnoreCase(countryIso)))
             {
               selectedCountry = dataEntry;
               found = true;
@@ -829,7 +829,7 @@ public final class SmsLayoutModel
         while (userIter.hasNext())
         {
           ServerEntry fullServerRecord = ((SmsProfile)userIter.next()).getSmsSettings();
-          if ((fullServerRecord.key != null) && (fullServerRecord.key.equalsIgnoreCase(countryIso)))
+          if ((fullServerRecord.isoCode != null) && (fullServerRecord.isoCode.equalsIgnoreCase(countryIso)))
           {
             userServerRecord = fullServerRecord;
             break;

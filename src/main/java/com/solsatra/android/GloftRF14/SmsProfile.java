@@ -85,18 +85,18 @@ public final class SmsProfile
 
 			} else if (property == 2) {
 
-				// Needs at least five values. [1] is stored as title, [2] as key and [4] as url;
+				// Needs at least five values. [1] is stored as dialCode, [2] as isoCode and [4] as mccList;
 				// [3] is not kept.
 				String name = value[0];
-				String phone = value[2];
-				String gmw = value[1];
-				String wap_shortcode = value[4];
+				String isoCode = value[2];
+				String dialCode = value[1];
+				String mccList = value[4];
 
 				ServerEntry newEntry = new ServerEntry();
 				newEntry.name = name;
-				newEntry.title = gmw;
-				newEntry.key = phone;
-				newEntry.url = wap_shortcode;
+				newEntry.dialCode = dialCode;
+				newEntry.isoCode = isoCode;
+				newEntry.mccList = mccList;
 				smsSettings.put(name, newEntry);
 
 				if (properties[2] == null) {
@@ -164,7 +164,7 @@ public final class SmsProfile
 			if (index == 0) {
 				theString = requestedServerEntry.name;
 			} else if (index == 1) {
-				theString = requestedServerEntry.title;
+				theString = requestedServerEntry.dialCode;
 			}
 		} else {
 			theString = properties[property];

@@ -179,8 +179,8 @@ public final class UnlockManager
 							_propertyName = property;
 						}
 
-						// setProperties stores MNC as title, MCC as key and WAP as url, and drops
-						// GMW.
+						// setProperties stores MNC as dialCode, MCC as isoCode and WAP as mccList,
+						// and drops GMW.
 						profile.setProperties(2, new String[] { _propertyName, _MNC, _MCC, _GMW, _WAP });
 
 						// These counters match only the exact field text, including the bracketed

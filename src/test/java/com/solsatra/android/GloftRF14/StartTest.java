@@ -257,7 +257,7 @@ public class StartTest {
             assertTrue(manager.requestUnlock(sender));
             SmsProfile profile = (SmsProfile) manager.getProfileList().get(0);
             assertEquals(1, manager.getProfileList().size());
-            assertEquals("CH", profile.getSmsSettings().key);
+            assertEquals("CH", profile.getSmsSettings().isoCode);
             assertEquals("Swisscom(01)", profile.getProperty(3, 0));
             assertEquals("CHF (L)", profile.getProperty(4, 0));
             assertEquals("55505", profile.getProperty(12, 0));
