@@ -146,17 +146,17 @@ final class ButtonClickListener implements View.OnClickListener
 
 			int stringListCount = countries.length;
 
-			for (int iii = 0; iii < stringListCount; ++iii) {
+			for (int buttonIndex = 0; buttonIndex < stringListCount; ++buttonIndex) {
 
 				// A country from a country list has been chosen
-				if (SmsLayoutModel.lastClickedId == iii + 5445) {
+				if (SmsLayoutModel.lastClickedId == buttonIndex + 5445) {
 					// The clicked view's tag must hold a ServerEntry here, and an SmsProfile in
 					// the profile branch.
 					owner.onCountryPicked((ServerEntry) v.getTag());
 				}
 
 				// A profile from a profile list has been chosen
-				if (SmsLayoutModel.lastClickedId == iii + 2245) {
+				if (SmsLayoutModel.lastClickedId == buttonIndex + 2245) {
 					SmsLayoutModel.smsData.setSelectedProfile((SmsProfile) v.getTag());
 					SmsLayoutModel.statusMessage = SmsLayoutModel.getSmsConfig(14, 0);
 					owner.setLayout(R.layout.layout_sms_buy_menu);
