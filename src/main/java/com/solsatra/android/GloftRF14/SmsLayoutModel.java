@@ -941,13 +941,13 @@ public final class SmsLayoutModel
   
   static void openWapSite()
   {
-    String logBuffer;
+    String wapUrl;
     Intent wapIntent;
     if (SMS.smsStarted)
     {
       exitToGame();
-      logBuffer = SMS.gameUrl;
-      wapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(logBuffer));
+      wapUrl = SMS.gameUrl;
+      wapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(wapUrl));
       AppState.currentActivity.startActivity(wapIntent);
     }
     else
@@ -955,8 +955,8 @@ public final class SmsLayoutModel
       if (wapSite.equalsIgnoreCase("")) {
         wapSite = Start.instance.getResources().getString(R.string.config_wap_site);
       }
-      logBuffer = wapSite;
-      wapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(logBuffer));
+      wapUrl = wapSite;
+      wapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(wapUrl));
       Start.instance.startActivity(wapIntent);
     }
   }
