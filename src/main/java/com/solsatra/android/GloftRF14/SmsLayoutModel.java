@@ -1728,11 +1728,11 @@ public final class SmsLayoutModel
       MCC = simOperator.substring(0, 3);
       MNC = simOperator.substring(3, simOperator.length());
     }
-    String testCode = Start.getConfig("CountryCode");
-    if ((testCode != null) && ((testCode == null) || (testCode.length() > 0)))
+    String simOperatorOverride = Start.getConfig("CountryCode");
+    if ((simOperatorOverride != null) && ((simOperatorOverride == null) || (simOperatorOverride.length() > 0)))
     {
-      MCC = testCode.substring(0, 3);
-      MNC = testCode.substring(3, testCode.length());
+      MCC = simOperatorOverride.substring(0, 3);
+      MNC = simOperatorOverride.substring(3, simOperatorOverride.length());
     }
     SmsWrapperSettings.debugLog();
     String simCountryMessage = "Infomation of Sim card : SimCountryIso : " + manager.getSimCountryIso();
