@@ -257,7 +257,7 @@ public final class GameLauncher
             for (int i = 0; i < activities.size(); i++)
             {
                 String s = activities.get(i).toString();
-                String gamePackageName = null;
+                String componentClassName = null;
                 // The package name has to appear after the start of the ResolveInfo text. The name
                 // runs from there to the next space, or to the end of the text.
                 int index = s.indexOf(packageName);
@@ -267,16 +267,16 @@ public final class GameLauncher
                     if (index <= 0) index = s.length();
                     // Removing the slash turns the component text into the class name that is
                     // later passed to setClassName.
-                    gamePackageName = s.substring(s.indexOf(packageName), index).replace("/", "");
+                    componentClassName = s.substring(s.indexOf(packageName), index).replace("/", "");
                 }
-                if (gamePackageName ==null || gamePackageName.equalsIgnoreCase("")) continue;
+                if (componentClassName ==null || componentClassName.equalsIgnoreCase("")) continue;
 
-                int w = parseDimension(gamePackageName, true);
-                int h = parseDimension(gamePackageName, false);
+                int w = parseDimension(componentClassName, true);
+                int h = parseDimension(componentClassName, false);
 
                 if (w == -1 || h == -1) continue;
 
-                activityList.add(new GameActivityEntry(gamePackageName, w, h));
+                activityList.add(new GameActivityEntry(componentClassName, w, h));
             }
 
             for (int i = 0; i < activityList.size(); i++)
