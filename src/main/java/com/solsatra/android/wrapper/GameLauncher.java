@@ -554,7 +554,7 @@ public final class GameLauncher
 
     private static int findActivityIndex(int screenW, int screenH, boolean usingScaleAxis)
     {
-        float minPixel = 1000;
+        float minScaleW = 1000;
         int idx = -1;
         log("MultipleScreen GetGameModule w="+screenW+" h="+screenH);
 
@@ -566,9 +566,9 @@ public final class GameLauncher
         // scaleW. Starting at 1000 means a scaleW of 1000 or more is never picked here.
         for(int i=0; i<activityList.size()&&scalingEnabled&&screenW<1000;i++)
         {
-            if(screenW >= ((GameActivityEntry) activityList.get(i)).dataWidth && ((GameActivityEntry) activityList.get(i)).translateX == 0 && ((GameActivityEntry) activityList.get(i)).translateY == 0 && ((GameActivityEntry) activityList.get(i)).scaleW < minPixel )
+            if(screenW >= ((GameActivityEntry) activityList.get(i)).dataWidth && ((GameActivityEntry) activityList.get(i)).translateX == 0 && ((GameActivityEntry) activityList.get(i)).translateY == 0 && ((GameActivityEntry) activityList.get(i)).scaleW < minScaleW )
             {
-                minPixel = ((GameActivityEntry) activityList.get(i)).scaleW;
+                minScaleW = ((GameActivityEntry) activityList.get(i)).scaleW;
                 idx = i;
             }
         }
