@@ -692,7 +692,7 @@ public final class GameLauncher
         for (int i=0; i<scaleLevels.length; i++)
         {
             idx = -1;
-            int minEdge = screenW*screenH;
+            int minUncovered = screenW*screenH;
             for (int j=0; j<activityList.size(); j++)
             {                
                 if ( i == ((GameActivityEntry) activityList.get(j)).getScaleIndex())
@@ -700,10 +700,10 @@ public final class GameLauncher
                     // Fit is the screen area left uncovered by the scaled data. For a 1280x720
                     // screen and 800x480 data at 1.5 on both axes: 921600 - 1.5*800*1.5*480 =
                     // 921600 - 864000 = 57600. The smallest leftover wins.
-                    if(idx==-1 || minEdge > screenW*screenH-(int)(((GameActivityEntry) activityList.get(j)).scaleH*(((GameActivityEntry) activityList.get(j)).dataWidth*((GameActivityEntry) activityList.get(j)).scaleW*((GameActivityEntry) activityList.get(j)).dataHeight)))
+                    if(idx==-1 || minUncovered > screenW*screenH-(int)(((GameActivityEntry) activityList.get(j)).scaleH*(((GameActivityEntry) activityList.get(j)).dataWidth*((GameActivityEntry) activityList.get(j)).scaleW*((GameActivityEntry) activityList.get(j)).dataHeight)))
                     {
                         idx = j;
-                        minEdge = screenW*screenH-(int)(((GameActivityEntry) activityList.get(j)).scaleH*(((GameActivityEntry) activityList.get(j)).dataWidth*((GameActivityEntry) activityList.get(j)).scaleW*((GameActivityEntry) activityList.get(j)).dataHeight));
+                        minUncovered = screenW*screenH-(int)(((GameActivityEntry) activityList.get(j)).scaleH*(((GameActivityEntry) activityList.get(j)).dataWidth*((GameActivityEntry) activityList.get(j)).scaleW*((GameActivityEntry) activityList.get(j)).dataHeight));
                     }
                     
                 }
