@@ -721,7 +721,7 @@ public final class GameLauncher
     	
     	int[] result = new int[] { -1, -1, -1 };
     	
-    	int minRatioCaseW = 0;
+    	int minMarginDelta = 0;
     	
     	// Every virtual size from 854x480 down to the data size is tried. If the data is wider
     	// than 854 or taller than 480, nothing is tried and the result stays -1.
@@ -752,29 +752,29 @@ public final class GameLauncher
                         scaleFactorH = scaleFactorW;
                     }
     			    
-    			    int getTranslateX = (int) ((screenW/scaleFactorW - i) / 2.f);
-    			    int getTranslateY = (int) ((screenH/scaleFactorH - j) / 2.f);
+    			    int marginX = (int) ((screenW/scaleFactorW - i) / 2.f);
+    			    int marginY = (int) ((screenH/scaleFactorH - j) / 2.f);
     			            
     			    // The candidate with the most even margins wins. Since sizes count down, a tie
     			    // keeps the largest size found first.
-    			    int deltaX = Math.abs(getTranslateX - getTranslateY);
+    			    int deltaX = Math.abs(marginX - marginY);
     			            
-    			            log("getTranslateX = " + getTranslateX + ", getTranslateY = " + getTranslateY);
+    			            log("marginX = " + marginX + ", marginY = " + marginY);
     			            
     			    if( result[1] == -1 )
     			    {
 						result[1] = i;
 						result[2] = j;
-						minRatioCaseW = deltaX;
+						minMarginDelta = deltaX;
 					}
     			    
-                    if (deltaX < minRatioCaseW)
+                    if (deltaX < minMarginDelta)
     				{
-    					minRatioCaseW = deltaX;
+    					minMarginDelta = deltaX;
 						result[1] = i;
 						result[2] = j;
 						
-						log("New sreen that maybe used to re-align: " + i + "x" + j + ", tX = " + getTranslateX + ", tY = " + getTranslateY);
+						log("New sreen that maybe used to re-align: " + i + "x" + j + ", tX = " + marginX + ", tY = " + marginY);
     				}
     			}
     			else if (screenWidth == 1024 && screenHeight == 720)
@@ -792,27 +792,27 @@ public final class GameLauncher
                         scaleFactorH = scaleFactorW;
                     }
                     
-                    int getTranslateX = (int) ((screenW/scaleFactorW - i) / 2.f);
-                    int getTranslateY = (int) ((screenH/scaleFactorH - j) / 2.f);
+                    int marginX = (int) ((screenW/scaleFactorW - i) / 2.f);
+                    int marginY = (int) ((screenH/scaleFactorH - j) / 2.f);
                             
-                    int deltaX = Math.abs(getTranslateX - getTranslateY);
+                    int deltaX = Math.abs(marginX - marginY);
                             
-                            log("getTranslateX = " + getTranslateX + ", getTranslateY = " + getTranslateY);
+                            log("marginX = " + marginX + ", marginY = " + marginY);
                             
                     if( result[1] == -1 )
                     {
                         result[1] = i;
                         result[2] = j;
-                        minRatioCaseW = deltaX;
+                        minMarginDelta = deltaX;
                     }
                     
-                    if (deltaX < minRatioCaseW)
+                    if (deltaX < minMarginDelta)
                     {
-                        minRatioCaseW = deltaX;
+                        minMarginDelta = deltaX;
                         result[1] = i;
                         result[2] = j;
                         
-                        log("New sreen that maybe used to re-align: " + i + "x" + j + ", tX = " + getTranslateX + ", tY = " + getTranslateY);
+                        log("New sreen that maybe used to re-align: " + i + "x" + j + ", tX = " + marginX + ", tY = " + marginY);
                     }
                 }
     		}
