@@ -823,17 +823,17 @@ public final class GameLauncher
 
     private static double getScreenInches()
     {
-        double mInches = 0;
+        double inches = 0;
         // Without an activity (none given to the constructor) the size is unknown: 0.
-        if (activity == null) return mInches;
+        if (activity == null) return inches;
         DisplayMetrics dm =  activity.getResources().getDisplayMetrics();
 
         // The diagonal is in inches. For example, 1920x1080 at 440 dpi on both axes gives
         // sqrt(4.36² + 2.45²) ≈ 5.0.
-        mInches = Math.sqrt(Math.pow(dm.widthPixels/dm.xdpi, 2) + Math.pow(dm.heightPixels/dm.ydpi, 2));
+        inches = Math.sqrt(Math.pow(dm.widthPixels/dm.xdpi, 2) + Math.pow(dm.heightPixels/dm.ydpi, 2));
         
-        log("Screen inch of devices : "+mInches);
-        return mInches;
+        log("Screen inch of devices : "+inches);
+        return inches;
     }
     
     private static int getNavigationBarHeight() 
