@@ -341,9 +341,7 @@ public final class GameLauncher
         }
 
         //device model tweak
-        Build deviceInfo = new Build();
-
-        if (matchesAny(deviceInfo.MODEL, deviceModels))
+        if (matchesAny(Build.MODEL, deviceModels))
         {
             DeviceTweaks.needsTweak = true;            
         }
