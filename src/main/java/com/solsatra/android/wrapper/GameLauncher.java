@@ -347,9 +347,9 @@ public final class GameLauncher
         }
 
         //firmware optimize toggle
-        String sdkVersion = "${env.FIRMWARE_OPTIMIZE}";
+        String optimizedSdkLevels = "${env.FIRMWARE_OPTIMIZE}";
 
-        String[] firmwareVersions = sdkVersion.split(",");
+        String[] firmwareVersions = optimizedSdkLevels.split(",");
 
         // The SDK level is compared as its decimal string against each comma-separated entry, and
         // must match exactly.
