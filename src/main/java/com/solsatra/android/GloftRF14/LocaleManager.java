@@ -48,9 +48,7 @@ public final class LocaleManager
 		// Captured before setLocaleToSystem ever changes the default, so restoreOriginalLocale
 		// gets the system's own locale back.
 		originalLocale = Locale.getDefault();
-		String languageMessage = "****************** mOriginalLocale.getLanguage() : " + originalLocale.getLanguage();
 		SmsWrapperSettings.debugLog();
-		String countryMessage = "****************** mOriginalLocale.getCountry() : " + originalLocale.getCountry();
 		SmsWrapperSettings.debugLog();
 	}
 
@@ -78,7 +76,6 @@ public final class LocaleManager
 	 */
 	private static ArrayList buildLanguageCodes(ArrayList smsProfileList) {
 
-		String title = "";
 		ArrayList toReturn = new ArrayList();
 		Iterator i = smsProfileList.iterator();
 
@@ -115,14 +112,12 @@ public final class LocaleManager
 				String language = smsLanguagesArray[j];
 
 				if (!toReturn.contains(language)) {
-					title += " " + language;
 					toReturn.add(language);
 				}
 			}
 
 		}
 
-		String message = "SMSLanguage list " + title;
 		SmsWrapperSettings.debugLog();
 		return toReturn;
 	}
@@ -134,7 +129,6 @@ public final class LocaleManager
 	 * @param locale
 	 */
 	private static void setLocaleToSystem(Locale locale) {
-		String message = "SMSLocaleManager.setLocaleToSystem(" + locale.getLanguage() + ")";
 		SmsWrapperSettings.debugLog();
 
 		if (appliedLocale != null && appliedLocale.equals(locale.getLanguage())) {
@@ -218,7 +212,6 @@ public final class LocaleManager
 			// getIdentifier returns 0 when no string resource is named after the code, and such a
 			// code gets no button.
 			if (langNameId == 0) {
-				String message = "Start: Language name not found: " + lang;
 				SmsWrapperSettings.debugLog();
 				continue;
 			}

@@ -26,7 +26,6 @@ public final class ScreenTimerTask extends TimerTask
 	 */
 	@Override
 	public final void run() {
-		String message = "SMSScreenTimerTask: ***** run() begin" + screenId;
 		SmsWrapperSettings.debugLog();
 		Start.instance.runOnUiThread(new ScreenUpdateTask(this));
 		SmsWrapperSettings.debugLog();

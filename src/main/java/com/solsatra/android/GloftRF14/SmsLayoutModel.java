@@ -145,7 +145,6 @@ public final class SmsLayoutModel
       }
       if (!carrierMatched)
       {
-        boolean dataAvailable = networkAvailable;
         if (carrierList.size() > 1)
         {
           setLayout(R.layout.layout_carrier_selection);
@@ -405,7 +404,6 @@ public final class SmsLayoutModel
               for (int idx = 0; idx < mccArray.length; idx++) {
                 if (mccArray[idx].equalsIgnoreCase(MCC))
                 {
-                  String availableMCCs = " aaaaaaaaaaaaaaaaaaaa " + dataEntry.name;
                   found = true;
                   break;
                 }
@@ -480,7 +478,6 @@ public final class SmsLayoutModel
               Iterator carrierIterator;
               SmsProfile activeProfile;
               String availableName;
-              boolean dataAvailable;
               for (carrierIterator = carrierList.iterator(); carrierIterator.hasNext();)
               {
                 activeProfile = (SmsProfile)carrierIterator.next();
@@ -496,7 +493,6 @@ public final class SmsLayoutModel
               }
               if (result != 4)
               {
-                dataAvailable = networkAvailable;
                 if (carrierList.size() > 1)
                 {
                   cachedAction = 3;
@@ -565,7 +561,6 @@ public final class SmsLayoutModel
   
   final void onActionChosen(int currentAction)
   {
-    String logMessage = "********* SMSModel: getTheGame: action: " + currentAction;
     SmsWrapperSettings.debugLog();
     switch (currentAction)
     {
@@ -963,7 +958,6 @@ public final class SmsLayoutModel
   
   final boolean handleBackKey()
   {
-    String logMessage = "********** StartSMSDemo: onKeyBack() ********** currentLayoutID = " + currentLayoutId;
     SmsWrapperSettings.debugLog();
     switch (currentLayoutId)
     {
@@ -1172,7 +1166,6 @@ public final class SmsLayoutModel
   
   public final void setLayout(int layoutId)
   {
-    String logMessage = "setLayout : " + layoutId;
     SmsWrapperSettings.debugLog();
     if (((SMS.smsStarted) && (layoutId == R.layout.layout_main_menu)) || ((SMS.unlockPending) && (SMS.smsState == 0)))
     {
@@ -1180,9 +1173,6 @@ public final class SmsLayoutModel
       return;
     }
     LocaleManager.restoreSavedLocale();
-    if (isDialogLayout(layoutId)) {
-      int lastLayout = currentLayoutId;
-    }
     currentLayoutId = layoutId;
     if ((layoutId != R.layout.layout_operator) && (currentLayoutId != R.layout.layout_gameloftlogo) && (SessionState.active) && (SmsWrapperSettings.getBooleanPreference("PREFERENCES_SMS_WAS_SENT")) && (SmsWrapperSettings.getBooleanPreference("PREFERENCES_GAME_UNLOCKED")))
     {
@@ -1246,7 +1236,6 @@ public final class SmsLayoutModel
     case R.layout.layout_help: 
     {
       TextView helpText = (TextView)Start.instance.findViewById(R.id.text_view_help);
-      String helpMessage = "text = " + helpText;
       SmsWrapperSettings.debugLog();
       if (lastClickedId == R.id.button_support) {
         helpText.setText(Start.instance.getString(R.string.MAINTEXT_SUPPORT));
@@ -1640,7 +1629,6 @@ public final class SmsLayoutModel
   
   public final void onConfigChanged()
   {
-    String logMessage = "SMSModel: ***** onConfigurationChanged ***** s_iCurrentLayoutId " + currentLayoutId;
     SmsWrapperSettings.debugLog();
     
     LocaleManager.reapplyCurrentLocale();
@@ -1710,11 +1698,8 @@ public final class SmsLayoutModel
     operatorLogoId = res.getIdentifier("operator_logo", "drawable", packageName);
     solsatraLogoId = res.getIdentifier("solsatra_logo", "drawable", packageName);
     
-    String packageMessage = "SMSModel: ***** m_strPackageName: " + packageName;
     SmsWrapperSettings.debugLog();
-    String operatorLogoMessage = "SMSModel: ***** m_iOperator_Logo_Id: " + operatorLogoId;
     SmsWrapperSettings.debugLog();
-    String solsatraLogoMessage = "SMSModel: ***** m_iSolsatra_Logo_Id: " + solsatraLogoId;
     SmsWrapperSettings.debugLog();
     TelephonyManager manager = (TelephonyManager)Start.instance.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
     
@@ -1932,7 +1917,6 @@ public final class SmsLayoutModel
   public final void onWindowFocusChanged(boolean hasFocus)
   {
     SmsLayoutModel.hasFocus = hasFocus;
-    String logMessage = "SMSModel: ***** onWindowFocusChanged ***** s_iCurrentLayoutId " + currentLayoutId + " hasFocus " + hasFocus + " hasFocusOnResume " + hasFocusOnResume + " s_bPaused " + paused;
     SmsWrapperSettings.debugLog();
     if ((hasFocus) && (!hasFocusOnResume) && (!paused))
     {

@@ -33,7 +33,6 @@ public final class SmsProfile
 	 */
 	public final void setProperties(int property, String[] value) {
 		if (property >= 15) {
-			String message = "SMSProfile: property " + property + " exceeds PROFILE_MAX";
 			SmsWrapperSettings.debugLog();
 			return;
 		}
@@ -46,9 +45,7 @@ public final class SmsProfile
 				// element of each array.
 				String langCode = value[0];
 				String legalNotice = value[1];
-				String hostMessage = "SETTING PROFILES " + langCode;
 				SmsWrapperSettings.debugLog();
-				String portMessage = "SETTING PROFILES " + legalNotice;
 				SmsWrapperSettings.debugLog();
 
 				ConnectionInfo newConnectionInfo = new ConnectionInfo();
@@ -131,7 +128,6 @@ public final class SmsProfile
 	 */
 	public final String getProperty(int property, int index) {
 		if (property >= 15) {
-			String message = "SMSProfile: property " + property + " exceeds PROFILE_MAX";
 			SmsWrapperSettings.debugLog();
 			return null;
 		}
