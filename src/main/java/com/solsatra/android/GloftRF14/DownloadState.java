@@ -1,7 +1,5 @@
 package com.solsatra.android.GloftRF14;
 
-import java.util.ArrayList;
-
 public final class DownloadState
 {
   private boolean busy;
@@ -13,7 +11,6 @@ public final class DownloadState
    */
   public DownloadState() {
       super();
-      new ArrayList<>();
       this.busy = false;
       this.message = "";
       this.errorCode = 0;
