@@ -43,7 +43,7 @@ public final class SmsLayoutModel
   private static TelephonyInfo telephonyInfo;
   private static SmsRequestSender profileRequestSender;
   public static UnlockManager smsData;
-  public static LocaleManager configHelper;
+  public static LocaleManager localeManager;
   private static ArrayList countryList;
   private static ArrayList carrierList;
   private static int currentLayoutId = -1;
@@ -1754,7 +1754,7 @@ public final class SmsLayoutModel
         networkAvailable = smsData.requestUnlock(profileRequestSender);
       }
     }
-    configHelper = LocaleManager.getInstance(Start.instance);
+    localeManager = LocaleManager.getInstance(Start.instance);
     
     LocaleManager.initLocale();
     
