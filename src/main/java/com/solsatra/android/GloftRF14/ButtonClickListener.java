@@ -158,7 +158,7 @@ final class ButtonClickListener implements View.OnClickListener
 				// A profile from a profile list has been chosen
 				if (SmsLayoutModel.lastClickedId == buttonIndex + 2245) {
 					SmsLayoutModel.smsData.setSelectedProfile((SmsProfile) v.getTag());
-					SmsLayoutModel.statusMessage = SmsLayoutModel.getSmsConfig(14, 0);
+					SmsLayoutModel.selectedProfileLanguage = SmsLayoutModel.getSmsConfig(14, 0);
 					owner.setLayout(R.layout.layout_sms_buy_menu);
 				}
 

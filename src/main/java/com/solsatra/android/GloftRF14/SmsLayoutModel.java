@@ -39,7 +39,7 @@ public final class SmsLayoutModel
   public static String packageName;
   public static String gamePackage;
   static String gameActivity;
-  public static String statusMessage;
+  public static String selectedProfileLanguage;
   private static TelephonyInfo telephonyInfo;
   private static SmsRequestSender profileRequestSender;
   public static UnlockManager smsData;
