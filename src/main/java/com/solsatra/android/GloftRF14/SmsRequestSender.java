@@ -11,8 +11,8 @@ public final class SmsRequestSender {
     private static RequestTask requestTask;
     private static TelephonyInfo telephonyInfo;
     
-    public SmsRequestSender(TelephonyInfo telephonyinfo_instance){
-        telephonyInfo = telephonyinfo_instance;
+    public SmsRequestSender(TelephonyInfo phoneInfo){
+        telephonyInfo = phoneInfo;
         serverNumber = null;
 
         if(inputText != null && inputText.length() != 0){
