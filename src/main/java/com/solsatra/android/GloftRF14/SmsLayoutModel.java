@@ -394,10 +394,10 @@ public final class SmsLayoutModel
         ServerEntry selectedCountry = null;
         if (Start.instance.getResources().getInteger(R.integer.is_use_MCC_MNC_detection) == 1)
         {
-          Iterator countryByMNCIterator = countryList.iterator();
-          while (countryByMNCIterator.hasNext())
+          Iterator countryByMccIterator = countryList.iterator();
+          while (countryByMccIterator.hasNext())
           {
-            ServerEntry dataEntry = (ServerEntry)countryByMNCIterator.next();
+            ServerEntry dataEntry = (ServerEntry)countryByMccIterator.next();
             if (dataEntry.mccList != null)
             {
               String[] mccArray = dataEntry.mccList.split("\\|");
