@@ -34,8 +34,7 @@ final class ButtonTouchListener implements View.OnTouchListener
 		} catch (Exception e) {
 			// ImageButton is not a Button, so the first cast fails for it and it is handled here.
 			// Any other view type throws from this block.
-			ImageButton currentImageButton = null;
-			currentImageButton = (ImageButton) view;
+			ImageButton currentImageButton = (ImageButton) view;
 			if (event.getAction() == MotionEvent.ACTION_UP && !currentImageButton.hasFocus()) {
 				currentImageButton.performClick();
 			}
