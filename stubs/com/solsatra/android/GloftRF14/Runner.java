@@ -14,6 +14,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
@@ -145,7 +147,7 @@ public class Runner
       break;
     }
     case "network":
-      Settings.System.putInt(app.getContentResolver(), "airplane_mode_on", arg.equals("off") ? 1 : 0);
+      Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, arg.equals("off") ? 1 : 0);
       break;
     case "size":
     {
@@ -346,9 +348,9 @@ public class Runner
         stack.get(stack.size() - 1).pause().stop();
       }
       // The device turns to the orientation that GameLauncher asks the game activity to take.
-      boolean land = app.getResources().getConfiguration().orientation == 2;
+      boolean land = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
       int asked = intent.getIntExtra("SCREEN_ORIENTATION", -1);
-      if ((asked == 0 && !land) || (asked == 1 && land))
+      if ((asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !land) || (asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && land))
       {
         RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
       }
