@@ -143,45 +143,45 @@ public final class UnlockManager
 						profile = new SmsProfile(property);
 					} else if (j == 2) {
 
-						String _MNC = null;
-						String _MCC = null;
-						String _GMW = null;
-						String _WAP = null;
+						String dialingCode = null;
+						String countryIsoCode = null;
+						String gmw = null;
+						String mccCodes = null;
 
 						int first_delimiter = -1;
 						first_delimiter = property.indexOf('(');
 
-						String _propertyName = null;
+						String countryName = null;
 
-						// Format is name(MNC:MCC:GMW:WAP), and the MCC is taken as exactly two
+						// Format is name(DIAL:ISO:GMW:MCCS), and the ISO code is taken as exactly two
 						// characters. "n(1:AB:G:W)" gives n, 1, AB, G, W. Without '(' the whole
 						// field is the name.
 						if (first_delimiter != -1) {
 							int second_delimiter = -1;
 							second_delimiter = property.indexOf(':', first_delimiter);
 
-							_propertyName = property.substring(0, first_delimiter);
-							_MNC = property.substring(first_delimiter + 1, second_delimiter);
-							_MCC = property.substring(second_delimiter + 1, second_delimiter + 3);
+							countryName = property.substring(0, first_delimiter);
+							dialingCode = property.substring(first_delimiter + 1, second_delimiter);
+							countryIsoCode = property.substring(second_delimiter + 1, second_delimiter + 3);
 
 							int third_delimiter = -1;
 							third_delimiter = property.indexOf(':', second_delimiter + 1);
 							int forth_delimiter = -1;
 							forth_delimiter = property.indexOf(':', third_delimiter + 1);
 
-							// GMW and WAP stay null unless a fourth ':' exists.
+							// gmw and mccCodes stay null unless a fourth ':' exists.
 							if (forth_delimiter != -1) {
-								_GMW = property.substring(third_delimiter + 1, forth_delimiter);
-								_WAP = property.substring(forth_delimiter + 1, property.indexOf(')', forth_delimiter + 1));
+								gmw = property.substring(third_delimiter + 1, forth_delimiter);
+								mccCodes = property.substring(forth_delimiter + 1, property.indexOf(')', forth_delimiter + 1));
 							}
 						} else {
 
-							_propertyName = property;
+							countryName = property;
 						}
 
-						// setProperties stores MNC as dialCode, MCC as isoCode and WAP as mccList,
-						// and drops GMW.
-						profile.setProperties(2, new String[] { _propertyName, _MNC, _MCC, _GMW, _WAP });
+						// setProperties stores dialingCode as dialCode, countryIsoCode as isoCode and
+						// mccCodes as mccList, and drops gmw.
+						profile.setProperties(2, new String[] { countryName, dialingCode, countryIsoCode, gmw, mccCodes });
 
 						// These counters match only the exact field text, including the bracketed
 						// part.
