@@ -247,38 +247,38 @@ public final class SmsWrapperSettings {
 					{
 						node.getFirstChild().getNodeValue();
 						
-						// format: Name(code:ISO[:MNC:Operator])
+						// format: Name(DIAL:ISO[:GMW:MCCS])
 						String val = node.getFirstChild().getNodeValue();
 						
-						String CountryName = null;
-						String MobileCountryCode = null;
-						String InternationalDailingCode = null;
-						String OperatorName = null;
-						String MobileNetworkCode = null;
+						String countryName = null;
+						String dialingCode = null;
+						String countryIsoCode = null;
+						String mccCodes = null;
+						String gmw = null;
 			
-						int MobileNetworkCodeStart = 0;
+						int partStart = 0;
 						
 						int openParenthesisIndex = val.indexOf('(');
 						if (openParenthesisIndex != -1) {
 						
-							MobileNetworkCodeStart = val.indexOf(':', openParenthesisIndex);
-							CountryName = val.substring(0, openParenthesisIndex);
-							MobileCountryCode = val.substring(openParenthesisIndex + 1, MobileNetworkCodeStart);
-							InternationalDailingCode = val.substring(MobileNetworkCodeStart + 1, MobileNetworkCodeStart + 3);
-							MobileNetworkCodeStart = val.indexOf(':', MobileNetworkCodeStart + 1) + 1;
+							partStart = val.indexOf(':', openParenthesisIndex);
+							countryName = val.substring(0, openParenthesisIndex);
+							dialingCode = val.substring(openParenthesisIndex + 1, partStart);
+							countryIsoCode = val.substring(partStart + 1, partStart + 3);
+							partStart = val.indexOf(':', partStart + 1) + 1;
 							
-							int MobileNetworkCodeEnd = val.indexOf(':', MobileNetworkCodeStart);
-							if (MobileNetworkCodeEnd != -1) {
-								MobileNetworkCode = val.substring(MobileNetworkCodeStart, MobileNetworkCodeEnd);
-								OperatorName = val.substring(MobileNetworkCodeEnd + 1, val.indexOf(')', MobileNetworkCodeEnd + 1));
+							int partEnd = val.indexOf(':', partStart);
+							if (partEnd != -1) {
+								gmw = val.substring(partStart, partEnd);
+								mccCodes = val.substring(partEnd + 1, val.indexOf(')', partEnd + 1));
 							}
 						}
 						else
 						{
-							CountryName = val;
+							countryName = val;
 						}
 						
-						profile.setProperties(2, new String[] {CountryName, MobileCountryCode, InternationalDailingCode, MobileNetworkCode, OperatorName});
+						profile.setProperties(2, new String[] {countryName, dialingCode, countryIsoCode, gmw, mccCodes});
 						
 						if(val.equals("Turkey(90:TR)")) SmsLayoutModel.turkeyProfileCount++;
 						
