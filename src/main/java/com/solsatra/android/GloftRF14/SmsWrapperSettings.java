@@ -172,7 +172,7 @@ public final class SmsWrapperSettings {
 	}
 	
 	public static SmsProfile parseProfiles(String input) {
-        Document doministen = null;
+        Document document = null;
 		SmsProfile profile = null;
 		String msgx2 = "input: "+input;
 
@@ -184,11 +184,11 @@ public final class SmsWrapperSettings {
 				
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				
-				doministen = db.parse(inputStream);
+				document = db.parse(inputStream);
 				
-				doministen.getDocumentElement().normalize();
+				document.getDocumentElement().normalize();
 	
-				NodeList listOfProfiles = doministen.getElementsByTagName("profile"); 
+				NodeList listOfProfiles = document.getElementsByTagName("profile"); 
 	
 				for (int i = 0; i < listOfProfiles.getLength(); i++) {
 	
