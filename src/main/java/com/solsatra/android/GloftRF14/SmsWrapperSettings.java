@@ -554,17 +554,17 @@ public final class SmsWrapperSettings {
     }
     
 	/**
-	 * @param File - name of the file
+	 * @param targetPath - name of the file
 	 * @param values - content of the file
 	 * @return true, or false if the file cannot be written
 	 */
-	public static boolean writeFile(String File,String values)
+	public static boolean writeFile(String targetPath,String values)
 	{
 		
 		try{	
-			String msgx = "WriteFile(), File = "+File;
+			String msgx = "WriteFile(), File = "+targetPath;
 		
-			File file = new File(File);
+			File file = new File(targetPath);
 			if(!file.exists()) 
 			{ 
 	            File folder = null;
@@ -579,7 +579,7 @@ public final class SmsWrapperSettings {
         }catch ( Exception e ) {}
 
         try {
-            FileOutputStream fos = new FileOutputStream(File);
+            FileOutputStream fos = new FileOutputStream(targetPath);
             OutputStreamWriter out = new OutputStreamWriter(fos);
             out.append(values);
             out.flush();
