@@ -1,6 +1,7 @@
 package com.solsatra.android.GloftRF14;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -13,7 +14,10 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -35,11 +39,11 @@ public final class SmsLayoutModel
   public static String packageName;
   public static String gamePackage;
   static String gameActivity;
-  public static String statusMessage;
+  public static String selectedProfileLanguage;
   private static TelephonyInfo telephonyInfo;
-  private static SmsRequestSender smsSender;
+  private static SmsRequestSender profileRequestSender;
   public static UnlockManager smsData;
-  public static LocaleManager configHelper;
+  public static LocaleManager localeManager;
   private static ArrayList countryList;
   private static ArrayList carrierList;
   private static int currentLayoutId = -1;
@@ -54,9 +58,9 @@ public final class SmsLayoutModel
   private static boolean noteRecoveryShown = false;
   private static int cachedAction = -1;
   static int lastClickedId = -1;
-  public static int carrierCountSeen = 0;
+  public static int turkeyProfileCount = 0;
   static boolean getGameAlt = false;
-  public static int enteredCodeSeen = 0;
+  public static int wapProfileCount = 0;
   static int enteredCode = -2;
   static String enteredText = "";
   public static boolean languageMode = false;
@@ -87,7 +91,7 @@ public final class SmsLayoutModel
   static MainRunnable demoRunnable = new MainRunnable();
   public static boolean demoEnded = false;
   public static ScreenTimerTask layoutTask;
-  private static Timer demoTimer = null;
+  private static Timer layoutTimer = null;
   private static int savedLayoutId = 0;
   private static int layoutToRestore = 0;
   private static boolean layoutTimerPaused = false;
@@ -109,7 +113,7 @@ public final class SmsLayoutModel
   
   final void onCountryPicked(final ServerEntry countryData)
   {
-    if (countryData.key != null)
+    if (countryData.isoCode != null)
     {
       buyMenuShown = false;
       
@@ -141,7 +145,6 @@ public final class SmsLayoutModel
       }
       if (!carrierMatched)
       {
-        boolean dataAvailable = networkAvailable;
         if (carrierList.size() > 1)
         {
           setLayout(R.layout.layout_carrier_selection);
@@ -150,7 +153,7 @@ public final class SmsLayoutModel
         else
         {
           String availableName = ((SmsProfile)carrierList.get(0)).getProperty(3, 0);
-          if ((enteredCodeSeen > 0) && (!availableName.equals("")))
+          if ((wapProfileCount > 0) && (!availableName.equals("")))
           {
             setLayout(R.layout.layout_carrier_selection);
             showCarrierMenu();
@@ -391,17 +394,16 @@ public final class SmsLayoutModel
         ServerEntry selectedCountry = null;
         if (Start.instance.getResources().getInteger(R.integer.is_use_MCC_MNC_detection) == 1)
         {
-          Iterator countryByMNCIterator = countryList.iterator();
-          while (countryByMNCIterator.hasNext())
+          Iterator countryByMccIterator = countryList.iterator();
+          while (countryByMccIterator.hasNext())
           {
-            ServerEntry dataEntry = (ServerEntry)countryByMNCIterator.next();
-            if (dataEntry.url != null)
+            ServerEntry dataEntry = (ServerEntry)countryByMccIterator.next();
+            if (dataEntry.mccList != null)
             {
-              String[] mccArray = dataEntry.url.split("\\|");
+              String[] mccArray = dataEntry.mccList.split("\\|");
               for (int idx = 0; idx < mccArray.length; idx++) {
                 if (mccArray[idx].equalsIgnoreCase(MCC))
                 {
-                  String availableMCCs = " aaaaaaaaaaaaaaaaaaaa " + dataEntry.name;
                   found = true;
                   break;
                 }
@@ -422,7 +424,7 @@ public final class SmsLayoutModel
           while (isoIterator.hasNext())
           {
             dataEntry = (ServerEntry)isoIterator.next();
-            if ((dataEntry.key != null) && (dataEntry.key.equalsIgnoreCase(countryIso)))
+            if ((dataEntry.isoCode != null) && (dataEntry.isoCode.equalsIgnoreCase(countryIso)))
             {
               selectedCountry = dataEntry;
               found = true;
@@ -476,7 +478,6 @@ public final class SmsLayoutModel
               Iterator carrierIterator;
               SmsProfile activeProfile;
               String availableName;
-              boolean dataAvailable;
               for (carrierIterator = carrierList.iterator(); carrierIterator.hasNext();)
               {
                 activeProfile = (SmsProfile)carrierIterator.next();
@@ -492,7 +493,6 @@ public final class SmsLayoutModel
               }
               if (result != 4)
               {
-                dataAvailable = networkAvailable;
                 if (carrierList.size() > 1)
                 {
                   cachedAction = 3;
@@ -501,7 +501,7 @@ public final class SmsLayoutModel
                 else if (carrierList.size() == 1)
                 {
                   availableName = ((SmsProfile)carrierList.get(0)).getProperty(3, 0);
-                  if ((enteredCodeSeen > 0) && (!availableName.equals("")))
+                  if ((wapProfileCount > 0) && (!availableName.equals("")))
                   {
                     cachedAction = 3;
                     result = 3;
@@ -561,7 +561,6 @@ public final class SmsLayoutModel
   
   final void onActionChosen(int currentAction)
   {
-    String logMessage = "********* SMSModel: getTheGame: action: " + currentAction;
     SmsWrapperSettings.debugLog();
     switch (currentAction)
     {
@@ -607,7 +606,7 @@ public final class SmsLayoutModel
   private static void hideButton(int buttonId)
   {
     Button targetButton = (Button)Start.instance.findViewById(buttonId);
-    targetButton.setVisibility(8);
+    targetButton.setVisibility(View.GONE);
   }
   
   public static void onPurchaseFlow()
@@ -646,14 +645,14 @@ public final class SmsLayoutModel
     
     Intent launchIntent = new Intent();
     launchIntent.setComponent(launchComponent);
-    launchIntent.addFlags(537001984);
+    launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     launchIntent.putExtra("IS_FULL", "full");
     
     Start.instance.startActivity(launchIntent);
     
     Start.instance.finish();
     if (AppState.currentActivity != null) {
-      AppState.currentActivity.getWindow().clearFlags(128);
+      AppState.currentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     AppState.sessionRunning = false;
     AppState.sessionVisible = false;
@@ -675,13 +674,13 @@ public final class SmsLayoutModel
       ComponentName mainComponent = new ComponentName(gamePackage, "com.solsatra.android2d.igp.IGP");
       Intent mainIntent = new Intent();
       mainIntent.setComponent(mainComponent);
-      mainIntent.addFlags(537001984);
+      mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       Start.instance.startActivity(mainIntent);
       
       ComponentName targetComponent = new ComponentName(gamePackage, currentActivity);
       Intent targetIntent = new Intent();
       targetIntent.setComponent(targetComponent);
-      targetIntent.addFlags(537001984);
+      targetIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       Start.instance.startActivity(targetIntent);
     }
     else
@@ -689,7 +688,7 @@ public final class SmsLayoutModel
       ComponentName handoffComponent = new ComponentName(gamePackage, currentActivity);
       Intent handoffIntent = new Intent();
       handoffIntent.setComponent(handoffComponent);
-      handoffIntent.addFlags(537001984);
+      handoffIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       Start.instance.startActivity(handoffIntent);
     }
     if ((AppState.currentActivity.getIntent().hasExtra("IS_FULL")) || (fullGameLaunched) || (Start.useIgpPhd))
@@ -825,7 +824,7 @@ public final class SmsLayoutModel
         while (userIter.hasNext())
         {
           ServerEntry fullServerRecord = ((SmsProfile)userIter.next()).getSmsSettings();
-          if ((fullServerRecord.key != null) && (fullServerRecord.key.equalsIgnoreCase(countryIso)))
+          if ((fullServerRecord.isoCode != null) && (fullServerRecord.isoCode.equalsIgnoreCase(countryIso)))
           {
             userServerRecord = fullServerRecord;
             break;
@@ -892,7 +891,7 @@ public final class SmsLayoutModel
     else
     {
       Button hiddenButton = (Button)Start.instance.findViewById(R.id.button_other_countries);
-      hiddenButton.setVisibility(8);
+      hiddenButton.setVisibility(View.GONE);
     }
   }
   
@@ -926,7 +925,7 @@ public final class SmsLayoutModel
     if (language == "") {
       try
       {
-        Start.instance.findViewById(R.id.relativeLayout_sk_back).setVisibility(8);
+        Start.instance.findViewById(R.id.relativeLayout_sk_back).setVisibility(View.GONE);
       }
       catch (Exception e)
       {
@@ -937,13 +936,13 @@ public final class SmsLayoutModel
   
   static void openWapSite()
   {
-    String logBuffer;
+    String wapUrl;
     Intent wapIntent;
     if (SMS.smsStarted)
     {
       exitToGame();
-      logBuffer = SMS.gameUrl;
-      wapIntent = new Intent("android.intent.action.VIEW", Uri.parse(logBuffer));
+      wapUrl = SMS.gameUrl;
+      wapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(wapUrl));
       AppState.currentActivity.startActivity(wapIntent);
     }
     else
@@ -951,15 +950,14 @@ public final class SmsLayoutModel
       if (wapSite.equalsIgnoreCase("")) {
         wapSite = Start.instance.getResources().getString(R.string.config_wap_site);
       }
-      logBuffer = wapSite;
-      wapIntent = new Intent("android.intent.action.VIEW", Uri.parse(logBuffer));
+      wapUrl = wapSite;
+      wapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(wapUrl));
       Start.instance.startActivity(wapIntent);
     }
   }
   
   final boolean handleBackKey()
   {
-    String logMessage = "********** StartSMSDemo: onKeyBack() ********** currentLayoutID = " + currentLayoutId;
     SmsWrapperSettings.debugLog();
     switch (currentLayoutId)
     {
@@ -1001,7 +999,7 @@ public final class SmsLayoutModel
     case R.layout.layout_language_selection: 
     case R.layout.layout_operator: 
     {
-      Intent homeIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME");
+      Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
       Start.instance.startActivity(homeIntent);
       return false;
     }
@@ -1155,20 +1153,19 @@ public final class SmsLayoutModel
     layoutToRestore = layoutId;
     layoutTimerPaused = false;
     layoutTask = new ScreenTimerTask(this, layoutId);
-    if (demoTimer == null) {
-      demoTimer = new Timer();
+    if (layoutTimer == null) {
+      layoutTimer = new Timer();
     }
     long timPeriod = 0L;
     if (timPeriod == 0L) {
-      demoTimer.schedule(layoutTask, timerDelay);
+      layoutTimer.schedule(layoutTask, timerDelay);
     } else {
-      demoTimer.schedule(layoutTask, timerDelay, timPeriod);
+      layoutTimer.schedule(layoutTask, timerDelay, timPeriod);
     }
   }
   
   public final void setLayout(int layoutId)
   {
-    String logMessage = "setLayout : " + layoutId;
     SmsWrapperSettings.debugLog();
     if (((SMS.smsStarted) && (layoutId == R.layout.layout_main_menu)) || ((SMS.unlockPending) && (SMS.smsState == 0)))
     {
@@ -1176,9 +1173,6 @@ public final class SmsLayoutModel
       return;
     }
     LocaleManager.restoreSavedLocale();
-    if (isDialogLayout(layoutId)) {
-      int lastLayout = currentLayoutId;
-    }
     currentLayoutId = layoutId;
     if ((layoutId != R.layout.layout_operator) && (currentLayoutId != R.layout.layout_gameloftlogo) && (SessionState.active) && (SmsWrapperSettings.getBooleanPreference("PREFERENCES_SMS_WAS_SENT")) && (SmsWrapperSettings.getBooleanPreference("PREFERENCES_GAME_UNLOCKED")))
     {
@@ -1242,7 +1236,6 @@ public final class SmsLayoutModel
     case R.layout.layout_help: 
     {
       TextView helpText = (TextView)Start.instance.findViewById(R.id.text_view_help);
-      String helpMessage = "text = " + helpText;
       SmsWrapperSettings.debugLog();
       if (lastClickedId == R.id.button_support) {
         helpText.setText(Start.instance.getString(R.string.MAINTEXT_SUPPORT));
@@ -1254,7 +1247,7 @@ public final class SmsLayoutModel
       if (enteredCode == -2)
       {
         TextView wrongCodeText = (TextView)Start.instance.findViewById(R.id.textView_wrong_code);
-        wrongCodeText.setVisibility(8);
+        wrongCodeText.setVisibility(View.GONE);
         
         Button confirmButton = (Button)Start.instance.findViewById(R.id.button_confirm_code);
         
@@ -1264,7 +1257,7 @@ public final class SmsLayoutModel
       {
         TextView wrongCodeText = (TextView)Start.instance.findViewById(R.id.textView_wrong_code);
         wrongCodeText.setText(R.string.MAINTEXT_UNLOCK_FAILED);
-        wrongCodeText.setVisibility(0);
+        wrongCodeText.setVisibility(View.VISIBLE);
         
         Button confirmButton = (Button)Start.instance.findViewById(R.id.button_confirm_code);
         buttonList.add(confirmButton);
@@ -1290,14 +1283,14 @@ public final class SmsLayoutModel
       TextView legalText = (TextView)Start.instance.findViewById(R.id.textView_legal_text);
       String legalSource = getSmsConfig(14, 1);
       if (legalSource.indexOf("(BULLET)") != -1) {
-        legalText.setGravity(3);
+        legalText.setGravity(Gravity.LEFT);
       }
       legalText.setText(Html.fromHtml(formatLegalText(legalSource)));
       break;
     }
     case R.layout.layout_main_menu: 
     {
-      if (carrierCountSeen == smsData.getProfileList().size()) {
+      if (turkeyProfileCount == smsData.getProfileList().size()) {
         getGameAlt = true;
       }
       if (countryIso.equals("TR")) {
@@ -1312,10 +1305,10 @@ public final class SmsLayoutModel
         buttonList.add(helpButton);
         
         Button getTheGameButton = (Button)Start.instance.findViewById(R.id.button_get_the_game);
-        getTheGameButton.setVisibility(8);
+        getTheGameButton.setVisibility(View.GONE);
         
         Button getTheGameButton2 = (Button)Start.instance.findViewById(R.id.button_get_the_game_2);
-        getTheGameButton2.setVisibility(8);
+        getTheGameButton2.setVisibility(View.GONE);
         if (unlockTimeRecent) {
           hideButton(R.id.button_get_new_unlock_code);
         } else {
@@ -1550,10 +1543,10 @@ public final class SmsLayoutModel
       if ((SessionState.active) && (countDownTimer != null)) {
         countDownTimer.cancel();
       }
-      if ((SessionState.active) && (demoTimer != null))
+      if ((SessionState.active) && (layoutTimer != null))
       {
-        demoTimer.cancel();
-        demoTimer = null;
+        layoutTimer.cancel();
+        layoutTimer = null;
       }
       Button playFullGameButton = (Button)Start.instance.findViewById(R.id.button_play_full_game);
       buttonList.add(playFullGameButton);
@@ -1600,11 +1593,11 @@ public final class SmsLayoutModel
     if (Start.instance != null) {
       switch (keyCode)
       {
-      case 4: 
+      case KeyEvent.KEYCODE_BACK: 
         result = handleBackKey();
         break;
-      case 19: 
-      case 20: 
+      case KeyEvent.KEYCODE_DPAD_UP: 
+      case KeyEvent.KEYCODE_DPAD_DOWN: 
         result = false;
         break;
       default:
@@ -1636,7 +1629,6 @@ public final class SmsLayoutModel
   
   public final void onConfigChanged()
   {
-    String logMessage = "SMSModel: ***** onConfigurationChanged ***** s_iCurrentLayoutId " + currentLayoutId;
     SmsWrapperSettings.debugLog();
     
     LocaleManager.reapplyCurrentLocale();
@@ -1656,7 +1648,7 @@ public final class SmsLayoutModel
     ComponentName mainComponent = new ComponentName(gamePackage, mainActivity);
     Intent mainIntent = new Intent();
     mainIntent.setComponent(mainComponent);
-    mainIntent.addFlags(537001984);
+    mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     AppState.currentActivity.startActivity(mainIntent);
     Start.instance.setResult(274);
     
@@ -1706,13 +1698,10 @@ public final class SmsLayoutModel
     operatorLogoId = res.getIdentifier("operator_logo", "drawable", packageName);
     solsatraLogoId = res.getIdentifier("solsatra_logo", "drawable", packageName);
     
-    String packageMessage = "SMSModel: ***** m_strPackageName: " + packageName;
     SmsWrapperSettings.debugLog();
-    String operatorLogoMessage = "SMSModel: ***** m_iOperator_Logo_Id: " + operatorLogoId;
     SmsWrapperSettings.debugLog();
-    String solsatraLogoMessage = "SMSModel: ***** m_iSolsatra_Logo_Id: " + solsatraLogoId;
     SmsWrapperSettings.debugLog();
-    TelephonyManager manager = (TelephonyManager)Start.instance.getApplicationContext().getSystemService("phone");
+    TelephonyManager manager = (TelephonyManager)Start.instance.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
     
     countryIso = manager.getSimCountryIso().trim();
     if (SessionState.countryOverride != null) {
@@ -1724,11 +1713,11 @@ public final class SmsLayoutModel
       MCC = simOperator.substring(0, 3);
       MNC = simOperator.substring(3, simOperator.length());
     }
-    String testCode = Start.getConfig("CountryCode");
-    if ((testCode != null) && ((testCode == null) || (testCode.length() > 0)))
+    String simOperatorOverride = Start.getConfig("CountryCode");
+    if ((simOperatorOverride != null) && ((simOperatorOverride == null) || (simOperatorOverride.length() > 0)))
     {
-      MCC = testCode.substring(0, 3);
-      MNC = testCode.substring(3, testCode.length());
+      MCC = simOperatorOverride.substring(0, 3);
+      MNC = simOperatorOverride.substring(3, simOperatorOverride.length());
     }
     SmsWrapperSettings.debugLog();
     String simCountryMessage = "Infomation of Sim card : SimCountryIso : " + manager.getSimCountryIso();
@@ -1753,19 +1742,19 @@ public final class SmsLayoutModel
       SmsWrapperSettings.debugLog();
       telephonyInfo = new TelephonyInfo();
       SmsWrapperSettings.debugLog();
-      smsSender = new SmsRequestSender(telephonyInfo);
+      profileRequestSender = new SmsRequestSender(telephonyInfo);
       
-      ConnectivityManager connectivityManager = (ConnectivityManager)Start.instance.getSystemService("connectivity");
-      NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(1);
-      NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(0);
+      ConnectivityManager connectivityManager = (ConnectivityManager)Start.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+      NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
       networkAvailable = false;
-      if ((!wifiNetworkInfo.isAvailable()) && ((!mobileNetworkInfo.isAvailable()) || (!mobileNetworkInfo.isConnected())) || (Settings.System.getInt(Start.instance.getApplicationContext().getContentResolver(), "airplane_mode_on", 0) != 0) || (telephonyInfo.getSimState() == 1) || (telephonyInfo.getSimState() == 0)) {
+      if ((!wifiNetworkInfo.isAvailable()) && ((!mobileNetworkInfo.isAvailable()) || (!mobileNetworkInfo.isConnected())) || (Settings.System.getInt(Start.instance.getApplicationContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0) || (telephonyInfo.getSimState() == TelephonyManager.SIM_STATE_ABSENT) || (telephonyInfo.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN)) {
         smsData.loadLocalProfiles();
       } else {
-        networkAvailable = smsData.requestUnlock(smsSender);
+        networkAvailable = smsData.requestUnlock(profileRequestSender);
       }
     }
-    configHelper = LocaleManager.getInstance(Start.instance);
+    localeManager = LocaleManager.getInstance(Start.instance);
     
     LocaleManager.initLocale();
     
@@ -1886,11 +1875,11 @@ public final class SmsLayoutModel
     }
     int savedLayout = SmsWrapperSettings.getIntPreference("PREFERENCES_CURRENT_LAYOUT", 0);
     if ((savedLayout == R.layout.layout_gameloftlogo) || (savedLayout == R.layout.layout_operator)) {
-      if (demoTimer != null)
+      if (layoutTimer != null)
       {
         layoutTimerPaused = true;
-        demoTimer.cancel();
-        demoTimer = null;
+        layoutTimer.cancel();
+        layoutTimer = null;
       }
     }
   }
@@ -1928,7 +1917,6 @@ public final class SmsLayoutModel
   public final void onWindowFocusChanged(boolean hasFocus)
   {
     SmsLayoutModel.hasFocus = hasFocus;
-    String logMessage = "SMSModel: ***** onWindowFocusChanged ***** s_iCurrentLayoutId " + currentLayoutId + " hasFocus " + hasFocus + " hasFocusOnResume " + hasFocusOnResume + " s_bPaused " + paused;
     SmsWrapperSettings.debugLog();
     if ((hasFocus) && (!hasFocusOnResume) && (!paused))
     {

@@ -33,7 +33,6 @@ public final class SmsProfile
 	 */
 	public final void setProperties(int property, String[] value) {
 		if (property >= 15) {
-			String message = "SMSProfile: property " + property + " exceeds PROFILE_MAX";
 			SmsWrapperSettings.debugLog();
 			return;
 		}
@@ -44,59 +43,57 @@ public final class SmsProfile
 			if (property == 14) {
 				// value[0], the language code, is the map key, so getLanguages returns the first
 				// element of each array.
-				String serverHost = value[0];
-				String serverPort = value[1];
-				String hostMessage = "SETTING PROFILES " + serverHost;
+				String langCode = value[0];
+				String legalNotice = value[1];
 				SmsWrapperSettings.debugLog();
-				String portMessage = "SETTING PROFILES " + serverPort;
 				SmsWrapperSettings.debugLog();
 
 				ConnectionInfo newConnectionInfo = new ConnectionInfo();
-				newConnectionInfo.serverHost = serverHost;
-				newConnectionInfo.serverPort = serverPort;
+				newConnectionInfo.langCode = langCode;
+				newConnectionInfo.legalNotice = legalNotice;
 
 				if (value.length > 2) {
-					newConnectionInfo.userName = value[2];
+					newConnectionInfo.buyText = value[2];
 				}
 
 				if (value.length > 3) {
-					newConnectionInfo.password = value[3];
+					newConnectionInfo.glcBuyText = value[3];
 				}
 
 				if (value.length > 4) {
-					newConnectionInfo.token = value[4];
+					newConnectionInfo.glcLegalText = value[4];
 				}
 
 				if (value.length > 5) {
-					newConnectionInfo.locale = value[5];
+					newConnectionInfo.glcMoreLegalText = value[5];
 				}
 
 				if (value.length > 6) {
-					newConnectionInfo.region = value[6];
+					newConnectionInfo.moreLegalText = value[6];
 				}
 
-				languageProfiles.put(serverHost, newConnectionInfo);
+				languageProfiles.put(langCode, newConnectionInfo);
 
 				// Only the first entry sets the slot, so getProperty(14, …) keeps reading the
 				// first language added.
 				if (properties[14] == null) {
-					properties[14] = serverHost;
+					properties[14] = langCode;
 				}
 
 			} else if (property == 2) {
 
-				// Needs at least five values. [1] is stored as title, [2] as key and [4] as url;
+				// Needs at least five values. [1] is stored as dialCode, [2] as isoCode and [4] as mccList;
 				// [3] is not kept.
 				String name = value[0];
-				String phone = value[2];
-				String gmw = value[1];
-				String wap_shortcode = value[4];
+				String isoCode = value[2];
+				String dialCode = value[1];
+				String mccList = value[4];
 
 				ServerEntry newEntry = new ServerEntry();
 				newEntry.name = name;
-				newEntry.title = gmw;
-				newEntry.key = phone;
-				newEntry.url = wap_shortcode;
+				newEntry.dialCode = dialCode;
+				newEntry.isoCode = isoCode;
+				newEntry.mccList = mccList;
 				smsSettings.put(name, newEntry);
 
 				if (properties[2] == null) {
@@ -131,7 +128,6 @@ public final class SmsProfile
 	 */
 	public final String getProperty(int property, int index) {
 		if (property >= 15) {
-			String message = "SMSProfile: property " + property + " exceeds PROFILE_MAX";
 			SmsWrapperSettings.debugLog();
 			return null;
 		}
@@ -144,19 +140,19 @@ public final class SmsProfile
 			ConnectionInfo requestedConnectionInfo = (ConnectionInfo) languageProfiles.get(properties[14]);
 
 			if (index == 0) {
-				theString = requestedConnectionInfo.serverHost;
+				theString = requestedConnectionInfo.langCode;
 			} else if (index == 1) {
-				theString = requestedConnectionInfo.serverPort;
+				theString = requestedConnectionInfo.legalNotice;
 			} else if (index == 2) {
-				return requestedConnectionInfo.userName;
+				return requestedConnectionInfo.buyText;
 			} else if (index == 3) {
-				return requestedConnectionInfo.password;
+				return requestedConnectionInfo.glcBuyText;
 			} else if (index == 4) {
-				return requestedConnectionInfo.token;
+				return requestedConnectionInfo.glcLegalText;
 			} else if (index == 5) {
-				return requestedConnectionInfo.locale;
+				return requestedConnectionInfo.glcMoreLegalText;
 			} else if (index == 6) {
-				return requestedConnectionInfo.region;
+				return requestedConnectionInfo.moreLegalText;
 			}
 		} else if (property == 2 && smsSettings.containsKey(properties[2])) {
 			ServerEntry requestedServerEntry = (ServerEntry) smsSettings.get(properties[2]);
@@ -164,7 +160,7 @@ public final class SmsProfile
 			if (index == 0) {
 				theString = requestedServerEntry.name;
 			} else if (index == 1) {
-				theString = requestedServerEntry.title;
+				theString = requestedServerEntry.dialCode;
 			}
 		} else {
 			theString = properties[property];

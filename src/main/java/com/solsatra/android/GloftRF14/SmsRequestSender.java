@@ -8,18 +8,18 @@ public final class SmsRequestSender {
     private String inputText;
     public static String serverNumber = null;
 
-    private static RequestTask timerTask;
+    private static RequestTask requestTask;
     private static TelephonyInfo telephonyInfo;
     
-    public SmsRequestSender(TelephonyInfo telephonyinfo_instance){
-        telephonyInfo = telephonyinfo_instance;
+    public SmsRequestSender(TelephonyInfo phoneInfo){
+        telephonyInfo = phoneInfo;
         serverNumber = null;
 
         if(inputText != null && inputText.length() != 0){
             inputText = inputText.trim();
         }
 
-        timerTask = new RequestTask();
+        requestTask = new RequestTask();
 
         if(serverNumber == null){
             serverNumber = "";
@@ -40,9 +40,9 @@ public final class SmsRequestSender {
         return encoded_input;
     }
     
-    public static void sendRequest(String userAgent){
+    public static void sendRequest(String profileUrl){
 
-        timerTask.cancel();
+        requestTask.cancel();
         
         Locale locale = Locale.getDefault();
 
@@ -75,7 +75,7 @@ public final class SmsRequestSender {
         lastRequestTime = System.currentTimeMillis();
         SmsWrapperSettings.ignore(query);
 
-        timerTask.send(userAgent, query);
+        requestTask.send(profileUrl, query);
 	}
 
     public static void onStatusChanged(int response){
@@ -90,14 +90,14 @@ public final class SmsRequestSender {
     }
     
     public static boolean isRequestActive(){
-        return timerTask.active;
+        return requestTask.active;
     }
 
     public static String getLastResponse(){
-        return timerTask.response;
+        return requestTask.response;
     }
     
-    public static RequestTask getTimerTask(){
-        return timerTask;
+    public static RequestTask getRequestTask(){
+        return requestTask;
     }
 }

@@ -172,7 +172,7 @@ public final class SmsWrapperSettings {
 	}
 	
 	public static SmsProfile parseProfiles(String input) {
-        Document doministen = null;
+        Document document = null;
 		SmsProfile profile = null;
 		String msgx2 = "input: "+input;
 
@@ -184,11 +184,11 @@ public final class SmsWrapperSettings {
 				
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				
-				doministen = db.parse(inputStream);
+				document = db.parse(inputStream);
 				
-				doministen.getDocumentElement().normalize();
+				document.getDocumentElement().normalize();
 	
-				NodeList listOfProfiles = doministen.getElementsByTagName("profile"); 
+				NodeList listOfProfiles = document.getElementsByTagName("profile"); 
 	
 				for (int i = 0; i < listOfProfiles.getLength(); i++) {
 	
@@ -247,43 +247,43 @@ public final class SmsWrapperSettings {
 					{
 						node.getFirstChild().getNodeValue();
 						
-						// format: Name(code:ISO[:MNC:Operator])
+						// format: Name(DIAL:ISO[:GMW:MCCS])
 						String val = node.getFirstChild().getNodeValue();
 						
-						String CountryName = null;
-						String MobileCountryCode = null;
-						String InternationalDailingCode = null;
-						String OperatorName = null;
-						String MobileNetworkCode = null;
+						String countryName = null;
+						String dialingCode = null;
+						String countryIsoCode = null;
+						String mccCodes = null;
+						String gmw = null;
 			
-						int MobileNetworkCodeStart = 0;
+						int partStart = 0;
 						
 						int openParenthesisIndex = val.indexOf('(');
 						if (openParenthesisIndex != -1) {
 						
-							MobileNetworkCodeStart = val.indexOf(':', openParenthesisIndex);
-							CountryName = val.substring(0, openParenthesisIndex);
-							MobileCountryCode = val.substring(openParenthesisIndex + 1, MobileNetworkCodeStart);
-							InternationalDailingCode = val.substring(MobileNetworkCodeStart + 1, MobileNetworkCodeStart + 3);
-							MobileNetworkCodeStart = val.indexOf(':', MobileNetworkCodeStart + 1) + 1;
+							partStart = val.indexOf(':', openParenthesisIndex);
+							countryName = val.substring(0, openParenthesisIndex);
+							dialingCode = val.substring(openParenthesisIndex + 1, partStart);
+							countryIsoCode = val.substring(partStart + 1, partStart + 3);
+							partStart = val.indexOf(':', partStart + 1) + 1;
 							
-							int MobileNetworkCodeEnd = val.indexOf(':', MobileNetworkCodeStart);
-							if (MobileNetworkCodeEnd != -1) {
-								MobileNetworkCode = val.substring(MobileNetworkCodeStart, MobileNetworkCodeEnd);
-								OperatorName = val.substring(MobileNetworkCodeEnd + 1, val.indexOf(')', MobileNetworkCodeEnd + 1));
+							int partEnd = val.indexOf(':', partStart);
+							if (partEnd != -1) {
+								gmw = val.substring(partStart, partEnd);
+								mccCodes = val.substring(partEnd + 1, val.indexOf(')', partEnd + 1));
 							}
 						}
 						else
 						{
-							CountryName = val;
+							countryName = val;
 						}
 						
-						profile.setProperties(2, new String[] {CountryName, MobileCountryCode, InternationalDailingCode, MobileNetworkCode, OperatorName});
+						profile.setProperties(2, new String[] {countryName, dialingCode, countryIsoCode, gmw, mccCodes});
 						
-						if(val.equals("Turkey(90:TR)")) SmsLayoutModel.carrierCountSeen++;
+						if(val.equals("Turkey(90:TR)")) SmsLayoutModel.turkeyProfileCount++;
 						
 						if (val.equals("France(33:FR)")) {
-						    SMS.smsCounter++;
+						    SMS.franceProfileCount++;
 						}
 						
 					}
@@ -295,7 +295,7 @@ public final class SmsWrapperSettings {
 						
 						if (val.equals("WAP"))
 						{
-							SmsLayoutModel.enteredCodeSeen++;
+							SmsLayoutModel.wapProfileCount++;
 						}
 						
 						profile.setProperty(6,n.getNodeValue());
@@ -554,17 +554,17 @@ public final class SmsWrapperSettings {
     }
     
 	/**
-	 * @param File - name of the file
+	 * @param targetPath - name of the file
 	 * @param values - content of the file
 	 * @return true, or false if the file cannot be written
 	 */
-	public static boolean writeFile(String File,String values)
+	public static boolean writeFile(String targetPath,String values)
 	{
 		
 		try{	
-			String msgx = "WriteFile(), File = "+File;
+			String msgx = "WriteFile(), File = "+targetPath;
 		
-			File file = new File(File);
+			File file = new File(targetPath);
 			if(!file.exists()) 
 			{ 
 	            File folder = null;
@@ -579,7 +579,7 @@ public final class SmsWrapperSettings {
         }catch ( Exception e ) {}
 
         try {
-            FileOutputStream fos = new FileOutputStream(File);
+            FileOutputStream fos = new FileOutputStream(targetPath);
             OutputStreamWriter out = new OutputStreamWriter(fos);
             out.append(values);
             out.flush();

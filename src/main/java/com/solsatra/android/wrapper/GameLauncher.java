@@ -257,7 +257,7 @@ public final class GameLauncher
             for (int i = 0; i < activities.size(); i++)
             {
                 String s = activities.get(i).toString();
-                String gamePackageName = null;
+                String componentClassName = null;
                 // The package name has to appear after the start of the ResolveInfo text. The name
                 // runs from there to the next space, or to the end of the text.
                 int index = s.indexOf(packageName);
@@ -267,16 +267,16 @@ public final class GameLauncher
                     if (index <= 0) index = s.length();
                     // Removing the slash turns the component text into the class name that is
                     // later passed to setClassName.
-                    gamePackageName = s.substring(s.indexOf(packageName), index).replace("/", "");
+                    componentClassName = s.substring(s.indexOf(packageName), index).replace("/", "");
                 }
-                if (gamePackageName ==null || gamePackageName.equalsIgnoreCase("")) continue;
+                if (componentClassName ==null || componentClassName.equalsIgnoreCase("")) continue;
 
-                int w = parseDimension(gamePackageName, true);
-                int h = parseDimension(gamePackageName, false);
+                int w = parseDimension(componentClassName, true);
+                int h = parseDimension(componentClassName, false);
 
                 if (w == -1 || h == -1) continue;
 
-                activityList.add(new GameActivityEntry(gamePackageName, w, h));
+                activityList.add(new GameActivityEntry(componentClassName, w, h));
             }
 
             for (int i = 0; i < activityList.size(); i++)
@@ -341,17 +341,15 @@ public final class GameLauncher
         }
 
         //device model tweak
-        Build deviceInfo = new Build();
-
-        if (matchesAny(deviceInfo.MODEL, deviceModels))
+        if (matchesAny(Build.MODEL, deviceModels))
         {
             DeviceTweaks.needsTweak = true;            
         }
 
         //firmware optimize toggle
-        String sdkVersion = "${env.FIRMWARE_OPTIMIZE}";
+        String optimizedSdkLevels = "${env.FIRMWARE_OPTIMIZE}";
 
-        String[] firmwareVersions = sdkVersion.split(",");
+        String[] firmwareVersions = optimizedSdkLevels.split(",");
 
         // The SDK level is compared as its decimal string against each comma-separated entry, and
         // must match exactly.
@@ -554,7 +552,7 @@ public final class GameLauncher
 
     private static int findActivityIndex(int screenW, int screenH, boolean usingScaleAxis)
     {
-        float minPixel = 1000;
+        float minScaleW = 1000;
         int idx = -1;
         log("MultipleScreen GetGameModule w="+screenW+" h="+screenH);
 
@@ -566,9 +564,9 @@ public final class GameLauncher
         // scaleW. Starting at 1000 means a scaleW of 1000 or more is never picked here.
         for(int i=0; i<activityList.size()&&scalingEnabled&&screenW<1000;i++)
         {
-            if(screenW >= ((GameActivityEntry) activityList.get(i)).dataWidth && ((GameActivityEntry) activityList.get(i)).translateX == 0 && ((GameActivityEntry) activityList.get(i)).translateY == 0 && ((GameActivityEntry) activityList.get(i)).scaleW < minPixel )
+            if(screenW >= ((GameActivityEntry) activityList.get(i)).dataWidth && ((GameActivityEntry) activityList.get(i)).translateX == 0 && ((GameActivityEntry) activityList.get(i)).translateY == 0 && ((GameActivityEntry) activityList.get(i)).scaleW < minScaleW )
             {
-                minPixel = ((GameActivityEntry) activityList.get(i)).scaleW;
+                minScaleW = ((GameActivityEntry) activityList.get(i)).scaleW;
                 idx = i;
             }
         }
@@ -692,7 +690,7 @@ public final class GameLauncher
         for (int i=0; i<scaleLevels.length; i++)
         {
             idx = -1;
-            int minEdge = screenW*screenH;
+            int minUncovered = screenW*screenH;
             for (int j=0; j<activityList.size(); j++)
             {                
                 if ( i == ((GameActivityEntry) activityList.get(j)).getScaleIndex())
@@ -700,10 +698,10 @@ public final class GameLauncher
                     // Fit is the screen area left uncovered by the scaled data. For a 1280x720
                     // screen and 800x480 data at 1.5 on both axes: 921600 - 1.5*800*1.5*480 =
                     // 921600 - 864000 = 57600. The smallest leftover wins.
-                    if(idx==-1 || minEdge > screenW*screenH-(int)(((GameActivityEntry) activityList.get(j)).scaleH*(((GameActivityEntry) activityList.get(j)).dataWidth*((GameActivityEntry) activityList.get(j)).scaleW*((GameActivityEntry) activityList.get(j)).dataHeight)))
+                    if(idx==-1 || minUncovered > screenW*screenH-(int)(((GameActivityEntry) activityList.get(j)).scaleH*(((GameActivityEntry) activityList.get(j)).dataWidth*((GameActivityEntry) activityList.get(j)).scaleW*((GameActivityEntry) activityList.get(j)).dataHeight)))
                     {
                         idx = j;
-                        minEdge = screenW*screenH-(int)(((GameActivityEntry) activityList.get(j)).scaleH*(((GameActivityEntry) activityList.get(j)).dataWidth*((GameActivityEntry) activityList.get(j)).scaleW*((GameActivityEntry) activityList.get(j)).dataHeight));
+                        minUncovered = screenW*screenH-(int)(((GameActivityEntry) activityList.get(j)).scaleH*(((GameActivityEntry) activityList.get(j)).dataWidth*((GameActivityEntry) activityList.get(j)).scaleW*((GameActivityEntry) activityList.get(j)).dataHeight));
                     }
                     
                 }
@@ -721,7 +719,7 @@ public final class GameLauncher
     	
     	int[] result = new int[] { -1, -1, -1 };
     	
-    	int minRatioCaseW = 0;
+    	int minMarginDelta = 0;
     	
     	// Every virtual size from 854x480 down to the data size is tried. If the data is wider
     	// than 854 or taller than 480, nothing is tried and the result stays -1.
@@ -752,29 +750,29 @@ public final class GameLauncher
                         scaleFactorH = scaleFactorW;
                     }
     			    
-    			    int getTranslateX = (int) ((screenW/scaleFactorW - i) / 2.f);
-    			    int getTranslateY = (int) ((screenH/scaleFactorH - j) / 2.f);
+    			    int marginX = (int) ((screenW/scaleFactorW - i) / 2.f);
+    			    int marginY = (int) ((screenH/scaleFactorH - j) / 2.f);
     			            
     			    // The candidate with the most even margins wins. Since sizes count down, a tie
     			    // keeps the largest size found first.
-    			    int deltaX = Math.abs(getTranslateX - getTranslateY);
+    			    int deltaX = Math.abs(marginX - marginY);
     			            
-    			            log("getTranslateX = " + getTranslateX + ", getTranslateY = " + getTranslateY);
+    			            log("marginX = " + marginX + ", marginY = " + marginY);
     			            
     			    if( result[1] == -1 )
     			    {
 						result[1] = i;
 						result[2] = j;
-						minRatioCaseW = deltaX;
+						minMarginDelta = deltaX;
 					}
     			    
-                    if (deltaX < minRatioCaseW)
+                    if (deltaX < minMarginDelta)
     				{
-    					minRatioCaseW = deltaX;
+    					minMarginDelta = deltaX;
 						result[1] = i;
 						result[2] = j;
 						
-						log("New sreen that maybe used to re-align: " + i + "x" + j + ", tX = " + getTranslateX + ", tY = " + getTranslateY);
+						log("New sreen that maybe used to re-align: " + i + "x" + j + ", tX = " + marginX + ", tY = " + marginY);
     				}
     			}
     			else if (screenWidth == 1024 && screenHeight == 720)
@@ -792,27 +790,27 @@ public final class GameLauncher
                         scaleFactorH = scaleFactorW;
                     }
                     
-                    int getTranslateX = (int) ((screenW/scaleFactorW - i) / 2.f);
-                    int getTranslateY = (int) ((screenH/scaleFactorH - j) / 2.f);
+                    int marginX = (int) ((screenW/scaleFactorW - i) / 2.f);
+                    int marginY = (int) ((screenH/scaleFactorH - j) / 2.f);
                             
-                    int deltaX = Math.abs(getTranslateX - getTranslateY);
+                    int deltaX = Math.abs(marginX - marginY);
                             
-                            log("getTranslateX = " + getTranslateX + ", getTranslateY = " + getTranslateY);
+                            log("marginX = " + marginX + ", marginY = " + marginY);
                             
                     if( result[1] == -1 )
                     {
                         result[1] = i;
                         result[2] = j;
-                        minRatioCaseW = deltaX;
+                        minMarginDelta = deltaX;
                     }
                     
-                    if (deltaX < minRatioCaseW)
+                    if (deltaX < minMarginDelta)
                     {
-                        minRatioCaseW = deltaX;
+                        minMarginDelta = deltaX;
                         result[1] = i;
                         result[2] = j;
                         
-                        log("New sreen that maybe used to re-align: " + i + "x" + j + ", tX = " + getTranslateX + ", tY = " + getTranslateY);
+                        log("New sreen that maybe used to re-align: " + i + "x" + j + ", tX = " + marginX + ", tY = " + marginY);
                     }
                 }
     		}
@@ -823,17 +821,17 @@ public final class GameLauncher
 
     private static double getScreenInches()
     {
-        double mInches = 0;
+        double inches = 0;
         // Without an activity (none given to the constructor) the size is unknown: 0.
-        if (activity == null) return mInches;
+        if (activity == null) return inches;
         DisplayMetrics dm =  activity.getResources().getDisplayMetrics();
 
         // The diagonal is in inches. For example, 1920x1080 at 440 dpi on both axes gives
         // sqrt(4.36² + 2.45²) ≈ 5.0.
-        mInches = Math.sqrt(Math.pow(dm.widthPixels/dm.xdpi, 2) + Math.pow(dm.heightPixels/dm.ydpi, 2));
+        inches = Math.sqrt(Math.pow(dm.widthPixels/dm.xdpi, 2) + Math.pow(dm.heightPixels/dm.ydpi, 2));
         
-        log("Screen inch of devices : "+mInches);
-        return mInches;
+        log("Screen inch of devices : "+inches);
+        return inches;
     }
     
     private static int getNavigationBarHeight() 
